@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Adds nothing to the behaviour it inherits from Dispatcher.
+ */
+final class BasicDispatcher extends Dispatcher { }

@@ -1,0 +1,242 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// Chaser-type enemy that pursues the player, alternates between approaching and a charge attack.
+public final class Chaser
+extends Creature
+implements GameConstants
+{
+
+    private int  kind3;
+    private Animation anim;
+    private Mover targetPos;
+
+    Chaser(final GameScreen world, final int kind3) {
+        super(world, 0, 0, 7, 2);
+        this.kind3 = kind3;
+        this.targetHeading = world.randomBelow(256);
+        this.anim = world.enemySpider.shallowCopy();
+        this.anim.delay = 140;
+        this.range = 25;
+        this.targetPos = new Mover(0, 0);
+    }
+
+    @Override
+    final void drawOverlay(final Graphics g, final Mover mover) {
+        int xc;
+        int yc;
+        // The jittered position is used only while sequence 8 is held on its last frame.
+        if (this.anim.sequence == 8 && this.anim.frame == this.anim.lastFrame && this.deathStage == 0) {
+            final Mover jitterPosition = this.jitterPosition();
+            xc = jitterPosition.curX - mover.curX;
+            yc = jitterPosition.curY - mover.curY;
+        }
+        else {
+            xc = this.position.curX - mover.curX;
+            yc = this.position.curY - mover.curY;
+        }
+        if (this.deathStage == 0) {
+            // Heading is offset by 16 so each of the 8 sectors is centred on its direction.
+            this.anim.draw(g, xc >> 8, yc >> 8, this.anim.frame, (0xFF & this.targetHeading + 16) >> 5, 3);
+            if (this.spawnDelay > -1) {
+                this.world.cityPanel.draw(g, xc >> 8, (yc >> 8) - this.range - this.world.cityPanel.frameHeights[0] - 2, this.spawnDelay, 20);
+            }
+        }
+        else {
+            this.world.buttonPanel.draw(g, xc >> 8, yc >> 8, 0, 3);
+        }
+        if (this.world.currentFocus == 2) {
+            this.drawEffect(g, mover);
+        }
+    }
+
+    @Override
+    final void applyBurn(final int delta) {
+        super.applyBurn(delta);
+        if (this.deathStage < 1) {
+            this.move(delta);
+            this.onReset();
+            if (this.state == 4) {
+                if (this.moveMode == 0 && this.anim.sequence != 0) {
+                    this.anim.setSequenceModeDelay(0, 2, 180);
+                }
+                if (this.moveMode == 2) {
+                    if (this.anim.sequence != 6) {
+                        // Mode 1 with lastFrame at the end plays sequence 6 forward once; the
+                        // branch after it turns it round to play back to frame 0.
+                        this.anim.setSequenceModeDelay(6, 1, 100);
+                        this.anim.lastFrame = this.anim.frameCount - 1;
+                    }
+                    else if (this.world.gameTime > this.nextActionTime && !this.canStrike && this.anim.step == 1) {
+                        this.anim.mode = 1;
+                        this.anim.step = -1;
+                        this.anim.lastFrame = 0;
+                    }
+                    else if (this.anim.step == -1 && this.anim.frame == 0) {
+                        // canStrike is set only once the reverse play has reached frame 0.
+                        this.canStrike = true;
+                    }
+                }
+            }
+            else if (this.state == 5) {
+                if (this.anim.sequence != 12) {
+                    this.anim.setSequenceModeDelay(12, 2, 140);
+                }
+            }
+            else if (this.speed <= GameConstants.t) {
+                if (this.anim.sequence != 0) {
+                    this.anim.setSequenceModeDelay(0, 2, 180);
+                }
+            }
+            else if (this.anim.sequence != 2) {
+                this.anim.setSequenceModeDelay(2, 2, 140);
+            }
+            this.anim.update(this.world.gameTime, false);
+        }
+    }
+
+    @Override
+    final void onReset() {
+        this.update(this.world.gameTime);
+        if (this.moveMode == 4 && this.world.gameTime > this.nextActionTime) {
+            this.anim.setSequence(0);
+            this.chooseNextMove();
+        }
+        if (this.state != 4) {
+            this.checkCollisions(1);
+        }
+        if (this.aware) {
+            this.turnTowardTarget();
+            this.aware = false;
+        }
+    }
+
+    @Override
+    final void onHit(final Creature creature) {
+        if (creature.kind == 0) {
+            final Player2 player2 = (Player2)creature;
+            // While dying, a dashing player gets a further hit at most every 500 ms, using
+            // player2.gameTime as the gate.
+            if (this.deathStage == 1 && player2.dashUntil > this.world.gameTime && this.world.gameTime > player2.gameTime) {
+                player2.gameTime = this.world.gameTime + 500L;
+                this.attack(creature);
+                return;
+            }
+            if (this.state == 4) {
+                if (this.comboCount == 1) {
+                    this.canSpecial = false;
+                    this.comboCount = 2;
+                    this.nextActionTime = this.world.gameTime + 750L;
+                    this.speed = GameConstants.t << 4;
+                    this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
+                    if (this.kind3 == 2) {
+                        player2.cooldowns[3] = this.world.gameTime + 1500L;
+                        this.world.playSound(16, false);
+                    }
+                    creature.attack(this);
+                }
+                if (player2.bonusEnergy == 1) {
+                    player2.gameTime = this.world.gameTime + 500L;
+                    this.attack(creature);
+                    player2.bonusEnergy = 0;
+                    player2.turning = true;
+                    player2.dodgeAngle = player2.targetHeading;
+                    ((Creature)player2).speed = player2.maxSpeed >> 1;
+                }
+            }
+        }
+    }
+
+    @Override
+    final void attack(final Creature creature) {
+        // deathStage is read before super.attack so the score below is given only once, when this
+        // hit kills.
+        final int deathStage = this.deathStage;
+        super.attack(creature);
+        if (this.moveMode != 2 && this.moveMode != 4) {
+            this.moveMode = 4;
+            // Sequence 8 in mode 1 holds its last frame, which drawOverlay shows at the jittered
+            // position.
+            this.anim.setSequenceMode(8, 1);
+            this.nextActionTime = this.world.gameTime + 1000L;
+        }
+        if (this.health <= 0 && deathStage != 1) {
+            this.world.countHit(0);
+            this.world.addBonus(225);
+            if (this.world.levelData.levelTypes[this.world.currentLevel][0] == 3) {
+                this.playAlert();
+                this.world.completeBonusStage();
+                this.world.showResourceCount(3, 168, GameScreen.displayBase * 3 / 4);
+            }
+            this.world.showResourceCount(0, 165, GameScreen.displayBase * 3 / 4);
+            this.world.cursorX2 = 0;
+            this.state = 7;
+        }
+    }
+
+    @Override
+    final void onIdle() {
+        final long gameTime = this.world.gameTime;
+        // comboCount runs 0 to 1 to 2 and back to 0: face the target, wind up, rush to the stored
+        // point, then pick the next move.
+        switch (this.comboCount) {
+            case 0: {
+                this.comboCount = 1;
+                this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, ((Creature)this.target).position));
+                this.anim.setSequence(10);
+                this.nextActionTime = gameTime + 750L;
+                break;
+            }
+            case 1: {
+                if (gameTime <= this.nextActionTime && this.canSpecial) {
+                    // The doubling is capped, so speed cannot grow without limit across frames.
+                    this.speed = Math.min(this.speed << 1, this.maxSpeed << 2);
+                    this.aware = true;
+                    break;
+                }
+                if (gameTime > this.nextActionTime) {
+                    if (this.canSpecial) {
+                        this.canSpecial = false;
+                        this.comboCount = 2;
+                        this.nextActionTime = gameTime + 750L;
+                        this.speed = GameConstants.t << 4;
+                        this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
+                    }
+                    else {
+                        // Stores the current position as the point the rush in phase 2 heads
+                        // toward.
+                        this.targetPos.curX = this.position.curX;
+                        this.targetPos.curY = this.position.curY;
+                        this.canSpecial = true;
+                        this.anim.setSequenceModeDelay(4, 2, 140);
+                        this.speed = this.baseSpeed << 1;
+                        this.aware = true;
+                        this.nextActionTime = gameTime + GameData.chaseDelays[this.kind3];
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                this.speed = Math.min(this.speed << 1, this.maxSpeed << 1);
+                this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
+                // The rush ends on timeout, on arriving at the point, or when both velocity parts
+                // drop to t or below; only positive values are tested.
+                if (this.world.gameTime <= this.nextActionTime && (this.position.curX != this.targetPos.curX || this.position.curY != this.targetPos.curY) && (this.velocity.curX > GameConstants.t || this.velocity.curY > GameConstants.t)) {
+                    break;
+                }
+                this.comboCount = 0;
+                this.velocity.curY = (this.velocity.curX = 0);
+                this.speed = 0;
+                this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, ((Creature)this.target).position));
+                if ((this.moveMode = this.chooseNextMove()) != 1) {
+                    this.nextActionTime = gameTime + 1500L;
+                    break;
+                }
+                this.nextActionTime = gameTime + 750L;
+                break;
+            }
+        }
+    }
+}

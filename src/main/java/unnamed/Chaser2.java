@@ -1,0 +1,306 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Creature that burrows toward its target, drawing a trail of dirt mounds while underground and
+ * surfacing to strike.
+ */
+public final class Chaser2 extends Creature implements GameConstants {
+
+    Chaser2(GameScreen parent, Animation anim, int type) {
+        super(parent, 0, 0, 18, 2);
+        this.type = type;
+        animator = anim.shallowCopy();
+        animator.delay = 140;
+        range = 14;
+        detectRange = 45;
+        trail = new Vector();
+    }
+
+    final void drawOverlay(Graphics g, Point offset) {
+        int screenX, screenY;
+        if (animator.sequence == 12 && deathStage == 0) {
+            Point jitter = jitterPosition();
+            // Positions are fixed point with 8 fractional bits; the shift turns the world offset
+            // into screen pixels.
+            screenX = jitter.a - offset.a >> 8;
+            screenY = jitter.b - offset.b >> 8;
+        } else {
+            screenX = position.a - offset.a >> 8;
+            screenY = position.b - offset.b >> 8;
+        }
+
+        // Adding 16 centres each 32-unit sector before dividing, so the 256-step heading maps to
+        // eight directions; the extra 64 rotates the result to the sprite row order.
+        int direction = (targetHeading + 16 + 64 & 255) >> 5;
+
+        if (trailing) {
+            if (world.gameTime > nextFrameTime) {
+                nextFrameTime = world.gameTime + 200;
+                frame = (frame + 1) % 4;
+            }
+
+            for (int index = trail.size() - 1; index >= 0; --index) {
+                Point trailPoint = (Point) trail.elementAt(index);
+                int trailX = trailPoint.a - offset.a >> 8;
+                int trailY = trailPoint.b - offset.b >> 8;
+                // The trail holds at most two points, so index 1 draws column 0 and index 0 draws
+                // column 1; a longer trail would pass a negative column.
+                world.dirtMoundSprite.drawFrame(g, trailX, trailY, 3 - index - 2, 3, frame);
+            }
+
+            world.dirtMoundSprite.drawFrame(g, screenX, screenY, 0, 3, frame);
+        } else if (deathStage == 0) {
+            animator.draw(g, screenX, screenY, animator.frame, direction, 3);
+            if (spawnDelay > -1) {
+                world.cityPanel.draw(g, screenX, screenY - range - world.cityPanel.frameHeights[0] - 2, spawnDelay, 20);
+            }
+        } else {
+            world.buttonPanel.draw(g, screenX, screenY, 0, 3);
+        }
+
+        if (world.currentFocus == 2) {
+            drawEffect(g, offset);
+        }
+
+    }
+
+    /**
+     * Per-tick logic run from applyBurn after movement; trailing only holds while moveMode is 2.
+     */
+    final void onReset() {
+        update(world.gameTime);
+        if (moveMode != 2) {
+            trailing = false;
+        }
+
+        if (trailing && type == 2 && world.gameTime > nextSpawnTime) {
+            nextSpawnTime = world.gameTime + world.randomBelow(750);
+            // Spawned items come from a shared ring of 16 entries, so the seventeenth spawn reuses
+            // the first slot.
+            world.spawnedItems[world.selectedSprite].setTarget(position.a, position.b);
+            world.actors.addElement(world.spawnedItems[world.selectedSprite]);
+            world.selectedSprite++;
+            world.selectedSprite %= 16;
+        }
+
+        if (moveMode == 4) {
+            if (world.gameTime > nextActionTime) {
+                animator.setSequence(0);
+                chooseNextMove();
+            }
+        }
+
+        // Collision checks are skipped while the combo is in its strike stage.
+        if (comboCount != 2) {
+            checkCollisions(1);
+        }
+
+        if (aware) {
+            turnTowardTarget();
+            aware = false;
+        }
+
+    }
+
+    /**
+     * Advances movement and animation unless the creature is already dying.
+     */
+    final void applyBurn(int delta) {
+        super.applyBurn(delta);
+        if (deathStage >= 1) {
+            return;
+        }
+
+        move(delta);
+        onReset();
+        if (state == 4) {
+            if (moveMode == 0) {
+                if (animator.sequence != 0) {
+                    animator.setSequenceModeDelay(0, 2, 140);
+                }
+            }
+
+            if (moveMode == 2) {
+                if (animator.sequence != 10) {
+                    animator.setSequenceModeDelay(10, 1, 140);
+                } else if (world.gameTime > nextActionTime && !canStrike && animator.step == 1) {
+                    trailing = false;
+                    animator.mode = 1;
+                    animator.step = -1;
+                    animator.lastFrame = 0;
+                } else if (animator.step == -1 && animator.frame == 0) {
+                    canStrike = true;
+                    animator.step = 1;
+                } else if (animator.frame == animator.lastFrame && animator.step == 1) {
+
+                    // Entering the burrow picks a random heading and starts a fresh trail.
+                    if (!trailing) {
+                        heading = world.randomBelow(256);
+                        targetHeading = heading;
+                        trailing = true;
+                        trail.removeAllElements();
+                    }
+
+                    if (world.gameTime > nextTrailTime) {
+                        // Keeps only the two newest trail points, one recorded every 400 ms.
+                        if (trail.size() == 2) {
+                            trail.removeElementAt(0);
+                        }
+
+                        nextTrailTime = world.gameTime + 400;
+                        trail.addElement(position.copy());
+                    }
+
+                    speed = maxSpeed;
+                }
+            }
+        } else if (state == 5) {
+            if (animator.sequence != 8) {
+                animator.setSequenceModeDelay(8, 2, 140);
+            }
+        } else {
+            trailing = false;
+            if (speed > threshold) {
+                if (animator.sequence != 2) {
+                    animator.setSequenceModeDelay(2, 2, 140);
+                }
+            } else if (animator.sequence != 0) {
+                animator.setSequenceModeDelay(0, 2, 140);
+            }
+        }
+
+        animator.update(world.gameTime, false);
+    }
+
+    /**
+     * The player only hurts this creature by dashing during its death stage, or with one charge of
+     * bonus energy while it is in state 4; that charge is then spent and the player is knocked
+     * aside.
+     */
+    final void onHit(Creature other) {
+        if (other.kind == 0) {
+            Player2 player = (Player2) other;
+            if (deathStage == 1 && player.dashUntil > world.gameTime && world.gameTime > player.gameTime) {
+                player.gameTime = world.gameTime + 500;
+                attack(other);
+            } else if (state == 4 && player.bonusEnergy == 1) {
+                player.gameTime = world.gameTime + 500;
+                attack(other);
+                player.bonusEnergy = 0;
+                player.turning = true;
+                player.dodgeAngle = player.targetHeading;
+                player.speed = player.maxSpeed >> 1;
+            }
+        } else {
+            // Any other creature makes it turn to face the opposite way.
+            turnGoal = 128 + targetHeading & 255;
+        }
+
+    }
+
+    /**
+     * Three-stage attack: face the target, wait 500 ms, then strike and start the next move.
+     */
+    final void onIdle() {
+        Point velocityX;
+        int angle;
+        int radius;
+        switch (comboCount) {
+            case 0:
+                targetHeading = GameScreen.angleBetweenPoints(position, target.position);
+                heading = targetHeading;
+                stateDeadline = world.gameTime + 500;
+                comboCount = 1;
+                animator.setSequenceMode(4, 1);
+                break;
+            case 1:
+                if (world.gameTime > stateDeadline) {
+                    comboCount = 2;
+                    animator.setSequenceMode(6, 1);
+                }
+                break;
+            case 2:
+                int reach = detectRange + world.player.range;
+                boolean inRange = GameScreen.pointDistance(position, world.player.position) < reach;
+                if (inRange && world.gameTime > world.player.timers[0]) {
+                    world.player.attack(this);
+                }
+
+                if (animator.frame == animator.lastFrame) {
+                    if (type == 1) {
+                        angle = 0;
+                        radius = 0;
+
+                        for (int i = 0; i < 16; ++i) {
+                            // Items are laid out in rings of eight, 32 heading units apart; the
+                            // first item sits at the centre because radius starts at zero.
+                            world.spawnedItems[world.selectedSprite].setTarget(position.a + radius * GameScreen.cosFromTable(angle), position.b + radius * GameScreen.sinFromTable(angle));
+                            world.actors.addElement(world.spawnedItems[world.selectedSprite]);
+                            angle = angle + 32 & 255;
+                            if (angle == 256 || radius == 0) {
+                                angle = 0;
+                                radius += world.borderPanel.frameWidths[0];
+                            }
+
+                            ++world.selectedSprite;
+                            world.selectedSprite %= 16;
+                        }
+                    }
+
+                    comboCount = 0;
+                    velocityX = this.velocity;
+                    Point velocityY = this.velocity;
+                    this.speed = 0;
+                    velocityY.b = 0;
+                    velocityX.a = 0;
+                    targetHeading = GameScreen.angleBetweenPoints(position, target.position);
+                    heading = targetHeading;
+                    moveMode = chooseNextMove();
+                }
+            // Case 2 falls through to the empty default.
+            default:
+                break;
+        }
+    }
+
+    final void attack(Creature other) {
+        int previousDeathStage = deathStage;
+        super.attack(other);
+        if (moveMode != 2 && moveMode != 4) {
+            moveMode = 4;
+            animator.setSequenceMode(12, 1);
+            nextActionTime = world.gameTime + 1000;
+        }
+
+        // The death rewards are given once, on the hit that first drops health to zero.
+        if (health <= 0 && previousDeathStage != 1) {
+            world.countHit(0);
+            world.addBonus(225);
+            if (world.gameData.levelTypes[world.currentLevel][0] == 3) {
+                playAlert();
+                world.resetHud();
+                world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
+            }
+
+            world.showResourceCount(0, 165, GameScreen.screenHeight * 3 / 4);
+            world.handleAction(world.currentFocus);
+            world.currentFocus = 0;
+        }
+
+    }
+
+    private int type;
+    private int frame;
+    private int detectRange;
+    private boolean trailing;
+    private long nextFrameTime;
+    private long nextTrailTime;
+    private long stateDeadline;
+    private long nextSpawnTime;
+    private Vector trail;
+    private Animation animator;
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Timed pickup marker: it is active for 3000 ms after setTarget and is then flagged through
+ * specialUsed.
+ */
+public final class Cursor extends Actor implements KeyHandler {
+
+    private int frame;
+    long expiryTime;
+
+    Cursor(GameScreen screen) {
+        super(screen, 0, 0, 21, 1);
+
+        this.range = 16;
+        super.health = 0;
+
+        this.frame = screen.randomBelow(3);
+        this.setTarget(position.x, position.y);
+        specialUsed = true;
+    }
+
+    final void setTarget(int x, int y) {
+        // The assignment of 0 is overwritten right away by the next two lines.
+        position.x = position.y = 0;
+        position.x = x;
+        position.y = y;
+        specialUsed = false;
+        this.expiryTime = super.world.gameTime + 3000L;
+    }
+
+    final void drawOverlay(Graphics g, Point camera) {
+        // The 8.8 fixed-point position is converted to pixels; the subtraction binds before >> 8.
+        int screenX = position.x - camera.x >> 8;
+        int screenY = position.y - camera.y >> 8;
+        super.world.borderPanel.draw(g, screenX, screenY, this.frame, 3);
+    }
+
+    final void applyBurn(int delta) {
+        onReset();
+    }
+
+    final void onReset() {
+        if(super.world.gameTime > this.expiryTime) specialUsed = true;
+    }
+
+    final void onHit(Actor other) {
+        if(other.kind == 0 && super.world.currentFocus != 1) {
+            Player2 player = (Player2)other;
+            super.world.vibrate();
+            // The player is hit at most once every 1500 ms, but the vibration and text happen on
+            // every contact.
+            if(player.cooldowns[0] < super.world.gameTime) {
+                other.attack(this);
+                player.cooldowns[0] = super.world.gameTime + 1500L;
+            }
+            // The sound is not restarted while sound 6 is already playing.
+            if(!super.world.soundPlayer.isPlaying() || super.world.soundPlayer.currentSound != 6)
+                super.world.playSound(6, false);
+            super.world.showCenteredText(155, 0);
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy actor: picks an animation sequence from its state each update and fires projectile effects
+ * in a three-step combo driven by comboCount.
+ */
+public final class Enemy extends Actor implements KeyHandler {
+
+    private Animation map;
+    private int variant;
+
+
+    Enemy(GameScreen mainRef, int index, int variant) {
+        super(mainRef, 0, 0, 1, 2);
+        // Overwritten below by the fixed range of 23, so this derived value never survives the
+        // constructor.
+        this.range = 4 + 20 * this.bodyHeight / 65;
+        this.targetHeading = mainRef.randomBelow(256);
+        // Each enemy gets its own copy so that the duration rows written below and the sequence
+        // state stay per instance.
+        map = mainRef.enemySpike.shallowCopy();
+
+        for(int i = 0; i < map.durations.length; i++) {
+            for(int j = 0; j < map.durations[i].length; j++) {
+                // Two duration rows share one palette row: rows 0 and 1 both read paletteRows[0],
+                // rows 2 and 3 read paletteRows[1].
+                map.durations[i][j] = GameData.paletteRows[i >> 1][j];
+            }
+        }
+
+        this.range = 23;
+        this.variant = variant;
+    }
+
+    final void drawOverlay(Graphics g, Point camera) {
+        int dx = 0, dy = 0;
+        // Jitter is applied only while sequence 0 plays on a live enemy; otherwise the plain
+        // position is used.
+        if(map.sequence == 0 && deathStage == 0) {
+            Point shaken = jitterPosition();
+            dx   = shaken.x - camera.x;
+            dy   = shaken.y - camera.y;
+        }
+        else {
+            dx = position.x - camera.x;
+            dy = position.y - camera.y;
+        }
+        if(deathStage == 0) {
+            // Adding 16 before dividing by 32 rounds the 0..255 heading to the nearest of 8
+            // directions, e.g. heading 250 gives (266 & 255) = 10, then 10 >> 5 = 0.
+            int direction = ((int)targetHeading + 16) & 255;
+            direction = direction >> 5;
+            // Positions are in 8.8 fixed point, so >> 8 converts them to screen pixels.
+            this.map.draw(g, dx >> 8, dy >> 8, this.map.frame, direction, 3);
+            // A value of -1 hides the counter; it is drawn above the sprite, clear of the range
+            // and the label height.
+            if(spawnDelay > -1)
+                super.world.cityPanel.draw(g, dx >> 8, (dy >> 8) - this.range - super.world.cityPanel.labelHeights[0] - 2, spawnDelay, 20);
+        }
+        else {
+            super.world.buttonPanel.draw(g, dx >> 8, dy >> 8, 0, 3);
+        }
+        if(super.world.currentFocus == 2)
+            drawEffect(g, camera);
+    }
+
+    final void applyBurn(int delta) {
+        super.applyBurn(delta);
+        if(deathStage < 1) {
+            move(delta);
+            onReset();
+            if(state == 4) {
+                // Attack mode 2 plays sequence 8 once and then rewinds it with step -1, so the
+                // strike frame is reached on the way back.
+                if(moveMode == 0 && map.sequence != 12) map.setSequenceMode(12, 2);
+                if(moveMode == 2) {
+                    if(map.sequence != 8) map.setSequenceMode(8, 1);
+                    else {
+                        // Rewind only after the wait has passed and while the animation is still
+                        // moving forward.
+                        if(super.world.gameTime > nextActionTime && !canStrike && map.step == 1) {
+                            map.mode = 1;
+                            map.step = -1;
+                            map.lastFrame = 0;
+                        }
+                        else if(map.step == -1 && map.frame == 0) {
+                            // The strike is armed once the reverse playback reaches frame 0.
+                            canStrike = true;
+                        }
+                    }
+                }
+            }
+            else if(state == 5) {
+                if(map.sequence != 2) map.setSequenceMode(2, 2);
+            }
+            else if(speed > walkSpeed) {
+                if(map.sequence != 10) map.setSequenceMode(10, 2);
+            }
+            else if(map.sequence != 12) map.setSequenceMode(12, 2);
+            map.update(super.world.gameTime, true);
+        }
+    }
+
+    final void onReset() {
+        updateTimers(super.world.gameTime);
+        // Mode 4 is the hit-stagger pause that attack() sets for 1000 ms; when it runs out the
+        // enemy goes back to idle and chooses a new move.
+        if(moveMode == 4 && (long)super.world.gameTime > nextActionTime) {
+            map.setSequence(12);
+            chooseNextMove();
+        }
+        if(state != 4) checkCollisions(1);
+        if(aware) {
+            turnTowardTarget();
+            aware = false;
+        }
+    }
+
+    final void onHit(Actor other)
+    {
+        if(other.kind == 0) {
+            Player2 player = (Player2)other;
+            // A hit from a downed enemy counts only inside the player's timed window and after the
+            // player's own 500 ms cooldown.
+            if(deathStage == 1 && player.kind4 > super.world.gameTime && super.world.gameTime > player.gameTime) {
+                player.gameTime = super.world.gameTime + 500;
+                attack(other);
+            }
+            else if(state == 4 && player.bonusEnergy == 1) {
+                player.gameTime = super.world.gameTime + 500;
+                attack(other);
+                // The bonus is spent once per charge, and the player is sent into a dodge at half
+                // speed.
+                player.bonusEnergy = 0;
+                player.turning = true;
+                player.dodgeAngle = player.targetHeading;
+                player.speed = player.maxSpeed >> 1;
+            }
+        }
+    }
+
+    final void attack(Actor other) {
+        // Recorded before super.attack, which can change deathStage, so the kill bonus is granted
+        // only once.
+        int previousStage = deathStage;
+        super.attack(other);
+        if(moveMode != 2 && moveMode != 4) {
+            moveMode = 4;
+            map.setSequenceMode(0, 1);
+            nextActionTime = super.world.gameTime + 1000L;
+        }
+        // Runs only on the hit that brings health to zero or below, and not if the enemy was
+        // already in stage 1.
+        if(health <= 0 && previousStage != 1) {
+            super.world.countHit(0);
+            super.world.addBonus(70);
+            if(super.world.world.grid[super.world.currentLevel][0] == 3) {
+                playAlert();
+                super.world.clearHud();
+                super.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
+            }
+            super.world.showResourceCount(0, 165, GameScreen.screenHeight * 3 / 4);
+            super.world.cursorX2 = 0;
+            state = 7;
+        }
+    }
+
+    final void onIdle() {
+        long now = super.world.gameTime;
+        switch(comboCount) {
+        case 0:
+            nextActionTime = now + 1000L;
+            targetHeading = heading = GameScreen.angleBetweenPoints(position, ((Actor) (target)).position);
+            comboCount = 1;
+            map.setSequenceMode(6, 2);
+            break;
+
+        case 1:
+            // Holds the loop on frame 4 so the wind-up pose stays until the 1000 ms wait ends.
+            if(map.frame == 4) map.firstFrame = 4;
+            if(now > nextActionTime) {
+                comboCount = 2;
+                map.setSequenceMode(4, 1);
+            }
+            break;
+
+        case 2:
+            // The projectile is spawned on the last frame of the firing sequence.
+            if(map.frame == map.lastFrame) {
+                int effectType = variant == 2 ? 5 : 4;
+                super.world.effectList[0].spawn(position.x >> 8, position.y >> 8, effectType, targetHeading);
+                // Inserted at index 0 of the actor list, ahead of every other actor.
+                super.world.actors.insertElementAt(super.world.effectList[0], 0);
+                if(variant == 1) {
+                    // Variant 1 fires a second shot turned 16 units (one half of a 32-unit
+                    // direction step) away from the first.
+                    super.world.effectList[1].spawn(position.x >> 8, position.y >> 8, effectType, ((int)targetHeading - 16) & 255);
+                    super.world.actors.insertElementAt(super.world.effectList[1], 0);
+                    super.world.effectList[0].width = super.world.effectList[0].height = ((int)targetHeading + 16) & 255;
+                }
+                comboCount = 0;
+                velocity.x = velocity.y = speed = 0;
+                targetHeading = heading = GameScreen.angleBetweenPoints(position, ((Actor) (target)).position);
+                moveMode = chooseNextMove();
+                // Move 1 waits 750 ms before the next action; every other move waits 1500 ms.
+                nextActionTime = moveMode != 1 ? now + 1500L : now + 750L;
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// Hazard that spawns spark objects (Cursor instances) on a timer and hurts the player on contact.
+public final class Explosion
+extends Creature
+implements GameConstants
+{
+
+    private long     nextSpawn;
+    int              phase3;
+    private Animation anim;
+    private Cursor[] sparks;
+    private int      sparkIndex;
+
+    Explosion(final GameScreen world, final int id) {
+        super(world, 0, 0, 4, 1);
+        this.sparks = new Cursor[3];
+        this.range = 23;
+        this.anim = world.cityLabel.shallowCopy();
+        this.anim.delay = 140;
+        this.nextSpawn = 0L;
+        for (int i = 0; i < this.sparks.length; ++i) {
+            this.sparks[i] = new Cursor(world);
+        }
+    }
+
+    @Override
+    final void drawOverlay(final Graphics g, final Mover mover) {
+        // Positions are 8-bit fixed point; shifting by 8 gives whole screen pixels.
+        final int screenX = this.position.curX - mover.curX >> 8;
+        final int screenY = this.position.curY - mover.curY >> 8;
+        // The 8-bit heading is offset by 80 and cut into 8 sectors of 32, so a heading of 176
+        // gives (256 & 255) >> 5 = 0.
+        final int direction = (0xFF & this.targetHeading + 16 + 64) >> 5;
+        if (this.deathStage == 0) {
+            this.anim.draw(g, screenX, screenY, this.anim.frame, direction, 3);
+        }
+    }
+
+    @Override
+    final void onReset() {
+        if (this.deathStage == 0) {
+            if (this.phase3 == 0) {
+                this.update(this.world.gameTime);
+                this.checkCollisions(1);
+                this.aware = true;
+            }
+            else {
+                this.state = 8;
+                if (this.speed < this.baseSpeed) {
+                    this.speed = GameConstants.w * this.speed >> 8;
+                }
+            }
+            // Sparks come at random gaps below 1000 ms and cycle through three reused objects.
+            if (this.world.gameTime > this.nextSpawn) {
+                this.nextSpawn = this.world.gameTime + this.world.randomBelow(1000);
+                // The flag is read before setTarget, which may change it; the spark is added to
+                // actors only when the flag was true.
+                final boolean wasActive = this.sparks[this.sparkIndex].wasActive;
+                this.sparks[this.sparkIndex].setTarget(this.position.curX, this.position.curY);
+                if (wasActive) {
+                    this.world.actors.addElement(this.sparks[this.sparkIndex]);
+                }
+                this.sparkIndex = (this.sparkIndex + 1) % 3;
+            }
+            if (this.aware) {
+                this.turnTowardTarget();
+                this.aware = false;
+            }
+        }
+    }
+
+    @Override
+    final void applyBurn(final int delta) {
+        super.applyBurn(delta);
+        // Movement stops while the player has statLevels[3] at 6 and cooldowns[7] is still
+        // running, or while focus is 1.
+        if ((this.world.player.statLevels[3] != 6 || this.world.gameTime >= this.world.player.cooldowns[7]) && this.world.currentFocus != 1) {
+            this.onReset();
+            this.move(delta);
+        }
+        this.anim.update(this.world.gameTime, false);
+    }
+
+    @Override
+    final void onHit(final Creature creature) {
+        if (creature.kind == 0 && this.world.currentFocus != 1) {
+            final Player2 player2 = (Player2)creature;
+            // cooldowns[0] gives the player 1500 ms before this hazard can hit again.
+            if (this.deathStage == 0 && player2.cooldowns[0] < this.world.gameTime) {
+                this.world.vibrate();
+                player2.cooldowns[0] = this.world.gameTime + 1500L;
+                this.world.playSound(6, false);
+                this.world.showCenteredText(155, 0);
+                creature.attack(this);
+            }
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Guard extends Creature implements GameConstants {
+
+    private int range2;            // half of range
+    int  state2;                   // state machine (0-3)
+    private long nextActionTime2;  // end of the windup
+    private long deadline;         // time after which it winds up regardless
+    private Mover targetPos;       // second position checked by the blast
+    private int reach;             // range used for the targetPos check
+    private Animation sprite;
+
+    Guard(GameScreen world, int x, int y, Mover targetPos, int reach) {
+        // Kind 20; chase ignores other kind-20 creatures so guards never set each other off.
+        super(world, x, y, 20, 3);
+        this.targetPos = targetPos;
+        this.reach = reach;
+        range = 15;
+
+        sprite = world.enemyShell.shallowCopy();
+        sprite.delay = 140;
+
+        // Initial heading: face player
+        byte h = ((Creature) world.player).position.curX > super.position.curX ? (byte) 32 : (byte) 96;
+        targetHeading = h;
+        heading = h;
+
+        range2 = range >> 1;
+        // After 12 s the guard winds up even if the player was never reached.
+        deadline = world.gameTime + 12000L;
+        aggressive = true;
+    }
+
+    final void drawOverlay(Graphics g, Mover camera) {
+        int dx = super.position.curX - camera.curX;
+        int dy = super.position.curY - camera.curY;
+
+        switch (state2) {
+            default:
+                // Directional row from heading
+                int row = (0xff & ((int) targetHeading + 16)) >> 5;
+                sprite.draw(g, dx >> 8, dy >> 8, sprite.frame, row, 3);
+                return;
+
+            case 3:
+                // Explosion drawn at the guard's position
+                world.boomSprite.position.curX = dx;
+                world.boomSprite.position.curY = dy;
+                world.boomSprite.draw(g, 3, -1);
+                return;
+        }
+    }
+
+    final void onReset() {
+        switch (state2) {
+            case 0: // Stay near the leader until far enough away
+                // Speed is kept at least MIN_SPEED in the approach states.
+                speed = (short) Math.max(MIN_SPEED, speed);
+                turnTowardTarget();
+                int leaderReach = range + ((Creature) leader).range;
+
+                // Leaves the leader only once farther than range plus both reaches; aggressive is
+                // cleared at the switch.
+                boolean nearLeader = GameScreen.pointDistance(super.position, ((Creature) leader).position) < (range2 << 1) + leaderReach;
+                if (!nearLeader) {
+                    state2 = 1;
+                    aggressive = false;
+                }
+                return;
+
+            case 1: // Chase: pursue player, wind up when close
+                // Until nextMoveTime passes it only steers toward the target.
+                if (world.player == null || world.gameTime <= nextMoveTime) {
+                    speed = (short) Math.max(MIN_SPEED, speed);
+                    turnTowardTarget();
+                    return;
+                }
+
+                speed = (short) Math.max(MIN_SPEED, speed);
+                turnTowardTarget();
+
+                if (world.gameTime <= nextMoveTime) {
+                    return;
+                }
+
+                int playerReach = range + world.player.range;
+                boolean nearPlayer = GameScreen.pointDistance(super.position, ((Creature) world.player).position) < playerReach + range2;
+                // A 1 in 5 chance per update to start turning toward the player angle.
+                if (turnMode == 0 && world.randomBelow(5) == 0) {
+                    turnMode = 1;
+                    turnGoal = 0xff & (int) GameScreen.angleBetweenPoints(super.position, ((Creature) world.player).position);
+                }
+
+                // Wind up if the player is close enough or the deadline expired
+                if (nearPlayer || world.gameTime > deadline) {
+                    state2 = 2;
+                    sprite.setSequence(2);
+                    nextActionTime2 = world.gameTime + 600L;
+                    // Speed 0 holds the guard still during the 600 ms windup.
+                    speed = 0;
+                }
+                return;
+
+            case 2: // Windup: 600ms delay before the blast
+                // The blast resolves once, the frame state moves to 3 at the same time.
+                if (world.gameTime > nextActionTime2) {
+                    state2 = 3;
+                    world.boomSprite.animation.restart();
+
+                    // Blast checks both the player and targetPos
+                    int playerReach2 = range + world.player.range;
+                    int playerDist = GameScreen.pointDistance(super.position, ((Creature) world.player).position);
+                    int targetReach = range + reach;
+                    int targetDist = GameScreen.pointDistance(super.position, targetPos);
+
+                    boolean playerHit = playerDist < playerReach2 + range2;
+                    boolean targetHit = targetDist < targetReach + range2;
+
+                    if (playerHit) {
+                        world.player.attack(this);
+                    }
+                    if (targetHit) {
+                        // Hitting targetPos damages the leader, not targetPos itself.
+                        leader.attack(this);
+                    }
+                    world.playSound(5, false);
+                }
+                return;
+
+            case 3: // Explode: remove once the explosion animation ends
+                world.boomSprite.advance(world.frameDelta);
+                if (!world.boomSprite.animation.running) {
+                    // Marked used and the level countdown reduced when the explosion ends; state
+                    // stays 3, so this repeats each update after that.
+                    specialUsed = true;
+                    world.countdown--;
+                }
+                return;
+        }
+    }
+
+    final void applyBurn(int ticks) {
+        super.applyBurn(ticks);
+        // Collisions are checked only while chasing.
+        if (state2 == 1) {
+            checkCollisions(1);
+        }
+        onReset();
+        move(ticks);
+        sprite.update(world.gameTime, false);
+    }
+
+    @Override
+    final void onHit(Creature other) {
+        if (other.kind != 5) {
+            chase(other);
+        }
+    }
+
+    @Override
+    final void attack(Creature other) {
+        // Once exploding, hits apply normally; before that any contact triggers the blast.
+        if (state2 == 3) {
+            super.attack(other);
+            return;
+        }
+        chase(other);
+    }
+
+    // Explode on contact with a creature of kind 0 or 5
+    private void chase(Creature other) {
+        if (other.kind == 20) {
+            return;
+        }
+        if (state2 == 3) { // already exploding
+            return;
+        }
+        if (other.kind != 0 && other.kind != 5) {
+            return;
+        }
+        // Kind 5 creatures only set it off after it has left its leader.
+        if (other.kind != 0 && state2 == 0) {
+            return;
+        }
+        // Explodes only while the world is in state 3.
+        if (world.state != 3) {
+            return;
+        }
+
+        state2 = 3;
+        world.boomSprite.animation.restart();
+        other.attack(this);
+        world.playSound(5, false);
+    }
+
+}

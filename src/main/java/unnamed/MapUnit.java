@@ -1,0 +1,1823 @@
+package unnamed;
+
+/**
+ * The runtime state of a single unit placed in the world: its position,
+ * facing, mode, state flags and its animation slots (slot 0 is the main
+ * animation, slot 1 an overlay, higher slots are created on demand).
+ * <p>
+ * The unit advances its animations in {@link #tick(int)}, draws them in
+ * {@link #render()}, reacts to events in {@link #onEvent(int, Target)} and
+ * stores its persistent state word through {@link #commit()}.
+ */
+public class MapUnit {
+
+	/** Initial capacity of the animation slot array; it grows via {@link #ensureSlot(int)}. */
+	private static final int MAX_SLOTS = 1;
+
+	/** Set when the unit is created. */
+	public boolean active;
+
+	/** Type code of the unit. */
+	private int type;
+
+	/** Key of the unit's persistent state; {@code -1} when it has none. */
+	private int link;
+
+	/** Base frame read from the stats for the type. */
+	private short baseFrame;
+
+	/** Capability flags read from the stats for the type. */
+	private int flags;
+
+	/** State flags, see {@link #hasState(int)}. */
+	private int state;
+
+	/** Current mode (0-3). */
+	private int mode;
+
+	/** Time accumulated since the last mode change. */
+	private int timer;
+
+	/** X world position. */
+	private int posX;
+
+	/** Y world position. */
+	private int posY;
+
+	/** Facing direction (0-3). */
+	private int facing;
+	/** Footprint width in cells, set by {@link #updateOffsets(boolean)}. */
+	private byte sizeX;
+	/** Footprint height in cells, set by {@link #updateOffsets(boolean)}. */
+	private byte sizeY;
+	/** Cached computed X — see {@link #getCachedX()}. */
+	private int cachedX;
+	/** Cached computed Y — see {@link #getCachedY()}. */
+	private int cachedY;
+	/** Dirty flag — if true, cachedX/Y need recomputing from posX/Y. */
+	private boolean dirty;
+	/** Hidden flag. */
+	private boolean hidden;
+	/** Counter advanced by {@link #advanceIdle(int)}; starts an action above 300. */
+	private short idleTicks;
+	/** Time accumulated toward the next idle step. */
+	private int stepTimer;
+	/** Bitmask of claimed slots. */
+	private int slotMask;
+
+	/** Value passed to the text style when rendering type 6. */
+	private int spawnCount;
+
+	/** Last order code, re-applied when the facing changes; -1 = none. */
+	private short savedOrder;
+
+	/** First attached unit, refreshed while rendering. */
+	private Target attachedA;
+	/** Second attached unit, refreshed while rendering. */
+	private Target attachedB;
+
+	/** Sprite drawn at the extra frame points of the active animation; -1 = none. */
+	private short spriteId;
+	/** X draw offset added to the cached position. */
+	private int offsetX;
+	/** Y draw offset added to the cached position. */
+	private int offsetY;
+
+	/** Animation slot array — slot 0 = main animation, 1 = overlay. */
+	private AnimationPlayer[] slots = new AnimationPlayer[MAX_SLOTS];
+
+	/** Shared scratch buffer — avoids per-frame allocations. */
+	protected static final int[] scratch = new int[10];
+
+	/** Slows animation playback. */
+	private static final int FLAG_SPEED_DOWN = 0x1000;
+	/** Speeds up animation playback. */
+	private static final int FLAG_SPEED_UP = 0x800;
+
+
+	public MapUnit() {
+		slots[0] = new AnimationPlayer();
+		active = true;
+	}
+
+
+	public void init(int prop, int x, int y, int face, int kind) {
+		setPosition(x, y);
+		setFacing(face);
+
+		type = prop;
+		link = kind;
+		flags = GameState.stats.getFlags(prop);
+		state = 0;
+		baseFrame = (short)GameState.stats.getBaseFrame(prop);
+		offsetX = 0;
+		offsetY = 0;
+		attachedA = null;
+		attachedB = null;
+
+		addState(128);
+
+		slotMask = 0;
+
+		int order = GameState.stats.getDefaultOrder(prop);
+		int mode = GameState.stats.getOrder(prop, 0);
+
+		if (prop == 86)
+		{ order = 198; }
+
+		// A real default order (anything other than 0xff), or a table order of 0, plays directly
+		// and clears savedOrder. Otherwise the table order is stored, so that setFacing re-applies
+		// it with each new facing.
+		if (order != 0xff || mode == 0)
+		{
+			savedOrder = -1;
+			setMainAnim(order);
+		}
+		else
+		{ setOrderCode(mode); }
+
+		spriteId = -1;
+
+		// persistent state word of this unit
+		int linkValue = (link == -1 ? 0 : GameState.progress.findIndex(GameState.stats.getActiveId(), link));
+		int st = 0;
+
+		if (prop == 7)
+			st = 1;
+		else if (prop == 80)
+		{
+			st = (linkValue & 0xffffff);
+			// reset the stored state once enough ticks have passed
+			if (st != 0 && GameState.stats.getActiveId() != 0)
+			{
+				int linkTime = GameState.progress.getTicks();
+				int v = (link == -1 ? -1 : GameState.progress.getStamp(GameState.stats.getActiveId(), link));
+				// For type 80, the stored mode is dropped when more than 1440 ticks have passed
+				// since its stamp. It is kept when no stamp exists (-1).
+				if (v != -1 && linkTime - v > 1440) st = 0;
+			}
+		}
+		else if (GameState.stats.getCategory(prop) == 15)
+			st = linkValue & 0xffffff;
+
+		setMode(st);
+
+		if ((linkValue & 0x1000000) != 0)
+			beginAction();
+
+		if ((linkValue & 0x2000000) != 0)
+			beginAltAction();
+
+
+		// Units with an idle counter reload it from the stored word. If the stored value is 0, the
+		// counter starts at a random value in 0-100 so that the units do not all fire together.
+		if (hasFlag(0x6000000) && !hasState(768))
+		{
+			idleTicks = (short)(linkValue & 0xffffff);
+			stepTimer = 0;
+			if (idleTicks == 0)
+				idleTicks = (short)GameState.randomInRange(0, 100);
+		}
+
+		// These spawns add companion units. Category 8 places a type-46 unit at the anchor cell,
+		// which getLinked() later finds again.
+		if (getCategory() == 10)
+			Keypad.spawnUnit(51, posX, posY, facing, link).setOffset(20);
+
+		if (getCategory() == 8)
+		{
+			getAnchor(scratch);
+			Keypad.spawnUnit(46, scratch[0], scratch[1], scratch[2], -1);
+		}
+	}
+
+	/**
+	 * Removes the unit (and, for category 8, its linked unit) from the
+	 * {@link Keypad} and clears the attached references.
+	 */
+	public final void release() {
+		if (getCategory() == 8) {
+			getLinked().release();
+		}
+		Keypad.removeUnit(this);
+
+		attachedA = null;
+		attachedB = null;
+	}
+
+	public final void setHidden(boolean state) {
+		hidden = state;
+	}
+
+	public final boolean isHidden() {
+		return hidden;
+	}
+
+	public final int getType() {
+		return type;
+	}
+
+	public final int getCategory() {
+		return GameState.stats.getCategory(type);
+	}
+
+	public final int getLink() {
+		return link;
+	}
+
+	public final int findTarget() {
+		if (hasFlag(0x0040)) {
+			int foundA = -1;
+			int foundB = -1;
+
+			int tof = GameState.stats.getGroup(type);
+			int ofs = GameState.progress.getCount();
+
+			for (int i = 0; i < ofs; ++i)
+				if ((GameState.progress.getKind(i)) == tof) {
+					if (foundA == (-1))
+						foundA = i;
+					else if (foundB == (-1))
+						foundB = i;
+				}
+
+			// When no matching progress entry is found, this returns 168. Otherwise it queues text
+			// and returns -10.
+			if ((foundA == (-1)) && (foundB == (-1)))
+				return 168;
+
+			TextBuffer strA = (foundA == 0) ?
+				GameState.getCurrentSlotData()
+				: GameEngine.bufferFor(GameState.progress.getItem(foundA));
+
+			if ((foundB == (-1)))
+				GameEngine.queueTextAction(-10, 169, strA);
+			else
+				GameEngine.queueTextPair(-10, strA, GameEngine.bufferFor(GameState.progress.getItem(foundB)));
+			return -10;
+		}
+		return baseFrame;
+	}
+
+	public final int getPosX() {
+		return posX;
+	}
+
+	public final int getPosY() {
+		return posY;
+	}
+
+	public final void setPosition(int x, int y) {
+		dirty = true;
+		posX = x;
+		posY = y;
+	}
+
+	public final boolean hasFlag(int flag) {
+		if ((flags & flag) != 0) return true;
+		return false;
+	}
+
+	public final void setPendingFlag() {
+		flags |= 0x1;
+	}
+
+	public final boolean hasState(int i) {
+		if ((state & i) != 0) return true;
+		return false;
+	}
+
+	private void setQueued(boolean state) {
+		if (state)
+			addState(128);
+		else
+			removeState(128);
+	}
+
+	public final void addState(int i) {
+		state |= i;
+	}
+
+	public final void removeState(int i) {
+		state &= (~i);
+	}
+
+	public final void addBusy() {
+		addState(8192);
+		if (getCategory() == 8) {
+			getLinked().addState(8192);
+		}
+	}
+
+	public final void clearBusy() {
+		removeState(8192);
+		if (getCategory() == 8) {
+			getLinked().removeState(8192);
+		}
+	}
+
+	/** Moves this unit and every unit linked behind it in a chain. */
+	public final void setPositionChain(int x, int y, int face) {
+		MapUnit currEntity = this;
+
+		// Each link is placed at the previous unit's anchor and facing. The loop ends at the first
+		// unit that is not category 8.
+		while (true) {
+			MapUnit childEntity = null;
+			if (currEntity.getCategory() == 8)
+				childEntity = currEntity.getLinked();
+
+			// The old footprint is cleared before the unit moves. The caller is responsible for
+			// marking it again.
+			currEntity.updateOffsets(false);
+			currEntity.setPosition(x, y);
+			currEntity.setFacing(face);
+
+			if (childEntity == null) return;
+
+			currEntity.getAnchor(scratch);
+
+			x = scratch[0];
+			y = scratch[1];
+
+			face = scratch[2];
+
+			currEntity = childEntity;
+		}
+	}
+
+	private void updateCache() {
+		if (dirty) {
+			dirty = false;
+
+			int trans = GameState.stats.getBaseOffset(posX, posY);
+
+			cachedX = trans + offsetX;
+			cachedY = trans + offsetY;
+		}
+	}
+
+	public int getFrame() {
+		if (hasFlag(0x0010)) return findTarget();
+		else return 0x0004;
+	}
+
+	/** Computes the draw position of the main animation's anchor point. */
+	public final void getDrawPosition(int[] out) {
+		AnimationPlayer ani;
+		int x = 0;
+		int y = 0;
+
+		ani = getSlot(0);
+
+		int anim = ani.animId;
+		int frame = ani.frame;
+
+		if (getCategory() == 15) {
+			anim = 324;
+			frame = 0;
+		}
+
+		if (anim != (-1)) {
+			if (GameEngine.tryGetOffset(out, anim, frame, 0)) {
+				x = out[0];
+				y = out[1];
+			} else if (hasFlag(16384)) {
+				if (Keypad.isCrouched()) y -= 7;
+				else y -= 38;
+			}
+		}
+
+		int lx = GameState.stats.getPixelX(posX, posY);
+		int ly = GameState.stats.getPixelY(posX, posY);
+		lx += (x << 0x010);
+		ly += (y << 0x010);
+		out[0] = lx;
+		out[1] = ly;
+		return;
+	}
+
+	public final void getPositionAt(int[] out, int slot) {
+		int cx = Stats.toCellX(posX);
+		int cy = Stats.toCellY(posY);
+		int dx = GameState.stats.getOffsetX(type, slot, facing);
+		int dy = GameState.stats.getOffsetY(type, slot, facing);
+		cx += dx;
+		cy += dy;
+		int x = Stats.toPixelX(cx);
+		int y = Stats.toPixelY(cy);
+		out[0] = x;
+		out[1] = y;
+	}
+
+
+	public final int findNearestSlot(int srcX, int srcY, boolean b, Target vehicle) {
+		int nslots;
+		int slot;
+		int bestSlot;
+		int dist;
+		int bestDist;
+		int[] out = scratch;
+
+		nslots = GameState.stats.getSlotTotal(type);
+		if (nslots <= 0) return -1;
+
+		bestSlot = -1;
+		bestDist = 0x7fffffff;
+		for (slot = 0; slot < nslots; slot++) {
+			// When b is set, slots already claimed are skipped, and so are cells where another
+			// target stands (unless bit 21 is set). Distance is Manhattan distance.
+			if (b && (slotMask & (1 << slot)) != 0) continue;
+			getPositionAt(out, slot);
+			int x = out[0];
+			int y = out[1];
+
+			if (!GameState.stats.isWalkable(x, y)) continue;
+
+			if ((b) && (!hasFlag(2097152))) {
+				int scaleX = Stats.toCellX(x);
+				int scaleY = Stats.toCellY(y);
+				boolean occupied;
+
+				// skip the slot if another target stands on its cell
+				{
+					occupied = false;
+					MapUnit units[] = Keypad.getTargets();
+					for (int t0 = 0; t0 < units.length; ++t0) {
+						if (occupied) break;
+						MapUnit currVehicle = units[t0];
+						if (currVehicle != null) {
+							if (currVehicle.equals(vehicle)) continue;
+						}
+						int hcfScaleX = Stats.toCellX(currVehicle.posX);
+						int hcfScaleY = Stats.toCellY(currVehicle.posY);
+						if (hcfScaleX == scaleX && hcfScaleY == scaleY)
+							occupied = true;
+					}
+				}
+
+				if (occupied) continue;
+
+			}
+			dist = Math.abs(srcX - x) + Math.abs(srcY - y);
+			if (dist < bestDist) {
+				bestSlot = slot;
+				bestDist = dist;
+			}
+		}
+		return bestSlot;
+	}
+
+	public final boolean claimSlot(int slot) {
+		if (hasFlag(2097152)) return true;
+		if (hasFlag(4194304)) {
+			if ((slotMask & (1 << slot)) == 0) {
+				slotMask = (slotMask | (1 << slot));
+				return true;
+			}
+			return false;
+		}
+		// Without per-slot claiming, a single claim takes the whole mask (-1). Units with bit 21
+		// always accept.
+		if (slotMask != 0) return false;
+		slotMask = -1;
+		return true;
+	}
+
+	public final void releaseSlot(int slot) {
+		if (hasFlag(4194304)) {
+			int shift = 1 << slot;
+			slotMask &= ~shift;
+		} else
+			slotMask = 0;
+	}
+
+	public final boolean hasNoSlots() {
+		if (hasFlag(2097152)) return true;
+		if (slotMask == 0) return true;
+		return false;
+	}
+
+	public final boolean canTakeMoreSlots() {
+		if (hasNoSlots()) return true;
+		int slotTotal = GameState.stats.getSlotTotal(type);
+
+		// With 3 slots, any mask below 0b111 still has room.
+		if (slotMask < (1 << slotTotal) - 1) return true;
+		return false;
+	}
+
+	/** Writes the persistent state word of this unit. */
+	private void commit() {
+		if (link == -1) return;
+
+		int mode4sub = 0;
+		switch (getCategory()) {
+			case 15:
+				mode4sub = mode;
+				break;
+			default:
+				if (type == 80) mode4sub = mode;
+				break;
+		}
+
+		int hasState = mode4sub;
+		if (hasFlag(0x2000000) && hasState(256)) hasState |= 0x1000000;
+		if (hasFlag(0x4000000) && hasState(512)) hasState |= 0x2000000;
+
+		// The idle counter is OR'ed into the low bits only when the active id is 0. In that case
+		// it shares those bits with the mode.
+		if (GameState.stats.getActiveId() == 0 && hasFlag(0x6000000)) hasState |= idleTicks;
+
+		if (hasState(0x00008000)) hasState |= 0x8000000;
+
+		if (hasState(0x00004000)) hasState |= 0x4000000;
+
+		GameState.progress.update(GameState.stats.getActiveId(), link, hasState);
+	}
+
+	public boolean canAct()
+	{
+		if (getCategory() == 15) {
+			if ((hasMainAnim() || isSlotActive(1) || (mode == 1)) == false)
+				return true;
+			return false;
+		} else if (mode == 0)
+			return true;
+
+		return false;
+	}
+
+	public final boolean hasPath() {
+		if ((getCategory() == 15) && (hasMainAnim() || isSlotActive(1)))
+			return false;
+		else if (mode == 1)
+			return true;
+
+		return false;
+	}
+
+	private void setMode(int id) {
+		AnimationPlayer ane = null;
+
+		int category = getCategory();
+		if (category == 2)
+		{
+			int order = -1;
+			boolean hasFlag = false;
+
+			switch (id) {
+				case 0x0001:
+					order = 0x0061;
+					hasFlag = true;
+					break;
+
+			}
+
+			spriteId = (short)order;
+			setOrderFromTable(hasFlag ? 1 : 0);
+		} else if (category == 3)
+		{
+			int noLoop = -1;
+			boolean animType2 = true;
+
+			switch (id) {
+				case 0x0001:
+					noLoop = 0x0092;
+					break;
+				case 0x0002:
+					noLoop = 0x0091;
+					animType2 = false;
+					break;
+				case 0x0003:
+					noLoop = 0x0093;
+					animType2 = false;
+					break;
+			}
+
+			ane = ensureSlot(2);
+
+			if (noLoop != (-1)) {
+				int frame = GameState.stats.getFrameFor(noLoop, facing);
+				if (animType2)
+					ane.play(frame, 20);
+				else
+					ane.play(frame, 16);
+			} else ane.stop();
+		} else if (category == 7) {
+			int flags = 0;
+			boolean firearm = true;
+			int order = -1;
+
+			switch (id) {
+				case 1:
+					order = 95;
+					flags = 1;
+					firearm = false;
+					break;
+			}
+
+			spriteId = (short)order;
+			setQueued(firearm);
+			setOrderFromTable(flags);
+		} else if (category == 8) {
+			// mode is set before the switch so that commit() and later reads see the new value.
+			// The local mode declared below shadows the field.
+			mode = id;
+
+			int mode = -1;
+			int hasState = 0x14;
+
+			switch (id) {
+				case 1:
+					mode = 1;
+					hasState = 0x14;
+					break;
+				case 2:
+					mode = 2;
+					hasState = 0x10;
+					break;
+				case 3:
+					mode = 3;
+					hasState = 0x10;
+					break;
+				default:
+					break;
+			}
+
+			if (mode != (-1)) {
+				int order = GameState.stats.getOrder(this.type, mode);
+				int frame = GameState.stats.getFrameFor(order, this.facing);
+				ane = ensureSlot(2);
+				ane.play(frame, hasState);
+			} else ensureSlot(2).stop();
+		} else if (category == 10) {
+			mode = id;
+
+			int order = -1;
+			int hasState = 0;
+
+			switch (id) {
+				case 0:
+					order = 0;
+					hasState = 0;
+					removeState(64);
+					break;
+				case 1:
+					order = 1;
+					hasState = -15;
+					addState(64);
+					break;
+			}
+
+			setOrderFromTable(order);
+			updateOffsets(!hasState(64));
+			setOffset(hasState);
+		} else if (category == 16) {
+			mode = id;
+
+			int order = -1;
+			int orderIndex = 0;
+			switch (id) {
+				case 1:
+					order = 95;
+					orderIndex = 1;
+					break;
+			}
+
+			spriteId = (short)order;
+			setOrderFromTable(orderIndex);
+		} else if (category == 18) {
+			mode = id;
+
+			int order = -1;
+			int orderIndex = 0;
+			switch (id) {
+				case 1:
+					order = 95;
+					orderIndex = 1;
+					break;
+			}
+
+			spriteId = (short)order;
+			setOrderFromTable(orderIndex);
+		} else if (category == 15) {
+			mode = id;
+
+			int order;
+			switch (id) {
+				case 1:
+					{
+						fillSlots(1);
+						int overlay = 0x0149;
+						order = 0x0148;
+						if (hasExtendedSlots()) {
+							overlay = 0x0141;
+							order = 0x0145;
+						}
+						AnimationPlayer ane2 = ensureSlot(1);
+						ane2.play(overlay, 16);
+						ane2.reset();
+					}
+					break;
+				case 2:
+					if (hasExtendedSlots()) {
+						fillSlots(0);
+						order = 0x0145;
+						ane = ensureSlot(1);
+						ane.play(0x0141, 16);
+						ane.reset();
+					} else {
+						order = 0x0146;
+					}
+					break;
+				case 3:
+					order = 0x0147;
+					break;
+				default:
+					order = 0x0144;
+					break;
+			}
+
+			removeState(128);
+			setMainAnim(order);
+			getSlot(0).reset();
+		} else if (type == 80) {
+			int order = -1;
+			boolean loops = true;
+			switch (id) {
+				case 1:
+					setAnimation(94, 4);
+					order = 2;
+					break;
+				case 2:
+					setAnimation(94, 20);
+					order = 1;
+					loops = false;
+					break;
+				default:
+					resetSlot1();
+					order = 0;
+					break;
+			}
+
+			setQueued(loops);
+			setOrderFromTable(order);
+		}
+
+
+		// This assignment runs for every category, including ones with no branch above. It also
+		// resets the time spent in the mode.
+		mode = id;
+		timer = 0;
+
+		if (type == 80) commit();
+	}
+
+	public void tick(int t) {
+		int category;
+		timer += t;
+
+		if (hasFlag(0x6000000) && !hasState(768)) {
+			stepTimer += t;
+			// Once more than 4000 time units have built up, one idle step runs and 4000 is taken
+			// off. The remainder carries over, so a long tick does not lose time. However, only
+			// one step runs per tick.
+			if (stepTimer > 4000) {
+				stepTimer += -4000;
+				advanceIdle(1);
+			}
+		}
+
+		// For units with state bit 1, the keypad's tick delta replaces the given time. This
+		// applies to animation only; timer and stepTimer have already been advanced with the
+		// original value.
+		if (hasState(1)) t = Keypad.getTickDelta();
+
+		int type = this.type;
+		category = getCategory();
+		if (category == 3) {
+			applyMovement(t);
+			slotMatches(t, 2);
+
+			if (isSlotActive(2) == false) {
+				if (mode == 2) setMode(1);
+				else if (mode == 3) setMode(0);
+			}
+		} else if (category == 15) {
+			int slotCount = getSlotCount();
+			for (int i = 0; i < slotCount; i++) this.slotMatches(t, 2 + i);
+			applyMovement(t);
+		} else {
+			applyMovement(t);
+			if (hasMainAnim() == false) {
+				if (category == 7) setMode(2);
+				if (this.type == 80 && mode == 2)
+					setMode(1);
+			}
+
+			if (category == 8) {
+				slotMatches(t, 2);
+
+				if (isSlotActive(2) == false) {
+					if (mode == 2) setMode(1);
+					else setMode(0);
+				}
+			}
+		}
+
+		// Type 5 removes itself once its main animation ends. Type 6 removes itself after 1500
+		// time units, which matches the timeout used when rendering its rising text.
+		if (type == 5) {
+			if (hasMainAnim() == false) this.release();
+		} else if (type == 6 && timer > 1500) release();
+	}
+
+	/** Advances slots 0 and 1 and draws the sprite at the extra frame points. */
+	protected final void applyMovement(int t) {
+		int ms;
+
+		if (hasState(FLAG_SPEED_DOWN))
+			ms = GameEngine.clampInt(t << 0x010, 49152) >> 0x010;
+		else if (hasState(FLAG_SPEED_UP))
+			ms = GameEngine.clampInt(t << 0x010, 81920) >> 0x010;
+		else
+			ms = t;
+
+		boolean main = slotMatches(ms, 0);
+		boolean anyAlive = slotMatches(ms, 1);
+
+		// The sprite is drawn when either the main animation or the overlay reports progress from
+		// advance().
+		if (anyAlive) main = true;
+
+		if (spriteId != (-1) && main == true) {
+			AnimationPlayer aw, ae;
+			int x = 0;
+			int y = 0;
+
+			int show1st = 1;
+			aw = getSlot(0);
+			ae = getSlot(1);
+
+			// an active overlay takes over, placed at the main animation's point 1
+			if (ae != null && ae.isAnimating()) {
+				aw = ae;
+				ae = null;
+				show1st = 0;
+
+				int d0 = 0x0001;
+				if (getSlot(0).hitTest(scratch, d0)) {
+					x = scratch[0];
+					y = scratch[1];
+				} else if (hasState(1024)) y += (-30);
+			}
+
+			int objs = GameEngine.countFrames(aw.animId, aw.frame);
+			// Frame points from show1st upward get the sprite. With the overlay active, point 0 is
+			// included as well. Otherwise point 0 is skipped, since the main animation itself is
+			// anchored there.
+			if (objs > show1st) {
+				if (getCategory() == 15) {
+					int d3 = aw.frame;
+					// Category 15 does not draw the sprite here. Instead it plays spriteId on a
+					// part slot chosen by the current frame. For example, with 8 parts and frame 3
+					// this is slot 8 + 2 - 3 = 7. The method returns at once afterwards.
+					ae = ensureSlot(getSlotCount() + 2 - d3);
+					ae.play(spriteId, 16);
+					return;
+				}
+
+				for (int i = show1st; i < objs; i++) {
+					int lx = posX;
+					int ly = posY;
+					int px = GameState.stats.getPixelX(lx, ly);
+					int py = GameState.stats.getPixelY(lx, ly);
+
+					aw.hitTest(scratch, i);
+					// The point offsets are in whole pixels. They are shifted into the 16.16 world
+					// coordinates before the conversion to screen space.
+					px += ((x + scratch[0]) << 16);
+					py += ((y + scratch[1]) << 16);
+
+					int a = GameState.stats.toScreenX(px, py);
+					int b = GameState.stats.toScreenY(px, py);
+
+					int offset = -(y + scratch[1]);
+					if (hasFlag(0x40000)) offset += 2;
+
+					Keypad.drawSprite(a, b, spriteId, offset);
+				}
+			}
+		}
+	}
+
+	private boolean slotMatches(int t, int idx) {
+		AnimationPlayer ae;
+		boolean main = false;
+		if ((ae = getSlot(idx)) != null)
+			main = ae.advance(t);
+		return main;
+	}
+
+
+	public boolean onEvent(int stuff, Target vehicle) {
+		if (type == 80) {
+			if (stuff == 163) setMode(0);
+		} else if (type == 7) {
+			if (stuff == 164) {
+				if (link != -1) GameState.stats.release(link);
+				this.release();
+			}
+		} else if (getCategory() == 10) {
+			if (stuff == 165 || stuff == 168) {
+				setMode(1);
+
+				if (((MapUnit) vehicle).link == 0 && GameState.progress.isSet(0, 1) == false)
+					Keypad.notify(0x0017, vehicle, this);
+			} else if (stuff == 166) {
+				if (Keypad.isOccupied(0, posX, posY) == false)
+					setMode(0);
+			} else if (stuff == 167) {
+				if (((MapUnit) vehicle).link == 0)
+					Keypad.notify(0x0018, vehicle, this);
+			}
+		} else if (getCategory() == 21) {
+			if (stuff == 146) {
+				removeState(0x4000);
+				addState(0x008000);
+				commit();
+			} else if (stuff == 145) {
+				addState(0x4000);
+				removeState(0x008000);
+				commit();
+			}
+		}
+
+		return false;
+	}
+
+	private void beginAction() {
+		addState(256);
+		switch (getCategory()) {
+			case 14:
+			case 21:
+				cancelAction();
+				break;
+		}
+		commit();
+		setAnimation(85, 20);
+		Keypad.playEffect((byte) 9);
+	}
+
+	public final void endAction() {
+		removeState(256);
+		commit();
+		resetSlot1();
+	}
+
+	private void beginAltAction() {
+		addState(512);
+		commit();
+		ensureSlot(1).play(94, 20);
+		Keypad.playEffect((byte) 10);
+	}
+
+	public final void endAltAction() {
+		removeState(512);
+		commit();
+		resetSlot1();
+	}
+
+	private void advanceIdle(int dt) {
+		// The idle counter only advances while the active id is 0. Past 300 it wraps to 0 and
+		// starts the main or alternate action, depending on capability bit 25. The state is saved
+		// either way.
+		if (GameState.stats.getActiveId() != 0) return;
+		idleTicks += (short)dt;
+		if (idleTicks > 300) {
+			idleTicks = 0;
+			if (hasFlag(33554432)) beginAction();
+			else beginAltAction();
+		}
+
+		commit();
+	}
+
+	public final void finishAction() {
+		int category;
+		category = getCategory();
+		if (category == 14 || category == 21 || category == 17) setOrderFromTable(1);
+
+		if (category == 21 && !hasState(49152))
+		{
+			addState(32768);
+		} else if (category == 8)
+		{
+			setMode(2);
+		}
+		addState(64);
+		advanceIdle(15);
+	}
+
+	public final void cancelAction() {
+		int category = getCategory();
+		if (category == 14 || category == 21 || category == 17)
+			setOrderFromTable(0);
+		else if (category == 8)
+		{
+			setMode(3);
+		}
+		removeState(64);
+		advanceIdle(15);
+	}
+
+	public final void setOrder(int order, int offset) {
+		removeState(128);
+		setMainAnim(order);
+		switch (order) {
+			case 0x0058:
+			case 0x0059:
+				addState(1);
+				break;
+		}
+		setOffset(offset);
+	}
+
+	public final void setSpawnCount(int i) {
+		spawnCount = i;
+		setMainAnim(0xff);
+		setOffset(0x001e);
+	}
+
+	public final void setModeOne() {
+		setMode(1);
+	}
+
+	public final void setModeZero() {
+		setMode(0);
+	}
+
+	public final void setModeTwo() {
+		if (mode == 0 || mode == 3) setMode(2);
+	}
+
+	public final void setModeThree() {
+		if (mode == 1 || mode == 2) setMode(3);
+	}
+
+	public final boolean isModeOne() {
+		if (mode == 1) return true;
+		return false;
+	}
+
+	/** Screen position of point 0 of the animation in slot 2. */
+	public final void getOffsetPosition(int[] out) {
+		int centerX = GameState.stats.getShiftX(posX, posY);
+		int centerY = GameState.stats.getBaseOffset(posX, posY);
+
+		AnimationPlayer ane = getSlot(2);
+		int d0 = 0;
+		{
+			ane.hitTest(out, d0);
+			out[0] += centerX;
+			out[1] += centerY;
+		}
+	}
+
+	public final int getPriority() {
+		MapUnit[] units = Keypad.getUnits();
+		MapUnit ent = null;
+		for (int i = 0; i < units.length; i++) {
+			MapUnit candidate = units[i];
+			// The first other unit of category 4 decides the result: a lower link gives 0x200,
+			// otherwise 0x400.
+			if ((candidate == null || !candidate.equals(this)) && candidate.getCategory() == 4) {
+				ent = candidate;
+				break;
+			}
+		}
+		if (ent != null) {
+			if (link < ent.link)
+				return 0x200;
+			else return 0x400;
+		}
+		return 0x200;
+
+	}
+
+	public final boolean isPlaceable() {
+		int x = Stats.toCellX(posX);
+		int y = Stats.toCellY(posY);
+
+		if (!GameState.stats.isAreaFree(x, y, 1, 1, facing) && type != 46)
+			return true;
+
+		return false;
+	}
+
+	public final MapUnit findLinker()
+	{
+		MapUnit ent = null;
+		MapUnit units[] = Keypad.getUnits();
+		for (int i = 0; i < units.length; i++) {
+			ent = units[i];
+			if (ent.getCategory() == 8 && ent.getLinked() != null && ent.getLinked().equals(this)) break;
+			ent = null;
+		}
+		return ent;
+	}
+
+	public final void requestModeOne() {
+		setMode(1);
+	}
+
+	public final void requestModeZero() {
+		setMode(0);
+	}
+
+	public final boolean isModeTwo() {
+		if (mode == 2) return true;
+		return false;
+	}
+
+	/** Position and facing of the unit linked next to this one. */
+	private void getAnchor(int[] params) {
+		// The linked neighbour sits 0x80000 away diagonally: +x/-y with facing 2 when facing is 0,
+		// and -x/+y with facing 3 for every other facing.
+		int xa = posX;
+		int ya = posY;
+		int facing2 = 3;
+
+		if (facing == 0) {
+			xa += 0x80000;
+			ya -= 0x80000;
+			facing2 = 2;
+		} else {
+			xa -= 0x80000;
+			ya += 0x80000;
+		}
+
+		params[0] = xa;
+		params[1] = ya;
+		params[2] = facing2;
+	}
+
+	public final MapUnit getLinked() {
+		getAnchor(scratch);
+		// The linked unit is the type-46 unit at the anchor position. The result can be null when
+		// none is there.
+		return Keypad.findUnit(46, scratch[0], scratch[1]);
+	}
+
+	public final void setOrderOne() {
+		setOrderFromTable(1);
+	}
+
+	public final void resetOrder() {
+		setOrderFromTable(0);
+		advanceIdle(0x000F);
+	}
+
+	private static final int getOrderCode(int prop, int index) {
+		int j = -1;
+
+		switch (prop) {
+			case 0x0011:
+				j = 0x013f;
+				break;
+			case 0x0012:
+				j = 0x013e;
+				break;
+			case 0x0013:
+				j = 0x0140;
+				break;
+			case 0x0014:
+				j = index == 0 ? 0x014a : 0x014b;
+				break;
+			case 0x0015:
+				j = index == 0 ? 0x0142 : 0x0143;
+				break;
+		}
+		return j;
+	}
+
+	private int getSlotCount() {
+		// Units with flag 0x10000 use 5 part slots; all others use 8.
+		if (hasExtendedSlots()) return 5;
+
+		return 8;
+	}
+
+	private boolean hasExtendedSlots() {
+		if ((GameState.stats.getFlags(type) & 0x10000) != 0) return true;
+		return false;
+	}
+
+	public final void setKind(int kindId) {
+		int i = -1;
+		switch (kindId) {
+			case 2:
+				i = 0x0011;
+				break;
+			case 3:
+				i = 0x0014;
+				break;
+			case 4:
+				i = 0x0012;
+				break;
+			case 5:
+				i = 0x0015;
+				break;
+			case 6:
+				i = 0x0013;
+				break;
+		}
+		this.type = i;
+		GameState.stats.setLink(link, i);
+		baseFrame = (short)GameState.stats.getBaseFrame(i);
+		mode = 2;
+		commit();
+		removeState(128);
+		if (hasExtendedSlots()) {
+			setMainAnim(0x0145);
+			setAnimation(0x0141, 16);
+			spriteId = (short)getOrderCode(i, 0);
+		} else setMainAnim(0x0146);
+	}
+
+
+	public final void advanceMode() {
+		switch (mode) {
+			case 3:
+				mode = 1;
+				removeState(128);
+				setMainAnim(0x0148);
+				setAnimation(0x0149, 16);
+				spriteId = (short)getOrderCode(type, 0);
+				break;
+			default:
+				if (hasExtendedSlots()) {
+					mode = 1;
+					removeState(128);
+					setMainAnim(0x0145);
+					setAnimation(0x0141, 16);
+					spriteId = (short)getOrderCode(type, 1);
+				} else {
+					mode = 3;
+					removeState(128);
+					setMainAnim(0x0147);
+				}
+				break;
+		}
+		commit();
+	}
+
+	private void clearSlots() {
+		setAnimation(0xff, 16);
+		for (int i = 2; i <= 9; i++) {
+			AnimationPlayer ane = getSlot(i);
+			// Slots that were never created are skipped, so clearing does not grow the array.
+			if (ane == null) continue;
+			ane.play(0xff, 16);
+		}
+	}
+
+	private void fillSlots(int var) {
+		int orderCode = getOrderCode(type, var);
+		int ofs = getSlotCount();
+
+		// Fills the part slots from the highest down to slot 2. For example, 5 parts use slots 6
+		// to 2.
+		int fin = 2 + (ofs - 1);
+		for (int i = 0; i < ofs; i++) {
+			AnimationPlayer ane = ensureSlot(fin - i);
+			ane.play(orderCode, 16);
+			ane.reset();
+		}
+	}
+
+	public final void spawn() {
+		int sfx;
+		switch (type) {
+			case 0x0011:
+				sfx = 0x0008;
+				break;
+			case 0x0012:
+				sfx = 0x000a;
+				break;
+			case 0x0013:
+				sfx = 0x0010;
+				break;
+			case 0x0014:
+				sfx = 0x0009;
+				break;
+			case 0x0015:
+				sfx = 0x000c;
+				break;
+			default:
+				sfx = -1;
+				break;
+		}
+		int i = getSlotCount();
+		// State bit 16 adds two to the count once and is then cleared.
+		if (hasState(0x10000)) {
+			i += 2;
+			removeState(0x10000);
+		}
+		switch (sfx) {
+			case 0x0009:
+			case 0x000a:
+				GameState.progress.playSound(0x0017);
+				break;
+		}
+		GameState.progress.setAnim(sfx, i);
+		Keypad.spawnEffect(sfx, i, 614);
+
+		if (hasExtendedSlots()) revertToIdle();
+		else setMode(3);
+		clearSlots();
+		commit();
+	}
+
+	public final void revertToIdle() {
+		// Turns the unit back into type 16 in mode 0 and updates the stored link type to match.
+		type = 0x0010;
+		GameState.stats.setLink(link, 0x0010);
+		baseFrame = (short)GameState.stats.getBaseFrame(0x0010);
+		mode = 0;
+		clearSlots();
+		removeState(128);
+		setMainAnim(324);
+		commit();
+	}
+
+	public final void setOrderOneAlt() {
+		setOrderFromTable(1);
+	}
+
+	public final void setOrderZeroAlt() {
+		setOrderFromTable(0);
+	}
+
+	public final void chooseOrder() {
+		switch (type) {
+			case 0x0060:
+				setOrderFromTable(GameState.randomInRange(0x0001, 0x0003));
+				break;
+			default:
+				setOrderFromTable(1);
+				break;
+		}
+	}
+
+	public final void clearOrder() {
+		setOrderFromTable(0);
+	}
+
+	public final void setModeOneFromUi() {
+		setMode(1);
+	}
+
+	public final void idleAndResetMode() {
+		advanceIdle(15);
+		setMode(0);
+	}
+
+	public final void setModeOneFromOrder() {
+		setMode(1);
+	}
+
+	public final void setModeZeroFromOrder() {
+		setMode(0);
+	}
+
+	public final void attachTo(Target vehicle) {
+		Keypad.notify(0x15, vehicle, this);
+		faceUnit((MapUnit) vehicle);
+		setFacing((facing + 2) % 4);
+		setMode(2);
+	}
+
+	public final AnimationPlayer getSlot(int i) {
+		// Slots past the array end give null rather than throwing. Callers other than the slot 0
+		// ones must check for null.
+		if (i < slots.length) return slots[i];
+		return null;
+	}
+
+	// Guaranteed non-null return; grows the slot array when needed
+	protected final AnimationPlayer ensureSlot(int i) {
+		if (i >= slots.length) {
+			AnimationPlayer[] newArray = new AnimationPlayer[i + 1];
+			System.arraycopy(slots, 0, newArray, 0, slots.length);
+			slots = newArray;
+		}
+
+		if (slots[i] == null) {
+			slots[i] = new AnimationPlayer();
+			slots[i].stop();
+		}
+
+		return slots[i];
+	}
+
+	protected final void setAnimation(int i, int j) {
+		ensureSlot(1).play(i, j);
+	}
+
+	protected final void resetSlot1() {
+		AnimationPlayer ane = getSlot(1);
+		if (ane != null) ane.stop();
+	}
+
+	public final void setSpriteId(int i) {
+		spriteId = (short)i;
+	}
+
+	public final int getCachedX() {
+		updateCache();
+		return cachedX;
+	}
+
+	public final int getCachedY() {
+		updateCache();
+		return cachedY;
+	}
+
+	public final void setOffset(int off) {
+		offsetX = off;
+		offsetY = off;
+		dirty = true;
+	}
+
+
+	public final void attachA(Target unit) {
+		if (attachedA == null)
+			attachedA = unit;
+		else if (attachedB == null)
+			attachedB = unit;
+	}
+
+	public final void detach(Target ent) {
+		if (attachedA != null &&
+			attachedA.equals(ent))
+			attachedA = null;
+
+		if (attachedB != null &&
+			attachedB.equals(ent))
+			attachedB = null;
+	}
+
+	/**
+	 * Draws the unit.
+	 */
+	public void render() {
+		int i, i2, j;
+		int a, b;
+
+		AnimationPlayer ane;
+		int localX, localY;
+		int px, py;
+		int[] out = scratch;
+
+		localX = GameState.stats.getGlobalX();
+		localY = GameState.stats.getGlobalY();
+		a = localX + GameState.stats.getShiftX(posX, posY);
+		b = localY + GameState.stats.getBaseOffset(posX, posY);
+
+		switch (type) {
+			case 0x0006:
+				px = a;
+				py = b;
+				b = -40;
+
+				int roundTime = timer;
+				int timeout = 1500;
+				// The text rises from 40 units above the base towards a further 30 units as timer
+				// runs to 1500. The result is clamped by -30.
+				py += b + GameEngine.clampInt(GameEngine.scaleInt(0, timeout, roundTime), -30);
+
+				TextBuffer text = GameEngine.newTextBuffer();
+				GameEngine.setStyle(spawnCount);
+				GameEngine.drawBuffer(text, 0, px, py, 17);
+
+				return;
+		}
+
+		ane = getSlot(0);
+
+		ane.drawAt(a, b);
+
+		ane = null;
+		if (getCategory() == 8 && (ane = getSlot(2)) != null && ane.isAnimating()) {
+			ane.drawAt(a, b);
+		}
+
+
+		i = a;
+		i2 = b;
+		ane = null;
+		if ((ane = getSlot(1)) != null && ane.isAnimating()) {
+			// the overlay is drawn at point 1 of the main animation, else at point 0
+			if (getSlot(0).hitTest(out, 1)) {
+				i = a + out[0];
+				i2 = b + out[1];
+			} else if (getSlot(0).hitTest(out, 0)) {
+				i = a + out[0];
+				i2 = b + out[1];
+			}
+			ane.drawAt(i, i2);
+		}
+
+		if (getCategory() == 15 && ane != null && ane.animId != 255) {
+			int ofs = getSlotCount();
+
+			for (int var = ofs - 1; var >= 0; var--) {
+				AnimationPlayer part = getSlot(2 + var);
+				if (part == null) continue;
+				int j0 = ane.animId;
+				int j1 = ofs - var;
+				int j2 = 0;
+				GameEngine.tryGetOffset(out, j0, j1, j2);
+				int xOffs = out[0];
+				int yOffs = out[1];
+				part.drawAt(i + xOffs, i2 + yOffs);
+			}
+		}
+
+		ane = null;
+		if (getCategory() == 3 && (ane = getSlot(2)).isAnimating()) ane.drawAt(a, b);
+
+
+		if (hasFlag(0x1000000)) {
+			if (attachedA != null) attachedA.refresh();
+			if (attachedB != null) attachedB.refresh();
+			i = GameState.stats.getOrder(type, 1);
+			j = GameState.stats.getFrameFor(i, facing);
+
+			GameEngine.drawFrame(j, 0, a, b);
+		}
+	}
+
+
+	public final void playSounds(short[] menuInfo) {
+		GameState.initMenu(menuInfo, baseFrame);
+
+		// set when the unit is occupied, blocked or carried
+		boolean repulse = false;
+		// The repulse menu item (239) replaces the facing and placement items.
+		if (this.slotMask != 0)
+			repulse = true;
+		else {
+			if ((hasFlag(131072))) {
+				int i, j, x, y;
+				int w, h, t0;
+				t0 = type;
+				w = GameState.stats.getWidth(t0);
+				h = GameState.stats.getHeight(t0);
+				// Width and height are swapped for facings 1 and 3.
+				if (facing == 1 || facing == 3)
+				{
+					i = w;
+					w = h;
+					h = i;
+				}
+				x = Stats.toCellX(posX);
+				y = Stats.toCellY(posY);
+				for (i = 0; i < w; i++) {
+					for (j = 0; j < h; j++) {
+						if (GameState.stats.isBlocked(x - i, y - j)) {
+							repulse = true;
+							break;
+						}
+					}
+					if (repulse) break;
+				}
+			}
+
+			if (repulse == false) {
+				Target[] vehicles = Keypad.getTargets();
+				for (int i = 0; i < vehicles.length; i++) {
+					if (vehicles[i].unit != null && vehicles[i].unit.equals(this)) {
+						repulse = true;
+						break;
+					}
+				}
+			}
+		}
+
+		if (repulse == false) {
+			if (computeFacing() != facing) GameState.addListItem(menuInfo, 0x0121);
+
+			MapUnit currEntity = this;
+			currEntity.updateOffsets(false);
+			int var0 = GameState.stats.getCountOf(currEntity.type);
+			Keypad.refreshCache();
+
+			currEntity.updateOffsets(true);
+			if (var0 >= 1) GameState.addListItem(menuInfo, 0x0120);
+			if (GameState.stats.getBonus(getType()) > 0) {
+				GameState.addListItem(menuInfo, 0x011f);
+			}
+		} else
+			GameState.addListItem(menuInfo, 239);
+	}
+
+	public final void updateOffsets(boolean engag) {
+		int xTrans, yTrans;
+		if (hasFlag(0x40000)) {
+			setOffset(2);
+			return;
+		} else if (hasFlag(0x4)) {
+			if (this.type == 9)
+				setOffset(2);
+			return;
+		}
+
+		int x = Stats.toCellX(posX);
+		int y = Stats.toCellY(posY);
+
+		xTrans = GameState.stats.getWidth(type);
+		yTrans = GameState.stats.getHeight(type);
+
+		// swap width and height when facing 1 or 3
+		if (facing == 1 || facing == 3) {
+			int i = xTrans;
+			xTrans = yTrans;
+			yTrans = i;
+		}
+
+		int flags, stamp;
+		if (engag) {
+			if (getCategory() == 10) {
+				flags = 0x00ff;
+				stamp = 32;
+			} else {
+				flags = 0x00ff;
+				stamp = 128;
+			}
+		} else {
+			flags = -161;
+			stamp = 0x0;
+		}
+
+		// Marks the footprint cells that end at the unit's cell. For example, a 3x2 unit at cell
+		// (10,5) covers x 8-10 and y 4-5. false writes mask -161 with stamp 0, which clears.
+		GameState.stats.markArea(x - xTrans + 1, y - yTrans + 1, xTrans, yTrans, flags, stamp);
+
+		sizeX = (byte)xTrans;
+		sizeY = (byte)yTrans;
+
+		int type = this.type;
+		if (hasFlag(8388608)) {
+			setOffset(-16);
+		} else if (hasFlag(0x00000008)) {
+			setOffset(0);
+		} else if (getCategory() == 12) {
+			setOffset(-3);
+		} else if (type == 0x0021 ||
+			type == 0x00ac ||
+			type == 0x00ad) {
+			// Centre offset in 8-unit steps. For example, a width of 2 gives 2 * -8 + 4 = -12.
+			offsetX = xTrans * -8 + 4;
+			offsetY = (yTrans - 1) * -8 + 4;
+		} else if (type == 0x004a) {
+			setOffset(-9);
+		} else if (type == 0x0031) {
+			offsetX = xTrans * -8 + 4;
+			offsetY = yTrans * -8 + 4;
+		} else if (xTrans != 0 && yTrans != 0) {
+			offsetX = xTrans * -8 + 4;
+			offsetY = yTrans * -8 + 4;
+		}
+
+		dirty = true;
+	}
+
+	public final int getFacing() {
+		return facing;
+	}
+
+	public final void setFacing(int f) {
+		if (this.facing != f) {
+			dirty = true;
+			facing = f;
+			if (savedOrder != -1) setOrderCode(savedOrder);
+		}
+	}
+
+
+	/**
+	 * Faces the direction of the larger component of (x, y).
+	 */
+	public final void faceToward(int x, int y) {
+		int dx = Math.abs(x);
+		int dy = Math.abs(y);
+
+		// On a tie, the vertical facings (1 or 3) win.
+		if (dx > dy) {
+			if (x < 0) setFacing(2);
+			else setFacing(0);
+		} else {
+			if (y < 0) setFacing(3);
+			else setFacing(1);
+		}
+	}
+
+	/**
+	 * Faces the given unit.
+	 */
+	public final void faceUnit(MapUnit unit) {
+		// Aims at the far corner of the other unit's footprint. Each extra cell is 1 << 18 in
+		// world units.
+		int towardX = (int)unit.sizeX - 1;
+		towardX = Math.max(towardX, 0);
+		int towardY = (int)unit.sizeY - 1;
+		towardY = Math.max(towardY, 0);
+		towardX = towardX << 18;
+		towardY = towardY << 18;
+
+		towardX = unit.posX - towardX;
+		towardY = unit.posY - towardY;
+		towardX -= this.posX;
+		towardY -= this.posY;
+
+		faceToward(towardX, towardY);
+	}
+
+	public final void setMainAnim(int orderCode) {
+		AnimationPlayer ane = null;
+		if (hasState(128)) {
+			ane = getSlot(0);
+			ane.play(orderCode, 20);
+		} else {
+			ane = getSlot(0);
+			ane.play(orderCode, 16);
+		}
+	}
+
+	public final boolean hasMainAnim() {
+		// Slot 0 is created in the constructor, so this reads it without a null check.
+		return slots[0].isAnimating();
+	}
+
+	private boolean isSlotActive(int i) {
+		AnimationPlayer ane;
+		boolean main = true;
+		if ((ane = getSlot(i)) == null || ane.isAnimating() == false) main = false;
+		return main;
+	}
+
+	public final void setOrderCode(int order) {
+		savedOrder = (short)order;
+		setMainAnim(GameState.stats.getFrameFor(order, facing));
+	}
+
+	private void setOrderFromTable(int a) {
+		int id = GameState.stats.getOrder(type, a);
+		setOrderCode(id);
+	}
+
+	private int computeFacing() {
+		boolean treads = hasFlag(0x40000);
+
+		// The unit's own footprint is lifted while the open directions are queried, then marked
+		// again.
+		if (treads == false)
+			updateOffsets(false);
+
+		int facing = this.facing;
+		int mapX = Stats.toCellX(posX);
+		int mapY = Stats.toCellY(posY);
+		int jig = GameState.stats.getOpenDirs(type, mapX, mapY);
+
+		// Tries the next facings clockwise. If only the current facing is open, it wraps back to
+		// that facing.
+		for (int i = 1; i <= 4; i++) {
+			int newFacing = (facing + i) % 4;
+			if ((jig & Stats.neighborMasks[newFacing]) != 0) {
+				facing = newFacing;
+				break;
+			}
+		}
+
+		if (treads == false)
+			updateOffsets(true);
+
+		return facing;
+	}
+
+	public final void refreshFacing() {
+		updateOffsets(false);
+		int facing = computeFacing();
+		setPositionChain(posX, posY, facing);
+		updateOffsets(true);
+	}
+
+	public final String toString() {
+		String out = "";
+		return out;
+	}
+
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Pickup or hazard marker; kind 2 heals the player, other kinds hurt.
+ */
+public final class Marker extends Actor implements KeyHandler {
+	private Weapon animation;
+	long fadeUntil;
+
+	Marker(GameScreen gameScreen, int kind) {
+		super(gameScreen, 0, 0, kind, 0);
+		// Range is half the larger side of the first dialog frame.
+		this.range = Math.max(gameScreen.dialogSprite.frameWidths[0] >> 1,
+				gameScreen.dialogSprite.frameHeights[0] >> 1);
+
+		if (kind == 19) {
+			this.fadeUntil = gameScreen.gameTime + 1000L;
+			this.animation = new Weapon(gameScreen.defaultAnim, 67);
+			this.animation.currentAnim.shallowCopy();
+		}
+
+		// Stage 1 is set up front for a marker.
+		super.deathStage = 1;
+		super.speed = KeyHandler.BASE_SPEED;
+	}
+
+	final void drawOverlay(Graphics graphics, Mover origin) {
+		int dx = super.position.curX - origin.curX;
+		int dy = super.position.curY - origin.curY;
+		SpriteSheet sheet;
+		if (super.kind == 19) {
+			sheet = this.world.armyPanel;
+		} else {
+			sheet = this.world.dialogSprite;
+		}
+
+		sheet.draw(graphics, dx >> 8, dy >> 8, 0, 3);
+		// The kind 19 glow plays only during its first second and only while the game is not busy.
+		if (this.fadeUntil > this.world.gameTime && !this.world.busy) {
+			this.animation.update(super.world.frameDelta);
+			this.animation.position.curX = dx;
+			this.animation.position.curY = dy;
+			this.animation.draw(graphics, 3, -1);
+		}
+
+	}
+
+	final void applyBurn(int elapsed) {
+		super.applyBurn(elapsed);
+		this.move(elapsed);
+	}
+
+	final void onReset() {
+	}
+
+	final void onHit(Actor other) {
+		if (other.kind == 0) {
+			Player2 player = (Player2) other;
+			if (this.world.gameTime <= player.dashUntil) {
+				if (super.kind == 2) {
+					// Heals 1280 health, capped at maxHealth, only while the player is dashing.
+					this.world.player.health = Math.min(this.world.player.health + 1280, this.world.player.maxHealth);
+					this.attack(other);
+				} else {
+					this.world.playSound(0, false);
+					this.world.vibrate();
+					player.cooldowns[0] = this.world.gameTime + 1500L;
+					// Other kinds take 1280 health and start a 1.5 s cooldown.
+					player.health -= 1280;
+				}
+			}
+		}
+
+	}
+}

@@ -1,0 +1,1697 @@
+package unnamed;
+
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen implements KeyHandler {
+    GameScreen game;
+    OptionGroup currentMenu;
+
+    
+    private Stack menuStack;
+    private Player2 scene;
+    Image headerImage;
+
+    private Image logoImage;
+    private Spritesheet arrowSprite;
+    private Spritesheet selectionSprite;
+    private Spritesheet stripSprite;
+    private Spritesheet stripImageSprite;
+    
+    long nextInputTime;
+    private long blinkDeadline;
+    
+    private int rowSpacing;
+    private int fontScale;
+    int scrollOffset;
+    int visibleRowCount;
+    int rowCount;
+    int maxScroll;
+    int bottomY;
+    private int selectedIndex;
+    private int selectedLevel;
+    private int percent;
+    
+    private int panelX;
+    private int panelY;
+    private int panelBottom;
+    private int panelWidthPx;
+    private int headerHeight;
+    private int halfWidth;
+    private int boxHeight;
+    
+    Mover headerPos;
+    Mover footerPos;
+    Mover hintPos;
+    OptionGroup introMenu;
+    OptionGroup logoMenu;
+    
+    private OptionGroup aboutMenu;
+    private OptionGroup helpMenu;
+    private OptionGroup optionsMenu;
+    OptionGroup fullLanguageMenu;
+    OptionGroup mainMenu;
+    private Spritesheet updownSprite;
+    
+    private boolean firstRun;
+    private boolean blinkOn;
+    
+    BannerBox meter;
+    String titleText;
+    int fallbackY;
+    private int lastPointerY;
+    private int dragAnchor;
+    private int dragOffset;
+    
+    private int validLangCount;
+    private int savedLevel;
+    private Image[] levelIcons;
+    private Spritesheet[][] levelLabels;
+    String pendingName;
+    private Mover savedPos;
+    
+    public Vector iconIds;
+    
+    OptionGroup statsMenu;
+    OptionGroup exitMenu;
+    OptionGroup difficultyMenu;
+    OptionGroup reducedMenu;
+    OptionGroup restartMenu;
+    OptionGroup languageChoice;
+    private OptionGroup gameMenu;
+    private OptionGroup sfxMenu;
+    private OptionGroup pauseMenu;
+    private OptionGroup levelListMenu;
+    private OptionGroup infoMenu;
+    private OptionGroup toggleMenu;
+    private OptionGroup resetMenu;
+    private OptionGroup chooseMenu;
+    private OptionGroup minimalMenu;
+    private OptionGroup detailMenu;
+    
+    MenuScreen() { this.firstRun = true; }
+
+    MenuScreen(final GameScreen fs) {
+        this.firstRun = true;
+        this.game = fs;
+        this.menuStack = new Stack();
+        this.rowSpacing = 2 + this.game.font.maxHeight + 15;
+        this.fontScale = 1;
+        this.meter = new BannerBox(30, 3169400, 3764628);
+    }
+
+    final void buildMenus() {
+        this.introMenu = new OptionGroup(this.game, 19, 26, 3, 0);
+        this.logoMenu = new OptionGroup(this.game, 0, new short[] { 0 }, 3, 1, 0);
+        this.logoMenu.subtitle = new String(this.game.font.wrapText(this.game.strings[92], GameScreen.screenWidth - 4));
+        this.aboutMenu = new OptionGroup(this.game, 15, 192, 9, 4);
+        this.helpMenu = new OptionGroup(this.game, 16, 18, 9, 4);
+        this.exitMenu = new OptionGroup(this.game, 175, 191, 3, 9);
+        this.restartMenu = new OptionGroup(this.game, 256, 255, 3, 9);
+        (this.optionsMenu = new OptionGroup(this.game, 13, new short[] { 19, 20, 284, 22 }, 9, 4, 0)).optionRows[0] = new String[2];
+        this.optionsMenu.optionRows[0][0] = " " + this.game.strings[23];
+        this.optionsMenu.optionRows[0][1] = " " + this.game.strings[24];
+        this.optionsMenu.optionRows[1] = new String[2];
+        this.optionsMenu.optionRows[1][0] = " " + this.game.strings[23];
+        this.optionsMenu.optionRows[1][1] = " " + this.game.strings[24];
+        this.buildFirstRunMenu();
+        this.fullLanguageMenu = this.createFilteredMenu(new short[] { 11, 12, 193, 17, 13, 5, 257, 15, 16, 9 });
+        this.mainMenu = this.createFilteredMenu(new short[] { 11, 12, 17, 13, 5, 257, 15, 16, 9 });
+        this.reducedMenu = this.createFilteredMenu(new short[] { 11, 12, 17, 13, 257, 15, 16, 9 });
+        this.minimalMenu = this.createFilteredMenu(new short[] { 12, 17, 13, 15, 16, 9 });
+        this.gameMenu = new OptionGroup(this.game, 22, 25, 3, 0);
+        this.sfxMenu = new OptionGroup(this.game, 9, 10, 3, 0);
+        this.pauseMenu = new OptionGroup(this.game, 7, 8, 3, 0);
+        this.levelListMenu = new OptionGroup(this.game, 17, new short[] { 29, 290, 32 }, 3, 4, 2);
+        this.infoMenu = new OptionGroup(this.game, 17, 35, 3, 9);
+        this.chooseMenu = new OptionGroup(this.game, 17, 291, 3, 9);
+        this.toggleMenu = new OptionGroup(this.game, 27, 28, 3, 9);
+        this.statsMenu = new OptionGroup(this.game, 5, 165, 9, 4);
+        this.resetMenu = new OptionGroup(this.game, 12, 93, 3, 0);
+        (this.difficultyMenu = new OptionGroup(4)).options[0] = this.game.strings[195];
+        this.detailMenu = new OptionGroup(5);
+        if (this.headerImage == null) {
+            try {
+                this.logoImage = Image.createImage("/menu_spore_logo.png");
+                this.headerImage = Image.createImage("/menu_header.png");
+                this.arrowSprite = new Spritesheet("map_strip_arrow", 37);
+                final Image stripImage = Image.createImage("/map_strip.png");
+                this.stripImageSprite = new Spritesheet(stripImage, 36);
+                this.selectionSprite = new Spritesheet("map_strip_selection", 38);
+                final Image recoloredStrip = GameScreen.loadRecoloredImage("map_strip", this.game.loadPalette(74));
+                this.stripSprite = new Spritesheet(recoloredStrip, 36);
+                this.updownSprite = new Spritesheet("updown", 126);
+            }
+            catch (Exception ex) {}
+        }
+        this.layoutPanels();
+    }
+
+    private void buildFirstRunMenu() {
+        if (this.firstRun) {
+            this.languageChoice = new OptionGroup(this.game, 284, new short[] { 285, 286, 287, 288, 289 }, 3, 9, 0);
+        }
+        else {
+            this.languageChoice = new OptionGroup(this.game, 284, new short[] { 285, 286, 287, 288, 289 }, 3, 4, 0);
+        }
+    }
+
+    private OptionGroup createFilteredMenu(final short[] array) {
+        int length = array.length;
+        this.validLangCount = 0;
+        // Products are only counted when the flash count is positive; with none, every filtered
+        // menu drops entry 17.
+        if (this.game.flashCount > 0) {
+            for (int i = 0; i < this.game.productTable.length; ++i) {
+                // With language "it", rows matching languageCodes[2] are skipped; otherwise rows
+                // matching languageCodes[3] are skipped, so only one of the pair is ever counted.
+                if ((this.game.languageCode.compareTo("it") != 0 || this.game.productTable[i][2].compareTo(KeyHandler.languageCodes[2]) != 0) && (this.game.languageCode.compareTo("it") == 0 || this.game.productTable[i][2].compareTo(KeyHandler.languageCodes[3]) != 0)) {
+                    ++this.validLangCount;
+                }
+            }
+        }
+        // Entry 17 is only offered when at least one product is available
+        if (this.validLangCount <= 0) {
+            --length;
+        }
+        int n = 0;
+        final short[] array2 = new short[length];
+        for (int j = 0; j < array.length; ++j) {
+            if (this.validLangCount > 0 || array[j] != 17) {
+                array2[n] = array[j];
+                ++n;
+            }
+        }
+        return new OptionGroup(this.game, 124, array2, 3, 4, 0);
+    }
+
+    /**
+     * Pushes the outgoing menu with its selection so popMenu can return to the same row.
+     */
+    final void setMenu(final OptionGroup currentMenu) {
+        if (this.currentMenu != null) {
+            this.currentMenu.scrollIndex = this.selectedIndex;
+            this.menuStack.push(this.currentMenu);
+        }
+        this.currentMenu = currentMenu;
+        this.selectedIndex = 0;
+        this.dragOffset = 0;
+        // Option toggles mirror the stored sound and music flags each time the options menu opens.
+        if (currentMenu.equals(this.optionsMenu)) {
+            this.optionsMenu.optionAnchors[0] = (this.game.world.soundEnabled ? 1 : 0);
+            this.optionsMenu.optionAnchors[1] = (this.game.world.musicEnabled ? 1 : 0);
+        }
+        // The label is wrapped in place, so reopening a menu wraps text that is already wrapped.
+        if (currentMenu.label != null) {
+            final char[] wrapText = this.game.font.wrapText(currentMenu.label, GameScreen.screenWidth - 4);
+            currentMenu.label = new String(wrapText);
+        }
+        if (currentMenu.equals(this.statsMenu)) {
+            // Level 1 shows a summary over all 19 levels; other levels show per-category progress
+            // for that level only.
+            if (this.game.currentLevel == 1) {
+                int n = 0;
+                int n2 = 0;
+                String string = "";
+                for (int i = 0; i < 5; ++i) {
+                    n2 += this.game.limits[1][i];
+                    n += Math.min(this.game.world.bestScores[1][i], this.game.limits[1][i]);
+                }
+                // Level 1 completion: capped scores over limits for 5 categories, e.g. 30 of 40
+                // gives 75%; a zero limit sum would divide by zero.
+                final int min = Math.min(n * 100 / n2, 100);
+                String s = string + this.game.strings[196] + "¶";
+                final String string2 = Integer.toString(min) + "%";
+                s = s + GameScreen.fillPlaceholder(this.game.strings[170], string2) + "¶¶";
+                final int[] array = new int[6];
+                final int[] array2 = new int[6];
+                int n3 = 0;
+                int n4 = 0;
+                for (int j = 0; j < 19; ++j) {
+                    for (int k = 0; k < 6; ++k) {
+                        array[k] += this.game.limits[j][k];
+                        array2[k] += this.game.world.bestScores[j][k];
+                        if (k < 5) {
+                            n3 += this.game.limits[j][k];
+                            // Each capped score is measured against the running limit total n3
+                            // rather than its own limit.
+                            n4 += Math.min(this.game.world.bestScores[j][k], n3);
+                        }
+                    }
+                }
+                String s2 = s + this.game.strings[254];
+                String string3 = s2 + "¶" + GameScreen.fillPlaceholder(this.game.strings[253], Integer.toString(this.game.world.bestTotal)) + Integer.toString(8000);
+                String string4 = string3 + "¶" + GameScreen.fillPlaceholder(this.game.strings[168], Integer.toString(array2[3])) + "/" + Integer.toString(array[3]);
+                String string5 = string4 + "¶" + GameScreen.fillPlaceholder(this.game.strings[166], Integer.toString(array2[1])) + "/" + Integer.toString(array[1]);
+                String string6 = string5 + "¶" + GameScreen.fillPlaceholder(this.game.strings[167], Integer.toString(array2[2])) + "/" + Integer.toString(array[2]);
+                // Index 0 minus index 5 and then index 5 alone split the first category into two
+                // shown counts.
+                String string7 = string6 + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(array2[0] - array2[5]));
+                String string8 = string7 + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(array2[5]));
+                // Overall percent is up to 50 from capped scores plus up to 50 from bestTotal out
+                // of 8000, e.g. 4000 gives 25.
+                final String string9 = Integer.toString(Math.min(n4 * 50 / n3, 50) + Math.min(this.game.world.bestTotal * 50 / 8000, 50)) + "%";
+                final String string10 = string8 + "¶" + GameScreen.fillPlaceholder(this.game.strings[170], string9);
+                currentMenu.options[0] = string10;
+            }
+            else {
+                int l = 0;
+                int n7 = 0;
+                String string11 = this.game.strings[196 + this.game.currentLevel - 1];
+                for (int n8 = 0; n8 < 5; ++n8) {
+                    final short n9 = this.game.limits[this.game.currentLevel][n8];
+                    final int min2 = Math.min(this.game.world.bestScores[this.game.currentLevel][n8], this.game.limits[this.game.currentLevel][n8]);
+                    // Categories with a zero limit are left out of the text but still add to the
+                    // totals.
+                    if (n9 > 0) {
+                        String s3;
+                        // Below the limit shows "score/limit"; at or above it shows string 172
+                        // instead.
+                        if (min2 < n9) {
+                            s3 = Integer.toString(min2) + "/" + Integer.toString(n9);
+                        }
+                        else {
+                            s3 = this.game.strings[172];
+                        }
+                        string11 = string11 + "¶" + GameScreen.fillPlaceholder(this.game.strings[n8 + 165], s3);
+                    }
+                    l += n9;
+                    n7 += min2;
+                }
+                if (this.game.limits[this.game.currentLevel][0] > 0) {
+                    final String string12 = string11 + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(this.game.world.bestScores[this.game.currentLevel][0] - this.game.world.bestScores[this.game.currentLevel][5]));
+                    string11 = string12 + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(this.game.world.bestScores[this.game.currentLevel][5]));
+                }
+                // With all limits zero the level reads as 100%, whereas computePercent returns 0
+                // in that case.
+                int n10 = 100;
+                if (l > 0) {
+                    n10 = Math.min(n7 * 100 / l, 100);
+                }
+                final String string13 = Integer.toString(n10) + "%";
+                final String string14 = GameScreen.fillPlaceholder(this.game.strings[170], string13);
+                final String string15 = string11 + "¶" + string14;
+                currentMenu.options[0] = string15;
+            }
+        }
+        if (currentMenu.style == 0) {
+            int n11 = 0;
+            currentMenu.lineCount = 0;
+            // Only rows not already pressed count toward lineCount and the width used for
+            // centring.
+            for (int n12 = 0; n12 < currentMenu.options.length; ++n12) {
+                if (!currentMenu.optionPressed[n12]) {
+                    ++currentMenu.lineCount;
+                    int n13 = this.game.font.measureWidth(currentMenu.options[n12]);
+                    currentMenu.optionValues[n12] = n13;
+                    // A row with an anchor of 0 or more also shows its current value, plus a 4 px
+                    // gap.
+                    if (currentMenu.optionAnchors[n12] >= 0) {
+                        n13 += 4 + this.game.font.measureWidth(this.currentMenu.optionRows[n12][this.currentMenu.optionAnchors[n12]]);
+                    }
+                    n11 = Math.max(n13, n11);
+                }
+            }
+            // All rows share one left edge so the widest row sits centred on the screen.
+            final int n14 = (GameScreen.screenWidth >> 1) - (n11 >> 1);
+            for (int n15 = 0; n15 < currentMenu.optionIndices.length; ++n15) {
+                currentMenu.optionIndices[n15] = n14;
+            }
+            int n16 = 0;
+            this.visibleRowCount = (GameScreen.screenHeight - 4) / this.rowSpacing;
+            // At most 4 rows are laid out; if even that many do not fit, the screen's full row
+            // count is used.
+            int n18 = Math.min(4, currentMenu.lineCount);
+            final int n17 = GameScreen.screenHeight;
+            if (n18 > this.visibleRowCount) {
+                this.visibleRowCount = GameScreen.screenHeight / this.rowSpacing;
+                n18 = this.visibleRowCount;
+            }
+            if (n18 > 4) {
+                n16 = 0 + this.rowSpacing;
+            }
+            // The style 0 menu reuses selectedIndex to hold the Y of the first row, vertically
+            // centred; paint and pointerEvent read it that way.
+            currentMenu.selectedIndex = n16 + (n17 >> 1) - (0 + n18 * this.rowSpacing >> 1) + (this.rowSpacing >> 1);
+            while (this.selectedIndex < currentMenu.optionPressed.length && (currentMenu.optionPressed[this.selectedIndex] || !currentMenu.optionVisible[this.selectedIndex])) {
+                ++this.selectedIndex;
+            }
+            if (this.selectedIndex >= currentMenu.optionPressed.length) {
+                this.selectedIndex = 0;
+            }
+        }
+        else if (currentMenu.style == 1) {
+            // Width leaves 14 px for the scrollbar, 2 px margin and twice fontScale for the
+            // border.
+            final char[] wrapText2 = this.game.font.wrapText(currentMenu.options[0], GameScreen.screenWidth - 14 - 2 - (this.fontScale << 1));
+            currentMenu.options[0] = new String(wrapText2);
+            final int top = (this.headerImage.getHeight() >> 1) + 7;
+            this.setupPaging(currentMenu, GameScreen.screenHeight - top - 7 - this.game.imageArrow.getHeight());
+            this.scrollOffset = 0;
+        }
+        else if (currentMenu.style == 2) {
+            try {
+                // Icons and labels are loaded once per visit; popMenu clears them when leaving the
+                // level list.
+                if (this.levelIcons == null) {
+                    this.levelIcons = new Image[this.game.productTable.length];
+                    this.levelLabels = new Spritesheet[this.game.productTable.length][];
+                    for (int n20 = 0; n20 < this.game.productTable.length; ++n20) {
+                        this.levelLabels[n20] = new Spritesheet[5];
+                        if (this.game.productTable[n20][2] != null) {
+                            // Same product pairing rule as createFilteredMenu; rows skipped here
+                            // stay null and navigation steps over them.
+                            if ((this.game.languageCode.compareTo("it") != 0 && this.game.productTable[n20][2].compareTo(KeyHandler.languageCodes[3]) == 0) || (this.game.languageCode.compareTo("it") == 0 && this.game.productTable[n20][2].compareTo(KeyHandler.languageCodes[2]) == 0)) {
+                                continue;
+                            }
+                            this.levelIcons[n20] = Image.createImage("/" + this.game.productTable[n20][2].toLowerCase() + ".png");
+                            for (int n21 = 0; n21 < KeyHandler.languageCodes.length; ++n21) {
+                                if (KeyHandler.languageCodes[n21].compareTo(this.game.productTable[n20][2]) == 0 && KeyHandler.languageEnabled[n21]) {
+                                    // Each product has four frame ids starting at 117 + 4*(n21-1),
+                                    // one per label language; slot 2 reuses the "_en" art.
+                                    this.levelLabels[n20][0] = new Spritesheet(String.valueOf(this.game.productTable[n20][2].toLowerCase()) + "_en", 117 + (n21 - 1 << 2));
+                                    this.levelLabels[n20][1] = new Spritesheet(String.valueOf(this.game.productTable[n20][2].toLowerCase()) + "_fr", 117 + (n21 - 1 << 2) + 1);
+                                    this.levelLabels[n20][3] = new Spritesheet(String.valueOf(this.game.productTable[n20][2].toLowerCase()) + "_de", 117 + (n21 - 1 << 2) + 2);
+                                    this.levelLabels[n20][4] = new Spritesheet(String.valueOf(this.game.productTable[n20][2].toLowerCase()) + "_es", 117 + (n21 - 1 << 2) + 3);
+                                    this.levelLabels[n20][2] = new Spritesheet(String.valueOf(this.game.productTable[n20][2].toLowerCase()) + "_en", 117 + (n21 - 1 << 2));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            catch (Exception ex2) {}
+            // Runs up to the first loaded icon; with no icons at all it indexes past the array
+            // end.
+            for (this.selectedLevel = 0; this.levelIcons[this.selectedLevel] == null; ++this.selectedLevel) {}
+            this.selectedIndex = 1;
+            this.buildLevelMenu(this.selectedLevel);
+        }
+        else if (currentMenu.style == 4) {
+            // Only levels below 14 map onto the strip; otherwise the previous index is kept.
+            if (this.game.currentLevel < 14) {
+                this.selectedIndex = GameData.levelOrder[this.game.currentLevel];
+            }
+            this.percent = this.computePercent(GameData.levelOrder[this.selectedIndex]);
+            this.currentMenu.options[0] = this.game.strings[195 + GameData.levelOrder[this.selectedIndex]] + " - " + Integer.toString(this.percent) + "% " + this.game.strings[172];
+            this.setHint(this.currentMenu.options[0]);
+            this.game.selectedItem = 0;
+            // Places the HUD bar half a frame above 0, offset by 8 px.
+            this.game.groundPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
+        }
+        else if (currentMenu.style == 5) {
+            // The extra tick calls between steps let the game advance state before player fields
+            // are read.
+            this.game.resetState();
+            this.game.tick();
+            this.game.tick();
+            this.halfWidth = GameScreen.screenWidth >> 1;
+            this.panelWidthPx = GameScreen.screenWidth - 4 - this.halfWidth;
+            this.headerHeight = this.headerImage.getHeight();
+            this.boxHeight = (this.game.cursorSprite.frameHeights[0] << 2) + 8;
+            this.panelX = this.panelWidthPx + 4;
+            this.panelY = this.halfWidth - 8 - this.game.cursorSprite.frameWidths[0] - 4 - 2;
+            this.panelBottom = this.headerImage.getHeight() + (this.game.cursorSprite.cropHeights[0] >> 1) + 4;
+            this.game.tick();
+            this.scene = this.game.player;
+            this.game.tick();
+            // Player size and position are saved here so the detail menu can restore them on exit.
+            this.savedLevel = this.game.player.sizeLimit;
+            this.savedPos = ((Creature)this.game.player).position.copy();
+            ((Creature)this.scene).position = new Mover(4 + (GameScreen.screenWidth - this.halfWidth - 12 >> 1), this.headerImage.getHeight() + (this.boxHeight >> 1));
+            // Preview is drawn at size 192 regardless of the real size limit.
+            this.scene.sizeLimit = 192;
+            currentMenu.options[1] = this.game.strings[257];
+            currentMenu.options[0] = this.game.strings[258];
+            this.game.tick();
+            // A variant of -1 or less means none, shown with string 259.
+            if (this.game.player.variant > -1) {
+                currentMenu.options[0] += "¶" + this.game.strings[260 + this.game.player.variant];
+            }
+            else {
+                final String[] options = currentMenu.options;
+                final int n22 = 0;
+                options[n22] = options[n22] + "¶" + this.game.strings[259];
+            }
+            final String[] options2 = currentMenu.options;
+            final int n23 = 0;
+            options2[n23] = options2[n23] + "¶" + this.game.strings[264];
+            if (!this.game.player.hasBone) {
+                final String[] options3 = currentMenu.options;
+                final int n24 = 0;
+                options3[n24] = options3[n24] + "¶" + this.game.strings[265];
+            }
+            else {
+                // With the bone, one line is added for each slot holding item 6.
+                for (int n25 = 0; n25 < this.game.player.slots.length; ++n25) {
+                    if (this.game.player.slots[n25] == 6) {
+                        final String[] options4 = currentMenu.options;
+                        final int n26 = 0;
+                        options4[n26] = options4[n26] + "¶" + this.game.strings[266 + n25];
+                    }
+                }
+            }
+            final int[] array5 = new int[6];
+            final int[] array6 = new int[6];
+            for (int n27 = 0; n27 < 19; ++n27) {
+                for (int n28 = 0; n28 < 6; ++n28) {
+                    array5[n28] += this.game.limits[n27][n28];
+                    array6[n28] += this.game.world.bestScores[n27][n28];
+                }
+            }
+            this.game.tick();
+            final String[] options5 = currentMenu.options;
+            final int n31 = 0;
+            options5[n31] = options5[n31] + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(array6[0] - array6[5]));
+            final String[] options6 = currentMenu.options;
+            final int n32 = 0;
+            options6[n32] = options6[n32] + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(array6[5]));
+            final String[] options7 = currentMenu.options;
+            final int n33 = 0;
+            options7[n33] = options7[n33] + "¶" + GameScreen.fillPlaceholder(this.game.strings[270], Integer.toString(array6[4]));
+            this.game.selectedItem = 0;
+            this.game.groundPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
+            // Text list starts 2 px below the preview box.
+            final int n34 = this.headerHeight + this.boxHeight + 2;
+            this.setupPaging(currentMenu, GameScreen.screenHeight - n34 - this.game.imageArrow.getHeight());
+            this.scrollOffset = 0;
+            this.game.pause();
+        }
+        // Each menu's padX and padY become the soft-key labels shown while it is active.
+        this.game.difficulty2 = this.currentMenu.padX;
+        this.game.nextSubState = this.currentMenu.padY;
+    }
+
+    private void popMenu() {
+        this.pendingName = null;
+        if (this.currentMenu.equals(this.levelListMenu)) {
+            this.levelIcons = null;
+            this.levelLabels = null;
+        }
+        if (this.menuStack.size() > 0) {
+            // setMenu pushes the menu being left, so the second pop discards it and the stack
+            // shrinks by one overall.
+            this.setMenu((OptionGroup)this.menuStack.pop());
+            this.menuStack.pop();
+            // Style 2 menus keep the index buildLevelMenu set rather than the saved scroll index.
+            if (this.currentMenu.style != 2) {
+                if (this.currentMenu != null) {
+                    this.selectedIndex = this.currentMenu.scrollIndex;
+                }
+                // Skips pressed or hidden rows; if none is selectable the selection falls back to
+                // 0.
+                while (this.selectedIndex < this.currentMenu.optionPressed.length && (this.currentMenu.optionPressed[this.selectedIndex] || !this.currentMenu.optionVisible[this.selectedIndex])) {
+                    ++this.selectedIndex;
+                }
+                if (this.selectedIndex >= this.currentMenu.optionPressed.length) {
+                    this.selectedIndex = 0;
+                }
+            }
+            // Returning to the options menu on row 2 or 3 restores difficulty2 to 3, matching the
+            // arrow-key handling.
+            if (this.currentMenu.equals(this.optionsMenu) && (this.selectedIndex == 3 || this.selectedIndex == 2)) {
+                this.game.difficulty2 = 3;
+            }
+        }
+    }
+
+    private void popToMenu(final OptionGroup optionGroup) {
+        // Unwinds the stack until the target menu is current or the stack is empty; each popped
+        // menu's saved index is kept as selectedIndex.
+        while (!this.currentMenu.equals(optionGroup) && this.menuStack.size() > 0) {
+            if (this.menuStack.size() > 0) {
+                this.currentMenu = (OptionGroup)this.menuStack.pop();
+                if (this.currentMenu != null) {
+                    this.selectedIndex = this.currentMenu.scrollIndex;
+                }
+            }
+        }
+        optionGroup.scrollIndex = this.selectedIndex;
+        // setMenu pushes whatever menu was current, so the following pop undoes that push and the
+        // target ends up with nothing of its own above it.
+        this.setMenu(optionGroup);
+        this.menuStack.pop();
+        // Restores the index saved before setMenu reset it to 0.
+        this.selectedIndex = optionGroup.scrollIndex;
+        while (this.selectedIndex < optionGroup.optionPressed.length && (optionGroup.optionPressed[this.selectedIndex] || !optionGroup.optionVisible[this.selectedIndex])) {
+            ++this.selectedIndex;
+        }
+        if (this.selectedIndex >= optionGroup.optionPressed.length) {
+            this.selectedIndex = 0;
+        }
+    }
+
+    final void layoutPanels() {
+        (this.headerPos = new Mover(0, -this.headerImage.getHeight())).startBounce(0, -8);
+        (this.footerPos = new Mover(0, GameScreen.screenHeight + this.game.imageArrow.getHeight())).startBounce(1, GameScreen.screenHeight - this.game.imageArrow.getHeight() + 8);
+    }
+
+    final void paint(final Graphics graphics) {
+        if (this.currentMenu == null) {
+            return;
+        }
+        if (this.currentMenu.label != null) {
+            // Anchor 24 (RIGHT|TOP) draws one copy to the left of the right edge; the region call
+            // draws a second copy from the left.
+            graphics.drawImage(this.headerImage, GameScreen.screenWidth, this.headerPos.curY >> 8, 24);
+            RegionScreen.drawImageRegion(graphics, this.headerImage, 0, 0, this.headerImage.getWidth(), this.headerImage.getHeight(), 2, 0, this.headerPos.curY >> 8, 20);
+            if (this.currentMenu.equals(this.logoMenu)) {
+                graphics.drawImage(this.logoImage, GameScreen.screenWidth >> 1, 2, 17);
+                this.game.bigFont.drawText(graphics, this.game.strings[283], GameScreen.screenWidth >> 1, 2 + this.logoImage.getHeight(), 17);
+            }
+            else {
+                this.game.fontBig.drawText(graphics, this.currentMenu.label, GameScreen.screenWidth >> 1, (this.headerPos.curY >> 8) + (this.headerImage.getHeight() >> 1), 3);
+            }
+        }
+        if (this.currentMenu.subtitle != null) {
+            // Subtitle blinks on a 500 ms cycle driven by game time.
+            if (this.game.gameTime > this.blinkDeadline) {
+                this.blinkDeadline = this.game.gameTime + 500L;
+                this.blinkOn = !this.blinkOn;
+            }
+            if (this.blinkOn) {
+                this.game.font.drawText(graphics, this.currentMenu.subtitle, GameScreen.screenWidth >> 1, GameScreen.screenHeight - this.game.imageArrow.getHeight(), 33);
+            }
+        }
+        if (this.currentMenu.style == 0 || this.currentMenu.style == 1) {
+            if (this.currentMenu.style == 0) {
+                int selectedIndex = this.currentMenu.selectedIndex;
+                if (this.currentMenu.lineCount > 4) {
+                    // Up/down arrows show only when more than 4 rows exist and the list scrolls.
+                    this.updownSprite.draw(graphics, GameScreen.screenWidth >> 1, selectedIndex - this.game.font.maxHeight - 2, 0, 33);
+                }
+                int max = 0;
+                int lineCount = this.currentMenu.lineCount;
+                if (this.currentMenu.lineCount > 4) {
+                    // Keeps the selection in the window, two rows down, e.g. 10 rows with
+                    // selection 9 start at row 6.
+                    max = Math.max(this.selectedIndex - 2, 0);
+                    if (max > this.currentMenu.lineCount - 4) {
+                        max = this.currentMenu.lineCount - 4;
+                    }
+                    lineCount = Math.min(max + 4, this.currentMenu.lineCount);
+                }
+                for (int i = max; i < lineCount; ++i) {
+                    TextRenderer textRenderer = this.game.font;
+                    if (i == this.selectedIndex) {
+                        textRenderer = this.game.fontInfo;
+                    }
+                    if (this.currentMenu.optionAnchors[i] > -1) {
+                        // Row, colon and value are measured together so the group is centred and
+                        // bubbles sit on its edges.
+                        final int n = this.game.font.measureWidth(this.currentMenu.options[i]) + 4 + this.game.font.measureWidth(this.currentMenu.optionRows[i][this.currentMenu.optionAnchors[i]]);
+                        final int n2 = GameScreen.screenWidth - n >> 1;
+                        textRenderer.drawText(graphics, this.currentMenu.options[i], n2, selectedIndex, 6);
+                        final int n3 = n2 + (textRenderer.measureWidth(this.currentMenu.options[i]) + 2);
+                        textRenderer.drawText(graphics, ":", n3, selectedIndex, 6);
+                        final int n4 = n3 + (textRenderer.measureWidth(":") + 2);
+                        textRenderer.drawText(graphics, this.currentMenu.optionRows[i][this.currentMenu.optionAnchors[i]], n4, selectedIndex, 6);
+                        final int n5 = n4 + (textRenderer.measureWidth(this.currentMenu.optionRows[i][this.currentMenu.optionAnchors[i]]) + 2);
+                        if (i == this.selectedIndex) {
+                            this.game.bubbleSprite.draw(graphics, (GameScreen.screenWidth - n >> 1) - 2, selectedIndex - (textRenderer.maxHeight >> 2) + 1, 4, 10);
+                            this.game.bubbleSprite.draw(graphics, n5, selectedIndex - (textRenderer.maxHeight >> 2) + 1, 12, 6);
+                        }
+                    }
+                    else {
+                        textRenderer.drawText(graphics, this.currentMenu.options[i], GameScreen.screenWidth >> 1, selectedIndex, 3);
+                    }
+                    selectedIndex += this.rowSpacing;
+                }
+                if (this.currentMenu.lineCount > 4) {
+                    this.updownSprite.draw(graphics, GameScreen.screenWidth >> 1, selectedIndex - 15, 1, 17);
+                }
+            }
+            else {
+                // maxScroll below 0 means the text fits, so it is drawn centred with no list box.
+                if (this.maxScroll < 0) {
+                    this.game.font.drawText(graphics, this.currentMenu.options[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+                    return;
+                }
+                final int n6 = (this.headerImage.getHeight() >> 1) + 7;
+                this.drawListBox(graphics, n6, GameScreen.screenHeight - n6 - 7 - (this.game.imageArrow.getHeight() >> 1));
+            }
+        }
+        else if (this.currentMenu.style == 2) {
+            // Free height shared into five equal gaps around icon, text and two option rows.
+            final int n7 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.imageArrow.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
+            final int n8 = this.headerImage.getHeight() + n7 - 8;
+            graphics.drawImage(this.levelIcons[this.selectedLevel], GameScreen.screenWidth >> 1, n8, 17);
+            int localeIndex;
+            // Label slot by stored language; anything unknown or unset uses slot 0.
+            if (this.game.world.language != null) {
+                if (this.game.world.language.compareTo("fr") == 0) {
+                    localeIndex = 1;
+                }
+                else if (this.game.world.language.compareTo("it") == 0) {
+                    localeIndex = 2;
+                }
+                else if (this.game.world.language.compareTo("de") == 0) {
+                    localeIndex = 3;
+                }
+                else if (this.game.world.language.compareTo("es") == 0) {
+                    localeIndex = 4;
+                }
+                else {
+                    localeIndex = 0;
+                }
+            }
+            else {
+                localeIndex = 0;
+            }
+            if (this.levelLabels[this.selectedLevel] != null && this.levelLabels[this.selectedLevel][localeIndex] != null) {
+                this.levelLabels[this.selectedLevel][localeIndex].draw(graphics, GameScreen.screenWidth >> 1, n8, 0, 17);
+            }
+            final int n9 = n8 + (this.levelIcons[this.selectedLevel].getHeight() >> 1);
+            // Side arrows appear only when more than one product can be chosen.
+            if (this.validLangCount > 1) {
+                this.game.hudBottom.draw(graphics, (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1) - 2, n9, 4, 10);
+                this.game.hudBottom.draw(graphics, (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1) + 2, n9, 12, 6);
+            }
+            int n10 = n9 + ((this.levelIcons[this.selectedLevel].getHeight() >> 1) + n7);
+            this.game.font.drawText(graphics, this.currentMenu.options[0], GameScreen.screenWidth >> 1, n10, 17);
+            int n11 = n10 + (this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + n7);
+            for (int j = 1; j < this.currentMenu.options.length; ++j) {
+                TextRenderer textRenderer2 = this.game.font;
+                if (this.selectedIndex == j) {
+                    textRenderer2 = this.game.fontInfo;
+                }
+                textRenderer2.drawText(graphics, this.currentMenu.options[j], GameScreen.screenWidth >> 1, n11, 17);
+                n11 += textRenderer2.lineStep + 2;
+            }
+        }
+        else if (this.currentMenu.style == 4) {
+            GameScreen.drawBackground(graphics, this.game.editorBackground);
+            final int n12 = this.game.hudBackground.getHeight() + 7;
+            final int n13 = n12 + (GameScreen.screenHeight - n12 >> 1);
+            for (int k = 0; k < this.stripImageSprite.frameCount; ++k) {
+                // Level 1 stays lit before hard mode; other levels only when unlocked.
+                if ((GameData.levelOrder[k] == 1 && !this.game.world.hardMode) || this.game.world.unlocked[GameData.levelOrder[k]]) {
+                    this.stripImageSprite.draw(graphics, GameScreen.screenWidth >> 1, n13, k, 3);
+                }
+                else {
+                    this.stripSprite.draw(graphics, GameScreen.screenWidth >> 1, n13, k, 3);
+                }
+            }
+            this.selectionSprite.draw(graphics, GameScreen.screenWidth >> 1, n13, this.selectedIndex, 3);
+            // Arrow points at the current level only for levels 13 and below, the range of
+            // levelAngles.
+            if (this.game.currentLevel <= 13) {
+                this.arrowSprite.draw(graphics, GameScreen.screenWidth >> 1, n13, GameData.levelAngles[this.game.currentLevel], 3);
+            }
+            final String string = Integer.toString(this.game.world.bestTotal) + "/" + Integer.toString(this.game.enemyTotal);
+            this.game.fontLabel.drawText(graphics, string, GameScreen.screenWidth - 2, this.game.hudBackground.getHeight() + 2, 24);
+            // Clip keeps the scrolling hint away from the left margin and the right 26 px.
+            graphics.setClip(4, 0, GameScreen.screenWidth - 30, GameScreen.screenHeight);
+            this.game.font.drawText(graphics, this.currentMenu.options[0], this.hintPos.curX >> 8, this.hintPos.curY >> 8, 36);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            this.game.render(graphics);
+            // The banner waits until input unlocks and the 200 ms delay after opening has passed.
+            if (!this.game.world.inputLocked && this.game.gameTime > this.nextInputTime) {
+                if (this.maxScroll > 0) {
+                    this.bottomY = GameScreen.screenHeight - (this.game.imageArrow.getHeight() << 1) - 4;
+                    this.meter.draw(graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, GameScreen.screenWidth - 14, this.bottomY);
+                    if (this.meter.complete) {
+                        final int n14 = (GameScreen.screenHeight >> 1) - (this.visibleRowCount * this.game.font.lineStep >> 1);
+                        graphics.setClip(0, n14, GameScreen.screenWidth, this.visibleRowCount * this.game.font.lineStep);
+                        this.game.font.drawText(graphics, this.titleText, (GameScreen.screenWidth >> 1) - 3, n14 - this.scrollOffset * this.game.font.lineStep, 17);
+                        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                        graphics.setColor(16777215);
+                        graphics.drawRect(GameScreen.screenWidth - 7 - 4 - 2, n14, 2, this.visibleRowCount * this.game.font.lineStep);
+                        // Thumb height is the track split into maxScroll+1 steps; at the end it
+                        // sits flush with the bottom so rounding leaves no gap.
+                        final int n15 = this.visibleRowCount * this.game.font.lineStep / (this.maxScroll + 1);
+                        final int n16 = n14 + this.scrollOffset * n15;
+                        if (this.scrollOffset == this.maxScroll) {
+                            graphics.fillRect(GameScreen.screenWidth - 7 - 4 - 2, n14 + this.visibleRowCount * this.game.font.lineStep - n15, 2, n15);
+                        }
+                        else {
+                            graphics.fillRect(GameScreen.screenWidth - 7 - 4 - 2, n16, 2, n15);
+                        }
+                    }
+                }
+                else {
+                    this.meter.draw(graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, GameScreen.screenWidth - 14, this.fallbackY);
+                    if (this.meter.complete) {
+                        this.game.font.drawText(graphics, this.titleText, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+                    }
+                }
+            }
+        }
+        else if (this.currentMenu.style == 5) {
+            GameScreen.drawBackground(graphics, this.game.editorBackground);
+            graphics.setColor(16777215);
+            graphics.fillRoundRect(4, this.headerHeight, GameScreen.screenWidth - this.halfWidth - 12, this.boxHeight, 20, 20);
+            graphics.setColor(10860221);
+            graphics.fillRoundRect(5, this.headerHeight + 1, GameScreen.screenWidth - this.halfWidth - 12 - 2, this.boxHeight - 2, 20, 20);
+            graphics.setColor(3562085);
+            graphics.fillRoundRect(5, this.headerHeight + 1, GameScreen.screenWidth - this.halfWidth - 12 - 2, this.boxHeight - this.boxHeight / 5, 20, 20);
+            final Mover mover = new Mover(0, 0);
+            this.scene.drawOverlay(graphics, mover);
+            this.game.drawPanel(graphics, this.panelX, this.panelY, this.panelBottom, this.panelWidthPx, this.headerHeight, this.halfWidth, this.boxHeight);
+            final int n17 = this.headerHeight + this.boxHeight + 2;
+            this.drawListBox(graphics, n17, GameScreen.screenHeight - n17 - 7 - this.game.imageArrow.getHeight());
+            this.game.font.drawText(graphics, this.currentMenu.options[1], GameScreen.screenWidth >> 1, this.game.hudBackground.getHeight() + 2, 17);
+            this.game.render(graphics);
+        }
+    }
+
+    /**
+     * n is pointer X; n2 is the event type: 0 press, 1 drag, 2 release.
+     */
+    final void pointerEvent(final int n, final int pointerY, final int n2) {
+        if (this.currentMenu.equals(this.logoMenu)) {
+            if (n2 == 2) {
+                this.keyEvent(8);
+            }
+            return;
+        }
+        switch (this.currentMenu.style) {
+            case 0: {
+                final TextRenderer font = this.game.font;
+                // Hits only inside the 4-row band; taps above or below step the selection one row.
+                if (pointerY > this.currentMenu.selectedIndex - (font.maxHeight >> 1) - (this.rowSpacing >> 1) && pointerY < this.currentMenu.selectedIndex - (font.maxHeight >> 1) + (this.rowSpacing << 2)) {
+                    int n3 = 0;
+                    if (this.currentMenu.lineCount > 4) {
+                        n3 = Math.max(this.selectedIndex - 2, 0);
+                        if (n3 > this.currentMenu.lineCount - 4) {
+                            n3 = this.currentMenu.lineCount - 4;
+                        }
+                    }
+                    // A press at the same Y as the last one does nothing, so holding still keeps
+                    // the selection.
+                    if (n2 == 0 && pointerY == this.lastPointerY) {
+                        return;
+                    }
+                    if (n2 != 0) {
+                        if (n2 == 2) {
+                            // Release on a toggle row flips it through the right key; other rows
+                            // activate.
+                            if (this.currentMenu.optionAnchors[this.selectedIndex] > -1) {
+                                this.keyEvent(5);
+                                return;
+                            }
+                            this.keyEvent(8);
+                        }
+                        return;
+                    }
+                    // Converts Y to a row within the visible window starting at n3.
+                    this.selectedIndex = n3 + (pointerY - this.currentMenu.selectedIndex + (font.maxHeight >> 1)) / this.rowSpacing;
+                    this.lastPointerY = pointerY;
+                }
+                else if ((n2 != 0 || pointerY != this.lastPointerY) && n2 == 0) {
+                    if (pointerY > this.currentMenu.selectedIndex - (font.maxHeight >> 1)) {
+                        ++this.selectedIndex;
+                        if (this.selectedIndex > this.currentMenu.lineCount - 1) {
+                            this.selectedIndex = 0;
+                        }
+                    }
+                    else {
+                        --this.selectedIndex;
+                        if (this.selectedIndex < 0) {
+                            this.selectedIndex = this.currentMenu.lineCount - 1;
+                        }
+                    }
+                    this.lastPointerY = pointerY;
+                }
+                // Clamps the selection to the rows that exist.
+                this.selectedIndex = Math.max(this.selectedIndex, 0);
+                this.selectedIndex = Math.min(this.selectedIndex, this.currentMenu.lineCount - 1);
+                return;
+            }
+            case 1: {
+                if (n2 == 0) {
+                    // Anchor records the scroll in pixels at the start of a drag.
+                    this.dragAnchor = this.scrollOffset * this.game.font.lineStep - this.dragOffset;
+                    return;
+                }
+                if (n2 == 1) {
+                    if (this.maxScroll >= 0) {
+                        final int n4 = this.game.pointerY - this.game.advanceTimers;
+                        // Scroll in whole rows plus a pixel remainder; clamped to the end, and any
+                        // position at or above the top resets to 0.
+                        this.scrollOffset = (this.dragAnchor - n4) / this.game.font.lineStep;
+                        this.dragOffset = -((this.dragAnchor - n4) % this.game.font.lineStep);
+                        if (this.scrollOffset >= this.rowCount - this.visibleRowCount) {
+                            this.scrollOffset = this.rowCount - this.visibleRowCount;
+                            this.dragOffset = 0;
+                        }
+                        else if (this.scrollOffset * this.game.font.lineStep - this.dragOffset <= 0) {
+                            this.scrollOffset = 0;
+                            this.dragOffset = 0;
+                        }
+                        return;
+                    }
+                    break;
+                }
+                else if (n2 == 2) {
+                    this.dragAnchor = this.scrollOffset * this.game.font.lineStep - this.dragOffset;
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                // This divides by 4 while paint divides by 5, so hit areas are computed from a
+                // different gap than drawn.
+                final int n5 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.imageArrow.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 4;
+                if (n2 == 2) {
+                    final int n6 = this.headerImage.getHeight() + n5 - 8;
+                    if (pointerY > n6 && pointerY < n6 + this.levelIcons[this.selectedLevel].getHeight()) {
+                        if (n > (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1) && n < (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1)) {
+                            this.keyEvent(8);
+                        }
+                        else if (n > (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1)) {
+                            this.keyEvent(5);
+                        }
+                        else if (n < (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1)) {
+                            this.keyEvent(2);
+                        }
+                    }
+                }
+                if (this.currentMenu.options.length > 1 && this.currentMenu.options[1] != null) {
+                    if (n2 == 2) {
+                        int td = this.headerImage.getHeight() + n5 - 8 + (this.levelIcons[this.selectedLevel].getHeight() + n5) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray());
+                        final int measureFrom = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
+                        if (n > (GameScreen.screenWidth >> 1) - (measureFrom >> 1) && n < (GameScreen.screenWidth >> 1) + (measureFrom >> 1) && pointerY > td && pointerY < td + this.game.fontInfo.lineStep) {
+                            // Options 1 and 2 are the last two entries, selected by their position
+                            // from the end.
+                            this.selectedIndex = this.currentMenu.options.length - 2;
+                            this.keyEvent(8);
+                        }
+                        td += this.game.fontInfo.lineStep + 2;
+                        if (this.currentMenu.options.length > 2 && this.currentMenu.options[2] != null) {
+                            final int measureFrom2 = this.game.fontInfo.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
+                            if (n > (GameScreen.screenWidth >> 1) - (measureFrom2 >> 1) && n < (GameScreen.screenWidth >> 1) + (measureFrom2 >> 1) && pointerY > td && pointerY < td + this.game.fontInfo.lineStep) {
+                                this.selectedIndex = this.currentMenu.options.length - 1;
+                                this.keyEvent(8);
+                            }
+                        }
+                        return;
+                    }
+                    int td2 = this.headerImage.getHeight() + n5 - 8 + (this.levelIcons[this.selectedLevel].getHeight() + n5) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray());
+                    final int measureFrom3 = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
+                    if (n > (GameScreen.screenWidth >> 1) - (measureFrom3 >> 1) && n < (GameScreen.screenWidth >> 1) + (measureFrom3 >> 1) && pointerY > td2 && pointerY < td2 + this.game.fontInfo.lineStep) {
+                        this.selectedIndex = this.currentMenu.options.length - 2;
+                    }
+                    td2 += this.game.fontInfo.lineStep + 2;
+                    if (this.currentMenu.options.length > 2 && this.currentMenu.options[2] != null) {
+                        final int measureFrom4 = this.game.fontInfo.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
+                        if (n > (GameScreen.screenWidth >> 1) - (measureFrom4 >> 1) && n < (GameScreen.screenWidth >> 1) + (measureFrom4 >> 1) && pointerY > td2 && pointerY < td2 + this.game.fontInfo.lineStep) {
+                            this.selectedIndex = this.currentMenu.options.length - 1;
+                        }
+                    }
+                }
+                return;
+            }
+            case 4: {
+                final int n7 = this.game.hudBackground.getHeight() + 7;
+                final int n8 = n7 + (GameScreen.screenHeight - n7 >> 1);
+                for (int i = 0; i < this.stripImageSprite.frameCount; ++i) {
+                    // Frame offsets are read crossed over, offsetYs for X and offsetXs for Y.
+                    final int n9 = (GameScreen.screenWidth >> 1) - (this.stripImageSprite.frameWidths[0] >> 1) + this.stripImageSprite.offsetYs[i];
+                    final int n10 = n8 - (this.stripImageSprite.frameHeights[0] >> 1) + this.stripImageSprite.offsetXs[i];
+                    final int cropWidth = this.stripImageSprite.cropWidths[i];
+                    final int n11 = this.stripImageSprite.cropHeights[i];
+                    // Only unlocked levels react; press or drag selects, release acts.
+                    if (n > n9 && n < n9 + cropWidth && pointerY > n10 && pointerY < n10 + n11 && this.game.world.unlocked[GameData.levelOrder[i]]) {
+                        if (n2 != 2) {
+                            if (this.selectedIndex != i) {
+                                this.selectedIndex = i;
+                                this.percent = 100;
+                                this.percent = this.computePercent(GameData.levelOrder[this.selectedIndex]);
+                                this.currentMenu.options[0] = this.game.strings[195 + GameData.levelOrder[this.selectedIndex]] + " - " + Integer.toString(this.percent) + "% " + this.game.strings[172];
+                                this.setHint(this.currentMenu.options[0]);
+                            }
+                        }
+                        else if (this.game.gameTime - this.game.startTime < 500L && Math.abs(this.game.bonus2 - n) + Math.abs(this.game.advanceTimers - pointerY) < 10) {
+                            this.keyEvent(8);
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Codes -6, -7 and -8 are soft keys passed on as actions -1, -2 and -3; 8 and 53 select; 1/50
+     * and 6/56 move up and down; 2/52 and 5/54 move left and right.
+     */
+    final void keyEvent(final int n) {
+        if (n == -6) {
+            this.handleAction(this.currentMenu, -1);
+            return;
+        }
+        if (n == -7) {
+            this.handleAction(this.currentMenu, -2);
+            return;
+        }
+        if (n == -8) {
+            this.handleAction(this.currentMenu, -3);
+            return;
+        }
+        if (this.currentMenu.style == 4) {
+            if (n == 8 || n == 53) {
+                // First select on the map locks input and changes soft keys; the next one acts on
+                // the level.
+                if (!this.game.world.inputLocked && this.meter.complete) {
+                    this.game.world.inputLocked = true;
+                    this.game.difficulty2 = 9;
+                    this.game.nextSubState = 4;
+                }
+                else {
+                    this.handleAction(this.currentMenu, this.selectedIndex);
+                }
+                return;
+            }
+            if (this.game.world.inputLocked && (n == 1 || n == 50 || n == 6 || n == 56)) {
+                int n2 = 0;
+                // Skips locked levels; n2 caps the loop at one full lap so an all-locked map still
+                // ends.
+                if (n == 1 || n == 50) {
+                    do {
+                        --this.selectedIndex;
+                        if (this.selectedIndex < 0) {
+                            this.selectedIndex = this.selectionSprite.frameCount - 1;
+                        }
+                    } while (!this.game.world.unlocked[GameData.levelOrder[this.selectedIndex]] && ++n2 < this.selectionSprite.frameCount);
+                }
+                else if (n == 6 || n == 56) {
+                    do {
+                        this.selectedIndex = ++this.selectedIndex % this.selectionSprite.frameCount;
+                    } while (!this.game.world.unlocked[GameData.levelOrder[this.selectedIndex]] && ++n2 < this.selectionSprite.frameCount);
+                }
+                this.percent = 100;
+                this.percent = this.computePercent(GameData.levelOrder[this.selectedIndex]);
+                this.currentMenu.options[0] = this.game.strings[195 + GameData.levelOrder[this.selectedIndex]] + " - " + Integer.toString(this.percent) + "% " + this.game.strings[172];
+                this.setHint(this.currentMenu.options[0]);
+                return;
+            }
+            if (!this.game.world.inputLocked && this.game.gameTime > this.nextInputTime && this.maxScroll > 0 && this.meter.complete) {
+                if (n == 1 || n == 50) {
+                    if (this.scrollOffset > 0) {
+                        --this.scrollOffset;
+                        return;
+                    }
+                }
+                else if ((n == 6 || n == 56) && this.scrollOffset < this.rowCount - this.visibleRowCount) {
+                    ++this.scrollOffset;
+                    return;
+                }
+            }
+        }
+        else if (this.currentMenu.style == 0) {
+            // Toggle rows do not activate on select; they change with left and right.
+            if ((n == 8 || n == 53) && this.currentMenu.optionAnchors[this.selectedIndex] < 0) {
+                this.handleAction(this.currentMenu, this.selectedIndex);
+                return;
+            }
+            if (n == 1 || n == 50 || n == 6 || n == 56) {
+                // Leaving row 2 or 3 of the options menu sets difficulty2 to 9; arriving on them
+                // sets it back to 3.
+                if (this.currentMenu.equals(this.optionsMenu) && (this.selectedIndex == 3 || this.selectedIndex == 2)) {
+                    this.game.difficulty2 = 9;
+                }
+                if (n == 1 || n == 50) {
+                    --this.selectedIndex;
+                    if (this.selectedIndex < 0) {
+                        this.selectedIndex = this.currentMenu.lineCount - 1;
+                    }
+                }
+                else if (n == 6 || n == 56) {
+                    this.selectedIndex = ++this.selectedIndex % this.currentMenu.lineCount;
+                }
+                if (!this.currentMenu.equals(this.optionsMenu)) {
+                    return;
+                }
+                if (this.selectedIndex == 3 || this.selectedIndex == 2) {
+                    this.game.difficulty2 = 3;
+                }
+            }
+            else if (this.currentMenu.optionAnchors[this.selectedIndex] > -1 && (n == 5 || n == 54 || n == 2 || n == 52)) {
+                final OptionGroup currentMenu = this.currentMenu;
+                final int selectedIndex = this.selectedIndex;
+                // Flips 0 and 1; any other value becomes 0.
+                currentMenu.optionAnchors[selectedIndex] = ((this.currentMenu.optionAnchors[selectedIndex] == 0) ? 1 : 0);
+                this.handleAction(this.currentMenu, this.selectedIndex);
+                return;
+            }
+        }
+        else if (this.currentMenu.style == 1 || this.currentMenu.style == 5) {
+            // Select falls through without return, so the same key can also scroll.
+            if (n == 8 || n == 53) {
+                this.handleAction(this.currentMenu, -4);
+            }
+            if (this.maxScroll > 0) {
+                if (n == 1 || n == 50) {
+                    this.dragOffset = 0;
+                    --this.scrollOffset;
+                    if (this.scrollOffset < 0) {
+                        this.scrollOffset = 0;
+                        return;
+                    }
+                }
+                else if (n == 6 || n == 56) {
+                    this.dragOffset = 0;
+                    ++this.scrollOffset;
+                    if (this.scrollOffset > this.maxScroll) {
+                        this.scrollOffset = this.maxScroll;
+                        return;
+                    }
+                }
+            }
+        }
+        else if (this.currentMenu.style == 2) {
+            if (n == 8 || n == 53) {
+                this.handleAction(this.currentMenu, -4);
+                return;
+            }
+            if (n == 1 || n == 50 || n == 6 || n == 56) {
+                if (n == 1 || n == 50) {
+                    --this.selectedIndex;
+                    // Row 0 is the description; up and down wrap among rows 1 onward.
+                    if (this.selectedIndex < 1) {
+                        this.selectedIndex = this.currentMenu.options.length - 1;
+                        return;
+                    }
+                }
+                else if (n == 6 || n == 56) {
+                    this.selectedIndex = ++this.selectedIndex % this.currentMenu.options.length;
+                    if (this.selectedIndex == 0) {
+                        this.selectedIndex = 1;
+                        return;
+                    }
+                }
+            }
+            else if (n == 5 || n == 54) {
+                if (this.validLangCount > 1) {
+                    do {
+                        // Left and right cycle products, skipping ones with no icon; one loaded
+                        // icon is enough to end the loop.
+                        this.selectedLevel = ++this.selectedLevel % this.game.productTable.length;
+                    } while (this.levelIcons[this.selectedLevel] == null);
+                    this.buildLevelMenu(this.selectedLevel);
+                }
+            }
+            else if ((n == 2 || n == 52) && this.validLangCount > 1) {
+                do {
+                    --this.selectedLevel;
+                    if (this.selectedLevel < 0) {
+                        this.selectedLevel = this.game.productTable.length - 1;
+                    }
+                } while (this.levelIcons[this.selectedLevel] == null);
+                this.buildLevelMenu(this.selectedLevel);
+            }
+        }
+    }
+
+    /**
+     * selectedIndex is a row index or an action: -1 left soft key, -2 right soft key, -3 third
+     * soft key, -4 select on text screens.
+     */
+    private void handleAction(OptionGroup optionGroup, int selectedIndex) {
+        // The loop runs again when a soft key maps to the current row, so it is handled like
+        // selecting that row.
+        while (true) {
+            if (optionGroup.equals(this.languageChoice)) {
+                if (selectedIndex == -2 || selectedIndex == -3) {
+                    if (this.menuStack.size() > 0) {
+                        this.popMenu();
+                    }
+                    return;
+                }
+                final GameScreen game = this.game;
+                String languageCode;
+                // The language comes from the current row, not the passed action.
+                switch (this.selectedIndex) {
+                    case 1: {
+                        languageCode = "fr";
+                        break;
+                    }
+                    case 2: {
+                        languageCode = "it";
+                        break;
+                    }
+                    case 3: {
+                        languageCode = "de";
+                        break;
+                    }
+                    case 4: {
+                        languageCode = "es";
+                        break;
+                    }
+                    default: {
+                        languageCode = "en";
+                        break;
+                    }
+                }
+                // buildMenus runs after loading strings so every menu picks up the new language.
+                game.loadStrings(languageCode);
+                this.game.world.language = this.game.languageCode;
+                this.buildMenus();
+                this.game.world.saveSettings();
+                // On the first run there is no stack, so the intro menu follows.
+                if (this.menuStack.size() == 0) {
+                    this.setMenu(this.introMenu);
+                    return;
+                }
+                // Otherwise the stack is rebuilt for the current game state and the options menu
+                // is popped back to.
+                this.menuStack.removeAllElements();
+                this.menuStack.push(this.logoMenu);
+                if (this.game.cameraX == 2) {
+                    this.menuStack.push(this.mainMenu);
+                    this.game.resetState();
+                    this.game.animator.reset();
+                    this.game.pause();
+                    this.game.animator.pendingFrames.removeAllElements();
+                    this.game.animator.setFrame(this.game.animator.frame);
+                }
+                else if (this.game.currentLevel == 14 || this.game.currentLevel == 0) {
+                    this.menuStack.push(this.reducedMenu);
+                }
+                else if (!this.game.busy) {
+                    this.menuStack.push(this.minimalMenu);
+                }
+                else {
+                    this.menuStack.push(this.fullLanguageMenu);
+                }
+                this.menuStack.push(this.optionsMenu);
+                this.popMenu();
+                return;
+            }
+            else if (optionGroup.equals(this.introMenu)) {
+                if (selectedIndex == -1 || selectedIndex == -4) {
+                    this.game.world.soundEnabled = true;
+                    this.game.playSound(26, true);
+                }
+                else if (selectedIndex == -2 || selectedIndex == -3) {
+                    this.game.world.soundEnabled = false;
+                }
+                this.game.world.saveSettings();
+                this.setMenu(this.logoMenu);
+                return;
+            }
+            else if (optionGroup.equals(this.logoMenu)) {
+                // Row 0 starts play; first run only ends once, rebuilding the language menu with
+                // its lasting soft keys.
+                if (selectedIndex == 0) {
+                    this.game.state = 3;
+                    if (this.firstRun) {
+                        this.firstRun = false;
+                        this.buildFirstRunMenu();
+                    }
+                    return;
+                }
+                if (selectedIndex == -2 || selectedIndex == -3) {
+                    if (this.firstRun) {
+                        this.firstRun = false;
+                        this.buildFirstRunMenu();
+                    }
+                    this.setMenu(this.minimalMenu);
+                    return;
+                }
+            }
+            else {
+                if (optionGroup.equals(this.fullLanguageMenu) || optionGroup.equals(this.mainMenu) || optionGroup.equals(this.reducedMenu) || optionGroup.equals(this.minimalMenu)) {
+                    // Entry positions depend on which items this menu variant shows; -1024 marks an absent entry
+                    int n = 0;
+                    int n2 = -1024;
+                    if (!optionGroup.equals(this.minimalMenu)) {
+                        n2 = n++;
+                    }
+                    final int n3 = n++;
+                    int n4 = -1024;
+                    if (optionGroup.equals(this.fullLanguageMenu)) {
+                        n4 = n++;
+                    }
+                    int n5 = -1024;
+                    if (this.validLangCount > 0) {
+                        n5 = n++;
+                    }
+                    final int n6 = n++;
+                    int n7 = -1024;
+                    if (!optionGroup.equals(this.reducedMenu) && !optionGroup.equals(this.minimalMenu)) {
+                        n7 = n++;
+                    }
+                    int n8 = -1024;
+                    if (!optionGroup.equals(this.minimalMenu)) {
+                        n8 = n++;
+                    }
+                    final int n9 = n++;
+                    final int n10 = n++;
+                    // Back and cancel (-2, -3) resume the game like the first entry does; full and
+                    // reduced menus also switch to game mode 1 and camera state 3 first.
+                    if (selectedIndex == n2 || selectedIndex == -2 || selectedIndex == -3) {
+                        if (optionGroup.equals(this.fullLanguageMenu) || optionGroup.equals(this.reducedMenu)) {
+                            this.game.gameMode = 1;
+                            this.game.cameraX = 3;
+                        }
+                        this.popMenu();
+                        this.game.state = this.game.cameraX;
+                        if (this.game.state == 3 || this.game.state == 5) {
+                            this.game.soundOn = true;
+                        }
+                        this.game.busy = false;
+                        return;
+                    }
+                    if (selectedIndex == n3) {
+                        this.setMenu(this.resetMenu);
+                        return;
+                    }
+                    if (selectedIndex == n4) {
+                        this.setMenu(this.difficultyMenu);
+                        this.setHint(this.currentMenu.options[0]);
+                        if (!this.game.world.inputLocked) {
+                            this.nextInputTime = this.game.gameTime + 200L;
+                        }
+                        return;
+                    }
+                    if (selectedIndex == n6) {
+                        this.setMenu(this.optionsMenu);
+                        return;
+                    }
+                    if (selectedIndex == n7) {
+                        this.setMenu(this.statsMenu);
+                        return;
+                    }
+                    if (selectedIndex == n8) {
+                        this.setMenu(this.detailMenu);
+                        return;
+                    }
+                    if (selectedIndex == n9) {
+                        this.setMenu(this.aboutMenu);
+                        return;
+                    }
+                    if (selectedIndex == n10) {
+                        this.setMenu(this.helpMenu);
+                        return;
+                    }
+                    if (selectedIndex == n5) {
+                        this.setMenu(this.levelListMenu);
+                        return;
+                    }
+                    // n has run one past the last entry, so this match can only come from an index
+                    // beyond the list.
+                    if (selectedIndex == n) {
+                        this.setMenu(this.sfxMenu);
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.optionsMenu)) {
+                    if (selectedIndex == 0) {
+                        this.game.world.soundEnabled = (this.currentMenu.optionAnchors[0] == 1);
+                        this.game.soundPlayer.stop();
+                        if (this.game.busy) {
+                            this.game.playSound(26, true);
+                        }
+                        else {
+                            this.game.playSound(14, true);
+                        }
+                    }
+                    else if (selectedIndex == 1) {
+                        this.game.world.musicEnabled = (this.currentMenu.optionAnchors[1] == 1);
+                        this.game.vibrate();
+                    }
+                    else {
+                        // Rows 2 and 3 open submenus only when that row is the one selected.
+                        if ((selectedIndex == 2 || selectedIndex == -1) && this.selectedIndex == 2) {
+                            this.setMenu(this.languageChoice);
+                            return;
+                        }
+                        if ((selectedIndex == 3 || selectedIndex == -1) && this.selectedIndex == 3) {
+                            this.setMenu(this.gameMenu);
+                            return;
+                        }
+                    }
+                    // Toggle changes are saved right away.
+                    this.game.world.saveSettings();
+                }
+                else if (optionGroup.equals(this.helpMenu) || optionGroup.equals(this.aboutMenu)) {
+                    if (selectedIndex == -2 || selectedIndex == -3) {
+                        this.popMenu();
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.gameMenu)) {
+                    if (selectedIndex == -1 || selectedIndex == -4) {
+                        if (this.game.cameraX == 2 && this.game.animator != null) {
+                            this.game.animator = null;
+                        }
+                        this.game.resetState();
+                        this.game.world.clearProgress();
+                        this.game.tick();
+                        if (this.game.boneShield != null) {
+                            this.game.boneShield.target.reset();
+                        }
+                        if (this.game.cameraX == 2 || this.game.cameraX == 3) {
+                            this.game.resetGame();
+                            this.game.bigFont = new TextRenderer("creaturefont", 116, "acdeijklnrstuwé", 0);
+                        }
+                        this.game.tick();
+                        this.game.busy = false;
+                        // After clearing progress, level 11 loads and menus unwind to the logo
+                        // screen.
+                        this.game.loadLevel(11, 0, 0, 0);
+                        this.popToMenu(this.logoMenu);
+                        this.game.cameraX = 1;
+                        this.game.pause();
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.sfxMenu)) {
+                    if (selectedIndex == -1 || selectedIndex == -4) {
+                        this.game.running = false;
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.pauseMenu)) {
+                    if (selectedIndex == -1 || selectedIndex == -4) {
+                        this.popToMenu(this.logoMenu);
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.levelListMenu)) {
+                    if ((selectedIndex == -1 || selectedIndex == -4) && this.currentMenu.options.length > 1) {
+                        this.pendingName = null;
+                        int productIndex = this.selectedLevel;
+                        // With Italian, the product at languageCodes[2] is swapped for its
+                        // languageCodes[3] partner when looking up names.
+                        if (this.game.languageCode.compareTo("it") == 0 && this.game.productTable[this.selectedLevel][2].compareTo(KeyHandler.languageCodes[2]) == 0) {
+                            for (int k = 0; k < this.game.productTable.length; ++k) {
+                                if (this.game.productTable[k][2].compareTo(KeyHandler.languageCodes[3]) == 0) {
+                                    productIndex = k;
+                                    break;
+                                }
+                            }
+                        }
+                        // Only the row showing string 290 takes the first name field; the second
+                        // is used while saving.
+                        if (this.currentMenu.options[this.selectedIndex].compareTo(this.game.strings[290]) == 0) {
+                            this.infoMenu = new OptionGroup(this.game, 17, 292, 3, 4);
+                            this.pendingName = this.game.productTable[productIndex][0];
+                        }
+                        else if (this.game.isSaving && this.game.productTable[this.selectedLevel][1] != null) {
+                            this.infoMenu = new OptionGroup(this.game, 17, 292, 3, 4);
+                            this.pendingName = this.game.productTable[productIndex][1];
+                        }
+                        else {
+                            this.infoMenu = new OptionGroup(this.game, 17, 35, 3, 9);
+                        }
+                        this.setMenu(this.infoMenu);
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.chooseMenu)) {
+                    if (selectedIndex == -1 || selectedIndex == -4) {
+                        this.popMenu();
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.infoMenu)) {
+                    if (selectedIndex == -1 || selectedIndex == -4) {
+                        // With a pending name, confirming stops the game loop.
+                        if (this.pendingName != null) {
+                            this.game.running = false;
+                            return;
+                        }
+                        this.popMenu();
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.toggleMenu)) {
+                    if (selectedIndex == -1 || selectedIndex == -4 || selectedIndex == -3) {
+                        this.game.running = false;
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.resetMenu)) {
+                    if (selectedIndex == -1 || selectedIndex == -4) {
+                        if (this.game.cameraX == 2 && this.game.animator != null) {
+                            this.game.animator = null;
+                            System.gc();
+                        }
+                        this.game.resetState();
+                        this.game.resetGame();
+                        this.game.tick();
+                        this.game.busy = false;
+                        this.game.loadLevel(0, 0, 0, 0);
+                        this.game.cameraX = 1;
+                        this.game.state = 3;
+                        this.game.pause();
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.restartMenu)) {
+                    if (selectedIndex == -1 || selectedIndex == -4 || selectedIndex == -3) {
+                        this.popMenu();
+                        this.game.state = this.game.cameraX;
+                        this.game.soundOn = true;
+                        this.game.busy = false;
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.exitMenu)) {
+                    if (selectedIndex == -1 || selectedIndex == -4 || selectedIndex == -3) {
+                        this.game.resetState();
+                        this.game.player.locked = false;
+                        this.game.tick();
+                        this.game.busy = false;
+                        // Loads a random level from 2 to 6.
+                        final int n13 = 2 + this.game.randomBelow(5);
+                        this.game.loadLevel(n13, 0, 0, 0);
+                        this.game.tick();
+                        this.popToMenu(this.logoMenu);
+                        this.game.cameraX = 1;
+                        this.game.playSound(26, true);
+                        this.game.pause();
+                        return;
+                    }
+                }
+                else if (optionGroup.equals(this.statsMenu)) {
+                    // Back only leaves when the back key is not shown as 9.
+                    if ((selectedIndex == -2 || selectedIndex == -3) && this.currentMenu.padY != 9) {
+                        this.popMenu();
+                        if (!this.currentMenu.equals(this.mainMenu) && !this.currentMenu.equals(this.fullLanguageMenu)) {
+                            this.game.state = 3;
+                            this.game.soundOn = true;
+                            this.game.busy = false;
+                        }
+                    }
+                    return;
+                }
+                else if (optionGroup.equals(this.difficultyMenu)) {
+                    // Back on the map is only handled while input is locked.
+                    if ((selectedIndex != -2 && selectedIndex != -3) || !this.game.world.inputLocked) {
+                        if (selectedIndex != -1 && selectedIndex != -3) {
+                            if (selectedIndex >= 0) {
+                                // In hard mode, choosing a level does nothing.
+                                if (this.game.world.hardMode) {
+                                    return;
+                                }
+                                this.game.resetState();
+                                this.popMenu();
+                                // The strip row maps to a level through levelOrder.
+                                final int levelCode = GameData.levelOrder[selectedIndex];
+                                this.game.state = 3;
+                                this.game.soundOn = true;
+                                this.game.busy = false;
+                                this.game.menuSelection3 = this.game.currentLevel;
+                                this.game.currentLevel = levelCode;
+                                // The level being left is stored so it can be unlocked.
+                                this.game.tryUnlock(this.game.menuSelection3);
+                                this.game.loadLevel(this.game.currentLevel, 61 + Math.max(this.game.currentLevel - 1, 0), 0, 0);
+                                this.game.player.facing = -1;
+                                // Camera is centred on the player in fixed point (8 fraction
+                                // bits).
+                                this.game.camera2.x = ((Creature)this.game.player).position.curX - (GameScreen.screenWidth >> 1 << 8);
+                                this.game.camera2.y = ((Creature)this.game.player).position.curY - (GameScreen.screenHeight >> 1 << 8);
+                                ((Creature)this.game.player).position.curY += 50 + this.game.player.bodySize + 2 << 8;
+                                final Creature player = this.game.player;
+                                player.sizeLimit = (this.game.player.width = 64);
+                                this.game.selectedItem = -1;
+                                this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
+                                // Timestamp set 3 s back so the effect counts as already elapsed.
+                                this.game.player.timestamps[3] = this.game.gameTime - 3000L;
+                                this.game.pause();
+                            }
+                        }
+                        else if (!this.game.world.inputLocked && this.meter.complete) {
+                            this.keyEvent(8);
+                            return;
+                        }
+                    }
+                    else {
+                        this.game.selectedItem = -1;
+                        this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
+                        this.popMenu();
+                        if (!this.currentMenu.equals(this.fullLanguageMenu)) {
+                            this.game.state = 3;
+                            this.game.soundOn = true;
+                            this.game.busy = false;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                else if (optionGroup.equals(this.detailMenu) && (selectedIndex == -2 || selectedIndex == -3)) {
+                    this.game.selectedItem = -1;
+                    this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
+                    // Leaving the detail view restores the player position and size saved in
+                    // setMenu, except in mode 2.
+                    if (this.game.gameMode == 2) {
+                        ((Creature)this.game.player).position = new Mover(GameScreen.screenWidth >> 1, 180);
+                    }
+                    else {
+                        ((Creature)this.game.player).position = this.savedPos.copy();
+                        this.game.player.sizeLimit = this.savedLevel;
+                    }
+                }
+            }
+            // Back or cancel where back is shown leaves the loop and pops.
+            if ((selectedIndex == -2 || selectedIndex == -3) && this.currentMenu.padY != 9) {
+                break;
+            }
+            // A left soft key shown as 9 has no action; a third key with padY 9 counts as the left
+            // soft key.
+            if (selectedIndex != -1 || this.currentMenu.padX == 9) {
+                if (selectedIndex != -3 || this.currentMenu.padY != 9) {
+                    return;
+                }
+                selectedIndex = -1;
+            }
+            else {
+                selectedIndex = this.selectedIndex;
+            }
+        }
+        // The style 5 preview is dropped before leaving.
+        if (this.currentMenu.style == 5) {
+            this.scene = null;
+            System.gc();
+        }
+        this.popMenu();
+    }
+
+    private void buildLevelMenu(final int n) {
+        // n2 is -1 if no code matches, giving title id 28 and info id 31.
+        int n2 = -1;
+        for (int k = 0; k < KeyHandler.languageCodes.length; ++k) {
+            // Under Italian, a languageCodes[3] product uses the languageCodes[2] strings.
+            if (this.game.productTable[n][2].compareTo(KeyHandler.languageCodes[k]) == 0 || (this.game.languageCode.compareTo("it") == 0 && this.game.productTable[n][2].compareTo(KeyHandler.languageCodes[3]) == 0 && KeyHandler.languageCodes[k].compareTo(KeyHandler.languageCodes[2]) == 0)) {
+                n2 = k;
+                break;
+            }
+        }
+        this.iconIds = new Vector();
+        this.iconIds.addElement(new Integer(n2 + 29));
+        // Option rows depend on the saving and loading flags; when neither applies only the info
+        // entry shows.
+        if (this.game.isSaving && !this.game.isLoading) {
+            if (this.game.productTable[n][0] != null) {
+                this.iconIds.addElement(new Integer(290));
+                if (this.game.productTable[n][1] != null) {
+                    this.iconIds.addElement(new Integer(n2 + 32));
+                }
+            }
+            else if (this.game.productTable[n][1] != null) {
+                this.iconIds.addElement(new Integer(n2 + 32));
+            }
+        }
+        else if (this.game.isSaving && this.game.isLoading) {
+            if (this.game.productTable[n][0] != null) {
+                this.iconIds.addElement(new Integer(290));
+            }
+            this.iconIds.addElement(new Integer(n2 + 32));
+        }
+        else {
+            this.iconIds.addElement(new Integer(n2 + 32));
+        }
+        final short[] array = new short[this.iconIds.size()];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = (short)((Integer)this.iconIds.elementAt(i)).intValue();
+        }
+        // One entry gets soft key style 9; two or more get style 3.
+        int n3 = 9;
+        if (this.iconIds.size() > 1) {
+            n3 = 3;
+        }
+        this.levelListMenu = new OptionGroup(this.game, 17, array, n3, 4, 2);
+        // Menu is swapped in directly without pushing, so switching product does not grow the
+        // stack.
+        this.currentMenu = this.levelListMenu;
+        this.selectedIndex = 1;
+        for (int j = 0; j < this.levelListMenu.options.length; ++j) {
+            final char[] wrapText = this.game.font.wrapText(this.levelListMenu.options[j], GameScreen.screenWidth - 4);
+            this.levelListMenu.options[j] = new String(wrapText);
+        }
+    }
+
+    /**
+     * Capped completion of a level's 5 categories, e.g. limits 10 and 10 with scores 10 and 5 give
+     * 75; zero limits give 0.
+     */
+    private int computePercent(final int n) {
+        int n2 = 0;
+        int n3 = 0;
+        for (int i = 0; i < 5; ++i) {
+            final short n4 = this.game.limits[n][i];
+            final int min = Math.min(this.game.world.bestScores[n][i], this.game.limits[n][i]);
+            n2 += n4;
+            n3 += min;
+        }
+        if (n2 == 0) {
+            return 0;
+        }
+        return Math.min(n3 * 100 / n2, 100);
+    }
+
+    final void setHint(final String s) {
+        final int measureWidth = this.game.font.measureWidth(s);
+        // Hint starts at the right and scrolls left over 1000 ms until fully off its start.
+        this.hintPos = new Mover(GameScreen.screenWidth - this.game.imageArrow.getWidth(), GameScreen.screenHeight - 2);
+        this.hintPos.moveAtSpeed(-measureWidth, GameScreen.screenHeight - 2, 1000);
+    }
+
+    private void drawListBox(final Graphics graphics, int n, final int n2) {
+        n += 2;
+        final int n3 = GameScreen.screenWidth - 4;
+        final int n4 = n + this.fontScale + 2;
+        final int n5 = 2 + this.fontScale + n3 - (this.fontScale << 1) - 4 - 2;
+        final int n6 = n2 - (this.fontScale << 1) - 4;
+        if (this.rowCount > this.visibleRowCount) {
+            // Thumb height is track times visible over total rows, at least 1 px.
+            final int max = Math.max(n6 * this.visibleRowCount / this.rowCount, 1);
+            graphics.setColor(0);
+            graphics.fillRect(n5, n4, 2, n6);
+            graphics.setColor(16777215);
+            graphics.fillRect(n5, n4 + n6 * this.scrollOffset / this.rowCount, 2, max + 1);
+            graphics.setColor(16777215);
+            graphics.drawRect(n5, n4, 2, n6);
+        }
+        // Clip matches whole text rows so partial rows never show.
+        graphics.setClip(2 + this.fontScale, n + this.fontScale + 2, n3 - (this.fontScale << 1), this.visibleRowCount * (this.game.font.maxHeight + 1));
+        // Text shifts up one row height per scroll step plus the drag remainder.
+        this.game.font.drawText(graphics, this.currentMenu.options[0], (GameScreen.screenWidth >> 1) - 2 - (this.fontScale << 1) - 2, n + this.fontScale + 2 - (this.game.font.maxHeight + 1) * this.scrollOffset + this.dragOffset, 17);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    }
+
+    private void setupPaging(final OptionGroup optionGroup, final int n) {
+        final TextRenderer font = this.game.font;
+        // maxScroll stays -1 when the text fits; paint reads that as no list box.
+        this.maxScroll = -1;
+        this.visibleRowCount = n / (this.game.font.maxHeight + 1);
+        final int measureHeight = font.measureHeight(optionGroup.options[0].toCharArray());
+        // Rows rounded up, e.g. 50 px at 12 px per row gives 5.
+        this.rowCount = measureHeight / (font.maxHeight + 1);
+        if (measureHeight % (this.game.font.maxHeight + 1) != 0) {
+            ++this.rowCount;
+        }
+        if (this.rowCount > this.visibleRowCount) {
+            this.maxScroll = this.rowCount - this.visibleRowCount;
+        }
+    }
+}

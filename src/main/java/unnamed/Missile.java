@@ -1,0 +1,216 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Projectile whose kind picks the sprite, lifetime and aiming; it is re-armed with launch() when
+ * reused.
+ */
+public final class Missile extends Actor implements KeyHandler {
+	private int hasHit;
+	private int kind4;
+	long expiresAt;
+	private long slowUntil;
+	private Weapon animation;
+	private Image image;
+
+	Missile(GameScreen gameScreen, int x, int y, int kind, int heading) {
+		super(gameScreen, x, y, 22, 1);
+		this.range = 16;
+		super.health = 0;
+		switch (kind) {
+			case 0:
+				this.animation = new Weapon(gameScreen.regionPanel, 81);
+				break;
+			case 1:
+			case 2:
+				this.animation = new Weapon(gameScreen.fireballSprite, 16);
+				// Kinds 1 to 5 travel at two thirds of the base speed, e.g. 9 becomes 6.
+				super.maxSpeed = 2 * super.maxSpeed / 3;
+				break;
+			case 3:
+				this.image = gameScreen.imageLogo;
+				super.maxSpeed = 2 * super.maxSpeed / 3;
+				super.attackPower = 13;
+				break;
+			case 4:
+			case 5:
+				this.animation = new Weapon(gameScreen.missileSprite, 80);
+				super.maxSpeed = 2 * super.maxSpeed / 3;
+		}
+
+		this.launch(x, y, kind, heading);
+	}
+
+	final void launch(int x, int y, int kind, int heading) {
+		// Positions are stored in 24.8 fixed point.
+		super.position.curX = x << 8;
+		super.position.curY = y << 8;
+		super.specialUsed = false;
+		this.kind4 = kind;
+		this.hasHit = 0;
+		switch (this.kind4) {
+			case 0:
+				this.animation.currentAnim = this.animation.anims[0];
+				this.animation.currentAnim.shallowCopy();
+				this.expiresAt = this.world.gameTime + 1000L;
+				// Kind 0 homes on the player, but only within ±32 heading units of the launch
+				// heading.
+				super.heading = super.targetHeading =
+						Math.max(Math.min(GameScreen.angleBetweenPoints(super.position,
+								((Actor) this.world.player).position), heading + 32), heading - 32);
+
+				return;
+			case 1:
+			case 2:
+				this.animation.currentAnim = this.animation.anims[0];
+				this.animation.currentAnim.shallowCopy();
+				this.expiresAt = this.world.gameTime + 750L;
+				super.targetHeading = super.heading = heading;
+				return;
+			case 3:
+				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position,
+						((Actor) this.world.player).position);
+
+				this.expiresAt = this.world.gameTime + 1500L;
+				return;
+			case 4:
+			case 5:
+				this.animation.currentAnim = this.animation.anims[0];
+				this.animation.currentAnim.shallowCopy();
+				super.heading = heading;
+				super.targetHeading = super.heading;
+				this.expiresAt = this.world.gameTime + 1000L;
+		}
+
+	}
+
+	final void drawOverlay(Graphics graphics, Mover origin) {
+		int dx = super.position.curX - origin.curX;
+		int dy = super.position.curY - origin.curY;
+		if (this.kind4 == 3) {
+			graphics.drawImage(this.image, dx >> 8, dy >> 8, 3);
+		} else {
+			this.animation.position.curX = dx;
+			this.animation.position.curY = dy;
+			if (this.kind4 != 4 && this.kind4 != 5) {
+				this.animation.draw(graphics, 3, -1);
+			} else {
+				int frame;
+				// The 8 heading slices use 4 sequences and 2 sides; side is the slice parity and
+				// frame >> 1 picks the sequence.
+				int side = (frame = (0xff & super.targetHeading + 16) >> 5) % 2;
+				int seq = 0;
+				switch (frame >> 1) {
+					case 0:
+						seq = 0;
+						break;
+					case 1:
+						seq = 5;
+						break;
+					case 2:
+						seq = 3;
+						break;
+					case 3:
+						seq = 6;
+				}
+
+				this.animation.currentAnim = this.animation.anims[side];
+				this.animation.draw(graphics, 3, seq);
+			}
+
+		}
+	}
+
+	final void applyBurn(int elapsed) {
+		if (this.kind4 != 3) {
+			this.animation.update(super.world.frameDelta);
+		}
+
+		this.onReset();
+		if (this.hasHit != 1) {
+			// On timeout the missile counts as spent: kinds 3 and up vanish at once, lower kinds
+			// play their hit animation first.
+			if (super.world.gameTime > this.expiresAt) {
+				this.hasHit = 1;
+				this.resetTimer();
+				if (this.kind4 >= 3) {
+					super.specialUsed = true;
+				} else {
+					this.animation.currentAnim = this.animation.anims[1];
+					this.animation.currentAnim.shallowCopy();
+				}
+			} else {
+				super.speed = super.maxSpeed;
+				this.move(elapsed);
+			}
+		}
+
+	}
+
+	final void onReset() {
+		if (this.hasHit == 1 && this.kind4 < 3) {
+			if (!this.animation.currentAnim.finished)
+				if (this.kind4 == 0 || super.world.gameTime > this.slowUntil) {
+					super.specialUsed = true;
+				}
+		}
+	}
+
+	final void onHit(Actor other) {
+		if (this.hasHit != 1 && other.kind == 0) {
+			Player2 player = (Player2) other;
+			this.hasHit = 1;
+			this.resetTimer();
+			// Damage lands only when the player's hit timer has run out.
+			if (other.timers[0] < this.world.gameTime) {
+				other.attack(this);
+			}
+
+			if (this.kind4 == 5) {
+				// Kind 5 additionally sets player cooldown 13 for 2 s.
+				player.cooldowns[13] = this.world.gameTime + 2000L;
+			}
+
+			if (this.kind4 >= 3) {
+				super.specialUsed = true;
+			} else {
+				this.animation.currentAnim = this.animation.anims[1];
+				this.animation.currentAnim.shallowCopy();
+			}
+		}
+
+		if (this.hasHit != 1 && other.kind == 11) {
+			super.specialUsed = true;
+			if (other.timers[0] < this.world.gameTime) {
+				other.attack(this);
+			}
+		}
+
+		// While slowUntil is still ahead, continued contact can keep hurting the player.
+		if (other.kind == 0 && this.slowUntil > this.world.gameTime && other.timers[0] < this.world.gameTime) {
+			other.attack(this);
+		}
+
+	}
+
+	final void attack(Actor other) {
+		if (this.kind4 < 3 && this.hasHit != 1) {
+			this.hasHit = 1;
+			this.resetTimer();
+			this.animation.currentAnim = this.animation.anims[1];
+			this.animation.currentAnim.shallowCopy();
+		}
+	}
+
+	private void resetTimer() {
+		// Kind 2 keeps hitting for 2 s; the others for 1 s.
+		if (this.kind4 == 2) {
+			this.slowUntil = this.world.gameTime + 2000L;
+		} else {
+			this.slowUntil = this.world.gameTime + 1000L;
+		}
+
+	}
+}

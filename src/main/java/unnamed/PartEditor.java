@@ -1,0 +1,1552 @@
+package unnamed;
+
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+public final class PartEditor implements KeyHandler {
+    GameScreen game;
+    Player2 partBoard;
+    PartsMenu currentTab;
+    PartsMenu categoriesTab;
+    PartsMenu colorsTab;
+    PartsMenu torsosTab;
+    private PartsMenu partsTab;
+    PartsMenu legsTab;
+    private PartsMenu armsTab;
+    PartsMenu eyesTab;
+    private PartsMenu tailsTab;
+    PartsMenu shellsTab;
+    private PartsMenu pointyTab;
+    private PartsMenu mouthsTab;
+    PartsMenu scalesTab;
+    private PartsMenu hornsTab;
+    private PartsMenu earsTab;
+    Stack tabHistory;
+    Mover[] touchPoints;
+    Mover slidePoint;
+    Mover titlePoint;
+    Mover sparklePoint;
+    int selectedCategory;
+    private int selectedIndex;
+    int selectedStackIndex;
+    private int savedMode;
+    private int savedFlags;
+    int introStep;
+    int variantIndex;
+    int tutorialStep;
+    int messageHeight;
+    int visibleLines;
+    private int totalLines;
+    int scrollMax;
+    int scrollOffset;
+    int randomizeStep;
+    int resetStep;
+    int partsLoadState;
+    int mode;
+    int leftDialoguePosition;
+    int rightDialoguePosition;
+    int panelHeight;
+    private int panelY;
+    private int messageId;
+    private int savedSlot;
+    private int savedEyeColor;
+    boolean placing;
+    boolean removing;
+    boolean messageShown;
+    private boolean hasNewParts;
+    boolean redrawPending;
+    boolean loading;
+    boolean tutorialAdvance;
+    boolean returning;
+    long highlightTime;
+    long hintTime;
+    PartSlot selectedPart;
+    Spritesheet titleText;
+    Spritesheet addRemoveButton;
+    int margin = 15;
+    Image frameImage;
+    Image selectionImage;
+    Image platformImage;
+    Image lockoutImage;
+    Image placedImage;
+    Image arrowImage;
+    Image glowImage;
+    Image trayImage;
+    Image platformTrayImage;
+    Image traySelectImage;
+    Image barBImage;
+    Image barCImage;
+    Mover bubblePoint;
+    String message;
+    BannerBox categoryBar;
+    BannerBox textBar;
+    Animation cloud;
+    private BannerBox cursorBar;
+    TextRenderer fontRenderer;
+
+    PartEditor(GameScreen game) {
+        this.game = game;
+        tabHistory = new Stack();
+        categoryBar = new BannerBox();
+        textBar = new BannerBox();
+        try {
+            game.tickLoading();
+            currentTab = new PartsMenu();
+            Image.createImage("/editor_remove.png");
+            createTabs();
+        } catch (Exception e) {}
+        game.tickLoading();
+        this.partBoard = game.player;
+        ((PlayerModel) this.partBoard).position = new Mover(GameScreen.screenWidth >> 1, 180);
+        bubblePoint = new Mover(0, 0);
+        for (int i = 0; i < 10; i++) {
+            if (game.newPartFlags[i][0] == 1) {
+                hasNewParts = true;
+                highlightTime = game.gameTime + 250L;
+                break;
+            }
+        }
+        try {
+            this.game.tickLoading();
+            titleText = new Spritesheet("editor_text_top_left", 17);
+            addRemoveButton = new Spritesheet("editor_addremove", 125);
+            barBImage = Image.createImage("/editor_attribute_bar_b.png");
+            barCImage = Image.createImage("/editor_attribute_bar_c.png");
+            platformImage = GameScreen.loadRecoloredImage("editor_platform", this.game.loadPalette(76));
+            selectionImage = Image.createImage("/parts_selection.png");
+            frameImage = Image.createImage("/epic_part_frame.png");
+            this.game.tickLoading();
+            lockoutImage = Image.createImage("/parts_lockout.png");
+            placedImage = Image.createImage("/editor_part_placed.png");
+            arrowImage = Image.createImage("/editor_arrow_left.png");
+            glowImage = Image.createImage("/editor_part_glow.png");
+            this.game.tickLoading();
+            trayImage = Image.createImage("/editor_tray.png");
+            platformTrayImage = GameScreen.loadRecoloredImage("editor_platform", this.game.loadPalette(75));
+            traySelectImage = Image.createImage("/editor_trayselect.png");
+            fontRenderer = new TextRenderer(this.game.font.sheet, "/font_sm.png",
+                    "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef",
+                    null);
+        } catch (Exception e) {}
+        cloud = new Animation("randomcloud", 101, 70);
+        partBoard.scaleX = 192;
+        partBoard.scaleY = 192;
+        partBoard.baseOffset = 65;
+        int width = platformImage.getWidth();
+        int right = GameScreen.screenWidth - width;
+        leftDialoguePosition = width + 5;
+        rightDialoguePosition = right - 12;
+        // The panel is four menu frames high plus 12, centred on the creature's y (180 when the
+        // editor opens).
+        panelHeight = (this.game.menuSprites.frameHeights[0] << 2) + 12;
+        panelY = (((PlayerModel) partBoard).position.y >> 8) - (panelHeight >> 1);
+        savedSlot = -1;
+        savedEyeColor = -1;
+        game.tickLoading();
+        // The tutorial runs on the first visit until legs have been placed
+        if (game.firstRun && (this.partBoard.partFlags & 0x100) == 0) {
+            tutorialStep = 0;
+        } else {
+            tutorialStep = -1;
+        }
+        selectTab(categoriesTab);
+        if (tutorialStep == 0) {
+            showMessage(181, 9);
+        }
+        titlePoint = new Mover(0, -titleText.cropHeights[0]);
+        titlePoint.setSpeed(0, -8);
+        slidePoint = new Mover(GameScreen.screenWidth, 0);
+        categoryBar = new BannerBox(15, 3830675, 7777984);
+        textBar = new BannerBox(30, 3830675, 3830675);
+        categoryBar.reset();
+        // Each of the three leg and arm variants is rewound so that animations start from their
+        // first frame.
+        for (int i = 0; i < 3; i++) {
+            if ((this.partBoard.partFlags & 0x100) != 0) {
+                for (int j = this.partBoard.leftLegSprites[i].frames.length - 1; j >= 0; j--) {
+                    this.partBoard.leftLegSprites[i].frames[j].rewind();
+                    this.partBoard.rightLegSprites[i].frames[j].rewind();
+                }
+            }
+            if ((this.partBoard.partFlags & 0x40) != 0) {
+                for (int j = this.partBoard.leftArmSprites[i].frames.length - 1; j >= 0; j--) {
+                    this.partBoard.leftArmSprites[i].frames[j].rewind();
+                    this.partBoard.rightArmSprites[i].frames[j].rewind();
+                }
+            }
+        }
+        if ((this.partBoard.partFlags & 0x200) != 0) {
+            for (int i = this.partBoard.tailSprite.frames.length - 1; i >= 0; i--) {
+                this.partBoard.tailSprite.frames[i].rewind();
+            }
+        }
+        if ((this.partBoard.partFlags & 8) != 0) {
+            for (int i = game.mouthSprite.frames.length - 1; i >= 0; i--) {
+                game.mouthSprite.frames[i].rewind();
+            }
+        }
+        if ((this.partBoard.partFlags & 2) != 0) {
+            for (int i = game.eyeSprite.frames.length - 1; i >= 0; i--) {
+                game.eyeSprite.frames[i].rewind();
+            }
+        }
+        randomizeStep = -1;
+        resetStep = -1;
+        partsLoadState = -1;
+        cursorBar = new BannerBox(15, 3830675, 7777984);
+    }
+
+    final void createTabs() {
+        game.tickLoading();
+        categoriesTab = new PartsMenu(game, 1, new String[]{"parts_icons_categories"}, 42, new int[]{40, 41, 42, 43, 177},
+                39, 0, 0);
+        categoriesTab.rightSoftkey = 1;
+        partsTab = new PartsMenu(game, 2, new String[]{"parts_icons_parts", "editor_up_game"}, 48,
+                new int[]{50, 59, 53, 60, 57, 56, 58, 52, 55, 51, 54, 177}, 41, 0, 0);
+        legsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_legs", "editor_up_game"}, 46,
+                buildPartIds(61, 8), 51, 1, 1);
+        legsTab.descriptionIds = buildBlankIds(94, 8);
+        game.tickLoading();
+        armsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_arms", "editor_up_game"}, 41,
+                buildPartIds(64, 6), 52, 1, 1);
+        armsTab.descriptionIds = buildBlankIds(97, 6);
+        eyesTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_eyes", "editor_up_game"}, 44,
+                buildPartIds(76, 1), 53, 1, 1);
+        eyesTab.descriptionIds = buildBlankIds(109, 1);
+        tailsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_tails", "editor_up_game"}, 52,
+                buildPartIds(70, 9), 54, 1, 1);
+        tailsTab.descriptionIds = buildBlankIds(103, 9);
+        game.tickLoading();
+        shellsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_shells", "editor_up_game"}, 51,
+                buildPartIds(79, 7), 55, 1, 1);
+        shellsTab.descriptionIds = buildBlankIds(112, 7);
+        pointyTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_pointy", "editor_up_game"}, 49,
+                buildPartIds(73, 4), 56, 1, 1);
+        pointyTab.descriptionIds = buildBlankIds(106, 4);
+        mouthsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_mouths", "editor_up_game"}, 47,
+                buildPartIds(67, 3), 57, 1, 1);
+        mouthsTab.descriptionIds = buildBlankIds(100, 3);
+        scalesTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_scales", "editor_up_game"}, 50,
+                buildPartIds(85, 5), 58, 1, 1);
+        scalesTab.descriptionIds = buildBlankIds(118, 5);
+        game.tickLoading();
+        hornsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_horns", "editor_up_game"}, 45,
+                buildPartIds(88, 0), 59, 1, 1);
+        hornsTab.descriptionIds = buildBlankIds(121, 0);
+        earsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_ears", "editor_up_game"}, 43,
+                buildPartIds(82, 2), 60, 1, 1);
+        earsTab.descriptionIds = buildBlankIds(115, 2);
+        game.tickLoading();
+        torsosTab = new PartsMenu(game, 2, new String[]{"parts_icons_torsos", "editor_up_game"}, 53,
+                new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 177}, 50, 0, 0);
+        colorsTab = new PartsMenu(game, 6,
+                new String[]{"parts_icons_colors", "parts_icons_colors", "parts_icons_colors", "parts_icons_colors",
+                "parts_icons_colors", "editor_up_game"}, -1, new int[]{0, 0, 0, 0, 0, 177}, 44, -1, 0);
+    }
+
+    /**
+     * Turns a touch into key presses, so touch and keypad share one path through onTabAction. Each
+     * target is the icon size plus a margin of 10 on each side.
+     */
+    final void handleTouch(int x, int y, int type) {
+        int iconWidth;
+        int iconHeight;
+        if (currentTab.offsetX >= currentTab.headerStart && currentTab.offsetX <= currentTab.headerEnd) {
+            iconWidth = currentTab.header.frameWidths[0];
+            iconHeight = currentTab.header.frameHeights[0];
+        } else {
+            iconWidth = currentTab.icons[currentTab.offsetX].getWidth();
+            iconHeight = currentTab.icons[currentTab.offsetX].getHeight();
+        }
+        if (!placing && !removing) {
+            for (int i = 0; i < touchPoints.length; i++) {
+                int pointX = touchPoints[i].x >> 8;
+                int pointY = touchPoints[i].y >> 8;
+                if (x > pointX - (iconWidth >> 1) - 10 && x < pointX + (iconWidth >> 1) + 10 && y > pointY - (iconHeight >> 1) - 10
+                        && y < pointY + (iconHeight >> 1) + 10) {
+                    // Step the cursor towards the touched icon
+                    if (currentTab.offsetX > i) {
+                        currentTab.offsetX = i + 1;
+                        game.keyPressed(((Canvas) game).getKeyCode(2));
+                        game.keyReleased(((Canvas) game).getKeyCode(2));
+                    } else if (currentTab.offsetX < i) {
+                        currentTab.offsetX = i - 1;
+                        game.keyPressed(((Canvas) game).getKeyCode(5));
+                        game.keyReleased(((Canvas) game).getKeyCode(5));
+                    }
+                    if (type == 2) {
+                        game.keyPressed(((Canvas) game).getKeyCode(8));
+                        game.keyReleased(((Canvas) game).getKeyCode(8));
+                    }
+                }
+            }
+            if (currentTab.icons.length > 4 && type == 2) {
+                if (x > 0 && x < iconWidth + 4 && y > 100 + 6 * (mode - 1) - 2 && y < 100 + 6 * (mode - 1) + iconHeight + 2) {
+                    game.keyPressed(((Canvas) game).getKeyCode(2));
+                    game.keyReleased(((Canvas) game).getKeyCode(2));
+                }
+                if (x > GameScreen.screenWidth - iconWidth - 4 && x < GameScreen.screenWidth && y > 100 + 6 * (mode - 1) - 2
+                        && y < 100 + 6 * (mode - 1) + iconHeight + 2) {
+                    game.keyPressed(((Canvas) game).getKeyCode(5));
+                    game.keyReleased(((Canvas) game).getKeyCode(5));
+                    return;
+                }
+            }
+        } else if (type == 2) {
+            // While placing or removing, a tap on the creature cycles the part. Legs and arms
+            // (categories 8 and 6) use key 6 and other categories use key 5.
+            if (x > (((PlayerModel) partBoard).position.x >> 8) - partBoard.radius
+                    && x < (((PlayerModel) partBoard).position.x >> 8) + partBoard.radius
+                    && y > (((PlayerModel) partBoard).position.y >> 8) - partBoard.radius
+                    && y < (((PlayerModel) partBoard).position.y >> 8) + partBoard.radius) {
+                if (selectedCategory != 6 && selectedCategory != 8) {
+                    game.keyPressed(((Canvas) game).getKeyCode(5));
+                    game.keyReleased(((Canvas) game).getKeyCode(5));
+                    return;
+                }
+                game.keyPressed(((Canvas) game).getKeyCode(6));
+                game.keyReleased(((Canvas) game).getKeyCode(6));
+                return;
+            }
+            if (placing || removing) {
+                int boxWidth = addRemoveButton.frameWidths[0] + margin;
+                int boxHeight = addRemoveButton.frameHeights[0] + margin;
+                int centerX = GameScreen.screenWidth >> 1;
+                int centerY = GameScreen.screenHeight - game.imageArrow.getHeight() - (boxHeight >> 1) + margin;
+                if (x > centerX - (boxWidth >> 1) && x < centerX + (boxWidth >> 1) && y > centerY - (boxHeight >> 1)
+                        && y < centerY + (boxHeight >> 1)) {
+                    game.keyPressed(((Canvas) game).getKeyCode(8));
+                    game.keyReleased(((Canvas) game).getKeyCode(8));
+                }
+            }
+        }
+    }
+
+    /**
+     * Reloads the saved creature over six calls, one step each; resetStep returns to -1 when done.
+     * While it runs, game.busy and loading are set.
+     */
+    final void updateReset() {
+        switch (resetStep) {
+            case 0:
+                game.beginLoading();
+                game.busy = true;
+                loading = true;
+                resetStep++;
+                return;
+            case 1:
+                partBoard.clearParts(true);
+                resetStep++;
+                return;
+            case 2:
+                {
+                    game.profile.loadCreature(partBoard);
+                    resetStep++;
+                    return;
+                }
+            case 3:
+                partBoard.rebuild();
+                ((PlayerModel) partBoard).position = new Mover(GameScreen.screenWidth >> 1, 180);
+                resetStep++;
+                return;
+            case 4:
+                // Part images load one category per call to loadPartImages; this call covers state
+                // 0 only and later calls handle the rest.
+                partsLoadState = 0;
+                loadPartImages();
+                resetStep++;
+                return;
+            case 5:
+                game.endLoading();
+                game.busy = false;
+                resetStep = -1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Builds a random creature one step per call so loading can advance between frames. It is
+     * started by setting randomizeStep to 0.
+     */
+    final void updateRandomize() {
+        switch (randomizeStep) {
+            case 0:
+                loading = true;
+                partBoard.clearParts(true);
+                partBoard.color = game.random(5);
+                partBoard.torso = game.random(9);
+                partBoard.radius = Math.max(game.torsoSprite.sheet.cropWidths[0] >> 1, game.torsoSprite.sheet.cropHeights[0] >> 1);
+                partBoard.selectSlot(-1, partBoard.torso);
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                selectedCategory = randomizeStep - 1;
+                // Categories 8 and 1 are always filled when unlocked; the others are filled only
+                // about 54% of the time.
+                if (game.profile.unlockedParts[selectedCategory][0] > 0
+                        && (game.random(100) > 45 || selectedCategory == 8 || selectedCategory == 1)) {
+                    int excludedSlot = -1;
+                    if (partBoard.ability > -1) {
+                        switch (randomizeStep) {
+                            case 2:
+                                excludedSlot = 2;
+                                break;
+                            case 6:
+                                excludedSlot = 0;
+                                break;
+                            case 8:
+                                excludedSlot = 1;
+                                break;
+                            case 9:
+                                excludedSlot = 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        // If the only unlocked slot of this category is the one tied to the
+                        // current ability, the category is skipped so the ability part is not
+                        // replaced.
+                        if (excludedSlot > -1 && game.profile.unlockedParts[selectedCategory][0] == 1
+                                && game.profile.unlockedParts[selectedCategory][excludedSlot + 1] == 1) {
+                            break;
+                        }
+                    }
+                    int slot;
+                    do {
+                        slot = game.random(3);
+                    } while (game.profile.unlockedParts[selectedCategory][slot + 1] == 0 || slot == excludedSlot);
+                    int slotIndex = Player2.bitIndex(1 << selectedCategory);
+                    Vector variants;
+                    int size = (variants = game.partVariants[partBoard.torso][slotIndex]).size();
+                    if (selectedCategory == 8 || selectedCategory == 6 || selectedCategory == 0 || selectedCategory == 2
+                            || selectedCategory == 4) {
+                        // These categories keep mirrored entries in the second half of the list,
+                        // so only the first half is drawn from. Category 4 adds the partner below.
+                        size /= 2;
+                    }
+                    int count;
+                    do {
+                        if (1 << selectedCategory != 128 && 1 << selectedCategory != 2 && 1 << selectedCategory != 32) {
+                            count = 1 + game.random(size);
+                        } else {
+                            count = 1;
+                        }
+                    } while (count == -1);
+                    int variant = 0;
+                    for (int i = 0; i < count; i++) {
+                        if (selectedCategory != 1 && selectedCategory != 7 && selectedCategory != 5 && size != 1) {
+                            if (selectedCategory != 3 && selectedCategory != 9) {
+                                int candidate;
+                                byte[] data;
+                                do {
+                                    candidate = game.random(size);
+                                    data = (byte[]) variants.elementAt(candidate);
+                                } while (candidate == variant || data[1] == 0);
+                                variant = candidate;
+                            } else if (count == 1) {
+                                variant = 0;
+                            } else if (count == 2) {
+                                variant = i + 1;
+                            } else {
+                                variant = i;
+                            }
+                        } else {
+                            variant = 0;
+                        }
+                        int color = -1;
+                        if (selectedCategory == 1) {
+                            color = game.random(7);
+                            partBoard.eyeColor = color;
+                        }
+                        if (i == 0) {
+                            partBoard.selectSlot(1 << selectedCategory, slot);
+                        }
+                        partBoard.addPart(1 << selectedCategory, slot, variant, color);
+                        if (selectedCategory == 4) {
+                            // Add the mirrored counterpart from the second half of the list
+                            int mirrored = variant == 0 ? size : (size << 1) - variant;
+                            partBoard.addPart(1 << selectedCategory, slot, mirrored, color);
+                        }
+                    }
+                }
+                break;
+            case 11:
+                partBoard.arrange();
+                partsLoadState = 0;
+                loadPartImages();
+                loading = false;
+                break;
+            default:
+                break;
+        }
+        // Each call does one step. Steps 1 to 10 map to categories 0 to 9, and step 11 lays the
+        // parts out and reloads images; past 11 the run ends at -1.
+        if (++randomizeStep > 11) {
+            randomizeStep = -1;
+        }
+    }
+
+    /**
+     * Slides the current item's description in from the right edge over 1000 ms. Items with a
+     * description id of 0 show no label.
+     */
+    final void slideInLabel() {
+        if (currentTab.descriptionIds[currentTab.offsetX + currentTab.offsetY] != 0) {
+            int width = game.font.stringWidth(game.strings[currentTab.descriptionIds[currentTab.offsetX + currentTab.offsetY]]);
+            if (currentTab.kind == 0 || currentTab.kind == 1) {
+                width = game.font.stringWidth(game.strings[currentTab.descriptionIds[currentTab.offsetX + currentTab.offsetY]]);
+            }
+            sparklePoint = new Mover(GameScreen.screenWidth - game.imageArrow.getWidth(), GameScreen.screenHeight - game.font.height - 4);
+            sparklePoint.slideTo(game.imageArrow.getWidth() - width, GameScreen.screenHeight - game.font.height - 4, 1000);
+        }
+    }
+
+    /**
+     * Makes tab current and pushes the old one onto the history with its cursor saved. The cursor
+     * is reset, so goBack has to restore it.
+     */
+    final void selectTab(PartsMenu tab) {
+        if (this.currentTab != null) {
+            this.currentTab.savedOffsetX = this.currentTab.offsetX;
+            this.currentTab.savedOffsetY = this.currentTab.offsetY;
+            tabHistory.push(this.currentTab);
+        }
+        this.currentTab = tab;
+        this.currentTab.offsetX = 0;
+        this.currentTab.offsetY = 0;
+        game.leftSoftkey = this.currentTab.leftSoftkey;
+        game.rightSoftkey = this.currentTab.rightSoftkey;
+        if (this.currentTab.kind == 1) {
+            mode = 3;
+            this.currentTab.offsetX = 1;
+            this.currentTab.offsetY = 0;
+        } else if (this.currentTab.equals(categoriesTab)) {
+            mode = 1;
+        } else {
+            mode = 2;
+        }
+        // Up to four touch points are spaced evenly on an arc of radius 125 around the creature.
+        int count = Math.min(this.currentTab.itemCount, 4);
+        touchPoints = new Mover[count];
+        int centerX = GameScreen.screenWidth >> 1;
+        int centerY = ((PlayerModel) partBoard).position.y >> 8;
+        // Angles are 8.8 fixed point, and the >> 8 before cos and sin gives an integer angle
+        // index. With count 4, step is 2048, so the angles start at 168 and go up by 16.
+        int step = 8192 / count;
+        int angle = (160 << 8) + step;
+        // Touch points lie on an arc around the creature
+        for (int i = 0; i < count; i++) {
+            touchPoints[i] = new Mover(centerX + (125 * GameScreen.cos(angle >> 8) >> 8),
+                    centerY + (125 * GameScreen.sin(angle >> 8) >> 8));
+            angle += step << 1;
+        }
+        if (this.currentTab.equals(categoriesTab)) {
+            if (game.firstRun && (partBoard.partFlags & 0x100) == 0) {
+                // On the first run before legs exist, the parts entry is marked new and the
+                // randomize entry is locked, which steers the tutorial.
+                for (int i = 0; i < this.currentTab.locked.length - 1; i++) {
+                    if (i == 1 && (partBoard.partFlags & 0x100) == 0) {
+                        this.currentTab.visited[i] = true;
+                    } else if (i == 2) {
+                        this.currentTab.locked[i] = true;
+                    }
+                }
+                hasNewParts = true;
+                highlightTime = game.gameTime + 250L;
+                this.currentTab.offsetX = 1;
+            } else if (hasNewParts) {
+                this.currentTab.visited[1] = true;
+            }
+        } else if (this.currentTab.equals(partsTab)) {
+            introStep = 1;
+            // Index 0 is the torso entry; entries 1 to 10 map to categories 0 to 9 and unlock from
+            // unlockedParts.
+            for (int i = 0; i < 11; i++) {
+                if (i > 0 && game.newPartFlags[i - 1][0] == 1) {
+                    this.currentTab.visited[this.currentTab.headerStart + i] = true;
+                }
+                if (i != 0 && game.profile.unlockedParts[i - 1][0] != 0) {
+                    this.currentTab.locked[this.currentTab.headerStart + i] = false;
+                } else {
+                    this.currentTab.locked[this.currentTab.headerStart + i] = true;
+                }
+                if (game.firstRun) {
+                    this.currentTab.locked[2] = true;
+                    this.currentTab.offsetX = 3;
+                    this.currentTab.offsetY = 6;
+                }
+                if (!game.firstRun) {
+                    this.currentTab.locked[0] = false;
+                }
+            }
+        } else if (this.currentTab.kind == 1) {
+            // Header entries are slots; slot i uses column i + 1 of the category's unlock and
+            // new-part tables, since column 0 is the category-wide flag.
+            for (int i = 0; i < this.currentTab.header.frameCount; i++) {
+                if (game.newPartFlags[selectedCategory][i + 1] == 1) {
+                    this.currentTab.visited[this.currentTab.headerStart + i] = true;
+                }
+                if (game.profile.unlockedParts[selectedCategory][i + 1] == 0) {
+                    this.currentTab.locked[this.currentTab.headerStart + i] = true;
+                } else {
+                    this.currentTab.locked[this.currentTab.headerStart + i] = false;
+                }
+            }
+            updateSelectedSlot();
+        }
+        slideInLabel();
+    }
+
+    /**
+     * Handles a selection in tab. Negative item values stand for soft keys and directions: -1 and
+     * -4 confirm or cycle, and -2 and -3 cancel. The last item of a tab is its back entry.
+     */
+    final void onTabAction(PartsMenu tab, int item) {
+        if (tab.equals(categoriesTab)) {
+            if (this.game.firstRun && item == 2) {
+                return;
+            }
+            if (item == 0) {
+                selectTab(colorsTab);
+            } else if (item == 1) {
+                selectTab(partsTab);
+                if (tutorialStep > -1) {
+                    showMessage(181 + tutorialStep, 9);
+                }
+            } else if (item == 2) {
+                randomizeStep = 0;
+                updateRandomize();
+            } else if (item == 3) {
+                showMessage(247, 0);
+            } else if (item == 4) {
+                // Item 4 is the back entry; -1 sends it to the confirm path below, which shows the
+                // exit or legs-required message.
+                item = -1;
+            }
+        } else if (tab.equals(torsosTab) && item >= 0 && item < torsosTab.itemCount - 1) {
+            // The torso index is the cursor position, offsetX plus offsetY.
+            int torso = this.currentTab.offsetY + this.currentTab.offsetX;
+            Vector oldParts = new Vector();
+            int oldTorso = partBoard.torso;
+            partBoard.torso = torso;
+            // The parts are copied before clearParts empties the board's list.
+            for (int i = 0; i < partBoard.parts.size(); i++) {
+                oldParts.addElement((PartSlot) partBoard.parts.elementAt(i));
+            }
+            partBoard.clearParts(true);
+            // Re-add the old parts, mapping variants onto the new torso's lists
+            for (int i = 0; i < oldParts.size(); i++) {
+                PartSlot part;
+                if ((part = (PartSlot) oldParts.elementAt(i)).type == 256 || part.type == 64 || part.type == 16) {
+                    int slotIndex = Player2.bitIndex(part.type);
+                    Vector newVariants = game.partVariants[torso][slotIndex];
+                    if (part.type == 16) {
+                        Vector oldVariants;
+                        // Legs are remapped by where they sit relative to the old list's half,
+                        // centre and quarter points. This keeps a left or right and centre choice
+                        // in the same position on a torso whose list size differs.
+                        int half = (oldVariants = game.partVariants[oldTorso][slotIndex]).size() / 2;
+                        if (part.variant == half) {
+                            part.variant = newVariants.size() / 2;
+                        } else if (part.variant > half) {
+                            if (part.variant == half + half / 2) {
+                                int newHalf = newVariants.size() / 2;
+                                part.variant = newHalf + newHalf / 2;
+                            } else if (part.variant > half + half / 2) {
+                                // Counts back from the end, so with an old size of 8, new size of
+                                // 12 and variant 7, the result is 11.
+                                part.variant = newVariants.size() - 1 - (oldVariants.size() - 1 - part.variant);
+                            } else {
+                                part.variant = newVariants.size() / 2 + (part.variant - half);
+                            }
+                        } else if (part.variant == half / 2) {
+                            part.variant = newVariants.size() / 2 / 2;
+                        } else if (part.variant > half / 2) {
+                            part.variant = newVariants.size() / 2 - 1 - (oldVariants.size() / 2 - 1 - part.variant);
+                        }
+                        // A remapped variant that is unavailable on the new torso is dropped
+                        // rather than re-added.
+                        if (((byte[]) newVariants.elementAt(part.variant))[1] == 0) {
+                            continue;
+                        }
+                    }
+                    // Arms and legs from the mirrored half are kept only if none were re-added
+                    // yet; otherwise they fall back to variant 0.
+                    if ((part.type == 64 || part.type == 256) && part.variant >= newVariants.size() / 2) {
+                        if ((partBoard.partFlags & part.type) != 0) {
+                            continue;
+                        }
+                        part.variant = 0;
+                    }
+                }
+                partBoard.addPart(part.type, part.slot, part.variant, part.color);
+            }
+            this.partBoard.selectSlot(-1, this.partBoard.torso);
+            this.partBoard.radius = Math.max(this.game.torsoSprite.sheet.cropWidths[0] >> 1, this.game.torsoSprite.sheet.cropHeights[0] >> 1);
+        } else if (tab.equals(colorsTab)) {
+            if (item >= 0 && item < colorsTab.itemCount - 1) {
+                this.partBoard.color = item;
+                partsLoadState = 0;
+                loadPartImages();
+                loading = true;
+            }
+        } else if (tab.equals(partsTab)) {
+            this.selectedCategory = item - 1;
+            // A locked category does nothing; selectedCategory is still overwritten before this
+            // return.
+            if (item > 0 && item <= 10 && this.game.profile.unlockedParts[this.selectedCategory][0] == 0) {
+                return;
+            }
+            if (item == 0) {
+                if (!this.game.firstRun) {
+                    selectTab(torsosTab);
+                }
+            } else if (item == 9) {
+                selectTab(legsTab);
+                if (tutorialStep > -1) {
+                    showMessage(181 + tutorialStep, 9);
+                }
+            } else if (item == 7) {
+                selectTab(armsTab);
+            } else if (item == 2) {
+                if (!this.game.firstRun) {
+                    selectTab(eyesTab);
+                }
+            } else if (item == 10) {
+                selectTab(tailsTab);
+            } else if (item == 8) {
+                selectTab(shellsTab);
+            } else if (item == 5) {
+                selectTab(pointyTab);
+            } else if (item == 4) {
+                selectTab(mouthsTab);
+            } else if (item == 6) {
+                selectTab(scalesTab);
+            } else if (item == 1) {
+                selectTab(hornsTab);
+            } else if (item == 3) {
+                selectTab(earsTab);
+            }
+            // Outside the tutorial, entering a category opens the side panel. If the first slot is
+            // locked, the panel is slid away again.
+            if (item > 0 && item <= 10 && tutorialStep == -1) {
+                if (!this.currentTab.locked[this.currentTab.offsetX]) {
+                    showPanel(true);
+                }
+                if (this.currentTab.locked[1]) {
+                    slidePoint.glideTo(GameScreen.screenWidth, slidePoint.y >> 8, 250L, this.game.gameTime);
+                }
+                return;
+            }
+            if (removing) {
+                if (item == -1 || item == -4) {
+                    removeSelectedPart();
+                    removing = false;
+                    this.partBoard.blinkTime = -1L;
+                    return;
+                }
+                if (item == -2 || item == -3) {
+                    removing = false;
+                    this.partBoard.blinkTime = -1L;
+                    return;
+                }
+            }
+        }
+        if (tab.kind == 1) {
+            if (item == 0) {
+                if (this.partBoard.parts.size() == 0) {
+                    return;
+                }
+                selectedStackIndex = this.partBoard.firstIndexOf(1 << this.selectedCategory);
+                if (selectedStackIndex > -1) {
+                    removing = true;
+                    this.partBoard.blinkTime = this.game.gameTime + 250L;
+                    this.partBoard.highlightIndex = selectedStackIndex;
+                    selectedPart = (PartSlot) this.partBoard.parts.elementAt(selectedStackIndex);
+                    cursorBar.reset();
+                }
+            } else {
+                // Item 0 is remove and the last item is back, so only slot items 1 to 3 get here;
+                // selectedIndex is therefore 0 to 2.
+                if (item >= 0 && item < this.currentTab.itemCount - 1 && this.game.profile.unlockedParts[this.selectedCategory][item] != 0) {
+                    selectedIndex = item - 1;
+                    if (!placing) {
+                        this.currentTab.visited[this.currentTab.offsetX + this.currentTab.offsetY] = false;
+                        this.game.newPartFlags[this.selectedCategory][item] = 0;
+                        PartsMenu menu = this.currentTab;
+                        // Clear the "new" marks up the tab history once nothing new remains
+                        for (int i = 0; i < tabHistory.size() - 1; i++) {
+                            if (menu.visited != null) {
+                                int marked = 0;
+                                for (int j = 0; j < menu.visited.length; j++) {
+                                    if (menu.visited[j]) {
+                                        marked = 1;
+                                        break;
+                                    }
+                                }
+                                if (marked != 0) {
+                                    break;
+                                }
+                                if ((menu = (PartsMenu) tabHistory.elementAt(tabHistory.size() - 1 - i)).visited != null) {
+                                    this.game.newPartFlags[this.selectedCategory][0] = 0;
+                                    menu.visited[menu.offsetX + menu.offsetY] = false;
+                                }
+                            }
+                        }
+                        hasNewParts = false;
+                        // Placing a slot tied to a different ability than the current one would
+                        // replace that ability, so the player is asked first with message 248.
+                        if (this.partBoard.ability > -1 && (this.selectedCategory == 8 && selectedIndex == 2 && this.partBoard.ability != 2
+                                || this.selectedCategory == 5 && selectedIndex == 0 && this.partBoard.ability != 0
+                                || this.selectedCategory == 1 && selectedIndex == 2 && this.partBoard.ability != 3
+                                || this.selectedCategory == 7 && selectedIndex == 1 && this.partBoard.ability != 1)) {
+                            GameScreen screen;
+                            String abilityName;
+                            switch ((screen = this.game).player.ability) {
+                                case 0:
+                                    abilityName = new StringBuffer().append(screen.strings[85]).append(" ").append(screen.strings[58])
+                                            .toString();
+                                    break;
+                                case 1:
+                                    abilityName = new StringBuffer().append(screen.strings[80]).append(" ").append(screen.strings[55])
+                                            .toString();
+                                    break;
+                                case 2:
+                                    abilityName = new StringBuffer().append(screen.strings[63]).append(" ").append(screen.strings[51])
+                                            .toString();
+                                    break;
+                                case 3:
+                                    abilityName = new StringBuffer().append(screen.strings[78]).append(" ").append(screen.strings[53])
+                                            .toString();
+                                    break;
+                                default:
+                                    abilityName = screen.strings[259];
+                                    break;
+                            }
+                            String name = abilityName;
+                            messageId = 248;
+                            showText(GameScreen.formatText(this.game.strings[248], name), 0, 3);
+                            return;
+                        }
+                        startPlacing();
+                        return;
+                    }
+                    return;
+                }
+                if (removing) {
+                    if (item == -4) {
+                        removeSelectedPart();
+                        if (selectedStackIndex > -1) {
+                            this.partBoard.blinkTime = this.game.gameTime + 250L;
+                            this.partBoard.highlightIndex = selectedStackIndex;
+                            selectedPart = (PartSlot) this.partBoard.parts.elementAt(selectedStackIndex);
+                            return;
+                        }
+                        removing = false;
+                        this.partBoard.blinkTime = -1L;
+                        return;
+                    }
+                    removing = false;
+                    this.partBoard.blinkTime = -1L;
+                    if (item == -2 || item == -3) {
+                        return;
+                    }
+                }
+            }
+            if (placing && item < 0) {
+                // -1 and -4 advance the tutorial only when a tutorial message is up; otherwise -4
+                // cycles to the next variant and cancel undoes the placement.
+                if (item != -4 && item != -1 || !tutorialAdvance || !messageShown) {
+                    if (item == -4 && !messageShown) {
+                        Player2 board = this.partBoard;
+                        int category = this.selectedCategory;
+                        int variant = this.variantIndex;
+                        if (1 << category == 512) {
+                            board.tailSprite.frames[2].play();
+                            board.tailSprite.frames[3].play();
+                        } else if (1 << category == 8) {
+                            ((PlayerModel) board).game.mouthSprite.frames[2].play();
+                            ((PlayerModel) board).game.mouthSprite.frames[3].play();
+                        } else if (1 << category == 256) {
+                            board.leftLegSprites[variant].current = board.leftLegSprites[variant].frames[2];
+                            board.rightLegSprites[variant].current = board.rightLegSprites[variant].frames[2];
+                            board.leftLegSprites[variant].frames[2].play();
+                            board.rightLegSprites[variant].frames[2].play();
+                        } else if (1 << category == 64) {
+                            board.leftArmSprites[variant].frames[2].play();
+                            board.rightArmSprites[variant].frames[2].play();
+                        }
+                        this.variantIndex = findAvailableVariant(true);
+                        if (this.variantIndex > -1 && this.selectedCategory != 5) {
+                            if (this.selectedCategory == 8) {
+                                this.partBoard.leftLegSprites[this.variantIndex].current = this.partBoard.leftLegSprites[this.variantIndex].frames[4];
+                                this.partBoard.rightLegSprites[this.variantIndex].current = this.partBoard.rightLegSprites[this.variantIndex].frames[4];
+                            }
+                            this.partBoard.insertPart(1 << this.selectedCategory, selectedIndex, this.variantIndex);
+                            this.partBoard.arrange();
+                            int last = this.partBoard.firstIndexOf(1 << this.selectedCategory)
+                                    + (this.partBoard.countOf(1 << this.selectedCategory) - 1);
+                            selectedPart = (PartSlot) this.partBoard.parts.elementAt(last);
+                            this.partBoard.highlightIndex = last;
+                            if (tutorialStep > -1) {
+                                showMessage(181 + tutorialStep, 9);
+                            }
+                        } else {
+                            placing = false;
+                            this.partBoard.blinkTime = -1L;
+                        }
+                        updateSelectedSlot();
+                        this.partBoard.refresh();
+                        return;
+                    }
+                    if (!messageShown && (item == -2 || item == -3)) {
+                        selectedStackIndex = this.partBoard.highlightIndex;
+                        // Only eyes (flag 2) with a saved slot are moved back with their old
+                        // colour. Any other category removes the part just placed.
+                        if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
+                            PartSlot part;
+                            if ((part = (PartSlot) this.partBoard.parts.elementAt(selectedStackIndex)).slot == 2) {
+                                this.partBoard.ability = -1;
+                            }
+                            part.slot = savedSlot;
+                            this.partBoard.eyeColor = savedEyeColor;
+                            this.partBoard.selectSlot(part.type, part.slot);
+                            setSlot(part.type, part.slot);
+                            savedSlot = -1;
+                            this.partBoard.refresh();
+                            updateSelectedSlot();
+                        } else {
+                            removeSelectedPart();
+                        }
+                        placing = false;
+                        this.partBoard.blinkTime = -1L;
+                        return;
+                    }
+                } else {
+                    messageShown = false;
+                    this.game.rightSoftkey = 4;
+                    this.game.leftSoftkey = 8;
+                    if (tutorialAdvance && tutorialStep > -1) {
+                        tutorialAdvance = false;
+                        if (++tutorialStep > 5) {
+                            tutorialStep = -1;
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+        if (item != -2 && item != -3 && item != this.currentTab.itemCount - 1) {
+            if (item != -4 && item != -1 || !messageShown) {
+                if (item == -1) {
+                    if (placing) {
+                        selectedStackIndex = this.partBoard.highlightIndex;
+                        if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
+                            PartSlot part;
+                            if ((part = (PartSlot) this.partBoard.parts.elementAt(selectedStackIndex)).slot == 2) {
+                                this.partBoard.ability = -1;
+                            }
+                            part.slot = savedSlot;
+                            this.partBoard.eyeColor = savedEyeColor;
+                            this.partBoard.selectSlot(part.type, part.slot);
+                            setSlot(part.type, part.slot);
+                            savedSlot = -1;
+                            this.partBoard.refresh();
+                            updateSelectedSlot();
+                        } else {
+                            removeSelectedPart();
+                        }
+                        placing = false;
+                        this.partBoard.blinkTime = -1L;
+                    }
+                    if ((this.partBoard.partFlags & 0x100) == 0) {
+                        showMessage(173, 9);
+                        return;
+                    }
+                    showMessage(164, 0);
+                }
+            } else {
+                if (messageShown && tutorialStep > -1 && tutorialAdvance) {
+                    tutorialAdvance = false;
+                    if (++tutorialStep > 5) {
+                        tutorialStep = -1;
+                    }
+                    if (tutorialStep == 3) {
+                        showPanel(true);
+                        hintTime = this.game.gameTime + 500L;
+                    }
+                } else if (messageId == 247) {
+                    resetStep = 0;
+                    updateReset();
+                } else if (messageId == 223) {
+                    this.variantIndex = ((PartSlot) this.partBoard.parts.elementAt(this.partBoard.highlightIndex)).variant;
+                } else if (messageId == 248) {
+                    // Confirmed message 248: every part of the category giving the current ability
+                    // is removed, then placement resumes in the chosen category.
+                    int ability = this.partBoard.ability;
+                    int category = this.selectedCategory;
+                    // Remove the part that currently provides the ability
+                    switch (ability) {
+                        case 0:
+                            this.selectedCategory = 5;
+                            break;
+                        case 1:
+                            this.selectedCategory = 7;
+                            break;
+                        case 2:
+                            this.selectedCategory = 8;
+                            break;
+                        case 3:
+                            this.selectedCategory = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    this.partBoard.highlightIndex = -1;
+                    highlightTime = -1L;
+                    // removeSelectedPart may wrap selectedStackIndex, so firstIndexOf is looked up
+                    // again each pass.
+                    do {
+                        selectedStackIndex = this.partBoard.firstIndexOf(1 << this.selectedCategory);
+                        if (selectedStackIndex <= -1) {
+                            break;
+                        }
+                        removeSelectedPart();
+                    } while (this.partBoard.countOf(1 << this.selectedCategory) > 0);
+                    this.selectedCategory = category;
+                    startPlacing();
+                } else if (messageShown && (this.partBoard.partFlags & 0x100) == 0) {
+                    if (tutorialStep == -1) {
+                        if (placing) {
+                            placing = false;
+                            this.partBoard.blinkTime = -1L;
+                        }
+                        this.selectedCategory = 8;
+                        if (!this.currentTab.equals(categoriesTab)) {
+                            popTo(categoriesTab);
+                        }
+                        selectTab(partsTab);
+                        selectTab(legsTab);
+                        messageShown = false;
+                        showPanel(true);
+                        return;
+                    }
+                } else {
+                    // Confirming with no message up saves the creature and moves the game to state
+                    // 3.
+                    this.game.beginLoading();
+                    this.game.state = 3;
+                    this.partBoard.refresh();
+                    this.game.profile.clear();
+                    this.game.profile.saveCreature(this.partBoard);
+                    this.game.tickLoading();
+                    this.partBoard.finish(false);
+                    this.partBoard.arrange();
+                }
+                if (messageShown) {
+                    messageShown = false;
+                    this.game.rightSoftkey = savedMode;
+                    this.game.leftSoftkey = savedFlags;
+                    return;
+                }
+            }
+        } else if (!messageShown) {
+            // A right softkey of 9 means a tutorial message must be answered first, so back is
+            // ignored.
+            if (this.currentTab.rightSoftkey == 9) {
+                return;
+            }
+            if (this.currentTab.equals(categoriesTab) && !messageShown) {
+                this.game.mainMenu.select(this.game.mainMenu.lastSelection);
+                this.game.mainMenu.open();
+                this.game.state = 1;
+                return;
+            }
+            if (this.currentTab.kind == 1) {
+                returning = true;
+                ((PlayerModel) this.partBoard).position.glideTo(GameScreen.screenWidth >> 1, 180, 250L, this.game.gameTime);
+                showPanel(false);
+            } else {
+                goBack();
+            }
+            // Going back during the tutorial rewinds it to the step for the screen now shown.
+            if (tutorialStep > -1) {
+                switch (mode) {
+                    case 1:
+                        tutorialStep = 0;
+                        break;
+                    case 2:
+                        tutorialStep = 1;
+                        break;
+                    case 3:
+                        tutorialStep = 2;
+                        break;
+                    default:
+                        break;
+                }
+                showMessage(181 + tutorialStep, 9);
+                return;
+            }
+        } else if (messageId == 164 || messageId == 247 || messageId == 248) {
+            messageShown = false;
+            this.game.rightSoftkey = savedMode;
+            // Picks variants by stepping an index: forward wraps size-1 to 0, backward wraps 0 to
+            // size-1. At most size-1 steps are taken, so with size 4 and all blocked, tried
+            // reaches 3, is bumped to 4, and -1 is returned.
+            this.game.leftSoftkey = savedFlags;
+            return;
+        }
+    }
+
+    /**
+     * Loops with goBack until the target tab is current. The target must be in the history, or
+     * this never ends.
+     */
+    private void popTo(PartsMenu tab) {
+        if (currentTab.equals(tab)) {
+            return;
+        }
+        while (!currentTab.equals(tab)) {
+            goBack();
+        }
+    }
+
+    /**
+     * Returns to the previous tab and restores that tab's cursor, which selectTab had reset.
+     */
+    final void goBack() {
+        if (tabHistory.size() > 0) {
+            selectTab((PartsMenu) tabHistory.pop());
+            // selectTab pushed the tab being left; drop it again
+            tabHistory.pop();
+            if (currentTab != null) {
+                currentTab.offsetX = currentTab.savedOffsetX;
+                currentTab.offsetY = currentTab.savedOffsetY;
+            }
+        }
+        if (currentTab.equals(categoriesTab) && (partBoard.partFlags & 0x100) == 0 && tutorialStep == -1) {
+            showMessage(173, 9);
+        }
+    }
+
+    /**
+     * Removes the part at selectedStackIndex. If parts of the same category remain, the highlight
+     * moves to the next one, wrapping to the first; if none remain, the category flag and slot id
+     * are cleared.
+     */
+    private void removeSelectedPart() {
+        if (partBoard.parts.size() > 0) {
+            PartSlot part;
+            (part = (PartSlot) partBoard.parts.elementAt(selectedStackIndex)).frontState[1] = 1;
+            part.backState[1] = 1;
+            part.leftState[1] = 1;
+            part.rightState[1] = 1;
+            partBoard.parts.removeElementAt(selectedStackIndex);
+            int first;
+            int end = (first = partBoard.firstIndexOf(1 << selectedCategory)) + partBoard.countOf(1 << selectedCategory);
+            // Past the end of this category's range, the selection wraps back to its first part.
+            if (selectedStackIndex >= end) {
+                selectedStackIndex = first;
+            }
+            if (selectedStackIndex > -1) {
+                partBoard.highlightIndex = selectedStackIndex;
+                selectedPart = (PartSlot) partBoard.parts.elementAt(selectedStackIndex);
+            } else {
+                partBoard.partFlags &= ~(1 << selectedCategory);
+                partBoard.slotIds[selectedCategory] = -1;
+                // The ability is dropped only when the last part of the category that grants it,
+                // in its matching slot, is removed.
+                if (part.type == 256 && part.slot == 2 && (partBoard.partFlags & 0x100) == 0
+                        || part.type == 32 && part.slot == 0 && (partBoard.partFlags & 0x20) == 0
+                        || part.type == 2 && part.slot == 2 && (partBoard.partFlags & 2) == 0
+                        || part.type == 128 && part.slot == 1 && (partBoard.partFlags & 0x80) == 0) {
+                    partBoard.ability = -1;
+                }
+            }
+            partBoard.refresh();
+            updateSelectedSlot();
+        }
+    }
+
+    final int findAvailableVariant(boolean forward) {
+        // A variantIndex of -1 means no variant could be placed, so the search is skipped.
+        if (this.variantIndex == -1) {
+            return -1;
+        }
+        int variant = this.variantIndex;
+        int slotIndex = Player2.bitIndex(1 << selectedCategory);
+        Vector variants;
+        byte[] data = (byte[]) (variants = game.partVariants[partBoard.torso][slotIndex]).elementAt(variant);
+        int tried = 0;
+        int size = variants.size();
+        // For these category flags only the first half of the variant list is stepped through; the
+        // second half holds mirrored entries.
+        if (1 << selectedCategory == 256 || 1 << selectedCategory == 64 || 1 << selectedCategory == 1 || 1 << selectedCategory == 4) {
+            size /= 2;
+        }
+        // Skip unavailable variants, wrapping around the list
+        if (forward) {
+            for (; data[1] == 0 && tried < size - 1; data = (byte[]) variants.elementAt(variant)) {
+                tried++;
+                if (++variant >= size) {
+                    variant = 0;
+                }
+            }
+            if (data[1] == 0 && tried >= size - 1) {
+                tried++;
+            }
+        } else {
+            for (; data[1] == 0 && tried < size - 1; data = (byte[]) variants.elementAt(variant)) {
+                tried++;
+                if (--variant < 0) {
+                    variant = size - 1;
+                }
+            }
+            if (data[1] == 0 && tried >= size - 1) {
+                tried++;
+            }
+        }
+        // tried equals size only when every variant in range was unavailable; the caller treats -1
+        // as nothing to place.
+        if (tried == size) {
+            return -1;
+        }
+        return variant;
+    }
+
+    /**
+     * Maps a single-bit part flag to its slotIds index, for example 256 to 8. Any other value
+     * leaves index at -1, and the store then throws.
+     */
+    private void setSlot(int flag, int value) {
+        int index = -1;
+        switch (flag) {
+            case 1:
+                index = 0;
+                break;
+            case 2:
+                index = 1;
+                break;
+            case 4:
+                index = 2;
+                break;
+            case 8:
+                index = 3;
+                break;
+            case 16:
+                index = 4;
+                break;
+            case 32:
+                index = 5;
+                break;
+            case 64:
+                index = 6;
+                break;
+            case 128:
+                index = 7;
+                break;
+            case 256:
+                index = 8;
+                break;
+            case 512:
+                index = 9;
+                break;
+            default:
+                break;
+        }
+        partBoard.slotIds[index] = value;
+    }
+
+    /**
+     * Wraps the text to the screen width less the margins. If it is too tall, it is clamped to the
+     * screen and rewrapped 6 pixels narrower for the scroll bar, and scrollMax becomes the number
+     * of hidden lines.
+     */
+    private void showText(String text, int softkey, int style) {
+        scrollMax = 0;
+        scrollOffset = 0;
+        totalLines = 0;
+        visibleLines = 0;
+        this.message = text;
+        char[] chars = game.font.wrap(this.message, GameScreen.screenWidth - 8 - 10 - 4);
+        this.message = new String(chars);
+        messageHeight = game.font.textHeight(chars) + (game.font.height << 1);
+        // Too tall for the screen: rewrap narrower to make room for a scroll bar
+        if (messageHeight > GameScreen.screenHeight - 4 - (game.imageArrow.getHeight() << 1)) {
+            messageHeight = GameScreen.screenHeight - 4 - (game.imageArrow.getHeight() << 1);
+            visibleLines = (messageHeight - textBar.padding) / game.font.lineHeight;
+            int wrapWidth = GameScreen.screenWidth - 8 - 10 - 4 - 4 - 2;
+            char[] wrapped = game.font.wrap(text, wrapWidth);
+            this.message = new String(wrapped);
+            totalLines = game.font.textHeight(wrapped) / game.font.lineHeight;
+            scrollMax = totalLines - visibleLines;
+        }
+        messageShown = true;
+        // The current softkeys are saved so that dismissing the message can restore them.
+        savedMode = game.rightSoftkey;
+        game.rightSoftkey = softkey;
+        savedFlags = game.leftSoftkey;
+        game.leftSoftkey = 3;
+        textBar.reset();
+    }
+
+    /**
+     * Messages 181 to 186 are tutorial steps; every one except 184 advances the tutorial when
+     * confirmed.
+     */
+    final void showMessage(int id, int softkey) {
+        if (id >= 181 && id <= 186) {
+            if (id == 184) {
+                tutorialAdvance = false;
+            } else {
+                tutorialAdvance = true;
+            }
+        }
+        messageId = id;
+        showText(game.strings[id], softkey, 3);
+    }
+
+    /**
+     * Loads one recoloured sprite group per call, in the order legs, arms, tail, mouth, scales,
+     * ears, torso. Images that fail to load keep their old image, and loading clears only after
+     * state 6.
+     */
+    final void loadPartImages() {
+        switch (partsLoadState) {
+            case 0:
+                if (partBoard.rightLegSprites[0] != null) {
+                    for (int i = 0; i < 3; i++) {
+                        try {
+                            // The palette index is a base per part plus the creature colour, 0 to
+                            // 4. Legs, for example, use 27 to 31.
+                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[8]))
+                                    .append("_r_leg").toString(), game.loadPalette(27 + partBoard.color));
+                            partBoard.rightLegSprites[i].sheet.image = image;
+                            partBoard.leftLegSprites[i].sheet.image = image;
+                        } catch (Exception e) {}
+                    }
+                }
+                break;
+            case 1:
+                if (partBoard.rightArmSprites[0] != null) {
+                    for (int i = 0; i < 3; i++) {
+                        try {
+                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[6]))
+                                    .append("_r_arm").toString(), game.loadPalette(32 + partBoard.color));
+                            partBoard.rightArmSprites[i].sheet.image = image;
+                            partBoard.leftArmSprites[i].sheet.image = image;
+                        } catch (Exception e) {}
+                    }
+                }
+                break;
+            case 2:
+                if (partBoard.tailSprite != null) {
+                    try {
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[9]))
+                                .append("_tail").toString(), game.loadPalette(37 + partBoard.color));
+                        partBoard.tailSprite.sheet.image = image;
+                    } catch (Exception e) {}
+                }
+                break;
+            case 3:
+                if (game.mouthSprite != null) {
+                    try {
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[3]))
+                                .append("_mouth").toString(), game.loadPalette(52 + partBoard.color));
+                        game.mouthSprite.sheet.image = image;
+                    } catch (Exception e) {}
+                }
+                break;
+            case 4:
+                if (game.rightScaleSprite != null) {
+                    try {
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[5]))
+                                .append("_r_scale").toString(), game.loadPalette(42 + partBoard.color));
+                        game.rightScaleSprite.sheet.image = image;
+                        Image centerImage = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[5]))
+                                .append("_c_scale").toString(), game.loadPalette(42 + partBoard.color));
+                        game.centerScaleSprite.sheet.image = centerImage;
+                    } catch (Exception e) {}
+                }
+                break;
+            case 5:
+                if (game.earSprite != null) {
+                    try {
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[2]))
+                                .append("_r_ear").toString(), game.loadPalette(47 + partBoard.color));
+                        game.earSprite.sheet.image = image;
+                    } catch (Exception e) {}
+                }
+                break;
+            case 6:
+                try {
+                    Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.torso))
+                            .append("_torso").toString(), game.loadPalette(57 + partBoard.color));
+                    game.torsoSprite.sheet.image = image;
+                    break;
+                } catch (Exception e) {
+                    break;
+                }
+            default:
+                break;
+        }
+        // Advances even after a failed load, so one missing image never stalls the sequence.
+        if (++partsLoadState > 6) {
+            partsLoadState = -1;
+            loading = false;
+        }
+    }
+
+    /**
+     * Marks the slot of this category's first part as active, offset by one for the remove entry;
+     * -1 means nothing is placed.
+     */
+    private void updateSelectedSlot() {
+        if ((partBoard.partFlags & 1 << selectedCategory) != 0) {
+            int first = partBoard.firstIndexOf(1 << selectedCategory);
+            PartSlot part = (PartSlot) partBoard.parts.elementAt(first);
+            currentTab.activeItem = part.slot + 1;
+            return;
+        }
+        currentTab.activeItem = -1;
+    }
+
+    /**
+     * Starts placing a part of selectedCategory at selectedIndex. Parts of this category already
+     * on the board move to the new slot instead, and eyes remember their old slot and colour so a
+     * cancel can undo the move.
+     */
+    private void startPlacing() {
+        variantIndex = 0;
+        if ((partBoard.partFlags & 1 << selectedCategory) != 0) {
+            if (selectedCategory == 8 && partBoard.ability == 2 || selectedCategory == 5 && partBoard.ability == 0
+                    || selectedCategory == 1 && partBoard.ability == 3 || selectedCategory == 7 && partBoard.ability == 1) {
+                partBoard.ability = -1;
+            }
+            // Move the existing parts of this category to the chosen slot
+            for (int i = 0; i < partBoard.parts.size(); i++) {
+                PartSlot part;
+                if ((part = (PartSlot) partBoard.parts.elementAt(i)).type == 1 << selectedCategory) {
+                    if (1 << selectedCategory == 2) {
+                        savedSlot = part.slot;
+                        savedEyeColor = partBoard.eyeColor;
+                    }
+                    // The new slot is the cursor position minus the remove entry at index 0.
+                    part.slot = currentTab.offsetY + currentTab.offsetX - 1;
+                    partBoard.selectSlot(part.type, part.slot);
+                    setSlot(part.type, part.slot);
+                    partBoard.movePart(part.type, part.slot);
+                    partBoard.refresh();
+                }
+            }
+        }
+        placing = true;
+        cursorBar.reset();
+        // Eyes that are already present are moved, not added, so only the highlight is set.
+        if (selectedCategory == 1 && (partBoard.partFlags & 2) != 0) {
+            for (int i = 0; i < partBoard.parts.size(); i++) {
+                PartSlot part;
+                if ((part = (PartSlot) partBoard.parts.elementAt(i)).type == 2) {
+                    selectedPart = part;
+                    partBoard.blinkTime = game.gameTime + 250L;
+                    partBoard.highlightIndex = partBoard.firstIndexOf(1 << selectedCategory);
+                    updateSelectedSlot();
+                    return;
+                }
+            }
+        }
+        if (selectedCategory == 1) {
+            variantIndex = 0;
+        } else {
+            variantIndex = findAvailableVariant(true);
+            if (variantIndex == -1) {
+                placing = false;
+            }
+        }
+        if (variantIndex > -1) {
+            // Leg sprites are set to frame 4 before the new pair is inserted.
+            if ((partBoard.partFlags & 0x100) != 0 && selectedCategory == 8) {
+                partBoard.leftLegSprites[variantIndex].current = partBoard.leftLegSprites[variantIndex].frames[4];
+                partBoard.rightLegSprites[variantIndex].current = partBoard.rightLegSprites[variantIndex].frames[4];
+            }
+            partBoard.selectSlot(1 << selectedCategory, selectedIndex);
+            partBoard.insertPart(1 << selectedCategory, selectedIndex, variantIndex);
+            partBoard.arrange();
+            int last = partBoard.firstIndexOf(1 << selectedCategory) + (partBoard.countOf(1 << selectedCategory) - 1);
+            selectedPart = (PartSlot) partBoard.parts.elementAt(last);
+            setSlot(1 << selectedCategory, selectedIndex);
+            updateSelectedSlot();
+            if (tutorialStep > -1) {
+                showMessage(181 + tutorialStep, 9);
+            }
+            partBoard.blinkTime = game.gameTime + 250L;
+            // firstIndexOf returns -1 when no part was found, which makes last -2; the last list
+            // entry is then highlighted instead.
+            if (last > -1) {
+                partBoard.highlightIndex = last;
+                return;
+            }
+            partBoard.highlightIndex = partBoard.parts.size() - 1;
+            return;
+        }
+        partBoard.selectSlot(1 << selectedCategory, selectedIndex);
+        updateSelectedSlot();
+    }
+
+    // Menu entries: string ids per slot, 251 for a locked slot
+    private int[] buildPartIds(int firstId, int category) {
+        int[] ids;
+        (ids = new int[5])[0] = 178;
+        ids[4] = 177;
+        for (int i = 1; i < 4; i++) {
+            if (game.profile.unlockedParts[category][i] == 0) {
+                ids[i] = 251;
+            } else {
+                ids[i] = firstId + (i - 1);
+            }
+        }
+        return ids;
+    }
+
+    // Description string ids per slot, 252 for a locked slot
+    private int[] buildBlankIds(int firstId, int category) {
+        int[] ids;
+        (ids = new int[5])[0] = 0;
+        ids[4] = 0;
+        for (int i = 1; i < 4; i++) {
+            if (game.profile.unlockedParts[category][i] == 0) {
+                ids[i] = 252;
+            } else {
+                ids[i] = firstId + (i - 1);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Shows or hides the side panel over 250 ms and moves the creature to sit on the platform
+     * while it is open.
+     */
+    final void showPanel(boolean show) {
+        if (show) {
+            ((PlayerModel) partBoard).position.glideTo(6 + (platformImage.getWidth() >> 1), 180, 250L, game.gameTime);
+            slidePoint = new Mover(GameScreen.screenWidth, panelY);
+            slidePoint.glideTo(leftDialoguePosition, panelY, 250L, game.gameTime);
+            return;
+        }
+        slidePoint.glideTo(GameScreen.screenWidth, slidePoint.y >> 8, 250L, game.gameTime);
+    }
+}

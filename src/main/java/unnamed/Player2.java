@@ -1,0 +1,2466 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Creature driven by the local player or cloned from it; body parts live in actions, each with a
+ * type bit (1..512) that is also set in stage while the part is fitted.
+ */
+public final class Player2 extends Creature implements KeyHandler
+{
+	int selectedSlot;
+	/**
+	 * Chosen variant per part, indexed by slotIndex(type); -1 means no part of that type is
+	 * fitted.
+	 */
+	int slotCounters[];
+	
+	private int offsetX;
+	private int offsetY;
+	
+	private int lastType;
+	int selectedAction;
+	int color;
+	int moveCount;
+	private int frontIndex;
+	
+	private int lastKey;
+	int actionState;
+	int mode;
+	
+	private int lastStep;
+	int speedScale;
+	/**
+	 * 30 rows of 4 stat deltas: 10 part types times 3 variants, row = slotOffset + variant.
+	 */
+	byte[][] attributeTable;
+	Vector actions;
+	long nextAttackTime;
+	long dashUntil;
+	private long comboUntil;
+	long nextTargetTime;
+	private long fireTimer;
+	/**
+	 * Expiry times compared with world.gameTime; a slot counts as active while gameTime is below
+	 * it.
+	 */
+	long[] cooldowns;
+	boolean aiState;
+	boolean wasIdle;
+	boolean hasMaxedStat;
+	private boolean sprinting;
+	boolean hasActed;
+	private boolean tailActive;
+	private boolean tailDone;
+	Creature lastTarget;
+	/**
+	 * Four stats, each clamped to 0..6 by updateStats; 6 unlocks the special abilities in think.
+	 */
+	byte[] statLevels;
+	
+	Weapon tailSprite;
+	Weapon rageSprite;
+	private Weapon mouthSprite;
+	private Weapon torsoSprite;
+	Weapon[] rightLegSprites;
+	Weapon[] leftLegSprites;
+	Weapon[] rightArmSprites;
+	Weapon[] leftArmSprites;
+	
+	private boolean inAction;
+	private Mover fireTarget;
+	boolean waitingForTap;
+	
+	private boolean isLocalPlayer;
+	
+	Mover touchPoint;
+	Mover touchWorld;
+	private int prevHeading;
+	private boolean pointerHeld;
+	private int glowPhase;
+	
+	/**
+	 * Maps a rounded facing (0..255) to a draw transform band: up to 32 gives 0, 33..96 gives 5,
+	 * 97..160 gives 3, anything above gives 6.
+	 */
+	private static int bandIndex(final int angle)
+	{
+		if (angle <= 32)
+		{
+			return 0;
+		}
+		else if (angle <= 96)
+		{
+			return 5;
+		}
+		else if (angle <= 160)
+		{
+			return 3;
+		}
+		return 6;
+	}
+	
+	/**
+	 * Stats and sprites are not usable yet; init must run before the first update or draw.
+	 */
+	Player2(final GameScreen gameWorld, final int n, final int n2, final boolean localPlayer) {
+		super(gameWorld, n, n2, 0, 4);
+		this.rightLegSprites = new Weapon[3];
+		this.leftLegSprites = new Weapon[3];
+		this.rightArmSprites = new Weapon[3];
+		this.leftArmSprites = new Weapon[3];
+		this.slotCounters = new int[10];
+		this.cooldowns = new long[15];
+		this.isLocalPlayer = localPlayer;
+		this.statLevels = new byte[4];
+		for (int i = 0; i < 4; ++i) {
+			this.statLevels[i] = 0;
+		}
+		this.actions = new Vector();
+		super.timers = new long[4];
+		super.active = false;
+		// Called with fresh = true, so no default parts are fitted here.
+		this.loadAttributes(true);
+		// -1 disables the pulsing marker on the selected part.
+		this.nextAttackTime = -1L;
+		this.mode = -1;
+		this.waitingForTap = false;
+		this.glowPhase = 0;
+	}
+	
+	/**
+	 * Order matters: updateStats sets maxSpeed, which reset reads for baseSpeed, and speedScale
+	 * must be set before reset adds it to maxHealth.
+	 */
+	final void init() {
+		super.range = 6;
+		this.updateStats();
+		this.world.copy();
+		if (this.world.menuItemY == null) {
+			this.world.menuItemY = new Weapon(new Spritesheet("plus", 97), 66);
+			this.world.menuOverlay = new Weapon(new Spritesheet("minus", 40), 23);
+			this.world.copy();
+			this.world.cursor = new Weapon(new Spritesheet("slash", 105), 74);
+		}
+		this.torsoSprite = this.world.cursor;
+		this.rageSprite = this.world.menuItemY;
+		this.mouthSprite = this.world.menuOverlay;
+		this.torsoSprite.currentTrack.reset();
+		// Level times 10 in 8.8 fixed point; level 3 gives 30 << 8 = 7680.
+		this.speedScale = this.world.getLevel() * 10 << 8;
+		this.reset(true);
+	}
+	
+	/**
+	 * Frees every offset cell this player holds, drops all parts, and when fresh is false fits the
+	 * default body: torso 0 plus eye variant 0.
+	 */
+	final void loadAttributes(final boolean fresh) {
+		this.actionState = -1;
+		// Only the local player reads the table; other players share its array.
+		if (this.isLocalPlayer) {
+			this.attributeTable = new byte[30][4];
+			this.world.copy();
+			try {
+				// Any read failure is swallowed, leaving rows not yet read as zero, so those parts
+				// add no stats.
+				final InputStream resourceAsStream = Spore2.canvas.gameThread.getClass().getResourceAsStream("/attributes.bin");
+				final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+				for (int i = 0; i < 30; ++i) {
+					this.attributeTable[i] = new byte[4];
+					for (int j = 0; j < 4; ++j) {
+						this.attributeTable[i][j] = dataInputStream.readByte();
+					}
+				}
+			}
+			catch (Exception ex) {}
+		}
+		else {
+			this.attributeTable = this.world.player.attributeTable;
+		}
+		this.world.copy();
+		// -1 marks each part type as unfitted.
+		for (int k = 0; k < 10; ++k) {
+			this.slotCounters[k] = -1;
+		}
+		// Byte 1 of an offset cell is its taken flag: 1 free, 0 in use.
+		for (int l = 0; l < this.actions.size(); ++l) {
+			final PartSlot partSlot = (PartSlot) this.actions.elementAt(l);
+			partSlot.offsetsA[1] = 1;
+			partSlot.offsetsB[1] = 1;
+		}
+		for (int n = 0; n < 2; ++n) {
+			for (int n2 = 0; n2 < 10; ++n2) {
+				final Vector vector = this.world.cellsA[n][n2];
+				final Vector vector2 = this.world.cellsB[n][n2];
+				for (int n3 = 0; n3 < vector.size(); ++n3) {
+					final byte[] array = (byte[]) vector.elementAt(n3);
+					final byte[] array2 = (byte[]) vector2.elementAt(n3);
+					array[1] = 1;
+					array2[1] = 1;
+				}
+			}
+		}
+		this.world.copy();
+		this.actions.removeAllElements();
+		super.stage = 0;
+		this.selectedAction = -1;
+		if (!fresh) {
+			this.selectedSlot = 0;
+			this.moveCount = 0;
+			// -1 loads the torso images for variant selectedSlot.
+			this.setSlotPart(-1, this.selectedSlot);
+			this.addAction(2, 0, 0, 1);
+			this.setSlotPart(2, 0);
+			this.slotCounters[1] = 0;
+			this.world.waterTile.currentTrack.visible = true;
+		}
+	}
+	
+	/**
+	 * Screen position of the given weapon when the part is the selected action, else the (-1, -1)
+	 * sentinel meaning no marker.
+	 */
+	private Mover trailPoint(final PartSlot partSlot, final Weapon weapon) {
+		if (partSlot.equals((PartSlot) this.actions.elementAt(this.selectedAction))) {
+			return new Mover(weapon.position.curX >> 8, weapon.position.curY >> 8);
+		}
+		return new Mover(-1, -1);
+	}
+	
+	/**
+	 * Draws the body in layers: shadow, legs, arms, mouth and tail behind the torso, then torso,
+	 * then the remaining parts on top, then effect overlays.
+	 */
+	final void drawOverlay(final Graphics graphics, final Mover mover) {
+		if (this.mode == 1) {
+			return;
+		}
+		// Screen offset from the camera, converting 8.8 fixed point to pixels.
+		final int n = super.position.curX - mover.curX >> 8;
+		final int n2 = super.position.curY - mover.curY >> 8;
+		final int roundFacing = roundFacing(super.targetHeading);
+		final int band = bandIndex(roundFacing);
+		// 0 for straight facings (0, 64, 128, 192), 1 for diagonals; picks the straight or
+		// diagonal track.
+		final int n5 = roundFacing / 32 % 2;
+		// While cooldowns[3] runs only a frozen image is drawn instead of the body.
+		if (this.cooldowns[3] > this.world.gameTime) {
+			if (roundFacing != 0 && roundFacing != 64 && roundFacing != 128 && roundFacing != 192) {
+				DrawUtil.drawRegion(graphics, this.world.arcticChillFrame45, 0, 0, this.world.arcticChillFrame45.getWidth(), this.world.arcticChillFrame45.getHeight(), band, n, n2, 3);
+				return;
+			}
+			DrawUtil.drawRegion(graphics, this.world.altFont, 0, 0, this.world.altFont.getWidth(), this.world.altFont.getHeight(), band, n, n2, 3);
+			return;
+		}
+		Mover trailPoint2 = null;
+		Mover trailPoint = null;
+		if (this.nextAttackTime > -1L) {
+			trailPoint2 = new Mover(-1, -1);
+			trailPoint = new Mover(-1, -1);
+		}
+		// shadow under the torso
+		this.world.grassTile.currentTrack = this.world.mapView.tracks[n5];
+		this.world.grassTile.position.curX = n + this.offsetX - 1 + 3 << 8;
+		this.world.grassTile.position.curY = n2 + this.offsetY - 1 + 3 << 8;
+		final Weapon grassTile = this.world.grassTile;
+		grassTile.sheet.drawFrame(graphics, grassTile.position.curX >> 8, grassTile.position.curY >> 8, grassTile.currentTrack.currentFrame(), 3, band);
+		for (int i = 0; i < this.actions.size(); ++i) {
+			final PartSlot partSlot = (PartSlot) this.actions.elementAt(i);
+			// Sprinting hides legs, arms, mouth and tail.
+			if ((partSlot.type == 256 || partSlot.type == 64 || partSlot.type == 8 || partSlot.type == 512) && !this.sprinting) {
+				final byte[] pickOffsets = pickOffsets(roundFacing, partSlot, 0);
+				if (partSlot.type == 64 || partSlot.type == 256) {
+					Weapon weapon2 = null;
+					Weapon weapon = null;
+					if (partSlot.type == 256) {
+						weapon2 = this.leftLegSprites[partSlot.index];
+						weapon = this.rightLegSprites[partSlot.index];
+					}
+					if (partSlot.type == 64) {
+						weapon2 = this.leftArmSprites[partSlot.index];
+						weapon = this.rightArmSprites[partSlot.index];
+					}
+					// Offset cells hold x offsets from index 2 and y offsets from index 11, one
+					// per 32-step facing; facing 96 reads x at 5 and y at 14.
+					weapon.position.curX = n + pickOffsets[2 + roundFacing / 32] << 8;
+					weapon.position.curY = n2 + pickOffsets[11 + roundFacing / 32] << 8;
+					if (partSlot.type == 256 && super.hasMoved) {
+						// Track choice per leg: n5 + 10 moving, + 4 idle, + 6 dance, + 8 hurt,
+						// plain n5 walking.
+						weapon.currentTrack = weapon.tracks[n5 + 10];
+					}
+					else if (this.world.state == 2) {
+						// A leg mid way through track n5 + 2 keeps it until its last frame;
+						// anything else switches straight to track n5 + 4.
+						if (partSlot.type == 256 && weapon.currentTrack.equals(weapon.tracks[n5 + 2]) && weapon.currentTrack.frame == weapon.currentTrack.frames.length - 1 || !weapon.currentTrack.equals(weapon.tracks[n5 + 2])) {
+							weapon.currentTrack = weapon.tracks[n5 + 4];
+						}
+					}
+					else if (partSlot.type == 256 && this.world.mode == 1 && (this.tailActive || this.tailDone)) {
+						weapon.currentTrack = weapon.tracks[n5 + 6];
+					}
+					else if (partSlot.type == 256 && this.world.gameTime < this.cooldowns[4]) {
+						weapon.currentTrack = weapon.tracks[n5 + 8];
+					}
+					else if (partSlot.type == 64 && super.difficulty2 == 1) {
+						weapon.currentTrack = weapon.tracks[n5 + 4];
+					}
+					else if (partSlot.type == 256 && super.speed <= 250) {
+						weapon.currentTrack = weapon.tracks[n5 + 4];
+					}
+					else {
+						weapon.currentTrack = weapon.tracks[n5];
+					}
+					weapon.draw(graphics, 3, bandIndex(roundFacing(super.targetHeading)));
+					// Only the first matching part on each side gets a marker.
+					if (this.nextAttackTime > -1L && trailPoint2.curX >> 8 == -1) {
+						trailPoint2 = this.trailPoint(partSlot, weapon);
+					}
+					final byte[] pickOffsets2 = pickOffsets(roundFacing, partSlot, 1);
+					weapon2.position.curX = n + pickOffsets2[2 + roundFacing / 32] << 8;
+					weapon2.position.curY = n2 + pickOffsets2[11 + roundFacing / 32] << 8;
+					if (partSlot.type == 256 && super.hasMoved) {
+						weapon2.currentTrack = weapon2.tracks[n5 + 10];
+					}
+					else if (this.world.state == 2) {
+						if (partSlot.type == 256 && weapon2.currentTrack.equals(weapon2.tracks[n5 + 2]) && weapon2.currentTrack.frame == weapon2.currentTrack.frames.length - 1 || !weapon2.currentTrack.equals(weapon2.tracks[n5 + 2])) {
+							weapon2.currentTrack = weapon2.tracks[n5 + 4];
+						}
+					}
+					else if (partSlot.type == 256 && this.world.mode == 1 && (this.tailActive || this.tailDone)) {
+						weapon2.currentTrack = weapon2.tracks[n5 + 6];
+					}
+					else if (partSlot.type == 256 && this.world.gameTime < this.cooldowns[4]) {
+						weapon2.currentTrack = weapon2.tracks[n5 + 8];
+					}
+					else if (partSlot.type == 64 && this.world.mode >= 2) {
+						weapon2.currentTrack = weapon2.tracks[n5 + 4];
+					}
+					else if (partSlot.type == 256 && super.speed <= 250) {
+						weapon2.currentTrack = weapon2.tracks[n5 + 4];
+					}
+					else {
+						weapon2.currentTrack = weapon2.tracks[n5];
+					}
+					weapon2.draw(graphics, 3, angleToDir(roundFacing));
+					if (this.nextAttackTime > -1L && trailPoint.curX >> 8 == -1) {
+						trailPoint = this.trailPoint(partSlot, weapon2);
+					}
+					// Remembers which leg pair the walk offsets in update follow.
+					if (partSlot.type == 256) {
+						this.frontIndex = partSlot.index;
+					}
+				}
+				else {
+					Weapon weapon9 = null;
+					switch (partSlot.type) {
+					case 8: {
+						weapon9 = this.world.soldierIcon;
+						break;
+					}
+					case 512: {
+						weapon9 = this.tailSprite;
+						break;
+					}
+					default: {
+						break;
+					}
+					}
+					this.drawPart(graphics, weapon9, band, pickOffsets, roundFacing, n, n2, partSlot);
+					if (this.nextAttackTime > -1L && trailPoint2.curX >> 8 == -1) {
+						trailPoint2 = this.trailPoint(partSlot, weapon9);
+					}
+				}
+			}
+		}
+		this.world.mapView.currentTrack = this.world.mapView.tracks[n5];
+		this.world.mapView.position.curX = n + this.offsetX - 1 << 8;
+		this.world.mapView.position.curY = n2 + this.offsetY - 1 << 8;
+		this.world.mapView.draw(graphics, 3, band);
+		for (int j = 0; j < this.actions.size(); ++j) {
+			final PartSlot partSlot2 = (PartSlot) this.actions.elementAt(j);
+			// Ears and scales are also hidden while sprinting.
+			if (partSlot2.type != 256 && partSlot2.type != 64 && partSlot2.type != 8 && partSlot2.type != 512 && ((partSlot2.type != 4 && partSlot2.type != 32) || !this.sprinting)) {
+				final byte[] pickOffsets3 = pickOffsets(roundFacing, partSlot2, 0);
+				switch (partSlot2.type) {
+				case 1:
+				case 4:
+				case 32: {
+					Weapon weapon3 = null;
+					Weapon weapon4 = null;
+					switch (partSlot2.type) {
+					case 1: {
+						weapon3 = this.world.boats;
+						break;
+					}
+					case 4: {
+						weapon3 = this.world.viewport;
+						break;
+					}
+					case 32: {
+						weapon3 = this.world.horseIcon;
+						weapon4 = this.world.ships;
+						break;
+					}
+					default: {
+						break;
+					}
+					}
+					weapon3.position.curX = n + this.offsetX + pickOffsets3[2 + roundFacing / 32] << 8;
+					weapon3.position.curY = n2 + this.offsetY + pickOffsets3[11 + roundFacing / 32] << 8;
+					weapon3.currentTrack = weapon3.tracks[n5];
+					int n6 = bandIndex(roundFacing(super.targetHeading));
+					if (partSlot2.type != 32) {
+						// Byte 0 shifts the facing by that many 32-step turns; diagonals use one
+						// step less.
+						int n7 = pickOffsets3[0];
+						if (roundFacing == 32 || roundFacing == 96 || roundFacing == 160 || roundFacing == 224) {
+							--n7;
+						}
+						n6 = bandIndex(roundFacing(super.targetHeading + (n7 << 5)));
+					}
+					weapon3.draw(graphics, 3, n6);
+					if (this.nextAttackTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.actions.elementAt(this.selectedAction))) {
+						trailPoint = new Mover(weapon3.position.curX >> 8, weapon3.position.curY >> 8);
+					}
+					final byte[] pickOffsets4 = pickOffsets(roundFacing, partSlot2, 1);
+					int n8;
+					if (partSlot2.type != 32) {
+						int n9 = pickOffsets4[0];
+						if (roundFacing == 32 || roundFacing == 96 || roundFacing == 160 || roundFacing == 224) {
+							--n9;
+						}
+						n8 = angleToDir(roundFacing(super.targetHeading + (n9 << 5)));
+					}
+					else {
+						n8 = angleToDir(roundFacing);
+					}
+					weapon3.position.curX = n + this.offsetX + pickOffsets4[2 + roundFacing / 32] << 8;
+					weapon3.position.curY = n2 + this.offsetY + pickOffsets4[11 + roundFacing / 32] << 8;
+					weapon3.currentTrack = weapon3.tracks[n5];
+					weapon3.draw(graphics, 3, n8);
+					if (this.nextAttackTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.actions.elementAt(this.selectedAction))) {
+						trailPoint2 = new Mover(weapon3.position.curX >> 8, weapon3.position.curY >> 8);
+					}
+					if (partSlot2.type == 32) {
+						final byte[] pickOffsets5 = pickOffsets(roundFacing, partSlot2, 2);
+						weapon4.position.curX = n + this.offsetX + pickOffsets5[2 + roundFacing / 32] << 8;
+						weapon4.position.curY = n2 + this.offsetY + pickOffsets5[11 + roundFacing / 32] << 8;
+						weapon4.currentTrack = weapon4.tracks[n5];
+						weapon4.draw(graphics, 3, n8);
+					}
+					break;
+				}
+				default: {
+					Weapon weapon10;
+					switch (partSlot2.type) {
+					case 2: {
+						weapon10 = this.world.waterTile;
+						break;
+					}
+					case 16: {
+						weapon10 = this.world.buyMenu;
+						break;
+					}
+					case 128: {
+						weapon10 = this.world.cityIcon;
+						break;
+					}
+					default: {
+						// An unknown part type ends the whole draw, skipping the later parts and
+						// overlays.
+						return;
+					}
+					}
+					this.drawPart(graphics, weapon10, band, pickOffsets3, roundFacing, n, n2, partSlot2);
+					if (this.nextAttackTime > -1L && partSlot2.type == 16 && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.actions.elementAt(this.selectedAction))) {
+						trailPoint2 = new Mover(weapon10.position.curX >> 8, weapon10.position.curY >> 8);
+					}
+					break;
+				}
+				}
+			}
+		}
+		// pulsing markers on the selected part
+		if (this.nextAttackTime > -1L) {
+			if (trailPoint2.curX >> 8 > -1) {
+				graphics.setColor(16777215);
+				graphics.drawArc((trailPoint2.curX >> 8) - 2 - (this.glowPhase >> 1), (trailPoint2.curY >> 8) - 2 - (this.glowPhase >> 1), 4 + this.glowPhase, 4 + this.glowPhase, 0, 360);
+				graphics.setColor(16711680);
+				graphics.fillArc((trailPoint2.curX >> 8) - 2, (trailPoint2.curY >> 8) - 2, 4, 4, 0, 360);
+			}
+			if (trailPoint.curX >> 8 > -1) {
+				graphics.setColor(16777215);
+				graphics.drawArc((trailPoint.curX >> 8) - 2 - (this.glowPhase >> 1), (trailPoint.curY >> 8) - 2 - (this.glowPhase >> 1), 4 + this.glowPhase, 4 + this.glowPhase, 0, 360);
+				graphics.setColor(16711680);
+				graphics.fillArc((trailPoint.curX >> 8) - 2, (trailPoint.curY >> 8) - 2, 4, 4, 0, 360);
+			}
+			// Cycles 0, 2, 4, 6 so the outer ring grows then snaps back.
+			this.glowPhase = (this.glowPhase + 2) % 8;
+		}
+		if ((this.cooldowns[0] > this.world.gameTime || this.cooldowns[13] > this.world.gameTime) && !this.world.busy) {
+			this.world.headSpinEffect.position.curX = super.position.curX - mover.curX;
+			this.world.headSpinEffect.position.curY = super.position.curY - mover.curY - (super.range << 8);
+			this.world.headSpinEffect.draw(graphics, 33, -1);
+		}
+		if (this.torsoSprite.currentTrack.visible) {
+			this.torsoSprite.position.curX = n << 8;
+			this.torsoSprite.position.curY = n2 << 8;
+			this.torsoSprite.draw(graphics, 3, -1);
+			// At stat 0 level 6 the torso effect is drawn a second time with transform 2.
+			if (this.statLevels[0] == 6) {
+				this.torsoSprite.position.curX = n << 8;
+				this.torsoSprite.position.curY = n2 << 8;
+				this.torsoSprite.draw(graphics, 3, 2);
+			}
+		}
+		if (this.world.mode == 2 && this.world.player.actionState == 2 && this.world.gameTime < this.cooldowns[6] && this.world.dodgeIcon.currentTrack.visible) {
+			this.world.dodgeIcon.position.curX = n << 8;
+			this.world.dodgeIcon.position.curY = n2 << 8;
+			this.world.dodgeIcon.draw(graphics, 3, -1);
+			this.world.fontInfo.drawText(graphics, this.world.strings[37], n, n2, 3);
+		}
+		if (this.world.gameTime < this.cooldowns[1] || (this.world.gameTime < this.cooldowns[14] && super.health < super.maxHealth)) {
+			this.rageSprite.position.curX = n << 8;
+			this.rageSprite.position.curY = n2 << 8;
+			this.rageSprite.draw(graphics, 3, -1);
+		}
+		if (this.world.gameTime < this.cooldowns[4] || this.world.gameTime < super.timers[3]) {
+			this.mouthSprite.position.curX = n << 8;
+			this.mouthSprite.position.curY = n2 << 8;
+			if (this.cooldowns[3] > this.world.gameTime) {
+				if (roundFacing != 0 && roundFacing != 64 && roundFacing != 128 && roundFacing != 192) {
+					// Lifts the effect by half the frozen image height so it sits above it.
+					this.mouthSprite.position.curY -= this.world.arcticChillFrame45.getHeight() >> 1 << 8;
+				}
+				else {
+					this.mouthSprite.position.curY -= this.world.altFont.getHeight() >> 1 << 8;
+				}
+			}
+			this.mouthSprite.draw(graphics, 3, -1);
+		}
+		// Draws three markers: up-left, centre and up-right of the player, 10 pixels apart.
+		if (this.mode > -1 && this.world.selectionImage.currentTrack.visible) {
+			this.world.selectionImage.position.curX = n - 10 << 8;
+			this.world.selectionImage.position.curY = n2 - 10 << 8;
+			this.world.selectionImage.draw(graphics, 3, -1);
+			this.world.selectionImage.position.curX = n << 8;
+			this.world.selectionImage.position.curY = n2 << 8;
+			this.world.selectionImage.draw(graphics, 3, -1);
+			this.world.selectionImage.position.curX = n + 10 << 8;
+			this.world.selectionImage.position.curY = n2 - 10 << 8;
+			this.world.selectionImage.draw(graphics, 3, -1);
+		}
+	}
+	
+	/**
+	 * Draws a single-sprite part with its own facing from offset byte 0, choosing track n9 normal,
+	 * n9 + 2 during state 2 or sprint, n9 + 4 when active.
+	 */
+	private void drawPart(final Graphics graphics, final Weapon weapon, final int n, final byte[] array, final int n2, final int n3, final int n4, final PartSlot partSlot) {
+		int n6 = array[0];
+		if (n2 == 32 || n2 == 96 || n2 == 160 || n2 == 224) {
+			--n6;
+		}
+		final int n8 = roundFacing(super.targetHeading + (n6 << 5));
+		final int bandIndex2 = bandIndex(n8);
+		final int n9 = n8 / 32 % 2;
+		if (((partSlot.type != 512 && partSlot.type != 8) || this.world.state != 2) && (partSlot.type != 2 || !this.sprinting)) {
+			if (partSlot.type == 8 && (this.aiState || this.world.mode >= 2)) {
+				weapon.currentTrack = weapon.tracks[n9 + 4];
+			}
+			else if (partSlot.type == 2 && (this.world.gameTime < this.cooldowns[2] || this.world.gameTime < this.cooldowns[4] || this.world.gameTime < this.cooldowns[10] || super.enraged)) {
+				weapon.currentTrack = weapon.tracks[n9 + 4];
+			}
+			else {
+				weapon.currentTrack = weapon.tracks[n9];
+			}
+		}
+		else {
+			weapon.currentTrack = weapon.tracks[n9 + 2];
+		}
+		weapon.position.curX = n3 + this.offsetX + array[2 + n2 / 32] << 8;
+		weapon.position.curY = n4 + this.offsetY + array[11 + n2 / 32] << 8;
+		weapon.draw(graphics, 3, bandIndex2);
+	}
+	
+	/**
+	 * Diagonal facings (32, 96, 160, 224) use the B, D, F cells; straight ones use A, C, E. n2
+	 * picks the first, second or third copy of the part.
+	 */
+	private static byte[] pickOffsets(final int n, final PartSlot partSlot, final int n2) {
+		byte[] array;
+		if (n != 32 && n != 96 && n != 160 && n != 224) {
+			switch (n2) {
+			case 1: {
+				array = partSlot.offsetsC;
+				break;
+			}
+			case 2: {
+				array = partSlot.offsetsE;
+				break;
+			}
+			default: {
+				array = partSlot.offsetsA;
+				break;
+			}
+			}
+		}
+		else {
+			switch (n2) {
+			case 1: {
+				array = partSlot.offsetsD;
+				break;
+			}
+			case 2: {
+				array = partSlot.offsetsF;
+				break;
+			}
+			default: {
+				array = partSlot.offsetsB;
+				break;
+			}
+			}
+		}
+		return array;
+	}
+	
+	/**
+	 * Per-frame logic: animations first, then returns early during state 2 or while the camera
+	 * moves, so movement, hazards and healing pause then.
+	 */
+	final void update(final int n) {
+		if (this.statLevels[2] == 6 && this.world.gameTime < this.cooldowns[7] && super.speed == super.baseSpeed) {
+			// Stat 2 at level 6 doubles speed while cooldowns[7] runs.
+			super.speed = super.baseSpeed << 1;
+		}
+		// Animation rate in 8.8: 256 is normal speed, scaled by current speed over base speed.
+		int n2 = (this.world.state == 2) ? 256 : (super.speed << 8) / super.baseSpeed;
+		if (super.hasMoved) {
+			n2 = (KeyHandler.walkAnimSpeed << 6) / super.baseSpeed;
+			for (int i = 0; i < 3; ++i) {
+				this.leftLegSprites[i].currentTrack.update(this.world.animTime, n2);
+				this.rightLegSprites[i].currentTrack.update(this.world.animTime, n2);
+			}
+			// The body bobs along with the front leg's frame.
+			this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
+			this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
+		}
+		else if ((super.stage & 0x100) != 0x0 && ((this.world.state == 3 && (super.speed > KeyHandler.minSpeed || this.world.mode == 1)) || this.world.state == 2)) {
+			if (this.world.mode == 1) {
+				n2 = (KeyHandler.walkAnimSpeed << 8) / super.baseSpeed;
+			}
+			for (int j = 0; j < 3; ++j) {
+				this.leftLegSprites[j].currentTrack.update(this.world.animTime, n2);
+				this.rightLegSprites[j].currentTrack.update(this.world.animTime, n2);
+			}
+			if (super.partFocus) {
+				this.waitingForTap = false;
+			}
+			final int roundFacing = roundFacing(super.targetHeading);
+			if (this.world.mode == 1 && this.tailActive) {
+				// When the dance track of the front left leg finishes, the right legs take over
+				// and the dance is marked done.
+				if (this.leftLegSprites[this.frontIndex].tracks[6].frame == this.leftLegSprites[this.frontIndex].tracks[6].frames.length - 1 || this.leftLegSprites[this.frontIndex].tracks[7].frame == this.leftLegSprites[this.frontIndex].tracks[7].frames.length - 1) {
+					for (int k = 0; k < 3; ++k) {
+						this.rightLegSprites[k].tracks[6].play();
+						this.rightLegSprites[k].tracks[7].play();
+					}
+					this.tailActive = false;
+					this.tailDone = true;
+				}
+				this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
+				this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
+				if (this.tailDone) {
+					this.offsetX = KeyHandler.danceOffsets[this.leftLegSprites[this.frontIndex].currentTrack.frame][0];
+					this.offsetY = KeyHandler.danceOffsets[this.leftLegSprites[this.frontIndex].currentTrack.frame][1];
+				}
+			}
+			else if (this.world.state != 2) {
+				if (roundFacing != 32 && roundFacing != 96 && roundFacing != 160 && roundFacing != 224) {
+					this.offsetX = KeyHandler.straightOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
+					this.offsetY = KeyHandler.straightOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
+				}
+				else {
+					this.offsetX = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
+					this.offsetY = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
+				}
+			}
+		}
+		if ((super.stage & 0x40) != 0x0) {
+			for (int l = 0; l < 3; ++l) {
+				this.leftArmSprites[l].currentTrack.update(this.world.animTime, n2);
+				this.rightArmSprites[l].currentTrack.update(this.world.animTime, n2);
+			}
+		}
+		if ((super.stage & 0x200) != 0x0) {
+			for (int n4 = 0; n4 < this.tailSprite.tracks.length; ++n4) {
+				this.tailSprite.tracks[n4].update(this.world.animTime, n2);
+			}
+		}
+		if ((super.stage & 0x8) != 0x0) {
+			for (int n5 = 0; n5 < this.world.soldierIcon.tracks.length; ++n5) {
+				this.world.soldierIcon.tracks[n5].update(this.world.animTime, n2);
+			}
+		}
+		if ((super.stage & 0x2) != 0x0) {
+			this.world.waterTile.currentTrack.update(this.world.animTime, 256);
+			this.world.waterTile.currentTrack.update(this.world.animTime, 256);
+		}
+		// The hit streak resets once the combo window has passed.
+		if (this.world.gameTime > this.comboUntil && this.world.regionCount > 0) {
+			this.world.regionCount = 0;
+		}
+		if (this.nextAttackTime > -1L && this.world.gameTime > this.nextAttackTime) {
+			// Re-arms the marker timer every 200 ms while it is enabled.
+			this.nextAttackTime = this.world.gameTime + 200L;
+		}
+		if (this.world.tutorialPending && (super.health == super.maxHealth || !this.inAction)) {
+			if (this.world.notices.size() > 0) {
+				this.world.notices.removeAllElements();
+			}
+			this.world.tutorialPending = false;
+			this.world.soundPlayer.stopAll();
+		}
+		if (this.world.camera2 != null && this.world.camera2.moving || this.world.state == 2) {
+			return;
+		}
+		if (this.world.boneShield.currentTrack.visible && this.world.gameTime > this.world.introEnd) {
+			this.world.boneShield.currentTrack.reset();
+		}
+		super.update(n);
+		if (this.waitingForTap && this.world.tapExpireTime < this.world.gameTime) {
+			this.waitingForTap = false;
+		}
+		// Walking toward a tap stops unless charging is slowed to a quarter of base speed or less.
+		if (this.waitingForTap && (!super.enraged || super.speed <= super.baseSpeed >> 2)) {
+			if (this.statLevels[2] == 6 && this.cooldowns[7] > this.world.gameTime) {
+				super.speed = super.baseSpeed << 1;
+			}
+			else {
+				super.speed = super.baseSpeed;
+				this.turnTowardTarget();
+			}
+		}
+		if (this.world.state == 3) {
+			if (this.world.mode == 0 && this.world.pressedKeys == 32 && super.target == null && this.world.focusSprite == null) {
+				this.world.pressedKeys = 0;
+			}
+			final Vector hits = this.world.collisionGrid.hits;
+			// Headings within 5 of last frame are snapped back to suppress jitter.
+			if (Math.abs(super.targetHeading - this.prevHeading) < 5) {
+				super.heading = super.targetHeading = this.prevHeading;
+			}
+			this.prevHeading = super.targetHeading;
+			
+			if (hits != null && hits.size() > 0 && this.touchPoint != null) {
+				Mover mover = (Mover) hits.elementAt(0);
+				final int n6 = mover.curX >> 8;
+				final int n7 = mover.curY >> 8;
+				final int curX = this.touchPoint.curX >> 8;
+				final int curY = this.touchPoint.curY >> 8;
+				final int n9 = super.position.curX >> 8;
+				final int n10 = super.position.curY >> 8;
+				final int n11 = (int)Math.sqrt((n9 - n6) * (n9 - n6) + (n10 - n7) * (n10 - n7));
+				// Within 20 pixels of the tapped point: stop pathing and either dash at the
+				// focused sprite or press fire at a target.
+				if ((int)Math.sqrt((n9 - curX) * (n9 - curX) + (n10 - curY) * (n10 - curY)) < 20) {
+					this.world.collisionGrid.hits.removeAllElements();
+					if (this.world.focusSprite != null) {
+						final short n21 = this.world.focusSprite.data[1];
+						final short n211 = this.world.focusSprite.data[2];
+						final short n212 = this.world.focusSprite.data[3];
+						final short n213 = this.world.focusSprite.data[4];
+						if (this.touchPoint.curX >> 8 > n21 && this.touchPoint.curY >> 8 > n211 && this.touchPoint.curX >> 8 < n21 + n212
+								&& this.touchPoint.curY >> 8 < n211 + n213) {
+							System.out.println("dash at placements");
+							this.dashUntil = this.world.gameTime + 750L;
+							this.world.keyReleased(this.world.getKeyCode(8));
+							this.world.firedKeys = 4128;
+						}
+					}
+					else if (super.target != null && super.target.kind != 19 && super.target.kind != 2) {
+						this.world.keyPressed(this.world.getKeyCode(8));
+					}
+				}
+				else if (n11 < 20) {
+					// Near the next waypoint: recompute the path and head for its new first point.
+					this.world.collisionGrid.findPath(super.position, this.touchPoint, false);
+					if (this.world.collisionGrid.hits != null && this.world.collisionGrid.hits.size() > 0) {
+						mover = (Mover) hits.elementAt(0);
+					}
+				}
+				// Adds 16, half a 32-step sector, so the direction is rounded to the nearest
+				// sector instead of down.
+				super.heading = super.targetHeading = (GameScreen.angleBetweenPoints(new Mover(n9, n10), mover) + 16) % 256;
+				super.speed = super.baseSpeed;
+				this.turnTowardTarget();
+			}
+		}
+		if ((this.cooldowns[0] > this.world.gameTime || this.cooldowns[13] > this.world.gameTime) && !this.world.busy) {
+			this.world.headSpinEffect.update(this.world.animTime);
+		}
+		if (this.cooldowns[3] > this.world.gameTime && this.world.nextStepTime == -1L) {
+			this.world.nextStepTime = this.world.gameTime + 150L;
+			// 1280 is 5 health points in 8.8 fixed point, dealt once per 150 ms step.
+			super.health -= 1280;
+		}
+		if (this.cooldowns[10] > this.world.gameTime) {
+			super.position.reset();
+		}
+		if (this.world.gameTime >= this.cooldowns[1] && (this.world.gameTime >= this.cooldowns[14] || super.health >= super.maxHealth)) {
+			if (this.rageSprite != null) {
+				this.rageSprite.currentTrack.reset();
+			}
+		}
+		else {
+			this.rageSprite.update(this.world.animTime);
+			// Heals 5 points each time the heal animation reaches its last frame while standing in
+			// the heal zone.
+			if (this.rageSprite.currentTrack.frame == this.rageSprite.sheet.frameCount - 1 && this.inAction) {
+				super.health = Math.min(super.health + 1280, super.maxHealth);
+			}
+		}
+		if (this.cooldowns[4] > this.world.gameTime || this.cooldowns[3] > this.world.gameTime) {
+			this.mouthSprite.update(this.world.animTime);
+		}
+		if (this.world.mode >= 2 && super.target != null) {
+			if (super.difficulty2 == 1) {
+				super.speed = Math.min(super.speed << 1, super.maxSpeed << 1);
+				if (this.world.gameTime > super.invincibleUntil) {
+					super.difficulty2 = 0;
+				}
+			}
+			if (this.world.player.actionState == 2 && this.world.gameTime < this.cooldowns[6]) {
+				this.world.dodgeIcon.update(this.world.animTime);
+			}
+		}
+		if (this.world.player.actionState == 1 && super.health < super.maxHealth && this.world.gameTime > this.cooldowns[1] && this.world.gameTime > this.cooldowns[4]) {
+			final int min = Math.min(super.health + 256, super.maxHealth);
+			// Health as a percentage in 8.8: (min << 8) / max is the fraction times 256, times
+			// 25600 >> 8 gives percent times 256; full health gives 25600.
+			final int n14 = (min << 8) / super.maxHealth * 25600 >> 8;
+			int n15 = 2;
+			if (this.speedScale > 0) {
+				// Level 3 gives speedScale 7680, so n15 = 30 / 10 + 2 = 5.
+				n15 = (this.speedScale >> 8) / 10 + 2;
+			}
+			// Forced even; with 50 percent and n15 2: 50 * 4 / 100 = 2.
+			int n16 = (n14 >> 8) * (n15 << 1) / 100;
+			if (n16 % 2 != 0) {
+				--n16;
+			}
+			if (n16 > this.world.healStep << 1) {
+				this.rageSprite.currentTrack.play();
+				this.cooldowns[1] = this.world.gameTime + 5000L;
+			}
+			super.health = min;
+		}
+		if (this.sprinting && this.world.gameTime > this.cooldowns[7]) {
+			this.sprinting = false;
+		}
+		this.tick(n);
+		if (this.torsoSprite.currentTrack.visible) {
+			this.torsoSprite.currentTrack.update(this.world.animTime, 256);
+		}
+		if (this.mode > -1) {
+			// Teleport sequence: mode 0 plays the effect, 1 moves to fireTarget and waits for the
+			// camera to settle within 5 steps, 2 plays the effect again, then -1.
+			switch (this.mode) {
+			case 0:
+			case 2:
+				if (this.world.selectionImage.currentTrack.visible) {
+					this.world.selectionImage.update(this.world.animTime);
+					break;
+				}
+				if (++this.mode > 2) {
+					this.mode = -1;
+				}
+				break;
+			case 1:
+				if (super.position.curX != this.fireTarget.curX) {
+					super.position.curX = this.fireTarget.curX;
+					super.position.curY = this.fireTarget.curY;
+					break;
+				}
+				if (this.world.camera2.moveSteps <= 5) {
+					++this.mode;
+					this.world.selectionImage.currentTrack.play();
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		if (super.attacking) {
+			this.waitingForTap = false;
+		}
+	}
+	
+	final void onReset() {
+	}
+	
+	/**
+	 * Rebuilds the stats from the fitted parts; each addition is clamped to 0..6 at once, so a
+	 * negative delta cannot drop below 0 before a later gain.
+	 */
+	final void updateStats() {
+		for(int n = 0; n < 4; ++n) {
+			this.statLevels[n] = 0;
+		}
+		this.hasMaxedStat = false;
+		for(int i = 0; i < 10; i++) {
+			final int n2 = 1 << i;
+			if((super.stage & n2) != 0x0) {
+				final int idx = slotOffset(i) + this.slotCounters[slotIndex(n2)];
+				for(int j = 0; j < 4; j++) {
+					this.statLevels[j] = (byte)(this.statLevels[j] + this.attributeTable[idx][j]);
+					this.statLevels[j] = (byte)Math.max(this.statLevels[j], 0);
+					this.statLevels[j] = (byte)Math.min(this.statLevels[j], 6);
+					if(this.statLevels[j] == 6) {
+						this.hasMaxedStat = true;
+					}
+				}
+			}
+		}
+		// Stat 2 adds level * 10 percent of 256; level 6 gives 393216 / 2560 = 153, so maxSpeed
+		// grows by 153/256, about 60 percent.
+		final int n6 = (this.statLevels[2] << 8 << 8) / (256 * 10);
+		super.maxSpeed = this.world.enemyStats[0][0];
+		super.maxSpeed += n6 * super.maxSpeed >> 8;
+		super.attackPower = this.world.enemyStats[0][2] + (this.statLevels[0] << 1);
+		// Level 6 gives defense 3 * 6 / 2 = 9.
+		super.defense = 3 * this.statLevels[1] / 2;
+	}
+	
+	/**
+	 * Row start of bit n's part in attributeTable: 3 rows per part, so bit 4 (type 16) starts at
+	 * row 12.
+	 */
+	static int slotOffset(final int n) {
+		switch (1 << n) {
+		case 1: {
+			return 0;
+		}
+		case 2: {
+			return 3;
+		}
+		case 4: {
+			return 6;
+		}
+		case 8: {
+			return 9;
+		}
+		case 16: {
+			return 12;
+		}
+		case 32: {
+			return 15;
+		}
+		case 64: {
+			return 18;
+		}
+		case 128: {
+			return 21;
+		}
+		case 256: {
+			return 24;
+		}
+		case 512: {
+			return 27;
+		}
+		default: {
+			return 0;
+		}
+		}
+	}
+	
+	/**
+	 * Bit value to slot index 0..9; unknown values fall back to 0.
+	 */
+	private static int slotIndex(final int n) {
+		int n2 = 0;
+		switch(n) {
+		case 1: {
+			n2 = 0;
+			break;
+		}
+		case 2: {
+			n2 = 1;
+			break;
+		}
+		case 4: {
+			n2 = 2;
+			break;
+		}
+		case 8: {
+			n2 = 3;
+			break;
+		}
+		case 16: {
+			n2 = 4;
+			break;
+		}
+		case 32: {
+			n2 = 5;
+			break;
+		}
+		case 64: {
+			n2 = 6;
+			break;
+		}
+		case 128: {
+			n2 = 7;
+			break;
+		}
+		case 256: {
+			n2 = 8;
+			break;
+		}
+		case 512: {
+			n2 = 9;
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+		return n2;
+	}
+	
+	final void queueAction(final int n, final int n2, final int n3) {
+		this.addAction(n, n2, n3, -1);
+	}
+	
+	/**
+	 * Fits a part of type n, variant n2, at offset index n3; cursor > -1 also sets the colour.
+	 */
+	final void addAction(final int n, final int n2, final int n3, final int cursor) {
+		final int actionToIndex = actionToIndex(n);
+		final Vector vector = this.world.cellsA[this.selectedSlot][actionToIndex];
+		if (n == 256 || n == 64 || n == 4 || n == 1) {
+			vector.size();
+		}
+		final PartSlot fillActionData = new PartSlot(n, n2, n3);
+		if (cursor > -1) {
+			fillActionData.cursor = cursor;
+			this.color = cursor;
+		}
+		else {
+			fillActionData.cursor = -1;
+		}
+		this.actions.addElement(this.fillActionData(fillActionData, n, n3));
+		// The stage bit stays set even when more parts of the same type are added.
+		if ((super.stage & n) == 0x0) {
+			super.stage |= n;
+		}
+		this.slotCounters[slotIndex(n)] = n2;
+		this.updateStats();
+		this.applyActionEffect(n, n2);
+	}
+	
+	final void applyActionEffect(final int n, final int n2) {
+		if (n == 256 && n2 == 2) {
+			this.actionState = 2;
+			return;
+		}
+		if (n == 32 && n2 == 0) {
+			this.actionState = 0;
+			return;
+		}
+		if (n == 2 && n2 == 2) {
+			this.actionState = 3;
+			return;
+		}
+		if (n == 128 && n2 == 1) {
+			this.actionState = 1;
+		}
+	}
+	
+	/**
+	 * Claims offset cells for the part and frees the ones it held, keeping each cell's taken flag
+	 * byte 1 accurate.
+	 */
+	final PartSlot fillActionData(final PartSlot partSlot, final int n, final int n2) {
+		final int actionToIndex = actionToIndex(n);
+		final int n4 = -1;
+		partSlot.index = n2;
+		final Vector vector = this.world.cellsA[this.selectedSlot][actionToIndex];
+		int n5 = -1;
+		int n6 = -1;
+		if (n == 256 || n == 64 || n == 4 || n == 1) {
+			// Paired parts take their mirror from the opposite end of the list: with 3 cells,
+			// index 0 pairs with 2.
+			n5 = vector.size() - n2 - 1;
+		}
+		else if (n == 32 && n2 == 0) {
+			// Scale variant 0 uses cell 1 for the second copy and cell 2 for the centre piece.
+			n5 = 1;
+			n6 = 2;
+		}
+		// mark the previous offset set as free and the new one as taken
+		partSlot.offsetsA[1] = 1;
+		partSlot.offsetsA = (byte[]) vector.elementAt(n2);
+		partSlot.offsetsA[1] = 0;
+		final Vector vector2 = this.world.cellsB[this.selectedSlot][actionToIndex];
+		partSlot.offsetsB[1] = 1;
+		partSlot.offsetsB = (byte[]) vector2.elementAt(n2);
+		partSlot.offsetsB[1] = 0;
+		if (n6 > n4) {
+			final Vector vector3 = this.world.cellsA[this.selectedSlot][actionToIndex];
+			partSlot.offsetsE[1] = 1;
+			partSlot.offsetsE = (byte[]) vector3.elementAt(2);
+			partSlot.offsetsE[1] = 0;
+			partSlot.offsetsF[1] = 1;
+			partSlot.offsetsF = (byte[]) vector3.elementAt(2);
+			partSlot.offsetsF[1] = 0;
+		}
+		if (n5 > n4) {
+			final Vector vector5 = this.world.cellsA[this.selectedSlot][actionToIndex];
+			partSlot.offsetsC[1] = 1;
+			partSlot.offsetsC = (byte[]) vector5.elementAt(n5);
+			partSlot.offsetsC[1] = 0;
+			final Vector vector6 = this.world.cellsB[this.selectedSlot][actionToIndex];
+			partSlot.offsetsD[1] = 1;
+			partSlot.offsetsD = (byte[]) vector6.elementAt(n5);
+			partSlot.offsetsD[1] = 0;
+		}
+		return partSlot;
+	}
+	
+	/**
+	 * Part type bit to its column in the world's offset grids; -1 for unknown types.
+	 */
+	static int actionToIndex(final int n) {
+		switch (n) {
+		case 1: {
+			return 0;
+		}
+		case 2: {
+			return 9;
+		}
+		case 4: {
+			return 1;
+		}
+		case 8: {
+			return 4;
+		}
+		case 16: {
+			return 5;
+		}
+		case 32: {
+			return 6;
+		}
+		case 64: {
+			return 3;
+		}
+		case 128: {
+			return 7;
+		}
+		case 256: {
+			return 2;
+		}
+		case 512: {
+			return 8;
+		}
+		default: {
+			return -1;
+		}
+		}
+	}
+	
+	/**
+	 * Handles input for a frame; n is the keys hit this frame, n2 the held keys, n3 the time. Each
+	 * early return blocks all input while that effect runs.
+	 */
+	final void think(final int n, final int n2, final long n3) {
+		if (n3 < this.cooldowns[2]) {
+			return;
+		}
+		if (n3 < this.cooldowns[4]) {
+			return;
+		}
+		if (n3 < this.cooldowns[13]) {
+			return;
+		}
+		if (this.world.hintsEnabled && this.world.dialog != null && this.world.dialog.state != 0) {
+			return;
+		}
+		if (super.partFocus) {
+			return;
+		}
+		if (this.mode > -1) {
+			return;
+		}
+		if (this.world.fireEventActive) {
+			return;
+		}
+		if (this.sprinting) {
+			return;
+		}
+		if (this.world.inputLocked) {
+			return;
+		}
+		if (super.target != null && super.target.kindGroup == 2 && this.world.mode == 0 &&
+				(this.world.pressedKeys & 0x1020) != 0 && super.target.deathStage != 1) {
+			return;
+		}
+		if (n3 < this.cooldowns[3]) {
+			if ((n & 0x1020) != 0x0) {
+				// Pressing fire while frozen shortens the freeze by 300 ms.
+				this.cooldowns[3] -= 300L;
+			}
+			return;
+		}
+		if (this.hasMaxedStat) {
+			// The special ability checks the stats in order 0, 1, 2, 3 and uses only the first
+			// that applies, then waits 6 s for cooldown.
+			if (this.world.lastKeyCode == -6 && this.world.gameTime > this.cooldowns[5]) {
+				int n4 = 0;
+				if (this.statLevels[0] == 6 && this.world.mode == 2) {
+					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
+					super.difficulty2 = 1;
+					super.invincibleUntil = n3 + 750L;
+					super.speed = super.baseSpeed;
+					this.torsoSprite.currentTrack.visible = true;
+					n4 = 1;
+					this.cooldowns[7] = this.world.gameTime + 2000L;
+				}
+				else if (this.statLevels[1] == 6 && this.world.mode >= 2) {
+					this.sprinting = true;
+					n4 = 1;
+					this.cooldowns[7] = this.world.gameTime + 2000L;
+				}
+				else if (this.statLevels[2] == 6) {
+					n4 = 1;
+					this.cooldowns[7] = this.world.gameTime + 4000L;
+				}
+				else if (this.statLevels[3] == 6 && this.world.mode == 0) {
+					n4 = 1;
+					this.cooldowns[7] = this.world.gameTime + 13000L;
+				}
+				if (n4 != 0) {
+					this.cooldowns[5] = this.world.gameTime + 6000L;
+					this.world.difficulty2 = 9;
+				}
+			}
+			if (this.statLevels[0] == 6 && this.world.mode == 2 || (this.statLevels[1] == 6 && this.world.mode >= 2) || this.statLevels[2] == 6 || (this.statLevels[3] == 6 && this.world.mode == 0)) {
+				if (n3 > this.cooldowns[5] && this.world.difficulty2 != 6) {
+					this.world.difficulty2 = 6;
+				}
+				else if (n3 < this.cooldowns[5] && this.world.difficulty2 != 7) {
+					this.world.difficulty2 = 7;
+				}
+			}
+			else {
+				this.world.difficulty2 = 9;
+			}
+		}
+		if (this.world.mode == 1) {
+			if ((this.world.lastKeyCode == 1 || this.world.lastKeyCode == 6 || this.world.lastKeyCode == 2 || this.world.lastKeyCode == 5 || this.world.lastKeyCode == 8 || this.world.lastKeyCode == 50 || this.world.lastKeyCode == 56 || this.world.lastKeyCode == 52 || this.world.lastKeyCode == 54 || this.world.lastKeyCode == 53) && !this.hasActed) {
+				this.hasActed = true;
+				boolean b = false;
+				// Each direction key and its numeric twin must match the target's phase 1..5.
+				if ((this.world.lastKeyCode == 1 && super.target.phase == 1) || this.world.lastKeyCode == 50 && super.target.phase == 1 || (this.world.lastKeyCode == 6 && super.target.phase == 3) || this.world.lastKeyCode == 56 && super.target.phase == 3 || (this.world.lastKeyCode == 2 && super.target.phase == 4) || this.world.lastKeyCode == 52 && super.target.phase == 4 || (this.world.lastKeyCode == 5 && super.target.phase == 2) || this.world.lastKeyCode == 54 && super.target.phase == 2 || (this.world.lastKeyCode == 8 && super.target.phase == 5) || this.world.lastKeyCode == 53 && super.target.phase == 5) {
+					b = true;
+				}
+				if (b) {
+					for(int i = 0; i < 3; ++i) {
+						this.leftLegSprites[i].tracks[6].play();
+						this.leftLegSprites[i].tracks[7].play();
+						this.rightLegSprites[i].tracks[6].reset();
+						this.rightLegSprites[i].tracks[7].reset();
+					}
+					this.tailActive = true;
+					this.tailDone = false;
+					this.world.difficulty = 2;
+					// Reward scales with level in groups of 3 starting at level 2, plus twice stat
+					// 3.
+					this.world.energy += KeyHandler.energyGain[(this.world.currentLevel - 2) / 3] + (this.statLevels[3] << 1);
+					if (this.world.energy < 100) {
+						this.world.playSound(24, false);
+					}
+					this.world.showCenteredText(143, 0);
+				}
+				else {
+					this.world.vibrate();
+					this.world.playSound(23, false);
+					this.world.showCenteredText(144, 0);
+					this.world.difficulty = 1;
+					this.world.energy -= 15;
+				}
+			}
+			if (n2 != 0) {
+				// Holding the same key for 1 s ends this mode.
+				if (this.lastKey != n2) {
+					this.fireTimer = n3 + 1000L;
+					this.lastKey = n2;
+				}
+				else if (n3 > this.fireTimer) {
+					this.world.handleAction(this.world.mode);
+					this.world.mode = 0;
+				}
+			}
+			else {
+				this.lastKey = 0;
+			}
+		}
+		else {
+			if (this.world.mode == 2) {
+				if (super.difficulty2 != 0) {
+					return;
+				}
+				if (super.partFocus) {
+					return;
+				}
+				if (((n2 & 0x1020) != 0x0) && super.difficulty2 == 0) {
+					super.difficulty2 = 1;
+					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
+					super.invincibleUntil = n3 + 750L;
+					super.speed = super.baseSpeed;
+					return;
+				}
+			}
+			if (this.world.focusSprite != null && this.world.focusSprite.data[10] == 113 && ((n2 & 0x1020) != 0x0)) {
+				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, new Mover(this.world.focusSprite.data[5], this.world.focusSprite.data[6]));
+				super.speed = super.baseSpeed;
+			}
+			if ((n2 & 0x1020) == 0x0) {
+				this.aiState = false;
+				this.wasIdle = true;
+			}
+			// 0x1ef1e covers the movement key bits.
+			if ((n & 0x1ef1e) != 0x0 && n != this.lastType) {
+				this.lastType = n;
+			}
+			if (n3 > this.nextTargetTime && (n2 & 0x1020) != 0x0 && this.world.mode == 0 && this.world.focusSprite == null) {
+				this.lastTarget = super.target;
+				if (this.wasIdle && super.target != null && (super.target.kind != 1 || super.target.deathStage == 1) && !super.target.invulnerable) {
+					this.aiState = true;
+				}
+			}
+			if (this.world.encounter != null && super.target != null && super.target.kind == 2 && ((n2 & 0x1020) != 0x0)) {
+				this.aiState = true;
+			}
+			if (this.world.mode == 0 && n3 > this.nextTargetTime && this.aiState && this.lastTarget != null && this.world.focusSprite == null) {
+				if (super.target == null) {
+					super.target = this.lastTarget;
+				}
+				final int angleBetweenPoints = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
+				// Angle difference wrapped to 0..255; 64..192 means the target is more than a
+				// quarter turn off, so the player slows instead of turning.
+				final int n5 = 0xFF & super.targetHeading - angleBetweenPoints;
+				if (n5 >= 64 && n5 <= 192 && this.world.mode < 2) {
+					final int speed = super.speed;
+					super.speed = KeyHandler.slowFactor * speed >> 8;
+					if (super.speed < KeyHandler.minSpeed) {
+						super.speed = KeyHandler.minSpeed;
+					}
+				}
+				else {
+					super.heading = angleBetweenPoints;
+					super.targetHeading = angleBetweenPoints;
+					super.speed = super.baseSpeed << 1;
+				}
+				if (this.comboUntil < n3) {
+					this.comboUntil = n3 + 2000L;
+				}
+				this.dashUntil = this.comboUntil;
+				this.wasIdle = false;
+				super.touchRadius = 0;
+			}
+			// direction requested by the pressed keys
+			final int targetHeading = super.targetHeading;
+			int n6;
+			// Maps held direction bits to a heading in 32-step units; 0 is used when no direction
+			// is held.
+			if ((n2 & 0x202) == 0x0 && (n2 & 0x100) == 0x0 && (n2 & 0x400) == 0x0) {
+				if ((n2 & 0x8004) == 0x0 && (n2 & 0x4000) == 0x0 && (n2 & 0x10000) == 0x0) {
+					if ((n2 & 0x808) == 0x0) {
+						if ((n2 & 0x2010) == 0x0) {
+							n6 = targetHeading;
+						}
+						else {
+							n6 = 0;
+						}
+					}
+					else {
+						n6 = 128;
+					}
+				}
+				else if ((n2 & 0x808) == 0x0 && (n2 & 0x4000) == 0x0) {
+					if ((n2 & 0x2010) == 0x0 && (n2 & 0x10000) == 0x0) {
+						n6 = 64;
+					}
+					else {
+						n6 = 32;
+					}
+				}
+				else {
+					n6 = 96;
+				}
+			}
+			else if ((n2 & 0x808) == 0x0 && (n2 & 0x100) == 0x0) {
+				if ((n2 & 0x2010) == 0x0 && (n2 & 0x400) == 0x0) {
+					n6 = 192;
+				}
+				else {
+					n6 = 224;
+				}
+			}
+			else {
+				n6 = 160;
+			}
+			if (super.targetHeading != n6) {
+				int n7;
+				// Turns by at most turnRate toward the wanted heading, taking the shorter way
+				// round, and wraps into 0..255.
+				if (Math.abs(n7 = super.targetHeading - n6) <= super.turnRate) {
+					super.targetHeading = n6;
+				}
+				else if ((0xFF & n7) < 128) {
+					super.targetHeading -= super.turnRate;
+				}
+				else {
+					super.targetHeading += super.turnRate;
+				}
+				super.targetHeading &= 0xFF;
+			}
+			if ((n2 & 0x1ef1e) == 0x0) {
+				if (super.speed > KeyHandler.minSpeed && this.dashUntil < n3 && !super.attacking) {
+					// With no keys held speed decays to 245/256 per frame, no lower than minSpeed.
+					super.speed = Math.max(super.speed * 245 >> 8, KeyHandler.minSpeed);
+				}
+				return;
+			}
+			this.dashUntil = 0L;
+			if (this.world.mode == 0) {
+				super.target = null;
+			}
+			// While charging fast the player cannot change direction.
+			if (super.enraged && super.speed > 3 * super.baseSpeed >> 2 && this.lastStep != n2) {
+				return;
+			}
+			this.lastStep = n2;
+			// Called three times so the heading turns three times as fast.
+			this.turnTowardTarget();
+			this.turnTowardTarget();
+			this.turnTowardTarget();
+		}
+	}
+	
+	/**
+	 * n3 is the pointer event kind; 0 is a press.
+	 */
+	final void onPointer(final int n, final int n2, final int n3) {
+		if (this.world.mode == 1) {
+			if (n3 == 0) {
+				this.pointerHeld = true;
+				final int n4 = ((Creature)super.target).position.curX - this.world.camera2.curX >> 8;
+				final int n5 = ((Creature)super.target).position.curY - this.world.camera2.curY >> 8;
+				final short n6 = this.world.touchPad.sheet.widths[0];
+				final short n7 = this.world.touchPad.sheet.heights[0];
+				// Touches within 25 pixels of the target press fire; touches on the pad arms
+				// beside it press the matching direction.
+				if (n > n4 - 25 && n < n4 + 25 && n2 > n5 - 25 && n2 < n5 + 25) {
+					this.world.keyPressed(this.world.getKeyCode(8));
+					this.world.keyReleased(this.world.getKeyCode(8));
+				}
+				if (n > n4 - (n6 >> 1) && n < n4 + (n6 >> 1)) {
+					if (n2 > n5 + 25 && n2 < n5 + 25 + n7) {
+						this.world.keyPressed(this.world.getKeyCode(6));
+						this.world.keyReleased(this.world.getKeyCode(6));
+						return;
+					}
+					if (n2 < n5 - 25 && n2 > n5 - 25 - n7) {
+						this.world.keyPressed(this.world.getKeyCode(1));
+						this.world.keyReleased(this.world.getKeyCode(1));
+						return;
+					}
+				}
+				else if (n2 > n5 - (n7 >> 1) && n2 < n5 + (n7 >> 1)) {
+					if (n > n4 + 25 && n < n4 + 25 + n6) {
+						this.world.keyPressed(this.world.getKeyCode(5));
+						this.world.keyReleased(this.world.getKeyCode(5));
+						return;
+					}
+					if (n < n4 - 25 && n > n4 - 25 - n6) {
+						this.world.keyPressed(this.world.getKeyCode(2));
+						this.world.keyReleased(this.world.getKeyCode(2));
+					}
+				}
+			}
+		}
+		else if (n3 != 2 || !this.pointerHeld) {
+			// Touches within 10 pixels of the screen edge go to the world instead of moving the
+			// player.
+			if (n < 10 || n > GameScreen.screenWidth - 10 || n2 < 10 || n2 > GameScreen.screenHeight - 10) {
+				this.world.pointerReleased(n, n2);
+				return;
+			}
+			if (this.cooldowns[3] > this.world.gameTime || super.hasMoved || this.mode != -1 || super.partFocus) {
+				this.waitingForTap = false;
+				this.touchWorld = null;
+				this.touchPoint = null;
+			}
+			else if (n3 != 0 && n3 != 1) {
+				this.world.keyReleased(this.world.getKeyCode(8));
+				this.waitingForTap = false;
+				if (this.world.mode != 2) {
+					this.touchPoint = new Mover(n + (this.world.camera2.curX >> 8), n2 + (this.world.camera2.curY >> 8));
+					this.touchWorld = super.position.copy();
+					this.world.collisionGrid.findPath(this.touchWorld, this.touchPoint, true);
+				}
+			}
+			else {
+				if (super.enraged && super.speed > super.baseSpeed >> 2) {
+					this.waitingForTap = false;
+					return;
+				}
+				final int n4 = super.position.curX - this.world.camera2.curX >> 8;
+				final int n5 = super.position.curY - this.world.camera2.curY >> 8;
+				// Adds 16 so the heading rounds to the nearest 32-step sector.
+				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(new Mover(n4, n5), new Mover(n, n2)) + 16;
+				boolean b = false;
+				if (n3 == 0) {  
+					int n6 = 0;
+					int n7 = 0;
+					int n8 = 0;
+					int n9;
+					if (this.world.focusSprite != null) {
+						n9 = this.world.focusSprite.image.getWidth() >> 1;
+						n6 = this.world.focusSprite.data[5] - (this.world.camera2.curX >> 8) + n9;
+						n7 = this.world.focusSprite.data[6] - (this.world.camera2.curY >> 8) + n9;
+						n8 = (n9 >> 1) * 3;
+					}
+					else if (super.target != null) {
+						n6 = ((Creature)super.target).position.curX - this.world.camera2.curX >> 8;
+						n7 = ((Creature)super.target).position.curY - this.world.camera2.curY >> 8;
+						n9 = super.target.range;
+						// Hit box half-size depends on target kind: 3 times range, half of it, or
+						// 1.5 times range otherwise.
+						if (super.target.kind == 3) {
+							n8 = n9 * 3;
+						}
+						else if (super.target.kind == 19) {
+							n8 = n9 / 2;
+						}
+						else {
+							n8 = (n9 >> 1) * 3;
+						}
+					}
+					if ((super.target != null || this.world.focusSprite != null) && n > n6 - n8 && n < n6 + n8 && n2 > n7 - n8 && n2 < n7 + n8) {
+						b = true;
+					}
+				}
+				if (b) {
+					this.world.keyPressed(this.world.getKeyCode(8));
+					this.touchWorld = null;
+					this.touchPoint = null;
+				}
+				else {
+					this.world.keyReleased(this.world.getKeyCode(8));
+					this.waitingForTap = true;
+					this.world.collisionGrid.hits = null;
+				}
+			}
+		}
+		else {
+			this.pointerHeld = false;
+		}
+	}
+	
+	/**
+	 * Raises speed toward base speed by accelFactor without passing it, and turns heading by at
+	 * most turnRate.
+	 */
+	@Override
+	final void turnTowardTarget() {
+		final int speed = super.speed;
+		if (super.speed < super.baseSpeed) {
+			super.speed = KeyHandler.accelFactor * speed >> 8;
+		}
+		if (super.speed > super.baseSpeed) {
+			super.speed = super.baseSpeed;
+		}
+		final int n = super.heading - super.targetHeading;
+		if (Math.abs(n) <= super.turnRate) {
+			super.heading = super.targetHeading;
+		}
+		else if ((0xFF & n) < 128) {
+			super.heading -= super.turnRate;
+		}
+		else {
+			super.heading += super.turnRate;
+		}
+		super.heading = (0xFF & super.heading);
+	}
+	
+	@Override
+	final void attack(final Creature creature) {
+		if (creature.kind == 3 && super.timers[0] < this.world.gameTime && ((Archer)creature).attacked == 1) {
+			this.receiveHit(creature);
+			return;
+		}
+		if (creature.kind == 19 && this.dashUntil > this.world.gameTime) {
+			if (this.world.currentLevel == 16) {
+				this.world.placeActor(creature, null);
+				((Marker)creature).fadeUntil = this.world.gameTime + 1000L;
+				return;
+			}
+			this.world.progress.counts[19][this.world.currentLevel]--;
+			creature.specialUsed = true;
+		}
+		else if (creature.deathStage == 1 && this.dashUntil > this.world.gameTime) {
+			// Kills during a dash build the streak; the number pops up from the second hit on,
+			// with a larger font at 5 and 10.
+			if (++this.world.regionCount > this.world.progress.maxStreak) {
+				this.world.progress.maxStreak = this.world.regionCount;
+			}
+			this.world.playSound(0 + Math.min(this.world.regionCount, 5), false);
+			if (this.world.regionCount > 1) {
+				final Mover mover = new Mover(super.position.curX >> 8, super.position.curY >> 8);
+				// Spot about 40 units along the heading; the table values are offset by 128.
+				final int n = 40 * (GameScreen.cosFromTable(super.heading) + 128);
+				final int n2 = 40 * (GameScreen.sinFromTable(super.heading) + 128);
+				mover.setPosition(super.position.curX + n >> 8, super.position.curY + n2 >> 8);
+				TextRenderer textRenderer;
+				if (this.world.regionCount < 5) {
+					textRenderer = this.world.font;
+				}
+				else if (this.world.regionCount < 10) {
+					textRenderer = this.world.fontInfo;
+				}
+				else {
+					textRenderer = this.world.fontBig;
+				}
+				this.world.queueMessage(0, Integer.toString(this.world.regionCount), mover, textRenderer, 0, 0);
+			}
+		}
+	}
+	
+	/**
+	 * Ignored while dancing or standing in the heal zone.
+	 */
+	final void receiveHit(final Creature creature) {
+		if (this.world.mode != 1 && !this.inAction) {
+			this.world.vibrate();
+			if (this.world.mode == 2 && creature.moveMode != 2) {
+				this.world.showTextAt(147, super.position.curX >> 8, super.position.curY >> 8, 0);
+			}
+			super.receiveHit(creature);
+			this.waitingForTap = false;
+			this.world.keyReleased(this.world.getKeyCode(8));
+			// The hurt flash is skipped during cooldowns[6] or while stat 1 at level 6 has its
+			// ability running.
+			if (this.world.gameTime > this.cooldowns[6] && (this.world.player.statLevels[1] != 6 || this.world.gameTime >= this.cooldowns[7])) {
+				this.world.hasBeachSplash = true;
+				this.world.playSound(20, false);
+				this.world.nextStepTime = this.world.gameTime + 150L;
+				this.cooldowns[4] = this.world.gameTime + 400L;
+			}
+			if (super.health <= 0) {
+				this.world.pendingAction = 0;
+				this.world.state = 4;
+				this.world.playSound(17, false);
+				this.waitingForTap = false;
+			}
+		}
+	}
+	
+	final void reset(final boolean b) {
+		// Base speed is three quarters of maxSpeed, so updateStats must run first.
+		super.baseSpeed = 3 * super.maxSpeed / 4;
+		this.waitingForTap = false;
+		if (b) {
+			// maxHealth in 8.8 fixed point plus the level bonus; health starts full.
+			super.health = (super.maxHealth = (this.world.enemyStats[super.kind][7] << 8) + this.speedScale);
+		}
+		super.position.targetX = 0;
+		super.position.targetY = 0;
+		super.position.curX = 0;
+		super.position.curY = 0;
+		super.stateIndex = -1;
+		super.target = null;
+		for(int i = 0; i < super.timers.length; i++) {
+			super.timers[i] = 0L;
+		}
+		super.hasMoved = false;
+	}
+	
+	/**
+	 * Checks every actor against the player each frame: picks the sprite to focus on, applies
+	 * hazards and pickups, and pushes the player back out of solid ones.
+	 */
+	final void checkCollisions(final int n) {
+		int n2 = Integer.MAX_VALUE;
+		final int n3 = super.position.curX >> 8;
+		final int n4 = super.position.curY >> 8;
+		if (this.world.focusSprite != null) {
+			this.world.focusSprite = null;
+		}
+		super.movedThisTick = false;
+		this.inAction = false;
+		final boolean enraged = super.enraged;
+		// Rebuilt each frame; the old value is kept so partFocus can be cleared when the charge
+		// ends.
+		super.enraged = false;
+		for (int i = 0; i < this.world.actors.size(); ++i) {
+			final Sprite sprite = (Sprite) this.world.actors.elementAt(i);
+			if ((sprite.data[10] != 60 || (super.stage & 0x100) == 0x0) && !sprite.flags[4]) {
+				final short n5 = sprite.data[1];
+				final short n6 = sprite.data[2];
+				final short n7 = sprite.data[3];
+				final short n8 = sprite.data[4];
+				boolean b = false;
+				if (this.world.gameTime > this.cooldowns[3] && (sprite.data[10] == 113 || sprite.data[10] == 111 || sprite.data[10] == 122 || sprite.data[10] == 107 || sprite.data[10] == 103 || (sprite.data[10] >= 61 && sprite.data[10] <= 78))) {
+					boolean b3 = false;
+					switch (sprite.data[10]) {
+					case 103: {
+						// These sprites stay closed until gold reaches the listed amount.
+						b3 = (this.world.progress.gold < 3200);
+						break;
+					}
+					case 107: {
+						b3 = (this.world.progress.gold < 5575);
+						break;
+					}
+					case 111: {
+						b3 = (this.world.progress.gold < 850);
+						break;
+					}
+					case 113: {
+						b3 = ((this.world.progress.weaponEquipped || this.world.progress.gold < 7950) && this.world.currentLevel != 14);
+						break;
+					}
+					case 122: {
+						b3 = (this.world.progress.gold < 3200);
+						break;
+					}
+					default: {
+						break;
+					}
+					}
+					if (sprite.data[10] != 107 && sprite.data[10] != 103) {
+						if (!b3 && this.world.mode == 0) {
+							final Mover mover = new Mover(sprite.data[5], sprite.data[6]);
+							final int angleBetweenPoints = GameScreen.angleBetweenPoints(super.position, mover);
+							final int n11 = 0xFF & super.targetHeading - angleBetweenPoints;
+							final int distance = GameScreen.pointDistance(super.position, mover);
+							final int width = sprite.image.getWidth();
+							final int height = sprite.image.getHeight();
+							final int max = Math.max(width + (width >> 1), height + (height >> 1));
+							// Focus goes to the nearest such sprite within 1.5 times its size and
+							// in front, less than a quarter turn off the heading.
+							if (distance <= n2 && distance <= max && (n11 < 64 || n11 > 192)) {
+								n2 = distance;
+								this.world.focusSprite = sprite;
+								super.movedThisTick = false;
+								if (sprite.data[10] >= 61 && sprite.data[10] <= 78 && sprite.data[10] != 74) {
+									// Sprite 61 maps to 79, sprites 62..78 to 81 and up.
+									final int n12 = sprite.data[10] == 61 ? 79 : 81 + (sprite.data[10] - 62);
+									if (this.world.levelIndex != n12) {
+										this.world.levelIndex = n12;
+										this.world.buildStatusText();
+									}
+								}
+							}
+						}
+					}
+					else if (b3 && this.world.gameTime > this.cooldowns[9] && this.world.gameTime > this.cooldowns[4]) {
+						final Mover mover = new Mover(sprite.data[5], sprite.data[6]);
+						final int angleBetweenPoints = GameScreen.angleBetweenPoints(super.position, mover);
+						final int n11 = 0xFF & super.targetHeading - angleBetweenPoints;
+						final int n12 = sprite.data[10] == 107 ? sprite.image.getWidth() : (int) sprite.animation.sheet.widths[0];
+						final int n13 = sprite.data[10] == 107 ? sprite.image.getHeight() : (int) sprite.animation.sheet.heights[0];
+						if (GameScreen.pointDistance(super.position, new Mover(sprite.data[5] + (n12 >> 1), sprite.data[6] + (n13 >> 1))) <= Math.max(n12, n13)
+								&& (n11 < 64 || n11 > 192)) {
+							this.world.showTextAt(153, super.position.curX >> 8, super.position.curY >> 8, 0);
+							this.cooldowns[8] = this.world.gameTime + 100L;
+							this.cooldowns[9] = this.world.gameTime + 3000L;
+							this.world.flashTimer = 4;
+						}
+					}
+				}
+				switch (sprite.data[0]) {
+				case 0: {
+					// Shape 0 is a rectangle widened by range; shape 1 is a circle of radius
+					// data[3] plus range.
+					b = (n3 + super.range > n5 && n3 - super.range < n5 + n7 && n4 + super.range > n6 && n4 - super.range < n6 + n8);
+					break;
+				}
+				case 1: {
+					final int n14 = super.range + n7;
+					b = (GameScreen.approxDistance(n3, n4, n5, n6) < n14);
+					break;
+				}
+				default: {
+					break;
+				}
+				}
+				if (b) {
+					if (super.enraged) {
+						if (sprite.data[10] != 114) {
+							super.speed = KeyHandler.minSpeed;
+						}
+						else {
+							final int speed = super.speed;
+							super.speed = (KeyHandler.slowFactor * speed >> 8);
+							if (super.speed < KeyHandler.minSpeed) {
+								super.speed = KeyHandler.minSpeed;
+							}
+						}
+					}
+					if (sprite.data[10] == 39) {
+						sprite.flags[2] = true;
+						if (sprite.animator.playMode == 1 && sprite.animator.sequence == 0 && sprite.animator.frame == sprite.animator.frameCount - 1) {
+							// A finished trap animation no longer hurts.
+							continue;
+						}
+						if (this.world.gameTime > super.timers[0]) {
+							// Hurts at most once per 3 s.
+							super.timers[0] = this.world.gameTime + 3000L;
+							this.cooldowns[4] = this.world.gameTime + 400L;
+							this.mouthSprite.currentTrack.visible = true;
+							super.health -= 1280;
+							this.world.hasBeachSplash = true;
+							this.world.playSound(20, false);
+						}
+					}
+					if (sprite.data[10] >= 79 && sprite.data[10] <= 97) {
+						if (this.world.focusSprite == null || this.world.focusSprite.data[10] < 61 || this.world.focusSprite.data[10] > 78) {
+							if (this.world.gameTime > this.world.lastHitTime || this.world.levelIndex != sprite.data[10]) {
+								this.world.levelIndex = sprite.data[10];
+								this.world.buildStatusText();
+							}
+							if (sprite.data[10] >= 81 && sprite.data[10] <= 83) {
+								this.world.showTextAt(134, super.position.curX >> 8, super.position.curY >> 8, 1);
+							}
+							if (sprite.data[10] == 94) {
+								this.world.showTextAt(140, sprite.data[1] + (sprite.data[3] >> 1), sprite.data[2] + (sprite.data[4] >> 1), 0);
+							}
+						}
+						this.world.lastHitTime = this.world.gameTime + 1500L;
+					}
+					else if (sprite.data[10] == 30) {
+						this.world.focusSprite = sprite;
+						if (!this.world.progress.slotCountersFlags[3]) {
+							this.world.showTextAt(128, n5 + (n7 >> 1), n6 + n8, 0);
+						}
+						this.inAction = true;
+						if (this.world.gameTime > this.cooldowns[14]) {
+							if (super.health < super.maxHealth && this.world.progress.hasBonus) {
+								this.world.tutorialPending = true;
+								final Object[] notice = new Object[2];
+								notice[0] = new Integer(19);
+								notice[1] = new Boolean(false);
+								this.world.notices.addElement(notice);
+							}
+							this.cooldowns[14] = this.world.gameTime + 1000L;
+							this.rageSprite.currentTrack.visible = true;
+						}
+						if (this.world.fireKeyGlow && (this.world.firedKeys & 0x80) != 0x0 && this.world.mode == 0) {
+							for(int n15 = 0; n15 < this.world.progress.levelCounts.length; n15++) {
+								this.world.levelData[n15][0] = 1;
+								this.world.progress.levelCounts[n15][0]++;
+								for(int n16 = 0; n16 < this.world.progress.levelCounts[n15].length; n16++) {
+									this.world.levelData[n15][n16] = 1;
+									this.world.progress.levelCounts[n15][n16] = 1;
+								}
+							}
+							for(int n17 = 0; n17 < this.world.progress.levelMaxes.length; n17++) {
+								this.world.progress.levelMaxes[n17][3] = this.world.limits[n17][3];
+							}
+						}
+						if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.mode == 0 && this.world.gameTime > this.dashUntil && !this.world.inputLocked) {
+							if (this.world.hintsEnabled) {
+								this.world.hintsEnabled = false;
+							}
+							super.speed = KeyHandler.minSpeed;
+							this.world.state = 2;
+						}
+					}
+					else {
+						super.movedThisTick = true;
+						sprite.flags[2] = true;
+						if (sprite.data[10] == 118) {
+							super.movedThisTick = false;
+						}
+						else if (sprite.data[10] >= 61 && sprite.data[10] <= 78 && this.world.focusSprite != null && this.world.focusSprite.equals(sprite) && this.world.gameTime < this.dashUntil) {
+							this.world.previousLevel = this.world.currentLevel;
+							if (this.world.currentLevel == 1 && this.world.focusSprite.data[10] == 61) {
+								this.world.currentLevel = 0;
+							}
+							else {
+								this.world.currentLevel = this.world.focusSprite.data[10] - 61 + 1;
+							}
+							this.world.levelChanged = true;
+							// Level 1 is reached only through a focused sprite hit during a dash.
+							if (this.world.currentLevel == 1) {
+								this.world.progress.firstVisit = false;
+								this.world.introActive = false;
+							}
+						}
+						else {
+							if ((sprite.data[10] >= 101 && sprite.data[10] <= 119) || sprite.data[10] >= 121) {
+								boolean check = true;
+								switch (sprite.data[10]) {
+								case 101: {
+									check = ((super.stage & 0x100) == 0);
+									if (check) {
+										super.speed = 0;
+										this.world.progress.slotCountersFlags[4] = false;
+										this.world.showTextAt(129, super.position.curX >> 8, super.position.curY >> 8, 0);
+										this.waitingForTap = false;
+										this.touchWorld = null;
+										this.touchPoint = null;
+									}
+									break;
+								}
+								case 103: {
+									check = (this.world.progress.gold < 3200);
+									if (check && this.world.gameTime > this.cooldowns[0]) {
+										this.world.vibrate();
+										this.cooldowns[0] = this.world.gameTime + 1500L;
+										this.world.playSound(6, false);
+										this.world.showCenteredText(155, 0);
+										super.health -= 1280;
+										this.cooldowns[8] = 0L;
+									}
+									break;
+								}
+								case 105: {
+									check = true;
+									if (this.world.gameTime > this.cooldowns[3] + 1000L) {
+										this.cooldowns[3] = this.world.gameTime + 3000L;
+										this.world.playSound(16, false);
+										this.world.nextStepTime = this.world.gameTime + 150L;
+										this.mouthSprite.currentTrack.visible = true;
+									}
+									break;
+								}
+								case 107: {
+									check = (this.world.progress.gold < 5575);
+									if (check && this.world.gameTime > this.cooldowns[4] + 1000L) {
+										this.world.vibrate();
+										this.world.playSound(20, false);
+										this.cooldowns[4] = this.world.gameTime + 400L;
+										super.health -= 1280;
+										super.partFocus = true;
+										this.world.hasBeachSplash = true;
+										this.mouthSprite.currentTrack.visible = true;
+										this.cooldowns[8] = 0L;
+									}
+									break;
+								}
+								case 109: {
+									check = false;
+									if (this.world.gameTime > this.cooldowns[10] + 2000L) {
+										this.world.showTextAt(151, super.position.curX >> 8, super.position.curY >> 8, 0);
+										this.cooldowns[10] = this.world.gameTime + 2000L;
+										super.position.moveAtSpeed(sprite.data[5] + (sprite.image.getWidth() >> 1), sprite.data[6] + (sprite.image.getHeight() >> 1), 750);
+									}
+									break;
+								}
+								case 111: {
+									check = (this.world.progress.gold < 850);
+									break;
+								}
+								case 113: {
+									check = (this.world.currentLevel == 14) ? false : (this.world.progress.gold < 7950);
+									if (!check && !this.world.progress.weaponEquipped && this.world.mode == 0 && sprite.animator == null
+											|| this.world.currentLevel == 14 && !this.world.fireEventActive) {
+										this.world.focusSprite = sprite;
+										if ((this.world.pressedKeys & 0x1020) != 0x0 && this.world.mode == 0 && this.world.activeSprite == null) {
+											this.world.activeSprite = sprite;
+											this.world.selectionImage.currentTrack.play();
+											this.aiState = true;
+											super.targetHeading = super.heading;
+											super.speed = super.baseSpeed << 1;
+											this.dashUntil = this.world.gameTime + 1500L;
+											this.wasIdle = false;
+											final ImageStrip imageStrip = new ImageStrip("fire", 22);
+											sprite.animator = new Animator(imageStrip, 15);
+											sprite.animator.configure(0, 2, 140);
+											// Offsets the fire animation by the actor index so
+											// neighbouring fires do not flicker in step.
+											sprite.animator.frame = i % sprite.animator.frameCount;
+											if (this.world.currentLevel == 14) {
+												this.world.playSound(27, false);
+												// set every player on fire in step with each other
+												for (int n18 = 0; n18 < this.world.creatures.size(); ++n18) {
+													final Creature creature = (Creature) this.world.creatures.elementAt(n18);
+													if (creature.kind == 0) {
+														final Player2 player2 = (Player2) creature;
+														creature.hasMoved = true;
+														final int n19 = roundFacing(super.targetHeading) / 32 % 2;
+														// Every player gets the same frame index, so they
+														// all run in step.
+														final int n20 = i % player2.rightLegSprites[0].tracks[n19 + 10].delays.length;
+														for (int n21 = 0; n21 < 3; ++n21) {
+															player2.rightLegSprites[n21].currentTrack = player2.rightLegSprites[n21].tracks[n19 + 10];
+															player2.leftLegSprites[n21].currentTrack = player2.leftLegSprites[n21].tracks[n19 + 10];
+															final Track track = player2.rightLegSprites[n21].currentTrack;
+															player2.leftLegSprites[n21].currentTrack.frame = n20;
+															track.frame = n20;
+														}
+													}
+												}
+												this.world.fireEventActive = true;
+												this.world.fireEventEnd = this.world.gameTime + 7000L;
+												super.movedThisTick = false;
+												// Leaves the switch early, skipping weaponEquipped
+												// and the sprite hiding below.
+												break;
+											}
+											this.world.progress.weaponEquipped = true;
+											for (int n18 = 0; n18 < this.world.sprites.length; ++n18) {
+												final Sprite sprite2 = this.world.sprites[n18];
+												if (sprite2.data[10] == 112) {
+													sprite2.flags[4] = true;
+												}
+											}
+										}
+									}
+									break;
+								}
+								case 114: {
+									check = false;
+									super.enraged = true;
+									break;
+								}
+								case 115: {
+									check = false;
+									if (this.world.gameTime > this.cooldowns[11]) {
+										this.cooldowns[11] = this.world.gameTime + 2000L;
+										this.cooldowns[12] = this.world.gameTime + 350L;
+										// Random x within half the screen width either side,
+										// dropped from half a screen above.
+										final int n19 = this.world.random.nextInt() % (GameScreen.screenWidth >> 1);
+										final Missile missile = new Missile(this.world, (super.position.curX >> 8) + n19, (super.position.curY >> 8) - (GameScreen.screenHeight >> 1), 3, roundFacing(super.targetHeading));
+										this.world.creatures.insertElementAt(missile, 0);
+									}
+									break;
+								}
+								case 116:
+								case 117: {
+									if (this.world.gameTime > this.cooldowns[4] + 1000L) {
+										this.cooldowns[4] = this.world.gameTime + 400L;
+										super.health -= 1280;
+										this.world.hasBeachSplash = true;
+										this.world.playSound(20, false);
+										this.mouthSprite.currentTrack.visible = true;
+									}
+									break;
+								}
+								case 119: {
+									this.world.focusSprite = sprite;
+									super.movedThisTick = false;
+									if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.mode == 0 && this.world.gameTime > this.dashUntil && this.mode == -1) {
+										for (int n18 = 0; n18 < this.world.actors.size(); ++n18) {
+											final Sprite sprite2 = (Sprite) this.world.actors.elementAt(n18);
+											if (sprite2.data[10] == 119 && n5 != sprite2.data[1] && n6 != sprite2.data[2]) {
+												this.mode = 0;
+												this.fireTarget = new Mover(sprite2.data[1], sprite2.data[2]);
+												this.world.selectionImage.currentTrack.play();
+												this.world.playSound(16, false);
+												break;
+											}
+										}
+									}
+									// Skips the push-back so the player can stand on it.
+									continue;
+								}
+								case 121: {
+									check = false;
+									this.world.showTextAt(130, sprite.data[5] + (sprite.image.getWidth() >> 1), sprite.data[6] + (sprite.image.getHeight() >> 1), 0);
+									break;
+								}
+								default: {
+									break;
+								}
+								}
+								// Open obstacles let the player through; 111 and 113 still block
+								// and flash a message when closed.
+								if (!check && sprite.data[10] != 111 && sprite.data[10] != 113) {
+									super.movedThisTick = false;
+									continue;
+								}
+								if (check && (sprite.data[10] == 113 || sprite.data[10] == 111) && this.world.gameTime > this.cooldowns[8]) {
+									this.world.showTextAt(153, super.position.curX >> 8, super.position.curY >> 8, 0);
+									this.cooldowns[8] = this.world.gameTime + 100L;
+									this.world.flashTimer = 4;
+								}
+							}
+							// Collectibles 13..25 are hidden once picked and mark the level as
+							// used.
+							if (sprite.data[10] >= 13 && sprite.data[10] <= 25) {
+								sprite.flags[4] = true;
+								if (this.world.hintsEnabled) {
+									this.world.showTextAt(127, super.position.curX >> 8, super.position.curY >> 8, 0);
+								}
+								this.world.playSound(22, false);
+								if (this.world.currentLevel != 0) {
+									final int n22 = this.world.currentLevel - 1;
+									this.world.markUsed(KeyHandler.levelCoords[n22][0], KeyHandler.levelCoords[n22][1], this.world.currentLevel);
+									this.world.boneShield.currentTrack.play();
+									this.world.introEnd = this.world.gameTime + 2000L;
+									this.world.caption = new StringBuffer().append(this.world.strings[KeyHandler.levelCoords[n22][2]]).append(": ").append(this.world.strings[KeyHandler.levelCoords[n22][3]]).toString();
+									this.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
+								}
+							}
+							// Undo this frame's move.
+							super.position.copyFrom(super.previousPosition);
+						}
+					}
+				}
+			}
+		}
+		// Only frames without a blocking hit become the new fallback position.
+		if (!super.movedThisTick) {
+			super.previousPosition.copyFrom(super.position);
+		}
+		if (super.movedThisTick) {
+			this.waitingForTap = false;
+			this.touchWorld = null;
+			this.touchPoint = null;
+		}
+		if (this.world.focusSprite != null && (this.world.focusSprite.data[10] == 111 || this.world.focusSprite.data[10] == 122 || (this.world.focusSprite.data[10] >= 61 && this.world.focusSprite.data[10] <= 78))) {
+			if (this.world.state == 5 || this.dashUntil > this.world.gameTime) {
+				this.world.focusSprite = null;
+				return;
+			}
+			if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.mode == 0 && (this.world.focusSprite.data[10] != 111 && this.world.focusSprite.data[10] != 122 || this.world.activeSprite == null && !this.inAction)) {
+				final Mover mover2 = new Mover(this.world.focusSprite.data[5], this.world.focusSprite.data[6]);
+				final int angleBetweenPoints2 = GameScreen.angleBetweenPoints(super.position, mover2);
+				this.world.focusSprite.image.getWidth();
+				this.world.focusSprite.image.getHeight();
+				this.aiState = true;
+				super.speed = super.baseSpeed << 1;
+				this.dashUntil = this.world.gameTime + 1500L;
+				this.wasIdle = false;
+				super.heading = angleBetweenPoints2;
+				super.targetHeading = angleBetweenPoints2;
+				if (this.world.focusSprite.data[10] == 111 || this.world.focusSprite.data[10] == 122) {
+					this.world.vibrate();
+					this.world.activeSprite = this.world.focusSprite;
+					this.world.selectionImage.currentTrack.play();
+					this.world.playSound(10, false);
+				}
+			}
+		}
+		if (super.health <= 0) {
+			this.world.pendingAction = 0;
+			this.world.state = 4;
+			this.world.playSound(17, false);
+		}
+		if (enraged && !super.enraged) {
+			super.partFocus = false;
+		}
+	}
+	
+	/**
+	 * Snaps a heading to a multiple of 32 in 0..255, rounding up only within 4 of the next step:
+	 * 27 gives 0, 29 gives 32, 252 gives 0.
+	 */
+	static int roundFacing(final int n) {
+		return 0xFF & (n + 4 >> 5 << 5);
+	}
+	
+	/**
+	 * First index of a part of type n, or -1.
+	 */
+	final int indexOfAction(final int n){
+		for(int i = 0; i < this.actions.size(); ++i) {
+			final int type = ((PartSlot) this.actions.elementAt(i)).type;
+			if(type == n) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	final int countAction(final int n){
+		int n2 = 0;
+		for(int i = 0; i < this.actions.size(); ++i) {
+			final int type = ((PartSlot) this.actions.elementAt(i)).type;
+			if(type == n) {
+				++n2;
+			}
+		}
+		return n2;
+	}
+	
+	/**
+	 * Reorders parts by KeyHandler.partOrder, keeping order among parts of the same type; types
+	 * not in the list are dropped.
+	 */
+	final void sortActions() {
+		final Vector actions = new Vector();
+		for(int i = 0; i < 10; i++) {
+			for(int j = 0; j < this.actions.size(); j++) {
+				final PartSlot partSlot = (PartSlot) this.actions.elementAt(j);
+				
+				if(partSlot.type == KeyHandler.partOrder[i]) {
+					actions.addElement(partSlot);
+				}
+			}
+		}
+		this.actions.removeAllElements();
+		for(int k = 0; k < actions.size(); k++) {
+			final PartSlot partSlot2 = (PartSlot) actions.elementAt(k);
+			this.actions.addElement(partSlot2);
+		}
+	}
+	
+	/**
+	 * Sets leg and arm tracks 0..3 to their start sequences and shows the other tracks; the middle
+	 * of the three copies uses sequences 1 and 7 instead of 0 and 6.
+	 */
+	final void refreshLimbs() {
+		if((super.stage & 0x100) != 0) {
+			for(int i = 0; i < 3; i++) {
+				int n = 0;
+				int n2 = 6;
+				if(i == 1) {
+					n = 1;
+					n2 = 7;
+				}
+				for(int j = this.rightLegSprites[i].tracks.length-1; j >= 0; j--) {
+					if(j >= 4) {
+						this.leftLegSprites[i].tracks[j].visible = true;
+						this.rightLegSprites[i].tracks[j].visible = true;
+					}
+					else {
+						this.leftLegSprites[i].tracks[j].setSequence(n2);
+						this.rightLegSprites[i].tracks[j].setSequence(n);
+					}
+				}
+			}
+		}
+		if((super.stage & 0x40) != 0) {
+			for(int k = 0; k < 3; k++) {
+				int n3 = 0;
+				int n4 = 6;
+				if(k == 1) {
+					n3 = 1;
+					n4 = 7;
+				}
+				for(int l = this.rightArmSprites[k].tracks.length-1; l >= 0; l--) {
+					if(l >= 4) {
+						this.leftArmSprites[k].tracks[l].visible = true;
+						this.rightArmSprites[k].tracks[l].visible = true;
+					}
+					else {
+						this.leftArmSprites[k].tracks[l].setSequence(n4);
+						this.rightArmSprites[k].tracks[l].setSequence(n3);
+					}
+				}
+			}
+		}
+		if((super.stage & 0x200) != 0) {
+			for(int n5 = this.tailSprite.tracks.length-1; n5 >= 0; n5--) {
+				this.tailSprite.tracks[n5].visible = true;
+			}
+		}
+		if((super.stage & 0x8) != 0) {
+			for(int n6 = this.world.soldierIcon.tracks.length-1; n6 >= 0; n6--) {
+				this.world.soldierIcon.tracks[n6].visible = true;
+			}
+		}
+		if((super.stage & 0x2) != 0) {
+			for(int n7 = this.world.waterTile.tracks.length-1; n7 >= 0; n7--) {
+				this.world.waterTile.tracks[n7].visible = true;
+			}
+		}
+	}
+	
+	/**
+	 * Loads images for part type and variant n; reloads are skipped when the variant is unchanged,
+	 * except for the torso (-1) and eyes (2).
+	 */
+	final void setSlotPart(final int type, final int n) {
+		if (n == this.slotCounters[slotIndex(type)] && type > -1 && type != 2) {
+			return;
+		}
+		this.world.copy();
+		switch (type) {
+		case -1: {
+			if (this.isLocalPlayer) {
+				final String string = new StringBuffer().append("player_").append(Integer.toString(n)).append("_torso").toString();
+				final Image loadRecoloredImage = GameScreen.loadRecoloredImage(string, this.world.loadPalette(57 + this.moveCount));
+				this.world.mapView = new Weapon(new Spritesheet(loadRecoloredImage, n + 88), n + 57);
+				final Image loadRecoloredImage2 = GameScreen.loadRecoloredImage(string, this.world.loadPalette(62));
+				this.world.grassTile = new Weapon(new Spritesheet(loadRecoloredImage2, n + 88), n + 57);
+			}
+			break;
+		}
+		case 1: {
+			if (this.isLocalPlayer) {
+				this.world.boats = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_horn").toString(), n + 73), n + 42);
+				break;
+			}
+			break;
+		}
+		case 2: {
+			if (this.isLocalPlayer) {
+				final String string5 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_eye").toString();
+				final Image loadRecoloredImage4 = ImageLoader.loadImage(new StringBuffer().append("/").append(string5).append(".png").toString(), this.world.loadPalette(0 + this.color + n * 7));
+				this.world.waterTile = new Weapon(new Spritesheet(loadRecoloredImage4, n + 58), n + 27);
+				break;
+			}
+			break;
+		}
+		case 4: {
+			if (!this.equals(this.world.player)) {
+				break;
+			}
+			final Image loadRecoloredImage3 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_ear").toString(), this.world.loadPalette(47 + this.moveCount));
+			this.world.viewport = new Weapon(new Spritesheet(loadRecoloredImage3, n + 70), n + 39);
+			break;
+		}
+		case 8: {
+			if (this.isLocalPlayer) {
+				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_mouth").toString(), this.world.loadPalette(52 + this.moveCount));
+				this.world.soldierIcon = new Weapon(new Spritesheet(loadRecoloredImage4, n + 61), n + 30);
+				for(int i = this.world.soldierIcon.tracks.length-1; i >= 0; i--) {
+					this.world.soldierIcon.tracks[i].reset();
+				}
+			}
+			break;
+		}
+		case 16: {
+			if (this.isLocalPlayer) {
+				this.world.buyMenu = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_pointy").toString(), n + 64), n + 33);
+				break;
+			}
+			break;
+		}
+		case 32: {
+			if (this.isLocalPlayer) {
+				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_scale").toString(), this.world.loadPalette(42 + this.moveCount));
+				this.world.horseIcon = new Weapon(new Spritesheet(loadRecoloredImage4, n + 79), n + 48);
+				final Image loadRecoloredImage2_1 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_c_scale").toString(), this.world.loadPalette(42 + this.moveCount));
+				this.world.ships = new Weapon(new Spritesheet(loadRecoloredImage2_1, n + 55), n + 24);
+				break;
+			}
+			break;
+		}
+		case 64: {
+			final String string5 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_arm").toString();
+			Weapon weapon = null;
+			if (this.isLocalPlayer) {
+				final Image loadRecolored3 = GameScreen.loadRecoloredImage(string5, this.world.loadPalette(32 + this.moveCount));
+				final Spritesheet spritesheet3 = new Spritesheet(loadRecolored3, n + 67);
+				weapon = new Weapon(spritesheet3, n + 36);
+			}
+			for(int j = 0; j < 3; j++) {
+				if(this.isLocalPlayer) {
+					// Each of the three copies gets its own animation state.
+					this.rightArmSprites[j] = weapon.copy();
+					this.leftArmSprites[j] = weapon.copy();
+				}
+				else {
+					// Other players reuse the local player's arms, which must already be loaded.
+					this.rightArmSprites[j] = this.world.player.rightArmSprites[j].copy();
+					this.leftArmSprites[j] = this.world.player.leftArmSprites[j].copy();
+				}
+				for(int n2 = this.leftArmSprites[j].tracks.length-1; n2 >= 0; n2--) {
+					this.leftArmSprites[j].tracks[n2].reset();
+					this.rightArmSprites[j].tracks[n2].reset();
+				}
+			}
+			break;
+		}
+		case 128: {
+			if (this.isLocalPlayer) {
+				this.world.cityIcon = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_shell").toString(), n + 82), n + 51);
+				break;
+			}
+			break;
+		}
+		case 256: {
+			final String string6 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_leg").toString();
+			Weapon weapon2 = null;
+			if (this.isLocalPlayer) {
+				final Image loadRecolored2 = GameScreen.loadRecoloredImage(string6, this.world.loadPalette(27 + this.moveCount));
+				final Spritesheet spritesheet2 = new Spritesheet(loadRecolored2, n + 76);
+				weapon2 = new Weapon(spritesheet2, n + 45);
+			}
+			for(int j = 0; j < 3; j++) {
+				if(this.isLocalPlayer) {
+					this.rightLegSprites[j] = weapon2.copy();
+					this.leftLegSprites[j] = weapon2.copy();
+				}
+				else {
+					this.rightLegSprites[j] = this.world.player.rightLegSprites[j].copy();
+					this.leftLegSprites[j] = this.world.player.leftLegSprites[j].copy();
+				}
+				for(int n2 = this.leftLegSprites[j].tracks.length-1; n2 >= 0; n2--) {
+					this.leftLegSprites[j].tracks[n2].reset();
+					this.rightLegSprites[j].tracks[n2].reset();
+				}
+			}
+			break;
+		}
+		case 512: {
+			final String string7 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_tail").toString();
+			if (this.isLocalPlayer) {
+				final Image loadRecoloredImage5 = GameScreen.loadRecoloredImage(string7, this.world.loadPalette(37 + this.moveCount));
+				this.tailSprite = new Weapon(new Spritesheet(loadRecoloredImage5, n + 85), n + 54);
+			}
+			else {
+				this.tailSprite = this.world.player.tailSprite.copy();
+			}
+			for(int i = this.tailSprite.tracks.length-1; i >= 0; i--) {
+				this.tailSprite.tracks[i].reset();
+			}
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+	}
+	
+	/**
+	 * Maps a rounded facing to a draw transform for the mirrored side; values that are not
+	 * multiples of 32 give 0.
+	 */
+	private static int angleToDir(final int n) {
+		int n2;
+		switch (n) {
+		case 32:
+		case 64: {
+			n2 = 4;
+			break;
+		}
+		case 96:
+		case 128: {
+			n2 = 2;
+			break;
+		}
+		case 160:
+		case 192: {
+			n2 = 7;
+			break;
+		}
+		case 224:
+		case 0: {
+			n2 = 1;
+			break;
+		}
+		default: {
+			n2 = 0;
+			break;
+		}
+		}
+		return n2;
+	}
+}

@@ -1,0 +1,113 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stationary guard that attacks the player in range every 3 seconds and cannot be hurt by
+ * collisions.
+ */
+public final class Sentinel extends Creature implements GameConstants {
+
+    Sentinel(GameScreen parent, int i, int j, Animation anim) {
+        super(parent, 0, 0, 11, 3);
+        target = parent.player;
+        animator = anim.shallowCopy();
+        for (int k = 0; k < animator.durations.length; k++)
+            for (int l = 0; l < animator.durations[k].length; l++)
+                animator.durations[k][l] = GameData.durationTable[k][l];
+
+        range = 27;
+        nextActionTime3 = parent.gameTime + 3000;
+        parent.placeActor(this, true);
+        idleFlag = true;
+        targetHeading = 64;
+        // The strike reach is 15 more than the body range.
+        range3 = range + 15;
+    }
+
+    final void drawOverlay(Graphics g, Point offset) {
+        int screenX = this.position.a - offset.a >> 8;
+        int screenY = this.position.b - offset.b >> 8;
+        this.animator.draw(g, screenX, screenY, this.animator.frame, 0, 3);
+    }
+
+    final void onReset() {
+        long now = world.gameTime;
+        int reach;
+        switch (this.state3) {
+            case 0:
+                // Attacks wait while the world is busy.
+                if (now > this.nextActionTime3 && !world.busy) {
+                    this.state3 = 1;
+                    this.animator.setSequenceMode(1, 1);
+                }
+                break;
+            case 1:
+                if (this.animator.frame == this.animator.lastFrame) {
+                    this.state3 = 2;
+                    this.animator.setSequenceMode(2, 2);
+                }
+                break;
+            case 2:
+                reach = this.range3 + world.player.range;
+                boolean inRange = GameScreen.pointDistance(this.position, world.player.position) < reach;
+                // Damage is dealt only after frame 1 of the strike animation, and only while the
+                // player's hit timer has run out.
+                if (inRange && world.gameTime > world.player.timers[0] && this.animator.frame > 1) {
+                    world.player.attack(this);
+                }
+
+                if (this.animator.frame == this.animator.lastFrame) {
+                    this.state3 = 0;
+                    this.animator.setSequenceMode(0, 2);
+                    this.nextActionTime3 = world.gameTime + 3000;
+                }
+                break;
+            case 3:
+                // State 3 is the hurt pause set by attack; it resumes attacking like state 0,
+                // after 500 ms.
+                if (now > this.nextActionTime3 && !world.busy) {
+                    this.state3 = 1;
+                    this.animator.setSequenceMode(1, 1);
+                }
+            default:
+        }
+
+    }
+
+    final void applyBurn(int delta) {
+        super.applyBurn(delta);
+        onReset();
+        animator.update(world.gameTime, true);
+    }
+
+    final void onHit(Creature other) {
+    }
+
+    final void attack(Creature other) {
+        super.attack(other);
+        moveMode = 0;
+        state3 = 3;
+        animator.setSequenceMode(3, 2);
+        nextActionTime3 = world.gameTime + 500;
+        // Death clears the level state, unlocks level 2 and drops pending events.
+        if (health <= 0) {
+            world.countHit(4);
+            world.addBonus(300);
+            specialUsed = true;
+            world.handleAction(world.currentFocus);
+            world.currentFocus = 0;
+            world.gameData.levelStates[kind][world.currentLevel] = 0;
+            world.countHit(3);
+            world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
+            world.unlockLevel(2);
+            world.pendingEvents.removeAllElements();
+        }
+
+    }
+
+    private Animation animator;
+    private int state3;
+    private long nextActionTime3;
+    private int range3;
+}

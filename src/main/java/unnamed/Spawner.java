@@ -1,0 +1,182 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Spawner extends Creature implements GameConstants {
+
+    private long timer;
+    int phase2;
+    private int hitCount;
+    private int maxHits;
+    private int alternate;
+    private Animation sprite;
+    private boolean hitDone;
+    private Creature pendingTarget;
+    private Missile projectile;
+
+    Spawner(GameScreen world, Animation source) {
+        super(world, 0, 0, 8, 3);
+        super.target = world.player;
+        sprite = source.shallowCopy();
+        range = 62;
+        sprite.delay = 200;
+        // Placed at once; timer starts at 0, so the first phase ends on the next update.
+        world.placeActor(this, true);
+        idleFlag = true;
+        targetHeading = 64;
+        projectile = new Missile(world, 0, 0, 0, 0);
+    }
+
+    final void drawOverlay(Graphics g, Mover cam) {
+        int sx = (position.curX - cam.curX) >> 8;
+        int sy = (position.curY - cam.curY) >> 8;
+        if (phase2 != 0) {
+            sprite.draw(g, sx, sy, sprite.frame, 0, 3);
+        }
+    }
+
+    final void onReset() {
+        long now = world.gameTime;
+        int frame = sprite.frame;
+
+        // Cycle: delay, emerge, alternate fire or wait, submerge, reposition. Phase 7 is entered
+        // from onHit.
+        switch (phase2) {
+            case 0: // initial delay
+                if (now > timer) {
+                    phase2 = 1;
+                    timer = now + 1000L;
+                    sprite.setSequenceModeDelay(0, 2, 200);
+                }
+                break;
+
+            case 1:
+                if (now > timer) {
+                    phase2 = 2;
+                    sprite.setSequenceModeDelay(1, 1, 200);
+                }
+                break;
+
+            case 2: // alternate between firing and waiting
+                // Each sequence end flips between a firing run (phase 5) and a plain wait (phase
+                // 4).
+                if (frame == sprite.lastFrame) {
+                    if (alternate == 0) {
+                        // Each firing run fires 1 to 3 missiles.
+                        maxHits = world.randomBelow(3) + 1;
+                        phase2 = 5;
+                        sprite.setSequenceModeDelay(2, 2, 200);
+                        timer = now + 2000L;
+                        hitCount = 0;
+                    } else {
+                        phase2 = 4;
+                        timer = now + 2000L;
+                        sprite.setSequenceModeDelay(3, 2, 200);
+                    }
+                    alternate = (alternate + 1) % 2;
+                }
+                break;
+
+            case 3: // reposition and restart the cycle
+                if (frame == sprite.lastFrame) {
+                    phase2 = 0;
+                    // Resurfaces after 2 to 5 s at a new spot.
+                    timer = now + 2000L + world.randomBelow(3000);
+                    world.placeActor(this, true);
+                }
+                break;
+
+            case 4:
+                if (now > timer) {
+                    phase2 = 3;
+                    sprite.setSequenceModeDelay(6, 1, 200);
+                }
+                break;
+
+            case 5: // delay before firing
+                if (now > timer) {
+                    phase2 = 6;
+                    hitDone = false;
+                    sprite.setSequenceModeDelay(5, 1, 100);
+                }
+                break;
+
+            case 6: // firing missile
+                // hitDone makes frame 4 fire only once per sequence though frame 4 may last
+                // several updates.
+                if (frame == 4 && !hitDone) {
+                    hitCount++;
+                    hitDone = true;
+                    projectile.launch(
+                            position.curX >> 8,
+                            (position.curY >> 8) + (sprite.width >> 1) - 20,
+                            0, targetHeading);
+                    // The same Missile object is relaunched and added again on each shot.
+                    world.actors.addElement(projectile);
+                }
+                if (frame == sprite.lastFrame) {
+                    if (hitCount < maxHits) {
+                        sprite.setSequenceModeDelay(2, 2, 200);
+                        timer = now + 2000L;
+                        phase2 = 5;
+                    } else {
+                        phase2 = 3;
+                        sprite.setSequenceModeDelay(6, 1, 200);
+                    }
+                }
+                break;
+
+            case 7: // take the hit once the animation ends
+                if (frame == sprite.lastFrame) {
+                    phase2 = 3;
+                    sprite.setSequenceModeDelay(6, 1, 200);
+                    attack(pendingTarget);
+                }
+                break;
+        }
+    }
+
+    final void applyBurn(int ticks) {
+        super.applyBurn(ticks);
+        sprite.update(world.gameTime, false);
+        onReset();
+    }
+
+    final void onHit(Creature target) {
+        if (target.kind == 0) {
+            Player2 p = (Player2) target;
+            // Touching it while surfaced turns the player aside at half speed.
+            if (phase2 == 2) {
+                p.turning = true;
+                p.dodgeAngle = p.targetHeading;
+                p.speed = (short) (p.maxSpeed >> 1);
+            }
+        }
+        if (world.currentFocus == 3
+                && target.kind == 19
+                && (phase2 == 2 && sprite.frame == 3 || phase2 == 2)) {
+            world.captureActor(target, null);
+            phase2 = 7;
+            sprite.setSequenceModeDelay(4, 1, 200);
+            pendingTarget = target;
+        }
+    }
+
+    final void attack(Creature target) {
+        world.playSound(0, false);
+        super.attack(target);
+        moveMode = 0;
+        if (health <= 0) {
+            world.countHit(4);
+            world.addBonus(300);
+            // Defeat zeroes this level's count for its kind and unlocks the next level.
+            world.world.enemyCounts[kind][world.currentLevel] = 0;
+            specialUsed = true;
+            world.handleAction(world.currentFocus);
+            world.currentFocus = 0;
+            world.countHit(3);
+            world.showResourceCount(3, 168, (GameScreen.screenHeight * 3) / 4);
+            world.unlockLevel(1);
+        }
+    }
+}

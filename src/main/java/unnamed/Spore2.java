@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Spore2 extends MIDlet implements GameConstants {
+
+    static Display display;
+    static GameScreen canvas;
+    private Thread gameThread;
+    private boolean started;
+
+    /**
+     * A later startApp after a pause reuses the canvas and thread and only re-shows it.
+     */
+    protected void startApp() {
+        if (started) {
+            System.out.println("startApp() - resume");
+            display.setCurrent(canvas);
+            canvas.showNotify();
+            return;
+        }
+        System.out.println("startApp() - new");
+        canvas = new GameScreen(this);
+        display = Display.getDisplay(this);
+        started = true;
+        display.setCurrent(canvas);
+        gameThread = new Thread(canvas);
+        gameThread.start();
+    }
+
+    protected void pauseApp() {
+        canvas.hideNotify();
+    }
+
+    protected void destroyApp(boolean flag) {
+        System.out.println("DestroyApp()");
+        if (canvas != null) {
+            // Progress is saved only once the screen has left state 0.
+            if (canvas.state > 0) {
+                canvas.soundPlayer.stop();
+                canvas.tryUnlock(canvas.currentLevel);
+                canvas.world.saveState();
+                // The player is saved only when bit 0x100 of its stage is set.
+                if (canvas.player != null && (canvas.player.stage & 0x100) != 0) {
+                    canvas.world.savePlayer(canvas.player);
+                }
+            }
+            // Clearing running lets the canvas thread leave its loop; the reference is dropped so
+            // a later startApp starts a fresh one.
+            canvas.running = false;
+            canvas = null;
+            gameThread = null;
+        }
+    }
+}

@@ -1,0 +1,2775 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class TileMap2 {
+
+
+	private byte[] tileKinds;
+	private short[] tileWeights;
+	private short[] tileFlags;
+	private int[] tileAttributes;
+	private short[] tileLeft;
+	private short[] tileRight;
+	private short[] tileTop;
+	private byte[] tileWidths;
+	private byte[] tileHeights;
+	private short[] tileBottom;
+	private short[][] tileLayers;
+	private byte[] layerEdgeA;
+	private byte[] layerEdgeB;
+	private short[] layerTiles;
+	private short[] layerStarts;
+	private short[] costTable;
+	private short[][] animFrames;
+	private byte[][] layerBytes;
+	private short[] objectTypes;
+	private short[] objectLevels;
+	private int[] objectFlags;
+	private short[] objectSizes;
+	private short[] objectCosts;
+	private byte[] objectRanks;
+	private byte[] layerIndexA;
+	private byte[] layerIndexB;
+	private short[][] pathData;
+	private short[] layerKinds;
+	private byte[][] roomX;
+	private byte[][] roomY;
+	private byte[][] roomW;
+	private byte[][] roomH;
+	private byte[][] roomWallA;
+	private byte[][] roomWallB;
+	private byte[][] doorX;
+	private byte[][] doorY;
+	private byte[][] doorLen;
+	private byte[][] baseXs;
+	private byte[][] baseYs;
+	private short[][] baseIds;
+	private byte[][] baseStates;
+	public static final int[][] levelCosts = {
+		{ 0, 225, 250, 310, 0 }, { 225, 0, 200, 320, 0 }, { 250, 200, 0, 325, 0 },
+		{ 310, 320, 325, 0, 0 }, { 340, 315, 280, 250, 0 }
+	};
+	private static int[][] levelRewards = {
+		{ 3 },
+		{ 114, 117, 119, 122, 118, 3 },
+		{ 3 },
+		{ 125, 127, 129, 131, 130, 3 },
+	};
+	private int currentLevel;
+	public int[] pickedUnits;
+	public boolean dirty;
+	public boolean drawEnabled = true;
+	public byte[] objectXs;
+	public byte[] objectYs;
+	public short[] objectIds;
+	private byte[] objectStates;
+	private int viewWidth;
+	private int viewHeight;
+	public int currentPlayer = -1;
+	public static final int[] rangeMasks = { 0x100, 0x200, 0x400, 0x800 };
+	private int isoOffsetX;
+	private int isoOffsetY;
+	private int isoShiftX;
+	private int isoShiftY;
+	private int mapWidth;
+	private int mapHeight;
+	private int halfWidth;
+	private int halfHeight;
+	private byte[] flagGrid;
+	private TileMap mainMap;
+	private TileMap overlayMap;
+	private int scrollX;
+	private int scrollY;
+	private short[] availableIds;
+	private int[][] colorTable;
+	private byte[][] paletteBytes;
+	private int startX;
+	private int startY;
+	private int goalX;
+	private int goalY;
+	private int[] pathTargets;
+	private int targetCount;
+	private int originX;
+	private int originY;
+	private short[] pathQueue;
+	private int queueSize;
+	private long[] pathClosed;
+	private short[][] pathPrev;
+	private int[][] pathCost;
+	private int[][] pathScore;
+	private int[][] pathHeur;
+	private short[] pathOut;
+	private int pathFlags;
+
+	/**
+	 * Each of the three loaders opens its own resource and reads it in sequence. The path buffers
+	 * are sized to PATH_GRID: 46 × 46 = 2116 queue entries and one closed mask per column.
+	 */
+	public TileMap2() {
+		pickedUnits = new int[3];
+		loadTiles();
+		loadLevels();
+		loadPalettes();
+		pathQueue = new short[2116];
+		queueSize = 0;
+		pathClosed = new long[46];
+		pathPrev = new short[46][46];
+		pathCost = new int[46][46];
+		pathScore = new int[46][46];
+		pathHeur = new int[46][46];
+		pathOut = new short[529];
+		targetCount = 0;
+		pathTargets = new int[20];
+	}
+
+	/**
+	 * Reads the tile table from resource 92 in a fixed field order that must match the resource
+	 * byte for byte. Counts read as bytes are signed, so a stored count above 127 gives a negative
+	 * array size.
+	 */
+	private void loadTiles() {
+		GameEngine.loadResource(92);
+		int count = GameEngine.readShort();
+		tileKinds = new byte[count];
+		tileWeights = new short[count];
+		tileFlags = new short[count];
+		tileAttributes = new int[count];
+		tileLeft = new short[count];
+		tileRight = new short[count];
+		tileTop = new short[count];
+		tileWidths = new byte[count];
+		tileHeights = new byte[count];
+		tileBottom = new short[count];
+		tileLayers = new short[count][];
+		layerStarts = new short[count + 1];
+		layerTiles = new short[count * 5];
+		layerEdgeA = new byte[count * 5];
+		layerEdgeB = new byte[count * 5];
+		for (int i = 0; i < count; i++) {
+			tileKinds[i] = GameEngine.readByte();
+			tileWeights[i] = GameState.readPackedShortF();
+			tileFlags[i] = GameState.readPackedShortF();
+			tileAttributes[i] = GameEngine.readInt();
+			tileLeft[i] = GameState.readPackedShortF();
+			// A stored -1 is kept as 0.
+			if (tileLeft[i] == -1)
+				tileLeft[i] = 0;
+			tileRight[i] = GameEngine.readShort();
+			tileTop[i] = GameEngine.readShort();
+			tileWidths[i] = GameEngine.readByte();
+			tileHeights[i] = GameEngine.readByte();
+			tileBottom[i] = GameState.readPackedShortF();
+			byte layerCount = GameEngine.readByte();
+			tileLayers[i] = new short[layerCount];
+			for (int j = 0; j < layerCount; j++)
+				tileLayers[i][j] = GameEngine.readShort();
+			byte edgeCount = GameEngine.readByte();
+			// Five bytes per tile: the count, then up to four offset pairs. A count above four
+			// would spill into the next tile's group.
+			int base = i * 5;
+			layerEdgeA[base] = (byte) edgeCount;
+			layerEdgeB[base] = (byte) edgeCount;
+			for (int k = 1; k <= edgeCount; k++) {
+				layerEdgeA[base + k] = GameEngine.readByte();
+				layerEdgeB[base + k] = GameEngine.readByte();
+			}
+			byte cellCount = GameEngine.readByte();
+			// layerStarts is a running total: tile i owns layerTiles from layerStarts[i] up to
+			// layerStarts[i + 1]. Cell counts 2, 0, 3 give starts 0, 2, 2, 5. The buffer allows
+			// five cells per tile on average.
+			short start = layerStarts[i];
+			layerStarts[i + 1] = (short) (start + cellCount);
+			for (int k = 0; k < cellCount; k++)
+			{
+				layerTiles[start + k] = GameState.readPackedShortF();
+			}
+		}
+		tileLayers = GameEngine.packRows(tileLayers);
+		// Four entries per row; getLayoutTile indexes it as (row << 2) + column.
+		int costCount = GameEngine.readShort() << 2;
+		costTable = new short[costCount];
+		for (int k = 0; k < costCount; k++)
+			costTable[k] = GameState.readPackedShortF();
+		byte frameCount = GameEngine.readByte();
+		animFrames = new short[frameCount][];
+		for (int k = 0; k < frameCount; k++) {
+			// Frames are stored in pairs; getAnimFrame picks the even or odd entry.
+			int len = GameEngine.readByte() << 1;
+			animFrames[k] = new short[len];
+			for (int m = 0; m < len; m++)
+			{
+				animFrames[k][m] = GameEngine.readShort();
+			}
+		}
+		animFrames = GameEngine.packRows(animFrames);
+		// Two bytes of the resource are skipped here.
+		GameEngine.readByte();
+		GameEngine.readByte();
+		byte bankCount = GameEngine.readByte();
+		layerBytes = new byte[bankCount][];
+		for (int k = 0; k < bankCount; k++) {
+			byte len = GameEngine.readByte();
+			layerBytes[k] = new byte[len];
+			for (int m = 0; m < len; m++) {
+				layerBytes[k][m] = GameEngine.readByte();
+			}
+		}
+		layerBytes = GameEngine.packRows(layerBytes);
+		byte objCount = GameEngine.readByte();
+		objectTypes = new short[objCount];
+		objectLevels = new short[objCount];
+		objectFlags = new int[objCount];
+		objectSizes = new short[objCount];
+		objectCosts = new short[objCount];
+		objectRanks = new byte[objCount];
+
+		for (int k = 0; k < objCount; k++) {
+			objectTypes[k] = GameState.readPackedShortF();
+			objectLevels[k] = GameState.readPackedShortF();
+			objectFlags[k] = GameEngine.readInt();
+			objectSizes[k] = GameEngine.readShort();
+			objectCosts[k] = GameEngine.readShort();
+			objectRanks[k] = GameEngine.readByte();
+		}
+		byte pathCount = GameEngine.readByte();
+		layerIndexA = new byte[pathCount];
+		layerIndexB = new byte[pathCount];
+		pathData = new short[pathCount][];
+		for (int k = 0; k < pathCount; k++) {
+			layerIndexA[k] = GameEngine.readByte();
+			layerIndexB[k] = GameEngine.readByte();
+			byte len = GameEngine.readByte();
+			pathData[k] = new short[len];
+			for (int m = 0; m < len; m++)
+			{
+				// Bytes are widened with their sign, so stored values above 127 come back
+				// negative.
+				pathData[k][m] = (short) GameEngine.readByte();
+			}
+		}
+		pathData = GameEngine.packRows(pathData);
+	}
+
+	/**
+	 * Reads each level's rooms, doors and base objects from resource 90. Wall styles and base
+	 * states are read as shorts and narrowed to bytes.
+	 */
+	private void loadLevels() {
+		GameEngine.loadResource(90);
+		byte count1 = GameEngine.readByte();
+		layerKinds = new short[count1];
+		roomX = new byte[count1][];
+		roomY = new byte[count1][];
+		roomW = new byte[count1][];
+		roomH = new byte[count1][];
+		roomWallA = new byte[count1][];
+		roomWallB = new byte[count1][];
+		doorX = new byte[count1][];
+		doorY = new byte[count1][];
+		doorLen = new byte[count1][];
+		baseXs = new byte[count1][];
+		baseYs = new byte[count1][];
+		baseIds = new short[count1][];
+		baseStates = new byte[count1][];
+		for (int i = 0; i < count1; i++) {
+			layerKinds[i] = GameState.readPackedShortD();
+			byte roomCount = GameEngine.readByte();
+			roomX[i] = new byte[roomCount];
+			roomY[i] = new byte[roomCount];
+			roomW[i] = new byte[roomCount];
+			roomH[i] = new byte[roomCount];
+			roomWallA[i] = new byte[roomCount];
+			roomWallB[i] = new byte[roomCount];
+			for (int r = 0; r < roomCount; r++) {
+				roomX[i][r] = GameEngine.readByte();
+				roomY[i][r] = GameEngine.readByte();
+				roomW[i][r] = GameEngine.readByte();
+				roomH[i][r] = GameEngine.readByte();
+				roomWallA[i][r] = (byte) GameState.readPackedShortD();
+				roomWallB[i][r] = (byte) GameState.readPackedShortD();
+			}
+			byte doorCount = GameEngine.readByte();
+			doorX[i] = new byte[doorCount];
+			doorY[i] = new byte[doorCount];
+			doorLen[i] = new byte[doorCount];
+			for (int r = 0; r < doorCount; r++) {
+				doorX[i][r] = GameEngine.readByte();
+				doorY[i][r] = GameEngine.readByte();
+				doorLen[i][r] = GameEngine.readByte();
+			}
+			short baseCount = GameEngine.readShort();
+			baseXs[i] = new byte[baseCount];
+			baseYs[i] = new byte[baseCount];
+			baseIds[i] = new short[baseCount];
+			baseStates[i] = new byte[baseCount];
+			for (int r = 0; r < baseCount; r++) {
+				baseXs[i][r] = GameEngine.readByte();
+				baseYs[i][r] = GameEngine.readByte();
+				baseIds[i][r] = GameState.readPackedShortD();
+				baseStates[i][r] = (byte) GameState.readPackedShortD();
+			}
+		}
+		roomX = GameEngine.packRows(roomX);
+		roomY = GameEngine.packRows(roomY);
+		roomW = GameEngine.packRows(roomW);
+		roomH = GameEngine.packRows(roomH);
+		roomWallA = GameEngine.packRows(roomWallA);
+		roomWallB = GameEngine.packRows(roomWallB);
+		doorX = GameEngine.packRows(doorX);
+		doorY = GameEngine.packRows(doorY);
+		doorLen = GameEngine.packRows(doorLen);
+		baseXs = GameEngine.packRows(baseXs);
+		baseYs = GameEngine.packRows(baseYs);
+		baseIds = GameEngine.packRows(baseIds);
+		baseStates = GameEngine.packRows(baseStates);
+	}
+
+	public final int getLevel() {
+		return currentLevel;
+	}
+
+	public final int getTileKind(int i) {
+		return layerKinds[i];
+	}
+
+	/**
+	 * Inverse of getTileKind: the position of i in layerKinds.
+	 */
+	public final int getTileCost(int i) {
+		return GameEngine.indexOf(i, layerKinds);
+	}
+
+	/**
+	 * Takes the first free slot (id -1) and stores the fixed-point position as a cell. The
+	 * returned slot is used as is, so a free one must exist, and the cell must fit in a byte.
+	 */
+	public final int addObject(int id, int objX, int objY, int state) {
+		int slot = GameEngine.indexOf(-1, objectIds);
+		objectIds[slot] = (short) id;
+		objectXs[slot] = (byte)(objX >> 19);
+		objectYs[slot] = (byte)(objY >> 19);
+		objectStates[slot] = (byte) state;
+		return slot;
+	}
+
+	public final int addObject(int id, byte x, byte y, int state) {
+		int slot = GameEngine.indexOf(-1, objectIds);
+		objectIds[slot] = (short) id;
+		objectXs[slot] = x;
+		objectYs[slot] = y;
+		objectStates[slot] = (byte) state;
+		return slot;
+	}
+
+	/**
+	 * Frees the slot and clears its progress entry.
+	 */
+	public final void removeObject(int index) {
+		objectIds[index] = -1;
+		objectXs[index] = 0;
+		objectYs[index] = 0;
+		objectStates[index] = -1;
+		GameState.progress.setEntry(0, index);
+	}
+
+	public final void setObjectState(int index, int state) {
+		objectStates[index] = (byte) state;
+	}
+
+	public final void setObjectId(int index, int id) {
+		objectIds[index] = (short) id;
+	}
+
+	public final void setObjectPos(int index, int x, int y, int state) {
+		objectXs[index] = (byte)(x >> 19);
+		objectYs[index] = (byte)(y >> 19);
+		objectStates[index] = (byte) state;
+	}
+
+	/**
+	 * The arrays are allocated once with 200 slots. Every call clears them and copies in level 0's
+	 * base objects, which must number at most 200.
+	 */
+	public final void resetObjects() {
+		if (objectXs == null) {
+			objectXs = new byte[200];
+			objectYs = new byte[200];
+			objectIds = new short[200];
+			objectStates = new byte[200];
+		}
+		GameEngine.fill(objectIds, -1);
+		byte[] xs = baseXs[0];
+		byte[] ys = baseYs[0];
+		short[] ids = baseIds[0];
+		byte[] states = baseStates[0];
+		System.arraycopy(xs, 0, objectXs, 0, xs.length);
+		System.arraycopy(ys, 0, objectYs, 0, ys.length);
+		System.arraycopy(ids, 0, objectIds, 0, ids.length);
+		System.arraycopy(states, 0, objectStates, 0, states.length);
+	}
+
+	/**
+	 * Five bytes per slot in id, x, y, state order, matching writeObjects. resetObjects must have
+	 * allocated the arrays first.
+	 */
+	public final void readObjects(DataInputStream stream) throws IOException {
+		for (int i = 0; i < objectIds.length; i++) {
+			objectIds[i] = stream.readShort();
+			objectXs[i] = stream.readByte();
+			objectYs[i] = stream.readByte();
+			objectStates[i] = stream.readByte();
+		}
+	}
+
+	public final void writeObjects(DataOutputStream stream) throws IOException {
+		for (int i = 0; i < objectIds.length; i++) {
+			stream.writeShort(objectIds[i]);
+			stream.writeByte(objectXs[i]);
+			stream.writeByte(objectYs[i]);
+			stream.writeByte(objectStates[i]);
+		}
+	}
+
+	public final void setViewSize(int w, int h) {
+		viewWidth = w;
+		viewHeight = h;
+	}
+
+	public final int getViewWidth() {
+		return viewWidth;
+	}
+
+	public final int getViewHeight() {
+		return viewHeight;
+	}
+
+	/**
+	 * Fixes the flag grid at 64 × 64 with its origin in the centre and sets the iso offsets used
+	 * by the coordinate helpers. The grid is allocated once and cleared on every call.
+	 */
+	private void resetLayer() {
+		int mw = mapWidth = 64;
+		int mh = mapHeight = 64;
+		halfWidth = mw >> 1;
+		halfHeight = mh >> 1;
+		int ox = isoOffsetX = 512;
+		isoShiftX = ox << 16;
+		ox = isoOffsetY = 264;
+		isoShiftY = ox << 16;
+		if (flagGrid == null)
+			flagGrid = new byte[mapWidth * mapHeight];
+		GameEngine.fill(flagGrid, 0);
+	}
+
+	/**
+	 * Rebuilds the flags, ground and overlay tiles for a level, then spawns its objects and units.
+	 * The steps must run in this order. Flags come first because door orientation reads them.
+	 * Overlay walls are drawn before the ridge pass, which reads them. The 0x40 copy comes before
+	 * overlay-based blocking and fences.
+	 */
+	public final void loadLevel(int level) {
+		Keypad.overlayShown = false;
+		dirty = true;
+		currentLevel = level;
+		this.resetLayer();
+		if (mainMap == null) {
+			TileSheet sheet = GameEngine.loadTileSheet(69);
+			TileMap canvas = new TileMap(64, 64, sheet);
+			canvas.setViewport(0, 0, viewWidth, viewHeight);
+			canvas.createBuffer();
+			mainMap = canvas;
+		}
+		if (overlayMap == null) {
+			TileSheet sheet = GameEngine.loadTileSheet(70);
+			TileMap canvas = new TileMap(64, 64, sheet);
+			overlayMap = canvas;
+			canvas.setViewport(0, 0, viewWidth, viewHeight);
+			mainMap.overlay = canvas;
+		}
+		byte[] rX = roomX[level];
+		byte[] rY = roomY[level];
+		byte[] rW = roomW[level];
+		byte[] rH = roomH[level];
+		byte[] rA = roomWallA[level];
+		byte[] rB = roomWallB[level];
+		byte[] dX = doorX[level];
+		byte[] dY = doorY[level];
+		byte[] dL = doorLen[level];
+		int roomCount = rX.length;
+		int doorCount = dX.length;
+		for (int i = 0; i < roomCount; i++) {
+			byte x = rX[i];
+			byte y = rY[i];
+			byte w = rW[i];
+			byte h = rH[i];
+			// Room cells get 0x10 plus room number + 1 in the low nibble, so at most 15 rooms can
+			// be told apart. The one-cell ring around each room is blocked.
+			fillFlags(x, y, w, h, 0xFF, (i + 1) | 0x10);
+			fillFlags(x - 1, y - 1, w + 2, 1, 0xFF, 128);
+			fillFlags(x - 1, y + h, w + 2, 1, 0xFF, 128);
+			fillFlags(x - 1, y, 1, h, 0xFF, 128);
+			fillFlags(x + w, y, 1, h, 0xFF, 128);
+		}
+		for (int i = 0; i < doorCount; i++) {
+			byte x = dX[i];
+			byte y = dY[i];
+			// A door whose left neighbour is wall runs along x. Otherwise it runs along y, and its
+			// length is stored negated in the level data, which the door drawing below reads as
+			// orientation. The abs keeps the length right when the level is loaded again after
+			// that negation.
+			int len = Math.abs(dL[i]);
+			if ((getFlags(x - 1, y) & 0x80) != 0) {
+				fillFlags(x, y, len, 1, 0xFFFFFF7F, 0);
+			} else {
+				fillFlags(x, y, 1, len, 0xFFFFFF7F, 0);
+				dL[i] = (byte) (-len);
+			}
+		}
+		if (GameState.getPendingScreen() == 6) {
+			GameEngine.fill(mainMap.tiles, 107);
+		} else {
+			GameEngine.fill(mainMap.tiles, 16);
+		}
+		GameEngine.fill(overlayMap.tiles, -1);
+		int cx = halfWidth;
+		// room floors and walls
+		for (int i = 0; i < roomCount; i++) {
+			// Room cell (x, y) lands in tile column cx + x - y and row cx + x + y. Example: with
+			// cx 32 and a room at (2, 3), the column is 31 and the row 37.
+			int rx = cx + rX[i];
+			int ry = rY[i];
+			byte w = rW[i];
+			byte h = rH[i];
+			byte wallA = rA[i];
+			byte wallB = rB[i];
+			byte[] mainData = mainMap.tiles;
+			byte[] ovData = overlayMap.tiles;
+			int stride = mainMap.width;
+			int xStart = rx - ry;
+			int yStart = rx + ry;
+			int perim = w + h;
+			byte tileFill = getLayerByte(5, wallA);
+			byte eWall = getLayerByte(12, wallB);
+			byte cWall = getLayerByte(18, wallB);
+			byte eCorner = getLayerByte(8, wallB);
+			byte cCorner = getLayerByte(14, wallB);
+			int xCur = xStart - h;
+			int yTop = yStart + h;
+			int yBottom = yTop + 1;
+			// Walks w + h columns across the diamond. yTop falls for the first h columns and then
+			// rises; yBottom rises for the first w and then falls; the floor fills between them.
+			// Skipping the change at p == h - 1 and p == w - 1 gives each turn a two-column flat
+			// step.
+			for (int p = 0; p < perim; p++) {
+				boolean eastEdge = p < h;
+				boolean northEdge = p < w;
+				ovData[xCur + yTop * stride] = eastEdge ? eWall : cWall;
+				ovData[xCur + (yTop - 1) * stride] = eastEdge ? eCorner : cCorner;
+				ovData[xCur + yBottom * stride] = northEdge ? (byte) 56 : (byte) 48;
+				int fillLen = yBottom - yTop + 2;
+				for (int k = 0; k < fillLen; k++) {
+					mainData[xCur + (yTop + k) * stride] = tileFill;
+				}
+				if (p == 0) {
+					ovData[xCur - 1 + yTop * stride] = getLayerByte(20, wallB);
+				} else if (p == perim - 1) {
+					ovData[xCur + 1 + yTop * stride] = getLayerByte(21, wallB);
+				}
+				xCur++;
+				if (p != w - 1) {
+					yBottom += northEdge ? 1 : -1;
+				}
+				if (p != h - 1) {
+					yTop += eastEdge ? -1 : 1;
+				}
+			}
+		}
+		// door openings
+		for (int i = 0; i < doorCount; i++) {
+			byte dx = dX[i];
+			byte dy = dY[i];
+			byte dl = dL[i];
+			int leftFlags;
+			int rightFlags;
+			if (dl > 0) {
+				leftFlags = getFlags(dx, dy - 1);
+				rightFlags = getFlags(dx, dy + 1);
+			} else {
+				leftFlags = getFlags(dx - 1, dy);
+				rightFlags = getFlags(dx + 1, dy);
+			}
+			// The low nibble holds room number + 1, so a cell outside every room gives -1 and
+			// falls back to wall styles 3 and 0.
+			int li = (leftFlags & 0xF) - 1;
+			int ri = (rightFlags & 0xF) - 1;
+			byte lA = li == -1 ? (byte) 3 : rA[li];
+			byte rA2 = ri == -1 ? (byte) 0 : rB[ri];
+			int len = Math.abs(dl);
+			int dir = dl < 0 ? 2 : 1;
+			int stride = mainMap.width;
+			byte[] ovData = overlayMap.tiles;
+			int px = cx + dx - dy;
+			int py = cx + dx + dy;
+			// A positive length draws the door along one diagonal and a negative one along the
+			// other. Each opening cell has its two upper overlay rows emptied (-1) and a side tile
+			// placed below, with end pieces at both ends.
+			if ((dir & 1) != 0) {
+				px--;
+				byte topA = getLayerByte(24, rA2);
+				byte topB = getLayerByte(25, rA2);
+				byte side = getLayerByte(7, lA);
+				int cell = px + py * stride;
+				ovData[cell] = topA;
+				ovData[cell + stride] = topB;
+				ovData[cell + 2 * stride] = side;
+				for (int j = 0; j < len; j++) {
+					px++;
+					py++;
+					cell = px + py * stride;
+					ovData[cell] = -1;
+					ovData[cell + stride] = -1;
+					ovData[cell + 2 * stride] = side;
+				}
+				px++;
+				py++;
+				cell = px + py * stride;
+				ovData[cell] = 52;
+				if (ovData[cell + stride] == -1) {
+					ovData[cell + stride] = getLayerByte(14, rA2);
+					ovData[cell + 2 * stride] = getLayerByte(18, rA2);
+				}
+			} else {
+				px -= 2;
+				py += 2;
+				byte topA = getLayerByte(22, rA2);
+				byte topB = getLayerByte(23, rA2);
+				byte side = getLayerByte(6, lA);
+				int cell = px + py * stride;
+				ovData[cell] = 52;
+				if (ovData[cell + stride] == -1) {
+					ovData[cell + stride] = getLayerByte(8, rA2);
+					ovData[cell + 2 * stride] = getLayerByte(12, rA2);
+				}
+				for (int j = 0; j < len; j++) {
+					px++;
+					py--;
+					cell = px + py * stride;
+					ovData[cell] = -1;
+					ovData[cell + stride] = -1;
+					ovData[cell + 2 * stride] = side;
+				}
+				px++;
+				py--;
+				cell = px + py * stride;
+				ovData[cell] = topA;
+				ovData[cell + stride] = topB;
+				ovData[cell + 2 * stride] = side;
+			}
+		}
+		byte[] flatData = overlayMap.tiles;
+		byte[] mainData = mainMap.tiles;
+		int mw = mainMap.width;
+		int mh = mainMap.height;
+		byte[] grassTiles = (GameState.getPendingScreen() == 6) ? layerBytes[4] : layerBytes[3];
+		byte[] groundSet = layerBytes[5];
+		byte[] rampTop = layerBytes[26];
+		byte[] rampBot = layerBytes[8];
+		byte[] stairsTop = layerBytes[14];
+		byte[] stairsBot = layerBytes[20];
+		byte[] endLeft = layerBytes[21];
+		// Each step works on a vertical pair, the cell and the cell below, through local copies.
+		// All four values are written back at the end, so changes to fA, fB, gA and gB take effect
+		// only there, while direct writes to flatData land at once. Columns 0 and mw - 1 are
+		// skipped because the pass reads x - 1 and x + 1.
+		for (int x = 1; x < mw - 1; x++) {
+			// At most one raised wall is built per map column. Later matches in the same column
+			// only fill empty tiles.
+			boolean added = false;
+			for (int y = 0; y < mh - 1; y++) {
+				int cell = x + y * mw;
+				int below = cell + mw;
+				byte gA = mainData[cell];
+				byte gB = mainData[below];
+				byte fA = flatData[cell];
+				byte fB = flatData[below];
+				if (fA == 56 && fB == -1) {
+					fB = stairsTop[0];
+				}
+				if (fA == 48 && fB == -1) {
+					fB = rampBot[0];
+				}
+				if ((getLayerIndex(fA, 27) != -1 || GameEngine.indexOf(fA, stairsBot) != -1) && fB == -1) {
+					fB = stairsTop[0];
+					if (flatData[below] == -1) {
+						flatData[below] = getLayerByte(18, 0);
+					}
+				}
+				if ((GameEngine.indexOf(fA, rampTop) != -1 || GameEngine.indexOf(fA, endLeft) != -1) && fB == -1) {
+					fB = rampBot[0];
+					if (flatData[below] == -1) {
+						flatData[below] = getLayerByte(12, 0);
+					}
+				}
+				int si = GameEngine.indexOf(fA, stairsTop);
+				if (si != -1) {
+					if (GameEngine.indexOf(fB, rampBot) == -1 && GameEngine.indexOf(fB, stairsBot) == -1) {
+						if (GameEngine.indexOf(gB, groundSet) != -1 && fB == -1)
+							fB = getLayerByte(18, si);
+					} else {
+						fA = endLeft[si];
+					}
+				}
+				si = GameEngine.indexOf(fA, rampBot);
+				if (si != -1) {
+					if (GameEngine.indexOf(fB, stairsTop) == -1 && GameEngine.indexOf(fB, endLeft) == -1) {
+						if (GameEngine.indexOf(gB, groundSet) != -1 && fB == -1)
+							fB = getLayerByte(12, si);
+					} else {
+						fA = stairsBot[si];
+					}
+				}
+				int gi = GameEngine.indexOf(gA, groundSet);
+				if (gi != -1) {
+					int ri = GameEngine.indexOf(fB, rampBot);
+					if (ri == -1) {
+						ri = GameEngine.indexOf(fB, stairsBot);
+					}
+					if (ri == -1) {
+						int ti = GameEngine.indexOf(fB, stairsTop);
+						if (ti == -1) {
+							ti = GameEngine.indexOf(fB, endLeft);
+						}
+						if (ti == -1) {
+							byte[] ridgeTiles = layerBytes[24];
+							// Ground kinds 3 and 4 are re-rolled to a random grass tile, taken
+							// from a different set on screen 6.
+							if (gi == 3 || gi == 4) {
+								gA = grassTiles[GameState.randomInRange(0, grassTiles.length - 1)];
+							}
+							if (GameEngine.indexOf(flatData[cell + 1], stairsBot) != -1) {
+								if (!added) {
+									byte capTile = getLayerByte(30, 0);
+									byte wallTile = getLayerByte(29, 0);
+									// The wall builders write up to six rows above y without
+									// bounds checks, so these tiles must sit at least six rows
+									// below the top of the map.
+									for (int k = 0; k < 5; k++) {
+										flatData[x + (y - k - 1) * mw] = k == 4 ? capTile : wallTile;
+									}
+									fA = getLayerByte(28, 0);
+									flatData[x + (y - 1 - 5) * mw] = getLayerByte(22, 0);
+									added = true;
+								} else if (fA == -1) {
+									fA = getLayerByte(22, 0);
+								}
+								if (fB == -1)
+									fB = getLayerByte(23, 0);
+							}
+							byte left = flatData[cell - 1];
+							if (GameEngine.indexOf(left, endLeft) != -1) {
+								if (fA == -1) {
+									int ai = GameEngine.indexOf(flatData[x - 1 + (y + 1) * mw], rampBot);
+									fA = ridgeTiles[ai];
+									fB = getLayerByte(25, ai);
+								}
+							} else {
+								int li2 = GameEngine.indexOf(left, rampTop);
+								if (li2 != -1) {
+									if (!added) {
+										li2 = 0;
+										byte capTile = getLayerByte(33, 0);
+										byte wallTile = getLayerByte(32, 0);
+										for (int k = 0; k < 5; k++) {
+											flatData[x + (y - k - 1) * mw] = k == 4 ? capTile : wallTile;
+										}
+										fA = getLayerByte(31, 0);
+										int top = x + (y - 1 - 5) * mw;
+										flatData[top] = ridgeTiles[0];
+										added = true;
+										int corner = top - (mw + 1);
+										if (flatData[corner] == 52) {
+											flatData[corner] = 56;
+										}
+									} else if (fA == -1) {
+										fA = ridgeTiles[li2];
+									}
+									if (fB == -1)
+										fB = getLayerByte(25, li2);
+								}
+							}
+						} else if (!added) {
+							byte capTile = getLayerByte(16, ti);
+							byte wallTile = getLayerByte(17, ti);
+							for (int k = 0; k < 5; k++) {
+								flatData[x + (y - k - 1) * mw] = k == 3 ? capTile : wallTile;
+							}
+							fA = wallTile;
+							int top = x + (y - 5 - 1) * mw;
+							byte topLeft = flatData[top - 1];
+							if (getLayerIndex(topLeft, 15) == -1 && topLeft != 52) {
+								flatData[top] = 52;
+							} else {
+								flatData[top] = 56;
+							}
+							flatData[x + (y - 5) * mw] = getLayerByte(15, ti);
+							top--;
+							if (flatData[top] == 52) {
+								flatData[top] = 48;
+							}
+							int tr2 = GameEngine.indexOf(fB, stairsTop);
+							if (tr2 != -1) {
+								fB = getLayerByte(19, tr2);
+							} else {
+								int rr = GameEngine.indexOf(fB, endLeft);
+								if (rr != -1) {
+									fB = rampTop[rr];
+								}
+							}
+							added = true;
+						} else if (fA == -1) {
+							fA = 56;
+						}
+					} else if (!added) {
+						byte capTile = getLayerByte(10, ri);
+						byte wallTile = getLayerByte(11, ri);
+						for (int k = 0; k < 5; k++) {
+							flatData[x + (y - k) * mw] = k == 4 ? capTile : wallTile;
+						}
+						fA = wallTile;
+						flatData[x + (y - 5 - 1) * mw] = 52;
+						int top = x + (y - 5) * mw;
+						flatData[top] = getLayerByte(9, ri);
+						top--;
+						if (flatData[top] == 52) {
+							flatData[top] = 48;
+						}
+						int bi = GameEngine.indexOf(fB, rampBot);
+						if (bi != -1) {
+							fB = getLayerByte(13, bi);
+						} else {
+							int sb = GameEngine.indexOf(fB, stairsBot);
+							if (sb != -1) {
+								fB = getLayerByte(27, sb);
+							}
+						}
+						added = true;
+					} else if (fA == -1) {
+						fA = 48;
+					}
+				}
+				mainData[cell] = gA;
+				mainData[below] = gB;
+				flatData[cell] = fA;
+				flatData[below] = fB;
+			}
+		}
+		TileMap canvas = overlayMap;
+		byte[] overlayData = canvas.tiles;
+		int mw2 = canvas.width;
+		int mh2 = canvas.height;
+		byte[] flags = flagGrid;
+		// Copies the blocking bit into 0x40 before overlay walls and fences add more blocking. As
+		// a result, 0x40 marks only room outlines, and isClearLine tests it.
+		for (int fi = 0; fi < flagGrid.length; fi++) {
+			if ((flags[fi] & 0x80) != 0) {
+				flags[fi] = (byte) (flags[fi] | 0x40);
+			}
+		}
+		for (int i = 0; i < mw2; i++) {
+			for (int y = 0; y < mh2; y++) {
+				byte tile = overlayData[i + y * mw2];
+				if (i == 0 || i == mw2 - 1 || y == 0 || y == mh2 - 1 || getLayerIndex(tile, 11) != -1
+						|| getLayerIndex(tile, 17) != -1 || getLayerIndex(tile, 31) != -1
+						|| getLayerIndex(tile, 32) != -1 || getLayerIndex(tile, 33) != -1
+						|| getLayerIndex(tile, 8) != -1 || getLayerIndex(tile, 10) != -1
+						|| getLayerIndex(tile, 9) != -1 || getLayerIndex(tile, 14) != -1
+						|| getLayerIndex(tile, 16) != -1 || getLayerIndex(tile, 15) != -1) {
+					// Overlay column i and row y become a flag cell. For example, column 32 and
+					// row 40 give cell (3, 3). The column is shifted by 20 rather than 19 because
+					// isoScreenX doubles the column difference.
+					setFlagBits(toScreenX(i << 20, y << 19) >> 19,
+							toScreenY(i << 20, y << 19) >> 19, 0xFF, 128);
+				}
+			}
+		}
+		mainMap.needsRedraw = true;
+		byte xs[] = baseXs[level];
+		byte ys[] = baseYs[level];
+		short ids[] = baseIds[level];
+		byte states[] = baseStates[level];
+		// Level 0 spawns from the live object arrays, so objects placed or removed there persist.
+		// Other levels use their fixed base data.
+		if (currentLevel == 0) {
+			xs = objectXs;
+			ys = objectYs;
+			ids = objectIds;
+			states = objectStates;
+		}
+		boolean found = false;
+		byte sellX = 0, sellY = 0;
+		for (int i = 0; i < ids.length; i++) {
+			if (ids[i] != -1 && ids[i] != 15) {
+				Keypad.spawnAtCell(ids[i], xs[i], ys[i], states[i], i);
+				// The first object of kind 15 gets a ground patch drawn around it, eight columns
+				// wide, with random fill tiles.
+				if (!found && tileKinds[ids[i]] == 15) {
+					found = true;
+					sellX = xs[i];
+					sellY = ys[i];
+				}
+			}
+		}
+		if (found) {
+			int gx = sellX + halfWidth;
+			int gy = sellY;
+			byte[] sell = mainMap.tiles;
+			int stride = mainMap.width;
+			int xs2 = gx - gy;
+			int ys2 = gx + gy;
+			int xe = xs2 - 3 - 1;
+			int yTop = ys2 + 3 + 1;
+			int yBottom = yTop;
+			sell[xe - 1 + (yTop - 2) * stride] = 4;
+			sell[xe - 1 + (yTop - 1) * stride] = 12;
+			sell[xe - 1 + yTop * stride] = 13;
+			sell[xe - 1 + (yTop + 1) * stride] = 21;
+			sell[xe - 2 + (yTop - 1) * stride] = 4;
+			sell[xe - 2 + yTop * stride] = 21;
+			for (int step = 0; step < 8; step++) {
+				boolean topRising = step < 4;
+				boolean bottomRising = step < 4;
+				int span = yBottom - yTop;
+				for (int k = 0; k < span; k++) {
+					sell[xe + (yTop + k) * stride] = GameState.randomPercent() < 50 ? (byte) 6 : (byte) 7;
+				}
+				sell[xe + (yTop - 1) * stride] = topRising ? (byte) 22 : (byte) 23;
+				sell[xe + (yTop - 3) * stride] = topRising ? (byte) 4 : (byte) 5;
+				sell[xe + yBottom * stride] = bottomRising ? (byte) 15 : (byte) 14;
+				sell[xe + (yBottom + 2) * stride] = bottomRising ? (byte) 21 : (byte) 20;
+				byte tileVal = GameState.randomPercent() < 50 ? (byte) 12 : (byte) 13;
+				sell[xe + (yTop - 2) * stride] = tileVal;
+				sell[xe + (yBottom + 1) * stride] = tileVal;
+				if (step != 3) {
+					yBottom += bottomRising ? 1 : -1;
+				}
+				if (step != 3) {
+					yTop += topRising ? -1 : 1;
+				}
+				xe++;
+			}
+			sell[xe + (yTop - 3) * stride] = 5;
+			sell[xe + (yTop - 2) * stride] = 12;
+			sell[xe + (yTop - 1) * stride] = 13;
+			sell[xe + yTop * stride] = 20;
+			sell[xe + 1 + (yTop - 2) * stride] = 5;
+			sell[xe + 1 + (yTop - 1) * stride] = 20;
+		}
+		MapUnit baseUnit = Keypad.findAnchor(10);
+		int baseX = (baseUnit.getPosX() >> 19);
+		int baseY = (baseUnit.getPosY() >> 19);
+		int baseRX = baseX + 2 + halfWidth;
+		int baseRY = baseY + 2;
+		int baseRXC = baseRX - baseRY;
+		int baseRXB = baseRX + baseRY;
+		mainMap.tiles[baseRXC - 1 + (baseRXB - 1) * mainMap.width] = 11;
+		int baseFlags = GameState.stats.currentLevel;
+		if (baseFlags == 6)
+			mainMap.tiles[baseRXC - 1 + baseRXB * mainMap.width] = 105;
+		else
+			mainMap.tiles[baseRXC - 1 + baseRXB * mainMap.width] = 19;
+		// Runs a diagonal strip from just past the base unit to the map edge. The tiles differ
+		// when stats.currentLevel is 6.
+		while (baseRXC < mainMap.width && baseRXB < mainMap.height - 1) {
+			mainMap.tiles[baseRXC + baseRXB * mainMap.width] = 11;
+			mainMap.tiles[baseRXC + (baseRXB - 1) * mainMap.width] = 11;
+			baseFlags = GameState.stats.currentLevel;
+			if (baseFlags == 6) {
+				mainMap.tiles[baseRXC + (baseRXB - 2) * mainMap.width] = 84;
+				mainMap.tiles[baseRXC + (baseRXB + 1) * mainMap.width] = 105;
+			} else {
+				mainMap.tiles[baseRXC + (baseRXB - 2) * mainMap.width] = 3;
+				mainMap.tiles[baseRXC + (baseRXB + 1) * mainMap.width] = 19;
+			}
+			baseRXC++;
+			baseRXB++;
+		}
+		byte[] flagTiles = layerBytes[0];
+		byte[] mainFlat = mainMap.tiles;
+		int flatW = mainMap.width;
+		int flatH = mainMap.height;
+		// Stamps the layerBytes[0] strip diagonally, starting at the bottom row near the right
+		// edge. On even columns, tiles found in layerBytes[1] are swapped for the matching entry
+		// of layerBytes[2].
+		int rowX = flatW - (flagTiles.length - 1);
+		int rowY = flatH - 1;
+		byte[] toprow = layerBytes[1];
+		byte[] btmrow = layerBytes[2];
+		while (rowX >= 0 && rowX < flatW) {
+			for (int ti = 0; rowY + ti < flatH && ti < flagTiles.length; ti++) {
+				byte topTile = flagTiles[ti];
+				int idx;
+				if ((rowX & 1) == 0 && (idx = GameEngine.indexOf(topTile, toprow)) != -1) {
+					topTile = btmrow[idx];
+				}
+				mainFlat[rowX + (rowY + ti) * flatW] = topTile;
+			}
+			rowX++;
+			rowY--;
+		}
+		int unitY = (baseUnit.getPosY() >> 19);
+		setFlagBits(21, unitY, 0xFF, 128);
+		int fenceY = unitY + 2;
+		// Blocks column 21, and column 20 once per group, in groups of four cells above and below
+		// the base unit. Kind 53 spawns in one cell of each group. The loops stop past rows 15 and
+		// -14.
+		while (fenceY < 15) {
+			setFlagBits(21, fenceY++, 255, 128);
+			setFlagBits(21, fenceY++, 255, 128);
+			Keypad.spawnAtCell(53, 21, fenceY++, 0, -1);
+			setFlagBits(20, fenceY, 255, 128);
+			setFlagBits(21, fenceY++, 255, 128);
+		}
+		fenceY = unitY - 1;
+		while (fenceY > -14) {
+			setFlagBits(20, fenceY, 255, 128);
+			setFlagBits(21, fenceY--, 255, 128);
+			Keypad.spawnAtCell(53, 21, fenceY--, 0, -1);
+			setFlagBits(21, fenceY--, 255, 128);
+			setFlagBits(21, fenceY--, 255, 128);
+		}
+		// The player's start slot is the first object with id 3 in session play on levels other
+		// than 0, otherwise the first with id 2. The slot is used unchecked, so the level must
+		// contain one.
+		int spawnKind = currentLevel != 0 && Keypad.sessionMode != 0 ? 3 : 2;
+		int spawnSlot = GameEngine.indexOf(spawnKind, ids);
+		Keypad.spawnAtCell(0, xs[spawnSlot], ys[spawnSlot], states[spawnSlot], 0);
+		Target[] targets = Keypad.getUnits();
+		for (int i6 = 0; i6 < targets.length; i6++) {
+			if (targets[i6].getType() != 0) {
+				targets[i6].resetState();
+			}
+		}
+		int slot = (spawnKind == 2) ? spawnSlot : -1;
+		int unitCount = GameState.progress.getUnitCount();
+		if (GameState.isDirectionKey(currentLevel)) {
+			if (Keypad.sessionMode == 0) {
+				int remaining = 3;
+				// Draws random units, repeats possible, until three lacking this level's mask are
+				// found, with at most unitCount - 1 draws. They fill pickedUnits from index 2 down
+				// to 0.
+				for (int n = 1; n < unitCount && Keypad.findFreeSlot() != -1; n++) {
+					int unit = GameState.randomInRange(1, unitCount - 1);
+					boolean pick = false;
+					if (!isTargetActive(unit)) {
+						if (!GameState.progress.hasUnitFlag(unit, GameState.dpadToMask(currentLevel)) && remaining > 0) {
+							remaining--;
+							pickedUnits[remaining] = unit;
+							pick = true;
+						} else if (remaining == 0) {
+							break;
+						}
+						if (pick) {
+							int cellIdx = GameEngine.indexOfWrapped(2, ids, GameState.randomInRange(0, ids.length - 1));
+							Target fe = (Target) Keypad.spawnAtCell(1, xs[cellIdx],
+									ys[cellIdx], states[cellIdx], unit);
+							MapUnit spot;
+							if (fe != null && fe.isMobile()
+									&& (spot = Keypad.findReadyUnit()).routeTo(fe.getPosX(), fe.getPosY(), false, null) != -1) {
+								fe.startTask(110, spot);
+							}
+						}
+					}
+				}
+			} else {
+				// Respawns pickedUnits[0] and [1], the last two filled by the non-session pass.
+				for (int n = 0; n < 2 && Keypad.findFreeSlot() != -1; n++) {
+					int cellIdx = GameEngine.indexOfWrapped(2, ids, GameState.randomInRange(0, ids.length - 1));
+					Target fe = (Target) Keypad.spawnAtCell(1, xs[cellIdx],
+							ys[cellIdx], states[cellIdx], pickedUnits[n]);
+					MapUnit spot;
+					if (fe != null && fe.isMobile()
+							&& (spot = Keypad.findReadyUnit()).routeTo(fe.getPosX(), fe.getPosY(), false, null) != -1) {
+						fe.startTask(110, spot);
+					}
+				}
+			}
+		} else if (currentLevel == 8) {
+			// Random draws pick one unit that has a level and two that have none.
+			int leveled = 1;
+			int unleveled = 2;
+			for (int n = 1; n < unitCount && Keypad.findFreeSlot() != -1; n++) {
+				int unit = GameState.randomInRange(1, unitCount - 1);
+				boolean pick = false;
+				if (!isTargetActive(unit)) {
+					if (GameState.progress.getUnitLevel(unit) != -1 && leveled > 0) {
+						leveled--;
+						pick = true;
+					} else if (GameState.progress.getUnitLevel(unit) == -1 && unleveled > 0) {
+						unleveled--;
+						pick = true;
+					} else if (leveled == 0 && unleveled == 0) {
+						break;
+					}
+					if (pick) {
+						int cellIdx = GameEngine.indexOfWrapped(2, ids, GameState.randomInRange(0, ids.length - 1));
+						Target ge = (Target) Keypad.spawnAtCell(1, xs[cellIdx],
+								ys[cellIdx], states[cellIdx], unit);
+						MapUnit spot;
+						if (ge != null && ge.isMobile()
+								&& (spot = Keypad.findReadyUnit()).routeTo(ge.getPosX(), ge.getPosY(), false, null) != -1) {
+							ge.startTask(110, spot);
+						}
+					}
+				}
+			}
+		} else {
+			for (int n = 1; n < unitCount; n++) {
+				int unitFlags;
+				if (GameState.progress.getUnitLevel(n) == currentLevel
+						&& ((unitFlags = GameState.progress.getUnitFlags(n)) & 8) != 0) {
+					if (Keypad.findFreeSlot() == -1)
+						break;
+					// With spawnKind 2, every match goes to the first id-3 slot. Otherwise each
+					// takes the next id-2 slot after the previous one. No spawn happens when the
+					// search finds none.
+					if (spawnKind == 2) {
+						slot = GameEngine.indexOf(3, ids, 0);
+					} else {
+						slot = GameEngine.indexOf(2, ids, slot + 1);
+					}
+					if (slot >= 0) {
+						Target spawned = (Target) Keypad.spawnAtCell(1, xs[slot],
+								ys[slot], states[slot], n);
+						if ((unitFlags & 0x10) != 0 && GameState.randomPercent() < 30) {
+							Keypad.assignUnit(spawned);
+						}
+					}
+				}
+			}
+		}
+		// currentPlayer is only set from progress on level 0; elsewhere it is -1.
+		if (currentLevel == 0) {
+			currentPlayer = GameState.progress.getCurrentUnit();
+			return;
+		}
+		currentPlayer = -1;
+	}
+
+	private static boolean isTargetActive(int hA) {
+		Target[] assigned = Keypad.getUnits();
+		for (int i1 = 0; i1 < assigned.length; i1++) {
+			if (assigned[i1].getUnitId() == hA)
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Only objects whose tile has attribute 0x40000 count.
+	 */
+	public final boolean hasObjectAt(int x, int y) {
+		byte[] xs = objectXs;
+		byte[] ys = objectYs;
+		short[] ids = objectIds;
+		for (int i = 0; i < ids.length; i++) {
+			int id = ids[i];
+			if (id != -1 && (tileAttributes[id] & 0x40000) != 0 && x == xs[i] && y == ys[i])
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Index of the lowest direction bit set, or -1 when none is set.
+	 */
+	private static int findBitIndex(int value) {
+		for (int i = 0; i < 4; i++) {
+			if ((value & rangeMasks[i]) != 0)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * True when range cells in a line, count cells behind (x, y), all carry 0x40. Directions 0 and
+	 * 2 scan a column, 1 and 3 a row, with 2 and 3 mirrored. Example: direction 0, count 2, range
+	 * 3 tests (x-2, y), (x-2, y-1) and (x-2, y-2). Any other direction returns true.
+	 */
+	public final boolean isClearLine(int x, int y, int count, int range, int direction) {
+		boolean clear = true;
+		if (direction == 0 || direction == 2) {
+			int step = 1;
+			if (direction == 2)
+				step = -1;
+
+			int lineX = x - count * step;
+			for (int i = 0; i < range && clear; i++)
+				clear = (getFlags(lineX, y - i * step) & 0x40) != 0;
+		} else if (direction == 1 || direction == 3) {
+			int step = 1;
+			if (direction == 3)
+				step = -1;
+
+			int lineY = y - count * step;
+			for (int i = 0; i < range && clear; i++)
+				clear = (getFlags(x - i * step, lineY) & 0x40) != 0;
+		}
+		return clear;
+	}
+
+	/**
+	 * Returns the rangeMasks bits, one per direction 0..3, in which tile index can be placed with
+	 * its anchor at (x, y). For each direction the tile's attributes allow, these checks apply.
+	 * The footprint, rotated for directions 1 and 3 and extending toward smaller x and y, must be
+	 * walkable unless 0x40000 is set. If the tile has layer offsets, at least one offset cell must
+	 * be walkable. 0x80000 requires a wall line behind it and 0x100000 forbids one.
+	 */
+	public final int getTileMask(int index, int x, int y) {
+		int attr = tileAttributes[index];
+		byte tw = tileWidths[index];
+		byte th = tileHeights[index];
+		int layerCount = getLayerCount(index);
+		int mask = 0;
+
+		for (int i = 0; i < rangeMasks.length; i++) {
+			if ((attr & rangeMasks[i]) != 0) {
+				byte w = tw;
+				byte h = th;
+				if (i == 1 || i == 3) {
+					w = th;
+					h = tw;
+				}
+				if ((attr & 0x40000) == 0) {
+					boolean clear = true;
+					for (int ox = 0; ox < w && clear; ox++) {
+						for (int oy = 0; oy < h; oy++) {
+							if (!isWalkable(x - ox, y - oy)) {
+								clear = false;
+								break;
+							}
+						}
+					}
+					if (!clear)
+						continue;
+				}
+				if (layerCount > 0) {
+					int hits = 0;
+					for (int l = 0; l < layerCount; l++) {
+						if (isWalkable(x + getLayerValue(index, l, i),
+								y + getLayerValueAlt(index, l, i)))
+							hits++;
+					}
+					if (hits < 1)
+						continue;
+				}
+				if ((attr & 0x80000) != 0 && !isClearLine(x, y, tw, th, i))
+					continue;
+				if ((attr & 0x100000) != 0 && isClearLine(x, y, tw, th, i))
+					continue;
+				mask |= rangeMasks[i];
+			}
+		}
+		return mask;
+	}
+
+	/**
+	 * Spawns placement markers for the given tile and returns how many. If the tile has 0x40000,
+	 * each cell under an object with 0x20000 gets kind 9 when it has no 0x40000 object and a
+	 * direction fits; the footprint is rotated for states 1 and 3. Otherwise each object with bit
+	 * 4 and the same size as the tile gets kind 8 at its cell, when a direction fits and no unit
+	 * stands there. In that branch the count also rises when the spawn returns null.
+	 */
+	public final int applyTileEffects(int tile) {
+		int count = 0;
+
+		byte[] xs = objectXs;
+		byte[] ys = objectYs;
+		short[] ids = objectIds;
+		byte[] states = objectStates;
+		int attr0 = tileAttributes[tile];
+		byte w0 = tileWidths[tile];
+		byte h0 = tileHeights[tile];
+
+		for (int i = 0, count0 = ids.length; i < count0; i++) {
+			int id = ids[i];
+			if (id != -1) {
+				int x = xs[i];
+				int y = ys[i];
+				int state = states[i];
+				int attr = tileAttributes[id];
+				byte w = tileWidths[id];
+				byte h = tileHeights[id];
+				if ((attr0 & 0x40000) != 0) {
+					if ((attr & 0x20000) != 0) {
+						if (state == 1 || state == 3) {
+							byte tmp = w;
+							w = h;
+							h = tmp;
+						}
+						for (int i6 = 0; i6 < w; i6++) {
+							for (int i7 = 0; i7 < h; i7++) {
+								int x2 = x - i6;
+								int y2 = y - i7;
+								int bit;
+								if (!hasObjectAt(x2, y2) && (bit = findBitIndex(getTileMask(tile, x2, y2))) != -1) {
+									Keypad.spawnAtCell(9, x2, y2, bit, -1);
+									count++;
+								}
+							}
+						}
+					}
+				} else {
+					int bit;
+					if ((attr & 4) != 0 && w == w0 && h == h0 && (bit = findBitIndex(getTileMask(tile, x, y))) != -1) {
+						boolean exists = false;
+						for (int u = 0; u < GameState.progress.getUnitCount(); u++) {
+							MapUnit unit = Keypad.findUnitById(u);
+							if (unit != null && x == unit.getPosX() >> 19
+									&& y == unit.getPosY() >> 19) {
+								exists = true;
+								break;
+							}
+						}
+						if (!exists) {
+							MapUnit unit = Keypad.spawnAtCell(8, x, y, bit, -1);
+							if (unit != null) {
+								unit.setOffset(-18);
+							}
+							count++;
+						}
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Builds one scene from its own map. It blocks the border and the tiles listed for that scene,
+	 * places the map's points, and spawns the player at the first type-3 unit. Scene 87 leaves
+	 * overlayShown as it was.
+	 */
+	public final void loadScene(int scene) {
+		resetLayer();
+		int sheetId;
+		switch (scene) {
+			case 82: {
+				sheetId = 64;
+				Keypad.overlayShown = GameState.randomPercent() < 30;
+				break;
+			}
+			case 83: {
+				sheetId = 65;
+				Keypad.overlayShown = false;
+				break;
+			}
+			case 85: {
+				sheetId = 67;
+				Keypad.overlayShown = GameState.randomPercent() < 20;
+				break;
+			}
+			case 86: {
+				sheetId = 68;
+				Keypad.overlayShown = GameState.randomPercent() < 40;
+				break;
+			}
+			case 87: {
+				sheetId = 69;
+				break;
+			}
+			default: {
+				sheetId = 0;
+				break;
+			}
+		}
+		TileSheet sheet = GameEngine.loadTileSheet(sheetId);
+		TileMap canvas = new TileMap(scene, sheet);
+		canvas.setViewport(0, 0, this.viewWidth, this.viewHeight);
+		canvas.createBuffer();
+		mainMap = canvas;
+		byte[] index;
+		switch (scene) {
+			case 82: {
+				index = layerBytes[36];
+				break;
+			}
+			case 83: {
+				index = layerBytes[37];
+				break;
+			}
+			case 85: {
+				index = layerBytes[38];
+				break;
+			}
+			case 86: {
+				index = layerBytes[39];
+				break;
+			}
+			default: {
+				index = layerBytes[35];
+				break;
+			}
+		}
+		byte[] flat = canvas.tiles;
+		int w = canvas.width;
+		int h = canvas.height;
+		for (int sc = 0; sc < w; sc++) {
+			for (int sh = 0; sh < h; sh++) {
+				boolean lo = GameEngine.indexOf(flat[sc + sh * w], index) != -1;
+				if (sc == 0 || sc == w - 1 || sh == 0 || sh == h - 1 || lo) {
+					int col = sc;
+					// On the right border, the column is moved one further out unless the tile
+					// itself is in the blocking set.
+					if (!lo && col == w - 1)
+						col++;
+					setFlagBits(toScreenX(col << 20, sh << 19) >> 19,
+							toScreenY(col << 20, sh << 19) >> 19, 0xFF, 128);
+				}
+			}
+		}
+		placeObjects(true);
+		MapUnit unit = Keypad.findByType(3);
+		int posx = unit.getPosX() >> 19;
+		int posy = unit.getPosY() >> 19;
+		Keypad.spawnAtCell(0, posx, posy, 3, 0);
+		Target[] lt = Keypad.getUnits();
+		for (int i = 0; i < lt.length; i++) {
+			if (lt[i].getType() != 0) {
+				lt[i].resetState();
+			}
+		}
+		int targetId;
+		// A pending target is spawned just above the player and takes focus; no reward units spawn
+		// in that case.
+		if ((targetId = GameState.getTargetId()) != -1) {
+			MapUnit tr = Keypad.spawnAtCell(1, posx, posy - 1, 1, targetId);
+			GameEngine.centerOn(tr);
+			Keypad.selectUnit(tr);
+			return;
+		}
+		int kind = 3;
+		int idx = GameState.keyToIndex(scene);
+		// keyToIndex must yield 0..3, the rows of levelRewards.
+		int[] rewards = levelRewards[idx];
+		int bit = GameState.keyToMask(scene);
+		if (bit > 0) {
+			// Chances are split evenly across the reward list. Six entries give div 16 and
+			// thresholds 16, 32, 48, 64, 80 and 96. A roll of 96 or more matches no threshold and
+			// keeps the previous kind, which starts at 3 and is not reset between units. A
+			// one-entry list never enters the loop.
+			int div = 100 / rewards.length;
+			for (int i = 1; i < GameState.progress.getUnitCount() &&
+					Keypad.findFreeSlot() != -1; i++) {
+				if (!GameState.progress.hasUnitFlag(i, bit))
+					continue;
+				int chance = GameState.randomPercent();
+				int k = 0;
+				int it = div;
+				while (it < 100) {
+					if (chance < it) {
+						kind = rewards[k];
+						break;
+					}
+					it += div;
+					k++;
+				}
+				Target tr = (Target) Keypad.spawnNear(1,
+						Keypad.findByType(kind), i);
+				MapUnit spot;
+				if (tr != null && tr.isMobile()
+						&& (spot = Keypad.findReadyUnit()).routeTo(tr.getPosX(), tr.getPosY(), false, null) != -1) {
+					tr.startTask(110, spot);
+				}
+			}
+		}
+		GameEngine.centerOn(Keypad.getPlayer());
+	}
+
+	/**
+	 * The whole grid starts blocked. Each tile in layerBytes[34] opens its cell with 0x20 and
+	 * marks its four neighbours with 0x10. The cleanup below clears 0x10 from 0x20 cells and opens
+	 * every cell left with 0x10. The result is the marked tiles plus a one-cell walkable fringe,
+	 * which computePath prices apart: 0x20 at 5 or 50, 0x10 at 10.
+	 */
+	public final void loadMenuScene(boolean x) {
+		Keypad.overlayShown = GameState.randomPercent() < 40;
+		resetLayer();
+		TileSheet sheet = GameEngine.loadTileSheet(66);
+		TileMap canvas = new TileMap(84, sheet);
+		canvas.setViewport(0, 0, viewWidth, viewHeight);
+		canvas.createBuffer();
+		mainMap = canvas;
+		byte[] tiles = mainMap.tiles;
+		int w = mainMap.width;
+		int h = mainMap.height;
+		byte[] baseIndex = layerBytes[34];
+		GameEngine.fill(flagGrid, 128);
+		for (int cx = 0; cx < w; cx++) {
+			for (int cy = 0; cy < h; cy++) {
+				boolean passive = GameEngine.indexOf(tiles[cx + cy * w], baseIndex) != -1;
+				if (!passive)
+					continue;
+				int res = toScreenX(cx << 20, cy << 19);
+				int sy = toScreenY(cx << 20, cy << 19);
+				int sx = res >> 19;
+				sy >>= 19;
+				setFlagBits(sx, sy, 0xFFFFFF7F, 32);
+				setFlagBits(sx + 1, sy, 0xFF, 16);
+				setFlagBits(sx - 1, sy, 0xFF, 16);
+				setFlagBits(sx, sy + 1, 0xFF, 16);
+				setFlagBits(sx, sy - 1, 0xFF, 16);
+			}
+		}
+		byte[] grid = this.flagGrid;
+		for (int i = 0; i < grid.length; i++) {
+			byte b = grid[i];
+			int mask = 0xFF;
+			if ((b & 0x20) != 0)
+				mask = 0xFFFFFFEF;
+			if ((b & 0x10) != 0)
+				mask &= 0xFFFFFF7F;
+			grid[i] = (byte) (b & mask);
+		}
+		placeObjects(false);
+		// With x set, the first unit in progress is placed by its type and action 182 runs.
+		// Otherwise the player goes to the pending screen's anchor, or to the stored view position
+		// with an optional target unit.
+		if (x) {
+			int pick = GameState.progress.getUnitAt(0);
+			int id = GameState.progress.getUnitType(pick);
+			MapUnit tg2 = Keypad.findByType(id);
+			Keypad.spawnNear(0, tg2, 0);
+			Keypad.runAction(182, tg2, 0, 0);
+		} else {
+			int idx = GameState.getPendingScreen();
+			if (idx != -1) {
+				Keypad.spawnNear(0, Keypad.findByType(layerKinds[idx]), 0);
+			} else {
+				Keypad.spawnEntity(0,
+						GameState.getViewX(), GameState.getViewY(), 0, 0);
+
+				int kb = GameState.getTargetId();
+				if (kb != -1) {
+					Keypad.spawnEntity(1,
+							GameState.getTargetX(),
+							GameState.getTargetY(), 0, kb);
+				}
+				GameState.setViewTarget((Target) null);
+			}
+		}
+	}
+
+	/**
+	 * Spawns the map's static and animated points. Both arrays hold triples of type or animation,
+	 * x and y. x and y are shifted by 16 and passed through toScreenX/toScreenY to get fixed cell
+	 * positions.
+	 */
+	private void placeObjects(boolean grid) {
+		// static spawn points
+		int staticCount = (mainMap.spawnPoints != null) ? (mainMap.spawnPoints.length / 3) : 0;
+		short[] staticPoints = mainMap.spawnPoints;
+		for (int i = 0; i < staticCount; i++) {
+			int idx = i * 3;
+			short type = staticPoints[idx];
+			int x = staticPoints[idx + 1] << 16;
+			int y = staticPoints[idx + 2] << 16;
+			int sx = toScreenX(x, y);
+			int sy = toScreenY(x, y);
+			if (grid) {
+				// snap to cell center
+				sx = (sx >> 19 << 19) + 262144;
+				sy = (sy >> 19 << 19) + 262144;
+			}
+			Keypad.spawnEntity(type, sx, sy, 0, -1);
+		}
+		int dynamicCount = (mainMap.animPoints != null) ? (mainMap.animPoints.length / 3) : 0;
+		short[] dynamicPoints = mainMap.animPoints;
+		for (int i = 0; i < dynamicCount; i++) {
+			int idx = i * 3;
+			short flags = dynamicPoints[idx];
+			int x = dynamicPoints[idx + 1] << 16;
+			int y = dynamicPoints[idx + 2] << 16;
+			int sx = toScreenX(x, y);
+			int sy = toScreenY(x, y);
+			if (grid) {
+				// Same snap as above: 262144 is half of a 1 << 19 cell.
+				sx = (sx >> 19 << 19) + 262144;
+				sy = (sy >> 19 << 19) + 262144;
+			}
+			MapUnit unit = Keypad.spawnEntity(85, sx, sy, 0, -1);
+			unit.setMainAnim(flags);
+			// These animations are drawn raised by a fixed offset.
+			if (flags == 192 || flags == 193 || flags == 190 || flags == 191) {
+				unit.setOffset(-18);
+			} else if (flags == 206 || flags == 207 || flags == 208 || flags == 209 || flags == 210) {
+				unit.setOffset(-25);
+			}
+		}
+	}
+
+	public final void releaseResources() {
+		mainMap = null;
+		overlayMap = null;
+		GameEngine.releaseCache();
+	}
+
+	public final void updateCamera() {
+		TileMap canvas = mainMap;
+		int oldX = GameEngine.getClipX();
+		int oldY = GameEngine.getClipY();
+		int oldW = GameEngine.getClipWidth();
+		int oldH = GameEngine.getClipHeight();
+		GameEngine.setClip(0, 0, viewWidth, viewHeight);
+		// scrollX and scrollY hold the view centre, but the map wants its top-left corner.
+		// Example: a 240-pixel view at scrollX 500 << 16 gives 380 << 16.
+		canvas.scrollX = scrollX - (viewWidth >> 1 << 16);
+		canvas.scrollY = scrollY - (viewHeight >> 1 << 16);
+		int curX = GameEngine.getClipX();
+		int curY = GameEngine.getClipY();
+		int curW = GameEngine.getClipWidth();
+		int curH = GameEngine.getClipHeight();
+		int tx = canvas.scrollX >> 16;
+		int ty = canvas.scrollY >> 16;
+		if (canvas.buffered) {
+			int x = tx, y = ty;
+			int dimX = x - canvas.lastX;
+			int dimY = y - canvas.lastY;
+			int terW = canvas.viewWidth;
+			int terH = canvas.viewHeight;
+			// The whole buffer is redrawn when flagged or when the view moved further than its own
+			// size, since no part of it can be reused. Otherwise only the newly exposed columns
+			// and rows are drawn into the wrapped buffer.
+			if (canvas.needsRedraw || Math.abs(dimX) > terW || Math.abs(dimY) > terH) {
+				canvas.needsRedraw = false;
+				canvas.drawArea(true, x, y, 0, 0, terW, terH);
+				if (canvas.overlay != null) {
+					// The overlay draws into the main map's buffer, so both layers end up in one
+					// image.
+					canvas.overlay.buffer = canvas.buffer;
+					canvas.overlay.drawArea(true, x, y, 0, 0, terW, terH);
+				}
+				canvas.offsetX = 0;
+				canvas.offsetY = 0;
+			} else {
+				int prevX = canvas.offsetX;
+				int prevY = canvas.offsetY;
+				int nextX = canvas.scrollColumns(x, prevX, prevY, dimX, canvas.lastX, canvas.lastY);
+				if (canvas.overlay != null)
+					canvas.overlay.scrollColumns(x, prevX, prevY, dimX, canvas.lastX, canvas.lastY);
+				canvas.offsetX = nextX;
+				int nextY = canvas.scrollRows(y, prevY, dimY, canvas.lastY, x, nextX);
+				if (canvas.overlay != null)
+					canvas.overlay.scrollRows(y, prevY, dimY, canvas.lastY, x, nextX);
+				canvas.offsetY = nextY;
+				// The buffer wraps at offsetX/offsetY, so it is drawn as four clipped quarters to
+				// appear unwrapped on screen.
+				int remX = terW - canvas.offsetX;
+				int remY = terH - canvas.offsetY;
+				GameEngine.setClip(canvas.screenX, canvas.screenY, remX, remY);
+				GameEngine.drawImage(canvas.buffer, canvas.screenX - canvas.offsetX, canvas.screenY - canvas.offsetY);
+				GameEngine.setClip(canvas.screenX + remX, canvas.screenY, canvas.offsetX, remY);
+				GameEngine.drawImage(canvas.buffer, remX + canvas.screenX, canvas.screenY - canvas.offsetY);
+				GameEngine.setClip(canvas.screenX, remY + canvas.screenY, remX, canvas.offsetY);
+				GameEngine.drawImage(canvas.buffer, canvas.screenX - canvas.offsetX, remY + canvas.screenY);
+				GameEngine.setClip(canvas.screenX + remX, remY + canvas.screenY, canvas.offsetX, canvas.offsetY);
+				GameEngine.drawImage(canvas.buffer, remX + canvas.screenX, remY + canvas.screenY);
+			}
+			canvas.lastX = x;
+			canvas.lastY = y;
+		} else {
+			int dx = tx, dy = ty;
+			int mx = curX, my = curY;
+			int mw2 = curW, mh2 = curH;
+			if (curX < canvas.screenX)
+				mx = canvas.screenX;
+			if (curY < canvas.screenY)
+				my = canvas.screenY;
+			if (mx + curW > canvas.screenX + canvas.viewWidth)
+				mw2 = curW - (mx + curW - (canvas.screenX + canvas.viewWidth));
+			if (my + curH > canvas.screenY + canvas.viewHeight)
+				mh2 = curH - (my + curH - (canvas.screenY + canvas.viewHeight));
+			canvas.drawArea(false, dx, dy, mx, my, mw2, mh2);
+			if (canvas.overlay != null)
+				canvas.overlay.drawArea(false, dx, dy, mx, my, mw2, mh2);
+		}
+		GameEngine.setClip(curX, curY, curW, curH);
+		MapUnit[] list = Keypad.getEntities();
+		boolean swapped = false;
+		// Bubble sort into draw order that stops after the first pass without a swap, so nearly
+		// sorted lists cost about one scan.
+		for (int pass = 0; pass < list.length; pass++) {
+			for (int i = 1; i < list.length; i++) {
+				MapUnit cur = list[i];
+				MapUnit prev = list[i - 1];
+				int cx = tileCellX(cur.getPosX(), cur.getPosY());
+				int cy = tileCellX(prev.getPosX(), prev.getPosY());
+				if (cx < cy) {
+					if (cur.getCachedY() < prev.getCachedX()) {
+						list[i - 1] = cur;
+						list[i] = prev;
+						swapped = true;
+					}
+				} else {
+					if (cur.getCachedX() < prev.getCachedY()) {
+						list[i - 1] = cur;
+						list[i] = prev;
+						swapped = true;
+					}
+				}
+			}
+			if (!swapped)
+				break;
+			swapped = false;
+		}
+		MapUnit[] list2 = Keypad.getEntities();
+		int maxX = 0 + viewWidth + 50;
+		int maxY = 0 + viewHeight + 60;
+		int cxA = getCenterX();
+		int cyA = getCenterY();
+		for (int i = 0; i < list2.length; i++) {
+			MapUnit entity = list2[i];
+			int cx = cxA + tileCellX(entity.getPosX(), entity.getPosY());
+			int cy = cyA + tileCellY(entity.getPosX(), entity.getPosY());
+			int t = list2[i].getType();
+			boolean onScreen;
+			// Types with attribute 0x80 always count as on screen. Others get a margin of 50
+			// pixels left and right, 20 above and 60 below. setHidden receives the on-screen
+			// result, and the loop below renders only entities whose isHidden() is true.
+			if ((tileAttributes[t] & 0x80) > 0)
+				onScreen = true;
+			else
+				onScreen = cx >= -50 && cx <= maxX && cy >= -20 && cy <= maxY;
+			entity.setHidden(onScreen);
+		}
+		MapUnit[] es = Keypad.getEntities();
+		for (int cz = 0, cz0 = es.length; cz < cz0; cz++) {
+			MapUnit en = es[cz];
+			// The entity list may end early with null entries.
+			if (en == null)
+				break;
+			if (en.isHidden() && !en.hasFlag(8192)) {
+				en.render();
+			}
+		}
+		GameEngine.setClip(oldX, oldY, oldW, oldH);
+	}
+
+	/**
+	 * Screen x of world pixel 0. scrollX holds the view centre in 16.16, so a 240-wide view
+	 * scrolled to 100 gives 20.
+	 */
+	public final int getCenterX() {
+		return 0 + (viewWidth >> 1) - (scrollX >> 16);
+	}
+
+	public final int getCenterY() {
+		return 0 + (viewHeight >> 1) - (scrollY >> 16);
+	}
+
+	public final int isoScreenX(int i, int i1) {
+		return ((i - i1) << 1) + isoShiftX;
+	}
+
+	public final int isoScreenY(int i, int i1) {
+		return i + i1 + isoShiftY;
+	}
+
+	/**
+	 * Pixel form of isoScreenX. (i - i1) >> 15 doubles the difference while dropping 16 fraction
+	 * bits, and isoOffsetX equals isoShiftX >> 16.
+	 */
+	public final int tileCellX(int i, int i1) {
+		return (i - i1 >> 15) + isoOffsetX;
+	}
+
+	/**
+	 * Pixel form of isoScreenY, built the same way.
+	 */
+	public final int tileCellY(int i, int i1) {
+		return (i + i1 >> 16) + isoOffsetY;
+	}
+
+	/**
+	 * Inverse of isoScreenX/isoScreenY. For fixed a and b, those give 2(a - b) + shiftX and a + b
+	 * + shiftY, and this recovers a. Example with zero shifts: (3, 1) maps to (4, 4), and ((4 >>
+	 * 1) + 4) >> 1 = 3.
+	 */
+	public final int toScreenX(int i, int i1) {
+		return ((i - isoShiftX >> 1) + (i1 - isoShiftY)) >> 1;
+	}
+
+	/**
+	 * Recovers b from the same pair: ((-4 >> 1) + 4) >> 1 = 1 for the example above.
+	 */
+	public final int toScreenY(int i, int i1) {
+		return ((-(i - isoShiftX) >> 1) + (i1 - isoShiftY)) >> 1;
+	}
+
+	/**
+	 * Converts a cell index to the fixed-point centre of that cell. One cell is 1 << 19 and 262144
+	 * is half of that, so cell 2 becomes 1310720.
+	 */
+	public static int toFixedCenter(int i) {
+		return (i << 19) + 262144;
+	}
+
+	public static int toFixedCenterAlt(int i) {
+		return (i << 19) + 262144;
+	}
+
+	/**
+	 * Drops the 19 fraction bits. Negative positions round toward negative infinity, so -1 maps to
+	 * cell -1.
+	 */
+	public static int fixedToTile(int i) {
+		return i >> 19;
+	}
+
+	public static int fixedToTileAlt(int i) {
+		return i >> 19;
+	}
+
+	public final boolean isWalkableFixed(int sX, int sY) {
+		return isWalkable(sX >> 19, sY >> 19);
+	}
+
+	/**
+	 * 0x80 is the blocking bit. In loadLevel, room floors also get 0x10 and the room number + 1 in
+	 * the low nibble.
+	 */
+	private boolean isWalkable(int sX, int sY) {
+		return (getFlags(sX, sY) & 0x80) == 0;
+	}
+
+	/**
+	 * Coordinates are centred: valid cells run from -halfWidth to halfWidth - 1, that is -32..31
+	 * on the 64-cell grid. Anything outside returns 128, so it reads as blocked. In-grid values
+	 * are sign-extended bytes, so callers must test bits with masks rather than compare
+	 * magnitudes.
+	 */
+	public final int getFlags(int sX, int sY) {
+		int hw = halfWidth;
+		int hh = halfHeight;
+		sX += hw;
+		sY += hh;
+		int w = mapWidth;
+		int h = mapHeight;
+		if (sX >= 0 && sX < w && sY >= 0 && sY < h) {
+			int i = sX + sY * w;
+			return flagGrid[i];
+		}
+		return 128;
+	}
+
+	/**
+	 * Writes outside the grid are ignored, so callers may pass border cells freely.
+	 */
+	private void setFlagBits(int sX, int sY, int and, int or) {
+		int hw = halfWidth;
+		int hh = halfHeight;
+		sX += hw;
+		sY += hh;
+		int mw = mapWidth;
+		int mh = mapHeight;
+		if (sX < 0 || sX >= mw || sY < 0 || sY >= mh)
+			return;
+		byte[] flags = flagGrid;
+		int i = sX + sY * mw;
+		byte f = flags[i];
+		flags[i] = (byte) ((f & and) | or);
+	}
+
+	/**
+	 * Unlike setFlagBits, this does no bounds check: after centring, the rectangle must lie inside
+	 * the grid. A width or height of zero or less writes nothing. Each cell becomes (old & and) |
+	 * or.
+	 */
+	public final void fillFlags(int sX, int sY, int w, int h, int and, int or) {
+		int hw = halfWidth;
+		int hh = halfHeight;
+		int mw = mapWidth;
+		byte[] flags = flagGrid;
+		int x = hw + sX;
+		int maxX = hw + sX + w;
+		int y;
+		int maxY;
+		int i;
+		byte f;
+		for (int x0 = x; x0 < maxX; x0++) {
+			y = hh + sY;
+			maxY = hh + sY + h;
+			for (int y0 = y; y0 < maxY; y0++) {
+				i = x0 + y0 * mw;
+				f = flags[i];
+				f = (byte) (f & and);
+				f |= or;
+				flags[i] = f;
+			}
+		}
+	}
+
+	public final TileMap getMainMap() {
+		return mainMap;
+	}
+
+	/**
+	 * Renders only the two given units under a temporary scroll, then restores the previous
+	 * scroll.
+	 */
+	public final void renderPair(MapUnit first, MapUnit second, int scrollX, int scrollY) {
+		int oldX = this.scrollX;
+		int oldY = this.scrollY;
+		this.scrollX = scrollX;
+		this.scrollY = scrollY;
+		MapUnit[] units = Keypad.getEntities();
+		for (int i = 0, count = units.length; i < count; i++) {
+			MapUnit unit = units[i];
+			if (unit == null)
+				continue;
+			if (unit.equals(first) || unit.equals(second)) {
+				unit.render();
+			}
+		}
+		this.scrollX = oldX;
+		this.scrollY = oldY;
+	}
+
+	public final void setScrollX(int scrollX) {
+		this.scrollX = scrollX;
+	}
+
+	public final void setScrollY(int scrollY) {
+		this.scrollY = scrollY;
+	}
+
+	public final int getScrollX() {
+		return scrollX;
+	}
+
+	public final int getScrollY() {
+		return scrollY;
+	}
+
+	public final int getTileCount() {
+		return tileWeights.length;
+	}
+
+	public final int getTileHeight(int i) {
+		return tileKinds[i];
+	}
+
+	public final int getTileWidth(int i) {
+		return tileWeights[i];
+	}
+
+	public final int getTileLeft(int i) {
+		return tileFlags[i];
+	}
+
+	public final int getTileAttribute(int i) {
+		return tileAttributes[i];
+	}
+
+	public final int getTileTop(int i) {
+		return tileLeft[i];
+	}
+
+	public final int getTileBottom(int i) {
+		return tileRight[i];
+	}
+
+	public final int getTileRight(int i) {
+		return tileTop[i];
+	}
+
+	public final int getTileWidthSpan(int i) {
+		return tileWidths[i];
+	}
+
+	public final int getTileHeightSpan(int i) {
+		return tileHeights[i];
+	}
+
+	public final int getTileBottomEdge(int i) {
+		return tileBottom[i];
+	}
+
+	/**
+	 * Returns 0 past the end of the tile's list.
+	 */
+	public final int getLayerEntry(int i, int i1) {
+		int j = 0;
+		if (i1 < tileLayers[i].length) {
+			j = tileLayers[i][i1];
+		}
+		return j;
+	}
+
+	/**
+	 * Slot 0 of each five-byte group holds the count, so a tile has at most four layer offsets.
+	 */
+	public final int getLayerCount(int i) {
+		return layerEdgeA[i * 5];
+	}
+
+	/**
+	 * X offset of layer entry i1 of tile i, turned to direction i2. With stored offset (a, b) and
+	 * size (w, h), each size at least 1, this and getLayerValueAlt give (a, b), (b, a), (1-a-h,
+	 * 1-b-w) and (1-w-b, 1-h-a) for directions 0..3. Example: a 0, b 2, w 2, h 3 give (0,2),
+	 * (2,0), (-2,-3) and (-3,-2).
+	 */
+	public final int getLayerValue(int i, int i1, int i2) {
+		int j = layerEdgeA[i * 5 + i1 + 1];
+		byte val2 = layerEdgeB[i * 5 + i1 + 1];
+		int i4 = j;
+		switch (i2) {
+		default:
+			break;
+		case 1:
+			i4 = val2;
+			break;
+		case 2:
+			i4 = 1 - j - Math.max((int) tileHeights[i], 1);
+			break;
+		case 3:
+			i4 = 1 - Math.max((int) tileWidths[i], 1) - val2;
+		}
+		return i4;
+	}
+
+	/**
+	 * Y counterpart of getLayerValue; the table is there.
+	 */
+	public final int getLayerValueAlt(int i, int i1, int i2) {
+		byte val1 = layerEdgeA[i * 5 + i1 + 1];
+		int i3 = layerEdgeB[i * 5 + i1 + 1];
+		int i4 = i3;
+		switch (i2) {
+		default:
+			break;
+		case 1:
+			i4 = val1;
+			break;
+		case 2:
+			i4 = 1 - i3 - Math.max((int) tileWidths[i], 1);
+			break;
+		case 3:
+			i4 = 1 - Math.max((int) tileHeights[i], 1) - val1;
+		}
+
+		return i4;
+	}
+
+	public final int getLayerTile(int i) {
+		return layerTiles[layerStarts[i]];
+	}
+
+	/**
+	 * Returns the count copied; ai must hold at least that many.
+	 */
+	public final int copyLayer(int i, short[] ai) {
+		int i1 = layerStarts[i];
+		int j = layerStarts[i + 1] - i1;
+		for (int k = 0; k < j; k++)
+			ai[k] = layerTiles[i1 + k];
+
+		return j;
+	}
+
+	/**
+	 * Rank of tile i among the tiles with 0x20, or -1 when it lacks that bit. Example: with 0x20
+	 * on tiles 2, 5 and 9, tile 9 gives 2.
+	 */
+	public final int getSlotIndex(int i) {
+		int ai[] = tileAttributes;
+		if ((ai[i] & 0x20) == 0) {
+			return -1;
+		}
+		int k = 0;
+		for (int j = 0; j < ai.length; j++) {
+			if ((ai[j] & 0x20) != 0) {
+				if (j == i) {
+					return k;
+				}
+				k++;
+			}
+		}
+		return -1;
+	}
+
+	public final int getLayoutTile(int i, int i1) {
+		return costTable[(i << 2) + i1];
+	}
+
+	/**
+	 * Negative codes pick a random tile: -2 gives 6..9, -3 gives 10 or 11, -4 gives 13 or 14.
+	 * Other values come back unchanged. With flag false, -2 scales the roll by 75/100, so a roll
+	 * below 100 never reaches 9.
+	 */
+	public static int resolveTile(int j, boolean flag) {
+		if (j < 0) {
+			int roll = GameState.randomPercent();
+			int k;
+			if (j == -2) {
+				if (!flag) {
+					roll = roll * 75 / 100;
+				}
+				k = roll < 25 ? 6 : roll < 50 ? 7 : roll < 75 ? 8 : 9;
+			} else {
+				if (j == -3) {
+					return roll < 50 ? 10 : 11;
+				}
+				if (j != -4) {
+					return j;
+				}
+				k = roll < 50 ? 13 : 14;
+			}
+			j = k;
+		}
+		return j;
+	}
+
+	/**
+	 * Returns entry 2·i1, or 2·i1 + 1 when flag is set. Past the end it falls back to the first
+	 * entry, or to 0 when flag is set.
+	 */
+	public final int getAnimFrame(int i, int i1, boolean flag) {
+		short j[] = animFrames[i];
+		i1 <<= 1;
+		if (flag) {
+			i1++;
+		}
+		if (i1 < j.length) {
+			return j[i1];
+		}
+		int i2 = !flag ? j[0] : 0;
+		return i2;
+	}
+
+	/**
+	 * Bits 0x08000000 to 0x40000000 tie a tile to scenes 82, 83, 85 and 86. Normal mode allows
+	 * tiles with none of them. Campaign mode allows only those with the focused scene's bit; other
+	 * modes and scenes allow none.
+	 */
+	public final boolean isAvailable(int i) {
+		if (Keypad.isNormalMode()) {
+			if ((tileAttributes[i] & 0x78000000) == 0)
+				return true;
+		} else if (Keypad.isCampaignMode()) {
+			switch (GameState.getFocusIndex()) {
+			case 82: {
+				if ((tileAttributes[i] & 0x8000000) != 0)
+					return true;
+				break;
+			}
+			case 83: {
+				if ((tileAttributes[i] & 0x10000000) != 0)
+					return true;
+				break;
+			}
+			case 85: {
+				if ((tileAttributes[i] & 0x20000000) != 0)
+					return true;
+				break;
+			}
+			case 86: {
+				if ((tileAttributes[i] & 0x40000000) != 0)
+					return true;
+				break;
+			}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Rebuilds availableIds from tileRight, setting excluded entries to -1, and returns how many
+	 * remain. findPlacedIndex reads the result, so this must run first. Entries already -1 in
+	 * tileRight stay excluded. Outside normal mode, an unlisted focus leaves mask 0, which
+	 * excludes everything.
+	 */
+	public final int countAvailable() {
+		availableIds = new short[tileRight.length];
+		System.arraycopy(tileRight, 0, availableIds, 0, tileRight.length);
+		int mask = 0;
+		if (Keypad.isNormalMode()) {
+			mask = 0x78000000;
+			for (int i = 0; i < tileRight.length; i++) {
+				if (tileRight[i] == -1)
+					continue;
+				if ((tileAttributes[i] & mask) != 0)
+					availableIds[i] = -1;
+			}
+
+		} else {
+			switch (GameState.getFocusIndex()) {
+			default:
+				break;
+
+			case 82:
+				mask = 0x8000000;
+				break;
+
+			case 83:
+				mask = 0x10000000;
+				break;
+
+			case 85:
+				mask = 0x20000000;
+				break;
+
+			case 86:
+				mask = 0x40000000;
+				break;
+			}
+			for (int i = 0; i < tileRight.length; i++) {
+				if (tileRight[i] == -1)
+					continue;
+				if ((tileAttributes[i] & mask) == 0)
+					availableIds[i] = -1;
+			}
+
+		}
+		return availableIds.length - GameEngine.count(-1, availableIds);
+	}
+
+	public final int findPlacedIndex(int i) {
+		return GameEngine.indexOfNth(i, availableIds, -1);
+	}
+
+	private final byte getLayerByte(int i, int i1) {
+		return layerBytes[i][i1];
+	}
+
+	private final int getLayerIndex(int i, int i1) {
+		return GameEngine.indexOf(i, layerBytes[i1]);
+	}
+
+	public final int getObjectCount() {
+		return objectTypes.length;
+	}
+
+	public final int getObjectType(int i) {
+		return objectTypes[i];
+	}
+
+	public final int getObjectLevel(int i) {
+		return objectLevels[i];
+	}
+
+	public final int getObjectFlags(int i) {
+		return objectFlags[i];
+	}
+
+	public final int getObjectSize(int i) {
+		return objectSizes[i];
+	}
+
+	public final int getObjectCost(int i) {
+		return objectCosts[i];
+	}
+
+	public final int getObjectRank(int i) {
+		return objectRanks[i];
+	}
+
+	public final int findObjectIndex(int i) {
+		return GameEngine.indexOf(i, objectTypes);
+	}
+
+	/**
+	 * Ids not listed give 0.
+	 */
+	private static int getFlagBit(int i) {
+		switch (i) {
+		case 93:
+			return 0x4000;
+
+		case 165:
+			return 0x40000;
+
+		case 160:
+			return 0x10000;
+
+		case 125:
+			return 0x20000;
+
+		case 117:
+			return 0x8000;
+
+		case 181:
+			return 0x2000;
+
+		case 182:
+			return 0x1000;
+		}
+		return 0;
+	}
+
+	public final int countFlagged(int i) {
+		int j = getFlagBit(i);
+		return GameEngine.countFlags(j, objectFlags);
+	}
+
+	public final int findFlaggedIndex(int i, int i1) {
+		int j = getFlagBit(i);
+		return GameEngine.indexOfFlags(i1, objectFlags, j);
+	}
+
+	public final int getScaledCost(int i) {
+		return GameEngine.fixedMul(layerIndexB[i] << 16, 22937);
+	}
+
+	public final int getPathKind(int i) {
+		return layerIndexA[i];
+	}
+
+	public final int getPathLength(int i) {
+		return pathData[i].length;
+	}
+
+	public final int getPathPoint(int i, int i1) {
+		return pathData[i][i1];
+	}
+
+	public final int findPathIndex(int i) {
+		return GameEngine.indexOf(i, layerIndexA);
+	}
+
+	public final int getPathObject(int i) {
+		return objectTypes[layerIndexA[i]];
+	}
+
+	public final int findPathFor(int i) {
+		for (int j = 0; j < layerIndexA.length; j++)
+			if (getPathObject(j) == i)
+				return j;
+
+		return -1;
+	}
+
+	/**
+	 * Uses the first object whose flags equal 2048 exactly and whose progress state is 0. The size
+	 * and icon lookups below use the same rule.
+	 */
+	public final Text getBuildLabel() {
+		for (int i = 0; i < objectFlags.length; i++) {
+			if (objectFlags[i] == 2048 && GameState.progress.getObjectState(i) == 0) {
+				return GameEngine.nameText(GameState.stats.objectTypes[i]);
+			}
+		}
+
+		return GameEngine.text("ERROR");
+	}
+
+	public final int getBuildSize() {
+		for (int i = 0; i < objectFlags.length; i++) {
+			if (objectFlags[i] == 2048 && GameState.progress.getObjectState(i) == 0) {
+				return objectSizes[i];
+			}
+		}
+
+		return -1;
+	}
+
+	public final boolean hasTarget() {
+		for (int i = 0; i < objectFlags.length; i++) {
+			if ((objectFlags[i] & 0x40000) > 0 || (objectFlags[i] & 0x2000) > 0) {
+				if (GameState.progress.getObjectState(i) == 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final Text getBuildIcon() {
+		for (int i = 0; i < objectFlags.length; i++) {
+			if (objectFlags[i] == 2048 && GameState.progress.getObjectState(i) == 0) {
+				return GameEngine.infoText(GameState.stats.objectSizes[i]);
+			}
+		}
+
+		return GameEngine.text("ERROR");
+	}
+
+	/**
+	 * Sets that object's state to 1; nothing happens when none is left.
+	 */
+	public final void selectTarget() {
+		for (int i = 0; i < objectFlags.length; i++) {
+			if (objectFlags[i] == 2048 && GameState.progress.getObjectState(i) == 0) {
+				GameState.progress.setObjectState(i, 1);
+				return;
+			}
+		}
+	}
+
+	private void loadPalettes() {
+		GameEngine.loadResource(88);
+		byte count2 = GameEngine.readByte();
+		colorTable = new int[count2][];
+		for (int i = 0; i < count2; i++) {
+			byte len = GameEngine.readByte();
+			colorTable[i] = new int[len];
+			for (int j = 0; j < len; j++)
+			{
+				colorTable[i][j] = GameEngine.readInt();
+			}
+		}
+		byte count3 = GameEngine.readByte();
+		paletteBytes = new byte[count3][];
+		for (int i = 0; i < count3; i++) {
+			byte len = GameEngine.readByte();
+			paletteBytes[i] = new byte[len];
+			for (int j = 0; j < len; j++)
+			{
+				paletteBytes[i][j] = GameEngine.readByte();
+			}
+		}
+	}
+
+	/**
+	 * Copies two colour rows into ai and ai1 at the first 0xff00ff entry of ai, so successive
+	 * calls fill consecutive segments. Negative row indices are skipped. If no marker is left, k
+	 * stays -1 and the copy throws.
+	 */
+	private void copyColors(int[] ai, int[] ai1, int i, int j) {
+		if (i < 0 || j < 0) {
+			return;
+		}
+		int ai2[] = colorTable[i];
+		int ai3[] = colorTable[j];
+		int k = -1;
+		for (int l = 0; l < ai.length; l++) {
+			if (ai[l] != 0xff00ff) {
+				continue;
+			}
+			k = l;
+			break;
+		}
+
+		System.arraycopy(ai2, 0, ai, k, ai2.length);
+		System.arraycopy(ai3, 0, ai1, k, ai3.length);
+	}
+
+	public final int[] getColorRow(int i) {
+		return colorTable[i];
+	}
+
+	public final byte[] getPaletteRow(int i) {
+		return paletteBytes[i];
+	}
+
+	/**
+	 * Marks every entry free with 0xff00ff, then appends the rows chosen by the unit's attributes.
+	 * The order of the copyColors calls fixes where each row lands.
+	 */
+	public final void loadPalette(int i, int[] ai, int[] ai1) {
+		byte byte0 = paletteBytes[1][GameState.progress.getUnitAttribute(i, 3)];
+		byte byte1 = paletteBytes[2][GameState.progress.getUnitAttribute(i, 4)];
+		byte byte2 = paletteBytes[3][GameState.progress.getUnitAttribute(i, 5)];
+		byte byte3 = paletteBytes[4][GameState.progress.getUnitAttribute(i, 6)];
+		byte byte4 = paletteBytes[5][GameState.progress.getUnitAttribute(i, 7)];
+		byte byte5 = paletteBytes[6][GameState.progress.getUnitAttribute(i, 8)];
+		byte byte6 = paletteBytes[7][GameState.progress.getUnitAttribute(i, 9)];
+		byte byte7 = paletteBytes[0][GameState.progress.getUnitAttribute(i, 1)];
+		for (int j = 0; j < ai.length; j++) {
+			ai[j] = 0xff00ff;
+			ai1[j] = 0xff00ff;
+		}
+
+		copyColors(ai, ai1, 11, byte0);
+		copyColors(ai, ai1, 34, byte1);
+		copyColors(ai, ai1, 20, byte2);
+		copyColors(ai, ai1, 30, byte3);
+		copyColors(ai, ai1, 31, byte4);
+		copyColors(ai, ai1, 32, byte5);
+		copyColors(ai, ai1, 33, byte6);
+		copyColors(ai, ai1, 5, byte7);
+	}
+
+	// pathfinding
+	private static final int PATH_GRID = 23 * 2;
+	private static final int PATH_MAX_POINTS = 10;
+    public final void clearPath() {
+        targetCount = 0;
+    }
+
+    /**
+     * computePath compares these values with cell indices, so callers pass cell coordinates
+     * despite the parameter names. Points beyond PATH_MAX_POINTS are dropped silently. They only
+     * matter when bit 1 of the move mask is set.
+     */
+    public final void addPathPoint(int worldX, int worldY) {
+        if (targetCount >= PATH_MAX_POINTS) {
+            return;
+        }
+
+        int offset = targetCount << 1;
+        pathTargets[offset] = worldX;
+        pathTargets[offset + 1] = worldY;
+        targetCount++;
+    }
+    /**
+     * A* search over a 46 × 46 cell window centred between start and goal. Returns the number of
+     * ints written to outPath, two per step, each a fixed-point cell centre. Returns 0 when the
+     * goal is blocked, when either end falls outside the window, when the goal cannot be reached,
+     * or when start and goal share a cell. The start cell is never written; the goal cell is the
+     * last pair.
+     */
+    public final int computePath(int startWorldX, int startWorldY, int targetWorldX, int targetWorldY, int moveMask, int[] outPath) {
+        int curIndex = 0;
+        queueSize = 0;
+
+        for (int ix = 0; ix < PATH_GRID; ix++) {
+            for (int iy = 0; iy < PATH_GRID; iy++) {
+                // pathPrev is reset to 0, which decodes as window cell (0,0). setPrev never stores
+                // -1 either, so the backtrack ends by reaching the start cell or a cell that
+                // points to itself.
+                pathPrev[ix][iy] = 0;
+                pathCost[ix][iy] = 0;
+                pathScore[ix][iy] = 0;
+                pathHeur[ix][iy] = 0;
+            }
+            pathClosed[ix] = 0;
+        }
+
+        pathFlags = moveMask;
+
+        startX = startWorldX >> 19;
+        startY = startWorldY >> 19;
+        goalX = targetWorldX >> 19;
+        goalY = targetWorldY >> 19;
+
+        // A blocked goal fails at once. A walkable but enclosed goal is found unreachable only
+        // after the open list empties.
+        if (!isWalkable(goalX, goalY)) {
+            return 0;
+        }
+
+        // The window origin is the midpoint of start and goal minus half the grid. Example: start
+        // (0,0) and goal (10,4) give origin (-18,-21), so the start sits at (18,21) and the goal
+        // at (28,25) in window coordinates. Ends more than 45 cells apart on an axis cannot both
+        // fit.
+        originX = (startX + goalX - PATH_GRID) >> 1;
+        originY = (startY + goalY - PATH_GRID) >> 1;
+
+        if (startX - originX < 0 || startY - originY < 0
+                || startX - originX >= PATH_GRID || startY - originY >= PATH_GRID) {
+            return 0;
+        }
+        if (goalX - originX < 0 || goalY - originY < 0
+                || goalX - originX >= PATH_GRID || goalY - originY >= PATH_GRID) {
+            return 0;
+        }
+
+        addToQueue(startX - originX, startY - originY);
+
+        boolean foundGoal = false;
+        while (!foundGoal) {
+
+            int minScore = Integer.MAX_VALUE;
+            int cur = -1;
+            for (int q = 0; q < queueSize; q++) {
+                int score = pathQueue[q];
+                int cx = score & 255;
+                int cy = (score >> 8) & 255;
+                if (minScore > pathScore[cx][cy]) {
+                    minScore = pathScore[cx][cy];
+                    cur = q;
+                }
+            }
+
+            if (cur == -1) {
+                return 0;
+            }
+
+            int cx = pathQueue[cur] & 255;
+            int cy = (pathQueue[cur] >> 8) & 255;
+
+            for (int dir = 0; dir < 4; dir++) {
+                int nx = cx;
+                int ny = cy;
+                if (dir == 0) {
+                    nx--;
+                } else if (dir == 1) {
+                    nx++;
+                } else if (dir == 2) {
+                    ny--;
+                } else if (dir == 3) {
+                    ny++;
+                }
+
+                boolean blocked = false;
+                if (nx < 0 || ny < 0 || nx >= PATH_GRID || ny >= PATH_GRID) {
+                	blocked = true;
+                } else if (!isWalkable(nx + originX, ny + originY)) {
+                	blocked = true;
+                } else if ((pathClosed[nx] & (1L << ny)) > 0) {
+                    blocked = true;
+                }
+
+                if (!blocked) {
+                    if (addToQueue(nx, ny)) {
+                        setPrev(nx, ny, cx, cy);
+                        updateCost(nx, ny);
+
+                        int dx = (goalX - originX) - nx;
+                        int dy = (goalY - originY) - ny;
+                        if (dx < 0) {
+                            dx = -dx;
+                        }
+                        if (dy < 0) {
+                            dy = -dy;
+                        }
+
+                        int bonus = 0;
+                        if ((pathFlags & 1) != 0) {
+                            for (int t = 0; t < targetCount; t++) {
+                                int ti = t << 1;
+                                if (nx + originX == pathTargets[ti] && ny + originY == pathTargets[ti + 1]) {
+                                    bonus = 250;
+                                    break;
+                                }
+                            }
+                        }
+
+                        // 24 per cell outweighs the default step cost of 15, so the estimate is
+                        // not a lower bound and the route returned need not be the cheapest. The
+                        // 250 added on a listed point raises that cell's score, so it is expanded
+                        // later, not sooner.
+                        pathHeur[nx][ny] = 24 * dx + 24 * dy + bonus;
+                        updateScore(nx, ny);
+                    } else {
+                        int oldCost = pathCost[nx][ny];
+                        if (pathCost[cx][cy] + getStepCost(nx, ny) < oldCost) {
+                            setPrev(nx, ny, cx, cy);
+                            updateCost(nx, ny);
+                            updateScore(nx, ny);
+                        }
+                    }
+                }
+            }
+
+            pathClosed[cx] |= 1L << cy;
+            // Removal moves the last entry into the gap, so queue order is not kept. Among equal
+            // scores, the scan at the top of the loop takes whichever entry comes first in the
+            // array.
+            pathQueue[cur] = pathQueue[queueSize - 1];
+            queueSize--;
+
+            if (cx == goalX - originX && cy == goalY - originY) {
+                foundGoal = true;
+            }
+        }
+
+        int prevGX = Integer.MAX_VALUE;
+        int prevGY = Integer.MAX_VALUE;
+        int gx = goalX - originX;
+        int gy = goalY - originY;
+        int sx = startX - originX;
+        int sy = startY - originY;
+
+        // Follows predecessors from the goal back toward the start. Cells come out goal-first and
+        // are reversed below.
+        while (gx >= 0 && gy >= 0 && gx < PATH_GRID && gy < PATH_GRID) {
+            if (gx == sx && gy == sy) {
+                break;
+            }
+            if (prevGX == gx && prevGY == gy) {
+                break;
+            }
+
+            short prev = pathPrev[gx][gy];
+            if (prev == -1) {
+                break;
+            }
+
+            pathOut[curIndex++] = (short) (gx + (gy << 8));
+            prevGX = gx;
+            prevGY = gy;
+            gx = prev & 255;
+            gy = (prev >> 8) & 255;
+        }
+
+        for (int i = 0; i < curIndex; i++) {
+            int idx = curIndex - i - 1;
+            int worldX = (pathOut[idx] & 255) + originX;
+            int worldY = ((pathOut[idx] >> 8) & 255) + originY;
+
+            // Each cell is returned as its centre, (x << 19) + 262144, which is half a cell past
+            // its corner. Cell 3 becomes 1835008.
+            outPath[i << 1] = (worldX << 19) + 262144;
+            outPath[(i << 1) + 1] = (worldY << 19) + 262144;
+        }
+
+        return curIndex << 1;
+    }
+    private boolean addToQueue(int x, int y) {
+        // Cells are packed as x + (y << 8); this fits in a short because PATH_GRID is below 256.
+        short value = (short) (x + (y << 8));
+        for (int i = 0; i < queueSize; i++) {
+            if (pathQueue[i] == value) {
+                return false;
+            }
+        }
+
+        pathQueue[queueSize] = value;
+        queueSize++;
+        return true;
+    }
+
+    private void setPrev(int x, int y, int px, int py) {
+        pathPrev[x][y] = (short) (px + (py << 8));
+    }
+
+    /**
+     * Cost to enter a cell is 15 by default. When bit 2 or 4 of the move mask is set, cells
+     * flagged 32 cost 5 with bit 2 or 50 without it, and cells flagged 16 cost 10.
+     */
+    private int getStepCost(int x, int y) {
+        if ((pathFlags & 6) != 0) {
+            int flags = getFlags(x + originX, y + originY);
+            if ((flags & 32) != 0) {
+                if ((pathFlags & 2) != 0) {
+                    return 5;
+                }
+                return 50;
+            }
+            if ((flags & 16) != 0) {
+                return 10;
+            }
+            return 15;
+        }
+        return 15;
+    }
+
+    private void updateCost(int x, int y) {
+        int px = pathPrev[x][y] & 255;
+        // With bit 8 of the move mask set, a step costs 20 more when the last three cells share
+        // neither a column nor a row, that is, at a turn. Example: (1,1)→(2,1)→(3,1) adds nothing;
+        // (1,1)→(2,1)→(2,2) adds 20.
+        int py = (pathPrev[x][y] >> 8) & 255;
+
+        int penalty = 0;
+        if ((pathFlags & 8) != 0) {
+            int ppx = pathPrev[px][py] & 255;
+            int ppy = (pathPrev[px][py] >> 8) & 255;
+            if (ppx != px || px != x) {
+                if (ppy != py || py != y) {
+                    penalty = 20;
+                }
+            }
+        }
+
+        pathCost[x][y] = pathCost[px][py] + getStepCost(x, y) + penalty;
+    }
+
+    private void updateScore(int x, int y) {
+        pathScore[x][y] = pathHeur[x][y] + pathCost[x][y];
+    }
+}
