@@ -5,12 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable {
+/**
+ * Canvas that owns the game thread: run() loads resources in stages, then loops reading input,
+ * updating, painting and playing queued sounds until running is cleared.
+ */
+public final class GameScreen extends RegionScreen implements KeyHandler, Runnable {
 
 	private static int[] animFrames;
 	MIDlet midlet;
@@ -18,8 +23,8 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	boolean running;
 	private boolean paused;
 	World world;
-	InputState input;
-	Hazard camera;
+	MenuScreen input;
+	Sprite camera;
 	private boolean loaded;
 	private boolean animating;
 	boolean soundOn;
@@ -52,7 +57,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	private int keyRepeat;
 	int pointerY;
 	int bonus2;
-	int advanceTimers;
+	int pressY;
 	private String titleText;
 	private String blinkOn;
 	private String footerText;
@@ -63,14 +68,14 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	private long lastFrameTime;
 	private long deadline;
 	private long nextSpawn;
-	private long lastHitTime;
+	long lastHitTime;
 	private long animStartMillis;
 	private long lastSaveMillis;
 	private long fpsLastMillis;
 	private long cooldownEnd;
 	private long bestTimeMillis;
 	long endTime;
-	private long nextStepTime;
+	long nextStepTime;
 	int enemyTotal;
 	private int minCount;
 	private int maxCount;
@@ -78,37 +83,37 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	private int minimumCount;
 	String[] strings;
 	byte[][] levelData;
-	Widget titleWidget;
-	Widget menuWidget;
-	Widget infoWidget;
-	Widget statusWidget;
-	Widget scoreWidget;
-	Widget helpWidget;
-	private Widget mapWidget;
-	Widget optionsWidget;
+	TextRenderer fontBig;
+	TextRenderer font;
+	TextRenderer boldFont;
+	TextRenderer fontMenu;
+	TextRenderer fontInfo;
+	TextRenderer fontLabel;
+	private TextRenderer bannerFont;
+	TextRenderer bigFont;
 	Random random;
-	SpriteSheet cityPanel;
-	SpriteSheet dialogSprite;
-	SpriteSheet armyPanel;
-	private SpriteSheet homeSprite;
-	SpriteSheet cursorSprite;
-	SpriteSheet hudBar;
-	Cursor cityIcon;
-	Cursor buyMenu;
-	Cursor soldierIcon;
-	Cursor horseIcon;
-	Cursor ships;
-	Cursor boats;
-	Cursor viewport;
-	Cursor mapView;
-	Cursor grassTile;
-	Cursor waterTile;
-	Cursor forestTile;
-	private Cursor epicGlowEffect;
-	Cursor dodgeIcon;
-	Cursor menuItemY;
-	Cursor menuOverlay;
-	Cursor cursor;
+	Spritesheet cityPanel;
+	Spritesheet dialogSprite;
+	Spritesheet armyPanel;
+	private Spritesheet animation2;
+	Spritesheet cursorSprite;
+	Spritesheet hudBar;
+	Weapon cityIcon;
+	Weapon buyMenu;
+	Weapon soldierIcon;
+	Weapon horseIcon;
+	Weapon ships;
+	Weapon boats;
+	Weapon viewport;
+	Weapon mapView;
+	Weapon grassTile;
+	Weapon waterTile;
+	Weapon forestTile;
+	private Weapon epicGlowEffect;
+	Weapon dodgeIcon;
+	Weapon menuItemY;
+	Weapon menuOverlay;
+	Weapon cursor;
 	Vector[][] cellsA;
 	Vector[][] cellsB;
 	private int cityCount;
@@ -139,9 +144,9 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	private short[][] tileMap;
 	Mover camera2;
 	Player2 player;
-	private Actor effectPlayer;
+	private Creature effectPlayer;
 	private Image[][] frameImages;
-	Hazard[] sprites;
+	Sprite[] sprites;
 	Vector eventList;
 	private Vector backLayer;
 	private Vector backSprites;
@@ -150,7 +155,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	int[][] enemyStats;
 	private int controlMode;
 	PartEditor animator;
-	private SpriteSheet softkeyIcons;
+	private Spritesheet softkeyIcons;
 	Image hudBackground;
 	Image imageArrow;
 	private Image imageFlag;
@@ -161,50 +166,50 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	Image epicLifeBar1;
 	Image epicLifeBar2;
 	Image epicLifeBarIcon;
-	SpriteSheet bubbleSprite;
-	SpriteSheet hudBottom;
-	private SpriteSheet barStart;
-	private SpriteSheet barMid;
-	private SpriteSheet barEnd;
+	Spritesheet bubbleSprite;
+	Spritesheet hudBottom;
+	private Spritesheet barStart;
+	private Spritesheet barMid;
+	private Spritesheet barEnd;
 	Mover groundPos;
 	private Mover cameraPos;
 	private short[][] elevationMap;
 	byte[][] terrainMap;
 	int regionCount;
 	boolean regionsVisible;
-	SpriteSheet regionPanel;
-	SpriteSheet borderPanel;
-	SpriteSheet eggSprite;
-	private SpriteSheet brainBox;
-	private SpriteSheet bubbleBox;
-	SpriteSheet fireballSprite;
-	SpriteSheet dirtMoundSprite;
-	SpriteSheet dialogPanel;
-	SpriteSheet buttonPanel;
-	SpriteSheet defaultAnim;
-	AnimData cityLabel;
-	AnimData enemySpider;
-	AnimData armyLabel;
-	AnimData enemyShell;
-	AnimData enemySpike;
-	private AnimData enemyChomp;
-	private AnimData enemyCharger;
-	private AnimData enemyBomb;
-	AnimData ambushData;
-	private AnimData dateLabel;
-	private AnimData chargerData;
-	private AnimData crusherData;
+	Spritesheet regionPanel;
+	Spritesheet borderPanel;
+	Spritesheet eggSprite;
+	private Spritesheet brainBox;
+	private Spritesheet bubbleBox;
+	Spritesheet fireballSprite;
+	Spritesheet dirtMoundSprite;
+	Spritesheet dialogPanel;
+	Spritesheet buttonPanel;
+	Spritesheet defaultAnim;
+	Animation cityLabel;
+	Animation enemySpider;
+	Animation armyLabel;
+	Animation enemyShell;
+	Animation enemySpike;
+	private Animation enemyChomp;
+	private Animation enemyCharger;
+	private Animation enemyBomb;
+	Animation ambushData;
+	private Animation dateLabel;
+	private Animation chargerData;
+	private Animation crusherData;
 	private SpriteData gameState;
-	private Cursor bonesMenu;
-	Cursor boneShield;
-	private Cursor alertAngry;
-	private Cursor alertFriendly;
-	Cursor headSpinEffect;
-	Cursor boomSprite;
-	Cursor mapArea;
-	Cursor cityArea;
-	Cursor armyArea;
-	private SpriteSheet[] buttonsArray;
+	private Weapon bonesMenu;
+	Weapon boneShield;
+	private Weapon alertAngry;
+	private Weapon alertFriendly;
+	Weapon headSpinEffect;
+	Weapon boomSprite;
+	Weapon mapArea;
+	Weapon cityArea;
+	Weapon armyArea;
+	private Spritesheet[] buttonsArray;
 	int pendingAction;
 	long introEnd;
 	int menuSelection3;
@@ -215,20 +220,20 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	private long lastActionMillis;
 	boolean hasBeachSplash;
 	int bonus;
-	Hazard bossSprite;
+	Sprite bossSprite;
 	private int hoverIndex;
 	String caption;
-	private AnimData foodSprite;
-	private AnimData spikeAnim;
-	AnimData foodSpriteSelected;
-	AnimData animation;
-	AnimData[] foodSprites;
+	private Animation foodSprite;
+	private Animation spikeAnim;
+	Animation foodSpriteSelected;
+	Animation animation;
+	Animation[] foodSprites;
 	private Vector queue;
 	int countdown;
 	private int dragOffsetX;
 	long idleTime;
 	int levelIndex2;
-	Actor activeBoss;
+	Creature activeBoss;
 	private BannerBox colorScheme;
 	private String overlayText;
 	private int controlMode2;
@@ -242,7 +247,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	private long animationMillis;
 	private Missile dashAttack;
 	Vector pendingEvents;
-	private AnimData aimAnim;
+	private Animation aimAnim;
 	private int aimState;
 	private int ageStage;
 	private int animIndex;
@@ -258,7 +263,7 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	private long cheatDeadline;
 	static int screenWidth;
 	static int screenHeight;
-	static int barHeight;
+	static int lookAhead;
 	int cursorX;
 	int currentFocus;
 	int lastTick;
@@ -272,11 +277,38 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 	boolean flushed;
 	long gameTimeMillis;
 	boolean isWon;
-	Item[] spawnedItems;
+	Cursor[] spawnedItems;
 	int selectedSprite;
 	Missile[] effectList;
 	private int frameDelay;
 	PathGrid collisionGrid;
+	private static final byte ONE_PIXEL=0;
+	private static final short SWATCH=156;
+	int frameDelta;
+	private int bannerWidth;
+	private int menuSelection2;
+	int nextSubState;
+	int flashCount;
+	private int dotCount;
+	private int upgradeAccumulator;
+	private long nextDotTime;
+	private long buyDelay;
+	private int playFrames;
+	private long timerStart;
+	boolean isLoading;
+	boolean isSaving;
+	long totalPlayTime;
+	private int cursorMode;
+	private long messageTime;
+	int bannerFrame;
+	private int extraTime;
+	int regionIndex;
+	int hitCount;
+	Vector comboSteps;
+	boolean recentering;
+	private long messageEndTime;
+	private String statusText;
+	private int count;
 
 	/**
 	 * Divides a value with 8 fractional bits by 256, rounding half away from zero: 384 gives 2,
@@ -729,5 +761,5035 @@ public final class GameScreen extends BaseCanvas implements KeyHandler, Runnable
 				return true;
 
 		return false;
+	}
+
+   private void setGameState(final int state) {
+      this.isWon = false;
+      // Every state change starts from a reset state with no keys held, so a key pressed before
+      // the switch cannot carry into the new state.
+      this.resetState();
+      this.pressedKeys = 0;
+      switch(state) {
+      case 0:
+         this.loadLevel(13, 0, 0, 0);
+         // The intro animation starts three seconds after this state is entered.
+         this.animStartMillis = System.currentTimeMillis() + 3000L;
+         break;
+      case 1:
+         if(this.gameMode != 2 && this.loaded) {
+            if(this.busy && !this.input.currentMenu.equals(this.input.exitMenu)) {
+               this.playSound(26, true);
+            }
+
+            if(!this.busy && this.gameMode != 0) {
+               // The level id is 2 plus randomBelow(11), which keeps levels 0, 1 and 13 out of the
+               // random pick.
+               int levelId = 2 + this.randomBelow(11);
+               if(this.gameMode == 0) {
+                  levelId = 13;
+               }
+
+               this.loadLevel(levelId, 0, 0, 0);
+            }
+         }
+         break;
+      case 2:
+         if(this.animator != null) {
+            this.difficulty2 = 8;
+            this.nextSubState = 1;
+         } else {
+            this.soundPlayer.stop();
+            this.barImage = null;
+            this.animator = new PartEditor(this);
+            this.playSound(14, true);
+         }
+         break;
+      case 3:
+         // Sounds 26 and 14 are the loops that states 1 and 2 start, so they are stopped before
+         // the game screen loads.
+         if(this.soundPlayer.current != -1 && (this.soundPlayer.current == 26 || this.soundPlayer.current == 14)) {
+            this.soundPlayer.stop();
+         }
+
+         // A null boldFont means the game assets have not been loaded yet, so this block runs once
+         // per session. The tick() calls between groups of loads keep the screen updating during
+         // the long load.
+         if(this.boldFont == null) {
+            this.resetState();
+
+            try {
+               this.tick();
+               this.boldFont = new TextRenderer(this.font.glyphs, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", this.loadPalette(71));
+               this.fontMenu = new TextRenderer(this.font.glyphs, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", this.loadPalette(85));
+               this.tick();
+               this.defaultAnim = new Spritesheet("poison", 98);
+               this.mapArea = new Weapon(new Spritesheet("poof", 99), 68);
+               this.brainBox = new Spritesheet(Image.createImage("/box_brain.png"), 7);
+               this.bubbleBox = new Spritesheet(Image.createImage("/box_bubble.png"), 8);
+               this.brainImage = Image.createImage("/box_ideas.png");
+               this.tick();
+               this.fontLabel = new TextRenderer("percentage_font", 54, "0123456789/", 1);
+               this.bannerFont = new TextRenderer(this.fontLabel.glyphs, "percentage_font", "0123456789/", this.loadPalette(66));
+               this.hudBar = new Spritesheet("hud_bar", 31);
+               this.ammoFill = loadRecoloredImage("hud_fill", this.loadPalette(81));
+               this.ammoFrame = loadRecoloredImage("hud_fill", this.loadPalette(82));
+               // The ground sits one HUD bar height above the origin, because its y is the
+               // negative height of the bar's first frame.
+               this.groundPos = new Mover(0, -this.hudBar.frameHeights[0]);
+               this.tick();
+               this.cellsA = this.loadPlacements(0);
+               this.cellsB = this.loadPlacements(45);
+               // The player starts at the screen centre; with a 240-pixel-wide screen, x is 240 >>
+               // 1 = 120.
+               this.player = new Player2(this, screenWidth >> 1, screenHeight >> 1, true);
+               this.world.setPlayer(this.player);
+               // Attributes are rebuilt when the player has no saved actions, or always in debug
+               // mode.
+               if(this.player.actions.size() == 0 || this.debugMode) {
+                  this.player.loadAttributes(false);
+                  this.world.addPlayer(this.player);
+                  this.world.clearPlayers();
+               }
+
+               this.player.init();
+               this.forestTile = new Weapon(this.defaultAnim, 67);
+               this.dodgeIcon = new Weapon(new Spritesheet("dodge", 14), 10);
+               this.hudBackground = Image.createImage("/hud.png");
+               this.tick();
+               Image image = loadRecoloredImage("health_pellet", this.loadPalette(72));
+               this.barMid = new Spritesheet(image, 30);
+               image = loadRecoloredImage("health_pellet", this.loadPalette(73));
+               this.barEnd = new Spritesheet(image, 30);
+               this.alertAngry = new Weapon(new Spritesheet("alert_angry", 0), 0);
+               this.alertFriendly = new Weapon(new Spritesheet("alert_friendly", 1), 1);
+               this.tick();
+               image = loadRecoloredImage("bone_shield", this.loadPalette(68));
+               this.boneShield = new Weapon(new Spritesheet("bone_shield", 5), 5);
+               this.boneShield.sheet.image = image;
+               this.boneShield.animation.reset();
+               this.boomSprite = new Weapon(new Spritesheet("boom", 6), 6);
+               this.tick();
+               this.borderPanel = new Spritesheet("slug_slime", 107);
+               this.attributeBar = Image.createImage("/editor_attribute_bar_a.png");
+               this.cursorSprite = new Spritesheet("editor_attribute_icons", 16);
+               this.buttonPanel = new Spritesheet("carcass", 9);
+               this.tick();
+            } catch (Exception ignored) {
+            }
+         }
+
+         // positions are kept in 8-bit fixed point
+         if(!this.soundOn && this.gameMode != 2 && this.gameMode != 5 && this.gameMode != 4) {
+            if(this.world.hasProgress) {
+               this.player.loadAttributes(false);
+               this.menuSelection3 = 0;
+               this.loadLevel(0, 0, 195, 312);
+               // The shift binds looser than + and -, so the whole sum is scaled. With an
+               // animation height of 40 and a screen width of 240: 170 + 20 - 120 = 70, and 70 <<
+               // 8 = 17920.
+               this.camera2.curX = 170 + (this.animation.height >> 1) - (screenWidth >> 1) << 8;
+               this.camera2.curY = 302 + this.animation.width / 3 - (screenHeight >> 1) << 8;
+               Creature creature = this.player;
+               // Heading and target heading are set to the same value so the player does not turn
+               // on the first frame.
+               this.player.heading = 192;
+               creature.targetHeading = 192;
+               this.cameraX = 3;
+               // The text is shown and state 5 entered only until part 0 is unlocked.
+               if(!this.world.partUnlocked[0]) {
+                  this.showTextAt(125, 170 + (this.animation.height >> 1), 302 + this.animation.width / 3, 0);
+                  this.setGameState(5);
+               }
+            } else {
+               this.loadLevel(1, 61 + Math.max(-1, 0), 0, 0);
+               ((Creature) this.player).position.curY += 50 + this.player.range + 2 << 8;
+               Creature creature = this.player;
+               this.player.heading = 64;
+               creature.targetHeading = 64;
+            }
+         } else {
+            if(this.gameMode != 2 && this.gameMode != 4) {
+               this.player.checkCollisions(0);
+            } else if(this.currentLevel != 1) {
+               for(int i = 0; i < this.sprites.length; ++i) {
+                  Sprite sprite;
+                  // A sprite whose data[10] is 30 is the spawn marker. The player is centred on
+                  // the first one found, and the loop stops there.
+                  if((sprite = this.sprites[i]).data[10] == 30) {
+                     ((Creature) this.player).position.curX = sprite.data[5] + (sprite.image.getWidth() >> 1) << 8;
+                     ((Creature) this.player).position.curY = sprite.data[6] + (sprite.image.getHeight() >> 1) << 8;
+                     // In debug mode on level 0, debug is switched off and level state reset
+                     // before state 5 is entered, so this path runs only once.
+                     if(this.debugMode && this.currentLevel == 0) {
+                        this.debugMode = false;
+                        this.resetLevelState();
+                        this.cameraX = 3;
+                        this.setGameState(5);
+                        break;
+                     }
+
+                     if(this.player.hasMaxedStat) {
+                        // Only the first of the ten stats at level 6 produces a message. Its
+                        // strings come from offsets 46, 159 and 278 in the string table.
+                        for(int stat = 0; stat < 10; ++stat) {
+                           if(this.player.statLevels[stat] == 6) {
+                              String text = this.fillPlaceholder(this.strings[275], this.strings[stat + 46]);
+                              text = text + this.fillPlaceholder(this.strings[276], this.strings[stat + 159]);
+                              this.showMessageAtCenter(stat + 159, text + this.fillPlaceholder(this.strings[277], this.strings[stat + 278]));
+                              // stat + 159 - 125 maps the stat to its slot in partUnlocked, so
+                              // stat 0 checks slot 34.
+                              if(!this.world.partUnlocked[stat + 159 - 125]) {
+                                 this.cameraX = 3;
+                                 this.setGameState(5);
+                              }
+                              break;
+                           }
+                        }
+                     }
+                     break;
+                  }
+               }
+            } else {
+               this.loadLevel(1, 61 + Math.max(-1, 0), 0, 0);
+               ((Creature) this.player).position.curY += 50 + this.player.range + 2 << 8;
+               Creature creature = this.player;
+               this.player.heading = 64;
+               creature.targetHeading = 64;
+            }
+
+            this.soundOn = false;
+         }
+
+         this.player.refreshLimbs();
+         // difficulty2 and nextSubState are set together as the pending transition. Here that
+         // transition is skipped when already in state 5, or in demo mode with control mode 1.
+         if(this.state != 5 && (!this.demoMode || this.controlMode != 1)) {
+            this.difficulty2 = 9;
+            this.nextSubState = 1;
+         }
+         break;
+      case 4: {
+         this.currentFocus = 0;
+         Creature creature = this.player;
+         this.player.lastTarget = null;
+         creature.target = null;
+         // The camera starts one full screen to the left and slides to the centre over 6 steps.
+         this.cameraPos = new Mover(-screenWidth, screenHeight >> 1);
+         this.cameraPos.moveOver(screenWidth >> 1, screenHeight >> 1, 6);
+         // A value of -1 means no spawn is scheduled.
+         this.nextSpawn = -1L;
+         this.difficulty2 = 3;
+         this.nextSubState = 9;
+         break;
+      }
+      case 5:
+         if(this.gameMode == 3) {
+            this.animationMillis = this.gameTime;
+         }
+
+         this.player.aiState = false;
+         this.difficulty2 = 3;
+         this.nextSubState = 9;
+         break;
+      case 6: {
+         Creature creature = this.player;
+         this.player.lastTarget = null;
+         creature.target = null;
+         this.cameraPos = new Mover(-screenWidth, screenHeight >> 1);
+         this.cameraPos.moveOver(screenWidth >> 1, screenHeight >> 1, 6);
+         // State 6 lasts four seconds of game time.
+         this.deadline = this.gameTime + 4000L;
+         break;
+      }
+      default:
+         break;
+      }
+
+      // Every state change, including an unknown one, ends paused.
+      this.pause();
+   }
+
+   final void handleAction(int code) {
+      // Turning and bonus energy are cleared on every action, whatever the code.
+      this.player.turning = false;
+      this.player.bonusEnergy = 0;
+      switch(code) {
+      case 0:
+         this.cursorX2 = -1;
+         break;
+      case 1:
+         // At 100 energy or more the action succeeds. Case 1 reads the player's target without a
+         // null check, so a target must be set before code 1 is sent.
+         if(this.energy >= 100) {
+            ++this.world.slotCounts[this.currentLevel][0];
+            ++this.world.slotCounts[this.currentLevel][5];
+            this.world.slotUsage[((Creature)this.player).target.kind][this.currentLevel]--;
+            // Kind 1 targets give a bonus of 70, and all other kinds give 225.
+            this.addBonus(((Creature)this.player).target.kind == 1?70:225);
+            ((Creature)this.player).target.spawnDelay = 0;
+            ((Creature)this.player).target.timers[1] = this.gameTime + 4000L;
+            // Only the third success on this level, when the count is exactly 3, stops the shield
+            // and starts a two-second end timer.
+            if(this.world.slotCounts[this.currentLevel][0] == 3) {
+               this.resetHud();
+               this.showResourceCount(3, 168, screenHeight * 3 / 4);
+               this.boneShield.animation.stop();
+               this.introEnd = this.gameTime + 2000L;
+            }
+
+            ((Creature)this.player).target.invulnerable = true;
+            this.showResourceCount(0, 165, screenHeight * 3 / 4);
+            this.playSound(25, false);
+         } else {
+            ((Creature)this.player).target.lastEvent = this.gameTime + 30000L;
+            ((Creature)this.player).target.spawnDelay = 1;
+            ((Creature)this.player).target.timers[1] = this.gameTime + 4000L;
+         }
+
+         // Both sides leave idle mode and focus resets, whether the action succeeded or failed.
+         this.player.idleFlag = false;
+         ((Creature)this.player).target.idleFlag = false;
+         this.currentFocus = 0;
+         ((Creature)this.player).target.enterIdle();
+         break;
+      case 2:
+         this.player.bonusEnergy = 0;
+         if(((Creature)this.player).target != null) {
+            ((Creature)this.player).target.enterIdle();
+            Creature target = ((Creature)this.player).target;
+            ((Creature)this.player).target.comboCount = 0;
+            target.moveMode = 0;
+         }
+         break;
+      default:
+         break;
+      }
+
+      // The pending action is cleared after any code, so one request is handled only once.
+      this.pendingAction = 0;
+      this.player.aiState = false;
+   }
+
+    // Draws every layer whose bit is set in the mask.
+    private void paintLayers(Graphics g, int layersBitmask)
+    {
+        // Bit 0x800 draws a black screen with a text line and two animations, then returns, so no
+        // other layer in the mask is drawn on that frame.
+        if ((layersBitmask & 0x800) != 0)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            font.drawText(g, blinkOn, screenWidth >> 2, 3 * screenHeight >> 3, 6);
+            foodSprite.draw(g, 5 * screenWidth >> 3, 5 * screenHeight >> 3, foodSprite.frame, 0, 3);
+            spikeAnim.draw(g, 3 * screenWidth >> 3, 5 * screenHeight >> 3, spikeAnim.frame, 0, 3);
+            return;
+        }
+
+        // While isWon is set, nothing below this point is drawn, not even the menu or the soft
+        // keys.
+        if (isWon)
+            return;
+
+        if ((layersBitmask & 0x200000) != 0)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+
+        if ((layersBitmask & 0x02) != 0)
+        {
+            int axis1 = camera2.curX;
+            int axis2 = camera2.curY;
+
+            // wrap negative scroll positions into the map
+            if (axis1 < 0)
+                axis1 = buildingCount + (axis1 - buildingCount * (axis1 / buildingCount));
+
+            if (axis2 < 0)
+                axis2 = pixelHeight + (axis2 - pixelHeight * (axis2 / pixelHeight));
+
+            // Positions carry 8 fractional bits and roadCount is in the same units, so tile1 is
+            // the index of the first visible column. With axis1 = 5000 and roadCount = 4096: (5000
+            // << 8) / 4096 = 312, and 312 >> 8 = 1.
+            int tile1 = (axis1 << 8) / roadCount >> 8;
+            int tile2 = (axis2 << 8) / roadCount >> 8;
+            // Pixel offset of the first tile, which is zero or negative. With the same numbers the
+            // remainder is 904, and -904 >> 8 = -4, because the arithmetic shift rounds toward
+            // negative infinity.
+            hpBarX = -(axis1 - roadCount * (axis1 / roadCount)) >> 8;
+            cropValue = -(axis2 - roadCount * (axis2 / roadCount)) >> 8;
+            // One past the last visible column and row. cityCount and armyCount give the tile span
+            // of the screen.
+            spawnMargin = tile1 + cityCount;
+            bonusTimer = tile2 + armyCount;
+
+            // A partly scrolled-in tile on the left or top means a partial tile also shows on the
+            // far side, so one more column or row is drawn.
+            if (hpBarX != 0)
+                spawnMargin++;
+
+            if (cropValue != 0)
+                bonusTimer++;
+
+            int px1 = hpBarX;
+            int py1 = cropValue;
+
+            for (int py2 = tile2; py2 < bonusTimer; py2++)
+            {
+                for (int px2 = tile1; px2 < spawnMargin; px2++)
+                {
+                    // The modulo wraps tile lookups so the map repeats in both directions. tileMap
+                    // is indexed column first, then row.
+                    int tileRow = py2 % farmCount;
+                    int tileCol = px2 % mapCols;
+                    // low 13 bits pick the tile, the top 3 bits its transform
+                    int tileIndex = tileMap[tileCol][tileRow] & 0x1fff;
+                    int transformIndex = (tileMap[tileCol][tileRow] & 0xe000) >> 13;
+                    // Tiles are stacked vertically in barImage, so the region starts at tileIndex
+                    // * horseCount. The clip keeps a transformed tile inside its own cell.
+                    g.setClip(px1, py1, horseCount, horseCount);
+                    int tileOffset = tileIndex * horseCount;
+                    RegionScreen.drawImageRegion(g, barImage, 0, tileOffset, horseCount, horseCount, transformIndex, px1, py1, 20);
+                    px1 += horseCount;
+                }
+
+                px1 = hpBarX;
+                py1 += horseCount;
+            }
+
+            // The clip must be reset before the sprite layer, or later drawing would stay clipped
+            // to the last tile cell.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            drawLayer(g, false);
+        }
+        else if ((layersBitmask & 0x40) != 0)
+        {
+            PartEditor editor = animator;
+            int tabIndex = editor.currentTab.offsetY + editor.currentTab.offsetX;
+            drawBackground(g, editor.game.editorBackground);
+            g.setColor(3830675);
+            g.fillRect(0, 0, screenWidth, 4);
+            g.fillRect(0, screenHeight - 4, screenWidth, 4);
+            int titleWidth = editor.game.font.measureFrom(editor.currentTab.title.toCharArray(), 0);
+            // The number of title tiles is rounded up so that a partial tile still covers the
+            // title width.
+            int titleTiles = titleWidth / editor.titleText.spacing[0];
+
+            if (titleWidth % editor.titleText.spacing[0] != 0)
+            {
+                titleTiles++;
+            }
+
+            // The loop runs one extra time (<=) so it can draw frame 1 as the closing end piece
+            // after the body tiles.
+            for (int tile = 0; tile <= titleTiles; tile++)
+            {
+                int tileFrame = tile == titleTiles ? 1 : 0;
+                editor.titleText.draw(g, 4 + editor.titleText.spacing[1] * tile, editor.titlePos.curY >> 8, tileFrame, 20);
+            }
+
+            for (int j = 0; j < editor.mode; j++)
+            {
+                // Only the last tray row uses the end image, and only while neither placing nor
+                // removing. Each row is drawn twice: anchored to the right edge, and mirrored at
+                // the left edge.
+                if (j == editor.mode - 1 && !editor.placing && !editor.removing)
+                {
+                    g.drawImage(editor.trayEndImage, screenWidth, editor.titleText.rowY[0] - 8 + 2 + j * 6, 24);
+                    RegionScreen.drawImageRegion(g, editor.trayEndImage, 0, 0, editor.trayEndImage.getWidth(), editor.trayEndImage.getHeight(), 2, 0,
+                            editor.titleText.rowY[0] - 8 + 2 + j * 6, 20);
+                }
+                else
+                {
+                    g.drawImage(editor.trayImage, screenWidth, editor.titleText.rowY[0] - 8 + 2 + j * 6, 24);
+                    RegionScreen.drawImageRegion(g, editor.trayImage, 0, 0, editor.trayImage.getWidth(), editor.trayImage.getHeight(), 2, 0,
+                            editor.titleText.rowY[0] - 8 + 2 + j * 6, 20);
+                }
+            }
+
+            int labelWidth = editor.game.font.measureFrom(editor.currentTab.labels[tabIndex].toCharArray(), 0) + editor.categoryBar.padding;
+            int labelHeight = editor.game.font.maxHeight + 4;
+            // labelX and labelY are the centre of the label box, which sits 4 + 2 pixels in from
+            // the right edge.
+            int labelX = screenWidth - 4 - 2 - (labelWidth >> 1);
+            int labelY = 6 + (labelHeight >> 1);
+
+            // The colours and torsos tabs show no category label.
+            if (!editor.currentTab.equals(editor.colorsTab) && !editor.currentTab.equals(editor.torsosTab))
+            {
+                editor.categoryBar.draw(g, labelX, labelY, labelWidth, labelHeight);
+                editor.game.font.drawText(g, editor.currentTab.labels[tabIndex], labelX, labelY, 3);
+            }
+
+            if (!editor.placing && !editor.removing)
+            {
+                g.drawImage(editor.platformImage, (((Creature) editor.partBoard).position.curX >> 8) - 3, (((Creature) editor.partBoard).position.curY >> 8) + 4, 3);
+                RegionScreen.drawImageRegion(g, editor.platformImage, 0, 0, editor.platformImage.getWidth(), editor.platformImage.getHeight(), 7,
+                        (((Creature) editor.partBoard).position.curX >> 8) - 3, (((Creature) editor.partBoard).position.curY >> 8) + 4, 3);
+            }
+            else
+            {
+                g.drawImage(editor.platformTrayImage, (((Creature) editor.partBoard).position.curX >> 8) - 3, (((Creature) editor.partBoard).position.curY >> 8) + 4, 3);
+                RegionScreen.drawImageRegion(g, editor.platformTrayImage, 0, 0, editor.platformTrayImage.getWidth(), editor.platformTrayImage.getHeight(), 7,
+                        (((Creature) editor.partBoard).position.curX >> 8) - 3, (((Creature) editor.partBoard).position.curY >> 8) + 4, 3);
+            }
+
+            editor.game.font.drawText(g, editor.currentTab.title, 4, 2, 20);
+
+            // Scroll arrows appear only when a tab holds more than four icons. The right arrow is
+            // a mirrored copy of the left one.
+            if (editor.currentTab.icons.length > 4)
+            {
+                if (tabIndex > 0)
+                    g.drawImage(editor.arrowImage, 0, 100 + 6 * (editor.mode - 1), 20);
+
+                if (editor.currentTab.offsetX <= 3 && tabIndex < editor.currentTab.icons.length - 1)
+                    RegionScreen.drawImageRegion(g, editor.arrowImage, 0, 0, editor.arrowImage.getWidth(), editor.arrowImage.getHeight(), 2, screenWidth,
+                            100 + 6 * (editor.mode - 1), 24);
+            }
+
+            for (int k = 0; k < editor.touchPoints.length; k++)
+            {
+                int slotIndex = editor.currentTab.offsetY + k;
+
+                // slotIndex is the icon's absolute index. offsetY is the scroll offset of the
+                // visible window and k is the position inside that window.
+                if (editor.paused && editor.currentTab.visited[slotIndex])
+                    g.drawImage(editor.glowImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+
+                if (slotIndex >= editor.currentTab.headerStart && slotIndex <= editor.currentTab.headerEnd)
+                {
+                    // Header slots are drawn as frames of the header sprite instead of from the
+                    // icons array.
+                    int m = k - editor.currentTab.headerStart;
+                    editor.currentTab.header.draw(g, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1),
+                            editor.currentTab.offsetY + m, 3);
+                }
+                else
+                {
+                    g.drawImage(editor.currentTab.icons[slotIndex], editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+                }
+
+                if (editor.currentTab.selected > -1 && editor.currentTab.selected == slotIndex)
+                    g.drawImage(editor.placedImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+
+                if (editor.currentTab.locked[slotIndex])
+                    g.drawImage(editor.lockoutImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+
+                if (k == editor.currentTab.offsetX && !editor.removing && !editor.placing)
+                {
+                    // For these category and slot pairs the cursor uses frameImage instead of the
+                    // normal selection image.
+                    if (editor.currentTab.headerImage == 1 && (editor.selectedCategory == 8 && editor.currentTab.offsetX + editor.currentTab.offsetY == 3
+                            || editor.selectedCategory == 5 && editor.currentTab.offsetX + editor.currentTab.offsetY == 1
+                            || editor.selectedCategory == 1 && editor.currentTab.offsetX + editor.currentTab.offsetY == 3
+                            || editor.selectedCategory == 7 && editor.currentTab.offsetX + editor.currentTab.offsetY == 2))
+                        g.drawImage(editor.frameImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+                    else
+                        g.drawImage(editor.selectionImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+                }
+            }
+
+            if (editor.currentTab.counts[editor.currentTab.offsetX + editor.currentTab.offsetY] != 0)
+            {
+                int offset2 = editor.currentTab.offsetX + editor.currentTab.offsetY;
+                TextRenderer countFont = editor.game.font;
+
+                // On these tab and slot pairs the count text uses editor.fontRenderer instead of
+                // the game font.
+                if (editor.currentTab.equals(editor.legsTab) && offset2 == 3 || editor.currentTab.equals(editor.scalesTab) && offset2 == 1
+                        || editor.currentTab.equals(editor.eyesTab) && offset2 == 3 || editor.currentTab.equals(editor.shellsTab) && offset2 == 2)
+                    countFont = editor.fontRenderer;
+
+                // The count text is clipped to keep 30 pixels clear at each side of the screen.
+                g.setClip(30, 0, screenWidth - 60, screenHeight);
+                countFont.drawText(g, editor.game.strings[editor.currentTab.counts[editor.currentTab.offsetX + editor.currentTab.offsetY]],
+                        editor.sparklePoint.curX >> 8, editor.sparklePoint.curY >> 8, 20);
+                g.setClip(0, 0, screenWidth, screenHeight);
+            }
+
+            if (editor.slidePoint.curX >> 8 < screenWidth)
+            {
+                int xl = (editor.slidePoint.curX >> 8) + 6;
+                int yt = (editor.slidePoint.curY >> 8) + (editor.game.cursorSprite.frameHeights[0] >> 1) + 6;
+                int xr;
+
+                // the bar width is kept to whole steps of 6 pixels
+                if ((xr = editor.leftLabelX - 4 - editor.game.cursorSprite.frameWidths[0] - 6) % 6 != 0)
+                    xr -= xr % 6;
+
+                editor.game.drawPanel(g, xl, xr, yt, editor.slidePoint.curX >> 8, editor.slidePoint.curY >> 8, editor.leftLabelX, editor.touchRadius);
+
+                if (!editor.currentTab.locked[editor.currentTab.offsetX + editor.currentTab.offsetY])
+                {
+                    int stepWidth = xr / 6;
+
+                    // Each cursorSprite frame has one stat row. The filled part is stepWidth *
+                    // slotCounts[cur], and slot counts are kept between 0 and 6 by the checks
+                    // below.
+                    for (int cur = 0; cur < editor.game.cursorSprite.frameCount; cur++)
+                    {
+                        int filledWidth = stepWidth * editor.partBoard.slotCounts[cur];
+                        int radius3 = xl + editor.game.cursorSprite.frameWidths[cur] + 2 + filledWidth;
+                        int slotOffset = Player2.slotOffset(editor.selectedCategory);
+
+                        // A preview is drawn only when the highlighted item (introStep) differs
+                        // from the currently selected one. slotValues rows are indexed from 1,
+                        // which is why 1 is subtracted.
+                        if (editor.introStep != editor.currentTab.selected)
+                        {
+                            if (editor.currentTab.selected > -1)
+                            {
+                                // If the candidate raises this stat, one step of barB is added
+                                // past the current fill. This happens only while the count is
+                                // below 6.
+                                if (editor.partBoard.slotValues[slotOffset + editor.introStep - 1][cur] > editor.partBoard.slotValues[slotOffset + (editor.currentTab.selected - 1)][cur]
+                                        && editor.partBoard.slotCounts[cur] < 6)
+                                {
+                                    int steps = stepWidth;
+
+                                    for (int common2 = 0; common2 < steps; common2++)
+                                    {
+                                        g.drawImage(editor.barBImage, radius3, yt, 6);
+                                        radius3 += editor.barBImage.getWidth();
+                                    }
+                                }
+                                else if (editor.partBoard.slotValues[slotOffset + editor.introStep - 1][cur] < editor.partBoard.slotValues[slotOffset + (editor.currentTab.selected - 1)][cur]
+                                        && editor.partBoard.slotCounts[cur] - Math.abs(editor.partBoard.slotValues[slotOffset + (editor.currentTab.selected - 1)][cur])
+                                        - editor.partBoard.slotValues[slotOffset + editor.introStep - 1][cur] <= 6)
+                                {
+                                    int steps = stepWidth;
+
+                                    for (int common2 = 0; common2 < steps; common2++)
+                                    {
+                                        g.drawImage(editor.barCImage, radius3 - steps, yt, 6);
+                                        radius3 += editor.barCImage.getWidth();
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                byte slotValue;
+
+                                // With nothing selected, the candidate's own positive bonus is
+                                // previewed, but only when the resulting count stays between 0 and
+                                // 6.
+                                if ((slotValue = editor.partBoard.slotValues[slotOffset + editor.introStep - 1][cur]) > 0
+                                        && editor.partBoard.slotCounts[cur] + slotValue >= 0
+                                        && editor.partBoard.slotCounts[cur] + slotValue <= 6)
+                                {
+                                    int steps = stepWidth * editor.partBoard.slotValues[slotOffset + editor.introStep - 1][cur];
+
+                                    for (int common3 = 0; common3 < steps; common3++)
+                                    {
+                                        g.drawImage(editor.barBImage, radius3, yt, 6);
+                                        radius3 += editor.barBImage.getWidth();
+                                    }
+                                }
+                            }
+                        }
+
+                        // Each stat row moves down by the height of the first cursor frame,
+                        // whatever frame is used for that row.
+                        yt += editor.game.cursorSprite.frameHeights[0];
+                    }
+                }
+            }
+
+            editor.partBoard.draw(g, editor.bubblePoint);
+
+            if (editor.locked)
+                editor.cloud.draw(g, ((Creature) editor.partBoard).position.curX >> 8, ((Creature) editor.partBoard).position.curY >> 8, editor.cloud.frame, 0, 3);
+
+            if (editor.placing || editor.removing)
+            {
+                int buttonFrame = 0;
+
+                if (editor.removing)
+                    buttonFrame = 1;
+
+                editor.addRemoveButton.draw(g, screenWidth >> 1, screenHeight - editor.game.imageArrow.getHeight() + editor.margin, buttonFrame, 33);
+            }
+
+            if (editor.messageActive)
+            {
+                editor.textBar.draw(g, screenWidth >> 1, screenHeight >> 1, screenWidth - 8 - 10, editor.textHeight);
+
+                if (editor.textBar.visible)
+                {
+                    if (editor.lineShift == 0)
+                    {
+                        editor.game.font.drawText(g, editor.statusText, screenWidth >> 1, screenHeight >> 1, 3);
+                    }
+                    else
+                    {
+                        // scrolled text with a scroll bar on the right
+                        int textTop = (screenHeight >> 1) - (editor.firstLine * editor.game.font.lineStep >> 1);
+                        g.setClip(0, textTop, screenWidth, editor.firstLine * editor.game.font.lineStep);
+                        editor.game.font.drawText(g, editor.statusText, (screenWidth >> 1) - 3, textTop - editor.lineIndex * editor.game.font.lineStep, 17);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.setColor(16777215);
+                        g.drawRect(screenWidth - 4 - 5 - 4 - 2, textTop, 2, editor.firstLine * editor.game.font.lineStep);
+                        // The thumb height is the window height divided by the number of scroll
+                        // positions (lineShift + 1). For example, a 64-pixel window with lineShift
+                        // 2 gives a 21-pixel thumb.
+                        int thumbHeight = editor.firstLine * editor.game.font.lineStep / (editor.lineShift + 1);
+                        int thumbY = textTop + editor.lineIndex * thumbHeight;
+
+                        // At the last position the thumb is pinned to the bottom, so rounding
+                        // cannot leave a gap. In the example, 2 * 21 = 42 would end at 63 instead
+                        // of 64.
+                        if (editor.lineIndex == editor.lineShift)
+                            g.fillRect(screenWidth - 4 - 5 - 4 - 2, textTop + editor.firstLine * editor.game.font.lineStep - thumbHeight, 2, thumbHeight);
+                        else
+                            g.fillRect(screenWidth - 4 - 5 - 4 - 2, thumbY, 2, thumbHeight);
+                    }
+                }
+            }
+        }
+
+        if ((layersBitmask & 0x10) != 0)
+        {
+            if (this.player != null && ((Creature) this.player).target != null)
+            {
+                Creature target = ((Creature) this.player).target;
+                int px = target.position.curX - camera2.curX;
+                int py = target.position.curY - camera2.curY;
+
+                // target.paused is set further down when the target ring is drawn, and it is
+                // cleared here. The alert therefore shows only on a frame after the ring was drawn
+                // on the previous frame.
+                if (target.paused && target.deathStage < 1 && currentFocus == 0)
+                {
+                    if (pendingAction != 0)
+                    {
+                        Weapon aniTmp;
+
+                        if (pendingAction == 2)
+                        {
+                            aniTmp = alertAngry;
+
+                            // If the alert's state 1 has stopped playing, it is restarted before
+                            // drawing. Otherwise the current animation keeps running.
+                            if (!alertAngry.current.playing)
+                            {
+                                alertAngry.current = alertAngry.states[1];
+                                alertAngry.current.shallowCopy();
+                            }
+                        }
+                        else
+                        {
+                            aniTmp = alertFriendly;
+
+                            if (!alertFriendly.current.playing)
+                            {
+                                alertFriendly.current = alertFriendly.states[1];
+                                alertFriendly.current.shallowCopy();
+                            }
+                        }
+
+                        aniTmp.position.curX = px;
+                        aniTmp.position.curY = py - (target.range << 8) - 20;
+                        aniTmp.draw(g, 33, -1);
+                    }
+
+                    target.paused = false;
+                }
+            }
+
+            if (animation == null || animation.mode == 0)
+            {
+                // Actors are walked from last to first, so earlier entries in the vector are drawn
+                // on top.
+                for (int m = actors.size() - 1; m >= 0; m--)
+                {
+                    Creature creature;
+
+                    if (!(creature = (Creature) actors.elementAt(m)).specialUsed && !creature.active)
+                    {
+                        creature.drawOverlay(g, camera2);
+
+                        if ((currentFocus == 0 && bossSprite == null || currentFocus != 0) && player != null && ((Creature) player).target != null
+                                && ((Creature) player).target == creature && creature.deathStage != 2 && !creature.invulnerable && creature.kindGroup != 3)
+                        {
+                            int angle = angleBetweenPoints(((Creature) player).position, ((Creature) ((Creature) player).target).position);
+                            int headingDiff;
+
+                            // Angles use 256 units per turn, and the 0xff mask wraps the
+                            // difference. The ring shows only when the target lies within 64 units
+                            // (a quarter turn) of the player's heading, or whenever currentFocus
+                            // is not 0. For example, heading 10 and angle 250 give (10 - 250) &
+                            // 0xff = 16, so the ring is shown.
+                            if ((headingDiff = 0xff & player.targetHeading - angle) < 64 || headingDiff > 192 || currentFocus != 0)
+                            {
+                                int cpx = creature.position.curX - camera2.curX;
+                                int cpy = creature.position.curY - camera2.curY;
+                                drawOrbit(g, bubbleSprite, creature.range, cpx >> 8, cpy >> 8);
+                                creature.paused = true;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (pendingEvents.size() > 0)
+            {
+                if (aimState != 0)
+                {
+                    Mover mover;
+                    // ageStage selects which pending event the aim marker follows. It must be a
+                    // valid index into pendingEvents.
+                    int px = (mover = (Mover) pendingEvents.elementAt(ageStage)).curX - camera2.curX >> 8;
+                    int py = mover.curY - camera2.curY >> 8;
+                    aimAnim.draw(g, px, py, aimAnim.frame, 0, 33);
+                }
+            }
+
+            drawLayer(g, true);
+
+            if (this.player != null)
+            {
+                boneShield.update(frameDelta);
+
+                // The shield animation is advanced every frame, but the shield and its caption are
+                // drawn only while the animation plays.
+                if (boneShield.current.playing)
+                {
+                    boneShield.position.curX = ((Creature) this.player).position.curX - camera2.curX;
+                    boneShield.position.curY = ((Creature) this.player).position.curY - camera2.curY - (this.player.range << 8) - 8;
+                    boneShield.draw(g, 33, -1);
+
+                    int lineWidth = font.measureFrom(caption.toCharArray(), 0) + 8;
+                    int lx = (screenWidth >> 1) - (lineWidth >> 1);
+                    int ly = (input.headerImage.getHeight() >> 1) + 2 + (font.maxHeight >> 1);
+                    g.setColor(3764628);
+                    g.fillRoundRect(lx, ly, lineWidth, font.maxHeight, 10, 10);
+                    int centerX = screenWidth >> 1;
+                    font.drawText(g, caption, centerX, ly, 17);
+                }
+
+                if (currentFocus == 1)
+                {
+                    // currentFocus 1 expects the player to have a target. This code does not check
+                    // for null here.
+                    int targetX = ((Creature) ((Creature) this.player).target).position.curX - camera2.curX >> 8;
+                    int targetY = ((Creature) ((Creature) this.player).target).position.curY - camera2.curY >> 8;
+
+                    cityArea.update(frameDelta);
+                    cityArea.sprite = buttonsArray[difficulty];
+
+                    // The target's phase chooses the side, 25 pixels away, where the indicator
+                    // appears. Each side uses its own anchor so the sprite points toward the
+                    // target. Phase 5 centres it on the target.
+                    switch (((Creature) this.player).target.phase)
+                    {
+                        case 1:
+                            cityArea.position.curX = targetX << 8;
+                            cityArea.position.curY = targetY - 25 << 8;
+                            cityArea.draw(g, 33, 6);
+                            break;
+
+                        case 2:
+                            cityArea.position.curX = targetX + 25 << 8;
+                            cityArea.position.curY = targetY << 8;
+                            cityArea.draw(g, 6, -1);
+                            break;
+
+                        case 3:
+                            cityArea.position.curX = targetX << 8;
+                            cityArea.position.curY = targetY + 25 << 8;
+                            cityArea.draw(g, 17, 5);
+                            break;
+
+                        case 4:
+                            cityArea.position.curX = targetX - 25 << 8;
+                            cityArea.position.curY = targetY << 8;
+                            cityArea.draw(g, 10, 3);
+                            break;
+
+                        case 5:
+                            cityArea.position.curX = targetX << 8;
+                            cityArea.position.curY = targetY << 8;
+                            cityArea.draw(g, 3, -1);
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    // The bar sits 50 pixels to the right of the target, level with the top of the
+                    // indicator sprite.
+                    targetX += 50;
+
+                    if (difficulty == 2)
+                    {
+                        epicGlowEffect.position.curX = targetX << 8;
+                        epicGlowEffect.position.curY = targetY - 12 - cityArea.sprite.frameHeights[0] << 8;
+                        epicGlowEffect.draw(g, 3, -1);
+                    }
+
+                    // bar frame, then its fill clipped to the current percentage
+                    g.drawImage(imageFlag, targetX, targetY - 12 - cityArea.sprite.frameHeights[0], 3);
+                    // The fill is clipped to energy percent of the flag width minus 14 pixels.
+                    // With a 114-pixel flag and energy 50 this is 50 pixels. Math.min stops the
+                    // clip from exceeding the flag width.
+                    g.setClip(targetX - (imageFlag.getWidth() >> 1), 0, Math.min(energy * (imageFlag.getWidth() - 14) / 100, imageFlag.getWidth()), screenHeight);
+                    g.drawImage(imageBanner, targetX, targetY - 12 - cityArea.sprite.frameHeights[0], 3);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+
+                    if (this.player.actionState == 3)
+                    {
+                        // In action state 3 the bonus fill is clipped to whichever is smaller,
+                        // bonusTime or energy, so it never extends past the energy fill.
+                        g.setClip(targetX - (imageFlag.getWidth() >> 1), 0,
+                                Math.min(bonusTime * (imageFlag.getWidth() - 14) / 100, energy * imageFlag.getWidth() / 100), screenHeight);
+                        g.drawImage(imageCoast, targetX, targetY - 12 - cityArea.sprite.frameHeights[0], 3);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                    }
+                }
+
+                // A health bar is shown only while the target is alive, has positive maxHealth,
+                // and its first timer has not run out.
+                if (((Creature) this.player).target != null && ((Creature) this.player).target.maxHealth > 0 && ((Creature) this.player).target.deathStage == 0
+                        && ((Creature) this.player).target.timers[0] > gameTime)
+                    ((Creature) this.player).target.drawHealthBar(g, camera2);
+
+                if (activeBoss != null && activeBoss.deathStage == 0 && activeBoss.timers[0] > gameTime && !activeBoss.specialUsed)
+                    activeBoss.drawHealthBar(g, camera2);
+
+                if (currentFocus == 1)
+                    drawBackground(g, iconWheat);
+                else if (currentFocus >= 2)
+                    drawBackground(g, attackIcon);
+
+                // On level 0 the animation is drawn at the fixed world point (170, 302), converted
+                // to screen space.
+                if (currentLevel == 0 && animation != null && animation.mode != 0)
+                    animation.drawFrame(g, 170 - (camera2.curX >> 8), 302 - (camera2.curY >> 8), animation.frame, 0, 20, 4);
+
+                if (gameTime < this.player.cooldowns[8])
+                {
+                    bubbleBox.draw(g, (((Creature) this.player).position.curX - camera2.curX >> 8) + bubbleBox.cropWidths[7],
+                            (((Creature) this.player).position.curY - camera2.curY >> 8) - bubbleBox.cropHeights[7], score, 3);
+
+                    if (score == 7)
+                        g.drawImage(brainImage, (((Creature) this.player).position.curX - camera2.curX >> 8) + bubbleBox.cropWidths[7],
+                                (((Creature) this.player).position.curY - camera2.curY >> 8) - bubbleBox.cropHeights[7], 3);
+                }
+            }
+        }
+
+        if ((layersBitmask & 0x10000) != 0)
+        {
+            for (int m = 0; m < queue.size(); m++)
+            {
+                // Each queue entry is an Object[]: {Integer type, String text, Mover position,
+                // TextRenderer font, Integer kind, Integer amount}.
+                Object[] effect = (Object[]) queue.elementAt(m);
+                int type = ((Integer) effect[0]).intValue();
+                String time = (String) effect[1];
+                Mover startX = (Mover) effect[2];
+                TextRenderer textFont = (TextRenderer) effect[3];
+
+                // On its last tick an entry is removed, and its amount is applied instead of
+                // drawn. The m-- keeps the loop from skipping the entry that moves into this slot.
+                if (startX.ticksLeft == 1)
+                {
+                    queue.removeElementAt(m--);
+                    int angle = ((Integer) effect[4]).intValue();
+                    int magnitude = ((Integer) effect[5]).intValue();
+
+                    switch (angle)
+                    {
+                        case 1:
+                            // Kind 1 adds the amount to dragOffsetX, capped at 100.
+                            dragOffsetX = Math.min(dragOffsetX + magnitude, 100);
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                else
+                {
+                    int anchor;
+
+                    if (type == 0)
+                    {
+                        // Only the newest type 0 entry gets the suffix label. Its text must be a
+                        // decimal number, or parseInt throws NumberFormatException. Values of 15
+                        // or more get "!!".
+                        if (m == queue.size() - 1)
+                        {
+                            String suffix = "";
+
+                            if (Integer.parseInt(time) >= 15)
+                                suffix = "!!";
+
+                            time = time + " " + strings[180] + suffix;
+                        }
+
+                        time = "+" + time;
+                        anchor = 36;
+                    }
+                    else
+                    {
+                        anchor = 3;
+                    }
+
+                    // Type 1 positions are in screen space. All other types are in world space and
+                    // are offset by the camera.
+                    if (type == 1)
+                        textFont.drawText(g, time, startX.curX >> 8, startX.curY >> 8, anchor);
+                    else
+                        textFont.drawText(g, time, startX.curX - camera2.curX >> 8, startX.curY - camera2.curY >> 8, anchor);
+
+                    startX.advanceTicks();
+                }
+            }
+        }
+
+        if (state == 3 && this.player.cooldowns[0] > gameTime && !animating && !busy)
+        {
+            // The 15 tiles get new random positions on every frame, so they flicker across the
+            // screen while the first cooldown runs.
+            hoverIndex += 32;
+
+            for (int m = 0; m < 15; m++)
+            {
+                int px = randomBelow(screenWidth - forestTile.sprite.frameWidths[0]) + (forestTile.sprite.frameWidths[0] >> 1);
+                int py = randomBelow(screenHeight - forestTile.sprite.frameHeights[0]) + (forestTile.sprite.frameHeights[0] >> 1);
+                forestTile.sprite.draw(g, px, py, m % forestTile.sprite.frameCount, 3);
+            }
+        }
+
+        if ((layersBitmask & 0x20) != 0)
+        {
+            // Frames advance every 50 ms through a full cycle, and this happens at most twice
+            // (minCount < 2). After a cycle, lastSaveMillis is set 600 ms ahead, and the outer
+            // check adds another 600 ms, so the animation rests about 1200 ms. After the second
+            // cycle it stays on frame 0.
+            if (gameTime - lastSaveMillis > 600L)
+            {
+                if (gameTime - endTime > 50L && minCount < 2)
+                {
+                    maxCount++;
+                    endTime = gameTime;
+                }
+
+                if (maxCount >= animation2.frameCount)
+                {
+                    maxCount = 0;
+                    lastSaveMillis = gameTime + 600L;
+                    minCount++;
+                }
+            }
+
+            g.drawImage(iconEarth, screenWidth >> 1, screenHeight >> 1, 3);
+            animation2.draw(g, (screenWidth >> 1) + 54, (screenHeight >> 1) - 51, maxCount, 3);
+        }
+
+        if ((layersBitmask & 0x8000) != 0)
+        {
+            g.drawImage(null, 0, 0, 20);
+        }
+
+        if (demoMode && !showHelp)
+        {
+            colorScheme.draw(g, screenWidth >> 1, dragStartY, bannerWidth, cursorY);
+
+            if (colorScheme.visible)
+                font.drawText(g, titleText, screenWidth >> 1, dragStartY, 3);
+        }
+
+        // Once the dash ends in state 3, the help in demo mode is hidden and fpsLastMillis is set
+        // 2000 ms ahead.
+        if (demoMode && state == 3 && showHelp && gameTime > this.player.dashUntil)
+        {
+            fpsLastMillis = gameTime + 2000L;
+            showHelp = false;
+        }
+
+        if ((layersBitmask & 0x400) != 0)
+            input.paint(g);
+
+        if ((layersBitmask & 0x2000) != 0)
+        {
+            int textX = cameraPos.curX >> 8;
+            int textY = cameraPos.curY >> 8;
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            char[] wrapped = font.wrapText(strings[1], screenWidth - 4);
+            String wrappedText = new String(wrapped);
+            font.measureWidth(wrappedText);
+            font.drawText(g, wrappedText, textX, textY, 3);
+        }
+
+        // The red fill lasts exactly one frame, because the flag is cleared as soon as it has been
+        // drawn.
+        if (regionsVisible)
+        {
+            g.setColor(16711680);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            regionsVisible = false;
+        }
+
+        // A pending move reloads a level from inside paint. The player is then placed below the
+        // spawn point, facing heading 64 (a quarter turn), and the game is paused.
+        if (isMoving)
+        {
+            resetState();
+            isMoving = false;
+
+            if (menuSelection3 != 1)
+            {
+                currentLevel = 1;
+                loadLevel(1, 61 + Math.max(menuSelection3 - 1, 0), 0, 0);
+                ((Creature) this.player).position.curY += 50 + this.player.range + 2 << 8;
+                Creature tmp = this.player;
+                this.player.heading = 64;
+                tmp.targetHeading = 64;
+
+                // Only menu selection 0 shows text 131, centred on the screen in world
+                // coordinates.
+                if (menuSelection3 == 0)
+                    showTextAt(131, (camera2.curX >> 8) + (screenWidth >> 1), (camera2.curY >> 8) + (screenHeight >> 1), 1);
+
+                // menuSelection3 takes the level number, so the next move takes the else branch
+                // and reloads the current level.
+                menuSelection3 = currentLevel;
+            }
+            else
+            {
+                loadLevel(currentLevel, 61 + Math.max(currentLevel - 1, 0), 0, 0);
+                ((Creature) this.player).position.curY += 50 + this.player.range + 2 << 8;
+                Creature tmp = this.player;
+                this.player.heading = 64;
+                tmp.targetHeading = 64;
+            }
+
+            pause();
+        }
+
+        if ((layersBitmask & 8) != 0 && !animating)
+        {
+            if (currentLevel != 0 || currentFocus == 3)
+                render(g);
+
+            // The overlay text shows only while gameMode equals state and idleTime is still in the
+            // future.
+            if (gameMode == state && idleTime > gameTime)
+            {
+                g.setColor(3169400);
+                g.fillRoundRect(2, 2, screenWidth - 4, font.maxHeight * 3, 10, 10);
+                g.setColor(3764628);
+                g.fillRoundRect(3, 3, screenWidth - 4 - 2, font.maxHeight * 3 - 2, 10, 10);
+                font.drawText(g, overlayText, screenWidth >> 1, 2 + (font.maxHeight * 3 >> 1), 3);
+            }
+        }
+
+        if (selectedItem == 1 && state == 3)
+        {
+            bubbleBox.draw(g, (((Creature) this.player).position.curX - camera2.curX >> 8) + bubbleBox.frameWidths[0] * 3 / 4,
+                    (((Creature) this.player).position.curY - camera2.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, score, 3);
+
+            // Bubble frame 3 also draws the brain box at missileAngle. This is separate from the
+            // frame 7 brain image drawn in the sprite layer.
+            if (score == 3)
+                brainBox.draw(g, (((Creature) this.player).position.curX - camera2.curX >> 8) + bubbleBox.frameWidths[0] * 3 / 4,
+                        (((Creature) this.player).position.curY - camera2.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, missileAngle, 3);
+        }
+
+        if ((layersBitmask & 0x200) != 0)
+        {
+            int num54 = cameraPos.curX >> 8;
+            int num55 = cameraPos.curY >> 8;
+            int num56 = font.measureHeight(strings[174].toCharArray());
+            g.setColor(0);
+            g.setColor(0);
+            g.fillRect(0, (screenHeight >> 1) - ((num56 >> 1) + 6), screenWidth, num56 + 6 + 3);
+            int num57 = font.measureWidth(strings[174]);
+            font.drawText(g, strings[174], num54 + (screenWidth - num57 >> 1), num55, 6);
+        }
+
+        if ((layersBitmask & 0x1000) != 0)
+        {
+            g.drawImage(input.headerImage, screenWidth, input.headerPos.curY >> 8, 24);
+            RegionScreen.drawImageRegion(g, input.headerImage, 0, 0, input.headerImage.getWidth(), input.headerImage.getHeight(), 2, 0, input.headerPos.curY >> 8, 20);
+            fontBig.drawText(g, message, screenWidth >> 1, (input.headerPos.curY >> 8) + input.headerImage.getHeight() * 3 / 4 - 10, 3);
+
+            // The footer normally sits just above the soft-key bar. When bonus is 154 or
+            // menuSelection2 is not 0, it is centred on the screen instead.
+            if (bonus != 154 && menuSelection2 == 0)
+            {
+                g.setColor(3830675);
+                g.fillRoundRect((screenWidth - font.measureFrom(footerText.toCharArray(), 0) >> 1) - 4,
+                        screenHeight - imageArrow.getHeight() - 8 - font.measureHeight(footerText.toCharArray()), font.measureFrom(footerText.toCharArray(), 0) + 8,
+                        font.measureHeight(footerText.toCharArray()) + 8, 4, 4);
+                font.drawText(g, footerText, screenWidth >> 1, screenHeight - imageArrow.getHeight() - 3, 33);
+            }
+            else
+            {
+                g.setColor(3830675);
+                g.fillRoundRect((screenWidth - font.measureFrom(footerText.toCharArray(), 0) >> 1) - 4,
+                        (screenHeight - font.measureHeight(footerText.toCharArray()) >> 1) - 4, font.measureFrom(footerText.toCharArray(), 0) + 8,
+                        font.measureHeight(footerText.toCharArray()) + 8, 4, 4);
+                font.drawText(g, footerText, screenWidth >> 1, screenHeight >> 1, 3);
+            }
+        }
+
+        if ((layersBitmask & 0x80) != 0)
+        {
+            // icon index 9 means no soft key on that side
+            int num58 = difficulty2;
+            int num59 = nextSubState;
+
+            // Menus of kind 2 show the left soft key only when there is more than one icon.
+            // Otherwise the left key is hidden with index 9.
+            if (input.currentMenu.kind == 2)
+            {
+                if (input.iconIds.size() > 1)
+                    num58 = 3;
+                else
+                    num58 = 9;
+            }
+
+            // Outside state 3 a bar is drawn behind each visible soft key. The left bar is a
+            // mirrored copy of the right one.
+            if (state != 3)
+            {
+                if (num58 != 9)
+                    RegionScreen.drawImageRegion(g, imageArrow, 0, 0, imageArrow.getWidth(), imageArrow.getHeight(), 2, 0, input.softkeyPos.curY >> 8, 20);
+
+                if (num59 != 9)
+                    g.drawImage(imageArrow, screenWidth, input.softkeyPos.curY >> 8, 24);
+            }
+
+            if (num58 != 9)
+                softkeyIcons.draw(g, 2, (input.softkeyPos.curY >> 8) + (imageArrow.getHeight() - 8) - 2, num58, 36);
+
+            if (num59 != 9)
+                softkeyIcons.draw(g, screenWidth - 2, (input.softkeyPos.curY >> 8) + (imageArrow.getHeight() - 8) - 2, num59, 40);
+
+            // In state 2 a 4-pixel border is drawn down both screen edges.
+            if (state == 2)
+            {
+                g.setColor(3830675);
+                g.fillRect(0, 0, 4, screenHeight);
+                g.fillRect(screenWidth - 4, 0, 4, screenHeight);
+            }
+        }
+    }
+
+    // starts the animated loading text
+    final void resetState()
+    {
+        animating = true;
+        blinkOn = strings[2];
+        dotCount = 0;
+        nextDotTime = gameTime;
+        idleTime = 0L;
+    }
+
+    // advances the loading animation while resources are being loaded
+    final void tick()
+    {
+        demoMode = false;
+        foodSprite.update(System.currentTimeMillis(), false);
+        spikeAnim.update(System.currentTimeMillis(), false);
+        if(animating && System.currentTimeMillis() > nextDotTime)
+        {
+            if(++dotCount > 3)
+            {
+                blinkOn = strings[2];
+                dotCount = 0;
+            } else
+            {
+                blinkOn = new StringBuffer().append(blinkOn).append(" .").toString();
+            }
+            // The loading text is painted and flushed at once with serviceRepaints, because the
+            // game thread is busy loading and no frame of the main loop would show it.
+            paintLayers(graphics, 2048);
+            repaint();
+            serviceRepaints();
+            // New dots appear at most every 100 ms; after the third dot the text goes back to its
+            // base string, so at most three " ." are shown.
+            nextDotTime = System.currentTimeMillis() + 100L;
+        }
+    }
+
+    // ends the loading animation
+    final void pause()
+    {
+        animating = false;
+        // Sound is resumed only if the loop was paused and sound is on in the player data.
+        if(paused && soundPlayer != null)
+        {
+            if(world.soundOn)
+                soundPlayer.resume();
+        }
+        // Clearing lastKey drops any touch recorded while loading was animated.
+        lastKey = -1;
+    }
+
+	public final void run()
+	{
+		System.out.println("Enter RUN()");
+		paused = false;
+		do
+		{
+			if(!running)
+				break;
+			// loading is spread over several passes of the loop
+			if(frameDelay < 6)
+			{
+				try
+				{
+					if(frameDelay == 0)
+					{
+						// lookAhead is 20% of the width: 240 * 20 / 100 = 48.
+						screenWidth = 240;
+						screenHeight = 260;
+						lookAhead = (screenWidth * 20) / 100;
+						// A stored override that is not a valid language code is dropped, so the
+						// order below goes on to the next source.
+						if(!isLanguageCode(world.languageOverride))
+							world.languageOverride = null;
+						languageCode = midlet.getAppProperty("language");
+						if(languageCode == null && world.languageOverride == null)
+						{
+							bgmName = midlet.getAppProperty("Force-Locale");
+							String forcedLocale = bgmName;
+							if(bgmName != null && bgmName.startsWith("auto-"))
+							{
+								bgmName = System.getProperty("microedition.locale");
+								if(bgmName != null)
+									bgmName = bgmName.substring(0, 2);
+								bgmName = null;
+								if(!isLanguageCode(bgmName))
+								{
+									bgmName = forcedLocale;
+									bgmName = bgmName.substring(5);
+								}
+							}
+							if(!isLanguageCode(bgmName))
+								bgmName = null;
+							if(bgmName == null)
+							{
+								bgmName = System.getProperty("microedition.locale");
+								if(bgmName != null)
+									bgmName = bgmName.substring(0, 2);
+								bgmName = null;
+							} else
+							if(bgmName.equals("menu"))
+								bgmName = null;
+							if(!isLanguageCode(bgmName))
+								bgmName = null;
+							if(bgmName != null)
+								bgmName = bgmName.substring(0, 2);
+						}
+						// Language order: the stored override, then the locale worked out above,
+						// then the "language" property, and "en" if none of them is valid.
+						if(isLanguageCode(world.languageOverride))
+							loadStrings(world.languageOverride);
+						else
+						if(isLanguageCode(bgmName))
+							loadStrings(bgmName);
+						else
+						if(isLanguageCode(languageCode))
+							loadStrings(languageCode);
+						else
+							loadStrings("en");
+						isLoading = false;
+						isSaving = false;
+						flashCount = 0;
+						// Only MG_Impl values "static", "wap" and "wapstatic" set the
+						// isLoading/isSaving pair and read the product list. Any other value
+						// breaks out and leaves no product table.
+						productSetup:
+						{
+							String implName;
+							if((implName = midlet.getAppProperty("MG_Impl")) != null)
+							{
+								if(implName.equals("static"))
+								{
+									isSaving = false;
+									isLoading = true;
+								} else
+								if(implName.equals("wap"))
+								{
+									isSaving = true;
+									isLoading = false;
+								} else
+								if(implName.equals("wapstatic"))
+								{
+									isSaving = true;
+									isLoading = true;
+								} else
+									break productSetup;
+								String products = midlet.getAppProperty("MG_PRODUCTS");
+								Vector vector = new Vector();
+								if(products != null)
+								{
+									char buffer[] = products.toCharArray();
+									int start = 0;
+									// Splits MG_PRODUCTS on commas. On the last character pos is
+									// moved one past the end, so the final entry keeps its last
+									// character. Entries are trimmed and kept only if isKnownKey
+									// accepts them.
+									for(int pos = 0; pos < buffer.length; pos++)
+									{
+										if(buffer[pos] == ',' || pos + 1 == buffer.length)
+										{
+											if(pos + 1 == buffer.length)
+												pos++;
+											String productKey = (new String(buffer, start, pos - start)).trim();
+											start = pos + 1;
+											if(isKnownKey(productKey))
+											{
+												vector.addElement(productKey);
+												flashCount += 1;
+											}
+										}
+									}
+
+								}
+								if(flashCount > 0)
+								{
+									// flashCount counts only the accepted keys, so the table has
+									// exactly as many rows as the vector.
+									productTable = new String[flashCount][];
+									for(int k = 0; k < vector.size(); k++)
+									{
+										String productKey = (String)vector.elementAt(k);
+										productTable[k] = new String[3];
+										productTable[k][0] = midlet.getAppProperty("MG_BUYURI_" + productKey);
+										productTable[k][1] = midlet.getAppProperty("MG_CATURI_" + productKey);
+										productTable[k][2] = productKey;
+										// A buy or catalogue URI that is empty or only spaces is
+										// stored as null, so later code only has to check for
+										// null.
+										if(productTable[k][0] != null && productTable[k][0].trim().length() == 0)
+											productTable[k][0] = null;
+										if(productTable[k][1] != null && productTable[k][1].trim().length() == 0)
+											productTable[k][1] = null;
+									}
+
+								}
+							}
+						}
+						font = new TextRenderer("font_sm", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", loadPalette(69));
+						foodSprites = new Animation[5];
+						Image image = loadRecoloredImage("food", loadPalette(21));
+						foodSprites[0] = new Animation(new Sprite(image), 17);
+						// The food and spike previews are made first so that tick() can animate
+						// them during the later loading stages.
+						foodPreview = foodSprites[0].spawn();
+						foodSprite.setSequence(0);
+						foodSprite.speed = 100;
+						enemySpike = new Animation("spike", 112, 79);
+						spikeAnim = enemySpike.spawn();
+						spikeAnim.setLoop(10, 2, 100);
+					} else
+					if(frameDelay == 1)
+					{
+						resetState();
+						fontBig = new TextRenderer("font", 24, "ABCDEFGHIJKLMNOPQRSTUVWXYZ!ÀÁÄÈÉÍÓÖÜ", -1);
+						fontInfo = new TextRenderer(font.glyphs, "font_sm", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", loadPalette(70));
+						bigFont = new TextRenderer("creaturefont", 116, "acdeijklnrstuwé", 0);
+						tick();
+						imageArrow = Image.createImage("/hud_softkeys.png");
+						softkeyIcons = new Spritesheet("menu_softkey_icons", 39);
+						iconEarth = Image.createImage("/ea_logo.png");
+						animation2 = new Spritesheet("ea_logo_eyes", 15);
+						tick();
+						input = new MenuScreen(this);
+						input.init();
+					} else
+					if(frameDelay == 2)
+					{
+						tick();
+						dialogSprite = new Spritesheet("fruit", 27);
+						bubbleSprite = new Spritesheet("lock_arrows", 35);
+						Image image = loadRecoloredImage("lock_arrows", loadPalette(63));
+						hudBottom = new Spritesheet(image, 35);
+						// Palettes 22 to 25 recolor copies 1 to 4 of the food animation, and
+						// palette 26 gives the selected look. Each copy takes the shared frame
+						// data from entry 0.
+						for(int l = 1; l < foodSprites.length; l++)
+						{
+							tick();
+							foodSprites[l] = foodSprites[0].copy();
+							foodSprites[l].sprite.image = loadRecoloredImage("food", loadPalette(l + 21));
+						}
+
+						foodSpriteSelected = foodSprites[0].copy();
+						foodSpriteSelected.sprite.image = loadRecoloredImage("food", loadPalette(26));
+						foodSpriteSelected.setSequence(2);
+						tick();
+						loadCreatureStats();
+					} else
+					{
+						if(frameDelay == 3)
+						{
+							tick();
+							tick();
+							bonesMenu = new Weapon(new Spritesheet("bones", 4), 4);
+							tick();
+						} else
+						if(frameDelay == 5)
+						{
+							tick();
+							editorBackground = Image.createImage("/editor_bg.png");
+							Image.createImage("/background.png");
+
+							tick();
+							// The language menu comes first only when no locale was found and
+							// there is no usable override.
+							if(bgmName == null && (world.languageOverride == null || world.languageOverride.compareTo("") == 0))
+								input.setMenu(input.languageChoice);
+							else
+								input.setMenu(input.introMenu);
+							buyDelay = -1L;
+							upgradeAccumulator = 7;
+							initLayout();
+							colorScheme = new BannerBox(30, 3169400, 3764628);
+							selectedItem = -1;
+							state = 0;
+							gameMode = 0;
+							cameraX = 0;
+							pause();
+							setGameState(state);
+							cursorX2 = -1;
+						}
+					}
+				}
+				catch(Exception exception) { }
+				frameDelay++;
+				continue; 
+			}
+			if(paused)
+			{
+				try
+				{
+					Thread.sleep(40L);
+					continue;
+				}
+				catch(Exception exception)
+				{
+					continue; 
+				}
+			}
+			// frameDelta is the time from the last frame's start to the current game time. If it
+			// is between 1 and 40 ms, the sleep stretches the frame to about 41 ms.
+			frameDelta = (int)(lastFrameTime - gameTime);
+			lastFrameTime = System.currentTimeMillis();
+			if(frameDelta < 41 && frameDelta > 0)
+			{
+				try
+				{
+					Thread.sleep(41 - frameDelta);
+				}
+				catch(Exception exception) { }
+			}
+			gameTime += frameDelta;
+			if(lastKey >= 0)
+			{
+				int x = keyRepeat;
+				int y = pointerY;
+				int action = lastKey;
+				pointerHandling:
+				{
+					if(animating)
+					{
+						if(player != null)
+						{
+							player.waitingForTap = false;
+							player.moveTarget = null;
+							player.movePath = null;
+						}
+					} else
+					{
+						// touches on the soft key bar at the bottom of the screen
+						if(imageArrow != null && y > screenHeight - imageArrow.getHeight() && pressY > screenHeight - imageArrow.getHeight())
+						{
+							if(x < imageArrow.getWidth() && bonus2 < imageArrow.getWidth())
+							{
+								if(action == 2)
+								{
+									// A tap released on the left corner acts like the left soft
+									// key (-6), and one on the right corner like the right soft
+									// key (-7).
+									keyPressed(-6);
+									if(player != null)
+										player.waitingForTap = false;
+								}
+							} else
+							if(x > screenWidth - imageArrow.getWidth() && bonus2 > screenWidth - imageArrow.getWidth())
+							{
+								if(action == 2)
+								{
+									keyPressed(-7);
+									if(player != null)
+										player.waitingForTap = false;
+								}
+								break pointerHandling;
+							}
+							// A touch in the bar that hits neither corner is dropped, except in
+							// state 3 with difficulty2 == 9.
+							if(difficulty2 != 9 || state != 3)
+								break pointerHandling;
+						}
+						switch(state)
+						{
+						case 1: // '\001'
+							if(input != null)
+								if(input.currentMenu.style == 4 && !world.spriteGroup && gameTime > input.nextInputTime && action == 2)
+								{
+									keyPressed(getKeyCode(8));
+									keyReleased(getKeyCode(8));
+								} else
+								{
+									input.pointerEvent(x, y, action);
+								}
+							break;
+
+						case 2: // '\002'
+							if(animator != null)
+								if(animator.messageActive && action == 2)
+								{
+									keyPressed(getKeyCode(8));
+									keyReleased(getKeyCode(8));
+								} else
+								{
+									animator.handleTouch(x, y, action);
+								}
+							break;
+
+						case 3: // '\003'
+							if(demoMode && !showHelp && controlMode == 1)
+							{
+								if(action == 2)
+									if(difficulty2 == 3)
+									{
+										keyPressed(-6);
+										keyReleased(-6);
+									} else
+									{
+										keyPressed(getKeyCode(8));
+										keyReleased(getKeyCode(8));
+									}
+							} else
+							if(player != null)
+								player.onPointer(x, y, action);
+							break;
+
+						case 5: // '\005'
+							// State 5 moves on only after a press (action 0) and then a release
+							// (action 2), so a release left over from the previous screen is
+							// ignored.
+							if(action == 2 && holdingKey)
+							{
+								keyPressed(getKeyCode(8));
+								keyReleased(getKeyCode(8));
+								holdingKey = false;
+							} else
+							if(action == 0)
+								holdingKey = true;
+							break;
+						default:
+							break;
+						}
+					}
+				}
+				// Only the latest touch is handled each frame; resetting lastKey stops it from
+				// being replayed.
+				lastKey = -1;
+			}
+			update(cursorX, System.currentTimeMillis(), frameDelta);
+			if(!running)
+				break;
+			// When the state changes, resources of the state being left are released before
+			// setGameState sets up the new one. gameMode holds the previous state until it is
+			// updated below.
+			if(state != gameMode)
+			{
+				cameraX = gameMode;
+				int previousState = gameMode;
+				// cursorX2 > -1 marks a pending focus change. A negative target is clamped to 0,
+				// and cursorX2 is set back to -1 so it runs only once.
+				if(cursorX2 > -1)
+				{
+					handleAction(currentFocus);
+					currentFocus = cursorX2;
+					if(currentFocus < 0)
+						currentFocus = 0;
+					cursorX2 = -1;
+				}
+				// release what the state being left no longer needs
+				switch(previousState)
+				{
+				case 0: // '\0'
+					iconEarth = null;
+					animation2 = null;
+					break;
+
+				case 2: // '\002'
+					// Going from the editor to state 1 keeps the editor, so it can be returned to.
+					// Any other target frees it and reloads the level's tile set.
+					if(state != 1)
+					{
+						animator = null;
+						System.gc();
+						loadTileSet(GameData.levelTable[currentLevel][0], null);
+					}
+					break;
+
+				case 3: // '\003'
+					if(!busy && gameMode != 5)
+						player.animation.animator.reset();
+					break;
+
+				case 5: // '\005'
+				{
+					// bonus is a text index starting at 125, so bonus - 125 is the unlock slot;
+					// 125 unlocks slot 0.
+					world.unlockedLevels[bonus - 125] = true;
+					int nextText = -1;
+					if(animation != null && animation.mode == 0 && bonus == 125)
+					{
+						showTextAt(126, ((Creature) player).position.x >> 8, ((Creature) player).position.y >> 8, 0);
+						cameraX = 3;
+					}
+					// Some texts lead straight into the next one (for example 136 to 137 to 138).
+					// The chain ends where no next text is given, and progress is saved there if
+					// it has not been saved yet.
+					if(bonus == 136)
+						nextText = 137;
+					else
+					if(bonus == 137)
+						nextText = 138;
+					else
+					if(bonus == 138)
+						nextText = 139;
+					else
+					if(bonus == 141)
+						nextText = 142;
+					else
+					if(bonus == 145)
+						nextText = 146;
+					else
+					if(bonus == 151)
+						nextText = 152;
+					else
+					if(bonus == 149)
+						nextText = 150;
+					else
+					{
+						if(bonus == 142)
+							totalPlayTime += gameTime - timerStart;
+						else
+						if(bonus == 127)
+						{
+							markUsed(KeyHandler.shopTable[0][0], KeyHandler.shopTable[0][1], currentLevel);
+							boneShield.animator.restart();
+							introEnd = gameTime + 2000L;
+							caption = (new StringBuffer(String.valueOf(strings[KeyHandler.shopTable[0][2]]))).append(": ").append(strings[KeyHandler.shopTable[0][3]]).toString();
+							showResourceCount(3, 168, (screenHeight * 3) / 4);
+						}
+						if(!world.saved)
+							world.flush();
+					}
+					if(nextText >= 0)
+					{
+						showCenteredText(nextText, 0);
+						cameraX = 3;
+					}
+					if(bonus == 127)
+					{
+						boneShield.animator.restart();
+						introEnd = gameTime + 2000L;
+					}
+					if(bonus == 155)
+					{
+						player.cooldowns[0] = gameTime + 1500L;
+						playSound(6, false);
+					}
+					break;
+				}
+				default:
+					break;
+				}
+				setGameState(state);
+			}
+			gameMode = state;
+			cursorX = 0;
+			actionCount = 0;
+			// The numbers passed to paintLayers are sets of layer flags for each state.
+			switch(state)
+			{
+			case 0: // '\0'
+				paintLayers(graphics, 54);
+				break;
+
+			case 1: // '\001'
+				if(!loaded)
+					paintLayers(graphics, 1152);
+				else
+				if(cameraX == 2 && !input.currentMenu.equals(input.logoMenu))
+				{
+					if(cameraX == 2)
+						paintLayers(graphics, 1216);
+				} else
+				{
+					paintLayers(graphics, 1174);
+				}
+				break;
+
+			case 5: // '\005'
+				paintLayers(graphics, 4246);
+				break;
+
+			case 2: // '\002'
+				paintLayers(graphics, 1441984);
+				break;
+
+			case 6: // '\006'
+				paintLayers(graphics, 16902);
+				break;
+
+			case 3: // '\003'
+				paintLayers(graphics, 196766);
+				break;
+
+			case 7: // '\007'
+				paintLayers(graphics, 32768);
+				break;
+
+			case 4: // '\004'
+				paintLayers(graphics, 8192);
+				break;
+			}
+			if(cursorX2 > -1)
+			{
+				handleAction(currentFocus);
+				currentFocus = cursorX2;
+				if(currentFocus < 0)
+					currentFocus = 0;
+				cursorX2 = -1;
+			}
+			// play the next queued sound once the player is free
+			if(notices.size() > 0 && !soundPlayer.isPlaying())
+			{
+				Object aobj[] = (Object[])notices.elementAt(0);
+				Boolean loop = (Boolean)aobj[1];
+				playSound(((Integer)aobj[0]).intValue(), loop.booleanValue());
+				notices.removeElementAt(0);
+			}
+			repaint();
+			try
+			{
+				Thread.sleep(40L);
+				Thread.yield();
+			}
+			catch(Exception exception) { }
+			if(state == 3)
+				playFrames++;
+		} while(true);
+
+		// The loop ends when running is cleared. The player data is saved and any pending platform
+		// request is made before the sound is released and the MIDlet is destroyed.
+		world.flush();
+
+		try {
+			if(input.pendingName != null)
+			{
+				midlet.platformRequest(input.pendingName);
+			}
+		} catch(Exception exception1){}
+		soundPlayer.release();
+		midlet.notifyDestroyed();
+	}
+
+	public final void paint(Graphics g)
+	{
+		// paint only saves the Graphics. All drawing happens on the game thread through
+		// paintLayers.
+		this.graphics = g;
+	}
+
+    protected final void keyPressed(int keyCode)
+    {
+        if(0L > System.currentTimeMillis())
+        {
+            return;
+        }
+        else
+        {
+            // Digit, star and pound keys each set their own bit in pressedKeys. Other codes are
+            // mapped through getGameAction, and the soft keys (-6/6 and -7/7) set bits 0x20000 and
+            // 0x40000.
+            actionCount = keyCode;
+            switch(keyCode)
+            {
+            case 48: // '0'
+                pressedKeys |= 0x80;
+                break;
+
+            case 49: // '1'
+                pressedKeys |= 0x100;
+                break;
+
+            case 50: // '2'
+                pressedKeys |= 0x200;
+                break;
+
+            case 51: // '3'
+                pressedKeys |= 0x400;
+                break;
+
+            case 52: // '4'
+                pressedKeys |= 0x800;
+                break;
+
+            case 53: // '5'
+                pressedKeys |= 0x1000;
+                break;
+
+            case 54: // '6'
+                pressedKeys |= 0x2000;
+                break;
+
+            case 55: // '7'
+                pressedKeys |= 0x4000;
+                break;
+
+            case 56: // '8'
+                pressedKeys |= 0x8000;
+                break;
+
+            case 57: // '9'
+                pressedKeys |= 0x10000;
+                break;
+
+            case 42: // '*'
+                pressedKeys |= 0x80000;
+                break;
+
+            case 35: // '#'
+                pressedKeys |= 0x100000;
+                break;
+
+            default:
+                try
+                {
+                    switch(cursorX = getGameAction(keyCode))
+                    {
+                    case 6: // '\006'
+                        pressedKeys |= 4;
+                        break;
+
+                    case 1: // '\001'
+                        pressedKeys |= 2;
+                        break;
+
+                    case 5: // '\005'
+                        pressedKeys |= 0x10;
+                        break;
+
+                    case 2: // '\002'
+                        pressedKeys |= 8;
+                        break;
+
+                    case 8: // '\b'
+                        pressedKeys |= 0x20;
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                catch(Exception exception) { }
+                break;
+
+            case -6: // left soft key
+            case 6: // '\006'
+                pressedKeys |= 0x20000;
+                break;
+
+            case -7: // right soft key
+            case 7: // '\007'
+                pressedKeys |= 0x40000;
+                break;
+            }
+            // cursorX keeps the game action, or the raw key code if no action is mapped. It is
+            // passed to update and cleared each frame.
+            if(cursorX == 0)
+                cursorX = keyCode;
+            return;
+        }
+    }
+
+    //___________________________________________________________________________________________
+    // Event Handling
+    protected final void keyReleased(int keyCode) {
+        long time = System.currentTimeMillis();
+        // Returns only when the system clock reads before the epoch, so in practice every release
+        // is handled.
+        if (0 > time) return;
+
+        switch (keyCode) {
+            // number keys
+            case KEY_NUM0: consumeKey(128); return;
+            case KEY_NUM1: consumeKey(256); return;
+            case KEY_NUM2: consumeKey(512); return;
+            case KEY_NUM3: consumeKey(1024); return;
+            case KEY_NUM4: consumeKey(2048); return;
+            // The raw codes 53 to 57 are the MIDP values of KEY_NUM5 to KEY_NUM9. Code 35 is
+            // KEY_POUND and 42 is KEY_STAR.
+            case  53: consumeKey(4096); return;
+            case  54: consumeKey(8192); return;
+            case  55: consumeKey(16384); return;
+            case  56: consumeKey(32768); return;
+            case  57: consumeKey(65536); return;
+            case  35: consumeKey(1048576); return;
+            case  42: consumeKey(524288); return;
+            case -6:
+            case 6: consumeKey(131072); return;
+            case -7:
+            case 7: consumeKey(262144); return;
+            default: {
+                try {
+                    // Only codes that are not number, star, pound or soft keys reach this point.
+                    // getGameAction throws for codes it does not know, and the empty catch makes
+                    // those keys do nothing.
+                    switch (getGameAction(keyCode)) {
+                        case Canvas.DOWN:  consumeKey(4);   break;
+                        case Canvas.UP:    consumeKey(2);   break;
+                        case Canvas.LEFT:  consumeKey(8);   break;
+                        case Canvas.RIGHT: consumeKey(16);  break;
+                        case Canvas.FIRE:  consumeKey(32);  break;
+                    }
+                } catch (Exception e) { }
+            }
+            break;
+        }
+    }
+
+    // -----------------------------------------------------------------------------------
+    protected final void pointerPressed(int pX, int pY) {
+
+        // Any touch pushes lastTickTime two seconds into the future.
+        lastTickTime = System.currentTimeMillis() + 2000;
+
+        startTime = System.currentTimeMillis();
+        pointerDown = true;
+        // lastKey records the touch phase: 0 after a press, 1 while dragging, 2 after a release.
+        lastKey = 0;
+
+        // current pointer position
+        keyRepeat = pX;
+        pointerY = pY;
+
+        // acts as the starting point for all touch events
+        bonus2 = pX;
+        pressY = pY;
+    }
+
+    protected final void pointerDragged(int pX, int pY) {
+
+        lastTickTime = System.currentTimeMillis() + 2000;
+        keyRepeat = pX;
+        // absolute position
+        pointerY = pY;
+
+        // A drag counts only after a press, so stray drag events after a release leave lastKey at
+        // 2.
+        if (pointerDown)
+            lastKey = 1;
+    }
+
+    protected final void pointerReleased(int pX, int pY) {
+
+        lastKey = 2;
+
+        // disable drag events until the next press
+        pointerDown = false;
+        keyRepeat = pX;
+
+        // absolute position
+        pointerY = pY;
+    }
+
+    //___________________________________________________________________________________________
+    // Hide/Show
+
+    protected final void hideNotify() {
+
+        // Keys held while the display goes away would otherwise stay set after it returns.
+        pressedKeys = 0;
+
+        // remember that the display was hidden
+        if (!paused) {
+            System.out.println("HideNotify()");
+            // The value -1 marks that the frame clock stopped while hidden. showNotify replaces it
+            // with gameTime so the hidden interval is not counted as one long frame.
+            lastFrameTime = -1;
+            paused = true;
+        }
+
+        // if sound player exists, pause
+        if (soundPlayer != null) {
+            System.out.println("Pause sounds");
+            soundPlayer.pauseAll();
+        }
+    }
+
+    protected final void showNotify() {
+
+        // resumeLevel runs only after a real hide, not on the first show.
+        if (paused) {
+            resumeLevel();
+            System.out.println("ShowNotify()");
+            if (lastFrameTime == -1)
+                lastFrameTime = gameTime;
+        }
+
+        SoundPlayer sounds;
+        // A sound left pending during the pause is restarted looped, then cleared so it plays
+        // once. Nothing is played before world is ready.
+        if (soundPlayer != null && world != null && world.ready && (sounds = soundPlayer).pendingSound != -1) {
+            sounds.play(sounds.pendingSound, true);
+            sounds.pendingSound = -1;
+        }
+
+        // The key and cursor state is cleared after resuming, so input from before the hide does
+        // not carry over.
+        pressedKeys = 0;
+        cursorX = 0;
+        firedKeys = 0;
+
+        // flag as in non paused state
+        paused = false;
+    }
+
+
+    //___________________________________________________________________________________________
+    // Sound Player Control
+
+    final void playSound(int sound, boolean loop) {
+        // Sounds requested while paused or before the world is ready are dropped, not queued.
+        if (this.world.ready && !paused) {
+            soundPlayer.play(sound, loop);
+        }
+    }
+
+    private void resumeLevel() {
+        // Only state 3 is left for the menu state 1, and not while the demo runs with controlMode
+        // 1. Level 14 and finished tutorials get the reduced menu.
+        if (state == 3 && (!demoMode || controlMode != 1)) {
+            if (currentFocus == 0)
+                ((Creature) player).target = null;
+            if (currentLevel == 14 || world.tutorialDone) {
+                input.setMenu(input.reducedMenu);
+            } else {
+                input.setMenu(input.fullLanguageMenu);
+            }
+
+            busy = true;
+            input.layoutPanels();
+            state = 1;
+        }
+    }
+    
+    // -----------------------------------------------------------------------------------------
+    // Vibrate
+
+    final void vibrate() {
+        if (world.vibrateOn)
+            Spore2.display.vibrate(500);
+    }
+
+    /**
+     * The .bin file layout is two ignored bytes, a tile size, a column count, a row count, then
+     * rows × columns shorts. Any read failure is swallowed and leaves the fields partly set.
+     */
+    private void loadTileSet(String name, int[] palette) {
+      
+        try {
+            barImage = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+            InputStream resource = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".bin").toString());
+            DataInputStream stream = new DataInputStream(resource);
+            // read 2 bytes, are ignored
+            stream.readByte();
+            stream.readByte();
+
+            horseCount = stream.readShort();
+            // This is the tile size in 8.8 fixed point. For example, 16 gives 4096.
+            roadCount = horseCount << 8;
+            mapCols = stream.readShort();
+            farmCount = stream.readShort();
+
+            // tile indices
+            tileMap = new short[mapCols][];
+            // tileMap is indexed [column][row]. The file stores tiles row by row, so the read loop
+            // runs over rows on the outside.
+            for (int i = 0; i < mapCols; i++) {
+                tileMap[i] = new short[farmCount];
+                tick();
+            }
+            for (int j = 0; j < farmCount; j++) {
+                for (int i = 0; i < mapCols; i++) {
+                    tileMap[i][j] = stream.readShort();
+                    tick();
+                }
+            }
+
+            // The multiplication binds before the shift, so this is the map width in fixed point.
+            // For example, 20 columns of 16 px give 320 << 8 = 81920.
+            buildingCount = mapCols * horseCount << 8;
+            pixelHeight = farmCount * horseCount << 8;
+            // This rounds up so a partly visible tile is still counted. For example, a width of
+            // 240 with 16 px tiles gives 15, and 250 gives 16.
+            cityCount = screenWidth % horseCount == 0 ? screenWidth / horseCount :  screenWidth / horseCount + 1;
+            armyCount = screenHeight % horseCount == 0 ? screenHeight / horseCount : screenHeight / horseCount + 1;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Any read failure is swallowed, leaving sprites and the lists filled only up to the failing
+     * entity.
+     */
+    private void loadEntities(String levelFile) {
+
+        camera = null;
+        cursorIndex = dayIndex = 0;
+
+        SpriteData huskSprites = null;
+        SpriteData huskShadowSprites = null;
+        SpriteData quicksandSprites = null;
+
+        Spritesheet animSheet = null;
+        elevationMap = null;
+        try {
+            InputStream is = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(levelFile).append(".plc").toString());
+            DataInputStream dataInputStream = new DataInputStream(is);
+
+            // entity data columns
+            byte entityDataColumns = dataInputStream.readByte();
+
+            // entity data
+            int entityDataRows;
+            // Each row holds a kind, an x offset, a y offset, a width and a height. Only kind 0
+            // reads a height. Other kinds keep a height of 0 and have their width halved.
+            short[][] entityData = new short[entityDataRows = dataInputStream.readUnsignedShort()][];
+            for (int i = 0; i < entityDataRows; i++) {
+
+                entityData[i] = new short[5];
+
+                entityData[i][0] = (short) dataInputStream.readUnsignedByte();
+
+                // read sprite dimensions
+                entityData[i][1] = (short) dataInputStream.readUnsignedShort();
+                entityData[i][2] = (short) dataInputStream.readUnsignedShort();
+                entityData[i][3] = (short) dataInputStream.readUnsignedShort();
+                // only entries of kind 0 carry a height
+                if (entityData[i][0] == 0)
+                    entityData[i][4] = (short) dataInputStream.readUnsignedShort();
+                else
+                    entityData[i][3] >>= 1;
+
+            }
+
+            // sprite count
+            int numSprites = dataInputStream.readUnsignedShort();
+            // The 23 lists are indexed by effect code minus 30, with a few codes mapped elsewhere
+            // below.
+            pathLists = new Vector[23];
+            for (int i = 0; i < pathLists.length; i++) {
+                pathLists[i] = new Vector();
+                tick();
+            }
+
+            pendingEvents = new Vector();
+
+            if (currentLevel >= 2 && currentLevel <= 4) {
+                animSheet = defaultAnim;
+            } else if (currentLevel >= 5 && currentLevel <= 7) {
+
+                Image image = Image.createImage("/gascloud.png");
+                animSheet = new Spritesheet(image, 28);
+
+            } else if (currentLevel >= 11 && currentLevel <= 13) {
+                huskSprites = new SpriteData("husk", 32);
+                huskShadowSprites = new SpriteData("husk_shadow", 33);
+                quicksandSprites = new SpriteData("quicksand", 100);
+            }
+
+            bossSprite = null;
+            // Rows are indexed by the entity id attrs[7], so ids must stay below 200. The column
+            // is the variant plus one, so variant -1 uses slot 0.
+            frameImages = new Image[200][];
+            for (int i = 0; i < frameImages.length; i++)
+                frameImages[i] = new Image[entityDataColumns + 1];
+
+            sprites = new Sprite[numSprites];
+            // Entry 0 is never filled. Each group preloads the listed ids into slot 0 for the
+            // matching levels.
+            elevationMap = new short[7][];
+            if (currentLevel >= 2 && currentLevel <= 4 || currentLevel == 15) {
+                elevationMap[1] = new short[] {14, 15, 16, 17};
+                elevationMap[3] = new short[] {31, 32, 33, 34};
+            }
+
+            if (currentLevel >= 8 && currentLevel <= 10 || currentLevel == 18)
+                elevationMap[5] = new short[] { 46, 47, 48 };
+
+            if (currentLevel >= 11 && currentLevel <= 13 || currentLevel == 17)
+                elevationMap[4] = new short[] { 65, 66, 67, 68 };
+
+            if (currentLevel >= 5 && currentLevel <= 7 || currentLevel == 15)
+                elevationMap[6] = new short[] { 83, 84, 85 };
+
+            for (int i = 1; i < elevationMap.length; i++) {
+                if (elevationMap[i] != null) {
+                    for (int j = 0; j < elevationMap[i].length; j++) {
+                        frameImages[elevationMap[i][j]][0] = loadImage(elevationMap[i][j]);
+                        tick();
+                    }
+                }
+            }
+
+            for (int i = 0; i < sprites.length; i++) {
+
+                Sprite obj = new Sprite();
+
+                // starting position
+                short posX = obj.attrs[5] = (short) readVarInt(dataInputStream);
+                short posY = obj.attrs[6] = (short) readVarInt(dataInputStream);
+
+                obj.attrs[7] = (short) readVarInt(dataInputStream);
+                dataInputStream.readByte();
+
+                // effect index
+                obj.attrs[10] = (short) dataInputStream.readByte();
+
+                // spritesheet index
+                obj.attrs[8] = (short) dataInputStream.readByte();
+
+                int placementFlags = (int) dataInputStream.readUnsignedByte();
+                int transformFlags = (int) dataInputStream.readUnsignedByte();
+
+                obj.flags[0] = (placementFlags & 1) != 0;
+                obj.flags[1] = (transformFlags & 1) != 0;
+                boolean noImage = (placementFlags & 2) != 0;
+
+                // transform mirror/flip/none
+                obj.transform = transformFlags >> 1 & 7;
+
+                // sprite metrics
+                obj.attrs[0] = entityData[obj.attrs[7]][0];
+                obj.attrs[1] = (short) (posX + entityData[obj.attrs[7]][1]);
+                obj.attrs[2] = (short) (posY + entityData[obj.attrs[7]][2]);
+                obj.attrs[3] = entityData[obj.attrs[7]][3];
+                obj.attrs[4] = entityData[obj.attrs[7]][4];
+
+                // cursorIndex and dayIndex end up as the furthest right and bottom edges reached
+                // by any entity.
+                if (obj.attrs[1] + obj.attrs[3] >= cursorIndex)
+                    cursorIndex = obj.attrs[1] + obj.attrs[3];
+                if (obj.attrs[2] + obj.attrs[4] >= dayIndex)
+                    dayIndex = obj.attrs[2] + obj.attrs[4];
+
+                // An entry in levelEntries that matches level, effect and start position marks the
+                // object with flags[4]. The flag then keeps it out of eventList.
+                if (obj.attrs[10] == 111 || obj.attrs[10] == 122 || obj.attrs[10] == 103) {
+                    for (int q = 0; q < world.levelEntries.size(); q++) {
+                        int[] key = (int[]) world.levelEntries.elementAt(q);
+                        if (currentLevel == key[0] &&
+                                obj.attrs[10] == key[1] &&
+                                obj.attrs[5] == key[2] &&
+                                obj.attrs[6] == key[3]) {
+                            obj.flags[4] = true;
+                        }
+                    }
+                }
+                if (obj.attrs[10] >= 13 && obj.attrs[10] <= 25) {
+                    obj.effect = bonesMenu;
+                    // Effects 13 to 25 map to slotTable rows 0 to 12.
+                    int j3 = obj.attrs[10] - 13;
+                    if (world.tileFlags[slotTable[j3][0]][slotTable[j3][1] + 1] == 1) {
+                        obj.flags[4] = true;
+                    }
+                } else if (obj.attrs[10] == 103 || obj.attrs[10] == 105) {
+                    if (obj.attrs[10] == 103)
+                        obj.effect = new Weapon(animSheet, 67);
+                    else
+                        obj.effect = new Weapon(animSheet, 18);
+
+                    obj.effect.animator.shallowCopy();
+                    // Offsetting the start frame by the sprite index keeps neighbouring copies
+                    // from animating in step.
+                    obj.effect.animator.frame = i % obj.effect.animator.frames.length;
+                } else if (obj.attrs[10] == 117) {
+                    obj.anim = new Animation(quicksandSprites, 69);
+                    obj.anim.setSequenceModeDelay(0, 2, 140);
+                    obj.anim.frame = i % obj.anim.frameCount;
+                } else if (obj.attrs[10] == 52) {
+                    if (world.levelCounters[15][4] == 0) {
+                        obj.effect = new Weapon(new Spritesheet("exploder_tail", 20), 13);
+                        obj.effect.animator.shallowCopy();
+                        obj.effect.animator.frame = i % obj.effect.animator.frames.length;
+                    } else {
+                        obj.flags[4] = true;
+                    }
+                } else if (obj.attrs[10] == 112 && world.unlocked) {
+                    frameImages[obj.attrs[7]][obj.attrs[8] + 1] = loadImage(obj.attrs[7]);
+                    obj.flags[4] = true;
+                } else if (currentLevel != 14 && obj.attrs[10] == 113 && world.unlocked) {
+                    SpriteData fireSprites = new SpriteData("fire", 22);
+                    obj.anim = new Animation(fireSprites, 15);
+                    obj.anim.setSequenceModeDelay(0, 2, 140);
+                    obj.anim.frame = i % obj.anim.frameCount;
+                    frameImages[obj.attrs[7]][obj.attrs[8] + 1] = loadImage(obj.attrs[7]);
+                } else if (!noImage && frameImages[obj.attrs[7]][obj.attrs[8] + 1] == null) {
+
+                    if (obj.attrs[8] == -1) {
+                        if (obj.attrs[7] != 100) {
+                            frameImages[obj.attrs[7]][obj.attrs[8] + 1] = loadImage(obj.attrs[7]);
+                        }
+                    } else {
+                        Image[] images = frameImages[obj.attrs[7]];
+                        int slot = obj.attrs[8] + 1;
+                        short spriteId = obj.attrs[7];
+                        short spriteVariant = obj.attrs[8];
+                        // The recolor palette is read from /110.bin, using the variant as its
+                        // selector. A null palette falls back to the plain image.
+                        int[] recolor = readPalette(new StringBuffer().append("/").append(110).append(".bin").toString(), spriteVariant);
+                        short id = spriteId;
+                        Image image;
+                        if (recolor == null) {
+                            if ((image = loadImage(id)) == null) {
+                                // The failed id is logged and a null image is stored. The
+                                // transform step below calls getWidth on that image.
+                                System.gc();
+
+                                System.out.println(new StringBuffer().append("error: imageID: ").append(id).toString());
+                            }
+                        } else {
+                            System.gc();
+                            image = loadRecoloredImage(Integer.toString(id), recolor);
+                        }
+                        images[slot] = image;
+                    }
+                }
+                // Entities sharing an id and variant share one Image instance.
+                obj.image = frameImages[obj.attrs[7]][obj.attrs[8] + 1];
+
+                if (currentLevel == 14 && obj.attrs[10] == 113) {
+                    pathLists[0].addElement(obj);
+                }
+
+                // pickCorner works in 8.8 fixed point, hence roundDiv256. For kind 0, the smaller
+                // of two transformed corners becomes the new top-left.
+                if (obj.transform != 0) {
+                    // make relative to starting position
+                    short sx = entityData[obj.attrs[7]][1];
+                    short sy = entityData[obj.attrs[7]][2];
+                    short sw = entityData[obj.attrs[7]][3];
+                    short sh = entityData[obj.attrs[7]][4];
+
+                    int width = obj.image.getWidth();
+                    int height = obj.image.getHeight();
+                    if (obj.attrs[0] == 0) {
+                        Mover corner1 = Mover.pickCorner(sx, sy, width, height, obj.transform);
+                        Mover corner2 = Mover.pickCorner(sx + sw, sy + sh, width, height, obj.transform);
+
+                        // adjust top-left origin
+                        obj.attrs[1] = (short) (posX + Math.min(roundDiv256(corner1.curX), roundDiv256(corner2.curX)));
+                        obj.attrs[2] = (short) (posY + Math.min(roundDiv256(corner1.curY), roundDiv256(corner2.curY)));
+                    } else {
+                        Mover corner1 = Mover.pickCorner(sx, sy, width, height, obj.transform);
+                        obj.attrs[1] = (short) (posX + roundDiv256(corner1.curX));
+                        obj.attrs[2] = (short) (posY + roundDiv256(corner1.curY));
+                    }
+                }
+
+                if (obj.attrs[0] == 0) {
+
+                    // swap w/ h for the frame
+                    switch (obj.transform) {
+                        // These transforms swap width and height in the stored box. The case has
+                        // no break because it is the last one.
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                            short t = obj.attrs[3];
+                            obj.attrs[3] = obj.attrs[4];
+                            obj.attrs[4] = t;
+                    }
+
+                }
+
+                // object traits == button type
+                if (obj.attrs[10] >= 1 && obj.attrs[10] <= 6) {
+                    obj.attrs[9] = obj.attrs[10];
+                } else if (obj.attrs[10] >= 30 && obj.attrs[10] <= 59) {
+                    if (obj.attrs[10] == 40 || obj.attrs[10] == 43) {
+                        pathLists[4].addElement(obj);
+                    } else if (obj.attrs[10] == 51) {
+                        if (state == 3 && !busy) {
+                            Mover pos = new Mover(obj.attrs[5], obj.attrs[6]);
+                            // pos2 is the same object as pos, so both edits apply to the one Mover
+                            // that is queued.
+                            Mover pos2 = pos;
+
+                            // center horizontally
+                            pos.curX += obj.image.getWidth() >> 1 << 8;
+
+                            pos2.curY += obj.image.getHeight() << 8;
+                            
+                            if (world.levelCounters[18][4] <= 0 || currentLevel != 18)
+                                pendingEvents.addElement(pos2);
+
+                            // range
+                            aimRange = frameImages[obj.attrs[7]][obj.attrs[8] + 1].getWidth() + Math.max(15, 25);
+                        }
+                    } else if (obj.attrs[10] == 39) {
+                        obj.anim = new Animation(huskSprites, 20);
+                        obj.anim2 = new Animation(huskShadowSprites, 21);
+
+                        obj.anim.setSequenceModeDelay(1, 2, 140);                        
+                        obj.anim.frame = i % obj.anim.frameCount;
+
+                        obj.mode = 1;
+                        obj.timeout = 2000;
+                    } else {
+                        int j3;
+                        // Effect 46 joins list 3 along with effect 33. Every other code uses list
+                        // effect minus 30.
+                        if ((j3 = obj.attrs[10] - 30) == 16) {
+                            pathLists[3].addElement(obj);
+                        } else {
+                            pathLists[j3].addElement(obj);
+                        }
+
+                        if (obj.attrs[10] == 35) {
+                            obj.flags[4] = true;
+                        }
+                    }
+                }
+
+                // interaction flag
+                if (!obj.flags[1] && !obj.flags[4] || obj.attrs[10] == 30) {
+                    eventList.addElement(obj);
+                }
+
+                // flags[0], from bit 0 of the placement byte, picks the back layer.
+                if (obj.flags[0]) {
+                    backLayer.addElement(obj);
+                } else {
+                    backSprites.addElement(obj);
+                }
+
+                sprites[i] = obj;
+                tick();
+
+            }
+
+        } catch (Exception exception) {
+        }
+    }
+
+    // Positions are 24.8 fixed point.
+    private void drawLayer(Graphics g, boolean isFrontLayer)
+    {
+        
+        // The flag name is inverted relative to the fields: true draws backSprites, false draws
+        // backLayer.
+        Vector v = (isFrontLayer)
+            ? backSprites
+            : backLayer;
+        
+        for(int i = 0; i < v.size(); i++)
+        {
+            Sprite s = (Sprite)v.elementAt(i);
+            
+            // Sprites with flags[4] set are consumed or activated; they are skipped, but flags[2]
+            // is still cleared so it never carries into the next frame.
+            if(s.flags[4])
+            {
+                s.flags[2] = false;
+                continue;
+            }
+            
+            // A negative data[9] marks a plain sprite; zero or more indexes elevationMap and
+            // selects the layered parallax path below.
+            if(s.data[9] < 0)
+            {
+                int x = s.data[5];
+                int y = s.data[6];
+                
+                // World coordinates are whole pixels; shifting into 24.8 lets the fixed-point
+                // camera be subtracted before shifting back to screen pixels.
+                x = (x << 8);
+                x -= camera2.x;
+                
+                x = (x >> 8);
+                y = (y << 8);
+                y -= camera2.y;
+                
+                y = (y >> 8);
+                
+                // Type 100 draws a solid 120x120 black square and skips the activation logic
+                // below.
+                if(s.data[7] == 100)
+                {
+                    g.setColor(0);
+                    g.fillRect(x, y, 120, 120);
+                    continue;
+                }
+                else
+                {
+                    // Size comes from the animator first, then the image, then frame 0 of the
+                    // effect sheet; the culling test and the camera overlay both use it.
+                    int w;
+                    int h;
+                    if(s.animator != null)
+                    {
+                        w = s.animator.width;
+                        h = s.animator.height;
+                    }
+                    else
+                    if(s.effect == null)
+                    {
+                        w = s.image.getWidth();
+                        h = s.image.getHeight();
+                    }
+                    else
+                    {
+                        w = s.effect.sheet.frameWidths[0];
+                        h = s.effect.sheet.frameHeights[0];
+                    }
+                    
+                    // Transforms 4 and above swap axes, so width and height swap before the
+                    // on-screen test.
+                    if(s.transform >= 4)
+                    {
+                        //swap
+                        int temp = w;
+                        w = h;
+                        h = temp;
+                    }
+                    
+                    // The camera sprite is always processed even off screen, so its activation
+                    // sequence still finishes.
+                    if((x + w >= 0 && x <= screenWidth) &&
+                       (y + h >= 0 && y <= screenHeight) || s.equals(camera))
+                    {
+                        if(s.animator != null)
+                        {
+                            // update is always called with false here; the constant keeps the call
+                            // sites alike.
+                            final boolean advanceAnim = true;
+                            if(s.data[10] == 117 || s.data[10] == 113)
+                            {
+                                // While busy the animation is frozen for these types, but it is
+                                // still drawn below.
+                                if(!busy)
+                                {
+                                    s.animator.update(gameTime, !advanceAnim);
+                                }
+                                
+                            }
+                            else
+                            if(s.data[10] == 39)
+                            {
+                                if(!busy)
+                                {
+                                    if(player != null)
+                                    {
+                                        s.animator.update(gameTime, !advanceAnim);
+                                        s.timer = Math.max(s.timer - frameDelta, 0);
+                                        // Distance is in whole pixels; the player position is
+                                        // shifted down from 24.8 to match data[5] and data[6].
+                                        int dist_from_sprite = approxDistance(s.data[5], s.data[6], ((Creature)player).position.x >> 8, ((Creature)player).position.y >> 8);
+                                        // The trigger radius is half the sprite width, plus the
+                                        // player radius, plus half the screen width, so the event
+                                        // starts just before the sprite is fully in view.
+                                        boolean playerInEvent = dist_from_sprite < (s.animator.width >> 1) + player.radius + (screenWidth >> 1);
+                                        
+                                        // Opening needs mode 1, an expired timer, no earlier
+                                        // spawn, the player in range, and focus not 1; player
+                                        // state 6 blocks it only until timers[7] passes.
+                                        if(s.mode == 1 && s.timer <= 0 && !s.flags[3] && playerInEvent && ((player.states[3] != 6 || gameTime >= player.timers[7]) && (currentFocus != 1)))
+                                        {
+                                            s.animator.setSequenceMode(0, 1);
+                                            s.timer = 2000;
+                                        }
+                                        
+                                        // Spawn three chargers once.
+                                        if(s.mode == 1 && s.animator.sequence == 0 && s.animator.frame == s.animator.endFrame && !s.flags[3])
+                                        {
+                                            s.flags[3] = true;
+                                            for( int zz = 0; zz < 3; zz++)
+                                            {
+                                                Creature charger2 = new Monster(this, s.data[5] + (s.animator.width >> 1), s.data[6] + (s.animator.height >> 1), 9, enemyCharger, 1);
+                                                // Headings 0, 85 and 170 spread the three chargers
+                                                // roughly a third of a turn apart.
+                                                charger2.heading = charger2.targetHeading = zz * 85;
+                                                // lastPosition matches position so the first
+                                                // movement step sees no jump from the origin.
+                                                charger2.lastPosition.set(charger2.position);
+                                                charger2.summoned = true;
+                                                actors.addElement(charger2);
+                                            }
+                                        }
+                                        
+                                        if(currentFocus != 1)
+                                        {
+                                            // Once open and the timer has expired, the animation
+                                            // plays backwards to frame 0.
+                                            if(s.animator.sequence == 0 && s.animator.frame == s.animator.endFrame && s.animator.direction == 1 && s.timer <= 0 && !s.flags[2])
+                                            {
+                                                s.animator.direction = -1;
+                                                s.animator.endFrame = 0;
+                                                s.animator.step = 1;
+                                            }
+                                        }
+                                        
+                                        // Reaching frame 0 while reversed ends the event: mode
+                                        // drops to 0 so it cannot reopen, and sequence 1 starts
+                                        // with a fresh 2000 ms timer.
+                                        if(s.animator.direction == -1 && s.animator.frame == s.animator.endFrame)
+                                        {
+                                            if(s.mode == 1)
+                                            {
+                                                s.mode = 0;
+                                            }
+                                            
+                                            //Start the end animation sequence.
+                                            s.animator.setSequenceMode(1, 2);
+                                            s.timer = 2000;
+                                        }
+                                    }
+                                }
+                                
+                                // The overlay follows the animator's sequence and frame, so it
+                                // must be drawn after the animator updates.
+                                s.overlay.sequence = s.animator.sequence;
+                                s.overlay.drawFrame(g, x, y, s.animator.frame, 0, 20, 4);
+                            }
+                            else
+                            {
+                                s.animator.update(gameTime, !advanceAnim);
+                                
+                                if(s.animator.frame == s.animator.endFrame)
+                                {
+                                    // Sequences cycle in order; sequence 0 holds each frame 1200
+                                    // ms and the others 100 ms.
+                                    s.animator.setSequenceMode((s.animator.sequence + 1) % s.animator.sequenceCount, 1);
+                                    s.animator.frameDelay = (s.animator.sequence == 0) ? 1200 : 100;
+                                }
+                            }
+                            
+                            s.animator.drawFrame(g, x, y, s.animator.frame, 0, 20, 4);
+                            
+                            // In mode 2 the effect plays centred on the sprite only while sequence
+                            // 0 rests on its last frame.
+                            if(s.mode == 2 && s.animator.sequence == 0 && s.animator.frame == s.animator.endFrame)
+                            {
+                                s.effect.update(frameDelta);
+                                // The effect position is in 24.8 screen space, not world space,
+                                // because x and y are already camera-relative.
+                                s.effect.position.x = (x << 8)+ ((s.animator.width >> 1) << 8);
+                                s.effect.position.y = (y << 8)+ ((s.animator.height >> 1) << 8);
+                                s.effect.draw(g, 3, -1);
+                            }
+                        }
+                        else if(s.effect == null)
+                        {
+                            Image _i = s.image;
+                            int _w = _i.getWidth();
+                            int _h = _i.getHeight();
+                            
+                            // Types 123, 124 and 125 fill a column of colour from 52 px below the
+                            // top down one screen height; 123 offsets it 30 px right and 125
+                            // narrows it by 30 px.
+                            if(s.data[10] == 123)
+                            {
+                                g.setColor(0x305073);
+                                g.fillRect(x + 30, y + (52), _w, screenHeight);
+                            }
+                            else
+                            if(s.data[10] == 124)
+                            {
+                                g.setColor(0x305073);
+                                g.fillRect(x, y + (52), _w, screenHeight);
+                            }
+                            
+                            if(s.data[10] == 125)
+                            {
+                                g.setColor(0x305073);
+                                g.fillRect(x, y + (52), _w - 30, screenHeight);
+                            }
+                            
+                            drawImageRegion(g, _i, 0, 0, _w, _h, s.transform, x, y, 20);
+                        }
+                        else
+                        {
+                            // While busy the effect is frozen but still drawn.
+                            if(!busy)
+                            {
+                                s.effect.update(frameDelta);
+                            }
+                            
+                            s.effect.position.x = (x << 8);
+                            s.effect.position.y = (y << 8);
+                            
+                            s.effect.draw(g, 20, -1);
+                        }
+                        
+                        if(camera != null)
+                        {
+                            if(s.equals(camera))
+                            {
+                                // While the mapArea animation plays, it is drawn three times:
+                                // centred, and 10 px up-left and up-right.
+                                if(mapArea.animation.playing)
+                                {
+                                    mapArea.update( frameDelta );
+                                    mapArea.position.x = ((x + (w >> 1) - 10) << 8);
+                                    mapArea.position.y = ((y + (h >> 1) - 10) << 8);
+                                    mapArea.draw(g, 3, -1);
+
+                                    mapArea.position.x = ((x + (w >> 1)) << 8);
+                                    mapArea.position.y = ((y + (h >> 1)) << 8);
+                                    mapArea.draw(g, 3, -1);
+
+                                    mapArea.position.x = ((x + (w >> 1) + 10) << 8);
+                                    mapArea.position.y = ((y + (h >> 1) - 10) << 8);
+                                    mapArea.draw(g, 3, -1);
+                                }
+                                else
+                                {
+                                    // When the animation ends the camera sprite is consumed,
+                                    // except type 113, which stays live.
+                                    if(s.data[10] != 113)
+                                    {
+                                        s.flags[4] = true;
+                                        
+                                        // Types 111 and 122 are recorded as [level, type, x, y] so
+                                        // activation survives reloading the level.
+                                        if(s.data[10] == 111 || s.data[10] == 122)
+                                        {
+                                            //Add it to the active list.
+                                            int[] data = new int[4];
+
+                                            data[0] = currentLevel;
+                                            data[1] = s.data[10];
+                                            data[2] = s.data[5];
+                                            data[3] = s.data[6];
+
+                                            world.activatedSprites.addElement(data);
+                                            
+                                            if(s.data[10] == 122)
+                                            {
+                                                // Type 122 also consumes the nearest live type-103
+                                                // sprite. If none exists, linkedSpr stays null and
+                                                // the next access throws.
+                                                int minDist = Integer.MAX_VALUE;
+                                                Sprite linkedSpr = null;
+                                                for(int j = 0; j < sprites.length; j++)
+                                                {
+                                                    Sprite s2 = sprites[j];
+
+                                                    if(s2.data[10] == 103 && !s2.flags[4])
+                                                    {
+                                                        int dist = approxDistance(s.data[5], s.data[6], s2.data[5], s2.data[6]);
+
+                                                        if(dist < minDist)
+                                                        {
+                                                            linkedSpr = s2;
+                                                            minDist = dist;
+                                                        }
+                                                    }
+                                                }
+
+                                                linkedSpr.flags[4] = true;
+                                                //Add it to the active list.
+                                                int[] data2 = new int[4];
+
+                                                data2[0] = currentLevel;
+                                                data2[1] = linkedSpr.data[10];
+                                                data2[2] = linkedSpr.data[5];
+                                                data2[3] = linkedSpr.data[6];
+
+                                                world.activatedSprites.addElement(data2);
+                                            }
+                                        }
+                                    }
+
+                                    // The camera is cleared in every branch once the animation has
+                                    // ended, so this runs only once per activation.
+                                    camera = null;
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        continue;
+                    }
+                }
+            }
+            else
+            {
+                int originX = s.data[5];
+                int originY = s.data[6];
+                
+                // elevationMap[z] lists frame indexes: entry 0 is the base image, and later
+                // entries are stacked layers that shift with depth.
+                short[] tiles = elevationMap[s.data[9]];
+                int z = s.data[9];
+                
+                int width = frameImages[tiles[0]][0].getWidth();
+                int height = frameImages[tiles[0]][0].getHeight();
+                
+                int x = (originX << 8);
+                x -= camera2.x;
+                
+                // x and y are moved to the image centre, because drawing uses anchor 3 (centred).
+                x += (width >> 1) << 8;
+                
+                int y = (originY << 8);
+                y -= camera2.y;
+                
+                y += (height >> 1) << 8;
+                
+                int drawX = (x >> 8);
+                int drawY = (y >> 8);
+                
+                if((drawX + (width >> 1)) >= 0 && (drawX - (width >> 1)) <= screenWidth &&
+                   (drawY + (height >> 1)) >= 0 && (drawY - (height >> 1)) <= screenHeight)
+                {
+                    g.drawImage(frameImages[tiles[0]][0], drawX, drawY, 3);
+
+                    int fundx = 0;
+                    int fundy = 0;
+                    // fractionY is the signed offset from screen centre in 8-bit fixed point, 256
+                    // at one half-screen. For a 240 px screen, y = 240 gives 256 and then -256
+                    // after the sign flip.
+                    int fractionY = ((y - ((screenHeight >> 1) << 8)) << 8) / ((screenHeight >> 1) << 8);
+                    fractionY = -fractionY;
+
+                    int fractionX = ((x - ((screenWidth >> 1) << 8)) << 8) / ((screenWidth >> 1) << 8);
+                    fractionX = -fractionX;
+
+                    for( int i1 = 1; i1 < tiles.length; i1++)
+                    {
+                        int scale = GameData.scales[z];
+
+                        // Each layer adds its own scaled size, so the offset grows with stack
+                        // height; scales[z] is 8-bit fixed, and 256 means unscaled.
+                        fundx += (frameImages[tiles[i1]][0].getWidth() << 8) * scale >> 8;
+                        scale = GameData.scales[z];
+
+                        fundy += (frameImages[tiles[i1]][0].getHeight() << 8) * scale >> 8;
+
+                        // Each layer shifts away from the screen centre in proportion to its
+                        // accumulated height, which fakes perspective.
+                        int xi = fundx * fractionX >> 8;
+                        int yi = fundy * fractionY >> 8;
+
+                        g.drawImage(frameImages[tiles[i1]][0],
+                                drawX - (xi >> 8),
+                                drawY - (yi >> 8),
+                                3);
+                    }
+                }
+            }
+            
+            s.flags[2] = false;
+        }
+       
+        
+        if(bossSprite != null)
+        {
+            // A boss of type 30 shows its orbit only while focus is 0 or negative.
+            if(bossSprite.data[10] != 30 || currentFocus <= 0)
+            {
+                if(!bossSpawned)
+                {
+                    int x = bossSprite.data[5] - (camera2.x >> 8);
+                    int y = bossSprite.data[6] - (camera2.y >> 8);
+                    
+                    int w;
+                    int h;
+                    if(bossSprite.animator != null)
+                    {
+                        w = bossSprite.animator.width;
+                        h = bossSprite.animator.height;
+                    }
+                    else
+                    if(bossSprite.effect == null)
+                    {
+                        w = bossSprite.image.getWidth();
+                        h = bossSprite.image.getHeight();
+                    }
+                    else
+                    {
+                        w = bossSprite.effect.sheet.frameWidths[0];
+                        h = bossSprite.effect.sheet.frameHeights[0];
+                    }
+
+                    // The bubble orbit is centred on the boss with a radius of half its larger
+                    // side.
+                    drawOrbit(g, bubbleSprite, Math.max(w, h) >> 1, x + (w >> 1), y + (h >> 1));
+                }
+            }
+        }
+        
+    }
+    
+    /**
+     * sprName > 0 places the player at the centre of the first sprite of that type; otherwise x
+     * and y are pixel coordinates. tick() runs between heavy loads.
+     */
+    final void loadLevel(int id, int sprName, int x, int y)
+    {
+        tick();
+        
+        // Old level assets are released before new ones load, so both levels are never held in
+        // memory together.
+        tileMap = null;
+        animation = null;
+        activeBoss = null;
+        frameImages = null;
+        barImage = null;
+        sprites = null;
+        bossSprite = null;
+        
+        spawnedItems = null;
+        effectList = null;
+        
+        eventList.removeAllElements();
+        backLayer.removeAllElements();
+        backSprites.removeAllElements();
+        
+        // menuSelection3 is read before currentLevel changes and passed later to tryUnlock.
+        int previousLevel = menuSelection3;
+        
+        currentLevel = id;
+        
+        currentFocus = 0;
+        
+        // Only the player may survive as effectPlayer across levels; any other actor belonged to
+        // the old actor list.
+        if(effectPlayer != null)
+        {
+            if(effectPlayer != player)
+            {
+                effectPlayer = null;
+            }
+        }
+        
+        if(actors != null)
+        {
+            actors.removeAllElements();
+        }
+        
+        cityLabel = null;
+        enemySpider = null;
+        armyLabel = null;
+        enemyShell = null;
+        dirtMoundSprite = null;
+        enemyChomp = null;
+        enemyCharger = null;
+        enemyBomb = null;
+        ambushData = null;
+        dateLabel = null;
+        chargerData = null;
+        crusherData = null;
+        aimAnim = null;
+        gameState = null;
+        armyPanel = null;
+        imageLogo = null;
+        dialogPanel = null;
+        armyArea = null;
+        regionPanel = null;
+        dashAttack = null;
+        altFont = null;
+        arcticChillFrame45 = null;
+        
+        // A fresh actors Vector is created even though the old one was just emptied, so other
+        // holders keep a separate, empty list.
+        actors = new Vector();
+        camera2 = new Mover(0, 0);
+        
+        bossSpawned = false;
+        loadEntities(GameData.levelFiles[id][1]);
+                
+        try
+        {
+            Image egg = null; 
+            
+           // Each level range loads its own enemy and palette; the palette index advances with id
+           // within the range.
+           if(id >= 2 && id <= 4)
+            {
+                egg = loadRecoloredImage("egg_anim", loadPalette(89));
+                
+                tick();
+                
+                tick();
+                dialogPanel = new Spritesheet("spike_attack", 113);
+                SpriteData sprData = new SpriteData("spike", loadPalette(91 + (id - 2)), 112);		
+                enemySpike = new Animation(sprData, 79);
+                effectList = new Missile[2];
+                for( int i = 0; i < effectList.length; i++)
+                {
+                    effectList[i] = new Missile(this, 0, 0, 4, 0);
+                }
+            }
+            else if(id >= 5 && id <= 7)
+            {
+                egg = loadRecoloredImage("egg_anim", loadPalette(88));
+                
+                 tick();
+                
+                
+                SpriteData sprData = new SpriteData("spider", loadPalette(89 + 5 + (id - 5)), 111);		
+                enemySpider = new Animation(sprData, 78);
+                tick();
+                
+                Image fruits = loadRecoloredImage("fruit", loadPalette(65));
+                armyPanel = new Spritesheet(fruits, 27);
+                altFont = Image.createImage("/arcticchill0.png");
+                arcticChillFrame45 = Image.createImage("/arcticchill45.png");
+            }
+            else if(id >= 11 && id <= 13)
+            {
+                egg = loadRecoloredImage("egg_anim", loadPalette(64));
+                
+                tick();
+                
+                if(player != null)
+                {
+                    enemyCharger = new Animation("charger", 10, 7);
+                    Image boom = loadRecoloredImage("boom", loadPalette(87));
+                    armyArea = new Weapon(new Spritesheet(boom, 6), 6);
+                }
+                tick();		
+                SpriteData sprData = new SpriteData("sally", loadPalette(100 + (id - 11)), 104);		
+                crusherData = new Animation(sprData, 73);
+                
+                
+                if(player != null)
+                {
+                    dirtMoundSprite = new Spritesheet("dirt_mound_strip", 13);
+                    
+                    spawnedItems = new Cursor[16];
+                    selectedSprite = 0;
+                    for(int i = 0; i < spawnedItems.length; i++)
+                    {
+                        spawnedItems[i] = new Cursor(this);
+                    }
+                }
+            }
+            else if(id >= 8 && id <= 10)
+            {
+                egg = loadRecoloredImage("egg_anim", loadPalette(90));
+                tick();
+                imageLogo = Image.createImage("/rock_toss.png");				
+                gameState = new SpriteData("rock_tentacle", 103);
+                aimAnim = new Animation(gameState, 72);
+                dashAttack = 	new Missile(this, 0, 0, 3, 0);
+                tick();
+                SpriteData ss = new SpriteData("chomp", loadPalette(90 + 7 + (id - 8)), 12);
+                enemyChomp = new Animation(ss, 9);
+                fireballSprite = new Spritesheet("fireball", 23);
+                
+            }else if (id == 18){
+                
+                imageLogo = Image.createImage("/rock_toss.png");				
+                gameState = new SpriteData("rock_tentacle", 103);
+                aimAnim = new Animation(gameState, 72);
+                dashAttack = 	new Missile(this, 0, 0, 3, 0);
+                
+            }else if (id == 16){
+                
+                Image paniFruits = loadRecoloredImage("fruit", loadPalette(65));
+                armyPanel = new Spritesheet(paniFruits, 27);
+                
+            }
+            
+            
+            if(egg != null)
+            {
+                eggSprite = new Spritesheet(egg, 18);
+            }
+            
+            tick();
+            
+            // The tile set must load before spawnEnemies and before the sprite lookup below, since
+            // those read sprites and map sizes.
+            loadTileSet(GameData.levelFiles[id][0], null);
+            
+            tick();
+            
+            if(player != null)
+            {
+                player.setActive(false);
+                player.radius =
+                    Math.max(mapView.sheet.boxWidths[0] >> 1, mapView.sheet.boxHeights[0] >> 1);
+                
+                
+                ((Creature) player).position.y = ((Creature) player).position.x =
+                    Integer.MAX_VALUE;
+                
+                this.camera2.y = this.camera2.x = Integer.MAX_VALUE;
+                
+                ((Creature) player).lastPosition.set(((Creature) player).position);
+               
+                player.nearestDistance = Integer.MAX_VALUE;
+                
+                // The player joins actors only in state 3 or while busy; only then does the level
+                // count as visited.
+                if(state == 3 || busy)
+                {
+                    actors.addElement(player);
+                    effectPlayer = player;
+                    
+                     this.world.visitedLevels[this.currentLevel] = true;
+                }
+            }
+            
+            spawnEnemies(id);
+            
+            if(player != null)
+            {
+                if(sprName > 0)
+                {
+                    boolean found = false;
+                    for(int i = 0; i < sprites.length; i++)
+                    {
+                        Sprite s = sprites[i];
+                        
+                        if(s.data[10] == sprName)
+                        {
+                            found = true;
+                            
+                            // Image centre in world pixels, converted to 24.8. This assumes the
+                            // matching sprite has an image.
+                            x = s.data[5] + (s.image.getWidth() >> 1);
+                            y = s.data[6] + (s.image.getHeight() >> 1);
+                            
+                            x <<= 8;
+                            y <<= 8;
+                            
+                            ((Creature) player).position.x = x;
+                            ((Creature) player).position.y = y;
+                            
+                            break;
+                            
+                        }
+                    }
+                    
+                    // If no sprite of that type exists, the player falls back to twice the screen
+                    // size in pixels, in 24.8.
+                    if(!found)
+                    {
+                        ((Creature) player).position.x = (screenWidth << 1) << 8;
+                        ((Creature) player).position.y = (screenHeight << 1) << 8;
+                    }
+                }
+                else
+                {
+                    ((Creature) player).position.x = x << 8;
+                    ((Creature) player).position.y = y << 8;
+                }
+            }
+            
+            if(id == 0 && this.world.beachEvent)
+            {
+                animation = new Animation("beach_splash", 3, 3);
+                
+                animation.setSequence(0, 1, 120);
+                animation.loopCount = 1;
+                
+                hasBeachSplash = true;
+            }
+            else
+            {
+                hasBeachSplash = false;
+            }
+            
+            // Outside play states the camera starts on a random actor, or a random map spot when
+            // there are none. The map spot comes from cursorIndex and dayIndex less half a screen.
+            if(state > 1 || busy)
+            {
+                // Centre the camera on the player.
+                camera2.x = ((Creature) player).position.x - ((screenWidth >> 1) << 8);
+                camera2.y = ((Creature) player).position.y - ((screenHeight >> 1) << 8);
+            }
+            else
+            
+            {
+                int pi = Math.abs(randomBelow(actors.size()));
+                
+                if(actors.size() > 0)
+                {
+                    this.effectPlayer = (Creature) actors.elementAt(pi);
+                    
+                    camera2.x = ((Creature) effectPlayer).position.x - ((screenWidth >> 1) << 8);
+                    camera2.y = ((Creature) effectPlayer).position.y - ((screenHeight >> 1) << 8);
+                }
+                else
+                {
+                    // No actors: random camera position.
+                    camera2.x = randomBelow(this.cursorIndex - (screenWidth >> 1))
+                        << 8;
+                    
+                    camera2.y = randomBelow(this.dayIndex - (screenHeight >> 1))
+                        << 8;
+                }
+            }
+            
+            tick();
+            
+            if(player != null)
+            {
+                player.moving = false;
+                player.attacking = false;
+                
+                if(id == 1){
+                    // Reaching 7950 experience on level 1 shows text 158 and queues mode 3 until
+                    // achievement 33 is set.
+                    if(world.experience >= 7950)
+                    {
+                        showCenteredText(158, 1);
+                        if(!this.world.achievements[33])
+                        {
+                            this.cameraX = 3;
+                            this.gameMode = 3;
+                            this.difficulty2 = 3;			
+                            this.nextSubState = 9;
+                            
+                        }				
+                    }
+                }
+                
+                // World criteria
+                
+                if(state > 1 || busy)
+                {
+                    if(id >= 2 && id <= 4){
+                        
+                        // Counts visited levels 2 to 4; the second and third visits each show
+                        // their own message.
+                        int count = 0;
+                        for( int i = 2; i < 5; i++)
+                        {
+                            if(world.visitedLevels[i])
+                            {
+                                count++;
+                            }
+                            
+                        }						
+                        
+                        if(count == 2)
+                        {						
+                            showCenteredText(132, 1);
+                            
+                        }else if(count == 3){
+                            showCenteredText(133, 1);
+                            
+                        }
+                    }
+                    
+                }
+                if(tryUnlock(previousLevel))
+                {
+                    this.cameraX = 3;			
+                    this.gameMode = 3;
+                   
+                }
+                if(state > 1)
+                {
+                    int soundToPlay = -1;
+                    
+                    if(this.currentLevel == 1)
+                    {
+                        soundToPlay = 11;
+                    }
+                    else
+                    if(this.currentLevel >= 2 &&
+                       this.currentLevel <= 4)
+                    {
+                        soundToPlay = 13;
+                    }
+                    else
+                    
+                     if(this.currentLevel >= 5 &&
+                           this.currentLevel <= 7)
+                        {
+                            
+                            soundToPlay = 7;
+                            
+                    }else  if(this.currentLevel >= 11 &&
+                        this.currentLevel <= 13)
+                    {
+                        soundToPlay = 12;
+                        
+                    }else    if(this.currentLevel >= 8 &&
+                               this.currentLevel <= 10)
+                        {
+                            
+                            soundToPlay = 21;
+                            
+                        }else if(this.currentLevel == 0 || this.currentLevel == 14){
+                            soundToPlay = 13;
+                            
+                        }
+                    
+                    if(soundToPlay != -1)
+                    {
+                        this.playSound(soundToPlay, false);
+                    }
+                }
+            }
+            
+            if(buttonsArray == null && this.state == 3)
+            {
+                if( this.currentLevel != 0 &&   this.currentLevel != 1){
+                   
+                    try
+                    {
+                        
+                        tick();
+                        
+                        // The first colour, 0xff00ff, is kept at index 0 in both palettes,
+                        // matching its position in the source palette.
+                        int[] newPal = {0xff00ff, 0xd70000, 0xd70000 };
+                        int[] palRed = {0xff00ff, 0x295f00, 0x295f00 };
+                        buttonsArray = new Spritesheet[3];
+                        buttonsArray[0] = new Spritesheet("sonicrings", 110);
+                        buttonsArray[1] = buttonsArray[0].copy();
+                        buttonsArray[2] = buttonsArray[0].copy();
+                      
+                        buttonsArray[1].image = loadRecoloredImage("sonicrings", newPal);
+                        buttonsArray[2].image = loadRecoloredImage("sonicrings", palRed);
+                    
+                        tick();
+                        
+                        cityArea = new Weapon(buttonsArray[0], 77);
+                        difficulty = 0;
+                        
+                        iconWheat = Image.createImage("/social.png");
+                        attackIcon  = Image.createImage("/attack.png");
+                        
+                        cityPanel = new Spritesheet("winlose", 114);
+                        
+                        barStart = new Spritesheet("social_icons_hud", 109);
+                        
+                        tick();
+                        enemyLifeBar1 = loadRecoloredImage("enemylifebar", this.loadPalette(79));
+                        enemyLifeBar2 = loadRecoloredImage("enemylifebar", this.loadPalette(80));
+                        
+                        epicLifeBar1 = loadRecoloredImage("epiclifebar", this.loadPalette(83));						
+                        epicLifeBar2 = loadRecoloredImage("epiclifebar", this.loadPalette(84));
+                        epicLifeBarIcon = Image.createImage("/epiclifebar_icon.png");
+                        
+                        tick();
+                        headSpinEffect = new Weapon(new Spritesheet("headspin",29), 19);
+                        
+                        tick();
+                        
+                        imageFlag = loadRecoloredImage("socialmeter", this.loadPalette(77));
+                        imageBanner = loadRecoloredImage("socialmeter", this.loadPalette(78));
+                        imageCoast = loadRecoloredImage("socialmeter", this.loadPalette(86));
+                        
+                        epicGlowEffect = new Weapon(new Spritesheet("social_epicglow", 108), 76);
+                    }
+                    
+                    catch(Exception e){}
+                    
+                }
+               
+            }
+            
+        }
+        catch(Exception e)
+        {
+        }
+        // Collection runs before the path grid is allocated, to free the previous level's assets
+        // first.
+        System.gc();
+        
+        // The grid is sized by cursorIndex and dayIndex and built outside the try, so it is
+        // rebuilt even if asset loading failed.
+        collisionGrid = new PathGrid(cursorIndex, dayIndex);
+        collisionGrid.loadGrid(GameData.levelFiles[id][1] + ".grid");
+    }
+
+	private void loadEnemyStats() {
+		try {
+			InputStream in = this.midlet.getClass().getResourceAsStream("/creatures.ai");
+			DataInputStream stream = new DataInputStream(in);
+			// Builds a 23-row table of 10 ints per row, read in file order: one int, two unsigned
+			// bytes, three unsigned shorts, two unsigned bytes. Slots 8 and 9 are never read and
+			// stay zero.
+			this.enemyStats = new int[23][];
+			for (int i = 0; i < 23; i++) {
+				this.enemyStats[i] = new int[10];
+				this.enemyStats[i][0] = stream.readInt();
+				this.enemyStats[i][1] = stream.readUnsignedByte();
+				this.enemyStats[i][2] = stream.readUnsignedByte();
+				this.enemyStats[i][3] = stream.readUnsignedShort();
+				this.enemyStats[i][4] = stream.readUnsignedShort();
+				this.enemyStats[i][5] = stream.readUnsignedShort();
+				this.enemyStats[i][6] = stream.readUnsignedByte();
+				this.enemyStats[i][7] = stream.readUnsignedByte();
+			}
+		} catch (Exception e) {
+			// a missing or short file leaves the table partly filled
+		}
+	}
+
+	/**
+	 * Returns a value in [0, bound) for a positive bound, and 0 for a bound of zero. Math.abs of
+	 * Integer.MIN_VALUE stays negative, so that one draw yields a value in (-bound, 0].
+	 */
+	final int randomBelow(int bound) {
+		if (bound != 0) {
+			return Math.abs(random.nextInt()) % bound;
+		}
+		return 0;
+	}
+
+	final void render(Graphics graphics) {
+		String s = new StringBuffer().append(Integer.toString(world.score)).append("/").append(Integer.toString(enemyTotal)).toString();
+		if (selectedItem > -1) {
+			bannerFont.drawText(graphics, s, hudBackground.getWidth() + 2, 2, 20);
+		} else {
+			fontLabel.drawText(graphics, s, hudBackground.getWidth() + 2, 2, 20);
+		}
+		int i;
+		if (state != 1) {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			// Health as a fixed-point fraction scaled by 100. For example, health 50 of 100 gives
+			// (12800/100)*100*256>>8 = 12800, which is 50 in 8.8 form.
+			i = ((player.health << 8) / player.maxHealth) * 100 * 256 >> 8;
+			int health = 2;
+			if (player.healthBonus > 0) {
+				// Every 10 units of whole bonus (bonus >> 8) adds one more bar segment beyond the
+				// base two.
+				health += (player.healthBonus >> 8) / 10;
+			}
+			// Counts filled halves across all segments. At 50% with 2 segments, (12800>>8)*4/100 =
+			// 2 halves, which is one full segment.
+			coins = (i >> 8) * (health * 2) / 100;
+			int j = 0;
+			// An odd half count drops one half here. The clipped half segment below then draws it.
+			if (coins % 2 != 0) {
+				coins--;
+				j++;
+			}
+			coins /= 2;
+			for (int k = 0; k < health; ++k) {
+				barEnd.draw(graphics, hudBackground.getWidth() + (barEnd.frameWidths[9] - 1) * k, fontLabel.maxHeight + 2, Math.max(7, menuSize - k), 20);
+			}
+			if (selectedItem == 3 && cameraIndex < barMid.frameWidths.length >> 1) {
+				barEnd.draw(graphics, hudBackground.getWidth() + (barEnd.frameWidths[9] - 1) * health, fontLabel.maxHeight + 2, cameraIndex, 20);
+			}
+			for (int k2 = 0; k2 < coins; k2++) {
+				barMid.draw(graphics, hudBackground.getWidth() + (barEnd.frameWidths[9] - 1) * k2, fontLabel.maxHeight + 2, Math.max(7, menuSize - k2), 20);
+			}
+			if (j > 0) {
+				// The clip width is half a segment frame, so only the left half of the next
+				// segment shows.
+				graphics.setClip(hudBackground.getWidth() + (barEnd.frameWidths[9] - 1) * coins, 0, barMid.frameWidths[9] >> 1, screenHeight);
+				barMid.draw(graphics, hudBackground.getWidth() + (barEnd.frameWidths[9] - 1) * coins, fontLabel.maxHeight + 2, Math.max(7, menuSize - coins), 20);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+			}
+		}
+		int i2 = 0;
+		// Tile count across the 240-pixel strip. Frame 0 is the left cap, frame 1 follows it, and
+		// frame 2 fills the rest. The last tile is then overdrawn with frame 3 at the right edge.
+		int numTabs = (240 - hudBar.frameWidths[0]) / hudBar.frameWidths[0] + 1;
+		for (int k2 = 0; k2 < numTabs; k2++) {
+			i = k2 < 2 ? k2 : 2;
+			hudBar.draw(graphics, i2, groundPos.y >> 8, i, 20);
+			i2 += hudBar.frameWidths[0];
+		}
+		hudBar.draw(graphics, 240 - hudBar.frameWidths[0], groundPos.y >> 8, 3, 20);
+		if (selectedItem > -1) {
+			graphics.drawImage(ammoFrame, 39, (groundPos.y >> 8) + 10, 20);
+			if (world.score >= 850) {
+				i = getLevel();
+				// Reveals the fill in quarters, one per level step (level/4 of the image width).
+				graphics.setClip(39, 0, ammoFill.getWidth() * i / 4, screenHeight);
+				graphics.drawImage(ammoFill, 39, (groundPos.y >> 8) + 10, 20);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+			}
+		}
+		graphics.drawImage(hudBackground, 0, 0, 20);
+		if (currentFocus == 1) {
+			barStart.draw(graphics, 0, 0, 0, 20);
+			return;
+		}
+		if (currentFocus >= 2) {
+			barStart.draw(graphics, 0, 0, 1, 20);
+		}
+	}
+
+	private void drawOrbit(Graphics graphics, Spritesheet sprites, int radius, int offsetX, int offsetY) {
+		int z = cursorMode % 4;
+		int z2 = z;
+		// The start angle is on a 256-step circle. 192 points straight up, and each mode step
+		// turns it by 16. The loop then draws four points 64 apart, one per quadrant.
+		int angle = 0xFF & (192 + (z << 4));
+		int n = 4;
+		do {
+			// Adding 128 before the >> 8 rounds to the nearest pixel instead of truncating.
+			int worldX = offsetX + (radius * cosFromTable(angle) + 128 >> 8);
+			int worldY = offsetY + (radius * sinFromTable(angle) + 128 >> 8);
+			// Each sprite is pushed by half its size away from the centre. This keeps it outside
+			// the radius. Points lying exactly on an axis are not shifted along that axis.
+			if ((angle <= 0) || (angle >= 128)) {
+				if ((angle == 0) || (angle == 128)) {
+					;
+				} else {
+					worldY -= sprites.frameHeights[0] >> 1;
+				}
+			} else {
+				worldY += sprites.frameHeights[0] >> 1;
+			}
+			if ((angle <= 64) || (angle >= 192)) {
+				if ((angle == 64) || (angle == 192)) {
+					;
+				} else {
+					worldX += sprites.frameWidths[0] >> 1;
+				}
+			} else {
+				worldX -= sprites.frameWidths[0] >> 1;
+			}
+			sprites.draw(graphics, worldX, worldY, z2, 3);
+			angle = 0xFF & (angle + 64);
+			// Each of the four positions uses its own frame group, 4 frames apart.
+			z2 += 4;
+
+		} while (--n > 0);
+	}
+
+	private void spawnEnemies(int level) {
+		for (int i = 0; i < world.spawnCounts.length; i++) {
+			// spawnCounts[i][level] gives how many actors of type i to spawn for this level.
+			for (int j = 0; j < world.spawnCounts[i][level]; j++) {
+				Creature newActor = null;
+				// Boss types clear this flag so they keep their default position and are not
+				// scattered by placeActor.
+				int requireNoPosition = 1;
+				switch (i) {
+					case 0: {
+						newActor = new Player2(this, 0, 0, false);
+						((Player2) newActor).init();
+						world.addActor((Player2) newActor);
+						((Player2) newActor).idleFlag = true;
+						((Player2) newActor).refreshLimbs();
+						((Player2) newActor).range *= 3;
+						break;
+
+					}
+					case 1: {
+						newActor = new Enemy(this, 0, currentLevel - 2);
+						break;
+
+					}
+					case 2:
+					// Cases 2 and 19 share one constructor, which receives the type so it can tell
+					// them apart.
+					case 19: {
+						newActor = new Marker(this, i);
+						break;
+
+					}
+					case 3:
+					case 16: {
+						newActor = new Archer(this, 0, 0, i);
+						break;
+
+					}
+					case 4: {
+						if (this.cityLabel == null) {
+							this.cityLabel = new Animation("slug", 106, 75);
+						}
+						newActor = new Explosion(this, 0);
+						break;
+					}
+					case 5: {
+						if (this.armyLabel == null) {
+							this.armyLabel = new Animation("explonest", 21, 14);
+							this.enemyShell = new Animation("exploder", 19, 12);
+						}
+						newActor = new Spawner2(this, 0, 0);
+						newActor.formState = 2;
+						this.activeBoss = newActor;
+						newActor.target = this.player;
+						requireNoPosition = 0;
+						break;
+
+					}
+					case 6: {
+						if (this.ambushData == null) {
+							this.ambushData = new Animation("ambush", 2, 2);
+						}
+						newActor = new Ambusher(this);
+						break;
+
+					}
+					case 7: {
+						newActor = new Chaser(this, currentLevel - 5);
+						break;
+
+					}
+					case 8: {
+						if (this.enemyBomb == null) {
+							this.enemyBomb = new Animation("ice_worm", 34, 22);
+							this.regionPanel = new Spritesheet("worm_spit", 115);
+						}
+						newActor = new Spawner(this, this.enemyBomb);
+						newActor.formState = 2;
+						newActor.target = this.player;
+						this.activeBoss = newActor;
+						requireNoPosition = 0;
+						break;
+
+					}
+					case 11: {
+						if (this.dateLabel == null) {
+							this.dateLabel = new Animation("rocktopus", 102, 71);
+						}
+						newActor = new Sentinel(this, 0, 0, this.dateLabel);
+						newActor.formState = 2;
+						// Type 11 is added to actors here, before placement. The general add below
+						// skips i == 11 so it is not added twice.
+						this.actors.addElement(newActor);
+						newActor.target = this.player;
+						this.activeBoss = newActor;
+						requireNoPosition = 0;
+						break;
+					}
+					case 12: {
+						newActor = new Turret(this, 0, currentLevel - 8, this.enemyChomp);
+						break;
+
+					}
+					case 14: {
+						if (this.chargerData == null) {
+							this.chargerData = new Animation("charger_boss", 11, 8);
+						}
+						newActor = new Monster(this, 0, 0, 14, this.chargerData, 3);
+						newActor.formState = 2;
+						newActor.target = this.player;
+						newActor.state = 4;
+						this.activeBoss = newActor;
+						break;
+
+					}
+					case 17: {
+						newActor = new Critter(this);
+						break;
+
+					}
+					case 18: {
+						newActor = new Chaser2(this, this.crusherData, currentLevel - 11);
+						break;
+
+					}
+					default:
+						break;
+				}
+				if (newActor != null) {
+					if (requireNoPosition != 0) {
+						placeActor(newActor, null);
+					}
+					if (i == 0) {
+						// Type 0 starts facing the first waypoint of path list 0. That list must
+						// therefore be non-empty when this type is spawned.
+						Sprite s = (Sprite) this.pathLists[0].elementAt(0);
+						newActor.targetHeading = (newActor.heading = angleBetweenPoints(newActor.position, new Mover(s.data[5], s.data[6])));
+					}
+					newActor.lastPosition.setPosition(newActor.position);
+					if (i != 11) {
+						this.actors.addElement(newActor);
+					}
+					// Yields between spawns, so long spawn lists keep the frame loop alive.
+					tick();
+				}
+			}
+		}
+	}
+
+	final void placeActor(Creature entity, Mover moverToCopy) {
+		// Starts at -32 so the first += 32 gives 0. The byte then wraps through the eight
+		// directions, 32 steps apart.
+		byte direction = -32;
+		int random = 1;
+
+		int j = 0;
+		// At most 400 tries. If none is clear, the last position tried is kept even if it
+		// overlaps.
+		label_0: for (int i = 0; i < 400; i++) {
+			direction += 32;
+
+			// draws a value only to advance the random sequence
+			randomBelow(screenWidth);
+			int x;
+			int y;
+			if (moverToCopy != null) {
+				j++;
+				// Every 8 tries, meaning one full turn of directions, the search radius grows by
+				// 11.
+				if (j % 8 == 0) {
+					random += 11;
+				}
+				int steps = random;
+				x = (moverToCopy.x >> 8) + ((steps << 8) * cosFromTable(direction) >> 8 >> 8);
+				y = (moverToCopy.y >> 8) + ((steps << 8) * sinFromTable(direction) >> 8 >> 8);
+			} else if (this.pathLists[entity.kind].size() > 0) {
+				j++;
+				Sprite s = null;
+				// For type 4, the first unused path sprite with data[10] of 40 or 43 is taken
+				// ahead of a random one. It is marked used after placement so the next one picks
+				// another.
+				if (entity.kind == 4) {
+					boolean foundPriority = false;
+					for (int index = 0; index < this.pathLists[entity.kind].size() && !foundPriority; index++) {
+						s = (Sprite) this.pathLists[entity.kind].elementAt(index);
+						if ((s.data[10] == 40 || s.data[10] == 43) && !s.flags[3]) {
+							entity.actionIndex = index;
+							foundPriority = true;
+							((Explosion) entity).heading = ((Explosion) entity).targetHeading = s.data[10] == 40 ? 128 : 192;
+							((Explosion) entity).phase3 = 1;
+						}
+					}
+
+					if (!foundPriority) {
+						entity.actionIndex = randomBelow(this.pathLists[entity.kind].size());
+						s = (Sprite) this.pathLists[entity.kind].elementAt(entity.actionIndex);
+					}
+				} else {
+					entity.actionIndex = randomBelow(this.pathLists[entity.kind].size());
+					s = (Sprite) this.pathLists[entity.kind].elementAt(entity.actionIndex);
+				}
+				if (j % 8 == 0) {
+					random += 11;
+				}
+				int steps = random;
+				if (s.anim == null) {
+					x = s.data[5] + ((s.image.getWidth() >> 1) + (steps * cosFromTable(direction) >> 8));
+					y = s.data[6] + ((s.image.getHeight() >> 1) + (steps * sinFromTable(direction) >> 8));
+				} else {
+					x = s.data[5] + ((s.anim.height >> 1) + (steps * cosFromTable(direction) >> 8));
+					y = s.data[6] + ((s.anim.width >> 1) + (steps * sinFromTable(direction) >> 8));
+				}
+			} else {
+				x = randomBelow(this.cursorIndex);
+				y = randomBelow(this.dayIndex);
+				j++;
+			}
+			// Rejects candidates beyond the level bounds (cursorIndex by dayIndex). Such a try
+			// draws again without setting a position.
+			if (x <= this.cursorIndex && y <= this.dayIndex) {
+				entity.position = new Mover(x, y);
+				boolean lockedOut = false;
+				for (int a = 0; a < this.sprites.length; a++) {
+					Sprite s;
+					// Skips empty slots and flagged sprites, except that data[10] == 109 is always
+					// checked.
+					if ((s = this.sprites[a]) == null || ((s.flags[1] || s.flags[4]) && s.data[10] != 109)) {
+						continue;
+					}
+					short boxH;
+					short boxW;
+					short boxY;
+					short boxX;
+					boxX = s.data[1];
+					boxY = s.data[2];
+					boxW = s.data[3];
+					boxH = s.data[4];
+					boolean blocked = false;
+					switch (s.data[0]) {
+						case 0:
+							// Shape 0 is an axis-aligned box grown by the entity's range on every
+							// side.
+							blocked = (x + entity.range > boxX) && (x - entity.range < boxX + boxW) && (y + entity.range > boxY) && (y - entity.range < boxY + boxH);
+							break;
+						case 1:
+							// Shape 1 is a circle whose radius is stored in data[3].
+							int reach = entity.range + (boxW);
+							int dx = x - boxX;
+							int dy = y - boxY;
+							blocked = getSqrtInt((dx * dx) + (dy * dy)) >> 8 < reach;
+							break;
+						default:
+							break;
+					}
+					if (blocked) {
+						lockedOut = true;
+						break;
+					}
+				}
+
+				boolean overlapping = false;
+				if (!lockedOut) {
+					for (int a = 0; a < this.actors.size(); a++) {
+						Creature other = (Creature) this.actors.elementAt(a);
+						if (other.equals(entity)) {
+							continue;
+						}
+						if (!other.specialUsed) {
+							int totalRange = other.range + entity.range;
+							int dx = entity.position.x - other.position.x >> 8;
+							int dy = entity.position.y - other.position.y >> 8;
+							int hyp2 = (dx * dx) + (dy * dy);
+							// A negative square means the multiply overflowed on a far-apart pair.
+							// Such pairs are treated as non-overlapping.
+							if ((dx * dx < 0) || (dy * dy < 0) || (hyp2 < 0)) {
+								continue;
+							}
+							int distance = getSqrtInt((dx * dx) + (dy * dy)) >> 8;
+							if (distance < totalRange) {
+								overlapping = true;
+								break;
+							}
+						}
+					}
+
+				}
+				if (!lockedOut && !overlapping) {
+					break label_0;
+				}
+			}
+		}
+
+		if (entity.kind == 4) {
+			((Sprite) this.pathLists[entity.kind].elementAt(entity.actionIndex)).flags[3] = true;
+		}
+		entity.health = entity.maxHealth;
+		// Type 2 and form-state-2 actors keep their AI state. All others are reset to idle with no
+		// target.
+		if (entity.kind == 2 || entity.formState == 2) {
+			return;
+		} else {
+			entity.deathStage = 0;
+			entity.enterIdle();
+			entity.target = null;
+			return;
+		}
+	}
+
+	private void showMessageAtCenter(int id, String text) {
+		setMessage(id, text, (this.camera2.x >> 8) + ((screenWidth >> 1)), (this.camera2.y >> 8) + ((screenHeight >> 1)), 1);
+	}
+
+	final void showCenteredText(int messageID, int time) {
+		showTextAt(messageID, (this.camera2.x >> 8) + ((screenWidth >> 1)), (this.camera2.y >> 8) + ((screenHeight >> 1)), time);
+	}
+
+	final void showTextAt(int id, int x, int y, int time) {
+		setMessage(id, this.strings[0], x, y, time);
+	}
+
+	private void setMessage(int messageID, String text, int x, int y, int time) {
+		// Each message is shown only once. Ids start at 125, the base of the unlocked table.
+		if (world.unlocked[messageID - 125]) {
+			return;
+		}
+		bonus = messageID;
+		this.menuSelection2 = time;
+		this.messageTime = 0L;
+		if (bonus == 154 && currentLevel != 0) {
+			message = strings[154];
+		} else if (bonus == 157) {
+			message = strings[282];
+		} else {
+			message = strings[21];
+		}
+		if (text.equals(this.strings[0])) {
+			this.footerText = this.strings[bonus];
+		} else {
+			this.footerText = text;
+		}
+		// Wraps to the screen width less a 2-pixel margin on each side.
+		char[] rawText = this.font.wrapText(this.footerText, screenWidth - 4);
+		this.footerText = new String(rawText);
+		this.state = 5;
+		if (messageID == 137) {
+			alertFriendly.prototype = alertFriendly.prototypes[0];
+			alertFriendly.prototype.reset();
+			this.pendingAction = 1;
+		} else if (messageID == 138) {
+			alertAngry.prototype = alertAngry.prototypes[0];
+			alertAngry.prototype.reset();
+			this.pendingAction = 2;
+		}
+		// Pans the camera over 8 steps so that (x, y) ends up at screen centre.
+		this.camera2.moveOver(x - (screenWidth >> 1), y - (screenHeight >> 1), 8);
+	}
+
+	private Vector[][] loadPlacements(int mode) {
+		// 9 groups of 10 slots. Every 8 records advance the group. Records landing in columns 0
+		// and 2 also fill the next column with a copy, so 8 records fill 10 slots.
+		Vector[][] result = new Vector[9][];
+		for (int i = 0; i < 9; i++) {
+			result[i] = new Vector[10];
+		}
+
+		int index = 0;
+		int column = 0;
+		InputStream fileStream = this.midlet.getClass().getResourceAsStream(new StringBuffer().append("/part_placements_").append(Integer.toString(mode)).append(".bin").toString());
+		DataInputStream dataStream = new DataInputStream(fileStream);
+		int count = readVarInt(dataStream);
+
+		int i = 0;
+		while (i < count) {
+			tick();
+			int x = readVarInt(dataStream);
+			Vector blueprints = new Vector();
+			Vector positions = new Vector();
+			for (int iR = 0; iR < x; ++iR) {
+				int px = readVarInt(dataStream);
+				int py = readVarInt(dataStream);
+				int shape = readVarInt(dataStream);
+				blueprints.addElement(makeBlueprint(px, py, shape));
+				positions.addElement(new short[]{(short) px, (short) py});
+			}
+
+			result[index][column] = blueprints;
+			if (column == 0 || column == 2) {
+				Vector copies = new Vector();
+				for (int iRc = 0; iRc < blueprints.size(); ++iRc) {
+					byte[] blueprint = (byte[]) blueprints.elementAt(iRc);
+					short[] position = (short[]) positions.elementAt(iRc);
+					copies.addElement(makeBlueprint(position[0], position[1], blueprint[0]));
+				}
+
+				++column;
+				result[index][column] = copies;
+			}
+
+			++column;
+			if ((i + 1) % 8 == 0) {
+				++index;
+				column = 0;
+			}
+			i++;
+		}
+		return result;
+	}
+
+	static byte[] makeBlueprint(int groupX, int groupY, int shape) {
+		byte[] blueprint = new byte[20];
+		blueprint[0] = (byte) shape;
+		blueprint[1] = 1;
+		for (int side = 0; side < 9; side++) {
+			// side << 5 steps the 256-unit circle in eighths, and each angle range maps to a
+			// corner id. side 8 gives 256, which falls to corner 6.
+			int corner = side << 5;
+			int cornerId = corner <= 32 ? 0 : corner <= 96 ? 5 : corner <= 160 ? 3 : 6;
+			Mover pos = Mover.pickCorner(groupX, groupY, 79, 79, cornerId);
+			// Shifts each point left and up by 40 (10 << 10 in 8.8 fixed point) before the result
+			// is cut to a byte.
+			pos.x -= 10 << 10;
+			pos.y -= 10 << 10;
+			blueprint[side + 2] = (byte) (pos.x >> 8);
+			blueprint[side + 11] = (byte) (pos.y >> 8);
+		}
+		return blueprint;
+	}
+
+	final void resetGame() {
+		this.world.clear();
+		// Debug mode is switched on during every reset.
+		this.debugMode = true;
+		this.dragOffsetX = 0;
+		clearTransientState();
+		this.queue.removeAllElements();
+		this.demoMode = false;
+		world.clearBoard();
+		if (this.player != null) {
+			boneShield.prototype.restart();
+			this.player.healthBonus = 0;
+			this.player.loadAttributes(false);
+			this.player.reset(true);
+			world.addPlayer(this.player);
+			Creature creature = this.player;
+			// Faces the player straight up, with 192 on the 256-step circle.
+			this.player.heading = 192;
+			creature.targetHeading = 192;
+		}
+	}
+
+	final void queueMessage(int id, String text, Mover pos, TextRenderer renderer, int maxWidth, int anchor) {
+		// Slot order, read back by position: 0 id, 1 text, 2 position, 3 renderer, 4 max width, 5
+		// anchor.
+		Object[] msg = new Object[6];
+		msg[0] = new Integer(id);
+		msg[1] = text;
+		msg[2] = pos;
+		msg[3] = renderer;
+		msg[4] = new Integer(maxWidth);
+		msg[5] = new Integer(anchor);
+		this.queue.addElement(msg);
+	}
+
+    private void updateActors ()
+    {
+        for (int i = 0; i < actors.size (); i++)
+        {
+            Creature actor = (Creature)actors.elementAt (i);
+            // Positions are stored with 8 fractional bits, and the shift turns them into screen
+            // pixels relative to the camera.
+            int dx = actor.position.curX - camera2.curX >> 8;
+            int dy = actor.position.curY - camera2.curY >> 8;
+
+            // A creature counts as offscreen once it is more than half a screen past any edge.
+            // Offscreen creatures, except kind 0, are neither updated nor collided this tick.
+            actor.offscreen = dx < -(screenWidth >> 1) || dx > screenWidth + (screenWidth >> 1) || dy < -(screenHeight >> 1) || dy > screenHeight + (screenHeight >> 1);
+
+            // A target that has been removed is dropped before the removal pass below, so no
+            // creature keeps a reference to an entry that is about to leave the list.
+            if ((!actor.offscreen || actor.kind == 0) && actor.target != null && actor.target.removed)
+            {
+                actor.target = null;
+            }
+        }
+
+        // The list is walked backwards so removing an entry does not shift the ones still to be
+        // visited. The extra i-- skips the entry just below each removal.
+        for (int i = actors.size () - 1; i >= 0; i--)
+        {
+            if (((Creature)actors.elementAt (i)).removed)
+            {
+                actors.removeElementAt (i--);
+            }
+        }
+
+        for (int i = 0; i < actors.size (); i++)
+        {
+            Creature actor = (Creature)actors.elementAt (i);
+
+            if (!actor.offscreen || actor.kind == 0)
+            {
+                // Kind 21 is only updated. It never moves, collides, or takes part in targeting.
+                if (actor.kind == 21)
+                {
+                    actor.update (1);
+                }
+                else
+                {
+                    boolean blocked = false;
+
+                    for (int j = 0; j < actors.size (); j++)
+                    {
+                        Creature other = (Creature)actors.elementAt (j);
+
+                        if (j != i)
+                        {
+                            int reach = other.range + actor.range;
+                            int dx = actor.position.curX - other.position.curX >> 8;
+                            int dy = actor.position.curY - other.position.curY >> 8;
+                            // This is a point lookAhead units along the heading. If that point
+                            // falls inside another creature's reach, the actor is flagged as
+                            // blocked and steers away after moving.
+                            int aheadX = actor.position.curX + lookAhead * cos (actor.heading) >> 8;
+                            int aheadY = actor.position.curY + lookAhead * sin (actor.heading) >> 8;
+                            int centerDistance = pointDistance (actor.position, other.position);
+                            int aheadDistance = distance (aheadX, aheadY, other.position.curX >> 8, other.position.curY >> 8);
+                            int gap = centerDistance - reach;
+
+                            // Kind 0 never counts as blocked and never counts as a blocker.
+                            if (actor.kind != 0 && other.kind != 0 && aheadDistance < reach)
+                            {
+                                blocked = true;
+                            }
+
+                            // Every pair is offered to considerTarget in both directions. The
+                            // value passed is the edge-to-edge gap, which is negative when the two
+                            // overlap.
+                            actor.considerTarget (other, gap);
+                            other.considerTarget (actor, gap);
+
+                            if (centerDistance < reach)
+                            {
+                                // Kinds 21 and up, or intangible creatures, never bounce. They
+                                // only get a single onHit per pair per tick.
+                                if (actor.kind < 21 && other.kind < 21 && !actor.intangible && !other.intangible)
+                                {
+                                    // A creature that already collided this tick is handled only
+                                    // if its partner has not. Kind 8 takes part in contacts only
+                                    // after its phase2 passes 1.
+                                    if ((!actor.collided || !other.collided) && (actor.kind != 8 || ((Spawner)actor).phase2 > 1) && (other.kind != 8 || ((Spawner)other).phase2 > 1))
+                                    {
+                                        // Two near-still bodies would exchange almost nothing, so
+                                        // each free one gets a small diagonal kick first to make
+                                        // sure the exchange below moves them apart.
+                                        if (actor.speed <= KeyHandler.minSpeed && other.speed <= KeyHandler.minSpeed)
+                                        {
+                                            if (!actor.anchored)
+                                            {
+                                                actor.velocity.curX = KeyHandler.minSpeed >> 1;
+                                                actor.velocity.curY = KeyHandler.minSpeed >> 1;
+                                            }
+                                            if (!other.anchored)
+                                            {
+                                                other.velocity.curX = KeyHandler.minSpeed >> 1;
+                                                other.velocity.curY = KeyHandler.minSpeed >> 1;
+                                            }
+                                        }
+
+                                        actor.collided = true;
+                                        other.collided = true;
+
+                                        int u1x = actor.velocity.curX;
+                                        int u1y = actor.velocity.curY;
+                                        int u2x = other.velocity.curX;
+                                        int u2y = other.velocity.curY;
+
+                                        // elastic collision: split velocities along the contact normal and tangent
+                                        int scaledDistance = pointDistance (actor.position, other.position) << 8;
+                                        // Fixed point with 8 fractional bits: dx is whole pixels,
+                                        // so (dx << 16) / (distance << 8) gives the unit normal
+                                        // scaled by 256. With dx = 3 and distance 5 that is 196608
+                                        // / 1280 = 153, about 0.6. Two creatures on the same spot
+                                        // give a zero normal instead of a division by zero.
+                                        int normalX = scaledDistance != 0 ? (dx << 8 << 8) / scaledDistance : 0;
+                                        int normalY = scaledDistance != 0 ? (dy << 8 << 8) / scaledDistance : 0;
+                                        int tangentX = -normalY;
+                                        int tangentY = normalX;
+
+                                        // Each velocity is projected onto the normal (dpa) and the
+                                        // tangent (dpb), and each product is shifted back down by
+                                        // 8 so the result stays in velocity units.
+                                        int dpa1 = (normalX * u1x >> 8) + (normalY * u1y >> 8);
+                                        int dpa2 = (normalX * u2x >> 8) + (normalY * u2y >> 8);
+                                        int dpb1 = (tangentX * u1x >> 8) + (tangentY * u1y >> 8);
+                                        int dpb2 = (tangentX * u2x >> 8) + (tangentY * u2y >> 8);
+
+                                        // The normal components are swapped and the tangent
+                                        // components kept, which is the equal-mass elastic
+                                        // exchange. Mass is applied after this step.
+                                        int v1x = (normalX * dpa2 >> 8) + (tangentX * dpb1 >> 8);
+                                        int v1y = (normalY * dpa2 >> 8) + (tangentY * dpb1 >> 8);
+                                        int v2x = (normalX * dpa1 >> 8) + (tangentX * dpb2 >> 8);
+                                        int v2y = (normalY * dpa1 >> 8) + (tangentY * dpb2 >> 8);
+
+                                        // Mass is the body area, shifted up by 8. A zero bodyWidth
+                                        // or bodyHeight makes one of the two ratio divisions below
+                                        // throw.
+                                        int actorMass = actor.bodyWidth * actor.bodyHeight << 8;
+                                        int otherMass = other.bodyWidth * other.bodyHeight << 8;
+                                        // massRatio1 is otherMass / actorMass scaled by 256, so a
+                                        // body half the size of the other one leaves at double
+                                        // speed (ratio 512).
+                                        int massRatio1 = (otherMass << 8) / actorMass;
+                                        int massRatio2 = (actorMass << 8) / otherMass;
+
+                                        int w1x = massRatio1 * v1x >> 8;
+                                        int w1y = massRatio1 * v1y >> 8;
+                                        int w2x = massRatio2 * v2x >> 8;
+                                        int w2y = massRatio2 * v2y >> 8;
+
+                                        if (!actor.anchored)
+                                        {
+                                            // Anchored creatures keep their heading and speed. The
+                                            // new speed is clamped into [minSpeed, maxSpeed], so a
+                                            // contact never stops a free creature and never
+                                            // launches one beyond the cap.
+                                            actor.heading = angleOf (w1x, w1y);
+                                            actor.speed = vectorLength (w1x, w1y);
+                                            if (actor.speed < KeyHandler.minSpeed)
+                                            {
+                                                actor.speed = KeyHandler.minSpeed;
+                                            }
+                                            else if (actor.speed > KeyHandler.maxSpeed)
+                                            {
+                                                actor.speed = KeyHandler.maxSpeed;
+                                            }
+                                        }
+
+                                        if (!other.anchored)
+                                        {
+                                            other.heading = angleOf (w2x, w2y);
+                                            other.speed = vectorLength (w2x, w2y);
+                                            if (other.speed < KeyHandler.minSpeed)
+                                            {
+                                                other.speed = KeyHandler.minSpeed;
+                                            }
+                                            else if (other.speed > KeyHandler.maxSpeed)
+                                            {
+                                                other.speed = KeyHandler.maxSpeed;
+                                            }
+                                        }
+
+                                        // push both apart from their midpoint
+                                        int separation = Math.max (0, (actor.range + other.range >> 1) + 2);
+                                        int midX = actor.position.curX + other.position.curX >> 1;
+                                        int midY = actor.position.curY + other.position.curY >> 1;
+                                        int angle = angleBetween (actor.position, other.position);
+
+                                        if (!other.anchored)
+                                        {
+                                            int offsetX = separation * cos (angle);
+                                            int offsetY = separation * sin (angle);
+                                            other.position.curX = midX + offsetX;
+                                            other.position.curY = midY + offsetY;
+                                        }
+                                        else
+                                        {
+                                            actor.speed = 0;
+                                            actor.position.curX -= actor.velocity.curX;
+                                            actor.position.curY -= actor.velocity.curY;
+                                        }
+
+                                        if (!actor.anchored)
+                                        {
+                                            // Angles run from 0 to 255 for a full turn, so adding
+                                            // 128 and masking with 0xff gives the opposite
+                                            // direction.
+                                            int opposite = angle + 128 & 0xff;
+                                            int offsetX = separation * cos (opposite);
+                                            int offsetY = separation * sin (opposite);
+                                            actor.position.curX = midX + offsetX;
+                                            actor.position.curY = midY + offsetY;
+                                        }
+                                        else
+                                        {
+                                            other.speed = 0;
+                                            other.position.curX -= other.velocity.curX;
+                                            other.position.curY -= other.velocity.curY;
+                                        }
+
+                                        actor.onHit (other);
+                                        other.onHit (actor);
+                                    }
+
+                                    if ((actor.kind == 0 || other.kind == 0) && currentFocus == 2)
+                                    {
+                                        // Touching the player while focus is 2 acts like a FIRE
+                                        // release, which ends that interaction.
+                                        keyReleased (getKeyCode (Canvas.FIRE));
+                                    }
+                                }
+                                else if (!actor.collided && !other.collided)
+                                {
+                                    actor.onHit (other);
+                                    other.onHit (actor);
+                                    actor.collided = true;
+                                    other.collided = true;
+                                }
+                            }
+
+                            if (actor.kind == 0)
+                            {
+                                if (currentFocus != 0 && actor.target != null && actor.target == other && gap > other.interactRange)
+                                {
+                                    cursorX2 = 0;
+                                }
+
+                                if (other.interaction == 2)
+                                {
+                                    if (currentFocus != 3 && gap <= other.interactRange && other.deathStage == 0)
+                                    {
+                                        currentFocus = 3;
+                                    }
+                                    else if (gap > other.interactRange)
+                                    {
+                                        cursorX2 = 0;
+                                    }
+                                }
+                            }
+
+                            if (actor.kind == 0 && currentFocus == 0 && actor.target != null && actor.target == other)
+                            {
+                                if (actor.target.deathStage < 1 && actor.target.team == 2)
+                                {
+                                    if (actor.target != null && actor.target == other && gameTime > player.dashUntil)
+                                    {
+                                        // There are two range bands, measured from the edges and
+                                        // shrunk by the other creature's range: under 42 is close
+                                        // range, under 85 is mid range. Each band's animation
+                                        // starts only when pendingAction changes, so it is not
+                                        // restarted every tick.
+                                        if (gap < 42 - other.range && !other.invulnerable)
+                                        {
+                                            if (pendingAction != 2)
+                                            {
+                                                alertAngry.current = alertAngry.sequences[0];
+                                                alertAngry.current.play ();
+                                                pendingAction = 2;
+                                            }
+                                        }
+                                        else if (gap < 85 - other.range && !other.invulnerable && gameTime > other.nextActionTime && !other.invulnerable)
+                                        {
+                                            if (pendingAction != 1)
+                                            {
+                                                alertFriendly.current = alertFriendly.sequences[0];
+                                                alertFriendly.current.play ();
+                                                pendingAction = 1;
+                                            }
+                                        }
+                                        else
+                                        {
+                                            pendingAction = 0;
+                                        }
+                                    }
+
+                                    // Keys 8 and 53 start the engagement. Close range enters focus
+                                    // 2. Mid range, once the target's nextActionTime has passed,
+                                    // anchors both creatures and enters focus 1.
+                                    if (gameTime > player.cooldowns[3] && (cursorX == 8 || cursorX == 53) && gap < 85 - other.range && bossSprite == null && !other.invulnerable)
+                                    {
+                                        player.walking = false;
+                                        player.wasIdle = true;
+                                        ((Creature)player).speed = 0;
+                                        player.bonusEnergy = 0;
+
+                                        if (!other.invulnerable && gap < 42 - other.range)
+                                        {
+                                            showPrompt (145, 0);
+                                            currentFocus = 2;
+                                            other.target = actor;
+                                            other.routeIndex = 0;
+                                        }
+                                        else if (gameTime > other.nextActionTime)
+                                        {
+                                            player.anchored = true;
+                                            other.anchored = true;
+
+                                            comboSteps = new Vector ();
+                                            // The blueprints table is indexed from level 2, so
+                                            // currentLevel must be at least 2 here. Steps whose
+                                            // first value is 0 are skipped.
+                                            int levelIndex = currentLevel - 2;
+
+                                            for (int k = 0; k < GameData.blueprints[levelIndex].length; k++)
+                                            {
+                                                int[] step = new int[2];
+                                                step[0] = GameData.blueprints[levelIndex][k][0];
+                                                step[1] = GameData.blueprints[levelIndex][k][1];
+
+                                                if (step[0] != 0)
+                                                {
+                                                    comboSteps.addElement (step);
+                                                }
+                                            }
+
+                                            player.targetHeading = angleBetween (((Creature)player).position, other.position);
+                                            // The target turns to face the player, which is the
+                                            // player's heading plus half a turn.
+                                            other.targetHeading = player.targetHeading + 128;
+
+                                            currentFocus = 1;
+
+                                            // The camera centres on a point one sixth of the way
+                                            // from the target toward the player.
+                                            int offsetX = 5 * (((Creature)player).position.curX - other.position.curX) / 6;
+                                            int offsetY = 5 * (((Creature)player).position.curY - other.position.curY) / 6;
+                                            int focusX = ((Creature)player).position.curX - offsetX >> 8;
+                                            int focusY = ((Creature)player).position.curY - offsetY >> 8;
+                                            camera2.moveOver (focusX - (screenWidth >> 1), focusY - (screenHeight >> 1), 3);
+
+                                            hitCount = 0;
+                                            countdown = 30;
+                                            extraTime = 0;
+
+                                            // When actionState is 3 the countdown is 50 instead of
+                                            // 30, and extraTime is 20.
+                                            if (player.actionState == 3)
+                                            {
+                                                countdown = 50;
+                                                extraTime = 20;
+                                            }
+
+                                            other.phase = 6;
+                                            other.state = 5;
+                                            other.target = actor;
+
+                                            showTextAt (141, (camera2.targetX >> 8) + (screenWidth >> 1), (camera2.targetY >> 8) + (screenHeight >> 1), 0);
+                                        }
+
+                                        // The focus is saved before the input state is cleared,
+                                        // because the switch below acts on it.
+                                        int focus = currentFocus;
+
+                                        cursorX2 = -1;
+                                        cursorX = 0;
+                                        actionCount = 0;
+                                        ((RegionScreen)this).pressedKeys = 0;
+                                        ((RegionScreen)this).heldKeys = 0;
+
+                                        if (((Creature)player).target != null)
+                                        {
+                                            ((Creature)player).target.markTimer = -1;
+                                        }
+
+                                        player.bonusEnergy = 0;
+
+                                        switch (focus)
+                                        {
+                                            case 1:
+                                                player.walking = false;
+                                                player.wasIdle = true;
+                                                break;
+
+                                            case 2:
+                                                if (((Creature)player).target != null)
+                                                {
+                                                    ((Creature)player).target.state = 4;
+                                                    ((Creature)player).target.resetAction ();
+                                                }
+                                                break;
+
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    pendingAction = 0;
+                                }
+                            }
+                        }
+                    }
+
+                    // Anchored creatures are updated but never moved.
+                    if (!actor.anchored)
+                    {
+                        actor.move (0);
+                    }
+
+                    actor.update (1);
+
+                    // steer away when about to run into another creature
+                    if (blocked && gameTime > actor.nextDodgeTime && actor.state == 1)
+                    {
+                        actor.turnMode = 2;
+
+                        int side = random.nextInt () >= 0 ? 1 : -1;
+                        int spread = actor.state == 1 ? randomBelow (128) : randomBelow (32);
+
+                        actor.turnGoal = 0xff & actor.targetHeading + side * (spread + 64);
+                        actor.turning = true;
+                        actor.nextDodgeTime = gameTime + 1000L;
+                    }
+
+                    if (actor.kind == 0 && currentFocus == 1)
+                    {
+                        camera2.stepTowardTarget ();
+                    }
+                    else if (effectPlayer != null && actor.equals (effectPlayer) && !camera2.moving && state != 5 && (animation == null || animation.mode == 0))
+                    {
+                        // look further ahead when heading diagonally
+                        int lead;
+
+                        // Headings between 32 and 96, or between 160 and 224, get the larger lead
+                        // of 25.
+                        if (actor.heading > 32 && actor.heading < 96 || actor.heading > 160 && actor.heading < 224)
+                        {
+                            lead = 25;
+                        }
+                        else
+                        {
+                            lead = 15;
+                        }
+
+                        // If the followed creature did not move itself this tick, the camera is
+                        // shifted by that creature's velocity to keep pace.
+                        if (!effectPlayer.movedThisTick)
+                        {
+                            camera2.curX += effectPlayer.velocity.curX;
+                            camera2.curY += effectPlayer.velocity.curY;
+                        }
+
+                        if (player != null && player.mode > -1)
+                        {
+                            camera2.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cos (actor.heading) >> 8,
+                                    actor.position.curY - (screenHeight >> 1 << 8) + lead * sin (actor.heading) >> 8, 5);
+                        }
+                        else
+                        {
+                            camera2.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cos (actor.heading) >> 8,
+                                    actor.position.curY - (screenHeight >> 1 << 8) + lead * sin (actor.heading) >> 8, 10);
+                        }
+
+                        camera2.stepTowardTarget ();
+
+                        // recentering stays on until the camera is within 10 pixels of its target
+                        // on both axes.
+                        if (recentering && Math.abs ((camera2.targetX >> 8) - (camera2.curX >> 8)) <= 10
+                                && Math.abs ((camera2.targetY >> 8) - (camera2.curY >> 8)) <= 10)
+                        {
+                            recentering = false;
+                        }
+                    }
+                    else if (actor.kind == 0 && camera2.moving)
+                    {
+                        camera2.settle ();
+                    }
+                }
+
+                // The collided flag is cleared after this actor's own pass, so it only limits
+                // pairs within the current tick.
+                actor.collided = false;
+            }
+        }
+
+        if (player != null && ((Creature)player).target == null)
+        {
+            pendingAction = 0;
+        }
+    }
+
+    /**
+     * While paused, each timer is pushed forward by frameDelta so it does not expire during the
+     * pause. Only kinds 9, 22 and 21 and player cooldowns 0, 3, 5 and 7 are shifted.
+     */
+    private void advanceTimers ()
+    {
+        for (int i = 0; i < actors.size (); i++)
+        {
+            Creature actor;
+
+            if ((actor = (Creature)actors.elementAt (i)).kind == 9)
+            {
+                ((Monster)actor).eventTime += (long)frameDelta;
+            }
+            else if (actor.kind == 22)
+            {
+                ((Missile)actor).expiresAt += (long)frameDelta;
+            }
+            else if (actor.kind == 21)
+            {
+                ((Cursor)actor).expiryTime += (long)frameDelta;
+            }
+        }
+
+        if (player != null)
+        {
+            player.cooldowns[0] += (long)frameDelta;
+            player.cooldowns[5] += (long)frameDelta;
+            player.cooldowns[7] += (long)frameDelta;
+            player.cooldowns[3] += (long)frameDelta;
+        }
+    }
+
+    final void buildStatusText ()
+    {
+        int collected = 0;
+        int total = 0;
+        // Region indices start at 79 in the limits rows. If a row's limits add up to zero, the
+        // percentage division throws.
+        int row = 0 + regionIndex - 79;
+
+        for (int i = 0; i < 5; i++)
+        {
+            total += limits[row][i];
+            collected += Math.min (world.progress[row][i], limits[row][i]);
+        }
+
+        // Progress is capped per column, so the result is at most 100. For example, 7 collected
+        // out of 20 gives 35.
+        int percent = Math.min (collected * 100 / total, 100);
+        String percentText = new StringBuffer ().append (Integer.toString (percent)).append ("%").toString ();
+
+        statusText = new StringBuffer ().append (strings[195 + regionIndex - 79]).append ("\u00b6").append (fillPlaceholder (strings[170], percentText)).toString ();
+    }
+
+    private void showMessage (String message, int y, int style)
+    {
+        // Text wraps at the screen width minus 28. The box adds 14 pixels of padding on each axis
+        // and closes after 2000 ms.
+        char[] lines = font.wrapText (message, screenWidth - 8 - 20);
+
+        titleText = new String (lines);
+        cursorY = font.measureHeight (lines) + 14;
+        bannerWidth = font.measureWidth (lines, 0) + 14;
+        dragStartY = y;
+        messageEndTime = gameTime + 2000L;
+
+        colorScheme.show ();
+        demoMode = true;
+        controlMode = style;
+    }
+
+    private static boolean isListed (int id)
+    {
+        for (int i = 0; i < GameData.listedIds.length; i++)
+        {
+            if (id == GameData.listedIds[i])
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    final void showResourceCount (int column, int stringIndex, int y)
+    {
+        // Counts are capped at their limit, so a display like "x/y" never shows x above y.
+        int count = Math.min (world.progress[currentLevel][column], limits[currentLevel][column]);
+        String s = fillPlaceholder (strings[stringIndex], Integer.toString (count));
+
+        showMessage (new StringBuffer ().append (s).append ("/").append (Integer.toString (limits[currentLevel][column])).toString (), y, 0);
+    }
+
+    private void showStatusMessage ()
+    {
+        world.hiddenFlags[29] = false;
+
+        int rating = computeRating ();
+        String msg;
+
+        if (currentLevel == 0)
+        {
+            msg = strings[245];
+        }
+        else
+        {
+            // Strings 225 and up and 230 and up are picked by rating. Rating 4 uses string 234 in
+            // place of the second line, and rating 1 marks the level as done.
+            String summary = fillPlaceholder (strings[224], strings[rating + 224]);
+
+            if (rating == 4)
+            {
+                msg = new StringBuffer ().append (summary).append ("\u00b6").append (strings[234]).toString ();
+            }
+            else
+            {
+                msg = new StringBuffer ().append (summary).append ("\u00b6").append (fillPlaceholder (strings[229], strings[rating + 229])).toString ();
+            }
+
+            if (rating == 1)
+            {
+                levelDone = true;
+            }
+        }
+
+        showMessageAtCenter (154, msg);
+    }
+
+    final boolean tryUnlock (int region)
+    {
+        boolean unlocked = false;
+        int index = 0;
+
+        switch (region)
+        {
+            case 15:
+                index = 0;
+                break;
+
+            case 16:
+                index = 1;
+                break;
+
+            case 17:
+                index = 3;
+                break;
+
+            case 18:
+                index = 2;
+                break;
+
+            default:
+                break;
+        }
+
+        // The switch maps region 15 to index 0, 16 to 1, 17 to 3 and 18 to 2. Any other region
+        // falls back to index 0. An unlock happens only when column 4 has progress and that slot
+        // is not yet set.
+        if (world.progress[region][4] > 0 && world.unlockCounts[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] != 1)
+        {
+            unlockLevel (index);
+            unlocked = true;
+        }
+
+        return unlocked;
+    }
+
+    final void showLevelIntro ()
+    {
+        playSound (22, false);
+
+        int index = currentLevel - 2;
+
+        markUsed (KeyHandler.levelTable[index][0], KeyHandler.levelTable[index][1], currentLevel);
+        caption = new StringBuffer ().append (strings[KeyHandler.levelTable[index][2]]).append (": ").append (strings[KeyHandler.levelTable[index][3]]).toString ();
+
+        boneShield.current.play ();
+        introEnd = gameTime + 2000L;
+    }
+
+    final void unlockLevel (int index)
+    {
+        // Slot 0 of the row is the row's flag and counter. Entry n + 1 marks item n.
+        unlockedFlags[KeyHandler.unlockTable[index][0]][0] = 1;
+        levelData[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] = 1;
+        world.unlockCounts[KeyHandler.unlockTable[index][0]][0]++;
+        world.unlockCounts[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] = 1;
+
+        // Column 3 is raised from 0 to 1 only once, so repeated unlocks do not stack.
+        if (world.progress[currentLevel][3] == 0)
+        {
+            world.progress[currentLevel][3]++;
+        }
+
+        caption = new StringBuffer ().append (strings[KeyHandler.unlockTable[index][2]]).append (": ").append (strings[KeyHandler.unlockTable[index][3]]).toString ();
+
+        world.hiddenFlags[29] = false;
+
+        String msg = fillPlaceholder (strings[235], strings[index + 236]);
+
+        showMessageAtCenter (154, new StringBuffer ().append (msg).append (fillPlaceholder (strings[240], strings[index + 241])).toString ());
+    }
+
+    /**
+     * Points stop at 8000. Once the cap is reached, later calls do nothing at all, not even the
+     * popup.
+     */
+    final void addBonus (int amount)
+    {
+        if (world.bonusPoints < 8000)
+        {
+            world.bonusPoints += amount;
+
+            if (world.bonusPoints > 8000)
+            {
+                world.bonusPoints = 8000;
+            }
+
+            Mover popupPos = new Mover (((Creature)player).position.curX - camera2.curX >> 8, ((Creature)player).position.curY - camera2.curY >> 8);
+            popupPos.setTarget (screenWidth >> 1, 0);
+
+            queueMessage (1, new StringBuffer ().append ("+").append (Integer.toString (amount)).toString (), popupPos, font, 1, 10);
+
+            // Crossing a threshold moves it on to the next step, shows the banner and plays the
+            // sound. Reaching exactly 8000 shows text 157 instead of the banner.
+            if (world.bonusPoints >= enemyTotal && world.bonusPoints <= 8000)
+            {
+                if (world.bonusPoints == 8000)
+                {
+                    updateBonusThreshold ();
+                    showTextAt (157, (camera2.curX >> 8) + (screenWidth >> 1), (camera2.curY >> 8) + (screenHeight >> 1), 1);
+                    return;
+                }
+
+                updateBonusThreshold ();
+                groundPos = new Mover (0, -hudBar.frameHeights[0]);
+                groundPos.startBounce (0, -8);
+                bannerFrame = 0;
+
+                playSound (15, false);
+            }
+        }
+    }
+
+    /**
+     * Thresholds step 850, 3200, 5575, 7950, then 8000. The value returned is the first one above
+     * the current points, or 8000.
+     */
+    private void updateBonusThreshold ()
+    {
+        if (world.bonusPoints < 850)
+        {
+            enemyTotal = 850;
+            return;
+        }
+
+        if (world.bonusPoints < 3200)
+        {
+            enemyTotal = 3200;
+            return;
+        }
+
+        if (world.bonusPoints < 5575)
+        {
+            enemyTotal = 5575;
+            return;
+        }
+
+        if (world.bonusPoints < 7950)
+        {
+            enemyTotal = 7950;
+            return;
+        }
+
+        enemyTotal = 8000;
+    }
+
+    private void advanceStage ()
+    {
+        // Stage runs from 4 up to 7, one step every 100 ms. Reaching 7 sets a 750 ms hold.
+        if (player != null && gameTime > player.cooldowns[8] && score < 7 && score > 3)
+        {
+            score++;
+
+            if (score == 7)
+            {
+                player.cooldowns[8] = gameTime + 750L;
+                return;
+            }
+
+            player.cooldowns[8] = gameTime + 100L;
+        }
+    }
+
+    /**
+     * Completion needs the 8000 cap plus every column of rows 0 to 18 at its limit.
+     */
+    private boolean isComplete ()
+    {
+        if (world.bonusPoints >= 8000)
+        {
+            int collected = 0;
+            int total = 0;
+
+            for (int i = 0; i < 19; i++)
+            {
+                for (int j = 0; j < 5; j++)
+                {
+                    total += limits[i][j];
+                    collected += Math.min (world.progress[i][j], limits[i][j]);
+                }
+            }
+
+            if (collected >= total)
+            {
+                return true;
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+
+    static void drawBackground (Graphics graphics, Image image)
+    {
+        // The one image is drawn four times with different transforms: top-left, top-centre,
+        // bottom-left and bottom-right, to frame the screen.
+        RegionScreen.drawImageRegion (graphics, image, 0, 0, image.getWidth (), image.getHeight (), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage (image, screenWidth >> 1, 0, Graphics.TOP | Graphics.LEFT);
+        RegionScreen.drawImageRegion (graphics, image, 0, 0, image.getWidth (), image.getHeight (), 3, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        RegionScreen.drawImageRegion (graphics, image, 0, 0, image.getWidth (), image.getHeight (), 1, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    final void drawPanel (Graphics graphics, int x, int barWidth, int y, int panelX, int panelY, int panelWidth, int panelHeight)
+    {
+        graphics.setColor (0xffffff);
+        // A white rectangle 1 pixel larger is drawn first and shows as a border around the panel.
+        graphics.fillRoundRect (panelX - 1, panelY - 1, panelWidth + 2, panelHeight + 2, 30, 30);
+
+        graphics.setColor (0x365a65);
+        graphics.fillRoundRect (panelX, panelY, panelWidth, panelHeight, 30, 30);
+
+        int segmentWidth = barWidth / 6;
+
+        for (int i = 0; i < cursorSprite.frameCount; i++)
+        {
+            graphics.setColor (0x0c2e38);
+            cursorSprite.draw (graphics, x, y, i, Graphics.VCENTER | Graphics.LEFT);
+
+            graphics.fillRect (x + cursorSprite.frameWidths[i] + 2, y - (attributeBar.getHeight () >> 1), barWidth, attributeBar.getHeight ());
+
+            // filledSegments is segmentWidth times the level capped at 6. Each one draws an image
+            // the width of attributeBar. For example, with barWidth 60, level 2 gives 20 images.
+            int filledSegments = segmentWidth * Math.min (player.statLevels[i], 6);
+            int cellX = x + cursorSprite.frameWidths[i] + 2;
+
+            for (int j = 0; j < filledSegments; j++)
+            {
+                graphics.drawImage (attributeBar, cellX, y, Graphics.VCENTER | Graphics.LEFT);
+                cellX += attributeBar.getWidth ();
+            }
+
+            // a maxed stat fills the rest of the bar from the right
+            if (player.statLevels[i] >= 6)
+            {
+                for (int rightX = x + cursorSprite.frameWidths[i] + 2 + barWidth; rightX > cellX; rightX -= attributeBar.getWidth ())
+                {
+                    graphics.drawImage (attributeBar, rightX, y, Graphics.VCENTER | Graphics.RIGHT);
+                }
+            }
+
+            // Rows step by the height of label frame 0, so all rows are assumed to share that
+            // height.
+            y += cursorSprite.frameHeights[0];
+        }
+    }
+
+	final void markUsed(final int directive, final int lookup, final int enemy) {
+		levelData[directive][ONE_PIXEL] = 1;
+		levelData[directive][lookup + 1] = 1;
+
+		world.usage[directive][ONE_PIXEL]++;
+		world.usage[directive][lookup + 1] = 1;
+
+		world.counts[enemy][3]++;
+		// Clamps the count so it never exceeds limits[enemy][3].
+		world.counts[enemy][3] = (short) Math.min(limits[enemy][3],
+					world.counts[enemy][3]);
+
+		// Once the total reaches 5 it is no longer recomputed, so the text at 58 is shown at most
+		// once, and only when the sum lands exactly on 5.
+		if (count < 5) {
+			count = 0;
+			for (int a = 0; a < world.counts.length; a++) {
+				count += world.counts[a][3];
+			}
+			if (count == 5) {
+				showCenteredText(SWATCH, 1);
+			}
+		}
+	}
+
+
+	final int getLevel() {
+		// Elapsed values map to levels 0-4, and anything at or above 7950 stays at 4.
+		if (world.elapsed < 850) return 0;
+		if (world.elapsed < 3200) return 1;
+		if (world.elapsed < 5575) return 2;
+		if (world.elapsed < 7950) return 3;
+		return 4;
+	}
+
+	final void countHit(final int offset) {
+		world.counts[currentLevel][offset]++;
+	}
+
+
+	// Moves the actor to the centre of a random sprite of its kind, in 8-bit fixed point.
+	final void placeActor(final Creature actor, final boolean center) {
+			int lookup = actor.kind;
+		
+			// With no sprites of this kind, the position is left unchanged.
+			if (pathLists[lookup].size() > 0) {
+				int delta = randomBelow(pathLists[lookup].size());
+				Sprite data2 = (Sprite) pathLists[lookup].elementAt(delta);
+				int width = center ? data2.image.getWidth() : (int) data2.data[3];
+				int height = center ? data2.image.getHeight() : (int) data2.data[4];
+
+				// Example: data[5]=10 and width 20 give (10+10)<<8 = 5120.
+				actor.position.x = (data2.data[5] + (width>>1))<<8;
+				actor.position.y = (data2.data[6] + (height>>1))<<8;
+			}
 	}
 }
