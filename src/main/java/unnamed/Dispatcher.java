@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.media.PlayerListener;
+
 // Delegates audio calls to an AudioPlayer
 public class Dispatcher {
     // Load audio from the given path

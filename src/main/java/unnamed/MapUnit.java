@@ -107,9 +107,9 @@ public class MapUnit {
 
 		type = prop;
 		link = kind;
-		flags = GameState.stats.getFlags(prop);
+		flags = GameState.stats.getTileAttribute(prop);
 		state = 0;
-		baseFrame = (short)GameState.stats.getBaseFrame(prop);
+		baseFrame = (short)GameState.stats.getTileWidth(prop);
 		offsetX = 0;
 		offsetY = 0;
 		attachedA = null;
@@ -119,8 +119,8 @@ public class MapUnit {
 
 		slotMask = 0;
 
-		int order = GameState.stats.getDefaultOrder(prop);
-		int mode = GameState.stats.getOrder(prop, 0);
+		int order = GameState.stats.getTileLeft(prop);
+		int mode = GameState.stats.getLayerEntry(prop, 0);
 
 		if (prop == 86)
 		{ order = 198; }
@@ -139,7 +139,7 @@ public class MapUnit {
 		spriteId = -1;
 
 		// persistent state word of this unit
-		int linkValue = (link == -1 ? 0 : GameState.progress.findIndex(GameState.stats.getActiveId(), link));
+		int linkValue = (link == -1 ? 0 : GameState.progress.findIndex(GameState.stats.getLevel(), link));
 		int st = 0;
 
 		if (prop == 7)
@@ -148,16 +148,16 @@ public class MapUnit {
 		{
 			st = (linkValue & 0xffffff);
 			// reset the stored state once enough ticks have passed
-			if (st != 0 && GameState.stats.getActiveId() != 0)
+			if (st != 0 && GameState.stats.getLevel() != 0)
 			{
 				int linkTime = GameState.progress.getTicks();
-				int v = (link == -1 ? -1 : GameState.progress.getStamp(GameState.stats.getActiveId(), link));
+				int v = (link == -1 ? -1 : GameState.progress.getStamp(GameState.stats.getLevel(), link));
 				// For type 80, the stored mode is dropped when more than 1440 ticks have passed
 				// since its stamp. It is kept when no stamp exists (-1).
 				if (v != -1 && linkTime - v > 1440) st = 0;
 			}
 		}
-		else if (GameState.stats.getCategory(prop) == 15)
+		else if (GameState.stats.getTileHeight(prop) == 15)
 			st = linkValue & 0xffffff;
 
 		setMode(st);
@@ -218,7 +218,7 @@ public class MapUnit {
 	}
 
 	public final int getCategory() {
-		return GameState.stats.getCategory(type);
+		return GameState.stats.getTileHeight(type);
 	}
 
 	public final int getLink() {
@@ -230,7 +230,7 @@ public class MapUnit {
 			int foundA = -1;
 			int foundB = -1;
 
-			int tof = GameState.stats.getGroup(type);
+			int tof = GameState.stats.getTileTop(type);
 			int ofs = GameState.progress.getCount();
 
 			for (int i = 0; i < ofs; ++i)
@@ -350,7 +350,7 @@ public class MapUnit {
 		if (dirty) {
 			dirty = false;
 
-			int trans = GameState.stats.getBaseOffset(posX, posY);
+			int trans = GameState.stats.tileCellY(posX, posY);
 
 			cachedX = trans + offsetX;
 			cachedY = trans + offsetY;
@@ -388,8 +388,8 @@ public class MapUnit {
 			}
 		}
 
-		int lx = GameState.stats.getPixelX(posX, posY);
-		int ly = GameState.stats.getPixelY(posX, posY);
+		int lx = GameState.stats.isoScreenX(posX, posY);
+		int ly = GameState.stats.isoScreenY(posX, posY);
 		lx += (x << 0x010);
 		ly += (y << 0x010);
 		out[0] = lx;
@@ -398,14 +398,14 @@ public class MapUnit {
 	}
 
 	public final void getPositionAt(int[] out, int slot) {
-		int cx = Stats.toCellX(posX);
-		int cy = Stats.toCellY(posY);
-		int dx = GameState.stats.getOffsetX(type, slot, facing);
-		int dy = GameState.stats.getOffsetY(type, slot, facing);
+		int cx = TileMap2.fixedToTile(posX);
+		int cy = TileMap2.fixedToTileAlt(posY);
+		int dx = GameState.stats.getLayerValue(type, slot, facing);
+		int dy = GameState.stats.getLayerValueAlt(type, slot, facing);
 		cx += dx;
 		cy += dy;
-		int x = Stats.toPixelX(cx);
-		int y = Stats.toPixelY(cy);
+		int x = TileMap2.toFixedCenter(cx);
+		int y = TileMap2.toFixedCenterAlt(cy);
 		out[0] = x;
 		out[1] = y;
 	}
@@ -419,7 +419,7 @@ public class MapUnit {
 		int bestDist;
 		int[] out = scratch;
 
-		nslots = GameState.stats.getSlotTotal(type);
+		nslots = GameState.stats.getLayerCount(type);
 		if (nslots <= 0) return -1;
 
 		bestSlot = -1;
@@ -432,11 +432,11 @@ public class MapUnit {
 			int x = out[0];
 			int y = out[1];
 
-			if (!GameState.stats.isWalkable(x, y)) continue;
+			if (!GameState.stats.isWalkableFixed(x, y)) continue;
 
 			if ((b) && (!hasFlag(2097152))) {
-				int scaleX = Stats.toCellX(x);
-				int scaleY = Stats.toCellY(y);
+				int scaleX = TileMap2.fixedToTile(x);
+				int scaleY = TileMap2.fixedToTileAlt(y);
 				boolean occupied;
 
 				// skip the slot if another target stands on its cell
@@ -449,8 +449,8 @@ public class MapUnit {
 						if (currVehicle != null) {
 							if (currVehicle.equals(vehicle)) continue;
 						}
-						int hcfScaleX = Stats.toCellX(currVehicle.posX);
-						int hcfScaleY = Stats.toCellY(currVehicle.posY);
+						int hcfScaleX = TileMap2.fixedToTile(currVehicle.posX);
+						int hcfScaleY = TileMap2.fixedToTileAlt(currVehicle.posY);
 						if (hcfScaleX == scaleX && hcfScaleY == scaleY)
 							occupied = true;
 					}
@@ -500,7 +500,7 @@ public class MapUnit {
 
 	public final boolean canTakeMoreSlots() {
 		if (hasNoSlots()) return true;
-		int slotTotal = GameState.stats.getSlotTotal(type);
+		int slotTotal = GameState.stats.getLayerCount(type);
 
 		// With 3 slots, any mask below 0b111 still has room.
 		if (slotMask < (1 << slotTotal) - 1) return true;
@@ -527,13 +527,13 @@ public class MapUnit {
 
 		// The idle counter is OR'ed into the low bits only when the active id is 0. In that case
 		// it shares those bits with the mode.
-		if (GameState.stats.getActiveId() == 0 && hasFlag(0x6000000)) hasState |= idleTicks;
+		if (GameState.stats.getLevel() == 0 && hasFlag(0x6000000)) hasState |= idleTicks;
 
 		if (hasState(0x00008000)) hasState |= 0x8000000;
 
 		if (hasState(0x00004000)) hasState |= 0x4000000;
 
-		GameState.progress.update(GameState.stats.getActiveId(), link, hasState);
+		GameState.progress.update(GameState.stats.getLevel(), link, hasState);
 	}
 
 	public boolean canAct()
@@ -598,7 +598,7 @@ public class MapUnit {
 			ane = ensureSlot(2);
 
 			if (noLoop != (-1)) {
-				int frame = GameState.stats.getFrameFor(noLoop, facing);
+				int frame = GameState.stats.getAnimFrame(noLoop, facing, false);
 				if (animType2)
 					ane.play(frame, 20);
 				else
@@ -646,8 +646,8 @@ public class MapUnit {
 			}
 
 			if (mode != (-1)) {
-				int order = GameState.stats.getOrder(this.type, mode);
-				int frame = GameState.stats.getFrameFor(order, this.facing);
+				int order = GameState.stats.getLayerEntry(this.type, mode);
+				int frame = GameState.stats.getAnimFrame(order, this.facing, false);
 				ane = ensureSlot(2);
 				ane.play(frame, hasState);
 			} else ensureSlot(2).stop();
@@ -891,8 +891,8 @@ public class MapUnit {
 				for (int i = show1st; i < objs; i++) {
 					int lx = posX;
 					int ly = posY;
-					int px = GameState.stats.getPixelX(lx, ly);
-					int py = GameState.stats.getPixelY(lx, ly);
+					int px = GameState.stats.isoScreenX(lx, ly);
+					int py = GameState.stats.isoScreenY(lx, ly);
 
 					aw.hitTest(scratch, i);
 					// The point offsets are in whole pixels. They are shifted into the 16.16 world
@@ -926,7 +926,7 @@ public class MapUnit {
 			if (stuff == 163) setMode(0);
 		} else if (type == 7) {
 			if (stuff == 164) {
-				if (link != -1) GameState.stats.release(link);
+				if (link != -1) GameState.stats.removeObject(link);
 				this.release();
 			}
 		} else if (getCategory() == 10) {
@@ -993,7 +993,7 @@ public class MapUnit {
 		// The idle counter only advances while the active id is 0. Past 300 it wraps to 0 and
 		// starts the main or alternate action, depending on capability bit 25. The state is saved
 		// either way.
-		if (GameState.stats.getActiveId() != 0) return;
+		if (GameState.stats.getLevel() != 0) return;
 		idleTicks += (short)dt;
 		if (idleTicks > 300) {
 			idleTicks = 0;
@@ -1073,8 +1073,8 @@ public class MapUnit {
 
 	/** Screen position of point 0 of the animation in slot 2. */
 	public final void getOffsetPosition(int[] out) {
-		int centerX = GameState.stats.getShiftX(posX, posY);
-		int centerY = GameState.stats.getBaseOffset(posX, posY);
+		int centerX = GameState.stats.tileCellX(posX, posY);
+		int centerY = GameState.stats.tileCellY(posX, posY);
 
 		AnimationPlayer ane = getSlot(2);
 		int d0 = 0;
@@ -1107,10 +1107,10 @@ public class MapUnit {
 	}
 
 	public final boolean isPlaceable() {
-		int x = Stats.toCellX(posX);
-		int y = Stats.toCellY(posY);
+		int x = TileMap2.fixedToTile(posX);
+		int y = TileMap2.fixedToTileAlt(posY);
 
-		if (!GameState.stats.isAreaFree(x, y, 1, 1, facing) && type != 46)
+		if (!GameState.stats.isClearLine(x, y, 1, 1, facing) && type != 46)
 			return true;
 
 		return false;
@@ -1210,7 +1210,7 @@ public class MapUnit {
 	}
 
 	private boolean hasExtendedSlots() {
-		if ((GameState.stats.getFlags(type) & 0x10000) != 0) return true;
+		if ((GameState.stats.getTileAttribute(type) & 0x10000) != 0) return true;
 		return false;
 	}
 
@@ -1234,8 +1234,8 @@ public class MapUnit {
 				break;
 		}
 		this.type = i;
-		GameState.stats.setLink(link, i);
-		baseFrame = (short)GameState.stats.getBaseFrame(i);
+		GameState.stats.setObjectId(link, i);
+		baseFrame = (short)GameState.stats.getTileWidth(i);
 		mode = 2;
 		commit();
 		removeState(128);
@@ -1343,8 +1343,8 @@ public class MapUnit {
 	public final void revertToIdle() {
 		// Turns the unit back into type 16 in mode 0 and updates the stored link type to match.
 		type = 0x0010;
-		GameState.stats.setLink(link, 0x0010);
-		baseFrame = (short)GameState.stats.getBaseFrame(0x0010);
+		GameState.stats.setObjectId(link, 0x0010);
+		baseFrame = (short)GameState.stats.getTileWidth(0x0010);
 		mode = 0;
 		clearSlots();
 		removeState(128);
@@ -1481,10 +1481,10 @@ public class MapUnit {
 		int px, py;
 		int[] out = scratch;
 
-		localX = GameState.stats.getGlobalX();
-		localY = GameState.stats.getGlobalY();
-		a = localX + GameState.stats.getShiftX(posX, posY);
-		b = localY + GameState.stats.getBaseOffset(posX, posY);
+		localX = GameState.stats.getCenterX();
+		localY = GameState.stats.getCenterY();
+		a = localX + GameState.stats.tileCellX(posX, posY);
+		b = localY + GameState.stats.tileCellY(posX, posY);
 
 		switch (type) {
 			case 0x0006:
@@ -1553,8 +1553,8 @@ public class MapUnit {
 		if (hasFlag(0x1000000)) {
 			if (attachedA != null) attachedA.refresh();
 			if (attachedB != null) attachedB.refresh();
-			i = GameState.stats.getOrder(type, 1);
-			j = GameState.stats.getFrameFor(i, facing);
+			i = GameState.stats.getLayerEntry(type, 1);
+			j = GameState.stats.getAnimFrame(i, facing, false);
 
 			GameEngine.drawFrame(j, 0, a, b);
 		}
@@ -1574,8 +1574,8 @@ public class MapUnit {
 				int i, j, x, y;
 				int w, h, t0;
 				t0 = type;
-				w = GameState.stats.getWidth(t0);
-				h = GameState.stats.getHeight(t0);
+				w = GameState.stats.getTileWidthSpan(t0);
+				h = GameState.stats.getTileHeightSpan(t0);
 				// Width and height are swapped for facings 1 and 3.
 				if (facing == 1 || facing == 3)
 				{
@@ -1583,11 +1583,11 @@ public class MapUnit {
 					w = h;
 					h = i;
 				}
-				x = Stats.toCellX(posX);
-				y = Stats.toCellY(posY);
+				x = TileMap2.fixedToTile(posX);
+				y = TileMap2.fixedToTileAlt(posY);
 				for (i = 0; i < w; i++) {
 					for (j = 0; j < h; j++) {
-						if (GameState.stats.isBlocked(x - i, y - j)) {
+						if (GameState.stats.hasObjectAt(x - i, y - j)) {
 							repulse = true;
 							break;
 						}
@@ -1612,12 +1612,12 @@ public class MapUnit {
 
 			MapUnit currEntity = this;
 			currEntity.updateOffsets(false);
-			int var0 = GameState.stats.getCountOf(currEntity.type);
+			int var0 = GameState.stats.applyTileEffects(currEntity.type);
 			Keypad.refreshCache();
 
 			currEntity.updateOffsets(true);
 			if (var0 >= 1) GameState.addListItem(menuInfo, 0x0120);
-			if (GameState.stats.getBonus(getType()) > 0) {
+			if (GameState.stats.getTileBottom(getType()) > 0) {
 				GameState.addListItem(menuInfo, 0x011f);
 			}
 		} else
@@ -1635,11 +1635,11 @@ public class MapUnit {
 			return;
 		}
 
-		int x = Stats.toCellX(posX);
-		int y = Stats.toCellY(posY);
+		int x = TileMap2.fixedToTile(posX);
+		int y = TileMap2.fixedToTileAlt(posY);
 
-		xTrans = GameState.stats.getWidth(type);
-		yTrans = GameState.stats.getHeight(type);
+		xTrans = GameState.stats.getTileWidthSpan(type);
+		yTrans = GameState.stats.getTileHeightSpan(type);
 
 		// swap width and height when facing 1 or 3
 		if (facing == 1 || facing == 3) {
@@ -1664,7 +1664,7 @@ public class MapUnit {
 
 		// Marks the footprint cells that end at the unit's cell. For example, a 3x2 unit at cell
 		// (10,5) covers x 8-10 and y 4-5. false writes mask -161 with stamp 0, which clears.
-		GameState.stats.markArea(x - xTrans + 1, y - yTrans + 1, xTrans, yTrans, flags, stamp);
+		GameState.stats.fillFlags(x - xTrans + 1, y - yTrans + 1, xTrans, yTrans, flags, stamp);
 
 		sizeX = (byte)xTrans;
 		sizeY = (byte)yTrans;
@@ -1771,11 +1771,11 @@ public class MapUnit {
 
 	public final void setOrderCode(int order) {
 		savedOrder = (short)order;
-		setMainAnim(GameState.stats.getFrameFor(order, facing));
+		setMainAnim(GameState.stats.getAnimFrame(order, facing, false));
 	}
 
 	private void setOrderFromTable(int a) {
-		int id = GameState.stats.getOrder(type, a);
+		int id = GameState.stats.getLayerEntry(type, a);
 		setOrderCode(id);
 	}
 
@@ -1788,15 +1788,15 @@ public class MapUnit {
 			updateOffsets(false);
 
 		int facing = this.facing;
-		int mapX = Stats.toCellX(posX);
-		int mapY = Stats.toCellY(posY);
-		int jig = GameState.stats.getOpenDirs(type, mapX, mapY);
+		int mapX = TileMap2.fixedToTile(posX);
+		int mapY = TileMap2.fixedToTileAlt(posY);
+		int jig = GameState.stats.getTileMask(type, mapX, mapY);
 
 		// Tries the next facings clockwise. If only the current facing is open, it wraps back to
 		// that facing.
 		for (int i = 1; i <= 4; i++) {
 			int newFacing = (facing + i) % 4;
-			if ((jig & Stats.neighborMasks[newFacing]) != 0) {
+			if ((jig & TileMap2.rangeMasks[newFacing]) != 0) {
 				facing = newFacing;
 				break;
 			}
@@ -1813,6 +1813,11 @@ public class MapUnit {
 		int facing = computeFacing();
 		setPositionChain(posX, posY, facing);
 		updateOffsets(true);
+	}
+
+	/** Walks toward (x, y); a placed object cannot walk, so it returns -1. Target overrides it. */
+	public int routeTo(int x, int y, boolean run, Object arg) {
+		return -1;
 	}
 
 	public final String toString() {

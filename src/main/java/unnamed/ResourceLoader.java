@@ -40,7 +40,7 @@ public class ResourceLoader extends Thread {
 		if (currentId == id)
 			return;
 
-		byte[] source = this.source.read(id);
+		byte[] source = this.source.loadResource(id);
 		Object data = decode(source);
 		Object[] entry = new Object[]{
 				new Integer(id), data

@@ -48,7 +48,7 @@ public final class SoundManager implements DataSource {
         
     
     public static boolean play(int resourceId, int priority){
-        player.setPriority(priority);
+        player.setLoadPriority(priority);
         player.enqueueLoad(resourceId);
         return true;
     }

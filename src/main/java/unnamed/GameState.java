@@ -1,0 +1,210 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * Game flow of the SDK MIDlet: the loading steps, pause, level changes, the pending screen and
+ * target, the hub view position, context menu lists and random helpers. stats is the world.
+ */
+public final class GameState {
+    public static TileMap2 stats;
+    public static Progress progress;
+
+    public static final int LOAD_STEPS = 4;
+    public static int loadStep = 0;
+    public static boolean loaded = false;
+
+    private static final Random random = new Random();
+
+    private static int pendingScreen = -1;
+    private static int focusIndex = 82;
+    private static int viewX = 0;
+    private static int viewY = 0;
+    private static int targetId = -1;
+    private static int targetX = 0;
+    private static int targetY = 0;
+    private static boolean inHub = false;
+
+    /**
+     * Runs one loading step per call; InputState calls it while its state is 0. After the last
+     * step InputState goes to state 2, where keys are taken as they come.
+     */
+    public static void advanceLoading() {
+        switch (loadStep) {
+            case 0:
+                progress = Progress.load();
+                break;
+            case 1:
+                stats = new TileMap2();
+                stats.setViewSize(Engine.canvas.getWidth(), Engine.canvas.getHeight());
+                break;
+            case 2:
+                stats.resetObjects();
+                progress.readObjects(stats);
+                break;
+            case 3:
+                enterLevel(0);
+                loaded = true;
+                InputState.setState(2);
+                break;
+        }
+        if (loadStep < LOAD_STEPS) loadStep++;
+    }
+
+    /** Per frame: input and loading, then the game clock while the game runs. */
+    public static void tick(int ms) {
+        InputState.tick();
+        if (loaded && !GameEngine.pauseRequested) progress.addTime(ms);
+    }
+
+    /** The game may be stopped while paused, so the progress is written now. */
+    public static void enterPause() {
+        save();
+    }
+
+    /** Writes the progress and the level-0 object list to the record store. */
+    public static void save() {
+        if (progress != null && stats != null) progress.save(stats);
+    }
+
+    public static void enterLevel(int level) {
+        Keypad.clearUnits();
+        inHub = false;
+        pendingScreen = level;
+        stats.loadLevel(level);
+    }
+
+    /** The player's hub position is kept so that the hub puts the player back there. */
+    public static void enterScene(int scene) {
+        MapUnit player = Keypad.getPlayer();
+        if (inHub && player != null) {
+            viewX = player.getPosX();
+            viewY = player.getPosY();
+        }
+        Keypad.clearUnits();
+        inHub = false;
+        pendingScreen = -1;
+        stats.loadScene(scene);
+    }
+
+    /** The player appears at the entrance of the level left, or at the stored view position. */
+    public static void enterHub() {
+        Keypad.clearUnits();
+        stats.loadMenuScene(false);
+        inHub = true;
+        pendingScreen = -1;
+        GameEngine.centerOn(Keypad.getPlayer());
+    }
+
+    public static int randomInRange(int lo, int hi) {
+        return lo + random.nextInt(hi - lo + 1);
+    }
+
+    public static int randomPercent() {
+        return random.nextInt(100);
+    }
+
+    /** One signed byte; the byte 0x80 escapes a following big-endian short. */
+    public static short readPackedShortF() {
+        byte b = GameEngine.readByte();
+        if (b == (byte) 0x80) return GameEngine.readShort();
+        return b;
+    }
+
+    /** One byte 0..127, or with the top bit set 15 bits over two bytes. */
+    public static short readPackedShortD() {
+        byte b = GameEngine.readByte();
+        if (b >= 0) return b;
+        return (short) (((b & 0x7f) << 8) | (GameEngine.readByte() & 0xff));
+    }
+
+    public static int getPendingScreen() {
+        return pendingScreen;
+    }
+
+    public static void setPendingScreen(int level) {
+        pendingScreen = level;
+    }
+
+    public static int getFocusIndex() {
+        return focusIndex;
+    }
+
+    public static void setFocusIndex(int scene) {
+        focusIndex = scene;
+    }
+
+    public static int getTargetId() {
+        return targetId;
+    }
+
+    public static int getTargetX() {
+        return targetX;
+    }
+
+    public static int getTargetY() {
+        return targetY;
+    }
+
+    /** Keeps a character to bring back to the hub with the player; null clears it. */
+    public static void setViewTarget(Target target) {
+        if (target == null) {
+            targetId = -1;
+        } else {
+            targetId = target.getUnitId();
+            targetX = target.getPosX();
+            targetY = target.getPosY();
+        }
+    }
+
+    public static int getViewX() {
+        return viewX;
+    }
+
+    public static int getViewY() {
+        return viewY;
+    }
+
+    /** menu[0] holds the item count, menu[1] the header, the items follow. */
+    public static void initMenu(short[] menu, int header) {
+        menu[0] = 0;
+        menu[1] = (short) header;
+    }
+
+    public static void addListItem(short[] menu, int item) {
+        menu[2 + menu[0]] = (short) item;
+        menu[0]++;
+    }
+
+    /** Row of the scene in levelRewards. */
+    public static int keyToIndex(int scene) {
+        switch (scene) {
+            case 83: return 1;
+            case 85: return 2;
+            case 86: return 3;
+        }
+        return 0;
+    }
+
+    /** Character flag of the scenes that have rewards; 0 for the others. */
+    public static int keyToMask(int scene) {
+        switch (scene) {
+            case 83: return 0x20;
+            case 86: return 0x40;
+        }
+        return 0;
+    }
+
+    /** Levels 1-4 draw visiting characters; each has its own character flag. */
+    public static boolean isDirectionKey(int level) {
+        return level >= 1 && level <= 4;
+    }
+
+    public static int dpadToMask(int level) {
+        return isDirectionKey(level) ? 0x100 << (level - 1) : 0;
+    }
+
+    public static TextBuffer getCurrentSlotData() {
+        return GameEngine.bufferFor(progress.getItem(0));
+    }
+}
