@@ -93,24 +93,24 @@ public final class PartEditor implements KeyHandler {
         categoryBar = new BannerBox();
         textBar = new BannerBox();
         try {
-            game.tickLoading();
+            game.tick();
             currentTab = new PartsMenu();
             Image.createImage("/editor_remove.png");
             createTabs();
         } catch (Exception e) {}
-        game.tickLoading();
+        game.tick();
         this.partBoard = game.player;
-        ((PlayerModel) this.partBoard).position = new Mover(GameScreen.screenWidth >> 1, 180);
+        ((Creature) this.partBoard).position = new Mover(GameScreen.screenWidth >> 1, 180);
         bubblePoint = new Mover(0, 0);
         for (int i = 0; i < 10; i++) {
-            if (game.newPartFlags[i][0] == 1) {
+            if (game.levelData[i][0] == 1) {
                 hasNewParts = true;
                 highlightTime = game.gameTime + 250L;
                 break;
             }
         }
         try {
-            this.game.tickLoading();
+            this.game.tick();
             titleText = new Spritesheet("editor_text_top_left", 17);
             addRemoveButton = new Spritesheet("editor_addremove", 125);
             barBImage = Image.createImage("/editor_attribute_bar_b.png");
@@ -118,22 +118,22 @@ public final class PartEditor implements KeyHandler {
             platformImage = GameScreen.loadRecoloredImage("editor_platform", this.game.loadPalette(76));
             selectionImage = Image.createImage("/parts_selection.png");
             frameImage = Image.createImage("/epic_part_frame.png");
-            this.game.tickLoading();
+            this.game.tick();
             lockoutImage = Image.createImage("/parts_lockout.png");
             placedImage = Image.createImage("/editor_part_placed.png");
             arrowImage = Image.createImage("/editor_arrow_left.png");
             glowImage = Image.createImage("/editor_part_glow.png");
-            this.game.tickLoading();
+            this.game.tick();
             trayImage = Image.createImage("/editor_tray.png");
             platformTrayImage = GameScreen.loadRecoloredImage("editor_platform", this.game.loadPalette(75));
             traySelectImage = Image.createImage("/editor_trayselect.png");
-            fontRenderer = new TextRenderer(this.game.font.sheet, "/font_sm.png",
+            fontRenderer = new TextRenderer(this.game.font.glyphs, "/font_sm.png",
                     "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef",
                     null);
         } catch (Exception e) {}
         cloud = new Animation("randomcloud", 101, 70);
-        partBoard.scaleX = 192;
-        partBoard.scaleY = 192;
+        partBoard.sizeLimit = 192;
+        partBoard.width = 192;
         partBoard.baseOffset = 65;
         int width = platformImage.getWidth();
         int right = GameScreen.screenWidth - width;
@@ -141,13 +141,13 @@ public final class PartEditor implements KeyHandler {
         rightDialoguePosition = right - 12;
         // The panel is four menu frames high plus 12, centred on the creature's y (180 when the
         // editor opens).
-        panelHeight = (this.game.menuSprites.frameHeights[0] << 2) + 12;
-        panelY = (((PlayerModel) partBoard).position.y >> 8) - (panelHeight >> 1);
+        panelHeight = (this.game.cursorSprite.frameHeights[0] << 2) + 12;
+        panelY = (((Creature) partBoard).position.curY >> 8) - (panelHeight >> 1);
         savedSlot = -1;
         savedEyeColor = -1;
-        game.tickLoading();
+        game.tick();
         // The tutorial runs on the first visit until legs have been placed
-        if (game.firstRun && (this.partBoard.partFlags & 0x100) == 0) {
+        if (game.debugMode && (this.partBoard.stage & 0x100) == 0) {
             tutorialStep = 0;
         } else {
             tutorialStep = -1;
@@ -157,7 +157,7 @@ public final class PartEditor implements KeyHandler {
             showMessage(181, 9);
         }
         titlePoint = new Mover(0, -titleText.cropHeights[0]);
-        titlePoint.setSpeed(0, -8);
+        titlePoint.startBounce(0, -8);
         slidePoint = new Mover(GameScreen.screenWidth, 0);
         categoryBar = new BannerBox(15, 3830675, 7777984);
         textBar = new BannerBox(30, 3830675, 3830675);
@@ -165,32 +165,32 @@ public final class PartEditor implements KeyHandler {
         // Each of the three leg and arm variants is rewound so that animations start from their
         // first frame.
         for (int i = 0; i < 3; i++) {
-            if ((this.partBoard.partFlags & 0x100) != 0) {
-                for (int j = this.partBoard.leftLegSprites[i].frames.length - 1; j >= 0; j--) {
-                    this.partBoard.leftLegSprites[i].frames[j].rewind();
-                    this.partBoard.rightLegSprites[i].frames[j].rewind();
+            if ((this.partBoard.stage & 0x100) != 0) {
+                for (int j = this.partBoard.leftLegSprites[i].tracks.length - 1; j >= 0; j--) {
+                    this.partBoard.leftLegSprites[i].tracks[j].rewind();
+                    this.partBoard.rightLegSprites[i].tracks[j].rewind();
                 }
             }
-            if ((this.partBoard.partFlags & 0x40) != 0) {
-                for (int j = this.partBoard.leftArmSprites[i].frames.length - 1; j >= 0; j--) {
-                    this.partBoard.leftArmSprites[i].frames[j].rewind();
-                    this.partBoard.rightArmSprites[i].frames[j].rewind();
+            if ((this.partBoard.stage & 0x40) != 0) {
+                for (int j = this.partBoard.leftArmSprites[i].tracks.length - 1; j >= 0; j--) {
+                    this.partBoard.leftArmSprites[i].tracks[j].rewind();
+                    this.partBoard.rightArmSprites[i].tracks[j].rewind();
                 }
             }
         }
-        if ((this.partBoard.partFlags & 0x200) != 0) {
-            for (int i = this.partBoard.tailSprite.frames.length - 1; i >= 0; i--) {
-                this.partBoard.tailSprite.frames[i].rewind();
+        if ((this.partBoard.stage & 0x200) != 0) {
+            for (int i = this.partBoard.tailSprite.tracks.length - 1; i >= 0; i--) {
+                this.partBoard.tailSprite.tracks[i].rewind();
             }
         }
-        if ((this.partBoard.partFlags & 8) != 0) {
-            for (int i = game.mouthSprite.frames.length - 1; i >= 0; i--) {
-                game.mouthSprite.frames[i].rewind();
+        if ((this.partBoard.stage & 8) != 0) {
+            for (int i = game.soldierIcon.tracks.length - 1; i >= 0; i--) {
+                game.soldierIcon.tracks[i].rewind();
             }
         }
-        if ((this.partBoard.partFlags & 2) != 0) {
-            for (int i = game.eyeSprite.frames.length - 1; i >= 0; i--) {
-                game.eyeSprite.frames[i].rewind();
+        if ((this.partBoard.stage & 2) != 0) {
+            for (int i = game.waterTile.tracks.length - 1; i >= 0; i--) {
+                game.waterTile.tracks[i].rewind();
             }
         }
         randomizeStep = -1;
@@ -200,7 +200,7 @@ public final class PartEditor implements KeyHandler {
     }
 
     final void createTabs() {
-        game.tickLoading();
+        game.tick();
         categoriesTab = new PartsMenu(game, 1, new String[]{"parts_icons_categories"}, 42, new int[]{40, 41, 42, 43, 177},
                 39, 0, 0);
         categoriesTab.rightSoftkey = 1;
@@ -208,38 +208,38 @@ public final class PartEditor implements KeyHandler {
                 new int[]{50, 59, 53, 60, 57, 56, 58, 52, 55, 51, 54, 177}, 41, 0, 0);
         legsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_legs", "editor_up_game"}, 46,
                 buildPartIds(61, 8), 51, 1, 1);
-        legsTab.descriptionIds = buildBlankIds(94, 8);
-        game.tickLoading();
+        legsTab.counts = buildBlankIds(94, 8);
+        game.tick();
         armsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_arms", "editor_up_game"}, 41,
                 buildPartIds(64, 6), 52, 1, 1);
-        armsTab.descriptionIds = buildBlankIds(97, 6);
+        armsTab.counts = buildBlankIds(97, 6);
         eyesTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_eyes", "editor_up_game"}, 44,
                 buildPartIds(76, 1), 53, 1, 1);
-        eyesTab.descriptionIds = buildBlankIds(109, 1);
+        eyesTab.counts = buildBlankIds(109, 1);
         tailsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_tails", "editor_up_game"}, 52,
                 buildPartIds(70, 9), 54, 1, 1);
-        tailsTab.descriptionIds = buildBlankIds(103, 9);
-        game.tickLoading();
+        tailsTab.counts = buildBlankIds(103, 9);
+        game.tick();
         shellsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_shells", "editor_up_game"}, 51,
                 buildPartIds(79, 7), 55, 1, 1);
-        shellsTab.descriptionIds = buildBlankIds(112, 7);
+        shellsTab.counts = buildBlankIds(112, 7);
         pointyTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_pointy", "editor_up_game"}, 49,
                 buildPartIds(73, 4), 56, 1, 1);
-        pointyTab.descriptionIds = buildBlankIds(106, 4);
+        pointyTab.counts = buildBlankIds(106, 4);
         mouthsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_mouths", "editor_up_game"}, 47,
                 buildPartIds(67, 3), 57, 1, 1);
-        mouthsTab.descriptionIds = buildBlankIds(100, 3);
+        mouthsTab.counts = buildBlankIds(100, 3);
         scalesTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_scales", "editor_up_game"}, 50,
                 buildPartIds(85, 5), 58, 1, 1);
-        scalesTab.descriptionIds = buildBlankIds(118, 5);
-        game.tickLoading();
+        scalesTab.counts = buildBlankIds(118, 5);
+        game.tick();
         hornsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_horns", "editor_up_game"}, 45,
                 buildPartIds(88, 0), 59, 1, 1);
-        hornsTab.descriptionIds = buildBlankIds(121, 0);
+        hornsTab.counts = buildBlankIds(121, 0);
         earsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_ears", "editor_up_game"}, 43,
                 buildPartIds(82, 2), 60, 1, 1);
-        earsTab.descriptionIds = buildBlankIds(115, 2);
-        game.tickLoading();
+        earsTab.counts = buildBlankIds(115, 2);
+        game.tick();
         torsosTab = new PartsMenu(game, 2, new String[]{"parts_icons_torsos", "editor_up_game"}, 53,
                 new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 177}, 50, 0, 0);
         colorsTab = new PartsMenu(game, 6,
@@ -263,8 +263,8 @@ public final class PartEditor implements KeyHandler {
         }
         if (!placing && !removing) {
             for (int i = 0; i < touchPoints.length; i++) {
-                int pointX = touchPoints[i].x >> 8;
-                int pointY = touchPoints[i].y >> 8;
+                int pointX = touchPoints[i].curX >> 8;
+                int pointY = touchPoints[i].curY >> 8;
                 if (x > pointX - (iconWidth >> 1) - 10 && x < pointX + (iconWidth >> 1) + 10 && y > pointY - (iconHeight >> 1) - 10
                         && y < pointY + (iconHeight >> 1) + 10) {
                     // Step the cursor towards the touched icon
@@ -298,10 +298,10 @@ public final class PartEditor implements KeyHandler {
         } else if (type == 2) {
             // While placing or removing, a tap on the creature cycles the part. Legs and arms
             // (categories 8 and 6) use key 6 and other categories use key 5.
-            if (x > (((PlayerModel) partBoard).position.x >> 8) - partBoard.radius
-                    && x < (((PlayerModel) partBoard).position.x >> 8) + partBoard.radius
-                    && y > (((PlayerModel) partBoard).position.y >> 8) - partBoard.radius
-                    && y < (((PlayerModel) partBoard).position.y >> 8) + partBoard.radius) {
+            if (x > (((Creature) partBoard).position.curX >> 8) - partBoard.range
+                    && x < (((Creature) partBoard).position.curX >> 8) + partBoard.range
+                    && y > (((Creature) partBoard).position.curY >> 8) - partBoard.range
+                    && y < (((Creature) partBoard).position.curY >> 8) + partBoard.range) {
                 if (selectedCategory != 6 && selectedCategory != 8) {
                     game.keyPressed(((Canvas) game).getKeyCode(5));
                     game.keyReleased(((Canvas) game).getKeyCode(5));
@@ -332,24 +332,24 @@ public final class PartEditor implements KeyHandler {
     final void updateReset() {
         switch (resetStep) {
             case 0:
-                game.beginLoading();
+                game.resetState();
                 game.busy = true;
                 loading = true;
                 resetStep++;
                 return;
             case 1:
-                partBoard.clearParts(true);
+                partBoard.loadAttributes(true);
                 resetStep++;
                 return;
             case 2:
                 {
-                    game.profile.loadCreature(partBoard);
+                    game.world.loadCreature(partBoard);
                     resetStep++;
                     return;
                 }
             case 3:
-                partBoard.rebuild();
-                ((PlayerModel) partBoard).position = new Mover(GameScreen.screenWidth >> 1, 180);
+                partBoard.refreshLimbs();
+                ((Creature) partBoard).position = new Mover(GameScreen.screenWidth >> 1, 180);
                 resetStep++;
                 return;
             case 4:
@@ -360,7 +360,7 @@ public final class PartEditor implements KeyHandler {
                 resetStep++;
                 return;
             case 5:
-                game.endLoading();
+                game.pause();
                 game.busy = false;
                 resetStep = -1;
                 break;
@@ -377,11 +377,11 @@ public final class PartEditor implements KeyHandler {
         switch (randomizeStep) {
             case 0:
                 loading = true;
-                partBoard.clearParts(true);
-                partBoard.color = game.random(5);
-                partBoard.torso = game.random(9);
-                partBoard.radius = Math.max(game.torsoSprite.sheet.cropWidths[0] >> 1, game.torsoSprite.sheet.cropHeights[0] >> 1);
-                partBoard.selectSlot(-1, partBoard.torso);
+                partBoard.loadAttributes(true);
+                partBoard.moveCount = game.randomBelow(5);
+                partBoard.selectedSlot = game.randomBelow(9);
+                partBoard.range = Math.max(game.mapView.sheet.cropWidths[0] >> 1, game.mapView.sheet.cropHeights[0] >> 1);
+                partBoard.setSlotPart(-1, partBoard.selectedSlot);
                 break;
             case 1:
             case 2:
@@ -396,10 +396,10 @@ public final class PartEditor implements KeyHandler {
                 selectedCategory = randomizeStep - 1;
                 // Categories 8 and 1 are always filled when unlocked; the others are filled only
                 // about 54% of the time.
-                if (game.profile.unlockedParts[selectedCategory][0] > 0
-                        && (game.random(100) > 45 || selectedCategory == 8 || selectedCategory == 1)) {
+                if (game.world.unlockedParts[selectedCategory][0] > 0
+                        && (game.randomBelow(100) > 45 || selectedCategory == 8 || selectedCategory == 1)) {
                     int excludedSlot = -1;
-                    if (partBoard.ability > -1) {
+                    if (partBoard.actionState > -1) {
                         switch (randomizeStep) {
                             case 2:
                                 excludedSlot = 2;
@@ -419,18 +419,18 @@ public final class PartEditor implements KeyHandler {
                         // If the only unlocked slot of this category is the one tied to the
                         // current ability, the category is skipped so the ability part is not
                         // replaced.
-                        if (excludedSlot > -1 && game.profile.unlockedParts[selectedCategory][0] == 1
-                                && game.profile.unlockedParts[selectedCategory][excludedSlot + 1] == 1) {
+                        if (excludedSlot > -1 && game.world.unlockedParts[selectedCategory][0] == 1
+                                && game.world.unlockedParts[selectedCategory][excludedSlot + 1] == 1) {
                             break;
                         }
                     }
                     int slot;
                     do {
-                        slot = game.random(3);
-                    } while (game.profile.unlockedParts[selectedCategory][slot + 1] == 0 || slot == excludedSlot);
-                    int slotIndex = Player2.bitIndex(1 << selectedCategory);
+                        slot = game.randomBelow(3);
+                    } while (game.world.unlockedParts[selectedCategory][slot + 1] == 0 || slot == excludedSlot);
+                    int slotIndex = Player2.actionToIndex(1 << selectedCategory);
                     Vector variants;
-                    int size = (variants = game.partVariants[partBoard.torso][slotIndex]).size();
+                    int size = (variants = game.cellsA[partBoard.selectedSlot][slotIndex]).size();
                     if (selectedCategory == 8 || selectedCategory == 6 || selectedCategory == 0 || selectedCategory == 2
                             || selectedCategory == 4) {
                         // These categories keep mirrored entries in the second half of the list,
@@ -440,7 +440,7 @@ public final class PartEditor implements KeyHandler {
                     int count;
                     do {
                         if (1 << selectedCategory != 128 && 1 << selectedCategory != 2 && 1 << selectedCategory != 32) {
-                            count = 1 + game.random(size);
+                            count = 1 + game.randomBelow(size);
                         } else {
                             count = 1;
                         }
@@ -452,7 +452,7 @@ public final class PartEditor implements KeyHandler {
                                 int candidate;
                                 byte[] data;
                                 do {
-                                    candidate = game.random(size);
+                                    candidate = game.randomBelow(size);
                                     data = (byte[]) variants.elementAt(candidate);
                                 } while (candidate == variant || data[1] == 0);
                                 variant = candidate;
@@ -468,23 +468,23 @@ public final class PartEditor implements KeyHandler {
                         }
                         int color = -1;
                         if (selectedCategory == 1) {
-                            color = game.random(7);
-                            partBoard.eyeColor = color;
+                            color = game.randomBelow(7);
+                            partBoard.color = color;
                         }
                         if (i == 0) {
-                            partBoard.selectSlot(1 << selectedCategory, slot);
+                            partBoard.setSlotPart(1 << selectedCategory, slot);
                         }
-                        partBoard.addPart(1 << selectedCategory, slot, variant, color);
+                        partBoard.addAction(1 << selectedCategory, slot, variant, color);
                         if (selectedCategory == 4) {
                             // Add the mirrored counterpart from the second half of the list
                             int mirrored = variant == 0 ? size : (size << 1) - variant;
-                            partBoard.addPart(1 << selectedCategory, slot, mirrored, color);
+                            partBoard.addAction(1 << selectedCategory, slot, mirrored, color);
                         }
                     }
                 }
                 break;
             case 11:
-                partBoard.arrange();
+                partBoard.sortActions();
                 partsLoadState = 0;
                 loadPartImages();
                 loading = false;
@@ -504,13 +504,13 @@ public final class PartEditor implements KeyHandler {
      * description id of 0 show no label.
      */
     final void slideInLabel() {
-        if (currentTab.descriptionIds[currentTab.offsetX + currentTab.offsetY] != 0) {
-            int width = game.font.stringWidth(game.strings[currentTab.descriptionIds[currentTab.offsetX + currentTab.offsetY]]);
-            if (currentTab.kind == 0 || currentTab.kind == 1) {
-                width = game.font.stringWidth(game.strings[currentTab.descriptionIds[currentTab.offsetX + currentTab.offsetY]]);
+        if (currentTab.counts[currentTab.offsetX + currentTab.offsetY] != 0) {
+            int width = game.font.measureWidth(game.strings[currentTab.counts[currentTab.offsetX + currentTab.offsetY]]);
+            if (currentTab.variantCount == 0 || currentTab.variantCount == 1) {
+                width = game.font.measureWidth(game.strings[currentTab.counts[currentTab.offsetX + currentTab.offsetY]]);
             }
-            sparklePoint = new Mover(GameScreen.screenWidth - game.imageArrow.getWidth(), GameScreen.screenHeight - game.font.height - 4);
-            sparklePoint.slideTo(game.imageArrow.getWidth() - width, GameScreen.screenHeight - game.font.height - 4, 1000);
+            sparklePoint = new Mover(GameScreen.screenWidth - game.imageArrow.getWidth(), GameScreen.screenHeight - game.font.maxHeight - 4);
+            sparklePoint.moveAtSpeed(game.imageArrow.getWidth() - width, GameScreen.screenHeight - game.font.maxHeight - 4, 1000);
         }
     }
 
@@ -520,16 +520,16 @@ public final class PartEditor implements KeyHandler {
      */
     final void selectTab(PartsMenu tab) {
         if (this.currentTab != null) {
-            this.currentTab.savedOffsetX = this.currentTab.offsetX;
-            this.currentTab.savedOffsetY = this.currentTab.offsetY;
+            this.currentTab.firstRow = this.currentTab.offsetX;
+            this.currentTab.lastRow = this.currentTab.offsetY;
             tabHistory.push(this.currentTab);
         }
         this.currentTab = tab;
         this.currentTab.offsetX = 0;
         this.currentTab.offsetY = 0;
-        game.leftSoftkey = this.currentTab.leftSoftkey;
-        game.rightSoftkey = this.currentTab.rightSoftkey;
-        if (this.currentTab.kind == 1) {
+        game.difficulty2 = this.currentTab.leftSoftkey;
+        game.nextSubState = this.currentTab.rightSoftkey;
+        if (this.currentTab.variantCount == 1) {
             mode = 3;
             this.currentTab.offsetX = 1;
             this.currentTab.offsetY = 0;
@@ -539,26 +539,26 @@ public final class PartEditor implements KeyHandler {
             mode = 2;
         }
         // Up to four touch points are spaced evenly on an arc of radius 125 around the creature.
-        int count = Math.min(this.currentTab.itemCount, 4);
+        int count = Math.min(this.currentTab.partCount, 4);
         touchPoints = new Mover[count];
         int centerX = GameScreen.screenWidth >> 1;
-        int centerY = ((PlayerModel) partBoard).position.y >> 8;
+        int centerY = ((Creature) partBoard).position.curY >> 8;
         // Angles are 8.8 fixed point, and the >> 8 before cos and sin gives an integer angle
         // index. With count 4, step is 2048, so the angles start at 168 and go up by 16.
         int step = 8192 / count;
         int angle = (160 << 8) + step;
         // Touch points lie on an arc around the creature
         for (int i = 0; i < count; i++) {
-            touchPoints[i] = new Mover(centerX + (125 * GameScreen.cos(angle >> 8) >> 8),
-                    centerY + (125 * GameScreen.sin(angle >> 8) >> 8));
+            touchPoints[i] = new Mover(centerX + (125 * GameScreen.cosFromTable(angle >> 8) >> 8),
+                    centerY + (125 * GameScreen.sinFromTable(angle >> 8) >> 8));
             angle += step << 1;
         }
         if (this.currentTab.equals(categoriesTab)) {
-            if (game.firstRun && (partBoard.partFlags & 0x100) == 0) {
+            if (game.debugMode && (partBoard.stage & 0x100) == 0) {
                 // On the first run before legs exist, the parts entry is marked new and the
                 // randomize entry is locked, which steers the tutorial.
                 for (int i = 0; i < this.currentTab.locked.length - 1; i++) {
-                    if (i == 1 && (partBoard.partFlags & 0x100) == 0) {
+                    if (i == 1 && (partBoard.stage & 0x100) == 0) {
                         this.currentTab.visited[i] = true;
                     } else if (i == 2) {
                         this.currentTab.locked[i] = true;
@@ -575,31 +575,31 @@ public final class PartEditor implements KeyHandler {
             // Index 0 is the torso entry; entries 1 to 10 map to categories 0 to 9 and unlock from
             // unlockedParts.
             for (int i = 0; i < 11; i++) {
-                if (i > 0 && game.newPartFlags[i - 1][0] == 1) {
+                if (i > 0 && game.levelData[i - 1][0] == 1) {
                     this.currentTab.visited[this.currentTab.headerStart + i] = true;
                 }
-                if (i != 0 && game.profile.unlockedParts[i - 1][0] != 0) {
+                if (i != 0 && game.world.unlockedParts[i - 1][0] != 0) {
                     this.currentTab.locked[this.currentTab.headerStart + i] = false;
                 } else {
                     this.currentTab.locked[this.currentTab.headerStart + i] = true;
                 }
-                if (game.firstRun) {
+                if (game.debugMode) {
                     this.currentTab.locked[2] = true;
                     this.currentTab.offsetX = 3;
                     this.currentTab.offsetY = 6;
                 }
-                if (!game.firstRun) {
+                if (!game.debugMode) {
                     this.currentTab.locked[0] = false;
                 }
             }
-        } else if (this.currentTab.kind == 1) {
+        } else if (this.currentTab.variantCount == 1) {
             // Header entries are slots; slot i uses column i + 1 of the category's unlock and
             // new-part tables, since column 0 is the category-wide flag.
             for (int i = 0; i < this.currentTab.header.frameCount; i++) {
-                if (game.newPartFlags[selectedCategory][i + 1] == 1) {
+                if (game.levelData[selectedCategory][i + 1] == 1) {
                     this.currentTab.visited[this.currentTab.headerStart + i] = true;
                 }
-                if (game.profile.unlockedParts[selectedCategory][i + 1] == 0) {
+                if (game.world.unlockedParts[selectedCategory][i + 1] == 0) {
                     this.currentTab.locked[this.currentTab.headerStart + i] = true;
                 } else {
                     this.currentTab.locked[this.currentTab.headerStart + i] = false;
@@ -616,7 +616,7 @@ public final class PartEditor implements KeyHandler {
      */
     final void onTabAction(PartsMenu tab, int item) {
         if (tab.equals(categoriesTab)) {
-            if (this.game.firstRun && item == 2) {
+            if (this.game.debugMode && item == 2) {
                 return;
             }
             if (item == 0) {
@@ -636,69 +636,69 @@ public final class PartEditor implements KeyHandler {
                 // exit or legs-required message.
                 item = -1;
             }
-        } else if (tab.equals(torsosTab) && item >= 0 && item < torsosTab.itemCount - 1) {
+        } else if (tab.equals(torsosTab) && item >= 0 && item < torsosTab.partCount - 1) {
             // The torso index is the cursor position, offsetX plus offsetY.
             int torso = this.currentTab.offsetY + this.currentTab.offsetX;
             Vector oldParts = new Vector();
-            int oldTorso = partBoard.torso;
-            partBoard.torso = torso;
+            int oldTorso = partBoard.selectedSlot;
+            partBoard.selectedSlot = torso;
             // The parts are copied before clearParts empties the board's list.
-            for (int i = 0; i < partBoard.parts.size(); i++) {
-                oldParts.addElement((PartSlot) partBoard.parts.elementAt(i));
+            for (int i = 0; i < partBoard.actions.size(); i++) {
+                oldParts.addElement((PartSlot) partBoard.actions.elementAt(i));
             }
-            partBoard.clearParts(true);
+            partBoard.loadAttributes(true);
             // Re-add the old parts, mapping variants onto the new torso's lists
             for (int i = 0; i < oldParts.size(); i++) {
                 PartSlot part;
                 if ((part = (PartSlot) oldParts.elementAt(i)).type == 256 || part.type == 64 || part.type == 16) {
-                    int slotIndex = Player2.bitIndex(part.type);
-                    Vector newVariants = game.partVariants[torso][slotIndex];
+                    int slotIndex = Player2.actionToIndex(part.type);
+                    Vector newVariants = game.cellsA[torso][slotIndex];
                     if (part.type == 16) {
                         Vector oldVariants;
                         // Legs are remapped by where they sit relative to the old list's half,
                         // centre and quarter points. This keeps a left or right and centre choice
                         // in the same position on a torso whose list size differs.
-                        int half = (oldVariants = game.partVariants[oldTorso][slotIndex]).size() / 2;
-                        if (part.variant == half) {
-                            part.variant = newVariants.size() / 2;
-                        } else if (part.variant > half) {
-                            if (part.variant == half + half / 2) {
+                        int half = (oldVariants = game.cellsA[oldTorso][slotIndex]).size() / 2;
+                        if (part.index == half) {
+                            part.index = newVariants.size() / 2;
+                        } else if (part.index > half) {
+                            if (part.index == half + half / 2) {
                                 int newHalf = newVariants.size() / 2;
-                                part.variant = newHalf + newHalf / 2;
-                            } else if (part.variant > half + half / 2) {
+                                part.index = newHalf + newHalf / 2;
+                            } else if (part.index > half + half / 2) {
                                 // Counts back from the end, so with an old size of 8, new size of
                                 // 12 and variant 7, the result is 11.
-                                part.variant = newVariants.size() - 1 - (oldVariants.size() - 1 - part.variant);
+                                part.index = newVariants.size() - 1 - (oldVariants.size() - 1 - part.index);
                             } else {
-                                part.variant = newVariants.size() / 2 + (part.variant - half);
+                                part.index = newVariants.size() / 2 + (part.index - half);
                             }
-                        } else if (part.variant == half / 2) {
-                            part.variant = newVariants.size() / 2 / 2;
-                        } else if (part.variant > half / 2) {
-                            part.variant = newVariants.size() / 2 - 1 - (oldVariants.size() / 2 - 1 - part.variant);
+                        } else if (part.index == half / 2) {
+                            part.index = newVariants.size() / 2 / 2;
+                        } else if (part.index > half / 2) {
+                            part.index = newVariants.size() / 2 - 1 - (oldVariants.size() / 2 - 1 - part.index);
                         }
                         // A remapped variant that is unavailable on the new torso is dropped
                         // rather than re-added.
-                        if (((byte[]) newVariants.elementAt(part.variant))[1] == 0) {
+                        if (((byte[]) newVariants.elementAt(part.index))[1] == 0) {
                             continue;
                         }
                     }
                     // Arms and legs from the mirrored half are kept only if none were re-added
                     // yet; otherwise they fall back to variant 0.
-                    if ((part.type == 64 || part.type == 256) && part.variant >= newVariants.size() / 2) {
-                        if ((partBoard.partFlags & part.type) != 0) {
+                    if ((part.type == 64 || part.type == 256) && part.index >= newVariants.size() / 2) {
+                        if ((partBoard.stage & part.type) != 0) {
                             continue;
                         }
-                        part.variant = 0;
+                        part.index = 0;
                     }
                 }
-                partBoard.addPart(part.type, part.slot, part.variant, part.color);
+                partBoard.addAction(part.type, part.slot, part.index, part.color);
             }
-            this.partBoard.selectSlot(-1, this.partBoard.torso);
-            this.partBoard.radius = Math.max(this.game.torsoSprite.sheet.cropWidths[0] >> 1, this.game.torsoSprite.sheet.cropHeights[0] >> 1);
+            this.partBoard.setSlotPart(-1, this.partBoard.selectedSlot);
+            this.partBoard.range = Math.max(this.game.mapView.sheet.cropWidths[0] >> 1, this.game.mapView.sheet.cropHeights[0] >> 1);
         } else if (tab.equals(colorsTab)) {
-            if (item >= 0 && item < colorsTab.itemCount - 1) {
-                this.partBoard.color = item;
+            if (item >= 0 && item < colorsTab.partCount - 1) {
+                this.partBoard.moveCount = item;
                 partsLoadState = 0;
                 loadPartImages();
                 loading = true;
@@ -707,11 +707,11 @@ public final class PartEditor implements KeyHandler {
             this.selectedCategory = item - 1;
             // A locked category does nothing; selectedCategory is still overwritten before this
             // return.
-            if (item > 0 && item <= 10 && this.game.profile.unlockedParts[this.selectedCategory][0] == 0) {
+            if (item > 0 && item <= 10 && this.game.world.unlockedParts[this.selectedCategory][0] == 0) {
                 return;
             }
             if (item == 0) {
-                if (!this.game.firstRun) {
+                if (!this.game.debugMode) {
                     selectTab(torsosTab);
                 }
             } else if (item == 9) {
@@ -722,7 +722,7 @@ public final class PartEditor implements KeyHandler {
             } else if (item == 7) {
                 selectTab(armsTab);
             } else if (item == 2) {
-                if (!this.game.firstRun) {
+                if (!this.game.debugMode) {
                     selectTab(eyesTab);
                 }
             } else if (item == 10) {
@@ -747,7 +747,7 @@ public final class PartEditor implements KeyHandler {
                     showPanel(true);
                 }
                 if (this.currentTab.locked[1]) {
-                    slidePoint.glideTo(GameScreen.screenWidth, slidePoint.y >> 8, 250L, this.game.gameTime);
+                    slidePoint.glideTo(GameScreen.screenWidth, slidePoint.curY >> 8, 250L, this.game.gameTime);
                 }
                 return;
             }
@@ -755,37 +755,37 @@ public final class PartEditor implements KeyHandler {
                 if (item == -1 || item == -4) {
                     removeSelectedPart();
                     removing = false;
-                    this.partBoard.blinkTime = -1L;
+                    this.partBoard.nextAttackTime = -1L;
                     return;
                 }
                 if (item == -2 || item == -3) {
                     removing = false;
-                    this.partBoard.blinkTime = -1L;
+                    this.partBoard.nextAttackTime = -1L;
                     return;
                 }
             }
         }
-        if (tab.kind == 1) {
+        if (tab.variantCount == 1) {
             if (item == 0) {
-                if (this.partBoard.parts.size() == 0) {
+                if (this.partBoard.actions.size() == 0) {
                     return;
                 }
-                selectedStackIndex = this.partBoard.firstIndexOf(1 << this.selectedCategory);
+                selectedStackIndex = this.partBoard.indexOfAction(1 << this.selectedCategory);
                 if (selectedStackIndex > -1) {
                     removing = true;
-                    this.partBoard.blinkTime = this.game.gameTime + 250L;
-                    this.partBoard.highlightIndex = selectedStackIndex;
-                    selectedPart = (PartSlot) this.partBoard.parts.elementAt(selectedStackIndex);
+                    this.partBoard.nextAttackTime = this.game.gameTime + 250L;
+                    this.partBoard.selectedAction = selectedStackIndex;
+                    selectedPart = (PartSlot) this.partBoard.actions.elementAt(selectedStackIndex);
                     cursorBar.reset();
                 }
             } else {
                 // Item 0 is remove and the last item is back, so only slot items 1 to 3 get here;
                 // selectedIndex is therefore 0 to 2.
-                if (item >= 0 && item < this.currentTab.itemCount - 1 && this.game.profile.unlockedParts[this.selectedCategory][item] != 0) {
+                if (item >= 0 && item < this.currentTab.partCount - 1 && this.game.world.unlockedParts[this.selectedCategory][item] != 0) {
                     selectedIndex = item - 1;
                     if (!placing) {
                         this.currentTab.visited[this.currentTab.offsetX + this.currentTab.offsetY] = false;
-                        this.game.newPartFlags[this.selectedCategory][item] = 0;
+                        this.game.levelData[this.selectedCategory][item] = 0;
                         PartsMenu menu = this.currentTab;
                         // Clear the "new" marks up the tab history once nothing new remains
                         for (int i = 0; i < tabHistory.size() - 1; i++) {
@@ -801,7 +801,7 @@ public final class PartEditor implements KeyHandler {
                                     break;
                                 }
                                 if ((menu = (PartsMenu) tabHistory.elementAt(tabHistory.size() - 1 - i)).visited != null) {
-                                    this.game.newPartFlags[this.selectedCategory][0] = 0;
+                                    this.game.levelData[this.selectedCategory][0] = 0;
                                     menu.visited[menu.offsetX + menu.offsetY] = false;
                                 }
                             }
@@ -809,13 +809,13 @@ public final class PartEditor implements KeyHandler {
                         hasNewParts = false;
                         // Placing a slot tied to a different ability than the current one would
                         // replace that ability, so the player is asked first with message 248.
-                        if (this.partBoard.ability > -1 && (this.selectedCategory == 8 && selectedIndex == 2 && this.partBoard.ability != 2
-                                || this.selectedCategory == 5 && selectedIndex == 0 && this.partBoard.ability != 0
-                                || this.selectedCategory == 1 && selectedIndex == 2 && this.partBoard.ability != 3
-                                || this.selectedCategory == 7 && selectedIndex == 1 && this.partBoard.ability != 1)) {
+                        if (this.partBoard.actionState > -1 && (this.selectedCategory == 8 && selectedIndex == 2 && this.partBoard.actionState != 2
+                                || this.selectedCategory == 5 && selectedIndex == 0 && this.partBoard.actionState != 0
+                                || this.selectedCategory == 1 && selectedIndex == 2 && this.partBoard.actionState != 3
+                                || this.selectedCategory == 7 && selectedIndex == 1 && this.partBoard.actionState != 1)) {
                             GameScreen screen;
                             String abilityName;
-                            switch ((screen = this.game).player.ability) {
+                            switch ((screen = this.game).player.actionState) {
                                 case 0:
                                     abilityName = new StringBuffer().append(screen.strings[85]).append(" ").append(screen.strings[58])
                                             .toString();
@@ -838,7 +838,7 @@ public final class PartEditor implements KeyHandler {
                             }
                             String name = abilityName;
                             messageId = 248;
-                            showText(GameScreen.formatText(this.game.strings[248], name), 0, 3);
+                            showText(GameScreen.fillPlaceholder(this.game.strings[248], name), 0, 3);
                             return;
                         }
                         startPlacing();
@@ -850,17 +850,17 @@ public final class PartEditor implements KeyHandler {
                     if (item == -4) {
                         removeSelectedPart();
                         if (selectedStackIndex > -1) {
-                            this.partBoard.blinkTime = this.game.gameTime + 250L;
-                            this.partBoard.highlightIndex = selectedStackIndex;
-                            selectedPart = (PartSlot) this.partBoard.parts.elementAt(selectedStackIndex);
+                            this.partBoard.nextAttackTime = this.game.gameTime + 250L;
+                            this.partBoard.selectedAction = selectedStackIndex;
+                            selectedPart = (PartSlot) this.partBoard.actions.elementAt(selectedStackIndex);
                             return;
                         }
                         removing = false;
-                        this.partBoard.blinkTime = -1L;
+                        this.partBoard.nextAttackTime = -1L;
                         return;
                     }
                     removing = false;
-                    this.partBoard.blinkTime = -1L;
+                    this.partBoard.nextAttackTime = -1L;
                     if (item == -2 || item == -3) {
                         return;
                     }
@@ -875,70 +875,70 @@ public final class PartEditor implements KeyHandler {
                         int category = this.selectedCategory;
                         int variant = this.variantIndex;
                         if (1 << category == 512) {
-                            board.tailSprite.frames[2].play();
-                            board.tailSprite.frames[3].play();
+                            board.tailSprite.tracks[2].play();
+                            board.tailSprite.tracks[3].play();
                         } else if (1 << category == 8) {
-                            ((PlayerModel) board).game.mouthSprite.frames[2].play();
-                            ((PlayerModel) board).game.mouthSprite.frames[3].play();
+                            ((Creature) board).world.soldierIcon.tracks[2].play();
+                            ((Creature) board).world.soldierIcon.tracks[3].play();
                         } else if (1 << category == 256) {
-                            board.leftLegSprites[variant].current = board.leftLegSprites[variant].frames[2];
-                            board.rightLegSprites[variant].current = board.rightLegSprites[variant].frames[2];
-                            board.leftLegSprites[variant].frames[2].play();
-                            board.rightLegSprites[variant].frames[2].play();
+                            board.leftLegSprites[variant].currentTrack = board.leftLegSprites[variant].tracks[2];
+                            board.rightLegSprites[variant].currentTrack = board.rightLegSprites[variant].tracks[2];
+                            board.leftLegSprites[variant].tracks[2].play();
+                            board.rightLegSprites[variant].tracks[2].play();
                         } else if (1 << category == 64) {
-                            board.leftArmSprites[variant].frames[2].play();
-                            board.rightArmSprites[variant].frames[2].play();
+                            board.leftArmSprites[variant].tracks[2].play();
+                            board.rightArmSprites[variant].tracks[2].play();
                         }
                         this.variantIndex = findAvailableVariant(true);
                         if (this.variantIndex > -1 && this.selectedCategory != 5) {
                             if (this.selectedCategory == 8) {
-                                this.partBoard.leftLegSprites[this.variantIndex].current = this.partBoard.leftLegSprites[this.variantIndex].frames[4];
-                                this.partBoard.rightLegSprites[this.variantIndex].current = this.partBoard.rightLegSprites[this.variantIndex].frames[4];
+                                this.partBoard.leftLegSprites[this.variantIndex].currentTrack = this.partBoard.leftLegSprites[this.variantIndex].tracks[4];
+                                this.partBoard.rightLegSprites[this.variantIndex].currentTrack = this.partBoard.rightLegSprites[this.variantIndex].tracks[4];
                             }
-                            this.partBoard.insertPart(1 << this.selectedCategory, selectedIndex, this.variantIndex);
-                            this.partBoard.arrange();
-                            int last = this.partBoard.firstIndexOf(1 << this.selectedCategory)
-                                    + (this.partBoard.countOf(1 << this.selectedCategory) - 1);
-                            selectedPart = (PartSlot) this.partBoard.parts.elementAt(last);
-                            this.partBoard.highlightIndex = last;
+                            this.partBoard.queueAction(1 << this.selectedCategory, selectedIndex, this.variantIndex);
+                            this.partBoard.sortActions();
+                            int last = this.partBoard.indexOfAction(1 << this.selectedCategory)
+                                    + (this.partBoard.countAction(1 << this.selectedCategory) - 1);
+                            selectedPart = (PartSlot) this.partBoard.actions.elementAt(last);
+                            this.partBoard.selectedAction = last;
                             if (tutorialStep > -1) {
                                 showMessage(181 + tutorialStep, 9);
                             }
                         } else {
                             placing = false;
-                            this.partBoard.blinkTime = -1L;
+                            this.partBoard.nextAttackTime = -1L;
                         }
                         updateSelectedSlot();
-                        this.partBoard.refresh();
+                        this.partBoard.updateStats();
                         return;
                     }
                     if (!messageShown && (item == -2 || item == -3)) {
-                        selectedStackIndex = this.partBoard.highlightIndex;
+                        selectedStackIndex = this.partBoard.selectedAction;
                         // Only eyes (flag 2) with a saved slot are moved back with their old
                         // colour. Any other category removes the part just placed.
                         if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
                             PartSlot part;
-                            if ((part = (PartSlot) this.partBoard.parts.elementAt(selectedStackIndex)).slot == 2) {
-                                this.partBoard.ability = -1;
+                            if ((part = (PartSlot) this.partBoard.actions.elementAt(selectedStackIndex)).slot == 2) {
+                                this.partBoard.actionState = -1;
                             }
                             part.slot = savedSlot;
-                            this.partBoard.eyeColor = savedEyeColor;
-                            this.partBoard.selectSlot(part.type, part.slot);
+                            this.partBoard.color = savedEyeColor;
+                            this.partBoard.setSlotPart(part.type, part.slot);
                             setSlot(part.type, part.slot);
                             savedSlot = -1;
-                            this.partBoard.refresh();
+                            this.partBoard.updateStats();
                             updateSelectedSlot();
                         } else {
                             removeSelectedPart();
                         }
                         placing = false;
-                        this.partBoard.blinkTime = -1L;
+                        this.partBoard.nextAttackTime = -1L;
                         return;
                     }
                 } else {
                     messageShown = false;
-                    this.game.rightSoftkey = 4;
-                    this.game.leftSoftkey = 8;
+                    this.game.nextSubState = 4;
+                    this.game.difficulty2 = 8;
                     if (tutorialAdvance && tutorialStep > -1) {
                         tutorialAdvance = false;
                         if (++tutorialStep > 5) {
@@ -949,30 +949,30 @@ public final class PartEditor implements KeyHandler {
                 }
             }
         }
-        if (item != -2 && item != -3 && item != this.currentTab.itemCount - 1) {
+        if (item != -2 && item != -3 && item != this.currentTab.partCount - 1) {
             if (item != -4 && item != -1 || !messageShown) {
                 if (item == -1) {
                     if (placing) {
-                        selectedStackIndex = this.partBoard.highlightIndex;
+                        selectedStackIndex = this.partBoard.selectedAction;
                         if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
                             PartSlot part;
-                            if ((part = (PartSlot) this.partBoard.parts.elementAt(selectedStackIndex)).slot == 2) {
-                                this.partBoard.ability = -1;
+                            if ((part = (PartSlot) this.partBoard.actions.elementAt(selectedStackIndex)).slot == 2) {
+                                this.partBoard.actionState = -1;
                             }
                             part.slot = savedSlot;
-                            this.partBoard.eyeColor = savedEyeColor;
-                            this.partBoard.selectSlot(part.type, part.slot);
+                            this.partBoard.color = savedEyeColor;
+                            this.partBoard.setSlotPart(part.type, part.slot);
                             setSlot(part.type, part.slot);
                             savedSlot = -1;
-                            this.partBoard.refresh();
+                            this.partBoard.updateStats();
                             updateSelectedSlot();
                         } else {
                             removeSelectedPart();
                         }
                         placing = false;
-                        this.partBoard.blinkTime = -1L;
+                        this.partBoard.nextAttackTime = -1L;
                     }
-                    if ((this.partBoard.partFlags & 0x100) == 0) {
+                    if ((this.partBoard.stage & 0x100) == 0) {
                         showMessage(173, 9);
                         return;
                     }
@@ -992,11 +992,11 @@ public final class PartEditor implements KeyHandler {
                     resetStep = 0;
                     updateReset();
                 } else if (messageId == 223) {
-                    this.variantIndex = ((PartSlot) this.partBoard.parts.elementAt(this.partBoard.highlightIndex)).variant;
+                    this.variantIndex = ((PartSlot) this.partBoard.actions.elementAt(this.partBoard.selectedAction)).index;
                 } else if (messageId == 248) {
                     // Confirmed message 248: every part of the category giving the current ability
                     // is removed, then placement resumes in the chosen category.
-                    int ability = this.partBoard.ability;
+                    int ability = this.partBoard.actionState;
                     int category = this.selectedCategory;
                     // Remove the part that currently provides the ability
                     switch (ability) {
@@ -1015,24 +1015,24 @@ public final class PartEditor implements KeyHandler {
                         default:
                             break;
                     }
-                    this.partBoard.highlightIndex = -1;
+                    this.partBoard.selectedAction = -1;
                     highlightTime = -1L;
                     // removeSelectedPart may wrap selectedStackIndex, so firstIndexOf is looked up
                     // again each pass.
                     do {
-                        selectedStackIndex = this.partBoard.firstIndexOf(1 << this.selectedCategory);
+                        selectedStackIndex = this.partBoard.indexOfAction(1 << this.selectedCategory);
                         if (selectedStackIndex <= -1) {
                             break;
                         }
                         removeSelectedPart();
-                    } while (this.partBoard.countOf(1 << this.selectedCategory) > 0);
+                    } while (this.partBoard.countAction(1 << this.selectedCategory) > 0);
                     this.selectedCategory = category;
                     startPlacing();
-                } else if (messageShown && (this.partBoard.partFlags & 0x100) == 0) {
+                } else if (messageShown && (this.partBoard.stage & 0x100) == 0) {
                     if (tutorialStep == -1) {
                         if (placing) {
                             placing = false;
-                            this.partBoard.blinkTime = -1L;
+                            this.partBoard.nextAttackTime = -1L;
                         }
                         this.selectedCategory = 8;
                         if (!this.currentTab.equals(categoriesTab)) {
@@ -1047,19 +1047,19 @@ public final class PartEditor implements KeyHandler {
                 } else {
                     // Confirming with no message up saves the creature and moves the game to state
                     // 3.
-                    this.game.beginLoading();
+                    this.game.resetState();
                     this.game.state = 3;
-                    this.partBoard.refresh();
-                    this.game.profile.clear();
-                    this.game.profile.saveCreature(this.partBoard);
-                    this.game.tickLoading();
-                    this.partBoard.finish(false);
-                    this.partBoard.arrange();
+                    this.partBoard.updateStats();
+                    this.game.world.clear();
+                    this.game.world.saveCreature(this.partBoard);
+                    this.game.tick();
+                    this.partBoard.reset(false);
+                    this.partBoard.sortActions();
                 }
                 if (messageShown) {
                     messageShown = false;
-                    this.game.rightSoftkey = savedMode;
-                    this.game.leftSoftkey = savedFlags;
+                    this.game.nextSubState = savedMode;
+                    this.game.difficulty2 = savedFlags;
                     return;
                 }
             }
@@ -1070,14 +1070,14 @@ public final class PartEditor implements KeyHandler {
                 return;
             }
             if (this.currentTab.equals(categoriesTab) && !messageShown) {
-                this.game.mainMenu.select(this.game.mainMenu.lastSelection);
-                this.game.mainMenu.open();
+                this.game.input.setMenu(this.game.input.mainMenu);
+                this.game.input.layoutPanels();
                 this.game.state = 1;
                 return;
             }
-            if (this.currentTab.kind == 1) {
+            if (this.currentTab.variantCount == 1) {
                 returning = true;
-                ((PlayerModel) this.partBoard).position.glideTo(GameScreen.screenWidth >> 1, 180, 250L, this.game.gameTime);
+                ((Creature) this.partBoard).position.glideTo(GameScreen.screenWidth >> 1, 180, 250L, this.game.gameTime);
                 showPanel(false);
             } else {
                 goBack();
@@ -1102,11 +1102,11 @@ public final class PartEditor implements KeyHandler {
             }
         } else if (messageId == 164 || messageId == 247 || messageId == 248) {
             messageShown = false;
-            this.game.rightSoftkey = savedMode;
+            this.game.nextSubState = savedMode;
             // Picks variants by stepping an index: forward wraps size-1 to 0, backward wraps 0 to
             // size-1. At most size-1 steps are taken, so with size 4 and all blocked, tried
             // reaches 3, is bumped to 4, and -1 is returned.
-            this.game.leftSoftkey = savedFlags;
+            this.game.difficulty2 = savedFlags;
             return;
         }
     }
@@ -1133,11 +1133,11 @@ public final class PartEditor implements KeyHandler {
             // selectTab pushed the tab being left; drop it again
             tabHistory.pop();
             if (currentTab != null) {
-                currentTab.offsetX = currentTab.savedOffsetX;
-                currentTab.offsetY = currentTab.savedOffsetY;
+                currentTab.offsetX = currentTab.firstRow;
+                currentTab.offsetY = currentTab.lastRow;
             }
         }
-        if (currentTab.equals(categoriesTab) && (partBoard.partFlags & 0x100) == 0 && tutorialStep == -1) {
+        if (currentTab.equals(categoriesTab) && (partBoard.stage & 0x100) == 0 && tutorialStep == -1) {
             showMessage(173, 9);
         }
     }
@@ -1148,35 +1148,35 @@ public final class PartEditor implements KeyHandler {
      * are cleared.
      */
     private void removeSelectedPart() {
-        if (partBoard.parts.size() > 0) {
+        if (partBoard.actions.size() > 0) {
             PartSlot part;
-            (part = (PartSlot) partBoard.parts.elementAt(selectedStackIndex)).frontState[1] = 1;
-            part.backState[1] = 1;
-            part.leftState[1] = 1;
-            part.rightState[1] = 1;
-            partBoard.parts.removeElementAt(selectedStackIndex);
+            (part = (PartSlot) partBoard.actions.elementAt(selectedStackIndex)).offsetsA[1] = 1;
+            part.offsetsB[1] = 1;
+            part.offsetsC[1] = 1;
+            part.offsetsD[1] = 1;
+            partBoard.actions.removeElementAt(selectedStackIndex);
             int first;
-            int end = (first = partBoard.firstIndexOf(1 << selectedCategory)) + partBoard.countOf(1 << selectedCategory);
+            int end = (first = partBoard.indexOfAction(1 << selectedCategory)) + partBoard.countAction(1 << selectedCategory);
             // Past the end of this category's range, the selection wraps back to its first part.
             if (selectedStackIndex >= end) {
                 selectedStackIndex = first;
             }
             if (selectedStackIndex > -1) {
-                partBoard.highlightIndex = selectedStackIndex;
-                selectedPart = (PartSlot) partBoard.parts.elementAt(selectedStackIndex);
+                partBoard.selectedAction = selectedStackIndex;
+                selectedPart = (PartSlot) partBoard.actions.elementAt(selectedStackIndex);
             } else {
-                partBoard.partFlags &= ~(1 << selectedCategory);
-                partBoard.slotIds[selectedCategory] = -1;
+                partBoard.stage &= ~(1 << selectedCategory);
+                partBoard.slotCounters[selectedCategory] = -1;
                 // The ability is dropped only when the last part of the category that grants it,
                 // in its matching slot, is removed.
-                if (part.type == 256 && part.slot == 2 && (partBoard.partFlags & 0x100) == 0
-                        || part.type == 32 && part.slot == 0 && (partBoard.partFlags & 0x20) == 0
-                        || part.type == 2 && part.slot == 2 && (partBoard.partFlags & 2) == 0
-                        || part.type == 128 && part.slot == 1 && (partBoard.partFlags & 0x80) == 0) {
-                    partBoard.ability = -1;
+                if (part.type == 256 && part.slot == 2 && (partBoard.stage & 0x100) == 0
+                        || part.type == 32 && part.slot == 0 && (partBoard.stage & 0x20) == 0
+                        || part.type == 2 && part.slot == 2 && (partBoard.stage & 2) == 0
+                        || part.type == 128 && part.slot == 1 && (partBoard.stage & 0x80) == 0) {
+                    partBoard.actionState = -1;
                 }
             }
-            partBoard.refresh();
+            partBoard.updateStats();
             updateSelectedSlot();
         }
     }
@@ -1187,9 +1187,9 @@ public final class PartEditor implements KeyHandler {
             return -1;
         }
         int variant = this.variantIndex;
-        int slotIndex = Player2.bitIndex(1 << selectedCategory);
+        int slotIndex = Player2.actionToIndex(1 << selectedCategory);
         Vector variants;
-        byte[] data = (byte[]) (variants = game.partVariants[partBoard.torso][slotIndex]).elementAt(variant);
+        byte[] data = (byte[]) (variants = game.cellsA[partBoard.selectedSlot][slotIndex]).elementAt(variant);
         int tried = 0;
         int size = variants.size();
         // For these category flags only the first half of the variant list is stepped through; the
@@ -1267,7 +1267,7 @@ public final class PartEditor implements KeyHandler {
             default:
                 break;
         }
-        partBoard.slotIds[index] = value;
+        partBoard.slotCounters[index] = value;
     }
 
     /**
@@ -1281,25 +1281,25 @@ public final class PartEditor implements KeyHandler {
         totalLines = 0;
         visibleLines = 0;
         this.message = text;
-        char[] chars = game.font.wrap(this.message, GameScreen.screenWidth - 8 - 10 - 4);
+        char[] chars = game.font.wrapText(this.message, GameScreen.screenWidth - 8 - 10 - 4);
         this.message = new String(chars);
-        messageHeight = game.font.textHeight(chars) + (game.font.height << 1);
+        messageHeight = game.font.measureHeight(chars) + (game.font.maxHeight << 1);
         // Too tall for the screen: rewrap narrower to make room for a scroll bar
         if (messageHeight > GameScreen.screenHeight - 4 - (game.imageArrow.getHeight() << 1)) {
             messageHeight = GameScreen.screenHeight - 4 - (game.imageArrow.getHeight() << 1);
-            visibleLines = (messageHeight - textBar.padding) / game.font.lineHeight;
+            visibleLines = (messageHeight - textBar.padding) / game.font.lineStep;
             int wrapWidth = GameScreen.screenWidth - 8 - 10 - 4 - 4 - 2;
-            char[] wrapped = game.font.wrap(text, wrapWidth);
+            char[] wrapped = game.font.wrapText(text, wrapWidth);
             this.message = new String(wrapped);
-            totalLines = game.font.textHeight(wrapped) / game.font.lineHeight;
+            totalLines = game.font.measureHeight(wrapped) / game.font.lineStep;
             scrollMax = totalLines - visibleLines;
         }
         messageShown = true;
         // The current softkeys are saved so that dismissing the message can restore them.
-        savedMode = game.rightSoftkey;
-        game.rightSoftkey = softkey;
-        savedFlags = game.leftSoftkey;
-        game.leftSoftkey = 3;
+        savedMode = game.nextSubState;
+        game.nextSubState = softkey;
+        savedFlags = game.difficulty2;
+        game.difficulty2 = 3;
         textBar.reset();
     }
 
@@ -1332,8 +1332,8 @@ public final class PartEditor implements KeyHandler {
                         try {
                             // The palette index is a base per part plus the creature colour, 0 to
                             // 4. Legs, for example, use 27 to 31.
-                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[8]))
-                                    .append("_r_leg").toString(), game.loadPalette(27 + partBoard.color));
+                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[8]))
+                                    .append("_r_leg").toString(), game.loadPalette(27 + partBoard.moveCount));
                             partBoard.rightLegSprites[i].sheet.image = image;
                             partBoard.leftLegSprites[i].sheet.image = image;
                         } catch (Exception e) {}
@@ -1344,8 +1344,8 @@ public final class PartEditor implements KeyHandler {
                 if (partBoard.rightArmSprites[0] != null) {
                     for (int i = 0; i < 3; i++) {
                         try {
-                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[6]))
-                                    .append("_r_arm").toString(), game.loadPalette(32 + partBoard.color));
+                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[6]))
+                                    .append("_r_arm").toString(), game.loadPalette(32 + partBoard.moveCount));
                             partBoard.rightArmSprites[i].sheet.image = image;
                             partBoard.leftArmSprites[i].sheet.image = image;
                         } catch (Exception e) {}
@@ -1355,47 +1355,47 @@ public final class PartEditor implements KeyHandler {
             case 2:
                 if (partBoard.tailSprite != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[9]))
-                                .append("_tail").toString(), game.loadPalette(37 + partBoard.color));
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[9]))
+                                .append("_tail").toString(), game.loadPalette(37 + partBoard.moveCount));
                         partBoard.tailSprite.sheet.image = image;
                     } catch (Exception e) {}
                 }
                 break;
             case 3:
-                if (game.mouthSprite != null) {
+                if (game.soldierIcon != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[3]))
-                                .append("_mouth").toString(), game.loadPalette(52 + partBoard.color));
-                        game.mouthSprite.sheet.image = image;
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[3]))
+                                .append("_mouth").toString(), game.loadPalette(52 + partBoard.moveCount));
+                        game.soldierIcon.sheet.image = image;
                     } catch (Exception e) {}
                 }
                 break;
             case 4:
-                if (game.rightScaleSprite != null) {
+                if (game.horseIcon != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[5]))
-                                .append("_r_scale").toString(), game.loadPalette(42 + partBoard.color));
-                        game.rightScaleSprite.sheet.image = image;
-                        Image centerImage = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[5]))
-                                .append("_c_scale").toString(), game.loadPalette(42 + partBoard.color));
-                        game.centerScaleSprite.sheet.image = centerImage;
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[5]))
+                                .append("_r_scale").toString(), game.loadPalette(42 + partBoard.moveCount));
+                        game.horseIcon.sheet.image = image;
+                        Image centerImage = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[5]))
+                                .append("_c_scale").toString(), game.loadPalette(42 + partBoard.moveCount));
+                        game.ships.sheet.image = centerImage;
                     } catch (Exception e) {}
                 }
                 break;
             case 5:
-                if (game.earSprite != null) {
+                if (game.viewport != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotIds[2]))
-                                .append("_r_ear").toString(), game.loadPalette(47 + partBoard.color));
-                        game.earSprite.sheet.image = image;
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[2]))
+                                .append("_r_ear").toString(), game.loadPalette(47 + partBoard.moveCount));
+                        game.viewport.sheet.image = image;
                     } catch (Exception e) {}
                 }
                 break;
             case 6:
                 try {
-                    Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.torso))
-                            .append("_torso").toString(), game.loadPalette(57 + partBoard.color));
-                    game.torsoSprite.sheet.image = image;
+                    Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.selectedSlot))
+                            .append("_torso").toString(), game.loadPalette(57 + partBoard.moveCount));
+                    game.mapView.sheet.image = image;
                     break;
                 } catch (Exception e) {
                     break;
@@ -1415,13 +1415,13 @@ public final class PartEditor implements KeyHandler {
      * -1 means nothing is placed.
      */
     private void updateSelectedSlot() {
-        if ((partBoard.partFlags & 1 << selectedCategory) != 0) {
-            int first = partBoard.firstIndexOf(1 << selectedCategory);
-            PartSlot part = (PartSlot) partBoard.parts.elementAt(first);
-            currentTab.activeItem = part.slot + 1;
+        if ((partBoard.stage & 1 << selectedCategory) != 0) {
+            int first = partBoard.indexOfAction(1 << selectedCategory);
+            PartSlot part = (PartSlot) partBoard.actions.elementAt(first);
+            currentTab.selected = part.slot + 1;
             return;
         }
-        currentTab.activeItem = -1;
+        currentTab.selected = -1;
     }
 
     /**
@@ -1431,38 +1431,38 @@ public final class PartEditor implements KeyHandler {
      */
     private void startPlacing() {
         variantIndex = 0;
-        if ((partBoard.partFlags & 1 << selectedCategory) != 0) {
-            if (selectedCategory == 8 && partBoard.ability == 2 || selectedCategory == 5 && partBoard.ability == 0
-                    || selectedCategory == 1 && partBoard.ability == 3 || selectedCategory == 7 && partBoard.ability == 1) {
-                partBoard.ability = -1;
+        if ((partBoard.stage & 1 << selectedCategory) != 0) {
+            if (selectedCategory == 8 && partBoard.actionState == 2 || selectedCategory == 5 && partBoard.actionState == 0
+                    || selectedCategory == 1 && partBoard.actionState == 3 || selectedCategory == 7 && partBoard.actionState == 1) {
+                partBoard.actionState = -1;
             }
             // Move the existing parts of this category to the chosen slot
-            for (int i = 0; i < partBoard.parts.size(); i++) {
+            for (int i = 0; i < partBoard.actions.size(); i++) {
                 PartSlot part;
-                if ((part = (PartSlot) partBoard.parts.elementAt(i)).type == 1 << selectedCategory) {
+                if ((part = (PartSlot) partBoard.actions.elementAt(i)).type == 1 << selectedCategory) {
                     if (1 << selectedCategory == 2) {
                         savedSlot = part.slot;
-                        savedEyeColor = partBoard.eyeColor;
+                        savedEyeColor = partBoard.color;
                     }
                     // The new slot is the cursor position minus the remove entry at index 0.
                     part.slot = currentTab.offsetY + currentTab.offsetX - 1;
-                    partBoard.selectSlot(part.type, part.slot);
+                    partBoard.setSlotPart(part.type, part.slot);
                     setSlot(part.type, part.slot);
-                    partBoard.movePart(part.type, part.slot);
-                    partBoard.refresh();
+                    partBoard.applyActionEffect(part.type, part.slot);
+                    partBoard.updateStats();
                 }
             }
         }
         placing = true;
         cursorBar.reset();
         // Eyes that are already present are moved, not added, so only the highlight is set.
-        if (selectedCategory == 1 && (partBoard.partFlags & 2) != 0) {
-            for (int i = 0; i < partBoard.parts.size(); i++) {
+        if (selectedCategory == 1 && (partBoard.stage & 2) != 0) {
+            for (int i = 0; i < partBoard.actions.size(); i++) {
                 PartSlot part;
-                if ((part = (PartSlot) partBoard.parts.elementAt(i)).type == 2) {
+                if ((part = (PartSlot) partBoard.actions.elementAt(i)).type == 2) {
                     selectedPart = part;
-                    partBoard.blinkTime = game.gameTime + 250L;
-                    partBoard.highlightIndex = partBoard.firstIndexOf(1 << selectedCategory);
+                    partBoard.nextAttackTime = game.gameTime + 250L;
+                    partBoard.selectedAction = partBoard.indexOfAction(1 << selectedCategory);
                     updateSelectedSlot();
                     return;
                 }
@@ -1478,31 +1478,31 @@ public final class PartEditor implements KeyHandler {
         }
         if (variantIndex > -1) {
             // Leg sprites are set to frame 4 before the new pair is inserted.
-            if ((partBoard.partFlags & 0x100) != 0 && selectedCategory == 8) {
-                partBoard.leftLegSprites[variantIndex].current = partBoard.leftLegSprites[variantIndex].frames[4];
-                partBoard.rightLegSprites[variantIndex].current = partBoard.rightLegSprites[variantIndex].frames[4];
+            if ((partBoard.stage & 0x100) != 0 && selectedCategory == 8) {
+                partBoard.leftLegSprites[variantIndex].currentTrack = partBoard.leftLegSprites[variantIndex].tracks[4];
+                partBoard.rightLegSprites[variantIndex].currentTrack = partBoard.rightLegSprites[variantIndex].tracks[4];
             }
-            partBoard.selectSlot(1 << selectedCategory, selectedIndex);
-            partBoard.insertPart(1 << selectedCategory, selectedIndex, variantIndex);
-            partBoard.arrange();
-            int last = partBoard.firstIndexOf(1 << selectedCategory) + (partBoard.countOf(1 << selectedCategory) - 1);
-            selectedPart = (PartSlot) partBoard.parts.elementAt(last);
+            partBoard.setSlotPart(1 << selectedCategory, selectedIndex);
+            partBoard.queueAction(1 << selectedCategory, selectedIndex, variantIndex);
+            partBoard.sortActions();
+            int last = partBoard.indexOfAction(1 << selectedCategory) + (partBoard.countAction(1 << selectedCategory) - 1);
+            selectedPart = (PartSlot) partBoard.actions.elementAt(last);
             setSlot(1 << selectedCategory, selectedIndex);
             updateSelectedSlot();
             if (tutorialStep > -1) {
                 showMessage(181 + tutorialStep, 9);
             }
-            partBoard.blinkTime = game.gameTime + 250L;
+            partBoard.nextAttackTime = game.gameTime + 250L;
             // firstIndexOf returns -1 when no part was found, which makes last -2; the last list
             // entry is then highlighted instead.
             if (last > -1) {
-                partBoard.highlightIndex = last;
+                partBoard.selectedAction = last;
                 return;
             }
-            partBoard.highlightIndex = partBoard.parts.size() - 1;
+            partBoard.selectedAction = partBoard.actions.size() - 1;
             return;
         }
-        partBoard.selectSlot(1 << selectedCategory, selectedIndex);
+        partBoard.setSlotPart(1 << selectedCategory, selectedIndex);
         updateSelectedSlot();
     }
 
@@ -1512,7 +1512,7 @@ public final class PartEditor implements KeyHandler {
         (ids = new int[5])[0] = 178;
         ids[4] = 177;
         for (int i = 1; i < 4; i++) {
-            if (game.profile.unlockedParts[category][i] == 0) {
+            if (game.world.unlockedParts[category][i] == 0) {
                 ids[i] = 251;
             } else {
                 ids[i] = firstId + (i - 1);
@@ -1527,7 +1527,7 @@ public final class PartEditor implements KeyHandler {
         (ids = new int[5])[0] = 0;
         ids[4] = 0;
         for (int i = 1; i < 4; i++) {
-            if (game.profile.unlockedParts[category][i] == 0) {
+            if (game.world.unlockedParts[category][i] == 0) {
                 ids[i] = 252;
             } else {
                 ids[i] = firstId + (i - 1);
@@ -1542,11 +1542,11 @@ public final class PartEditor implements KeyHandler {
      */
     final void showPanel(boolean show) {
         if (show) {
-            ((PlayerModel) partBoard).position.glideTo(6 + (platformImage.getWidth() >> 1), 180, 250L, game.gameTime);
+            ((Creature) partBoard).position.glideTo(6 + (platformImage.getWidth() >> 1), 180, 250L, game.gameTime);
             slidePoint = new Mover(GameScreen.screenWidth, panelY);
             slidePoint.glideTo(leftDialoguePosition, panelY, 250L, game.gameTime);
             return;
         }
-        slidePoint.glideTo(GameScreen.screenWidth, slidePoint.y >> 8, 250L, game.gameTime);
+        slidePoint.glideTo(GameScreen.screenWidth, slidePoint.curY >> 8, 250L, game.gameTime);
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class PartsMenu implements GameConstants {
+public final class PartsMenu implements KeyHandler {
 
     Image[] icons;
     int[] counts;
@@ -23,6 +23,8 @@ public final class PartsMenu implements GameConstants {
     // Header frame range (-1 = no header)
     int headerStart;
     int headerEnd;
+    int leftSoftkey;
+    int rightSoftkey;
 
     PartsMenu(){}
     

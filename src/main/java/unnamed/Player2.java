@@ -35,6 +35,10 @@ public final class Player2 extends Creature implements KeyHandler
 	
 	private int lastStep;
 	int speedScale;
+	// Display size set by the editor and menu preview (192) and by play (64); nothing reads them yet.
+	int sizeLimit;
+	int width;
+	int baseOffset;
 	/**
 	 * 30 rows of 4 stat deltas: 10 part types times 3 variants, row = slotOffset + variant.
 	 */
