@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Sprite animation: holds a set of sequences (frame lists with per-frame delays) and steps through them based on elapsed game time.
 public final class Animation
-implements GameConstants
+implements KeyHandler
 {
 
     SpriteData sprite;

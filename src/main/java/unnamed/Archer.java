@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Archer extends Creature implements GameConstants {
+public final class Archer extends Creature implements KeyHandler {
 
     int attacked;       // non-zero = blocking
     private int mode;   // animation mode (0=idle, 2=blocking)
@@ -118,7 +118,7 @@ public final class Archer extends Creature implements GameConstants {
         }
 
         world.countHit(1);
-        world.world.enemyCounts[kind2][world.currentLevel]--;
+        world.world.killCounts[kind2][world.currentLevel]--;
         world.addBonus(1);
         // Heals by 1280, which is 5 whole units in 8-bit fixed point, capped at maxHealth.
         world.player.health = Math.min(

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // Chaser-type enemy that pursues the player, alternates between approaching and a charge attack.
 public final class Chaser
 extends Creature
-implements GameConstants
+implements KeyHandler
 {
 
     private int  kind3;
@@ -22,7 +22,6 @@ implements GameConstants
         this.targetPos = new Mover(0, 0);
     }
 
-    @Override
     final void drawOverlay(final Graphics g, final Mover mover) {
         int xc;
         int yc;
@@ -51,7 +50,6 @@ implements GameConstants
         }
     }
 
-    @Override
     final void applyBurn(final int delta) {
         super.applyBurn(delta);
         if (this.deathStage < 1) {
@@ -84,7 +82,7 @@ implements GameConstants
                     this.anim.setSequenceModeDelay(12, 2, 140);
                 }
             }
-            else if (this.speed <= GameConstants.t) {
+            else if (this.speed <= KeyHandler.t) {
                 if (this.anim.sequence != 0) {
                     this.anim.setSequenceModeDelay(0, 2, 180);
                 }
@@ -96,7 +94,6 @@ implements GameConstants
         }
     }
 
-    @Override
     final void onReset() {
         this.update(this.world.gameTime);
         if (this.moveMode == 4 && this.world.gameTime > this.nextActionTime) {
@@ -112,14 +109,13 @@ implements GameConstants
         }
     }
 
-    @Override
     final void onHit(final Creature creature) {
         if (creature.kind == 0) {
             final Player2 player2 = (Player2)creature;
             // While dying, a dashing player gets a further hit at most every 500 ms, using
-            // player2.gameTime as the gate.
-            if (this.deathStage == 1 && player2.dashUntil > this.world.gameTime && this.world.gameTime > player2.gameTime) {
-                player2.gameTime = this.world.gameTime + 500L;
+            // player2.nextTargetTime as the gate.
+            if (this.deathStage == 1 && player2.dashUntil > this.world.gameTime && this.world.gameTime > player2.nextTargetTime) {
+                player2.nextTargetTime = this.world.gameTime + 500L;
                 this.attack(creature);
                 return;
             }
@@ -128,7 +124,7 @@ implements GameConstants
                     this.canSpecial = false;
                     this.comboCount = 2;
                     this.nextActionTime = this.world.gameTime + 750L;
-                    this.speed = GameConstants.t << 4;
+                    this.speed = KeyHandler.t << 4;
                     this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
                     if (this.kind3 == 2) {
                         player2.cooldowns[3] = this.world.gameTime + 1500L;
@@ -137,7 +133,7 @@ implements GameConstants
                     creature.attack(this);
                 }
                 if (player2.bonusEnergy == 1) {
-                    player2.gameTime = this.world.gameTime + 500L;
+                    player2.nextTargetTime = this.world.gameTime + 500L;
                     this.attack(creature);
                     player2.bonusEnergy = 0;
                     player2.turning = true;
@@ -148,7 +144,6 @@ implements GameConstants
         }
     }
 
-    @Override
     final void attack(final Creature creature) {
         // deathStage is read before super.attack so the score below is given only once, when this
         // hit kills.
@@ -164,18 +159,17 @@ implements GameConstants
         if (this.health <= 0 && deathStage != 1) {
             this.world.countHit(0);
             this.world.addBonus(225);
-            if (this.world.levelData.levelTypes[this.world.currentLevel][0] == 3) {
+            if (this.world.world.bestScores[this.world.currentLevel][0] == 3) {
                 this.playAlert();
-                this.world.completeBonusStage();
-                this.world.showResourceCount(3, 168, GameScreen.displayBase * 3 / 4);
+                this.world.showLevelIntro();
+                this.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
             }
-            this.world.showResourceCount(0, 165, GameScreen.displayBase * 3 / 4);
+            this.world.showResourceCount(0, 165, GameScreen.screenHeight * 3 / 4);
             this.world.cursorX2 = 0;
             this.state = 7;
         }
     }
 
-    @Override
     final void onIdle() {
         final long gameTime = this.world.gameTime;
         // comboCount runs 0 to 1 to 2 and back to 0: face the target, wind up, rush to the stored
@@ -200,7 +194,7 @@ implements GameConstants
                         this.canSpecial = false;
                         this.comboCount = 2;
                         this.nextActionTime = gameTime + 750L;
-                        this.speed = GameConstants.t << 4;
+                        this.speed = KeyHandler.t << 4;
                         this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
                     }
                     else {
@@ -223,7 +217,7 @@ implements GameConstants
                 this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
                 // The rush ends on timeout, on arriving at the point, or when both velocity parts
                 // drop to t or below; only positive values are tested.
-                if (this.world.gameTime <= this.nextActionTime && (this.position.curX != this.targetPos.curX || this.position.curY != this.targetPos.curY) && (this.velocity.curX > GameConstants.t || this.velocity.curY > GameConstants.t)) {
+                if (this.world.gameTime <= this.nextActionTime && (this.position.curX != this.targetPos.curX || this.position.curY != this.targetPos.curY) && (this.velocity.curX > KeyHandler.t || this.velocity.curY > KeyHandler.t)) {
                     break;
                 }
                 this.comboCount = 0;

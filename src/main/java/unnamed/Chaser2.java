@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Creature that burrows toward its target, drawing a trail of dirt mounds while underground and
  * surfacing to strike.
  */
-public final class Chaser2 extends Creature implements GameConstants {
+public final class Chaser2 extends Creature implements KeyHandler {
 
     Chaser2(GameScreen parent, Animation anim, int type) {
         super(parent, 0, 0, 18, 2);
@@ -20,17 +20,17 @@ public final class Chaser2 extends Creature implements GameConstants {
         trail = new Vector();
     }
 
-    final void drawOverlay(Graphics g, Point offset) {
+    final void drawOverlay(Graphics g, Mover offset) {
         int screenX, screenY;
         if (animator.sequence == 12 && deathStage == 0) {
-            Point jitter = jitterPosition();
+            Mover jitter = jitterPosition();
             // Positions are fixed point with 8 fractional bits; the shift turns the world offset
             // into screen pixels.
-            screenX = jitter.a - offset.a >> 8;
-            screenY = jitter.b - offset.b >> 8;
+            screenX = jitter.curX - offset.curX >> 8;
+            screenY = jitter.curY - offset.curY >> 8;
         } else {
-            screenX = position.a - offset.a >> 8;
-            screenY = position.b - offset.b >> 8;
+            screenX = position.curX - offset.curX >> 8;
+            screenY = position.curY - offset.curY >> 8;
         }
 
         // Adding 16 centres each 32-unit sector before dividing, so the 256-step heading maps to
@@ -44,9 +44,9 @@ public final class Chaser2 extends Creature implements GameConstants {
             }
 
             for (int index = trail.size() - 1; index >= 0; --index) {
-                Point trailPoint = (Point) trail.elementAt(index);
-                int trailX = trailPoint.a - offset.a >> 8;
-                int trailY = trailPoint.b - offset.b >> 8;
+                Mover trailPoint = (Mover) trail.elementAt(index);
+                int trailX = trailPoint.curX - offset.curX >> 8;
+                int trailY = trailPoint.curY - offset.curY >> 8;
                 // The trail holds at most two points, so index 1 draws column 0 and index 0 draws
                 // column 1; a longer trail would pass a negative column.
                 world.dirtMoundSprite.drawFrame(g, trailX, trailY, 3 - index - 2, 3, frame);
@@ -81,7 +81,7 @@ public final class Chaser2 extends Creature implements GameConstants {
             nextSpawnTime = world.gameTime + world.randomBelow(750);
             // Spawned items come from a shared ring of 16 entries, so the seventeenth spawn reuses
             // the first slot.
-            world.spawnedItems[world.selectedSprite].setTarget(position.a, position.b);
+            world.spawnedItems[world.selectedSprite].setTarget(position.curX, position.curY);
             world.actors.addElement(world.spawnedItems[world.selectedSprite]);
             world.selectedSprite++;
             world.selectedSprite %= 16;
@@ -184,11 +184,11 @@ public final class Chaser2 extends Creature implements GameConstants {
     final void onHit(Creature other) {
         if (other.kind == 0) {
             Player2 player = (Player2) other;
-            if (deathStage == 1 && player.dashUntil > world.gameTime && world.gameTime > player.gameTime) {
-                player.gameTime = world.gameTime + 500;
+            if (deathStage == 1 && player.dashUntil > world.gameTime && world.gameTime > player.nextTargetTime) {
+                player.nextTargetTime = world.gameTime + 500;
                 attack(other);
             } else if (state == 4 && player.bonusEnergy == 1) {
-                player.gameTime = world.gameTime + 500;
+                player.nextTargetTime = world.gameTime + 500;
                 attack(other);
                 player.bonusEnergy = 0;
                 player.turning = true;
@@ -206,7 +206,7 @@ public final class Chaser2 extends Creature implements GameConstants {
      * Three-stage attack: face the target, wait 500 ms, then strike and start the next move.
      */
     final void onIdle() {
-        Point velocityX;
+        Mover velocityX;
         int angle;
         int radius;
         switch (comboCount) {
@@ -238,7 +238,7 @@ public final class Chaser2 extends Creature implements GameConstants {
                         for (int i = 0; i < 16; ++i) {
                             // Items are laid out in rings of eight, 32 heading units apart; the
                             // first item sits at the centre because radius starts at zero.
-                            world.spawnedItems[world.selectedSprite].setTarget(position.a + radius * GameScreen.cosFromTable(angle), position.b + radius * GameScreen.sinFromTable(angle));
+                            world.spawnedItems[world.selectedSprite].setTarget(position.curX + radius * GameScreen.cosFromTable(angle), position.curY + radius * GameScreen.sinFromTable(angle));
                             world.actors.addElement(world.spawnedItems[world.selectedSprite]);
                             angle = angle + 32 & 255;
                             if (angle == 256 || radius == 0) {
@@ -253,10 +253,10 @@ public final class Chaser2 extends Creature implements GameConstants {
 
                     comboCount = 0;
                     velocityX = this.velocity;
-                    Point velocityY = this.velocity;
+                    Mover velocityY = this.velocity;
                     this.speed = 0;
-                    velocityY.b = 0;
-                    velocityX.a = 0;
+                    velocityY.curY = 0;
+                    velocityX.curX = 0;
                     targetHeading = GameScreen.angleBetweenPoints(position, target.position);
                     heading = targetHeading;
                     moveMode = chooseNextMove();
@@ -280,9 +280,9 @@ public final class Chaser2 extends Creature implements GameConstants {
         if (health <= 0 && previousDeathStage != 1) {
             world.countHit(0);
             world.addBonus(225);
-            if (world.gameData.levelTypes[world.currentLevel][0] == 3) {
+            if (world.world.bestScores[world.currentLevel][0] == 3) {
                 playAlert();
-                world.resetHud();
+                world.showLevelIntro();
                 world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
             }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Creature implements GameConstants {
+public class Creature implements KeyHandler {
     GameScreen world; 
     Mover position;
     Mover velocity;
@@ -62,6 +62,10 @@ public class Creature implements GameConstants {
     boolean aggressive;
     int kindGroup;
     Creature leader;
+    boolean collided;
+    boolean offscreen;
+    int sizeLimit;
+    int width;
     
     Creature(GameScreen world, int x, int y, int kind, int kindGroup) {
         this.world = world;
@@ -100,7 +104,7 @@ public class Creature implements GameConstants {
         // Below baseSpeed, speed keeps decaying by speedDecay/256 each call; at or above it, speed
         // is left alone.
         if (speed < baseSpeed) {
-            speed = (GameConstants.speedDecay * speed) >> 8;
+            speed = (KeyHandler.speedDecay * speed) >> 8;
         }
         int diff;
         // Headings are 0..255 for a full circle. The turn is exact when within turnRate; otherwise
@@ -129,7 +133,7 @@ public class Creature implements GameConstants {
                 int dmg = ((other.attackPower << 8) * 192) >> 8;
                 if (world.player.actionState == 0 && world.randomBelow(100) < 30) {
                     other.target.timers[2] = world.gameTime + 3000L;
-                    world.forestTile.animator.play();
+                    world.forestTile.currentTrack.play();
                 }
                 if (world.player.statLevels[0] == 6 && world.gameTime < world.player.cooldowns[7]) {
                     // Shifting left 9 then right 8 doubles the damage. This happens only while the
@@ -159,7 +163,7 @@ public class Creature implements GameConstants {
             if (world.player.actionState == 2) {
                 if (world.randomBelow(100) <= 30) {
                     world.player.cooldowns[6] = world.gameTime + 1500L;
-                    world.dodgeIcon.animator.play();
+                    world.dodgeIcon.currentTrack.play();
                     timers[0] = world.gameTime + 3000L;
                     world.player.aiState = true;
                     world.player.heading = (255 & world.player.targetHeading + 64);
@@ -196,7 +200,7 @@ public class Creature implements GameConstants {
                 if (formState != 2) {
                     deathStage = 1;
                     if (other.kind == 0) {
-                        world.player.gameTime = world.gameTime + 500L;
+                        world.player.nextTargetTime = world.gameTime + 500L;
                     }
                 }
                 world.world.killCounts[kind][world.currentLevel]--;
@@ -280,7 +284,7 @@ public class Creature implements GameConstants {
         final int angle = 0xFF & (turning ? dodgeAngle + 128 : heading);
         // At or below minSpeed the creature stands still, even though speed itself never drops
         // under minSpeed.
-        if (speed > GameConstants.minSpeed) {
+        if (speed > KeyHandler.minSpeed) {
             velocity.curX = (speed * scale * GameScreen.cosFromTable(angle)) >> 8;
             velocity.curY = (speed * scale * GameScreen.sinFromTable(angle)) >> 8;
         }
@@ -296,9 +300,9 @@ public class Creature implements GameConstants {
         position.curY += velocity.curY;
         // Decay factors are fractions of 256. For example, a factor of 230 keeps about 90% of
         // speed each tick. Speed is clamped to minSpeed below, so it never reaches zero.
-        speed = (((enraged && kind == 0) ? GameConstants.enragedDecay : GameConstants.normalDecay) * speed) >> 8;
-        if (speed < GameConstants.minSpeed) {
-            speed = GameConstants.minSpeed;
+        speed = (((enraged && kind == 0) ? KeyHandler.enragedDecay : KeyHandler.normalDecay) * speed) >> 8;
+        if (speed < KeyHandler.minSpeed) {
+            speed = KeyHandler.minSpeed;
         }
     }
     
@@ -386,7 +390,7 @@ public class Creature implements GameConstants {
                         // 3072 is 12.0 health in 8.8.
                         health -= 3072;
                         world.camera = hazard;
-                        world.mapArea.animator.play();
+                        world.mapArea.currentTrack.play();
                         canSpecial = false;
                         comboCount = 0;
                         attack(world.player);
@@ -528,14 +532,14 @@ public class Creature implements GameConstants {
                         world.energy -= 15;
                     }
                     world.player.hasActed = false;
-                    int[] entry = (int[])world.historyList.elementAt(world.menuSelection);
+                    int[] entry = (int[])world.historyList.elementAt(world.menuSelectionIndex);
                     phase = entry[0];
                     world.gameTimeMillis = now + entry[1];
                     // historyList entries are {phase, duration in ms}. The index wraps with
                     // modulo, so the list must not be empty.
-                    world.menuSelection = (world.menuSelection + 1) % world.historyList.size();
-                    world.cityArea.currentAnimator = (phase == 5) ? world.cityArea.animators[0] : world.cityArea.animators[1];
-                    world.cityArea.currentAnimator.play();
+                    world.menuSelectionIndex = (world.menuSelectionIndex + 1) % world.historyList.size();
+                    world.cityArea.currentTrack = (phase == 5) ? world.cityArea.tracks[0] : world.cityArea.tracks[1];
+                    world.cityArea.currentTrack.play();
                     world.difficulty = 0;
                     return;
                 }
@@ -581,14 +585,14 @@ public class Creature implements GameConstants {
             if (other.kind != kind && dist < aggroRange && dist < aggroScore) {
                 if (kind == 0) {
                     if (other.kind == 2 || other.kind == 3) {
-                        if (!world.world.blocked[10]) {
+                        if (!world.world.hiddenFlags[10]) {
                             world.showTextAt(135, other.position.curX >> 8, other.position.curY >> 8, 0);
                         }
                     }
                     else if (other.kind == 19) {
                         world.showTextAt(149, other.position.curX >> 8, other.position.curY >> 8, 0);
                     }
-                    else if (!world.world.blocked[11] && other.kindGroup == 2) {
+                    else if (!world.world.hiddenFlags[11] && other.kindGroup == 2) {
                         if (world.player.dashUntil > world.gameTime) {
                             return;
                         }
@@ -623,7 +627,7 @@ public class Creature implements GameConstants {
             // While timers[2] is active, 1.0 health (256 in 8.8) is removed at most every 500 ms,
             // paced by timers[3].
             if (timers[2] > world.gameTime && world.gameTime > timers[3]) {
-                world.forestTile.animate(world.frameDelta);
+                world.forestTile.update(world.frameDelta);
                 timers[3] = world.gameTime + 500L;
                 health -= 256;
                 Mover position;
@@ -678,8 +682,8 @@ public class Creature implements GameConstants {
     
     final void drawEffect(Graphics g, Mover other) {
         if (world.gameTime < timers[2]) {
-            world.forestTile.offset.curX = position.curX - other.curX;
-            world.forestTile.offset.curY = position.curY - other.curY;
+            world.forestTile.position.curX = position.curX - other.curX;
+            world.forestTile.position.curY = position.curY - other.curY;
             world.forestTile.draw(g, 3, -1);
             world.fontMenu.drawText(g, world.strings[273], position.curX - other.curX >> 8, position.curY - other.curY >> 8, 3);
         }
@@ -693,7 +697,7 @@ public class Creature implements GameConstants {
     }
     
     final void playAlert() {
-        world.boneShield.animator.play();
+        world.boneShield.currentTrack.play();
         world.introEnd = world.gameTime + 2000L;
     }
     

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Timed pickup marker: it is active for 3000 ms after setTarget and is then flagged through
  * specialUsed.
  */
-public final class Cursor extends Actor implements KeyHandler {
+public final class Cursor extends Creature implements KeyHandler {
 
     private int frame;
     long expiryTime;
@@ -18,23 +18,23 @@ public final class Cursor extends Actor implements KeyHandler {
         super.health = 0;
 
         this.frame = screen.randomBelow(3);
-        this.setTarget(position.x, position.y);
+        this.setTarget(position.curX, position.curY);
         specialUsed = true;
     }
 
     final void setTarget(int x, int y) {
         // The assignment of 0 is overwritten right away by the next two lines.
-        position.x = position.y = 0;
-        position.x = x;
-        position.y = y;
+        position.curX = position.curY = 0;
+        position.curX = x;
+        position.curY = y;
         specialUsed = false;
         this.expiryTime = super.world.gameTime + 3000L;
     }
 
-    final void drawOverlay(Graphics g, Point camera) {
+    final void drawOverlay(Graphics g, Mover camera) {
         // The 8.8 fixed-point position is converted to pixels; the subtraction binds before >> 8.
-        int screenX = position.x - camera.x >> 8;
-        int screenY = position.y - camera.y >> 8;
+        int screenX = position.curX - camera.curX >> 8;
+        int screenY = position.curY - camera.curY >> 8;
         super.world.borderPanel.draw(g, screenX, screenY, this.frame, 3);
     }
 
@@ -46,7 +46,7 @@ public final class Cursor extends Actor implements KeyHandler {
         if(super.world.gameTime > this.expiryTime) specialUsed = true;
     }
 
-    final void onHit(Actor other) {
+    final void onHit(Creature other) {
         if(other.kind == 0 && super.world.currentFocus != 1) {
             Player2 player = (Player2)other;
             super.world.vibrate();

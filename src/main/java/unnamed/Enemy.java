@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Enemy actor: picks an animation sequence from its state each update and fires projectile effects
  * in a three-step combo driven by comboCount.
  */
-public final class Enemy extends Actor implements KeyHandler {
+public final class Enemy extends Creature implements KeyHandler {
 
     private Animation map;
     private int variant;
@@ -34,18 +34,18 @@ public final class Enemy extends Actor implements KeyHandler {
         this.variant = variant;
     }
 
-    final void drawOverlay(Graphics g, Point camera) {
+    final void drawOverlay(Graphics g, Mover camera) {
         int dx = 0, dy = 0;
         // Jitter is applied only while sequence 0 plays on a live enemy; otherwise the plain
         // position is used.
         if(map.sequence == 0 && deathStage == 0) {
-            Point shaken = jitterPosition();
-            dx   = shaken.x - camera.x;
-            dy   = shaken.y - camera.y;
+            Mover shaken = jitterPosition();
+            dx   = shaken.curX - camera.curX;
+            dy   = shaken.curY - camera.curY;
         }
         else {
-            dx = position.x - camera.x;
-            dy = position.y - camera.y;
+            dx = position.curX - camera.curX;
+            dy = position.curY - camera.curY;
         }
         if(deathStage == 0) {
             // Adding 16 before dividing by 32 rounds the 0..255 heading to the nearest of 8
@@ -57,7 +57,7 @@ public final class Enemy extends Actor implements KeyHandler {
             // A value of -1 hides the counter; it is drawn above the sprite, clear of the range
             // and the label height.
             if(spawnDelay > -1)
-                super.world.cityPanel.draw(g, dx >> 8, (dy >> 8) - this.range - super.world.cityPanel.labelHeights[0] - 2, spawnDelay, 20);
+                super.world.cityPanel.draw(g, dx >> 8, (dy >> 8) - this.range - super.world.cityPanel.frameHeights[0] - 2, spawnDelay, 20);
         }
         else {
             super.world.buttonPanel.draw(g, dx >> 8, dy >> 8, 0, 3);
@@ -104,7 +104,7 @@ public final class Enemy extends Actor implements KeyHandler {
     }
 
     final void onReset() {
-        updateTimers(super.world.gameTime);
+        update(super.world.gameTime);
         // Mode 4 is the hit-stagger pause that attack() sets for 1000 ms; when it runs out the
         // enemy goes back to idle and chooses a new move.
         if(moveMode == 4 && (long)super.world.gameTime > nextActionTime) {
@@ -118,18 +118,18 @@ public final class Enemy extends Actor implements KeyHandler {
         }
     }
 
-    final void onHit(Actor other)
+    final void onHit(Creature other)
     {
         if(other.kind == 0) {
             Player2 player = (Player2)other;
             // A hit from a downed enemy counts only inside the player's timed window and after the
             // player's own 500 ms cooldown.
-            if(deathStage == 1 && player.kind4 > super.world.gameTime && super.world.gameTime > player.gameTime) {
-                player.gameTime = super.world.gameTime + 500;
+            if(deathStage == 1 && player.dashUntil > super.world.gameTime && super.world.gameTime > player.nextTargetTime) {
+                player.nextTargetTime = super.world.gameTime + 500;
                 attack(other);
             }
             else if(state == 4 && player.bonusEnergy == 1) {
-                player.gameTime = super.world.gameTime + 500;
+                player.nextTargetTime = super.world.gameTime + 500;
                 attack(other);
                 // The bonus is spent once per charge, and the player is sent into a dodge at half
                 // speed.
@@ -141,7 +141,7 @@ public final class Enemy extends Actor implements KeyHandler {
         }
     }
 
-    final void attack(Actor other) {
+    final void attack(Creature other) {
         // Recorded before super.attack, which can change deathStage, so the kill bonus is granted
         // only once.
         int previousStage = deathStage;
@@ -156,9 +156,9 @@ public final class Enemy extends Actor implements KeyHandler {
         if(health <= 0 && previousStage != 1) {
             super.world.countHit(0);
             super.world.addBonus(70);
-            if(super.world.world.grid[super.world.currentLevel][0] == 3) {
+            if(super.world.world.bestScores[super.world.currentLevel][0] == 3) {
                 playAlert();
-                super.world.clearHud();
+                super.world.showLevelIntro();
                 super.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
             }
             super.world.showResourceCount(0, 165, GameScreen.screenHeight * 3 / 4);
@@ -172,7 +172,7 @@ public final class Enemy extends Actor implements KeyHandler {
         switch(comboCount) {
         case 0:
             nextActionTime = now + 1000L;
-            targetHeading = heading = GameScreen.angleBetweenPoints(position, ((Actor) (target)).position);
+            targetHeading = heading = GameScreen.angleBetweenPoints(position, ((Creature) (target)).position);
             comboCount = 1;
             map.setSequenceMode(6, 2);
             break;
@@ -190,19 +190,19 @@ public final class Enemy extends Actor implements KeyHandler {
             // The projectile is spawned on the last frame of the firing sequence.
             if(map.frame == map.lastFrame) {
                 int effectType = variant == 2 ? 5 : 4;
-                super.world.effectList[0].spawn(position.x >> 8, position.y >> 8, effectType, targetHeading);
+                super.world.effectList[0].launch(position.curX >> 8, position.curY >> 8, effectType, targetHeading);
                 // Inserted at index 0 of the actor list, ahead of every other actor.
                 super.world.actors.insertElementAt(super.world.effectList[0], 0);
                 if(variant == 1) {
                     // Variant 1 fires a second shot turned 16 units (one half of a 32-unit
                     // direction step) away from the first.
-                    super.world.effectList[1].spawn(position.x >> 8, position.y >> 8, effectType, ((int)targetHeading - 16) & 255);
+                    super.world.effectList[1].launch(position.curX >> 8, position.curY >> 8, effectType, ((int)targetHeading - 16) & 255);
                     super.world.actors.insertElementAt(super.world.effectList[1], 0);
-                    super.world.effectList[0].width = super.world.effectList[0].height = ((int)targetHeading + 16) & 255;
+                    super.world.effectList[0].heading = super.world.effectList[0].targetHeading = ((int)targetHeading + 16) & 255;
                 }
                 comboCount = 0;
-                velocity.x = velocity.y = speed = 0;
-                targetHeading = heading = GameScreen.angleBetweenPoints(position, ((Actor) (target)).position);
+                velocity.curX = velocity.curY = speed = 0;
+                targetHeading = heading = GameScreen.angleBetweenPoints(position, ((Creature) (target)).position);
                 moveMode = chooseNextMove();
                 // Move 1 waits 750 ms before the next action; every other move waits 1500 ms.
                 nextActionTime = moveMode != 1 ? now + 1500L : now + 750L;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // Hazard that spawns spark objects (Cursor instances) on a timer and hurts the player on contact.
 public final class Explosion
 extends Creature
-implements GameConstants
+implements KeyHandler
 {
 
     private long     nextSpawn;
@@ -26,7 +26,6 @@ implements GameConstants
         }
     }
 
-    @Override
     final void drawOverlay(final Graphics g, final Mover mover) {
         // Positions are 8-bit fixed point; shifting by 8 gives whole screen pixels.
         final int screenX = this.position.curX - mover.curX >> 8;
@@ -39,7 +38,6 @@ implements GameConstants
         }
     }
 
-    @Override
     final void onReset() {
         if (this.deathStage == 0) {
             if (this.phase3 == 0) {
@@ -50,7 +48,7 @@ implements GameConstants
             else {
                 this.state = 8;
                 if (this.speed < this.baseSpeed) {
-                    this.speed = GameConstants.w * this.speed >> 8;
+                    this.speed = KeyHandler.w * this.speed >> 8;
                 }
             }
             // Sparks come at random gaps below 1000 ms and cycle through three reused objects.
@@ -58,7 +56,7 @@ implements GameConstants
                 this.nextSpawn = this.world.gameTime + this.world.randomBelow(1000);
                 // The flag is read before setTarget, which may change it; the spark is added to
                 // actors only when the flag was true.
-                final boolean wasActive = this.sparks[this.sparkIndex].wasActive;
+                final boolean wasActive = this.sparks[this.sparkIndex].specialUsed;
                 this.sparks[this.sparkIndex].setTarget(this.position.curX, this.position.curY);
                 if (wasActive) {
                     this.world.actors.addElement(this.sparks[this.sparkIndex]);
@@ -72,7 +70,6 @@ implements GameConstants
         }
     }
 
-    @Override
     final void applyBurn(final int delta) {
         super.applyBurn(delta);
         // Movement stops while the player has statLevels[3] at 6 and cooldowns[7] is still
@@ -84,7 +81,6 @@ implements GameConstants
         this.anim.update(this.world.gameTime, false);
     }
 
-    @Override
     final void onHit(final Creature creature) {
         if (creature.kind == 0 && this.world.currentFocus != 1) {
             final Player2 player2 = (Player2)creature;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.game.GameCanvas;
 
 // Full-screen game canvas that tracks pressed keys and lets them be consumed
-abstract class GameCanvasBase extends GameCanvas implements GameConstants {
+abstract class GameCanvasBase extends GameCanvas implements KeyHandler {
     GameCanvasBase() {
         super(false);
         setFullScreenMode(true);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Guard extends Creature implements GameConstants {
+public final class Guard extends Creature implements KeyHandler {
 
     private int range2;            // half of range
     int  state2;                   // state machine (0-3)
@@ -107,7 +107,7 @@ public final class Guard extends Creature implements GameConstants {
                 // The blast resolves once, the frame state moves to 3 at the same time.
                 if (world.gameTime > nextActionTime2) {
                     state2 = 3;
-                    world.boomSprite.animation.restart();
+                    world.boomSprite.currentTrack.restart();
 
                     // Blast checks both the player and targetPos
                     int playerReach2 = range + world.player.range;
@@ -130,8 +130,8 @@ public final class Guard extends Creature implements GameConstants {
                 return;
 
             case 3: // Explode: remove once the explosion animation ends
-                world.boomSprite.advance(world.frameDelta);
-                if (!world.boomSprite.animation.running) {
+                world.boomSprite.update(world.frameDelta);
+                if (!world.boomSprite.currentTrack.playing) {
                     // Marked used and the level countdown reduced when the explosion ends; state
                     // stays 3, so this repeats each update after that.
                     specialUsed = true;
@@ -152,14 +152,12 @@ public final class Guard extends Creature implements GameConstants {
         sprite.update(world.gameTime, false);
     }
 
-    @Override
     final void onHit(Creature other) {
         if (other.kind != 5) {
             chase(other);
         }
     }
 
-    @Override
     final void attack(Creature other) {
         // Once exploding, hits apply normally; before that any contact triggers the blast.
         if (state2 == 3) {
@@ -190,7 +188,7 @@ public final class Guard extends Creature implements GameConstants {
         }
 
         state2 = 3;
-        world.boomSprite.animation.restart();
+        world.boomSprite.currentTrack.restart();
         other.attack(this);
         world.playSound(5, false);
     }

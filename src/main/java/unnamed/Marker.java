@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Pickup or hazard marker; kind 2 heals the player, other kinds hurt.
  */
-public final class Marker extends Actor implements KeyHandler {
+public final class Marker extends Creature implements KeyHandler {
 	private Weapon animation;
 	long fadeUntil;
 
@@ -18,7 +18,7 @@ public final class Marker extends Actor implements KeyHandler {
 		if (kind == 19) {
 			this.fadeUntil = gameScreen.gameTime + 1000L;
 			this.animation = new Weapon(gameScreen.defaultAnim, 67);
-			this.animation.currentAnim.shallowCopy();
+			this.animation.currentTrack.shallowCopy();
 		}
 
 		// Stage 1 is set up front for a marker.
@@ -29,7 +29,7 @@ public final class Marker extends Actor implements KeyHandler {
 	final void drawOverlay(Graphics graphics, Mover origin) {
 		int dx = super.position.curX - origin.curX;
 		int dy = super.position.curY - origin.curY;
-		SpriteSheet sheet;
+		Spritesheet sheet;
 		if (super.kind == 19) {
 			sheet = this.world.armyPanel;
 		} else {
@@ -55,7 +55,7 @@ public final class Marker extends Actor implements KeyHandler {
 	final void onReset() {
 	}
 
-	final void onHit(Actor other) {
+	final void onHit(Creature other) {
 		if (other.kind == 0) {
 			Player2 player = (Player2) other;
 			if (this.world.gameTime <= player.dashUntil) {

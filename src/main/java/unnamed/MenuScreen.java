@@ -243,7 +243,7 @@ public final class MenuScreen implements KeyHandler {
                     }
                 }
                 String s2 = s + this.game.strings[254];
-                String string3 = s2 + "¶" + GameScreen.fillPlaceholder(this.game.strings[253], Integer.toString(this.game.world.bestTotal)) + Integer.toString(8000);
+                String string3 = s2 + "¶" + GameScreen.fillPlaceholder(this.game.strings[253], Integer.toString(this.game.world.bonusPoints)) + Integer.toString(8000);
                 String string4 = string3 + "¶" + GameScreen.fillPlaceholder(this.game.strings[168], Integer.toString(array2[3])) + "/" + Integer.toString(array[3]);
                 String string5 = string4 + "¶" + GameScreen.fillPlaceholder(this.game.strings[166], Integer.toString(array2[1])) + "/" + Integer.toString(array[1]);
                 String string6 = string5 + "¶" + GameScreen.fillPlaceholder(this.game.strings[167], Integer.toString(array2[2])) + "/" + Integer.toString(array[2]);
@@ -253,7 +253,7 @@ public final class MenuScreen implements KeyHandler {
                 String string8 = string7 + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(array2[5]));
                 // Overall percent is up to 50 from capped scores plus up to 50 from bestTotal out
                 // of 8000, e.g. 4000 gives 25.
-                final String string9 = Integer.toString(Math.min(n4 * 50 / n3, 50) + Math.min(this.game.world.bestTotal * 50 / 8000, 50)) + "%";
+                final String string9 = Integer.toString(Math.min(n4 * 50 / n3, 50) + Math.min(this.game.world.bonusPoints * 50 / 8000, 50)) + "%";
                 final String string10 = string8 + "¶" + GameScreen.fillPlaceholder(this.game.strings[170], string9);
                 currentMenu.options[0] = string10;
             }
@@ -428,8 +428,8 @@ public final class MenuScreen implements KeyHandler {
             currentMenu.options[0] = this.game.strings[258];
             this.game.tick();
             // A variant of -1 or less means none, shown with string 259.
-            if (this.game.player.variant > -1) {
-                currentMenu.options[0] += "¶" + this.game.strings[260 + this.game.player.variant];
+            if (this.game.player.actionState > -1) {
+                currentMenu.options[0] += "¶" + this.game.strings[260 + this.game.player.actionState];
             }
             else {
                 final String[] options = currentMenu.options;
@@ -439,15 +439,15 @@ public final class MenuScreen implements KeyHandler {
             final String[] options2 = currentMenu.options;
             final int n23 = 0;
             options2[n23] = options2[n23] + "¶" + this.game.strings[264];
-            if (!this.game.player.hasBone) {
+            if (!this.game.player.hasMaxedStat) {
                 final String[] options3 = currentMenu.options;
                 final int n24 = 0;
                 options3[n24] = options3[n24] + "¶" + this.game.strings[265];
             }
             else {
                 // With the bone, one line is added for each slot holding item 6.
-                for (int n25 = 0; n25 < this.game.player.slots.length; ++n25) {
-                    if (this.game.player.slots[n25] == 6) {
+                for (int n25 = 0; n25 < this.game.player.statLevels.length; ++n25) {
+                    if (this.game.player.statLevels[n25] == 6) {
                         final String[] options4 = currentMenu.options;
                         final int n26 = 0;
                         options4[n26] = options4[n26] + "¶" + this.game.strings[266 + n25];
@@ -701,7 +701,7 @@ public final class MenuScreen implements KeyHandler {
             if (this.game.currentLevel <= 13) {
                 this.arrowSprite.draw(graphics, GameScreen.screenWidth >> 1, n13, GameData.levelAngles[this.game.currentLevel], 3);
             }
-            final String string = Integer.toString(this.game.world.bestTotal) + "/" + Integer.toString(this.game.enemyTotal);
+            final String string = Integer.toString(this.game.world.bonusPoints) + "/" + Integer.toString(this.game.enemyTotal);
             this.game.fontLabel.drawText(graphics, string, GameScreen.screenWidth - 2, this.game.hudBackground.getHeight() + 2, 24);
             // Clip keeps the scrolling hint away from the left margin and the right 26 px.
             graphics.setClip(4, 0, GameScreen.screenWidth - 30, GameScreen.screenHeight);
@@ -829,7 +829,7 @@ public final class MenuScreen implements KeyHandler {
                 }
                 if (n2 == 1) {
                     if (this.maxScroll >= 0) {
-                        final int n4 = this.game.pointerY - this.game.advanceTimers;
+                        final int n4 = this.game.pointerY - this.game.pressY;
                         // Scroll in whole rows plus a pixel remainder; clamped to the end, and any
                         // position at or above the top resets to 0.
                         this.scrollOffset = (this.dragAnchor - n4) / this.game.font.lineStep;
@@ -925,7 +925,7 @@ public final class MenuScreen implements KeyHandler {
                                 this.setHint(this.currentMenu.options[0]);
                             }
                         }
-                        else if (this.game.gameTime - this.game.startTime < 500L && Math.abs(this.game.bonus2 - n) + Math.abs(this.game.advanceTimers - pointerY) < 10) {
+                        else if (this.game.gameTime - this.game.startTime < 500L && Math.abs(this.game.bonus2 - n) + Math.abs(this.game.pressY - pointerY) < 10) {
                             this.keyEvent(8);
                         }
                     }
@@ -1166,10 +1166,10 @@ public final class MenuScreen implements KeyHandler {
                 if (this.game.cameraX == 2) {
                     this.menuStack.push(this.mainMenu);
                     this.game.resetState();
-                    this.game.animator.reset();
+                    this.game.animator.createTabs();
                     this.game.pause();
-                    this.game.animator.pendingFrames.removeAllElements();
-                    this.game.animator.setFrame(this.game.animator.frame);
+                    this.game.animator.tabHistory.removeAllElements();
+                    this.game.animator.selectTab(this.game.animator.currentTab);
                 }
                 else if (this.game.currentLevel == 14 || this.game.currentLevel == 0) {
                     this.menuStack.push(this.reducedMenu);
@@ -1346,7 +1346,7 @@ public final class MenuScreen implements KeyHandler {
                         this.game.world.clearProgress();
                         this.game.tick();
                         if (this.game.boneShield != null) {
-                            this.game.boneShield.target.reset();
+                            this.game.boneShield.currentTrack.reset();
                         }
                         if (this.game.cameraX == 2 || this.game.cameraX == 3) {
                             this.game.resetGame();
@@ -1505,18 +1505,18 @@ public final class MenuScreen implements KeyHandler {
                                 // The level being left is stored so it can be unlocked.
                                 this.game.tryUnlock(this.game.menuSelection3);
                                 this.game.loadLevel(this.game.currentLevel, 61 + Math.max(this.game.currentLevel - 1, 0), 0, 0);
-                                this.game.player.facing = -1;
+                                this.game.player.mode = -1;
                                 // Camera is centred on the player in fixed point (8 fraction
                                 // bits).
-                                this.game.camera2.x = ((Creature)this.game.player).position.curX - (GameScreen.screenWidth >> 1 << 8);
-                                this.game.camera2.y = ((Creature)this.game.player).position.curY - (GameScreen.screenHeight >> 1 << 8);
-                                ((Creature)this.game.player).position.curY += 50 + this.game.player.bodySize + 2 << 8;
+                                this.game.camera2.curX = ((Creature)this.game.player).position.curX - (GameScreen.screenWidth >> 1 << 8);
+                                this.game.camera2.curY = ((Creature)this.game.player).position.curY - (GameScreen.screenHeight >> 1 << 8);
+                                ((Creature)this.game.player).position.curY += 50 + this.game.player.bodyHeight + 2 << 8;
                                 final Creature player = this.game.player;
                                 player.sizeLimit = (this.game.player.width = 64);
                                 this.game.selectedItem = -1;
                                 this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
                                 // Timestamp set 3 s back so the effect counts as already elapsed.
-                                this.game.player.timestamps[3] = this.game.gameTime - 3000L;
+                                this.game.player.cooldowns[3] = this.game.gameTime - 3000L;
                                 this.game.pause();
                             }
                         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Projectile whose kind picks the sprite, lifetime and aiming; it is re-armed with launch() when
  * reused.
  */
-public final class Missile extends Actor implements KeyHandler {
+public final class Missile extends Creature implements KeyHandler {
 	private int hasHit;
 	private int kind4;
 	long expiresAt;
@@ -36,7 +36,7 @@ public final class Missile extends Actor implements KeyHandler {
 				break;
 			case 4:
 			case 5:
-				this.animation = new Weapon(gameScreen.missileSprite, 80);
+				this.animation = new Weapon(gameScreen.dialogPanel, 80);
 				super.maxSpeed = 2 * super.maxSpeed / 3;
 		}
 
@@ -52,33 +52,33 @@ public final class Missile extends Actor implements KeyHandler {
 		this.hasHit = 0;
 		switch (this.kind4) {
 			case 0:
-				this.animation.currentAnim = this.animation.anims[0];
-				this.animation.currentAnim.shallowCopy();
+				this.animation.currentTrack = this.animation.tracks[0];
+				this.animation.currentTrack.shallowCopy();
 				this.expiresAt = this.world.gameTime + 1000L;
 				// Kind 0 homes on the player, but only within ±32 heading units of the launch
 				// heading.
 				super.heading = super.targetHeading =
 						Math.max(Math.min(GameScreen.angleBetweenPoints(super.position,
-								((Actor) this.world.player).position), heading + 32), heading - 32);
+								((Creature) this.world.player).position), heading + 32), heading - 32);
 
 				return;
 			case 1:
 			case 2:
-				this.animation.currentAnim = this.animation.anims[0];
-				this.animation.currentAnim.shallowCopy();
+				this.animation.currentTrack = this.animation.tracks[0];
+				this.animation.currentTrack.shallowCopy();
 				this.expiresAt = this.world.gameTime + 750L;
 				super.targetHeading = super.heading = heading;
 				return;
 			case 3:
 				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position,
-						((Actor) this.world.player).position);
+						((Creature) this.world.player).position);
 
 				this.expiresAt = this.world.gameTime + 1500L;
 				return;
 			case 4:
 			case 5:
-				this.animation.currentAnim = this.animation.anims[0];
-				this.animation.currentAnim.shallowCopy();
+				this.animation.currentTrack = this.animation.tracks[0];
+				this.animation.currentTrack.shallowCopy();
 				super.heading = heading;
 				super.targetHeading = super.heading;
 				this.expiresAt = this.world.gameTime + 1000L;
@@ -116,7 +116,7 @@ public final class Missile extends Actor implements KeyHandler {
 						seq = 6;
 				}
 
-				this.animation.currentAnim = this.animation.anims[side];
+				this.animation.currentTrack = this.animation.tracks[side];
 				this.animation.draw(graphics, 3, seq);
 			}
 
@@ -138,8 +138,8 @@ public final class Missile extends Actor implements KeyHandler {
 				if (this.kind4 >= 3) {
 					super.specialUsed = true;
 				} else {
-					this.animation.currentAnim = this.animation.anims[1];
-					this.animation.currentAnim.shallowCopy();
+					this.animation.currentTrack = this.animation.tracks[1];
+					this.animation.currentTrack.shallowCopy();
 				}
 			} else {
 				super.speed = super.maxSpeed;
@@ -151,14 +151,14 @@ public final class Missile extends Actor implements KeyHandler {
 
 	final void onReset() {
 		if (this.hasHit == 1 && this.kind4 < 3) {
-			if (!this.animation.currentAnim.finished)
+			if (!this.animation.currentTrack.finished)
 				if (this.kind4 == 0 || super.world.gameTime > this.slowUntil) {
 					super.specialUsed = true;
 				}
 		}
 	}
 
-	final void onHit(Actor other) {
+	final void onHit(Creature other) {
 		if (this.hasHit != 1 && other.kind == 0) {
 			Player2 player = (Player2) other;
 			this.hasHit = 1;
@@ -176,8 +176,8 @@ public final class Missile extends Actor implements KeyHandler {
 			if (this.kind4 >= 3) {
 				super.specialUsed = true;
 			} else {
-				this.animation.currentAnim = this.animation.anims[1];
-				this.animation.currentAnim.shallowCopy();
+				this.animation.currentTrack = this.animation.tracks[1];
+				this.animation.currentTrack.shallowCopy();
 			}
 		}
 
@@ -195,12 +195,12 @@ public final class Missile extends Actor implements KeyHandler {
 
 	}
 
-	final void attack(Actor other) {
+	final void attack(Creature other) {
 		if (this.kind4 < 3 && this.hasHit != 1) {
 			this.hasHit = 1;
 			this.resetTimer();
-			this.animation.currentAnim = this.animation.anims[1];
-			this.animation.currentAnim.shallowCopy();
+			this.animation.currentTrack = this.animation.tracks[1];
+			this.animation.currentTrack.shallowCopy();
 		}
 	}
 

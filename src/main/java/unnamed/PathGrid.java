@@ -8,7 +8,7 @@ import java.util.Vector;
  * Walkability grid at three resolutions, fine, 2x2 and 3x3, used for a coarse-to-fine neighbour
  * search.
  */
-public final class PathGrid implements GameConstants {
+public final class PathGrid implements KeyHandler {
     private int width;
     private int height;
     private int searchLevel;
@@ -23,31 +23,31 @@ public final class PathGrid implements GameConstants {
 
     final void loadGrid(String res) {
         try {
-            InputStream stream = Spore2.canvas.gameThread.getClass().getResourceAsStream(res);
+            InputStream stream = Spore2.canvas.midlet.getClass().getResourceAsStream(res);
             DataInputStream dstream = new DataInputStream(stream);
             width = dstream.readUnsignedShort();
             height = dstream.readUnsignedShort();
             System.out.println(new StringBuffer().append("loaded grid : ").append(res).append(" ").append(width).append(",").append(height).toString());
             // File layout: width and height as unsigned shorts, then packed column bits.
-            sourceGrid = new Cell[width][];
+            sourceGrid = new Slot[width][];
 
             int cx, cy;
-            Cell cell;
+            Slot cell;
             // Each byte packs eight cells of a column, highest bit first
             for (cx = 0; cx < width; ++cx) {
-                sourceGrid[cx] = new Cell[height];
+                sourceGrid[cx] = new Slot[height];
 
                 for (cy = 0; cy < height; cy += 8) {
                     byte bits = dstream.readByte();
 
                     for (int bit = 0; bit < 8 && cy + bit < height; ++bit) {
-                        cell = new Cell();
+                        cell = new Slot();
                         if ((bits & 1 << 7 - bit) != 0) {
-                            cell.blocked = true;
-                            cell.state = 2;
+                            cell.enabled = true;
+                            cell.index = 2;
                         } else {
-                            cell.blocked = false;
-                            cell.state = 0;
+                            cell.enabled = false;
+                            cell.index = 0;
                         }
 
                         sourceGrid[cx][cy + bit] = cell;
@@ -58,15 +58,15 @@ public final class PathGrid implements GameConstants {
             // A half-size cell is blocked if any of the four fine cells under it is blocked.
             int halfWidth = width >> 1;
             int halfHeight = height >> 1;
-            halfGrid = new Cell[halfWidth][halfHeight];
+            halfGrid = new Slot[halfWidth][halfHeight];
 
             for (int hx = 0; hx < halfWidth; ++hx) {
-                halfGrid[hx] = new Cell[halfHeight];
+                halfGrid[hx] = new Slot[halfHeight];
 
                 for (int hy = 0; hy < halfHeight; ++hy) {
-                    cell = new Cell();
-                    if (sourceGrid[hx << 1][hy << 1].blocked || sourceGrid[(hx << 1) + 1][hy << 1].blocked || sourceGrid[hx << 1][(hy << 1) + 1].blocked || sourceGrid[(hx << 1) + 1][(hy << 1) + 1].blocked) {
-                        cell.blocked = true;
+                    cell = new Slot();
+                    if (sourceGrid[hx << 1][hy << 1].enabled || sourceGrid[(hx << 1) + 1][hy << 1].enabled || sourceGrid[hx << 1][(hy << 1) + 1].enabled || sourceGrid[(hx << 1) + 1][(hy << 1) + 1].enabled) {
+                        cell.enabled = true;
                     }
 
                     halfGrid[hx][hy] = cell;
@@ -76,25 +76,25 @@ public final class PathGrid implements GameConstants {
             // A coarse cell is blocked if any of its nine fine cells is blocked.
             int coarseWidth = width / 3;
             int coarseHeight = height / 3;
-            coarseGrid = new Cell[coarseWidth][coarseHeight];
+            coarseGrid = new Slot[coarseWidth][coarseHeight];
 
             for (int gx = 0; gx < coarseWidth; ++gx) {
-                coarseGrid[gx] = new Cell[coarseHeight];
+                coarseGrid[gx] = new Slot[coarseHeight];
 
                 for (int gy = 0; gy < coarseHeight; ++gy) {
-                    cell = new Cell();
-                    if (sourceGrid[gx * 3][gy * 3].blocked || sourceGrid[gx * 3 + 1][gy * 3].blocked || sourceGrid[gx * 3 + 2][gy * 3].blocked || sourceGrid[gx * 3][gy * 3 + 1].blocked || sourceGrid[gx * 3 + 1][gy * 3 + 1].blocked || sourceGrid[gx * 3 + 2][gy * 3 + 1].blocked || sourceGrid[gx * 3][gy * 3 + 2].blocked || sourceGrid[gx * 3 + 1][gy * 3 + 2].blocked || sourceGrid[gx * 3 + 2][gy * 3 + 2].blocked) {
-                        cell.blocked = true;
+                    cell = new Slot();
+                    if (sourceGrid[gx * 3][gy * 3].enabled || sourceGrid[gx * 3 + 1][gy * 3].enabled || sourceGrid[gx * 3 + 2][gy * 3].enabled || sourceGrid[gx * 3][gy * 3 + 1].enabled || sourceGrid[gx * 3 + 1][gy * 3 + 1].enabled || sourceGrid[gx * 3 + 2][gy * 3 + 1].enabled || sourceGrid[gx * 3][gy * 3 + 2].enabled || sourceGrid[gx * 3 + 1][gy * 3 + 2].enabled || sourceGrid[gx * 3 + 2][gy * 3 + 2].enabled) {
+                        cell.enabled = true;
                     }
 
                     coarseGrid[gx][gy] = cell;
                 }
             }
 
-            grid = new Cell[coarseWidth][coarseHeight];
+            grid = new Slot[coarseWidth][coarseHeight];
 
             for (int gx = 0; gx < coarseWidth; ++gx) {
-                grid[gx] = new Cell[coarseHeight];
+                grid[gx] = new Slot[coarseHeight];
 
                 for (int gy = 0; gy < coarseHeight; ++gy) {
                     cell = coarseGrid[gx][gy];
@@ -109,7 +109,7 @@ public final class PathGrid implements GameConstants {
 
     // Searches from the coarsest to the finest grid; path receives the free
     // neighbour of the start cell that lies closest to the target
-    final void findPath(Point from, Point to, boolean partial) {
+    final void findPath(Mover from, Mover to, boolean partial) {
         while (true) {
             if (searchLevel > 2) {
                 searchLevel = 0;
@@ -123,26 +123,26 @@ public final class PathGrid implements GameConstants {
             int column;
             switch (searchLevel) {
                 case 0:
-                    grid = new Cell[levelWidth][levelHeight];
+                    grid = new Slot[levelWidth][levelHeight];
 
                     for (column = 0; column < levelWidth; ++column) {
-                        grid[column] = new Cell[levelHeight];
+                        grid[column] = new Slot[levelHeight];
                         System.arraycopy(coarseGrid[column], 0, grid[column], 0, levelHeight);
                     }
                     break;
                 case 1:
-                    grid = new Cell[levelWidth][levelHeight];
+                    grid = new Slot[levelWidth][levelHeight];
 
                     for (column = 0; column < levelWidth; ++column) {
-                        grid[column] = new Cell[levelHeight];
+                        grid[column] = new Slot[levelHeight];
                         System.arraycopy(halfGrid[column], 0, grid[column], 0, levelHeight);
                     }
                     break;
                 case 2:
-                    grid = new Cell[levelWidth][levelHeight];
+                    grid = new Slot[levelWidth][levelHeight];
 
                     for (column = 0; column < levelWidth; ++column) {
-                        grid[column] = new Cell[levelHeight];
+                        grid[column] = new Slot[levelHeight];
                         System.arraycopy(sourceGrid[column], 0, grid[column], 0, levelHeight);
                     }
             }
@@ -152,16 +152,16 @@ public final class PathGrid implements GameConstants {
 
             int col;
             int row;
-            Cell cell;
+            Slot cell;
             for (col = 0; col < gridWidth; ++col) {
                 for (row = 0; row < gridHeight; ++row) {
                     cell = grid[col][row];
                     // States are rebuilt from the blocked flags before every search, which undoes
                     // the marks left by earlier searches.
-                    if (cell.blocked) {
-                        cell.state = 2;
+                    if (cell.enabled) {
+                        cell.index = 2;
                     } else {
-                        cell.state = 0;
+                        cell.index = 0;
                     }
 
                     grid[col][row] = cell;
@@ -176,10 +176,10 @@ public final class PathGrid implements GameConstants {
 
             // Example: at level 0 a cell spans 60 pixels, so pixel 130 falls in cell 2.
             int cellSize = (2 - searchLevel + 1) * 20;
-            int fromX = from.a >> 8;
-            int fromY = from.b >> 8;
-            int toX = to.a >> 8;
-            int toY = to.b >> 8;
+            int fromX = from.curX >> 8;
+            int fromY = from.curY >> 8;
+            int toX = to.curX >> 8;
+            int toY = to.curY >> 8;
             int startY = fromY / cellSize;
             int startX = fromX / cellSize;
             int endY = toY / cellSize;
@@ -192,39 +192,39 @@ public final class PathGrid implements GameConstants {
 
             Vector candidates = new Vector();
 
-            Point neighbour;
+            Mover neighbour;
             do {
                 int cellX = startX;
                 int cellY = startY;
-                if (cellX - 1 >= 0 && grid[cellX - 1][cellY].state != 2) {
-                    neighbour = new Point(cellX - 1, cellY);
-                } else if (cellX + 1 < levelWidth && grid[cellX + 1][cellY].state != 2) {
-                    neighbour = new Point(cellX + 1, cellY);
-                } else if (cellY - 1 >= 0 && cellX - 1 >= 0 && grid[cellX - 1][cellY - 1].state != 2) {
-                    neighbour = new Point(cellX - 1, cellY - 1);
-                } else if (cellY - 1 >= 0 && grid[cellX][cellY - 1].state != 2) {
-                    neighbour = new Point(cellX, cellY - 1);
-                } else if (cellY - 1 >= 0 && cellX + 1 < levelWidth && grid[cellX + 1][cellY - 1].state != 2) {
-                    neighbour = new Point(cellX + 1, cellY - 1);
-                } else if (cellY + 1 < levelHeight && cellX - 1 >= 0 && grid[cellX - 1][cellY + 1].state != 2) {
-                    neighbour = new Point(cellX - 1, cellY + 1);
-                } else if (cellY + 1 < levelHeight && grid[cellX][cellY + 1].state != 2) {
-                    neighbour = new Point(cellX, cellY + 1);
-                } else if (cellY + 1 < levelHeight && cellX + 1 < levelWidth && grid[cellX + 1][cellY + 1].state != 2) {
-                    neighbour = new Point(cellX + 1, cellY + 1);
+                if (cellX - 1 >= 0 && grid[cellX - 1][cellY].index != 2) {
+                    neighbour = new Mover(cellX - 1, cellY);
+                } else if (cellX + 1 < levelWidth && grid[cellX + 1][cellY].index != 2) {
+                    neighbour = new Mover(cellX + 1, cellY);
+                } else if (cellY - 1 >= 0 && cellX - 1 >= 0 && grid[cellX - 1][cellY - 1].index != 2) {
+                    neighbour = new Mover(cellX - 1, cellY - 1);
+                } else if (cellY - 1 >= 0 && grid[cellX][cellY - 1].index != 2) {
+                    neighbour = new Mover(cellX, cellY - 1);
+                } else if (cellY - 1 >= 0 && cellX + 1 < levelWidth && grid[cellX + 1][cellY - 1].index != 2) {
+                    neighbour = new Mover(cellX + 1, cellY - 1);
+                } else if (cellY + 1 < levelHeight && cellX - 1 >= 0 && grid[cellX - 1][cellY + 1].index != 2) {
+                    neighbour = new Mover(cellX - 1, cellY + 1);
+                } else if (cellY + 1 < levelHeight && grid[cellX][cellY + 1].index != 2) {
+                    neighbour = new Mover(cellX, cellY + 1);
+                } else if (cellY + 1 < levelHeight && cellX + 1 < levelWidth && grid[cellX + 1][cellY + 1].index != 2) {
+                    neighbour = new Mover(cellX + 1, cellY + 1);
                 } else {
                     neighbour = null;
                 }
 
                 if (neighbour != null) {
-                    int x = neighbour.a >> 8;
-                    int y = neighbour.b >> 8;
+                    int x = neighbour.curX >> 8;
+                    int y = neighbour.curY >> 8;
                     // Marking the neighbour as taken lets the loop collect a different free
                     // neighbour each pass, ending when none is left.
-                    grid[x][y].state = 2;
+                    grid[x][y].index = 2;
                     // Stores the cell centre back in 8-bit fixed point to match the other points.
-                    neighbour.a = (x * cellSize + (cellSize >> 1) << 8);
-                    neighbour.b = (y * cellSize + (cellSize >> 1) << 8);
+                    neighbour.curX = (x * cellSize + (cellSize >> 1) << 8);
+                    neighbour.curY = (y * cellSize + (cellSize >> 1) << 8);
                     candidates.addElement(neighbour);
                 }
             } while (neighbour != null);
@@ -232,10 +232,10 @@ public final class PathGrid implements GameConstants {
             int bestDistance = GameScreen.pointDistance(from, to);
 
             int i;
-            Point p;
+            Mover p;
             int dist;
             for (i = 0; i < candidates.size(); ++i) {
-                p = (Point) candidates.elementAt(i);
+                p = (Mover) candidates.elementAt(i);
                 dist = GameScreen.pointDistance(p, to);
                 // Only neighbours closer to the goal than the start count; the closest one found
                 // replaces any earlier choice.
@@ -252,7 +252,7 @@ public final class PathGrid implements GameConstants {
             // At the finest level a partial search still takes the first free neighbour, even if
             // it brings it no closer.
             if (partial && path.size() == 0 && candidates.size() > 0 && searchLevel == 2) {
-                neighbour = (Point) candidates.elementAt(0);
+                neighbour = (Mover) candidates.elementAt(0);
                 path.addElement(neighbour);
             }
 
@@ -268,8 +268,8 @@ public final class PathGrid implements GameConstants {
     }
 
     Vector path;
-    private Cell[][] grid;
-    private Cell[][] sourceGrid;
-    private Cell[][] halfGrid;
-    private Cell[][] coarseGrid;
+    private Slot[][] grid;
+    private Slot[][] sourceGrid;
+    private Slot[][] halfGrid;
+    private Slot[][] coarseGrid;
 }

@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
 /**
  * Empty playerUpdate satisfies PlayerListener; media events are ignored.
  */
-abstract class RegionScreen extends GameCanvasBase implements GameConstants, PlayerListener {
+abstract class RegionScreen extends GameCanvasBase implements KeyHandler, PlayerListener {
 
     public void playerUpdate(Player player, String event, Object data) {
     }

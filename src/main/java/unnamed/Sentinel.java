@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Stationary guard that attacks the player in range every 3 seconds and cannot be hurt by
  * collisions.
  */
-public final class Sentinel extends Creature implements GameConstants {
+public final class Sentinel extends Creature implements KeyHandler {
 
     Sentinel(GameScreen parent, int i, int j, Animation anim) {
         super(parent, 0, 0, 11, 3);
@@ -25,9 +25,9 @@ public final class Sentinel extends Creature implements GameConstants {
         range3 = range + 15;
     }
 
-    final void drawOverlay(Graphics g, Point offset) {
-        int screenX = this.position.a - offset.a >> 8;
-        int screenY = this.position.b - offset.b >> 8;
+    final void drawOverlay(Graphics g, Mover offset) {
+        int screenX = this.position.curX - offset.curX >> 8;
+        int screenY = this.position.curY - offset.curY >> 8;
         this.animator.draw(g, screenX, screenY, this.animator.frame, 0, 3);
     }
 
@@ -97,7 +97,7 @@ public final class Sentinel extends Creature implements GameConstants {
             specialUsed = true;
             world.handleAction(world.currentFocus);
             world.currentFocus = 0;
-            world.gameData.levelStates[kind][world.currentLevel] = 0;
+            world.world.killCounts[kind][world.currentLevel] = 0;
             world.countHit(3);
             world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
             world.unlockLevel(2);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Spawner extends Creature implements GameConstants {
+public final class Spawner extends Creature implements KeyHandler {
 
     private long timer;
     int phase2;
@@ -155,7 +155,7 @@ public final class Spawner extends Creature implements GameConstants {
         if (world.currentFocus == 3
                 && target.kind == 19
                 && (phase2 == 2 && sprite.frame == 3 || phase2 == 2)) {
-            world.captureActor(target, null);
+            world.placeActor(target, null);
             phase2 = 7;
             sprite.setSequenceModeDelay(4, 1, 200);
             pendingTarget = target;
@@ -170,7 +170,7 @@ public final class Spawner extends Creature implements GameConstants {
             world.countHit(4);
             world.addBonus(300);
             // Defeat zeroes this level's count for its kind and unlocks the next level.
-            world.world.enemyCounts[kind][world.currentLevel] = 0;
+            world.world.killCounts[kind][world.currentLevel] = 0;
             specialUsed = true;
             world.handleAction(world.currentFocus);
             world.currentFocus = 0;

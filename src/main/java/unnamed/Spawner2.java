@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Spawner that sends out up to 4 Guards, one every 2 s, while focus is 3.
  */
-public final class Spawner2 extends Actor implements KeyHandler {
+public final class Spawner2 extends Creature implements KeyHandler {
 	private int state4;
 	private long nextSpawnTime;
-	private AnimData animator;
+	private Animation animator;
 	private Guard spawnedUnit;
 	private Mover spawnPoint;
 	private int spawnRadius;
@@ -19,7 +19,7 @@ public final class Spawner2 extends Actor implements KeyHandler {
 		animator = gameScreen.armyLabel.shallowCopy();
 		animator.delay = 140;
 
-		Hazard hazard;
+		Sprite hazard;
 		for (int i = 0; i < gameScreen.sprites.length; ++i) {
 			if ((hazard = gameScreen.sprites[i]).data[10] == 52) {
 				// The spawn area is the centre of the first hazard whose type is 52.
@@ -88,15 +88,15 @@ public final class Spawner2 extends Actor implements KeyHandler {
 		animator.update(world.gameTime, false);
 	}
 
-	final void onHit(Actor other) {
+	final void onHit(Creature other) {
 	}
 
-	final void attack(Actor target) {
+	final void attack(Creature target) {
 		if (deathStage == 0) {
 			super.attack(target);
 			moveMode = 0;
 			if (health <= 0) {
-				Hazard hazard;
+				Sprite hazard;
 				for (int i = 0; i < world.sprites.length; ++i) {
 					if ((hazard = world.sprites[i]).data[10] == 52) {
 						// Death disables every type-52 hazard area.
@@ -104,7 +104,7 @@ public final class Spawner2 extends Actor implements KeyHandler {
 					}
 				}
 
-				world.levelInfo.levelCounts[kind][world.currentLevel]--;
+				world.world.killCounts[kind][world.currentLevel]--;
 				world.countHit(4);
 				// deathStage -1 keeps this block from running again.
 				deathStage = -1;

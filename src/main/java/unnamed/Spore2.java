@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class Spore2 extends MIDlet implements GameConstants {
+public class Spore2 extends MIDlet implements KeyHandler {
 
     static Display display;
     static GameScreen canvas;

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
  * Enemy that aims at its target, winds up for 500 ms, then fires one, two or three missiles by
  * variant, reusing the same three Missile objects on every volley.
  */
-public final class Turret extends Actor implements KeyHandler {
+public final class Turret extends Creature implements KeyHandler {
 	private int variant;
 	private long nextFireTime;
 	private boolean firedThisCycle;
-	private AnimData animator;
+	private Animation animator;
 	/**
 	 * Three missiles cover the widest spread (variant 2); they are re-launched instead of
 	 * reallocated, so a new volley takes over missiles still in flight.
 	 */
 	private Missile[] projectiles = new Missile[3];
 
-	Turret(GameScreen gameScreen, int index, int variant, AnimData anim) {
+	Turret(GameScreen gameScreen, int index, int variant, Animation anim) {
 		super(gameScreen, 0, 0, 12, 2);
 		this.variant = variant;
 		// Copied so the per-turret delay and sequence changes below do not touch the shared
@@ -124,16 +124,16 @@ public final class Turret extends Actor implements KeyHandler {
 
 	}
 
-	final void onHit(Actor other) {
+	final void onHit(Creature other) {
 		if (other.kind == 0) {
 			Player2 player = (Player2) other;
-			// Hurts a dashing player while deathStage is 1; player.gameTime is a 500 ms guard
+			// Hurts a dashing player while deathStage is 1; player.nextTargetTime is a 500 ms guard
 			// against repeat hits.
-			if (deathStage == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.gameTime) {
-				player.gameTime = this.world.gameTime + 500L;
+			if (deathStage == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.nextTargetTime) {
+				player.nextTargetTime = this.world.gameTime + 500L;
 				this.attack(other);
 			} else if (state == 4 && player.bonusEnergy == 1) {
-				player.gameTime = this.world.gameTime + 500L;
+				player.nextTargetTime = this.world.gameTime + 500L;
 				this.attack(other);
 				player.bonusEnergy = 0;
 				player.turning = true;
@@ -154,7 +154,7 @@ public final class Turret extends Actor implements KeyHandler {
 		switch (this.comboCount) {
 			case 0:
 				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(this.position,
-						((Actor) target).position);
+						((Creature) target).position);
 
 				this.nextFireTime = this.world.gameTime + 500L;
 				this.comboCount = 1;
@@ -203,7 +203,7 @@ public final class Turret extends Actor implements KeyHandler {
 					this.comboCount = 0;
 					super.speed = super.velocity.curY = super.velocity.curX = 0;
 					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(this.position,
-							((Actor) target).position);
+							((Creature) target).position);
 
 					this.moveMode = this.chooseNextMove();
 					// Move mode 1 waits 750 ms before the next action; every other mode waits 1500
@@ -214,7 +214,7 @@ public final class Turret extends Actor implements KeyHandler {
 
 	}
 
-	final void attack(Actor target) {
+	final void attack(Creature target) {
 		// Saved before super.attack so the kill reward below is given only once, on the first drop
 		// to zero health.
 		int previousStage = this.deathStage;
@@ -230,9 +230,9 @@ public final class Turret extends Actor implements KeyHandler {
 			this.world.countHit(0);
 			this.world.addBonus(225);
 			// On levels whose table entry 0 is 3, this kill also advances the objective.
-			if (this.world.levelInfo.levelTable[this.world.currentLevel][0] == 3) {
+			if (this.world.world.bestScores[this.world.currentLevel][0] == 3) {
 				this.playAlert();
-				this.world.advanceObjective();
+				this.world.showLevelIntro();
 				this.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
 			}
 
