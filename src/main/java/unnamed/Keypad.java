@@ -1,0 +1,469 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The units of the current place and the player's commands. Every unit is a Target; characters
+ * are the units whose type has category 1. Mode 0 walks the player, mode 1 is the menu of the
+ * object in front of the player, mode 2 the catalogue of objects to place on level 0.
+ */
+public final class Keypad {
+    public static final int K_UP = 1;
+    public static final int K_DOWN = 2;
+    public static final int K_LEFT = 4;
+    public static final int K_RIGHT = 8;
+    public static final int K_FIRE = 16;
+    public static final int K_SOFT1 = 32;
+    public static final int K_SOFT2 = 64;
+
+    /** Commands of the soft keys, replayed by InputState. */
+    public static final int CMD_MENU = 100;
+    public static final int CMD_CATALOGUE = 98;
+
+    // Text ids of the catalogue title and of the door notices 0x17 and 0x18.
+    private static final int TEXT_CATALOGUE = 290;
+    private static final int TEXT_NOTICE = 300;
+
+    public static int stage;
+    public static byte mode;
+    public static byte target;
+    public static int key;
+    public static boolean overlayShown;
+    public static int sessionMode;
+
+    /** Keys pressed during the current frame. */
+    static int pressed;
+
+    private static final int MAX_CHARACTERS = 8;
+
+    private static Vector units = new Vector();
+    private static Target[] unitCache;
+    private static Target[] targetCache;
+    private static MapUnit[] entityCache;
+    private static MapUnit selected;
+    private static int tickDelta;
+
+    // The open list of mode 1 or 2: item ids, and the cursor.
+    private static short[] menu = new short[12];
+    private static MapUnit menuUnit;
+    private static int cursor;
+    private static int[] catalogue = new int[0];
+
+    public static void clearKeys() {
+        key = 0;
+        stage = 0;
+    }
+
+    public static void clearUnits() {
+        units.removeAllElements();
+        selected = null;
+        menuUnit = null;
+        mode = 0;
+        changed();
+    }
+
+    private static void changed() {
+        unitCache = null;
+        targetCache = null;
+        entityCache = null;
+    }
+
+    static boolean isCharacter(int type) {
+        return GameState.stats.getTileHeight(type) == 1;
+    }
+
+    public static MapUnit spawnAtCell(int type, int cx, int cy, int facing, int link) {
+        return spawnUnit(type, TileMap2.toFixedCenter(cx), TileMap2.toFixedCenterAlt(cy), facing, link);
+    }
+
+    /** Creates a unit; null when it is a character and the table of characters is full. */
+    public static MapUnit spawnUnit(int type, int fx, int fy, int facing, int link) {
+        boolean character = isCharacter(type);
+        if (character && findFreeSlot() == -1)
+            return null;
+        Target unit = new Target();
+        units.addElement(unit);
+        changed();
+        unit.init(type, fx, fy, facing, link);
+        if (!character)
+            unit.updateOffsets(true);
+        return unit;
+    }
+
+    public static MapUnit spawnEntity(int type, int fx, int fy, int facing, int link) {
+        return spawnUnit(type, fx, fy, facing, link);
+    }
+
+    /** Spawns at the first free walkable cell around the anchor, nearest first. */
+    public static MapUnit spawnNear(int type, MapUnit anchor, int link) {
+        TileMap2 map = GameState.stats;
+        int ax = anchor.getPosX() >> 19;
+        int ay = anchor.getPosY() >> 19;
+        for (int r = 1; r < 6; r++) {
+            for (int dx = -r; dx <= r; dx++) {
+                for (int dy = -r; dy <= r; dy++) {
+                    if (Math.abs(dx) != r && Math.abs(dy) != r)
+                        continue;
+                    int fx = TileMap2.toFixedCenter(ax + dx);
+                    int fy = TileMap2.toFixedCenterAlt(ay + dy);
+                    if (map.isWalkableFixed(fx, fy) && !isOccupied(0, fx, fy)) {
+                        MapUnit u = spawnUnit(type, fx, fy, 0, link);
+                        if (u != null)
+                            u.faceUnit(anchor);
+                        return u;
+                    }
+                }
+            }
+        }
+        return spawnUnit(type, anchor.getPosX(), anchor.getPosY(), 0, link);
+    }
+
+    /** A rising number of count at the player (what a harvest or sale brought). */
+    public static void spawnEffect(int kind, int count, int v) {
+        MapUnit at = getPlayer();
+        if (at == null)
+            return;
+        MapUnit u = spawnUnit(6, at.getPosX(), at.getPosY(), 0, -1);
+        u.setSpawnCount(count);
+    }
+
+    public static void removeUnit(MapUnit unit) {
+        if (units.removeElement(unit)) {
+            if (!isCharacter(unit.getType()))
+                unit.updateOffsets(false);
+            if (selected == unit)
+                selected = null;
+            changed();
+        }
+    }
+
+    public static Target[] getUnits() {
+        if (unitCache == null) {
+            unitCache = new Target[units.size()];
+            units.copyInto(unitCache);
+        }
+        return unitCache;
+    }
+
+    public static Target[] getTargets() {
+        if (targetCache == null) {
+            Target[] all = getUnits();
+            int n = 0;
+            for (int i = 0; i < all.length; i++)
+                if (isCharacter(all[i].getType()))
+                    n++;
+            targetCache = new Target[n];
+            n = 0;
+            for (int i = 0; i < all.length; i++)
+                if (isCharacter(all[i].getType()))
+                    targetCache[n++] = all[i];
+        }
+        return targetCache;
+    }
+
+    /** The draw list; TileMap2 sorts it in place, so it is kept until the units change. */
+    public static MapUnit[] getEntities() {
+        if (entityCache == null) {
+            entityCache = new MapUnit[units.size()];
+            units.copyInto(entityCache);
+        }
+        return entityCache;
+    }
+
+    public static MapUnit findUnit(int type, int fx, int fy) {
+        Target[] all = getUnits();
+        for (int i = 0; i < all.length; i++) {
+            Target u = all[i];
+            if (u.getType() == type && u.getPosX() >> 19 == fx >> 19 && u.getPosY() >> 19 == fy >> 19)
+                return u;
+        }
+        return null;
+    }
+
+    public static MapUnit findAnchor(int cat) {
+        Target[] all = getUnits();
+        for (int i = 0; i < all.length; i++)
+            if (all[i].getCategory() == cat)
+                return all[i];
+        return null;
+    }
+
+    public static MapUnit findByType(int type) {
+        Target[] all = getUnits();
+        for (int i = 0; i < all.length; i++)
+            if (all[i].getType() == type)
+                return all[i];
+        return null;
+    }
+
+    public static MapUnit findUnitById(int id) {
+        Target[] all = getTargets();
+        for (int i = 0; i < all.length; i++)
+            if (all[i].getUnitId() == id)
+                return all[i];
+        return null;
+    }
+
+    /** The character that goes to meet a newcomer: the player. */
+    public static MapUnit findReadyUnit() {
+        return getPlayer();
+    }
+
+    public static int findFreeSlot() {
+        int n = getTargets().length;
+        return n < MAX_CHARACTERS ? n : -1;
+    }
+
+    /** Sends a character off to use some object of the place. */
+    public static void assignUnit(Target unit) {
+        if (unit != null)
+            unit.wander();
+    }
+
+    public static void selectUnit(MapUnit unit) {
+        selected = unit;
+    }
+
+    public static MapUnit getPlayer() {
+        Target[] all = getTargets();
+        for (int i = 0; i < all.length; i++)
+            if (all[i].getType() == 0)
+                return all[i];
+        return null;
+    }
+
+    /** Action 182 walks the player to the unit. */
+    public static void runAction(int action, MapUnit unit, int a, int b) {
+        Target player = (Target) getPlayer();
+        if (player != null && unit != null)
+            player.routeTo(unit.getPosX(), unit.getPosY(), false, unit);
+    }
+
+    /** Game events: 0x15 a character starts using an object, 0x17/0x18 the player at a door. */
+    public static void notify(int event, Target who, MapUnit obj) {
+        if (event == 0x17 || event == 0x18)
+            GameEngine.queueTextAction(event, TEXT_NOTICE + event, null);
+    }
+
+    public static boolean isOccupied(int ignored, int fx, int fy) {
+        Target[] all = getTargets();
+        for (int i = 0; i < all.length; i++)
+            if (all[i].getPosX() >> 19 == fx >> 19 && all[i].getPosY() >> 19 == fy >> 19)
+                return true;
+        return false;
+    }
+
+    public static void playEffect(byte id) {
+        if (SoundManager.soundEnabled && AppLauncher.hasSound(id))
+            SoundManager.play(id, 5);
+    }
+
+    /** Draws animation sprite at a world position, raised by depthOfs pixels. */
+    public static void drawSprite(int wx, int wy, int sprite, int depthOfs) {
+        TileMap2 map = GameState.stats;
+        int x = map.getCenterX() + map.tileCellX(wx, wy);
+        int y = map.getCenterY() + map.tileCellY(wx, wy);
+        GameEngine.drawAt(sprite, 0, x, y - depthOfs);
+    }
+
+    /** Drops the placement markers (types 8 and 9) that a count of free places left behind. */
+    public static void refreshCache() {
+        for (int i = units.size() - 1; i >= 0; i--) {
+            MapUnit u = (MapUnit) units.elementAt(i);
+            int t = u.getType();
+            if (t == 8 || t == 9)
+                units.removeElementAt(i);
+        }
+        changed();
+    }
+
+    public static int getTickDelta() {
+        return tickDelta;
+    }
+
+    public static boolean isCrouched() {
+        return mode != 0;
+    }
+
+    public static boolean isNormalMode() {
+        return sessionMode == 0;
+    }
+
+    public static boolean isCampaignMode() {
+        return sessionMode == 1;
+    }
+
+    /** One frame: the player's keys, then every unit. */
+    static void update(int dt) {
+        tickDelta = dt;
+        if (Engine.enabled && !InputState.pending)
+            handleKeys();
+        Target[] all = getUnits();
+        for (int i = 0; i < all.length; i++) {
+            if (units.contains(all[i]))
+                all[i].tick(dt);
+        }
+    }
+
+    private static void handleKeys() {
+        Target player = (Target) getPlayer();
+        if (player == null)
+            return;
+        if ((pressed & (K_SOFT1 | K_SOFT2)) != 0) {
+            if (mode != 0) {
+                mode = 0;
+            } else {
+                key = (pressed & K_SOFT1) != 0 ? CMD_MENU : CMD_CATALOGUE;
+                InputState.setState(1);
+            }
+            return;
+        }
+        if (mode == 0) {
+            int dx = 0;
+            int dy = 0;
+            int keys = GameEngine.keyState | pressed;
+            if ((keys & K_UP) != 0)
+                dy = -1;
+            else if ((keys & K_DOWN) != 0)
+                dy = 1;
+            else if ((keys & K_LEFT) != 0)
+                dx = -1;
+            else if ((keys & K_RIGHT) != 0)
+                dx = 1;
+            if ((dx != 0 || dy != 0) && !player.isWalking())
+                player.step(dx, dy);
+            else if ((pressed & K_FIRE) != 0)
+                player.use(front(player));
+            return;
+        }
+        int count = mode == 1 ? menu[0] : catalogue.length;
+        if ((pressed & K_UP) != 0 && count > 0)
+            cursor = (cursor + count - 1) % count;
+        else if ((pressed & K_DOWN) != 0 && count > 0)
+            cursor = (cursor + 1) % count;
+        else if ((pressed & K_FIRE) != 0 && count > 0) {
+            if (mode == 1)
+                menuAction(menu[2 + cursor]);
+            else
+                place(catalogue[cursor], player);
+            mode = 0;
+        }
+    }
+
+    /** Deferred soft-key command; InputState set mode to 1 or 2 for it. */
+    static void runCommand(int stage, int cmd) {
+        cursor = 0;
+        if (cmd == CMD_MENU) {
+            menuUnit = front((Target) getPlayer());
+            if (menuUnit == null) {
+                mode = 0;
+                return;
+            }
+            menuUnit.playSounds(menu);
+            mode = 1;
+        } else if (cmd == CMD_CATALOGUE) {
+            TileMap2 map = GameState.stats;
+            if (map.getLevel() != 0) {
+                mode = 0;
+                return;
+            }
+            catalogue = new int[map.countAvailable()];
+            for (int i = 0; i < catalogue.length; i++)
+                catalogue[i] = map.findPlacedIndex(i);
+            mode = 2;
+        }
+    }
+
+    /** The object (not a character) nearest to the cell the player faces. */
+    static MapUnit front(Target player) {
+        if (player == null)
+            return null;
+        int[] d = Target.DIRS;
+        int f = player.getFacing();
+        int cx = (player.getPosX() >> 19) + d[f * 2];
+        int cy = (player.getPosY() >> 19) + d[f * 2 + 1];
+        MapUnit best = null;
+        int bestDist = 3;
+        Target[] all = getUnits();
+        for (int i = 0; i < all.length; i++) {
+            Target u = all[i];
+            int t = u.getType();
+            if (isCharacter(t) || t == 8 || t == 9 || t == 6 || t == 51 || t == 53)
+                continue;
+            int dist = Math.abs((u.getPosX() >> 19) - cx) + Math.abs((u.getPosY() >> 19) - cy);
+            if (dist < bestDist) {
+                best = u;
+                bestDist = dist;
+            }
+        }
+        return best;
+    }
+
+    /** Menu items of MapUnit.playSounds: 0x121 turn, 0x120 put away, 0x11f sell. */
+    private static void menuAction(int item) {
+        MapUnit u = menuUnit;
+        TileMap2 map = GameState.stats;
+        if (u == null)
+            return;
+        if (item == 0x121) {
+            u.refreshFacing();
+            if (u.getLink() != -1 && map.getLevel() == 0)
+                map.setObjectPos(u.getLink(), u.getPosX(), u.getPosY(), u.getFacing());
+        } else if (item == 0x120 || item == 0x11f) {
+            if (u.getLink() != -1 && map.getLevel() == 0)
+                map.removeObject(u.getLink());
+            u.release();
+        }
+    }
+
+    /** Puts an object of the type on the free cell in front of the player (level 0 only). */
+    private static void place(int type, Target player) {
+        TileMap2 map = GameState.stats;
+        int[] d = Target.DIRS;
+        int f = player.getFacing();
+        int cx = (player.getPosX() >> 19) + d[f * 2];
+        int cy = (player.getPosY() >> 19) + d[f * 2 + 1];
+        int dirs = map.getTileMask(type, cx, cy);
+        int facing = -1;
+        for (int i = 0; i < 4 && facing == -1; i++)
+            if ((dirs & TileMap2.rangeMasks[i]) != 0)
+                facing = i;
+        if (facing == -1 || isOccupied(0, TileMap2.toFixedCenter(cx), TileMap2.toFixedCenterAlt(cy))) {
+            GameEngine.queueTextAction(0, 239, null);
+            return;
+        }
+        int slot = map.addObject(type, (byte) cx, (byte) cy, facing);
+        spawnAtCell(type, cx, cy, facing, slot);
+    }
+
+    /** The open list of mode 1 or 2. */
+    static void paint(Graphics g, int w, int h) {
+        if (mode == 0)
+            return;
+        Font f = Font.getDefaultFont();
+        int lh = f.getHeight();
+        int count = mode == 1 ? menu[0] : catalogue.length;
+        int shown = Math.min(count, 8);
+        int first = Math.max(0, Math.min(cursor - 3, count - shown));
+        int boxH = (shown + 1) * lh + 4;
+        g.setColor(0x202040);
+        g.fillRect(4, 4, w - 8, boxH);
+        g.setColor(0xffffff);
+        String title = GameEngine.string(mode == 1 ? menuUnit.getType() : TEXT_CATALOGUE);
+        g.drawString(title, 8, 6, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < shown; i++) {
+            int k = first + i;
+            int id = mode == 1 ? menu[2 + k] : catalogue[k];
+            String s = mode == 1 ? GameEngine.string(id) : GameEngine.nameText(id).value;
+            g.setColor(k == cursor ? 0xffff00 : 0xc0c0c0);
+            g.drawString(s, 14, 6 + (i + 1) * lh, Graphics.TOP | Graphics.LEFT);
+        }
+        if (count == 0) {
+            g.setColor(0xc0c0c0);
+            g.drawString(GameEngine.string(168), 14, 6 + lh, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+}
