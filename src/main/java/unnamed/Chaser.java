@@ -82,7 +82,7 @@ implements KeyHandler
                     this.anim.setSequenceModeDelay(12, 2, 140);
                 }
             }
-            else if (this.speed <= KeyHandler.t) {
+            else if (this.speed <= KeyHandler.minSpeed) {
                 if (this.anim.sequence != 0) {
                     this.anim.setSequenceModeDelay(0, 2, 180);
                 }
@@ -124,7 +124,7 @@ implements KeyHandler
                     this.canSpecial = false;
                     this.comboCount = 2;
                     this.nextActionTime = this.world.gameTime + 750L;
-                    this.speed = KeyHandler.t << 4;
+                    this.speed = KeyHandler.minSpeed << 4;
                     this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
                     if (this.kind3 == 2) {
                         player2.cooldowns[3] = this.world.gameTime + 1500L;
@@ -194,7 +194,7 @@ implements KeyHandler
                         this.canSpecial = false;
                         this.comboCount = 2;
                         this.nextActionTime = gameTime + 750L;
-                        this.speed = KeyHandler.t << 4;
+                        this.speed = KeyHandler.minSpeed << 4;
                         this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
                     }
                     else {
@@ -217,7 +217,7 @@ implements KeyHandler
                 this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
                 // The rush ends on timeout, on arriving at the point, or when both velocity parts
                 // drop to t or below; only positive values are tested.
-                if (this.world.gameTime <= this.nextActionTime && (this.position.curX != this.targetPos.curX || this.position.curY != this.targetPos.curY) && (this.velocity.curX > KeyHandler.t || this.velocity.curY > KeyHandler.t)) {
+                if (this.world.gameTime <= this.nextActionTime && (this.position.curX != this.targetPos.curX || this.position.curY != this.targetPos.curY) && (this.velocity.curX > KeyHandler.minSpeed || this.velocity.curY > KeyHandler.minSpeed)) {
                     break;
                 }
                 this.comboCount = 0;

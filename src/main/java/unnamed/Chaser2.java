@@ -164,7 +164,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
             }
         } else {
             trailing = false;
-            if (speed > threshold) {
+            if (speed > minSpeed) {
                 if (animator.sequence != 2) {
                     animator.setSequenceModeDelay(2, 2, 140);
                 }

@@ -64,8 +64,6 @@ public class Creature implements KeyHandler {
     Creature leader;
     boolean collided;
     boolean offscreen;
-    int sizeLimit;
-    int width;
     
     Creature(GameScreen world, int x, int y, int kind, int kindGroup) {
         this.world = world;
@@ -377,7 +375,7 @@ public class Creature implements KeyHandler {
                     hazard.flags[2] = true;
                     if (hazard.data[10] == 39) {
                         hazard.flags[2] = true;
-                        if (hazard.trigger.count == 0) {
+                        if (hazard.mode == 0) {
                             continue;
                         }
                     }

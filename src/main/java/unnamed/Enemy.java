@@ -95,7 +95,7 @@ public final class Enemy extends Creature implements KeyHandler {
             else if(state == 5) {
                 if(map.sequence != 2) map.setSequenceMode(2, 2);
             }
-            else if(speed > walkSpeed) {
+            else if(speed > minSpeed) {
                 if(map.sequence != 10) map.setSequenceMode(10, 2);
             }
             else if(map.sequence != 12) map.setSequenceMode(12, 2);

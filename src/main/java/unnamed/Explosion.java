@@ -48,7 +48,7 @@ implements KeyHandler
             else {
                 this.state = 8;
                 if (this.speed < this.baseSpeed) {
-                    this.speed = KeyHandler.w * this.speed >> 8;
+                    this.speed = KeyHandler.speedDecay * this.speed >> 8;
                 }
             }
             // Sparks come at random gaps below 1000 ms and cycle through three reused objects.

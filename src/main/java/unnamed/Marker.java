@@ -23,7 +23,7 @@ public final class Marker extends Creature implements KeyHandler {
 
 		// Stage 1 is set up front for a marker.
 		super.deathStage = 1;
-		super.speed = KeyHandler.BASE_SPEED;
+		super.speed = KeyHandler.minSpeed;
 	}
 
 	final void drawOverlay(Graphics graphics, Mover origin) {

@@ -202,7 +202,7 @@ public final class MenuScreen implements KeyHandler {
         // Option toggles mirror the stored sound and music flags each time the options menu opens.
         if (currentMenu.equals(this.optionsMenu)) {
             this.optionsMenu.optionAnchors[0] = (this.game.world.soundEnabled ? 1 : 0);
-            this.optionsMenu.optionAnchors[1] = (this.game.world.musicEnabled ? 1 : 0);
+            this.optionsMenu.optionAnchors[1] = (this.game.world.vibrateOn ? 1 : 0);
         }
         // The label is wrapped in place, so reopening a menu wraps text that is already wrapped.
         if (currentMenu.label != null) {
@@ -688,7 +688,7 @@ public final class MenuScreen implements KeyHandler {
             final int n13 = n12 + (GameScreen.screenHeight - n12 >> 1);
             for (int k = 0; k < this.stripImageSprite.frameCount; ++k) {
                 // Level 1 stays lit before hard mode; other levels only when unlocked.
-                if ((GameData.levelOrder[k] == 1 && !this.game.world.hardMode) || this.game.world.unlocked[GameData.levelOrder[k]]) {
+                if ((GameData.levelOrder[k] == 1 && !this.game.world.hardMode) || this.game.world.visitedLevels[GameData.levelOrder[k]]) {
                     this.stripImageSprite.draw(graphics, GameScreen.screenWidth >> 1, n13, k, 3);
                 }
                 else {
@@ -915,7 +915,7 @@ public final class MenuScreen implements KeyHandler {
                     final int cropWidth = this.stripImageSprite.cropWidths[i];
                     final int n11 = this.stripImageSprite.cropHeights[i];
                     // Only unlocked levels react; press or drag selects, release acts.
-                    if (n > n9 && n < n9 + cropWidth && pointerY > n10 && pointerY < n10 + n11 && this.game.world.unlocked[GameData.levelOrder[i]]) {
+                    if (n > n9 && n < n9 + cropWidth && pointerY > n10 && pointerY < n10 + n11 && this.game.world.visitedLevels[GameData.levelOrder[i]]) {
                         if (n2 != 2) {
                             if (this.selectedIndex != i) {
                                 this.selectedIndex = i;
@@ -978,12 +978,12 @@ public final class MenuScreen implements KeyHandler {
                         if (this.selectedIndex < 0) {
                             this.selectedIndex = this.selectionSprite.frameCount - 1;
                         }
-                    } while (!this.game.world.unlocked[GameData.levelOrder[this.selectedIndex]] && ++n2 < this.selectionSprite.frameCount);
+                    } while (!this.game.world.visitedLevels[GameData.levelOrder[this.selectedIndex]] && ++n2 < this.selectionSprite.frameCount);
                 }
                 else if (n == 6 || n == 56) {
                     do {
                         this.selectedIndex = ++this.selectedIndex % this.selectionSprite.frameCount;
-                    } while (!this.game.world.unlocked[GameData.levelOrder[this.selectedIndex]] && ++n2 < this.selectionSprite.frameCount);
+                    } while (!this.game.world.visitedLevels[GameData.levelOrder[this.selectedIndex]] && ++n2 < this.selectionSprite.frameCount);
                 }
                 this.percent = 100;
                 this.percent = this.computePercent(GameData.levelOrder[this.selectedIndex]);
@@ -1314,7 +1314,7 @@ public final class MenuScreen implements KeyHandler {
                         }
                     }
                     else if (selectedIndex == 1) {
-                        this.game.world.musicEnabled = (this.currentMenu.optionAnchors[1] == 1);
+                        this.game.world.vibrateOn = (this.currentMenu.optionAnchors[1] == 1);
                         this.game.vibrate();
                     }
                     else {
@@ -1511,7 +1511,7 @@ public final class MenuScreen implements KeyHandler {
                                 this.game.camera2.curX = ((Creature)this.game.player).position.curX - (GameScreen.screenWidth >> 1 << 8);
                                 this.game.camera2.curY = ((Creature)this.game.player).position.curY - (GameScreen.screenHeight >> 1 << 8);
                                 ((Creature)this.game.player).position.curY += 50 + this.game.player.bodyHeight + 2 << 8;
-                                final Creature player = this.game.player;
+                                final Player2 player = this.game.player;
                                 player.sizeLimit = (this.game.player.width = 64);
                                 this.game.selectedItem = -1;
                                 this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);

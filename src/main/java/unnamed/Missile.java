@@ -151,7 +151,7 @@ public final class Missile extends Creature implements KeyHandler {
 
 	final void onReset() {
 		if (this.hasHit == 1 && this.kind4 < 3) {
-			if (!this.animation.currentTrack.finished)
+			if (!this.animation.currentTrack.playing)
 				if (this.kind4 == 0 || super.world.gameTime > this.slowUntil) {
 					super.specialUsed = true;
 				}

@@ -43,7 +43,7 @@ public class Spore2 extends MIDlet implements KeyHandler {
                 canvas.world.saveState();
                 // The player is saved only when bit 0x100 of its stage is set.
                 if (canvas.player != null && (canvas.player.stage & 0x100) != 0) {
-                    canvas.world.savePlayer(canvas.player);
+                    canvas.world.saveCreature(canvas.player);
                 }
             }
             // Clearing running lets the canvas thread leave its loop; the reference is dropped so

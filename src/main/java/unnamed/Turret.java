@@ -111,7 +111,7 @@ public final class Turret extends Creature implements KeyHandler {
 				if (this.animator.sequence != 8) {
 					this.animator.setSequenceModeDelay(8, 2, 140);
 				}
-			} else if (speed > KeyHandler.BASE_SPEED) {
+			} else if (speed > KeyHandler.minSpeed) {
 				if (this.animator.sequence != 0) {
 					this.animator.setSequenceModeDelay(0, 2, 150);
 				}
