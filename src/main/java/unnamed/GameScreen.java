@@ -679,7 +679,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		world = new World(this);
 
 		world.load();
-		if (!world.ready)
+		if (!world.soundEnabled)
 			world.prepare();
 		if (world.hasSave) {
 			debugMode = true;
@@ -807,7 +807,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
       case 3:
          // Sounds 26 and 14 are the loops that states 1 and 2 start, so they are stopped before
          // the game screen loads.
-         if(this.soundPlayer.current != -1 && (this.soundPlayer.current == 26 || this.soundPlayer.current == 14)) {
+         if(this.soundPlayer.currentSound != -1 && (this.soundPlayer.currentSound == 26 || this.soundPlayer.currentSound == 14)) {
             this.soundPlayer.stop();
          }
 
@@ -842,13 +842,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                // The player starts at the screen centre; with a 240-pixel-wide screen, x is 240 >>
                // 1 = 120.
                this.player = new Player2(this, screenWidth >> 1, screenHeight >> 1, true);
-               this.world.setPlayer(this.player);
+               this.world.loadCreature(this.player);
                // Attributes are rebuilt when the player has no saved actions, or always in debug
                // mode.
                if(this.player.actions.size() == 0 || this.debugMode) {
                   this.player.loadAttributes(false);
-                  this.world.addPlayer(this.player);
-                  this.world.clearPlayers();
+                  this.world.saveCreature(this.player);
+                  this.world.clearBoard();
                }
 
                this.player.init();
@@ -866,7 +866,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                image = loadRecoloredImage("bone_shield", this.loadPalette(68));
                this.boneShield = new Weapon(new Spritesheet("bone_shield", 5), 5);
                this.boneShield.sheet.image = image;
-               this.boneShield.animation.reset();
+               this.boneShield.currentTrack.reset();
                this.boomSprite = new Weapon(new Spritesheet("boom", 6), 6);
                this.tick();
                this.borderPanel = new Spritesheet("slug_slime", 107);
@@ -880,7 +880,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
          // positions are kept in 8-bit fixed point
          if(!this.soundOn && this.gameMode != 2 && this.gameMode != 5 && this.gameMode != 4) {
-            if(this.world.hasProgress) {
+            if(this.world.firstVisit) {
                this.player.loadAttributes(false);
                this.menuSelection3 = 0;
                this.loadLevel(0, 0, 195, 312);
@@ -896,7 +896,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                creature.targetHeading = 192;
                this.cameraX = 3;
                // The text is shown and state 5 entered only until part 0 is unlocked.
-               if(!this.world.partUnlocked[0]) {
+               if(!this.world.unlocked[0]) {
                   this.showTextAt(125, 170 + (this.animation.height >> 1), 302 + this.animation.width / 3, 0);
                   this.setGameState(5);
                }
@@ -922,7 +922,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                      // before state 5 is entered, so this path runs only once.
                      if(this.debugMode && this.currentLevel == 0) {
                         this.debugMode = false;
-                        this.resetLevelState();
+                        this.clearTransientState();
                         this.cameraX = 3;
                         this.setGameState(5);
                         break;
@@ -938,7 +938,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                               this.showMessageAtCenter(stat + 159, text + this.fillPlaceholder(this.strings[277], this.strings[stat + 278]));
                               // stat + 159 - 125 maps the stat to its slot in partUnlocked, so
                               // stat 0 checks slot 34.
-                              if(!this.world.partUnlocked[stat + 159 - 125]) {
+                              if(!this.world.unlocked[stat + 159 - 125]) {
                                  this.cameraX = 3;
                                  this.setGameState(5);
                               }
@@ -1021,19 +1021,19 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          // At 100 energy or more the action succeeds. Case 1 reads the player's target without a
          // null check, so a target must be set before code 1 is sent.
          if(this.energy >= 100) {
-            ++this.world.slotCounts[this.currentLevel][0];
-            ++this.world.slotCounts[this.currentLevel][5];
-            this.world.slotUsage[((Creature)this.player).target.kind][this.currentLevel]--;
+            ++this.world.bestScores[this.currentLevel][0];
+            ++this.world.bestScores[this.currentLevel][5];
+            this.world.killCounts[((Creature)this.player).target.kind][this.currentLevel]--;
             // Kind 1 targets give a bonus of 70, and all other kinds give 225.
             this.addBonus(((Creature)this.player).target.kind == 1?70:225);
             ((Creature)this.player).target.spawnDelay = 0;
             ((Creature)this.player).target.timers[1] = this.gameTime + 4000L;
             // Only the third success on this level, when the count is exactly 3, stops the shield
             // and starts a two-second end timer.
-            if(this.world.slotCounts[this.currentLevel][0] == 3) {
-               this.resetHud();
+            if(this.world.bestScores[this.currentLevel][0] == 3) {
+               this.showLevelIntro();
                this.showResourceCount(3, 168, screenHeight * 3 / 4);
-               this.boneShield.animation.stop();
+               this.boneShield.currentTrack.stop();
                this.introEnd = this.gameTime + 2000L;
             }
 
@@ -1173,9 +1173,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             int titleWidth = editor.game.font.measureFrom(editor.currentTab.title.toCharArray(), 0);
             // The number of title tiles is rounded up so that a partial tile still covers the
             // title width.
-            int titleTiles = titleWidth / editor.titleText.spacing[0];
+            int titleTiles = titleWidth / editor.titleText.cropWidths[0];
 
-            if (titleWidth % editor.titleText.spacing[0] != 0)
+            if (titleWidth % editor.titleText.cropWidths[0] != 0)
             {
                 titleTiles++;
             }
@@ -1185,7 +1185,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             for (int tile = 0; tile <= titleTiles; tile++)
             {
                 int tileFrame = tile == titleTiles ? 1 : 0;
-                editor.titleText.draw(g, 4 + editor.titleText.spacing[1] * tile, editor.titlePos.curY >> 8, tileFrame, 20);
+                editor.titleText.draw(g, 4 + editor.titleText.cropWidths[1] * tile, editor.titlePoint.curY >> 8, tileFrame, 20);
             }
 
             for (int j = 0; j < editor.mode; j++)
@@ -1195,15 +1195,15 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // the left edge.
                 if (j == editor.mode - 1 && !editor.placing && !editor.removing)
                 {
-                    g.drawImage(editor.trayEndImage, screenWidth, editor.titleText.rowY[0] - 8 + 2 + j * 6, 24);
-                    RegionScreen.drawImageRegion(g, editor.trayEndImage, 0, 0, editor.trayEndImage.getWidth(), editor.trayEndImage.getHeight(), 2, 0,
-                            editor.titleText.rowY[0] - 8 + 2 + j * 6, 20);
+                    g.drawImage(editor.traySelectImage, screenWidth, editor.titleText.cropHeights[0] - 8 + 2 + j * 6, 24);
+                    RegionScreen.drawImageRegion(g, editor.traySelectImage, 0, 0, editor.traySelectImage.getWidth(), editor.traySelectImage.getHeight(), 2, 0,
+                            editor.titleText.cropHeights[0] - 8 + 2 + j * 6, 20);
                 }
                 else
                 {
-                    g.drawImage(editor.trayImage, screenWidth, editor.titleText.rowY[0] - 8 + 2 + j * 6, 24);
+                    g.drawImage(editor.trayImage, screenWidth, editor.titleText.cropHeights[0] - 8 + 2 + j * 6, 24);
                     RegionScreen.drawImageRegion(g, editor.trayImage, 0, 0, editor.trayImage.getWidth(), editor.trayImage.getHeight(), 2, 0,
-                            editor.titleText.rowY[0] - 8 + 2 + j * 6, 20);
+                            editor.titleText.cropHeights[0] - 8 + 2 + j * 6, 20);
                 }
             }
 
@@ -1254,7 +1254,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                 // slotIndex is the icon's absolute index. offsetY is the scroll offset of the
                 // visible window and k is the position inside that window.
-                if (editor.paused && editor.currentTab.visited[slotIndex])
+                if (editor.redrawPending && editor.currentTab.visited[slotIndex])
                     g.drawImage(editor.glowImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
 
                 if (slotIndex >= editor.currentTab.headerStart && slotIndex <= editor.currentTab.headerEnd)
@@ -1280,7 +1280,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 {
                     // For these category and slot pairs the cursor uses frameImage instead of the
                     // normal selection image.
-                    if (editor.currentTab.headerImage == 1 && (editor.selectedCategory == 8 && editor.currentTab.offsetX + editor.currentTab.offsetY == 3
+                    if (editor.currentTab.variantCount == 1 && (editor.selectedCategory == 8 && editor.currentTab.offsetX + editor.currentTab.offsetY == 3
                             || editor.selectedCategory == 5 && editor.currentTab.offsetX + editor.currentTab.offsetY == 1
                             || editor.selectedCategory == 1 && editor.currentTab.offsetX + editor.currentTab.offsetY == 3
                             || editor.selectedCategory == 7 && editor.currentTab.offsetX + editor.currentTab.offsetY == 2))
@@ -1315,10 +1315,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 int xr;
 
                 // the bar width is kept to whole steps of 6 pixels
-                if ((xr = editor.leftLabelX - 4 - editor.game.cursorSprite.frameWidths[0] - 6) % 6 != 0)
+                if ((xr = editor.leftDialoguePosition - 4 - editor.game.cursorSprite.frameWidths[0] - 6) % 6 != 0)
                     xr -= xr % 6;
 
-                editor.game.drawPanel(g, xl, xr, yt, editor.slidePoint.curX >> 8, editor.slidePoint.curY >> 8, editor.leftLabelX, editor.touchRadius);
+                editor.game.drawPanel(g, xl, xr, yt, editor.slidePoint.curX >> 8, editor.slidePoint.curY >> 8, editor.leftDialoguePosition, editor.rightDialoguePosition);
 
                 if (!editor.currentTab.locked[editor.currentTab.offsetX + editor.currentTab.offsetY])
                 {
@@ -1329,7 +1329,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     // below.
                     for (int cur = 0; cur < editor.game.cursorSprite.frameCount; cur++)
                     {
-                        int filledWidth = stepWidth * editor.partBoard.slotCounts[cur];
+                        int filledWidth = stepWidth * editor.partBoard.statLevels[cur];
                         int radius3 = xl + editor.game.cursorSprite.frameWidths[cur] + 2 + filledWidth;
                         int slotOffset = Player2.slotOffset(editor.selectedCategory);
 
@@ -1343,8 +1343,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 // If the candidate raises this stat, one step of barB is added
                                 // past the current fill. This happens only while the count is
                                 // below 6.
-                                if (editor.partBoard.slotValues[slotOffset + editor.introStep - 1][cur] > editor.partBoard.slotValues[slotOffset + (editor.currentTab.selected - 1)][cur]
-                                        && editor.partBoard.slotCounts[cur] < 6)
+                                if (editor.partBoard.attributeTable[slotOffset + editor.introStep - 1][cur] > editor.partBoard.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
+                                        && editor.partBoard.statLevels[cur] < 6)
                                 {
                                     int steps = stepWidth;
 
@@ -1354,9 +1354,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         radius3 += editor.barBImage.getWidth();
                                     }
                                 }
-                                else if (editor.partBoard.slotValues[slotOffset + editor.introStep - 1][cur] < editor.partBoard.slotValues[slotOffset + (editor.currentTab.selected - 1)][cur]
-                                        && editor.partBoard.slotCounts[cur] - Math.abs(editor.partBoard.slotValues[slotOffset + (editor.currentTab.selected - 1)][cur])
-                                        - editor.partBoard.slotValues[slotOffset + editor.introStep - 1][cur] <= 6)
+                                else if (editor.partBoard.attributeTable[slotOffset + editor.introStep - 1][cur] < editor.partBoard.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
+                                        && editor.partBoard.statLevels[cur] - Math.abs(editor.partBoard.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur])
+                                        - editor.partBoard.attributeTable[slotOffset + editor.introStep - 1][cur] <= 6)
                                 {
                                     int steps = stepWidth;
 
@@ -1374,11 +1374,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 // With nothing selected, the candidate's own positive bonus is
                                 // previewed, but only when the resulting count stays between 0 and
                                 // 6.
-                                if ((slotValue = editor.partBoard.slotValues[slotOffset + editor.introStep - 1][cur]) > 0
-                                        && editor.partBoard.slotCounts[cur] + slotValue >= 0
-                                        && editor.partBoard.slotCounts[cur] + slotValue <= 6)
+                                if ((slotValue = editor.partBoard.attributeTable[slotOffset + editor.introStep - 1][cur]) > 0
+                                        && editor.partBoard.statLevels[cur] + slotValue >= 0
+                                        && editor.partBoard.statLevels[cur] + slotValue <= 6)
                                 {
-                                    int steps = stepWidth * editor.partBoard.slotValues[slotOffset + editor.introStep - 1][cur];
+                                    int steps = stepWidth * editor.partBoard.attributeTable[slotOffset + editor.introStep - 1][cur];
 
                                     for (int common3 = 0; common3 < steps; common3++)
                                     {
@@ -1396,9 +1396,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 }
             }
 
-            editor.partBoard.draw(g, editor.bubblePoint);
+            editor.partBoard.drawOverlay(g, editor.bubblePoint);
 
-            if (editor.locked)
+            if (editor.loading)
                 editor.cloud.draw(g, ((Creature) editor.partBoard).position.curX >> 8, ((Creature) editor.partBoard).position.curY >> 8, editor.cloud.frame, 0, 3);
 
             if (editor.placing || editor.removing)
@@ -1411,36 +1411,36 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 editor.addRemoveButton.draw(g, screenWidth >> 1, screenHeight - editor.game.imageArrow.getHeight() + editor.margin, buttonFrame, 33);
             }
 
-            if (editor.messageActive)
+            if (editor.messageShown)
             {
-                editor.textBar.draw(g, screenWidth >> 1, screenHeight >> 1, screenWidth - 8 - 10, editor.textHeight);
+                editor.textBar.draw(g, screenWidth >> 1, screenHeight >> 1, screenWidth - 8 - 10, editor.messageHeight);
 
                 if (editor.textBar.visible)
                 {
-                    if (editor.lineShift == 0)
+                    if (editor.scrollMax == 0)
                     {
-                        editor.game.font.drawText(g, editor.statusText, screenWidth >> 1, screenHeight >> 1, 3);
+                        editor.game.font.drawText(g, editor.message, screenWidth >> 1, screenHeight >> 1, 3);
                     }
                     else
                     {
                         // scrolled text with a scroll bar on the right
-                        int textTop = (screenHeight >> 1) - (editor.firstLine * editor.game.font.lineStep >> 1);
-                        g.setClip(0, textTop, screenWidth, editor.firstLine * editor.game.font.lineStep);
-                        editor.game.font.drawText(g, editor.statusText, (screenWidth >> 1) - 3, textTop - editor.lineIndex * editor.game.font.lineStep, 17);
+                        int textTop = (screenHeight >> 1) - (editor.visibleLines * editor.game.font.lineStep >> 1);
+                        g.setClip(0, textTop, screenWidth, editor.visibleLines * editor.game.font.lineStep);
+                        editor.game.font.drawText(g, editor.message, (screenWidth >> 1) - 3, textTop - editor.scrollOffset * editor.game.font.lineStep, 17);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(16777215);
-                        g.drawRect(screenWidth - 4 - 5 - 4 - 2, textTop, 2, editor.firstLine * editor.game.font.lineStep);
+                        g.drawRect(screenWidth - 4 - 5 - 4 - 2, textTop, 2, editor.visibleLines * editor.game.font.lineStep);
                         // The thumb height is the window height divided by the number of scroll
                         // positions (lineShift + 1). For example, a 64-pixel window with lineShift
                         // 2 gives a 21-pixel thumb.
-                        int thumbHeight = editor.firstLine * editor.game.font.lineStep / (editor.lineShift + 1);
-                        int thumbY = textTop + editor.lineIndex * thumbHeight;
+                        int thumbHeight = editor.visibleLines * editor.game.font.lineStep / (editor.scrollMax + 1);
+                        int thumbY = textTop + editor.scrollOffset * thumbHeight;
 
                         // At the last position the thumb is pinned to the bottom, so rounding
                         // cannot leave a gap. In the example, 2 * 21 = 42 would end at 63 instead
                         // of 64.
-                        if (editor.lineIndex == editor.lineShift)
-                            g.fillRect(screenWidth - 4 - 5 - 4 - 2, textTop + editor.firstLine * editor.game.font.lineStep - thumbHeight, 2, thumbHeight);
+                        if (editor.scrollOffset == editor.scrollMax)
+                            g.fillRect(screenWidth - 4 - 5 - 4 - 2, textTop + editor.visibleLines * editor.game.font.lineStep - thumbHeight, 2, thumbHeight);
                         else
                             g.fillRect(screenWidth - 4 - 5 - 4 - 2, thumbY, 2, thumbHeight);
                     }
@@ -1471,20 +1471,20 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                             // If the alert's state 1 has stopped playing, it is restarted before
                             // drawing. Otherwise the current animation keeps running.
-                            if (!alertAngry.current.playing)
+                            if (!alertAngry.currentTrack.playing)
                             {
-                                alertAngry.current = alertAngry.states[1];
-                                alertAngry.current.shallowCopy();
+                                alertAngry.currentTrack = alertAngry.tracks[1];
+                                alertAngry.currentTrack.shallowCopy();
                             }
                         }
                         else
                         {
                             aniTmp = alertFriendly;
 
-                            if (!alertFriendly.current.playing)
+                            if (!alertFriendly.currentTrack.playing)
                             {
-                                alertFriendly.current = alertFriendly.states[1];
-                                alertFriendly.current.shallowCopy();
+                                alertFriendly.currentTrack = alertFriendly.tracks[1];
+                                alertFriendly.currentTrack.shallowCopy();
                             }
                         }
 
@@ -1553,7 +1553,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                 // The shield animation is advanced every frame, but the shield and its caption are
                 // drawn only while the animation plays.
-                if (boneShield.current.playing)
+                if (boneShield.currentTrack.playing)
                 {
                     boneShield.position.curX = ((Creature) this.player).position.curX - camera2.curX;
                     boneShield.position.curY = ((Creature) this.player).position.curY - camera2.curY - (this.player.range << 8) - 8;
@@ -1576,7 +1576,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     int targetY = ((Creature) ((Creature) this.player).target).position.curY - camera2.curY >> 8;
 
                     cityArea.update(frameDelta);
-                    cityArea.sprite = buttonsArray[difficulty];
+                    cityArea.sheet = buttonsArray[difficulty];
 
                     // The target's phase chooses the side, 25 pixels away, where the indicator
                     // appears. Each side uses its own anchor so the sprite points toward the
@@ -1624,17 +1624,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     if (difficulty == 2)
                     {
                         epicGlowEffect.position.curX = targetX << 8;
-                        epicGlowEffect.position.curY = targetY - 12 - cityArea.sprite.frameHeights[0] << 8;
+                        epicGlowEffect.position.curY = targetY - 12 - cityArea.sheet.frameHeights[0] << 8;
                         epicGlowEffect.draw(g, 3, -1);
                     }
 
                     // bar frame, then its fill clipped to the current percentage
-                    g.drawImage(imageFlag, targetX, targetY - 12 - cityArea.sprite.frameHeights[0], 3);
+                    g.drawImage(imageFlag, targetX, targetY - 12 - cityArea.sheet.frameHeights[0], 3);
                     // The fill is clipped to energy percent of the flag width minus 14 pixels.
                     // With a 114-pixel flag and energy 50 this is 50 pixels. Math.min stops the
                     // clip from exceeding the flag width.
                     g.setClip(targetX - (imageFlag.getWidth() >> 1), 0, Math.min(energy * (imageFlag.getWidth() - 14) / 100, imageFlag.getWidth()), screenHeight);
-                    g.drawImage(imageBanner, targetX, targetY - 12 - cityArea.sprite.frameHeights[0], 3);
+                    g.drawImage(imageBanner, targetX, targetY - 12 - cityArea.sheet.frameHeights[0], 3);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
                     if (this.player.actionState == 3)
@@ -1643,7 +1643,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         // bonusTime or energy, so it never extends past the energy fill.
                         g.setClip(targetX - (imageFlag.getWidth() >> 1), 0,
                                 Math.min(bonusTime * (imageFlag.getWidth() - 14) / 100, energy * imageFlag.getWidth() / 100), screenHeight);
-                        g.drawImage(imageCoast, targetX, targetY - 12 - cityArea.sprite.frameHeights[0], 3);
+                        g.drawImage(imageCoast, targetX, targetY - 12 - cityArea.sheet.frameHeights[0], 3);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -1757,9 +1757,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             for (int m = 0; m < 15; m++)
             {
-                int px = randomBelow(screenWidth - forestTile.sprite.frameWidths[0]) + (forestTile.sprite.frameWidths[0] >> 1);
-                int py = randomBelow(screenHeight - forestTile.sprite.frameHeights[0]) + (forestTile.sprite.frameHeights[0] >> 1);
-                forestTile.sprite.draw(g, px, py, m % forestTile.sprite.frameCount, 3);
+                int px = randomBelow(screenWidth - forestTile.sheet.frameWidths[0]) + (forestTile.sheet.frameWidths[0] >> 1);
+                int py = randomBelow(screenHeight - forestTile.sheet.frameHeights[0]) + (forestTile.sheet.frameHeights[0] >> 1);
+                forestTile.sheet.draw(g, px, py, m % forestTile.sheet.frameCount, 3);
             }
         }
 
@@ -1946,7 +1946,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             // Menus of kind 2 show the left soft key only when there is more than one icon.
             // Otherwise the left key is hidden with index 9.
-            if (input.currentMenu.kind == 2)
+            if (input.currentMenu.style == 2)
             {
                 if (input.iconIds.size() > 1)
                     num58 = 3;
@@ -1959,17 +1959,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if (state != 3)
             {
                 if (num58 != 9)
-                    RegionScreen.drawImageRegion(g, imageArrow, 0, 0, imageArrow.getWidth(), imageArrow.getHeight(), 2, 0, input.softkeyPos.curY >> 8, 20);
+                    RegionScreen.drawImageRegion(g, imageArrow, 0, 0, imageArrow.getWidth(), imageArrow.getHeight(), 2, 0, input.footerPos.curY >> 8, 20);
 
                 if (num59 != 9)
-                    g.drawImage(imageArrow, screenWidth, input.softkeyPos.curY >> 8, 24);
+                    g.drawImage(imageArrow, screenWidth, input.footerPos.curY >> 8, 24);
             }
 
             if (num58 != 9)
-                softkeyIcons.draw(g, 2, (input.softkeyPos.curY >> 8) + (imageArrow.getHeight() - 8) - 2, num58, 36);
+                softkeyIcons.draw(g, 2, (input.footerPos.curY >> 8) + (imageArrow.getHeight() - 8) - 2, num58, 36);
 
             if (num59 != 9)
-                softkeyIcons.draw(g, screenWidth - 2, (input.softkeyPos.curY >> 8) + (imageArrow.getHeight() - 8) - 2, num59, 40);
+                softkeyIcons.draw(g, screenWidth - 2, (input.footerPos.curY >> 8) + (imageArrow.getHeight() - 8) - 2, num59, 40);
 
             // In state 2 a 4-pixel border is drawn down both screen edges.
             if (state == 2)
@@ -2025,7 +2025,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // Sound is resumed only if the loop was paused and sound is on in the player data.
         if(paused && soundPlayer != null)
         {
-            if(world.soundOn)
+            if(world.soundEnabled)
                 soundPlayer.resume();
         }
         // Clearing lastKey drops any touch recorded while loading was animated.
@@ -2053,10 +2053,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						lookAhead = (screenWidth * 20) / 100;
 						// A stored override that is not a valid language code is dropped, so the
 						// order below goes on to the next source.
-						if(!isLanguageCode(world.languageOverride))
-							world.languageOverride = null;
+						if(!isLanguageCode(world.language))
+							world.language = null;
 						languageCode = midlet.getAppProperty("language");
-						if(languageCode == null && world.languageOverride == null)
+						if(languageCode == null && world.language == null)
 						{
 							bgmName = midlet.getAppProperty("Force-Locale");
 							String forcedLocale = bgmName;
@@ -2090,8 +2090,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						}
 						// Language order: the stored override, then the locale worked out above,
 						// then the "language" property, and "en" if none of them is valid.
-						if(isLanguageCode(world.languageOverride))
-							loadStrings(world.languageOverride);
+						if(isLanguageCode(world.language))
+							loadStrings(world.language);
 						else
 						if(isLanguageCode(bgmName))
 							loadStrings(bgmName);
@@ -2181,15 +2181,15 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						font = new TextRenderer("font_sm", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", loadPalette(69));
 						foodSprites = new Animation[5];
 						Image image = loadRecoloredImage("food", loadPalette(21));
-						foodSprites[0] = new Animation(new Sprite(image), 17);
+						foodSprites[0] = new Animation(new SpriteData(image), 17);
 						// The food and spike previews are made first so that tick() can animate
 						// them during the later loading stages.
-						foodPreview = foodSprites[0].spawn();
+						foodSprite = foodSprites[0].shallowCopy();
 						foodSprite.setSequence(0);
-						foodSprite.speed = 100;
+						foodSprite.delay = 100;
 						enemySpike = new Animation("spike", 112, 79);
-						spikeAnim = enemySpike.spawn();
-						spikeAnim.setLoop(10, 2, 100);
+						spikeAnim = enemySpike.shallowCopy();
+						spikeAnim.setSequenceModeDelay(10, 2, 100);
 					} else
 					if(frameDelay == 1)
 					{
@@ -2204,7 +2204,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						animation2 = new Spritesheet("ea_logo_eyes", 15);
 						tick();
 						input = new MenuScreen(this);
-						input.init();
+						input.buildMenus();
 					} else
 					if(frameDelay == 2)
 					{
@@ -2227,7 +2227,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						foodSpriteSelected.sprite.image = loadRecoloredImage("food", loadPalette(26));
 						foodSpriteSelected.setSequence(2);
 						tick();
-						loadCreatureStats();
+						loadEnemyStats();
 					} else
 					{
 						if(frameDelay == 3)
@@ -2246,13 +2246,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 							tick();
 							// The language menu comes first only when no locale was found and
 							// there is no usable override.
-							if(bgmName == null && (world.languageOverride == null || world.languageOverride.compareTo("") == 0))
+							if(bgmName == null && (world.language == null || world.language.compareTo("") == 0))
 								input.setMenu(input.languageChoice);
 							else
 								input.setMenu(input.introMenu);
 							buyDelay = -1L;
 							upgradeAccumulator = 7;
-							initLayout();
+							input.layoutPanels();
 							colorScheme = new BannerBox(30, 3169400, 3764628);
 							selectedItem = -1;
 							state = 0;
@@ -2344,7 +2344,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						{
 						case 1: // '\001'
 							if(input != null)
-								if(input.currentMenu.style == 4 && !world.spriteGroup && gameTime > input.nextInputTime && action == 2)
+								if(input.currentMenu.style == 4 && !world.inputLocked && gameTime > input.nextInputTime && action == 2)
 								{
 									keyPressed(getKeyCode(8));
 									keyReleased(getKeyCode(8));
@@ -2356,7 +2356,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 						case 2: // '\002'
 							if(animator != null)
-								if(animator.messageActive && action == 2)
+								if(animator.messageShown && action == 2)
 								{
 									keyPressed(getKeyCode(8));
 									keyReleased(getKeyCode(8));
@@ -2441,7 +2441,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					{
 						animator = null;
 						System.gc();
-						loadTileSet(GameData.levelTable[currentLevel][0], null);
+						loadTileSet(GameData.levelFiles[currentLevel][0], null);
 					}
 					break;
 
@@ -2454,11 +2454,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				{
 					// bonus is a text index starting at 125, so bonus - 125 is the unlock slot;
 					// 125 unlocks slot 0.
-					world.unlockedLevels[bonus - 125] = true;
+					world.unlocked[bonus - 125] = true;
 					int nextText = -1;
 					if(animation != null && animation.mode == 0 && bonus == 125)
 					{
-						showTextAt(126, ((Creature) player).position.x >> 8, ((Creature) player).position.y >> 8, 0);
+						showTextAt(126, ((Creature) player).position.curX >> 8, ((Creature) player).position.curY >> 8, 0);
 						cameraX = 3;
 					}
 					// Some texts lead straight into the next one (for example 136 to 137 to 138).
@@ -2492,7 +2492,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						if(bonus == 127)
 						{
 							markUsed(KeyHandler.shopTable[0][0], KeyHandler.shopTable[0][1], currentLevel);
-							boneShield.animator.restart();
+							boneShield.currentTrack.restart();
 							introEnd = gameTime + 2000L;
 							caption = (new StringBuffer(String.valueOf(strings[KeyHandler.shopTable[0][2]]))).append(": ").append(strings[KeyHandler.shopTable[0][3]]).toString();
 							showResourceCount(3, 168, (screenHeight * 3) / 4);
@@ -2507,7 +2507,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					}
 					if(bonus == 127)
 					{
-						boneShield.animator.restart();
+						boneShield.currentTrack.restart();
 						introEnd = gameTime + 2000L;
 					}
 					if(bonus == 155)
@@ -2858,7 +2858,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         SoundPlayer sounds;
         // A sound left pending during the pause is restarted looped, then cleared so it plays
         // once. Nothing is played before world is ready.
-        if (soundPlayer != null && world != null && world.ready && (sounds = soundPlayer).pendingSound != -1) {
+        if (soundPlayer != null && world != null && world.soundEnabled && (sounds = soundPlayer).pendingSound != -1) {
             sounds.play(sounds.pendingSound, true);
             sounds.pendingSound = -1;
         }
@@ -2879,7 +2879,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
     final void playSound(int sound, boolean loop) {
         // Sounds requested while paused or before the world is ready are dropped, not queued.
-        if (this.world.ready && !paused) {
+        if (this.world.soundEnabled && !paused) {
             soundPlayer.play(sound, loop);
         }
     }
@@ -2890,7 +2890,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         if (state == 3 && (!demoMode || controlMode != 1)) {
             if (currentFocus == 0)
                 ((Creature) player).target = null;
-            if (currentLevel == 14 || world.tutorialDone) {
+            if (currentLevel == 14 || world.firstVisit) {
                 input.setMenu(input.reducedMenu);
             } else {
                 input.setMenu(input.fullLanguageMenu);
@@ -3066,17 +3066,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 Sprite obj = new Sprite();
 
                 // starting position
-                short posX = obj.attrs[5] = (short) readVarInt(dataInputStream);
-                short posY = obj.attrs[6] = (short) readVarInt(dataInputStream);
+                short posX = obj.data[5] = (short) readVarInt(dataInputStream);
+                short posY = obj.data[6] = (short) readVarInt(dataInputStream);
 
-                obj.attrs[7] = (short) readVarInt(dataInputStream);
+                obj.data[7] = (short) readVarInt(dataInputStream);
                 dataInputStream.readByte();
 
                 // effect index
-                obj.attrs[10] = (short) dataInputStream.readByte();
+                obj.data[10] = (short) dataInputStream.readByte();
 
                 // spritesheet index
-                obj.attrs[8] = (short) dataInputStream.readByte();
+                obj.data[8] = (short) dataInputStream.readByte();
 
                 int placementFlags = (int) dataInputStream.readUnsignedByte();
                 int transformFlags = (int) dataInputStream.readUnsignedByte();
@@ -3089,81 +3089,81 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 obj.transform = transformFlags >> 1 & 7;
 
                 // sprite metrics
-                obj.attrs[0] = entityData[obj.attrs[7]][0];
-                obj.attrs[1] = (short) (posX + entityData[obj.attrs[7]][1]);
-                obj.attrs[2] = (short) (posY + entityData[obj.attrs[7]][2]);
-                obj.attrs[3] = entityData[obj.attrs[7]][3];
-                obj.attrs[4] = entityData[obj.attrs[7]][4];
+                obj.data[0] = entityData[obj.data[7]][0];
+                obj.data[1] = (short) (posX + entityData[obj.data[7]][1]);
+                obj.data[2] = (short) (posY + entityData[obj.data[7]][2]);
+                obj.data[3] = entityData[obj.data[7]][3];
+                obj.data[4] = entityData[obj.data[7]][4];
 
                 // cursorIndex and dayIndex end up as the furthest right and bottom edges reached
                 // by any entity.
-                if (obj.attrs[1] + obj.attrs[3] >= cursorIndex)
-                    cursorIndex = obj.attrs[1] + obj.attrs[3];
-                if (obj.attrs[2] + obj.attrs[4] >= dayIndex)
-                    dayIndex = obj.attrs[2] + obj.attrs[4];
+                if (obj.data[1] + obj.data[3] >= cursorIndex)
+                    cursorIndex = obj.data[1] + obj.data[3];
+                if (obj.data[2] + obj.data[4] >= dayIndex)
+                    dayIndex = obj.data[2] + obj.data[4];
 
                 // An entry in levelEntries that matches level, effect and start position marks the
                 // object with flags[4]. The flag then keeps it out of eventList.
-                if (obj.attrs[10] == 111 || obj.attrs[10] == 122 || obj.attrs[10] == 103) {
+                if (obj.data[10] == 111 || obj.data[10] == 122 || obj.data[10] == 103) {
                     for (int q = 0; q < world.levelEntries.size(); q++) {
                         int[] key = (int[]) world.levelEntries.elementAt(q);
                         if (currentLevel == key[0] &&
-                                obj.attrs[10] == key[1] &&
-                                obj.attrs[5] == key[2] &&
-                                obj.attrs[6] == key[3]) {
+                                obj.data[10] == key[1] &&
+                                obj.data[5] == key[2] &&
+                                obj.data[6] == key[3]) {
                             obj.flags[4] = true;
                         }
                     }
                 }
-                if (obj.attrs[10] >= 13 && obj.attrs[10] <= 25) {
+                if (obj.data[10] >= 13 && obj.data[10] <= 25) {
                     obj.effect = bonesMenu;
                     // Effects 13 to 25 map to slotTable rows 0 to 12.
-                    int j3 = obj.attrs[10] - 13;
-                    if (world.tileFlags[slotTable[j3][0]][slotTable[j3][1] + 1] == 1) {
+                    int j3 = obj.data[10] - 13;
+                    if (world.unlockedParts[slotTable[j3][0]][slotTable[j3][1] + 1] == 1) {
                         obj.flags[4] = true;
                     }
-                } else if (obj.attrs[10] == 103 || obj.attrs[10] == 105) {
-                    if (obj.attrs[10] == 103)
+                } else if (obj.data[10] == 103 || obj.data[10] == 105) {
+                    if (obj.data[10] == 103)
                         obj.effect = new Weapon(animSheet, 67);
                     else
                         obj.effect = new Weapon(animSheet, 18);
 
-                    obj.effect.animator.shallowCopy();
+                    obj.effect.currentTrack.shallowCopy();
                     // Offsetting the start frame by the sprite index keeps neighbouring copies
                     // from animating in step.
-                    obj.effect.animator.frame = i % obj.effect.animator.frames.length;
-                } else if (obj.attrs[10] == 117) {
-                    obj.anim = new Animation(quicksandSprites, 69);
-                    obj.anim.setSequenceModeDelay(0, 2, 140);
-                    obj.anim.frame = i % obj.anim.frameCount;
-                } else if (obj.attrs[10] == 52) {
-                    if (world.levelCounters[15][4] == 0) {
+                    obj.effect.currentTrack.frame = i % obj.effect.currentTrack.frames.length;
+                } else if (obj.data[10] == 117) {
+                    obj.animator = new Animation(quicksandSprites, 69);
+                    obj.animator.setSequenceModeDelay(0, 2, 140);
+                    obj.animator.frame = i % obj.animator.frameCount;
+                } else if (obj.data[10] == 52) {
+                    if (world.bestScores[15][4] == 0) {
                         obj.effect = new Weapon(new Spritesheet("exploder_tail", 20), 13);
-                        obj.effect.animator.shallowCopy();
-                        obj.effect.animator.frame = i % obj.effect.animator.frames.length;
+                        obj.effect.currentTrack.shallowCopy();
+                        obj.effect.currentTrack.frame = i % obj.effect.currentTrack.frames.length;
                     } else {
                         obj.flags[4] = true;
                     }
-                } else if (obj.attrs[10] == 112 && world.unlocked) {
-                    frameImages[obj.attrs[7]][obj.attrs[8] + 1] = loadImage(obj.attrs[7]);
+                } else if (obj.data[10] == 112 && world.weaponEquipped) {
+                    frameImages[obj.data[7]][obj.data[8] + 1] = loadImage(obj.data[7]);
                     obj.flags[4] = true;
-                } else if (currentLevel != 14 && obj.attrs[10] == 113 && world.unlocked) {
+                } else if (currentLevel != 14 && obj.data[10] == 113 && world.weaponEquipped) {
                     SpriteData fireSprites = new SpriteData("fire", 22);
-                    obj.anim = new Animation(fireSprites, 15);
-                    obj.anim.setSequenceModeDelay(0, 2, 140);
-                    obj.anim.frame = i % obj.anim.frameCount;
-                    frameImages[obj.attrs[7]][obj.attrs[8] + 1] = loadImage(obj.attrs[7]);
-                } else if (!noImage && frameImages[obj.attrs[7]][obj.attrs[8] + 1] == null) {
+                    obj.animator = new Animation(fireSprites, 15);
+                    obj.animator.setSequenceModeDelay(0, 2, 140);
+                    obj.animator.frame = i % obj.animator.frameCount;
+                    frameImages[obj.data[7]][obj.data[8] + 1] = loadImage(obj.data[7]);
+                } else if (!noImage && frameImages[obj.data[7]][obj.data[8] + 1] == null) {
 
-                    if (obj.attrs[8] == -1) {
-                        if (obj.attrs[7] != 100) {
-                            frameImages[obj.attrs[7]][obj.attrs[8] + 1] = loadImage(obj.attrs[7]);
+                    if (obj.data[8] == -1) {
+                        if (obj.data[7] != 100) {
+                            frameImages[obj.data[7]][obj.data[8] + 1] = loadImage(obj.data[7]);
                         }
                     } else {
-                        Image[] images = frameImages[obj.attrs[7]];
-                        int slot = obj.attrs[8] + 1;
-                        short spriteId = obj.attrs[7];
-                        short spriteVariant = obj.attrs[8];
+                        Image[] images = frameImages[obj.data[7]];
+                        int slot = obj.data[8] + 1;
+                        short spriteId = obj.data[7];
+                        short spriteVariant = obj.data[8];
                         // The recolor palette is read from /110.bin, using the variant as its
                         // selector. A null palette falls back to the plain image.
                         int[] recolor = readPalette(new StringBuffer().append("/").append(110).append(".bin").toString(), spriteVariant);
@@ -3185,9 +3185,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     }
                 }
                 // Entities sharing an id and variant share one Image instance.
-                obj.image = frameImages[obj.attrs[7]][obj.attrs[8] + 1];
+                obj.image = frameImages[obj.data[7]][obj.data[8] + 1];
 
-                if (currentLevel == 14 && obj.attrs[10] == 113) {
+                if (currentLevel == 14 && obj.data[10] == 113) {
                     pathLists[0].addElement(obj);
                 }
 
@@ -3195,28 +3195,28 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // of two transformed corners becomes the new top-left.
                 if (obj.transform != 0) {
                     // make relative to starting position
-                    short sx = entityData[obj.attrs[7]][1];
-                    short sy = entityData[obj.attrs[7]][2];
-                    short sw = entityData[obj.attrs[7]][3];
-                    short sh = entityData[obj.attrs[7]][4];
+                    short sx = entityData[obj.data[7]][1];
+                    short sy = entityData[obj.data[7]][2];
+                    short sw = entityData[obj.data[7]][3];
+                    short sh = entityData[obj.data[7]][4];
 
                     int width = obj.image.getWidth();
                     int height = obj.image.getHeight();
-                    if (obj.attrs[0] == 0) {
+                    if (obj.data[0] == 0) {
                         Mover corner1 = Mover.pickCorner(sx, sy, width, height, obj.transform);
                         Mover corner2 = Mover.pickCorner(sx + sw, sy + sh, width, height, obj.transform);
 
                         // adjust top-left origin
-                        obj.attrs[1] = (short) (posX + Math.min(roundDiv256(corner1.curX), roundDiv256(corner2.curX)));
-                        obj.attrs[2] = (short) (posY + Math.min(roundDiv256(corner1.curY), roundDiv256(corner2.curY)));
+                        obj.data[1] = (short) (posX + Math.min(roundDiv256(corner1.curX), roundDiv256(corner2.curX)));
+                        obj.data[2] = (short) (posY + Math.min(roundDiv256(corner1.curY), roundDiv256(corner2.curY)));
                     } else {
                         Mover corner1 = Mover.pickCorner(sx, sy, width, height, obj.transform);
-                        obj.attrs[1] = (short) (posX + roundDiv256(corner1.curX));
-                        obj.attrs[2] = (short) (posY + roundDiv256(corner1.curY));
+                        obj.data[1] = (short) (posX + roundDiv256(corner1.curX));
+                        obj.data[2] = (short) (posY + roundDiv256(corner1.curY));
                     }
                 }
 
-                if (obj.attrs[0] == 0) {
+                if (obj.data[0] == 0) {
 
                     // swap w/ h for the frame
                     switch (obj.transform) {
@@ -3226,22 +3226,22 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         case 5:
                         case 6:
                         case 7:
-                            short t = obj.attrs[3];
-                            obj.attrs[3] = obj.attrs[4];
-                            obj.attrs[4] = t;
+                            short t = obj.data[3];
+                            obj.data[3] = obj.data[4];
+                            obj.data[4] = t;
                     }
 
                 }
 
                 // object traits == button type
-                if (obj.attrs[10] >= 1 && obj.attrs[10] <= 6) {
-                    obj.attrs[9] = obj.attrs[10];
-                } else if (obj.attrs[10] >= 30 && obj.attrs[10] <= 59) {
-                    if (obj.attrs[10] == 40 || obj.attrs[10] == 43) {
+                if (obj.data[10] >= 1 && obj.data[10] <= 6) {
+                    obj.data[9] = obj.data[10];
+                } else if (obj.data[10] >= 30 && obj.data[10] <= 59) {
+                    if (obj.data[10] == 40 || obj.data[10] == 43) {
                         pathLists[4].addElement(obj);
-                    } else if (obj.attrs[10] == 51) {
+                    } else if (obj.data[10] == 51) {
                         if (state == 3 && !busy) {
-                            Mover pos = new Mover(obj.attrs[5], obj.attrs[6]);
+                            Mover pos = new Mover(obj.data[5], obj.data[6]);
                             // pos2 is the same object as pos, so both edits apply to the one Mover
                             // that is queued.
                             Mover pos2 = pos;
@@ -3251,39 +3251,39 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                             pos2.curY += obj.image.getHeight() << 8;
                             
-                            if (world.levelCounters[18][4] <= 0 || currentLevel != 18)
+                            if (world.bestScores[18][4] <= 0 || currentLevel != 18)
                                 pendingEvents.addElement(pos2);
 
                             // range
-                            aimRange = frameImages[obj.attrs[7]][obj.attrs[8] + 1].getWidth() + Math.max(15, 25);
+                            aimRange = frameImages[obj.data[7]][obj.data[8] + 1].getWidth() + Math.max(15, 25);
                         }
-                    } else if (obj.attrs[10] == 39) {
-                        obj.anim = new Animation(huskSprites, 20);
+                    } else if (obj.data[10] == 39) {
+                        obj.animator = new Animation(huskSprites, 20);
                         obj.anim2 = new Animation(huskShadowSprites, 21);
 
-                        obj.anim.setSequenceModeDelay(1, 2, 140);                        
-                        obj.anim.frame = i % obj.anim.frameCount;
+                        obj.animator.setSequenceModeDelay(1, 2, 140);                        
+                        obj.animator.frame = i % obj.animator.frameCount;
 
                         obj.mode = 1;
-                        obj.timeout = 2000;
+                        obj.timer = 2000;
                     } else {
                         int j3;
                         // Effect 46 joins list 3 along with effect 33. Every other code uses list
                         // effect minus 30.
-                        if ((j3 = obj.attrs[10] - 30) == 16) {
+                        if ((j3 = obj.data[10] - 30) == 16) {
                             pathLists[3].addElement(obj);
                         } else {
                             pathLists[j3].addElement(obj);
                         }
 
-                        if (obj.attrs[10] == 35) {
+                        if (obj.data[10] == 35) {
                             obj.flags[4] = true;
                         }
                     }
                 }
 
                 // interaction flag
-                if (!obj.flags[1] && !obj.flags[4] || obj.attrs[10] == 30) {
+                if (!obj.flags[1] && !obj.flags[4] || obj.data[10] == 30) {
                     eventList.addElement(obj);
                 }
 
@@ -3335,11 +3335,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // World coordinates are whole pixels; shifting into 24.8 lets the fixed-point
                 // camera be subtracted before shifting back to screen pixels.
                 x = (x << 8);
-                x -= camera2.x;
+                x -= camera2.curX;
                 
                 x = (x >> 8);
                 y = (y << 8);
-                y -= camera2.y;
+                y -= camera2.curY;
                 
                 y = (y >> 8);
                 
@@ -3415,23 +3415,23 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         s.timer = Math.max(s.timer - frameDelta, 0);
                                         // Distance is in whole pixels; the player position is
                                         // shifted down from 24.8 to match data[5] and data[6].
-                                        int dist_from_sprite = approxDistance(s.data[5], s.data[6], ((Creature)player).position.x >> 8, ((Creature)player).position.y >> 8);
+                                        int dist_from_sprite = approxDistance(s.data[5], s.data[6], ((Creature)player).position.curX >> 8, ((Creature)player).position.curY >> 8);
                                         // The trigger radius is half the sprite width, plus the
                                         // player radius, plus half the screen width, so the event
                                         // starts just before the sprite is fully in view.
-                                        boolean playerInEvent = dist_from_sprite < (s.animator.width >> 1) + player.radius + (screenWidth >> 1);
+                                        boolean playerInEvent = dist_from_sprite < (s.animator.width >> 1) + player.range + (screenWidth >> 1);
                                         
                                         // Opening needs mode 1, an expired timer, no earlier
                                         // spawn, the player in range, and focus not 1; player
                                         // state 6 blocks it only until timers[7] passes.
-                                        if(s.mode == 1 && s.timer <= 0 && !s.flags[3] && playerInEvent && ((player.states[3] != 6 || gameTime >= player.timers[7]) && (currentFocus != 1)))
+                                        if(s.mode == 1 && s.timer <= 0 && !s.flags[3] && playerInEvent && ((player.statLevels[3] != 6 || gameTime >= player.timers[7]) && (currentFocus != 1)))
                                         {
                                             s.animator.setSequenceMode(0, 1);
                                             s.timer = 2000;
                                         }
                                         
                                         // Spawn three chargers once.
-                                        if(s.mode == 1 && s.animator.sequence == 0 && s.animator.frame == s.animator.endFrame && !s.flags[3])
+                                        if(s.mode == 1 && s.animator.sequence == 0 && s.animator.frame == s.animator.lastFrame && !s.flags[3])
                                         {
                                             s.flags[3] = true;
                                             for( int zz = 0; zz < 3; zz++)
@@ -3442,8 +3442,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                                 charger2.heading = charger2.targetHeading = zz * 85;
                                                 // lastPosition matches position so the first
                                                 // movement step sees no jump from the origin.
-                                                charger2.lastPosition.set(charger2.position);
-                                                charger2.summoned = true;
+                                                charger2.lastPosition.setPosition(charger2.position);
+                                                charger2.aggressive = true;
                                                 actors.addElement(charger2);
                                             }
                                         }
@@ -3452,10 +3452,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         {
                                             // Once open and the timer has expired, the animation
                                             // plays backwards to frame 0.
-                                            if(s.animator.sequence == 0 && s.animator.frame == s.animator.endFrame && s.animator.direction == 1 && s.timer <= 0 && !s.flags[2])
+                                            if(s.animator.sequence == 0 && s.animator.frame == s.animator.lastFrame && s.animator.step == 1 && s.timer <= 0 && !s.flags[2])
                                             {
-                                                s.animator.direction = -1;
-                                                s.animator.endFrame = 0;
+                                                s.animator.step = -1;
+                                                s.animator.lastFrame = 0;
                                                 s.animator.step = 1;
                                             }
                                         }
@@ -3463,7 +3463,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         // Reaching frame 0 while reversed ends the event: mode
                                         // drops to 0 so it cannot reopen, and sequence 1 starts
                                         // with a fresh 2000 ms timer.
-                                        if(s.animator.direction == -1 && s.animator.frame == s.animator.endFrame)
+                                        if(s.animator.step == -1 && s.animator.frame == s.animator.lastFrame)
                                         {
                                             if(s.mode == 1)
                                             {
@@ -3479,19 +3479,19 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 
                                 // The overlay follows the animator's sequence and frame, so it
                                 // must be drawn after the animator updates.
-                                s.overlay.sequence = s.animator.sequence;
-                                s.overlay.drawFrame(g, x, y, s.animator.frame, 0, 20, 4);
+                                s.anim2.sequence = s.animator.sequence;
+                                s.anim2.drawFrame(g, x, y, s.animator.frame, 0, 20, 4);
                             }
                             else
                             {
                                 s.animator.update(gameTime, !advanceAnim);
                                 
-                                if(s.animator.frame == s.animator.endFrame)
+                                if(s.animator.frame == s.animator.lastFrame)
                                 {
                                     // Sequences cycle in order; sequence 0 holds each frame 1200
                                     // ms and the others 100 ms.
-                                    s.animator.setSequenceMode((s.animator.sequence + 1) % s.animator.sequenceCount, 1);
-                                    s.animator.frameDelay = (s.animator.sequence == 0) ? 1200 : 100;
+                                    s.animator.setSequenceMode((s.animator.sequence + 1) % s.animator.seqCount, 1);
+                                    s.animator.delay = (s.animator.sequence == 0) ? 1200 : 100;
                                 }
                             }
                             
@@ -3499,13 +3499,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             
                             // In mode 2 the effect plays centred on the sprite only while sequence
                             // 0 rests on its last frame.
-                            if(s.mode == 2 && s.animator.sequence == 0 && s.animator.frame == s.animator.endFrame)
+                            if(s.mode == 2 && s.animator.sequence == 0 && s.animator.frame == s.animator.lastFrame)
                             {
                                 s.effect.update(frameDelta);
                                 // The effect position is in 24.8 screen space, not world space,
                                 // because x and y are already camera-relative.
-                                s.effect.position.x = (x << 8)+ ((s.animator.width >> 1) << 8);
-                                s.effect.position.y = (y << 8)+ ((s.animator.height >> 1) << 8);
+                                s.effect.position.curX = (x << 8)+ ((s.animator.width >> 1) << 8);
+                                s.effect.position.curY = (y << 8)+ ((s.animator.height >> 1) << 8);
                                 s.effect.draw(g, 3, -1);
                             }
                         }
@@ -3546,8 +3546,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 s.effect.update(frameDelta);
                             }
                             
-                            s.effect.position.x = (x << 8);
-                            s.effect.position.y = (y << 8);
+                            s.effect.position.curX = (x << 8);
+                            s.effect.position.curY = (y << 8);
                             
                             s.effect.draw(g, 20, -1);
                         }
@@ -3558,19 +3558,19 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             {
                                 // While the mapArea animation plays, it is drawn three times:
                                 // centred, and 10 px up-left and up-right.
-                                if(mapArea.animation.playing)
+                                if(mapArea.currentTrack.playing)
                                 {
                                     mapArea.update( frameDelta );
-                                    mapArea.position.x = ((x + (w >> 1) - 10) << 8);
-                                    mapArea.position.y = ((y + (h >> 1) - 10) << 8);
+                                    mapArea.position.curX = ((x + (w >> 1) - 10) << 8);
+                                    mapArea.position.curY = ((y + (h >> 1) - 10) << 8);
                                     mapArea.draw(g, 3, -1);
 
-                                    mapArea.position.x = ((x + (w >> 1)) << 8);
-                                    mapArea.position.y = ((y + (h >> 1)) << 8);
+                                    mapArea.position.curX = ((x + (w >> 1)) << 8);
+                                    mapArea.position.curY = ((y + (h >> 1)) << 8);
                                     mapArea.draw(g, 3, -1);
 
-                                    mapArea.position.x = ((x + (w >> 1) + 10) << 8);
-                                    mapArea.position.y = ((y + (h >> 1) - 10) << 8);
+                                    mapArea.position.curX = ((x + (w >> 1) + 10) << 8);
+                                    mapArea.position.curY = ((y + (h >> 1) - 10) << 8);
                                     mapArea.draw(g, 3, -1);
                                 }
                                 else
@@ -3593,7 +3593,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             data[2] = s.data[5];
                                             data[3] = s.data[6];
 
-                                            world.activatedSprites.addElement(data);
+                                            world.levelEntries.addElement(data);
                                             
                                             if(s.data[10] == 122)
                                             {
@@ -3627,7 +3627,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                                 data2[2] = linkedSpr.data[5];
                                                 data2[3] = linkedSpr.data[6];
 
-                                                world.activatedSprites.addElement(data2);
+                                                world.levelEntries.addElement(data2);
                                             }
                                         }
                                     }
@@ -3659,13 +3659,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 int height = frameImages[tiles[0]][0].getHeight();
                 
                 int x = (originX << 8);
-                x -= camera2.x;
+                x -= camera2.curX;
                 
                 // x and y are moved to the image centre, because drawing uses anchor 3 (centred).
                 x += (width >> 1) << 8;
                 
                 int y = (originY << 8);
-                y -= camera2.y;
+                y -= camera2.curY;
                 
                 y += (height >> 1) << 8;
                 
@@ -3723,8 +3723,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             {
                 if(!bossSpawned)
                 {
-                    int x = bossSprite.data[5] - (camera2.x >> 8);
-                    int y = bossSprite.data[6] - (camera2.y >> 8);
+                    int x = bossSprite.data[5] - (camera2.curX >> 8);
+                    int y = bossSprite.data[6] - (camera2.curY >> 8);
                     
                     int w;
                     int h;
@@ -3943,16 +3943,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if(player != null)
             {
                 player.setActive(false);
-                player.radius =
-                    Math.max(mapView.sheet.boxWidths[0] >> 1, mapView.sheet.boxHeights[0] >> 1);
+                player.range =
+                    Math.max(mapView.sheet.frameWidths[0] >> 1, mapView.sheet.frameHeights[0] >> 1);
                 
                 
-                ((Creature) player).position.y = ((Creature) player).position.x =
+                ((Creature) player).position.curY = ((Creature) player).position.curX =
                     Integer.MAX_VALUE;
                 
-                this.camera2.y = this.camera2.x = Integer.MAX_VALUE;
+                this.camera2.curY = this.camera2.curX = Integer.MAX_VALUE;
                 
-                ((Creature) player).lastPosition.set(((Creature) player).position);
+                ((Creature) player).lastPosition.setPosition(((Creature) player).position);
                
                 player.nearestDistance = Integer.MAX_VALUE;
                 
@@ -3990,8 +3990,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             x <<= 8;
                             y <<= 8;
                             
-                            ((Creature) player).position.x = x;
-                            ((Creature) player).position.y = y;
+                            ((Creature) player).position.curX = x;
+                            ((Creature) player).position.curY = y;
                             
                             break;
                             
@@ -4002,23 +4002,23 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     // size in pixels, in 24.8.
                     if(!found)
                     {
-                        ((Creature) player).position.x = (screenWidth << 1) << 8;
-                        ((Creature) player).position.y = (screenHeight << 1) << 8;
+                        ((Creature) player).position.curX = (screenWidth << 1) << 8;
+                        ((Creature) player).position.curY = (screenHeight << 1) << 8;
                     }
                 }
                 else
                 {
-                    ((Creature) player).position.x = x << 8;
-                    ((Creature) player).position.y = y << 8;
+                    ((Creature) player).position.curX = x << 8;
+                    ((Creature) player).position.curY = y << 8;
                 }
             }
             
-            if(id == 0 && this.world.beachEvent)
+            if(id == 0 && this.world.firstVisit)
             {
                 animation = new Animation("beach_splash", 3, 3);
                 
-                animation.setSequence(0, 1, 120);
-                animation.loopCount = 1;
+                animation.setSequenceModeDelay(0, 1, 120);
+                animation.loopsLeft = 1;
                 
                 hasBeachSplash = true;
             }
@@ -4032,8 +4032,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if(state > 1 || busy)
             {
                 // Centre the camera on the player.
-                camera2.x = ((Creature) player).position.x - ((screenWidth >> 1) << 8);
-                camera2.y = ((Creature) player).position.y - ((screenHeight >> 1) << 8);
+                camera2.curX = ((Creature) player).position.curX - ((screenWidth >> 1) << 8);
+                camera2.curY = ((Creature) player).position.curY - ((screenHeight >> 1) << 8);
             }
             else
             
@@ -4044,16 +4044,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 {
                     this.effectPlayer = (Creature) actors.elementAt(pi);
                     
-                    camera2.x = ((Creature) effectPlayer).position.x - ((screenWidth >> 1) << 8);
-                    camera2.y = ((Creature) effectPlayer).position.y - ((screenHeight >> 1) << 8);
+                    camera2.curX = ((Creature) effectPlayer).position.curX - ((screenWidth >> 1) << 8);
+                    camera2.curY = ((Creature) effectPlayer).position.curY - ((screenHeight >> 1) << 8);
                 }
                 else
                 {
                     // No actors: random camera position.
-                    camera2.x = randomBelow(this.cursorIndex - (screenWidth >> 1))
+                    camera2.curX = randomBelow(this.cursorIndex - (screenWidth >> 1))
                         << 8;
                     
-                    camera2.y = randomBelow(this.dayIndex - (screenHeight >> 1))
+                    camera2.curY = randomBelow(this.dayIndex - (screenHeight >> 1))
                         << 8;
                 }
             }
@@ -4068,10 +4068,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if(id == 1){
                     // Reaching 7950 experience on level 1 shows text 158 and queues mode 3 until
                     // achievement 33 is set.
-                    if(world.experience >= 7950)
+                    if(world.bonusPoints >= 7950)
                     {
                         showCenteredText(158, 1);
-                        if(!this.world.achievements[33])
+                        if(!this.world.hiddenFlags[33])
                         {
                             this.cameraX = 3;
                             this.gameMode = 3;
@@ -4271,7 +4271,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	final void render(Graphics graphics) {
-		String s = new StringBuffer().append(Integer.toString(world.score)).append("/").append(Integer.toString(enemyTotal)).toString();
+		String s = new StringBuffer().append(Integer.toString(world.bonusPoints)).append("/").append(Integer.toString(enemyTotal)).toString();
 		if (selectedItem > -1) {
 			bannerFont.drawText(graphics, s, hudBackground.getWidth() + 2, 2, 20);
 		} else {
@@ -4322,17 +4322,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		int numTabs = (240 - hudBar.frameWidths[0]) / hudBar.frameWidths[0] + 1;
 		for (int k2 = 0; k2 < numTabs; k2++) {
 			i = k2 < 2 ? k2 : 2;
-			hudBar.draw(graphics, i2, groundPos.y >> 8, i, 20);
+			hudBar.draw(graphics, i2, groundPos.curY >> 8, i, 20);
 			i2 += hudBar.frameWidths[0];
 		}
-		hudBar.draw(graphics, 240 - hudBar.frameWidths[0], groundPos.y >> 8, 3, 20);
+		hudBar.draw(graphics, 240 - hudBar.frameWidths[0], groundPos.curY >> 8, 3, 20);
 		if (selectedItem > -1) {
-			graphics.drawImage(ammoFrame, 39, (groundPos.y >> 8) + 10, 20);
-			if (world.score >= 850) {
+			graphics.drawImage(ammoFrame, 39, (groundPos.curY >> 8) + 10, 20);
+			if (world.bonusPoints >= 850) {
 				i = getLevel();
 				// Reveals the fill in quarters, one per level step (level/4 of the image width).
 				graphics.setClip(39, 0, ammoFill.getWidth() * i / 4, screenHeight);
-				graphics.drawImage(ammoFill, 39, (groundPos.y >> 8) + 10, 20);
+				graphics.drawImage(ammoFill, 39, (groundPos.curY >> 8) + 10, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -4386,9 +4386,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	private void spawnEnemies(int level) {
-		for (int i = 0; i < world.spawnCounts.length; i++) {
+		for (int i = 0; i < world.killCounts.length; i++) {
 			// spawnCounts[i][level] gives how many actors of type i to spawn for this level.
-			for (int j = 0; j < world.spawnCounts[i][level]; j++) {
+			for (int j = 0; j < world.killCounts[i][level]; j++) {
 				Creature newActor = null;
 				// Boss types clear this flag so they keep their default position and are not
 				// scattered by placeActor.
@@ -4397,7 +4397,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					case 0: {
 						newActor = new Player2(this, 0, 0, false);
 						((Player2) newActor).init();
-						world.addActor((Player2) newActor);
+						world.loadCreature((Player2) newActor);
 						((Player2) newActor).idleFlag = true;
 						((Player2) newActor).refreshLimbs();
 						((Player2) newActor).range *= 3;
@@ -4558,8 +4558,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					random += 11;
 				}
 				int steps = random;
-				x = (moverToCopy.x >> 8) + ((steps << 8) * cosFromTable(direction) >> 8 >> 8);
-				y = (moverToCopy.y >> 8) + ((steps << 8) * sinFromTable(direction) >> 8 >> 8);
+				x = (moverToCopy.curX >> 8) + ((steps << 8) * cosFromTable(direction) >> 8 >> 8);
+				y = (moverToCopy.curY >> 8) + ((steps << 8) * sinFromTable(direction) >> 8 >> 8);
 			} else if (this.pathLists[entity.kind].size() > 0) {
 				j++;
 				Sprite s = null;
@@ -4590,12 +4590,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					random += 11;
 				}
 				int steps = random;
-				if (s.anim == null) {
+				if (s.animator == null) {
 					x = s.data[5] + ((s.image.getWidth() >> 1) + (steps * cosFromTable(direction) >> 8));
 					y = s.data[6] + ((s.image.getHeight() >> 1) + (steps * sinFromTable(direction) >> 8));
 				} else {
-					x = s.data[5] + ((s.anim.height >> 1) + (steps * cosFromTable(direction) >> 8));
-					y = s.data[6] + ((s.anim.width >> 1) + (steps * sinFromTable(direction) >> 8));
+					x = s.data[5] + ((s.animator.height >> 1) + (steps * cosFromTable(direction) >> 8));
+					y = s.data[6] + ((s.animator.width >> 1) + (steps * sinFromTable(direction) >> 8));
 				}
 			} else {
 				x = randomBelow(this.cursorIndex);
@@ -4634,7 +4634,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 							int reach = entity.range + (boxW);
 							int dx = x - boxX;
 							int dy = y - boxY;
-							blocked = getSqrtInt((dx * dx) + (dy * dy)) >> 8 < reach;
+							blocked = sqrtFixed((dx * dx) + (dy * dy)) >> 8 < reach;
 							break;
 						default:
 							break;
@@ -4654,15 +4654,15 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						}
 						if (!other.specialUsed) {
 							int totalRange = other.range + entity.range;
-							int dx = entity.position.x - other.position.x >> 8;
-							int dy = entity.position.y - other.position.y >> 8;
+							int dx = entity.position.curX - other.position.curX >> 8;
+							int dy = entity.position.curY - other.position.curY >> 8;
 							int hyp2 = (dx * dx) + (dy * dy);
 							// A negative square means the multiply overflowed on a far-apart pair.
 							// Such pairs are treated as non-overlapping.
 							if ((dx * dx < 0) || (dy * dy < 0) || (hyp2 < 0)) {
 								continue;
 							}
-							int distance = getSqrtInt((dx * dx) + (dy * dy)) >> 8;
+							int distance = sqrtFixed((dx * dx) + (dy * dy)) >> 8;
 							if (distance < totalRange) {
 								overlapping = true;
 								break;
@@ -4694,11 +4694,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	private void showMessageAtCenter(int id, String text) {
-		setMessage(id, text, (this.camera2.x >> 8) + ((screenWidth >> 1)), (this.camera2.y >> 8) + ((screenHeight >> 1)), 1);
+		setMessage(id, text, (this.camera2.curX >> 8) + ((screenWidth >> 1)), (this.camera2.curY >> 8) + ((screenHeight >> 1)), 1);
 	}
 
 	final void showCenteredText(int messageID, int time) {
-		showTextAt(messageID, (this.camera2.x >> 8) + ((screenWidth >> 1)), (this.camera2.y >> 8) + ((screenHeight >> 1)), time);
+		showTextAt(messageID, (this.camera2.curX >> 8) + ((screenWidth >> 1)), (this.camera2.curY >> 8) + ((screenHeight >> 1)), time);
 	}
 
 	final void showTextAt(int id, int x, int y, int time) {
@@ -4730,12 +4730,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		this.footerText = new String(rawText);
 		this.state = 5;
 		if (messageID == 137) {
-			alertFriendly.prototype = alertFriendly.prototypes[0];
-			alertFriendly.prototype.reset();
+			alertFriendly.currentTrack = alertFriendly.tracks[0];
+			alertFriendly.currentTrack.reset();
 			this.pendingAction = 1;
 		} else if (messageID == 138) {
-			alertAngry.prototype = alertAngry.prototypes[0];
-			alertAngry.prototype.reset();
+			alertAngry.currentTrack = alertAngry.tracks[0];
+			alertAngry.currentTrack.reset();
 			this.pendingAction = 2;
 		}
 		// Pans the camera over 8 steps so that (x, y) ends up at screen centre.
@@ -4805,10 +4805,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			Mover pos = Mover.pickCorner(groupX, groupY, 79, 79, cornerId);
 			// Shifts each point left and up by 40 (10 << 10 in 8.8 fixed point) before the result
 			// is cut to a byte.
-			pos.x -= 10 << 10;
-			pos.y -= 10 << 10;
-			blueprint[side + 2] = (byte) (pos.x >> 8);
-			blueprint[side + 11] = (byte) (pos.y >> 8);
+			pos.curX -= 10 << 10;
+			pos.curY -= 10 << 10;
+			blueprint[side + 2] = (byte) (pos.curX >> 8);
+			blueprint[side + 11] = (byte) (pos.curY >> 8);
 		}
 		return blueprint;
 	}
@@ -4823,11 +4823,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		this.demoMode = false;
 		world.clearBoard();
 		if (this.player != null) {
-			boneShield.prototype.restart();
+			boneShield.currentTrack.restart();
 			this.player.healthBonus = 0;
 			this.player.loadAttributes(false);
 			this.player.reset(true);
-			world.addPlayer(this.player);
+			world.saveCreature(this.player);
 			Creature creature = this.player;
 			// Faces the player straight up, with 192 on the 256-step circle.
 			this.player.heading = 192;
@@ -4864,7 +4864,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             // A target that has been removed is dropped before the removal pass below, so no
             // creature keeps a reference to an entry that is about to leave the list.
-            if ((!actor.offscreen || actor.kind == 0) && actor.target != null && actor.target.removed)
+            if ((!actor.offscreen || actor.kind == 0) && actor.target != null && actor.target.specialUsed)
             {
                 actor.target = null;
             }
@@ -4874,7 +4874,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // visited. The extra i-- skips the entry just below each removal.
         for (int i = actors.size () - 1; i >= 0; i--)
         {
-            if (((Creature)actors.elementAt (i)).removed)
+            if (((Creature)actors.elementAt (i)).specialUsed)
             {
                 actors.removeElementAt (i--);
             }
@@ -4907,10 +4907,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             // This is a point lookAhead units along the heading. If that point
                             // falls inside another creature's reach, the actor is flagged as
                             // blocked and steers away after moving.
-                            int aheadX = actor.position.curX + lookAhead * cos (actor.heading) >> 8;
-                            int aheadY = actor.position.curY + lookAhead * sin (actor.heading) >> 8;
+                            int aheadX = actor.position.curX + lookAhead * cosFromTable(actor.heading) >> 8;
+                            int aheadY = actor.position.curY + lookAhead * sinFromTable(actor.heading) >> 8;
                             int centerDistance = pointDistance (actor.position, other.position);
-                            int aheadDistance = distance (aheadX, aheadY, other.position.curX >> 8, other.position.curY >> 8);
+                            int aheadDistance = approxDistance(aheadX, aheadY, other.position.curX >> 8, other.position.curY >> 8);
                             int gap = centerDistance - reach;
 
                             // Kind 0 never counts as blocked and never counts as a blocker.
@@ -4929,7 +4929,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             {
                                 // Kinds 21 and up, or intangible creatures, never bounce. They
                                 // only get a single onHit per pair per tick.
-                                if (actor.kind < 21 && other.kind < 21 && !actor.intangible && !other.intangible)
+                                if (actor.kind < 21 && other.kind < 21 && !actor.invulnerable && !other.invulnerable)
                                 {
                                     // A creature that already collided this tick is handled only
                                     // if its partner has not. Kind 8 takes part in contacts only
@@ -4941,12 +4941,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         // sure the exchange below moves them apart.
                                         if (actor.speed <= KeyHandler.minSpeed && other.speed <= KeyHandler.minSpeed)
                                         {
-                                            if (!actor.anchored)
+                                            if (!actor.idleFlag)
                                             {
                                                 actor.velocity.curX = KeyHandler.minSpeed >> 1;
                                                 actor.velocity.curY = KeyHandler.minSpeed >> 1;
                                             }
-                                            if (!other.anchored)
+                                            if (!other.idleFlag)
                                             {
                                                 other.velocity.curX = KeyHandler.minSpeed >> 1;
                                                 other.velocity.curY = KeyHandler.minSpeed >> 1;
@@ -4992,8 +4992,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         // Mass is the body area, shifted up by 8. A zero bodyWidth
                                         // or bodyHeight makes one of the two ratio divisions below
                                         // throw.
-                                        int actorMass = actor.bodyWidth * actor.bodyHeight << 8;
-                                        int otherMass = other.bodyWidth * other.bodyHeight << 8;
+                                        int actorMass = actor.spriteOffset * actor.bodyHeight << 8;
+                                        int otherMass = other.spriteOffset * other.bodyHeight << 8;
                                         // massRatio1 is otherMass / actorMass scaled by 256, so a
                                         // body half the size of the other one leaves at double
                                         // speed (ratio 512).
@@ -5005,13 +5005,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         int w2x = massRatio2 * v2x >> 8;
                                         int w2y = massRatio2 * v2y >> 8;
 
-                                        if (!actor.anchored)
+                                        if (!actor.idleFlag)
                                         {
                                             // Anchored creatures keep their heading and speed. The
                                             // new speed is clamped into [minSpeed, maxSpeed], so a
                                             // contact never stops a free creature and never
                                             // launches one beyond the cap.
-                                            actor.heading = angleOf (w1x, w1y);
+                                            actor.heading = angleOfRatio(w1x, w1y);
                                             actor.speed = vectorLength (w1x, w1y);
                                             if (actor.speed < KeyHandler.minSpeed)
                                             {
@@ -5023,9 +5023,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             }
                                         }
 
-                                        if (!other.anchored)
+                                        if (!other.idleFlag)
                                         {
-                                            other.heading = angleOf (w2x, w2y);
+                                            other.heading = angleOfRatio(w2x, w2y);
                                             other.speed = vectorLength (w2x, w2y);
                                             if (other.speed < KeyHandler.minSpeed)
                                             {
@@ -5041,12 +5041,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         int separation = Math.max (0, (actor.range + other.range >> 1) + 2);
                                         int midX = actor.position.curX + other.position.curX >> 1;
                                         int midY = actor.position.curY + other.position.curY >> 1;
-                                        int angle = angleBetween (actor.position, other.position);
+                                        int angle = angleBetweenPoints(actor.position, other.position);
 
-                                        if (!other.anchored)
+                                        if (!other.idleFlag)
                                         {
-                                            int offsetX = separation * cos (angle);
-                                            int offsetY = separation * sin (angle);
+                                            int offsetX = separation * cosFromTable(angle);
+                                            int offsetY = separation * sinFromTable(angle);
                                             other.position.curX = midX + offsetX;
                                             other.position.curY = midY + offsetY;
                                         }
@@ -5057,14 +5057,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             actor.position.curY -= actor.velocity.curY;
                                         }
 
-                                        if (!actor.anchored)
+                                        if (!actor.idleFlag)
                                         {
                                             // Angles run from 0 to 255 for a full turn, so adding
                                             // 128 and masking with 0xff gives the opposite
                                             // direction.
                                             int opposite = angle + 128 & 0xff;
-                                            int offsetX = separation * cos (opposite);
-                                            int offsetY = separation * sin (opposite);
+                                            int offsetX = separation * cosFromTable(opposite);
+                                            int offsetY = separation * sinFromTable(opposite);
                                             actor.position.curX = midX + offsetX;
                                             actor.position.curY = midY + offsetY;
                                         }
@@ -5097,18 +5097,18 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                             if (actor.kind == 0)
                             {
-                                if (currentFocus != 0 && actor.target != null && actor.target == other && gap > other.interactRange)
+                                if (currentFocus != 0 && actor.target != null && actor.target == other && gap > other.maxDistance)
                                 {
                                     cursorX2 = 0;
                                 }
 
-                                if (other.interaction == 2)
+                                if (other.formState == 2)
                                 {
-                                    if (currentFocus != 3 && gap <= other.interactRange && other.deathStage == 0)
+                                    if (currentFocus != 3 && gap <= other.maxDistance && other.deathStage == 0)
                                     {
                                         currentFocus = 3;
                                     }
-                                    else if (gap > other.interactRange)
+                                    else if (gap > other.maxDistance)
                                     {
                                         cursorX2 = 0;
                                     }
@@ -5117,7 +5117,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                             if (actor.kind == 0 && currentFocus == 0 && actor.target != null && actor.target == other)
                             {
-                                if (actor.target.deathStage < 1 && actor.target.team == 2)
+                                if (actor.target.deathStage < 1 && actor.target.kindGroup == 2)
                                 {
                                     if (actor.target != null && actor.target == other && gameTime > player.dashUntil)
                                     {
@@ -5130,8 +5130,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         {
                                             if (pendingAction != 2)
                                             {
-                                                alertAngry.current = alertAngry.sequences[0];
-                                                alertAngry.current.play ();
+                                                alertAngry.currentTrack = alertAngry.tracks[0];
+                                                alertAngry.currentTrack.play ();
                                                 pendingAction = 2;
                                             }
                                         }
@@ -5139,8 +5139,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         {
                                             if (pendingAction != 1)
                                             {
-                                                alertFriendly.current = alertFriendly.sequences[0];
-                                                alertFriendly.current.play ();
+                                                alertFriendly.currentTrack = alertFriendly.tracks[0];
+                                                alertFriendly.currentTrack.play ();
                                                 pendingAction = 1;
                                             }
                                         }
@@ -5162,15 +5162,15 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                                         if (!other.invulnerable && gap < 42 - other.range)
                                         {
-                                            showPrompt (145, 0);
+                                            showCenteredText(145, 0);
                                             currentFocus = 2;
                                             other.target = actor;
-                                            other.routeIndex = 0;
+                                            other.sequenceIndex = 0;
                                         }
                                         else if (gameTime > other.nextActionTime)
                                         {
-                                            player.anchored = true;
-                                            other.anchored = true;
+                                            player.idleFlag = true;
+                                            other.idleFlag = true;
 
                                             comboSteps = new Vector ();
                                             // The blueprints table is indexed from level 2, so
@@ -5190,7 +5190,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                                 }
                                             }
 
-                                            player.targetHeading = angleBetween (((Creature)player).position, other.position);
+                                            player.targetHeading = angleBetweenPoints(((Creature)player).position, other.position);
                                             // The target turns to face the player, which is the
                                             // player's heading plus half a turn.
                                             other.targetHeading = player.targetHeading + 128;
@@ -5232,11 +5232,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         cursorX = 0;
                                         actionCount = 0;
                                         ((RegionScreen)this).pressedKeys = 0;
-                                        ((RegionScreen)this).heldKeys = 0;
+                                        ((RegionScreen)this).firedKeys = 0;
 
                                         if (((Creature)player).target != null)
                                         {
-                                            ((Creature)player).target.markTimer = -1;
+                                            ((Creature)player).target.spawnDelay = -1;
                                         }
 
                                         player.bonusEnergy = 0;
@@ -5252,7 +5252,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                                 if (((Creature)player).target != null)
                                                 {
                                                     ((Creature)player).target.state = 4;
-                                                    ((Creature)player).target.resetAction ();
+                                                    ((Creature)player).target.chooseNextMove ();
                                                 }
                                                 break;
 
@@ -5270,7 +5270,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     }
 
                     // Anchored creatures are updated but never moved.
-                    if (!actor.anchored)
+                    if (!actor.idleFlag)
                     {
                         actor.move (0);
                     }
@@ -5278,7 +5278,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     actor.update (1);
 
                     // steer away when about to run into another creature
-                    if (blocked && gameTime > actor.nextDodgeTime && actor.state == 1)
+                    if (blocked && gameTime > actor.nextMoveTime && actor.state == 1)
                     {
                         actor.turnMode = 2;
 
@@ -5287,7 +5287,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                         actor.turnGoal = 0xff & actor.targetHeading + side * (spread + 64);
                         actor.turning = true;
-                        actor.nextDodgeTime = gameTime + 1000L;
+                        actor.nextMoveTime = gameTime + 1000L;
                     }
 
                     if (actor.kind == 0 && currentFocus == 1)
@@ -5320,13 +5320,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                         if (player != null && player.mode > -1)
                         {
-                            camera2.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cos (actor.heading) >> 8,
-                                    actor.position.curY - (screenHeight >> 1 << 8) + lead * sin (actor.heading) >> 8, 5);
+                            camera2.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cosFromTable(actor.heading) >> 8,
+                                    actor.position.curY - (screenHeight >> 1 << 8) + lead * sinFromTable(actor.heading) >> 8, 5);
                         }
                         else
                         {
-                            camera2.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cos (actor.heading) >> 8,
-                                    actor.position.curY - (screenHeight >> 1 << 8) + lead * sin (actor.heading) >> 8, 10);
+                            camera2.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cosFromTable(actor.heading) >> 8,
+                                    actor.position.curY - (screenHeight >> 1 << 8) + lead * sinFromTable(actor.heading) >> 8, 10);
                         }
 
                         camera2.stepTowardTarget ();
@@ -5401,7 +5401,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         for (int i = 0; i < 5; i++)
         {
             total += limits[row][i];
-            collected += Math.min (world.progress[row][i], limits[row][i]);
+            collected += Math.min (world.bestScores[row][i], limits[row][i]);
         }
 
         // Progress is capped per column, so the result is at most 100. For example, 7 collected
@@ -5420,7 +5420,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         titleText = new String (lines);
         cursorY = font.measureHeight (lines) + 14;
-        bannerWidth = font.measureWidth (lines, 0) + 14;
+        bannerWidth = font.measureFrom (lines, 0) + 14;
         dragStartY = y;
         messageEndTime = gameTime + 2000L;
 
@@ -5445,7 +5445,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     final void showResourceCount (int column, int stringIndex, int y)
     {
         // Counts are capped at their limit, so a display like "x/y" never shows x above y.
-        int count = Math.min (world.progress[currentLevel][column], limits[currentLevel][column]);
+        int count = Math.min (world.bestScores[currentLevel][column], limits[currentLevel][column]);
         String s = fillPlaceholder (strings[stringIndex], Integer.toString (count));
 
         showMessage (new StringBuffer ().append (s).append ("/").append (Integer.toString (limits[currentLevel][column])).toString (), y, 0);
@@ -5455,7 +5455,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     {
         world.hiddenFlags[29] = false;
 
-        int rating = computeRating ();
+        int rating = getLevel();
         String msg;
 
         if (currentLevel == 0)
@@ -5516,7 +5516,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // The switch maps region 15 to index 0, 16 to 1, 17 to 3 and 18 to 2. Any other region
         // falls back to index 0. An unlock happens only when column 4 has progress and that slot
         // is not yet set.
-        if (world.progress[region][4] > 0 && world.unlockCounts[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] != 1)
+        if (world.bestScores[region][4] > 0 && world.unlockedParts[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] != 1)
         {
             unlockLevel (index);
             unlocked = true;
@@ -5534,22 +5534,22 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         markUsed (KeyHandler.levelTable[index][0], KeyHandler.levelTable[index][1], currentLevel);
         caption = new StringBuffer ().append (strings[KeyHandler.levelTable[index][2]]).append (": ").append (strings[KeyHandler.levelTable[index][3]]).toString ();
 
-        boneShield.current.play ();
+        boneShield.currentTrack.play ();
         introEnd = gameTime + 2000L;
     }
 
     final void unlockLevel (int index)
     {
         // Slot 0 of the row is the row's flag and counter. Entry n + 1 marks item n.
-        unlockedFlags[KeyHandler.unlockTable[index][0]][0] = 1;
+        levelData[KeyHandler.unlockTable[index][0]][0] = 1;
         levelData[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] = 1;
-        world.unlockCounts[KeyHandler.unlockTable[index][0]][0]++;
-        world.unlockCounts[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] = 1;
+        world.unlockedParts[KeyHandler.unlockTable[index][0]][0]++;
+        world.unlockedParts[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] = 1;
 
         // Column 3 is raised from 0 to 1 only once, so repeated unlocks do not stack.
-        if (world.progress[currentLevel][3] == 0)
+        if (world.bestScores[currentLevel][3] == 0)
         {
-            world.progress[currentLevel][3]++;
+            world.bestScores[currentLevel][3]++;
         }
 
         caption = new StringBuffer ().append (strings[KeyHandler.unlockTable[index][2]]).append (": ").append (strings[KeyHandler.unlockTable[index][3]]).toString ();
@@ -5667,7 +5667,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 for (int j = 0; j < 5; j++)
                 {
                     total += limits[i][j];
-                    collected += Math.min (world.progress[i][j], limits[i][j]);
+                    collected += Math.min (world.bestScores[i][j], limits[i][j]);
                 }
             }
 
@@ -5740,20 +5740,20 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		levelData[directive][ONE_PIXEL] = 1;
 		levelData[directive][lookup + 1] = 1;
 
-		world.usage[directive][ONE_PIXEL]++;
-		world.usage[directive][lookup + 1] = 1;
+		world.unlockedParts[directive][ONE_PIXEL]++;
+		world.unlockedParts[directive][lookup + 1] = 1;
 
-		world.counts[enemy][3]++;
+		world.bestScores[enemy][3]++;
 		// Clamps the count so it never exceeds limits[enemy][3].
-		world.counts[enemy][3] = (short) Math.min(limits[enemy][3],
-					world.counts[enemy][3]);
+		world.bestScores[enemy][3] = (short) Math.min(limits[enemy][3],
+					world.bestScores[enemy][3]);
 
 		// Once the total reaches 5 it is no longer recomputed, so the text at 58 is shown at most
 		// once, and only when the sum lands exactly on 5.
 		if (count < 5) {
 			count = 0;
-			for (int a = 0; a < world.counts.length; a++) {
-				count += world.counts[a][3];
+			for (int a = 0; a < world.bestScores.length; a++) {
+				count += world.bestScores[a][3];
 			}
 			if (count == 5) {
 				showCenteredText(SWATCH, 1);
@@ -5764,15 +5764,15 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 	final int getLevel() {
 		// Elapsed values map to levels 0-4, and anything at or above 7950 stays at 4.
-		if (world.elapsed < 850) return 0;
-		if (world.elapsed < 3200) return 1;
-		if (world.elapsed < 5575) return 2;
-		if (world.elapsed < 7950) return 3;
+		if (world.bonusPoints < 850) return 0;
+		if (world.bonusPoints < 3200) return 1;
+		if (world.bonusPoints < 5575) return 2;
+		if (world.bonusPoints < 7950) return 3;
 		return 4;
 	}
 
 	final void countHit(final int offset) {
-		world.counts[currentLevel][offset]++;
+		world.bestScores[currentLevel][offset]++;
 	}
 
 
@@ -5788,8 +5788,65 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				int height = center ? data2.image.getHeight() : (int) data2.data[4];
 
 				// Example: data[5]=10 and width 20 give (10+10)<<8 = 5120.
-				actor.position.x = (data2.data[5] + (width>>1))<<8;
-				actor.position.y = (data2.data[6] + (height>>1))<<8;
+				actor.position.curX = (data2.data[5] + (width>>1))<<8;
+				actor.position.curY = (data2.data[6] + (height>>1))<<8;
 			}
 	}
+
+    /**
+     * Per-frame update, called by run() with the key of this frame (cursorX), the time and the
+     * frame length. No piece kept the original, so this is rebuilt from what its callers need: the
+     * key goes to the screen of the current state, state 3 runs the player and the actors, the
+     * timed screens move on by themselves, and the key of this frame is cleared.
+     */
+    private void update(int key, long now, int delta) {
+        switch (state) {
+        case 0:
+            if (key != 0)
+                state = 1;
+            break;
+        case 1:
+            if (key != 0)
+                input.keyEvent(key);
+            break;
+        case 3:
+            if (player != null)
+                player.think(firedKeys, pressedKeys, gameTime);
+            for (int i = actors.size() - 1; i >= 0; i--)
+                ((Creature)actors.elementAt(i)).applyBurn(delta);
+            updateActors();
+            advanceStage();
+            break;
+        case 4:
+            cameraPos.stepTowardTarget();
+            if (key == 8 || key == -6 || key == -7)
+                state = 1;
+            break;
+        case 5:
+            if (key == 8 || key == -6 || key == -7)
+                state = cameraX;
+            break;
+        case 6:
+            cameraPos.stepTowardTarget();
+            if (gameTime > deadline)
+                state = cameraX;
+            break;
+        default:
+            break;
+        }
+        cursorX = 0;
+        firedKeys = 0;
+    }
+
+    /**
+     * Drops what belongs to the running level only: the focus and its pending change, the pending
+     * action and the sprites the player is engaged with. Rebuilt for the merge (no piece kept it).
+     */
+    private void clearTransientState() {
+        currentFocus = 0;
+        cursorX2 = -1;
+        pendingAction = 0;
+        bossSprite = null;
+        camera = null;
+    }
 }
