@@ -64,6 +64,10 @@ public class Creature implements KeyHandler {
     Creature leader;
     boolean collided;
     boolean offscreen;
+    boolean partFocus;
+    int difficulty2;
+    long invincibleUntil;
+    int touchRadius;
     
     Creature(GameScreen world, int x, int y, int kind, int kindGroup) {
         this.world = world;

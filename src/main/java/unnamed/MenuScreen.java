@@ -1458,7 +1458,7 @@ public final class MenuScreen implements KeyHandler {
                 else if (optionGroup.equals(this.exitMenu)) {
                     if (selectedIndex == -1 || selectedIndex == -4 || selectedIndex == -3) {
                         this.game.resetState();
-                        this.game.player.locked = false;
+                        this.game.player.partFocus = false;
                         this.game.tick();
                         this.game.busy = false;
                         // Loads a random level from 2 to 6.
