@@ -144,11 +144,11 @@ public final class Player2 extends Creature implements KeyHandler
 	final void init() {
 		super.range = 6;
 		this.updateStats();
-		this.world.copy();
+		this.world.tick();
 		if (this.world.menuItemY == null) {
 			this.world.menuItemY = new Weapon(new Spritesheet("plus", 97), 66);
 			this.world.menuOverlay = new Weapon(new Spritesheet("minus", 40), 23);
-			this.world.copy();
+			this.world.tick();
 			this.world.cursor = new Weapon(new Spritesheet("slash", 105), 74);
 		}
 		this.torsoSprite = this.world.cursor;
@@ -169,11 +169,11 @@ public final class Player2 extends Creature implements KeyHandler
 		// Only the local player reads the table; other players share its array.
 		if (this.isLocalPlayer) {
 			this.attributeTable = new byte[30][4];
-			this.world.copy();
+			this.world.tick();
 			try {
 				// Any read failure is swallowed, leaving rows not yet read as zero, so those parts
 				// add no stats.
-				final InputStream resourceAsStream = Spore2.canvas.gameThread.getClass().getResourceAsStream("/attributes.bin");
+				final InputStream resourceAsStream = Spore2.canvas.midlet.getClass().getResourceAsStream("/attributes.bin");
 				final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
 				for (int i = 0; i < 30; ++i) {
 					this.attributeTable[i] = new byte[4];
@@ -187,7 +187,7 @@ public final class Player2 extends Creature implements KeyHandler
 		else {
 			this.attributeTable = this.world.player.attributeTable;
 		}
-		this.world.copy();
+		this.world.tick();
 		// -1 marks each part type as unfitted.
 		for (int k = 0; k < 10; ++k) {
 			this.slotCounters[k] = -1;
@@ -210,7 +210,7 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 			}
 		}
-		this.world.copy();
+		this.world.tick();
 		this.actions.removeAllElements();
 		super.stage = 0;
 		this.selectedAction = -1;
@@ -256,10 +256,10 @@ public final class Player2 extends Creature implements KeyHandler
 		// While cooldowns[3] runs only a frozen image is drawn instead of the body.
 		if (this.cooldowns[3] > this.world.gameTime) {
 			if (roundFacing != 0 && roundFacing != 64 && roundFacing != 128 && roundFacing != 192) {
-				DrawUtil.drawRegion(graphics, this.world.arcticChillFrame45, 0, 0, this.world.arcticChillFrame45.getWidth(), this.world.arcticChillFrame45.getHeight(), band, n, n2, 3);
+				RegionScreen.drawImageRegion(graphics, this.world.arcticChillFrame45, 0, 0, this.world.arcticChillFrame45.getWidth(), this.world.arcticChillFrame45.getHeight(), band, n, n2, 3);
 				return;
 			}
-			DrawUtil.drawRegion(graphics, this.world.altFont, 0, 0, this.world.altFont.getWidth(), this.world.altFont.getHeight(), band, n, n2, 3);
+			RegionScreen.drawImageRegion(graphics, this.world.altFont, 0, 0, this.world.altFont.getWidth(), this.world.altFont.getHeight(), band, n, n2, 3);
 			return;
 		}
 		Mover trailPoint2 = null;
@@ -306,7 +306,7 @@ public final class Player2 extends Creature implements KeyHandler
 							weapon.currentTrack = weapon.tracks[n5 + 4];
 						}
 					}
-					else if (partSlot.type == 256 && this.world.mode == 1 && (this.tailActive || this.tailDone)) {
+					else if (partSlot.type == 256 && this.world.currentFocus == 1 && (this.tailActive || this.tailDone)) {
 						weapon.currentTrack = weapon.tracks[n5 + 6];
 					}
 					else if (partSlot.type == 256 && this.world.gameTime < this.cooldowns[4]) {
@@ -337,13 +337,13 @@ public final class Player2 extends Creature implements KeyHandler
 							weapon2.currentTrack = weapon2.tracks[n5 + 4];
 						}
 					}
-					else if (partSlot.type == 256 && this.world.mode == 1 && (this.tailActive || this.tailDone)) {
+					else if (partSlot.type == 256 && this.world.currentFocus == 1 && (this.tailActive || this.tailDone)) {
 						weapon2.currentTrack = weapon2.tracks[n5 + 6];
 					}
 					else if (partSlot.type == 256 && this.world.gameTime < this.cooldowns[4]) {
 						weapon2.currentTrack = weapon2.tracks[n5 + 8];
 					}
-					else if (partSlot.type == 64 && this.world.mode >= 2) {
+					else if (partSlot.type == 64 && this.world.currentFocus >= 2) {
 						weapon2.currentTrack = weapon2.tracks[n5 + 4];
 					}
 					else if (partSlot.type == 256 && super.speed <= 250) {
@@ -524,7 +524,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.torsoSprite.draw(graphics, 3, 2);
 			}
 		}
-		if (this.world.mode == 2 && this.world.player.actionState == 2 && this.world.gameTime < this.cooldowns[6] && this.world.dodgeIcon.currentTrack.visible) {
+		if (this.world.currentFocus == 2 && this.world.player.actionState == 2 && this.world.gameTime < this.cooldowns[6] && this.world.dodgeIcon.currentTrack.visible) {
 			this.world.dodgeIcon.position.curX = n << 8;
 			this.world.dodgeIcon.position.curY = n2 << 8;
 			this.world.dodgeIcon.draw(graphics, 3, -1);
@@ -550,16 +550,16 @@ public final class Player2 extends Creature implements KeyHandler
 			this.mouthSprite.draw(graphics, 3, -1);
 		}
 		// Draws three markers: up-left, centre and up-right of the player, 10 pixels apart.
-		if (this.mode > -1 && this.world.selectionImage.currentTrack.visible) {
-			this.world.selectionImage.position.curX = n - 10 << 8;
-			this.world.selectionImage.position.curY = n2 - 10 << 8;
-			this.world.selectionImage.draw(graphics, 3, -1);
-			this.world.selectionImage.position.curX = n << 8;
-			this.world.selectionImage.position.curY = n2 << 8;
-			this.world.selectionImage.draw(graphics, 3, -1);
-			this.world.selectionImage.position.curX = n + 10 << 8;
-			this.world.selectionImage.position.curY = n2 - 10 << 8;
-			this.world.selectionImage.draw(graphics, 3, -1);
+		if (this.mode > -1 && this.world.mapArea.currentTrack.visible) {
+			this.world.mapArea.position.curX = n - 10 << 8;
+			this.world.mapArea.position.curY = n2 - 10 << 8;
+			this.world.mapArea.draw(graphics, 3, -1);
+			this.world.mapArea.position.curX = n << 8;
+			this.world.mapArea.position.curY = n2 << 8;
+			this.world.mapArea.draw(graphics, 3, -1);
+			this.world.mapArea.position.curX = n + 10 << 8;
+			this.world.mapArea.position.curY = n2 - 10 << 8;
+			this.world.mapArea.draw(graphics, 3, -1);
 		}
 	}
 	
@@ -576,7 +576,7 @@ public final class Player2 extends Creature implements KeyHandler
 		final int bandIndex2 = bandIndex(n8);
 		final int n9 = n8 / 32 % 2;
 		if (((partSlot.type != 512 && partSlot.type != 8) || this.world.state != 2) && (partSlot.type != 2 || !this.sprinting)) {
-			if (partSlot.type == 8 && (this.aiState || this.world.mode >= 2)) {
+			if (partSlot.type == 8 && (this.aiState || this.world.currentFocus >= 2)) {
 				weapon.currentTrack = weapon.tracks[n9 + 4];
 			}
 			else if (partSlot.type == 2 && (this.world.gameTime < this.cooldowns[2] || this.world.gameTime < this.cooldowns[4] || this.world.gameTime < this.cooldowns[10] || super.enraged)) {
@@ -639,7 +639,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Per-frame logic: animations first, then returns early during state 2 or while the camera
 	 * moves, so movement, hazards and healing pause then.
 	 */
-	final void update(final int n) {
+	final void applyBurn(final int n) {
 		if (this.statLevels[2] == 6 && this.world.gameTime < this.cooldowns[7] && super.speed == super.baseSpeed) {
 			// Stat 2 at level 6 doubles speed while cooldowns[7] runs.
 			super.speed = super.baseSpeed << 1;
@@ -649,26 +649,26 @@ public final class Player2 extends Creature implements KeyHandler
 		if (super.hasMoved) {
 			n2 = (KeyHandler.walkAnimSpeed << 6) / super.baseSpeed;
 			for (int i = 0; i < 3; ++i) {
-				this.leftLegSprites[i].currentTrack.update(this.world.animTime, n2);
-				this.rightLegSprites[i].currentTrack.update(this.world.animTime, n2);
+				this.leftLegSprites[i].currentTrack.update(this.world.frameDelta, n2);
+				this.rightLegSprites[i].currentTrack.update(this.world.frameDelta, n2);
 			}
 			// The body bobs along with the front leg's frame.
 			this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
 			this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
 		}
-		else if ((super.stage & 0x100) != 0x0 && ((this.world.state == 3 && (super.speed > KeyHandler.minSpeed || this.world.mode == 1)) || this.world.state == 2)) {
-			if (this.world.mode == 1) {
+		else if ((super.stage & 0x100) != 0x0 && ((this.world.state == 3 && (super.speed > KeyHandler.minSpeed || this.world.currentFocus == 1)) || this.world.state == 2)) {
+			if (this.world.currentFocus == 1) {
 				n2 = (KeyHandler.walkAnimSpeed << 8) / super.baseSpeed;
 			}
 			for (int j = 0; j < 3; ++j) {
-				this.leftLegSprites[j].currentTrack.update(this.world.animTime, n2);
-				this.rightLegSprites[j].currentTrack.update(this.world.animTime, n2);
+				this.leftLegSprites[j].currentTrack.update(this.world.frameDelta, n2);
+				this.rightLegSprites[j].currentTrack.update(this.world.frameDelta, n2);
 			}
 			if (super.partFocus) {
 				this.waitingForTap = false;
 			}
 			final int roundFacing = roundFacing(super.targetHeading);
-			if (this.world.mode == 1 && this.tailActive) {
+			if (this.world.currentFocus == 1 && this.tailActive) {
 				// When the dance track of the front left leg finishes, the right legs take over
 				// and the dance is marked done.
 				if (this.leftLegSprites[this.frontIndex].tracks[6].frame == this.leftLegSprites[this.frontIndex].tracks[6].frames.length - 1 || this.leftLegSprites[this.frontIndex].tracks[7].frame == this.leftLegSprites[this.frontIndex].tracks[7].frames.length - 1) {
@@ -699,23 +699,23 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		if ((super.stage & 0x40) != 0x0) {
 			for (int l = 0; l < 3; ++l) {
-				this.leftArmSprites[l].currentTrack.update(this.world.animTime, n2);
-				this.rightArmSprites[l].currentTrack.update(this.world.animTime, n2);
+				this.leftArmSprites[l].currentTrack.update(this.world.frameDelta, n2);
+				this.rightArmSprites[l].currentTrack.update(this.world.frameDelta, n2);
 			}
 		}
 		if ((super.stage & 0x200) != 0x0) {
 			for (int n4 = 0; n4 < this.tailSprite.tracks.length; ++n4) {
-				this.tailSprite.tracks[n4].update(this.world.animTime, n2);
+				this.tailSprite.tracks[n4].update(this.world.frameDelta, n2);
 			}
 		}
 		if ((super.stage & 0x8) != 0x0) {
 			for (int n5 = 0; n5 < this.world.soldierIcon.tracks.length; ++n5) {
-				this.world.soldierIcon.tracks[n5].update(this.world.animTime, n2);
+				this.world.soldierIcon.tracks[n5].update(this.world.frameDelta, n2);
 			}
 		}
 		if ((super.stage & 0x2) != 0x0) {
-			this.world.waterTile.currentTrack.update(this.world.animTime, 256);
-			this.world.waterTile.currentTrack.update(this.world.animTime, 256);
+			this.world.waterTile.currentTrack.update(this.world.frameDelta, 256);
+			this.world.waterTile.currentTrack.update(this.world.frameDelta, 256);
 		}
 		// The hit streak resets once the combo window has passed.
 		if (this.world.gameTime > this.comboUntil && this.world.regionCount > 0) {
@@ -739,7 +739,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.boneShield.currentTrack.reset();
 		}
 		super.update(n);
-		if (this.waitingForTap && this.world.tapExpireTime < this.world.gameTime) {
+		if (this.waitingForTap && this.world.lastTickTime < this.world.gameTime) {
 			this.waitingForTap = false;
 		}
 		// Walking toward a tap stops unless charging is slowed to a quarter of base speed or less.
@@ -753,10 +753,10 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		if (this.world.state == 3) {
-			if (this.world.mode == 0 && this.world.pressedKeys == 32 && super.target == null && this.world.focusSprite == null) {
+			if (this.world.currentFocus == 0 && this.world.pressedKeys == 32 && super.target == null && this.world.bossSprite == null) {
 				this.world.pressedKeys = 0;
 			}
-			final Vector hits = this.world.collisionGrid.hits;
+			final Vector hits = this.world.collisionGrid.path;
 			// Headings within 5 of last frame are snapped back to suppress jitter.
 			if (Math.abs(super.targetHeading - this.prevHeading) < 5) {
 				super.heading = super.targetHeading = this.prevHeading;
@@ -775,12 +775,12 @@ public final class Player2 extends Creature implements KeyHandler
 				// Within 20 pixels of the tapped point: stop pathing and either dash at the
 				// focused sprite or press fire at a target.
 				if ((int)Math.sqrt((n9 - curX) * (n9 - curX) + (n10 - curY) * (n10 - curY)) < 20) {
-					this.world.collisionGrid.hits.removeAllElements();
-					if (this.world.focusSprite != null) {
-						final short n21 = this.world.focusSprite.data[1];
-						final short n211 = this.world.focusSprite.data[2];
-						final short n212 = this.world.focusSprite.data[3];
-						final short n213 = this.world.focusSprite.data[4];
+					this.world.collisionGrid.path.removeAllElements();
+					if (this.world.bossSprite != null) {
+						final short n21 = this.world.bossSprite.data[1];
+						final short n211 = this.world.bossSprite.data[2];
+						final short n212 = this.world.bossSprite.data[3];
+						final short n213 = this.world.bossSprite.data[4];
 						if (this.touchPoint.curX >> 8 > n21 && this.touchPoint.curY >> 8 > n211 && this.touchPoint.curX >> 8 < n21 + n212
 								&& this.touchPoint.curY >> 8 < n211 + n213) {
 							System.out.println("dash at placements");
@@ -796,7 +796,7 @@ public final class Player2 extends Creature implements KeyHandler
 				else if (n11 < 20) {
 					// Near the next waypoint: recompute the path and head for its new first point.
 					this.world.collisionGrid.findPath(super.position, this.touchPoint, false);
-					if (this.world.collisionGrid.hits != null && this.world.collisionGrid.hits.size() > 0) {
+					if (this.world.collisionGrid.path != null && this.world.collisionGrid.path.size() > 0) {
 						mover = (Mover) hits.elementAt(0);
 					}
 				}
@@ -808,7 +808,7 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		if ((this.cooldowns[0] > this.world.gameTime || this.cooldowns[13] > this.world.gameTime) && !this.world.busy) {
-			this.world.headSpinEffect.update(this.world.animTime);
+			this.world.headSpinEffect.update(this.world.frameDelta);
 		}
 		if (this.cooldowns[3] > this.world.gameTime && this.world.nextStepTime == -1L) {
 			this.world.nextStepTime = this.world.gameTime + 150L;
@@ -816,7 +816,7 @@ public final class Player2 extends Creature implements KeyHandler
 			super.health -= 1280;
 		}
 		if (this.cooldowns[10] > this.world.gameTime) {
-			super.position.reset();
+			super.position.stepSpeed();
 		}
 		if (this.world.gameTime >= this.cooldowns[1] && (this.world.gameTime >= this.cooldowns[14] || super.health >= super.maxHealth)) {
 			if (this.rageSprite != null) {
@@ -824,7 +824,7 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		else {
-			this.rageSprite.update(this.world.animTime);
+			this.rageSprite.update(this.world.frameDelta);
 			// Heals 5 points each time the heal animation reaches its last frame while standing in
 			// the heal zone.
 			if (this.rageSprite.currentTrack.frame == this.rageSprite.sheet.frameCount - 1 && this.inAction) {
@@ -832,9 +832,9 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		if (this.cooldowns[4] > this.world.gameTime || this.cooldowns[3] > this.world.gameTime) {
-			this.mouthSprite.update(this.world.animTime);
+			this.mouthSprite.update(this.world.frameDelta);
 		}
-		if (this.world.mode >= 2 && super.target != null) {
+		if (this.world.currentFocus >= 2 && super.target != null) {
 			if (super.difficulty2 == 1) {
 				super.speed = Math.min(super.speed << 1, super.maxSpeed << 1);
 				if (this.world.gameTime > super.invincibleUntil) {
@@ -842,7 +842,7 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 			}
 			if (this.world.player.actionState == 2 && this.world.gameTime < this.cooldowns[6]) {
-				this.world.dodgeIcon.update(this.world.animTime);
+				this.world.dodgeIcon.update(this.world.frameDelta);
 			}
 		}
 		if (this.world.player.actionState == 1 && super.health < super.maxHealth && this.world.gameTime > this.cooldowns[1] && this.world.gameTime > this.cooldowns[4]) {
@@ -860,7 +860,7 @@ public final class Player2 extends Creature implements KeyHandler
 			if (n16 % 2 != 0) {
 				--n16;
 			}
-			if (n16 > this.world.healStep << 1) {
+			if (n16 > this.world.coins << 1) {
 				this.rageSprite.currentTrack.play();
 				this.cooldowns[1] = this.world.gameTime + 5000L;
 			}
@@ -869,9 +869,9 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.sprinting && this.world.gameTime > this.cooldowns[7]) {
 			this.sprinting = false;
 		}
-		this.tick(n);
+		this.move(n);
 		if (this.torsoSprite.currentTrack.visible) {
-			this.torsoSprite.currentTrack.update(this.world.animTime, 256);
+			this.torsoSprite.currentTrack.update(this.world.frameDelta, 256);
 		}
 		if (this.mode > -1) {
 			// Teleport sequence: mode 0 plays the effect, 1 moves to fireTarget and waits for the
@@ -879,8 +879,8 @@ public final class Player2 extends Creature implements KeyHandler
 			switch (this.mode) {
 			case 0:
 			case 2:
-				if (this.world.selectionImage.currentTrack.visible) {
-					this.world.selectionImage.update(this.world.animTime);
+				if (this.world.mapArea.currentTrack.visible) {
+					this.world.mapArea.update(this.world.frameDelta);
 					break;
 				}
 				if (++this.mode > 2) {
@@ -893,9 +893,9 @@ public final class Player2 extends Creature implements KeyHandler
 					super.position.curY = this.fireTarget.curY;
 					break;
 				}
-				if (this.world.camera2.moveSteps <= 5) {
+				if (this.world.camera2.stepsLeft <= 5) {
 					++this.mode;
-					this.world.selectionImage.currentTrack.play();
+					this.world.mapArea.currentTrack.play();
 				}
 				break;
 			default:
@@ -1053,11 +1053,11 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		final PartSlot fillActionData = new PartSlot(n, n2, n3);
 		if (cursor > -1) {
-			fillActionData.cursor = cursor;
+			fillActionData.color = cursor;
 			this.color = cursor;
 		}
 		else {
-			fillActionData.cursor = -1;
+			fillActionData.color = -1;
 		}
 		this.actions.addElement(this.fillActionData(fillActionData, n, n3));
 		// The stage bit stays set even when more parts of the same type are added.
@@ -1193,7 +1193,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (n3 < this.cooldowns[13]) {
 			return;
 		}
-		if (this.world.hintsEnabled && this.world.dialog != null && this.world.dialog.state != 0) {
+		if (this.world.hintsEnabled && this.world.animation != null && this.world.animation.mode != 0) {
 			return;
 		}
 		if (super.partFocus) {
@@ -1208,10 +1208,10 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.sprinting) {
 			return;
 		}
-		if (this.world.inputLocked) {
+		if (this.world.world.inputLocked) {
 			return;
 		}
-		if (super.target != null && super.target.kindGroup == 2 && this.world.mode == 0 &&
+		if (super.target != null && super.target.kindGroup == 2 && this.world.currentFocus == 0 &&
 				(this.world.pressedKeys & 0x1020) != 0 && super.target.deathStage != 1) {
 			return;
 		}
@@ -1225,9 +1225,9 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.hasMaxedStat) {
 			// The special ability checks the stats in order 0, 1, 2, 3 and uses only the first
 			// that applies, then waits 6 s for cooldown.
-			if (this.world.lastKeyCode == -6 && this.world.gameTime > this.cooldowns[5]) {
+			if (this.world.cursorX == -6 && this.world.gameTime > this.cooldowns[5]) {
 				int n4 = 0;
-				if (this.statLevels[0] == 6 && this.world.mode == 2) {
+				if (this.statLevels[0] == 6 && this.world.currentFocus == 2) {
 					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
 					super.difficulty2 = 1;
 					super.invincibleUntil = n3 + 750L;
@@ -1236,7 +1236,7 @@ public final class Player2 extends Creature implements KeyHandler
 					n4 = 1;
 					this.cooldowns[7] = this.world.gameTime + 2000L;
 				}
-				else if (this.statLevels[1] == 6 && this.world.mode >= 2) {
+				else if (this.statLevels[1] == 6 && this.world.currentFocus >= 2) {
 					this.sprinting = true;
 					n4 = 1;
 					this.cooldowns[7] = this.world.gameTime + 2000L;
@@ -1245,7 +1245,7 @@ public final class Player2 extends Creature implements KeyHandler
 					n4 = 1;
 					this.cooldowns[7] = this.world.gameTime + 4000L;
 				}
-				else if (this.statLevels[3] == 6 && this.world.mode == 0) {
+				else if (this.statLevels[3] == 6 && this.world.currentFocus == 0) {
 					n4 = 1;
 					this.cooldowns[7] = this.world.gameTime + 13000L;
 				}
@@ -1254,7 +1254,7 @@ public final class Player2 extends Creature implements KeyHandler
 					this.world.difficulty2 = 9;
 				}
 			}
-			if (this.statLevels[0] == 6 && this.world.mode == 2 || (this.statLevels[1] == 6 && this.world.mode >= 2) || this.statLevels[2] == 6 || (this.statLevels[3] == 6 && this.world.mode == 0)) {
+			if (this.statLevels[0] == 6 && this.world.currentFocus == 2 || (this.statLevels[1] == 6 && this.world.currentFocus >= 2) || this.statLevels[2] == 6 || (this.statLevels[3] == 6 && this.world.currentFocus == 0)) {
 				if (n3 > this.cooldowns[5] && this.world.difficulty2 != 6) {
 					this.world.difficulty2 = 6;
 				}
@@ -1266,12 +1266,12 @@ public final class Player2 extends Creature implements KeyHandler
 				this.world.difficulty2 = 9;
 			}
 		}
-		if (this.world.mode == 1) {
-			if ((this.world.lastKeyCode == 1 || this.world.lastKeyCode == 6 || this.world.lastKeyCode == 2 || this.world.lastKeyCode == 5 || this.world.lastKeyCode == 8 || this.world.lastKeyCode == 50 || this.world.lastKeyCode == 56 || this.world.lastKeyCode == 52 || this.world.lastKeyCode == 54 || this.world.lastKeyCode == 53) && !this.hasActed) {
+		if (this.world.currentFocus == 1) {
+			if ((this.world.cursorX == 1 || this.world.cursorX == 6 || this.world.cursorX == 2 || this.world.cursorX == 5 || this.world.cursorX == 8 || this.world.cursorX == 50 || this.world.cursorX == 56 || this.world.cursorX == 52 || this.world.cursorX == 54 || this.world.cursorX == 53) && !this.hasActed) {
 				this.hasActed = true;
 				boolean b = false;
 				// Each direction key and its numeric twin must match the target's phase 1..5.
-				if ((this.world.lastKeyCode == 1 && super.target.phase == 1) || this.world.lastKeyCode == 50 && super.target.phase == 1 || (this.world.lastKeyCode == 6 && super.target.phase == 3) || this.world.lastKeyCode == 56 && super.target.phase == 3 || (this.world.lastKeyCode == 2 && super.target.phase == 4) || this.world.lastKeyCode == 52 && super.target.phase == 4 || (this.world.lastKeyCode == 5 && super.target.phase == 2) || this.world.lastKeyCode == 54 && super.target.phase == 2 || (this.world.lastKeyCode == 8 && super.target.phase == 5) || this.world.lastKeyCode == 53 && super.target.phase == 5) {
+				if ((this.world.cursorX == 1 && super.target.phase == 1) || this.world.cursorX == 50 && super.target.phase == 1 || (this.world.cursorX == 6 && super.target.phase == 3) || this.world.cursorX == 56 && super.target.phase == 3 || (this.world.cursorX == 2 && super.target.phase == 4) || this.world.cursorX == 52 && super.target.phase == 4 || (this.world.cursorX == 5 && super.target.phase == 2) || this.world.cursorX == 54 && super.target.phase == 2 || (this.world.cursorX == 8 && super.target.phase == 5) || this.world.cursorX == 53 && super.target.phase == 5) {
 					b = true;
 				}
 				if (b) {
@@ -1307,8 +1307,8 @@ public final class Player2 extends Creature implements KeyHandler
 					this.lastKey = n2;
 				}
 				else if (n3 > this.fireTimer) {
-					this.world.handleAction(this.world.mode);
-					this.world.mode = 0;
+					this.world.handleAction(this.world.currentFocus);
+					this.world.currentFocus = 0;
 				}
 			}
 			else {
@@ -1316,7 +1316,7 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		else {
-			if (this.world.mode == 2) {
+			if (this.world.currentFocus == 2) {
 				if (super.difficulty2 != 0) {
 					return;
 				}
@@ -1331,8 +1331,8 @@ public final class Player2 extends Creature implements KeyHandler
 					return;
 				}
 			}
-			if (this.world.focusSprite != null && this.world.focusSprite.data[10] == 113 && ((n2 & 0x1020) != 0x0)) {
-				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, new Mover(this.world.focusSprite.data[5], this.world.focusSprite.data[6]));
+			if (this.world.bossSprite != null && this.world.bossSprite.data[10] == 113 && ((n2 & 0x1020) != 0x0)) {
+				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, new Mover(this.world.bossSprite.data[5], this.world.bossSprite.data[6]));
 				super.speed = super.baseSpeed;
 			}
 			if ((n2 & 0x1020) == 0x0) {
@@ -1343,7 +1343,7 @@ public final class Player2 extends Creature implements KeyHandler
 			if ((n & 0x1ef1e) != 0x0 && n != this.lastType) {
 				this.lastType = n;
 			}
-			if (n3 > this.nextTargetTime && (n2 & 0x1020) != 0x0 && this.world.mode == 0 && this.world.focusSprite == null) {
+			if (n3 > this.nextTargetTime && (n2 & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.bossSprite == null) {
 				this.lastTarget = super.target;
 				if (this.wasIdle && super.target != null && (super.target.kind != 1 || super.target.deathStage == 1) && !super.target.invulnerable) {
 					this.aiState = true;
@@ -1352,7 +1352,7 @@ public final class Player2 extends Creature implements KeyHandler
 			if (this.world.encounter != null && super.target != null && super.target.kind == 2 && ((n2 & 0x1020) != 0x0)) {
 				this.aiState = true;
 			}
-			if (this.world.mode == 0 && n3 > this.nextTargetTime && this.aiState && this.lastTarget != null && this.world.focusSprite == null) {
+			if (this.world.currentFocus == 0 && n3 > this.nextTargetTime && this.aiState && this.lastTarget != null && this.world.bossSprite == null) {
 				if (super.target == null) {
 					super.target = this.lastTarget;
 				}
@@ -1360,7 +1360,7 @@ public final class Player2 extends Creature implements KeyHandler
 				// Angle difference wrapped to 0..255; 64..192 means the target is more than a
 				// quarter turn off, so the player slows instead of turning.
 				final int n5 = 0xFF & super.targetHeading - angleBetweenPoints;
-				if (n5 >= 64 && n5 <= 192 && this.world.mode < 2) {
+				if (n5 >= 64 && n5 <= 192 && this.world.currentFocus < 2) {
 					final int speed = super.speed;
 					super.speed = KeyHandler.slowFactor * speed >> 8;
 					if (super.speed < KeyHandler.minSpeed) {
@@ -1444,7 +1444,7 @@ public final class Player2 extends Creature implements KeyHandler
 				return;
 			}
 			this.dashUntil = 0L;
-			if (this.world.mode == 0) {
+			if (this.world.currentFocus == 0) {
 				super.target = null;
 			}
 			// While charging fast the player cannot change direction.
@@ -1463,13 +1463,13 @@ public final class Player2 extends Creature implements KeyHandler
 	 * n3 is the pointer event kind; 0 is a press.
 	 */
 	final void onPointer(final int n, final int n2, final int n3) {
-		if (this.world.mode == 1) {
+		if (this.world.currentFocus == 1) {
 			if (n3 == 0) {
 				this.pointerHeld = true;
 				final int n4 = ((Creature)super.target).position.curX - this.world.camera2.curX >> 8;
 				final int n5 = ((Creature)super.target).position.curY - this.world.camera2.curY >> 8;
-				final short n6 = this.world.touchPad.sheet.widths[0];
-				final short n7 = this.world.touchPad.sheet.heights[0];
+				final short n6 = this.world.cityArea.sheet.frameWidths[0];
+				final short n7 = this.world.cityArea.sheet.frameHeights[0];
 				// Touches within 25 pixels of the target press fire; touches on the pad arms
 				// beside it press the matching direction.
 				if (n > n4 - 25 && n < n4 + 25 && n2 > n5 - 25 && n2 < n5 + 25) {
@@ -1516,7 +1516,7 @@ public final class Player2 extends Creature implements KeyHandler
 			else if (n3 != 0 && n3 != 1) {
 				this.world.keyReleased(this.world.getKeyCode(8));
 				this.waitingForTap = false;
-				if (this.world.mode != 2) {
+				if (this.world.currentFocus != 2) {
 					this.touchPoint = new Mover(n + (this.world.camera2.curX >> 8), n2 + (this.world.camera2.curY >> 8));
 					this.touchWorld = super.position.copy();
 					this.world.collisionGrid.findPath(this.touchWorld, this.touchPoint, true);
@@ -1537,10 +1537,10 @@ public final class Player2 extends Creature implements KeyHandler
 					int n7 = 0;
 					int n8 = 0;
 					int n9;
-					if (this.world.focusSprite != null) {
-						n9 = this.world.focusSprite.image.getWidth() >> 1;
-						n6 = this.world.focusSprite.data[5] - (this.world.camera2.curX >> 8) + n9;
-						n7 = this.world.focusSprite.data[6] - (this.world.camera2.curY >> 8) + n9;
+					if (this.world.bossSprite != null) {
+						n9 = this.world.bossSprite.image.getWidth() >> 1;
+						n6 = this.world.bossSprite.data[5] - (this.world.camera2.curX >> 8) + n9;
+						n7 = this.world.bossSprite.data[6] - (this.world.camera2.curY >> 8) + n9;
 						n8 = (n9 >> 1) * 3;
 					}
 					else if (super.target != null) {
@@ -1559,7 +1559,7 @@ public final class Player2 extends Creature implements KeyHandler
 							n8 = (n9 >> 1) * 3;
 						}
 					}
-					if ((super.target != null || this.world.focusSprite != null) && n > n6 - n8 && n < n6 + n8 && n2 > n7 - n8 && n2 < n7 + n8) {
+					if ((super.target != null || this.world.bossSprite != null) && n > n6 - n8 && n < n6 + n8 && n2 > n7 - n8 && n2 < n7 + n8) {
 						b = true;
 					}
 				}
@@ -1571,7 +1571,7 @@ public final class Player2 extends Creature implements KeyHandler
 				else {
 					this.world.keyReleased(this.world.getKeyCode(8));
 					this.waitingForTap = true;
-					this.world.collisionGrid.hits = null;
+					this.world.collisionGrid.path = null;
 				}
 			}
 		}
@@ -1584,7 +1584,6 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Raises speed toward base speed by accelFactor without passing it, and turns heading by at
 	 * most turnRate.
 	 */
-	@Override
 	final void turnTowardTarget() {
 		final int speed = super.speed;
 		if (super.speed < super.baseSpeed) {
@@ -1606,10 +1605,9 @@ public final class Player2 extends Creature implements KeyHandler
 		super.heading = (0xFF & super.heading);
 	}
 	
-	@Override
 	final void attack(final Creature creature) {
 		if (creature.kind == 3 && super.timers[0] < this.world.gameTime && ((Archer)creature).attacked == 1) {
-			this.receiveHit(creature);
+			this.onHit(creature);
 			return;
 		}
 		if (creature.kind == 19 && this.dashUntil > this.world.gameTime) {
@@ -1618,14 +1616,14 @@ public final class Player2 extends Creature implements KeyHandler
 				((Marker)creature).fadeUntil = this.world.gameTime + 1000L;
 				return;
 			}
-			this.world.progress.counts[19][this.world.currentLevel]--;
+			this.world.world.killCounts[19][this.world.currentLevel]--;
 			creature.specialUsed = true;
 		}
 		else if (creature.deathStage == 1 && this.dashUntil > this.world.gameTime) {
 			// Kills during a dash build the streak; the number pops up from the second hit on,
 			// with a larger font at 5 and 10.
-			if (++this.world.regionCount > this.world.progress.maxStreak) {
-				this.world.progress.maxStreak = this.world.regionCount;
+			if (++this.world.regionCount > this.world.world.maxStreak) {
+				this.world.world.maxStreak = this.world.regionCount;
 			}
 			this.world.playSound(0 + Math.min(this.world.regionCount, 5), false);
 			if (this.world.regionCount > 1) {
@@ -1633,7 +1631,7 @@ public final class Player2 extends Creature implements KeyHandler
 				// Spot about 40 units along the heading; the table values are offset by 128.
 				final int n = 40 * (GameScreen.cosFromTable(super.heading) + 128);
 				final int n2 = 40 * (GameScreen.sinFromTable(super.heading) + 128);
-				mover.setPosition(super.position.curX + n >> 8, super.position.curY + n2 >> 8);
+				mover.setTarget(super.position.curX + n >> 8, super.position.curY + n2 >> 8);
 				TextRenderer textRenderer;
 				if (this.world.regionCount < 5) {
 					textRenderer = this.world.font;
@@ -1652,19 +1650,19 @@ public final class Player2 extends Creature implements KeyHandler
 	/**
 	 * Ignored while dancing or standing in the heal zone.
 	 */
-	final void receiveHit(final Creature creature) {
-		if (this.world.mode != 1 && !this.inAction) {
+	final void onHit(final Creature creature) {
+		if (this.world.currentFocus != 1 && !this.inAction) {
 			this.world.vibrate();
-			if (this.world.mode == 2 && creature.moveMode != 2) {
+			if (this.world.currentFocus == 2 && creature.moveMode != 2) {
 				this.world.showTextAt(147, super.position.curX >> 8, super.position.curY >> 8, 0);
 			}
-			super.receiveHit(creature);
+			super.onHit(creature);
 			this.waitingForTap = false;
 			this.world.keyReleased(this.world.getKeyCode(8));
 			// The hurt flash is skipped during cooldowns[6] or while stat 1 at level 6 has its
 			// ability running.
 			if (this.world.gameTime > this.cooldowns[6] && (this.world.player.statLevels[1] != 6 || this.world.gameTime >= this.cooldowns[7])) {
-				this.world.hasBeachSplash = true;
+				this.world.regionsVisible = true;
 				this.world.playSound(20, false);
 				this.world.nextStepTime = this.world.gameTime + 150L;
 				this.cooldowns[4] = this.world.gameTime + 400L;
@@ -1690,7 +1688,7 @@ public final class Player2 extends Creature implements KeyHandler
 		super.position.targetY = 0;
 		super.position.curX = 0;
 		super.position.curY = 0;
-		super.stateIndex = -1;
+		super.spawnDelay = -1;
 		super.target = null;
 		for(int i = 0; i < super.timers.length; i++) {
 			super.timers[i] = 0L;
@@ -1706,8 +1704,8 @@ public final class Player2 extends Creature implements KeyHandler
 		int n2 = Integer.MAX_VALUE;
 		final int n3 = super.position.curX >> 8;
 		final int n4 = super.position.curY >> 8;
-		if (this.world.focusSprite != null) {
-			this.world.focusSprite = null;
+		if (this.world.bossSprite != null) {
+			this.world.bossSprite = null;
 		}
 		super.movedThisTick = false;
 		this.inAction = false;
@@ -1728,23 +1726,23 @@ public final class Player2 extends Creature implements KeyHandler
 					switch (sprite.data[10]) {
 					case 103: {
 						// These sprites stay closed until gold reaches the listed amount.
-						b3 = (this.world.progress.gold < 3200);
+						b3 = (this.world.world.bonusPoints < 3200);
 						break;
 					}
 					case 107: {
-						b3 = (this.world.progress.gold < 5575);
+						b3 = (this.world.world.bonusPoints < 5575);
 						break;
 					}
 					case 111: {
-						b3 = (this.world.progress.gold < 850);
+						b3 = (this.world.world.bonusPoints < 850);
 						break;
 					}
 					case 113: {
-						b3 = ((this.world.progress.weaponEquipped || this.world.progress.gold < 7950) && this.world.currentLevel != 14);
+						b3 = ((this.world.world.weaponEquipped || this.world.world.bonusPoints < 7950) && this.world.currentLevel != 14);
 						break;
 					}
 					case 122: {
-						b3 = (this.world.progress.gold < 3200);
+						b3 = (this.world.world.bonusPoints < 3200);
 						break;
 					}
 					default: {
@@ -1752,7 +1750,7 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					}
 					if (sprite.data[10] != 107 && sprite.data[10] != 103) {
-						if (!b3 && this.world.mode == 0) {
+						if (!b3 && this.world.currentFocus == 0) {
 							final Mover mover = new Mover(sprite.data[5], sprite.data[6]);
 							final int angleBetweenPoints = GameScreen.angleBetweenPoints(super.position, mover);
 							final int n11 = 0xFF & super.targetHeading - angleBetweenPoints;
@@ -1764,7 +1762,7 @@ public final class Player2 extends Creature implements KeyHandler
 							// in front, less than a quarter turn off the heading.
 							if (distance <= n2 && distance <= max && (n11 < 64 || n11 > 192)) {
 								n2 = distance;
-								this.world.focusSprite = sprite;
+								this.world.bossSprite = sprite;
 								super.movedThisTick = false;
 								if (sprite.data[10] >= 61 && sprite.data[10] <= 78 && sprite.data[10] != 74) {
 									// Sprite 61 maps to 79, sprites 62..78 to 81 and up.
@@ -1781,14 +1779,14 @@ public final class Player2 extends Creature implements KeyHandler
 						final Mover mover = new Mover(sprite.data[5], sprite.data[6]);
 						final int angleBetweenPoints = GameScreen.angleBetweenPoints(super.position, mover);
 						final int n11 = 0xFF & super.targetHeading - angleBetweenPoints;
-						final int n12 = sprite.data[10] == 107 ? sprite.image.getWidth() : (int) sprite.animation.sheet.widths[0];
-						final int n13 = sprite.data[10] == 107 ? sprite.image.getHeight() : (int) sprite.animation.sheet.heights[0];
+						final int n12 = sprite.data[10] == 107 ? sprite.image.getWidth() : (int) sprite.effect.sheet.frameWidths[0];
+						final int n13 = sprite.data[10] == 107 ? sprite.image.getHeight() : (int) sprite.effect.sheet.frameHeights[0];
 						if (GameScreen.pointDistance(super.position, new Mover(sprite.data[5] + (n12 >> 1), sprite.data[6] + (n13 >> 1))) <= Math.max(n12, n13)
 								&& (n11 < 64 || n11 > 192)) {
 							this.world.showTextAt(153, super.position.curX >> 8, super.position.curY >> 8, 0);
 							this.cooldowns[8] = this.world.gameTime + 100L;
 							this.cooldowns[9] = this.world.gameTime + 3000L;
-							this.world.flashTimer = 4;
+							this.world.score = 4;
 						}
 					}
 				}
@@ -1823,7 +1821,7 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					if (sprite.data[10] == 39) {
 						sprite.flags[2] = true;
-						if (sprite.animator.playMode == 1 && sprite.animator.sequence == 0 && sprite.animator.frame == sprite.animator.frameCount - 1) {
+						if (sprite.animator.mode == 1 && sprite.animator.sequence == 0 && sprite.animator.frame == sprite.animator.frameCount - 1) {
 							// A finished trap animation no longer hurts.
 							continue;
 						}
@@ -1833,12 +1831,12 @@ public final class Player2 extends Creature implements KeyHandler
 							this.cooldowns[4] = this.world.gameTime + 400L;
 							this.mouthSprite.currentTrack.visible = true;
 							super.health -= 1280;
-							this.world.hasBeachSplash = true;
+							this.world.regionsVisible = true;
 							this.world.playSound(20, false);
 						}
 					}
 					if (sprite.data[10] >= 79 && sprite.data[10] <= 97) {
-						if (this.world.focusSprite == null || this.world.focusSprite.data[10] < 61 || this.world.focusSprite.data[10] > 78) {
+						if (this.world.bossSprite == null || this.world.bossSprite.data[10] < 61 || this.world.bossSprite.data[10] > 78) {
 							if (this.world.gameTime > this.world.lastHitTime || this.world.levelIndex != sprite.data[10]) {
 								this.world.levelIndex = sprite.data[10];
 								this.world.buildStatusText();
@@ -1853,13 +1851,13 @@ public final class Player2 extends Creature implements KeyHandler
 						this.world.lastHitTime = this.world.gameTime + 1500L;
 					}
 					else if (sprite.data[10] == 30) {
-						this.world.focusSprite = sprite;
-						if (!this.world.progress.slotCountersFlags[3]) {
+						this.world.bossSprite = sprite;
+						if (!this.world.world.hiddenFlags[3]) {
 							this.world.showTextAt(128, n5 + (n7 >> 1), n6 + n8, 0);
 						}
 						this.inAction = true;
 						if (this.world.gameTime > this.cooldowns[14]) {
-							if (super.health < super.maxHealth && this.world.progress.hasBonus) {
+							if (super.health < super.maxHealth && this.world.world.soundEnabled) {
 								this.world.tutorialPending = true;
 								final Object[] notice = new Object[2];
 								notice[0] = new Integer(19);
@@ -1869,20 +1867,20 @@ public final class Player2 extends Creature implements KeyHandler
 							this.cooldowns[14] = this.world.gameTime + 1000L;
 							this.rageSprite.currentTrack.visible = true;
 						}
-						if (this.world.fireKeyGlow && (this.world.firedKeys & 0x80) != 0x0 && this.world.mode == 0) {
-							for(int n15 = 0; n15 < this.world.progress.levelCounts.length; n15++) {
+						if (this.world.cheatMatched && (this.world.firedKeys & 0x80) != 0x0 && this.world.currentFocus == 0) {
+							for(int n15 = 0; n15 < this.world.world.unlockedParts.length; n15++) {
 								this.world.levelData[n15][0] = 1;
-								this.world.progress.levelCounts[n15][0]++;
-								for(int n16 = 0; n16 < this.world.progress.levelCounts[n15].length; n16++) {
+								this.world.world.unlockedParts[n15][0]++;
+								for(int n16 = 0; n16 < this.world.world.unlockedParts[n15].length; n16++) {
 									this.world.levelData[n15][n16] = 1;
-									this.world.progress.levelCounts[n15][n16] = 1;
+									this.world.world.unlockedParts[n15][n16] = 1;
 								}
 							}
-							for(int n17 = 0; n17 < this.world.progress.levelMaxes.length; n17++) {
-								this.world.progress.levelMaxes[n17][3] = this.world.limits[n17][3];
+							for(int n17 = 0; n17 < this.world.world.bestScores.length; n17++) {
+								this.world.world.bestScores[n17][3] = this.world.limits[n17][3];
 							}
 						}
-						if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.mode == 0 && this.world.gameTime > this.dashUntil && !this.world.inputLocked) {
+						if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && !this.world.world.inputLocked) {
 							if (this.world.hintsEnabled) {
 								this.world.hintsEnabled = false;
 							}
@@ -1896,18 +1894,18 @@ public final class Player2 extends Creature implements KeyHandler
 						if (sprite.data[10] == 118) {
 							super.movedThisTick = false;
 						}
-						else if (sprite.data[10] >= 61 && sprite.data[10] <= 78 && this.world.focusSprite != null && this.world.focusSprite.equals(sprite) && this.world.gameTime < this.dashUntil) {
-							this.world.previousLevel = this.world.currentLevel;
-							if (this.world.currentLevel == 1 && this.world.focusSprite.data[10] == 61) {
+						else if (sprite.data[10] >= 61 && sprite.data[10] <= 78 && this.world.bossSprite != null && this.world.bossSprite.equals(sprite) && this.world.gameTime < this.dashUntil) {
+							this.world.menuSelection3 = this.world.currentLevel;
+							if (this.world.currentLevel == 1 && this.world.bossSprite.data[10] == 61) {
 								this.world.currentLevel = 0;
 							}
 							else {
-								this.world.currentLevel = this.world.focusSprite.data[10] - 61 + 1;
+								this.world.currentLevel = this.world.bossSprite.data[10] - 61 + 1;
 							}
-							this.world.levelChanged = true;
+							this.world.isMoving = true;
 							// Level 1 is reached only through a focused sprite hit during a dash.
 							if (this.world.currentLevel == 1) {
-								this.world.progress.firstVisit = false;
+								this.world.world.firstVisit = false;
 								this.world.introActive = false;
 							}
 						}
@@ -1919,7 +1917,7 @@ public final class Player2 extends Creature implements KeyHandler
 									check = ((super.stage & 0x100) == 0);
 									if (check) {
 										super.speed = 0;
-										this.world.progress.slotCountersFlags[4] = false;
+										this.world.world.hiddenFlags[4] = false;
 										this.world.showTextAt(129, super.position.curX >> 8, super.position.curY >> 8, 0);
 										this.waitingForTap = false;
 										this.touchWorld = null;
@@ -1928,7 +1926,7 @@ public final class Player2 extends Creature implements KeyHandler
 									break;
 								}
 								case 103: {
-									check = (this.world.progress.gold < 3200);
+									check = (this.world.world.bonusPoints < 3200);
 									if (check && this.world.gameTime > this.cooldowns[0]) {
 										this.world.vibrate();
 										this.cooldowns[0] = this.world.gameTime + 1500L;
@@ -1950,14 +1948,14 @@ public final class Player2 extends Creature implements KeyHandler
 									break;
 								}
 								case 107: {
-									check = (this.world.progress.gold < 5575);
+									check = (this.world.world.bonusPoints < 5575);
 									if (check && this.world.gameTime > this.cooldowns[4] + 1000L) {
 										this.world.vibrate();
 										this.world.playSound(20, false);
 										this.cooldowns[4] = this.world.gameTime + 400L;
 										super.health -= 1280;
 										super.partFocus = true;
-										this.world.hasBeachSplash = true;
+										this.world.regionsVisible = true;
 										this.mouthSprite.currentTrack.visible = true;
 										this.cooldowns[8] = 0L;
 									}
@@ -1973,40 +1971,40 @@ public final class Player2 extends Creature implements KeyHandler
 									break;
 								}
 								case 111: {
-									check = (this.world.progress.gold < 850);
+									check = (this.world.world.bonusPoints < 850);
 									break;
 								}
 								case 113: {
-									check = (this.world.currentLevel == 14) ? false : (this.world.progress.gold < 7950);
-									if (!check && !this.world.progress.weaponEquipped && this.world.mode == 0 && sprite.animator == null
+									check = (this.world.currentLevel == 14) ? false : (this.world.world.bonusPoints < 7950);
+									if (!check && !this.world.world.weaponEquipped && this.world.currentFocus == 0 && sprite.animator == null
 											|| this.world.currentLevel == 14 && !this.world.fireEventActive) {
-										this.world.focusSprite = sprite;
-										if ((this.world.pressedKeys & 0x1020) != 0x0 && this.world.mode == 0 && this.world.activeSprite == null) {
-											this.world.activeSprite = sprite;
-											this.world.selectionImage.currentTrack.play();
+										this.world.bossSprite = sprite;
+										if ((this.world.pressedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.camera == null) {
+											this.world.camera = sprite;
+											this.world.mapArea.currentTrack.play();
 											this.aiState = true;
 											super.targetHeading = super.heading;
 											super.speed = super.baseSpeed << 1;
 											this.dashUntil = this.world.gameTime + 1500L;
 											this.wasIdle = false;
-											final ImageStrip imageStrip = new ImageStrip("fire", 22);
-											sprite.animator = new Animator(imageStrip, 15);
-											sprite.animator.configure(0, 2, 140);
+											final SpriteData imageStrip = new SpriteData("fire", 22);
+											sprite.animator = new Animation(imageStrip, 15);
+											sprite.animator.setSequenceModeDelay(0, 2, 140);
 											// Offsets the fire animation by the actor index so
 											// neighbouring fires do not flicker in step.
 											sprite.animator.frame = i % sprite.animator.frameCount;
 											if (this.world.currentLevel == 14) {
 												this.world.playSound(27, false);
 												// set every player on fire in step with each other
-												for (int n18 = 0; n18 < this.world.creatures.size(); ++n18) {
-													final Creature creature = (Creature) this.world.creatures.elementAt(n18);
+												for (int n18 = 0; n18 < this.world.actors.size(); ++n18) {
+													final Creature creature = (Creature) this.world.actors.elementAt(n18);
 													if (creature.kind == 0) {
 														final Player2 player2 = (Player2) creature;
 														creature.hasMoved = true;
 														final int n19 = roundFacing(super.targetHeading) / 32 % 2;
 														// Every player gets the same frame index, so they
 														// all run in step.
-														final int n20 = i % player2.rightLegSprites[0].tracks[n19 + 10].delays.length;
+														final int n20 = i % player2.rightLegSprites[0].tracks[n19 + 10].frames.length;
 														for (int n21 = 0; n21 < 3; ++n21) {
 															player2.rightLegSprites[n21].currentTrack = player2.rightLegSprites[n21].tracks[n19 + 10];
 															player2.leftLegSprites[n21].currentTrack = player2.leftLegSprites[n21].tracks[n19 + 10];
@@ -2023,7 +2021,7 @@ public final class Player2 extends Creature implements KeyHandler
 												// and the sprite hiding below.
 												break;
 											}
-											this.world.progress.weaponEquipped = true;
+											this.world.world.weaponEquipped = true;
 											for (int n18 = 0; n18 < this.world.sprites.length; ++n18) {
 												final Sprite sprite2 = this.world.sprites[n18];
 												if (sprite2.data[10] == 112) {
@@ -2048,7 +2046,7 @@ public final class Player2 extends Creature implements KeyHandler
 										// dropped from half a screen above.
 										final int n19 = this.world.random.nextInt() % (GameScreen.screenWidth >> 1);
 										final Missile missile = new Missile(this.world, (super.position.curX >> 8) + n19, (super.position.curY >> 8) - (GameScreen.screenHeight >> 1), 3, roundFacing(super.targetHeading));
-										this.world.creatures.insertElementAt(missile, 0);
+										this.world.actors.insertElementAt(missile, 0);
 									}
 									break;
 								}
@@ -2057,22 +2055,22 @@ public final class Player2 extends Creature implements KeyHandler
 									if (this.world.gameTime > this.cooldowns[4] + 1000L) {
 										this.cooldowns[4] = this.world.gameTime + 400L;
 										super.health -= 1280;
-										this.world.hasBeachSplash = true;
+										this.world.regionsVisible = true;
 										this.world.playSound(20, false);
 										this.mouthSprite.currentTrack.visible = true;
 									}
 									break;
 								}
 								case 119: {
-									this.world.focusSprite = sprite;
+									this.world.bossSprite = sprite;
 									super.movedThisTick = false;
-									if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.mode == 0 && this.world.gameTime > this.dashUntil && this.mode == -1) {
+									if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && this.mode == -1) {
 										for (int n18 = 0; n18 < this.world.actors.size(); ++n18) {
 											final Sprite sprite2 = (Sprite) this.world.actors.elementAt(n18);
 											if (sprite2.data[10] == 119 && n5 != sprite2.data[1] && n6 != sprite2.data[2]) {
 												this.mode = 0;
 												this.fireTarget = new Mover(sprite2.data[1], sprite2.data[2]);
-												this.world.selectionImage.currentTrack.play();
+												this.world.mapArea.currentTrack.play();
 												this.world.playSound(16, false);
 												break;
 											}
@@ -2099,7 +2097,7 @@ public final class Player2 extends Creature implements KeyHandler
 								if (check && (sprite.data[10] == 113 || sprite.data[10] == 111) && this.world.gameTime > this.cooldowns[8]) {
 									this.world.showTextAt(153, super.position.curX >> 8, super.position.curY >> 8, 0);
 									this.cooldowns[8] = this.world.gameTime + 100L;
-									this.world.flashTimer = 4;
+									this.world.score = 4;
 								}
 							}
 							// Collectibles 13..25 are hidden once picked and mark the level as
@@ -2120,7 +2118,7 @@ public final class Player2 extends Creature implements KeyHandler
 								}
 							}
 							// Undo this frame's move.
-							super.position.copyFrom(super.previousPosition);
+							super.position.setPosition(super.lastPosition);
 						}
 					}
 				}
@@ -2128,33 +2126,33 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		// Only frames without a blocking hit become the new fallback position.
 		if (!super.movedThisTick) {
-			super.previousPosition.copyFrom(super.position);
+			super.lastPosition.setPosition(super.position);
 		}
 		if (super.movedThisTick) {
 			this.waitingForTap = false;
 			this.touchWorld = null;
 			this.touchPoint = null;
 		}
-		if (this.world.focusSprite != null && (this.world.focusSprite.data[10] == 111 || this.world.focusSprite.data[10] == 122 || (this.world.focusSprite.data[10] >= 61 && this.world.focusSprite.data[10] <= 78))) {
+		if (this.world.bossSprite != null && (this.world.bossSprite.data[10] == 111 || this.world.bossSprite.data[10] == 122 || (this.world.bossSprite.data[10] >= 61 && this.world.bossSprite.data[10] <= 78))) {
 			if (this.world.state == 5 || this.dashUntil > this.world.gameTime) {
-				this.world.focusSprite = null;
+				this.world.bossSprite = null;
 				return;
 			}
-			if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.mode == 0 && (this.world.focusSprite.data[10] != 111 && this.world.focusSprite.data[10] != 122 || this.world.activeSprite == null && !this.inAction)) {
-				final Mover mover2 = new Mover(this.world.focusSprite.data[5], this.world.focusSprite.data[6]);
+			if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && (this.world.bossSprite.data[10] != 111 && this.world.bossSprite.data[10] != 122 || this.world.camera == null && !this.inAction)) {
+				final Mover mover2 = new Mover(this.world.bossSprite.data[5], this.world.bossSprite.data[6]);
 				final int angleBetweenPoints2 = GameScreen.angleBetweenPoints(super.position, mover2);
-				this.world.focusSprite.image.getWidth();
-				this.world.focusSprite.image.getHeight();
+				this.world.bossSprite.image.getWidth();
+				this.world.bossSprite.image.getHeight();
 				this.aiState = true;
 				super.speed = super.baseSpeed << 1;
 				this.dashUntil = this.world.gameTime + 1500L;
 				this.wasIdle = false;
 				super.heading = angleBetweenPoints2;
 				super.targetHeading = angleBetweenPoints2;
-				if (this.world.focusSprite.data[10] == 111 || this.world.focusSprite.data[10] == 122) {
+				if (this.world.bossSprite.data[10] == 111 || this.world.bossSprite.data[10] == 122) {
 					this.world.vibrate();
-					this.world.activeSprite = this.world.focusSprite;
-					this.world.selectionImage.currentTrack.play();
+					this.world.camera = this.world.bossSprite;
+					this.world.mapArea.currentTrack.play();
 					this.world.playSound(10, false);
 				}
 			}
@@ -2293,7 +2291,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (n == this.slotCounters[slotIndex(type)] && type > -1 && type != 2) {
 			return;
 		}
-		this.world.copy();
+		this.world.tick();
 		switch (type) {
 		case -1: {
 			if (this.isLocalPlayer) {
@@ -2315,7 +2313,7 @@ public final class Player2 extends Creature implements KeyHandler
 		case 2: {
 			if (this.isLocalPlayer) {
 				final String string5 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_eye").toString();
-				final Image loadRecoloredImage4 = ImageLoader.loadImage(new StringBuffer().append("/").append(string5).append(".png").toString(), this.world.loadPalette(0 + this.color + n * 7));
+				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(string5, this.world.loadPalette(0 + this.color + n * 7));
 				this.world.waterTile = new Weapon(new Spritesheet(loadRecoloredImage4, n + 58), n + 27);
 				break;
 			}
