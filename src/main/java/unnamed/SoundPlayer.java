@@ -48,13 +48,14 @@ final class SoundPlayer {
     }
 
     final void stop() {
-        if (player != null) {
+        Player p = player;
+        player = null;
+        if (p != null) {
             try {
-                player.stop();
+                p.stop();
+                p.close();
             }
             catch (Exception ex) {}
-            player.close();
-            player = null;
         }
         currentSound = -1;
     }
