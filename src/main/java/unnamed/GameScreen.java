@@ -42,7 +42,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	int cursorX2;
 	private int cursorY;
 	private int lastCommand;
-	private int score;
+	int score;
 	private int dragStartY;
 	private int cameraIndex;
 	int difficulty2;
@@ -72,7 +72,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private long animStartMillis;
 	private long lastSaveMillis;
 	private long fpsLastMillis;
-	private long cooldownEnd;
+	long fireEventEnd;
 	private long bestTimeMillis;
 	long endTime;
 	long nextStepTime;
@@ -255,8 +255,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private int aimRange;
 	private long lastAutosaveMillis;
 	private Mover aimPos;
-	boolean isSoundOn;
-	private boolean fireSent;
+	boolean introActive;
+	boolean fireEventActive;
 	Vector notices;
 	boolean cheatMatched;
 	private int cheatIndex;
@@ -267,8 +267,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	int cursorX;
 	int currentFocus;
 	int lastTick;
-	boolean primaryFlag;
-	boolean secondaryFlag;
+	boolean hintsEnabled;
+	boolean tutorialPending;
 	String[][] productTable;
 	String languageCode;
 	private String bgmName;
@@ -2305,8 +2305,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						if(player != null)
 						{
 							player.waitingForTap = false;
-							player.moveTarget = null;
-							player.movePath = null;
+							player.touchPoint = null;
+							player.touchWorld = null;
 						}
 					} else
 					{
@@ -2447,7 +2447,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 				case 3: // '\003'
 					if(!busy && gameMode != 5)
-						player.animation.animator.reset();
+						player.rageSprite.currentTrack.reset();
 					break;
 
 				case 5: // '\005'
@@ -3942,7 +3942,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             
             if(player != null)
             {
-                player.setActive(false);
+                player.reset(false);
                 player.range =
                     Math.max(mapView.sheet.frameWidths[0] >> 1, mapView.sheet.frameHeights[0] >> 1);
                 
@@ -3954,7 +3954,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 
                 ((Creature) player).lastPosition.setPosition(((Creature) player).position);
                
-                player.nearestDistance = Integer.MAX_VALUE;
+                player.aggroScore = Integer.MAX_VALUE;
                 
                 // The player joins actors only in state 3 or while busy; only then does the level
                 // count as visited.
@@ -4062,7 +4062,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             
             if(player != null)
             {
-                player.moving = false;
+                player.hasMoved = false;
                 player.attacking = false;
                 
                 if(id == 1){
@@ -4284,10 +4284,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			// (12800/100)*100*256>>8 = 12800, which is 50 in 8.8 form.
 			i = ((player.health << 8) / player.maxHealth) * 100 * 256 >> 8;
 			int health = 2;
-			if (player.healthBonus > 0) {
+			if (player.speedScale > 0) {
 				// Every 10 units of whole bonus (bonus >> 8) adds one more bar segment beyond the
 				// base two.
-				health += (player.healthBonus >> 8) / 10;
+				health += (player.speedScale >> 8) / 10;
 			}
 			// Counts filled halves across all segments. At 50% with 2 segments, (12800>>8)*4/100 =
 			// 2 halves, which is one full segment.
@@ -4824,7 +4824,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		world.clearBoard();
 		if (this.player != null) {
 			boneShield.currentTrack.restart();
-			this.player.healthBonus = 0;
+			this.player.speedScale = 0;
 			this.player.loadAttributes(false);
 			this.player.reset(true);
 			world.saveCreature(this.player);
@@ -5017,9 +5017,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             {
                                                 actor.speed = KeyHandler.minSpeed;
                                             }
-                                            else if (actor.speed > KeyHandler.maxSpeed)
+                                            else if (actor.speed > KeyHandler.speedCap)
                                             {
-                                                actor.speed = KeyHandler.maxSpeed;
+                                                actor.speed = KeyHandler.speedCap;
                                             }
                                         }
 
@@ -5031,9 +5031,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             {
                                                 other.speed = KeyHandler.minSpeed;
                                             }
-                                            else if (other.speed > KeyHandler.maxSpeed)
+                                            else if (other.speed > KeyHandler.speedCap)
                                             {
-                                                other.speed = KeyHandler.maxSpeed;
+                                                other.speed = KeyHandler.speedCap;
                                             }
                                         }
 
@@ -5155,7 +5155,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                     // anchors both creatures and enters focus 1.
                                     if (gameTime > player.cooldowns[3] && (cursorX == 8 || cursorX == 53) && gap < 85 - other.range && bossSprite == null && !other.invulnerable)
                                     {
-                                        player.walking = false;
+                                        player.aiState = false;
                                         player.wasIdle = true;
                                         ((Creature)player).speed = 0;
                                         player.bonusEnergy = 0;
@@ -5244,7 +5244,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         switch (focus)
                                         {
                                             case 1:
-                                                player.walking = false;
+                                                player.aiState = false;
                                                 player.wasIdle = true;
                                                 break;
 
@@ -5341,7 +5341,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     }
                     else if (actor.kind == 0 && camera2.moving)
                     {
-                        camera2.settle ();
+                        camera2.interpolate (gameTime);
                     }
                 }
 
@@ -5809,6 +5809,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if (key != 0)
                 input.keyEvent(key);
             break;
+        case 2:
+            if (player != null)
+                player.applyBurn(delta);
+            break;
         case 3:
             if (player != null)
                 player.think(firedKeys, pressedKeys, gameTime);
@@ -5816,6 +5820,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 ((Creature)actors.elementAt(i)).applyBurn(delta);
             updateActors();
             advanceStage();
+            // The level-14 fire event that Player2 starts ends at fireEventEnd.
+            if (fireEventActive && gameTime > fireEventEnd)
+                fireEventActive = false;
             break;
         case 4:
             cameraPos.stepTowardTarget();
