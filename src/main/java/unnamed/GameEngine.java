@@ -203,9 +203,9 @@ public final class GameEngine {
                 max = id;
             int frames = readByte();
             for (int f = 0; f < frames; f++) {
-                pos += 10;
-                pos += 3;
-                pos += readByte() * 2;
+                pos += 12;
+                int points = readByte();
+                pos += points * 2;
             }
         }
         animFrames = new short[max + 1][];

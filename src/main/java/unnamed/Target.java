@@ -236,7 +236,7 @@ public final class Target extends MapUnit {
     }
 
     private void playAnim(int base) {
-        int a = base + getFacing();
+        int a = base + 8 * getType() + getFacing();
         if (a != anim) {
             anim = a;
             setMainAnim(a);
