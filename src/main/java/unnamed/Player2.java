@@ -1349,7 +1349,7 @@ public final class Player2 extends Creature implements KeyHandler
 					this.aiState = true;
 				}
 			}
-			if (this.world.encounter != null && super.target != null && super.target.kind == 2 && ((n2 & 0x1020) != 0x0)) {
+			if (this.world.activeBoss != null && super.target != null && super.target.kind == 2 && ((n2 & 0x1020) != 0x0)) {
 				this.aiState = true;
 			}
 			if (this.world.currentFocus == 0 && n3 > this.nextTargetTime && this.aiState && this.lastTarget != null && this.world.bossSprite == null) {
