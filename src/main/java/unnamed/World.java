@@ -336,7 +336,7 @@ public final class World {
             // Record ids are handed out from 1 and never deleted, so the missing ones are added
             // empty first.
             while (store.getNextRecordID() <= id)
-                store.addRecord(null, 0, 0);
+                store.addRecord(new byte[0], 0, 0);
             store.setRecord(id, data, 0, data.length);
             done = true;
         } catch (Exception e) {
