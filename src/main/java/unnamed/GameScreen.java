@@ -5796,8 +5796,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     /**
      * Per-frame update, called by run() with the key of this frame (cursorX), the time and the
      * frame length. No piece kept the original, so this is rebuilt from what its callers need: the
-     * key goes to the screen of the current state, state 3 runs the player and the actors, the
-     * timed screens move on by themselves, and the key of this frame is cleared.
+     * key goes to the screen of the current state, the movers of that screen take their step,
+     * state 3 runs the player and the actors, the timed screens move on by themselves, and the key
+     * of this frame is cleared.
      */
     private void update(int key, long now, int delta) {
         switch (state) {
@@ -5806,14 +5807,21 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 state = 1;
             break;
         case 1:
+            input.headerPos.updateBounce(gameTime);
+            input.footerPos.updateBounce(gameTime);
             if (key != 0)
                 input.keyEvent(key);
             break;
         case 2:
+            // The editor's panels and creature slide by glideTo, which needs a step every frame.
+            animator.titlePoint.updateBounce(gameTime);
+            animator.slidePoint.interpolate(gameTime);
+            ((Creature) animator.partBoard).position.interpolate(gameTime);
             if (player != null)
                 player.applyBurn(delta);
             break;
         case 3:
+            groundPos.updateBounce(gameTime);
             if (player != null)
                 player.think(firedKeys, pressedKeys, gameTime);
             for (int i = actors.size() - 1; i >= 0; i--)
