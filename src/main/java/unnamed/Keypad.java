@@ -141,36 +141,42 @@ public final class Keypad {
     }
 
     public static Target[] getUnits() {
-        if (unitCache == null) {
-            unitCache = new Target[units.size()];
-            units.copyInto(unitCache);
+        Target[] all = unitCache;
+        if (all == null) {
+            all = new Target[units.size()];
+            units.copyInto(all);
+            unitCache = all;
         }
-        return unitCache;
+        return all;
     }
 
     public static Target[] getTargets() {
-        if (targetCache == null) {
+        Target[] chars = targetCache;
+        if (chars == null) {
             Target[] all = getUnits();
             int n = 0;
             for (int i = 0; i < all.length; i++)
                 if (isCharacter(all[i].getType()))
                     n++;
-            targetCache = new Target[n];
+            chars = new Target[n];
             n = 0;
             for (int i = 0; i < all.length; i++)
                 if (isCharacter(all[i].getType()))
-                    targetCache[n++] = all[i];
+                    chars[n++] = all[i];
+            targetCache = chars;
         }
-        return targetCache;
+        return chars;
     }
 
     /** The draw list; TileMap2 sorts it in place, so it is kept until the units change. */
     public static MapUnit[] getEntities() {
-        if (entityCache == null) {
-            entityCache = new MapUnit[units.size()];
-            units.copyInto(entityCache);
+        MapUnit[] list = entityCache;
+        if (list == null) {
+            list = new MapUnit[units.size()];
+            units.copyInto(list);
+            entityCache = list;
         }
-        return entityCache;
+        return list;
     }
 
     public static MapUnit findUnit(int type, int fx, int fy) {
@@ -377,7 +383,7 @@ public final class Keypad {
         }
     }
 
-    /** The object (not a character) nearest to the cell the player faces. */
+    /** The object with use slots nearest to the cell the player faces. */
     static MapUnit front(Target player) {
         if (player == null)
             return null;
@@ -391,7 +397,7 @@ public final class Keypad {
         for (int i = 0; i < all.length; i++) {
             Target u = all[i];
             int t = u.getType();
-            if (isCharacter(t) || t == 8 || t == 9 || t == 6 || t == 51 || t == 53)
+            if (isCharacter(t) || GameState.stats.getLayerCount(t) == 0)
                 continue;
             int dist = Math.abs((u.getPosX() >> 19) - cx) + Math.abs((u.getPosY() >> 19) - cy);
             if (dist < bestDist) {
