@@ -14,8 +14,9 @@ public final class Ambusher extends Creature implements KeyHandler {
 
     Ambusher(GameScreen world) {
         super(world, 0, 0, 6, 0);
+X
         anim = world.ambushData.shallowCopy();
-        anim.setSequenceModeDelay(0, 2, 140);
+        anim.delay = 140;
         range = 12;
         reach = range + 15;
         // Anchored and left out of targeting and bouncing.

@@ -37,17 +37,20 @@ public final class Critter extends Creature implements KeyHandler {
     }
 
     final void onReset() {
-        // Runs from the player at full speed while it is near, otherwise wanders and rests.
+        // Runs from the player at full speed while it is near, otherwise wanders (half speed)
+        // and rests.
         if (target != null && target.kind == 0) {
             if (state != 3) {
                 state = 3;
                 baseSpeed = maxSpeed;
             }
-            speed = Math.max(speed, baseSpeed);
         } else if (state == 3) {
             enterIdle();
         }
         update(world.gameTime);
+        if (state != 0) {
+            speed = Math.max(speed, baseSpeed);
+        }
         checkCollisions(1);
         if (aware) {
             turnTowardTarget();

@@ -66,6 +66,8 @@ public final class Monster extends Creature implements KeyHandler {
                 return;
             }
             aggressive = false;
+            // Wandering turns (Creature.update) are dropped so the charge stays on the player.
+            turnMode = 0;
             if (player != null) {
                 targetHeading = GameScreen.angleBetweenPoints(position, player.position);
             }
