@@ -63,6 +63,8 @@ public final class Monster extends Creature implements KeyHandler {
             // Leaves the trap on its own heading without collisions, then chases the player.
             if (aggressive && now <= nextActionTime) {
                 speed = maxSpeed;
+                // A later blocked step goes back here, not into the trap.
+                lastPosition.setPosition(position);
                 return;
             }
             aggressive = false;
