@@ -47,10 +47,10 @@ public final class Keypad {
     private static int tickDelta;
 
     // The open list of mode 1 or 2: item ids, and the cursor.
-    private static short[] menu = new short[12];
+    static short[] menu = new short[12];
     private static MapUnit menuUnit;
-    private static int cursor;
-    private static int[] catalogue = new int[0];
+    static int cursor;
+    static int[] catalogue = new int[0];
 
     public static void clearKeys() {
         key = 0;
@@ -359,6 +359,22 @@ public final class Keypad {
         }
     }
 
+    /**
+     * The player reached an object's slot. The mailbox (category 10) leads to the hub map, and
+     * each entrance on the hub map into its place.
+     */
+    static void arrived(MapUnit obj) {
+        TileMap2 map = GameState.stats;
+        int level = map.getTileCost(obj.getType());
+        if (obj.getCategory() == 10) {
+            GameState.enterHub();
+        } else if (level != -1 && findAnchor(10) == null) {
+            GameState.enterLevel(level);
+        } else {
+            GameEngine.queueTextAction(0, obj.getType(), null);
+        }
+    }
+
     /** Deferred soft-key command; InputState set mode to 1 or 2 for it. */
     static void runCommand(int stage, int cmd) {
         cursor = 0;
@@ -408,30 +424,52 @@ public final class Keypad {
         return best;
     }
 
-    /** Menu items of MapUnit.playSounds: 0x121 turn, 0x120 put away, 0x11f sell. */
+    /**
+     * Menu items of MapUnit.playSounds: 0x121 turns the object, 0x120 moves it to the cell in
+     * front of the player, 0x11f sells it (the price rises from the player).
+     */
     private static void menuAction(int item) {
         MapUnit u = menuUnit;
         TileMap2 map = GameState.stats;
+        Target player = (Target) getPlayer();
         if (u == null)
             return;
         if (item == 0x121) {
             u.refreshFacing();
             if (u.getLink() != -1 && map.getLevel() == 0)
                 map.setObjectPos(u.getLink(), u.getPosX(), u.getPosY(), u.getFacing());
-        } else if (item == 0x120 || item == 0x11f) {
-            if (u.getLink() != -1 && map.getLevel() == 0)
-                map.removeObject(u.getLink());
-            u.release();
+        } else if (item == 0x120) {
+            int type = u.getType();
+            int x = u.getPosX() >> 19;
+            int y = u.getPosY() >> 19;
+            int facing = u.getFacing();
+            remove(u);
+            if (!place(type, player))
+                spawnAtCell(type, x, y, facing, map.addObject(type, (byte) x, (byte) y, facing));
+        } else if (item == 0x11f) {
+            int k = map.findObjectIndex(u.getType());
+            remove(u);
+            Keypad.spawnEffect(0, k == -1 ? 0 : map.getObjectCost(k), 0);
         }
     }
 
+    private static void remove(MapUnit u) {
+        TileMap2 map = GameState.stats;
+        if (u.getLink() != -1 && map.getLevel() == 0)
+            map.removeObject(u.getLink());
+        u.release();
+    }
+
     /** Puts an object of the type on the free cell in front of the player (level 0 only). */
-    private static void place(int type, Target player) {
+    private static boolean place(int type, Target player) {
         TileMap2 map = GameState.stats;
         int[] d = Target.DIRS;
         int f = player.getFacing();
-        int cx = (player.getPosX() >> 19) + d[f * 2];
-        int cy = (player.getPosY() >> 19) + d[f * 2 + 1];
+        // The footprint runs toward smaller x and y from its cell, so on the + sides that cell is
+        // as far out as the object is long, which keeps the player's own cell free.
+        int size = Math.max(map.getTileWidthSpan(type), map.getTileHeightSpan(type));
+        int cx = (player.getPosX() >> 19) + (d[f * 2] > 0 ? size : d[f * 2]);
+        int cy = (player.getPosY() >> 19) + (d[f * 2 + 1] > 0 ? size : d[f * 2 + 1]);
         int dirs = map.getTileMask(type, cx, cy);
         int facing = -1;
         for (int i = 0; i < 4 && facing == -1; i++)
@@ -439,15 +477,17 @@ public final class Keypad {
                 facing = i;
         if (facing == -1 || isOccupied(0, TileMap2.toFixedCenter(cx), TileMap2.toFixedCenterAlt(cy))) {
             GameEngine.queueTextAction(0, 239, null);
-            return;
+            return false;
         }
         int slot = map.addObject(type, (byte) cx, (byte) cy, facing);
         spawnAtCell(type, cx, cy, facing, slot);
+        return true;
     }
 
     /** The open list of mode 1 or 2. */
     static void paint(Graphics g, int w, int h) {
-        if (mode == 0)
+        // While a command waits, InputState has already set its mode, but not the list.
+        if (mode == 0 || InputState.pending || (mode == 1 && menuUnit == null))
             return;
         Font f = Font.getDefaultFont();
         int lh = f.getHeight();

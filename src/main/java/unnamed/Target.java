@@ -217,8 +217,9 @@ public final class Target extends MapUnit {
             unitSlot = goalSlot;
             obj.attachA(this);
             obj.onEvent(165, this);
+            goalSlot = -1;
             if (getType() == 0)
-                GameEngine.queueTextAction(0, obj.getType(), null);
+                Keypad.arrived(obj);
         }
         goalSlot = -1;
     }

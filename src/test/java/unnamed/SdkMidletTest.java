@@ -12,8 +12,13 @@ import org.junit.Test;
 /** The SDK MIDlet in the headless host: it loads level 0 and runs its frame loop. */
 public class SdkMidletTest {
 
+    private static boolean started;
+
     @BeforeClass
     public static void startMidlet() throws Exception {
+        if (started)
+            return;
+        started = true;
         MidletHarness.start("com.ea.sdk.SDKMIDlet", "jad/SDKMIDlet.jad");
         assertTrue("level 0 loaded", MidletHarness.waitFor(() -> GameState.loaded && Keypad.getPlayer() != null, 20000));
     }
