@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ea.sdk.SDKMIDlet;
+
+/**
+ * Rules of the SDK MIDlet's world, on the world the MIDlet loaded: placement, A*, state expiry and
+ * the saved object list. The game is paused first so that only the test changes the world.
+ */
+public class SdkRulesTest {
+
+    static final int CHAIR = 20;
+
+    @BeforeClass
+    public static void startAndPause() throws Exception {
+        MidletHarness.start("com.ea.sdk.SDKMIDlet", "jad/SDKMIDlet.jad");
+        assertTrue(MidletHarness.waitFor(() -> GameState.loaded, 20000));
+        SDKMIDlet.instance.pauseGame();
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void anObjectCanOnlyBePlacedOnFreeFloor() {
+        GameState.enterLevel(0);
+        TileMap2 map = GameState.stats;
+        int cx = 99;
+        int cy = 0;
+        for (int y = -31; y < 31 && cx == 99; y++)
+            for (int x = -31; x < 31 && cx == 99; x++)
+                if (map.getTileMask(CHAIR, x, y) != 0) {
+                    cx = x;
+                    cy = y;
+                }
+        assertTrue(cx != 99);
+        assertEquals(0, map.getTileMask(CHAIR, 40, 40));
+        // a placed chair takes its cell, removing it frees the cell again
+        MapUnit chair = Keypad.spawnAtCell(CHAIR, cx, cy, 0, -1);
+        assertEquals(0, map.getTileMask(CHAIR, cx, cy));
+        chair.release();
+        assertTrue(map.getTileMask(CHAIR, cx, cy) != 0);
+    }
+
+    @Test
+    public void aPathGoesAroundAWall() {
+        GameState.enterLevel(0);
+        TileMap2 map = GameState.stats;
+        map.fillFlags(-15, -15, 30, 30, 0, 0);
+        map.fillFlags(0, -8, 1, 17, 0xff, 128);
+        int[] path = new int[200];
+        int n = map.computePath(TileMap2.toFixedCenter(-4), TileMap2.toFixedCenterAlt(0),
+                TileMap2.toFixedCenter(4), TileMap2.toFixedCenterAlt(0), 0, path);
+        int x = -4;
+        int y = 0;
+        for (int i = 0; i < n; i += 2) {
+            int nx = TileMap2.fixedToTile(path[i]);
+            int ny = TileMap2.fixedToTileAlt(path[i + 1]);
+            assertEquals(1, Math.abs(nx - x) + Math.abs(ny - y));
+            assertTrue(map.isWalkableFixed(path[i], path[i + 1]));
+            x = nx;
+            y = ny;
+        }
+        assertEquals(4, x);
+        assertEquals(0, y);
+        // 8 cells across plus 9 up and 9 down past the end of the wall
+        assertTrue(n / 2 >= 26);
+    }
+
+    @Test
+    public void aStoredStateExpiresAfter1440Ticks() {
+        GameState.enterLevel(1);
+        Progress progress = GameState.progress;
+        int level = GameState.stats.getLevel();
+        progress.update(level, 50, 2);
+        progress.addTime(441 * 1000);
+        progress.update(level, 51, 2);
+        progress.addTime(1000 * 1000);
+        MapUnit old = Keypad.spawnAtCell(80, 5, 5, 0, 50);
+        MapUnit recent = Keypad.spawnAtCell(80, 6, 5, 0, 51);
+        assertFalse(old.isModeTwo());
+        assertEquals(0, progress.findIndex(level, 50));
+        assertTrue(recent.isModeTwo());
+        assertEquals(2, progress.findIndex(level, 51));
+    }
+
+    @Test
+    public void theObjectListIsSavedAndLoaded() {
+        TileMap2 map = GameState.stats;
+        int slot = map.addObject(23, (byte) 5, (byte) -7, 1);
+        GameState.progress.update(0, slot, 0x1234);
+        GameState.save();
+        map.resetObjects();
+        assertEquals(-1, map.objectIds[slot]);
+        Progress loaded = Progress.load();
+        loaded.readObjects(map);
+        assertEquals(23, map.objectIds[slot]);
+        assertEquals(5, map.objectXs[slot]);
+        assertEquals(-7, map.objectYs[slot]);
+        assertEquals(0x1234, loaded.findIndex(0, slot));
+    }
+}
