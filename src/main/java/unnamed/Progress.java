@@ -106,7 +106,7 @@ public final class Progress {
     }
 
     public void playSound(int id) {
-        if (SoundManager.soundEnabled && SoundManager.player != null) SoundManager.play(id, Thread.NORM_PRIORITY);
+        Keypad.playEffect((byte) id);
     }
 
     /** Counts what a grown object yielded, by kind. */
