@@ -359,19 +359,27 @@ public final class Keypad {
         }
     }
 
+    /** Hub entrances 100.. lead to these scenes; type 105 in a scene leads back to the hub. */
+    private static final int[] SCENES = { 82, 83, 85, 86, 87 };
+    private static final int FIRST_SCENE_DOOR = 100;
+    private static final int MAP_DOOR = 105;
+
     /**
-     * The player reached an object's slot. The mailbox (category 10) leads to the hub map, and
-     * each entrance on the hub map into its place.
+     * The player reached an object's slot. The mailbox (category 10) and the map sign of a scene
+     * lead to the hub map; on the hub map each entrance leads into its level or scene.
      */
     static void arrived(MapUnit obj) {
         TileMap2 map = GameState.stats;
-        int level = map.getTileCost(obj.getType());
-        if (obj.getCategory() == 10) {
+        int type = obj.getType();
+        int level = map.getTileCost(type);
+        if (obj.getCategory() == 10 || type == MAP_DOOR) {
             GameState.enterHub();
+        } else if (type >= FIRST_SCENE_DOOR && type < FIRST_SCENE_DOOR + SCENES.length) {
+            GameState.enterScene(SCENES[type - FIRST_SCENE_DOOR]);
         } else if (level != -1 && findAnchor(10) == null) {
             GameState.enterLevel(level);
         } else {
-            GameEngine.queueTextAction(0, obj.getType(), null);
+            GameEngine.queueTextAction(0, type, null);
         }
     }
 
