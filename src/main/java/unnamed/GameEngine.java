@@ -36,7 +36,7 @@ public final class GameEngine {
     private static Hashtable sheets = new Hashtable();
     private static Hashtable texts;
 
-    private static Vector messages = new Vector();
+    static Vector messages = new Vector();
     private static int messageTime;
     private static int style;
     private static TextBuffer scratchBuffer = new TextBuffer();

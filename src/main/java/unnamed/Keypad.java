@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The units of the current place and the player's commands. Every unit is a Target; characters
- * are the units whose type has category 1. Mode 0 walks the player, mode 1 is the menu of the
- * object in front of the player, mode 2 the catalogue of objects to place on level 0.
+ * The units of the current place and the player's commands. Characters (types of category 1)
+ * are Targets and make up getUnits()/getTargets(); getEntities() holds every unit. Mode 0 walks
+ * the player, mode 1 is the menu of the object in front of the player, mode 2 the catalogue of
+ * objects to place on level 0.
  */
 public final class Keypad {
     public static final int K_UP = 1;
@@ -41,7 +42,6 @@ public final class Keypad {
 
     private static Vector units = new Vector();
     private static Target[] unitCache;
-    private static Target[] targetCache;
     private static MapUnit[] entityCache;
     private static MapUnit selected;
     private static int tickDelta;
@@ -67,7 +67,6 @@ public final class Keypad {
 
     private static void changed() {
         unitCache = null;
-        targetCache = null;
         entityCache = null;
     }
 
@@ -84,7 +83,7 @@ public final class Keypad {
         boolean character = isCharacter(type);
         if (character && findFreeSlot() == -1)
             return null;
-        Target unit = new Target();
+        MapUnit unit = character ? new Target() : new MapUnit();
         units.addElement(unit);
         changed();
         unit.init(type, fx, fy, facing, link);
@@ -140,32 +139,27 @@ public final class Keypad {
         }
     }
 
+    /** The characters. */
     public static Target[] getUnits() {
-        Target[] all = unitCache;
-        if (all == null) {
-            all = new Target[units.size()];
-            units.copyInto(all);
-            unitCache = all;
-        }
-        return all;
-    }
-
-    public static Target[] getTargets() {
-        Target[] chars = targetCache;
+        Target[] chars = unitCache;
         if (chars == null) {
-            Target[] all = getUnits();
+            MapUnit[] all = getEntities();
             int n = 0;
             for (int i = 0; i < all.length; i++)
-                if (isCharacter(all[i].getType()))
+                if (all[i] instanceof Target)
                     n++;
             chars = new Target[n];
             n = 0;
             for (int i = 0; i < all.length; i++)
-                if (isCharacter(all[i].getType()))
-                    chars[n++] = all[i];
-            targetCache = chars;
+                if (all[i] instanceof Target)
+                    chars[n++] = (Target) all[i];
+            unitCache = chars;
         }
         return chars;
+    }
+
+    public static Target[] getTargets() {
+        return getUnits();
     }
 
     /** The draw list; TileMap2 sorts it in place, so it is kept until the units change. */
@@ -180,9 +174,9 @@ public final class Keypad {
     }
 
     public static MapUnit findUnit(int type, int fx, int fy) {
-        Target[] all = getUnits();
+        MapUnit[] all = getEntities();
         for (int i = 0; i < all.length; i++) {
-            Target u = all[i];
+            MapUnit u = all[i];
             if (u.getType() == type && u.getPosX() >> 19 == fx >> 19 && u.getPosY() >> 19 == fy >> 19)
                 return u;
         }
@@ -190,7 +184,7 @@ public final class Keypad {
     }
 
     public static MapUnit findAnchor(int cat) {
-        Target[] all = getUnits();
+        MapUnit[] all = getEntities();
         for (int i = 0; i < all.length; i++)
             if (all[i].getCategory() == cat)
                 return all[i];
@@ -198,7 +192,7 @@ public final class Keypad {
     }
 
     public static MapUnit findByType(int type) {
-        Target[] all = getUnits();
+        MapUnit[] all = getEntities();
         for (int i = 0; i < all.length; i++)
             if (all[i].getType() == type)
                 return all[i];
@@ -307,7 +301,7 @@ public final class Keypad {
         tickDelta = dt;
         if (Engine.enabled && !InputState.pending)
             handleKeys();
-        Target[] all = getUnits();
+        MapUnit[] all = getEntities();
         for (int i = 0; i < all.length; i++) {
             if (units.contains(all[i]))
                 all[i].tick(dt);
@@ -417,9 +411,9 @@ public final class Keypad {
         int cy = (player.getPosY() >> 19) + d[f * 2 + 1];
         MapUnit best = null;
         int bestDist = 3;
-        Target[] all = getUnits();
+        MapUnit[] all = getEntities();
         for (int i = 0; i < all.length; i++) {
-            Target u = all[i];
+            MapUnit u = all[i];
             int t = u.getType();
             if (isCharacter(t) || GameState.stats.getLayerCount(t) == 0)
                 continue;

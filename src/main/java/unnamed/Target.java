@@ -1,9 +1,8 @@
 package unnamed;
 
 /**
- * A unit that can walk: characters follow A* paths from TileMap2.computePath, use objects
- * through their use slots, and wait for the player on task 110. Objects are Targets too but
- * never move.
+ * A character: it follows A* paths from TileMap2.computePath, uses objects through their use
+ * slots, and waits for the player on task 110.
  */
 public final class Target extends MapUnit {
     /** Cell step of each facing: 0 = +x, 1 = +y, 2 = -x, 3 = -y. */
@@ -43,7 +42,7 @@ public final class Target extends MapUnit {
     }
 
     public boolean isMobile() {
-        return Keypad.isCharacter(getType());
+        return true;
     }
 
     boolean isWalking() {
@@ -58,8 +57,7 @@ public final class Target extends MapUnit {
         task = 0;
         taskWith = null;
         leave();
-        if (isMobile())
-            playAnim(ANIM_STAND);
+        playAnim(ANIM_STAND);
     }
 
     /** Walks to the cell of (fx, fy); returns the number of steps or -1 when there is no way. */
@@ -116,12 +114,12 @@ public final class Target extends MapUnit {
 
     /** Sends the character to a random object that has a free slot. */
     void wander() {
-        Target[] all = Keypad.getUnits();
+        MapUnit[] all = Keypad.getEntities();
         if (all.length == 0)
             return;
         int first = GameState.randomInRange(0, all.length - 1);
         for (int i = 0; i < all.length; i++) {
-            Target obj = all[(first + i) % all.length];
+            MapUnit obj = all[(first + i) % all.length];
             if (obj == this || Keypad.isCharacter(obj.getType()) || !obj.canTakeMoreSlots())
                 continue;
             int slot = obj.findNearestSlot(getPosX(), getPosY(), true, this);
@@ -151,8 +149,6 @@ public final class Target extends MapUnit {
 
     public void tick(int t) {
         super.tick(t);
-        if (!isMobile())
-            return;
         if (isWalking())
             walk(t);
         if (task == 110 && taskWith != null) {

@@ -44,7 +44,8 @@ public class SdkMidletTest {
         assertNotNull(map.getMainMap());
         assertNotNull(map.getMainMap().buffer);
         // the objects of level 0 are units, their footprints block cells
-        assertTrue(Keypad.getUnits().length > 10);
+        assertTrue(Keypad.getEntities().length > 10);
+        assertEquals(1, Keypad.getUnits().length);
         MapUnit bed = Keypad.findByType(23);
         assertNotNull(bed);
         assertTrue(!map.isWalkableFixed(bed.getPosX(), bed.getPosY()));

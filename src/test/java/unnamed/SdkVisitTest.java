@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: meet people - on lots 1-4 visiting characters appear, the player walks up and they greet. */
+public class SdkVisitTest {
+
+    static int countVisitors() {
+        int n = 0;
+        Target[] t = Keypad.getTargets();
+        for (int i = 0; i < t.length; i++)
+            if (t[i].getType() == 1)
+                n++;
+        return n;
+    }
+
+    @Test
+    public void visitorsGreetThePlayer() throws Exception {
+        SdkMidletTest.startMidlet();
+        Progress p = GameState.progress;
+        for (int i = 1; i <= 3; i++)
+            p.addUnit("N" + i, -1, 0, 0);
+        Target player = (Target) Keypad.getPlayer();
+        player.use(Keypad.findAnchor(10));
+        assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(61) != null && Keypad.getPlayer() != null, 15000));
+        GameEngine.messages.removeAllElements();
+        ((Target) Keypad.getPlayer()).use(Keypad.findByType(61));
+        assertTrue(MidletHarness.waitFor(() -> GameState.stats.getLevel() == 1 && Keypad.findAnchor(10) != null
+                && Keypad.getPlayer() != null, 15000));
+        assertTrue(countVisitors() >= 1);
+        // a visitor waits for the player, who walks up; then it says hello
+        assertTrue(MidletHarness.waitFor(() -> {
+            for (int i = 0; i < GameEngine.messages.size(); i++)
+                if (((String) GameEngine.messages.elementAt(i)).endsWith("Hello!"))
+                    return true;
+            return false;
+        }, 15000));
+    }
+}
