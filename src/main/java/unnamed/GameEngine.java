@@ -59,9 +59,10 @@ public final class GameEngine {
         if (!GameState.loaded)
             return;
         if (pauseRequested) {
-            // Any key leaves the pause screen.
+            // Any key leaves the pause screen; it does nothing else, even while held.
             if (Keypad.pressed != 0) {
                 pauseRequested = false;
+                keyState = 0;
             }
         } else {
             Keypad.update(dt);

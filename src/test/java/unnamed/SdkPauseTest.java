@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import com.ea.sdk.SDKMIDlet;
+
+/** Job: pause and resume - the lot stands still until a key is pressed after the resume. */
+public class SdkPauseTest {
+
+    @Test
+    public void pauseHoldsTheGameUntilAKey() throws Exception {
+        SdkMidletTest.startMidlet();
+        SDKMIDlet midlet = SDKMIDlet.instance;
+        final Target player = (Target) Keypad.getPlayer();
+        midlet.pauseGame();
+        assertTrue(midlet.paused);
+        assertTrue(GameEngine.pauseRequested);
+        int ticks = GameState.progress.getTicks();
+        midlet.resumeGame();
+        assertTrue(!midlet.paused);
+        // the first key only ends the pause screen
+        final int x = player.getPosX();
+        SdkMidletTest.press(Canvas.KEY_NUM4);
+        assertTrue(MidletHarness.waitFor(() -> !GameEngine.pauseRequested, 2000));
+        Thread.sleep(300);
+        assertEquals(x, player.getPosX());
+        SdkMidletTest.press(Canvas.KEY_NUM4);
+        assertTrue(MidletHarness.waitFor(() -> player.getPosX() < x, 2000));
+        assertTrue(GameState.progress.getTicks() >= ticks);
+    }
+}
