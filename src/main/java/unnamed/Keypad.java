@@ -284,8 +284,10 @@ public final class Keypad {
         return tickDelta;
     }
 
+    /** Whether the player sits at an object. */
     public static boolean isCrouched() {
-        return mode != 0;
+        Target p = (Target) getPlayer();
+        return p != null && p.unit != null;
     }
 
     public static boolean isNormalMode() {
