@@ -26,6 +26,7 @@ public final class Keypad {
 
     // Text ids of the catalogue title and of the door notices 0x17 and 0x18.
     private static final int TEXT_CATALOGUE = 290;
+    private static final int TEXT_GOAL = 291;
     private static final int TEXT_NOTICE = 300;
 
     public static int stage;
@@ -485,6 +486,9 @@ public final class Keypad {
         }
         int slot = map.addObject(type, (byte) cx, (byte) cy, facing);
         spawnAtCell(type, cx, cy, facing, slot);
+        // Placing the object of the current build goal completes it.
+        if (map.getBuildSize() != -1 && map.getBuildLabel().value.equals(GameEngine.nameText(type).value))
+            map.selectTarget();
         return true;
     }
 
@@ -503,6 +507,9 @@ public final class Keypad {
         g.fillRect(4, 4, w - 8, boxH);
         g.setColor(0xffffff);
         String title = GameEngine.string(mode == 1 ? menuUnit.getType() : TEXT_CATALOGUE);
+        if (mode == 2 && GameState.stats.getBuildSize() != -1)
+            title = title + " - " + GameEngine.string(TEXT_GOAL) + " " + GameState.stats.getBuildLabel().value
+                    + " " + GameState.stats.getBuildIcon().value;
         g.drawString(title, 8, 6, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < shown; i++) {
             int k = first + i;

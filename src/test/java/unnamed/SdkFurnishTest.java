@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: furnish the home lot - place an object from the catalogue, then sell it from its menu. */
+/** Job: furnish the home lot - place from the catalogue, sell from the object's menu, meet the build goal. */
 public class SdkFurnishTest {
 
     @Test
@@ -49,5 +49,17 @@ public class SdkFurnishTest {
         assertTrue(map.isWalkableFixed(fx, fy));
         assertNotNull(Keypad.findByType(6));
         assertNull(Keypad.findUnit(20, fx, fy));
+
+        // the build goal of the data is a table (type 22); placing one completes it
+        assertEquals(3, map.getBuildSize());
+        assertEquals(GameEngine.nameText(22).value, map.getBuildLabel().value);
+        SdkMidletTest.press(-7);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 2 && !InputState.pending, 2000));
+        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
+        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.cursor == 2, 2000));
+        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(22, fx, fy) != null, 2000));
+        assertEquals(-1, map.getBuildSize());
     }
 }
