@@ -66,9 +66,9 @@ public final class GameEngine {
             }
         } else {
             Keypad.update(dt);
-            MapUnit player = Keypad.getPlayer();
-            if (player != null)
-                follow(player);
+            MapUnit focus = Keypad.focus();
+            if (focus != null)
+                follow(focus);
         }
         if (messages.size() > 0) {
             messageTime += dt;

@@ -336,8 +336,11 @@ public final class Keypad {
                 dx = -1;
             else if ((keys & K_RIGHT) != 0)
                 dx = 1;
-            if ((dx != 0 || dy != 0) && !player.isWalking())
+            if ((dx != 0 || dy != 0) && !player.isWalking()) {
+                // Moving gives the camera back to the player.
+                selected = null;
                 player.step(dx, dy);
+            }
             else if ((pressed & K_FIRE) != 0)
                 player.use(front(player));
             return;
@@ -380,9 +383,13 @@ public final class Keypad {
         }
     }
 
-    /** Deferred soft-key command; InputState set mode to 1 or 2 for it. */
+    /** Deferred soft-key command; InputState set mode to 1 or 2 for it. Both work at home only. */
     static void runCommand(int stage, int cmd) {
         cursor = 0;
+        if (!atHome()) {
+            mode = 0;
+            return;
+        }
         if (cmd == CMD_MENU) {
             menuUnit = front((Target) getPlayer());
             if (menuUnit == null) {
@@ -393,15 +400,22 @@ public final class Keypad {
             mode = 1;
         } else if (cmd == CMD_CATALOGUE) {
             TileMap2 map = GameState.stats;
-            if (map.getLevel() != 0) {
-                mode = 0;
-                return;
-            }
             catalogue = new int[map.countAvailable()];
             for (int i = 0; i < catalogue.length; i++)
                 catalogue[i] = map.findPlacedIndex(i);
             mode = 2;
         }
+    }
+
+    /** On level 0 itself, not on the hub map or a scene (those keep TileMap2's level). */
+    private static boolean atHome() {
+        return GameState.stats.getLevel() == 0 && findAnchor(10) != null;
+    }
+
+    /** The unit the camera follows: the selected one, else the player. */
+    static MapUnit focus() {
+        MapUnit u = selected;
+        return u != null ? u : getPlayer();
     }
 
     /** The object with use slots nearest to the cell the player faces. */
@@ -441,7 +455,7 @@ public final class Keypad {
             return;
         if (item == 0x121) {
             u.refreshFacing();
-            if (u.getLink() != -1 && map.getLevel() == 0)
+            if (u.getLink() != -1)
                 map.setObjectPos(u.getLink(), u.getPosX(), u.getPosY(), u.getFacing());
         } else if (item == 0x120) {
             int type = u.getType();
@@ -460,7 +474,7 @@ public final class Keypad {
 
     private static void remove(MapUnit u) {
         TileMap2 map = GameState.stats;
-        if (u.getLink() != -1 && map.getLevel() == 0)
+        if (u.getLink() != -1)
             map.removeObject(u.getLink());
         u.release();
     }
