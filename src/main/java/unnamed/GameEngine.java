@@ -19,7 +19,6 @@ public final class GameEngine {
     public static boolean pauseRequested;
 
     private static long lastTime;
-    private static int frameTime;
 
     // Resource id n is /sdk/n.bin, read front to back.
     private static byte[] data;
@@ -41,6 +40,9 @@ public final class GameEngine {
     private static int style;
     private static TextBuffer scratchBuffer = new TextBuffer();
 
+    private static final int TEXT_LOADING = 292;
+    private static final int TEXT_PAUSED = 293;
+
     public static void start() {
         lastTime = System.currentTimeMillis();
         loadAnimations();
@@ -54,7 +56,6 @@ public final class GameEngine {
             dt = 0;
         if (dt > 100)
             dt = 100;
-        frameTime = dt;
         GameState.tick(dt);
         if (!GameState.loaded)
             return;
@@ -91,7 +92,9 @@ public final class GameEngine {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
             g.setColor(0xffffff);
-            g.drawString("Loading", w >> 1, h >> 1, Graphics.HCENTER | Graphics.BASELINE);
+            g.drawString(string(TEXT_LOADING), w >> 1, h >> 1, Graphics.HCENTER | Graphics.BASELINE);
+            g.drawRect(w >> 2, (h >> 1) + 8, w >> 1, 6);
+            g.fillRect(w >> 2, (h >> 1) + 8, (w >> 1) * GameState.loadStep / GameState.LOAD_STEPS, 6);
             return;
         }
         map.updateCamera();
@@ -108,7 +111,7 @@ public final class GameEngine {
         Keypad.paint(g, w, h);
         if (pauseRequested) {
             g.setColor(0xffffff);
-            g.drawString("Paused", w >> 1, h >> 1, Graphics.HCENTER | Graphics.BASELINE);
+            g.drawString(string(TEXT_PAUSED), w >> 1, h >> 1, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 
@@ -125,10 +128,6 @@ public final class GameEngine {
         TileMap2 map = GameState.stats;
         map.setScrollX(map.tileCellX(unit.getPosX(), unit.getPosY()) << 16);
         map.setScrollY(map.tileCellY(unit.getPosX(), unit.getPosY()) << 16);
-    }
-
-    static int getFrameTime() {
-        return frameTime;
     }
 
     public static void loadResource(int id) {
