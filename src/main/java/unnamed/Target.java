@@ -41,8 +41,9 @@ public final class Target extends MapUnit {
         return getLink();
     }
 
+    /** Free to take a task. */
     public boolean isMobile() {
-        return true;
+        return task == 0;
     }
 
     boolean isWalking() {
@@ -62,11 +63,17 @@ public final class Target extends MapUnit {
 
     /** Walks to the cell of (fx, fy); returns the number of steps or -1 when there is no way. */
     public int routeTo(int fx, int fy, boolean run, Object with) {
-        goal = with instanceof MapUnit ? (MapUnit) with : null;
-        goalSlot = -1;
+        return go(fx, fy, with instanceof MapUnit ? (MapUnit) with : null, -1);
+    }
+
+    /** Walks to (fx, fy) and, once there, uses slot of obj (none when slot is -1). */
+    private int go(int fx, int fy, MapUnit obj, int slot) {
         if (fx >> 19 == getPosX() >> 19 && fy >> 19 == getPosY() >> 19) {
+            leave();
             pathLength = 0;
             pathPos = 0;
+            goal = obj;
+            goalSlot = slot;
             arrive();
             return 0;
         }
@@ -79,6 +86,8 @@ public final class Target extends MapUnit {
         System.arraycopy(pathBuffer, 0, path, 0, n);
         pathLength = n;
         pathPos = 0;
+        goal = obj;
+        goalSlot = slot;
         return n >> 1;
     }
 
@@ -108,8 +117,7 @@ public final class Target extends MapUnit {
             return;
         }
         obj.getPositionAt(point, slot);
-        if (routeTo(point[0], point[1], false, obj) != -1)
-            goalSlot = slot;
+        go(point[0], point[1], obj, slot);
     }
 
     /** Sends the character to a random object that has a free slot. */
@@ -126,10 +134,8 @@ public final class Target extends MapUnit {
             if (slot == -1)
                 continue;
             obj.getPositionAt(point, slot);
-            if (routeTo(point[0], point[1], false, obj) != -1) {
-                goalSlot = slot;
+            if (go(point[0], point[1], obj, slot) != -1)
                 return;
-            }
         }
     }
 
@@ -213,7 +219,6 @@ public final class Target extends MapUnit {
             unitSlot = goalSlot;
             obj.attachA(this);
             obj.onEvent(165, this);
-            goalSlot = -1;
             if (getType() == 0)
                 Keypad.arrived(obj);
         }
