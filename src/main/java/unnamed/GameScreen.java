@@ -5834,12 +5834,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             break;
         case 4:
             cameraPos.stepTowardTarget();
-            if (key == 8 || key == -6 || key == -7)
+            if (key == 8 || key == 53 || key == -6 || key == -7)
                 state = 1;
             break;
         case 5:
-            if (key == 8 || key == -6 || key == -7)
-                state = cameraX;
+            // Fire, key 5 (fire elsewhere too) or a soft key closes the message. A message opened
+            // while the previous one was closing finds cameraX at 5; play (3) is then the way back.
+            if (key == 8 || key == 53 || key == -6 || key == -7)
+                state = cameraX == 5 ? 3 : cameraX;
             break;
         case 6:
             cameraPos.stepTowardTarget();
