@@ -243,10 +243,15 @@ public final class Keypad {
             player.routeTo(unit.getPosX(), unit.getPosY(), false, unit);
     }
 
-    /** Game events: 0x15 a character starts using an object, 0x17/0x18 the player at a door. */
+    /**
+     * Game events: 0x15 a character starts using an object, 0x17/0x18 the player at a door. The
+     * notice 0x17 is shown once; progress keeps that it was.
+     */
     public static void notify(int event, Target who, MapUnit obj) {
         if (event == 0x17 || event == 0x18)
             GameEngine.queueTextAction(event, TEXT_NOTICE + event, null);
+        if (event == 0x17)
+            GameState.progress.setFlag(0, 1);
     }
 
     public static boolean isOccupied(int ignored, int fx, int fy) {

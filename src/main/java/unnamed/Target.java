@@ -30,6 +30,10 @@ public final class Target extends MapUnit {
     private int task;
     private MapUnit taskWith;
     private int anim = -1;
+    private int useTime;
+
+    /** How long a character other than the player uses an object, in ms. */
+    private static final int USE_TIME = 6000;
     private final int[] point = new int[2];
 
     public void init(int prop, int x, int y, int face, int kind) {
@@ -157,6 +161,14 @@ public final class Target extends MapUnit {
         super.tick(t);
         if (isWalking())
             walk(t);
+        // Other characters get up after a while and go to something else.
+        if (unit != null && getType() != 0) {
+            useTime += t;
+            if (useTime > USE_TIME) {
+                useTime = 0;
+                wander();
+            }
+        }
         if (task == 110 && taskWith != null) {
             faceUnit(taskWith);
             int dx = Math.abs((taskWith.getPosX() >> 19) - (getPosX() >> 19));
@@ -216,6 +228,7 @@ public final class Target extends MapUnit {
         faceUnit(obj);
         if (goalSlot >= 0 && obj.claimSlot(goalSlot)) {
             unit = obj;
+            useTime = 0;
             unitSlot = goalSlot;
             obj.attachA(this);
             obj.onEvent(165, this);
