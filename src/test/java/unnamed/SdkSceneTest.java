@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: visit a scene - characters with that scene's flag show up at its reward spots. */
+public class SdkSceneTest {
+
+    @Test
+    public void rewardCharactersInScene83() throws Exception {
+        SdkMidletTest.startMidlet();
+        // scene 83 rewards characters with flag 0x20 (GameState.keyToMask)
+        final int r1 = GameState.progress.addUnit("R1", -1, 0x20, 0);
+        final int r2 = GameState.progress.addUnit("R2", -1, 0x20, 0);
+        ((Target) Keypad.getPlayer()).use(Keypad.findAnchor(10));
+        assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(101) != null && Keypad.getPlayer() != null, 15000));
+        ((Target) Keypad.getPlayer()).use(Keypad.findByType(101));
+        assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(105) != null && Keypad.getPlayer() != null, 15000));
+        assertTrue(Keypad.findUnitById(r1) != null && Keypad.findUnitById(r2) != null);
+        // the player goes to meet them
+        assertTrue(((Target) Keypad.getPlayer()).isWalking());
+    }
+}
