@@ -274,7 +274,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private String bgmName;
 	SoundPlayer soundPlayer;
 	static DataInputStream resourceStream;
-	boolean flushed;
+	boolean inputLocked;
 	long gameTimeMillis;
 	boolean isWon;
 	Cursor[] spawnedItems;
@@ -2036,6 +2036,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	{
 		System.out.println("Enter RUN()");
 		paused = false;
+		// Loading paints through graphics, which only the first paint() call provides; the host
+		// may start this thread before that call.
+		while(graphics == null)
+		{
+			try
+			{
+				Thread.sleep(20L);
+			}
+			catch(Exception exception) { }
+		}
 		do
 		{
 			if(!running)
