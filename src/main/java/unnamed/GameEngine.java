@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -155,11 +154,10 @@ public final class GameEngine {
         if (in == null)
             return null;
         try {
-            DataInputStream din = new DataInputStream(in);
             byte[] buf = new byte[1024];
             int len = 0;
             int n;
-            while ((n = din.read(buf, len, buf.length - len)) > 0) {
+            while ((n = in.read(buf, len, buf.length - len)) > 0) {
                 len += n;
                 if (len == buf.length) {
                     byte[] more = new byte[len * 2];
@@ -167,7 +165,7 @@ public final class GameEngine {
                     buf = more;
                 }
             }
-            din.close();
+            in.close();
             byte[] out = new byte[len];
             System.arraycopy(buf, 0, out, 0, len);
             return out;
