@@ -114,13 +114,23 @@ public final class GameEngine {
         }
     }
 
-    /** Moves the camera a quarter of the way to the unit each frame. */
+    /** Moves the camera a quarter of the way to the unit each frame, keeping the map in view. */
     private static void follow(MapUnit unit) {
         TileMap2 map = GameState.stats;
-        int tx = map.tileCellX(unit.getPosX(), unit.getPosY()) << 16;
-        int ty = map.tileCellY(unit.getPosX(), unit.getPosY()) << 16;
+        TileMap tiles = map.getMainMap();
+        int tx = clamp(map.tileCellX(unit.getPosX(), unit.getPosY()), map.getViewWidth(),
+                tiles.width * TileSheet.TILE_W) << 16;
+        int ty = clamp(map.tileCellY(unit.getPosX(), unit.getPosY()), map.getViewHeight(),
+                tiles.height * TileSheet.TILE_H) << 16;
         map.setScrollX(map.getScrollX() + ((tx - map.getScrollX()) >> 2));
         map.setScrollY(map.getScrollY() + ((ty - map.getScrollY()) >> 2));
+    }
+
+    /** A view centre within half a view of both ends of the map (the middle if the map is smaller). */
+    private static int clamp(int centre, int view, int size) {
+        if (size <= view)
+            return size >> 1;
+        return Math.max(view >> 1, Math.min(size - (view >> 1), centre));
     }
 
     public static void centerOn(MapUnit unit) {
