@@ -5841,6 +5841,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             // The level-14 fire event that Player2 starts ends at fireEventEnd.
             if (fireEventActive && gameTime > fireEventEnd)
                 fireEventActive = false;
+            // The right soft key (icon 1, nextSubState) opens the pause menu, as showNotify does.
+            if (key == -7)
+                resumeLevel();
             break;
         case 4:
             cameraPos.stepTowardTarget();
