@@ -5817,6 +5817,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 state = 1;
             break;
         case 1:
+            // The level under the menu and the message box (state 5) stands still, so its timers
+            // are pushed on by the frame.
+            advanceTimers();
             input.headerPos.updateBounce(gameTime);
             input.footerPos.updateBounce(gameTime);
             if (key != 0)
@@ -5851,6 +5854,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 state = 1;
             break;
         case 5:
+            advanceTimers();
             // Fire, key 5 (fire elsewhere too) or a soft key closes the message. A message opened
             // while the previous one was closing finds cameraX at 5; play (3) is then the way back.
             if (key == 8 || key == 53 || key == -6 || key == -7)
