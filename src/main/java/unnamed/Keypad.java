@@ -28,6 +28,8 @@ public final class Keypad {
     private static final int TEXT_CATALOGUE = 290;
     private static final int TEXT_GOAL = 291;
     private static final int TEXT_NOTICE = 300;
+    private static final int TEXT_PLANTED = 294;
+    private static final int TEXT_HARVESTED = 295;
 
     public static int stage;
     public static byte mode;
@@ -311,8 +313,36 @@ public final class Keypad {
             handleKeys();
         MapUnit[] all = getEntities();
         for (int i = 0; i < all.length; i++) {
-            if (units.contains(all[i]))
+            if (units.contains(all[i])) {
                 all[i].tick(dt);
+                grow(all[i]);
+            }
+        }
+    }
+
+    /** Game-clock ticks a planted plot takes for each stage. */
+    static final int GROW_TICKS = 30;
+
+    /** A planted plot that is not ripe yet (mode 1) grows one stage every GROW_TICKS of the clock. */
+    private static void grow(MapUnit u) {
+        if (u.getCategory() != 15 || u.getType() == 16 || u.isModeOne() || u.getLink() == -1)
+            return;
+        Progress p = GameState.progress;
+        int stamp = p.getStamp(GameState.stats.getLevel(), u.getLink());
+        if (stamp != -1 && p.getTicks() - stamp >= GROW_TICKS)
+            u.advanceMode();
+    }
+
+    /** At a plot: an empty one gets one of the five crops, a ripe one is harvested. */
+    private static void tend(MapUnit plot) {
+        if (plot.getType() == 16) {
+            plot.setKind(GameState.randomInRange(2, 6));
+            GameEngine.queueTextAction(0, TEXT_PLANTED, null);
+        } else if (plot.isModeOne()) {
+            plot.spawn();
+            GameEngine.queueTextAction(0, TEXT_HARVESTED, null);
+        } else {
+            GameEngine.queueTextAction(0, plot.getType(), null);
         }
     }
 
@@ -381,6 +411,8 @@ public final class Keypad {
             GameState.enterHub();
         } else if (type >= FIRST_SCENE_DOOR && type < FIRST_SCENE_DOOR + SCENES.length) {
             GameState.enterScene(SCENES[type - FIRST_SCENE_DOOR]);
+        } else if (obj.getCategory() == 15) {
+            tend(obj);
         } else if (level != -1 && findAnchor(10) == null) {
             GameState.enterLevel(level);
         } else {

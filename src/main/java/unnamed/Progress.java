@@ -32,8 +32,14 @@ public final class Progress {
     private Hashtable words = new Hashtable();
     private byte[] objectData;
 
+    /**
+     * A new save: the player, a housemate who lives at home, and a neighbour on each of the lots
+     * 1-4; the neighbours' flags 0x20 and 0x40 bring them to scenes 83 and 86.
+     */
     public Progress() {
         addUnit("", 0, 8, 0);
+        addUnit("Housemate", 0, 0x8 | 0x10, 0);
+        for (int i = 1; i <= 4; i++) addUnit("Neighbour " + i, i, 0x8 | (i % 2 == 1 ? 0x20 : 0x40), 0);
     }
 
     /** Appends a character and returns its index. */

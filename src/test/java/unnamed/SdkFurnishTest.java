@@ -22,16 +22,20 @@ public class SdkFurnishTest {
         SdkMidletTest.press(-7);
         assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 2 && !InputState.pending, 2000));
         assertEquals(map.countAvailable(), Keypad.catalogue.length);
-        assertEquals(20, Keypad.catalogue[0]);
+        // the garden plot, then the furniture
+        assertEquals(16, Keypad.catalogue[0]);
+        assertEquals(22, Keypad.catalogue[1]);
+        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.cursor == 1, 2000));
         SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
         assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 0, 2000));
         final int fx = TileMap2.toFixedCenter(px + 1);
         final int fy = TileMap2.toFixedCenterAlt(py);
-        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(20, fx, fy) != null, 2000));
-        MapUnit chair = Keypad.findUnit(20, fx, fy);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(22, fx, fy) != null, 2000));
+        MapUnit chair = Keypad.findUnit(22, fx, fy);
         assertTrue(!map.isWalkableFixed(fx, fy));
         int slot = chair.getLink();
-        assertEquals(20, map.objectIds[slot]);
+        assertEquals(22, map.objectIds[slot]);
 
         SdkMidletTest.press(-6);
         assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 1 && !InputState.pending, 2000));
@@ -44,22 +48,23 @@ public class SdkFurnishTest {
             SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
         assertTrue(MidletHarness.waitFor(() -> Keypad.cursor == 0 || Keypad.menu[2 + Keypad.cursor] == 0x11f, 2000));
         SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
-        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(20, fx, fy) == null, 2000));
+        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(22, fx, fy) == null, 2000));
         assertEquals(-1, map.objectIds[slot]);
         assertTrue(map.isWalkableFixed(fx, fy));
         assertNotNull(Keypad.findByType(6));
-        assertNull(Keypad.findUnit(20, fx, fy));
+        assertNull(Keypad.findUnit(22, fx, fy));
 
-        // the build goal of the data is a table (type 22); placing one completes it
+        // the build goal of the data is a table (type 24); placing one completes it
         assertEquals(3, map.getBuildSize());
-        assertEquals(GameEngine.nameText(22).value, map.getBuildLabel().value);
+        assertEquals(GameEngine.nameText(24).value, map.getBuildLabel().value);
         SdkMidletTest.press(-7);
         assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 2 && !InputState.pending, 2000));
         SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
         SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
-        assertTrue(MidletHarness.waitFor(() -> Keypad.cursor == 2, 2000));
+        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.cursor == 3, 2000));
         SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
-        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(22, fx, fy) != null, 2000));
+        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(24, fx, fy) != null, 2000));
         assertEquals(-1, map.getBuildSize());
     }
 }

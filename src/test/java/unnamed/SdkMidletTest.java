@@ -45,8 +45,9 @@ public class SdkMidletTest {
         assertNotNull(map.getMainMap().buffer);
         // the objects of level 0 are units, their footprints block cells
         assertTrue(Keypad.getEntities().length > 10);
-        assertEquals(1, Keypad.getUnits().length);
-        MapUnit bed = Keypad.findByType(23);
+        // the player and the housemate of a new save
+        assertEquals(2, Keypad.getUnits().length);
+        MapUnit bed = Keypad.findByType(25);
         assertNotNull(bed);
         assertTrue(!map.isWalkableFixed(bed.getPosX(), bed.getPosY()));
         // frames keep coming: the buffer gets redrawn only on demand, so watch the clock of the units

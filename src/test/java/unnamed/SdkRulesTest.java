@@ -15,7 +15,7 @@ import com.ea.sdk.SDKMIDlet;
  */
 public class SdkRulesTest {
 
-    static final int CHAIR = 20;
+    static final int CHAIR = 22;
 
     @BeforeClass
     public static void startAndPause() throws Exception {
@@ -91,14 +91,14 @@ public class SdkRulesTest {
     @Test
     public void theObjectListIsSavedAndLoaded() {
         TileMap2 map = GameState.stats;
-        int slot = map.addObject(23, (byte) 5, (byte) -7, 1);
+        int slot = map.addObject(25, (byte) 5, (byte) -7, 1);
         GameState.progress.update(0, slot, 0x1234);
         GameState.save();
         map.resetObjects();
         assertEquals(-1, map.objectIds[slot]);
         Progress loaded = Progress.load();
         loaded.readObjects(map);
-        assertEquals(23, map.objectIds[slot]);
+        assertEquals(25, map.objectIds[slot]);
         assertEquals(5, map.objectXs[slot]);
         assertEquals(-7, map.objectYs[slot]);
         assertEquals(0x1234, loaded.findIndex(0, slot));

@@ -10,9 +10,10 @@ public class SdkSceneTest {
     @Test
     public void rewardCharactersInScene83() throws Exception {
         SdkMidletTest.startMidlet();
-        // scene 83 rewards characters with flag 0x20 (GameState.keyToMask)
-        final int r1 = GameState.progress.addUnit("R1", -1, 0x20, 0);
-        final int r2 = GameState.progress.addUnit("R2", -1, 0x20, 0);
+        // scene 83 rewards characters with flag 0x20 (GameState.keyToMask): neighbours 1 and 3 of a new save
+        final int r1 = 2;
+        final int r2 = 4;
+        assertTrue(GameState.progress.hasUnitFlag(r1, 0x20) && GameState.progress.hasUnitFlag(r2, 0x20));
         ((Target) Keypad.getPlayer()).use(Keypad.findAnchor(10));
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(101) != null && Keypad.getPlayer() != null, 15000));
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(101));

@@ -37,6 +37,6 @@ public class SdkTravelTest {
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(62));
         assertTrue(MidletHarness.waitFor(() -> GameState.stats.getLevel() == 2 && Keypad.findAnchor(10) != null
                 && Keypad.getPlayer() != null, 15000));
-        assertNotNull(Keypad.findByType(22));
+        assertNotNull(Keypad.findByType(24));
     }
 }

@@ -19,9 +19,6 @@ public class SdkVisitTest {
     @Test
     public void visitorsGreetThePlayer() throws Exception {
         SdkMidletTest.startMidlet();
-        Progress p = GameState.progress;
-        for (int i = 1; i <= 3; i++)
-            p.addUnit("N" + i, -1, 0, 0);
         Target player = (Target) Keypad.getPlayer();
         player.use(Keypad.findAnchor(10));
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(61) != null && Keypad.getPlayer() != null, 15000));
