@@ -1713,8 +1713,8 @@ public final class Player2 extends Creature implements KeyHandler
 		// Rebuilt each frame; the old value is kept so partFocus can be cleared when the charge
 		// ends.
 		super.enraged = false;
-		for (int i = 0; i < this.world.actors.size(); ++i) {
-			final Sprite sprite = (Sprite) this.world.actors.elementAt(i);
+		for (int i = 0; i < this.world.eventList.size(); ++i) {
+			final Sprite sprite = (Sprite) this.world.eventList.elementAt(i);
 			if ((sprite.data[10] != 60 || (super.stage & 0x100) == 0x0) && !sprite.flags[4]) {
 				final short n5 = sprite.data[1];
 				final short n6 = sprite.data[2];
@@ -2065,8 +2065,8 @@ public final class Player2 extends Creature implements KeyHandler
 									this.world.bossSprite = sprite;
 									super.movedThisTick = false;
 									if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && this.mode == -1) {
-										for (int n18 = 0; n18 < this.world.actors.size(); ++n18) {
-											final Sprite sprite2 = (Sprite) this.world.actors.elementAt(n18);
+										for (int n18 = 0; n18 < this.world.eventList.size(); ++n18) {
+											final Sprite sprite2 = (Sprite) this.world.eventList.elementAt(n18);
 											if (sprite2.data[10] == 119 && n5 != sprite2.data[1] && n6 != sprite2.data[2]) {
 												this.mode = 0;
 												this.fireTarget = new Mover(sprite2.data[1], sprite2.data[2]);

@@ -22,5 +22,7 @@ final class Sprite {
     int timer;
 
     Sprite() {
+        // not an elevation tile until the reader says so
+        data[9] = -1;
     }
 }
