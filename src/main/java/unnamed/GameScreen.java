@@ -4899,7 +4899,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // Kind 21 is only updated. It never moves, collides, or takes part in targeting.
                 if (actor.kind == 21)
                 {
-                    actor.update (1);
+                    actor.applyBurn (1);
                 }
                 else
                 {
@@ -5285,7 +5285,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         actor.move (0);
                     }
 
-                    actor.update (1);
+                    actor.applyBurn (1);
 
                     // steer away when about to run into another creature
                     if (blocked && gameTime > actor.nextMoveTime && actor.state == 1)
@@ -5831,14 +5831,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             animator.slidePoint.interpolate(gameTime);
             ((Creature) animator.partBoard).position.interpolate(gameTime);
             if (player != null)
-                player.applyBurn(delta);
+                player.applyBurn(1);
             break;
         case 3:
             groundPos.updateBounce(gameTime);
             if (player != null)
                 player.think(firedKeys, pressedKeys, gameTime);
-            for (int i = actors.size() - 1; i >= 0; i--)
-                ((Creature)actors.elementAt(i)).applyBurn(delta);
+            // updateActors runs every actor's per-frame hook (applyBurn(1)).
             updateActors();
             advanceStage();
             // The level-14 fire event that Player2 starts ends at fireEventEnd.
