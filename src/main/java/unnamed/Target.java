@@ -232,6 +232,16 @@ public final class Target extends MapUnit {
             unitSlot = goalSlot;
             obj.attachA(this);
             obj.onEvent(165, this);
+            if (obj.getCategory() != 15) {
+                // An object that asked for attention (its idle action) is seen to; then it is in
+                // use (on/off objects switch on).
+                if (obj.hasState(256))
+                    obj.endAction();
+                if (obj.hasState(512))
+                    obj.endAltAction();
+                obj.onEvent(145, this);
+                obj.finishAction();
+            }
             if (getType() == 0)
                 Keypad.arrived(obj);
         }
@@ -248,6 +258,10 @@ public final class Target extends MapUnit {
         unitSlot = -1;
         obj.detach(this);
         obj.onEvent(166, this);
+        if (obj.getCategory() != 15) {
+            obj.onEvent(146, this);
+            obj.cancelAction();
+        }
     }
 
     private void playAnim(int base) {
