@@ -30,6 +30,7 @@ public final class Keypad {
     private static final int TEXT_NOTICE = 300;
     private static final int TEXT_PLANTED = 294;
     private static final int TEXT_HARVESTED = 295;
+    private static final int TEXT_RANK = 296;
 
     public static int stage;
     public static byte mode;
@@ -65,6 +66,7 @@ public final class Keypad {
         selected = null;
         menuUnit = null;
         mode = 0;
+        markerType = -1;
         changed();
     }
 
@@ -350,6 +352,7 @@ public final class Keypad {
         Target player = (Target) getPlayer();
         if (player == null)
             return;
+        showMarker(mode == 2 && catalogue.length > 0 ? catalogue[cursor] : -1, player);
         if ((pressed & (K_SOFT1 | K_SOFT2)) != 0) {
             if (mode != 0) {
                 mode = 0;
@@ -516,8 +519,11 @@ public final class Keypad {
         u.release();
     }
 
-    /** Puts an object of the type on the free cell in front of the player (level 0 only). */
-    private static boolean place(int type, Target player) {
+    /**
+     * The cell in front of the player where an object of the type would go, with its first open
+     * facing: {x, y, facing}; null when it does not fit there.
+     */
+    private static int[] placeCell(int type, Target player) {
         TileMap2 map = GameState.stats;
         int[] d = Target.DIRS;
         int f = player.getFacing();
@@ -531,16 +537,51 @@ public final class Keypad {
         for (int i = 0; i < 4 && facing == -1; i++)
             if ((dirs & TileMap2.rangeMasks[i]) != 0)
                 facing = i;
-        if (facing == -1 || isOccupied(0, TileMap2.toFixedCenter(cx), TileMap2.toFixedCenterAlt(cy))) {
+        if (facing == -1 || isOccupied(0, TileMap2.toFixedCenter(cx), TileMap2.toFixedCenterAlt(cy)))
+            return null;
+        return new int[] { cx, cy, facing };
+    }
+
+    /** Puts an object of the type on the free cell in front of the player (level 0 only). */
+    private static boolean place(int type, Target player) {
+        TileMap2 map = GameState.stats;
+        int[] at = placeCell(type, player);
+        if (at == null) {
             GameEngine.queueTextAction(0, 239, null);
             return false;
         }
-        int slot = map.addObject(type, (byte) cx, (byte) cy, facing);
-        spawnAtCell(type, cx, cy, facing, slot);
+        int slot = map.addObject(type, (byte) at[0], (byte) at[1], at[2]);
+        spawnAtCell(type, at[0], at[1], at[2], slot);
         // Placing the object of the current build goal completes it.
         if (map.getBuildSize() != -1 && map.getBuildLabel().value.equals(GameEngine.nameText(type).value))
             map.selectTarget();
         return true;
+    }
+
+    private static int markerType = -1;
+
+    /**
+     * While the catalogue is open, the placement marker (type 8) stands on the cell where FIRE
+     * puts the highlighted object, when it fits there; -1 takes it away.
+     */
+    private static void showMarker(int type, Target player) {
+        if (type == markerType)
+            return;
+        refreshCache();
+        markerType = type;
+        int[] at = type == -1 ? null : placeCell(type, player);
+        if (at != null)
+            spawnAtCell(8, at[0], at[1], at[2], -1);
+    }
+
+    /** A catalogue entry: name, cost and rank of the object. */
+    private static String catalogueLine(int type) {
+        TileMap2 map = GameState.stats;
+        int k = map.findObjectIndex(type);
+        String s = GameEngine.nameText(type).value;
+        if (k == -1)
+            return s;
+        return s + "  " + map.getObjectCost(k) + "  " + GameEngine.string(TEXT_RANK) + " " + map.getObjectRank(k);
     }
 
     /** The open list of mode 1 or 2. */
@@ -551,8 +592,8 @@ public final class Keypad {
         Font f = Font.getDefaultFont();
         int lh = f.getHeight();
         int count = mode == 1 ? menu[0] : catalogue.length;
-        int shown = Math.min(count, 8);
-        int first = Math.max(0, Math.min(cursor - 3, count - shown));
+        int shown = Math.min(count, 5);
+        int first = Math.max(0, Math.min(cursor - 2, count - shown));
         int boxH = (shown + 1) * lh + 4;
         g.setColor(0x202040);
         g.fillRect(4, 4, w - 8, boxH);
@@ -565,7 +606,7 @@ public final class Keypad {
         for (int i = 0; i < shown; i++) {
             int k = first + i;
             int id = mode == 1 ? menu[2 + k] : catalogue[k];
-            String s = mode == 1 ? GameEngine.string(id) : GameEngine.nameText(id).value;
+            String s = mode == 1 ? GameEngine.string(id) : catalogueLine(id);
             g.setColor(k == cursor ? 0xffff00 : 0xc0c0c0);
             g.drawString(s, 14, 6 + (i + 1) * lh, Graphics.TOP | Graphics.LEFT);
         }

@@ -7,8 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: furnish the home lot - place from the catalogue, sell from the object's menu, meet the build goal. */
+/** Job: build - furnish the home lot - place from the catalogue, sell from the object's menu, meet the build goal. */
 public class SdkFurnishTest {
+
+    /** Left soft key: the menu of the object in front; the cursor goes to the item and FIRE runs it. */
+    static void choose(final int item) throws Exception {
+        SdkMidletTest.press(-6);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 1 && !InputState.pending, 2000));
+        int at = -1;
+        for (int i = 0; i < Keypad.menu[0]; i++)
+            if (Keypad.menu[2 + i] == item)
+                at = i;
+        assertTrue(at >= 0);
+        for (int i = 0; i < at; i++)
+            SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.menu[2 + Keypad.cursor] == item, 2000));
+        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 0, 2000));
+    }
 
     @Test
     public void placeFromCatalogueThenSell() throws Exception {
@@ -25,29 +41,27 @@ public class SdkFurnishTest {
         // the garden plot, then the furniture
         assertEquals(16, Keypad.catalogue[0]);
         assertEquals(22, Keypad.catalogue[1]);
-        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
-        assertTrue(MidletHarness.waitFor(() -> Keypad.cursor == 1, 2000));
-        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
-        assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 0, 2000));
         final int fx = TileMap2.toFixedCenter(px + 1);
         final int fy = TileMap2.toFixedCenterAlt(py);
-        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(22, fx, fy) != null, 2000));
-        MapUnit chair = Keypad.findUnit(22, fx, fy);
+        // the placement marker stands where the highlighted chair would go
+        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.cursor == 1 && Keypad.findUnit(8, fx, fy) != null, 2000));
+        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 0, 2000));
+        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(22, fx, fy) != null && Keypad.findByType(8) == null, 2000));
+        final MapUnit chair = Keypad.findUnit(22, fx, fy);
         assertTrue(!map.isWalkableFixed(fx, fy));
         int slot = chair.getLink();
         assertEquals(22, map.objectIds[slot]);
 
-        SdkMidletTest.press(-6);
-        assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 1 && !InputState.pending, 2000));
-        int sell = -1;
-        for (int i = 0; i < Keypad.menu[0]; i++)
-            if (Keypad.menu[2 + i] == 0x11f)
-                sell = i;
-        assertTrue(sell >= 0);
-        for (int i = 0; i < sell; i++)
-            SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
-        assertTrue(MidletHarness.waitFor(() -> Keypad.cursor == 0 || Keypad.menu[2 + Keypad.cursor] == 0x11f, 2000));
-        SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        // turn it through the four facings
+        for (int i = 1; i <= 4; i++) {
+            choose(0x121);
+            final int f = i % 4;
+            assertTrue(MidletHarness.waitFor(() -> chair.getFacing() == f, 2000));
+        }
+
+        choose(0x11f);
         assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(22, fx, fy) == null, 2000));
         assertEquals(-1, map.objectIds[slot]);
         assertTrue(map.isWalkableFixed(fx, fy));
