@@ -7,7 +7,7 @@ public final class AppLauncher {
     public static MIDlet midlet;
 
     // Effect sounds are /sdk/fx<id>.wav; ids without a file stay silent.
-    private static final int[] EFFECTS = { 9, 10 };
+    private static final int[] EFFECTS = { 9, 10, 23 };
     private static boolean[] registered = new boolean[25];
 
     public static void init(MIDlet m) {

@@ -65,6 +65,8 @@ public class GameCanvas2 extends Canvas {
                 return Keypad.K_RIGHT;
             case KEY_NUM5:
                 return Keypad.K_FIRE;
+            case KEY_POUND:
+                return Keypad.K_POUND;
         }
         int action;
         try {

@@ -84,6 +84,8 @@ public final class GameState {
         Keypad.clearUnits();
         inHub = false;
         pendingScreen = -1;
+        // The catalogue of command 99 lists this scene's objects.
+        focusIndex = scene;
         stats.loadScene(scene);
     }
 

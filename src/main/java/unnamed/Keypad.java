@@ -5,6 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import com.ea.sdk.SDKMIDlet;
+
 /**
  * The units of the current place and the player's commands. Characters (types of category 1)
  * are Targets and make up getUnits()/getTargets(); getEntities() holds every unit. Mode 0 walks
@@ -19,10 +21,12 @@ public final class Keypad {
     public static final int K_FIRE = 16;
     public static final int K_SOFT1 = 32;
     public static final int K_SOFT2 = 64;
+    public static final int K_POUND = 128;
 
     /** Commands of the soft keys, replayed by InputState. */
     public static final int CMD_MENU = 100;
     public static final int CMD_CATALOGUE = 98;
+    public static final int CMD_SCENE_CATALOGUE = 99;
 
     // Text ids of the catalogue title and of the door notices 0x17 and 0x18.
     private static final int TEXT_CATALOGUE = 290;
@@ -31,6 +35,12 @@ public final class Keypad {
     private static final int TEXT_PLANTED = 294;
     private static final int TEXT_HARVESTED = 295;
     private static final int TEXT_RANK = 296;
+    private static final int TEXT_GAME = 297;
+    private static final int TEXT_SOUND_OFF = 299;
+
+    /** Items of the game menu (left soft key with no object in front, or away from home). */
+    static final int ITEM_SOUND = 298;
+    static final int ITEM_EXIT = 286;
 
     public static int stage;
     public static byte mode;
@@ -353,11 +363,14 @@ public final class Keypad {
         if (player == null)
             return;
         showMarker(mode == 2 && catalogue.length > 0 ? catalogue[cursor] : -1, player);
-        if ((pressed & (K_SOFT1 | K_SOFT2)) != 0) {
+        if ((pressed & (K_SOFT1 | K_SOFT2 | K_POUND)) != 0) {
             if (mode != 0) {
                 mode = 0;
             } else {
-                key = (pressed & K_SOFT1) != 0 ? CMD_MENU : CMD_CATALOGUE;
+                if ((pressed & K_SOFT1) != 0)
+                    key = CMD_MENU;
+                else
+                    key = (pressed & K_SOFT2) != 0 ? CMD_CATALOGUE : CMD_SCENE_CATALOGUE;
                 InputState.setState(1);
             }
             return;
@@ -426,23 +439,29 @@ public final class Keypad {
     /** Deferred soft-key command; InputState set mode to 1 or 2 for it. Both work at home only. */
     static void runCommand(int stage, int cmd) {
         cursor = 0;
-        if (!atHome()) {
-            mode = 0;
-            return;
-        }
         if (cmd == CMD_MENU) {
-            menuUnit = front((Target) getPlayer());
+            // The object in front of the player at home, else the game menu.
+            menuUnit = atHome() ? front((Target) getPlayer()) : null;
             if (menuUnit == null) {
-                mode = 0;
-                return;
+                GameState.initMenu(menu, TEXT_GAME);
+                GameState.addListItem(menu, ITEM_SOUND);
+                GameState.addListItem(menu, ITEM_EXIT);
+            } else {
+                menuUnit.playSounds(menu);
             }
-            menuUnit.playSounds(menu);
             mode = 1;
-        } else if (cmd == CMD_CATALOGUE) {
+        } else if (!atHome()) {
+            mode = 0;
+        } else if (cmd == CMD_CATALOGUE || cmd == CMD_SCENE_CATALOGUE) {
+            // 99 lists the objects of the scene last visited (TileMap2's campaign filter).
             TileMap2 map = GameState.stats;
+            int was = sessionMode;
+            if (cmd == CMD_SCENE_CATALOGUE)
+                sessionMode = 1;
             catalogue = new int[map.countAvailable()];
             for (int i = 0; i < catalogue.length; i++)
                 catalogue[i] = map.findPlacedIndex(i);
+            sessionMode = was;
             mode = 2;
         }
     }
@@ -491,6 +510,13 @@ public final class Keypad {
         MapUnit u = menuUnit;
         TileMap2 map = GameState.stats;
         Target player = (Target) getPlayer();
+        if (item == ITEM_SOUND) {
+            SoundManager.soundEnabled = !SoundManager.soundEnabled;
+            SoundManager.applySetting();
+        } else if (item == ITEM_EXIT) {
+            GameState.save();
+            SDKMIDlet.stopRunning();
+        }
         if (u == null)
             return;
         if (item == 0x121) {
@@ -587,7 +613,7 @@ public final class Keypad {
     /** The open list of mode 1 or 2. */
     static void paint(Graphics g, int w, int h) {
         // While a command waits, InputState has already set its mode, but not the list.
-        if (mode == 0 || InputState.pending || (mode == 1 && menuUnit == null))
+        if (mode == 0 || InputState.pending)
             return;
         Font f = Font.getDefaultFont();
         int lh = f.getHeight();
@@ -598,7 +624,7 @@ public final class Keypad {
         g.setColor(0x202040);
         g.fillRect(4, 4, w - 8, boxH);
         g.setColor(0xffffff);
-        String title = GameEngine.string(mode == 1 ? menuUnit.getType() : TEXT_CATALOGUE);
+        String title = GameEngine.string(mode == 1 ? menu[1] : TEXT_CATALOGUE);
         if (mode == 2 && GameState.stats.getBuildSize() != -1)
             title = title + " - " + GameEngine.string(TEXT_GOAL) + " " + GameState.stats.getBuildLabel().value
                     + " " + GameState.stats.getBuildIcon().value;
@@ -606,6 +632,8 @@ public final class Keypad {
         for (int i = 0; i < shown; i++) {
             int k = first + i;
             int id = mode == 1 ? menu[2 + k] : catalogue[k];
+            if (id == ITEM_SOUND && !SoundManager.soundEnabled)
+                id = TEXT_SOUND_OFF;
             String s = mode == 1 ? GameEngine.string(id) : catalogueLine(id);
             g.setColor(k == cursor ? 0xffff00 : 0xc0c0c0);
             g.drawString(s, 14, 6 + (i + 1) * lh, Graphics.TOP | Graphics.LEFT);
