@@ -36,6 +36,7 @@ public final class Keypad {
     private static final int TEXT_HARVESTED = 295;
     private static final int TEXT_RANK = 296;
     private static final int TEXT_GAME = 297;
+    private static final int TEXT_DRAWN = 285;
     private static final int TEXT_SOUND_OFF = 299;
 
     /** Items of the game menu (left soft key with no object in front, or away from home). */
@@ -429,6 +430,10 @@ public final class Keypad {
             GameState.enterScene(SCENES[type - FIRST_SCENE_DOOR]);
         } else if (obj.getCategory() == 15) {
             tend(obj);
+        } else if (type == 80) {
+            // Drawn from once a day: the state it takes lasts 1440 ticks of the game clock.
+            obj.setModeTwo();
+            GameEngine.queueTextAction(0, obj.isModeTwo() ? TEXT_DRAWN : type, null);
         } else if (level != -1 && findAnchor(10) == null) {
             GameState.enterLevel(level);
         } else {

@@ -177,7 +177,9 @@ public final class Target extends MapUnit {
                 TextBuffer name = GameEngine.bufferFor(GameState.progress.getItem(getUnitId()));
                 GameEngine.queueTextAction(-10, 169, name);
                 Target other = (Target) taskWith;
-                if (other.isWalking())
+                // One sent to meet us stops here; one walking elsewhere goes on.
+                if (other.isWalking() && other.path[other.pathLength - 2] >> 19 == getPosX() >> 19
+                        && other.path[other.pathLength - 1] >> 19 == getPosY() >> 19)
                     other.pathLength = other.pathPos;
                 task = 0;
                 taskWith = null;

@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: the game clock - the well of a lot, once drawn from, stays so for a day (1440 ticks). */
+public class SdkClockTest {
+
+    @Test
+    public void theWellIsBackAfterADay() throws Exception {
+        SdkMidletTest.startMidlet();
+        // what the hub entrance of lot 1 does
+        GameState.enterLevel(1);
+        final MapUnit well = Keypad.findByType(80);
+        final Target player = (Target) Keypad.getPlayer();
+        // the player first walks up to a visitor
+        Thread.sleep(300);
+        assertTrue(MidletHarness.waitFor(() -> !player.isWalking(), 15000));
+        player.use(well);
+        assertTrue(MidletHarness.waitFor(() -> player.unit == well && well.isModeTwo(), 10000));
+        assertTrue(MidletHarness.waitFor(() -> well.isModeOne(), 3000));
+
+        // back on the lot half a day later: still drawn from
+        GameState.progress.addTime(720 * 1000);
+        GameState.enterLevel(1);
+        assertTrue(Keypad.findByType(80).isModeOne());
+        // a day later it is new again
+        GameState.progress.addTime(721 * 1000);
+        GameState.enterLevel(1);
+        final MapUnit fresh = Keypad.findByType(80);
+        assertTrue(!fresh.isModeOne() && !fresh.isModeTwo());
+    }
+}
