@@ -5832,6 +5832,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             ((Creature) animator.partBoard).position.interpolate(gameTime);
             if (player != null)
                 player.applyBurn(1);
+            animator.keyEvent(key);
             break;
         case 3:
             groundPos.updateBounce(gameTime);
@@ -5839,6 +5840,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 player.think(firedKeys, pressedKeys, gameTime);
             // updateActors runs every actor's per-frame hook (applyBurn(1)).
             updateActors();
+            // The player's pass over the level's sprites (nest, pickups, gates, hazards, walls).
+            if (player != null)
+                player.checkCollisions(0);
             advanceStage();
             // The level-14 fire event that Player2 starts ends at fireEventEnd.
             if (fireEventActive && gameTime > fireEventEnd)

@@ -1112,6 +1112,81 @@ public final class PartEditor implements KeyHandler {
     }
 
     /**
+     * One editor frame with the frame's key (game action or key code, 0 for none), called by
+     * GameScreen.update in state 2. The stepwise jobs run first and take no keys. Keys map as in
+     * MenuScreen.keyEvent: left soft key -1, right soft key -2, clear -3, and fire -4 while a
+     * message is up or a part is removed; otherwise fire selects the item under the cursor.
+     * While placing, right/down (as a tap on the creature) take the next position and fire keeps
+     * the part.
+     */
+    final void keyEvent(int key) {
+        if (highlightTime > -1L && game.gameTime > highlightTime) {
+            redrawPending = !redrawPending;
+            highlightTime = game.gameTime + 250L;
+        }
+        if (resetStep > -1) {
+            updateReset();
+        } else if (randomizeStep > -1) {
+            updateRandomize();
+        } else if (partsLoadState > -1) {
+            loadPartImages();
+        } else if (returning) {
+            // Back from a category waits until the creature is back in the middle.
+            if (((Creature) partBoard).position.curX >> 8 == GameScreen.screenWidth >> 1) {
+                returning = false;
+                goBack();
+            }
+        } else if (key == -6 || key == -7 || key == -8) {
+            onTabAction(currentTab, key == -6 ? -1 : key == -7 ? -2 : -3);
+        } else if (key == 8 || key == 53) {
+            if (messageShown && messageId == 184) {
+                // A tutorial hint that confirming does not advance (184) is closed, and the
+                // tutorial goes on to its next step.
+                messageShown = false;
+                tutorialStep++;
+                game.nextSubState = savedMode;
+                game.difficulty2 = savedFlags;
+            } else if (placing && !messageShown) {
+                placing = false;
+                partBoard.nextAttackTime = -1L;
+                if (tutorialStep > -1) {
+                    showMessage(181 + tutorialStep, 9);
+                }
+            } else {
+                onTabAction(currentTab, messageShown || removing ? -4 : currentTab.offsetX + currentTab.offsetY);
+            }
+        } else if (messageShown) {
+            return;
+        } else if (placing && (key == 5 || key == 6 || key == 54 || key == 56)) {
+            onTabAction(currentTab, -4);
+        } else if (removing && (key == 5 || key == 6 || key == 54 || key == 56)) {
+            // The next part of the category, wrapping to the first
+            int first = partBoard.indexOfAction(1 << selectedCategory);
+            selectedStackIndex = first + (selectedStackIndex - first + 1) % partBoard.countAction(1 << selectedCategory);
+            partBoard.selectedAction = selectedStackIndex;
+            selectedPart = (PartSlot) partBoard.actions.elementAt(selectedStackIndex);
+        } else if (!placing && !removing && (key == 2 || key == 5 || key == 52 || key == 54)) {
+            int shown = touchPoints.length;
+            if (key == 2 || key == 52) {
+                if (currentTab.offsetX > 0) {
+                    currentTab.offsetX--;
+                } else if (currentTab.offsetY > 0) {
+                    currentTab.offsetY--;
+                }
+            } else if (currentTab.offsetX < shown - 1) {
+                currentTab.offsetX++;
+            } else if (currentTab.offsetY + shown < currentTab.partCount) {
+                currentTab.offsetY++;
+            }
+            int item = currentTab.offsetX + currentTab.offsetY;
+            if (currentTab.variantCount == 1 && item > 0 && item < currentTab.partCount - 1) {
+                introStep = item;
+            }
+            slideInLabel();
+        }
+    }
+
+    /**
      * Loops with goBack until the target tab is current. The target must be in the history, or
      * this never ends.
      */

@@ -1880,7 +1880,7 @@ public final class Player2 extends Creature implements KeyHandler
 								this.world.world.bestScores[n17][3] = this.world.limits[n17][3];
 							}
 						}
-						if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && !this.world.world.inputLocked) {
+						if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && !this.world.inputLocked) {
 							if (this.world.hintsEnabled) {
 								this.world.hintsEnabled = false;
 							}

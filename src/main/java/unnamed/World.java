@@ -258,6 +258,9 @@ public final class World {
         // The starting body's eyes (category 1, slot 0) are owned from the start.
         unlockedParts[1][0] = 1;
         unlockedParts[1][1] = 1;
+        // So are the first legs, which the game marks new on a fresh start (the editor's tutorial).
+        unlockedParts[8][0] = 1;
+        unlockedParts[8][1] = 1;
         game.levelData = new byte[10][4];
         bonusPoints = 0;
         unlocked = new boolean[44];
