@@ -1212,6 +1212,8 @@ public final class MenuScreen implements KeyHandler {
                         this.firstRun = false;
                         this.buildFirstRunMenu();
                     }
+                    // Back from this menu returns to the title's state 1, as after exit or erase.
+                    this.game.cameraX = 1;
                     this.setMenu(this.minimalMenu);
                     return;
                 }

@@ -1,0 +1,200 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.JadProperties;
+
+/** The game's front end played as a user: one session in test-name order, keys as the phone sends them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameFrontEndTest {
+
+    static GameScreen game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MidletHarness.start("unnamed.Spore2", "jad/Spore2.jad");
+        waitLoaded();
+    }
+
+    static void waitLoaded() throws Exception {
+        assertTrue(MidletHarness.waitFor(() -> Spore2.canvas != null && Spore2.canvas.input != null
+                && Spore2.canvas.input.currentMenu != null, 20000));
+        game = Spore2.canvas;
+        // the last loading stage then loads the splash's level
+        Thread.sleep(1500);
+    }
+
+    /** Presses and releases a key once update() has taken it (it clears cursorX). */
+    static void press(int key) throws Exception {
+        game.keyPressed(key);
+        MidletHarness.waitFor(() -> game.cursorX == 0, 3000);
+        game.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    static void waitState(final int state) throws Exception {
+        assertTrue("state " + state, MidletHarness.waitFor(() -> game.state == state && game.gameMode == state, 20000));
+        Thread.sleep(200);
+    }
+
+    /** Waits for play, closing the messages that open on the way. */
+    static void play() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            assertTrue(MidletHarness.waitFor(() -> (game.state == 3 || game.state == 5) && game.gameMode == game.state, 20000));
+            Thread.sleep(400);
+            if (game.state == 3)
+                return;
+            press(53);
+        }
+    }
+
+    static World stored() {
+        World w = new World(game);
+        w.load();
+        return w;
+    }
+
+    static String first() {
+        return game.input.currentMenu.options[0];
+    }
+
+    /** Opens entry `id` of the current main menu with down and select. */
+    static void choose(int id) throws Exception {
+        while (!game.input.currentMenu.options[selected()].equals(game.strings[id]))
+            press(56);
+        press(53);
+    }
+
+    static int selected() throws Exception {
+        Field f = MenuScreen.class.getDeclaredField("selectedIndex");
+        f.setAccessible(true);
+        return f.getInt(game.input);
+    }
+
+    /** Ends the MIDlet as the platform does and starts it again, with extra JAD attributes. */
+    static void restart(String[] jad) throws Exception {
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        Field f = Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        JadProperties props = (JadProperties) f.get(emulator);
+        for (int i = 0; i < jad.length; i += 2)
+            if (jad[i + 1] == null)
+                props.getMainAttributes().remove(new java.util.jar.Attributes.Name(jad[i]));
+            else
+                props.getMainAttributes().putValue(jad[i], jad[i + 1]);
+        if (Spore2.canvas != null)
+            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        final Thread old = game == null ? null : gameThread();
+        if (old != null)
+            old.join(5000);
+        emulator.initMIDlet(true);
+        waitLoaded();
+    }
+
+    static Thread gameThread() {
+        Thread[] all = new Thread[Thread.activeCount() + 8];
+        int n = Thread.enumerate(all);
+        for (int i = 0; i < n; i++)
+            if (all[i].getName().startsWith("MIDletThread"))
+                return all[i];
+        return null;
+    }
+
+    @Test
+    public void a1_startUpLoadsEnglishThenSplashThenLanguageMenu() throws Exception {
+        // no saved setting, no JAD language or Force-Locale: English, and the language is asked first
+        assertEquals("en", game.languageCode);
+        assertNull(game.world.language);
+        assertSame(game.input.languageChoice, game.input.currentMenu);
+        press(53);
+        waitState(1);
+    }
+
+    @Test
+    public void a2_languageChoiceSwitchesTheTableAndIsSaved() throws Exception {
+        press(56);
+        press(53);
+        assertEquals("fr", game.languageCode);
+        assertEquals("fr", stored().language);
+        assertSame(game.input.introMenu, game.input.currentMenu);
+    }
+
+    @Test
+    public void a3_soundPromptYesTurnsSoundOnAndIsSaved() throws Exception {
+        press(-6);
+        assertTrue(game.world.soundEnabled);
+        assertTrue(stored().soundEnabled);
+        assertSame(game.input.logoMenu, game.input.currentMenu);
+    }
+
+    @Test
+    public void a4_titleRightSoftKeyOpensTheFrontEndMenuAndBackReturns() throws Exception {
+        press(-7);
+        // front end: New game, Options, Help, About, Exit (no More games without MG_* attributes)
+        assertEquals(game.strings[12], first());
+        assertEquals(5, game.input.currentMenu.options.length);
+        press(-7);
+        Thread.sleep(300);
+        assertSame(game.input.logoMenu, game.input.currentMenu);
+        assertEquals(1, game.state);
+    }
+
+    @Test
+    public void a5_aboutShowsTheMidletVersionAndHelpScrolls() throws Exception {
+        press(-7);
+        choose(16);
+        assertTrue(first(), first().indexOf("1.0.0") >= 0);
+        press(-7);
+        choose(15);
+        int offset = game.input.scrollOffset;
+        press(56);
+        assertTrue(game.input.maxScroll <= 0 || game.input.scrollOffset == offset + 1);
+        press(-7);
+        assertEquals(game.strings[12], first());
+    }
+
+    @Test
+    public void a6_optionsToggleSoundAndVibrationAndSave() throws Exception {
+        choose(13);
+        boolean sound = game.world.soundEnabled;
+        press(54);
+        assertEquals(!sound, game.world.soundEnabled);
+        assertEquals(!sound, stored().soundEnabled);
+        press(54);
+        press(56);
+        boolean vibrate = game.world.vibrateOn;
+        press(54);
+        assertEquals(!vibrate, stored().vibrateOn);
+        press(54);
+        // language from Options: back to English, then Options again
+        press(56);
+        press(53);
+        assertSame(game.input.languageChoice, game.input.currentMenu);
+        press(53);
+        assertEquals("en", game.languageCode);
+        assertEquals("en", stored().language);
+        assertEquals(game.strings[19], first());
+        press(-7);
+    }
+
+    @Test
+    public void a7_titleSelectStartsPlay() throws Exception {
+        press(-7);
+        assertSame(game.input.logoMenu, game.input.currentMenu);
+        press(53);
+        play();
+        assertEquals(0, game.currentLevel);
+    }
+}
