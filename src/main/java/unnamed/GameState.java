@@ -71,6 +71,8 @@ public final class GameState {
         Keypad.clearUnits();
         inHub = false;
         pendingScreen = level;
+        // The hub and the scenes put their own map in place of the level's map and its walls.
+        stats.releaseResources();
         stats.loadLevel(level);
     }
 

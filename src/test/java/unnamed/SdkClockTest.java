@@ -14,15 +14,13 @@ public class SdkClockTest {
         GameState.enterLevel(1);
         final MapUnit well = Keypad.findByType(80);
         final Target player = (Target) Keypad.getPlayer();
-        // the player first walks up to a visitor
-        Thread.sleep(300);
-        assertTrue(MidletHarness.waitFor(() -> !player.isWalking(), 15000));
-        // (a visitor may be using the well's one slot for a while)
-        for (int i = 0; i < 80 && player.unit != well; i++) {
-            if (!player.isWalking())
-                player.use(well);
-            Thread.sleep(500);
-        }
+        // without the visitors, who greet the player and use the well too
+        Target[] t = Keypad.getTargets();
+        for (int i = 0; i < t.length; i++)
+            if (t[i] != player)
+                Keypad.removeUnit(t[i]);
+        player.use(well);
+        assertTrue(MidletHarness.waitFor(() -> player.unit == well, 10000));
         assertTrue(player.unit == well && (well.isModeTwo() || well.isModeOne()));
         assertTrue(MidletHarness.waitFor(() -> well.isModeOne(), 3000));
 

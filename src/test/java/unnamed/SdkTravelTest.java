@@ -38,5 +38,7 @@ public class SdkTravelTest {
         assertTrue(MidletHarness.waitFor(() -> GameState.stats.getLevel() == 2 && Keypad.findAnchor(10) != null
                 && Keypad.getPlayer() != null, 15000));
         assertNotNull(Keypad.findByType(24));
+        // the lot's own map with its walls, not the hub's
+        assertNotNull(GameState.stats.getMainMap().overlay);
     }
 }
