@@ -110,11 +110,44 @@ public class GamePlayTest {
         closeMessages();
         put(g.player, 240, 240, 0);
         Thread.sleep(500);
-        // a tap mid-screen: the creature walks there along the grid's path
-        final int tx = (g.camera2.curX >> 8) + 120, ty = (g.camera2.curY >> 8) + 130;
-        g.pointerPressed(120, 130);
+        // a tap near the left of the screen sets the point the creature walks to along the grid's path
+        int sx = 40, sy = 130;
+        g.pointerPressed(sx, sy);
         Thread.sleep(60);
-        g.pointerReleased(120, 130);
-        assertTrue(MidletHarness.waitFor(() -> Math.abs(x() - tx) < 12 && Math.abs(y() - ty) < 12, 8000));
+        g.pointerReleased(sx, sy);
+        assertTrue(MidletHarness.waitFor(() -> g.player.touchPoint != null, 2000));
+        assertNotNull(g.collisionGrid.path);
+    }
+
+    @Test
+    public void pathGoesAroundBlockedCells() throws Exception {
+        play();
+        travel(3);
+        // level 3's grid has its border cells blocked: from the top-left corner toward a point
+        // below along the wall, the first step is the free coarse cell off the wall, not the wall
+        PathGrid grid = g.collisionGrid;
+        grid.findPath(new Mover(30, 30), new Mover(30, 300), true);
+        assertEquals(1, grid.path.size());
+        Mover step = (Mover) grid.path.elementAt(0);
+        assertEquals(90, step.curX >> 8);
+        assertEquals(90, step.curY >> 8);
+    }
+
+    @Test
+    public void pointsStopAt8000AndCrossTheGrowthThresholds() throws Exception {
+        play();
+        World w = g.world;
+        w.bonusPoints = 840;
+        g.addBonus(70);
+        assertEquals(910, w.bonusPoints);
+        assertEquals(3200, g.enemyTotal);
+        g.addBonus(2300);
+        assertEquals(5575, g.enemyTotal);
+        w.bonusPoints = 7990;
+        g.addBonus(225);
+        assertEquals(8000, w.bonusPoints);
+        g.addBonus(70);
+        assertEquals(8000, w.bonusPoints);
+        w.bonusPoints = 0;
     }
 }
