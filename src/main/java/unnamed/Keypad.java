@@ -508,13 +508,12 @@ public final class Keypad {
     }
 
     /**
-     * Menu items of MapUnit.playSounds: 0x121 turns the object, 0x120 moves it to the cell in
-     * front of the player, 0x11f sells it (the price rises from the player).
+     * Menu items of MapUnit.playSounds: 0x121 turns the object, 0x120 moves it to a free spot,
+     * 0x11f sells it (the price rises from the player).
      */
     private static void menuAction(int item) {
         MapUnit u = menuUnit;
         TileMap2 map = GameState.stats;
-        Target player = (Target) getPlayer();
         if (item == ITEM_SOUND) {
             SoundManager.soundEnabled = !SoundManager.soundEnabled;
             SoundManager.applySetting();
@@ -534,8 +533,19 @@ public final class Keypad {
             int y = u.getPosY() >> 19;
             int facing = u.getFacing();
             remove(u);
-            if (!place(type, player))
-                spawnAtCell(type, x, y, facing, map.addObject(type, (byte) x, (byte) y, facing));
+            // To the first free spot for it: the markers (types 8/9) that applyTileEffects puts
+            // down, the count MapUnit.playSounds offered this item for. None left: it stays.
+            map.applyTileEffects(type);
+            MapUnit spot = findByType(8);
+            if (spot == null)
+                spot = findByType(9);
+            if (spot != null) {
+                x = spot.getPosX() >> 19;
+                y = spot.getPosY() >> 19;
+                facing = spot.getFacing();
+            }
+            refreshCache();
+            spawnAtCell(type, x, y, facing, map.addObject(type, (byte) x, (byte) y, facing));
         } else if (item == 0x11f) {
             int k = map.findObjectIndex(u.getType());
             remove(u);

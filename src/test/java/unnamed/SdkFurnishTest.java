@@ -80,5 +80,16 @@ public class SdkFurnishTest {
         SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM5);
         assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(24, fx, fy) != null, 2000));
         assertEquals(-1, map.getBuildSize());
+
+        // move: to the free spot of its size, the arrival cell (-5, -4) once the housemate is away
+        final MapUnit table = Keypad.findUnit(24, fx, fy);
+        Keypad.removeUnit(Keypad.findUnitById(1));
+        choose(0x120);
+        final int sx = TileMap2.toFixedCenter(-5);
+        final int sy = TileMap2.toFixedCenterAlt(-4);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnit(24, sx, sy) != null, 2000));
+        assertTrue(Keypad.findUnit(24, fx, fy) == null && map.isWalkableFixed(fx, fy));
+        assertEquals(-5, map.objectXs[table.getLink()]);
+        assertEquals(-4, map.objectYs[table.getLink()]);
     }
 }
