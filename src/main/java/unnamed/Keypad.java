@@ -42,6 +42,7 @@ public final class Keypad {
     /** Items of the game menu (left soft key with no object in front, or away from home). */
     static final int ITEM_SOUND = 298;
     static final int ITEM_EXIT = 286;
+    static final int ITEM_PAUSE = 284;
 
     public static int stage;
     public static byte mode;
@@ -449,6 +450,7 @@ public final class Keypad {
             menuUnit = atHome() ? front((Target) getPlayer()) : null;
             if (menuUnit == null) {
                 GameState.initMenu(menu, TEXT_GAME);
+                GameState.addListItem(menu, ITEM_PAUSE);
                 GameState.addListItem(menu, ITEM_SOUND);
                 GameState.addListItem(menu, ITEM_EXIT);
             } else {
@@ -517,6 +519,10 @@ public final class Keypad {
         if (item == ITEM_SOUND) {
             SoundManager.soundEnabled = !SoundManager.soundEnabled;
             SoundManager.applySetting();
+        } else if (item == ITEM_PAUSE) {
+            // The pause screen of GameEngine; the next key ends it.
+            GameEngine.pauseRequested = true;
+            GameState.enterPause();
         } else if (item == ITEM_EXIT) {
             GameState.save();
             SDKMIDlet.stopRunning();

@@ -13,9 +13,9 @@ import org.junit.Test;
 import com.ea.sdk.SDKMIDlet;
 
 /**
- * Job: the modes of commands 98/99/100, sound on and off, exit - the right soft key lists the home
+ * Job: the modes of commands 98/99/100, pause, sound on and off, exit - the right soft key lists the home
  * catalogue, '#' the objects of the scene in focus, the left soft key with nothing in front the game
- * menu, whose items switch the sound and end the MIDlet.
+ * menu, whose items pause, switch the sound and end the MIDlet.
  */
 public class SdkMenuTest {
 
@@ -44,6 +44,16 @@ public class SdkMenuTest {
         assertTrue(!SoundManager.soundEnabled);
         SdkFurnishTest.choose(Keypad.ITEM_SOUND);
         assertTrue(SoundManager.soundEnabled);
+
+        // pause from the game menu: the clock stands until a key, which does nothing else
+        SdkFurnishTest.choose(Keypad.ITEM_PAUSE);
+        assertTrue(GameEngine.pauseRequested);
+        int ticks = GameState.progress.getTicks();
+        Thread.sleep(1500);
+        assertEquals(ticks, GameState.progress.getTicks());
+        SdkMidletTest.press(Canvas.KEY_NUM4);
+        assertTrue(MidletHarness.waitFor(() -> !GameEngine.pauseRequested, 2000));
+        assertEquals(1, player.getFacing());
 
         // exit saves and ends the frame loop
         SdkFurnishTest.choose(Keypad.ITEM_EXIT);
