@@ -534,12 +534,12 @@ public class Creature implements KeyHandler {
                         world.energy -= 15;
                     }
                     world.player.hasActed = false;
-                    int[] entry = (int[])world.historyList.elementAt(world.menuSelectionIndex);
+                    int[] entry = (int[])world.comboSteps.elementAt(world.menuSelectionIndex);
                     phase = entry[0];
                     world.gameTimeMillis = now + entry[1];
-                    // historyList entries are {phase, duration in ms}. The index wraps with
+                    // comboSteps entries are {phase, duration in ms}. The index wraps with
                     // modulo, so the list must not be empty.
-                    world.menuSelectionIndex = (world.menuSelectionIndex + 1) % world.historyList.size();
+                    world.menuSelectionIndex = (world.menuSelectionIndex + 1) % world.comboSteps.size();
                     world.cityArea.currentTrack = (phase == 5) ? world.cityArea.tracks[0] : world.cityArea.tracks[1];
                     world.cityArea.currentTrack.play();
                     world.difficulty = 0;

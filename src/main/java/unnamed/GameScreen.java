@@ -1318,7 +1318,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if ((xr = editor.leftDialoguePosition - 4 - editor.game.cursorSprite.frameWidths[0] - 6) % 6 != 0)
                     xr -= xr % 6;
 
-                editor.game.drawPanel(g, xl, xr, yt, editor.slidePoint.curX >> 8, editor.slidePoint.curY >> 8, editor.leftDialoguePosition, editor.rightDialoguePosition);
+                editor.game.drawPanel(g, xl, xr, yt, editor.slidePoint.curX >> 8, editor.slidePoint.curY >> 8, editor.leftDialoguePosition, editor.panelHeight);
 
                 if (!editor.currentTab.locked[editor.currentTab.offsetX + editor.currentTab.offsetY])
                 {
@@ -5215,7 +5215,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             int focusY = ((Creature)player).position.curY - offsetY >> 8;
                                             camera2.moveOver (focusX - (screenWidth >> 1), focusY - (screenHeight >> 1), 3);
 
-                                            hitCount = 0;
+                                            energy = 0;
                                             countdown = 30;
                                             extraTime = 0;
 
