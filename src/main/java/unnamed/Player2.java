@@ -1208,7 +1208,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.sprinting) {
 			return;
 		}
-		if (this.world.world.inputLocked) {
+		if (this.world.inputLocked) {
 			return;
 		}
 		if (super.target != null && super.target.kindGroup == 2 && this.world.currentFocus == 0 &&
