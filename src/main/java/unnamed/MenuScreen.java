@@ -1268,6 +1268,8 @@ public final class MenuScreen implements KeyHandler {
                     if (selectedIndex == n4) {
                         this.setMenu(this.difficultyMenu);
                         this.setHint(this.currentMenu.options[0]);
+                        // The banner shown until the first select locks it away (paint draws it).
+                        this.titleText = new String(this.game.font.wrapText(this.game.strings[194], GameScreen.screenWidth - 28));
                         if (!this.game.world.inputLocked) {
                             this.nextInputTime = this.game.gameTime + 200L;
                         }

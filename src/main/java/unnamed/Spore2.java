@@ -16,7 +16,9 @@ public class Spore2 extends MIDlet implements KeyHandler {
     protected void startApp() {
         if (started) {
             System.out.println("startApp() - resume");
-            display.setCurrent(canvas);
+            // Setting the canvas that is already shown would hide it again after the showNotify below.
+            if (display.getCurrent() != canvas)
+                display.setCurrent(canvas);
             canvas.showNotify();
             return;
         }

@@ -72,8 +72,9 @@ public class GameFrontEndTest {
 
     /** Opens entry `id` of the current main menu with down and select. */
     static void choose(int id) throws Exception {
-        while (!game.input.currentMenu.options[selected()].equals(game.strings[id]))
+        for (int i = 0; i < 12 && !game.input.currentMenu.options[selected()].equals(game.strings[id]); i++)
             press(56);
+        assertEquals(game.strings[id], game.input.currentMenu.options[selected()]);
         press(53);
     }
 
@@ -196,5 +197,100 @@ public class GameFrontEndTest {
         press(53);
         play();
         assertEquals(0, game.currentLevel);
+    }
+
+    @Test
+    public void b1_hideAndShowBringUpThePauseMenuAndKeepTheTime() throws Exception {
+        // a cooldown 5 s ahead stays 5 s ahead of the game's time across the pause
+        game.player.cooldowns[7] = game.gameTime + 5000;
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        Thread.sleep(1500);
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+        waitState(1);
+        // before the hub is reached the pause menu is the reduced one: Resume, New game, Options, ...
+        assertSame(game.input.reducedMenu, game.input.currentMenu);
+        Thread.sleep(300);
+        long left = game.player.cooldowns[7] - game.gameTime;
+        assertTrue("" + left, left > 4000 && left <= 5000);
+        press(53);
+        play();
+    }
+
+    @Test
+    public void b2_pauseMenuStatisticsAndMyCreature() throws Exception {
+        press(-7);
+        waitState(1);
+        assertSame(game.input.reducedMenu, game.input.currentMenu);
+        choose(257);
+        assertTrue(game.input.currentMenu.style == 5);
+        press(-7);
+        assertSame(game.input.reducedMenu, game.input.currentMenu);
+        press(-7);
+        play();
+    }
+
+    @Test
+    public void b3_fullPauseMenuStatisticsAndWorldMapTravel() throws Exception {
+        game.world.firstVisit = false;
+        game.world.visitedLevels[2] = true;
+        press(-7);
+        waitState(1);
+        assertSame(game.input.fullLanguageMenu, game.input.currentMenu);
+        choose(5);
+        assertSame(game.input.statsMenu, game.input.currentMenu);
+        assertTrue(first().length() > 0);
+        press(-7);
+        choose(193);
+        assertSame(game.input.difficultyMenu, game.input.currentMenu);
+        MidletHarness.waitFor(() -> game.input.meter.complete, 3000);
+        press(53);
+        assertTrue(game.world.inputLocked);
+        while (GameData.levelOrder[selected()] != 2)
+            press(56);
+        press(53);
+        play();
+        assertEquals(2, game.currentLevel);
+    }
+
+    @Test
+    public void b4_levelFourteenGetsTheReducedPauseMenu() throws Exception {
+        game.currentLevel = 14;
+        press(-7);
+        waitState(1);
+        assertSame(game.input.reducedMenu, game.input.currentMenu);
+        game.currentLevel = 2;
+        press(53);
+        play();
+    }
+
+    @Test
+    public void b5_newGameAfterConfirmationStartsAtTheNest() throws Exception {
+        game.world.bonusPoints = 500;
+        press(-7);
+        waitState(1);
+        choose(12);
+        press(-6);
+        play();
+        assertEquals(0, game.currentLevel);
+        assertEquals(0, game.world.bonusPoints);
+    }
+
+    @Test
+    public void b6_eraseProgressAfterConfirmationKeepsTheSettings() throws Exception {
+        game.world.bonusPoints = 700;
+        game.world.saveState();
+        press(-7);
+        waitState(1);
+        choose(13);
+        press(56);
+        press(56);
+        press(56);
+        press(53);
+        press(-6);
+        assertSame(game.input.logoMenu, game.input.currentMenu);
+        World w = stored();
+        assertEquals(0, w.bonusPoints);
+        assertTrue(w.hasSave);
+        assertEquals("en", w.language);
     }
 }
