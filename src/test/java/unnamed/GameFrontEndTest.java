@@ -95,9 +95,9 @@ public class GameFrontEndTest {
                 props.getMainAttributes().remove(new java.util.jar.Attributes.Name(jad[i]));
             else
                 props.getMainAttributes().putValue(jad[i], jad[i + 1]);
-        if (Spore2.canvas != null)
-            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
-        final Thread old = game == null ? null : gameThread();
+        if (game.running)
+            MIDletBridge.getMIDletAccess(game.midlet).destroyApp(true);
+        Thread old = gameThread();
         if (old != null)
             old.join(5000);
         emulator.initMIDlet(true);
@@ -292,5 +292,23 @@ public class GameFrontEndTest {
         assertEquals(0, w.bonusPoints);
         assertTrue(w.hasSave);
         assertEquals("en", w.language);
+    }
+
+    @Test
+    public void c1_exitSavesAndEndsAndARestartKeepsSettingsAndProgress() throws Exception {
+        game.world.bonusPoints = 900;
+        game.world.vibrateOn = false;
+        press(-7);
+        choose(9);
+        press(-6);
+        // the loop ends, saves (world.flush) and calls notifyDestroyed
+        assertTrue(MidletHarness.waitFor(() -> gameThread() == null, 5000));
+        assertEquals(900, stored().bonusPoints);
+        restart(new String[0]);
+        // saved language: no language menu, the sound prompt comes first
+        assertEquals("en", game.languageCode);
+        assertSame(game.input.introMenu, game.input.currentMenu);
+        assertFalse(game.world.vibrateOn);
+        assertEquals(900, game.world.bonusPoints);
     }
 }
