@@ -27,6 +27,10 @@ public class GamePlayTest {
             startLevel = g.currentLevel;
             startX = g.player.position.curX >> 8;
             startY = g.player.position.curY >> 8;
+            // legs, as the editor at the nest fits them (PartEditor: setSlotPart, addAction)
+            g.player.setSlotPart(256, 1);
+            g.player.addAction(256, 1, 0, -1);
+            g.player.refreshLimbs();
         }
         closeMessages();
         // the tutorial hints (shown once each) are marked as seen, so they do not stop the jobs below
@@ -86,6 +90,15 @@ public class GamePlayTest {
         return null;
     }
 
+    static void dump(String at) {
+        StringBuffer sb = new StringBuffer("DBG " + at + " st " + g.state + " lv " + g.currentLevel + " focus " + g.currentFocus + " me " + x() + "," + y() + " hd " + g.player.heading + " tgt " + (g.player.target == null ? -1 : g.player.target.kind) + " boss " + g.bossSprite + " pend " + g.pendingAction + ":");
+        for (int i = 0; i < g.actors.size(); i++) {
+            Creature a = (Creature) g.actors.elementAt(i);
+            sb.append(' ').append(a.kind).append('/').append(a.deathStage).append('@').append(a.position.curX >> 8).append(',').append(a.position.curY >> 8);
+        }
+        System.out.println(sb);
+    }
+
     static int x() {
         return g.player.position.curX >> 8;
     }
@@ -110,13 +123,17 @@ public class GamePlayTest {
         closeMessages();
         put(g.player, 240, 240, 0);
         Thread.sleep(500);
-        // a tap near the left of the screen sets the point the creature walks to along the grid's path
+        // a tap near the left of the screen: the creature walks there along the grid's path
         int sx = 40, sy = 130;
         g.pointerPressed(sx, sy);
         Thread.sleep(60);
         g.pointerReleased(sx, sy);
         assertTrue(MidletHarness.waitFor(() -> g.player.touchPoint != null, 2000));
         assertNotNull(g.collisionGrid.path);
+        final int tx = g.player.touchPoint.curX >> 8, ty = g.player.touchPoint.curY >> 8;
+        assertTrue(Math.abs(x() - tx) > 45);
+        // it stops once it stands in the tapped point's coarse (60 px) cell
+        assertTrue(MidletHarness.waitFor(() -> Math.abs(x() - tx) < 45 && Math.abs(y() - ty) < 45, 8000));
     }
 
     @Test
@@ -149,5 +166,120 @@ public class GamePlayTest {
         g.addBonus(70);
         assertEquals(8000, w.bonusPoints);
         w.bonusPoints = 0;
+    }
+
+    /** Holds FIRE until cond holds (the dash goes for the target ahead), at most ms. */
+    static boolean fireUntil(MidletHarness.Condition cond, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.holds() && System.currentTimeMillis() < end) {
+            press(-5, 250);
+        }
+        return cond.holds();
+    }
+
+    static Creature kind(int kind) {
+        for (int i = 0; i < g.actors.size(); i++) {
+            Creature a = (Creature) g.actors.elementAt(i);
+            if (a.kind == kind && a.deathStage == 0) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the player dist px left of c, facing it, and holds c still. */
+    static void faceFromLeft(Creature c, int dist) {
+        c.idleFlag = true;
+        c.speed = 0;
+        put(g.player, (c.position.curX >> 8) - dist, c.position.curY >> 8, 0);
+    }
+
+    @Test
+    public void dashEatsFoodCrittersAndFruit() throws Exception {
+        play();
+        travel(4);
+        final short[] counts = g.world.bestScores[4];
+        final int food = counts[1], fruit = counts[2];
+        final Creature critter = kind(3);
+        faceFromLeft(critter, 30);
+        assertTrue(fireUntil(() -> counts[1] == food + 1, 4000));
+        final Creature apple = find(Marker.class);
+        faceFromLeft(apple, 30);
+        Thread.sleep(200);
+        dump("fruit " + apple.kind + " " + apple.specialUsed + " " + apple.health);
+        assertTrue(fireUntil(() -> counts[2] == fruit + 1, 6000));
+    }
+
+    @Test
+    public void fightAtCloseRangeChargesAndKills() throws Exception {
+        play();
+        travel(3);
+        final Creature enemy = find(Enemy.class);
+        final int kills = g.world.bestScores[3][0];
+        faceFromLeft(enemy, 40);
+        Thread.sleep(200);
+        dump("fight");
+        boolean ok = fireUntil(() -> g.currentFocus == 2, 3000);
+        dump("fight2");
+        assertTrue(ok);
+        enemy.health = 256;
+        // in combat FIRE charges (750 ms untouchable) until the enemy falls
+        ok = fireUntil(() -> g.world.bestScores[3][0] == kills + 1, 10000);
+        dump("fight3 " + enemy.health + " " + enemy.deathStage + " " + enemy.state + " " + enemy.moveMode + " inv " + (g.player.invincibleUntil - g.gameTime) + " d2 " + g.player.difficulty2);
+        assertTrue(ok);
+        assertTrue(MidletHarness.waitFor(() -> g.currentFocus == 0, 3000));
+    }
+
+    @Test
+    public void befriendThroughTheRhythmGame() throws Exception {
+        play();
+        travel(2);
+        final int friends = g.world.bestScores[2][5];
+        // a round ended (a key held for a second) below 100 energy is lost: unfriendly for 30 s
+        final Creature first = kind(1);
+        faceFromLeft(first, 70);
+        assertTrue(fireUntil(() -> g.currentFocus == 1, 3000));
+        assertTrue(g.energy <= 0);
+        press(52, 1300);
+        assertTrue(MidletHarness.waitFor(() -> g.currentFocus == 0, 2000));
+        assertTrue(first.lastEvent > g.gameTime + 25000);
+        assertEquals(friends, g.world.bestScores[2][5]);
+        // the cue keys bring energy to 100 and the round is won
+        final Creature enemy = kind(1) == first ? (Creature) g.actors.elementAt(g.actors.lastIndexOf(first) + 1) : kind(1);
+        faceFromLeft(enemy, 70);
+        assertTrue(fireUntil(() -> g.currentFocus == 1, 3000));
+        int[] keys = {0, 50, 54, 56, 52, 53};
+        long end = System.currentTimeMillis() + 20000;
+        while (g.energy < 100 && System.currentTimeMillis() < end) {
+            int phase = enemy.phase;
+            if (phase >= 1 && phase <= 5 && !g.player.hasActed) {
+                press(keys[phase], 60);
+                System.out.println("DBG ph " + phase + " e " + g.energy + " acted " + g.player.hasActed + " diff " + g.difficulty + " focus " + g.currentFocus);
+            }
+            Thread.sleep(30);
+        }
+        assertTrue(g.energy >= 100);
+        press(52, 1300);
+        assertTrue(MidletHarness.waitFor(() -> g.world.bestScores[2][5] == friends + 1, 3000));
+        assertEquals(0, g.currentFocus);
+    }
+
+    @Test
+    public void theCreaturesOfEveryAreaAct() throws Exception {
+        play();
+        Class[][] classes = {{Enemy.class, Archer.class, Marker.class}, {Chaser.class}, {Turret.class}, {Chaser2.class}};
+        for (int level = 2; level <= 18; level++) {
+            travel(level);
+            final long t = g.gameTime;
+            Thread.sleep(4000);
+            assertTrue("level " + level, g.gameTime > t + 2000);
+            assertEquals(level, g.currentLevel);
+            if (level <= 13) {
+                Class[] want = classes[(level - 2) / 3];
+                for (int i = 0; i < want.length; i++) {
+                    assertNotNull("level " + level, find(want[i]));
+                }
+            }
+        }
     }
 }
