@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -14,7 +16,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.util.JadProperties;
 
 /** The game's front end played as a user: one session in test-name order, keys as the phone sends them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,7 +30,8 @@ public class GameFrontEndTest {
     }
 
     static void waitLoaded() throws Exception {
-        assertTrue(MidletHarness.waitFor(() -> Spore2.canvas != null && Spore2.canvas.input != null
+        final GameScreen old = game;
+        assertTrue(MidletHarness.waitFor(() -> Spore2.canvas != null && Spore2.canvas != old && Spore2.canvas.input != null
                 && Spore2.canvas.input.currentMenu != null, 20000));
         game = Spore2.canvas;
         // the last loading stage then loads the splash's level
@@ -84,32 +86,37 @@ public class GameFrontEndTest {
         return f.getInt(game.input);
     }
 
-    /** Ends the MIDlet as the platform does and starts it again, with extra JAD attributes. */
+    /** Ends the MIDlet and starts it again; its JAD is jad/Spore2.jad plus the given "key: value" lines. */
     static void restart(String[] jad) throws Exception {
-        Common emulator = (Common) MIDletBridge.getMicroEmulator();
-        Field f = Common.class.getDeclaredField("jad");
+        File file = File.createTempFile("spore2", ".jad");
+        file.deleteOnExit();
+        StringBuilder text = new StringBuilder(new String(Files.readAllBytes(new File("jad/Spore2.jad").toPath()), "UTF-8"));
+        for (int i = 0; i < jad.length; i++)
+            text.append(jad[i]).append('\n');
+        Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        final Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        Field f = Common.class.getDeclaredField("propertiesJad");
         f.setAccessible(true);
-        JadProperties props = (JadProperties) f.get(emulator);
-        for (int i = 0; i < jad.length; i += 2)
-            if (jad[i + 1] == null)
-                props.getMainAttributes().remove(new java.util.jar.Attributes.Name(jad[i]));
-            else
-                props.getMainAttributes().putValue(jad[i], jad[i + 1]);
-        if (game.running)
-            MIDletBridge.getMIDletAccess(game.midlet).destroyApp(true);
-        Thread old = gameThread();
-        if (old != null)
-            old.join(5000);
-        emulator.initMIDlet(true);
+        f.set(emulator, file.toURI().toString());
+        // as Exit does: the loop ends, saves and calls notifyDestroyed
+        game.running = false;
+        assertTrue(MidletHarness.waitFor(() -> gameThread() == null, 5000));
+        // from a fresh thread, whose MIDlet context the emulator's thread-local does not hold yet
+        Thread starter = new Thread(() -> emulator.initMIDlet(true));
+        starter.start();
+        starter.join();
         waitLoaded();
     }
 
     static Thread gameThread() {
         Thread[] all = new Thread[Thread.activeCount() + 8];
         int n = Thread.enumerate(all);
-        for (int i = 0; i < n; i++)
-            if (all[i].getName().startsWith("MIDletThread"))
-                return all[i];
+        for (int i = 0; i < n; i++) {
+            StackTraceElement[] stack = all[i].getStackTrace();
+            for (int k = 0; k < stack.length; k++)
+                if (stack[k].getClassName().equals("unnamed.GameScreen") && stack[k].getMethodName().equals("run"))
+                    return all[i];
+        }
         return null;
     }
 
@@ -310,5 +317,39 @@ public class GameFrontEndTest {
         assertSame(game.input.introMenu, game.input.currentMenu);
         assertFalse(game.world.vibrateOn);
         assertEquals(900, game.world.bonusPoints);
+    }
+
+    @Test
+    public void c2_languageComesFromTheSavedSettingThenTheJadLanguageThenForceLocale() throws Exception {
+        game.world.language = null;
+        game.world.saveSettings();
+        restart(new String[] {"Force-Locale: auto-de", "language: it"});
+        assertEquals("it", game.languageCode);
+        game.world.language = null;
+        game.world.saveSettings();
+        restart(new String[] {"Force-Locale: auto-de"});
+        assertEquals("de", game.languageCode);
+        game.world.language = "fr";
+        game.world.saveSettings();
+        restart(new String[] {"Force-Locale: de", "language: it"});
+        assertEquals("fr", game.languageCode);
+        game.world.language = "en";
+        game.world.saveSettings();
+    }
+
+    @Test
+    public void c3_moreGamesFromTheJadOpensTheChosenLinkAndEnds() throws Exception {
+        restart(new String[] {"MG_Impl: wap", "MG_PRODUCTS: PRODUCT1", "MG_BUYURI_PRODUCT1: http://example.com/buy"});
+        press(53);
+        waitState(1);
+        press(-6);
+        press(-7);
+        choose(17);
+        assertEquals(2, game.input.currentMenu.style);
+        choose(290);
+        press(-6);
+        assertEquals("http://example.com/buy", game.input.pendingName);
+        // the loop ends, the link goes to platformRequest and the MIDlet ends
+        assertTrue(MidletHarness.waitFor(() -> gameThread() == null, 5000));
     }
 }
