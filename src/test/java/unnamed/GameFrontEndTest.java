@@ -166,9 +166,9 @@ public class GameFrontEndTest {
         assertTrue(first(), first().indexOf("1.0.0") >= 0);
         press(-7);
         choose(15);
-        int offset = game.input.scrollOffset;
+        assertTrue(game.input.maxScroll > 0);
         press(56);
-        assertTrue(game.input.maxScroll <= 0 || game.input.scrollOffset == offset + 1);
+        assertEquals(1, game.input.scrollOffset);
         press(-7);
         assertEquals(game.strings[12], first());
     }
