@@ -1299,8 +1299,7 @@ public final class MenuScreen implements KeyHandler {
                         this.setMenu(this.levelListMenu);
                         return;
                     }
-                    // n has run one past the last entry, so this match can only come from an index
-                    // beyond the list.
+                    // n is now the index of the last entry, Exit (9), which asks for confirmation.
                     if (selectedIndex == n) {
                         this.setMenu(this.sfxMenu);
                         return;
