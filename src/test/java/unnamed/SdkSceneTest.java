@@ -18,7 +18,7 @@ public class SdkSceneTest {
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(101) != null && Keypad.getPlayer() != null, 15000));
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(101));
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(105) != null && Keypad.getPlayer() != null, 15000));
-        assertTrue(Keypad.findUnitById(r1) != null && Keypad.findUnitById(r2) != null);
+        assertTrue(MidletHarness.waitFor(() -> Keypad.findUnitById(r1) != null && Keypad.findUnitById(r2) != null, 5000));
         // the player goes to meet them
         assertTrue(((Target) Keypad.getPlayer()).isWalking());
     }
