@@ -317,6 +317,12 @@ public class GameFrontEndTest {
         assertSame(game.input.introMenu, game.input.currentMenu);
         assertFalse(game.world.vibrateOn);
         assertEquals(900, game.world.bonusPoints);
+        // the prompt's no: sound off, saved
+        press(53);
+        waitState(1);
+        press(-7);
+        assertSame(game.input.logoMenu, game.input.currentMenu);
+        assertFalse(stored().soundEnabled);
     }
 
     @Test
