@@ -22,6 +22,10 @@ public class GameEditorTest {
     static PartEditor e;
 
     static void key(int code) throws Exception {
+        // pressed just after a frame's update, which clears a key that comes in while it runs
+        final long frame = g.gameTime;
+        assertTrue(MidletHarness.waitFor(() -> g.gameTime != frame, 2000));
+        Thread.sleep(10);
         g.keyPressed(code);
         Thread.sleep(90);
         g.keyReleased(code);
