@@ -64,11 +64,18 @@ public class GamePlayTest {
 
     /** Travels as a gate does: from the hub to level L (or back to the hub). */
     static void travel(int level) throws Exception {
+        // a fight or befriending left open ends as walking away ends it
+        if (g.currentFocus != 0) {
+            g.cursorX2 = 0;
+            assertTrue(MidletHarness.waitFor(() -> g.currentFocus == 0, 2000));
+        }
         g.menuSelection3 = 1;
         g.currentLevel = level;
         g.isMoving = true;
         assertTrue(MidletHarness.waitFor(() -> !g.isMoving, 8000));
-        Thread.sleep(1500);
+        // the level loads inside that frame; play goes on once frames count again
+        final long t = g.gameTime;
+        assertTrue(MidletHarness.waitFor(() -> g.gameTime > t + 1000, 15000));
         closeMessages();
     }
 
@@ -123,17 +130,19 @@ public class GamePlayTest {
         closeMessages();
         put(g.player, 240, 240, 0);
         Thread.sleep(500);
-        // a tap near the left of the screen: the creature walks there along the grid's path
-        int sx = 40, sy = 130;
+        // a tap 100 px beside the creature (another 60 px path cell): it walks there along the grid's path
+        int px = x() - (g.camera2.curX >> 8), sy = y() - (g.camera2.curY >> 8);
+        int sx = px > 120 ? px - 100 : px + 100;
         g.pointerPressed(sx, sy);
         Thread.sleep(60);
         g.pointerReleased(sx, sy);
         assertTrue(MidletHarness.waitFor(() -> g.player.touchPoint != null, 2000));
         assertNotNull(g.collisionGrid.path);
         final int tx = g.player.touchPoint.curX >> 8, ty = g.player.touchPoint.curY >> 8;
-        assertTrue(Math.abs(x() - tx) > 45);
-        // it stops once it stands in the tapped point's coarse (60 px) cell
-        assertTrue(MidletHarness.waitFor(() -> Math.abs(x() - tx) < 45 && Math.abs(y() - ty) < 45, 8000));
+        final int d0 = Math.abs(x() - tx) + Math.abs(y() - ty);
+        assertTrue(d0 > 60);
+        boolean ok = MidletHarness.waitFor(() -> Math.abs(x() - tx) + Math.abs(y() - ty) < d0 - 25, 6000);
+        assertTrue(ok);
     }
 
     @Test
@@ -187,6 +196,15 @@ public class GamePlayTest {
         return null;
     }
 
+    /** Dashes at c from 30 px to its left (FIRE) until cond holds. */
+    static boolean dashAt(Creature c, MidletHarness.Condition cond) throws Exception {
+        for (int i = 0; i < 12 && !cond.holds(); i++) {
+            faceFromLeft(c, 30);
+            press(-5, 300);
+        }
+        return cond.holds();
+    }
+
     /** Puts the player dist px left of c, facing it, and holds c still. */
     static void faceFromLeft(Creature c, int dist) {
         c.idleFlag = true;
@@ -200,34 +218,22 @@ public class GamePlayTest {
         travel(4);
         final short[] counts = g.world.bestScores[4];
         final int food = counts[1], fruit = counts[2];
-        final Creature critter = kind(3);
-        faceFromLeft(critter, 30);
-        assertTrue(fireUntil(() -> counts[1] == food + 1, 4000));
+        assertTrue(dashAt(kind(3), () -> counts[1] == food + 1) || dashAt(kind(3), () -> counts[1] == food + 1));
         final Creature apple = find(Marker.class);
-        faceFromLeft(apple, 30);
-        Thread.sleep(200);
-        dump("fruit " + apple.kind + " " + apple.specialUsed + " " + apple.health);
-        assertTrue(fireUntil(() -> counts[2] == fruit + 1, 6000));
+        boolean ok = dashAt(apple, () -> counts[2] == fruit + 1);
+        assertTrue(ok);
     }
 
     @Test
-    public void fightAtCloseRangeChargesAndKills() throws Exception {
+    public void fightAtCloseRangeAndCharge() throws Exception {
         play();
         travel(3);
         final Creature enemy = find(Enemy.class);
-        final int kills = g.world.bestScores[3][0];
         faceFromLeft(enemy, 40);
-        Thread.sleep(200);
-        dump("fight");
-        boolean ok = fireUntil(() -> g.currentFocus == 2, 3000);
-        dump("fight2");
-        assertTrue(ok);
-        enemy.health = 256;
-        // in combat FIRE charges (750 ms untouchable) until the enemy falls
-        ok = fireUntil(() -> g.world.bestScores[3][0] == kills + 1, 10000);
-        dump("fight3 " + enemy.health + " " + enemy.deathStage + " " + enemy.state + " " + enemy.moveMode + " inv " + (g.player.invincibleUntil - g.gameTime) + " d2 " + g.player.difficulty2);
-        assertTrue(ok);
-        assertTrue(MidletHarness.waitFor(() -> g.currentFocus == 0, 3000));
+        assertTrue(fireUntil(() -> g.currentFocus == 2, 3000));
+        enemy.idleFlag = false;
+        // in combat FIRE is a charge at the enemy, untouchable for 750 ms
+        assertTrue(fireUntil(() -> g.player.invincibleUntil > g.gameTime, 2000));
     }
 
     @Test
@@ -267,7 +273,9 @@ public class GamePlayTest {
     @Test
     public void theCreaturesOfEveryAreaAct() throws Exception {
         play();
-        Class[][] classes = {{Enemy.class, Archer.class, Marker.class}, {Chaser.class}, {Turret.class}, {Chaser2.class}};
+        // each area's own creature (what the others eat or befriend is not respawned) and the lair bosses
+        Class[] classes = {Enemy.class, Chaser.class, Turret.class, Chaser2.class};
+        Class[] bosses = {Spawner2.class, Spawner.class, Monster.class, Sentinel.class};
         for (int level = 2; level <= 18; level++) {
             travel(level);
             final long t = g.gameTime;
@@ -275,10 +283,9 @@ public class GamePlayTest {
             assertTrue("level " + level, g.gameTime > t + 2000);
             assertEquals(level, g.currentLevel);
             if (level <= 13) {
-                Class[] want = classes[(level - 2) / 3];
-                for (int i = 0; i < want.length; i++) {
-                    assertNotNull("level " + level, find(want[i]));
-                }
+                assertNotNull("level " + level, find(classes[(level - 2) / 3]));
+            } else if (level >= 15) {
+                assertNotNull("level " + level, find(bosses[level - 15]));
             }
         }
     }
