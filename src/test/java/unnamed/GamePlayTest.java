@@ -97,15 +97,6 @@ public class GamePlayTest {
         return null;
     }
 
-    static void dump(String at) {
-        StringBuffer sb = new StringBuffer("DBG " + at + " st " + g.state + " lv " + g.currentLevel + " focus " + g.currentFocus + " me " + x() + "," + y() + " hd " + g.player.heading + " tgt " + (g.player.target == null ? -1 : g.player.target.kind) + " boss " + g.bossSprite + " pend " + g.pendingAction + ":");
-        for (int i = 0; i < g.actors.size(); i++) {
-            Creature a = (Creature) g.actors.elementAt(i);
-            sb.append(' ').append(a.kind).append('/').append(a.deathStage).append('@').append(a.position.curX >> 8).append(',').append(a.position.curY >> 8);
-        }
-        System.out.println(sb);
-    }
-
     static int x() {
         return g.player.position.curX >> 8;
     }
@@ -205,11 +196,16 @@ public class GamePlayTest {
         return cond.holds();
     }
 
-    /** Puts the player dist px left of c, facing it, and holds c still. */
+    /** Puts the player dist px beside c (left, or right near the west wall), facing it, and holds c still. */
     static void faceFromLeft(Creature c, int dist) {
         c.idleFlag = true;
         c.speed = 0;
-        put(g.player, (c.position.curX >> 8) - dist, c.position.curY >> 8, 0);
+        int cx = c.position.curX >> 8;
+        if (cx - dist < 40) {
+            put(g.player, cx + dist, c.position.curY >> 8, 128);
+        } else {
+            put(g.player, cx - dist, c.position.curY >> 8, 0);
+        }
     }
 
     @Test
