@@ -205,11 +205,16 @@ public class GameEditorTest {
         assertTrue((g.player.stage & 0x10) != 0);
         assertEquals(1, g.player.statLevels[1]);
         assertEquals(1, g.player.defense);
-        // the saved creature is what play and the next editor start from
-        String played = parts(g.player);
-        g.player.loadAttributes(true);
-        g.world.loadCreature(g.player);
-        assertEquals(played, parts(g.player));
+        // the store's creature record (torso, colour, eye colour, n x {type, slot, place, colour}) is the one in play
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(
+                javax.microedition.rms.RecordStore.openRecordStore("save", false).getRecord(3)));
+        StringBuffer stored = new StringBuffer().append(in.readByte()).append('/').append(in.readByte());
+        in.readByte();
+        for (int n = in.readByte(); n > 0; n--) {
+            stored.append(' ').append(in.readShort()).append(':').append(in.readByte()).append(':').append(in.readByte());
+            in.readByte();
+        }
+        assertEquals(parts(g.player), stored.toString());
     }
 
     @Test(timeout = 120000)
