@@ -189,8 +189,13 @@ public class GamePlayTest {
 
     /** Dashes at c from 30 px to its left (FIRE) until cond holds. */
     static boolean dashAt(Creature c, MidletHarness.Condition cond) throws Exception {
+        return engage(c, 30, cond);
+    }
+
+    /** Presses FIRE dist px beside c, facing it, until cond holds. */
+    static boolean engage(Creature c, int dist, MidletHarness.Condition cond) throws Exception {
         for (int i = 0; i < 12 && !cond.holds(); i++) {
-            faceFromLeft(c, 30);
+            faceFromLeft(c, dist);
             press(-5, 300);
         }
         return cond.holds();
@@ -225,8 +230,7 @@ public class GamePlayTest {
         play();
         travel(3);
         final Creature enemy = find(Enemy.class);
-        faceFromLeft(enemy, 40);
-        assertTrue(fireUntil(() -> g.currentFocus == 2, 3000));
+        assertTrue(engage(enemy, 40, () -> g.currentFocus == 2));
         enemy.idleFlag = false;
         // in combat FIRE is a charge at the enemy, untouchable for 750 ms
         assertTrue(fireUntil(() -> g.player.invincibleUntil > g.gameTime, 2000));
@@ -239,8 +243,7 @@ public class GamePlayTest {
         final int friends = g.world.bestScores[2][5];
         // a round ended (a key held for a second) below 100 energy is lost: unfriendly for 30 s
         final Creature first = kind(1);
-        faceFromLeft(first, 70);
-        assertTrue(fireUntil(() -> g.currentFocus == 1, 3000));
+        assertTrue(engage(first, 70, () -> g.currentFocus == 1));
         assertTrue(g.energy <= 0);
         press(52, 1300);
         assertTrue(MidletHarness.waitFor(() -> g.currentFocus == 0, 2000));
@@ -248,15 +251,13 @@ public class GamePlayTest {
         assertEquals(friends, g.world.bestScores[2][5]);
         // the cue keys bring energy to 100 and the round is won
         final Creature enemy = kind(1) == first ? (Creature) g.actors.elementAt(g.actors.lastIndexOf(first) + 1) : kind(1);
-        faceFromLeft(enemy, 70);
-        assertTrue(fireUntil(() -> g.currentFocus == 1, 3000));
+        assertTrue(engage(enemy, 70, () -> g.currentFocus == 1));
         int[] keys = {0, 50, 54, 56, 52, 53};
         long end = System.currentTimeMillis() + 20000;
         while (g.energy < 100 && System.currentTimeMillis() < end) {
             int phase = enemy.phase;
             if (phase >= 1 && phase <= 5 && !g.player.hasActed) {
                 press(keys[phase], 60);
-                System.out.println("DBG ph " + phase + " e " + g.energy + " acted " + g.player.hasActed + " diff " + g.difficulty + " focus " + g.currentFocus);
             }
             Thread.sleep(30);
         }
@@ -284,5 +285,16 @@ public class GamePlayTest {
                 assertNotNull("level " + level, find(bosses[level - 15]));
             }
         }
+    }
+
+    @Test
+    public void theNestHeals() throws Exception {
+        play();
+        travel(0);
+        final Creature me = g.player;
+        me.health = me.maxHealth >> 1;
+        final int hurt = me.health;
+        put(me, 195, 312, 192);
+        assertTrue(MidletHarness.waitFor(() -> me.health > hurt, 6000));
     }
 }
