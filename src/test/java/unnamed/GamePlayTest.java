@@ -297,4 +297,22 @@ public class GamePlayTest {
         put(me, 195, 312, 192);
         assertTrue(MidletHarness.waitFor(() -> me.health > hurt, 6000));
     }
+
+    @Test
+    public void aMessageOpensOnceAndATapClosesIt() throws Exception {
+        play();
+        g.world.unlocked[129 - 125] = false;
+        // what the barrier before the nest does for a creature without legs
+        g.showTextAt(129, x(), y(), 0);
+        assertTrue(MidletHarness.waitFor(() -> g.state == 5, 2000));
+        Thread.sleep(500);
+        g.pointerPressed(120, 130);
+        Thread.sleep(100);
+        g.pointerReleased(120, 130);
+        assertTrue(MidletHarness.waitFor(() -> g.state == 3, 2000));
+        assertTrue(g.world.unlocked[129 - 125]);
+        g.showTextAt(129, x(), y(), 0);
+        Thread.sleep(300);
+        assertEquals(3, g.state);
+    }
 }
