@@ -31,8 +31,15 @@ public class SdkTravelTest {
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(105) != null && Keypad.getPlayer() != null, 15000));
         MapUnit arrival = Keypad.findByType(3);
         assertEquals(arrival.getPosX() >> 19, Keypad.getPlayer().getPosX() >> 19);
-        ((Target) Keypad.getPlayer()).use(Keypad.findByType(105));
-        assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(62) != null && Keypad.getPlayer() != null, 15000));
+        // the scene's characters may send the player to meet them first: use the sign again once it stands
+        assertTrue(MidletHarness.waitFor(() -> {
+            MapUnit sign = Keypad.findByType(105);
+            Target p = (Target) Keypad.getPlayer();
+            if (sign != null && p != null && !p.isWalking()) {
+                p.use(sign);
+            }
+            return Keypad.findByType(62) != null && Keypad.getPlayer() != null;
+        }, 30000));
 
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(62));
         assertTrue(MidletHarness.waitFor(() -> GameState.stats.getLevel() == 2 && Keypad.findAnchor(10) != null
