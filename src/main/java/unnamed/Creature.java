@@ -65,7 +65,6 @@ public class Creature implements KeyHandler {
     boolean collided;
     boolean offscreen;
     boolean partFocus;
-    int difficulty2;
     long invincibleUntil;
     int touchRadius;
     
