@@ -234,6 +234,20 @@ public class GamePlayTest {
         enemy.idleFlag = false;
         // in combat FIRE is a charge at the enemy, untouchable for 750 ms
         assertTrue(fireUntil(() -> g.player.invincibleUntil > g.gameTime, 2000));
+        // a charge that meets it in its attack stance hits it (~13 hits from full health, worn down to 1 here);
+        // it dies and the area's count rises
+        enemy.health = 256;
+        final short[] counts = g.world.bestScores[3];
+        final int kills = counts[0];
+        long end = System.currentTimeMillis() + 60000;
+        while (counts[0] == kills && System.currentTimeMillis() < end) {
+            if (g.currentFocus == 2) {
+                press(-5, 250);
+            } else {
+                engage(enemy, 40, () -> g.currentFocus == 2);
+            }
+        }
+        assertEquals(kills + 1, counts[0]);
     }
 
     @Test
