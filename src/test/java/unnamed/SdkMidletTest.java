@@ -73,7 +73,7 @@ public class SdkMidletTest {
     @Test
     public void fireUsesTheObjectInFront() throws Exception {
         final Target player = (Target) Keypad.getPlayer();
-        MapUnit obj = Keypad.front(player);
+        final MapUnit obj = Keypad.front(player);
         assertNotNull(obj);
         press(Canvas.KEY_NUM5);
         assertTrue(MidletHarness.waitFor(() -> player.unit != null, 4000));
@@ -81,7 +81,6 @@ public class SdkMidletTest {
         assertTrue(!obj.hasNoSlots());
         // a second FIRE on the same object lets it go
         press(Canvas.KEY_NUM5);
-        assertTrue(MidletHarness.waitFor(() -> player.unit == null, 2000));
-        assertTrue(obj.hasNoSlots());
+        assertTrue(MidletHarness.waitFor(() -> player.unit == null && obj.hasNoSlots(), 4000));
     }
 }

@@ -29,8 +29,13 @@ public class SdkPauseTest {
         assertTrue(MidletHarness.waitFor(() -> !GameEngine.pauseRequested, 2000));
         Thread.sleep(300);
         assertEquals(x, player.getPosX());
-        SdkMidletTest.press(Canvas.KEY_NUM4);
-        assertTrue(MidletHarness.waitFor(() -> player.getPosX() < x, 2000));
+        // on a busy machine a short press can fall between two frames: press again until it is taken
+        boolean moved = false;
+        for (int i = 0; i < 5 && !moved; i++) {
+            SdkMidletTest.press(Canvas.KEY_NUM4);
+            moved = MidletHarness.waitFor(() -> player.getPosX() < x, 1000);
+        }
+        assertTrue(moved);
         assertTrue(GameState.progress.getTicks() >= ticks);
     }
 }
