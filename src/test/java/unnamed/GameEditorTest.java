@@ -74,10 +74,16 @@ public class GameEditorTest {
 
     /** Finish: left soft key asks (164), fire confirms; play resumes. */
     static void finish() throws Exception {
-        key(-6);
+        // a key released while a busy frame runs is lost: press again until it is taken
+        for (int i = 0; i < 5 && !e.messageShown; i++) {
+            key(-6);
+        }
         assertTrue(e.messageShown);
-        keys(Canvas.FIRE, 1);
-        assertTrue(MidletHarness.waitFor(() -> g.state == 3, 5000));
+        for (int i = 0; i < 5 && g.state == 2; i++) {
+            keys(Canvas.FIRE, 1);
+            MidletHarness.waitFor(() -> g.state == 3, 2000);
+        }
+        assertEquals(3, g.state);
         e = null;
     }
 

@@ -41,8 +41,12 @@ public class SdkObjectsTest {
         final MapUnit rug = bed.getLinked();
         assertNotNull(rug);
         assertEquals(46, rug.getType());
-        player.use(bed);
-        assertTrue(MidletHarness.waitFor(() -> player.unit == bed, 8000));
+        // the housemate may be in the bed or on the way: ask again until the player lies in it
+        for (int i = 0; i < 8 && player.unit != bed; i++) {
+            player.use(bed);
+            MidletHarness.waitFor(() -> player.unit == bed, 5000);
+        }
+        assertTrue(player.unit == bed);
         assertEquals(1225, anim(bed, 2));
         player.use(bed);
         assertTrue(MidletHarness.waitFor(() -> player.unit == null && anim(bed, 2) == -1, 4000));
