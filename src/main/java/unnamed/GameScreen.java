@@ -302,7 +302,6 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private long messageTime;
 	int bannerFrame;
 	private int extraTime;
-	int regionIndex;
 	int hitCount;
 	Vector comboSteps;
 	boolean recentering;
@@ -5406,7 +5405,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         int total = 0;
         // Region indices start at 79 in the limits rows. If a row's limits add up to zero, the
         // percentage division throws.
-        int row = 0 + regionIndex - 79;
+        int row = 0 + levelIndex - 79;
 
         for (int i = 0; i < 5; i++)
         {
@@ -5419,7 +5418,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         int percent = Math.min (collected * 100 / total, 100);
         String percentText = new StringBuffer ().append (Integer.toString (percent)).append ("%").toString ();
 
-        statusText = new StringBuffer ().append (strings[195 + regionIndex - 79]).append ("\u00b6").append (fillPlaceholder (strings[170], percentText)).toString ();
+        statusText = new StringBuffer ().append (strings[195 + levelIndex - 79]).append ("\u00b6").append (fillPlaceholder (strings[170], percentText)).toString ();
     }
 
     private void showMessage (String message, int y, int style)
@@ -5853,8 +5852,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             break;
         case 4:
             cameraPos.stepTowardTarget();
-            if (key == 8 || key == 53 || key == -6 || key == -7)
-                state = 1;
+            // A key takes the creature back to play with full health; setGameState(3) coming from
+            // state 4 puts it on the level's nest.
+            if (key == 8 || key == 53 || key == -6 || key == -7) {
+                player.health = player.maxHealth;
+                state = 3;
+            }
             break;
         case 5:
             advanceTimers();

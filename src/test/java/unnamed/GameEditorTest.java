@@ -74,15 +74,16 @@ public class GameEditorTest {
 
     /** Finish: left soft key asks (164), fire confirms; play resumes. */
     static void finish() throws Exception {
-        // a key released while a busy frame runs is lost: press again until it is taken
-        for (int i = 0; i < 5 && !e.messageShown; i++) {
-            key(-6);
+        // a key released while a busy frame runs is lost, and a message left up takes the key:
+        // ask while none is up, confirm while one is, until play resumes
+        boolean asked = false;
+        for (int i = 0; i < 8 && g.state == 2; i++) {
+            boolean up = e.messageShown;
+            key(up ? g.getKeyCode(Canvas.FIRE) : -6);
+            asked |= !up && e.messageShown;
+            MidletHarness.waitFor(() -> g.state == 3, 1000);
         }
-        assertTrue(e.messageShown);
-        for (int i = 0; i < 5 && g.state == 2; i++) {
-            keys(Canvas.FIRE, 1);
-            MidletHarness.waitFor(() -> g.state == 3, 2000);
-        }
+        assertTrue(asked);
         assertEquals(3, g.state);
         e = null;
     }

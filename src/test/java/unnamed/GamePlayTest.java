@@ -195,6 +195,11 @@ public class GamePlayTest {
     /** Presses FIRE dist px beside c, facing it, until cond holds. */
     static boolean engage(Creature c, int dist, MidletHarness.Condition cond) throws Exception {
         for (int i = 0; i < 12 && !cond.holds(); i++) {
+            // a focus on another creature nearby is left first, as walking away leaves it
+            if (g.currentFocus != 0) {
+                g.cursorX2 = 0;
+                MidletHarness.waitFor(() -> g.currentFocus == 0, 2000);
+            }
             faceFromLeft(c, dist);
             press(-5, 300);
         }
@@ -240,8 +245,13 @@ public class GamePlayTest {
         final short[] counts = g.world.bestScores[3];
         final int kills = counts[0];
         long end = System.currentTimeMillis() + 60000;
-        while (counts[0] == kills && System.currentTimeMillis() < end) {
+        for (int i = 0; counts[0] == kills && System.currentTimeMillis() < end; i++) {
             if (g.currentFocus == 2) {
+                // back beside it now and then, should the charges have carried the two apart
+                if (i % 4 == 3) {
+                    faceFromLeft(enemy, 40);
+                    enemy.idleFlag = false;
+                }
                 press(-5, 250);
             } else {
                 engage(enemy, 40, () -> g.currentFocus == 2);
@@ -299,6 +309,47 @@ public class GamePlayTest {
                 assertNotNull("level " + level, find(bosses[level - 15]));
             }
         }
+    }
+
+    /** Faces the gate whose top-left is (gx, gy) from below and presses FIRE until play is on level `level`. */
+    static void enterGate(int gx, int gy, final int level) throws Exception {
+        for (int i = 0; i < 8 && g.currentLevel != level; i++) {
+            closeMessages();
+            // pressed against it, as a walk into it leaves the creature
+            put(g.player, gx + 6, gy + 38, 192);
+            g.player.lastPosition.setPosition(g.player.position);
+            press(-5, 100);
+            MidletHarness.waitFor(() -> g.currentLevel == level, 3000);
+        }
+        assertTrue(MidletHarness.waitFor(() -> g.currentLevel == level && !g.isMoving, 8000));
+        final long t = g.gameTime;
+        assertTrue(MidletHarness.waitFor(() -> g.gameTime > t + 1000, 15000));
+    }
+
+    @Test
+    public void fireAtAGateTravelsThroughTheHub() throws Exception {
+        play();
+        travel(2);
+        // level 2's gate (type 62) leads to the hub, and the hub's gate 63 to level 3
+        enterGate(224, 24, 1);
+        enterGate(184, 24, 3);
+    }
+
+    @Test
+    public void deathScreenThenBackOnTheNestWithFullHealth() throws Exception {
+        play();
+        travel(3);
+        g.player.health = 0;
+        assertTrue(MidletHarness.waitFor(() -> g.state == 4, 3000));
+        for (int i = 0; i < 8 && g.state == 4; i++) {
+            Thread.sleep(400);
+            press(-5, 100);
+        }
+        assertTrue(MidletHarness.waitFor(() -> g.state == 3, 5000));
+        assertEquals(3, g.currentLevel);
+        assertTrue(g.player.health > g.player.maxHealth / 2);
+        // level 3's nest (50 x 20 at 40, 420)
+        assertTrue(Math.abs(x() - 65) < 15 && Math.abs(y() - 430) < 15);
     }
 
     @Test
