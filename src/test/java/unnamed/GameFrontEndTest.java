@@ -302,9 +302,18 @@ public class GameFrontEndTest {
     }
 
     @Test
-    public void c1_exitSavesAndEndsAndARestartKeepsSettingsAndProgress() throws Exception {
+    public void c1_exitSavesAndEndsAndARestartKeepsSettingsProgressAndCreature() throws Exception {
         game.world.bonusPoints = 900;
         game.world.vibrateOn = false;
+        // away from home (on the first visit a start rebuilds the creature), a part found in play
+        // (what a pickup unlocks) and the creature as the editor's finish saves it
+        game.world.firstVisit = false;
+        game.markUsed(9, 1, 2);
+        game.player.setSlotPart(256, 1);
+        game.player.addAction(256, 1, 0, -1);
+        game.player.moveCount = 3;
+        game.world.saveCreature(game.player);
+        String creature = GameEditorTest.parts(game.player);
         press(-7);
         choose(9);
         press(-6);
@@ -317,12 +326,18 @@ public class GameFrontEndTest {
         assertSame(game.input.introMenu, game.input.currentMenu);
         assertFalse(game.world.vibrateOn);
         assertEquals(900, game.world.bonusPoints);
+        assertEquals(1, game.world.unlockedParts[9][2]);
+        assertEquals(1, game.world.bestScores[2][3]);
         // the prompt's no: sound off, saved
         press(53);
         waitState(1);
         press(-7);
         assertSame(game.input.logoMenu, game.input.currentMenu);
         assertFalse(stored().soundEnabled);
+        // play: the saved creature is the player's again
+        press(53);
+        play();
+        assertEquals(creature, GameEditorTest.parts(game.player));
     }
 
     @Test
