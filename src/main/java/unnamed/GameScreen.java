@@ -768,6 +768,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
       // the switch cannot carry into the new state.
       this.resetState();
       this.pressedKeys = 0;
+      this.firedKeys = 0;
       switch(state) {
       case 0:
          this.loadLevel(13, 0, 0, 0);

@@ -640,8 +640,11 @@ public final class Player2 extends Creature implements KeyHandler
 	 * moves, so movement, hazards and healing pause then.
 	 */
 	final void applyBurn(final int n) {
-		if (this.statLevels[2] == 6 && this.world.gameTime < this.cooldowns[7] && super.speed == super.baseSpeed) {
-			// Stat 2 at level 6 doubles speed while cooldowns[7] runs.
+		if (this.statLevels[2] == 6 && this.world.gameTime < this.cooldowns[7]
+				&& super.speed == (super.enraged ? KeyHandler.enragedDecay : KeyHandler.normalDecay) * super.baseSpeed >> 8) {
+			// Stat 2 at level 6 doubles speed while cooldowns[7] runs. Walking at full speed
+			// (think clamps it to baseSpeed) is checked after the move(0) that updateActors runs
+			// first, which has already taken one decay step off it.
 			super.speed = super.baseSpeed << 1;
 		}
 		// Animation rate in 8.8: 256 is normal speed, scaled by current speed over base speed.

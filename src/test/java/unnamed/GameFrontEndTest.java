@@ -58,7 +58,8 @@ public class GameFrontEndTest {
             Thread.sleep(400);
             if (game.state == 3)
                 return;
-            press(53);
+            // a soft key: a 5 let go on the nest would open the editor
+            press(-6);
         }
     }
 

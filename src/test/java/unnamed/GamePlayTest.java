@@ -64,11 +64,7 @@ public class GamePlayTest {
 
     /** Travels as a gate does: from the hub to level L (or back to the hub). */
     static void travel(int level) throws Exception {
-        // a fight or befriending left open ends as walking away ends it
-        if (g.currentFocus != 0) {
-            g.cursorX2 = 0;
-            assertTrue(MidletHarness.waitFor(() -> g.currentFocus == 0, 2000));
-        }
+        leaveFocus();
         g.menuSelection3 = 1;
         g.currentLevel = level;
         g.isMoving = true;
@@ -77,6 +73,23 @@ public class GamePlayTest {
         final long t = g.gameTime;
         assertTrue(MidletHarness.waitFor(() -> g.gameTime > t + 1000, 15000));
         closeMessages();
+    }
+
+    /** A fight or befriending left open (or begun by a creature that came by) ends as walking away ends it. */
+    static void leaveFocus() throws Exception {
+        if (g.currentFocus != 0) {
+            g.cursorX2 = 0;
+            assertTrue(MidletHarness.waitFor(() -> g.currentFocus == 0, 2000));
+        }
+    }
+
+    /** Puts the level's creatures far from the gates, barriers and hazards (they would take FIRE or hurt). */
+    static void putCreaturesAway() {
+        for (int i = 0; i < g.actors.size(); i++) {
+            if (g.actors.elementAt(i) != g.player) {
+                put((Creature) g.actors.elementAt(i), 60, 100, 0);
+            }
+        }
     }
 
     static void put(Creature c, int x, int y, int heading) {
@@ -195,27 +208,23 @@ public class GamePlayTest {
     /** Presses FIRE dist px beside c, facing it, until cond holds. */
     static boolean engage(Creature c, int dist, MidletHarness.Condition cond) throws Exception {
         for (int i = 0; i < 12 && !cond.holds(); i++) {
-            // a focus on another creature nearby is left first, as walking away leaves it
-            if (g.currentFocus != 0) {
-                g.cursorX2 = 0;
-                MidletHarness.waitFor(() -> g.currentFocus == 0, 2000);
-            }
+            leaveFocus();
+            // a dash (FIRE that met no creature) runs out before the next try
+            MidletHarness.waitFor(() -> g.gameTime > g.player.dashUntil, 2000);
             faceFromLeft(c, dist);
             press(-5, 300);
         }
         return cond.holds();
     }
 
-    /** Puts the player dist px beside c (left, or right near the west wall), facing it, and holds c still. */
+    /**
+     * Holds c still in the open middle of an area (clear of its nest, gate, pickup, barriers and
+     * hazards) and puts the player dist px to its left, facing it.
+     */
     static void faceFromLeft(Creature c, int dist) {
         c.idleFlag = true;
-        c.speed = 0;
-        int cx = c.position.curX >> 8;
-        if (cx - dist < 40) {
-            put(g.player, cx + dist, c.position.curY >> 8, 128);
-        } else {
-            put(g.player, cx - dist, c.position.curY >> 8, 0);
-        }
+        put(c, 280, 300, c.heading);
+        put(g.player, 280 - dist, 300, 0);
     }
 
     @Test
@@ -273,6 +282,7 @@ public class GamePlayTest {
         assertTrue(MidletHarness.waitFor(() -> g.currentFocus == 0, 2000));
         assertTrue(first.lastEvent > g.gameTime + 25000);
         assertEquals(friends, g.world.bestScores[2][5]);
+        put(first, 100, 150, 0);
         // the cue keys bring energy to 100 and the round is won
         final Creature enemy = kind(1) == first ? (Creature) g.actors.elementAt(g.actors.lastIndexOf(first) + 1) : kind(1);
         assertTrue(engage(enemy, 70, () -> g.currentFocus == 1));
@@ -315,6 +325,8 @@ public class GamePlayTest {
     static void enterGate(int gx, int gy, final int level) throws Exception {
         for (int i = 0; i < 8 && g.currentLevel != level; i++) {
             closeMessages();
+            leaveFocus();
+            putCreaturesAway();
             // pressed against it, as a walk into it leaves the creature
             put(g.player, gx + 6, gy + 38, 192);
             g.player.lastPosition.setPosition(g.player.position);
