@@ -315,7 +315,9 @@ public class GameFrontEndTest {
         game.player.moveCount = 3;
         game.world.saveCreature(game.player);
         String creature = GameEditorTest.parts(game.player);
-        press(-7);
+        // a key that comes while the title's background level still loads is dropped: again then
+        for (int i = 0; i < 5 && game.input.currentMenu == game.input.logoMenu; i++)
+            press(-7);
         choose(9);
         press(-6);
         // the loop ends, saves (world.flush) and calls notifyDestroyed

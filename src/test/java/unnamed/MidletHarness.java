@@ -9,16 +9,27 @@ public class MidletHarness {
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, midletClass});
     }
 
-    /** Waits up to ms milliseconds for cond to hold; answers whether it did. */
+    /**
+     * Waits up to ms milliseconds for cond to hold; answers whether it did. A condition read while
+     * the MIDlet's thread changes what it reads (a level loading) may throw: it does not hold yet.
+     */
     public static boolean waitFor(Condition cond, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while (!cond.holds()) {
+        while (!holds(cond)) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
             Thread.sleep(20);
         }
         return true;
+    }
+
+    static boolean holds(Condition cond) {
+        try {
+            return cond.holds();
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     public interface Condition {
