@@ -219,9 +219,11 @@ public class GamePlayTest {
 
     /**
      * Holds c still in the open middle of an area (clear of its nest, gate, pickup, barriers and
-     * hazards) and puts the player dist px to its left, facing it.
+     * hazards, the other creatures put away, as the player would take one of them on first) and
+     * puts the player dist px to its left, facing it.
      */
     static void faceFromLeft(Creature c, int dist) {
+        putCreaturesAway();
         c.idleFlag = true;
         put(c, 280, 300, c.heading);
         put(g.player, 280 - dist, 300, 0);
