@@ -19,8 +19,13 @@ public class SdkClockTest {
         for (int i = 0; i < t.length; i++)
             if (t[i] != player)
                 Keypad.removeUnit(t[i]);
+        // a visitor's last frame may still send the player to meet it: use the well again once it stands
         player.use(well);
-        assertTrue(MidletHarness.waitFor(() -> player.unit == well, 10000));
+        assertTrue(MidletHarness.waitFor(() -> {
+            if (player.unit != well && !player.isWalking())
+                player.use(well);
+            return player.unit == well;
+        }, 20000));
         assertTrue(player.unit == well && (well.isModeTwo() || well.isModeOne()));
         assertTrue(MidletHarness.waitFor(() -> well.isModeOne(), 3000));
 
