@@ -26,7 +26,8 @@ public class SdkVisitTest {
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(61));
         assertTrue(MidletHarness.waitFor(() -> GameState.stats.getLevel() == 1 && Keypad.findAnchor(10) != null
                 && Keypad.getPlayer() != null, 15000));
-        assertTrue(countVisitors() >= 1);
+        // the visitors are placed after the player, while the lot loads
+        assertTrue(MidletHarness.waitFor(() -> countVisitors() >= 1, 5000));
         // a visitor waits for the player, who walks up; then it says hello
         assertTrue(MidletHarness.waitFor(() -> {
             for (int i = 0; i < GameEngine.messages.size(); i++)
