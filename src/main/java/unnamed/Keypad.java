@@ -417,6 +417,14 @@ public final class Keypad {
     private static final int FIRST_SCENE_DOOR = 100;
     private static final int MAP_DOOR = 105;
 
+    /** The mailbox, the sign to the map and the entrances: the player's ways out (others leave them free). */
+    static boolean leadsAway(MapUnit obj) {
+        int type = obj.getType();
+        return obj.getCategory() == 10 || type == MAP_DOOR
+                || type >= FIRST_SCENE_DOOR && type < FIRST_SCENE_DOOR + SCENES.length
+                || GameState.stats.getTileCost(type) != -1 && findAnchor(10) == null;
+    }
+
     /**
      * The player reached an object's slot. The mailbox (category 10) and the map sign of a scene
      * lead to the hub map; on the hub map each entrance leads into its level or scene.

@@ -124,7 +124,7 @@ public final class Target extends MapUnit {
         go(point[0], point[1], obj, slot);
     }
 
-    /** Sends the character to a random object that has a free slot. */
+    /** Sends the character to a random object that has a free slot and does not lead away. */
     void wander() {
         MapUnit[] all = Keypad.getEntities();
         if (all.length == 0)
@@ -132,7 +132,7 @@ public final class Target extends MapUnit {
         int first = GameState.randomInRange(0, all.length - 1);
         for (int i = 0; i < all.length; i++) {
             MapUnit obj = all[(first + i) % all.length];
-            if (obj == this || Keypad.isCharacter(obj.getType()) || !obj.canTakeMoreSlots())
+            if (obj == this || Keypad.isCharacter(obj.getType()) || !obj.canTakeMoreSlots() || Keypad.leadsAway(obj))
                 continue;
             int slot = obj.findNearestSlot(getPosX(), getPosY(), true, this);
             if (slot == -1)

@@ -89,6 +89,20 @@ public class SdkRulesTest {
     }
 
     @Test
+    public void othersLeaveTheMailboxFree() {
+        GameState.enterLevel(0);
+        Target[] all = Keypad.getTargets();
+        Target other = all[0].getType() != 0 ? all[0] : all[1];
+        for (int i = 0; i < 40; i++) {
+            other.resetState();
+            other.wander();
+            for (int n = 0; n < 400 && other.isWalking(); n++)
+                other.tick(50);
+            assertTrue(other.unit != Keypad.findAnchor(10));
+        }
+    }
+
+    @Test
     public void theObjectListIsSavedAndLoaded() {
         TileMap2 map = GameState.stats;
         int slot = map.addObject(25, (byte) 5, (byte) -7, 1);

@@ -31,24 +31,17 @@ public class SdkTravelTest {
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(105) != null && Keypad.getPlayer() != null, 15000));
         MapUnit arrival = Keypad.findByType(3);
         assertEquals(arrival.getPosX() >> 19, Keypad.getPlayer().getPosX() >> 19);
-        // the scene's characters may send the player to meet them first, and then go to use the sign
-        // themselves: once the player stands, they are stood still and the player uses the sign
+        // the scene's characters may send the player to meet them first: use the sign again once it stands
         final long[] next = {0};
         assertTrue(MidletHarness.waitFor(() -> {
             MapUnit sign = Keypad.findByType(105);
             Target p = (Target) Keypad.getPlayer();
             if (sign != null && p != null && !p.isWalking() && System.currentTimeMillis() > next[0]) {
                 next[0] = System.currentTimeMillis() + 1000;
-                Target[] all = Keypad.getTargets();
-                for (int i = 0; i < all.length; i++) {
-                    if (all[i] != p) {
-                        all[i].resetState();
-                    }
-                }
                 p.use(sign);
             }
             return Keypad.findByType(62) != null && Keypad.getPlayer() != null;
-        }, 60000));
+        }, 30000));
 
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(62));
         assertTrue(MidletHarness.waitFor(() -> GameState.stats.getLevel() == 2 && Keypad.findAnchor(10) != null
