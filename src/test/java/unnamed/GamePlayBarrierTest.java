@@ -9,16 +9,6 @@ import org.junit.Test;
 /** Barriers that open with points, hazards, level 14's fire event (issue 8). */
 public class GamePlayBarrierTest {
 
-    /** The level's first sprite of the given type (data[10]). */
-    static Sprite sprite(int type) {
-        for (int i = 0; i < g.sprites.length; i++) {
-            if (g.sprites[i].data[10] == type) {
-                return g.sprites[i];
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aBarrierOpensWithPointsAndStaysOpen() throws Exception {
         play();

@@ -12,13 +12,8 @@ public class GamePlayBossTest {
 
     /** The centre of the level's first sprite of the type. */
     static Mover centre(int type) {
-        for (int i = 0; i < g.sprites.length; i++) {
-            Sprite s = g.sprites[i];
-            if (s.data[10] == type) {
-                return new Mover(s.data[1] + (s.data[3] >> 1), s.data[2] + (s.data[4] >> 1));
-            }
-        }
-        return null;
+        Sprite s = sprite(type);
+        return new Mover(s.data[1] + (s.data[3] >> 1), s.data[2] + (s.data[4] >> 1));
     }
 
     /** Holds the player at (x, y) in the lair until its boss is beaten (col 4 rises), then waits for its part. */
@@ -130,12 +125,7 @@ public class GamePlayBossTest {
         // its 40 health a rock (the rock moves on); worn down to one rock here
         Creature worm = find(Spawner.class);
         worm.health = 256;
-        Creature rock = null;
-        for (int i = 0; i < g.actors.size(); i++) {
-            if (((Creature) g.actors.elementAt(i)).kind == 19) {
-                rock = (Creature) g.actors.elementAt(i);
-            }
-        }
+        Creature rock = kind(19);
         int wx = worm.position.curX >> 8, wy = worm.position.curY >> 8;
         put(rock, wx + 40, wy, 0);
         holdUntilBeaten(wx + 130, wy, 1);

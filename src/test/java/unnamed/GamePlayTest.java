@@ -190,6 +190,16 @@ public class GamePlayTest {
         return cond.holds();
     }
 
+    /** The level's first sprite of the given type (data[10]). */
+    static Sprite sprite(int type) {
+        for (int i = 0; i < g.sprites.length; i++) {
+            if (g.sprites[i].data[10] == type) {
+                return g.sprites[i];
+            }
+        }
+        return null;
+    }
+
     static Creature kind(int kind) {
         for (int i = 0; i < g.actors.size(); i++) {
             Creature a = (Creature) g.actors.elementAt(i);
