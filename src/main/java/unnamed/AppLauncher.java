@@ -13,6 +13,8 @@ public final class AppLauncher {
     public static void init(MIDlet m) {
         midlet = m;
         SoundManager.init();
+        // The loader learns the starting setting, so that the first switch reaches it too.
+        SoundManager.applySetting();
         for (int i = 0; i < EFFECTS.length; i++) {
             int id = EFFECTS[i];
             if (GameEngine.readResource("fx" + id + ".wav") != null) {

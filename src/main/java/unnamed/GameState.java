@@ -126,16 +126,8 @@ public final class GameState {
         return pendingScreen;
     }
 
-    public static void setPendingScreen(int level) {
-        pendingScreen = level;
-    }
-
     public static int getFocusIndex() {
         return focusIndex;
-    }
-
-    public static void setFocusIndex(int scene) {
-        focusIndex = scene;
     }
 
     public static int getTargetId() {

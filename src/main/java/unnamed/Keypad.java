@@ -445,6 +445,8 @@ public final class Keypad {
             GameEngine.queueTextAction(0, obj.isModeTwo() ? TEXT_DRAWN : type, null);
         } else if (level != -1 && findAnchor(10) == null) {
             GameState.enterLevel(level);
+            // The player comes in through the lot's door.
+            findAnchor(10).onEvent(167, (Target) getPlayer());
         } else {
             GameEngine.queueTextAction(0, type, null);
         }

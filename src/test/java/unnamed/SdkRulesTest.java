@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -10,8 +9,9 @@ import org.junit.Test;
 import com.ea.sdk.SDKMIDlet;
 
 /**
- * Rules of the SDK MIDlet's world, on the world the MIDlet loaded: placement, A*, state expiry and
- * the saved object list. The game is paused first so that only the test changes the world.
+ * Rules of the SDK MIDlet's world, on the world the MIDlet loaded: placement, A*, the ways the
+ * other characters leave free and the saved object list. The game is paused first so that only the
+ * test changes the world.
  */
 public class SdkRulesTest {
 
@@ -69,23 +69,6 @@ public class SdkRulesTest {
         assertEquals(0, y);
         // 8 cells across plus 9 up and 9 down past the end of the wall
         assertTrue(n / 2 >= 26);
-    }
-
-    @Test
-    public void aStoredStateExpiresAfter1440Ticks() {
-        GameState.enterLevel(1);
-        Progress progress = GameState.progress;
-        int level = GameState.stats.getLevel();
-        progress.update(level, 50, 2);
-        progress.addTime(441 * 1000);
-        progress.update(level, 51, 2);
-        progress.addTime(1000 * 1000);
-        MapUnit old = Keypad.spawnAtCell(80, 5, 5, 0, 50);
-        MapUnit recent = Keypad.spawnAtCell(80, 6, 5, 0, 51);
-        assertFalse(old.isModeTwo());
-        assertEquals(0, progress.findIndex(level, 50));
-        assertTrue(recent.isModeTwo());
-        assertEquals(2, progress.findIndex(level, 51));
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: go out - the mailbox leads to the hub map, its entrances into the other lots and scenes. */
+/**
+ * Job: go out - the mailbox leads to the hub map, its entrances into the other lots and scenes; the
+ * player comes in to a lot through its door.
+ */
 public class SdkTravelTest {
 
     @Test
@@ -46,6 +49,8 @@ public class SdkTravelTest {
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(62));
         assertTrue(MidletHarness.waitFor(() -> GameState.stats.getLevel() == 2 && Keypad.findAnchor(10) != null
                 && Keypad.getPlayer() != null, 15000));
+        // the player comes in through the lot's door, which shows its notice
+        assertTrue(MidletHarness.waitFor(() -> GameEngine.messages.contains(GameEngine.string(324)), 2000));
         assertNotNull(Keypad.findByType(24));
         // the lot's own map with its walls, not the hub's
         assertNotNull(GameState.stats.getMainMap().overlay);
