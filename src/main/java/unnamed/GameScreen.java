@@ -265,6 +265,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	static int screenHeight;
 	static int lookAhead;
 	int cursorX;
+	private int earlierKey;
 	int currentFocus;
 	int lastTick;
 	boolean hintsEnabled;
@@ -2640,6 +2641,20 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             // mapped through getGameAction, and the soft keys (-6/6 and -7/7) set bits 0x20000 and
             // 0x40000.
             actionCount = keyCode;
+            // Each key of unlockKeys must come within two seconds of the one before; a wrong or
+            // late key starts the sequence again.
+            long now = System.currentTimeMillis();
+            if(keyCode != unlockKeys[cheatIndex] || now > cheatDeadline)
+                cheatIndex = 0;
+            if(keyCode == unlockKeys[cheatIndex])
+            {
+                cheatDeadline = now + 2000L;
+                if(++cheatIndex == unlockKeys.length)
+                {
+                    cheatMatched = true;
+                    cheatIndex = 0;
+                }
+            }
             switch(keyCode)
             {
             case 48: // '0'
@@ -2691,6 +2706,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 break;
 
             default:
+                // A key that comes after another in the same frame keeps the first one for the
+                // editor (a tap on its arc moves the cursor, then fires).
+                earlierKey = cursorX;
                 try
                 {
                     switch(cursorX = getGameAction(keyCode))
@@ -5805,10 +5823,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
     /**
      * Per-frame update, called by run() with the key of this frame (cursorX), the time and the
-     * frame length. No piece kept the original, so this is rebuilt from what its callers need: the
-     * key goes to the screen of the current state, the movers of that screen take their step,
-     * state 3 runs the player and the actors, the timed screens move on by themselves, and the key
-     * of this frame is cleared.
+     * frame length: the key goes to the screen of the current state, the movers of that screen take
+     * their step, state 3 runs the player and the actors, the timed screens move on by themselves,
+     * and the key of this frame is cleared.
      */
     private void update(int key, long now, int delta) {
         switch (state) {
@@ -5832,6 +5849,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             ((Creature) animator.partBoard).position.interpolate(gameTime);
             if (player != null)
                 player.applyBurn(1);
+            if (earlierKey != 0)
+                animator.keyEvent(earlierKey);
             animator.keyEvent(key);
             break;
         case 3:
@@ -5876,12 +5895,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             break;
         }
         cursorX = 0;
+        earlierKey = 0;
         firedKeys = 0;
     }
 
     /**
      * Drops what belongs to the running level only: the focus and its pending change, the pending
-     * action and the sprites the player is engaged with. Rebuilt for the merge (no piece kept it).
+     * action and the sprites the player is engaged with.
      */
     private void clearTransientState() {
         currentFocus = 0;

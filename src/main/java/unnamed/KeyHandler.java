@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Constants shared by the game classes (GameConstants is the same interface). Angles are in 1/256
- * of a turn with y growing downwards, speeds in 1/256 pixel units, factors in 1/256.
+ * Constants shared by the game classes. Angles are in 1/256 of a turn with y growing downwards,
+ * speeds in 1/256 pixel units, factors in 1/256.
  */
 interface KeyHandler {
 
@@ -54,6 +54,9 @@ interface KeyHandler {
     String[] languageCodes = {"PRODUCT0", "PRODUCT1", "PRODUCT2", "PRODUCT3"};
     boolean[] languageEnabled = {false, true, true, false};
     String[] keyNames = languageCodes;
+
+    // Key codes (*#*#) that, typed in a row, let key 0 on the nest unlock every part.
+    int[] unlockKeys = {42, 35, 42, 35};
 
     // Part type bits in drawing order (legs first, horns last).
     int[] partOrder = {256, 64, 8, 512, 128, 32, 16, 2, 4, 1};

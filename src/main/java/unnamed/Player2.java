@@ -35,7 +35,7 @@ public final class Player2 extends Creature implements KeyHandler
 	
 	private int lastStep;
 	int speedScale;
-	// Display size set by the editor and menu preview (192) and by play (64); nothing reads them yet.
+	// Display size: 192 in the editor and the menu preview, 64 in play.
 	int sizeLimit;
 	int width;
 	int baseOffset;

@@ -304,4 +304,55 @@ public class GameEditorTest {
         }
         finish();
     }
+
+    static boolean allUnlocked() {
+        for (int n = 0; n < g.world.unlockedParts.length; n++) {
+            for (int k = 0; k < g.world.unlockedParts[n].length; k++) {
+                if (g.world.unlockedParts[n][k] != 1) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Test(timeout = 120000)
+    public void j_theUnlockKeysThenKey0OnTheNestUnlockEveryPart() throws Exception {
+        openEditor();
+        finish();
+        // *#*# broken by a wrong key: key 0 unlocks nothing
+        int[] broken = {42, 35, 35, 42, 35, 48};
+        for (int i = 0; i < broken.length; i++) {
+            key(broken[i]);
+        }
+        assertFalse(allUnlocked());
+        int[] typed = {42, 35, 42, 35, 48};
+        for (int i = 0; i < typed.length; i++) {
+            key(typed[i]);
+        }
+        assertTrue(allUnlocked());
+    }
+
+    @Test(timeout = 120000)
+    public void k_aTapOnAnotherIconOfTheArcAndOnTheRightCorner() throws Exception {
+        openEditor();
+        // the cursor on parts (1); a quick tap (one frame) on the colours icon beside it chooses colours
+        keys(Canvas.LEFT, 3);
+        keys(Canvas.RIGHT, 1);
+        assertEquals(1, item());
+        int x = e.touchPoints[0].curX >> 8, y = e.touchPoints[0].curY >> 8;
+        g.pointerPressed(x, y);
+        g.pointerReleased(x, y);
+        assertTrue(MidletHarness.waitFor(() -> e.currentTab == e.colorsTab, 3000));
+        key(-7);
+        // the bottom right corner is the right soft key: the pause menu, and back
+        x = GameScreen.screenWidth - 4;
+        y = GameScreen.screenHeight - 4;
+        g.pointerPressed(x, y);
+        g.pointerReleased(x, y);
+        assertTrue(MidletHarness.waitFor(() -> g.state == 1, 3000));
+        key(-7);
+        assertTrue(MidletHarness.waitFor(() -> g.state == 2, 3000));
+        finish();
+    }
 }

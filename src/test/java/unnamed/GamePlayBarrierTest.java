@@ -6,7 +6,7 @@ import static unnamed.GamePlayTest.*;
 
 import org.junit.Test;
 
-/** Barriers that open with points, hazards, level 14's fire event (issue 8). */
+/** Barriers that open with points, hazards, level 14's fire event. */
 public class GamePlayBarrierTest {
 
     @Test

@@ -388,6 +388,18 @@ public class GamePlayTest {
     }
 
     @Test
+    public void fireOnATeleporterWarpsToTheOtherOne() throws Exception {
+        play();
+        travel(0);
+        putCreaturesAway();
+        // level 0's pair (16 x 16 at 80, 400 and 380, 240): FIRE let go on one puts the creature on the other
+        put(g.player, 88, 408, 0);
+        assertTrue(MidletHarness.waitFor(() -> g.bossSprite != null && g.bossSprite.data[10] == 119, 2000));
+        press(-5, 100);
+        assertTrue(MidletHarness.waitFor(() -> x() == 380 && y() == 240, 4000));
+    }
+
+    @Test
     public void aMessageOpensOnceAndATapClosesIt() throws Exception {
         play();
         g.world.unlocked[129 - 125] = false;
