@@ -5828,6 +5828,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
      * and the key of this frame is cleared.
      */
     private void update(int key, long now, int delta) {
+        // The beach splash of a first visit plays once, under the welcome message too; the camera
+        // follows the player once it has ended.
+        if (animation != null)
+            animation.update(gameTime, false);
         switch (state) {
         case 0:
             if (key != 0)

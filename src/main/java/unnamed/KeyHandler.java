@@ -55,8 +55,8 @@ interface KeyHandler {
     boolean[] languageEnabled = {false, true, true, false};
     String[] keyNames = languageCodes;
 
-    // Key codes (*#*#) that, typed in a row, let key 0 on the nest unlock every part.
-    int[] unlockKeys = {42, 35, 42, 35};
+    // Key codes (* four times) that, typed in a row, let key 0 on the nest unlock every part.
+    int[] unlockKeys = {42, 42, 42, 42};
 
     // Part type bits in drawing order (legs first, horns last).
     int[] partOrder = {256, 64, 8, 512, 128, 32, 16, 2, 4, 1};

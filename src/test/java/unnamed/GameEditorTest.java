@@ -320,13 +320,13 @@ public class GameEditorTest {
     public void j_theUnlockKeysThenKey0OnTheNestUnlockEveryPart() throws Exception {
         openEditor();
         finish();
-        // *#*# broken by a wrong key: key 0 unlocks nothing
-        int[] broken = {42, 35, 35, 42, 35, 48};
+        // * four times, broken by a wrong key: key 0 unlocks nothing
+        int[] broken = {42, 42, 48, 42, 42, 48};
         for (int i = 0; i < broken.length; i++) {
             key(broken[i]);
         }
         assertFalse(allUnlocked());
-        int[] typed = {42, 35, 42, 35, 48};
+        int[] typed = {42, 42, 42, 42, 48};
         for (int i = 0; i < typed.length; i++) {
             key(typed[i]);
         }
