@@ -84,6 +84,11 @@ public class GameEditorTest {
             MidletHarness.waitFor(() -> g.state == 3, 1000);
         }
         assertTrue(asked);
+        // play may show its first-meeting message (135) at once: fire closes it
+        if (g.state == 5) {
+            key(g.getKeyCode(Canvas.FIRE));
+            MidletHarness.waitFor(() -> g.state == 3, 1000);
+        }
         assertEquals(3, g.state);
         e = null;
     }
