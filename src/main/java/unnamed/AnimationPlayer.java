@@ -28,9 +28,9 @@ public final class AnimationPlayer {
                     time = 0;
                 frame--;
 
-                // In reverse, reaching frame 0 counts as the end, so frame 0 is shown only when
-                // the animation stops there.
-                if (frame <= 0) {
+                // In reverse, stepping past frame 0 counts as the end, as stepping past the last
+                // frame does forwards.
+                if (frame < 0) {
                     if ((flags & 0b100) != 0)
                         frame = GameEngine.frameCount(animId) - 1; // Loop back to the end
                     else {
@@ -66,7 +66,7 @@ public final class AnimationPlayer {
         // back into range.
         if ((flags & 0b10000) != 0 || this.animId != animID) {
             this.animId = animID;
-            if ((this.flags & 0b1000) != 0)
+            if ((flags & 0b1000) != 0)
                 this.frame = GameEngine.frameCount(this.animId) - 1;
             else
                 this.frame = 0;
@@ -77,8 +77,7 @@ public final class AnimationPlayer {
             else if (frame < 0)
                 frame = GameEngine.frameCount(this.animId) - 1; // Wrap around backwards
         }
-        // Reverse is never set here, so a play call always leaves the animation running forwards.
-        this.flags = 0b11 | (flags & 0b100); // Animate, keeping only the requested loop flag
+        this.flags = 0b11 | (flags & 0b1100); // Animate, keeping the requested loop and reverse flags
     }
 
     public final void drawAt(int x, int y) {

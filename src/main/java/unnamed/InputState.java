@@ -48,17 +48,17 @@ public final class InputState {
             
             if (Keypad.key == 99)
             {
-                Keypad.target = Keypad.mode;
+                Keypad.target = savedMode;
                 Keypad.mode = 2;
             }
             else if (Keypad.key == 98)
             {
-                Keypad.target = Keypad.mode;
+                Keypad.target = savedMode;
                 Keypad.mode = 2;
             }
             else if (Keypad.key == 100)
             {
-                Keypad.target = Keypad.mode;
+                Keypad.target = savedMode;
                 Keypad.mode = 1;
             }
         }

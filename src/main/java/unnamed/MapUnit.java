@@ -446,9 +446,7 @@ public class MapUnit {
 					for (int t0 = 0; t0 < units.length; ++t0) {
 						if (occupied) break;
 						MapUnit currVehicle = units[t0];
-						if (currVehicle != null) {
-							if (currVehicle.equals(vehicle)) continue;
-						}
+						if (currVehicle == null || currVehicle.equals(vehicle)) continue;
 						int hcfScaleX = TileMap2.fixedToTile(currVehicle.posX);
 						int hcfScaleY = TileMap2.fixedToTileAlt(currVehicle.posY);
 						if (hcfScaleX == scaleX && hcfScaleY == scaleY)
@@ -502,8 +500,8 @@ public class MapUnit {
 		if (hasNoSlots()) return true;
 		int slotTotal = GameState.stats.getLayerCount(type);
 
-		// With 3 slots, any mask below 0b111 still has room.
-		if (slotMask < (1 << slotTotal) - 1) return true;
+		// With 3 slots, any mask below 0b111 still has room; a whole-mask claim (-1) leaves none.
+		if (slotMask != -1 && slotMask < (1 << slotTotal) - 1) return true;
 		return false;
 	}
 
@@ -1092,7 +1090,7 @@ public class MapUnit {
 			MapUnit candidate = units[i];
 			// The first other unit of category 4 decides the result: a lower link gives 0x200,
 			// otherwise 0x400.
-			if ((candidate == null || !candidate.equals(this)) && candidate.getCategory() == 4) {
+			if (candidate != null && !candidate.equals(this) && candidate.getCategory() == 4) {
 				ent = candidate;
 				break;
 			}

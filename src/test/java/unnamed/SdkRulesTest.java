@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -83,6 +84,22 @@ public class SdkRulesTest {
                 other.tick(50);
             assertTrue(other.unit != Keypad.findAnchor(10));
         }
+    }
+
+    @Test
+    public void anObjectInUseHasNoRoomForOthers() {
+        GameState.enterLevel(0);
+        MapUnit[] all = Keypad.getEntities();
+        MapUnit obj = null;
+        for (int i = 0; i < all.length && obj == null; i++)
+            if (!Keypad.isCharacter(all[i].getType()) && !all[i].hasFlag(0x600000) && all[i].hasNoSlots()
+                    && GameState.stats.getLayerCount(all[i].getType()) > 0)
+                obj = all[i];
+        assertTrue(obj.canTakeMoreSlots());
+        // without slots of its own, one user takes the whole object
+        assertTrue(obj.claimSlot(0));
+        assertFalse(obj.canTakeMoreSlots());
+        obj.releaseSlot(0);
     }
 
     @Test

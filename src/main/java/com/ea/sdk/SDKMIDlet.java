@@ -20,9 +20,9 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     private static long frameDelay = 25; // ms between frames
     public static SDKMIDlet instance;
 
-    private static boolean running = false;
-    private boolean finished = false;
-    private boolean destroyRequested = false;
+    private static volatile boolean running = false;
+    private volatile boolean finished = false;
+    private volatile boolean destroyRequested = false;
 
     private GameCanvas2 gameCanvas = null;
 
@@ -41,6 +41,10 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             gameCanvas = new GameCanvas2();
             Display.getDisplay(this).setCurrent(gameCanvas);
             gameCanvas.setFullScreenMode(true);
+            // Set before the thread starts, so that a destroyApp that comes first waits for it.
+            running = true;
+            finished = false;
+            destroyRequested = false;
             new Thread(this).start();
         } else {
             resumeGame();
@@ -103,9 +107,6 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         if (!initialized) {
             initialized = true;
             gameCanvas.init();
-            running = true;
-            finished = false;
-            destroyRequested = false;
         }
 
         while (running) {
@@ -136,7 +137,9 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                             }
                         }
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 // Repaint
                 gameCanvas.repaint();
