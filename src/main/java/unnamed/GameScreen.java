@@ -3032,9 +3032,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             // sprite count
             int numSprites = dataInputStream.readUnsignedShort();
-            // The 23 lists are indexed by effect code minus 30, with a few codes mapped elsewhere
+            // The 30 lists are indexed by effect code minus 30, with a few codes mapped elsewhere
             // below.
-            pathLists = new Vector[23];
+            pathLists = new Vector[30];
             for (int i = 0; i < pathLists.length; i++) {
                 pathLists[i] = new Vector();
                 tick();
@@ -4899,12 +4899,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         }
 
         // The list is walked backwards so removing an entry does not shift the ones still to be
-        // visited. The extra i-- skips the entry just below each removal.
+        // visited.
         for (int i = actors.size () - 1; i >= 0; i--)
         {
             if (((Creature)actors.elementAt (i)).specialUsed)
             {
-                actors.removeElementAt (i--);
+                actors.removeElementAt (i);
             }
         }
 

@@ -1,8 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -415,5 +423,75 @@ public class GamePlayTest {
         g.showTextAt(129, x(), y(), 0);
         Thread.sleep(300);
         assertEquals(3, g.state);
+    }
+
+    @Test
+    public void twoNeighboursRemovedInOneTickBothLeaveTheList() throws Exception {
+        play();
+        travel(2);
+        // the frame loop held (as hideNotify holds it), one pass of the actors run by hand
+        Field paused = GameScreen.class.getDeclaredField("paused");
+        paused.setAccessible(true);
+        Method updateActors = GameScreen.class.getDeclaredMethod("updateActors");
+        updateActors.setAccessible(true);
+        paused.setBoolean(g, true);
+        try {
+            Thread.sleep(300);
+            int i = g.actors.size() - 1;
+            if (g.actors.elementAt(i) == g.player || g.actors.elementAt(i - 1) == g.player)
+                i -= 2;
+            Creature upper = (Creature) g.actors.elementAt(i), lower = (Creature) g.actors.elementAt(i - 1);
+            // both eaten or killed in the same tick
+            upper.specialUsed = true;
+            lower.specialUsed = true;
+            updateActors.invoke(g);
+            assertFalse(g.actors.contains(upper));
+            assertFalse(g.actors.contains(lower));
+        } finally {
+            paused.setBoolean(g, false);
+        }
+    }
+
+    @Test
+    public void aLevelSpriteWithEffectCode55DoesNotStopTheRestLoading() throws Exception {
+        play();
+        // level 3 with its fourth sprite (a wall, effect 0) given effect code 55, beside its own grid
+        InputStream in = GamePlayTest.class.getResourceAsStream("/level3.plc");
+        byte[] b = new byte[in.available()];
+        new DataInputStream(in).readFully(b);
+        in.close();
+        int p = 3;
+        for (int r = ((b[1] & 0xff) << 8) | (b[2] & 0xff); r > 0; r--)
+            p += b[p] == 0 ? 9 : 7;
+        p += 2;
+        for (int s = 0; s < 4; s++) {
+            // x, y and id are base-128 numbers, then a byte, the effect code and three more bytes
+            for (int v = 0; v < 3; v++)
+                while ((b[p++] & 0x80) != 0);
+            p++;
+            if (s < 3)
+                p += 4;
+        }
+        assertEquals(0, b[p]);
+        b[p] = 55;
+        File dir = new File(GamePlayTest.class.getResource("/unnamed/GamePlayTest.class").toURI()).getParentFile();
+        FileOutputStream out = new FileOutputStream(new File(dir.getParentFile(), "level3e55.plc"));
+        out.write(b);
+        out.close();
+        in = GamePlayTest.class.getResourceAsStream("/unnamed/level3.grid");
+        byte[] grid = new byte[in.available()];
+        new DataInputStream(in).readFully(grid);
+        in.close();
+        out = new FileOutputStream(new File(dir, "level3e55.grid"));
+        out.write(grid);
+        out.close();
+        GameData.levelFiles[3][1] = "level3e55";
+        try {
+            travel(3);
+            assertNotNull(g.sprites[g.sprites.length - 1]);
+            assertEquals(55, g.sprites[3].data[10]);
+        } finally {
+            GameData.levelFiles[3][1] = "level3";
+        }
     }
 }
