@@ -393,12 +393,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			// First pass only measures the resource length
 			while (inputstream.read() != -1)
 				i++;
+			inputstream.close();
 
 			inputstream = Spore2.canvas.midlet.getClass()
 					.getResourceAsStream((new StringBuffer()).append("/").append(s).append(".png").toString());
 
 			byte abyte0[] = new byte[i];
-			inputstream.read(abyte0, 0, i);
+			new DataInputStream(inputstream).readFully(abyte0);
+			inputstream.close();
 
 			return abyte0;
 		} catch (Exception exception) {
@@ -413,6 +415,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	static Image loadRecoloredImage(String s, int ai[]) {
 		System.gc();
 		byte abyte0[] = readResourceBytes(s);
+		if (abyte0 == null)
+			return null;
 		int i = 0;
 
 		for (int j = 0; j < abyte0.length - 4; j++)
@@ -591,6 +595,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				j += 7;
 			}
 		} catch (Exception exception) {
+			return i;
 		}
 		i |= k << j;
 		return i;
@@ -673,6 +678,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				}
 
 			}
+			datainputstream.close();
 
 		} catch (Exception exception) {
 		}
@@ -718,6 +724,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 			for (int i = 0; i < strings.length; i++)
 				strings[i] = datainputstream.readUTF();
+			datainputstream.close();
 
 			strings[18] = fillPlaceholder(strings[18], midlet.getAppProperty("MIDlet-Version"));
 		} catch (Exception exception) {
@@ -746,6 +753,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			for (int k = 0; k < j; k++)
 				ai[k] = datainputstream.readUnsignedByte() << 16 | datainputstream.readUnsignedByte() << 8
 						| datainputstream.readUnsignedByte();
+			datainputstream.close();
 
 			return ai;
 		} catch (Exception exception) {
@@ -1643,7 +1651,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         // In action state 3 the bonus fill is clipped to whichever is smaller,
                         // bonusTime or energy, so it never extends past the energy fill.
                         g.setClip(targetX - (imageFlag.getWidth() >> 1), 0,
-                                Math.min(bonusTime * (imageFlag.getWidth() - 14) / 100, energy * imageFlag.getWidth() / 100), screenHeight);
+                                Math.min(bonusTime * (imageFlag.getWidth() - 14) / 100, energy * (imageFlag.getWidth() - 14) / 100), screenHeight);
                         g.drawImage(imageCoast, targetX, targetY - 12 - cityArea.sheet.frameHeights[0], 3);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
@@ -2076,7 +2084,6 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 								bgmName = System.getProperty("microedition.locale");
 								if(bgmName != null)
 									bgmName = bgmName.substring(0, 2);
-								bgmName = null;
 								if(!isLanguageCode(bgmName))
 								{
 									bgmName = forcedLocale;
@@ -2090,7 +2097,6 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 								bgmName = System.getProperty("microedition.locale");
 								if(bgmName != null)
 									bgmName = bgmName.substring(0, 2);
-								bgmName = null;
 							} else
 							if(bgmName.equals("menu"))
 								bgmName = null;
@@ -2457,7 +2463,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					break;
 
 				case 3: // '\003'
-					if(!busy && gameMode != 5)
+					if(!busy && state != 5)
 						player.rageSprite.currentTrack.reset();
 					break;
 
@@ -2972,6 +2978,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     tick();
                 }
             }
+            stream.close();
 
             // The multiplication binds before the shift, so this is the map width in fixed point.
             // For example, 20 columns of 16 px give 320 << 8 = 81920.
@@ -3326,6 +3333,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 tick();
 
             }
+            dataInputStream.close();
 
         } catch (Exception exception) {
         }
@@ -4282,6 +4290,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				this.enemyStats[i][6] = stream.readUnsignedByte();
 				this.enemyStats[i][7] = stream.readUnsignedByte();
 			}
+			stream.close();
 		} catch (Exception e) {
 			// a missing or short file leaves the table partly filled
 		}
@@ -4622,8 +4631,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					x = s.data[5] + ((s.image.getWidth() >> 1) + (steps * cosFromTable(direction) >> 8));
 					y = s.data[6] + ((s.image.getHeight() >> 1) + (steps * sinFromTable(direction) >> 8));
 				} else {
-					x = s.data[5] + ((s.animator.height >> 1) + (steps * cosFromTable(direction) >> 8));
-					y = s.data[6] + ((s.animator.width >> 1) + (steps * sinFromTable(direction) >> 8));
+					x = s.data[5] + ((s.animator.width >> 1) + (steps * cosFromTable(direction) >> 8));
+					y = s.data[6] + ((s.animator.height >> 1) + (steps * sinFromTable(direction) >> 8));
 				}
 			} else {
 				x = randomBelow(this.cursorIndex);
@@ -4817,6 +4826,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				column = 0;
 			}
 			i++;
+		}
+		try {
+			dataStream.close();
+		} catch (IOException e) {
 		}
 		return result;
 	}

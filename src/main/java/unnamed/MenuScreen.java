@@ -236,9 +236,8 @@ public final class MenuScreen implements KeyHandler {
                         array2[k] += this.game.world.bestScores[j][k];
                         if (k < 5) {
                             n3 += this.game.limits[j][k];
-                            // Each capped score is measured against the running limit total n3
-                            // rather than its own limit.
-                            n4 += Math.min(this.game.world.bestScores[j][k], n3);
+                            // Each score is capped by its own limit.
+                            n4 += Math.min(this.game.world.bestScores[j][k], this.game.limits[j][k]);
                         }
                     }
                 }
@@ -853,9 +852,8 @@ public final class MenuScreen implements KeyHandler {
                 break;
             }
             case 2: {
-                // This divides by 4 while paint divides by 5, so hit areas are computed from a
-                // different gap than drawn.
-                final int n5 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.imageArrow.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 4;
+                // The same five gaps as paint, so hit areas lie on the drawn icon and rows.
+                final int n5 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.imageArrow.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
                 if (n2 == 2) {
                     final int n6 = this.headerImage.getHeight() + n5 - 8;
                     if (pointerY > n6 && pointerY < n6 + this.levelIcons[this.selectedLevel].getHeight()) {
@@ -872,7 +870,7 @@ public final class MenuScreen implements KeyHandler {
                 }
                 if (this.currentMenu.options.length > 1 && this.currentMenu.options[1] != null) {
                     if (n2 == 2) {
-                        int td = this.headerImage.getHeight() + n5 - 8 + (this.levelIcons[this.selectedLevel].getHeight() + n5) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray());
+                        int td = this.headerImage.getHeight() + n5 - 8 + (this.levelIcons[this.selectedLevel].getHeight() + n5) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + n5;
                         final int measureFrom = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
                         if (n > (GameScreen.screenWidth >> 1) - (measureFrom >> 1) && n < (GameScreen.screenWidth >> 1) + (measureFrom >> 1) && pointerY > td && pointerY < td + this.game.fontInfo.lineStep) {
                             // Options 1 and 2 are the last two entries, selected by their position
@@ -890,7 +888,7 @@ public final class MenuScreen implements KeyHandler {
                         }
                         return;
                     }
-                    int td2 = this.headerImage.getHeight() + n5 - 8 + (this.levelIcons[this.selectedLevel].getHeight() + n5) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray());
+                    int td2 = this.headerImage.getHeight() + n5 - 8 + (this.levelIcons[this.selectedLevel].getHeight() + n5) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + n5;
                     final int measureFrom3 = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
                     if (n > (GameScreen.screenWidth >> 1) - (measureFrom3 >> 1) && n < (GameScreen.screenWidth >> 1) + (measureFrom3 >> 1) && pointerY > td2 && pointerY < td2 + this.game.fontInfo.lineStep) {
                         this.selectedIndex = this.currentMenu.options.length - 2;

@@ -54,6 +54,7 @@ public final class PathGrid implements KeyHandler {
                     }
                 }
             }
+            dstream.close();
 
             // A half-size cell is blocked if any of the four fine cells under it is blocked.
             int halfWidth = width >> 1;

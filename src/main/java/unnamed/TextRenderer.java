@@ -112,8 +112,9 @@ final class TextRenderer
                 penX += advance + renderer.charSpacing;
             }
             else {
-                // Stops once more lines have been started than fit in the clip height.
-                if(++lines > clipHeight / renderer.lineStep) break;
+                // Stops once more lines have been started than can show in the clip height, a
+                // partly visible one at the top and at the bottom included.
+                if(++lines > clipHeight / renderer.lineStep + 2) break;
                 penX = x;
                 if((penY += renderer.lineStep) > clipBottom) break;
                 if((anchor & 1) != 0)
