@@ -241,7 +241,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
                             world.spawnedItems[world.selectedSprite].setTarget(position.curX + radius * GameScreen.cosFromTable(angle), position.curY + radius * GameScreen.sinFromTable(angle));
                             world.actors.addElement(world.spawnedItems[world.selectedSprite]);
                             angle = angle + 32 & 255;
-                            if (angle == 256 || radius == 0) {
+                            if (angle == 0 || radius == 0) {
                                 angle = 0;
                                 radius += world.borderPanel.frameWidths[0];
                             }

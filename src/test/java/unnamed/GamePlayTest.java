@@ -290,6 +290,35 @@ public class GamePlayTest {
     }
 
     @Test
+    public void theBurrowersStrikeLaysItsRocksInRings() throws Exception {
+        play();
+        // level 12's burrower (type 1): at the end of a strike sixteen rocks, one in the middle and rings of eight around it
+        travel(12);
+        final Creature c = find(Chaser2.class);
+        assertTrue(engage(c, 40, () -> g.currentFocus == 2));
+        c.idleFlag = false;
+        final int[] rocks = new int[1];
+        boolean laid = MidletHarness.waitFor(() -> {
+            rocks[0] = 0;
+            for (int i = 0; i < g.actors.size(); i++) {
+                if (g.actors.elementAt(i) instanceof Cursor) {
+                    rocks[0]++;
+                }
+            }
+            return rocks[0] >= 16;
+        }, 20000);
+        assertTrue(laid);
+        java.util.Vector spots = new java.util.Vector();
+        for (int i = 0; i < g.spawnedItems.length; i++) {
+            Mover p = g.spawnedItems[i].position;
+            String spot = (p.curX >> 8) + "," + (p.curY >> 8);
+            assertTrue(spot, !spots.contains(spot));
+            spots.addElement(spot);
+        }
+        leaveFocus();
+    }
+
+    @Test
     public void befriendThroughTheRhythmGame() throws Exception {
         play();
         travel(2);
