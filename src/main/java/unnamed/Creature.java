@@ -176,7 +176,7 @@ public class Creature implements KeyHandler {
                     // and the death checks run below.
                     return;
                 }
-                health -= (attackPower << 8) - (defense << 8);
+                health -= Math.max(other.attackPower - defense, 0) << 8;
             }
             else if (world.player.statLevels[1] == 6 && world.gameTime < world.player.cooldowns[7]) {
                 if (world.currentFocus != 3) {
