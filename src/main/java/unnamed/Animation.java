@@ -234,7 +234,7 @@ implements KeyHandler
         // plus 1 must exist.
         final int seq = (rotationMode == 8) ? (orientation % 2 + this.sequence) : this.sequence;
         // Parts are drawn from last to first, so the first triplet ends up on top.
-        for (int i = (this.frames[seq][frameIndex].length - 1) / 3; i >= 0; --i) {
+        for (int i = this.frames[seq][frameIndex].length / 3 - 1; i >= 0; --i) {
             final int base = i * 3;
             final short partX = this.frames[seq][frameIndex][base + 1];
             final short partY = this.frames[seq][frameIndex][base + 2];
