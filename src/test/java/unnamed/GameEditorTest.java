@@ -360,4 +360,26 @@ public class GameEditorTest {
         assertTrue(MidletHarness.waitFor(() -> g.state == 2, 3000));
         finish();
     }
+
+    @Test(timeout = 120000)
+    public void l_scalesOnTheFirstPlaceDrawTheirCentrePieceFromTheDiagonalPlacesAtDiagonalFacings() throws Exception {
+        // scales (category 5) found in play, slot 1
+        g.markUsed(5, 0, g.currentLevel);
+        openEditor();
+        select(1);
+        select(6);
+        select(1);
+        keys(Canvas.FIRE, 1);
+        PartSlot scales = (PartSlot) g.player.actions.elementAt(g.player.indexOfAction(32));
+        assertEquals(0, scales.index);
+        // the second copy and the centre piece: straight facings use the A grid, diagonal ones the B grid
+        java.util.Vector straight = g.cellsA[g.player.selectedSlot][Player2.actionToIndex(32)];
+        java.util.Vector diagonal = g.cellsB[g.player.selectedSlot][Player2.actionToIndex(32)];
+        assertTrue(scales.offsetsD == diagonal.elementAt(1));
+        assertTrue(scales.offsetsE == straight.elementAt(2));
+        assertTrue(scales.offsetsF == diagonal.elementAt(2));
+        key(-7);
+        key(-7);
+        finish();
+    }
 }
