@@ -891,7 +891,7 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 				break;
 			case 1:
-				if (super.position.curX != this.fireTarget.curX) {
+				if (super.position.curX != this.fireTarget.curX || super.position.curY != this.fireTarget.curY) {
 					super.position.curX = this.fireTarget.curX;
 					super.position.curY = this.fireTarget.curY;
 					break;
@@ -2070,7 +2070,7 @@ public final class Player2 extends Creature implements KeyHandler
 									if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && this.mode == -1) {
 										for (int n18 = 0; n18 < this.world.eventList.size(); ++n18) {
 											final Sprite sprite2 = (Sprite) this.world.eventList.elementAt(n18);
-											if (sprite2.data[10] == 119 && n5 != sprite2.data[1] && n6 != sprite2.data[2]) {
+											if (sprite2.data[10] == 119 && (n5 != sprite2.data[1] || n6 != sprite2.data[2])) {
 												this.mode = 0;
 												this.fireTarget = new Mover(sprite2.data[1], sprite2.data[2]);
 												this.world.mapArea.currentTrack.play();

@@ -437,6 +437,32 @@ public class GamePlayTest {
     }
 
     @Test
+    public void aTeleporterOnTheSameColumnAsItsPartnerWarpsToIt() throws Exception {
+        play();
+        travel(0);
+        putCreaturesAway();
+        // level 0's second teleporter moved below the first one (80, 240): the pair share a column
+        Sprite other = null;
+        for (int i = 0; i < g.sprites.length; i++) {
+            if (g.sprites[i].data[10] == 119 && g.sprites[i].data[1] == 380) {
+                other = g.sprites[i];
+            }
+        }
+        short x0 = other.data[1], y0 = other.data[2];
+        other.data[1] = 80;
+        other.data[2] = 240;
+        try {
+            put(g.player, 88, 408, 0);
+            assertTrue(MidletHarness.waitFor(() -> g.bossSprite != null && g.bossSprite.data[10] == 119, 2000));
+            press(-5, 100);
+            assertTrue(MidletHarness.waitFor(() -> x() == 80 && y() == 240, 4000));
+        } finally {
+            other.data[1] = x0;
+            other.data[2] = y0;
+        }
+    }
+
+    @Test
     public void aMessageOpensOnceAndATapClosesIt() throws Exception {
         play();
         g.world.unlocked[129 - 125] = false;
