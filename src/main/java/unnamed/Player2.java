@@ -198,7 +198,7 @@ public final class Player2 extends Creature implements KeyHandler
 			partSlot.offsetsA[1] = 1;
 			partSlot.offsetsB[1] = 1;
 		}
-		for (int n = 0; n < 2; ++n) {
+		for (int n = 0; n < this.world.cellsA.length; ++n) {
 			for (int n2 = 0; n2 < 10; ++n2) {
 				final Vector vector = this.world.cellsA[n][n2];
 				final Vector vector2 = this.world.cellsB[n][n2];

@@ -382,4 +382,32 @@ public class GameEditorTest {
         key(-7);
         finish();
     }
+
+    @Test(timeout = 120000)
+    public void m_aTorsoLeftBehindOffersAllItsPlacesAgain() throws Exception {
+        g.markUsed(5, 0, g.currentLevel);
+        openEditor();
+        select(1);
+        select(0);
+        select(4);
+        key(-7);
+        // scales on the first place of torso 4 hold its three scale places (the copy and the centre piece)
+        if ((g.player.stage & 32) == 0) {
+            select(6);
+            select(1);
+            keys(Canvas.FIRE, 1);
+            key(-7);
+        }
+        assertEquals(0, ((PartSlot) g.player.actions.elementAt(g.player.indexOfAction(32))).index);
+        select(0);
+        select(5);
+        assertEquals(5, g.player.selectedSlot);
+        java.util.Vector places = g.cellsA[4][Player2.actionToIndex(32)];
+        for (int i = 0; i < places.size(); i++) {
+            assertEquals("place " + i, 1, ((byte[]) places.elementAt(i))[1]);
+        }
+        key(-7);
+        key(-7);
+        finish();
+    }
 }
