@@ -370,6 +370,19 @@ public class GamePlayTest {
         }
     }
 
+    @Test
+    public void aTurretsFireballThatHitsThePlayerPlaysItsHitThenGoes() throws Exception {
+        play();
+        travel(9);
+        Missile fireball = new Missile(g, x(), y(), 1, 0);
+        fireball.onHit(g.player);
+        for (int i = 0; i < 100 && !fireball.specialUsed; i++) {
+            Thread.sleep(30);
+            fireball.applyBurn(30);
+        }
+        assertTrue(fireball.specialUsed);
+    }
+
     /** Faces the gate whose top-left is (gx, gy) from below and presses FIRE until play is on level `level`. */
     static void enterGate(int gx, int gy, final int level) throws Exception {
         for (int i = 0; i < 8 && g.currentLevel != level; i++) {
