@@ -1130,7 +1130,7 @@ public final class Player2 extends Creature implements KeyHandler
 			partSlot.offsetsE = (byte[]) vector3.elementAt(2);
 			partSlot.offsetsE[1] = 0;
 			partSlot.offsetsF[1] = 1;
-			partSlot.offsetsF = (byte[]) this.world.cellsB[this.selectedSlot][actionToIndex].elementAt(2);
+			partSlot.offsetsF = (byte[]) vector2.elementAt(2);
 			partSlot.offsetsF[1] = 0;
 		}
 		if (n5 > n4) {
