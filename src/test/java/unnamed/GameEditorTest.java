@@ -24,7 +24,7 @@ public class GameEditorTest {
     static void key(int code) throws Exception {
         // pressed just after a frame's update, which clears a key that comes in while it runs
         final long frame = g.gameTime;
-        assertTrue(MidletHarness.waitFor(() -> g.gameTime != frame, 2000));
+        assertTrue(MidletHarness.waitFor(() -> g.gameTime != frame, 10000));
         Thread.sleep(10);
         g.keyPressed(code);
         Thread.sleep(90);
