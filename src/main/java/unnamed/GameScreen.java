@@ -2353,7 +2353,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 								break pointerHandling;
 							}
 							// A touch in the bar that hits neither corner is dropped, except in
-							// state 3 with difficulty2 == 9.
+							// state 3 with difficulty2 == 9: there no left soft key is shown, so a
+							// touch in the bar, the left corner's too, goes on to the creature.
 							if(difficulty2 != 9 || state != 3)
 								break pointerHandling;
 						}
