@@ -170,21 +170,17 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.isLocalPlayer) {
 			this.attributeTable = new byte[30][4];
 			this.world.tick();
-			DataInputStream dataInputStream = null;
 			try {
 				// Any read failure is swallowed, leaving rows not yet read as zero, so those parts
 				// add no stats.
 				final InputStream resourceAsStream = Spore2.canvas.midlet.getClass().getResourceAsStream("/attributes.bin");
-				dataInputStream = new DataInputStream(resourceAsStream);
+				final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
 				for (int i = 0; i < 30; ++i) {
 					this.attributeTable[i] = new byte[4];
 					for (int j = 0; j < 4; ++j) {
 						this.attributeTable[i][j] = dataInputStream.readByte();
 					}
 				}
-			}
-			catch (Exception ex) {}
-			try {
 				dataInputStream.close();
 			}
 			catch (Exception ex) {}
