@@ -86,7 +86,7 @@ public final class GameEngine {
         int w = Engine.canvas.getWidth();
         int h = Engine.canvas.getHeight();
         g.setClip(0, 0, w, h);
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         if (!GameState.loaded || map == null || map.getMainMap() == null) {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
@@ -116,7 +116,7 @@ public final class GameEngine {
 
     /** Moves the camera a quarter of the way to the unit each frame, keeping the map in view. */
     private static void follow(MapUnit unit) {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         TileMap tiles = map.getMainMap();
         int tx = clamp(map.tileCellX(unit.getPosX(), unit.getPosY()), map.getViewWidth(),
                 tiles.width * TileSheet.TILE_W) << 16;
@@ -134,7 +134,7 @@ public final class GameEngine {
     }
 
     public static void centerOn(MapUnit unit) {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         map.setScrollX(map.tileCellX(unit.getPosX(), unit.getPosY()) << 16);
         map.setScrollY(map.tileCellY(unit.getPosX(), unit.getPosY()) << 16);
     }

@@ -4,10 +4,10 @@ import java.util.Random;
 
 /**
  * Game flow of the SDK MIDlet: the loading steps, pause, level changes, the pending screen and
- * target, the hub view position, context menu lists and random helpers. stats is the world.
+ * target, the hub view position, context menu lists and random helpers. map is the world.
  */
 public final class GameState {
-    public static TileMap2 stats;
+    public static TileMap2 map;
     public static Progress progress;
 
     public static final int LOAD_STEPS = 4;
@@ -35,12 +35,12 @@ public final class GameState {
                 progress = Progress.load();
                 break;
             case 1:
-                stats = new TileMap2();
-                stats.setViewSize(Engine.canvas.getWidth(), Engine.canvas.getHeight());
+                map = new TileMap2();
+                map.setViewSize(Engine.canvas.getWidth(), Engine.canvas.getHeight());
                 break;
             case 2:
-                stats.resetObjects();
-                progress.readObjects(stats);
+                map.resetObjects();
+                progress.readObjects(map);
                 break;
             case 3:
                 enterLevel(0);
@@ -64,7 +64,7 @@ public final class GameState {
 
     /** Writes the progress and the level-0 object list to the record store. */
     public static void save() {
-        if (progress != null && stats != null) progress.save(stats);
+        if (progress != null && map != null) progress.save(map);
     }
 
     public static void enterLevel(int level) {
@@ -72,8 +72,8 @@ public final class GameState {
         inHub = false;
         pendingScreen = level;
         // The hub and the scenes put their own map in place of the level's map and its walls.
-        stats.releaseResources();
-        stats.loadLevel(level);
+        map.releaseResources();
+        map.loadLevel(level);
     }
 
     /** The player's hub position is kept so that the hub puts the player back there. */
@@ -88,13 +88,13 @@ public final class GameState {
         pendingScreen = -1;
         // The catalogue of command 99 lists this scene's objects.
         focusIndex = scene;
-        stats.loadScene(scene);
+        map.loadScene(scene);
     }
 
     /** The player appears at the entrance of the level left, or at the stored view position. */
     public static void enterHub() {
         Keypad.clearUnits();
-        stats.loadMenuScene(false);
+        map.loadMenuScene(false);
         inHub = true;
         pendingScreen = -1;
         GameEngine.centerOn(Keypad.getPlayer());

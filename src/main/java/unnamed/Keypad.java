@@ -88,7 +88,7 @@ public final class Keypad {
     }
 
     static boolean isCharacter(int type) {
-        return GameState.stats.getTileHeight(type) == 1;
+        return GameState.map.getTileHeight(type) == 1;
     }
 
     public static MapUnit spawnAtCell(int type, int cx, int cy, int facing, int link) {
@@ -115,7 +115,7 @@ public final class Keypad {
 
     /** Spawns at the first free walkable cell around the anchor, nearest first. */
     public static MapUnit spawnNear(int type, MapUnit anchor, int link) {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         int ax = anchor.getPosX() >> 19;
         int ay = anchor.getPosY() >> 19;
         for (int r = 1; r < 6; r++) {
@@ -285,7 +285,7 @@ public final class Keypad {
 
     /** Draws animation sprite at a world position, raised by depthOfs pixels. */
     public static void drawSprite(int wx, int wy, int sprite, int depthOfs) {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         int x = map.getCenterX() + map.tileCellX(wx, wy);
         int y = map.getCenterY() + map.tileCellY(wx, wy);
         GameEngine.drawAt(sprite, 0, x, y - depthOfs);
@@ -342,7 +342,7 @@ public final class Keypad {
         if (u.getCategory() != 15 || u.getType() == 16 || u.isModeOne() || u.getLink() == -1)
             return;
         Progress p = GameState.progress;
-        int stamp = p.getStamp(GameState.stats.getLevel(), u.getLink());
+        int stamp = p.getStamp(GameState.map.getLevel(), u.getLink());
         if (stamp != -1 && p.getTicks() - stamp >= GROW_TICKS)
             u.advanceMode();
     }
@@ -422,7 +422,7 @@ public final class Keypad {
         int type = obj.getType();
         return obj.getCategory() == 10 || type == MAP_DOOR
                 || type >= FIRST_SCENE_DOOR && type < FIRST_SCENE_DOOR + SCENES.length
-                || GameState.stats.getTileCost(type) != -1 && findAnchor(10) == null;
+                || GameState.map.getTileCost(type) != -1 && findAnchor(10) == null;
     }
 
     /**
@@ -430,7 +430,7 @@ public final class Keypad {
      * lead to the hub map; on the hub map each entrance leads into its level or scene.
      */
     static void arrived(MapUnit obj) {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         int type = obj.getType();
         int level = map.getTileCost(type);
         if (obj.getCategory() == 10 || type == MAP_DOOR) {
@@ -471,7 +471,7 @@ public final class Keypad {
             mode = 0;
         } else if (cmd == CMD_CATALOGUE || cmd == CMD_SCENE_CATALOGUE) {
             // 99 lists the objects of the scene last visited (TileMap2's campaign filter).
-            TileMap2 map = GameState.stats;
+            TileMap2 map = GameState.map;
             int was = sessionMode;
             if (cmd == CMD_SCENE_CATALOGUE)
                 sessionMode = 1;
@@ -485,7 +485,7 @@ public final class Keypad {
 
     /** On level 0 itself, not on the hub map or a scene (those keep TileMap2's level). */
     private static boolean atHome() {
-        return GameState.stats.getLevel() == 0 && findAnchor(10) != null;
+        return GameState.map.getLevel() == 0 && findAnchor(10) != null;
     }
 
     /** The unit the camera follows: the selected one, else the player. */
@@ -508,7 +508,7 @@ public final class Keypad {
         for (int i = 0; i < all.length; i++) {
             MapUnit u = all[i];
             int t = u.getType();
-            if (isCharacter(t) || GameState.stats.getLayerCount(t) == 0)
+            if (isCharacter(t) || GameState.map.getLayerCount(t) == 0)
                 continue;
             int dist = Math.abs((u.getPosX() >> 19) - cx) + Math.abs((u.getPosY() >> 19) - cy);
             if (dist < bestDist) {
@@ -525,7 +525,7 @@ public final class Keypad {
      */
     private static void menuAction(int item) {
         MapUnit u = menuUnit;
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         if (item == ITEM_SOUND) {
             SoundManager.soundEnabled = !SoundManager.soundEnabled;
             SoundManager.applySetting();
@@ -570,7 +570,7 @@ public final class Keypad {
     }
 
     private static void remove(MapUnit u) {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         if (u.getLink() != -1)
             map.removeObject(u.getLink());
         u.release();
@@ -581,7 +581,7 @@ public final class Keypad {
      * facing: {x, y, facing}; null when it does not fit there.
      */
     private static int[] placeCell(int type, Target player) {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         int[] d = Target.DIRS;
         int f = player.getFacing();
         // The footprint runs toward smaller x and y from its cell, so on the + sides that cell is
@@ -601,7 +601,7 @@ public final class Keypad {
 
     /** Puts an object of the type on the free cell in front of the player (level 0 only). */
     private static boolean place(int type, Target player) {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         int[] at = placeCell(type, player);
         if (at == null) {
             GameEngine.queueTextAction(0, 239, null);
@@ -633,7 +633,7 @@ public final class Keypad {
 
     /** A catalogue entry: name, cost and rank of the object. */
     private static String catalogueLine(int type) {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         int k = map.findObjectIndex(type);
         String s = GameEngine.nameText(type).value;
         if (k == -1)
@@ -656,9 +656,9 @@ public final class Keypad {
         g.fillRect(4, 4, w - 8, boxH);
         g.setColor(0xffffff);
         String title = GameEngine.string(mode == 1 ? menu[1] : TEXT_CATALOGUE);
-        if (mode == 2 && GameState.stats.getBuildSize() != -1)
-            title = title + " - " + GameEngine.string(TEXT_GOAL) + " " + GameState.stats.getBuildLabel().value
-                    + " " + GameState.stats.getBuildIcon().value;
+        if (mode == 2 && GameState.map.getBuildSize() != -1)
+            title = title + " - " + GameEngine.string(TEXT_GOAL) + " " + GameState.map.getBuildLabel().value
+                    + " " + GameState.map.getBuildIcon().value;
         g.drawString(title, 8, 6, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < shown; i++) {
             int k = first + i;

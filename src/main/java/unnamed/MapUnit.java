@@ -107,9 +107,9 @@ public class MapUnit {
 
 		type = prop;
 		link = kind;
-		flags = GameState.stats.getTileAttribute(prop);
+		flags = GameState.map.getTileAttribute(prop);
 		state = 0;
-		baseFrame = (short)GameState.stats.getTileWidth(prop);
+		baseFrame = (short)GameState.map.getTileWidth(prop);
 		offsetX = 0;
 		offsetY = 0;
 		attachedA = null;
@@ -119,8 +119,8 @@ public class MapUnit {
 
 		slotMask = 0;
 
-		int order = GameState.stats.getTileLeft(prop);
-		int mode = GameState.stats.getLayerEntry(prop, 0);
+		int order = GameState.map.getTileLeft(prop);
+		int mode = GameState.map.getLayerEntry(prop, 0);
 
 		if (prop == 86)
 		{ order = 198; }
@@ -139,7 +139,7 @@ public class MapUnit {
 		spriteId = -1;
 
 		// persistent state word of this unit
-		int linkValue = (link == -1 ? 0 : GameState.progress.findIndex(GameState.stats.getLevel(), link));
+		int linkValue = (link == -1 ? 0 : GameState.progress.findIndex(GameState.map.getLevel(), link));
 		int st = 0;
 
 		if (prop == 7)
@@ -148,16 +148,16 @@ public class MapUnit {
 		{
 			st = (linkValue & 0xffffff);
 			// reset the stored state once enough ticks have passed
-			if (st != 0 && GameState.stats.getLevel() != 0)
+			if (st != 0 && GameState.map.getLevel() != 0)
 			{
 				int linkTime = GameState.progress.getTicks();
-				int v = (link == -1 ? -1 : GameState.progress.getStamp(GameState.stats.getLevel(), link));
+				int v = (link == -1 ? -1 : GameState.progress.getStamp(GameState.map.getLevel(), link));
 				// For type 80, the stored mode is dropped when more than 1440 ticks have passed
 				// since its stamp. It is kept when no stamp exists (-1).
 				if (v != -1 && linkTime - v > 1440) st = 0;
 			}
 		}
-		else if (GameState.stats.getTileHeight(prop) == 15)
+		else if (GameState.map.getTileHeight(prop) == 15)
 			st = linkValue & 0xffffff;
 
 		setMode(st);
@@ -218,7 +218,7 @@ public class MapUnit {
 	}
 
 	public final int getCategory() {
-		return GameState.stats.getTileHeight(type);
+		return GameState.map.getTileHeight(type);
 	}
 
 	public final int getLink() {
@@ -230,7 +230,7 @@ public class MapUnit {
 			int foundA = -1;
 			int foundB = -1;
 
-			int tof = GameState.stats.getTileTop(type);
+			int tof = GameState.map.getTileTop(type);
 			int ofs = GameState.progress.getCount();
 
 			for (int i = 0; i < ofs; ++i)
@@ -350,7 +350,7 @@ public class MapUnit {
 		if (dirty) {
 			dirty = false;
 
-			int trans = GameState.stats.tileCellY(posX, posY);
+			int trans = GameState.map.tileCellY(posX, posY);
 
 			cachedX = trans + offsetX;
 			cachedY = trans + offsetY;
@@ -388,8 +388,8 @@ public class MapUnit {
 			}
 		}
 
-		int lx = GameState.stats.isoScreenX(posX, posY);
-		int ly = GameState.stats.isoScreenY(posX, posY);
+		int lx = GameState.map.isoScreenX(posX, posY);
+		int ly = GameState.map.isoScreenY(posX, posY);
 		lx += (x << 0x010);
 		ly += (y << 0x010);
 		out[0] = lx;
@@ -400,8 +400,8 @@ public class MapUnit {
 	public final void getPositionAt(int[] out, int slot) {
 		int cx = TileMap2.fixedToTile(posX);
 		int cy = TileMap2.fixedToTileAlt(posY);
-		int dx = GameState.stats.getLayerValue(type, slot, facing);
-		int dy = GameState.stats.getLayerValueAlt(type, slot, facing);
+		int dx = GameState.map.getLayerValue(type, slot, facing);
+		int dy = GameState.map.getLayerValueAlt(type, slot, facing);
 		cx += dx;
 		cy += dy;
 		int x = TileMap2.toFixedCenter(cx);
@@ -419,7 +419,7 @@ public class MapUnit {
 		int bestDist;
 		int[] out = scratch;
 
-		nslots = GameState.stats.getLayerCount(type);
+		nslots = GameState.map.getLayerCount(type);
 		if (nslots <= 0) return -1;
 
 		bestSlot = -1;
@@ -432,7 +432,7 @@ public class MapUnit {
 			int x = out[0];
 			int y = out[1];
 
-			if (!GameState.stats.isWalkableFixed(x, y)) continue;
+			if (!GameState.map.isWalkableFixed(x, y)) continue;
 
 			if ((b) && (!hasFlag(2097152))) {
 				int scaleX = TileMap2.fixedToTile(x);
@@ -498,7 +498,7 @@ public class MapUnit {
 
 	public final boolean canTakeMoreSlots() {
 		if (hasNoSlots()) return true;
-		int slotTotal = GameState.stats.getLayerCount(type);
+		int slotTotal = GameState.map.getLayerCount(type);
 
 		// With 3 slots, any mask below 0b111 still has room; a whole-mask claim (-1) leaves none.
 		if (slotMask != -1 && slotMask < (1 << slotTotal) - 1) return true;
@@ -525,13 +525,13 @@ public class MapUnit {
 
 		// The idle counter is OR'ed into the low bits only when the active id is 0. In that case
 		// it shares those bits with the mode.
-		if (GameState.stats.getLevel() == 0 && hasFlag(0x6000000)) hasState |= idleTicks;
+		if (GameState.map.getLevel() == 0 && hasFlag(0x6000000)) hasState |= idleTicks;
 
 		if (hasState(0x00008000)) hasState |= 0x8000000;
 
 		if (hasState(0x00004000)) hasState |= 0x4000000;
 
-		GameState.progress.update(GameState.stats.getLevel(), link, hasState);
+		GameState.progress.update(GameState.map.getLevel(), link, hasState);
 	}
 
 	public boolean canAct()
@@ -596,7 +596,7 @@ public class MapUnit {
 			ane = ensureSlot(2);
 
 			if (noLoop != (-1)) {
-				int frame = GameState.stats.getAnimFrame(noLoop, facing, false);
+				int frame = GameState.map.getAnimFrame(noLoop, facing, false);
 				if (animType2)
 					ane.play(frame, 20);
 				else
@@ -644,8 +644,8 @@ public class MapUnit {
 			}
 
 			if (mode != (-1)) {
-				int order = GameState.stats.getLayerEntry(this.type, mode);
-				int frame = GameState.stats.getAnimFrame(order, this.facing, false);
+				int order = GameState.map.getLayerEntry(this.type, mode);
+				int frame = GameState.map.getAnimFrame(order, this.facing, false);
 				ane = ensureSlot(2);
 				ane.play(frame, hasState);
 			} else ensureSlot(2).stop();
@@ -889,8 +889,8 @@ public class MapUnit {
 				for (int i = show1st; i < objs; i++) {
 					int lx = posX;
 					int ly = posY;
-					int px = GameState.stats.isoScreenX(lx, ly);
-					int py = GameState.stats.isoScreenY(lx, ly);
+					int px = GameState.map.isoScreenX(lx, ly);
+					int py = GameState.map.isoScreenY(lx, ly);
 
 					aw.hitTest(scratch, i);
 					// The point offsets are in whole pixels. They are shifted into the 16.16 world
@@ -898,8 +898,8 @@ public class MapUnit {
 					px += ((x + scratch[0]) << 16);
 					py += ((y + scratch[1]) << 16);
 
-					int a = GameState.stats.toScreenX(px, py);
-					int b = GameState.stats.toScreenY(px, py);
+					int a = GameState.map.toScreenX(px, py);
+					int b = GameState.map.toScreenY(px, py);
 
 					int offset = -(y + scratch[1]);
 					if (hasFlag(0x40000)) offset += 2;
@@ -924,7 +924,7 @@ public class MapUnit {
 			if (stuff == 163) setMode(0);
 		} else if (type == 7) {
 			if (stuff == 164) {
-				if (link != -1) GameState.stats.removeObject(link);
+				if (link != -1) GameState.map.removeObject(link);
 				this.release();
 			}
 		} else if (getCategory() == 10) {
@@ -991,7 +991,7 @@ public class MapUnit {
 		// The idle counter only advances while the active id is 0. Past 300 it wraps to 0 and
 		// starts the main or alternate action, depending on capability bit 25. The state is saved
 		// either way.
-		if (GameState.stats.getLevel() != 0) return;
+		if (GameState.map.getLevel() != 0) return;
 		idleTicks += (short)dt;
 		if (idleTicks > 300) {
 			idleTicks = 0;
@@ -1071,8 +1071,8 @@ public class MapUnit {
 
 	/** Screen position of point 0 of the animation in slot 2. */
 	public final void getOffsetPosition(int[] out) {
-		int centerX = GameState.stats.tileCellX(posX, posY);
-		int centerY = GameState.stats.tileCellY(posX, posY);
+		int centerX = GameState.map.tileCellX(posX, posY);
+		int centerY = GameState.map.tileCellY(posX, posY);
 
 		AnimationPlayer ane = getSlot(2);
 		int d0 = 0;
@@ -1108,7 +1108,7 @@ public class MapUnit {
 		int x = TileMap2.fixedToTile(posX);
 		int y = TileMap2.fixedToTileAlt(posY);
 
-		if (!GameState.stats.isClearLine(x, y, 1, 1, facing) && type != 46)
+		if (!GameState.map.isClearLine(x, y, 1, 1, facing) && type != 46)
 			return true;
 
 		return false;
@@ -1208,7 +1208,7 @@ public class MapUnit {
 	}
 
 	private boolean hasExtendedSlots() {
-		if ((GameState.stats.getTileAttribute(type) & 0x10000) != 0) return true;
+		if ((GameState.map.getTileAttribute(type) & 0x10000) != 0) return true;
 		return false;
 	}
 
@@ -1232,8 +1232,8 @@ public class MapUnit {
 				break;
 		}
 		this.type = i;
-		GameState.stats.setObjectId(link, i);
-		baseFrame = (short)GameState.stats.getTileWidth(i);
+		GameState.map.setObjectId(link, i);
+		baseFrame = (short)GameState.map.getTileWidth(i);
 		mode = 2;
 		commit();
 		removeState(128);
@@ -1341,8 +1341,8 @@ public class MapUnit {
 	public final void revertToIdle() {
 		// Turns the unit back into type 16 in mode 0 and updates the stored link type to match.
 		type = 0x0010;
-		GameState.stats.setObjectId(link, 0x0010);
-		baseFrame = (short)GameState.stats.getTileWidth(0x0010);
+		GameState.map.setObjectId(link, 0x0010);
+		baseFrame = (short)GameState.map.getTileWidth(0x0010);
 		mode = 0;
 		clearSlots();
 		removeState(128);
@@ -1479,10 +1479,10 @@ public class MapUnit {
 		int px, py;
 		int[] out = scratch;
 
-		localX = GameState.stats.getCenterX();
-		localY = GameState.stats.getCenterY();
-		a = localX + GameState.stats.tileCellX(posX, posY);
-		b = localY + GameState.stats.tileCellY(posX, posY);
+		localX = GameState.map.getCenterX();
+		localY = GameState.map.getCenterY();
+		a = localX + GameState.map.tileCellX(posX, posY);
+		b = localY + GameState.map.tileCellY(posX, posY);
 
 		switch (type) {
 			case 0x0006:
@@ -1551,8 +1551,8 @@ public class MapUnit {
 		if (hasFlag(0x1000000)) {
 			if (attachedA != null) attachedA.refresh();
 			if (attachedB != null) attachedB.refresh();
-			i = GameState.stats.getLayerEntry(type, 1);
-			j = GameState.stats.getAnimFrame(i, facing, false);
+			i = GameState.map.getLayerEntry(type, 1);
+			j = GameState.map.getAnimFrame(i, facing, false);
 
 			GameEngine.drawFrame(j, 0, a, b);
 		}
@@ -1572,8 +1572,8 @@ public class MapUnit {
 				int i, j, x, y;
 				int w, h, t0;
 				t0 = type;
-				w = GameState.stats.getTileWidthSpan(t0);
-				h = GameState.stats.getTileHeightSpan(t0);
+				w = GameState.map.getTileWidthSpan(t0);
+				h = GameState.map.getTileHeightSpan(t0);
 				// Width and height are swapped for facings 1 and 3.
 				if (facing == 1 || facing == 3)
 				{
@@ -1585,7 +1585,7 @@ public class MapUnit {
 				y = TileMap2.fixedToTileAlt(posY);
 				for (i = 0; i < w; i++) {
 					for (j = 0; j < h; j++) {
-						if (GameState.stats.hasObjectAt(x - i, y - j)) {
+						if (GameState.map.hasObjectAt(x - i, y - j)) {
 							repulse = true;
 							break;
 						}
@@ -1610,12 +1610,12 @@ public class MapUnit {
 
 			MapUnit currEntity = this;
 			currEntity.updateOffsets(false);
-			int var0 = GameState.stats.applyTileEffects(currEntity.type);
+			int var0 = GameState.map.applyTileEffects(currEntity.type);
 			Keypad.refreshCache();
 
 			currEntity.updateOffsets(true);
 			if (var0 >= 1) GameState.addListItem(menuInfo, 0x0120);
-			if (GameState.stats.getTileBottom(getType()) > 0) {
+			if (GameState.map.getTileBottom(getType()) > 0) {
 				GameState.addListItem(menuInfo, 0x011f);
 			}
 		} else
@@ -1636,8 +1636,8 @@ public class MapUnit {
 		int x = TileMap2.fixedToTile(posX);
 		int y = TileMap2.fixedToTileAlt(posY);
 
-		xTrans = GameState.stats.getTileWidthSpan(type);
-		yTrans = GameState.stats.getTileHeightSpan(type);
+		xTrans = GameState.map.getTileWidthSpan(type);
+		yTrans = GameState.map.getTileHeightSpan(type);
 
 		// swap width and height when facing 1 or 3
 		if (facing == 1 || facing == 3) {
@@ -1662,7 +1662,7 @@ public class MapUnit {
 
 		// Marks the footprint cells that end at the unit's cell. For example, a 3x2 unit at cell
 		// (10,5) covers x 8-10 and y 4-5. false writes mask -161 with stamp 0, which clears.
-		GameState.stats.fillFlags(x - xTrans + 1, y - yTrans + 1, xTrans, yTrans, flags, stamp);
+		GameState.map.fillFlags(x - xTrans + 1, y - yTrans + 1, xTrans, yTrans, flags, stamp);
 
 		sizeX = (byte)xTrans;
 		sizeY = (byte)yTrans;
@@ -1769,11 +1769,11 @@ public class MapUnit {
 
 	public final void setOrderCode(int order) {
 		savedOrder = (short)order;
-		setMainAnim(GameState.stats.getAnimFrame(order, facing, false));
+		setMainAnim(GameState.map.getAnimFrame(order, facing, false));
 	}
 
 	private void setOrderFromTable(int a) {
-		int id = GameState.stats.getLayerEntry(type, a);
+		int id = GameState.map.getLayerEntry(type, a);
 		setOrderCode(id);
 	}
 
@@ -1788,7 +1788,7 @@ public class MapUnit {
 		int facing = this.facing;
 		int mapX = TileMap2.fixedToTile(posX);
 		int mapY = TileMap2.fixedToTileAlt(posY);
-		int jig = GameState.stats.getTileMask(type, mapX, mapY);
+		int jig = GameState.map.getTileMask(type, mapX, mapY);
 
 		// Tries the next facings clockwise. If only the current facing is open, it wraps back to
 		// that facing.

@@ -155,7 +155,7 @@ public final class Progress {
 
     /** Map unit type of the character's home: the entrance type of its level on the hub. */
     public int getUnitType(int u) {
-        return GameState.stats.getTileKind(Math.max(0, unit(u)[0]));
+        return GameState.map.getTileKind(Math.max(0, unit(u)[0]));
     }
 
     public int getUnitAttribute(int u, int k) {
@@ -203,21 +203,21 @@ public final class Progress {
         in.readFully(objectData);
     }
 
-    /** Gives the stored level-0 object list to stats, if one was saved. */
-    public void readObjects(TileMap2 stats) {
+    /** Gives the stored level-0 object list to map, if one was saved. */
+    public void readObjects(TileMap2 map) {
         if (objectData == null || objectData.length == 0) return;
         try {
-            stats.readObjects(new DataInputStream(new ByteArrayInputStream(objectData)));
+            map.readObjects(new DataInputStream(new ByteArrayInputStream(objectData)));
         } catch (IOException e) {
-            stats.resetObjects();
+            map.resetObjects();
         }
     }
 
-    /** Writes everything, with the level-0 object list of stats, as record 1. */
-    public void save(TileMap2 stats) {
+    /** Writes everything, with the level-0 object list of map, as record 1. */
+    public void save(TileMap2 map) {
         try {
             ByteArrayOutputStream objects = new ByteArrayOutputStream();
-            stats.writeObjects(new DataOutputStream(objects));
+            map.writeObjects(new DataOutputStream(objects));
             objectData = objects.toByteArray();
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -81,7 +81,7 @@ public final class Target extends MapUnit {
             arrive();
             return 0;
         }
-        int n = GameState.stats.computePath(getPosX(), getPosY(), fx, fy, 0, pathBuffer);
+        int n = GameState.map.computePath(getPosX(), getPosY(), fx, fy, 0, pathBuffer);
         if (n == 0)
             return -1;
         leave();
@@ -101,7 +101,7 @@ public final class Target extends MapUnit {
         playAnim(ANIM_STAND);
         int fx = getPosX() + (dx << 19);
         int fy = getPosY() + (dy << 19);
-        if (GameState.stats.isWalkableFixed(fx, fy) && !Keypad.isOccupied(0, fx, fy))
+        if (GameState.map.isWalkableFixed(fx, fy) && !Keypad.isOccupied(0, fx, fy))
             routeTo(fx, fy, false, null);
     }
 

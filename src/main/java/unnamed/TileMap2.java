@@ -975,17 +975,17 @@ public final class TileMap2 {
 		int baseRXC = baseRX - baseRY;
 		int baseRXB = baseRX + baseRY;
 		mainMap.tiles[baseRXC - 1 + (baseRXB - 1) * mainMap.width] = 11;
-		int baseFlags = GameState.stats.currentLevel;
+		int baseFlags = GameState.map.currentLevel;
 		if (baseFlags == 6)
 			mainMap.tiles[baseRXC - 1 + baseRXB * mainMap.width] = 105;
 		else
 			mainMap.tiles[baseRXC - 1 + baseRXB * mainMap.width] = 19;
 		// Runs a diagonal strip from just past the base unit to the map edge. The tiles differ
-		// when stats.currentLevel is 6.
+		// when map.currentLevel is 6.
 		while (baseRXC < mainMap.width && baseRXB < mainMap.height - 1) {
 			mainMap.tiles[baseRXC + baseRXB * mainMap.width] = 11;
 			mainMap.tiles[baseRXC + (baseRXB - 1) * mainMap.width] = 11;
-			baseFlags = GameState.stats.currentLevel;
+			baseFlags = GameState.map.currentLevel;
 			if (baseFlags == 6) {
 				mainMap.tiles[baseRXC + (baseRXB - 2) * mainMap.width] = 84;
 				mainMap.tiles[baseRXC + (baseRXB + 1) * mainMap.width] = 105;
@@ -2358,7 +2358,7 @@ public final class TileMap2 {
 	public final Text getBuildLabel() {
 		for (int i = 0; i < objectFlags.length; i++) {
 			if (objectFlags[i] == 2048 && GameState.progress.getObjectState(i) == 0) {
-				return GameEngine.nameText(GameState.stats.objectTypes[i]);
+				return GameEngine.nameText(GameState.map.objectTypes[i]);
 			}
 		}
 
@@ -2389,7 +2389,7 @@ public final class TileMap2 {
 	public final Text getBuildIcon() {
 		for (int i = 0; i < objectFlags.length; i++) {
 			if (objectFlags[i] == 2048 && GameState.progress.getObjectState(i) == 0) {
-				return GameEngine.infoText(GameState.stats.objectSizes[i]);
+				return GameEngine.infoText(GameState.map.objectSizes[i]);
 			}
 		}
 

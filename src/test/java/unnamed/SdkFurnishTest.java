@@ -29,7 +29,7 @@ public class SdkFurnishTest {
     @Test
     public void placeFromCatalogueThenSell() throws Exception {
         SdkMidletTest.startMidlet();
-        final TileMap2 map = GameState.stats;
+        final TileMap2 map = GameState.map;
         final Target player = (Target) Keypad.getPlayer();
         final int px = player.getPosX() >> 19;
         final int py = player.getPosY() >> 19;

@@ -22,7 +22,7 @@ public class SdkGardenTest {
         assertTrue(MidletHarness.waitFor(() -> plot.getType() != 16, 10000));
         int crop = plot.getType();
         assertTrue(crop >= 17 && crop <= 21);
-        assertEquals(crop, GameState.stats.objectIds[slot]);
+        assertEquals(crop, GameState.map.objectIds[slot]);
         assertTrue(plot.isModeTwo());
         assertTrue(Keypad.front(player) == plot);
 
@@ -47,6 +47,6 @@ public class SdkGardenTest {
             assertEquals(16, plot.getType());
         else
             assertEquals(crop, plot.getType());
-        assertEquals(plot.getType(), GameState.stats.objectIds[slot]);
+        assertEquals(plot.getType(), GameState.map.objectIds[slot]);
     }
 }

@@ -39,7 +39,7 @@ public class SdkMidletTest {
 
     @Test
     public void levelZeroIsBuiltAndDrawn() throws Exception {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         assertEquals(0, map.getLevel());
         assertNotNull(map.getMainMap());
         assertNotNull(map.getMainMap().buffer);

@@ -55,7 +55,7 @@ public class SdkObjectsTest {
         // cell carries the door flag 0x20
         final MapUnit gate = Keypad.findAnchor(10);
         final Target mate = (Target) Keypad.findUnitById(1);
-        final TileMap2 map = GameState.stats;
+        final TileMap2 map = GameState.map;
         final int gx = gate.getPosX() >> 19;
         final int gy = gate.getPosY() >> 19;
         assertEquals(0x20, map.getFlags(gx, gy) & 0x20);

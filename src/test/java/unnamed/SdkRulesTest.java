@@ -29,7 +29,7 @@ public class SdkRulesTest {
     @Test
     public void anObjectCanOnlyBePlacedOnFreeFloor() {
         GameState.enterLevel(0);
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         int cx = 99;
         int cy = 0;
         for (int y = -31; y < 31 && cx == 99; y++)
@@ -50,7 +50,7 @@ public class SdkRulesTest {
     @Test
     public void aPathGoesAroundAWall() {
         GameState.enterLevel(0);
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         map.fillFlags(-15, -15, 30, 30, 0, 0);
         map.fillFlags(0, -8, 1, 17, 0xff, 128);
         int[] path = new int[200];
@@ -93,7 +93,7 @@ public class SdkRulesTest {
         MapUnit obj = null;
         for (int i = 0; i < all.length && obj == null; i++)
             if (!Keypad.isCharacter(all[i].getType()) && !all[i].hasFlag(0x600000) && all[i].hasNoSlots()
-                    && GameState.stats.getLayerCount(all[i].getType()) > 0)
+                    && GameState.map.getLayerCount(all[i].getType()) > 0)
                 obj = all[i];
         assertTrue(obj.canTakeMoreSlots());
         // without slots of its own, one user takes the whole object
@@ -104,7 +104,7 @@ public class SdkRulesTest {
 
     @Test
     public void theObjectListIsSavedAndLoaded() {
-        TileMap2 map = GameState.stats;
+        TileMap2 map = GameState.map;
         int slot = map.addObject(25, (byte) 5, (byte) -7, 1);
         GameState.progress.update(0, slot, 0x1234);
         GameState.save();

@@ -47,12 +47,12 @@ public class SdkTravelTest {
         }, 30000));
 
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(62));
-        assertTrue(MidletHarness.waitFor(() -> GameState.stats.getLevel() == 2 && Keypad.findAnchor(10) != null
+        assertTrue(MidletHarness.waitFor(() -> GameState.map.getLevel() == 2 && Keypad.findAnchor(10) != null
                 && Keypad.getPlayer() != null, 15000));
         // the player comes in through the lot's door, which shows its notice
         assertTrue(MidletHarness.waitFor(() -> GameEngine.messages.contains(GameEngine.string(324)), 2000));
         assertNotNull(Keypad.findByType(24));
         // the lot's own map with its walls, not the hub's
-        assertNotNull(GameState.stats.getMainMap().overlay);
+        assertNotNull(GameState.map.getMainMap().overlay);
     }
 }

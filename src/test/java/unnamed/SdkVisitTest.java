@@ -24,7 +24,7 @@ public class SdkVisitTest {
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(61) != null && Keypad.getPlayer() != null, 15000));
         GameEngine.messages.removeAllElements();
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(61));
-        assertTrue(MidletHarness.waitFor(() -> GameState.stats.getLevel() == 1 && Keypad.findAnchor(10) != null
+        assertTrue(MidletHarness.waitFor(() -> GameState.map.getLevel() == 1 && Keypad.findAnchor(10) != null
                 && Keypad.getPlayer() != null, 15000));
         // the visitors are placed after the player, while the lot loads
         assertTrue(MidletHarness.waitFor(() -> countVisitors() >= 1, 5000));
