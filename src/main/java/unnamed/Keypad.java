@@ -464,7 +464,7 @@ public final class Keypad {
                 GameState.addListItem(menu, ITEM_SOUND);
                 GameState.addListItem(menu, ITEM_EXIT);
             } else {
-                menuUnit.playSounds(menu);
+                menuUnit.fillMenu(menu);
             }
             mode = 1;
         } else if (!atHome()) {
@@ -520,7 +520,7 @@ public final class Keypad {
     }
 
     /**
-     * Menu items of MapUnit.playSounds: 0x121 turns the object, 0x120 moves it to a free spot,
+     * Menu items of MapUnit.fillMenu: 0x121 turns the object, 0x120 moves it to a free spot,
      * 0x11f sells it (the price rises from the player).
      */
     private static void menuAction(int item) {
@@ -550,7 +550,7 @@ public final class Keypad {
             int facing = u.getFacing();
             remove(u);
             // To the first free spot for it: the markers (types 8/9) that applyTileEffects puts
-            // down, the count MapUnit.playSounds offered this item for. None left: it stays.
+            // down, the count MapUnit.fillMenu offered this item for. None left: it stays.
             map.applyTileEffects(type);
             MapUnit spot = findByType(8);
             if (spot == null)

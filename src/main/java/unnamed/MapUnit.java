@@ -411,7 +411,7 @@ public class MapUnit {
 	}
 
 
-	public final int findNearestSlot(int srcX, int srcY, boolean b, Target vehicle) {
+	public final int findNearestSlot(int srcX, int srcY, boolean freeOnly, Target character) {
 		int nslots;
 		int slot;
 		int bestSlot;
@@ -425,18 +425,18 @@ public class MapUnit {
 		bestSlot = -1;
 		bestDist = 0x7fffffff;
 		for (slot = 0; slot < nslots; slot++) {
-			// When b is set, slots already claimed are skipped, and so are cells where another
+			// When freeOnly is set, slots already claimed are skipped, and so are cells where another
 			// target stands (unless bit 21 is set). Distance is Manhattan distance.
-			if (b && (slotMask & (1 << slot)) != 0) continue;
+			if (freeOnly && (slotMask & (1 << slot)) != 0) continue;
 			getPositionAt(out, slot);
 			int x = out[0];
 			int y = out[1];
 
 			if (!GameState.map.isWalkableFixed(x, y)) continue;
 
-			if ((b) && (!hasFlag(2097152))) {
-				int scaleX = TileMap2.fixedToTile(x);
-				int scaleY = TileMap2.fixedToTileAlt(y);
+			if ((freeOnly) && (!hasFlag(2097152))) {
+				int cellX = TileMap2.fixedToTile(x);
+				int cellY = TileMap2.fixedToTileAlt(y);
 				boolean occupied;
 
 				// skip the slot if another target stands on its cell
@@ -445,11 +445,11 @@ public class MapUnit {
 					MapUnit units[] = Keypad.getTargets();
 					for (int t0 = 0; t0 < units.length; ++t0) {
 						if (occupied) break;
-						MapUnit currVehicle = units[t0];
-						if (currVehicle == null || currVehicle.equals(vehicle)) continue;
-						int hcfScaleX = TileMap2.fixedToTile(currVehicle.posX);
-						int hcfScaleY = TileMap2.fixedToTileAlt(currVehicle.posY);
-						if (hcfScaleX == scaleX && hcfScaleY == scaleY)
+						MapUnit other = units[t0];
+						if (other == null || other.equals(character)) continue;
+						int otherX = TileMap2.fixedToTile(other.posX);
+						int otherY = TileMap2.fixedToTileAlt(other.posY);
+						if (otherX == cellX && otherY == cellY)
 							occupied = true;
 					}
 				}
@@ -919,33 +919,33 @@ public class MapUnit {
 	}
 
 
-	public boolean onEvent(int stuff, Target vehicle) {
+	public boolean onEvent(int event, Target character) {
 		if (type == 80) {
-			if (stuff == 163) setMode(0);
+			if (event == 163) setMode(0);
 		} else if (type == 7) {
-			if (stuff == 164) {
+			if (event == 164) {
 				if (link != -1) GameState.map.removeObject(link);
 				this.release();
 			}
 		} else if (getCategory() == 10) {
-			if (stuff == 165 || stuff == 168) {
+			if (event == 165 || event == 168) {
 				setMode(1);
 
-				if (((MapUnit) vehicle).link == 0 && GameState.progress.isSet(0, 1) == false)
-					Keypad.notify(0x0017, vehicle, this);
-			} else if (stuff == 166) {
+				if (((MapUnit) character).link == 0 && GameState.progress.isSet(0, 1) == false)
+					Keypad.notify(0x0017, character, this);
+			} else if (event == 166) {
 				if (Keypad.isOccupied(0, posX, posY) == false)
 					setMode(0);
-			} else if (stuff == 167) {
-				if (((MapUnit) vehicle).link == 0)
-					Keypad.notify(0x0018, vehicle, this);
+			} else if (event == 167) {
+				if (((MapUnit) character).link == 0)
+					Keypad.notify(0x0018, character, this);
 			}
 		} else if (getCategory() == 21) {
-			if (stuff == 146) {
+			if (event == 146) {
 				removeState(0x4000);
 				addState(0x008000);
 				commit();
-			} else if (stuff == 145) {
+			} else if (event == 145) {
 				addState(0x4000);
 				removeState(0x008000);
 				commit();
@@ -1390,9 +1390,9 @@ public class MapUnit {
 		setMode(0);
 	}
 
-	public final void attachTo(Target vehicle) {
-		Keypad.notify(0x15, vehicle, this);
-		faceUnit((MapUnit) vehicle);
+	public final void attachTo(Target character) {
+		Keypad.notify(0x15, character, this);
+		faceUnit((MapUnit) character);
 		setFacing((facing + 2) % 4);
 		setMode(2);
 	}
@@ -1559,14 +1559,14 @@ public class MapUnit {
 	}
 
 
-	public final void playSounds(short[] menuInfo) {
-		GameState.initMenu(menuInfo, baseFrame);
+	public final void fillMenu(short[] menu) {
+		GameState.initMenu(menu, baseFrame);
 
 		// set when the unit is occupied, blocked or carried
-		boolean repulse = false;
-		// The repulse menu item (239) replaces the facing and placement items.
+		boolean blocked = false;
+		// The blocked menu item (239) replaces the facing and placement items.
 		if (this.slotMask != 0)
-			repulse = true;
+			blocked = true;
 		else {
 			if ((hasFlag(131072))) {
 				int i, j, x, y;
@@ -1586,40 +1586,40 @@ public class MapUnit {
 				for (i = 0; i < w; i++) {
 					for (j = 0; j < h; j++) {
 						if (GameState.map.hasObjectAt(x - i, y - j)) {
-							repulse = true;
+							blocked = true;
 							break;
 						}
 					}
-					if (repulse) break;
+					if (blocked) break;
 				}
 			}
 
-			if (repulse == false) {
-				Target[] vehicles = Keypad.getTargets();
-				for (int i = 0; i < vehicles.length; i++) {
-					if (vehicles[i].unit != null && vehicles[i].unit.equals(this)) {
-						repulse = true;
+			if (blocked == false) {
+				Target[] characters = Keypad.getTargets();
+				for (int i = 0; i < characters.length; i++) {
+					if (characters[i].unit != null && characters[i].unit.equals(this)) {
+						blocked = true;
 						break;
 					}
 				}
 			}
 		}
 
-		if (repulse == false) {
-			if (computeFacing() != facing) GameState.addListItem(menuInfo, 0x0121);
+		if (blocked == false) {
+			if (computeFacing() != facing) GameState.addListItem(menu, 0x0121);
 
 			MapUnit currEntity = this;
 			currEntity.updateOffsets(false);
-			int var0 = GameState.map.applyTileEffects(currEntity.type);
+			int freeSpots = GameState.map.applyTileEffects(currEntity.type);
 			Keypad.refreshCache();
 
 			currEntity.updateOffsets(true);
-			if (var0 >= 1) GameState.addListItem(menuInfo, 0x0120);
+			if (freeSpots >= 1) GameState.addListItem(menu, 0x0120);
 			if (GameState.map.getTileBottom(getType()) > 0) {
-				GameState.addListItem(menuInfo, 0x011f);
+				GameState.addListItem(menu, 0x011f);
 			}
 		} else
-			GameState.addListItem(menuInfo, 239);
+			GameState.addListItem(menu, 239);
 	}
 
 	public final void updateOffsets(boolean engag) {
