@@ -287,8 +287,8 @@ public class MapUnit {
 		return false;
 	}
 
-	private void setQueued(boolean state) {
-		if (state)
+	private void setLooping(boolean on) {
+		if (on)
 			addState(128);
 		else
 			removeState(128);
@@ -509,29 +509,29 @@ public class MapUnit {
 	private void commit() {
 		if (link == -1) return;
 
-		int mode4sub = 0;
+		int storedMode = 0;
 		switch (getCategory()) {
 			case 15:
-				mode4sub = mode;
+				storedMode = mode;
 				break;
 			default:
-				if (type == 80) mode4sub = mode;
+				if (type == 80) storedMode = mode;
 				break;
 		}
 
-		int hasState = mode4sub;
-		if (hasFlag(0x2000000) && hasState(256)) hasState |= 0x1000000;
-		if (hasFlag(0x4000000) && hasState(512)) hasState |= 0x2000000;
+		int word = storedMode;
+		if (hasFlag(0x2000000) && hasState(256)) word |= 0x1000000;
+		if (hasFlag(0x4000000) && hasState(512)) word |= 0x2000000;
 
 		// The idle counter is OR'ed into the low bits only when the active id is 0. In that case
 		// it shares those bits with the mode.
-		if (GameState.map.getLevel() == 0 && hasFlag(0x6000000)) hasState |= idleTicks;
+		if (GameState.map.getLevel() == 0 && hasFlag(0x6000000)) word |= idleTicks;
 
-		if (hasState(0x00008000)) hasState |= 0x8000000;
+		if (hasState(0x00008000)) word |= 0x8000000;
 
-		if (hasState(0x00004000)) hasState |= 0x4000000;
+		if (hasState(0x00004000)) word |= 0x4000000;
 
-		GameState.progress.update(GameState.map.getLevel(), link, hasState);
+		GameState.progress.update(GameState.map.getLevel(), link, word);
 	}
 
 	public boolean canAct()
@@ -576,68 +576,68 @@ public class MapUnit {
 			setOrderFromTable(hasFlag ? 1 : 0);
 		} else if (category == 3)
 		{
-			int noLoop = -1;
-			boolean animType2 = true;
+			int order = -1;
+			boolean loops = true;
 
 			switch (id) {
 				case 0x0001:
-					noLoop = 0x0092;
+					order = 0x0092;
 					break;
 				case 0x0002:
-					noLoop = 0x0091;
-					animType2 = false;
+					order = 0x0091;
+					loops = false;
 					break;
 				case 0x0003:
-					noLoop = 0x0093;
-					animType2 = false;
+					order = 0x0093;
+					loops = false;
 					break;
 			}
 
 			ane = ensureSlot(2);
 
-			if (noLoop != (-1)) {
-				int frame = GameState.map.getAnimFrame(noLoop, facing, false);
-				if (animType2)
+			if (order != (-1)) {
+				int frame = GameState.map.getAnimFrame(order, facing, false);
+				if (loops)
 					ane.play(frame, 20);
 				else
 					ane.play(frame, 16);
 			} else ane.stop();
 		} else if (category == 7) {
-			int flags = 0;
-			boolean firearm = true;
+			int orderIndex = 0;
+			boolean loops = true;
 			int order = -1;
 
 			switch (id) {
 				case 1:
 					order = 95;
-					flags = 1;
-					firearm = false;
+					orderIndex = 1;
+					loops = false;
 					break;
 			}
 
 			spriteId = (short)order;
-			setQueued(firearm);
-			setOrderFromTable(flags);
+			setLooping(loops);
+			setOrderFromTable(orderIndex);
 		} else if (category == 8) {
 			// mode is set before the switch so that commit() and later reads see the new value.
 			// The local mode declared below shadows the field.
 			mode = id;
 
 			int mode = -1;
-			int hasState = 0x14;
+			int playFlags = 0x14;
 
 			switch (id) {
 				case 1:
 					mode = 1;
-					hasState = 0x14;
+					playFlags = 0x14;
 					break;
 				case 2:
 					mode = 2;
-					hasState = 0x10;
+					playFlags = 0x10;
 					break;
 				case 3:
 					mode = 3;
-					hasState = 0x10;
+					playFlags = 0x10;
 					break;
 				default:
 					break;
@@ -647,30 +647,30 @@ public class MapUnit {
 				int order = GameState.map.getLayerEntry(this.type, mode);
 				int frame = GameState.map.getAnimFrame(order, this.facing, false);
 				ane = ensureSlot(2);
-				ane.play(frame, hasState);
+				ane.play(frame, playFlags);
 			} else ensureSlot(2).stop();
 		} else if (category == 10) {
 			mode = id;
 
 			int order = -1;
-			int hasState = 0;
+			int offset = 0;
 
 			switch (id) {
 				case 0:
 					order = 0;
-					hasState = 0;
+					offset = 0;
 					removeState(64);
 					break;
 				case 1:
 					order = 1;
-					hasState = -15;
+					offset = -15;
 					addState(64);
 					break;
 			}
 
 			setOrderFromTable(order);
 			updateOffsets(!hasState(64));
-			setOffset(hasState);
+			setOffset(offset);
 		} else if (category == 16) {
 			mode = id;
 
@@ -759,7 +759,7 @@ public class MapUnit {
 					break;
 			}
 
-			setQueued(loops);
+			setLooping(loops);
 			setOrderFromTable(order);
 		}
 
@@ -1622,8 +1622,8 @@ public class MapUnit {
 			GameState.addListItem(menu, 239);
 	}
 
-	public final void updateOffsets(boolean engag) {
-		int xTrans, yTrans;
+	public final void updateOffsets(boolean mark) {
+		int spanX, spanY;
 		if (hasFlag(0x40000)) {
 			setOffset(2);
 			return;
@@ -1636,36 +1636,36 @@ public class MapUnit {
 		int x = TileMap2.fixedToTile(posX);
 		int y = TileMap2.fixedToTileAlt(posY);
 
-		xTrans = GameState.map.getTileWidthSpan(type);
-		yTrans = GameState.map.getTileHeightSpan(type);
+		spanX = GameState.map.getTileWidthSpan(type);
+		spanY = GameState.map.getTileHeightSpan(type);
 
 		// swap width and height when facing 1 or 3
 		if (facing == 1 || facing == 3) {
-			int i = xTrans;
-			xTrans = yTrans;
-			yTrans = i;
+			int i = spanX;
+			spanX = spanY;
+			spanY = i;
 		}
 
-		int flags, stamp;
-		if (engag) {
+		int mask, stamp;
+		if (mark) {
 			if (getCategory() == 10) {
-				flags = 0x00ff;
+				mask = 0x00ff;
 				stamp = 32;
 			} else {
-				flags = 0x00ff;
+				mask = 0x00ff;
 				stamp = 128;
 			}
 		} else {
-			flags = -161;
+			mask = -161;
 			stamp = 0x0;
 		}
 
 		// Marks the footprint cells that end at the unit's cell. For example, a 3x2 unit at cell
 		// (10,5) covers x 8-10 and y 4-5. false writes mask -161 with stamp 0, which clears.
-		GameState.map.fillFlags(x - xTrans + 1, y - yTrans + 1, xTrans, yTrans, flags, stamp);
+		GameState.map.fillFlags(x - spanX + 1, y - spanY + 1, spanX, spanY, mask, stamp);
 
-		sizeX = (byte)xTrans;
-		sizeY = (byte)yTrans;
+		sizeX = (byte)spanX;
+		sizeY = (byte)spanY;
 
 		int type = this.type;
 		if (hasFlag(8388608)) {
@@ -1678,16 +1678,16 @@ public class MapUnit {
 			type == 0x00ac ||
 			type == 0x00ad) {
 			// Centre offset in 8-unit steps. For example, a width of 2 gives 2 * -8 + 4 = -12.
-			offsetX = xTrans * -8 + 4;
-			offsetY = (yTrans - 1) * -8 + 4;
+			offsetX = spanX * -8 + 4;
+			offsetY = (spanY - 1) * -8 + 4;
 		} else if (type == 0x004a) {
 			setOffset(-9);
 		} else if (type == 0x0031) {
-			offsetX = xTrans * -8 + 4;
-			offsetY = yTrans * -8 + 4;
-		} else if (xTrans != 0 && yTrans != 0) {
-			offsetX = xTrans * -8 + 4;
-			offsetY = yTrans * -8 + 4;
+			offsetX = spanX * -8 + 4;
+			offsetY = spanY * -8 + 4;
+		} else if (spanX != 0 && spanY != 0) {
+			offsetX = spanX * -8 + 4;
+			offsetY = spanY * -8 + 4;
 		}
 
 		dirty = true;
@@ -1772,35 +1772,35 @@ public class MapUnit {
 		setMainAnim(GameState.map.getAnimFrame(order, facing, false));
 	}
 
-	private void setOrderFromTable(int a) {
-		int id = GameState.map.getLayerEntry(type, a);
+	private void setOrderFromTable(int index) {
+		int id = GameState.map.getLayerEntry(type, index);
 		setOrderCode(id);
 	}
 
 	private int computeFacing() {
-		boolean treads = hasFlag(0x40000);
+		boolean noFootprint = hasFlag(0x40000);
 
 		// The unit's own footprint is lifted while the open directions are queried, then marked
 		// again.
-		if (treads == false)
+		if (noFootprint == false)
 			updateOffsets(false);
 
 		int facing = this.facing;
 		int mapX = TileMap2.fixedToTile(posX);
 		int mapY = TileMap2.fixedToTileAlt(posY);
-		int jig = GameState.map.getTileMask(type, mapX, mapY);
+		int openFacings = GameState.map.getTileMask(type, mapX, mapY);
 
 		// Tries the next facings clockwise. If only the current facing is open, it wraps back to
 		// that facing.
 		for (int i = 1; i <= 4; i++) {
 			int newFacing = (facing + i) % 4;
-			if ((jig & TileMap2.rangeMasks[newFacing]) != 0) {
+			if ((openFacings & TileMap2.rangeMasks[newFacing]) != 0) {
 				facing = newFacing;
 				break;
 			}
 		}
 
-		if (treads == false)
+		if (noFootprint == false)
 			updateOffsets(true);
 
 		return facing;
