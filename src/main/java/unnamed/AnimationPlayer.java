@@ -85,8 +85,8 @@ public final class AnimationPlayer {
             GameEngine.drawAt(animId, frame, x, y);
     }
 
-    public final boolean hitTest(int[] rect, int boxID) {
-        return GameEngine.hitTest(rect, animId, frame, boxID);
+    public final boolean getPoint(int[] out, int point) {
+        return GameEngine.getPoint(out, animId, frame, point);
     }
 
     public final boolean isAnimating() {

@@ -272,12 +272,8 @@ public final class GameEngine {
                 Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawFrame(int anim, int frame, int x, int y) {
-        drawAt(anim, frame, x, y);
-    }
-
     /** Writes point number point of the frame into out[0..1]; false when the frame has none. */
-    public static boolean hitTest(int[] out, int anim, int frame, int point) {
+    public static boolean getPoint(int[] out, int anim, int frame, int point) {
         short[] fr = frames(anim);
         if (fr == null || frame < 0 || frame >= fr.length >> 3 || point < 0 || point >= fr[(frame << 3) + 7])
             return false;
@@ -287,29 +283,21 @@ public final class GameEngine {
         return true;
     }
 
-    public static boolean tryGetOffset(int[] out, int anim, int frame, int point) {
-        return hitTest(out, anim, frame, point);
-    }
-
-    public static int countFrames(int anim, int frame) {
+    public static int countPoints(int anim, int frame) {
         short[] fr = frames(anim);
         if (fr == null || frame < 0 || frame >= fr.length >> 3)
             return 0;
         return fr[(frame << 3) + 7];
     }
 
-    /** 16.16 multiply. */
-    public static int clampInt(int a, int b) {
-        return (int) (((long) a * b) >> 16);
-    }
-
     /** Where v lies between lo and hi, as a 16.16 fraction. */
-    public static int scaleInt(int lo, int hi, int v) {
+    public static int fractionOf(int lo, int hi, int v) {
         if (hi == lo)
             return 0;
         return (int) (((long) (v - lo) << 16) / (hi - lo));
     }
 
+    /** 16.16 multiply. */
     public static int fixedMul(int a, int b) {
         return (int) (((long) a * b) >> 16);
     }

@@ -9,7 +9,7 @@ import com.ea.sdk.SDKMIDlet;
 
 /**
  * The units of the current place and the player's commands. Characters (types of category 1)
- * are Targets and make up getUnits()/getTargets(); getEntities() holds every unit. Mode 0 walks
+ * are Targets and make up getTargets(); getEntities() holds every unit. Mode 0 walks
  * the player, mode 1 is the menu of the object in front of the player, mode 2 the catalogue of
  * objects to place on level 0.
  */
@@ -109,10 +109,6 @@ public final class Keypad {
         return unit;
     }
 
-    public static MapUnit spawnEntity(int type, int fx, int fy, int facing, int link) {
-        return spawnUnit(type, fx, fy, facing, link);
-    }
-
     /** Spawns at the first free walkable cell around the anchor, nearest first. */
     public static MapUnit spawnNear(int type, MapUnit anchor, int link) {
         TileMap2 map = GameState.map;
@@ -157,7 +153,7 @@ public final class Keypad {
     }
 
     /** The characters. */
-    public static Target[] getUnits() {
+    public static Target[] getTargets() {
         Target[] chars = unitCache;
         if (chars == null) {
             MapUnit[] all = getEntities();
@@ -173,10 +169,6 @@ public final class Keypad {
             unitCache = chars;
         }
         return chars;
-    }
-
-    public static Target[] getTargets() {
-        return getUnits();
     }
 
     /** The draw list; TileMap2 sorts it in place, so it is kept until the units change. */

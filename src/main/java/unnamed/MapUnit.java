@@ -379,7 +379,7 @@ public class MapUnit {
 		}
 
 		if (anim != (-1)) {
-			if (GameEngine.tryGetOffset(out, anim, frame, 0)) {
+			if (GameEngine.getPoint(out, anim, frame, 0)) {
 				x = out[0];
 				y = out[1];
 			} else if (hasFlag(16384)) {
@@ -836,9 +836,9 @@ public class MapUnit {
 		int ms;
 
 		if (hasState(FLAG_SPEED_DOWN))
-			ms = GameEngine.clampInt(t << 0x010, 49152) >> 0x010;
+			ms = GameEngine.fixedMul(t << 0x010, 49152) >> 0x010;
 		else if (hasState(FLAG_SPEED_UP))
-			ms = GameEngine.clampInt(t << 0x010, 81920) >> 0x010;
+			ms = GameEngine.fixedMul(t << 0x010, 81920) >> 0x010;
 		else
 			ms = t;
 
@@ -865,13 +865,13 @@ public class MapUnit {
 				show1st = 0;
 
 				int d0 = 0x0001;
-				if (getSlot(0).hitTest(scratch, d0)) {
+				if (getSlot(0).getPoint(scratch, d0)) {
 					x = scratch[0];
 					y = scratch[1];
 				} else if (hasState(1024)) y += (-30);
 			}
 
-			int objs = GameEngine.countFrames(aw.animId, aw.frame);
+			int objs = GameEngine.countPoints(aw.animId, aw.frame);
 			// Frame points from show1st upward get the sprite. With the overlay active, point 0 is
 			// included as well. Otherwise point 0 is skipped, since the main animation itself is
 			// anchored there.
@@ -892,7 +892,7 @@ public class MapUnit {
 					int px = GameState.map.isoScreenX(lx, ly);
 					int py = GameState.map.isoScreenY(lx, ly);
 
-					aw.hitTest(scratch, i);
+					aw.getPoint(scratch, i);
 					// The point offsets are in whole pixels. They are shifted into the 16.16 world
 					// coordinates before the conversion to screen space.
 					px += ((x + scratch[0]) << 16);
@@ -1077,14 +1077,14 @@ public class MapUnit {
 		AnimationPlayer ane = getSlot(2);
 		int d0 = 0;
 		{
-			ane.hitTest(out, d0);
+			ane.getPoint(out, d0);
 			out[0] += centerX;
 			out[1] += centerY;
 		}
 	}
 
 	public final int getPriority() {
-		MapUnit[] units = Keypad.getUnits();
+		MapUnit[] units = Keypad.getTargets();
 		MapUnit ent = null;
 		for (int i = 0; i < units.length; i++) {
 			MapUnit candidate = units[i];
@@ -1117,7 +1117,7 @@ public class MapUnit {
 	public final MapUnit findLinker()
 	{
 		MapUnit ent = null;
-		MapUnit units[] = Keypad.getUnits();
+		MapUnit units[] = Keypad.getTargets();
 		for (int i = 0; i < units.length; i++) {
 			ent = units[i];
 			if (ent.getCategory() == 8 && ent.getLinked() != null && ent.getLinked().equals(this)) break;
@@ -1494,7 +1494,7 @@ public class MapUnit {
 				int timeout = 1500;
 				// The text rises from 40 units above the base towards a further 30 units as timer
 				// runs to 1500. The result is clamped by -30.
-				py += b + GameEngine.clampInt(GameEngine.scaleInt(0, timeout, roundTime), -30);
+				py += b + GameEngine.fixedMul(GameEngine.fractionOf(0, timeout, roundTime), -30);
 
 				TextBuffer text = GameEngine.newTextBuffer();
 				GameEngine.setStyle(spawnCount);
@@ -1518,10 +1518,10 @@ public class MapUnit {
 		ane = null;
 		if ((ane = getSlot(1)) != null && ane.isAnimating()) {
 			// the overlay is drawn at point 1 of the main animation, else at point 0
-			if (getSlot(0).hitTest(out, 1)) {
+			if (getSlot(0).getPoint(out, 1)) {
 				i = a + out[0];
 				i2 = b + out[1];
-			} else if (getSlot(0).hitTest(out, 0)) {
+			} else if (getSlot(0).getPoint(out, 0)) {
 				i = a + out[0];
 				i2 = b + out[1];
 			}
@@ -1537,7 +1537,7 @@ public class MapUnit {
 				int j0 = ane.animId;
 				int j1 = ofs - var;
 				int j2 = 0;
-				GameEngine.tryGetOffset(out, j0, j1, j2);
+				GameEngine.getPoint(out, j0, j1, j2);
 				int xOffs = out[0];
 				int yOffs = out[1];
 				part.drawAt(i + xOffs, i2 + yOffs);
@@ -1554,7 +1554,7 @@ public class MapUnit {
 			i = GameState.map.getLayerEntry(type, 1);
 			j = GameState.map.getAnimFrame(i, facing, false);
 
-			GameEngine.drawFrame(j, 0, a, b);
+			GameEngine.drawAt(j, 0, a, b);
 		}
 	}
 

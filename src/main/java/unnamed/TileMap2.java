@@ -1046,7 +1046,7 @@ public final class TileMap2 {
 		int spawnKind = currentLevel != 0 && Keypad.sessionMode != 0 ? 3 : 2;
 		int spawnSlot = GameEngine.indexOf(spawnKind, ids);
 		Keypad.spawnAtCell(0, xs[spawnSlot], ys[spawnSlot], states[spawnSlot], 0);
-		Target[] targets = Keypad.getUnits();
+		Target[] targets = Keypad.getTargets();
 		for (int i6 = 0; i6 < targets.length; i6++) {
 			if (targets[i6].getType() != 0) {
 				targets[i6].resetState();
@@ -1159,7 +1159,7 @@ public final class TileMap2 {
 	}
 
 	private static boolean isTargetActive(int hA) {
-		Target[] assigned = Keypad.getUnits();
+		Target[] assigned = Keypad.getTargets();
 		for (int i1 = 0; i1 < assigned.length; i1++) {
 			if (assigned[i1].getUnitId() == hA)
 				return true;
@@ -1435,7 +1435,7 @@ public final class TileMap2 {
 		int posx = unit.getPosX() >> 19;
 		int posy = unit.getPosY() >> 19;
 		Keypad.spawnAtCell(0, posx, posy, 3, 0);
-		Target[] lt = Keypad.getUnits();
+		Target[] lt = Keypad.getTargets();
 		for (int i = 0; i < lt.length; i++) {
 			if (lt[i].getType() != 0) {
 				lt[i].resetState();
@@ -1548,12 +1548,12 @@ public final class TileMap2 {
 			if (idx != -1) {
 				Keypad.spawnNear(0, Keypad.findByType(layerKinds[idx]), 0);
 			} else {
-				Keypad.spawnEntity(0,
+				Keypad.spawnUnit(0,
 						GameState.getViewX(), GameState.getViewY(), 0, 0);
 
 				int kb = GameState.getTargetId();
 				if (kb != -1) {
-					Keypad.spawnEntity(1,
+					Keypad.spawnUnit(1,
 							GameState.getTargetX(),
 							GameState.getTargetY(), 0, kb);
 				}
@@ -1583,7 +1583,7 @@ public final class TileMap2 {
 				sx = (sx >> 19 << 19) + 262144;
 				sy = (sy >> 19 << 19) + 262144;
 			}
-			Keypad.spawnEntity(type, sx, sy, 0, -1);
+			Keypad.spawnUnit(type, sx, sy, 0, -1);
 		}
 		int dynamicCount = (mainMap.animPoints != null) ? (mainMap.animPoints.length / 3) : 0;
 		short[] dynamicPoints = mainMap.animPoints;
@@ -1599,7 +1599,7 @@ public final class TileMap2 {
 				sx = (sx >> 19 << 19) + 262144;
 				sy = (sy >> 19 << 19) + 262144;
 			}
-			MapUnit unit = Keypad.spawnEntity(85, sx, sy, 0, -1);
+			MapUnit unit = Keypad.spawnUnit(85, sx, sy, 0, -1);
 			unit.setMainAnim(flags);
 			// These animations are drawn raised by a fixed offset.
 			if (flags == 192 || flags == 193 || flags == 190 || flags == 191) {

@@ -46,7 +46,7 @@ public class SdkMidletTest {
         // the objects of level 0 are units, their footprints block cells
         assertTrue(Keypad.getEntities().length > 10);
         // the player and the housemate of a new save
-        assertEquals(2, Keypad.getUnits().length);
+        assertEquals(2, Keypad.getTargets().length);
         MapUnit bed = Keypad.findByType(25);
         assertNotNull(bed);
         assertTrue(!map.isWalkableFixed(bed.getPosX(), bed.getPosY()));
