@@ -66,11 +66,11 @@ public class ResourceLoader extends Thread {
 	}
 
 	/**
-	 * Queues an unload request for the background thread.
+	 * Queues a stop request for the background thread.
 	 *
 	 * @param id resource key
 	 */
-	public final void enqueueUnload(int id) {
+	public final void enqueueStop(int id) {
 		synchronized (queue) {
 			queue.addElement(new int[]{1, id});
 			queue.notify();
@@ -78,12 +78,12 @@ public class ResourceLoader extends Thread {
 	}
 
 	/**
-	 * Queues an unload request for the current resource, if there is one.
+	 * Queues a stop request for the current resource, if there is one.
 	 */
-	public final void reloadCurrent() {
+	public final void stopCurrent() {
 		if (currentId == -1)
 			return;
-		enqueueUnload(currentId);
+		enqueueStop(currentId);
 	}
 
 	public void onProgress(int percent) {
@@ -91,14 +91,14 @@ public class ResourceLoader extends Thread {
 
 	/**
 	 * Enables or disables handling of load requests; disabling also queues
-	 * an unload of the current resource.
+	 * a stop of the current resource.
 	 *
 	 * @param flag set true to enable, false to disable
 	 */
 	public final void setEnabled(boolean flag) {
 		enabled = flag;
 		if (!enabled)
-			reloadCurrent();
+			stopCurrent();
 	}
 
 	public final void setSource(DataSource source) {
@@ -120,7 +120,7 @@ public class ResourceLoader extends Thread {
 	}
 
 	/**
-	 * Processes queued load (0) and unload (1) requests, then waits for more.
+	 * Processes queued load (0) and stop (1) requests, then waits for more.
 	 */
 	public void run() {
 		while (true) {
@@ -133,14 +133,14 @@ public class ResourceLoader extends Thread {
 						int id = p[1];
 						if (enabled) {
 							isPersistent();
-							// The previous current resource is handed to onLoad before the new one
+							// The previous current resource is handed to onStop before the new one
 							// is read.
-							onLoad(currentId);
+							onStop(currentId);
 							requestLoad(id);
-							onEvict(id);
+							onStart(id);
 						}
 					} else {
-						onLoad(p[1]);
+						onStop(p[1]);
 					}
 					queue.removeElementAt(0);
 				}
@@ -169,7 +169,7 @@ public class ResourceLoader extends Thread {
 		return false;
 	}
 
-	protected void onEvict(int id) {
+	protected void onStart(int id) {
 	}
 
 	protected final Object getCached(int id) {
@@ -182,7 +182,7 @@ public class ResourceLoader extends Thread {
 		return entry[1];
 	}
 
-	protected void onLoad(int id) {
+	protected void onStop(int id) {
 	}
 
 }

@@ -3,7 +3,7 @@ package unnamed;
 // Audio manipulation class
 public final class SoundManager implements DataSource {
     
-    public static ResourceLoader player;
+    public static ResourceLoader loader;
     public static boolean soundEnabled = true;
 	private static boolean wasEnabled =  false;
     private static SoundManager instance;
@@ -19,9 +19,9 @@ public final class SoundManager implements DataSource {
     
     public static void init(){
         // Initialise the ResourceLoader engine
-        player = ResourceLoader.getInstance();
+        loader = ResourceLoader.getInstance();
         instance = new SoundManager();
-	player.setSource(instance);
+	loader.setSource(instance);
         
         // Create a new array for the resource names
         resourceNames = new String[25];
@@ -48,26 +48,26 @@ public final class SoundManager implements DataSource {
         
     
     public static boolean play(int resourceId, int priority){
-        player.setLoadPriority(priority);
-        player.enqueueLoad(resourceId);
+        loader.setLoadPriority(priority);
+        loader.enqueueLoad(resourceId);
         return true;
     }
     
     
     public static void pause(){
-	if (player != null) player.reloadCurrent();
+	if (loader != null) loader.stopCurrent();
     }
     
     
-    public static void setVolume(int resourceId) {
-	player.enqueueUnload(resourceId);
+    public static void stop(int resourceId) {
+	loader.enqueueStop(resourceId);
     }
     
         
     public static void applySetting() {
-	// The engine is told only when the setting changes; if player is null the change is still
+	// The engine is told only when the setting changes; if loader is null the change is still
 	// recorded and never sent.
-	if (wasEnabled != soundEnabled && player != null) player.setEnabled(soundEnabled);
+	if (wasEnabled != soundEnabled && loader != null) loader.setEnabled(soundEnabled);
 	wasEnabled = soundEnabled;
     }
 }

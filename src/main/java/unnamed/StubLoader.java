@@ -6,8 +6,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Turns loaded sound bytes into MMAPI players. ResourceLoader calls onLoad with the id to stop
- * and onEvict with the id just loaded, which starts playing.
+ * Turns loaded sound bytes into MMAPI players. ResourceLoader calls onStop with the id to stop
+ * and onStart with the id just loaded, which starts playing.
  */
 final class StubLoader extends ResourceLoader {
 
@@ -23,7 +23,7 @@ final class StubLoader extends ResourceLoader {
         }
     }
 
-    protected void onEvict(int id) {
+    protected void onStart(int id) {
         Player p = (Player) getCached(id);
         if (p == null) return;
         try {
@@ -34,7 +34,7 @@ final class StubLoader extends ResourceLoader {
         }
     }
 
-    protected void onLoad(int id) {
+    protected void onStop(int id) {
         Player p = (Player) getCached(id);
         if (p != null) {
             try {

@@ -97,7 +97,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                 GameState.enterPause();
             }
             paused = true;
-            ResourceLoader.getInstance().reloadCurrent();
+            ResourceLoader.getInstance().stopCurrent();
         }
     }
 
