@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Random;
 
 /**
- * Game flow of the SDK MIDlet: the loading steps, pause, level changes, the pending screen and
- * target, the hub view position, context menu lists and random helpers. map is the world.
+ * Game flow of the SDK MIDlet: the loading steps, pause, level changes, the last level, scene and
+ * target, the hub position, context menu lists and random helpers. map is the world.
  */
 public final class GameState {
     public static TileMap2 map;
@@ -16,10 +16,10 @@ public final class GameState {
 
     private static final Random random = new Random();
 
-    private static int pendingScreen = -1;
-    private static int focusIndex = 82;
-    private static int viewX = 0;
-    private static int viewY = 0;
+    private static int lastLevel = -1;
+    private static int lastScene = 82;
+    private static int hubX = 0;
+    private static int hubY = 0;
     private static int targetId = -1;
     private static int targetX = 0;
     private static int targetY = 0;
@@ -70,7 +70,7 @@ public final class GameState {
     public static void enterLevel(int level) {
         Keypad.clearUnits();
         inHub = false;
-        pendingScreen = level;
+        lastLevel = level;
         // The hub and the scenes put their own map in place of the level's map and its walls.
         map.releaseResources();
         map.loadLevel(level);
@@ -80,23 +80,23 @@ public final class GameState {
     public static void enterScene(int scene) {
         MapUnit player = Keypad.getPlayer();
         if (inHub && player != null) {
-            viewX = player.getPosX();
-            viewY = player.getPosY();
+            hubX = player.getPosX();
+            hubY = player.getPosY();
         }
         Keypad.clearUnits();
         inHub = false;
-        pendingScreen = -1;
+        lastLevel = -1;
         // The catalogue of command 99 lists this scene's objects.
-        focusIndex = scene;
+        lastScene = scene;
         map.loadScene(scene);
     }
 
-    /** The player appears at the entrance of the level left, or at the stored view position. */
+    /** The player appears at the entrance of the level left, or at the stored hub position. */
     public static void enterHub() {
         Keypad.clearUnits();
         map.loadMenuScene(false);
         inHub = true;
-        pendingScreen = -1;
+        lastLevel = -1;
         GameEngine.centerOn(Keypad.getPlayer());
     }
 
@@ -122,12 +122,12 @@ public final class GameState {
         return (short) (((b & 0x7f) << 8) | (GameEngine.readByte() & 0xff));
     }
 
-    public static int getPendingScreen() {
-        return pendingScreen;
+    public static int getLastLevel() {
+        return lastLevel;
     }
 
-    public static int getFocusIndex() {
-        return focusIndex;
+    public static int getLastScene() {
+        return lastScene;
     }
 
     public static int getTargetId() {
@@ -153,12 +153,12 @@ public final class GameState {
         }
     }
 
-    public static int getViewX() {
-        return viewX;
+    public static int getHubX() {
+        return hubX;
     }
 
-    public static int getViewY() {
-        return viewY;
+    public static int getHubY() {
+        return hubY;
     }
 
     /** menu[0] holds the item count, menu[1] the header, the items follow. */
@@ -173,7 +173,7 @@ public final class GameState {
     }
 
     /** Row of the scene in levelRewards. */
-    public static int keyToIndex(int scene) {
+    public static int rewardRow(int scene) {
         switch (scene) {
             case 83: return 1;
             case 85: return 2;
@@ -183,7 +183,7 @@ public final class GameState {
     }
 
     /** Character flag of the scenes that have rewards; 0 for the others. */
-    public static int keyToMask(int scene) {
+    public static int rewardFlag(int scene) {
         switch (scene) {
             case 83: return 0x20;
             case 86: return 0x40;
@@ -192,15 +192,15 @@ public final class GameState {
     }
 
     /** Levels 1-4 draw visiting characters; each has its own character flag. */
-    public static boolean isDirectionKey(int level) {
+    public static boolean hasVisitors(int level) {
         return level >= 1 && level <= 4;
     }
 
-    public static int dpadToMask(int level) {
-        return isDirectionKey(level) ? 0x100 << (level - 1) : 0;
+    public static int visitorFlag(int level) {
+        return hasVisitors(level) ? 0x100 << (level - 1) : 0;
     }
 
-    public static TextBuffer getCurrentSlotData() {
-        return GameEngine.bufferFor(progress.getItem(0));
+    public static TextBuffer getPlayerName() {
+        return GameEngine.bufferFor(progress.getName(0));
     }
 }

@@ -23,8 +23,8 @@ public class MapUnit {
 	/** Key of the unit's persistent state; {@code -1} when it has none. */
 	private int link;
 
-	/** Base frame read from the stats for the type. */
-	private short baseFrame;
+	/** Text id read from the map for the type. */
+	private short textId;
 
 	/** Capability flags read from the stats for the type. */
 	private int flags;
@@ -101,15 +101,15 @@ public class MapUnit {
 	}
 
 
-	public void init(int prop, int x, int y, int face, int kind) {
+	public void init(int newType, int x, int y, int face, int newLink) {
 		setPosition(x, y);
 		setFacing(face);
 
-		type = prop;
-		link = kind;
-		flags = GameState.map.getTileAttribute(prop);
+		type = newType;
+		link = newLink;
+		flags = GameState.map.getTileAttribute(newType);
 		state = 0;
-		baseFrame = (short)GameState.map.getTileWidth(prop);
+		textId = (short)GameState.map.getTileWidth(newType);
 		offsetX = 0;
 		offsetY = 0;
 		attachedA = null;
@@ -119,10 +119,10 @@ public class MapUnit {
 
 		slotMask = 0;
 
-		int order = GameState.map.getTileLeft(prop);
-		int mode = GameState.map.getLayerEntry(prop, 0);
+		int order = GameState.map.getTileLeft(newType);
+		int mode = GameState.map.getLayerEntry(newType, 0);
 
-		if (prop == 86)
+		if (newType == 86)
 		{ order = 198; }
 
 		// A real default order (anything other than 0xff), or a table order of 0, plays directly
@@ -139,33 +139,33 @@ public class MapUnit {
 		spriteId = -1;
 
 		// persistent state word of this unit
-		int linkValue = (link == -1 ? 0 : GameState.progress.findIndex(GameState.map.getLevel(), link));
-		int st = 0;
+		int word = (link == -1 ? 0 : GameState.progress.getWord(GameState.map.getLevel(), link));
+		int startMode = 0;
 
-		if (prop == 7)
-			st = 1;
-		else if (prop == 80)
+		if (newType == 7)
+			startMode = 1;
+		else if (newType == 80)
 		{
-			st = (linkValue & 0xffffff);
+			startMode = (word & 0xffffff);
 			// reset the stored state once enough ticks have passed
-			if (st != 0 && GameState.map.getLevel() != 0)
+			if (startMode != 0 && GameState.map.getLevel() != 0)
 			{
-				int linkTime = GameState.progress.getTicks();
-				int v = (link == -1 ? -1 : GameState.progress.getStamp(GameState.map.getLevel(), link));
+				int now = GameState.progress.getTicks();
+				int stamp = (link == -1 ? -1 : GameState.progress.getStamp(GameState.map.getLevel(), link));
 				// For type 80, the stored mode is dropped when more than 1440 ticks have passed
 				// since its stamp. It is kept when no stamp exists (-1).
-				if (v != -1 && linkTime - v > 1440) st = 0;
+				if (stamp != -1 && now - stamp > 1440) startMode = 0;
 			}
 		}
-		else if (GameState.map.getTileHeight(prop) == 15)
-			st = linkValue & 0xffffff;
+		else if (GameState.map.getTileHeight(newType) == 15)
+			startMode = word & 0xffffff;
 
-		setMode(st);
+		setMode(startMode);
 
-		if ((linkValue & 0x1000000) != 0)
+		if ((word & 0x1000000) != 0)
 			beginAction();
 
-		if ((linkValue & 0x2000000) != 0)
+		if ((word & 0x2000000) != 0)
 			beginAltAction();
 
 
@@ -173,7 +173,7 @@ public class MapUnit {
 		// counter starts at a random value in 0-100 so that the units do not all fire together.
 		if (hasFlag(0x6000000) && !hasState(768))
 		{
-			idleTicks = (short)(linkValue & 0xffffff);
+			idleTicks = (short)(word & 0xffffff);
 			stepTimer = 0;
 			if (idleTicks == 0)
 				idleTicks = (short)GameState.randomInRange(0, 100);
@@ -230,11 +230,11 @@ public class MapUnit {
 			int foundA = -1;
 			int foundB = -1;
 
-			int tof = GameState.map.getTileTop(type);
-			int ofs = GameState.progress.getCount();
+			int kind = GameState.map.getTileTop(type);
+			int count = GameState.progress.getCount();
 
-			for (int i = 0; i < ofs; ++i)
-				if ((GameState.progress.getKind(i)) == tof) {
+			for (int i = 0; i < count; ++i)
+				if ((GameState.progress.getKind(i)) == kind) {
 					if (foundA == (-1))
 						foundA = i;
 					else if (foundB == (-1))
@@ -246,17 +246,17 @@ public class MapUnit {
 			if ((foundA == (-1)) && (foundB == (-1)))
 				return 168;
 
-			TextBuffer strA = (foundA == 0) ?
-				GameState.getCurrentSlotData()
-				: GameEngine.bufferFor(GameState.progress.getItem(foundA));
+			TextBuffer nameA = (foundA == 0) ?
+				GameState.getPlayerName()
+				: GameEngine.bufferFor(GameState.progress.getName(foundA));
 
 			if ((foundB == (-1)))
-				GameEngine.queueTextAction(-10, 169, strA);
+				GameEngine.queueTextAction(-10, 169, nameA);
 			else
-				GameEngine.queueTextPair(-10, strA, GameEngine.bufferFor(GameState.progress.getItem(foundB)));
+				GameEngine.queueTextPair(-10, nameA, GameEngine.bufferFor(GameState.progress.getName(foundB)));
 			return -10;
 		}
-		return baseFrame;
+		return textId;
 	}
 
 	public final int getPosX() {
@@ -531,7 +531,7 @@ public class MapUnit {
 
 		if (hasState(0x00004000)) word |= 0x4000000;
 
-		GameState.progress.update(GameState.map.getLevel(), link, word);
+		GameState.progress.setWord(GameState.map.getLevel(), link, word);
 	}
 
 	public boolean canAct()
@@ -1233,7 +1233,7 @@ public class MapUnit {
 		}
 		this.type = i;
 		GameState.map.setObjectId(link, i);
-		baseFrame = (short)GameState.map.getTileWidth(i);
+		textId = (short)GameState.map.getTileWidth(i);
 		mode = 2;
 		commit();
 		removeState(128);
@@ -1329,7 +1329,7 @@ public class MapUnit {
 				GameState.progress.playSound(0x0017);
 				break;
 		}
-		GameState.progress.setAnim(sfx, i);
+		GameState.progress.addYield(sfx, i);
 		Keypad.spawnEffect(sfx, i, 614);
 
 		if (hasExtendedSlots()) revertToIdle();
@@ -1342,7 +1342,7 @@ public class MapUnit {
 		// Turns the unit back into type 16 in mode 0 and updates the stored link type to match.
 		type = 0x0010;
 		GameState.map.setObjectId(link, 0x0010);
-		baseFrame = (short)GameState.map.getTileWidth(0x0010);
+		textId = (short)GameState.map.getTileWidth(0x0010);
 		mode = 0;
 		clearSlots();
 		removeState(128);
@@ -1560,7 +1560,7 @@ public class MapUnit {
 
 
 	public final void fillMenu(short[] menu) {
-		GameState.initMenu(menu, baseFrame);
+		GameState.initMenu(menu, textId);
 
 		// set when the unit is occupied, blocked or carried
 		boolean blocked = false;

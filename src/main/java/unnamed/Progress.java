@@ -61,13 +61,13 @@ public final class Progress {
         return new Integer(level << 16 | (link & 0xffff));
     }
 
-    public int findIndex(int level, int link) {
+    public int getWord(int level, int link) {
         int[] w = (int[]) words.get(key(level, link));
         return w == null ? 0 : w[0];
     }
 
     /** Stores the word with the current clock as its stamp. */
-    public void update(int level, int link, int word) {
+    public void setWord(int level, int link, int word) {
         words.put(key(level, link), new int[] { word, ticks });
     }
 
@@ -76,7 +76,7 @@ public final class Progress {
         return w == null ? -1 : w[1];
     }
 
-    public void setEntry(int level, int link) {
+    public void clearWord(int level, int link) {
         words.remove(key(level, link));
     }
 
@@ -99,7 +99,7 @@ public final class Progress {
         return unit(i)[2];
     }
 
-    public String getItem(int i) {
+    public String getName(int i) {
         return (String) names.elementAt(i);
     }
 
@@ -116,7 +116,7 @@ public final class Progress {
     }
 
     /** Counts what a grown object yielded, by kind. */
-    public void setAnim(int kind, int count) {
+    public void addYield(int kind, int count) {
         if (kind >= 0 && kind < yields.length) yields[kind] += count;
     }
 
@@ -224,7 +224,7 @@ public final class Progress {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(units.size());
             for (int i = 0; i < units.size(); i++) {
-                out.writeUTF(getItem(i));
+                out.writeUTF(getName(i));
                 int[] u = unit(i);
                 for (int k = 0; k < u.length; k++) out.writeInt(u[k]);
             }

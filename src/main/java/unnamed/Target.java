@@ -36,8 +36,8 @@ public final class Target extends MapUnit {
     private static final int USE_TIME = 6000;
     private final int[] point = new int[2];
 
-    public void init(int prop, int x, int y, int face, int kind) {
-        super.init(prop, x, y, face, kind);
+    public void init(int newType, int x, int y, int face, int newLink) {
+        super.init(newType, x, y, face, newLink);
         resetState();
     }
 
@@ -174,7 +174,7 @@ public final class Target extends MapUnit {
             int dx = Math.abs((taskWith.getPosX() >> 19) - (getPosX() >> 19));
             int dy = Math.abs((taskWith.getPosY() >> 19) - (getPosY() >> 19));
             if (dx + dy <= 1) {
-                TextBuffer name = GameEngine.bufferFor(GameState.progress.getItem(getUnitId()));
+                TextBuffer name = GameEngine.bufferFor(GameState.progress.getName(getUnitId()));
                 GameEngine.queueTextAction(-10, 169, name);
                 Target other = (Target) taskWith;
                 // One sent to meet us stops here; one walking elsewhere goes on.

@@ -372,7 +372,7 @@ public final class TileMap2 {
 		objectXs[index] = 0;
 		objectYs[index] = 0;
 		objectStates[index] = -1;
-		GameState.progress.setEntry(0, index);
+		GameState.progress.clearWord(0, index);
 	}
 
 	public final void setObjectState(int index, int state) {
@@ -528,7 +528,7 @@ public final class TileMap2 {
 				dL[i] = (byte) (-len);
 			}
 		}
-		if (GameState.getPendingScreen() == 6) {
+		if (GameState.getLastLevel() == 6) {
 			GameEngine.fill(mainMap.tiles, 107);
 		} else {
 			GameEngine.fill(mainMap.tiles, 16);
@@ -673,7 +673,7 @@ public final class TileMap2 {
 		byte[] mainData = mainMap.tiles;
 		int mw = mainMap.width;
 		int mh = mainMap.height;
-		byte[] grassTiles = (GameState.getPendingScreen() == 6) ? layerBytes[4] : layerBytes[3];
+		byte[] grassTiles = (GameState.getLastLevel() == 6) ? layerBytes[4] : layerBytes[3];
 		byte[] groundSet = layerBytes[5];
 		byte[] rampTop = layerBytes[26];
 		byte[] rampBot = layerBytes[8];
@@ -1054,7 +1054,7 @@ public final class TileMap2 {
 		}
 		int slot = (spawnKind == 2) ? spawnSlot : -1;
 		int unitCount = GameState.progress.getUnitCount();
-		if (GameState.isDirectionKey(currentLevel)) {
+		if (GameState.hasVisitors(currentLevel)) {
 			if (Keypad.sessionMode == 0) {
 				int remaining = 3;
 				// Draws random units, repeats possible, until three lacking this level's mask are
@@ -1064,7 +1064,7 @@ public final class TileMap2 {
 					int unit = GameState.randomInRange(1, unitCount - 1);
 					boolean pick = false;
 					if (!isTargetActive(unit)) {
-						if (!GameState.progress.hasUnitFlag(unit, GameState.dpadToMask(currentLevel)) && remaining > 0) {
+						if (!GameState.progress.hasUnitFlag(unit, GameState.visitorFlag(currentLevel)) && remaining > 0) {
 							remaining--;
 							pickedUnits[remaining] = unit;
 							pick = true;
@@ -1451,10 +1451,10 @@ public final class TileMap2 {
 			return;
 		}
 		int kind = 3;
-		int idx = GameState.keyToIndex(scene);
-		// keyToIndex must yield 0..3, the rows of levelRewards.
+		int idx = GameState.rewardRow(scene);
+		// rewardRow must yield 0..3, the rows of levelRewards.
 		int[] rewards = levelRewards[idx];
-		int bit = GameState.keyToMask(scene);
+		int bit = GameState.rewardFlag(scene);
 		if (bit > 0) {
 			// Chances are split evenly across the reward list. Six entries give div 16 and
 			// thresholds 16, 32, 48, 64, 80 and 96. A roll of 96 or more matches no threshold and
@@ -1535,7 +1535,7 @@ public final class TileMap2 {
 		}
 		placeObjects(false);
 		// With x set, the first unit in progress is placed by its type and action 182 runs.
-		// Otherwise the player goes to the pending screen's anchor, or to the stored view position
+		// Otherwise the player goes to the last level's anchor, or to the stored hub position
 		// with an optional target unit.
 		if (x) {
 			int pick = GameState.progress.getUnitAt(0);
@@ -1544,12 +1544,12 @@ public final class TileMap2 {
 			Keypad.spawnNear(0, tg2, 0);
 			Keypad.runAction(182, tg2, 0, 0);
 		} else {
-			int idx = GameState.getPendingScreen();
+			int idx = GameState.getLastLevel();
 			if (idx != -1) {
 				Keypad.spawnNear(0, Keypad.findByType(layerKinds[idx]), 0);
 			} else {
 				Keypad.spawnUnit(0,
-						GameState.getViewX(), GameState.getViewY(), 0, 0);
+						GameState.getHubX(), GameState.getHubY(), 0, 0);
 
 				int kb = GameState.getTargetId();
 				if (kb != -1) {
@@ -2159,7 +2159,7 @@ public final class TileMap2 {
 			if ((tileAttributes[i] & 0x78000000) == 0)
 				return true;
 		} else if (Keypad.isCampaignMode()) {
-			switch (GameState.getFocusIndex()) {
+			switch (GameState.getLastScene()) {
 			case 82: {
 				if ((tileAttributes[i] & 0x8000000) != 0)
 					return true;
@@ -2205,7 +2205,7 @@ public final class TileMap2 {
 			}
 
 		} else {
-			switch (GameState.getFocusIndex()) {
+			switch (GameState.getLastScene()) {
 			default:
 				break;
 

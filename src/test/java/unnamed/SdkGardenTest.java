@@ -37,7 +37,7 @@ public class SdkGardenTest {
             Thread.sleep(100);
         }
         assertTrue(MidletHarness.waitFor(() -> plot.isModeOne(), 2000));
-        assertEquals(1, GameState.progress.findIndex(0, slot) & 0xffffff);
+        assertEquals(1, GameState.progress.getWord(0, slot) & 0xffffff);
 
         SdkMidletTest.press(Canvas.KEY_NUM5);
         assertTrue(MidletHarness.waitFor(() -> !plot.isModeOne(), 4000));

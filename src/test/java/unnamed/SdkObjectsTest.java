@@ -70,16 +70,16 @@ public class SdkObjectsTest {
 
         // idle action: the TV's stored idle count is near its end; the next idle step (4 s) starts
         // the action, and using the TV ends it
-        GameState.progress.update(0, tv.getLink(), 300);
+        GameState.progress.setWord(0, tv.getLink(), 300);
         GameState.enterLevel(0);
         final MapUnit tv2 = Keypad.findByType(29);
         assertTrue(MidletHarness.waitFor(() -> tv2.hasState(256), 6000));
         assertEquals(85, anim(tv2, 1));
-        assertTrue((GameState.progress.findIndex(0, tv2.getLink()) & 0x1000000) != 0);
+        assertTrue((GameState.progress.getWord(0, tv2.getLink()) & 0x1000000) != 0);
         final Target me = (Target) Keypad.getPlayer();
         me.use(tv2);
         assertTrue(MidletHarness.waitFor(() -> me.unit == tv2, 5000));
         assertTrue(!tv2.hasState(256));
-        assertEquals(0, GameState.progress.findIndex(0, tv2.getLink()) & 0x1000000);
+        assertEquals(0, GameState.progress.getWord(0, tv2.getLink()) & 0x1000000);
     }
 }

@@ -106,7 +106,7 @@ public class SdkRulesTest {
     public void theObjectListIsSavedAndLoaded() {
         TileMap2 map = GameState.map;
         int slot = map.addObject(25, (byte) 5, (byte) -7, 1);
-        GameState.progress.update(0, slot, 0x1234);
+        GameState.progress.setWord(0, slot, 0x1234);
         GameState.save();
         map.resetObjects();
         assertEquals(-1, map.objectIds[slot]);
@@ -115,6 +115,6 @@ public class SdkRulesTest {
         assertEquals(25, map.objectIds[slot]);
         assertEquals(5, map.objectXs[slot]);
         assertEquals(-7, map.objectYs[slot]);
-        assertEquals(0x1234, loaded.findIndex(0, slot));
+        assertEquals(0x1234, loaded.getWord(0, slot));
     }
 }

@@ -10,7 +10,7 @@ public class SdkSceneTest {
     @Test
     public void rewardCharactersInScene83() throws Exception {
         SdkMidletTest.startMidlet();
-        // scene 83 rewards characters with flag 0x20 (GameState.keyToMask): neighbours 1 and 3 of a new save
+        // scene 83 rewards characters with flag 0x20 (GameState.rewardFlag): neighbours 1 and 3 of a new save
         final int r1 = 2;
         final int r2 = 4;
         assertTrue(GameState.progress.hasUnitFlag(r1, 0x20) && GameState.progress.hasUnitFlag(r2, 0x20));
