@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Enemy extends Creature implements KeyHandler {
 
-    private Animation map;
+    private Animation anim;
     private int variant;
 
 
-    Enemy(GameScreen mainRef, int index, int variant) {
-        super(mainRef, 0, 0, 1, 2);
+    Enemy(GameScreen world, int index, int variant) {
+        super(world, 0, 0, 1, 2);
         // Overwritten below by the fixed range of 23, so this derived value never survives the
         // constructor.
         this.range = 4 + 20 * this.bodyHeight / 65;
-        this.targetHeading = mainRef.randomBelow(256);
+        this.targetHeading = world.randomBelow(256);
         // Each enemy gets its own copy so that the duration rows written below and the sequence
         // state stay per instance.
-        map = mainRef.enemySpike.shallowCopy();
+        anim = world.enemySpike.shallowCopy();
 
-        for(int i = 0; i < map.durations.length; i++) {
-            for(int j = 0; j < map.durations[i].length; j++) {
+        for(int i = 0; i < anim.durations.length; i++) {
+            for(int j = 0; j < anim.durations[i].length; j++) {
                 // Two duration rows share one palette row: rows 0 and 1 both read paletteRows[0],
                 // rows 2 and 3 read paletteRows[1].
-                map.durations[i][j] = GameData.paletteRows[i >> 1][j];
+                anim.durations[i][j] = GameData.paletteRows[i >> 1][j];
             }
         }
 
@@ -38,7 +38,7 @@ public final class Enemy extends Creature implements KeyHandler {
         int dx = 0, dy = 0;
         // Jitter is applied only while sequence 0 plays on a live enemy; otherwise the plain
         // position is used.
-        if(map.sequence == 0 && deathStage == 0) {
+        if(anim.sequence == 0 && deathStage == 0) {
             Mover shaken = jitterPosition();
             dx   = shaken.curX - camera.curX;
             dy   = shaken.curY - camera.curY;
@@ -53,7 +53,7 @@ public final class Enemy extends Creature implements KeyHandler {
             int direction = ((int)targetHeading + 16) & 255;
             direction = direction >> 5;
             // Positions are in 8.8 fixed point, so >> 8 converts them to screen pixels.
-            this.map.draw(g, dx >> 8, dy >> 8, this.map.frame, direction, 3);
+            this.anim.draw(g, dx >> 8, dy >> 8, this.anim.frame, direction, 3);
             // A value of -1 hides the counter; it is drawn above the sprite, clear of the range
             // and the label height.
             if(spawnDelay > -1)
@@ -74,18 +74,18 @@ public final class Enemy extends Creature implements KeyHandler {
             if(state == 4) {
                 // Attack mode 2 plays sequence 8 once and then rewinds it with step -1, so the
                 // strike frame is reached on the way back.
-                if(moveMode == 0 && map.sequence != 12) map.setSequenceMode(12, 2);
+                if(moveMode == 0 && anim.sequence != 12) anim.setSequenceMode(12, 2);
                 if(moveMode == 2) {
-                    if(map.sequence != 8) map.setSequenceMode(8, 1);
+                    if(anim.sequence != 8) anim.setSequenceMode(8, 1);
                     else {
                         // Rewind only after the wait has passed and while the animation is still
                         // moving forward.
-                        if(super.world.gameTime > nextActionTime && !canStrike && map.step == 1) {
-                            map.mode = 1;
-                            map.step = -1;
-                            map.lastFrame = 0;
+                        if(super.world.gameTime > nextActionTime && !canStrike && anim.step == 1) {
+                            anim.mode = 1;
+                            anim.step = -1;
+                            anim.lastFrame = 0;
                         }
-                        else if(map.step == -1 && map.frame == 0) {
+                        else if(anim.step == -1 && anim.frame == 0) {
                             // The strike is armed once the reverse playback reaches frame 0.
                             canStrike = true;
                         }
@@ -93,13 +93,13 @@ public final class Enemy extends Creature implements KeyHandler {
                 }
             }
             else if(state == 5) {
-                if(map.sequence != 2) map.setSequenceMode(2, 2);
+                if(anim.sequence != 2) anim.setSequenceMode(2, 2);
             }
             else if(speed > minSpeed) {
-                if(map.sequence != 10) map.setSequenceMode(10, 2);
+                if(anim.sequence != 10) anim.setSequenceMode(10, 2);
             }
-            else if(map.sequence != 12) map.setSequenceMode(12, 2);
-            map.update(super.world.gameTime, true);
+            else if(anim.sequence != 12) anim.setSequenceMode(12, 2);
+            anim.update(super.world.gameTime, true);
         }
     }
 
@@ -108,7 +108,7 @@ public final class Enemy extends Creature implements KeyHandler {
         // Mode 4 is the hit-stagger pause that attack() sets for 1000 ms; when it runs out the
         // enemy goes back to idle and chooses a new move.
         if(moveMode == 4 && (long)super.world.gameTime > nextActionTime) {
-            map.setSequence(12);
+            anim.setSequence(12);
             chooseNextMove();
         }
         if(state != 4) checkCollisions(1);
@@ -148,7 +148,7 @@ public final class Enemy extends Creature implements KeyHandler {
         super.attack(other);
         if(moveMode != 2 && moveMode != 4) {
             moveMode = 4;
-            map.setSequenceMode(0, 1);
+            anim.setSequenceMode(0, 1);
             nextActionTime = super.world.gameTime + 1000L;
         }
         // Runs only on the hit that brings health to zero or below, and not if the enemy was
@@ -174,21 +174,21 @@ public final class Enemy extends Creature implements KeyHandler {
             nextActionTime = now + 1000L;
             targetHeading = heading = GameScreen.angleBetweenPoints(position, ((Creature) (target)).position);
             comboCount = 1;
-            map.setSequenceMode(6, 2);
+            anim.setSequenceMode(6, 2);
             break;
 
         case 1:
             // Holds the loop on frame 4 so the wind-up pose stays until the 1000 ms wait ends.
-            if(map.frame == 4) map.firstFrame = 4;
+            if(anim.frame == 4) anim.firstFrame = 4;
             if(now > nextActionTime) {
                 comboCount = 2;
-                map.setSequenceMode(4, 1);
+                anim.setSequenceMode(4, 1);
             }
             break;
 
         case 2:
             // The projectile is spawned on the last frame of the firing sequence.
-            if(map.frame == map.lastFrame) {
+            if(anim.frame == anim.lastFrame) {
                 int effectType = variant == 2 ? 5 : 4;
                 super.world.effectList[0].launch(position.curX >> 8, position.curY >> 8, effectType, targetHeading);
                 // Inserted at index 0 of the actor list, ahead of every other actor.
