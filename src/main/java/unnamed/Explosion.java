@@ -8,7 +8,7 @@ extends Creature
 implements KeyHandler
 {
 
-    private long     nextSpawn;
+    private long     nextSparkTime;
     int              phase3;
     private Animation anim;
     private Cursor[] sparks;
@@ -20,16 +20,16 @@ implements KeyHandler
         this.range = 23;
         this.anim = world.cityLabel.shallowCopy();
         this.anim.delay = 140;
-        this.nextSpawn = 0L;
+        this.nextSparkTime = 0L;
         for (int i = 0; i < this.sparks.length; ++i) {
             this.sparks[i] = new Cursor(world);
         }
     }
 
-    final void drawOverlay(final Graphics g, final Mover mover) {
+    final void drawOverlay(final Graphics g, final Mover camera) {
         // Positions are 8-bit fixed point; shifting by 8 gives whole screen pixels.
-        final int screenX = this.position.curX - mover.curX >> 8;
-        final int screenY = this.position.curY - mover.curY >> 8;
+        final int screenX = this.position.curX - camera.curX >> 8;
+        final int screenY = this.position.curY - camera.curY >> 8;
         // The 8-bit heading is offset by 80 and cut into 8 sectors of 32, so a heading of 176
         // gives (256 & 255) >> 5 = 0.
         final int direction = (0xFF & this.targetHeading + 16 + 64) >> 5;
@@ -52,13 +52,13 @@ implements KeyHandler
                 }
             }
             // Sparks come at random gaps below 1000 ms and cycle through three reused objects.
-            if (this.world.gameTime > this.nextSpawn) {
-                this.nextSpawn = this.world.gameTime + this.world.randomBelow(1000);
+            if (this.world.gameTime > this.nextSparkTime) {
+                this.nextSparkTime = this.world.gameTime + this.world.randomBelow(1000);
                 // The flag is read before setTarget, which may change it; the spark is added to
                 // actors only when the flag was true.
-                final boolean wasActive = this.sparks[this.sparkIndex].specialUsed;
+                final boolean wasSpent = this.sparks[this.sparkIndex].specialUsed;
                 this.sparks[this.sparkIndex].setTarget(this.position.curX, this.position.curY);
-                if (wasActive) {
+                if (wasSpent) {
                     this.world.actors.addElement(this.sparks[this.sparkIndex]);
                 }
                 this.sparkIndex = (this.sparkIndex + 1) % 3;
