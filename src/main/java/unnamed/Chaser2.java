@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Chaser2 extends Creature implements KeyHandler {
 
-    Chaser2(GameScreen parent, Animation anim, int type) {
-        super(parent, 0, 0, 18, 2);
-        this.type = type;
+    Chaser2(GameScreen world, Animation anim, int variant) {
+        super(world, 0, 0, 18, 2);
+        this.variant = variant;
         animator = anim.shallowCopy();
         animator.delay = 140;
         range = 14;
-        detectRange = 45;
+        strikeReach = 45;
         trail = new Vector();
     }
 
@@ -38,9 +38,9 @@ public final class Chaser2 extends Creature implements KeyHandler {
         int direction = (targetHeading + 16 + 64 & 255) >> 5;
 
         if (trailing) {
-            if (world.gameTime > nextFrameTime) {
-                nextFrameTime = world.gameTime + 200;
-                frame = (frame + 1) % 4;
+            if (world.gameTime > nextMoundFrameTime) {
+                nextMoundFrameTime = world.gameTime + 200;
+                moundFrame = (moundFrame + 1) % 4;
             }
 
             for (int index = trail.size() - 1; index >= 0; --index) {
@@ -49,10 +49,10 @@ public final class Chaser2 extends Creature implements KeyHandler {
                 int trailY = trailPoint.curY - offset.curY >> 8;
                 // The trail holds at most two points, so index 1 draws column 0 and index 0 draws
                 // column 1; a longer trail would pass a negative column.
-                world.dirtMoundSprite.drawFrame(g, trailX, trailY, 3 - index - 2, 3, frame);
+                world.dirtMoundSprite.drawFrame(g, trailX, trailY, 3 - index - 2, 3, moundFrame);
             }
 
-            world.dirtMoundSprite.drawFrame(g, screenX, screenY, 0, 3, frame);
+            world.dirtMoundSprite.drawFrame(g, screenX, screenY, 0, 3, moundFrame);
         } else if (deathStage == 0) {
             animator.draw(g, screenX, screenY, animator.frame, direction, 3);
             if (spawnDelay > -1) {
@@ -77,7 +77,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
             trailing = false;
         }
 
-        if (trailing && type == 2 && world.gameTime > nextSpawnTime) {
+        if (trailing && variant == 2 && world.gameTime > nextSpawnTime) {
             nextSpawnTime = world.gameTime + world.randomBelow(750);
             // Spawned items come from a shared ring of 16 entries, so the seventeenth spawn reuses
             // the first slot.
@@ -206,32 +206,31 @@ public final class Chaser2 extends Creature implements KeyHandler {
      * Three-stage attack: face the target, wait 500 ms, then strike and start the next move.
      */
     final void onIdle() {
-        Mover velocityX;
         int angle;
         int radius;
         switch (comboCount) {
             case 0:
                 targetHeading = GameScreen.angleBetweenPoints(position, target.position);
                 heading = targetHeading;
-                stateDeadline = world.gameTime + 500;
+                strikeTime = world.gameTime + 500;
                 comboCount = 1;
                 animator.setSequenceMode(4, 1);
                 break;
             case 1:
-                if (world.gameTime > stateDeadline) {
+                if (world.gameTime > strikeTime) {
                     comboCount = 2;
                     animator.setSequenceMode(6, 1);
                 }
                 break;
             case 2:
-                int reach = detectRange + world.player.range;
+                int reach = strikeReach + world.player.range;
                 boolean inRange = GameScreen.pointDistance(position, world.player.position) < reach;
                 if (inRange && world.gameTime > world.player.timers[0]) {
                     world.player.attack(this);
                 }
 
                 if (animator.frame == animator.lastFrame) {
-                    if (type == 1) {
+                    if (variant == 1) {
                         angle = 0;
                         radius = 0;
 
@@ -252,11 +251,9 @@ public final class Chaser2 extends Creature implements KeyHandler {
                     }
 
                     comboCount = 0;
-                    velocityX = this.velocity;
-                    Mover velocityY = this.velocity;
                     this.speed = 0;
-                    velocityY.curY = 0;
-                    velocityX.curX = 0;
+                    velocity.curY = 0;
+                    velocity.curX = 0;
                     targetHeading = GameScreen.angleBetweenPoints(position, target.position);
                     heading = targetHeading;
                     moveMode = chooseNextMove();
@@ -293,13 +290,13 @@ public final class Chaser2 extends Creature implements KeyHandler {
 
     }
 
-    private int type;
-    private int frame;
-    private int detectRange;
+    private int variant;
+    private int moundFrame;
+    private int strikeReach;
     private boolean trailing;
-    private long nextFrameTime;
+    private long nextMoundFrameTime;
     private long nextTrailTime;
-    private long stateDeadline;
+    private long strikeTime;
     private long nextSpawnTime;
     private Vector trail;
     private Animation animator;
