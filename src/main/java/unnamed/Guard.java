@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Guard extends Creature implements KeyHandler {
 
-    private int range2;            // half of range
-    int  state2;                   // state machine (0-3)
-    private long nextActionTime2;  // end of the windup
+    private int halfRange;         // half of range
+    int  guardState;               // state machine (0-3)
+    private long blastTime;        // end of the windup
     private long deadline;         // time after which it winds up regardless
-    private Mover targetPos;       // second position checked by the blast
-    private int reach;             // range used for the targetPos check
+    private Mover spawnPoint;      // second position checked by the blast
+    private int spawnRadius;       // range used for the spawnPoint check
     private Animation sprite;
 
-    Guard(GameScreen world, int x, int y, Mover targetPos, int reach) {
-        // Kind 20; chase ignores other kind-20 creatures so guards never set each other off.
+    Guard(GameScreen world, int x, int y, Mover spawnPoint, int spawnRadius) {
+        // Kind 20; detonate ignores other kind-20 creatures so guards never set each other off.
         super(world, x, y, 20, 3);
-        this.targetPos = targetPos;
-        this.reach = reach;
+        this.spawnPoint = spawnPoint;
+        this.spawnRadius = spawnRadius;
         range = 15;
 
         sprite = world.enemyShell.shallowCopy();
@@ -27,7 +27,7 @@ public final class Guard extends Creature implements KeyHandler {
         targetHeading = h;
         heading = h;
 
-        range2 = range >> 1;
+        halfRange = range >> 1;
         // After 12 s the guard winds up even if the player was never reached.
         deadline = world.gameTime + 12000L;
         aggressive = true;
@@ -37,7 +37,7 @@ public final class Guard extends Creature implements KeyHandler {
         int dx = super.position.curX - camera.curX;
         int dy = super.position.curY - camera.curY;
 
-        switch (state2) {
+        switch (guardState) {
             default:
                 // Directional row from heading
                 int row = (0xff & ((int) targetHeading + 16)) >> 5;
@@ -54,7 +54,7 @@ public final class Guard extends Creature implements KeyHandler {
     }
 
     final void onReset() {
-        switch (state2) {
+        switch (guardState) {
             case 0: // Stay near the leader until far enough away
                 // Speed is kept at least MIN_SPEED in the approach states.
                 speed = (short) Math.max(MIN_SPEED, speed);
@@ -63,9 +63,9 @@ public final class Guard extends Creature implements KeyHandler {
 
                 // Leaves the leader only once farther than range plus both reaches; aggressive is
                 // cleared at the switch.
-                boolean nearLeader = GameScreen.pointDistance(super.position, ((Creature) leader).position) < (range2 << 1) + leaderReach;
+                boolean nearLeader = GameScreen.pointDistance(super.position, ((Creature) leader).position) < (halfRange << 1) + leaderReach;
                 if (!nearLeader) {
-                    state2 = 1;
+                    guardState = 1;
                     aggressive = false;
                 }
                 return;
@@ -86,7 +86,7 @@ public final class Guard extends Creature implements KeyHandler {
                 }
 
                 int playerReach = range + world.player.range;
-                boolean nearPlayer = GameScreen.pointDistance(super.position, ((Creature) world.player).position) < playerReach + range2;
+                boolean nearPlayer = GameScreen.pointDistance(super.position, ((Creature) world.player).position) < playerReach + halfRange;
                 // A 1 in 5 chance per update to start turning toward the player angle.
                 if (turnMode == 0 && world.randomBelow(5) == 0) {
                     turnMode = 1;
@@ -95,9 +95,9 @@ public final class Guard extends Creature implements KeyHandler {
 
                 // Wind up if the player is close enough or the deadline expired
                 if (nearPlayer || world.gameTime > deadline) {
-                    state2 = 2;
+                    guardState = 2;
                     sprite.setSequence(2);
-                    nextActionTime2 = world.gameTime + 600L;
+                    blastTime = world.gameTime + 600L;
                     // Speed 0 holds the guard still during the 600 ms windup.
                     speed = 0;
                 }
@@ -105,24 +105,24 @@ public final class Guard extends Creature implements KeyHandler {
 
             case 2: // Windup: 600ms delay before the blast
                 // The blast resolves once, the frame state moves to 3 at the same time.
-                if (world.gameTime > nextActionTime2) {
-                    state2 = 3;
+                if (world.gameTime > blastTime) {
+                    guardState = 3;
                     world.boomSprite.currentTrack.restart();
 
-                    // Blast checks both the player and targetPos
+                    // Blast checks both the player and spawnPoint
                     int playerReach2 = range + world.player.range;
                     int playerDist = GameScreen.pointDistance(super.position, ((Creature) world.player).position);
-                    int targetReach = range + reach;
-                    int targetDist = GameScreen.pointDistance(super.position, targetPos);
+                    int spawnReach = range + spawnRadius;
+                    int spawnDist = GameScreen.pointDistance(super.position, spawnPoint);
 
-                    boolean playerHit = playerDist < playerReach2 + range2;
-                    boolean targetHit = targetDist < targetReach + range2;
+                    boolean playerHit = playerDist < playerReach2 + halfRange;
+                    boolean spawnHit = spawnDist < spawnReach + halfRange;
 
                     if (playerHit) {
                         world.player.attack(this);
                     }
-                    if (targetHit) {
-                        // Hitting targetPos damages the leader, not targetPos itself.
+                    if (spawnHit) {
+                        // Hitting spawnPoint damages the leader, not spawnPoint itself.
                         leader.attack(this);
                     }
                     world.playSound(5, false);
@@ -144,7 +144,7 @@ public final class Guard extends Creature implements KeyHandler {
     final void applyBurn(int ticks) {
         super.applyBurn(ticks);
         // Collisions are checked only while chasing.
-        if (state2 == 1) {
+        if (guardState == 1) {
             checkCollisions(1);
         }
         onReset();
@@ -154,32 +154,32 @@ public final class Guard extends Creature implements KeyHandler {
 
     final void onHit(Creature other) {
         if (other.kind != 5) {
-            chase(other);
+            detonate(other);
         }
     }
 
     final void attack(Creature other) {
         // Once exploding, hits apply normally; before that any contact triggers the blast.
-        if (state2 == 3) {
+        if (guardState == 3) {
             super.attack(other);
             return;
         }
-        chase(other);
+        detonate(other);
     }
 
     // Explode on contact with a creature of kind 0 or 5
-    private void chase(Creature other) {
+    private void detonate(Creature other) {
         if (other.kind == 20) {
             return;
         }
-        if (state2 == 3) { // already exploding
+        if (guardState == 3) { // already exploding
             return;
         }
         if (other.kind != 0 && other.kind != 5) {
             return;
         }
         // Kind 5 creatures only set it off after it has left its leader.
-        if (other.kind != 0 && state2 == 0) {
+        if (other.kind != 0 && guardState == 0) {
             return;
         }
         // Explodes only while the world is in state 3.
@@ -187,7 +187,7 @@ public final class Guard extends Creature implements KeyHandler {
             return;
         }
 
-        state2 = 3;
+        guardState = 3;
         world.boomSprite.currentTrack.restart();
         other.attack(this);
         world.playSound(5, false);

@@ -67,7 +67,7 @@ public final class Spawner2 extends Creature implements KeyHandler {
 				break;
 			case 1:
 				// The closing animation waits until the guard has left its starting state.
-				if (animator.frame == animator.lastFrame && spawnedUnit.state2 != 0) {
+				if (animator.frame == animator.lastFrame && spawnedUnit.guardState != 0) {
 					state4 = 2;
 					animator.mode = 1;
 					animator.step = -1;
