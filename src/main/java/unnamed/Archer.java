@@ -4,43 +4,43 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Archer extends Creature implements KeyHandler {
 
-    int attacked;       // non-zero = blocking
-    private int mode;   // animation mode (0=idle, 2=blocking)
-    private int side;   // 0 for guard type 3, otherwise 1
-    private int kind2;  // guard type, indexes the enemy counts
+    int blocking;            // non-zero = blocking
+    private int pose;        // animation sequence (0=idle, 2=blocking)
+    private int blocker;     // 0 for spawn kind 3, otherwise 1
+    private int spawnKind;   // spawn kind, indexes the kill counts
     private Animation sprite;
 
-    Archer(GameScreen world, int x, int y, int guardType) {
+    Archer(GameScreen world, int x, int y, int kind) {
         super(world, x, y, 3, 0);
         range = 7;
-        kind2 = guardType;
+        spawnKind = kind;
 
         // Random sprite variant
         sprite = world.foodSprites[world.randomBelow(5)].shallowCopy();
         sprite.delay = 140;
 
-        side = (guardType == 3) ? 0 : 1;
+        blocker = (kind == 3) ? 0 : 1;
     }
 
-    final void drawOverlay(Graphics g, Mover cam) {
+    final void drawOverlay(Graphics g, Mover camera) {
         // Positions are fixed-point with 8 fractional bits; shifting by 8 gives pixels.
-        int sx = (position.curX - cam.curX) >> 8;
-        int sy = (position.curY - cam.curY) >> 8;
+        int sx = (position.curX - camera.curX) >> 8;
+        int sy = (position.curY - camera.curY) >> 8;
         // Convert heading to sprite row: (heading + 16) >> 5
-        int rows = (0xff & ((int) targetHeading + 16)) >> 5;
+        int row = (0xff & ((int) targetHeading + 16)) >> 5;
 
-        // Mode 2 draws from the selected sprite set to show the block pose.
-        if (mode == 2) {
-            world.foodSpriteSelected.draw(g, sx, sy, sprite.frame, rows, 3);
+        // Pose 2 draws from the selected sprite set to show the block pose.
+        if (pose == 2) {
+            world.foodSpriteSelected.draw(g, sx, sy, sprite.frame, row, 3);
         } else {
-            sprite.draw(g, sx, sy, sprite.frame, rows, 3);
+            sprite.draw(g, sx, sy, sprite.frame, row, 3);
         }
     }
 
     final void onReset() {
-        // Only side-1 archers idle on a timer while the player is not in action state 3; others
+        // Only blocker archers idle on a timer while the player is not in action state 3; others
         // just engage when the target is the player.
-        if (world.player != null && side == 1 && world.player.actionState != 3) {
+        if (world.player != null && blocker == 1 && world.player.actionState != 3) {
             if (state == 1 && target != null && target.kind == 0) {
                 // Engage at full speed
                 state = 3;
@@ -70,27 +70,27 @@ public final class Archer extends Creature implements KeyHandler {
         onReset();
 
         // While blocking or idle the archer stays put; move is skipped.
-        if (mode == 2 || state == 0) {
+        if (pose == 2 || state == 0) {
             // Blocking or idle: animate only, no movement
-            if (state == 0 && mode == 0 && side == 1) {
+            if (state == 0 && pose == 0 && blocker == 1) {
                 // Start blocking
-                mode = 2;
-                attacked = 1;
-                sprite.setSequenceModeDelay(mode, 1, 100);
+                pose = 2;
+                blocking = 1;
+                sprite.setSequenceModeDelay(pose, 1, 100);
                 // Block sequence stops on frame 3 before it is reversed back to frame 0.
                 sprite.lastFrame = 3;
-            } else if (state != 0 && mode == 2 && sprite.step == 1) {
+            } else if (state != 0 && pose == 2 && sprite.step == 1) {
                 // Play the block animation backwards
                 sprite.mode = 1;
                 sprite.step = -1;
                 sprite.lastFrame = 0;
-            } else if (state != 0 && mode == 2 && sprite.step == -1
+            } else if (state != 0 && pose == 2 && sprite.step == -1
                     && sprite.frame == 0) {
                 // Block animation finished
-                mode = 0;
-                attacked = 0;
+                pose = 0;
+                blocking = 0;
                 sprite.step = 1;
-                sprite.setSequenceModeDelay(mode, 2, 140);
+                sprite.setSequenceModeDelay(pose, 2, 140);
             }
         } else {
             move(ticks);
@@ -113,12 +113,12 @@ public final class Archer extends Creature implements KeyHandler {
             return; // only while the player's dash lasts
         }
         // A blocking archer, or one already spent, cannot be hit.
-        if (attacked != 0 || specialUsed) {
+        if (blocking != 0 || specialUsed) {
             return;
         }
 
         world.countHit(1);
-        world.world.killCounts[kind2][world.currentLevel]--;
+        world.world.killCounts[spawnKind][world.currentLevel]--;
         world.addBonus(1);
         // Heals by 1280, which is 5 whole units in 8-bit fixed point, capped at maxHealth.
         world.player.health = Math.min(

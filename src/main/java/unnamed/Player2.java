@@ -1610,7 +1610,7 @@ public final class Player2 extends Creature implements KeyHandler
 	}
 	
 	final void attack(final Creature creature) {
-		if (creature.kind == 3 && super.timers[0] < this.world.gameTime && ((Archer)creature).attacked == 1) {
+		if (creature.kind == 3 && super.timers[0] < this.world.gameTime && ((Archer)creature).blocking == 1) {
 			this.onHit(creature);
 			return;
 		}
