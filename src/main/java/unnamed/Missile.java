@@ -4,29 +4,29 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Projectile whose kind picks the sprite, lifetime and aiming; it is re-armed with launch() when
+ * Projectile whose type picks the sprite, lifetime and aiming; it is re-armed with launch() when
  * reused.
  */
 public final class Missile extends Creature implements KeyHandler {
 	private int hasHit;
-	private int kind4;
+	private int type;
 	long expiresAt;
-	private long slowUntil;
+	private long lingerUntil;
 	private Weapon animation;
 	private Image image;
 
-	Missile(GameScreen gameScreen, int x, int y, int kind, int heading) {
+	Missile(GameScreen gameScreen, int x, int y, int type, int heading) {
 		super(gameScreen, x, y, 22, 1);
 		this.range = 16;
 		super.health = 0;
-		switch (kind) {
+		switch (type) {
 			case 0:
 				this.animation = new Weapon(gameScreen.regionPanel, 81);
 				break;
 			case 1:
 			case 2:
 				this.animation = new Weapon(gameScreen.fireballSprite, 16);
-				// Kinds 1 to 5 travel at two thirds of the base speed, e.g. 9 becomes 6.
+				// Types 1 to 5 travel at two thirds of the base speed, e.g. 9 becomes 6.
 				super.maxSpeed = 2 * super.maxSpeed / 3;
 				break;
 			case 3:
@@ -40,22 +40,22 @@ public final class Missile extends Creature implements KeyHandler {
 				super.maxSpeed = 2 * super.maxSpeed / 3;
 		}
 
-		this.launch(x, y, kind, heading);
+		this.launch(x, y, type, heading);
 	}
 
-	final void launch(int x, int y, int kind, int heading) {
+	final void launch(int x, int y, int type, int heading) {
 		// Positions are stored in 24.8 fixed point.
 		super.position.curX = x << 8;
 		super.position.curY = y << 8;
 		super.specialUsed = false;
-		this.kind4 = kind;
+		this.type = type;
 		this.hasHit = 0;
-		switch (this.kind4) {
+		switch (this.type) {
 			case 0:
 				this.animation.currentTrack = this.animation.tracks[0];
 				this.animation.currentTrack.shallowCopy();
 				this.expiresAt = this.world.gameTime + 1000L;
-				// Kind 0 homes on the player, but only within ±32 heading units of the launch
+				// Type 0 homes on the player, but only within ±32 heading units of the launch
 				// heading.
 				super.heading = super.targetHeading =
 						Math.max(Math.min(GameScreen.angleBetweenPoints(super.position,
@@ -89,12 +89,12 @@ public final class Missile extends Creature implements KeyHandler {
 	final void drawOverlay(Graphics graphics, Mover origin) {
 		int dx = super.position.curX - origin.curX;
 		int dy = super.position.curY - origin.curY;
-		if (this.kind4 == 3) {
+		if (this.type == 3) {
 			graphics.drawImage(this.image, dx >> 8, dy >> 8, 3);
 		} else {
 			this.animation.position.curX = dx;
 			this.animation.position.curY = dy;
-			if (this.kind4 != 4 && this.kind4 != 5) {
+			if (this.type != 4 && this.type != 5) {
 				this.animation.draw(graphics, 3, -1);
 			} else {
 				int frame;
@@ -124,18 +124,18 @@ public final class Missile extends Creature implements KeyHandler {
 	}
 
 	final void applyBurn(int elapsed) {
-		if (this.kind4 != 3) {
+		if (this.type != 3) {
 			this.animation.update(super.world.frameDelta);
 		}
 
 		this.onReset();
 		if (this.hasHit != 1) {
-			// On timeout the missile counts as spent: kinds 3 and up vanish at once, lower kinds
+			// On timeout the missile counts as spent: types 3 and up vanish at once, lower types
 			// play their hit animation first.
 			if (super.world.gameTime > this.expiresAt) {
 				this.hasHit = 1;
-				this.resetTimer();
-				if (this.kind4 >= 3) {
+				this.startLinger();
+				if (this.type >= 3) {
 					super.specialUsed = true;
 				} else {
 					this.animation.currentTrack = this.animation.tracks[1];
@@ -150,9 +150,9 @@ public final class Missile extends Creature implements KeyHandler {
 	}
 
 	final void onReset() {
-		if (this.hasHit == 1 && this.kind4 < 3) {
+		if (this.hasHit == 1 && this.type < 3) {
 			if (!this.animation.currentTrack.playing)
-				if (this.kind4 == 0 || super.world.gameTime > this.slowUntil) {
+				if (this.type == 0 || super.world.gameTime > this.lingerUntil) {
 					super.specialUsed = true;
 				}
 		}
@@ -162,18 +162,18 @@ public final class Missile extends Creature implements KeyHandler {
 		if (this.hasHit != 1 && other.kind == 0) {
 			Player2 player = (Player2) other;
 			this.hasHit = 1;
-			this.resetTimer();
+			this.startLinger();
 			// Damage lands only when the player's hit timer has run out.
 			if (other.timers[0] < this.world.gameTime) {
 				other.attack(this);
 			}
 
-			if (this.kind4 == 5) {
-				// Kind 5 additionally sets player cooldown 13 for 2 s.
+			if (this.type == 5) {
+				// Type 5 additionally sets player cooldown 13 for 2 s.
 				player.cooldowns[13] = this.world.gameTime + 2000L;
 			}
 
-			if (this.kind4 >= 3) {
+			if (this.type >= 3) {
 				super.specialUsed = true;
 			} else {
 				this.animation.currentTrack = this.animation.tracks[1];
@@ -188,28 +188,28 @@ public final class Missile extends Creature implements KeyHandler {
 			}
 		}
 
-		// While slowUntil is still ahead, continued contact can keep hurting the player.
-		if (other.kind == 0 && this.slowUntil > this.world.gameTime && other.timers[0] < this.world.gameTime) {
+		// While lingerUntil is still ahead, continued contact can keep hurting the player.
+		if (other.kind == 0 && this.lingerUntil > this.world.gameTime && other.timers[0] < this.world.gameTime) {
 			other.attack(this);
 		}
 
 	}
 
 	final void attack(Creature other) {
-		if (this.kind4 < 3 && this.hasHit != 1) {
+		if (this.type < 3 && this.hasHit != 1) {
 			this.hasHit = 1;
-			this.resetTimer();
+			this.startLinger();
 			this.animation.currentTrack = this.animation.tracks[1];
 			this.animation.currentTrack.shallowCopy();
 		}
 	}
 
-	private void resetTimer() {
-		// Kind 2 keeps hitting for 2 s; the others for 1 s.
-		if (this.kind4 == 2) {
-			this.slowUntil = this.world.gameTime + 2000L;
+	private void startLinger() {
+		// Type 2 keeps hitting for 2 s; the others for 1 s.
+		if (this.type == 2) {
+			this.lingerUntil = this.world.gameTime + 2000L;
 		} else {
-			this.slowUntil = this.world.gameTime + 1000L;
+			this.lingerUntil = this.world.gameTime + 1000L;
 		}
 
 	}
