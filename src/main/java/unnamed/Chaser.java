@@ -8,32 +8,32 @@ extends Creature
 implements KeyHandler
 {
 
-    private int  kind3;
+    private int  variant;
     private Animation anim;
-    private Mover targetPos;
+    private Mover rushPoint;
 
-    Chaser(final GameScreen world, final int kind3) {
+    Chaser(final GameScreen world, final int variant) {
         super(world, 0, 0, 7, 2);
-        this.kind3 = kind3;
+        this.variant = variant;
         this.targetHeading = world.randomBelow(256);
         this.anim = world.enemySpider.shallowCopy();
         this.anim.delay = 140;
         this.range = 25;
-        this.targetPos = new Mover(0, 0);
+        this.rushPoint = new Mover(0, 0);
     }
 
-    final void drawOverlay(final Graphics g, final Mover mover) {
+    final void drawOverlay(final Graphics g, final Mover camera) {
         int xc;
         int yc;
         // The jittered position is used only while sequence 8 is held on its last frame.
         if (this.anim.sequence == 8 && this.anim.frame == this.anim.lastFrame && this.deathStage == 0) {
-            final Mover jitterPosition = this.jitterPosition();
-            xc = jitterPosition.curX - mover.curX;
-            yc = jitterPosition.curY - mover.curY;
+            final Mover jittered = this.jitterPosition();
+            xc = jittered.curX - camera.curX;
+            yc = jittered.curY - camera.curY;
         }
         else {
-            xc = this.position.curX - mover.curX;
-            yc = this.position.curY - mover.curY;
+            xc = this.position.curX - camera.curX;
+            yc = this.position.curY - camera.curY;
         }
         if (this.deathStage == 0) {
             // Heading is offset by 16 so each of the 8 sectors is centred on its direction.
@@ -46,7 +46,7 @@ implements KeyHandler
             this.world.buttonPanel.draw(g, xc >> 8, yc >> 8, 0, 3);
         }
         if (this.world.currentFocus == 2) {
-            this.drawEffect(g, mover);
+            this.drawEffect(g, camera);
         }
     }
 
@@ -111,11 +111,11 @@ implements KeyHandler
 
     final void onHit(final Creature creature) {
         if (creature.kind == 0) {
-            final Player2 player2 = (Player2)creature;
+            final Player2 player = (Player2)creature;
             // While dying, a dashing player gets a further hit at most every 500 ms, using
-            // player2.nextTargetTime as the gate.
-            if (this.deathStage == 1 && player2.dashUntil > this.world.gameTime && this.world.gameTime > player2.nextTargetTime) {
-                player2.nextTargetTime = this.world.gameTime + 500L;
+            // player.nextTargetTime as the gate.
+            if (this.deathStage == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.nextTargetTime) {
+                player.nextTargetTime = this.world.gameTime + 500L;
                 this.attack(creature);
                 return;
             }
@@ -125,20 +125,20 @@ implements KeyHandler
                     this.comboCount = 2;
                     this.nextActionTime = this.world.gameTime + 750L;
                     this.speed = KeyHandler.minSpeed << 4;
-                    this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
-                    if (this.kind3 == 2) {
-                        player2.cooldowns[3] = this.world.gameTime + 1500L;
+                    this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.rushPoint));
+                    if (this.variant == 2) {
+                        player.cooldowns[3] = this.world.gameTime + 1500L;
                         this.world.playSound(16, false);
                     }
                     creature.attack(this);
                 }
-                if (player2.bonusEnergy == 1) {
-                    player2.nextTargetTime = this.world.gameTime + 500L;
+                if (player.bonusEnergy == 1) {
+                    player.nextTargetTime = this.world.gameTime + 500L;
                     this.attack(creature);
-                    player2.bonusEnergy = 0;
-                    player2.turning = true;
-                    player2.dodgeAngle = player2.targetHeading;
-                    ((Creature)player2).speed = player2.maxSpeed >> 1;
+                    player.bonusEnergy = 0;
+                    player.turning = true;
+                    player.dodgeAngle = player.targetHeading;
+                    ((Creature)player).speed = player.maxSpeed >> 1;
                 }
             }
         }
@@ -147,7 +147,7 @@ implements KeyHandler
     final void attack(final Creature creature) {
         // deathStage is read before super.attack so the score below is given only once, when this
         // hit kills.
-        final int deathStage = this.deathStage;
+        final int previousDeathStage = this.deathStage;
         super.attack(creature);
         if (this.moveMode != 2 && this.moveMode != 4) {
             this.moveMode = 4;
@@ -156,7 +156,7 @@ implements KeyHandler
             this.anim.setSequenceMode(8, 1);
             this.nextActionTime = this.world.gameTime + 1000L;
         }
-        if (this.health <= 0 && deathStage != 1) {
+        if (this.health <= 0 && previousDeathStage != 1) {
             this.world.countHit(0);
             this.world.addBonus(225);
             if (this.world.world.bestScores[this.world.currentLevel][0] == 3) {
@@ -195,18 +195,18 @@ implements KeyHandler
                         this.comboCount = 2;
                         this.nextActionTime = gameTime + 750L;
                         this.speed = KeyHandler.minSpeed << 4;
-                        this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
+                        this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.rushPoint));
                     }
                     else {
                         // Stores the current position as the point the rush in phase 2 heads
                         // toward.
-                        this.targetPos.curX = this.position.curX;
-                        this.targetPos.curY = this.position.curY;
+                        this.rushPoint.curX = this.position.curX;
+                        this.rushPoint.curY = this.position.curY;
                         this.canSpecial = true;
                         this.anim.setSequenceModeDelay(4, 2, 140);
                         this.speed = this.baseSpeed << 1;
                         this.aware = true;
-                        this.nextActionTime = gameTime + GameData.chaseDelays[this.kind3];
+                        this.nextActionTime = gameTime + GameData.chaseDelays[this.variant];
                     }
                     break;
                 }
@@ -214,10 +214,10 @@ implements KeyHandler
             }
             case 2: {
                 this.speed = Math.min(this.speed << 1, this.maxSpeed << 1);
-                this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.targetPos));
+                this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.rushPoint));
                 // The rush ends on timeout, on arriving at the point, or when both velocity parts
-                // drop to t or below; only positive values are tested.
-                if (this.world.gameTime <= this.nextActionTime && (this.position.curX != this.targetPos.curX || this.position.curY != this.targetPos.curY) && (this.velocity.curX > KeyHandler.minSpeed || this.velocity.curY > KeyHandler.minSpeed)) {
+                // drop to minSpeed or below; only positive values are tested.
+                if (this.world.gameTime <= this.nextActionTime && (this.position.curX != this.rushPoint.curX || this.position.curY != this.rushPoint.curY) && (this.velocity.curX > KeyHandler.minSpeed || this.velocity.curY > KeyHandler.minSpeed)) {
                     break;
                 }
                 this.comboCount = 0;
