@@ -8,21 +8,21 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Sentinel extends Creature implements KeyHandler {
 
-    Sentinel(GameScreen parent, int i, int j, Animation anim) {
-        super(parent, 0, 0, 11, 3);
-        target = parent.player;
+    Sentinel(GameScreen world, int x, int y, Animation anim) {
+        super(world, 0, 0, 11, 3);
+        target = world.player;
         animator = anim.shallowCopy();
         for (int k = 0; k < animator.durations.length; k++)
             for (int l = 0; l < animator.durations[k].length; l++)
                 animator.durations[k][l] = GameData.durationTable[k][l];
 
         range = 27;
-        nextActionTime3 = parent.gameTime + 3000;
-        parent.placeActor(this, true);
+        nextStrikeTime = world.gameTime + 3000;
+        world.placeActor(this, true);
         idleFlag = true;
         targetHeading = 64;
         // The strike reach is 15 more than the body range.
-        range3 = range + 15;
+        strikeReach = range + 15;
     }
 
     final void drawOverlay(Graphics g, Mover offset) {
@@ -34,22 +34,22 @@ public final class Sentinel extends Creature implements KeyHandler {
     final void onReset() {
         long now = world.gameTime;
         int reach;
-        switch (this.state3) {
+        switch (this.strikeState) {
             case 0:
                 // Attacks wait while the world is busy.
-                if (now > this.nextActionTime3 && !world.busy) {
-                    this.state3 = 1;
+                if (now > this.nextStrikeTime && !world.busy) {
+                    this.strikeState = 1;
                     this.animator.setSequenceMode(1, 1);
                 }
                 break;
             case 1:
                 if (this.animator.frame == this.animator.lastFrame) {
-                    this.state3 = 2;
+                    this.strikeState = 2;
                     this.animator.setSequenceMode(2, 2);
                 }
                 break;
             case 2:
-                reach = this.range3 + world.player.range;
+                reach = this.strikeReach + world.player.range;
                 boolean inRange = GameScreen.pointDistance(this.position, world.player.position) < reach;
                 // Damage is dealt only after frame 1 of the strike animation, and only while the
                 // player's hit timer has run out.
@@ -58,16 +58,16 @@ public final class Sentinel extends Creature implements KeyHandler {
                 }
 
                 if (this.animator.frame == this.animator.lastFrame) {
-                    this.state3 = 0;
+                    this.strikeState = 0;
                     this.animator.setSequenceMode(0, 2);
-                    this.nextActionTime3 = world.gameTime + 3000;
+                    this.nextStrikeTime = world.gameTime + 3000;
                 }
                 break;
             case 3:
                 // State 3 is the hurt pause set by attack; it resumes attacking like state 0,
                 // after 500 ms.
-                if (now > this.nextActionTime3 && !world.busy) {
-                    this.state3 = 1;
+                if (now > this.nextStrikeTime && !world.busy) {
+                    this.strikeState = 1;
                     this.animator.setSequenceMode(1, 1);
                 }
             default:
@@ -87,9 +87,9 @@ public final class Sentinel extends Creature implements KeyHandler {
     final void attack(Creature other) {
         super.attack(other);
         moveMode = 0;
-        state3 = 3;
+        strikeState = 3;
         animator.setSequenceMode(3, 2);
-        nextActionTime3 = world.gameTime + 500;
+        nextStrikeTime = world.gameTime + 500;
         // Death clears the level state, unlocks level 2 and drops pending events.
         if (health <= 0) {
             world.countHit(4);
@@ -107,7 +107,7 @@ public final class Sentinel extends Creature implements KeyHandler {
     }
 
     private Animation animator;
-    private int state3;
-    private long nextActionTime3;
-    private int range3;
+    private int strikeState;
+    private long nextStrikeTime;
+    private int strikeReach;
 }
