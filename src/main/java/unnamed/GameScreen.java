@@ -4975,8 +4975,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 {
                                     // A creature that already collided this tick is handled only
                                     // if its partner has not. Kind 8 takes part in contacts only
-                                    // after its phase2 passes 1.
-                                    if ((!actor.collided || !other.collided) && (actor.kind != 8 || ((Spawner)actor).phase2 > 1) && (other.kind != 8 || ((Spawner)other).phase2 > 1))
+                                    // after its cyclePhase passes 1.
+                                    if ((!actor.collided || !other.collided) && (actor.kind != 8 || ((Spawner)actor).cyclePhase > 1) && (other.kind != 8 || ((Spawner)other).cyclePhase > 1))
                                     {
                                         // Two near-still bodies would exchange almost nothing, so
                                         // each free one gets a small diagonal kick first to make

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Spawner extends Creature implements KeyHandler {
 
-    private long timer;
-    int phase2;
-    private int hitCount;
-    private int maxHits;
+    private long phaseEnd;
+    int cyclePhase;
+    private int shotCount;
+    private int shotsInRun;
     private int alternate;
     private Animation sprite;
-    private boolean hitDone;
+    private boolean shotFired;
     private Creature pendingTarget;
     private Missile projectile;
 
@@ -20,17 +20,17 @@ public final class Spawner extends Creature implements KeyHandler {
         sprite = source.shallowCopy();
         range = 62;
         sprite.delay = 200;
-        // Placed at once; timer starts at 0, so the first phase ends on the next update.
+        // Placed at once; phaseEnd starts at 0, so the first phase ends on the next update.
         world.placeActor(this, true);
         idleFlag = true;
         targetHeading = 64;
         projectile = new Missile(world, 0, 0, 0, 0);
     }
 
-    final void drawOverlay(Graphics g, Mover cam) {
-        int sx = (position.curX - cam.curX) >> 8;
-        int sy = (position.curY - cam.curY) >> 8;
-        if (phase2 != 0) {
+    final void drawOverlay(Graphics g, Mover camera) {
+        int sx = (position.curX - camera.curX) >> 8;
+        int sy = (position.curY - camera.curY) >> 8;
+        if (cyclePhase != 0) {
             sprite.draw(g, sx, sy, sprite.frame, 0, 3);
         }
     }
@@ -41,18 +41,18 @@ public final class Spawner extends Creature implements KeyHandler {
 
         // Cycle: delay, emerge, alternate fire or wait, submerge, reposition. Phase 7 is entered
         // from onHit.
-        switch (phase2) {
+        switch (cyclePhase) {
             case 0: // initial delay
-                if (now > timer) {
-                    phase2 = 1;
-                    timer = now + 1000L;
+                if (now > phaseEnd) {
+                    cyclePhase = 1;
+                    phaseEnd = now + 1000L;
                     sprite.setSequenceModeDelay(0, 2, 200);
                 }
                 break;
 
             case 1:
-                if (now > timer) {
-                    phase2 = 2;
+                if (now > phaseEnd) {
+                    cyclePhase = 2;
                     sprite.setSequenceModeDelay(1, 1, 200);
                 }
                 break;
@@ -63,14 +63,14 @@ public final class Spawner extends Creature implements KeyHandler {
                 if (frame == sprite.lastFrame) {
                     if (alternate == 0) {
                         // Each firing run fires 1 to 3 missiles.
-                        maxHits = world.randomBelow(3) + 1;
-                        phase2 = 5;
+                        shotsInRun = world.randomBelow(3) + 1;
+                        cyclePhase = 5;
                         sprite.setSequenceModeDelay(2, 2, 200);
-                        timer = now + 2000L;
-                        hitCount = 0;
+                        phaseEnd = now + 2000L;
+                        shotCount = 0;
                     } else {
-                        phase2 = 4;
-                        timer = now + 2000L;
+                        cyclePhase = 4;
+                        phaseEnd = now + 2000L;
                         sprite.setSequenceModeDelay(3, 2, 200);
                     }
                     alternate = (alternate + 1) % 2;
@@ -79,34 +79,34 @@ public final class Spawner extends Creature implements KeyHandler {
 
             case 3: // reposition and restart the cycle
                 if (frame == sprite.lastFrame) {
-                    phase2 = 0;
+                    cyclePhase = 0;
                     // Resurfaces after 2 to 5 s at a new spot.
-                    timer = now + 2000L + world.randomBelow(3000);
+                    phaseEnd = now + 2000L + world.randomBelow(3000);
                     world.placeActor(this, true);
                 }
                 break;
 
             case 4:
-                if (now > timer) {
-                    phase2 = 3;
+                if (now > phaseEnd) {
+                    cyclePhase = 3;
                     sprite.setSequenceModeDelay(6, 1, 200);
                 }
                 break;
 
             case 5: // delay before firing
-                if (now > timer) {
-                    phase2 = 6;
-                    hitDone = false;
+                if (now > phaseEnd) {
+                    cyclePhase = 6;
+                    shotFired = false;
                     sprite.setSequenceModeDelay(5, 1, 100);
                 }
                 break;
 
             case 6: // firing missile
-                // hitDone makes frame 4 fire only once per sequence though frame 4 may last
+                // shotFired makes frame 4 fire only once per sequence though frame 4 may last
                 // several updates.
-                if (frame == 4 && !hitDone) {
-                    hitCount++;
-                    hitDone = true;
+                if (frame == 4 && !shotFired) {
+                    shotCount++;
+                    shotFired = true;
                     projectile.launch(
                             position.curX >> 8,
                             (position.curY >> 8) + (sprite.width >> 1) - 20,
@@ -115,12 +115,12 @@ public final class Spawner extends Creature implements KeyHandler {
                     world.actors.addElement(projectile);
                 }
                 if (frame == sprite.lastFrame) {
-                    if (hitCount < maxHits) {
+                    if (shotCount < shotsInRun) {
                         sprite.setSequenceModeDelay(2, 2, 200);
-                        timer = now + 2000L;
-                        phase2 = 5;
+                        phaseEnd = now + 2000L;
+                        cyclePhase = 5;
                     } else {
-                        phase2 = 3;
+                        cyclePhase = 3;
                         sprite.setSequenceModeDelay(6, 1, 200);
                     }
                 }
@@ -128,7 +128,7 @@ public final class Spawner extends Creature implements KeyHandler {
 
             case 7: // take the hit once the animation ends
                 if (frame == sprite.lastFrame) {
-                    phase2 = 3;
+                    cyclePhase = 3;
                     sprite.setSequenceModeDelay(6, 1, 200);
                     attack(pendingTarget);
                 }
@@ -142,29 +142,29 @@ public final class Spawner extends Creature implements KeyHandler {
         onReset();
     }
 
-    final void onHit(Creature target) {
-        if (target.kind == 0) {
-            Player2 p = (Player2) target;
+    final void onHit(Creature other) {
+        if (other.kind == 0) {
+            Player2 p = (Player2) other;
             // Touching it while surfaced turns the player aside at half speed.
-            if (phase2 == 2) {
+            if (cyclePhase == 2) {
                 p.turning = true;
                 p.dodgeAngle = p.targetHeading;
                 p.speed = (short) (p.maxSpeed >> 1);
             }
         }
         if (world.currentFocus == 3
-                && target.kind == 19
-                && (phase2 == 2 && sprite.frame == 3 || phase2 == 2)) {
-            world.placeActor(target, null);
-            phase2 = 7;
+                && other.kind == 19
+                && (cyclePhase == 2 && sprite.frame == 3 || cyclePhase == 2)) {
+            world.placeActor(other, null);
+            cyclePhase = 7;
             sprite.setSequenceModeDelay(4, 1, 200);
-            pendingTarget = target;
+            pendingTarget = other;
         }
     }
 
-    final void attack(Creature target) {
+    final void attack(Creature other) {
         world.playSound(0, false);
-        super.attack(target);
+        super.attack(other);
         moveMode = 0;
         if (health <= 0) {
             world.countHit(4);
