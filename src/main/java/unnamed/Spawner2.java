@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * Spawner that sends out up to 4 Guards, one every 2 s, while focus is 3.
  */
 public final class Spawner2 extends Creature implements KeyHandler {
-	private int state4;
+	private int spawnState;
 	private long nextSpawnTime;
 	private Animation animator;
-	private Guard spawnedUnit;
+	private Guard lastGuard;
 	private Mover spawnPoint;
 	private int spawnRadius;
 
@@ -40,23 +40,23 @@ public final class Spawner2 extends Creature implements KeyHandler {
 	final void drawOverlay(Graphics graphics, Mover origin) {
 		int dx = position.curX - origin.curX >> 8;
 		int dy = position.curY - origin.curY >> 8;
-		int frame = (0xff & targetHeading + 32) >> 6;
-		animator.drawFrame(graphics, dx, dy, animator.frame, frame, 3, 4);
+		int direction = (0xff & targetHeading + 32) >> 6;
+		animator.drawFrame(graphics, dx, dy, animator.frame, direction, 3, 4);
 	}
 
 	final void onReset() {
-		switch (state4) {
+		switch (spawnState) {
 			case 0:
 				// Spawns on frame 2 of the idle animation, which lines the new guard up with the
 				// open pose.
 				if (world.currentFocus == 3 && world.gameTime > nextSpawnTime && world.countdown < 4) {
 					if (animator.frame == 2) {
-						state4 = 1;
+						spawnState = 1;
 						animator.setSequenceMode(1, 1);
 						Guard guard = new Guard(world, position.curX >> 8, (position.curY >> 8) + range, spawnPoint,
 								spawnRadius);
 
-						spawnedUnit = guard;
+						lastGuard = guard;
 						guard.target = world.player;
 						guard.leader = this;
 						world.countdown++;
@@ -67,8 +67,8 @@ public final class Spawner2 extends Creature implements KeyHandler {
 				break;
 			case 1:
 				// The closing animation waits until the guard has left its starting state.
-				if (animator.frame == animator.lastFrame && spawnedUnit.guardState != 0) {
-					state4 = 2;
+				if (animator.frame == animator.lastFrame && lastGuard.guardState != 0) {
+					spawnState = 2;
 					animator.mode = 1;
 					animator.step = -1;
 					animator.lastFrame = 0;
@@ -76,7 +76,7 @@ public final class Spawner2 extends Creature implements KeyHandler {
 				break;
 			case 2:
 				if (animator.frame == animator.lastFrame) {
-					state4 = 0;
+					spawnState = 0;
 					animator.setSequenceMode(0, 2);
 				}
 		}
@@ -91,9 +91,9 @@ public final class Spawner2 extends Creature implements KeyHandler {
 	final void onHit(Creature other) {
 	}
 
-	final void attack(Creature target) {
+	final void attack(Creature other) {
 		if (deathStage == 0) {
-			super.attack(target);
+			super.attack(other);
 			moveMode = 0;
 			if (health <= 0) {
 				Sprite hazard;
