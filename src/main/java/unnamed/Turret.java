@@ -46,9 +46,9 @@ public final class Turret extends Creature implements KeyHandler {
 
 		// Maps a 0..255 heading to one of 8 direction frames; adding 16 centres each 32-unit
 		// slice, e.g. heading 250 gives (266 & 255) >> 5 = 0.
-		int frame = (0xff & targetHeading + 16) >> 5;
+		int direction = (0xff & targetHeading + 16) >> 5;
 		if (this.deathStage == 0) {
-			this.animator.draw(graphics, dx, dy, this.animator.frame, frame, 3);
+			this.animator.draw(graphics, dx, dy, this.animator.frame, direction, 3);
 			if (this.spawnDelay > -1) {
 				// The spawn-delay indicator sits above the turret, clear of its range and of the
 				// panel frame height plus 2 pixels.
@@ -214,11 +214,11 @@ public final class Turret extends Creature implements KeyHandler {
 
 	}
 
-	final void attack(Creature target) {
+	final void attack(Creature other) {
 		// Saved before super.attack so the kill reward below is given only once, on the first drop
 		// to zero health.
 		int previousStage = this.deathStage;
-		super.attack(target);
+		super.attack(other);
 		// Hurt modes 2 and 4 are not restarted, so repeated hits do not extend the stun.
 		if (this.moveMode != 2 && this.moveMode != 4) {
 			this.moveMode = 4;
