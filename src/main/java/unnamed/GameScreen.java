@@ -5411,7 +5411,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             if ((actor = (Creature)actors.elementAt (i)).kind == 9)
             {
-                ((Monster)actor).eventTime += (long)frameDelta;
+                ((Monster)actor).giveUpTime += (long)frameDelta;
             }
             else if (actor.kind == 22)
             {

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  * Charging creature. Kind 14 is the boss: it aims at the player, winds up and charges; only
  * running into a pillar (hazard code 120) while charging hurts it (Creature.checkCollisions).
  * Kind 9 are the chargers a trap releases: they burst out, then run at the player until they hit
- * it, are dashed into, or eventTime passes.
+ * it, are dashed into, or giveUpTime passes.
  */
 public final class Monster extends Creature implements KeyHandler {
 
     /** Kind 9: the time the charger gives up (moved on while the game is paused). */
-    long eventTime;
+    long giveUpTime;
     private Animation anim;
 
     Monster(GameScreen world, int x, int y, int kind, Animation anim, int kindGroup) {
@@ -26,7 +26,7 @@ public final class Monster extends Creature implements KeyHandler {
             range = 12;
             speed = maxSpeed;
             nextActionTime = world.gameTime + 600L;
-            eventTime = world.gameTime + 10000L;
+            giveUpTime = world.gameTime + 10000L;
         }
     }
 
@@ -56,7 +56,7 @@ public final class Monster extends Creature implements KeyHandler {
         long now = world.gameTime;
         Creature player = world.player;
         if (kind == 9) {
-            if (now > eventTime) {
+            if (now > giveUpTime) {
                 specialUsed = true;
                 return;
             }
