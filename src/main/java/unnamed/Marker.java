@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Marker extends Creature implements KeyHandler {
 	private Weapon animation;
-	long fadeUntil;
+	long glowUntil;
 
 	Marker(GameScreen gameScreen, int kind) {
 		super(gameScreen, 0, 0, kind, 0);
@@ -16,7 +16,7 @@ public final class Marker extends Creature implements KeyHandler {
 				gameScreen.dialogSprite.frameHeights[0] >> 1);
 
 		if (kind == 19) {
-			this.fadeUntil = gameScreen.gameTime + 1000L;
+			this.glowUntil = gameScreen.gameTime + 1000L;
 			this.animation = new Weapon(gameScreen.defaultAnim, 67);
 			this.animation.currentTrack.shallowCopy();
 		}
@@ -38,7 +38,7 @@ public final class Marker extends Creature implements KeyHandler {
 
 		sheet.draw(graphics, dx >> 8, dy >> 8, 0, 3);
 		// The kind 19 glow plays only during its first second and only while the game is not busy.
-		if (this.fadeUntil > this.world.gameTime && !this.world.busy) {
+		if (this.glowUntil > this.world.gameTime && !this.world.busy) {
 			this.animation.update(super.world.frameDelta);
 			this.animation.position.curX = dx;
 			this.animation.position.curY = dy;

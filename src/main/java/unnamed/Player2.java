@@ -1617,7 +1617,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (creature.kind == 19 && this.dashUntil > this.world.gameTime) {
 			if (this.world.currentLevel == 16) {
 				this.world.placeActor(creature, null);
-				((Marker)creature).fadeUntil = this.world.gameTime + 1000L;
+				((Marker)creature).glowUntil = this.world.gameTime + 1000L;
 				return;
 			}
 			this.world.world.killCounts[19][this.world.currentLevel]--;
