@@ -27,7 +27,7 @@ public final class Archer extends Creature implements KeyHandler {
         int sx = (position.curX - camera.curX) >> 8;
         int sy = (position.curY - camera.curY) >> 8;
         // Convert heading to sprite row: (heading + 16) >> 5
-        int row = (0xff & ((int) targetHeading + 16)) >> 5;
+        int row = (0xff & (targetHeading + 16)) >> 5;
 
         // Pose 2 draws from the selected sprite set to show the block pose.
         if (pose == 2) {

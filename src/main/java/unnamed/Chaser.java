@@ -138,7 +138,7 @@ implements KeyHandler
                     player.bonusEnergy = 0;
                     player.turning = true;
                     player.dodgeAngle = player.targetHeading;
-                    ((Creature)player).speed = player.maxSpeed >> 1;
+                    player.speed = player.maxSpeed >> 1;
                 }
             }
         }
@@ -177,7 +177,7 @@ implements KeyHandler
         switch (this.comboCount) {
             case 0: {
                 this.comboCount = 1;
-                this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, ((Creature)this.target).position));
+                this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.target.position));
                 this.anim.setSequence(10);
                 this.nextActionTime = gameTime + 750L;
                 break;
@@ -223,7 +223,7 @@ implements KeyHandler
                 this.comboCount = 0;
                 this.velocity.curY = (this.velocity.curX = 0);
                 this.speed = 0;
-                this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, ((Creature)this.target).position));
+                this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.target.position));
                 if ((this.moveMode = this.chooseNextMove()) != 1) {
                     this.nextActionTime = gameTime + 1500L;
                     break;

@@ -50,7 +50,7 @@ public final class Enemy extends Creature implements KeyHandler {
         if(deathStage == 0) {
             // Adding 16 before dividing by 32 rounds the 0..255 heading to the nearest of 8
             // directions, e.g. heading 250 gives (266 & 255) = 10, then 10 >> 5 = 0.
-            int direction = ((int)targetHeading + 16) & 255;
+            int direction = (targetHeading + 16) & 255;
             direction = direction >> 5;
             // Positions are in 8.8 fixed point, so >> 8 converts them to screen pixels.
             this.anim.draw(g, dx >> 8, dy >> 8, this.anim.frame, direction, 3);
@@ -107,7 +107,7 @@ public final class Enemy extends Creature implements KeyHandler {
         update(super.world.gameTime);
         // Mode 4 is the hit-stagger pause that attack() sets for 1000 ms; when it runs out the
         // enemy goes back to idle and chooses a new move.
-        if(moveMode == 4 && (long)super.world.gameTime > nextActionTime) {
+        if(moveMode == 4 && super.world.gameTime > nextActionTime) {
             anim.setSequence(12);
             chooseNextMove();
         }
@@ -172,7 +172,7 @@ public final class Enemy extends Creature implements KeyHandler {
         switch(comboCount) {
         case 0:
             nextActionTime = now + 1000L;
-            targetHeading = heading = GameScreen.angleBetweenPoints(position, ((Creature) (target)).position);
+            targetHeading = heading = GameScreen.angleBetweenPoints(position, target.position);
             comboCount = 1;
             anim.setSequenceMode(6, 2);
             break;
@@ -196,13 +196,13 @@ public final class Enemy extends Creature implements KeyHandler {
                 if(variant == 1) {
                     // Variant 1 fires a second shot turned 16 units (one half of a 32-unit
                     // direction step) away from the first.
-                    super.world.effectList[1].launch(position.curX >> 8, position.curY >> 8, effectType, ((int)targetHeading - 16) & 255);
+                    super.world.effectList[1].launch(position.curX >> 8, position.curY >> 8, effectType, (targetHeading - 16) & 255);
                     super.world.actors.insertElementAt(super.world.effectList[1], 0);
-                    super.world.effectList[0].heading = super.world.effectList[0].targetHeading = ((int)targetHeading + 16) & 255;
+                    super.world.effectList[0].heading = super.world.effectList[0].targetHeading = (targetHeading + 16) & 255;
                 }
                 comboCount = 0;
                 velocity.curX = velocity.curY = speed = 0;
-                targetHeading = heading = GameScreen.angleBetweenPoints(position, ((Creature) (target)).position);
+                targetHeading = heading = GameScreen.angleBetweenPoints(position, target.position);
                 moveMode = chooseNextMove();
                 // Move 1 waits 750 ms before the next action; every other move waits 1500 ms.
                 nextActionTime = moveMode != 1 ? now + 1500L : now + 750L;

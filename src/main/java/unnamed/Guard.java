@@ -23,7 +23,7 @@ public final class Guard extends Creature implements KeyHandler {
         sprite.delay = 140;
 
         // Initial heading: face player
-        byte h = ((Creature) world.player).position.curX > super.position.curX ? (byte) 32 : (byte) 96;
+        byte h = world.player.position.curX > super.position.curX ? (byte) 32 : (byte) 96;
         targetHeading = h;
         heading = h;
 
@@ -40,7 +40,7 @@ public final class Guard extends Creature implements KeyHandler {
         switch (guardState) {
             default:
                 // Directional row from heading
-                int row = (0xff & ((int) targetHeading + 16)) >> 5;
+                int row = (0xff & (targetHeading + 16)) >> 5;
                 sprite.draw(g, dx >> 8, dy >> 8, sprite.frame, row, 3);
                 return;
 
@@ -59,11 +59,11 @@ public final class Guard extends Creature implements KeyHandler {
                 // Speed is kept at least MIN_SPEED in the approach states.
                 speed = (short) Math.max(MIN_SPEED, speed);
                 turnTowardTarget();
-                int leaderReach = range + ((Creature) leader).range;
+                int leaderReach = range + leader.range;
 
                 // Leaves the leader only once farther than range plus both reaches; aggressive is
                 // cleared at the switch.
-                boolean nearLeader = GameScreen.pointDistance(super.position, ((Creature) leader).position) < (halfRange << 1) + leaderReach;
+                boolean nearLeader = GameScreen.pointDistance(super.position, leader.position) < (halfRange << 1) + leaderReach;
                 if (!nearLeader) {
                     guardState = 1;
                     aggressive = false;
@@ -86,11 +86,11 @@ public final class Guard extends Creature implements KeyHandler {
                 }
 
                 int playerReach = range + world.player.range;
-                boolean nearPlayer = GameScreen.pointDistance(super.position, ((Creature) world.player).position) < playerReach + halfRange;
+                boolean nearPlayer = GameScreen.pointDistance(super.position, world.player.position) < playerReach + halfRange;
                 // A 1 in 5 chance per update to start turning toward the player angle.
                 if (turnMode == 0 && world.randomBelow(5) == 0) {
                     turnMode = 1;
-                    turnGoal = 0xff & (int) GameScreen.angleBetweenPoints(super.position, ((Creature) world.player).position);
+                    turnGoal = 0xff & GameScreen.angleBetweenPoints(super.position, world.player.position);
                 }
 
                 // Wind up if the player is close enough or the deadline expired
@@ -111,7 +111,7 @@ public final class Guard extends Creature implements KeyHandler {
 
                     // Blast checks both the player and spawnPoint
                     int playerReach2 = range + world.player.range;
-                    int playerDist = GameScreen.pointDistance(super.position, ((Creature) world.player).position);
+                    int playerDist = GameScreen.pointDistance(super.position, world.player.position);
                     int spawnReach = range + spawnRadius;
                     int spawnDist = GameScreen.pointDistance(super.position, spawnPoint);
 

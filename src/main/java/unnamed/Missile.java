@@ -59,7 +59,7 @@ public final class Missile extends Creature implements KeyHandler {
 				// heading.
 				super.heading = super.targetHeading =
 						Math.max(Math.min(GameScreen.angleBetweenPoints(super.position,
-								((Creature) this.world.player).position), heading + 32), heading - 32);
+								this.world.player.position), heading + 32), heading - 32);
 
 				return;
 			case 1:
@@ -71,7 +71,7 @@ public final class Missile extends Creature implements KeyHandler {
 				return;
 			case 3:
 				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position,
-						((Creature) this.world.player).position);
+						this.world.player.position);
 
 				this.expiresAt = this.world.gameTime + 1500L;
 				return;

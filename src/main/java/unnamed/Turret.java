@@ -154,7 +154,7 @@ public final class Turret extends Creature implements KeyHandler {
 		switch (this.comboCount) {
 			case 0:
 				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(this.position,
-						((Creature) target).position);
+						target.position);
 
 				this.nextFireTime = this.world.gameTime + 500L;
 				this.comboCount = 1;
@@ -203,7 +203,7 @@ public final class Turret extends Creature implements KeyHandler {
 					this.comboCount = 0;
 					super.speed = super.velocity.curY = super.velocity.curX = 0;
 					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(this.position,
-							((Creature) target).position);
+							target.position);
 
 					this.moveMode = this.chooseNextMove();
 					// Move mode 1 waits 750 ms before the next action; every other mode waits 1500
