@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Pickup or hazard marker; kind 2 heals the player, other kinds hurt.
  */
 public final class Marker extends Creature implements KeyHandler {
-	private Weapon animation;
+	private Weapon glow;
 	long glowUntil;
 
 	Marker(GameScreen gameScreen, int kind) {
@@ -17,8 +17,8 @@ public final class Marker extends Creature implements KeyHandler {
 
 		if (kind == 19) {
 			this.glowUntil = gameScreen.gameTime + 1000L;
-			this.animation = new Weapon(gameScreen.defaultAnim, 67);
-			this.animation.currentTrack.shallowCopy();
+			this.glow = new Weapon(gameScreen.defaultAnim, 67);
+			this.glow.currentTrack.shallowCopy();
 		}
 
 		// Stage 1 is set up front for a marker.
@@ -39,10 +39,10 @@ public final class Marker extends Creature implements KeyHandler {
 		sheet.draw(graphics, dx >> 8, dy >> 8, 0, 3);
 		// The kind 19 glow plays only during its first second and only while the game is not busy.
 		if (this.glowUntil > this.world.gameTime && !this.world.busy) {
-			this.animation.update(super.world.frameDelta);
-			this.animation.position.curX = dx;
-			this.animation.position.curY = dy;
-			this.animation.draw(graphics, 3, -1);
+			this.glow.update(super.world.frameDelta);
+			this.glow.position.curX = dx;
+			this.glow.position.curY = dy;
+			this.glow.draw(graphics, 3, -1);
 		}
 
 	}
