@@ -83,11 +83,11 @@ implements KeyHandler
 
     final void onHit(final Creature creature) {
         if (creature.kind == 0 && this.world.currentFocus != 1) {
-            final Player2 player2 = (Player2)creature;
+            final Player2 player = (Player2)creature;
             // cooldowns[0] gives the player 1500 ms before this hazard can hit again.
-            if (this.deathStage == 0 && player2.cooldowns[0] < this.world.gameTime) {
+            if (this.deathStage == 0 && player.cooldowns[0] < this.world.gameTime) {
                 this.world.vibrate();
-                player2.cooldowns[0] = this.world.gameTime + 1500L;
+                player.cooldowns[0] = this.world.gameTime + 1500L;
                 this.world.playSound(6, false);
                 this.world.showCenteredText(155, 0);
                 creature.attack(this);
