@@ -25,7 +25,7 @@ final class Mover implements KeyHandler {
 	private long period;
 	private long nextStepTime;
 
-	private int mode;
+	private int bounceMode;
 
 	private int speed;
 	boolean changed;
@@ -159,9 +159,9 @@ final class Mover implements KeyHandler {
 		phase = 2;
 		amplitude = 8;
 		period = 250L;
-		mode = axis;
+		bounceMode = axis;
 		// Mode 0 or 1 sets Y as the bounce base; any other mode sets X.
-		if (mode != 0 && mode != 1) {
+		if (bounceMode != 0 && bounceMode != 1) {
 			curX = targetX = base << 8;
 		} else {
 			curY = targetY = base << 8;
@@ -204,9 +204,9 @@ final class Mover implements KeyHandler {
 			++phase;
 			nextStepTime = now + period;
 			int base = curY >> 8;
-			if (mode == 0) {
+			if (bounceMode == 0) {
 				glideTo(0, base + amplitude, period, now);
-			} else if (mode == 1) {
+			} else if (bounceMode == 1) {
 				glideTo(0, base - amplitude, period, now);
 			}
 		}
