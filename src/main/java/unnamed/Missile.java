@@ -97,12 +97,12 @@ public final class Missile extends Creature implements KeyHandler {
 			if (this.type != 4 && this.type != 5) {
 				this.animation.draw(graphics, 3, -1);
 			} else {
-				int frame;
+				int slice;
 				// The 8 heading slices use 4 sequences and 2 sides; side is the slice parity and
-				// frame >> 1 picks the sequence.
-				int side = (frame = (0xff & super.targetHeading + 16) >> 5) % 2;
+				// slice >> 1 picks the sequence.
+				int side = (slice = (0xff & super.targetHeading + 16) >> 5) % 2;
 				int seq = 0;
-				switch (frame >> 1) {
+				switch (slice >> 1) {
 					case 0:
 						seq = 0;
 						break;
