@@ -23,27 +23,27 @@ implements KeyHandler
     }
 
     final void drawOverlay(final Graphics g, final Mover camera) {
-        int xc;
-        int yc;
+        int dx;
+        int dy;
         // The jittered position is used only while sequence 8 is held on its last frame.
         if (this.anim.sequence == 8 && this.anim.frame == this.anim.lastFrame && this.deathStage == 0) {
             final Mover jittered = this.jitterPosition();
-            xc = jittered.curX - camera.curX;
-            yc = jittered.curY - camera.curY;
+            dx = jittered.curX - camera.curX;
+            dy = jittered.curY - camera.curY;
         }
         else {
-            xc = this.position.curX - camera.curX;
-            yc = this.position.curY - camera.curY;
+            dx = this.position.curX - camera.curX;
+            dy = this.position.curY - camera.curY;
         }
         if (this.deathStage == 0) {
             // Heading is offset by 16 so each of the 8 sectors is centred on its direction.
-            this.anim.draw(g, xc >> 8, yc >> 8, this.anim.frame, (0xFF & this.targetHeading + 16) >> 5, 3);
+            this.anim.draw(g, dx >> 8, dy >> 8, this.anim.frame, (0xFF & this.targetHeading + 16) >> 5, 3);
             if (this.spawnDelay > -1) {
-                this.world.cityPanel.draw(g, xc >> 8, (yc >> 8) - this.range - this.world.cityPanel.frameHeights[0] - 2, this.spawnDelay, 20);
+                this.world.cityPanel.draw(g, dx >> 8, (dy >> 8) - this.range - this.world.cityPanel.frameHeights[0] - 2, this.spawnDelay, 20);
             }
         }
         else {
-            this.world.buttonPanel.draw(g, xc >> 8, yc >> 8, 0, 3);
+            this.world.buttonPanel.draw(g, dx >> 8, dy >> 8, 0, 3);
         }
         if (this.world.currentFocus == 2) {
             this.drawEffect(g, camera);
