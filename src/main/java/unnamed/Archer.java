@@ -106,10 +106,10 @@ public final class Archer extends Creature implements KeyHandler {
             return; // only the player counts
         }
 
-        Player2 p = (Player2) other;
+        Player2 player = (Player2) other;
         // The player only scores on an archer during a dash; touching it otherwise does nothing
         // here.
-        if (world.gameTime > p.dashUntil) {
+        if (world.gameTime > player.dashUntil) {
             return; // only while the player's dash lasts
         }
         // A blocking archer, or one already spent, cannot be hit.

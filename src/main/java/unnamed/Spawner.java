@@ -144,12 +144,12 @@ public final class Spawner extends Creature implements KeyHandler {
 
     final void onHit(Creature other) {
         if (other.kind == 0) {
-            Player2 p = (Player2) other;
+            Player2 player = (Player2) other;
             // Touching it while surfaced turns the player aside at half speed.
             if (cyclePhase == 2) {
-                p.turning = true;
-                p.dodgeAngle = p.targetHeading;
-                p.speed = (short) (p.maxSpeed >> 1);
+                player.turning = true;
+                player.dodgeAngle = player.targetHeading;
+                player.speed = (short) (player.maxSpeed >> 1);
             }
         }
         if (world.currentFocus == 3
