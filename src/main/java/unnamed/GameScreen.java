@@ -1232,15 +1232,15 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             if (!editor.placing && !editor.removing)
             {
-                g.drawImage(editor.platformImage, (((Creature) editor.partBoard).position.curX >> 8) - 3, (((Creature) editor.partBoard).position.curY >> 8) + 4, 3);
+                g.drawImage(editor.platformImage, (((Creature) editor.creature).position.curX >> 8) - 3, (((Creature) editor.creature).position.curY >> 8) + 4, 3);
                 RegionScreen.drawImageRegion(g, editor.platformImage, 0, 0, editor.platformImage.getWidth(), editor.platformImage.getHeight(), 7,
-                        (((Creature) editor.partBoard).position.curX >> 8) - 3, (((Creature) editor.partBoard).position.curY >> 8) + 4, 3);
+                        (((Creature) editor.creature).position.curX >> 8) - 3, (((Creature) editor.creature).position.curY >> 8) + 4, 3);
             }
             else
             {
-                g.drawImage(editor.platformTrayImage, (((Creature) editor.partBoard).position.curX >> 8) - 3, (((Creature) editor.partBoard).position.curY >> 8) + 4, 3);
+                g.drawImage(editor.platformTrayImage, (((Creature) editor.creature).position.curX >> 8) - 3, (((Creature) editor.creature).position.curY >> 8) + 4, 3);
                 RegionScreen.drawImageRegion(g, editor.platformTrayImage, 0, 0, editor.platformTrayImage.getWidth(), editor.platformTrayImage.getHeight(), 7,
-                        (((Creature) editor.partBoard).position.curX >> 8) - 3, (((Creature) editor.partBoard).position.curY >> 8) + 4, 3);
+                        (((Creature) editor.creature).position.curX >> 8) - 3, (((Creature) editor.creature).position.curY >> 8) + 4, 3);
             }
 
             editor.game.font.drawText(g, editor.currentTab.title, 4, 2, 20);
@@ -1338,7 +1338,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     // below.
                     for (int cur = 0; cur < editor.game.cursorSprite.frameCount; cur++)
                     {
-                        int filledWidth = stepWidth * editor.partBoard.statLevels[cur];
+                        int filledWidth = stepWidth * editor.creature.statLevels[cur];
                         int radius3 = xl + editor.game.cursorSprite.frameWidths[cur] + 2 + filledWidth;
                         int slotOffset = Player2.slotOffset(editor.selectedCategory);
 
@@ -1352,8 +1352,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 // If the candidate raises this stat, one step of barB is added
                                 // past the current fill. This happens only while the count is
                                 // below 6.
-                                if (editor.partBoard.attributeTable[slotOffset + editor.introStep - 1][cur] > editor.partBoard.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
-                                        && editor.partBoard.statLevels[cur] < 6)
+                                if (editor.creature.attributeTable[slotOffset + editor.introStep - 1][cur] > editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
+                                        && editor.creature.statLevels[cur] < 6)
                                 {
                                     int steps = stepWidth;
 
@@ -1363,9 +1363,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         radius3 += editor.barBImage.getWidth();
                                     }
                                 }
-                                else if (editor.partBoard.attributeTable[slotOffset + editor.introStep - 1][cur] < editor.partBoard.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
-                                        && editor.partBoard.statLevels[cur] - Math.abs(editor.partBoard.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur])
-                                        - editor.partBoard.attributeTable[slotOffset + editor.introStep - 1][cur] <= 6)
+                                else if (editor.creature.attributeTable[slotOffset + editor.introStep - 1][cur] < editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
+                                        && editor.creature.statLevels[cur] - Math.abs(editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur])
+                                        - editor.creature.attributeTable[slotOffset + editor.introStep - 1][cur] <= 6)
                                 {
                                     int steps = stepWidth;
 
@@ -1383,11 +1383,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 // With nothing selected, the candidate's own positive bonus is
                                 // previewed, but only when the resulting count stays between 0 and
                                 // 6.
-                                if ((slotValue = editor.partBoard.attributeTable[slotOffset + editor.introStep - 1][cur]) > 0
-                                        && editor.partBoard.statLevels[cur] + slotValue >= 0
-                                        && editor.partBoard.statLevels[cur] + slotValue <= 6)
+                                if ((slotValue = editor.creature.attributeTable[slotOffset + editor.introStep - 1][cur]) > 0
+                                        && editor.creature.statLevels[cur] + slotValue >= 0
+                                        && editor.creature.statLevels[cur] + slotValue <= 6)
                                 {
-                                    int steps = stepWidth * editor.partBoard.attributeTable[slotOffset + editor.introStep - 1][cur];
+                                    int steps = stepWidth * editor.creature.attributeTable[slotOffset + editor.introStep - 1][cur];
 
                                     for (int common3 = 0; common3 < steps; common3++)
                                     {
@@ -1405,10 +1405,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 }
             }
 
-            editor.partBoard.drawOverlay(g, editor.bubblePoint);
+            editor.creature.drawOverlay(g, editor.bubblePoint);
 
             if (editor.loading)
-                editor.cloud.draw(g, ((Creature) editor.partBoard).position.curX >> 8, ((Creature) editor.partBoard).position.curY >> 8, editor.cloud.frame, 0, 3);
+                editor.cloud.draw(g, ((Creature) editor.creature).position.curX >> 8, ((Creature) editor.creature).position.curY >> 8, editor.cloud.frame, 0, 3);
 
             if (editor.placing || editor.removing)
             {
@@ -5864,7 +5864,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             // The editor's panels and creature slide by glideTo, which needs a step every frame.
             animator.titlePoint.updateBounce(gameTime);
             animator.slidePoint.interpolate(gameTime);
-            ((Creature) animator.partBoard).position.interpolate(gameTime);
+            ((Creature) animator.creature).position.interpolate(gameTime);
             if (player != null)
                 player.applyBurn(1);
             if (earlierKey != 0)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PartEditor implements KeyHandler {
     GameScreen game;
-    Player2 partBoard;
+    Player2 creature;
     PartsMenu currentTab;
     PartsMenu categoriesTab;
     PartsMenu colorsTab;
@@ -99,8 +99,8 @@ public final class PartEditor implements KeyHandler {
             createTabs();
         } catch (Exception e) {}
         game.tick();
-        this.partBoard = game.player;
-        ((Creature) this.partBoard).position = new Mover(GameScreen.screenWidth >> 1, 180);
+        this.creature = game.player;
+        ((Creature) this.creature).position = new Mover(GameScreen.screenWidth >> 1, 180);
         bubblePoint = new Mover(0, 0);
         for (int i = 0; i < 10; i++) {
             if (game.levelData[i][0] == 1) {
@@ -132,9 +132,9 @@ public final class PartEditor implements KeyHandler {
                     null);
         } catch (Exception e) {}
         cloud = new Animation("randomcloud", 101, 70);
-        partBoard.sizeLimit = 192;
-        partBoard.width = 192;
-        partBoard.baseOffset = 65;
+        creature.sizeLimit = 192;
+        creature.width = 192;
+        creature.baseOffset = 65;
         int width = platformImage.getWidth();
         int right = GameScreen.screenWidth - width;
         leftDialoguePosition = width + 5;
@@ -142,12 +142,12 @@ public final class PartEditor implements KeyHandler {
         // The panel is four menu frames high plus 12, centred on the creature's y (180 when the
         // editor opens).
         panelHeight = (this.game.cursorSprite.frameHeights[0] << 2) + 12;
-        panelY = (((Creature) partBoard).position.curY >> 8) - (panelHeight >> 1);
+        panelY = (((Creature) creature).position.curY >> 8) - (panelHeight >> 1);
         savedSlot = -1;
         savedEyeColor = -1;
         game.tick();
         // The tutorial runs on the first visit until legs have been placed
-        if (game.debugMode && (this.partBoard.stage & 0x100) == 0) {
+        if (game.debugMode && (this.creature.stage & 0x100) == 0) {
             tutorialStep = 0;
         } else {
             tutorialStep = -1;
@@ -165,30 +165,30 @@ public final class PartEditor implements KeyHandler {
         // Each of the three leg and arm variants is rewound so that animations start from their
         // first frame.
         for (int i = 0; i < 3; i++) {
-            if ((this.partBoard.stage & 0x100) != 0) {
-                for (int j = this.partBoard.leftLegSprites[i].tracks.length - 1; j >= 0; j--) {
-                    this.partBoard.leftLegSprites[i].tracks[j].rewind();
-                    this.partBoard.rightLegSprites[i].tracks[j].rewind();
+            if ((this.creature.stage & 0x100) != 0) {
+                for (int j = this.creature.leftLegSprites[i].tracks.length - 1; j >= 0; j--) {
+                    this.creature.leftLegSprites[i].tracks[j].rewind();
+                    this.creature.rightLegSprites[i].tracks[j].rewind();
                 }
             }
-            if ((this.partBoard.stage & 0x40) != 0) {
-                for (int j = this.partBoard.leftArmSprites[i].tracks.length - 1; j >= 0; j--) {
-                    this.partBoard.leftArmSprites[i].tracks[j].rewind();
-                    this.partBoard.rightArmSprites[i].tracks[j].rewind();
+            if ((this.creature.stage & 0x40) != 0) {
+                for (int j = this.creature.leftArmSprites[i].tracks.length - 1; j >= 0; j--) {
+                    this.creature.leftArmSprites[i].tracks[j].rewind();
+                    this.creature.rightArmSprites[i].tracks[j].rewind();
                 }
             }
         }
-        if ((this.partBoard.stage & 0x200) != 0) {
-            for (int i = this.partBoard.tailSprite.tracks.length - 1; i >= 0; i--) {
-                this.partBoard.tailSprite.tracks[i].rewind();
+        if ((this.creature.stage & 0x200) != 0) {
+            for (int i = this.creature.tailSprite.tracks.length - 1; i >= 0; i--) {
+                this.creature.tailSprite.tracks[i].rewind();
             }
         }
-        if ((this.partBoard.stage & 8) != 0) {
+        if ((this.creature.stage & 8) != 0) {
             for (int i = game.soldierIcon.tracks.length - 1; i >= 0; i--) {
                 game.soldierIcon.tracks[i].rewind();
             }
         }
-        if ((this.partBoard.stage & 2) != 0) {
+        if ((this.creature.stage & 2) != 0) {
             for (int i = game.waterTile.tracks.length - 1; i >= 0; i--) {
                 game.waterTile.tracks[i].rewind();
             }
@@ -298,10 +298,10 @@ public final class PartEditor implements KeyHandler {
         } else if (type == 2) {
             // While placing or removing, a tap on the creature cycles the part. Legs and arms
             // (categories 8 and 6) use key 6 and other categories use key 5.
-            if (x > (((Creature) partBoard).position.curX >> 8) - partBoard.range
-                    && x < (((Creature) partBoard).position.curX >> 8) + partBoard.range
-                    && y > (((Creature) partBoard).position.curY >> 8) - partBoard.range
-                    && y < (((Creature) partBoard).position.curY >> 8) + partBoard.range) {
+            if (x > (((Creature) creature).position.curX >> 8) - creature.range
+                    && x < (((Creature) creature).position.curX >> 8) + creature.range
+                    && y > (((Creature) creature).position.curY >> 8) - creature.range
+                    && y < (((Creature) creature).position.curY >> 8) + creature.range) {
                 if (selectedCategory != 6 && selectedCategory != 8) {
                     game.keyPressed(((Canvas) game).getKeyCode(5));
                     game.keyReleased(((Canvas) game).getKeyCode(5));
@@ -338,18 +338,18 @@ public final class PartEditor implements KeyHandler {
                 resetStep++;
                 return;
             case 1:
-                partBoard.loadAttributes(true);
+                creature.loadAttributes(true);
                 resetStep++;
                 return;
             case 2:
                 {
-                    game.world.loadCreature(partBoard);
+                    game.world.loadCreature(creature);
                     resetStep++;
                     return;
                 }
             case 3:
-                partBoard.refreshLimbs();
-                ((Creature) partBoard).position = new Mover(GameScreen.screenWidth >> 1, 180);
+                creature.refreshLimbs();
+                ((Creature) creature).position = new Mover(GameScreen.screenWidth >> 1, 180);
                 resetStep++;
                 return;
             case 4:
@@ -377,11 +377,11 @@ public final class PartEditor implements KeyHandler {
         switch (randomizeStep) {
             case 0:
                 loading = true;
-                partBoard.loadAttributes(true);
-                partBoard.moveCount = game.randomBelow(5);
-                partBoard.selectedSlot = game.randomBelow(9);
-                partBoard.range = Math.max(game.mapView.sheet.cropWidths[0] >> 1, game.mapView.sheet.cropHeights[0] >> 1);
-                partBoard.setSlotPart(-1, partBoard.selectedSlot);
+                creature.loadAttributes(true);
+                creature.moveCount = game.randomBelow(5);
+                creature.selectedSlot = game.randomBelow(9);
+                creature.range = Math.max(game.mapView.sheet.cropWidths[0] >> 1, game.mapView.sheet.cropHeights[0] >> 1);
+                creature.setSlotPart(-1, creature.selectedSlot);
                 break;
             case 1:
             case 2:
@@ -399,7 +399,7 @@ public final class PartEditor implements KeyHandler {
                 if (game.world.unlockedParts[selectedCategory][0] > 0
                         && (game.randomBelow(100) > 45 || selectedCategory == 8 || selectedCategory == 1)) {
                     int excludedSlot = -1;
-                    if (partBoard.actionState > -1) {
+                    if (creature.actionState > -1) {
                         switch (randomizeStep) {
                             case 2:
                                 excludedSlot = 2;
@@ -430,7 +430,7 @@ public final class PartEditor implements KeyHandler {
                     } while (game.world.unlockedParts[selectedCategory][slot + 1] == 0 || slot == excludedSlot);
                     int slotIndex = Player2.actionToIndex(1 << selectedCategory);
                     Vector variants;
-                    int size = (variants = game.cellsA[partBoard.selectedSlot][slotIndex]).size();
+                    int size = (variants = game.cellsA[creature.selectedSlot][slotIndex]).size();
                     if (selectedCategory == 8 || selectedCategory == 6 || selectedCategory == 0 || selectedCategory == 2
                             || selectedCategory == 4) {
                         // These categories keep mirrored entries in the second half of the list,
@@ -469,22 +469,22 @@ public final class PartEditor implements KeyHandler {
                         int color = -1;
                         if (selectedCategory == 1) {
                             color = game.randomBelow(7);
-                            partBoard.color = color;
+                            creature.color = color;
                         }
                         if (i == 0) {
-                            partBoard.setSlotPart(1 << selectedCategory, slot);
+                            creature.setSlotPart(1 << selectedCategory, slot);
                         }
-                        partBoard.addAction(1 << selectedCategory, slot, variant, color);
+                        creature.addAction(1 << selectedCategory, slot, variant, color);
                         if (selectedCategory == 4) {
                             // Add the mirrored counterpart from the second half of the list
                             int mirrored = variant == 0 ? size : (size << 1) - variant;
-                            partBoard.addAction(1 << selectedCategory, slot, mirrored, color);
+                            creature.addAction(1 << selectedCategory, slot, mirrored, color);
                         }
                     }
                 }
                 break;
             case 11:
-                partBoard.sortActions();
+                creature.sortActions();
                 partsLoadState = 0;
                 loadPartImages();
                 loading = false;
@@ -542,7 +542,7 @@ public final class PartEditor implements KeyHandler {
         int count = Math.min(this.currentTab.partCount, 4);
         touchPoints = new Mover[count];
         int centerX = GameScreen.screenWidth >> 1;
-        int centerY = ((Creature) partBoard).position.curY >> 8;
+        int centerY = ((Creature) creature).position.curY >> 8;
         // Angles are 8.8 fixed point, and the >> 8 before cos and sin gives an integer angle
         // index. With count 4, step is 2048, so the angles start at 168 and go up by 16.
         int step = 8192 / count;
@@ -554,11 +554,11 @@ public final class PartEditor implements KeyHandler {
             angle += step << 1;
         }
         if (this.currentTab.equals(categoriesTab)) {
-            if (game.debugMode && (partBoard.stage & 0x100) == 0) {
+            if (game.debugMode && (creature.stage & 0x100) == 0) {
                 // On the first run before legs exist, the parts entry is marked new and the
                 // randomize entry is locked, which steers the tutorial.
                 for (int i = 0; i < this.currentTab.locked.length - 1; i++) {
-                    if (i == 1 && (partBoard.stage & 0x100) == 0) {
+                    if (i == 1 && (creature.stage & 0x100) == 0) {
                         this.currentTab.visited[i] = true;
                     } else if (i == 2) {
                         this.currentTab.locked[i] = true;
@@ -640,13 +640,13 @@ public final class PartEditor implements KeyHandler {
             // The torso index is the cursor position, offsetX plus offsetY.
             int torso = this.currentTab.offsetY + this.currentTab.offsetX;
             Vector oldParts = new Vector();
-            int oldTorso = partBoard.selectedSlot;
-            partBoard.selectedSlot = torso;
+            int oldTorso = creature.selectedSlot;
+            creature.selectedSlot = torso;
             // The parts are copied before clearParts empties the board's list.
-            for (int i = 0; i < partBoard.actions.size(); i++) {
-                oldParts.addElement((PartSlot) partBoard.actions.elementAt(i));
+            for (int i = 0; i < creature.actions.size(); i++) {
+                oldParts.addElement((PartSlot) creature.actions.elementAt(i));
             }
-            partBoard.loadAttributes(true);
+            creature.loadAttributes(true);
             // Re-add the old parts, mapping variants onto the new torso's lists
             for (int i = 0; i < oldParts.size(); i++) {
                 PartSlot part;
@@ -686,19 +686,19 @@ public final class PartEditor implements KeyHandler {
                     // Arms and legs from the mirrored half are kept only if none were re-added
                     // yet; otherwise they fall back to variant 0.
                     if ((part.type == 64 || part.type == 256) && part.index >= newVariants.size() / 2) {
-                        if ((partBoard.stage & part.type) != 0) {
+                        if ((creature.stage & part.type) != 0) {
                             continue;
                         }
                         part.index = 0;
                     }
                 }
-                partBoard.addAction(part.type, part.slot, part.index, part.color);
+                creature.addAction(part.type, part.slot, part.index, part.color);
             }
-            this.partBoard.setSlotPart(-1, this.partBoard.selectedSlot);
-            this.partBoard.range = Math.max(this.game.mapView.sheet.cropWidths[0] >> 1, this.game.mapView.sheet.cropHeights[0] >> 1);
+            this.creature.setSlotPart(-1, this.creature.selectedSlot);
+            this.creature.range = Math.max(this.game.mapView.sheet.cropWidths[0] >> 1, this.game.mapView.sheet.cropHeights[0] >> 1);
         } else if (tab.equals(colorsTab)) {
             if (item >= 0 && item < colorsTab.partCount - 1) {
-                this.partBoard.moveCount = item;
+                this.creature.moveCount = item;
                 partsLoadState = 0;
                 loadPartImages();
                 loading = true;
@@ -755,27 +755,27 @@ public final class PartEditor implements KeyHandler {
                 if (item == -1 || item == -4) {
                     removeSelectedPart();
                     removing = false;
-                    this.partBoard.nextAttackTime = -1L;
+                    this.creature.nextAttackTime = -1L;
                     return;
                 }
                 if (item == -2 || item == -3) {
                     removing = false;
-                    this.partBoard.nextAttackTime = -1L;
+                    this.creature.nextAttackTime = -1L;
                     return;
                 }
             }
         }
         if (tab.variantCount == 1) {
             if (item == 0) {
-                if (this.partBoard.actions.size() == 0) {
+                if (this.creature.actions.size() == 0) {
                     return;
                 }
-                selectedStackIndex = this.partBoard.indexOfAction(1 << this.selectedCategory);
+                selectedStackIndex = this.creature.indexOfAction(1 << this.selectedCategory);
                 if (selectedStackIndex > -1) {
                     removing = true;
-                    this.partBoard.nextAttackTime = this.game.gameTime + 250L;
-                    this.partBoard.selectedAction = selectedStackIndex;
-                    selectedPart = (PartSlot) this.partBoard.actions.elementAt(selectedStackIndex);
+                    this.creature.nextAttackTime = this.game.gameTime + 250L;
+                    this.creature.selectedAction = selectedStackIndex;
+                    selectedPart = (PartSlot) this.creature.actions.elementAt(selectedStackIndex);
                     cursorBar.reset();
                 }
             } else {
@@ -809,10 +809,10 @@ public final class PartEditor implements KeyHandler {
                         hasNewParts = false;
                         // Placing a slot tied to a different ability than the current one would
                         // replace that ability, so the player is asked first with message 248.
-                        if (this.partBoard.actionState > -1 && (this.selectedCategory == 8 && selectedIndex == 2 && this.partBoard.actionState != 2
-                                || this.selectedCategory == 5 && selectedIndex == 0 && this.partBoard.actionState != 0
-                                || this.selectedCategory == 1 && selectedIndex == 2 && this.partBoard.actionState != 3
-                                || this.selectedCategory == 7 && selectedIndex == 1 && this.partBoard.actionState != 1)) {
+                        if (this.creature.actionState > -1 && (this.selectedCategory == 8 && selectedIndex == 2 && this.creature.actionState != 2
+                                || this.selectedCategory == 5 && selectedIndex == 0 && this.creature.actionState != 0
+                                || this.selectedCategory == 1 && selectedIndex == 2 && this.creature.actionState != 3
+                                || this.selectedCategory == 7 && selectedIndex == 1 && this.creature.actionState != 1)) {
                             GameScreen screen;
                             String abilityName;
                             switch ((screen = this.game).player.actionState) {
@@ -850,17 +850,17 @@ public final class PartEditor implements KeyHandler {
                     if (item == -4) {
                         removeSelectedPart();
                         if (selectedStackIndex > -1) {
-                            this.partBoard.nextAttackTime = this.game.gameTime + 250L;
-                            this.partBoard.selectedAction = selectedStackIndex;
-                            selectedPart = (PartSlot) this.partBoard.actions.elementAt(selectedStackIndex);
+                            this.creature.nextAttackTime = this.game.gameTime + 250L;
+                            this.creature.selectedAction = selectedStackIndex;
+                            selectedPart = (PartSlot) this.creature.actions.elementAt(selectedStackIndex);
                             return;
                         }
                         removing = false;
-                        this.partBoard.nextAttackTime = -1L;
+                        this.creature.nextAttackTime = -1L;
                         return;
                     }
                     removing = false;
-                    this.partBoard.nextAttackTime = -1L;
+                    this.creature.nextAttackTime = -1L;
                     if (item == -2 || item == -3) {
                         return;
                     }
@@ -871,7 +871,7 @@ public final class PartEditor implements KeyHandler {
                 // cycles to the next variant and cancel undoes the placement.
                 if (item != -4 && item != -1 || !tutorialAdvance || !messageShown) {
                     if (item == -4 && !messageShown) {
-                        Player2 board = this.partBoard;
+                        Player2 board = this.creature;
                         int category = this.selectedCategory;
                         int variant = this.variantIndex;
                         if (1 << category == 512) {
@@ -892,47 +892,47 @@ public final class PartEditor implements KeyHandler {
                         this.variantIndex = findAvailableVariant(true);
                         if (this.variantIndex > -1 && this.selectedCategory != 5) {
                             if (this.selectedCategory == 8) {
-                                this.partBoard.leftLegSprites[this.variantIndex].currentTrack = this.partBoard.leftLegSprites[this.variantIndex].tracks[4];
-                                this.partBoard.rightLegSprites[this.variantIndex].currentTrack = this.partBoard.rightLegSprites[this.variantIndex].tracks[4];
+                                this.creature.leftLegSprites[this.variantIndex].currentTrack = this.creature.leftLegSprites[this.variantIndex].tracks[4];
+                                this.creature.rightLegSprites[this.variantIndex].currentTrack = this.creature.rightLegSprites[this.variantIndex].tracks[4];
                             }
-                            this.partBoard.queueAction(1 << this.selectedCategory, selectedIndex, this.variantIndex);
-                            this.partBoard.sortActions();
-                            int last = this.partBoard.indexOfAction(1 << this.selectedCategory)
-                                    + (this.partBoard.countAction(1 << this.selectedCategory) - 1);
-                            selectedPart = (PartSlot) this.partBoard.actions.elementAt(last);
-                            this.partBoard.selectedAction = last;
+                            this.creature.queueAction(1 << this.selectedCategory, selectedIndex, this.variantIndex);
+                            this.creature.sortActions();
+                            int last = this.creature.indexOfAction(1 << this.selectedCategory)
+                                    + (this.creature.countAction(1 << this.selectedCategory) - 1);
+                            selectedPart = (PartSlot) this.creature.actions.elementAt(last);
+                            this.creature.selectedAction = last;
                             if (tutorialStep > -1) {
                                 showMessage(181 + tutorialStep, 9);
                             }
                         } else {
                             placing = false;
-                            this.partBoard.nextAttackTime = -1L;
+                            this.creature.nextAttackTime = -1L;
                         }
                         updateSelectedSlot();
-                        this.partBoard.updateStats();
+                        this.creature.updateStats();
                         return;
                     }
                     if (!messageShown && (item == -2 || item == -3)) {
-                        selectedStackIndex = this.partBoard.selectedAction;
+                        selectedStackIndex = this.creature.selectedAction;
                         // Only eyes (flag 2) with a saved slot are moved back with their old
                         // colour. Any other category removes the part just placed.
                         if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
                             PartSlot part;
-                            if ((part = (PartSlot) this.partBoard.actions.elementAt(selectedStackIndex)).slot == 2) {
-                                this.partBoard.actionState = -1;
+                            if ((part = (PartSlot) this.creature.actions.elementAt(selectedStackIndex)).slot == 2) {
+                                this.creature.actionState = -1;
                             }
                             part.slot = savedSlot;
-                            this.partBoard.color = savedEyeColor;
-                            this.partBoard.setSlotPart(part.type, part.slot);
+                            this.creature.color = savedEyeColor;
+                            this.creature.setSlotPart(part.type, part.slot);
                             setSlot(part.type, part.slot);
                             savedSlot = -1;
-                            this.partBoard.updateStats();
+                            this.creature.updateStats();
                             updateSelectedSlot();
                         } else {
                             removeSelectedPart();
                         }
                         placing = false;
-                        this.partBoard.nextAttackTime = -1L;
+                        this.creature.nextAttackTime = -1L;
                         return;
                     }
                 } else {
@@ -953,26 +953,26 @@ public final class PartEditor implements KeyHandler {
             if (item != -4 && item != -1 || !messageShown) {
                 if (item == -1) {
                     if (placing) {
-                        selectedStackIndex = this.partBoard.selectedAction;
+                        selectedStackIndex = this.creature.selectedAction;
                         if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
                             PartSlot part;
-                            if ((part = (PartSlot) this.partBoard.actions.elementAt(selectedStackIndex)).slot == 2) {
-                                this.partBoard.actionState = -1;
+                            if ((part = (PartSlot) this.creature.actions.elementAt(selectedStackIndex)).slot == 2) {
+                                this.creature.actionState = -1;
                             }
                             part.slot = savedSlot;
-                            this.partBoard.color = savedEyeColor;
-                            this.partBoard.setSlotPart(part.type, part.slot);
+                            this.creature.color = savedEyeColor;
+                            this.creature.setSlotPart(part.type, part.slot);
                             setSlot(part.type, part.slot);
                             savedSlot = -1;
-                            this.partBoard.updateStats();
+                            this.creature.updateStats();
                             updateSelectedSlot();
                         } else {
                             removeSelectedPart();
                         }
                         placing = false;
-                        this.partBoard.nextAttackTime = -1L;
+                        this.creature.nextAttackTime = -1L;
                     }
-                    if ((this.partBoard.stage & 0x100) == 0) {
+                    if ((this.creature.stage & 0x100) == 0) {
                         showMessage(173, 9);
                         return;
                     }
@@ -992,11 +992,11 @@ public final class PartEditor implements KeyHandler {
                     resetStep = 0;
                     updateReset();
                 } else if (messageId == 223) {
-                    this.variantIndex = ((PartSlot) this.partBoard.actions.elementAt(this.partBoard.selectedAction)).index;
+                    this.variantIndex = ((PartSlot) this.creature.actions.elementAt(this.creature.selectedAction)).index;
                 } else if (messageId == 248) {
                     // Confirmed message 248: every part of the category giving the current ability
                     // is removed, then placement resumes in the chosen category.
-                    int ability = this.partBoard.actionState;
+                    int ability = this.creature.actionState;
                     int category = this.selectedCategory;
                     // Remove the part that currently provides the ability
                     switch (ability) {
@@ -1015,24 +1015,24 @@ public final class PartEditor implements KeyHandler {
                         default:
                             break;
                     }
-                    this.partBoard.selectedAction = -1;
+                    this.creature.selectedAction = -1;
                     highlightTime = -1L;
                     // removeSelectedPart may wrap selectedStackIndex, so firstIndexOf is looked up
                     // again each pass.
                     do {
-                        selectedStackIndex = this.partBoard.indexOfAction(1 << this.selectedCategory);
+                        selectedStackIndex = this.creature.indexOfAction(1 << this.selectedCategory);
                         if (selectedStackIndex <= -1) {
                             break;
                         }
                         removeSelectedPart();
-                    } while (this.partBoard.countAction(1 << this.selectedCategory) > 0);
+                    } while (this.creature.countAction(1 << this.selectedCategory) > 0);
                     this.selectedCategory = category;
                     startPlacing();
-                } else if (messageShown && (this.partBoard.stage & 0x100) == 0) {
+                } else if (messageShown && (this.creature.stage & 0x100) == 0) {
                     if (tutorialStep == -1) {
                         if (placing) {
                             placing = false;
-                            this.partBoard.nextAttackTime = -1L;
+                            this.creature.nextAttackTime = -1L;
                         }
                         this.selectedCategory = 8;
                         if (!this.currentTab.equals(categoriesTab)) {
@@ -1049,12 +1049,12 @@ public final class PartEditor implements KeyHandler {
                     // 3.
                     this.game.resetState();
                     this.game.state = 3;
-                    this.partBoard.updateStats();
+                    this.creature.updateStats();
                     this.game.world.clear();
-                    this.game.world.saveCreature(this.partBoard);
+                    this.game.world.saveCreature(this.creature);
                     this.game.tick();
-                    this.partBoard.reset(false);
-                    this.partBoard.sortActions();
+                    this.creature.reset(false);
+                    this.creature.sortActions();
                 }
                 if (messageShown) {
                     messageShown = false;
@@ -1077,7 +1077,7 @@ public final class PartEditor implements KeyHandler {
             }
             if (this.currentTab.variantCount == 1) {
                 returning = true;
-                ((Creature) this.partBoard).position.glideTo(GameScreen.screenWidth >> 1, 180, 250L, this.game.gameTime);
+                ((Creature) this.creature).position.glideTo(GameScreen.screenWidth >> 1, 180, 250L, this.game.gameTime);
                 showPanel(false);
             } else {
                 goBack();
@@ -1132,7 +1132,7 @@ public final class PartEditor implements KeyHandler {
             loadPartImages();
         } else if (returning) {
             // Back from a category waits until the creature is back in the middle.
-            if (((Creature) partBoard).position.curX >> 8 == GameScreen.screenWidth >> 1) {
+            if (((Creature) creature).position.curX >> 8 == GameScreen.screenWidth >> 1) {
                 returning = false;
                 goBack();
             }
@@ -1148,7 +1148,7 @@ public final class PartEditor implements KeyHandler {
                 game.difficulty2 = savedFlags;
             } else if (placing && !messageShown) {
                 placing = false;
-                partBoard.nextAttackTime = -1L;
+                creature.nextAttackTime = -1L;
                 if (tutorialStep > -1) {
                     showMessage(181 + tutorialStep, 9);
                 }
@@ -1161,10 +1161,10 @@ public final class PartEditor implements KeyHandler {
             onTabAction(currentTab, -4);
         } else if (removing && (key == 5 || key == 6 || key == 54 || key == 56)) {
             // The next part of the category, wrapping to the first
-            int first = partBoard.indexOfAction(1 << selectedCategory);
-            selectedStackIndex = first + (selectedStackIndex - first + 1) % partBoard.countAction(1 << selectedCategory);
-            partBoard.selectedAction = selectedStackIndex;
-            selectedPart = (PartSlot) partBoard.actions.elementAt(selectedStackIndex);
+            int first = creature.indexOfAction(1 << selectedCategory);
+            selectedStackIndex = first + (selectedStackIndex - first + 1) % creature.countAction(1 << selectedCategory);
+            creature.selectedAction = selectedStackIndex;
+            selectedPart = (PartSlot) creature.actions.elementAt(selectedStackIndex);
         } else if (!placing && !removing && (key == 2 || key == 5 || key == 52 || key == 54)) {
             int shown = touchPoints.length;
             if (key == 2 || key == 52) {
@@ -1212,7 +1212,7 @@ public final class PartEditor implements KeyHandler {
                 currentTab.offsetY = currentTab.lastRow;
             }
         }
-        if (currentTab.equals(categoriesTab) && (partBoard.stage & 0x100) == 0 && tutorialStep == -1) {
+        if (currentTab.equals(categoriesTab) && (creature.stage & 0x100) == 0 && tutorialStep == -1) {
             showMessage(173, 9);
         }
     }
@@ -1223,35 +1223,35 @@ public final class PartEditor implements KeyHandler {
      * are cleared.
      */
     private void removeSelectedPart() {
-        if (partBoard.actions.size() > 0) {
+        if (creature.actions.size() > 0) {
             PartSlot part;
-            (part = (PartSlot) partBoard.actions.elementAt(selectedStackIndex)).offsetsA[1] = 1;
+            (part = (PartSlot) creature.actions.elementAt(selectedStackIndex)).offsetsA[1] = 1;
             part.offsetsB[1] = 1;
             part.offsetsC[1] = 1;
             part.offsetsD[1] = 1;
-            partBoard.actions.removeElementAt(selectedStackIndex);
+            creature.actions.removeElementAt(selectedStackIndex);
             int first;
-            int end = (first = partBoard.indexOfAction(1 << selectedCategory)) + partBoard.countAction(1 << selectedCategory);
+            int end = (first = creature.indexOfAction(1 << selectedCategory)) + creature.countAction(1 << selectedCategory);
             // Past the end of this category's range, the selection wraps back to its first part.
             if (selectedStackIndex >= end) {
                 selectedStackIndex = first;
             }
             if (selectedStackIndex > -1) {
-                partBoard.selectedAction = selectedStackIndex;
-                selectedPart = (PartSlot) partBoard.actions.elementAt(selectedStackIndex);
+                creature.selectedAction = selectedStackIndex;
+                selectedPart = (PartSlot) creature.actions.elementAt(selectedStackIndex);
             } else {
-                partBoard.stage &= ~(1 << selectedCategory);
-                partBoard.slotCounters[selectedCategory] = -1;
+                creature.stage &= ~(1 << selectedCategory);
+                creature.slotCounters[selectedCategory] = -1;
                 // The ability is dropped only when the last part of the category that grants it,
                 // in its matching slot, is removed.
-                if (part.type == 256 && part.slot == 2 && (partBoard.stage & 0x100) == 0
-                        || part.type == 32 && part.slot == 0 && (partBoard.stage & 0x20) == 0
-                        || part.type == 2 && part.slot == 2 && (partBoard.stage & 2) == 0
-                        || part.type == 128 && part.slot == 1 && (partBoard.stage & 0x80) == 0) {
-                    partBoard.actionState = -1;
+                if (part.type == 256 && part.slot == 2 && (creature.stage & 0x100) == 0
+                        || part.type == 32 && part.slot == 0 && (creature.stage & 0x20) == 0
+                        || part.type == 2 && part.slot == 2 && (creature.stage & 2) == 0
+                        || part.type == 128 && part.slot == 1 && (creature.stage & 0x80) == 0) {
+                    creature.actionState = -1;
                 }
             }
-            partBoard.updateStats();
+            creature.updateStats();
             updateSelectedSlot();
         }
     }
@@ -1264,7 +1264,7 @@ public final class PartEditor implements KeyHandler {
         int variant = this.variantIndex;
         int slotIndex = Player2.actionToIndex(1 << selectedCategory);
         Vector variants;
-        byte[] data = (byte[]) (variants = game.cellsA[partBoard.selectedSlot][slotIndex]).elementAt(variant);
+        byte[] data = (byte[]) (variants = game.cellsA[creature.selectedSlot][slotIndex]).elementAt(variant);
         int tried = 0;
         int size = variants.size();
         // For these category flags only the first half of the variant list is stepped through; the
@@ -1342,7 +1342,7 @@ public final class PartEditor implements KeyHandler {
             default:
                 break;
         }
-        partBoard.slotCounters[index] = value;
+        creature.slotCounters[index] = value;
     }
 
     /**
@@ -1402,45 +1402,45 @@ public final class PartEditor implements KeyHandler {
     final void loadPartImages() {
         switch (partsLoadState) {
             case 0:
-                if (partBoard.rightLegSprites[0] != null) {
+                if (creature.rightLegSprites[0] != null) {
                     for (int i = 0; i < 3; i++) {
                         try {
                             // The palette index is a base per part plus the creature colour, 0 to
                             // 4. Legs, for example, use 27 to 31.
-                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[8]))
-                                    .append("_r_leg").toString(), game.loadPalette(27 + partBoard.moveCount));
-                            partBoard.rightLegSprites[i].sheet.image = image;
-                            partBoard.leftLegSprites[i].sheet.image = image;
+                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[8]))
+                                    .append("_r_leg").toString(), game.loadPalette(27 + creature.moveCount));
+                            creature.rightLegSprites[i].sheet.image = image;
+                            creature.leftLegSprites[i].sheet.image = image;
                         } catch (Exception e) {}
                     }
                 }
                 break;
             case 1:
-                if (partBoard.rightArmSprites[0] != null) {
+                if (creature.rightArmSprites[0] != null) {
                     for (int i = 0; i < 3; i++) {
                         try {
-                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[6]))
-                                    .append("_r_arm").toString(), game.loadPalette(32 + partBoard.moveCount));
-                            partBoard.rightArmSprites[i].sheet.image = image;
-                            partBoard.leftArmSprites[i].sheet.image = image;
+                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[6]))
+                                    .append("_r_arm").toString(), game.loadPalette(32 + creature.moveCount));
+                            creature.rightArmSprites[i].sheet.image = image;
+                            creature.leftArmSprites[i].sheet.image = image;
                         } catch (Exception e) {}
                     }
                 }
                 break;
             case 2:
-                if (partBoard.tailSprite != null) {
+                if (creature.tailSprite != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[9]))
-                                .append("_tail").toString(), game.loadPalette(37 + partBoard.moveCount));
-                        partBoard.tailSprite.sheet.image = image;
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[9]))
+                                .append("_tail").toString(), game.loadPalette(37 + creature.moveCount));
+                        creature.tailSprite.sheet.image = image;
                     } catch (Exception e) {}
                 }
                 break;
             case 3:
                 if (game.soldierIcon != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[3]))
-                                .append("_mouth").toString(), game.loadPalette(52 + partBoard.moveCount));
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[3]))
+                                .append("_mouth").toString(), game.loadPalette(52 + creature.moveCount));
                         game.soldierIcon.sheet.image = image;
                     } catch (Exception e) {}
                 }
@@ -1448,11 +1448,11 @@ public final class PartEditor implements KeyHandler {
             case 4:
                 if (game.horseIcon != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[5]))
-                                .append("_r_scale").toString(), game.loadPalette(42 + partBoard.moveCount));
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[5]))
+                                .append("_r_scale").toString(), game.loadPalette(42 + creature.moveCount));
                         game.horseIcon.sheet.image = image;
-                        Image centerImage = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[5]))
-                                .append("_c_scale").toString(), game.loadPalette(42 + partBoard.moveCount));
+                        Image centerImage = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[5]))
+                                .append("_c_scale").toString(), game.loadPalette(42 + creature.moveCount));
                         game.ships.sheet.image = centerImage;
                     } catch (Exception e) {}
                 }
@@ -1460,16 +1460,16 @@ public final class PartEditor implements KeyHandler {
             case 5:
                 if (game.viewport != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.slotCounters[2]))
-                                .append("_r_ear").toString(), game.loadPalette(47 + partBoard.moveCount));
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[2]))
+                                .append("_r_ear").toString(), game.loadPalette(47 + creature.moveCount));
                         game.viewport.sheet.image = image;
                     } catch (Exception e) {}
                 }
                 break;
             case 6:
                 try {
-                    Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(partBoard.selectedSlot))
-                            .append("_torso").toString(), game.loadPalette(57 + partBoard.moveCount));
+                    Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.selectedSlot))
+                            .append("_torso").toString(), game.loadPalette(57 + creature.moveCount));
                     game.mapView.sheet.image = image;
                     break;
                 } catch (Exception e) {
@@ -1490,9 +1490,9 @@ public final class PartEditor implements KeyHandler {
      * -1 means nothing is placed.
      */
     private void updateSelectedSlot() {
-        if ((partBoard.stage & 1 << selectedCategory) != 0) {
-            int first = partBoard.indexOfAction(1 << selectedCategory);
-            PartSlot part = (PartSlot) partBoard.actions.elementAt(first);
+        if ((creature.stage & 1 << selectedCategory) != 0) {
+            int first = creature.indexOfAction(1 << selectedCategory);
+            PartSlot part = (PartSlot) creature.actions.elementAt(first);
             currentTab.selected = part.slot + 1;
             return;
         }
@@ -1506,38 +1506,38 @@ public final class PartEditor implements KeyHandler {
      */
     private void startPlacing() {
         variantIndex = 0;
-        if ((partBoard.stage & 1 << selectedCategory) != 0) {
-            if (selectedCategory == 8 && partBoard.actionState == 2 || selectedCategory == 5 && partBoard.actionState == 0
-                    || selectedCategory == 1 && partBoard.actionState == 3 || selectedCategory == 7 && partBoard.actionState == 1) {
-                partBoard.actionState = -1;
+        if ((creature.stage & 1 << selectedCategory) != 0) {
+            if (selectedCategory == 8 && creature.actionState == 2 || selectedCategory == 5 && creature.actionState == 0
+                    || selectedCategory == 1 && creature.actionState == 3 || selectedCategory == 7 && creature.actionState == 1) {
+                creature.actionState = -1;
             }
             // Move the existing parts of this category to the chosen slot
-            for (int i = 0; i < partBoard.actions.size(); i++) {
+            for (int i = 0; i < creature.actions.size(); i++) {
                 PartSlot part;
-                if ((part = (PartSlot) partBoard.actions.elementAt(i)).type == 1 << selectedCategory) {
+                if ((part = (PartSlot) creature.actions.elementAt(i)).type == 1 << selectedCategory) {
                     if (1 << selectedCategory == 2) {
                         savedSlot = part.slot;
-                        savedEyeColor = partBoard.color;
+                        savedEyeColor = creature.color;
                     }
                     // The new slot is the cursor position minus the remove entry at index 0.
                     part.slot = currentTab.offsetY + currentTab.offsetX - 1;
-                    partBoard.setSlotPart(part.type, part.slot);
+                    creature.setSlotPart(part.type, part.slot);
                     setSlot(part.type, part.slot);
-                    partBoard.applyActionEffect(part.type, part.slot);
-                    partBoard.updateStats();
+                    creature.applyActionEffect(part.type, part.slot);
+                    creature.updateStats();
                 }
             }
         }
         placing = true;
         cursorBar.reset();
         // Eyes that are already present are moved, not added, so only the highlight is set.
-        if (selectedCategory == 1 && (partBoard.stage & 2) != 0) {
-            for (int i = 0; i < partBoard.actions.size(); i++) {
+        if (selectedCategory == 1 && (creature.stage & 2) != 0) {
+            for (int i = 0; i < creature.actions.size(); i++) {
                 PartSlot part;
-                if ((part = (PartSlot) partBoard.actions.elementAt(i)).type == 2) {
+                if ((part = (PartSlot) creature.actions.elementAt(i)).type == 2) {
                     selectedPart = part;
-                    partBoard.nextAttackTime = game.gameTime + 250L;
-                    partBoard.selectedAction = partBoard.indexOfAction(1 << selectedCategory);
+                    creature.nextAttackTime = game.gameTime + 250L;
+                    creature.selectedAction = creature.indexOfAction(1 << selectedCategory);
                     updateSelectedSlot();
                     return;
                 }
@@ -1553,31 +1553,31 @@ public final class PartEditor implements KeyHandler {
         }
         if (variantIndex > -1) {
             // Leg sprites are set to frame 4 before the new pair is inserted.
-            if ((partBoard.stage & 0x100) != 0 && selectedCategory == 8) {
-                partBoard.leftLegSprites[variantIndex].currentTrack = partBoard.leftLegSprites[variantIndex].tracks[4];
-                partBoard.rightLegSprites[variantIndex].currentTrack = partBoard.rightLegSprites[variantIndex].tracks[4];
+            if ((creature.stage & 0x100) != 0 && selectedCategory == 8) {
+                creature.leftLegSprites[variantIndex].currentTrack = creature.leftLegSprites[variantIndex].tracks[4];
+                creature.rightLegSprites[variantIndex].currentTrack = creature.rightLegSprites[variantIndex].tracks[4];
             }
-            partBoard.setSlotPart(1 << selectedCategory, selectedIndex);
-            partBoard.queueAction(1 << selectedCategory, selectedIndex, variantIndex);
-            partBoard.sortActions();
-            int last = partBoard.indexOfAction(1 << selectedCategory) + (partBoard.countAction(1 << selectedCategory) - 1);
-            selectedPart = (PartSlot) partBoard.actions.elementAt(last);
+            creature.setSlotPart(1 << selectedCategory, selectedIndex);
+            creature.queueAction(1 << selectedCategory, selectedIndex, variantIndex);
+            creature.sortActions();
+            int last = creature.indexOfAction(1 << selectedCategory) + (creature.countAction(1 << selectedCategory) - 1);
+            selectedPart = (PartSlot) creature.actions.elementAt(last);
             setSlot(1 << selectedCategory, selectedIndex);
             updateSelectedSlot();
             if (tutorialStep > -1) {
                 showMessage(181 + tutorialStep, 9);
             }
-            partBoard.nextAttackTime = game.gameTime + 250L;
+            creature.nextAttackTime = game.gameTime + 250L;
             // firstIndexOf returns -1 when no part was found, which makes last -2; the last list
             // entry is then highlighted instead.
             if (last > -1) {
-                partBoard.selectedAction = last;
+                creature.selectedAction = last;
                 return;
             }
-            partBoard.selectedAction = partBoard.actions.size() - 1;
+            creature.selectedAction = creature.actions.size() - 1;
             return;
         }
-        partBoard.setSlotPart(1 << selectedCategory, selectedIndex);
+        creature.setSlotPart(1 << selectedCategory, selectedIndex);
         updateSelectedSlot();
     }
 
@@ -1617,7 +1617,7 @@ public final class PartEditor implements KeyHandler {
      */
     final void showPanel(boolean show) {
         if (show) {
-            ((Creature) partBoard).position.glideTo(6 + (platformImage.getWidth() >> 1), 180, 250L, game.gameTime);
+            ((Creature) creature).position.glideTo(6 + (platformImage.getWidth() >> 1), 180, 250L, game.gameTime);
             slidePoint = new Mover(GameScreen.screenWidth, panelY);
             slidePoint.glideTo(leftDialoguePosition, panelY, 250L, game.gameTime);
             return;
