@@ -32,8 +32,8 @@ public final class PartEditor implements KeyHandler {
     int selectedCategory;
     private int selectedIndex;
     int selectedStackIndex;
-    private int savedMode;
-    private int savedFlags;
+    private int savedRightSoftkey;
+    private int savedLeftSoftkey;
     int introStep;
     int variantIndex;
     int tutorialStep;
@@ -1058,8 +1058,8 @@ public final class PartEditor implements KeyHandler {
                 }
                 if (messageShown) {
                     messageShown = false;
-                    this.game.nextSubState = savedMode;
-                    this.game.difficulty2 = savedFlags;
+                    this.game.nextSubState = savedRightSoftkey;
+                    this.game.difficulty2 = savedLeftSoftkey;
                     return;
                 }
             }
@@ -1102,11 +1102,11 @@ public final class PartEditor implements KeyHandler {
             }
         } else if (messageId == 164 || messageId == 247 || messageId == 248) {
             messageShown = false;
-            this.game.nextSubState = savedMode;
+            this.game.nextSubState = savedRightSoftkey;
             // Picks variants by stepping an index: forward wraps size-1 to 0, backward wraps 0 to
             // size-1. At most size-1 steps are taken, so with size 4 and all blocked, tried
             // reaches 3, is bumped to 4, and -1 is returned.
-            this.game.difficulty2 = savedFlags;
+            this.game.difficulty2 = savedLeftSoftkey;
             return;
         }
     }
@@ -1144,8 +1144,8 @@ public final class PartEditor implements KeyHandler {
                 // tutorial goes on to its next step.
                 messageShown = false;
                 tutorialStep++;
-                game.nextSubState = savedMode;
-                game.difficulty2 = savedFlags;
+                game.nextSubState = savedRightSoftkey;
+                game.difficulty2 = savedLeftSoftkey;
             } else if (placing && !messageShown) {
                 placing = false;
                 creature.nextAttackTime = -1L;
@@ -1371,9 +1371,9 @@ public final class PartEditor implements KeyHandler {
         }
         messageShown = true;
         // The current softkeys are saved so that dismissing the message can restore them.
-        savedMode = game.nextSubState;
+        savedRightSoftkey = game.nextSubState;
         game.nextSubState = softkey;
-        savedFlags = game.difficulty2;
+        savedLeftSoftkey = game.difficulty2;
         game.difficulty2 = 3;
         textBar.reset();
     }
