@@ -1313,7 +1313,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // The count text is clipped to keep 30 pixels clear at each side of the screen.
                 g.setClip(30, 0, screenWidth - 60, screenHeight);
                 countFont.drawText(g, editor.game.strings[editor.currentTab.counts[editor.currentTab.offsetX + editor.currentTab.offsetY]],
-                        editor.sparklePoint.curX >> 8, editor.sparklePoint.curY >> 8, 20);
+                        editor.labelPoint.curX >> 8, editor.labelPoint.curY >> 8, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
@@ -1342,17 +1342,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         int radius3 = xl + editor.game.cursorSprite.frameWidths[cur] + 2 + filledWidth;
                         int slotOffset = Player2.slotOffset(editor.selectedCategory);
 
-                        // A preview is drawn only when the highlighted item (introStep) differs
+                        // A preview is drawn only when the highlighted item (previewSlot) differs
                         // from the currently selected one. slotValues rows are indexed from 1,
                         // which is why 1 is subtracted.
-                        if (editor.introStep != editor.currentTab.selected)
+                        if (editor.previewSlot != editor.currentTab.selected)
                         {
                             if (editor.currentTab.selected > -1)
                             {
                                 // If the candidate raises this stat, one step of barB is added
                                 // past the current fill. This happens only while the count is
                                 // below 6.
-                                if (editor.creature.attributeTable[slotOffset + editor.introStep - 1][cur] > editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
+                                if (editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] > editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
                                         && editor.creature.statLevels[cur] < 6)
                                 {
                                     int steps = stepWidth;
@@ -1363,9 +1363,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         radius3 += editor.barBImage.getWidth();
                                     }
                                 }
-                                else if (editor.creature.attributeTable[slotOffset + editor.introStep - 1][cur] < editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
+                                else if (editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] < editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
                                         && editor.creature.statLevels[cur] - Math.abs(editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur])
-                                        - editor.creature.attributeTable[slotOffset + editor.introStep - 1][cur] <= 6)
+                                        - editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] <= 6)
                                 {
                                     int steps = stepWidth;
 
@@ -1383,11 +1383,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 // With nothing selected, the candidate's own positive bonus is
                                 // previewed, but only when the resulting count stays between 0 and
                                 // 6.
-                                if ((slotValue = editor.creature.attributeTable[slotOffset + editor.introStep - 1][cur]) > 0
+                                if ((slotValue = editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur]) > 0
                                         && editor.creature.statLevels[cur] + slotValue >= 0
                                         && editor.creature.statLevels[cur] + slotValue <= 6)
                                 {
-                                    int steps = stepWidth * editor.creature.attributeTable[slotOffset + editor.introStep - 1][cur];
+                                    int steps = stepWidth * editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur];
 
                                     for (int common3 = 0; common3 < steps; common3++)
                                     {

@@ -28,13 +28,13 @@ public final class PartEditor implements KeyHandler {
     Mover[] touchPoints;
     Mover slidePoint;
     Mover titlePoint;
-    Mover sparklePoint;
+    Mover labelPoint;
     int selectedCategory;
     private int selectedIndex;
     int selectedStackIndex;
     private int savedRightSoftkey;
     private int savedLeftSoftkey;
-    int introStep;
+    int previewSlot;
     int variantIndex;
     int tutorialStep;
     int messageHeight;
@@ -509,8 +509,8 @@ public final class PartEditor implements KeyHandler {
             if (currentTab.variantCount == 0 || currentTab.variantCount == 1) {
                 width = game.font.measureWidth(game.strings[currentTab.counts[currentTab.offsetX + currentTab.offsetY]]);
             }
-            sparklePoint = new Mover(GameScreen.screenWidth - game.imageArrow.getWidth(), GameScreen.screenHeight - game.font.maxHeight - 4);
-            sparklePoint.moveAtSpeed(game.imageArrow.getWidth() - width, GameScreen.screenHeight - game.font.maxHeight - 4, 1000);
+            labelPoint = new Mover(GameScreen.screenWidth - game.imageArrow.getWidth(), GameScreen.screenHeight - game.font.maxHeight - 4);
+            labelPoint.moveAtSpeed(game.imageArrow.getWidth() - width, GameScreen.screenHeight - game.font.maxHeight - 4, 1000);
         }
     }
 
@@ -571,7 +571,7 @@ public final class PartEditor implements KeyHandler {
                 this.currentTab.visited[1] = true;
             }
         } else if (this.currentTab.equals(partsTab)) {
-            introStep = 1;
+            previewSlot = 1;
             // Index 0 is the torso entry; entries 1 to 10 map to categories 0 to 9 and unlock from
             // unlockedParts.
             for (int i = 0; i < 11; i++) {
@@ -1180,7 +1180,7 @@ public final class PartEditor implements KeyHandler {
             }
             int item = currentTab.offsetX + currentTab.offsetY;
             if (currentTab.variantCount == 1 && item > 0 && item < currentTab.partCount - 1) {
-                introStep = item;
+                previewSlot = item;
             }
             slideInLabel();
         }
