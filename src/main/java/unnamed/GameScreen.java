@@ -1197,12 +1197,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 editor.titleText.draw(g, 4 + editor.titleText.cropWidths[1] * tile, editor.titlePoint.curY >> 8, tileFrame, 20);
             }
 
-            for (int j = 0; j < editor.mode; j++)
+            for (int j = 0; j < editor.depth; j++)
             {
                 // Only the last tray row uses the end image, and only while neither placing nor
                 // removing. Each row is drawn twice: anchored to the right edge, and mirrored at
                 // the left edge.
-                if (j == editor.mode - 1 && !editor.placing && !editor.removing)
+                if (j == editor.depth - 1 && !editor.placing && !editor.removing)
                 {
                     g.drawImage(editor.traySelectImage, screenWidth, editor.titleText.cropHeights[0] - 8 + 2 + j * 6, 24);
                     RegionScreen.drawImageRegion(g, editor.traySelectImage, 0, 0, editor.traySelectImage.getWidth(), editor.traySelectImage.getHeight(), 2, 0,
@@ -1250,11 +1250,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if (editor.currentTab.icons.length > 4)
             {
                 if (tabIndex > 0)
-                    g.drawImage(editor.arrowImage, 0, 100 + 6 * (editor.mode - 1), 20);
+                    g.drawImage(editor.arrowImage, 0, 100 + 6 * (editor.depth - 1), 20);
 
                 if (editor.currentTab.offsetX <= 3 && tabIndex < editor.currentTab.icons.length - 1)
                     RegionScreen.drawImageRegion(g, editor.arrowImage, 0, 0, editor.arrowImage.getWidth(), editor.arrowImage.getHeight(), 2, screenWidth,
-                            100 + 6 * (editor.mode - 1), 24);
+                            100 + 6 * (editor.depth - 1), 24);
             }
 
             for (int k = 0; k < editor.touchPoints.length; k++)
@@ -1263,27 +1263,27 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                 // slotIndex is the icon's absolute index. offsetY is the scroll offset of the
                 // visible window and k is the position inside that window.
-                if (editor.redrawPending && editor.currentTab.visited[slotIndex])
-                    g.drawImage(editor.glowImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+                if (editor.glowOn && editor.currentTab.visited[slotIndex])
+                    g.drawImage(editor.glowImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
 
                 if (slotIndex >= editor.currentTab.headerStart && slotIndex <= editor.currentTab.headerEnd)
                 {
                     // Header slots are drawn as frames of the header sprite instead of from the
                     // icons array.
                     int m = k - editor.currentTab.headerStart;
-                    editor.currentTab.header.draw(g, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1),
+                    editor.currentTab.header.draw(g, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1),
                             editor.currentTab.offsetY + m, 3);
                 }
                 else
                 {
-                    g.drawImage(editor.currentTab.icons[slotIndex], editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+                    g.drawImage(editor.currentTab.icons[slotIndex], editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
                 }
 
                 if (editor.currentTab.selected > -1 && editor.currentTab.selected == slotIndex)
-                    g.drawImage(editor.placedImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+                    g.drawImage(editor.placedImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
 
                 if (editor.currentTab.locked[slotIndex])
-                    g.drawImage(editor.lockoutImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+                    g.drawImage(editor.lockoutImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
 
                 if (k == editor.currentTab.offsetX && !editor.removing && !editor.placing)
                 {
@@ -1293,9 +1293,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             || editor.selectedCategory == 5 && editor.currentTab.offsetX + editor.currentTab.offsetY == 1
                             || editor.selectedCategory == 1 && editor.currentTab.offsetX + editor.currentTab.offsetY == 3
                             || editor.selectedCategory == 7 && editor.currentTab.offsetX + editor.currentTab.offsetY == 2))
-                        g.drawImage(editor.frameImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+                        g.drawImage(editor.frameImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
                     else
-                        g.drawImage(editor.selectionImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.mode - 1), 3);
+                        g.drawImage(editor.selectionImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
                 }
             }
 
@@ -1405,7 +1405,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 }
             }
 
-            editor.creature.drawOverlay(g, editor.bubblePoint);
+            editor.creature.drawOverlay(g, editor.camera);
 
             if (editor.loading)
                 editor.cloud.draw(g, ((Creature) editor.creature).position.curX >> 8, ((Creature) editor.creature).position.curY >> 8, editor.cloud.frame, 0, 3);

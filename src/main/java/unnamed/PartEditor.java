@@ -45,7 +45,7 @@ public final class PartEditor implements KeyHandler {
     int randomizeStep;
     int resetStep;
     int partsLoadState;
-    int mode;
+    int depth;
     int leftDialoguePosition;
     int rightDialoguePosition;
     int panelHeight;
@@ -57,7 +57,7 @@ public final class PartEditor implements KeyHandler {
     boolean removing;
     boolean messageShown;
     private boolean hasNewParts;
-    boolean redrawPending;
+    boolean glowOn;
     boolean loading;
     boolean tutorialAdvance;
     boolean returning;
@@ -79,7 +79,7 @@ public final class PartEditor implements KeyHandler {
     Image traySelectImage;
     Image barBImage;
     Image barCImage;
-    Mover bubblePoint;
+    Mover camera;
     String message;
     BannerBox categoryBar;
     BannerBox textBar;
@@ -101,7 +101,7 @@ public final class PartEditor implements KeyHandler {
         game.tick();
         this.creature = game.player;
         ((Creature) this.creature).position = new Mover(GameScreen.screenWidth >> 1, 180);
-        bubblePoint = new Mover(0, 0);
+        camera = new Mover(0, 0);
         for (int i = 0; i < 10; i++) {
             if (game.levelData[i][0] == 1) {
                 hasNewParts = true;
@@ -284,12 +284,12 @@ public final class PartEditor implements KeyHandler {
                 }
             }
             if (currentTab.icons.length > 4 && type == 2) {
-                if (x > 0 && x < iconWidth + 4 && y > 100 + 6 * (mode - 1) - 2 && y < 100 + 6 * (mode - 1) + iconHeight + 2) {
+                if (x > 0 && x < iconWidth + 4 && y > 100 + 6 * (depth - 1) - 2 && y < 100 + 6 * (depth - 1) + iconHeight + 2) {
                     game.keyPressed(((Canvas) game).getKeyCode(2));
                     game.keyReleased(((Canvas) game).getKeyCode(2));
                 }
-                if (x > GameScreen.screenWidth - iconWidth - 4 && x < GameScreen.screenWidth && y > 100 + 6 * (mode - 1) - 2
-                        && y < 100 + 6 * (mode - 1) + iconHeight + 2) {
+                if (x > GameScreen.screenWidth - iconWidth - 4 && x < GameScreen.screenWidth && y > 100 + 6 * (depth - 1) - 2
+                        && y < 100 + 6 * (depth - 1) + iconHeight + 2) {
                     game.keyPressed(((Canvas) game).getKeyCode(5));
                     game.keyReleased(((Canvas) game).getKeyCode(5));
                     return;
@@ -530,13 +530,13 @@ public final class PartEditor implements KeyHandler {
         game.difficulty2 = this.currentTab.leftSoftkey;
         game.nextSubState = this.currentTab.rightSoftkey;
         if (this.currentTab.variantCount == 1) {
-            mode = 3;
+            depth = 3;
             this.currentTab.offsetX = 1;
             this.currentTab.offsetY = 0;
         } else if (this.currentTab.equals(categoriesTab)) {
-            mode = 1;
+            depth = 1;
         } else {
-            mode = 2;
+            depth = 2;
         }
         // Up to four touch points are spaced evenly on an arc of radius 125 around the creature.
         int count = Math.min(this.currentTab.partCount, 4);
@@ -1084,7 +1084,7 @@ public final class PartEditor implements KeyHandler {
             }
             // Going back during the tutorial rewinds it to the step for the screen now shown.
             if (tutorialStep > -1) {
-                switch (mode) {
+                switch (depth) {
                     case 1:
                         tutorialStep = 0;
                         break;
@@ -1121,7 +1121,7 @@ public final class PartEditor implements KeyHandler {
      */
     final void keyEvent(int key) {
         if (highlightTime > -1L && game.gameTime > highlightTime) {
-            redrawPending = !redrawPending;
+            glowOn = !glowOn;
             highlightTime = game.gameTime + 250L;
         }
         if (resetStep > -1) {
