@@ -1174,7 +1174,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         else if ((layersBitmask & 0x40) != 0)
         {
             PartEditor editor = animator;
-            int tabIndex = editor.currentTab.offsetY + editor.currentTab.offsetX;
+            int tabIndex = editor.currentTab.scroll + editor.currentTab.cursor;
             drawBackground(g, editor.game.editorBackground);
             g.setColor(3830675);
             g.fillRect(0, 0, screenWidth, 4);
@@ -1252,18 +1252,18 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if (tabIndex > 0)
                     g.drawImage(editor.arrowImage, 0, 100 + 6 * (editor.depth - 1), 20);
 
-                if (editor.currentTab.offsetX <= 3 && tabIndex < editor.currentTab.icons.length - 1)
+                if (editor.currentTab.cursor <= 3 && tabIndex < editor.currentTab.icons.length - 1)
                     RegionScreen.drawImageRegion(g, editor.arrowImage, 0, 0, editor.arrowImage.getWidth(), editor.arrowImage.getHeight(), 2, screenWidth,
                             100 + 6 * (editor.depth - 1), 24);
             }
 
             for (int k = 0; k < editor.touchPoints.length; k++)
             {
-                int slotIndex = editor.currentTab.offsetY + k;
+                int slotIndex = editor.currentTab.scroll + k;
 
-                // slotIndex is the icon's absolute index. offsetY is the scroll offset of the
+                // slotIndex is the icon's absolute index. scroll is the scroll offset of the
                 // visible window and k is the position inside that window.
-                if (editor.glowOn && editor.currentTab.visited[slotIndex])
+                if (editor.glowOn && editor.currentTab.isNew[slotIndex])
                     g.drawImage(editor.glowImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
 
                 if (slotIndex >= editor.currentTab.headerStart && slotIndex <= editor.currentTab.headerEnd)
@@ -1272,7 +1272,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     // icons array.
                     int m = k - editor.currentTab.headerStart;
                     editor.currentTab.header.draw(g, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1),
-                            editor.currentTab.offsetY + m, 3);
+                            editor.currentTab.scroll + m, 3);
                 }
                 else
                 {
@@ -1285,23 +1285,23 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if (editor.currentTab.locked[slotIndex])
                     g.drawImage(editor.lockoutImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
 
-                if (k == editor.currentTab.offsetX && !editor.removing && !editor.placing)
+                if (k == editor.currentTab.cursor && !editor.removing && !editor.placing)
                 {
                     // For these category and slot pairs the cursor uses frameImage instead of the
                     // normal selection image.
-                    if (editor.currentTab.variantCount == 1 && (editor.selectedCategory == 8 && editor.currentTab.offsetX + editor.currentTab.offsetY == 3
-                            || editor.selectedCategory == 5 && editor.currentTab.offsetX + editor.currentTab.offsetY == 1
-                            || editor.selectedCategory == 1 && editor.currentTab.offsetX + editor.currentTab.offsetY == 3
-                            || editor.selectedCategory == 7 && editor.currentTab.offsetX + editor.currentTab.offsetY == 2))
+                    if (editor.currentTab.variantCount == 1 && (editor.selectedCategory == 8 && editor.currentTab.cursor + editor.currentTab.scroll == 3
+                            || editor.selectedCategory == 5 && editor.currentTab.cursor + editor.currentTab.scroll == 1
+                            || editor.selectedCategory == 1 && editor.currentTab.cursor + editor.currentTab.scroll == 3
+                            || editor.selectedCategory == 7 && editor.currentTab.cursor + editor.currentTab.scroll == 2))
                         g.drawImage(editor.frameImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
                     else
                         g.drawImage(editor.selectionImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
                 }
             }
 
-            if (editor.currentTab.counts[editor.currentTab.offsetX + editor.currentTab.offsetY] != 0)
+            if (editor.currentTab.descriptionIds[editor.currentTab.cursor + editor.currentTab.scroll] != 0)
             {
-                int offset2 = editor.currentTab.offsetX + editor.currentTab.offsetY;
+                int offset2 = editor.currentTab.cursor + editor.currentTab.scroll;
                 TextRenderer countFont = editor.game.font;
 
                 // On these tab and slot pairs the count text uses editor.fontRenderer instead of
@@ -1312,7 +1312,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                 // The count text is clipped to keep 30 pixels clear at each side of the screen.
                 g.setClip(30, 0, screenWidth - 60, screenHeight);
-                countFont.drawText(g, editor.game.strings[editor.currentTab.counts[editor.currentTab.offsetX + editor.currentTab.offsetY]],
+                countFont.drawText(g, editor.game.strings[editor.currentTab.descriptionIds[editor.currentTab.cursor + editor.currentTab.scroll]],
                         editor.labelPoint.curX >> 8, editor.labelPoint.curY >> 8, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -1329,7 +1329,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                 editor.game.drawPanel(g, xl, xr, yt, editor.slidePoint.curX >> 8, editor.slidePoint.curY >> 8, editor.leftDialoguePosition, editor.panelHeight);
 
-                if (!editor.currentTab.locked[editor.currentTab.offsetX + editor.currentTab.offsetY])
+                if (!editor.currentTab.locked[editor.currentTab.cursor + editor.currentTab.scroll])
                 {
                     int stepWidth = xr / 6;
 

@@ -208,37 +208,37 @@ public final class PartEditor implements KeyHandler {
                 new int[]{50, 59, 53, 60, 57, 56, 58, 52, 55, 51, 54, 177}, 41, 0, 0);
         legsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_legs", "editor_up_game"}, 46,
                 buildPartIds(61, 8), 51, 1, 1);
-        legsTab.counts = buildBlankIds(94, 8);
+        legsTab.descriptionIds = buildBlankIds(94, 8);
         game.tick();
         armsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_arms", "editor_up_game"}, 41,
                 buildPartIds(64, 6), 52, 1, 1);
-        armsTab.counts = buildBlankIds(97, 6);
+        armsTab.descriptionIds = buildBlankIds(97, 6);
         eyesTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_eyes", "editor_up_game"}, 44,
                 buildPartIds(76, 1), 53, 1, 1);
-        eyesTab.counts = buildBlankIds(109, 1);
+        eyesTab.descriptionIds = buildBlankIds(109, 1);
         tailsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_tails", "editor_up_game"}, 52,
                 buildPartIds(70, 9), 54, 1, 1);
-        tailsTab.counts = buildBlankIds(103, 9);
+        tailsTab.descriptionIds = buildBlankIds(103, 9);
         game.tick();
         shellsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_shells", "editor_up_game"}, 51,
                 buildPartIds(79, 7), 55, 1, 1);
-        shellsTab.counts = buildBlankIds(112, 7);
+        shellsTab.descriptionIds = buildBlankIds(112, 7);
         pointyTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_pointy", "editor_up_game"}, 49,
                 buildPartIds(73, 4), 56, 1, 1);
-        pointyTab.counts = buildBlankIds(106, 4);
+        pointyTab.descriptionIds = buildBlankIds(106, 4);
         mouthsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_mouths", "editor_up_game"}, 47,
                 buildPartIds(67, 3), 57, 1, 1);
-        mouthsTab.counts = buildBlankIds(100, 3);
+        mouthsTab.descriptionIds = buildBlankIds(100, 3);
         scalesTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_scales", "editor_up_game"}, 50,
                 buildPartIds(85, 5), 58, 1, 1);
-        scalesTab.counts = buildBlankIds(118, 5);
+        scalesTab.descriptionIds = buildBlankIds(118, 5);
         game.tick();
         hornsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_horns", "editor_up_game"}, 45,
                 buildPartIds(88, 0), 59, 1, 1);
-        hornsTab.counts = buildBlankIds(121, 0);
+        hornsTab.descriptionIds = buildBlankIds(121, 0);
         earsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_ears", "editor_up_game"}, 43,
                 buildPartIds(82, 2), 60, 1, 1);
-        earsTab.counts = buildBlankIds(115, 2);
+        earsTab.descriptionIds = buildBlankIds(115, 2);
         game.tick();
         torsosTab = new PartsMenu(game, 2, new String[]{"parts_icons_torsos", "editor_up_game"}, 53,
                 new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 177}, 50, 0, 0);
@@ -254,12 +254,12 @@ public final class PartEditor implements KeyHandler {
     final void handleTouch(int x, int y, int type) {
         int iconWidth;
         int iconHeight;
-        if (currentTab.offsetX >= currentTab.headerStart && currentTab.offsetX <= currentTab.headerEnd) {
+        if (currentTab.cursor >= currentTab.headerStart && currentTab.cursor <= currentTab.headerEnd) {
             iconWidth = currentTab.header.frameWidths[0];
             iconHeight = currentTab.header.frameHeights[0];
         } else {
-            iconWidth = currentTab.icons[currentTab.offsetX].getWidth();
-            iconHeight = currentTab.icons[currentTab.offsetX].getHeight();
+            iconWidth = currentTab.icons[currentTab.cursor].getWidth();
+            iconHeight = currentTab.icons[currentTab.cursor].getHeight();
         }
         if (!placing && !removing) {
             for (int i = 0; i < touchPoints.length; i++) {
@@ -268,12 +268,12 @@ public final class PartEditor implements KeyHandler {
                 if (x > pointX - (iconWidth >> 1) - 10 && x < pointX + (iconWidth >> 1) + 10 && y > pointY - (iconHeight >> 1) - 10
                         && y < pointY + (iconHeight >> 1) + 10) {
                     // Step the cursor towards the touched icon
-                    if (currentTab.offsetX > i) {
-                        currentTab.offsetX = i + 1;
+                    if (currentTab.cursor > i) {
+                        currentTab.cursor = i + 1;
                         game.keyPressed(((Canvas) game).getKeyCode(2));
                         game.keyReleased(((Canvas) game).getKeyCode(2));
-                    } else if (currentTab.offsetX < i) {
-                        currentTab.offsetX = i - 1;
+                    } else if (currentTab.cursor < i) {
+                        currentTab.cursor = i - 1;
                         game.keyPressed(((Canvas) game).getKeyCode(5));
                         game.keyReleased(((Canvas) game).getKeyCode(5));
                     }
@@ -504,10 +504,10 @@ public final class PartEditor implements KeyHandler {
      * description id of 0 show no label.
      */
     final void slideInLabel() {
-        if (currentTab.counts[currentTab.offsetX + currentTab.offsetY] != 0) {
-            int width = game.font.measureWidth(game.strings[currentTab.counts[currentTab.offsetX + currentTab.offsetY]]);
+        if (currentTab.descriptionIds[currentTab.cursor + currentTab.scroll] != 0) {
+            int width = game.font.measureWidth(game.strings[currentTab.descriptionIds[currentTab.cursor + currentTab.scroll]]);
             if (currentTab.variantCount == 0 || currentTab.variantCount == 1) {
-                width = game.font.measureWidth(game.strings[currentTab.counts[currentTab.offsetX + currentTab.offsetY]]);
+                width = game.font.measureWidth(game.strings[currentTab.descriptionIds[currentTab.cursor + currentTab.scroll]]);
             }
             labelPoint = new Mover(GameScreen.screenWidth - game.imageArrow.getWidth(), GameScreen.screenHeight - game.font.maxHeight - 4);
             labelPoint.moveAtSpeed(game.imageArrow.getWidth() - width, GameScreen.screenHeight - game.font.maxHeight - 4, 1000);
@@ -520,19 +520,19 @@ public final class PartEditor implements KeyHandler {
      */
     final void selectTab(PartsMenu tab) {
         if (this.currentTab != null) {
-            this.currentTab.firstRow = this.currentTab.offsetX;
-            this.currentTab.lastRow = this.currentTab.offsetY;
+            this.currentTab.savedCursor = this.currentTab.cursor;
+            this.currentTab.savedScroll = this.currentTab.scroll;
             tabHistory.push(this.currentTab);
         }
         this.currentTab = tab;
-        this.currentTab.offsetX = 0;
-        this.currentTab.offsetY = 0;
+        this.currentTab.cursor = 0;
+        this.currentTab.scroll = 0;
         game.difficulty2 = this.currentTab.leftSoftkey;
         game.nextSubState = this.currentTab.rightSoftkey;
         if (this.currentTab.variantCount == 1) {
             depth = 3;
-            this.currentTab.offsetX = 1;
-            this.currentTab.offsetY = 0;
+            this.currentTab.cursor = 1;
+            this.currentTab.scroll = 0;
         } else if (this.currentTab.equals(categoriesTab)) {
             depth = 1;
         } else {
@@ -559,16 +559,16 @@ public final class PartEditor implements KeyHandler {
                 // randomize entry is locked, which steers the tutorial.
                 for (int i = 0; i < this.currentTab.locked.length - 1; i++) {
                     if (i == 1 && (creature.stage & 0x100) == 0) {
-                        this.currentTab.visited[i] = true;
+                        this.currentTab.isNew[i] = true;
                     } else if (i == 2) {
                         this.currentTab.locked[i] = true;
                     }
                 }
                 hasNewParts = true;
                 highlightTime = game.gameTime + 250L;
-                this.currentTab.offsetX = 1;
+                this.currentTab.cursor = 1;
             } else if (hasNewParts) {
-                this.currentTab.visited[1] = true;
+                this.currentTab.isNew[1] = true;
             }
         } else if (this.currentTab.equals(partsTab)) {
             previewSlot = 1;
@@ -576,7 +576,7 @@ public final class PartEditor implements KeyHandler {
             // unlockedParts.
             for (int i = 0; i < 11; i++) {
                 if (i > 0 && game.levelData[i - 1][0] == 1) {
-                    this.currentTab.visited[this.currentTab.headerStart + i] = true;
+                    this.currentTab.isNew[this.currentTab.headerStart + i] = true;
                 }
                 if (i != 0 && game.world.unlockedParts[i - 1][0] != 0) {
                     this.currentTab.locked[this.currentTab.headerStart + i] = false;
@@ -585,8 +585,8 @@ public final class PartEditor implements KeyHandler {
                 }
                 if (game.debugMode) {
                     this.currentTab.locked[2] = true;
-                    this.currentTab.offsetX = 3;
-                    this.currentTab.offsetY = 6;
+                    this.currentTab.cursor = 3;
+                    this.currentTab.scroll = 6;
                 }
                 if (!game.debugMode) {
                     this.currentTab.locked[0] = false;
@@ -597,7 +597,7 @@ public final class PartEditor implements KeyHandler {
             // new-part tables, since column 0 is the category-wide flag.
             for (int i = 0; i < this.currentTab.header.frameCount; i++) {
                 if (game.levelData[selectedCategory][i + 1] == 1) {
-                    this.currentTab.visited[this.currentTab.headerStart + i] = true;
+                    this.currentTab.isNew[this.currentTab.headerStart + i] = true;
                 }
                 if (game.world.unlockedParts[selectedCategory][i + 1] == 0) {
                     this.currentTab.locked[this.currentTab.headerStart + i] = true;
@@ -637,8 +637,8 @@ public final class PartEditor implements KeyHandler {
                 item = -1;
             }
         } else if (tab.equals(torsosTab) && item >= 0 && item < torsosTab.partCount - 1) {
-            // The torso index is the cursor position, offsetX plus offsetY.
-            int torso = this.currentTab.offsetY + this.currentTab.offsetX;
+            // The torso index is the cursor position, cursor plus scroll.
+            int torso = this.currentTab.scroll + this.currentTab.cursor;
             Vector oldParts = new Vector();
             int oldTorso = creature.selectedSlot;
             creature.selectedSlot = torso;
@@ -743,7 +743,7 @@ public final class PartEditor implements KeyHandler {
             // Outside the tutorial, entering a category opens the side panel. If the first slot is
             // locked, the panel is slid away again.
             if (item > 0 && item <= 10 && tutorialStep == -1) {
-                if (!this.currentTab.locked[this.currentTab.offsetX]) {
+                if (!this.currentTab.locked[this.currentTab.cursor]) {
                     showPanel(true);
                 }
                 if (this.currentTab.locked[1]) {
@@ -784,15 +784,15 @@ public final class PartEditor implements KeyHandler {
                 if (item >= 0 && item < this.currentTab.partCount - 1 && this.game.world.unlockedParts[this.selectedCategory][item] != 0) {
                     selectedIndex = item - 1;
                     if (!placing) {
-                        this.currentTab.visited[this.currentTab.offsetX + this.currentTab.offsetY] = false;
+                        this.currentTab.isNew[this.currentTab.cursor + this.currentTab.scroll] = false;
                         this.game.levelData[this.selectedCategory][item] = 0;
                         PartsMenu menu = this.currentTab;
                         // Clear the "new" marks up the tab history once nothing new remains
                         for (int i = 0; i < tabHistory.size() - 1; i++) {
-                            if (menu.visited != null) {
+                            if (menu.isNew != null) {
                                 int marked = 0;
-                                for (int j = 0; j < menu.visited.length; j++) {
-                                    if (menu.visited[j]) {
+                                for (int j = 0; j < menu.isNew.length; j++) {
+                                    if (menu.isNew[j]) {
                                         marked = 1;
                                         break;
                                     }
@@ -800,9 +800,9 @@ public final class PartEditor implements KeyHandler {
                                 if (marked != 0) {
                                     break;
                                 }
-                                if ((menu = (PartsMenu) tabHistory.elementAt(tabHistory.size() - 1 - i)).visited != null) {
+                                if ((menu = (PartsMenu) tabHistory.elementAt(tabHistory.size() - 1 - i)).isNew != null) {
                                     this.game.levelData[this.selectedCategory][0] = 0;
-                                    menu.visited[menu.offsetX + menu.offsetY] = false;
+                                    menu.isNew[menu.cursor + menu.scroll] = false;
                                 }
                             }
                         }
@@ -1153,7 +1153,7 @@ public final class PartEditor implements KeyHandler {
                     showMessage(181 + tutorialStep, 9);
                 }
             } else {
-                onTabAction(currentTab, messageShown || removing ? -4 : currentTab.offsetX + currentTab.offsetY);
+                onTabAction(currentTab, messageShown || removing ? -4 : currentTab.cursor + currentTab.scroll);
             }
         } else if (messageShown) {
             return;
@@ -1168,17 +1168,17 @@ public final class PartEditor implements KeyHandler {
         } else if (!placing && !removing && (key == 2 || key == 5 || key == 52 || key == 54)) {
             int shown = touchPoints.length;
             if (key == 2 || key == 52) {
-                if (currentTab.offsetX > 0) {
-                    currentTab.offsetX--;
-                } else if (currentTab.offsetY > 0) {
-                    currentTab.offsetY--;
+                if (currentTab.cursor > 0) {
+                    currentTab.cursor--;
+                } else if (currentTab.scroll > 0) {
+                    currentTab.scroll--;
                 }
-            } else if (currentTab.offsetX < shown - 1) {
-                currentTab.offsetX++;
-            } else if (currentTab.offsetY + shown < currentTab.partCount) {
-                currentTab.offsetY++;
+            } else if (currentTab.cursor < shown - 1) {
+                currentTab.cursor++;
+            } else if (currentTab.scroll + shown < currentTab.partCount) {
+                currentTab.scroll++;
             }
-            int item = currentTab.offsetX + currentTab.offsetY;
+            int item = currentTab.cursor + currentTab.scroll;
             if (currentTab.variantCount == 1 && item > 0 && item < currentTab.partCount - 1) {
                 previewSlot = item;
             }
@@ -1208,8 +1208,8 @@ public final class PartEditor implements KeyHandler {
             // selectTab pushed the tab being left; drop it again
             tabHistory.pop();
             if (currentTab != null) {
-                currentTab.offsetX = currentTab.firstRow;
-                currentTab.offsetY = currentTab.lastRow;
+                currentTab.cursor = currentTab.savedCursor;
+                currentTab.scroll = currentTab.savedScroll;
             }
         }
         if (currentTab.equals(categoriesTab) && (creature.stage & 0x100) == 0 && tutorialStep == -1) {
@@ -1520,7 +1520,7 @@ public final class PartEditor implements KeyHandler {
                         savedEyeColor = creature.color;
                     }
                     // The new slot is the cursor position minus the remove entry at index 0.
-                    part.slot = currentTab.offsetY + currentTab.offsetX - 1;
+                    part.slot = currentTab.scroll + currentTab.cursor - 1;
                     creature.setSlotPart(part.type, part.slot);
                     setSlot(part.type, part.slot);
                     creature.applyActionEffect(part.type, part.slot);

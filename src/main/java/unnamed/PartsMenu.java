@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Image;
 public final class PartsMenu implements KeyHandler {
 
     Image[] icons;
-    int[] counts;
+    int[] descriptionIds;
     int partCount;
     String[] labels;
     Spritesheet header;
-    boolean[] visited;
+    boolean[] isNew;
     boolean[] locked;
     int selected;
     int variantCount;
     String title;
-    int firstRow;
-    int lastRow;
+    int savedCursor;
+    int savedScroll;
     int slotSize;
     int gap;
-    int offsetX;
-    int offsetY;
+    int cursor;
+    int scroll;
     // Header frame range (-1 = no header)
     int headerStart;
     int headerEnd;
@@ -42,7 +42,7 @@ public final class PartsMenu implements KeyHandler {
             this.headerEnd = -1;
         }
         this.icons = new Image[this.partCount];
-        this.counts = new int[this.partCount];
+        this.descriptionIds = new int[this.partCount];
         int nameIndex = 0;
 
         for (int index = 0; index < this.partCount; index++) {
@@ -78,11 +78,11 @@ public final class PartsMenu implements KeyHandler {
             this.labels[i] = gameScreen.strings[labelIds[i]];
         }
         this.title = gameScreen.strings[titleId];
-        this.visited = new boolean[this.partCount];
+        this.isNew = new boolean[this.partCount];
         this.locked = new boolean[this.partCount];
 
         for (int i = 0; i < this.partCount; i++) {
-            this.visited[i] = false;
+            this.isNew[i] = false;
             this.locked[i] = false;
         }
         this.variantCount = variantCount;

@@ -41,7 +41,7 @@ public class GameEditorTest {
     }
 
     static int item() {
-        return e.currentTab.offsetX + e.currentTab.offsetY;
+        return e.currentTab.cursor + e.currentTab.scroll;
     }
 
     /** Cursor to item n of the current tab, then fire. */
