@@ -31,7 +31,7 @@ public final class PartEditor implements KeyHandler {
     Mover labelPoint;
     int selectedCategory;
     private int selectedIndex;
-    int selectedStackIndex;
+    int selectedPartIndex;
     private int savedRightSoftkey;
     private int savedLeftSoftkey;
     int previewSlot;
@@ -208,37 +208,37 @@ public final class PartEditor implements KeyHandler {
                 new int[]{50, 59, 53, 60, 57, 56, 58, 52, 55, 51, 54, 177}, 41, 0, 0);
         legsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_legs", "editor_up_game"}, 46,
                 buildPartIds(61, 8), 51, 1, 1);
-        legsTab.descriptionIds = buildBlankIds(94, 8);
+        legsTab.descriptionIds = buildDescriptionIds(94, 8);
         game.tick();
         armsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_arms", "editor_up_game"}, 41,
                 buildPartIds(64, 6), 52, 1, 1);
-        armsTab.descriptionIds = buildBlankIds(97, 6);
+        armsTab.descriptionIds = buildDescriptionIds(97, 6);
         eyesTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_eyes", "editor_up_game"}, 44,
                 buildPartIds(76, 1), 53, 1, 1);
-        eyesTab.descriptionIds = buildBlankIds(109, 1);
+        eyesTab.descriptionIds = buildDescriptionIds(109, 1);
         tailsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_tails", "editor_up_game"}, 52,
                 buildPartIds(70, 9), 54, 1, 1);
-        tailsTab.descriptionIds = buildBlankIds(103, 9);
+        tailsTab.descriptionIds = buildDescriptionIds(103, 9);
         game.tick();
         shellsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_shells", "editor_up_game"}, 51,
                 buildPartIds(79, 7), 55, 1, 1);
-        shellsTab.descriptionIds = buildBlankIds(112, 7);
+        shellsTab.descriptionIds = buildDescriptionIds(112, 7);
         pointyTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_pointy", "editor_up_game"}, 49,
                 buildPartIds(73, 4), 56, 1, 1);
-        pointyTab.descriptionIds = buildBlankIds(106, 4);
+        pointyTab.descriptionIds = buildDescriptionIds(106, 4);
         mouthsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_mouths", "editor_up_game"}, 47,
                 buildPartIds(67, 3), 57, 1, 1);
-        mouthsTab.descriptionIds = buildBlankIds(100, 3);
+        mouthsTab.descriptionIds = buildDescriptionIds(100, 3);
         scalesTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_scales", "editor_up_game"}, 50,
                 buildPartIds(85, 5), 58, 1, 1);
-        scalesTab.descriptionIds = buildBlankIds(118, 5);
+        scalesTab.descriptionIds = buildDescriptionIds(118, 5);
         game.tick();
         hornsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_horns", "editor_up_game"}, 45,
                 buildPartIds(88, 0), 59, 1, 1);
-        hornsTab.descriptionIds = buildBlankIds(121, 0);
+        hornsTab.descriptionIds = buildDescriptionIds(121, 0);
         earsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_ears", "editor_up_game"}, 43,
                 buildPartIds(82, 2), 60, 1, 1);
-        earsTab.descriptionIds = buildBlankIds(115, 2);
+        earsTab.descriptionIds = buildDescriptionIds(115, 2);
         game.tick();
         torsosTab = new PartsMenu(game, 2, new String[]{"parts_icons_torsos", "editor_up_game"}, 53,
                 new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 177}, 50, 0, 0);
@@ -770,12 +770,12 @@ public final class PartEditor implements KeyHandler {
                 if (this.creature.actions.size() == 0) {
                     return;
                 }
-                selectedStackIndex = this.creature.indexOfAction(1 << this.selectedCategory);
-                if (selectedStackIndex > -1) {
+                selectedPartIndex = this.creature.indexOfAction(1 << this.selectedCategory);
+                if (selectedPartIndex > -1) {
                     removing = true;
                     this.creature.nextAttackTime = this.game.gameTime + 250L;
-                    this.creature.selectedAction = selectedStackIndex;
-                    selectedPart = (PartSlot) this.creature.actions.elementAt(selectedStackIndex);
+                    this.creature.selectedAction = selectedPartIndex;
+                    selectedPart = (PartSlot) this.creature.actions.elementAt(selectedPartIndex);
                     cursorBar.reset();
                 }
             } else {
@@ -849,10 +849,10 @@ public final class PartEditor implements KeyHandler {
                 if (removing) {
                     if (item == -4) {
                         removeSelectedPart();
-                        if (selectedStackIndex > -1) {
+                        if (selectedPartIndex > -1) {
                             this.creature.nextAttackTime = this.game.gameTime + 250L;
-                            this.creature.selectedAction = selectedStackIndex;
-                            selectedPart = (PartSlot) this.creature.actions.elementAt(selectedStackIndex);
+                            this.creature.selectedAction = selectedPartIndex;
+                            selectedPart = (PartSlot) this.creature.actions.elementAt(selectedPartIndex);
                             return;
                         }
                         removing = false;
@@ -913,12 +913,12 @@ public final class PartEditor implements KeyHandler {
                         return;
                     }
                     if (!messageShown && (item == -2 || item == -3)) {
-                        selectedStackIndex = this.creature.selectedAction;
+                        selectedPartIndex = this.creature.selectedAction;
                         // Only eyes (flag 2) with a saved slot are moved back with their old
                         // colour. Any other category removes the part just placed.
                         if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
                             PartSlot part;
-                            if ((part = (PartSlot) this.creature.actions.elementAt(selectedStackIndex)).slot == 2) {
+                            if ((part = (PartSlot) this.creature.actions.elementAt(selectedPartIndex)).slot == 2) {
                                 this.creature.actionState = -1;
                             }
                             part.slot = savedSlot;
@@ -953,10 +953,10 @@ public final class PartEditor implements KeyHandler {
             if (item != -4 && item != -1 || !messageShown) {
                 if (item == -1) {
                     if (placing) {
-                        selectedStackIndex = this.creature.selectedAction;
+                        selectedPartIndex = this.creature.selectedAction;
                         if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
                             PartSlot part;
-                            if ((part = (PartSlot) this.creature.actions.elementAt(selectedStackIndex)).slot == 2) {
+                            if ((part = (PartSlot) this.creature.actions.elementAt(selectedPartIndex)).slot == 2) {
                                 this.creature.actionState = -1;
                             }
                             part.slot = savedSlot;
@@ -1017,11 +1017,11 @@ public final class PartEditor implements KeyHandler {
                     }
                     this.creature.selectedAction = -1;
                     highlightTime = -1L;
-                    // removeSelectedPart may wrap selectedStackIndex, so firstIndexOf is looked up
+                    // removeSelectedPart may wrap selectedPartIndex, so firstIndexOf is looked up
                     // again each pass.
                     do {
-                        selectedStackIndex = this.creature.indexOfAction(1 << this.selectedCategory);
-                        if (selectedStackIndex <= -1) {
+                        selectedPartIndex = this.creature.indexOfAction(1 << this.selectedCategory);
+                        if (selectedPartIndex <= -1) {
                             break;
                         }
                         removeSelectedPart();
@@ -1162,9 +1162,9 @@ public final class PartEditor implements KeyHandler {
         } else if (removing && (key == 5 || key == 6 || key == 54 || key == 56)) {
             // The next part of the category, wrapping to the first
             int first = creature.indexOfAction(1 << selectedCategory);
-            selectedStackIndex = first + (selectedStackIndex - first + 1) % creature.countAction(1 << selectedCategory);
-            creature.selectedAction = selectedStackIndex;
-            selectedPart = (PartSlot) creature.actions.elementAt(selectedStackIndex);
+            selectedPartIndex = first + (selectedPartIndex - first + 1) % creature.countAction(1 << selectedCategory);
+            creature.selectedAction = selectedPartIndex;
+            selectedPart = (PartSlot) creature.actions.elementAt(selectedPartIndex);
         } else if (!placing && !removing && (key == 2 || key == 5 || key == 52 || key == 54)) {
             int shown = touchPoints.length;
             if (key == 2 || key == 52) {
@@ -1218,27 +1218,27 @@ public final class PartEditor implements KeyHandler {
     }
 
     /**
-     * Removes the part at selectedStackIndex. If parts of the same category remain, the highlight
+     * Removes the part at selectedPartIndex. If parts of the same category remain, the highlight
      * moves to the next one, wrapping to the first; if none remain, the category flag and slot id
      * are cleared.
      */
     private void removeSelectedPart() {
         if (creature.actions.size() > 0) {
             PartSlot part;
-            (part = (PartSlot) creature.actions.elementAt(selectedStackIndex)).offsetsA[1] = 1;
+            (part = (PartSlot) creature.actions.elementAt(selectedPartIndex)).offsetsA[1] = 1;
             part.offsetsB[1] = 1;
             part.offsetsC[1] = 1;
             part.offsetsD[1] = 1;
-            creature.actions.removeElementAt(selectedStackIndex);
+            creature.actions.removeElementAt(selectedPartIndex);
             int first;
             int end = (first = creature.indexOfAction(1 << selectedCategory)) + creature.countAction(1 << selectedCategory);
             // Past the end of this category's range, the selection wraps back to its first part.
-            if (selectedStackIndex >= end) {
-                selectedStackIndex = first;
+            if (selectedPartIndex >= end) {
+                selectedPartIndex = first;
             }
-            if (selectedStackIndex > -1) {
-                creature.selectedAction = selectedStackIndex;
-                selectedPart = (PartSlot) creature.actions.elementAt(selectedStackIndex);
+            if (selectedPartIndex > -1) {
+                creature.selectedAction = selectedPartIndex;
+                selectedPart = (PartSlot) creature.actions.elementAt(selectedPartIndex);
             } else {
                 creature.stage &= ~(1 << selectedCategory);
                 creature.slotCounters[selectedCategory] = -1;
@@ -1597,7 +1597,7 @@ public final class PartEditor implements KeyHandler {
     }
 
     // Description string ids per slot, 252 for a locked slot
-    private int[] buildBlankIds(int firstId, int category) {
+    private int[] buildDescriptionIds(int firstId, int category) {
         int[] ids;
         (ids = new int[5])[0] = 0;
         ids[4] = 0;
