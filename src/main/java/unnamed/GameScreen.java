@@ -1289,7 +1289,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 {
                     // For these category and slot pairs the cursor uses frameImage instead of the
                     // normal selection image.
-                    if (editor.currentTab.variantCount == 1 && (editor.selectedCategory == 8 && editor.currentTab.cursor + editor.currentTab.scroll == 3
+                    if (editor.currentTab.slotTab == 1 && (editor.selectedCategory == 8 && editor.currentTab.cursor + editor.currentTab.scroll == 3
                             || editor.selectedCategory == 5 && editor.currentTab.cursor + editor.currentTab.scroll == 1
                             || editor.selectedCategory == 1 && editor.currentTab.cursor + editor.currentTab.scroll == 3
                             || editor.selectedCategory == 7 && editor.currentTab.cursor + editor.currentTab.scroll == 2))

@@ -506,7 +506,7 @@ public final class PartEditor implements KeyHandler {
     final void slideInLabel() {
         if (currentTab.descriptionIds[currentTab.cursor + currentTab.scroll] != 0) {
             int width = game.font.measureWidth(game.strings[currentTab.descriptionIds[currentTab.cursor + currentTab.scroll]]);
-            if (currentTab.variantCount == 0 || currentTab.variantCount == 1) {
+            if (currentTab.slotTab == 0 || currentTab.slotTab == 1) {
                 width = game.font.measureWidth(game.strings[currentTab.descriptionIds[currentTab.cursor + currentTab.scroll]]);
             }
             labelPoint = new Mover(GameScreen.screenWidth - game.imageArrow.getWidth(), GameScreen.screenHeight - game.font.maxHeight - 4);
@@ -529,7 +529,7 @@ public final class PartEditor implements KeyHandler {
         this.currentTab.scroll = 0;
         game.difficulty2 = this.currentTab.leftSoftkey;
         game.nextSubState = this.currentTab.rightSoftkey;
-        if (this.currentTab.variantCount == 1) {
+        if (this.currentTab.slotTab == 1) {
             depth = 3;
             this.currentTab.cursor = 1;
             this.currentTab.scroll = 0;
@@ -592,7 +592,7 @@ public final class PartEditor implements KeyHandler {
                     this.currentTab.locked[0] = false;
                 }
             }
-        } else if (this.currentTab.variantCount == 1) {
+        } else if (this.currentTab.slotTab == 1) {
             // Header entries are slots; slot i uses column i + 1 of the category's unlock and
             // new-part tables, since column 0 is the category-wide flag.
             for (int i = 0; i < this.currentTab.header.frameCount; i++) {
@@ -765,7 +765,7 @@ public final class PartEditor implements KeyHandler {
                 }
             }
         }
-        if (tab.variantCount == 1) {
+        if (tab.slotTab == 1) {
             if (item == 0) {
                 if (this.creature.actions.size() == 0) {
                     return;
@@ -1075,7 +1075,7 @@ public final class PartEditor implements KeyHandler {
                 this.game.state = 1;
                 return;
             }
-            if (this.currentTab.variantCount == 1) {
+            if (this.currentTab.slotTab == 1) {
                 returning = true;
                 ((Creature) this.creature).position.glideTo(GameScreen.screenWidth >> 1, 180, 250L, this.game.gameTime);
                 showPanel(false);
@@ -1179,7 +1179,7 @@ public final class PartEditor implements KeyHandler {
                 currentTab.scroll++;
             }
             int item = currentTab.cursor + currentTab.scroll;
-            if (currentTab.variantCount == 1 && item > 0 && item < currentTab.partCount - 1) {
+            if (currentTab.slotTab == 1 && item > 0 && item < currentTab.partCount - 1) {
                 previewSlot = item;
             }
             slideInLabel();

@@ -12,7 +12,7 @@ public final class PartsMenu implements KeyHandler {
     boolean[] isNew;
     boolean[] locked;
     int selected;
-    int variantCount;
+    int slotTab;
     String title;
     int savedCursor;
     int savedScroll;
@@ -28,7 +28,7 @@ public final class PartsMenu implements KeyHandler {
 
     PartsMenu(){}
     
-    PartsMenu(GameScreen gameScreen, int partCount, String[] names, int frameWidth, int[] labelIds, int titleId, int headerIndex, int variantCount) {
+    PartsMenu(GameScreen gameScreen, int partCount, String[] names, int frameWidth, int[] labelIds, int titleId, int headerIndex, int slotTab) {
         this.partCount = partCount;
         // A header spritesheet occupies frameCount slots starting at headerIndex, so the part
         // count grows by frameCount - 1.
@@ -85,7 +85,7 @@ public final class PartsMenu implements KeyHandler {
             this.isNew[i] = false;
             this.locked[i] = false;
         }
-        this.variantCount = variantCount;
+        this.slotTab = slotTab;
         this.slotSize = 8;
         this.gap = 4;
         // -1 means nothing is selected yet.
