@@ -1108,15 +1108,15 @@ public final class MenuScreen implements KeyHandler {
     }
 
     /**
-     * selectedIndex is a row index or an action: -1 left soft key, -2 right soft key, -3 third
+     * action is a row index or an action: -1 left soft key, -2 right soft key, -3 third
      * soft key, -4 select on text screens.
      */
-    private void handleAction(OptionGroup optionGroup, int selectedIndex) {
+    private void handleAction(OptionGroup menu, int action) {
         // The loop runs again when a soft key maps to the current row, so it is handled like
         // selecting that row.
         while (true) {
-            if (optionGroup.equals(this.languageChoice)) {
-                if (selectedIndex == -2 || selectedIndex == -3) {
+            if (menu.equals(this.languageChoice)) {
+                if (action == -2 || action == -3) {
                     if (this.menuStack.size() > 0) {
                         this.popMenu();
                     }
@@ -1182,22 +1182,22 @@ public final class MenuScreen implements KeyHandler {
                 this.popMenu();
                 return;
             }
-            else if (optionGroup.equals(this.introMenu)) {
-                if (selectedIndex == -1 || selectedIndex == -4) {
+            else if (menu.equals(this.introMenu)) {
+                if (action == -1 || action == -4) {
                     this.game.world.soundEnabled = true;
                     this.game.playSound(26, true);
                 }
-                else if (selectedIndex == -2 || selectedIndex == -3) {
+                else if (action == -2 || action == -3) {
                     this.game.world.soundEnabled = false;
                 }
                 this.game.world.saveSettings();
                 this.setMenu(this.logoMenu);
                 return;
             }
-            else if (optionGroup.equals(this.logoMenu)) {
+            else if (menu.equals(this.logoMenu)) {
                 // Row 0 starts play; first run only ends once, rebuilding the language menu with
                 // its lasting soft keys.
-                if (selectedIndex == 0) {
+                if (action == 0) {
                     this.game.state = 3;
                     if (this.firstRun) {
                         this.firstRun = false;
@@ -1205,7 +1205,7 @@ public final class MenuScreen implements KeyHandler {
                     }
                     return;
                 }
-                if (selectedIndex == -2 || selectedIndex == -3) {
+                if (action == -2 || action == -3) {
                     if (this.firstRun) {
                         this.firstRun = false;
                         this.buildFirstRunMenu();
@@ -1217,16 +1217,16 @@ public final class MenuScreen implements KeyHandler {
                 }
             }
             else {
-                if (optionGroup.equals(this.fullLanguageMenu) || optionGroup.equals(this.mainMenu) || optionGroup.equals(this.reducedMenu) || optionGroup.equals(this.minimalMenu)) {
+                if (menu.equals(this.fullLanguageMenu) || menu.equals(this.mainMenu) || menu.equals(this.reducedMenu) || menu.equals(this.minimalMenu)) {
                     // Entry positions depend on which items this menu variant shows; -1024 marks an absent entry
                     int n = 0;
                     int n2 = -1024;
-                    if (!optionGroup.equals(this.minimalMenu)) {
+                    if (!menu.equals(this.minimalMenu)) {
                         n2 = n++;
                     }
                     final int n3 = n++;
                     int n4 = -1024;
-                    if (optionGroup.equals(this.fullLanguageMenu)) {
+                    if (menu.equals(this.fullLanguageMenu)) {
                         n4 = n++;
                     }
                     int n5 = -1024;
@@ -1235,19 +1235,19 @@ public final class MenuScreen implements KeyHandler {
                     }
                     final int n6 = n++;
                     int n7 = -1024;
-                    if (!optionGroup.equals(this.reducedMenu) && !optionGroup.equals(this.minimalMenu)) {
+                    if (!menu.equals(this.reducedMenu) && !menu.equals(this.minimalMenu)) {
                         n7 = n++;
                     }
                     int n8 = -1024;
-                    if (!optionGroup.equals(this.minimalMenu)) {
+                    if (!menu.equals(this.minimalMenu)) {
                         n8 = n++;
                     }
                     final int n9 = n++;
                     final int n10 = n++;
                     // Back and cancel (-2, -3) resume the game like the first entry does; full and
                     // reduced menus also switch to game mode 1 and camera state 3 first.
-                    if (selectedIndex == n2 || selectedIndex == -2 || selectedIndex == -3) {
-                        if (optionGroup.equals(this.fullLanguageMenu) || optionGroup.equals(this.reducedMenu)) {
+                    if (action == n2 || action == -2 || action == -3) {
+                        if (menu.equals(this.fullLanguageMenu) || menu.equals(this.reducedMenu)) {
                             this.game.gameMode = 1;
                             this.game.cameraX = 3;
                         }
@@ -1259,11 +1259,11 @@ public final class MenuScreen implements KeyHandler {
                         this.game.busy = false;
                         return;
                     }
-                    if (selectedIndex == n3) {
+                    if (action == n3) {
                         this.setMenu(this.resetMenu);
                         return;
                     }
-                    if (selectedIndex == n4) {
+                    if (action == n4) {
                         this.setMenu(this.difficultyMenu);
                         this.setHint(this.currentMenu.options[0]);
                         // The banner shown until the first select locks it away (paint draws it).
@@ -1273,38 +1273,38 @@ public final class MenuScreen implements KeyHandler {
                         }
                         return;
                     }
-                    if (selectedIndex == n6) {
+                    if (action == n6) {
                         this.setMenu(this.optionsMenu);
                         return;
                     }
-                    if (selectedIndex == n7) {
+                    if (action == n7) {
                         this.setMenu(this.statsMenu);
                         return;
                     }
-                    if (selectedIndex == n8) {
+                    if (action == n8) {
                         this.setMenu(this.detailMenu);
                         return;
                     }
-                    if (selectedIndex == n9) {
+                    if (action == n9) {
                         this.setMenu(this.aboutMenu);
                         return;
                     }
-                    if (selectedIndex == n10) {
+                    if (action == n10) {
                         this.setMenu(this.helpMenu);
                         return;
                     }
-                    if (selectedIndex == n5) {
+                    if (action == n5) {
                         this.setMenu(this.levelListMenu);
                         return;
                     }
                     // n is now the index of the last entry, Exit (9), which asks for confirmation.
-                    if (selectedIndex == n) {
+                    if (action == n) {
                         this.setMenu(this.sfxMenu);
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.optionsMenu)) {
-                    if (selectedIndex == 0) {
+                else if (menu.equals(this.optionsMenu)) {
+                    if (action == 0) {
                         this.game.world.soundEnabled = (this.currentMenu.optionAnchors[0] == 1);
                         this.game.soundPlayer.stop();
                         if (this.game.busy) {
@@ -1314,17 +1314,17 @@ public final class MenuScreen implements KeyHandler {
                             this.game.playSound(14, true);
                         }
                     }
-                    else if (selectedIndex == 1) {
+                    else if (action == 1) {
                         this.game.world.vibrateOn = (this.currentMenu.optionAnchors[1] == 1);
                         this.game.vibrate();
                     }
                     else {
                         // Rows 2 and 3 open submenus only when that row is the one selected.
-                        if ((selectedIndex == 2 || selectedIndex == -1) && this.selectedIndex == 2) {
+                        if ((action == 2 || action == -1) && this.selectedIndex == 2) {
                             this.setMenu(this.languageChoice);
                             return;
                         }
-                        if ((selectedIndex == 3 || selectedIndex == -1) && this.selectedIndex == 3) {
+                        if ((action == 3 || action == -1) && this.selectedIndex == 3) {
                             this.setMenu(this.gameMenu);
                             return;
                         }
@@ -1332,14 +1332,14 @@ public final class MenuScreen implements KeyHandler {
                     // Toggle changes are saved right away.
                     this.game.world.saveSettings();
                 }
-                else if (optionGroup.equals(this.helpMenu) || optionGroup.equals(this.aboutMenu)) {
-                    if (selectedIndex == -2 || selectedIndex == -3) {
+                else if (menu.equals(this.helpMenu) || menu.equals(this.aboutMenu)) {
+                    if (action == -2 || action == -3) {
                         this.popMenu();
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.gameMenu)) {
-                    if (selectedIndex == -1 || selectedIndex == -4) {
+                else if (menu.equals(this.gameMenu)) {
+                    if (action == -1 || action == -4) {
                         if (this.game.cameraX == 2 && this.game.animator != null) {
                             this.game.animator = null;
                         }
@@ -1364,20 +1364,20 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.sfxMenu)) {
-                    if (selectedIndex == -1 || selectedIndex == -4) {
+                else if (menu.equals(this.sfxMenu)) {
+                    if (action == -1 || action == -4) {
                         this.game.running = false;
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.pauseMenu)) {
-                    if (selectedIndex == -1 || selectedIndex == -4) {
+                else if (menu.equals(this.pauseMenu)) {
+                    if (action == -1 || action == -4) {
                         this.popToMenu(this.logoMenu);
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.levelListMenu)) {
-                    if ((selectedIndex == -1 || selectedIndex == -4) && this.currentMenu.options.length > 1) {
+                else if (menu.equals(this.levelListMenu)) {
+                    if ((action == -1 || action == -4) && this.currentMenu.options.length > 1) {
                         this.pendingName = null;
                         int productIndex = this.selectedLevel;
                         // With Italian, the product at languageCodes[2] is swapped for its
@@ -1407,14 +1407,14 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.chooseMenu)) {
-                    if (selectedIndex == -1 || selectedIndex == -4) {
+                else if (menu.equals(this.chooseMenu)) {
+                    if (action == -1 || action == -4) {
                         this.popMenu();
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.infoMenu)) {
-                    if (selectedIndex == -1 || selectedIndex == -4) {
+                else if (menu.equals(this.infoMenu)) {
+                    if (action == -1 || action == -4) {
                         // With a pending name, confirming stops the game loop.
                         if (this.pendingName != null) {
                             this.game.running = false;
@@ -1424,14 +1424,14 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.toggleMenu)) {
-                    if (selectedIndex == -1 || selectedIndex == -4 || selectedIndex == -3) {
+                else if (menu.equals(this.toggleMenu)) {
+                    if (action == -1 || action == -4 || action == -3) {
                         this.game.running = false;
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.resetMenu)) {
-                    if (selectedIndex == -1 || selectedIndex == -4) {
+                else if (menu.equals(this.resetMenu)) {
+                    if (action == -1 || action == -4) {
                         if (this.game.cameraX == 2 && this.game.animator != null) {
                             this.game.animator = null;
                             System.gc();
@@ -1447,8 +1447,8 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.restartMenu)) {
-                    if (selectedIndex == -1 || selectedIndex == -4 || selectedIndex == -3) {
+                else if (menu.equals(this.restartMenu)) {
+                    if (action == -1 || action == -4 || action == -3) {
                         this.popMenu();
                         this.game.state = this.game.cameraX;
                         this.game.soundOn = true;
@@ -1456,8 +1456,8 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.exitMenu)) {
-                    if (selectedIndex == -1 || selectedIndex == -4 || selectedIndex == -3) {
+                else if (menu.equals(this.exitMenu)) {
+                    if (action == -1 || action == -4 || action == -3) {
                         this.game.resetState();
                         this.game.player.partFocus = false;
                         this.game.tick();
@@ -1473,9 +1473,9 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (optionGroup.equals(this.statsMenu)) {
+                else if (menu.equals(this.statsMenu)) {
                     // Back only leaves when the back key is not shown as 9.
-                    if ((selectedIndex == -2 || selectedIndex == -3) && this.currentMenu.padY != 9) {
+                    if ((action == -2 || action == -3) && this.currentMenu.padY != 9) {
                         this.popMenu();
                         if (!this.currentMenu.equals(this.mainMenu) && !this.currentMenu.equals(this.fullLanguageMenu)) {
                             this.game.state = 3;
@@ -1485,11 +1485,11 @@ public final class MenuScreen implements KeyHandler {
                     }
                     return;
                 }
-                else if (optionGroup.equals(this.difficultyMenu)) {
+                else if (menu.equals(this.difficultyMenu)) {
                     // Back on the map is only handled while input is locked.
-                    if ((selectedIndex != -2 && selectedIndex != -3) || !this.game.world.inputLocked) {
-                        if (selectedIndex != -1 && selectedIndex != -3) {
-                            if (selectedIndex >= 0) {
+                    if ((action != -2 && action != -3) || !this.game.world.inputLocked) {
+                        if (action != -1 && action != -3) {
+                            if (action >= 0) {
                                 // In hard mode, choosing a level does nothing.
                                 if (this.game.world.hardMode) {
                                     return;
@@ -1497,7 +1497,7 @@ public final class MenuScreen implements KeyHandler {
                                 this.game.resetState();
                                 this.popMenu();
                                 // The strip row maps to a level through levelOrder.
-                                final int levelCode = GameData.levelOrder[selectedIndex];
+                                final int levelCode = GameData.levelOrder[action];
                                 this.game.state = 3;
                                 this.game.soundOn = true;
                                 this.game.busy = false;
@@ -1539,7 +1539,7 @@ public final class MenuScreen implements KeyHandler {
                     }
                     return;
                 }
-                else if (optionGroup.equals(this.detailMenu) && (selectedIndex == -2 || selectedIndex == -3)) {
+                else if (menu.equals(this.detailMenu) && (action == -2 || action == -3)) {
                     this.game.selectedItem = -1;
                     this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
                     // Leaving the detail view restores the player position and size saved in
@@ -1554,19 +1554,19 @@ public final class MenuScreen implements KeyHandler {
                 }
             }
             // Back or cancel where back is shown leaves the loop and pops.
-            if ((selectedIndex == -2 || selectedIndex == -3) && this.currentMenu.padY != 9) {
+            if ((action == -2 || action == -3) && this.currentMenu.padY != 9) {
                 break;
             }
             // A left soft key shown as 9 has no action; a third key with padY 9 counts as the left
             // soft key.
-            if (selectedIndex != -1 || this.currentMenu.padX == 9) {
-                if (selectedIndex != -3 || this.currentMenu.padY != 9) {
+            if (action != -1 || this.currentMenu.padX == 9) {
+                if (action != -3 || this.currentMenu.padY != 9) {
                     return;
                 }
-                selectedIndex = -1;
+                action = -1;
             }
             else {
-                selectedIndex = this.selectedIndex;
+                action = this.selectedIndex;
             }
         }
         // The style 5 preview is dropped before leaving.
