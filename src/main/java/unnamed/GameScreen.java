@@ -2266,7 +2266,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 							if(bgmName == null && (world.language == null || world.language.compareTo("") == 0))
 								input.setMenu(input.languageChoice);
 							else
-								input.setMenu(input.introMenu);
+								input.setMenu(input.soundPromptMenu);
 							buyDelay = -1L;
 							upgradeAccumulator = 7;
 							input.layoutPanels();
@@ -2928,7 +2928,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if (currentLevel == 14 || world.firstVisit) {
                 input.setMenu(input.reducedMenu);
             } else {
-                input.setMenu(input.fullLanguageMenu);
+                input.setMenu(input.fullPauseMenu);
             }
 
             busy = true;

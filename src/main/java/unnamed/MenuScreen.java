@@ -46,14 +46,14 @@ public final class MenuScreen implements KeyHandler {
     Mover headerPos;
     Mover footerPos;
     Mover hintPos;
-    OptionGroup introMenu;
+    OptionGroup soundPromptMenu;
     OptionGroup logoMenu;
     
     private OptionGroup aboutMenu;
     private OptionGroup helpMenu;
     private OptionGroup optionsMenu;
-    OptionGroup fullLanguageMenu;
-    OptionGroup mainMenu;
+    OptionGroup fullPauseMenu;
+    OptionGroup editorPauseMenu;
     private Spritesheet updownSprite;
     
     private boolean firstRun;
@@ -77,20 +77,20 @@ public final class MenuScreen implements KeyHandler {
     
     OptionGroup statsMenu;
     OptionGroup exitMenu;
-    OptionGroup difficultyMenu;
+    OptionGroup mapMenu;
     OptionGroup reducedMenu;
     OptionGroup restartMenu;
     OptionGroup languageChoice;
-    private OptionGroup gameMenu;
-    private OptionGroup sfxMenu;
+    private OptionGroup eraseMenu;
+    private OptionGroup quitMenu;
     private OptionGroup pauseMenu;
     private OptionGroup levelListMenu;
     private OptionGroup infoMenu;
     private OptionGroup toggleMenu;
-    private OptionGroup resetMenu;
+    private OptionGroup newGameMenu;
     private OptionGroup chooseMenu;
-    private OptionGroup minimalMenu;
-    private OptionGroup detailMenu;
+    private OptionGroup titleMenu;
+    private OptionGroup creatureMenu;
     
     MenuScreen() { this.firstRun = true; }
 
@@ -104,7 +104,7 @@ public final class MenuScreen implements KeyHandler {
     }
 
     final void buildMenus() {
-        this.introMenu = new OptionGroup(this.game, 19, 26, 3, 0);
+        this.soundPromptMenu = new OptionGroup(this.game, 19, 26, 3, 0);
         this.logoMenu = new OptionGroup(this.game, 0, new short[] { 0 }, 3, 1, 0);
         this.logoMenu.subtitle = new String(this.game.font.wrapText(this.game.strings[92], GameScreen.screenWidth - 4));
         this.aboutMenu = new OptionGroup(this.game, 15, 192, 9, 4);
@@ -118,21 +118,21 @@ public final class MenuScreen implements KeyHandler {
         this.optionsMenu.optionRows[1][0] = " " + this.game.strings[23];
         this.optionsMenu.optionRows[1][1] = " " + this.game.strings[24];
         this.buildFirstRunMenu();
-        this.fullLanguageMenu = this.createFilteredMenu(new short[] { 11, 12, 193, 17, 13, 5, 257, 15, 16, 9 });
-        this.mainMenu = this.createFilteredMenu(new short[] { 11, 12, 17, 13, 5, 257, 15, 16, 9 });
+        this.fullPauseMenu = this.createFilteredMenu(new short[] { 11, 12, 193, 17, 13, 5, 257, 15, 16, 9 });
+        this.editorPauseMenu = this.createFilteredMenu(new short[] { 11, 12, 17, 13, 5, 257, 15, 16, 9 });
         this.reducedMenu = this.createFilteredMenu(new short[] { 11, 12, 17, 13, 257, 15, 16, 9 });
-        this.minimalMenu = this.createFilteredMenu(new short[] { 12, 17, 13, 15, 16, 9 });
-        this.gameMenu = new OptionGroup(this.game, 22, 25, 3, 0);
-        this.sfxMenu = new OptionGroup(this.game, 9, 10, 3, 0);
+        this.titleMenu = this.createFilteredMenu(new short[] { 12, 17, 13, 15, 16, 9 });
+        this.eraseMenu = new OptionGroup(this.game, 22, 25, 3, 0);
+        this.quitMenu = new OptionGroup(this.game, 9, 10, 3, 0);
         this.pauseMenu = new OptionGroup(this.game, 7, 8, 3, 0);
         this.levelListMenu = new OptionGroup(this.game, 17, new short[] { 29, 290, 32 }, 3, 4, 2);
         this.infoMenu = new OptionGroup(this.game, 17, 35, 3, 9);
         this.chooseMenu = new OptionGroup(this.game, 17, 291, 3, 9);
         this.toggleMenu = new OptionGroup(this.game, 27, 28, 3, 9);
         this.statsMenu = new OptionGroup(this.game, 5, 165, 9, 4);
-        this.resetMenu = new OptionGroup(this.game, 12, 93, 3, 0);
-        (this.difficultyMenu = new OptionGroup(4)).options[0] = this.game.strings[195];
-        this.detailMenu = new OptionGroup(5);
+        this.newGameMenu = new OptionGroup(this.game, 12, 93, 3, 0);
+        (this.mapMenu = new OptionGroup(4)).options[0] = this.game.strings[195];
+        this.creatureMenu = new OptionGroup(5);
         if (this.headerImage == null) {
             try {
                 this.logoImage = Image.createImage("/menu_spore_logo.png");
@@ -417,7 +417,7 @@ public final class MenuScreen implements KeyHandler {
             this.game.tick();
             this.scene = this.game.player;
             this.game.tick();
-            // Player size and position are saved here so the detail menu can restore them on exit.
+            // Player size and position are saved here so the creature menu can restore them on exit.
             this.savedLevel = this.game.player.sizeLimit;
             this.savedPos = ((Creature)this.game.player).position.copy();
             ((Creature)this.scene).position = new Mover(4 + (GameScreen.screenWidth - this.halfWidth - 12 >> 1), this.headerImage.getHeight() + (this.boxHeight >> 1));
@@ -1152,9 +1152,9 @@ public final class MenuScreen implements KeyHandler {
                 this.game.world.language = this.game.languageCode;
                 this.buildMenus();
                 this.game.world.saveSettings();
-                // On the first run there is no stack, so the intro menu follows.
+                // On the first run there is no stack, so the sound prompt follows.
                 if (this.menuStack.size() == 0) {
-                    this.setMenu(this.introMenu);
+                    this.setMenu(this.soundPromptMenu);
                     return;
                 }
                 // Otherwise the stack is rebuilt for the current game state and the options menu
@@ -1162,7 +1162,7 @@ public final class MenuScreen implements KeyHandler {
                 this.menuStack.removeAllElements();
                 this.menuStack.push(this.logoMenu);
                 if (this.game.cameraX == 2) {
-                    this.menuStack.push(this.mainMenu);
+                    this.menuStack.push(this.editorPauseMenu);
                     this.game.resetState();
                     this.game.animator.createTabs();
                     this.game.pause();
@@ -1173,16 +1173,16 @@ public final class MenuScreen implements KeyHandler {
                     this.menuStack.push(this.reducedMenu);
                 }
                 else if (!this.game.busy) {
-                    this.menuStack.push(this.minimalMenu);
+                    this.menuStack.push(this.titleMenu);
                 }
                 else {
-                    this.menuStack.push(this.fullLanguageMenu);
+                    this.menuStack.push(this.fullPauseMenu);
                 }
                 this.menuStack.push(this.optionsMenu);
                 this.popMenu();
                 return;
             }
-            else if (menu.equals(this.introMenu)) {
+            else if (menu.equals(this.soundPromptMenu)) {
                 if (action == -1 || action == -4) {
                     this.game.world.soundEnabled = true;
                     this.game.playSound(26, true);
@@ -1212,21 +1212,21 @@ public final class MenuScreen implements KeyHandler {
                     }
                     // Back from this menu returns to the title's state 1, as after exit or erase.
                     this.game.cameraX = 1;
-                    this.setMenu(this.minimalMenu);
+                    this.setMenu(this.titleMenu);
                     return;
                 }
             }
             else {
-                if (menu.equals(this.fullLanguageMenu) || menu.equals(this.mainMenu) || menu.equals(this.reducedMenu) || menu.equals(this.minimalMenu)) {
+                if (menu.equals(this.fullPauseMenu) || menu.equals(this.editorPauseMenu) || menu.equals(this.reducedMenu) || menu.equals(this.titleMenu)) {
                     // Entry positions depend on which items this menu variant shows; -1024 marks an absent entry
                     int n = 0;
                     int n2 = -1024;
-                    if (!menu.equals(this.minimalMenu)) {
+                    if (!menu.equals(this.titleMenu)) {
                         n2 = n++;
                     }
                     final int n3 = n++;
                     int n4 = -1024;
-                    if (menu.equals(this.fullLanguageMenu)) {
+                    if (menu.equals(this.fullPauseMenu)) {
                         n4 = n++;
                     }
                     int n5 = -1024;
@@ -1235,11 +1235,11 @@ public final class MenuScreen implements KeyHandler {
                     }
                     final int n6 = n++;
                     int n7 = -1024;
-                    if (!menu.equals(this.reducedMenu) && !menu.equals(this.minimalMenu)) {
+                    if (!menu.equals(this.reducedMenu) && !menu.equals(this.titleMenu)) {
                         n7 = n++;
                     }
                     int n8 = -1024;
-                    if (!menu.equals(this.minimalMenu)) {
+                    if (!menu.equals(this.titleMenu)) {
                         n8 = n++;
                     }
                     final int n9 = n++;
@@ -1247,7 +1247,7 @@ public final class MenuScreen implements KeyHandler {
                     // Back and cancel (-2, -3) resume the game like the first entry does; full and
                     // reduced menus also switch to game mode 1 and camera state 3 first.
                     if (action == n2 || action == -2 || action == -3) {
-                        if (menu.equals(this.fullLanguageMenu) || menu.equals(this.reducedMenu)) {
+                        if (menu.equals(this.fullPauseMenu) || menu.equals(this.reducedMenu)) {
                             this.game.gameMode = 1;
                             this.game.cameraX = 3;
                         }
@@ -1260,11 +1260,11 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                     if (action == n3) {
-                        this.setMenu(this.resetMenu);
+                        this.setMenu(this.newGameMenu);
                         return;
                     }
                     if (action == n4) {
-                        this.setMenu(this.difficultyMenu);
+                        this.setMenu(this.mapMenu);
                         this.setHint(this.currentMenu.options[0]);
                         // The banner shown until the first select locks it away (paint draws it).
                         this.titleText = new String(this.game.font.wrapText(this.game.strings[194], GameScreen.screenWidth - 28));
@@ -1282,7 +1282,7 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                     if (action == n8) {
-                        this.setMenu(this.detailMenu);
+                        this.setMenu(this.creatureMenu);
                         return;
                     }
                     if (action == n9) {
@@ -1299,7 +1299,7 @@ public final class MenuScreen implements KeyHandler {
                     }
                     // n is now the index of the last entry, Exit (9), which asks for confirmation.
                     if (action == n) {
-                        this.setMenu(this.sfxMenu);
+                        this.setMenu(this.quitMenu);
                         return;
                     }
                 }
@@ -1325,7 +1325,7 @@ public final class MenuScreen implements KeyHandler {
                             return;
                         }
                         if ((action == 3 || action == -1) && this.selectedIndex == 3) {
-                            this.setMenu(this.gameMenu);
+                            this.setMenu(this.eraseMenu);
                             return;
                         }
                     }
@@ -1338,7 +1338,7 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (menu.equals(this.gameMenu)) {
+                else if (menu.equals(this.eraseMenu)) {
                     if (action == -1 || action == -4) {
                         if (this.game.cameraX == 2 && this.game.animator != null) {
                             this.game.animator = null;
@@ -1364,7 +1364,7 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (menu.equals(this.sfxMenu)) {
+                else if (menu.equals(this.quitMenu)) {
                     if (action == -1 || action == -4) {
                         this.game.running = false;
                         return;
@@ -1430,7 +1430,7 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (menu.equals(this.resetMenu)) {
+                else if (menu.equals(this.newGameMenu)) {
                     if (action == -1 || action == -4) {
                         if (this.game.cameraX == 2 && this.game.animator != null) {
                             this.game.animator = null;
@@ -1477,7 +1477,7 @@ public final class MenuScreen implements KeyHandler {
                     // Back only leaves when the back key is not shown as 9.
                     if ((action == -2 || action == -3) && this.currentMenu.padY != 9) {
                         this.popMenu();
-                        if (!this.currentMenu.equals(this.mainMenu) && !this.currentMenu.equals(this.fullLanguageMenu)) {
+                        if (!this.currentMenu.equals(this.editorPauseMenu) && !this.currentMenu.equals(this.fullPauseMenu)) {
                             this.game.state = 3;
                             this.game.soundOn = true;
                             this.game.busy = false;
@@ -1485,7 +1485,7 @@ public final class MenuScreen implements KeyHandler {
                     }
                     return;
                 }
-                else if (menu.equals(this.difficultyMenu)) {
+                else if (menu.equals(this.mapMenu)) {
                     // Back on the map is only handled while input is locked.
                     if ((action != -2 && action != -3) || !this.game.world.inputLocked) {
                         if (action != -1 && action != -3) {
@@ -1530,7 +1530,7 @@ public final class MenuScreen implements KeyHandler {
                         this.game.selectedItem = -1;
                         this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
                         this.popMenu();
-                        if (!this.currentMenu.equals(this.fullLanguageMenu)) {
+                        if (!this.currentMenu.equals(this.fullPauseMenu)) {
                             this.game.state = 3;
                             this.game.soundOn = true;
                             this.game.busy = false;
@@ -1539,10 +1539,10 @@ public final class MenuScreen implements KeyHandler {
                     }
                     return;
                 }
-                else if (menu.equals(this.detailMenu) && (action == -2 || action == -3)) {
+                else if (menu.equals(this.creatureMenu) && (action == -2 || action == -3)) {
                     this.game.selectedItem = -1;
                     this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
-                    // Leaving the detail view restores the player position and size saved in
+                    // Leaving the creature view restores the player position and size saved in
                     // setMenu, except in mode 2.
                     if (this.game.gameMode == 2) {
                         ((Creature)this.game.player).position = new Mover(GameScreen.screenWidth >> 1, 180);

@@ -1070,7 +1070,7 @@ public final class PartEditor implements KeyHandler {
                 return;
             }
             if (this.currentTab.equals(categoriesTab) && !messageShown) {
-                this.game.input.setMenu(this.game.input.mainMenu);
+                this.game.input.setMenu(this.game.input.editorPauseMenu);
                 this.game.input.layoutPanels();
                 this.game.state = 1;
                 return;

@@ -234,7 +234,7 @@ public class GameEditorTest {
         openEditor();
         key(-7);
         assertEquals(1, g.state);
-        assertTrue(g.input.currentMenu == g.input.mainMenu);
+        assertTrue(g.input.currentMenu == g.input.editorPauseMenu);
         key(-7);
         assertTrue(MidletHarness.waitFor(() -> g.state == 2, 3000));
         assertTrue(g.animator == e);

@@ -137,7 +137,7 @@ public class GameFrontEndTest {
         press(53);
         assertEquals("fr", game.languageCode);
         assertEquals("fr", stored().language);
-        assertSame(game.input.introMenu, game.input.currentMenu);
+        assertSame(game.input.soundPromptMenu, game.input.currentMenu);
     }
 
     @Test
@@ -243,13 +243,13 @@ public class GameFrontEndTest {
         game.world.visitedLevels[2] = true;
         press(-7);
         waitState(1);
-        assertSame(game.input.fullLanguageMenu, game.input.currentMenu);
+        assertSame(game.input.fullPauseMenu, game.input.currentMenu);
         choose(5);
         assertSame(game.input.statsMenu, game.input.currentMenu);
         assertTrue(first().length() > 0);
         press(-7);
         choose(193);
-        assertSame(game.input.difficultyMenu, game.input.currentMenu);
+        assertSame(game.input.mapMenu, game.input.currentMenu);
         MidletHarness.waitFor(() -> game.input.meter.complete, 3000);
         press(53);
         assertTrue(game.world.inputLocked);
@@ -326,7 +326,7 @@ public class GameFrontEndTest {
         restart(new String[0]);
         // saved language: no language menu, the sound prompt comes first
         assertEquals("en", game.languageCode);
-        assertSame(game.input.introMenu, game.input.currentMenu);
+        assertSame(game.input.soundPromptMenu, game.input.currentMenu);
         assertFalse(game.world.vibrateOn);
         assertEquals(900, game.world.bonusPoints);
         assertEquals(1, game.world.unlockedParts[9][2]);
