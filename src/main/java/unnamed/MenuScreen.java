@@ -12,7 +12,7 @@ public final class MenuScreen implements KeyHandler {
 
     
     private Stack menuStack;
-    private Player2 scene;
+    private Player2 previewCreature;
     Image headerImage;
 
     private Image logoImage;
@@ -25,12 +25,12 @@ public final class MenuScreen implements KeyHandler {
     private long blinkDeadline;
     
     private int rowSpacing;
-    private int fontScale;
+    private int borderWidth;
     int scrollOffset;
     int visibleRowCount;
     int rowCount;
     int maxScroll;
-    int bottomY;
+    int bannerHeight;
     private int selectedIndex;
     private int selectedLevel;
     private int percent;
@@ -59,15 +59,15 @@ public final class MenuScreen implements KeyHandler {
     private boolean firstRun;
     private boolean blinkOn;
     
-    BannerBox meter;
-    String titleText;
+    BannerBox banner;
+    String bannerText;
     int fallbackY;
     private int lastPointerY;
     private int dragAnchor;
     private int dragOffset;
     
     private int validLangCount;
-    private int savedLevel;
+    private int savedSizeLimit;
     private Image[] levelIcons;
     private Spritesheet[][] levelLabels;
     String pendingName;
@@ -99,8 +99,8 @@ public final class MenuScreen implements KeyHandler {
         this.game = fs;
         this.menuStack = new Stack();
         this.rowSpacing = 2 + this.game.font.maxHeight + 15;
-        this.fontScale = 1;
-        this.meter = new BannerBox(30, 3169400, 3764628);
+        this.borderWidth = 1;
+        this.banner = new BannerBox(30, 3169400, 3764628);
     }
 
     final void buildMenus() {
@@ -343,9 +343,9 @@ public final class MenuScreen implements KeyHandler {
             }
         }
         else if (currentMenu.style == 1) {
-            // Width leaves 14 px for the scrollbar, 2 px margin and twice fontScale for the
+            // Width leaves 14 px for the scrollbar, 2 px margin and twice borderWidth for the
             // border.
-            final char[] wrapText2 = this.game.font.wrapText(currentMenu.options[0], GameScreen.screenWidth - 14 - 2 - (this.fontScale << 1));
+            final char[] wrapText2 = this.game.font.wrapText(currentMenu.options[0], GameScreen.screenWidth - 14 - 2 - (this.borderWidth << 1));
             currentMenu.options[0] = new String(wrapText2);
             final int top = (this.headerImage.getHeight() >> 1) + 7;
             this.setupPaging(currentMenu, GameScreen.screenHeight - top - 7 - this.game.imageArrow.getHeight());
@@ -415,14 +415,14 @@ public final class MenuScreen implements KeyHandler {
             this.panelY = this.halfWidth - 8 - this.game.cursorSprite.frameWidths[0] - 4 - 2;
             this.panelBottom = this.headerImage.getHeight() + (this.game.cursorSprite.cropHeights[0] >> 1) + 4;
             this.game.tick();
-            this.scene = this.game.player;
+            this.previewCreature = this.game.player;
             this.game.tick();
             // Player size and position are saved here so the creature menu can restore them on exit.
-            this.savedLevel = this.game.player.sizeLimit;
+            this.savedSizeLimit = this.game.player.sizeLimit;
             this.savedPos = ((Creature)this.game.player).position.copy();
-            ((Creature)this.scene).position = new Mover(4 + (GameScreen.screenWidth - this.halfWidth - 12 >> 1), this.headerImage.getHeight() + (this.boxHeight >> 1));
+            ((Creature)this.previewCreature).position = new Mover(4 + (GameScreen.screenWidth - this.halfWidth - 12 >> 1), this.headerImage.getHeight() + (this.boxHeight >> 1));
             // Preview is drawn at size 192 regardless of the real size limit.
-            this.scene.sizeLimit = 192;
+            this.previewCreature.sizeLimit = 192;
             currentMenu.options[1] = this.game.strings[257];
             currentMenu.options[0] = this.game.strings[258];
             this.game.tick();
@@ -710,12 +710,12 @@ public final class MenuScreen implements KeyHandler {
             // The banner waits until input unlocks and the 200 ms delay after opening has passed.
             if (!this.game.world.inputLocked && this.game.gameTime > this.nextInputTime) {
                 if (this.maxScroll > 0) {
-                    this.bottomY = GameScreen.screenHeight - (this.game.imageArrow.getHeight() << 1) - 4;
-                    this.meter.draw(graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, GameScreen.screenWidth - 14, this.bottomY);
-                    if (this.meter.complete) {
+                    this.bannerHeight = GameScreen.screenHeight - (this.game.imageArrow.getHeight() << 1) - 4;
+                    this.banner.draw(graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, GameScreen.screenWidth - 14, this.bannerHeight);
+                    if (this.banner.complete) {
                         final int n14 = (GameScreen.screenHeight >> 1) - (this.visibleRowCount * this.game.font.lineStep >> 1);
                         graphics.setClip(0, n14, GameScreen.screenWidth, this.visibleRowCount * this.game.font.lineStep);
-                        this.game.font.drawText(graphics, this.titleText, (GameScreen.screenWidth >> 1) - 3, n14 - this.scrollOffset * this.game.font.lineStep, 17);
+                        this.game.font.drawText(graphics, this.bannerText, (GameScreen.screenWidth >> 1) - 3, n14 - this.scrollOffset * this.game.font.lineStep, 17);
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                         graphics.setColor(16777215);
                         graphics.drawRect(GameScreen.screenWidth - 7 - 4 - 2, n14, 2, this.visibleRowCount * this.game.font.lineStep);
@@ -732,9 +732,9 @@ public final class MenuScreen implements KeyHandler {
                     }
                 }
                 else {
-                    this.meter.draw(graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, GameScreen.screenWidth - 14, this.fallbackY);
-                    if (this.meter.complete) {
-                        this.game.font.drawText(graphics, this.titleText, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+                    this.banner.draw(graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, GameScreen.screenWidth - 14, this.fallbackY);
+                    if (this.banner.complete) {
+                        this.game.font.drawText(graphics, this.bannerText, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
                     }
                 }
             }
@@ -748,7 +748,7 @@ public final class MenuScreen implements KeyHandler {
             graphics.setColor(3562085);
             graphics.fillRoundRect(5, this.headerHeight + 1, GameScreen.screenWidth - this.halfWidth - 12 - 2, this.boxHeight - this.boxHeight / 5, 20, 20);
             final Mover mover = new Mover(0, 0);
-            this.scene.drawOverlay(graphics, mover);
+            this.previewCreature.drawOverlay(graphics, mover);
             this.game.drawPanel(graphics, this.panelX, this.panelY, this.panelBottom, this.panelWidthPx, this.headerHeight, this.halfWidth, this.boxHeight);
             final int n17 = this.headerHeight + this.boxHeight + 2;
             this.drawListBox(graphics, n17, GameScreen.screenHeight - n17 - 7 - this.game.imageArrow.getHeight());
@@ -956,7 +956,7 @@ public final class MenuScreen implements KeyHandler {
             if (n == 8 || n == 53) {
                 // First select on the map locks input and changes soft keys; the next one acts on
                 // the level.
-                if (!this.game.world.inputLocked && this.meter.complete) {
+                if (!this.game.world.inputLocked && this.banner.complete) {
                     this.game.world.inputLocked = true;
                     this.game.difficulty2 = 9;
                     this.game.nextSubState = 4;
@@ -989,7 +989,7 @@ public final class MenuScreen implements KeyHandler {
                 this.setHint(this.currentMenu.options[0]);
                 return;
             }
-            if (!this.game.world.inputLocked && this.game.gameTime > this.nextInputTime && this.maxScroll > 0 && this.meter.complete) {
+            if (!this.game.world.inputLocked && this.game.gameTime > this.nextInputTime && this.maxScroll > 0 && this.banner.complete) {
                 if (n == 1 || n == 50) {
                     if (this.scrollOffset > 0) {
                         --this.scrollOffset;
@@ -1267,7 +1267,7 @@ public final class MenuScreen implements KeyHandler {
                         this.setMenu(this.mapMenu);
                         this.setHint(this.currentMenu.options[0]);
                         // The banner shown until the first select locks it away (paint draws it).
-                        this.titleText = new String(this.game.font.wrapText(this.game.strings[194], GameScreen.screenWidth - 28));
+                        this.bannerText = new String(this.game.font.wrapText(this.game.strings[194], GameScreen.screenWidth - 28));
                         if (!this.game.world.inputLocked) {
                             this.nextInputTime = this.game.gameTime + 200L;
                         }
@@ -1521,7 +1521,7 @@ public final class MenuScreen implements KeyHandler {
                                 this.game.pause();
                             }
                         }
-                        else if (!this.game.world.inputLocked && this.meter.complete) {
+                        else if (!this.game.world.inputLocked && this.banner.complete) {
                             this.keyEvent(8);
                             return;
                         }
@@ -1549,7 +1549,7 @@ public final class MenuScreen implements KeyHandler {
                     }
                     else {
                         ((Creature)this.game.player).position = this.savedPos.copy();
-                        this.game.player.sizeLimit = this.savedLevel;
+                        this.game.player.sizeLimit = this.savedSizeLimit;
                     }
                 }
             }
@@ -1571,7 +1571,7 @@ public final class MenuScreen implements KeyHandler {
         }
         // The style 5 preview is dropped before leaving.
         if (this.currentMenu.style == 5) {
-            this.scene = null;
+            this.previewCreature = null;
             System.gc();
         }
         this.popMenu();
@@ -1660,9 +1660,9 @@ public final class MenuScreen implements KeyHandler {
     private void drawListBox(final Graphics graphics, int n, final int n2) {
         n += 2;
         final int n3 = GameScreen.screenWidth - 4;
-        final int n4 = n + this.fontScale + 2;
-        final int n5 = 2 + this.fontScale + n3 - (this.fontScale << 1) - 4 - 2;
-        final int n6 = n2 - (this.fontScale << 1) - 4;
+        final int n4 = n + this.borderWidth + 2;
+        final int n5 = 2 + this.borderWidth + n3 - (this.borderWidth << 1) - 4 - 2;
+        final int n6 = n2 - (this.borderWidth << 1) - 4;
         if (this.rowCount > this.visibleRowCount) {
             // Thumb height is track times visible over total rows, at least 1 px.
             final int max = Math.max(n6 * this.visibleRowCount / this.rowCount, 1);
@@ -1674,9 +1674,9 @@ public final class MenuScreen implements KeyHandler {
             graphics.drawRect(n5, n4, 2, n6);
         }
         // Clip matches whole text rows so partial rows never show.
-        graphics.setClip(2 + this.fontScale, n + this.fontScale + 2, n3 - (this.fontScale << 1), this.visibleRowCount * (this.game.font.maxHeight + 1));
+        graphics.setClip(2 + this.borderWidth, n + this.borderWidth + 2, n3 - (this.borderWidth << 1), this.visibleRowCount * (this.game.font.maxHeight + 1));
         // Text shifts up one row height per scroll step plus the drag remainder.
-        this.game.font.drawText(graphics, this.currentMenu.options[0], (GameScreen.screenWidth >> 1) - 2 - (this.fontScale << 1) - 2, n + this.fontScale + 2 - (this.game.font.maxHeight + 1) * this.scrollOffset + this.dragOffset, 17);
+        this.game.font.drawText(graphics, this.currentMenu.options[0], (GameScreen.screenWidth >> 1) - 2 - (this.borderWidth << 1) - 2, n + this.borderWidth + 2 - (this.game.font.maxHeight + 1) * this.scrollOffset + this.dragOffset, 17);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 

@@ -250,7 +250,7 @@ public class GameFrontEndTest {
         press(-7);
         choose(193);
         assertSame(game.input.mapMenu, game.input.currentMenu);
-        MidletHarness.waitFor(() -> game.input.meter.complete, 3000);
+        MidletHarness.waitFor(() -> game.input.banner.complete, 3000);
         press(53);
         assertTrue(game.world.inputLocked);
         while (GameData.levelOrder[selected()] != 2)
