@@ -332,9 +332,9 @@ public final class MenuScreen implements KeyHandler {
             if (n18 > 4) {
                 n16 = 0 + this.rowSpacing;
             }
-            // The style 0 menu reuses selectedIndex to hold the Y of the first row, vertically
+            // The style 0 menu keeps the Y of the first row in firstRowY, vertically
             // centred; paint and pointerEvent read it that way.
-            currentMenu.selectedIndex = n16 + (n17 >> 1) - (0 + n18 * this.rowSpacing >> 1) + (this.rowSpacing >> 1);
+            currentMenu.firstRowY = n16 + (n17 >> 1) - (0 + n18 * this.rowSpacing >> 1) + (this.rowSpacing >> 1);
             while (this.selectedIndex < currentMenu.optionPressed.length && (currentMenu.optionPressed[this.selectedIndex] || !currentMenu.optionVisible[this.selectedIndex])) {
                 ++this.selectedIndex;
             }
@@ -577,10 +577,10 @@ public final class MenuScreen implements KeyHandler {
         }
         if (this.currentMenu.style == 0 || this.currentMenu.style == 1) {
             if (this.currentMenu.style == 0) {
-                int selectedIndex = this.currentMenu.selectedIndex;
+                int rowY = this.currentMenu.firstRowY;
                 if (this.currentMenu.lineCount > 4) {
                     // Up/down arrows show only when more than 4 rows exist and the list scrolls.
-                    this.updownSprite.draw(graphics, GameScreen.screenWidth >> 1, selectedIndex - this.game.font.maxHeight - 2, 0, 33);
+                    this.updownSprite.draw(graphics, GameScreen.screenWidth >> 1, rowY - this.game.font.maxHeight - 2, 0, 33);
                 }
                 int max = 0;
                 int lineCount = this.currentMenu.lineCount;
@@ -603,24 +603,24 @@ public final class MenuScreen implements KeyHandler {
                         // bubbles sit on its edges.
                         final int n = this.game.font.measureWidth(this.currentMenu.options[i]) + 4 + this.game.font.measureWidth(this.currentMenu.optionRows[i][this.currentMenu.optionAnchors[i]]);
                         final int n2 = GameScreen.screenWidth - n >> 1;
-                        textRenderer.drawText(graphics, this.currentMenu.options[i], n2, selectedIndex, 6);
+                        textRenderer.drawText(graphics, this.currentMenu.options[i], n2, rowY, 6);
                         final int n3 = n2 + (textRenderer.measureWidth(this.currentMenu.options[i]) + 2);
-                        textRenderer.drawText(graphics, ":", n3, selectedIndex, 6);
+                        textRenderer.drawText(graphics, ":", n3, rowY, 6);
                         final int n4 = n3 + (textRenderer.measureWidth(":") + 2);
-                        textRenderer.drawText(graphics, this.currentMenu.optionRows[i][this.currentMenu.optionAnchors[i]], n4, selectedIndex, 6);
+                        textRenderer.drawText(graphics, this.currentMenu.optionRows[i][this.currentMenu.optionAnchors[i]], n4, rowY, 6);
                         final int n5 = n4 + (textRenderer.measureWidth(this.currentMenu.optionRows[i][this.currentMenu.optionAnchors[i]]) + 2);
                         if (i == this.selectedIndex) {
-                            this.game.bubbleSprite.draw(graphics, (GameScreen.screenWidth - n >> 1) - 2, selectedIndex - (textRenderer.maxHeight >> 2) + 1, 4, 10);
-                            this.game.bubbleSprite.draw(graphics, n5, selectedIndex - (textRenderer.maxHeight >> 2) + 1, 12, 6);
+                            this.game.bubbleSprite.draw(graphics, (GameScreen.screenWidth - n >> 1) - 2, rowY - (textRenderer.maxHeight >> 2) + 1, 4, 10);
+                            this.game.bubbleSprite.draw(graphics, n5, rowY - (textRenderer.maxHeight >> 2) + 1, 12, 6);
                         }
                     }
                     else {
-                        textRenderer.drawText(graphics, this.currentMenu.options[i], GameScreen.screenWidth >> 1, selectedIndex, 3);
+                        textRenderer.drawText(graphics, this.currentMenu.options[i], GameScreen.screenWidth >> 1, rowY, 3);
                     }
-                    selectedIndex += this.rowSpacing;
+                    rowY += this.rowSpacing;
                 }
                 if (this.currentMenu.lineCount > 4) {
-                    this.updownSprite.draw(graphics, GameScreen.screenWidth >> 1, selectedIndex - 15, 1, 17);
+                    this.updownSprite.draw(graphics, GameScreen.screenWidth >> 1, rowY - 15, 1, 17);
                 }
             }
             else {
@@ -758,11 +758,11 @@ public final class MenuScreen implements KeyHandler {
     }
 
     /**
-     * n is pointer X; n2 is the event type: 0 press, 1 drag, 2 release.
+     * pointerX is pointer X; eventType is the event type: 0 press, 1 drag, 2 release.
      */
-    final void pointerEvent(final int n, final int pointerY, final int n2) {
+    final void pointerEvent(final int pointerX, final int pointerY, final int eventType) {
         if (this.currentMenu.equals(this.logoMenu)) {
-            if (n2 == 2) {
+            if (eventType == 2) {
                 this.keyEvent(8);
             }
             return;
@@ -771,21 +771,21 @@ public final class MenuScreen implements KeyHandler {
             case 0: {
                 final TextRenderer font = this.game.font;
                 // Hits only inside the 4-row band; taps above or below step the selection one row.
-                if (pointerY > this.currentMenu.selectedIndex - (font.maxHeight >> 1) - (this.rowSpacing >> 1) && pointerY < this.currentMenu.selectedIndex - (font.maxHeight >> 1) + (this.rowSpacing << 2)) {
-                    int n3 = 0;
+                if (pointerY > this.currentMenu.firstRowY - (font.maxHeight >> 1) - (this.rowSpacing >> 1) && pointerY < this.currentMenu.firstRowY - (font.maxHeight >> 1) + (this.rowSpacing << 2)) {
+                    int firstRow = 0;
                     if (this.currentMenu.lineCount > 4) {
-                        n3 = Math.max(this.selectedIndex - 2, 0);
-                        if (n3 > this.currentMenu.lineCount - 4) {
-                            n3 = this.currentMenu.lineCount - 4;
+                        firstRow = Math.max(this.selectedIndex - 2, 0);
+                        if (firstRow > this.currentMenu.lineCount - 4) {
+                            firstRow = this.currentMenu.lineCount - 4;
                         }
                     }
                     // A press at the same Y as the last one does nothing, so holding still keeps
                     // the selection.
-                    if (n2 == 0 && pointerY == this.lastPointerY) {
+                    if (eventType == 0 && pointerY == this.lastPointerY) {
                         return;
                     }
-                    if (n2 != 0) {
-                        if (n2 == 2) {
+                    if (eventType != 0) {
+                        if (eventType == 2) {
                             // Release on a toggle row flips it through the right key; other rows
                             // activate.
                             if (this.currentMenu.optionAnchors[this.selectedIndex] > -1) {
@@ -796,12 +796,12 @@ public final class MenuScreen implements KeyHandler {
                         }
                         return;
                     }
-                    // Converts Y to a row within the visible window starting at n3.
-                    this.selectedIndex = n3 + (pointerY - this.currentMenu.selectedIndex + (font.maxHeight >> 1)) / this.rowSpacing;
+                    // Converts Y to a row within the visible window starting at firstRow.
+                    this.selectedIndex = firstRow + (pointerY - this.currentMenu.firstRowY + (font.maxHeight >> 1)) / this.rowSpacing;
                     this.lastPointerY = pointerY;
                 }
-                else if ((n2 != 0 || pointerY != this.lastPointerY) && n2 == 0) {
-                    if (pointerY > this.currentMenu.selectedIndex - (font.maxHeight >> 1)) {
+                else if ((eventType != 0 || pointerY != this.lastPointerY) && eventType == 0) {
+                    if (pointerY > this.currentMenu.firstRowY - (font.maxHeight >> 1)) {
                         ++this.selectedIndex;
                         if (this.selectedIndex > this.currentMenu.lineCount - 1) {
                             this.selectedIndex = 0;
@@ -821,18 +821,18 @@ public final class MenuScreen implements KeyHandler {
                 return;
             }
             case 1: {
-                if (n2 == 0) {
+                if (eventType == 0) {
                     // Anchor records the scroll in pixels at the start of a drag.
                     this.dragAnchor = this.scrollOffset * this.game.font.lineStep - this.dragOffset;
                     return;
                 }
-                if (n2 == 1) {
+                if (eventType == 1) {
                     if (this.maxScroll >= 0) {
-                        final int n4 = this.game.pointerY - this.game.pressY;
+                        final int dragged = this.game.pointerY - this.game.pressY;
                         // Scroll in whole rows plus a pixel remainder; clamped to the end, and any
                         // position at or above the top resets to 0.
-                        this.scrollOffset = (this.dragAnchor - n4) / this.game.font.lineStep;
-                        this.dragOffset = -((this.dragAnchor - n4) % this.game.font.lineStep);
+                        this.scrollOffset = (this.dragAnchor - dragged) / this.game.font.lineStep;
+                        this.dragOffset = -((this.dragAnchor - dragged) % this.game.font.lineStep);
                         if (this.scrollOffset >= this.rowCount - this.visibleRowCount) {
                             this.scrollOffset = this.rowCount - this.visibleRowCount;
                             this.dragOffset = 0;
@@ -845,7 +845,7 @@ public final class MenuScreen implements KeyHandler {
                     }
                     break;
                 }
-                else if (n2 == 2) {
+                else if (eventType == 2) {
                     this.dragAnchor = this.scrollOffset * this.game.font.lineStep - this.dragOffset;
                     return;
                 }
@@ -854,25 +854,25 @@ public final class MenuScreen implements KeyHandler {
             case 2: {
                 // The same five gaps as paint, so hit areas lie on the drawn icon and rows.
                 final int n5 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.imageArrow.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
-                if (n2 == 2) {
+                if (eventType == 2) {
                     final int n6 = this.headerImage.getHeight() + n5 - 8;
                     if (pointerY > n6 && pointerY < n6 + this.levelIcons[this.selectedLevel].getHeight()) {
-                        if (n > (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1) && n < (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1)) {
+                        if (pointerX > (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1)) {
                             this.keyEvent(8);
                         }
-                        else if (n > (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1)) {
+                        else if (pointerX > (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1)) {
                             this.keyEvent(5);
                         }
-                        else if (n < (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1)) {
+                        else if (pointerX < (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1)) {
                             this.keyEvent(2);
                         }
                     }
                 }
                 if (this.currentMenu.options.length > 1 && this.currentMenu.options[1] != null) {
-                    if (n2 == 2) {
+                    if (eventType == 2) {
                         int td = this.headerImage.getHeight() + n5 - 8 + (this.levelIcons[this.selectedLevel].getHeight() + n5) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + n5;
                         final int measureFrom = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
-                        if (n > (GameScreen.screenWidth >> 1) - (measureFrom >> 1) && n < (GameScreen.screenWidth >> 1) + (measureFrom >> 1) && pointerY > td && pointerY < td + this.game.fontInfo.lineStep) {
+                        if (pointerX > (GameScreen.screenWidth >> 1) - (measureFrom >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (measureFrom >> 1) && pointerY > td && pointerY < td + this.game.fontInfo.lineStep) {
                             // Options 1 and 2 are the last two entries, selected by their position
                             // from the end.
                             this.selectedIndex = this.currentMenu.options.length - 2;
@@ -881,7 +881,7 @@ public final class MenuScreen implements KeyHandler {
                         td += this.game.fontInfo.lineStep + 2;
                         if (this.currentMenu.options.length > 2 && this.currentMenu.options[2] != null) {
                             final int measureFrom2 = this.game.fontInfo.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
-                            if (n > (GameScreen.screenWidth >> 1) - (measureFrom2 >> 1) && n < (GameScreen.screenWidth >> 1) + (measureFrom2 >> 1) && pointerY > td && pointerY < td + this.game.fontInfo.lineStep) {
+                            if (pointerX > (GameScreen.screenWidth >> 1) - (measureFrom2 >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (measureFrom2 >> 1) && pointerY > td && pointerY < td + this.game.fontInfo.lineStep) {
                                 this.selectedIndex = this.currentMenu.options.length - 1;
                                 this.keyEvent(8);
                             }
@@ -890,13 +890,13 @@ public final class MenuScreen implements KeyHandler {
                     }
                     int td2 = this.headerImage.getHeight() + n5 - 8 + (this.levelIcons[this.selectedLevel].getHeight() + n5) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + n5;
                     final int measureFrom3 = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
-                    if (n > (GameScreen.screenWidth >> 1) - (measureFrom3 >> 1) && n < (GameScreen.screenWidth >> 1) + (measureFrom3 >> 1) && pointerY > td2 && pointerY < td2 + this.game.fontInfo.lineStep) {
+                    if (pointerX > (GameScreen.screenWidth >> 1) - (measureFrom3 >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (measureFrom3 >> 1) && pointerY > td2 && pointerY < td2 + this.game.fontInfo.lineStep) {
                         this.selectedIndex = this.currentMenu.options.length - 2;
                     }
                     td2 += this.game.fontInfo.lineStep + 2;
                     if (this.currentMenu.options.length > 2 && this.currentMenu.options[2] != null) {
                         final int measureFrom4 = this.game.fontInfo.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
-                        if (n > (GameScreen.screenWidth >> 1) - (measureFrom4 >> 1) && n < (GameScreen.screenWidth >> 1) + (measureFrom4 >> 1) && pointerY > td2 && pointerY < td2 + this.game.fontInfo.lineStep) {
+                        if (pointerX > (GameScreen.screenWidth >> 1) - (measureFrom4 >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (measureFrom4 >> 1) && pointerY > td2 && pointerY < td2 + this.game.fontInfo.lineStep) {
                             this.selectedIndex = this.currentMenu.options.length - 1;
                         }
                     }
@@ -904,17 +904,17 @@ public final class MenuScreen implements KeyHandler {
                 return;
             }
             case 4: {
-                final int n7 = this.game.hudBackground.getHeight() + 7;
-                final int n8 = n7 + (GameScreen.screenHeight - n7 >> 1);
+                final int stripTop = this.game.hudBackground.getHeight() + 7;
+                final int stripY = stripTop + (GameScreen.screenHeight - stripTop >> 1);
                 for (int i = 0; i < this.stripImageSprite.frameCount; ++i) {
                     // Frame offsets are read crossed over, offsetYs for X and offsetXs for Y.
-                    final int n9 = (GameScreen.screenWidth >> 1) - (this.stripImageSprite.frameWidths[0] >> 1) + this.stripImageSprite.offsetYs[i];
-                    final int n10 = n8 - (this.stripImageSprite.frameHeights[0] >> 1) + this.stripImageSprite.offsetXs[i];
-                    final int cropWidth = this.stripImageSprite.cropWidths[i];
-                    final int n11 = this.stripImageSprite.cropHeights[i];
+                    final int levelX = (GameScreen.screenWidth >> 1) - (this.stripImageSprite.frameWidths[0] >> 1) + this.stripImageSprite.offsetYs[i];
+                    final int levelY = stripY - (this.stripImageSprite.frameHeights[0] >> 1) + this.stripImageSprite.offsetXs[i];
+                    final int levelWidth = this.stripImageSprite.cropWidths[i];
+                    final int levelHeight = this.stripImageSprite.cropHeights[i];
                     // Only unlocked levels react; press or drag selects, release acts.
-                    if (n > n9 && n < n9 + cropWidth && pointerY > n10 && pointerY < n10 + n11 && this.game.world.visitedLevels[GameData.levelOrder[i]]) {
-                        if (n2 != 2) {
+                    if (pointerX > levelX && pointerX < levelX + levelWidth && pointerY > levelY && pointerY < levelY + levelHeight && this.game.world.visitedLevels[GameData.levelOrder[i]]) {
+                        if (eventType != 2) {
                             if (this.selectedIndex != i) {
                                 this.selectedIndex = i;
                                 this.percent = 100;
@@ -923,7 +923,7 @@ public final class MenuScreen implements KeyHandler {
                                 this.setHint(this.currentMenu.options[0]);
                             }
                         }
-                        else if (this.game.gameTime - this.game.startTime < 500L && Math.abs(this.game.bonus2 - n) + Math.abs(this.game.pressY - pointerY) < 10) {
+                        else if (this.game.gameTime - this.game.startTime < 500L && Math.abs(this.game.bonus2 - pointerX) + Math.abs(this.game.pressY - pointerY) < 10) {
                             this.keyEvent(8);
                         }
                     }
@@ -939,21 +939,21 @@ public final class MenuScreen implements KeyHandler {
      * Codes -6, -7 and -8 are soft keys passed on as actions -1, -2 and -3; 8 and 53 select; 1/50
      * and 6/56 move up and down; 2/52 and 5/54 move left and right.
      */
-    final void keyEvent(final int n) {
-        if (n == -6) {
+    final void keyEvent(final int key) {
+        if (key == -6) {
             this.handleAction(this.currentMenu, -1);
             return;
         }
-        if (n == -7) {
+        if (key == -7) {
             this.handleAction(this.currentMenu, -2);
             return;
         }
-        if (n == -8) {
+        if (key == -8) {
             this.handleAction(this.currentMenu, -3);
             return;
         }
         if (this.currentMenu.style == 4) {
-            if (n == 8 || n == 53) {
+            if (key == 8 || key == 53) {
                 // First select on the map locks input and changes soft keys; the next one acts on
                 // the level.
                 if (!this.game.world.inputLocked && this.banner.complete) {
@@ -966,22 +966,22 @@ public final class MenuScreen implements KeyHandler {
                 }
                 return;
             }
-            if (this.game.world.inputLocked && (n == 1 || n == 50 || n == 6 || n == 56)) {
-                int n2 = 0;
-                // Skips locked levels; n2 caps the loop at one full lap so an all-locked map still
+            if (this.game.world.inputLocked && (key == 1 || key == 50 || key == 6 || key == 56)) {
+                int tried = 0;
+                // Skips locked levels; tried caps the loop at one full lap so an all-locked map still
                 // ends.
-                if (n == 1 || n == 50) {
+                if (key == 1 || key == 50) {
                     do {
                         --this.selectedIndex;
                         if (this.selectedIndex < 0) {
                             this.selectedIndex = this.selectionSprite.frameCount - 1;
                         }
-                    } while (!this.game.world.visitedLevels[GameData.levelOrder[this.selectedIndex]] && ++n2 < this.selectionSprite.frameCount);
+                    } while (!this.game.world.visitedLevels[GameData.levelOrder[this.selectedIndex]] && ++tried < this.selectionSprite.frameCount);
                 }
-                else if (n == 6 || n == 56) {
+                else if (key == 6 || key == 56) {
                     do {
                         this.selectedIndex = ++this.selectedIndex % this.selectionSprite.frameCount;
-                    } while (!this.game.world.visitedLevels[GameData.levelOrder[this.selectedIndex]] && ++n2 < this.selectionSprite.frameCount);
+                    } while (!this.game.world.visitedLevels[GameData.levelOrder[this.selectedIndex]] && ++tried < this.selectionSprite.frameCount);
                 }
                 this.percent = 100;
                 this.percent = this.computePercent(GameData.levelOrder[this.selectedIndex]);
@@ -990,13 +990,13 @@ public final class MenuScreen implements KeyHandler {
                 return;
             }
             if (!this.game.world.inputLocked && this.game.gameTime > this.nextInputTime && this.maxScroll > 0 && this.banner.complete) {
-                if (n == 1 || n == 50) {
+                if (key == 1 || key == 50) {
                     if (this.scrollOffset > 0) {
                         --this.scrollOffset;
                         return;
                     }
                 }
-                else if ((n == 6 || n == 56) && this.scrollOffset < this.rowCount - this.visibleRowCount) {
+                else if ((key == 6 || key == 56) && this.scrollOffset < this.rowCount - this.visibleRowCount) {
                     ++this.scrollOffset;
                     return;
                 }
@@ -1004,23 +1004,23 @@ public final class MenuScreen implements KeyHandler {
         }
         else if (this.currentMenu.style == 0) {
             // Toggle rows do not activate on select; they change with left and right.
-            if ((n == 8 || n == 53) && this.currentMenu.optionAnchors[this.selectedIndex] < 0) {
+            if ((key == 8 || key == 53) && this.currentMenu.optionAnchors[this.selectedIndex] < 0) {
                 this.handleAction(this.currentMenu, this.selectedIndex);
                 return;
             }
-            if (n == 1 || n == 50 || n == 6 || n == 56) {
+            if (key == 1 || key == 50 || key == 6 || key == 56) {
                 // Leaving row 2 or 3 of the options menu sets difficulty2 to 9; arriving on them
                 // sets it back to 3.
                 if (this.currentMenu.equals(this.optionsMenu) && (this.selectedIndex == 3 || this.selectedIndex == 2)) {
                     this.game.difficulty2 = 9;
                 }
-                if (n == 1 || n == 50) {
+                if (key == 1 || key == 50) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = this.currentMenu.lineCount - 1;
                     }
                 }
-                else if (n == 6 || n == 56) {
+                else if (key == 6 || key == 56) {
                     this.selectedIndex = ++this.selectedIndex % this.currentMenu.lineCount;
                 }
                 if (!this.currentMenu.equals(this.optionsMenu)) {
@@ -1030,7 +1030,7 @@ public final class MenuScreen implements KeyHandler {
                     this.game.difficulty2 = 3;
                 }
             }
-            else if (this.currentMenu.optionAnchors[this.selectedIndex] > -1 && (n == 5 || n == 54 || n == 2 || n == 52)) {
+            else if (this.currentMenu.optionAnchors[this.selectedIndex] > -1 && (key == 5 || key == 54 || key == 2 || key == 52)) {
                 final OptionGroup currentMenu = this.currentMenu;
                 final int selectedIndex = this.selectedIndex;
                 // Flips 0 and 1; any other value becomes 0.
@@ -1041,11 +1041,11 @@ public final class MenuScreen implements KeyHandler {
         }
         else if (this.currentMenu.style == 1 || this.currentMenu.style == 5) {
             // Select falls through without return, so the same key can also scroll.
-            if (n == 8 || n == 53) {
+            if (key == 8 || key == 53) {
                 this.handleAction(this.currentMenu, -4);
             }
             if (this.maxScroll > 0) {
-                if (n == 1 || n == 50) {
+                if (key == 1 || key == 50) {
                     this.dragOffset = 0;
                     --this.scrollOffset;
                     if (this.scrollOffset < 0) {
@@ -1053,7 +1053,7 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (n == 6 || n == 56) {
+                else if (key == 6 || key == 56) {
                     this.dragOffset = 0;
                     ++this.scrollOffset;
                     if (this.scrollOffset > this.maxScroll) {
@@ -1064,12 +1064,12 @@ public final class MenuScreen implements KeyHandler {
             }
         }
         else if (this.currentMenu.style == 2) {
-            if (n == 8 || n == 53) {
+            if (key == 8 || key == 53) {
                 this.handleAction(this.currentMenu, -4);
                 return;
             }
-            if (n == 1 || n == 50 || n == 6 || n == 56) {
-                if (n == 1 || n == 50) {
+            if (key == 1 || key == 50 || key == 6 || key == 56) {
+                if (key == 1 || key == 50) {
                     --this.selectedIndex;
                     // Row 0 is the description; up and down wrap among rows 1 onward.
                     if (this.selectedIndex < 1) {
@@ -1077,7 +1077,7 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                 }
-                else if (n == 6 || n == 56) {
+                else if (key == 6 || key == 56) {
                     this.selectedIndex = ++this.selectedIndex % this.currentMenu.options.length;
                     if (this.selectedIndex == 0) {
                         this.selectedIndex = 1;
@@ -1085,7 +1085,7 @@ public final class MenuScreen implements KeyHandler {
                     }
                 }
             }
-            else if (n == 5 || n == 54) {
+            else if (key == 5 || key == 54) {
                 if (this.validLangCount > 1) {
                     do {
                         // Left and right cycle products, skipping ones with no icon; one loaded
@@ -1095,7 +1095,7 @@ public final class MenuScreen implements KeyHandler {
                     this.buildLevelMenu(this.selectedLevel);
                 }
             }
-            else if ((n == 2 || n == 52) && this.validLangCount > 1) {
+            else if ((key == 2 || key == 52) && this.validLangCount > 1) {
                 do {
                     --this.selectedLevel;
                     if (this.selectedLevel < 0) {

@@ -37,7 +37,7 @@ public final class OptionGroup
         group.style = style;
         group.options = options;
         group.optionIndices = indices;
-        group.selectedIndex = 0;
+        group.firstRowY = 0;
         group.optionPressed = new boolean[options.length];
         group.optionVisible = new boolean[options.length];
         group.optionAnchors = new int[options.length];
@@ -66,7 +66,7 @@ public final class OptionGroup
     int lineCount;
     int padX;
     int padY;
-    int selectedIndex;
+    int firstRowY;
     int style;
     int optionValues[];
     int optionIndices[];
