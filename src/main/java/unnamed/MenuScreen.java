@@ -111,12 +111,12 @@ public final class MenuScreen implements KeyHandler {
         this.helpMenu = new OptionGroup(this.game, 16, 18, 9, 4);
         this.exitMenu = new OptionGroup(this.game, 175, 191, 3, 9);
         this.restartMenu = new OptionGroup(this.game, 256, 255, 3, 9);
-        (this.optionsMenu = new OptionGroup(this.game, 13, new short[] { 19, 20, 284, 22 }, 9, 4, 0)).optionRows[0] = new String[2];
-        this.optionsMenu.optionRows[0][0] = " " + this.game.strings[23];
-        this.optionsMenu.optionRows[0][1] = " " + this.game.strings[24];
-        this.optionsMenu.optionRows[1] = new String[2];
-        this.optionsMenu.optionRows[1][0] = " " + this.game.strings[23];
-        this.optionsMenu.optionRows[1][1] = " " + this.game.strings[24];
+        (this.optionsMenu = new OptionGroup(this.game, 13, new short[] { 19, 20, 284, 22 }, 9, 4, 0)).valueTexts[0] = new String[2];
+        this.optionsMenu.valueTexts[0][0] = " " + this.game.strings[23];
+        this.optionsMenu.valueTexts[0][1] = " " + this.game.strings[24];
+        this.optionsMenu.valueTexts[1] = new String[2];
+        this.optionsMenu.valueTexts[1][0] = " " + this.game.strings[23];
+        this.optionsMenu.valueTexts[1][1] = " " + this.game.strings[24];
         this.buildFirstRunMenu();
         this.fullPauseMenu = this.createFilteredMenu(new short[] { 11, 12, 193, 17, 13, 5, 257, 15, 16, 9 });
         this.editorPauseMenu = this.createFilteredMenu(new short[] { 11, 12, 17, 13, 5, 257, 15, 16, 9 });
@@ -193,7 +193,7 @@ public final class MenuScreen implements KeyHandler {
      */
     final void setMenu(final OptionGroup currentMenu) {
         if (this.currentMenu != null) {
-            this.currentMenu.scrollIndex = this.selectedIndex;
+            this.currentMenu.savedIndex = this.selectedIndex;
             this.menuStack.push(this.currentMenu);
         }
         this.currentMenu = currentMenu;
@@ -201,8 +201,8 @@ public final class MenuScreen implements KeyHandler {
         this.dragOffset = 0;
         // Option toggles mirror the stored sound and music flags each time the options menu opens.
         if (currentMenu.equals(this.optionsMenu)) {
-            this.optionsMenu.optionAnchors[0] = (this.game.world.soundEnabled ? 1 : 0);
-            this.optionsMenu.optionAnchors[1] = (this.game.world.vibrateOn ? 1 : 0);
+            this.optionsMenu.valueIndex[0] = (this.game.world.soundEnabled ? 1 : 0);
+            this.optionsMenu.valueIndex[1] = (this.game.world.vibrateOn ? 1 : 0);
         }
         // The label is wrapped in place, so reopening a menu wraps text that is already wrapped.
         if (currentMenu.label != null) {
@@ -305,19 +305,19 @@ public final class MenuScreen implements KeyHandler {
                 if (!currentMenu.optionPressed[n12]) {
                     ++currentMenu.lineCount;
                     int n13 = this.game.font.measureWidth(currentMenu.options[n12]);
-                    currentMenu.optionValues[n12] = n13;
-                    // A row with an anchor of 0 or more also shows its current value, plus a 4 px
+                    currentMenu.optionWidths[n12] = n13;
+                    // A row with a valueIndex of 0 or more also shows its current value, plus a 4 px
                     // gap.
-                    if (currentMenu.optionAnchors[n12] >= 0) {
-                        n13 += 4 + this.game.font.measureWidth(this.currentMenu.optionRows[n12][this.currentMenu.optionAnchors[n12]]);
+                    if (currentMenu.valueIndex[n12] >= 0) {
+                        n13 += 4 + this.game.font.measureWidth(this.currentMenu.valueTexts[n12][this.currentMenu.valueIndex[n12]]);
                     }
                     n11 = Math.max(n13, n11);
                 }
             }
             // All rows share one left edge so the widest row sits centred on the screen.
             final int n14 = (GameScreen.screenWidth >> 1) - (n11 >> 1);
-            for (int n15 = 0; n15 < currentMenu.optionIndices.length; ++n15) {
-                currentMenu.optionIndices[n15] = n14;
+            for (int n15 = 0; n15 < currentMenu.optionX.length; ++n15) {
+                currentMenu.optionX[n15] = n14;
             }
             int n16 = 0;
             this.visibleRowCount = (GameScreen.screenHeight - 4) / this.rowSpacing;
@@ -479,9 +479,9 @@ public final class MenuScreen implements KeyHandler {
             this.scrollOffset = 0;
             this.game.pause();
         }
-        // Each menu's padX and padY become the soft-key labels shown while it is active.
-        this.game.difficulty2 = this.currentMenu.padX;
-        this.game.nextSubState = this.currentMenu.padY;
+        // Each menu's leftSoftkey and rightSoftkey become the soft-key labels shown while it is active.
+        this.game.difficulty2 = this.currentMenu.leftSoftkey;
+        this.game.nextSubState = this.currentMenu.rightSoftkey;
     }
 
     private void popMenu() {
@@ -498,7 +498,7 @@ public final class MenuScreen implements KeyHandler {
             // Style 2 menus keep the index buildLevelMenu set rather than the saved scroll index.
             if (this.currentMenu.style != 2) {
                 if (this.currentMenu != null) {
-                    this.selectedIndex = this.currentMenu.scrollIndex;
+                    this.selectedIndex = this.currentMenu.savedIndex;
                 }
                 // Skips pressed or hidden rows; if none is selectable the selection falls back to
                 // 0.
@@ -524,17 +524,17 @@ public final class MenuScreen implements KeyHandler {
             if (this.menuStack.size() > 0) {
                 this.currentMenu = (OptionGroup)this.menuStack.pop();
                 if (this.currentMenu != null) {
-                    this.selectedIndex = this.currentMenu.scrollIndex;
+                    this.selectedIndex = this.currentMenu.savedIndex;
                 }
             }
         }
-        optionGroup.scrollIndex = this.selectedIndex;
+        optionGroup.savedIndex = this.selectedIndex;
         // setMenu pushes whatever menu was current, so the following pop undoes that push and the
         // target ends up with nothing of its own above it.
         this.setMenu(optionGroup);
         this.menuStack.pop();
         // Restores the index saved before setMenu reset it to 0.
-        this.selectedIndex = optionGroup.scrollIndex;
+        this.selectedIndex = optionGroup.savedIndex;
         while (this.selectedIndex < optionGroup.optionPressed.length && (optionGroup.optionPressed[this.selectedIndex] || !optionGroup.optionVisible[this.selectedIndex])) {
             ++this.selectedIndex;
         }
@@ -598,17 +598,17 @@ public final class MenuScreen implements KeyHandler {
                     if (i == this.selectedIndex) {
                         textRenderer = this.game.fontInfo;
                     }
-                    if (this.currentMenu.optionAnchors[i] > -1) {
+                    if (this.currentMenu.valueIndex[i] > -1) {
                         // Row, colon and value are measured together so the group is centred and
                         // bubbles sit on its edges.
-                        final int n = this.game.font.measureWidth(this.currentMenu.options[i]) + 4 + this.game.font.measureWidth(this.currentMenu.optionRows[i][this.currentMenu.optionAnchors[i]]);
+                        final int n = this.game.font.measureWidth(this.currentMenu.options[i]) + 4 + this.game.font.measureWidth(this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]]);
                         final int n2 = GameScreen.screenWidth - n >> 1;
                         textRenderer.drawText(graphics, this.currentMenu.options[i], n2, rowY, 6);
                         final int n3 = n2 + (textRenderer.measureWidth(this.currentMenu.options[i]) + 2);
                         textRenderer.drawText(graphics, ":", n3, rowY, 6);
                         final int n4 = n3 + (textRenderer.measureWidth(":") + 2);
-                        textRenderer.drawText(graphics, this.currentMenu.optionRows[i][this.currentMenu.optionAnchors[i]], n4, rowY, 6);
-                        final int n5 = n4 + (textRenderer.measureWidth(this.currentMenu.optionRows[i][this.currentMenu.optionAnchors[i]]) + 2);
+                        textRenderer.drawText(graphics, this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]], n4, rowY, 6);
+                        final int n5 = n4 + (textRenderer.measureWidth(this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]]) + 2);
                         if (i == this.selectedIndex) {
                             this.game.bubbleSprite.draw(graphics, (GameScreen.screenWidth - n >> 1) - 2, rowY - (textRenderer.maxHeight >> 2) + 1, 4, 10);
                             this.game.bubbleSprite.draw(graphics, n5, rowY - (textRenderer.maxHeight >> 2) + 1, 12, 6);
@@ -788,7 +788,7 @@ public final class MenuScreen implements KeyHandler {
                         if (eventType == 2) {
                             // Release on a toggle row flips it through the right key; other rows
                             // activate.
-                            if (this.currentMenu.optionAnchors[this.selectedIndex] > -1) {
+                            if (this.currentMenu.valueIndex[this.selectedIndex] > -1) {
                                 this.keyEvent(5);
                                 return;
                             }
@@ -1004,7 +1004,7 @@ public final class MenuScreen implements KeyHandler {
         }
         else if (this.currentMenu.style == 0) {
             // Toggle rows do not activate on select; they change with left and right.
-            if ((key == 8 || key == 53) && this.currentMenu.optionAnchors[this.selectedIndex] < 0) {
+            if ((key == 8 || key == 53) && this.currentMenu.valueIndex[this.selectedIndex] < 0) {
                 this.handleAction(this.currentMenu, this.selectedIndex);
                 return;
             }
@@ -1030,11 +1030,11 @@ public final class MenuScreen implements KeyHandler {
                     this.game.difficulty2 = 3;
                 }
             }
-            else if (this.currentMenu.optionAnchors[this.selectedIndex] > -1 && (key == 5 || key == 54 || key == 2 || key == 52)) {
+            else if (this.currentMenu.valueIndex[this.selectedIndex] > -1 && (key == 5 || key == 54 || key == 2 || key == 52)) {
                 final OptionGroup currentMenu = this.currentMenu;
                 final int selectedIndex = this.selectedIndex;
                 // Flips 0 and 1; any other value becomes 0.
-                currentMenu.optionAnchors[selectedIndex] = ((this.currentMenu.optionAnchors[selectedIndex] == 0) ? 1 : 0);
+                currentMenu.valueIndex[selectedIndex] = ((this.currentMenu.valueIndex[selectedIndex] == 0) ? 1 : 0);
                 this.handleAction(this.currentMenu, this.selectedIndex);
                 return;
             }
@@ -1305,7 +1305,7 @@ public final class MenuScreen implements KeyHandler {
                 }
                 else if (menu.equals(this.optionsMenu)) {
                     if (action == 0) {
-                        this.game.world.soundEnabled = (this.currentMenu.optionAnchors[0] == 1);
+                        this.game.world.soundEnabled = (this.currentMenu.valueIndex[0] == 1);
                         this.game.soundPlayer.stop();
                         if (this.game.busy) {
                             this.game.playSound(26, true);
@@ -1315,7 +1315,7 @@ public final class MenuScreen implements KeyHandler {
                         }
                     }
                     else if (action == 1) {
-                        this.game.world.vibrateOn = (this.currentMenu.optionAnchors[1] == 1);
+                        this.game.world.vibrateOn = (this.currentMenu.valueIndex[1] == 1);
                         this.game.vibrate();
                     }
                     else {
@@ -1475,7 +1475,7 @@ public final class MenuScreen implements KeyHandler {
                 }
                 else if (menu.equals(this.statsMenu)) {
                     // Back only leaves when the back key is not shown as 9.
-                    if ((action == -2 || action == -3) && this.currentMenu.padY != 9) {
+                    if ((action == -2 || action == -3) && this.currentMenu.rightSoftkey != 9) {
                         this.popMenu();
                         if (!this.currentMenu.equals(this.editorPauseMenu) && !this.currentMenu.equals(this.fullPauseMenu)) {
                             this.game.state = 3;
@@ -1554,13 +1554,13 @@ public final class MenuScreen implements KeyHandler {
                 }
             }
             // Back or cancel where back is shown leaves the loop and pops.
-            if ((action == -2 || action == -3) && this.currentMenu.padY != 9) {
+            if ((action == -2 || action == -3) && this.currentMenu.rightSoftkey != 9) {
                 break;
             }
-            // A left soft key shown as 9 has no action; a third key with padY 9 counts as the left
+            // A left soft key shown as 9 has no action; a third key with rightSoftkey 9 counts as the left
             // soft key.
-            if (action != -1 || this.currentMenu.padX == 9) {
-                if (action != -3 || this.currentMenu.padY != 9) {
+            if (action != -1 || this.currentMenu.leftSoftkey == 9) {
+                if (action != -3 || this.currentMenu.rightSoftkey != 9) {
                     return;
                 }
                 action = -1;

@@ -5,72 +5,72 @@ public final class OptionGroup
 
     OptionGroup(int style) {
         this.style = style;
-        padX = 9;
-        padY = 4;
+        leftSoftkey = 9;
+        rightSoftkey = 4;
         options = new String[2];
     }
 
-    OptionGroup(GameScreen mainRef, int labelId, short optionIds[], int padX, int padY, int style) {
+    OptionGroup(GameScreen game, int labelId, short optionIds[], int leftSoftkey, int rightSoftkey, int style) {
         // Every index stays 0, because the array is only allocated.
         String names[] = new String[optionIds.length];
         int indices[] = new int[optionIds.length];
         for(int i = 0; i < optionIds.length; i++)
-            names[i] = mainRef.strings[optionIds[i]];
+            names[i] = game.strings[optionIds[i]];
 
-        init(mainRef, this, labelId, style, names, indices, padX, padY);
+        init(game, this, labelId, style, names, indices, leftSoftkey, rightSoftkey);
     }
 
-    OptionGroup(GameScreen mainRef, int labelId, int id, int padX, int padY) {
+    OptionGroup(GameScreen game, int labelId, int id, int leftSoftkey, int rightSoftkey) {
         String names[] = new String[2];
         int indices[] = new int[1];
-        names[0] = mainRef.strings[id];
+        names[0] = game.strings[id];
         // A single option is given an empty second entry so that the lists always hold two
         // options.
         names[1] = "";
-        init(mainRef, this, labelId, 1, names, indices, padX, padY);
+        init(game, this, labelId, 1, names, indices, leftSoftkey, rightSoftkey);
     }
 
-    private void init(GameScreen mainRef, OptionGroup group, int labelId, int style,
-                             String options[], int indices[], int padX, int padY)
+    private void init(GameScreen game, OptionGroup group, int labelId, int style,
+                             String options[], int indices[], int leftSoftkey, int rightSoftkey)
     {
-        group.label = mainRef.strings[labelId].toUpperCase();
+        group.label = game.strings[labelId].toUpperCase();
         group.style = style;
         group.options = options;
-        group.optionIndices = indices;
+        group.optionX = indices;
         group.firstRowY = 0;
         group.optionPressed = new boolean[options.length];
         group.optionVisible = new boolean[options.length];
-        group.optionAnchors = new int[options.length];
+        group.valueIndex = new int[options.length];
         for(int i = 0; i < options.length; i++) {
-            group.optionAnchors[i] = -1;
+            group.valueIndex[i] = -1;
             group.optionPressed[i] = false;
             group.optionVisible[i] = true;
         }
 
-        group.padX = padX;
-        group.padY = padY;
+        group.leftSoftkey = leftSoftkey;
+        group.rightSoftkey = rightSoftkey;
         // The null check comes too late to matter, because options.length is already read above.
-        if(options != null) group.optionValues = new int[options.length];
+        if(options != null) group.optionWidths = new int[options.length];
         // Every option gets an empty row of two strings.
-        optionRows = new String[options.length][];
-        for(int i = 0; i < optionRows.length; i++)
-            optionRows[i] = new String[2];
+        valueTexts = new String[options.length][];
+        for(int i = 0; i < valueTexts.length; i++)
+            valueTexts[i] = new String[2];
 
     }
 
     String label;
     String subtitle;
     String options[];
-    String optionRows[][];
-    int scrollIndex;
+    String valueTexts[][];
+    int savedIndex;
     int lineCount;
-    int padX;
-    int padY;
+    int leftSoftkey;
+    int rightSoftkey;
     int firstRowY;
     int style;
-    int optionValues[];
-    int optionIndices[];
-    int optionAnchors[];
+    int optionWidths[];
+    int optionX[];
+    int valueIndex[];
     boolean optionVisible[];
     boolean optionPressed[];
 }
