@@ -213,128 +213,128 @@ public final class MenuScreen implements KeyHandler {
             // Level 1 shows a summary over all 19 levels; other levels show per-category progress
             // for that level only.
             if (this.game.currentLevel == 1) {
-                int n = 0;
-                int n2 = 0;
+                int cappedSum = 0;
+                int limitSum = 0;
                 String string = "";
                 for (int i = 0; i < 5; ++i) {
-                    n2 += this.game.limits[1][i];
-                    n += Math.min(this.game.world.bestScores[1][i], this.game.limits[1][i]);
+                    limitSum += this.game.limits[1][i];
+                    cappedSum += Math.min(this.game.world.bestScores[1][i], this.game.limits[1][i]);
                 }
                 // Level 1 completion: capped scores over limits for 5 categories, e.g. 30 of 40
                 // gives 75%; a zero limit sum would divide by zero.
-                final int min = Math.min(n * 100 / n2, 100);
+                final int levelPercent = Math.min(cappedSum * 100 / limitSum, 100);
                 String s = string + this.game.strings[196] + "¶";
-                final String string2 = Integer.toString(min) + "%";
+                final String string2 = Integer.toString(levelPercent) + "%";
                 s = s + GameScreen.fillPlaceholder(this.game.strings[170], string2) + "¶¶";
-                final int[] array = new int[6];
-                final int[] array2 = new int[6];
-                int n3 = 0;
-                int n4 = 0;
-                for (int j = 0; j < 19; ++j) {
-                    for (int k = 0; k < 6; ++k) {
-                        array[k] += this.game.limits[j][k];
-                        array2[k] += this.game.world.bestScores[j][k];
-                        if (k < 5) {
-                            n3 += this.game.limits[j][k];
+                final int[] limitTotals = new int[6];
+                final int[] scoreTotals = new int[6];
+                int allLimits = 0;
+                int allCapped = 0;
+                for (int level = 0; level < 19; ++level) {
+                    for (int category = 0; category < 6; ++category) {
+                        limitTotals[category] += this.game.limits[level][category];
+                        scoreTotals[category] += this.game.world.bestScores[level][category];
+                        if (category < 5) {
+                            allLimits += this.game.limits[level][category];
                             // Each score is capped by its own limit.
-                            n4 += Math.min(this.game.world.bestScores[j][k], this.game.limits[j][k]);
+                            allCapped += Math.min(this.game.world.bestScores[level][category], this.game.limits[level][category]);
                         }
                     }
                 }
                 String s2 = s + this.game.strings[254];
                 String string3 = s2 + "¶" + GameScreen.fillPlaceholder(this.game.strings[253], Integer.toString(this.game.world.bonusPoints)) + Integer.toString(8000);
-                String string4 = string3 + "¶" + GameScreen.fillPlaceholder(this.game.strings[168], Integer.toString(array2[3])) + "/" + Integer.toString(array[3]);
-                String string5 = string4 + "¶" + GameScreen.fillPlaceholder(this.game.strings[166], Integer.toString(array2[1])) + "/" + Integer.toString(array[1]);
-                String string6 = string5 + "¶" + GameScreen.fillPlaceholder(this.game.strings[167], Integer.toString(array2[2])) + "/" + Integer.toString(array[2]);
+                String string4 = string3 + "¶" + GameScreen.fillPlaceholder(this.game.strings[168], Integer.toString(scoreTotals[3])) + "/" + Integer.toString(limitTotals[3]);
+                String string5 = string4 + "¶" + GameScreen.fillPlaceholder(this.game.strings[166], Integer.toString(scoreTotals[1])) + "/" + Integer.toString(limitTotals[1]);
+                String string6 = string5 + "¶" + GameScreen.fillPlaceholder(this.game.strings[167], Integer.toString(scoreTotals[2])) + "/" + Integer.toString(limitTotals[2]);
                 // Index 0 minus index 5 and then index 5 alone split the first category into two
                 // shown counts.
-                String string7 = string6 + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(array2[0] - array2[5]));
-                String string8 = string7 + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(array2[5]));
+                String string7 = string6 + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(scoreTotals[0] - scoreTotals[5]));
+                String string8 = string7 + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(scoreTotals[5]));
                 // Overall percent is up to 50 from capped scores plus up to 50 from bestTotal out
                 // of 8000, e.g. 4000 gives 25.
-                final String string9 = Integer.toString(Math.min(n4 * 50 / n3, 50) + Math.min(this.game.world.bonusPoints * 50 / 8000, 50)) + "%";
+                final String string9 = Integer.toString(Math.min(allCapped * 50 / allLimits, 50) + Math.min(this.game.world.bonusPoints * 50 / 8000, 50)) + "%";
                 final String string10 = string8 + "¶" + GameScreen.fillPlaceholder(this.game.strings[170], string9);
                 currentMenu.options[0] = string10;
             }
             else {
-                int l = 0;
-                int n7 = 0;
-                String string11 = this.game.strings[196 + this.game.currentLevel - 1];
-                for (int n8 = 0; n8 < 5; ++n8) {
-                    final short n9 = this.game.limits[this.game.currentLevel][n8];
-                    final int min2 = Math.min(this.game.world.bestScores[this.game.currentLevel][n8], this.game.limits[this.game.currentLevel][n8]);
+                int limitSum = 0;
+                int cappedSum = 0;
+                String text = this.game.strings[196 + this.game.currentLevel - 1];
+                for (int category = 0; category < 5; ++category) {
+                    final short limit = this.game.limits[this.game.currentLevel][category];
+                    final int capped = Math.min(this.game.world.bestScores[this.game.currentLevel][category], this.game.limits[this.game.currentLevel][category]);
                     // Categories with a zero limit are left out of the text but still add to the
                     // totals.
-                    if (n9 > 0) {
-                        String s3;
+                    if (limit > 0) {
+                        String shown;
                         // Below the limit shows "score/limit"; at or above it shows string 172
                         // instead.
-                        if (min2 < n9) {
-                            s3 = Integer.toString(min2) + "/" + Integer.toString(n9);
+                        if (capped < limit) {
+                            shown = Integer.toString(capped) + "/" + Integer.toString(limit);
                         }
                         else {
-                            s3 = this.game.strings[172];
+                            shown = this.game.strings[172];
                         }
-                        string11 = string11 + "¶" + GameScreen.fillPlaceholder(this.game.strings[n8 + 165], s3);
+                        text = text + "¶" + GameScreen.fillPlaceholder(this.game.strings[category + 165], shown);
                     }
-                    l += n9;
-                    n7 += min2;
+                    limitSum += limit;
+                    cappedSum += capped;
                 }
                 if (this.game.limits[this.game.currentLevel][0] > 0) {
-                    final String string12 = string11 + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(this.game.world.bestScores[this.game.currentLevel][0] - this.game.world.bestScores[this.game.currentLevel][5]));
-                    string11 = string12 + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(this.game.world.bestScores[this.game.currentLevel][5]));
+                    final String string12 = text + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(this.game.world.bestScores[this.game.currentLevel][0] - this.game.world.bestScores[this.game.currentLevel][5]));
+                    text = string12 + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(this.game.world.bestScores[this.game.currentLevel][5]));
                 }
                 // With all limits zero the level reads as 100%, whereas computePercent returns 0
                 // in that case.
-                int n10 = 100;
-                if (l > 0) {
-                    n10 = Math.min(n7 * 100 / l, 100);
+                int levelPercent = 100;
+                if (limitSum > 0) {
+                    levelPercent = Math.min(cappedSum * 100 / limitSum, 100);
                 }
-                final String string13 = Integer.toString(n10) + "%";
+                final String string13 = Integer.toString(levelPercent) + "%";
                 final String string14 = GameScreen.fillPlaceholder(this.game.strings[170], string13);
-                final String string15 = string11 + "¶" + string14;
+                final String string15 = text + "¶" + string14;
                 currentMenu.options[0] = string15;
             }
         }
         if (currentMenu.style == 0) {
-            int n11 = 0;
+            int widest = 0;
             currentMenu.lineCount = 0;
             // Only rows not already pressed count toward lineCount and the width used for
             // centring.
-            for (int n12 = 0; n12 < currentMenu.options.length; ++n12) {
-                if (!currentMenu.optionPressed[n12]) {
+            for (int row = 0; row < currentMenu.options.length; ++row) {
+                if (!currentMenu.optionPressed[row]) {
                     ++currentMenu.lineCount;
-                    int n13 = this.game.font.measureWidth(currentMenu.options[n12]);
-                    currentMenu.optionWidths[n12] = n13;
+                    int width = this.game.font.measureWidth(currentMenu.options[row]);
+                    currentMenu.optionWidths[row] = width;
                     // A row with a valueIndex of 0 or more also shows its current value, plus a 4 px
                     // gap.
-                    if (currentMenu.valueIndex[n12] >= 0) {
-                        n13 += 4 + this.game.font.measureWidth(this.currentMenu.valueTexts[n12][this.currentMenu.valueIndex[n12]]);
+                    if (currentMenu.valueIndex[row] >= 0) {
+                        width += 4 + this.game.font.measureWidth(this.currentMenu.valueTexts[row][this.currentMenu.valueIndex[row]]);
                     }
-                    n11 = Math.max(n13, n11);
+                    widest = Math.max(width, widest);
                 }
             }
             // All rows share one left edge so the widest row sits centred on the screen.
-            final int n14 = (GameScreen.screenWidth >> 1) - (n11 >> 1);
-            for (int n15 = 0; n15 < currentMenu.optionX.length; ++n15) {
-                currentMenu.optionX[n15] = n14;
+            final int left = (GameScreen.screenWidth >> 1) - (widest >> 1);
+            for (int row = 0; row < currentMenu.optionX.length; ++row) {
+                currentMenu.optionX[row] = left;
             }
-            int n16 = 0;
+            int shift = 0;
             this.visibleRowCount = (GameScreen.screenHeight - 4) / this.rowSpacing;
             // At most 4 rows are laid out; if even that many do not fit, the screen's full row
             // count is used.
-            int n18 = Math.min(4, currentMenu.lineCount);
-            final int n17 = GameScreen.screenHeight;
-            if (n18 > this.visibleRowCount) {
+            int shownRows = Math.min(4, currentMenu.lineCount);
+            final int height = GameScreen.screenHeight;
+            if (shownRows > this.visibleRowCount) {
                 this.visibleRowCount = GameScreen.screenHeight / this.rowSpacing;
-                n18 = this.visibleRowCount;
+                shownRows = this.visibleRowCount;
             }
-            if (n18 > 4) {
-                n16 = 0 + this.rowSpacing;
+            if (shownRows > 4) {
+                shift = 0 + this.rowSpacing;
             }
             // The style 0 menu keeps the Y of the first row in firstRowY, vertically
             // centred; paint and pointerEvent read it that way.
-            currentMenu.firstRowY = n16 + (n17 >> 1) - (0 + n18 * this.rowSpacing >> 1) + (this.rowSpacing >> 1);
+            currentMenu.firstRowY = shift + (height >> 1) - (0 + shownRows * this.rowSpacing >> 1) + (this.rowSpacing >> 1);
             while (this.selectedIndex < currentMenu.optionPressed.length && (currentMenu.optionPressed[this.selectedIndex] || !currentMenu.optionVisible[this.selectedIndex])) {
                 ++this.selectedIndex;
             }
@@ -445,37 +445,37 @@ public final class MenuScreen implements KeyHandler {
             }
             else {
                 // With the bone, one line is added for each slot holding item 6.
-                for (int n25 = 0; n25 < this.game.player.statLevels.length; ++n25) {
-                    if (this.game.player.statLevels[n25] == 6) {
+                for (int slot = 0; slot < this.game.player.statLevels.length; ++slot) {
+                    if (this.game.player.statLevels[slot] == 6) {
                         final String[] options4 = currentMenu.options;
                         final int n26 = 0;
-                        options4[n26] = options4[n26] + "¶" + this.game.strings[266 + n25];
+                        options4[n26] = options4[n26] + "¶" + this.game.strings[266 + slot];
                     }
                 }
             }
-            final int[] array5 = new int[6];
-            final int[] array6 = new int[6];
-            for (int n27 = 0; n27 < 19; ++n27) {
-                for (int n28 = 0; n28 < 6; ++n28) {
-                    array5[n28] += this.game.limits[n27][n28];
-                    array6[n28] += this.game.world.bestScores[n27][n28];
+            final int[] limitTotals = new int[6];
+            final int[] scoreTotals = new int[6];
+            for (int level = 0; level < 19; ++level) {
+                for (int category = 0; category < 6; ++category) {
+                    limitTotals[category] += this.game.limits[level][category];
+                    scoreTotals[category] += this.game.world.bestScores[level][category];
                 }
             }
             this.game.tick();
             final String[] options5 = currentMenu.options;
             final int n31 = 0;
-            options5[n31] = options5[n31] + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(array6[0] - array6[5]));
+            options5[n31] = options5[n31] + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(scoreTotals[0] - scoreTotals[5]));
             final String[] options6 = currentMenu.options;
             final int n32 = 0;
-            options6[n32] = options6[n32] + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(array6[5]));
+            options6[n32] = options6[n32] + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(scoreTotals[5]));
             final String[] options7 = currentMenu.options;
             final int n33 = 0;
-            options7[n33] = options7[n33] + "¶" + GameScreen.fillPlaceholder(this.game.strings[270], Integer.toString(array6[4]));
+            options7[n33] = options7[n33] + "¶" + GameScreen.fillPlaceholder(this.game.strings[270], Integer.toString(scoreTotals[4]));
             this.game.selectedItem = 0;
             this.game.groundPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
             // Text list starts 2 px below the preview box.
-            final int n34 = this.headerHeight + this.boxHeight + 2;
-            this.setupPaging(currentMenu, GameScreen.screenHeight - n34 - this.game.imageArrow.getHeight());
+            final int listTop = this.headerHeight + this.boxHeight + 2;
+            this.setupPaging(currentMenu, GameScreen.screenHeight - listTop - this.game.imageArrow.getHeight());
             this.scrollOffset = 0;
             this.game.pause();
         }
