@@ -431,25 +431,17 @@ public final class MenuScreen implements KeyHandler {
                 currentMenu.options[0] += "¶" + this.game.strings[260 + this.game.player.actionState];
             }
             else {
-                final String[] options = currentMenu.options;
-                final int n22 = 0;
-                options[n22] = options[n22] + "¶" + this.game.strings[259];
+                currentMenu.options[0] += "¶" + this.game.strings[259];
             }
-            final String[] options2 = currentMenu.options;
-            final int n23 = 0;
-            options2[n23] = options2[n23] + "¶" + this.game.strings[264];
+            currentMenu.options[0] += "¶" + this.game.strings[264];
             if (!this.game.player.hasMaxedStat) {
-                final String[] options3 = currentMenu.options;
-                final int n24 = 0;
-                options3[n24] = options3[n24] + "¶" + this.game.strings[265];
+                currentMenu.options[0] += "¶" + this.game.strings[265];
             }
             else {
                 // With the bone, one line is added for each slot holding item 6.
                 for (int slot = 0; slot < this.game.player.statLevels.length; ++slot) {
                     if (this.game.player.statLevels[slot] == 6) {
-                        final String[] options4 = currentMenu.options;
-                        final int n26 = 0;
-                        options4[n26] = options4[n26] + "¶" + this.game.strings[266 + slot];
+                        currentMenu.options[0] += "¶" + this.game.strings[266 + slot];
                     }
                 }
             }
@@ -462,15 +454,9 @@ public final class MenuScreen implements KeyHandler {
                 }
             }
             this.game.tick();
-            final String[] options5 = currentMenu.options;
-            final int n31 = 0;
-            options5[n31] = options5[n31] + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(scoreTotals[0] - scoreTotals[5]));
-            final String[] options6 = currentMenu.options;
-            final int n32 = 0;
-            options6[n32] = options6[n32] + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(scoreTotals[5]));
-            final String[] options7 = currentMenu.options;
-            final int n33 = 0;
-            options7[n33] = options7[n33] + "¶" + GameScreen.fillPlaceholder(this.game.strings[270], Integer.toString(scoreTotals[4]));
+            currentMenu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(scoreTotals[0] - scoreTotals[5]));
+            currentMenu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(scoreTotals[5]));
+            currentMenu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[270], Integer.toString(scoreTotals[4]));
             this.game.selectedItem = 0;
             this.game.groundPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
             // Text list starts 2 px below the preview box.
