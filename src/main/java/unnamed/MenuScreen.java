@@ -191,25 +191,25 @@ public final class MenuScreen implements KeyHandler {
     /**
      * Pushes the outgoing menu with its selection so popMenu can return to the same row.
      */
-    final void setMenu(final OptionGroup currentMenu) {
+    final void setMenu(final OptionGroup menu) {
         if (this.currentMenu != null) {
             this.currentMenu.savedIndex = this.selectedIndex;
             this.menuStack.push(this.currentMenu);
         }
-        this.currentMenu = currentMenu;
+        this.currentMenu = menu;
         this.selectedIndex = 0;
         this.dragOffset = 0;
         // Option toggles mirror the stored sound and music flags each time the options menu opens.
-        if (currentMenu.equals(this.optionsMenu)) {
+        if (menu.equals(this.optionsMenu)) {
             this.optionsMenu.valueIndex[0] = (this.game.world.soundEnabled ? 1 : 0);
             this.optionsMenu.valueIndex[1] = (this.game.world.vibrateOn ? 1 : 0);
         }
         // The label is wrapped in place, so reopening a menu wraps text that is already wrapped.
-        if (currentMenu.label != null) {
-            final char[] wrapText = this.game.font.wrapText(currentMenu.label, GameScreen.screenWidth - 4);
-            currentMenu.label = new String(wrapText);
+        if (menu.label != null) {
+            final char[] wrapText = this.game.font.wrapText(menu.label, GameScreen.screenWidth - 4);
+            menu.label = new String(wrapText);
         }
-        if (currentMenu.equals(this.statsMenu)) {
+        if (menu.equals(this.statsMenu)) {
             // Level 1 shows a summary over all 19 levels; other levels show per-category progress
             // for that level only.
             if (this.game.currentLevel == 1) {
@@ -254,7 +254,7 @@ public final class MenuScreen implements KeyHandler {
                 // of 8000, e.g. 4000 gives 25.
                 final String string9 = Integer.toString(Math.min(allCapped * 50 / allLimits, 50) + Math.min(this.game.world.bonusPoints * 50 / 8000, 50)) + "%";
                 final String string10 = string8 + "¶" + GameScreen.fillPlaceholder(this.game.strings[170], string9);
-                currentMenu.options[0] = string10;
+                menu.options[0] = string10;
             }
             else {
                 int limitSum = 0;
@@ -293,22 +293,22 @@ public final class MenuScreen implements KeyHandler {
                 final String string13 = Integer.toString(levelPercent) + "%";
                 final String string14 = GameScreen.fillPlaceholder(this.game.strings[170], string13);
                 final String string15 = text + "¶" + string14;
-                currentMenu.options[0] = string15;
+                menu.options[0] = string15;
             }
         }
-        if (currentMenu.style == 0) {
+        if (menu.style == 0) {
             int widest = 0;
-            currentMenu.lineCount = 0;
+            menu.lineCount = 0;
             // Only rows not already pressed count toward lineCount and the width used for
             // centring.
-            for (int row = 0; row < currentMenu.options.length; ++row) {
-                if (!currentMenu.optionPressed[row]) {
-                    ++currentMenu.lineCount;
-                    int width = this.game.font.measureWidth(currentMenu.options[row]);
-                    currentMenu.optionWidths[row] = width;
+            for (int row = 0; row < menu.options.length; ++row) {
+                if (!menu.optionPressed[row]) {
+                    ++menu.lineCount;
+                    int width = this.game.font.measureWidth(menu.options[row]);
+                    menu.optionWidths[row] = width;
                     // A row with a valueIndex of 0 or more also shows its current value, plus a 4 px
                     // gap.
-                    if (currentMenu.valueIndex[row] >= 0) {
+                    if (menu.valueIndex[row] >= 0) {
                         width += 4 + this.game.font.measureWidth(this.currentMenu.valueTexts[row][this.currentMenu.valueIndex[row]]);
                     }
                     widest = Math.max(width, widest);
@@ -316,14 +316,14 @@ public final class MenuScreen implements KeyHandler {
             }
             // All rows share one left edge so the widest row sits centred on the screen.
             final int left = (GameScreen.screenWidth >> 1) - (widest >> 1);
-            for (int row = 0; row < currentMenu.optionX.length; ++row) {
-                currentMenu.optionX[row] = left;
+            for (int row = 0; row < menu.optionX.length; ++row) {
+                menu.optionX[row] = left;
             }
             int shift = 0;
             this.visibleRowCount = (GameScreen.screenHeight - 4) / this.rowSpacing;
             // At most 4 rows are laid out; if even that many do not fit, the screen's full row
             // count is used.
-            int shownRows = Math.min(4, currentMenu.lineCount);
+            int shownRows = Math.min(4, menu.lineCount);
             final int height = GameScreen.screenHeight;
             if (shownRows > this.visibleRowCount) {
                 this.visibleRowCount = GameScreen.screenHeight / this.rowSpacing;
@@ -334,24 +334,24 @@ public final class MenuScreen implements KeyHandler {
             }
             // The style 0 menu keeps the Y of the first row in firstRowY, vertically
             // centred; paint and pointerEvent read it that way.
-            currentMenu.firstRowY = shift + (height >> 1) - (0 + shownRows * this.rowSpacing >> 1) + (this.rowSpacing >> 1);
-            while (this.selectedIndex < currentMenu.optionPressed.length && (currentMenu.optionPressed[this.selectedIndex] || !currentMenu.optionVisible[this.selectedIndex])) {
+            menu.firstRowY = shift + (height >> 1) - (0 + shownRows * this.rowSpacing >> 1) + (this.rowSpacing >> 1);
+            while (this.selectedIndex < menu.optionPressed.length && (menu.optionPressed[this.selectedIndex] || !menu.optionVisible[this.selectedIndex])) {
                 ++this.selectedIndex;
             }
-            if (this.selectedIndex >= currentMenu.optionPressed.length) {
+            if (this.selectedIndex >= menu.optionPressed.length) {
                 this.selectedIndex = 0;
             }
         }
-        else if (currentMenu.style == 1) {
+        else if (menu.style == 1) {
             // Width leaves 14 px for the scrollbar, 2 px margin and twice borderWidth for the
             // border.
-            final char[] wrapText2 = this.game.font.wrapText(currentMenu.options[0], GameScreen.screenWidth - 14 - 2 - (this.borderWidth << 1));
-            currentMenu.options[0] = new String(wrapText2);
+            final char[] wrapText2 = this.game.font.wrapText(menu.options[0], GameScreen.screenWidth - 14 - 2 - (this.borderWidth << 1));
+            menu.options[0] = new String(wrapText2);
             final int top = (this.headerImage.getHeight() >> 1) + 7;
-            this.setupPaging(currentMenu, GameScreen.screenHeight - top - 7 - this.game.imageArrow.getHeight());
+            this.setupPaging(menu, GameScreen.screenHeight - top - 7 - this.game.imageArrow.getHeight());
             this.scrollOffset = 0;
         }
-        else if (currentMenu.style == 2) {
+        else if (menu.style == 2) {
             try {
                 // Icons and labels are loaded once per visit; popMenu clears them when leaving the
                 // level list.
@@ -389,7 +389,7 @@ public final class MenuScreen implements KeyHandler {
             this.selectedIndex = 1;
             this.buildLevelMenu(this.selectedLevel);
         }
-        else if (currentMenu.style == 4) {
+        else if (menu.style == 4) {
             // Only levels below 14 map onto the strip; otherwise the previous index is kept.
             if (this.game.currentLevel < 14) {
                 this.selectedIndex = GameData.levelOrder[this.game.currentLevel];
@@ -401,7 +401,7 @@ public final class MenuScreen implements KeyHandler {
             // Places the HUD bar half a frame above 0, offset by 8 px.
             this.game.groundPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
         }
-        else if (currentMenu.style == 5) {
+        else if (menu.style == 5) {
             // The extra tick calls between steps let the game advance state before player fields
             // are read.
             this.game.resetState();
@@ -423,25 +423,25 @@ public final class MenuScreen implements KeyHandler {
             ((Creature)this.previewCreature).position = new Mover(4 + (GameScreen.screenWidth - this.halfWidth - 12 >> 1), this.headerImage.getHeight() + (this.boxHeight >> 1));
             // Preview is drawn at size 192 regardless of the real size limit.
             this.previewCreature.sizeLimit = 192;
-            currentMenu.options[1] = this.game.strings[257];
-            currentMenu.options[0] = this.game.strings[258];
+            menu.options[1] = this.game.strings[257];
+            menu.options[0] = this.game.strings[258];
             this.game.tick();
             // A variant of -1 or less means none, shown with string 259.
             if (this.game.player.actionState > -1) {
-                currentMenu.options[0] += "¶" + this.game.strings[260 + this.game.player.actionState];
+                menu.options[0] += "¶" + this.game.strings[260 + this.game.player.actionState];
             }
             else {
-                currentMenu.options[0] += "¶" + this.game.strings[259];
+                menu.options[0] += "¶" + this.game.strings[259];
             }
-            currentMenu.options[0] += "¶" + this.game.strings[264];
+            menu.options[0] += "¶" + this.game.strings[264];
             if (!this.game.player.hasMaxedStat) {
-                currentMenu.options[0] += "¶" + this.game.strings[265];
+                menu.options[0] += "¶" + this.game.strings[265];
             }
             else {
                 // With the bone, one line is added for each slot holding item 6.
                 for (int slot = 0; slot < this.game.player.statLevels.length; ++slot) {
                     if (this.game.player.statLevels[slot] == 6) {
-                        currentMenu.options[0] += "¶" + this.game.strings[266 + slot];
+                        menu.options[0] += "¶" + this.game.strings[266 + slot];
                     }
                 }
             }
@@ -454,14 +454,14 @@ public final class MenuScreen implements KeyHandler {
                 }
             }
             this.game.tick();
-            currentMenu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(scoreTotals[0] - scoreTotals[5]));
-            currentMenu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(scoreTotals[5]));
-            currentMenu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[270], Integer.toString(scoreTotals[4]));
+            menu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(scoreTotals[0] - scoreTotals[5]));
+            menu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(scoreTotals[5]));
+            menu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[270], Integer.toString(scoreTotals[4]));
             this.game.selectedItem = 0;
             this.game.groundPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
             // Text list starts 2 px below the preview box.
             final int listTop = this.headerHeight + this.boxHeight + 2;
-            this.setupPaging(currentMenu, GameScreen.screenHeight - listTop - this.game.imageArrow.getHeight());
+            this.setupPaging(menu, GameScreen.screenHeight - listTop - this.game.imageArrow.getHeight());
             this.scrollOffset = 0;
             this.game.pause();
         }
@@ -503,10 +503,10 @@ public final class MenuScreen implements KeyHandler {
         }
     }
 
-    private void popToMenu(final OptionGroup optionGroup) {
+    private void popToMenu(final OptionGroup menu) {
         // Unwinds the stack until the target menu is current or the stack is empty; each popped
         // menu's saved index is kept as selectedIndex.
-        while (!this.currentMenu.equals(optionGroup) && this.menuStack.size() > 0) {
+        while (!this.currentMenu.equals(menu) && this.menuStack.size() > 0) {
             if (this.menuStack.size() > 0) {
                 this.currentMenu = (OptionGroup)this.menuStack.pop();
                 if (this.currentMenu != null) {
@@ -514,17 +514,17 @@ public final class MenuScreen implements KeyHandler {
                 }
             }
         }
-        optionGroup.savedIndex = this.selectedIndex;
+        menu.savedIndex = this.selectedIndex;
         // setMenu pushes whatever menu was current, so the following pop undoes that push and the
         // target ends up with nothing of its own above it.
-        this.setMenu(optionGroup);
+        this.setMenu(menu);
         this.menuStack.pop();
         // Restores the index saved before setMenu reset it to 0.
-        this.selectedIndex = optionGroup.savedIndex;
-        while (this.selectedIndex < optionGroup.optionPressed.length && (optionGroup.optionPressed[this.selectedIndex] || !optionGroup.optionVisible[this.selectedIndex])) {
+        this.selectedIndex = menu.savedIndex;
+        while (this.selectedIndex < menu.optionPressed.length && (menu.optionPressed[this.selectedIndex] || !menu.optionVisible[this.selectedIndex])) {
             ++this.selectedIndex;
         }
-        if (this.selectedIndex >= optionGroup.optionPressed.length) {
+        if (this.selectedIndex >= menu.optionPressed.length) {
             this.selectedIndex = 0;
         }
     }
@@ -1621,60 +1621,60 @@ public final class MenuScreen implements KeyHandler {
      * Capped completion of a level's 5 categories, e.g. limits 10 and 10 with scores 10 and 5 give
      * 75; zero limits give 0.
      */
-    private int computePercent(final int n) {
-        int n2 = 0;
-        int n3 = 0;
+    private int computePercent(final int level) {
+        int limitSum = 0;
+        int cappedSum = 0;
         for (int i = 0; i < 5; ++i) {
-            final short n4 = this.game.limits[n][i];
-            final int min = Math.min(this.game.world.bestScores[n][i], this.game.limits[n][i]);
-            n2 += n4;
-            n3 += min;
+            final short limit = this.game.limits[level][i];
+            final int capped = Math.min(this.game.world.bestScores[level][i], this.game.limits[level][i]);
+            limitSum += limit;
+            cappedSum += capped;
         }
-        if (n2 == 0) {
+        if (limitSum == 0) {
             return 0;
         }
-        return Math.min(n3 * 100 / n2, 100);
+        return Math.min(cappedSum * 100 / limitSum, 100);
     }
 
-    final void setHint(final String s) {
-        final int measureWidth = this.game.font.measureWidth(s);
+    final void setHint(final String text) {
+        final int width = this.game.font.measureWidth(text);
         // Hint starts at the right and scrolls left over 1000 ms until fully off its start.
         this.hintPos = new Mover(GameScreen.screenWidth - this.game.imageArrow.getWidth(), GameScreen.screenHeight - 2);
-        this.hintPos.moveAtSpeed(-measureWidth, GameScreen.screenHeight - 2, 1000);
+        this.hintPos.moveAtSpeed(-width, GameScreen.screenHeight - 2, 1000);
     }
 
-    private void drawListBox(final Graphics graphics, int n, final int n2) {
-        n += 2;
-        final int n3 = GameScreen.screenWidth - 4;
-        final int n4 = n + this.borderWidth + 2;
-        final int n5 = 2 + this.borderWidth + n3 - (this.borderWidth << 1) - 4 - 2;
-        final int n6 = n2 - (this.borderWidth << 1) - 4;
+    private void drawListBox(final Graphics graphics, int top, final int height) {
+        top += 2;
+        final int width = GameScreen.screenWidth - 4;
+        final int trackY = top + this.borderWidth + 2;
+        final int trackX = 2 + this.borderWidth + width - (this.borderWidth << 1) - 4 - 2;
+        final int trackHeight = height - (this.borderWidth << 1) - 4;
         if (this.rowCount > this.visibleRowCount) {
             // Thumb height is track times visible over total rows, at least 1 px.
-            final int max = Math.max(n6 * this.visibleRowCount / this.rowCount, 1);
+            final int thumbHeight = Math.max(trackHeight * this.visibleRowCount / this.rowCount, 1);
             graphics.setColor(0);
-            graphics.fillRect(n5, n4, 2, n6);
+            graphics.fillRect(trackX, trackY, 2, trackHeight);
             graphics.setColor(16777215);
-            graphics.fillRect(n5, n4 + n6 * this.scrollOffset / this.rowCount, 2, max + 1);
+            graphics.fillRect(trackX, trackY + trackHeight * this.scrollOffset / this.rowCount, 2, thumbHeight + 1);
             graphics.setColor(16777215);
-            graphics.drawRect(n5, n4, 2, n6);
+            graphics.drawRect(trackX, trackY, 2, trackHeight);
         }
         // Clip matches whole text rows so partial rows never show.
-        graphics.setClip(2 + this.borderWidth, n + this.borderWidth + 2, n3 - (this.borderWidth << 1), this.visibleRowCount * (this.game.font.maxHeight + 1));
+        graphics.setClip(2 + this.borderWidth, top + this.borderWidth + 2, width - (this.borderWidth << 1), this.visibleRowCount * (this.game.font.maxHeight + 1));
         // Text shifts up one row height per scroll step plus the drag remainder.
-        this.game.font.drawText(graphics, this.currentMenu.options[0], (GameScreen.screenWidth >> 1) - 2 - (this.borderWidth << 1) - 2, n + this.borderWidth + 2 - (this.game.font.maxHeight + 1) * this.scrollOffset + this.dragOffset, 17);
+        this.game.font.drawText(graphics, this.currentMenu.options[0], (GameScreen.screenWidth >> 1) - 2 - (this.borderWidth << 1) - 2, top + this.borderWidth + 2 - (this.game.font.maxHeight + 1) * this.scrollOffset + this.dragOffset, 17);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    private void setupPaging(final OptionGroup optionGroup, final int n) {
+    private void setupPaging(final OptionGroup menu, final int height) {
         final TextRenderer font = this.game.font;
         // maxScroll stays -1 when the text fits; paint reads that as no list box.
         this.maxScroll = -1;
-        this.visibleRowCount = n / (this.game.font.maxHeight + 1);
-        final int measureHeight = font.measureHeight(optionGroup.options[0].toCharArray());
+        this.visibleRowCount = height / (this.game.font.maxHeight + 1);
+        final int textHeight = font.measureHeight(menu.options[0].toCharArray());
         // Rows rounded up, e.g. 50 px at 12 px per row gives 5.
-        this.rowCount = measureHeight / (font.maxHeight + 1);
-        if (measureHeight % (this.game.font.maxHeight + 1) != 0) {
+        this.rowCount = textHeight / (font.maxHeight + 1);
+        if (textHeight % (this.game.font.maxHeight + 1) != 0) {
             ++this.rowCount;
         }
         if (this.rowCount > this.visibleRowCount) {
