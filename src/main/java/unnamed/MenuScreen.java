@@ -568,18 +568,18 @@ public final class MenuScreen implements KeyHandler {
                     // Up/down arrows show only when more than 4 rows exist and the list scrolls.
                     this.updownSprite.draw(graphics, GameScreen.screenWidth >> 1, rowY - this.game.font.maxHeight - 2, 0, 33);
                 }
-                int max = 0;
-                int lineCount = this.currentMenu.lineCount;
+                int firstRow = 0;
+                int endRow = this.currentMenu.lineCount;
                 if (this.currentMenu.lineCount > 4) {
                     // Keeps the selection in the window, two rows down, e.g. 10 rows with
                     // selection 9 start at row 6.
-                    max = Math.max(this.selectedIndex - 2, 0);
-                    if (max > this.currentMenu.lineCount - 4) {
-                        max = this.currentMenu.lineCount - 4;
+                    firstRow = Math.max(this.selectedIndex - 2, 0);
+                    if (firstRow > this.currentMenu.lineCount - 4) {
+                        firstRow = this.currentMenu.lineCount - 4;
                     }
-                    lineCount = Math.min(max + 4, this.currentMenu.lineCount);
+                    endRow = Math.min(firstRow + 4, this.currentMenu.lineCount);
                 }
-                for (int i = max; i < lineCount; ++i) {
+                for (int i = firstRow; i < endRow; ++i) {
                     TextRenderer textRenderer = this.game.font;
                     if (i == this.selectedIndex) {
                         textRenderer = this.game.fontInfo;
@@ -587,17 +587,17 @@ public final class MenuScreen implements KeyHandler {
                     if (this.currentMenu.valueIndex[i] > -1) {
                         // Row, colon and value are measured together so the group is centred and
                         // bubbles sit on its edges.
-                        final int n = this.game.font.measureWidth(this.currentMenu.options[i]) + 4 + this.game.font.measureWidth(this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]]);
-                        final int n2 = GameScreen.screenWidth - n >> 1;
-                        textRenderer.drawText(graphics, this.currentMenu.options[i], n2, rowY, 6);
-                        final int n3 = n2 + (textRenderer.measureWidth(this.currentMenu.options[i]) + 2);
-                        textRenderer.drawText(graphics, ":", n3, rowY, 6);
-                        final int n4 = n3 + (textRenderer.measureWidth(":") + 2);
-                        textRenderer.drawText(graphics, this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]], n4, rowY, 6);
-                        final int n5 = n4 + (textRenderer.measureWidth(this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]]) + 2);
+                        final int groupWidth = this.game.font.measureWidth(this.currentMenu.options[i]) + 4 + this.game.font.measureWidth(this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]]);
+                        final int textX = GameScreen.screenWidth - groupWidth >> 1;
+                        textRenderer.drawText(graphics, this.currentMenu.options[i], textX, rowY, 6);
+                        final int colonX = textX + (textRenderer.measureWidth(this.currentMenu.options[i]) + 2);
+                        textRenderer.drawText(graphics, ":", colonX, rowY, 6);
+                        final int valueX = colonX + (textRenderer.measureWidth(":") + 2);
+                        textRenderer.drawText(graphics, this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]], valueX, rowY, 6);
+                        final int endX = valueX + (textRenderer.measureWidth(this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]]) + 2);
                         if (i == this.selectedIndex) {
-                            this.game.bubbleSprite.draw(graphics, (GameScreen.screenWidth - n >> 1) - 2, rowY - (textRenderer.maxHeight >> 2) + 1, 4, 10);
-                            this.game.bubbleSprite.draw(graphics, n5, rowY - (textRenderer.maxHeight >> 2) + 1, 12, 6);
+                            this.game.bubbleSprite.draw(graphics, (GameScreen.screenWidth - groupWidth >> 1) - 2, rowY - (textRenderer.maxHeight >> 2) + 1, 4, 10);
+                            this.game.bubbleSprite.draw(graphics, endX, rowY - (textRenderer.maxHeight >> 2) + 1, 12, 6);
                         }
                     }
                     else {
@@ -615,8 +615,8 @@ public final class MenuScreen implements KeyHandler {
                     this.game.font.drawText(graphics, this.currentMenu.options[0], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
                     return;
                 }
-                final int n6 = (this.headerImage.getHeight() >> 1) + 7;
-                this.drawListBox(graphics, n6, GameScreen.screenHeight - n6 - 7 - (this.game.imageArrow.getHeight() >> 1));
+                final int top = (this.headerImage.getHeight() >> 1) + 7;
+                this.drawListBox(graphics, top, GameScreen.screenHeight - top - 7 - (this.game.imageArrow.getHeight() >> 1));
             }
         }
         else if (this.currentMenu.style == 2) {
@@ -669,25 +669,25 @@ public final class MenuScreen implements KeyHandler {
         }
         else if (this.currentMenu.style == 4) {
             GameScreen.drawBackground(graphics, this.game.editorBackground);
-            final int n12 = this.game.hudBackground.getHeight() + 7;
-            final int n13 = n12 + (GameScreen.screenHeight - n12 >> 1);
+            final int stripTop = this.game.hudBackground.getHeight() + 7;
+            final int stripY = stripTop + (GameScreen.screenHeight - stripTop >> 1);
             for (int k = 0; k < this.stripImageSprite.frameCount; ++k) {
                 // Level 1 stays lit before hard mode; other levels only when unlocked.
                 if ((GameData.levelOrder[k] == 1 && !this.game.world.hardMode) || this.game.world.visitedLevels[GameData.levelOrder[k]]) {
-                    this.stripImageSprite.draw(graphics, GameScreen.screenWidth >> 1, n13, k, 3);
+                    this.stripImageSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, k, 3);
                 }
                 else {
-                    this.stripSprite.draw(graphics, GameScreen.screenWidth >> 1, n13, k, 3);
+                    this.stripSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, k, 3);
                 }
             }
-            this.selectionSprite.draw(graphics, GameScreen.screenWidth >> 1, n13, this.selectedIndex, 3);
+            this.selectionSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, this.selectedIndex, 3);
             // Arrow points at the current level only for levels 13 and below, the range of
             // levelAngles.
             if (this.game.currentLevel <= 13) {
-                this.arrowSprite.draw(graphics, GameScreen.screenWidth >> 1, n13, GameData.levelAngles[this.game.currentLevel], 3);
+                this.arrowSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, GameData.levelAngles[this.game.currentLevel], 3);
             }
-            final String string = Integer.toString(this.game.world.bonusPoints) + "/" + Integer.toString(this.game.enemyTotal);
-            this.game.fontLabel.drawText(graphics, string, GameScreen.screenWidth - 2, this.game.hudBackground.getHeight() + 2, 24);
+            final String score = Integer.toString(this.game.world.bonusPoints) + "/" + Integer.toString(this.game.enemyTotal);
+            this.game.fontLabel.drawText(graphics, score, GameScreen.screenWidth - 2, this.game.hudBackground.getHeight() + 2, 24);
             // Clip keeps the scrolling hint away from the left margin and the right 26 px.
             graphics.setClip(4, 0, GameScreen.screenWidth - 30, GameScreen.screenHeight);
             this.game.font.drawText(graphics, this.currentMenu.options[0], this.hintPos.curX >> 8, this.hintPos.curY >> 8, 36);
@@ -699,21 +699,21 @@ public final class MenuScreen implements KeyHandler {
                     this.bannerHeight = GameScreen.screenHeight - (this.game.imageArrow.getHeight() << 1) - 4;
                     this.banner.draw(graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, GameScreen.screenWidth - 14, this.bannerHeight);
                     if (this.banner.complete) {
-                        final int n14 = (GameScreen.screenHeight >> 1) - (this.visibleRowCount * this.game.font.lineStep >> 1);
-                        graphics.setClip(0, n14, GameScreen.screenWidth, this.visibleRowCount * this.game.font.lineStep);
-                        this.game.font.drawText(graphics, this.bannerText, (GameScreen.screenWidth >> 1) - 3, n14 - this.scrollOffset * this.game.font.lineStep, 17);
+                        final int textTop = (GameScreen.screenHeight >> 1) - (this.visibleRowCount * this.game.font.lineStep >> 1);
+                        graphics.setClip(0, textTop, GameScreen.screenWidth, this.visibleRowCount * this.game.font.lineStep);
+                        this.game.font.drawText(graphics, this.bannerText, (GameScreen.screenWidth >> 1) - 3, textTop - this.scrollOffset * this.game.font.lineStep, 17);
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                         graphics.setColor(16777215);
-                        graphics.drawRect(GameScreen.screenWidth - 7 - 4 - 2, n14, 2, this.visibleRowCount * this.game.font.lineStep);
+                        graphics.drawRect(GameScreen.screenWidth - 7 - 4 - 2, textTop, 2, this.visibleRowCount * this.game.font.lineStep);
                         // Thumb height is the track split into maxScroll+1 steps; at the end it
                         // sits flush with the bottom so rounding leaves no gap.
-                        final int n15 = this.visibleRowCount * this.game.font.lineStep / (this.maxScroll + 1);
-                        final int n16 = n14 + this.scrollOffset * n15;
+                        final int thumbHeight = this.visibleRowCount * this.game.font.lineStep / (this.maxScroll + 1);
+                        final int thumbY = textTop + this.scrollOffset * thumbHeight;
                         if (this.scrollOffset == this.maxScroll) {
-                            graphics.fillRect(GameScreen.screenWidth - 7 - 4 - 2, n14 + this.visibleRowCount * this.game.font.lineStep - n15, 2, n15);
+                            graphics.fillRect(GameScreen.screenWidth - 7 - 4 - 2, textTop + this.visibleRowCount * this.game.font.lineStep - thumbHeight, 2, thumbHeight);
                         }
                         else {
-                            graphics.fillRect(GameScreen.screenWidth - 7 - 4 - 2, n16, 2, n15);
+                            graphics.fillRect(GameScreen.screenWidth - 7 - 4 - 2, thumbY, 2, thumbHeight);
                         }
                     }
                 }
@@ -733,11 +733,11 @@ public final class MenuScreen implements KeyHandler {
             graphics.fillRoundRect(5, this.headerHeight + 1, GameScreen.screenWidth - this.halfWidth - 12 - 2, this.boxHeight - 2, 20, 20);
             graphics.setColor(3562085);
             graphics.fillRoundRect(5, this.headerHeight + 1, GameScreen.screenWidth - this.halfWidth - 12 - 2, this.boxHeight - this.boxHeight / 5, 20, 20);
-            final Mover mover = new Mover(0, 0);
-            this.previewCreature.drawOverlay(graphics, mover);
+            final Mover camera = new Mover(0, 0);
+            this.previewCreature.drawOverlay(graphics, camera);
             this.game.drawPanel(graphics, this.panelX, this.panelY, this.panelBottom, this.panelWidthPx, this.headerHeight, this.halfWidth, this.boxHeight);
-            final int n17 = this.headerHeight + this.boxHeight + 2;
-            this.drawListBox(graphics, n17, GameScreen.screenHeight - n17 - 7 - this.game.imageArrow.getHeight());
+            final int listTop = this.headerHeight + this.boxHeight + 2;
+            this.drawListBox(graphics, listTop, GameScreen.screenHeight - listTop - 7 - this.game.imageArrow.getHeight());
             this.game.font.drawText(graphics, this.currentMenu.options[1], GameScreen.screenWidth >> 1, this.game.hudBackground.getHeight() + 2, 17);
             this.game.render(graphics);
         }
