@@ -1205,34 +1205,34 @@ public final class MenuScreen implements KeyHandler {
             else {
                 if (menu.equals(this.fullPauseMenu) || menu.equals(this.editorPauseMenu) || menu.equals(this.reducedMenu) || menu.equals(this.titleMenu)) {
                     // Entry positions depend on which items this menu variant shows; -1024 marks an absent entry
-                    int n = 0;
-                    int n2 = -1024;
+                    int row = 0;
+                    int resumeRow = -1024;
                     if (!menu.equals(this.titleMenu)) {
-                        n2 = n++;
+                        resumeRow = row++;
                     }
-                    final int n3 = n++;
-                    int n4 = -1024;
+                    final int newGameRow = row++;
+                    int mapRow = -1024;
                     if (menu.equals(this.fullPauseMenu)) {
-                        n4 = n++;
+                        mapRow = row++;
                     }
                     int n5 = -1024;
                     if (this.validLangCount > 0) {
-                        n5 = n++;
+                        n5 = row++;
                     }
-                    final int n6 = n++;
-                    int n7 = -1024;
+                    final int optionsRow = row++;
+                    int statsRow = -1024;
                     if (!menu.equals(this.reducedMenu) && !menu.equals(this.titleMenu)) {
-                        n7 = n++;
+                        statsRow = row++;
                     }
-                    int n8 = -1024;
+                    int creatureRow = -1024;
                     if (!menu.equals(this.titleMenu)) {
-                        n8 = n++;
+                        creatureRow = row++;
                     }
-                    final int n9 = n++;
-                    final int n10 = n++;
+                    final int aboutRow = row++;
+                    final int helpRow = row++;
                     // Back and cancel (-2, -3) resume the game like the first entry does; full and
                     // reduced menus also switch to game mode 1 and camera state 3 first.
-                    if (action == n2 || action == -2 || action == -3) {
+                    if (action == resumeRow || action == -2 || action == -3) {
                         if (menu.equals(this.fullPauseMenu) || menu.equals(this.reducedMenu)) {
                             this.game.gameMode = 1;
                             this.game.cameraX = 3;
@@ -1245,11 +1245,11 @@ public final class MenuScreen implements KeyHandler {
                         this.game.busy = false;
                         return;
                     }
-                    if (action == n3) {
+                    if (action == newGameRow) {
                         this.setMenu(this.newGameMenu);
                         return;
                     }
-                    if (action == n4) {
+                    if (action == mapRow) {
                         this.setMenu(this.mapMenu);
                         this.setHint(this.currentMenu.options[0]);
                         // The banner shown until the first select locks it away (paint draws it).
@@ -1259,23 +1259,23 @@ public final class MenuScreen implements KeyHandler {
                         }
                         return;
                     }
-                    if (action == n6) {
+                    if (action == optionsRow) {
                         this.setMenu(this.optionsMenu);
                         return;
                     }
-                    if (action == n7) {
+                    if (action == statsRow) {
                         this.setMenu(this.statsMenu);
                         return;
                     }
-                    if (action == n8) {
+                    if (action == creatureRow) {
                         this.setMenu(this.creatureMenu);
                         return;
                     }
-                    if (action == n9) {
+                    if (action == aboutRow) {
                         this.setMenu(this.aboutMenu);
                         return;
                     }
-                    if (action == n10) {
+                    if (action == helpRow) {
                         this.setMenu(this.helpMenu);
                         return;
                     }
@@ -1283,8 +1283,8 @@ public final class MenuScreen implements KeyHandler {
                         this.setMenu(this.levelListMenu);
                         return;
                     }
-                    // n is now the index of the last entry, Exit (9), which asks for confirmation.
-                    if (action == n) {
+                    // row is now the index of the last entry, Exit (9), which asks for confirmation.
+                    if (action == row) {
                         this.setMenu(this.quitMenu);
                         return;
                     }
@@ -1449,8 +1449,8 @@ public final class MenuScreen implements KeyHandler {
                         this.game.tick();
                         this.game.busy = false;
                         // Loads a random level from 2 to 6.
-                        final int n13 = 2 + this.game.randomBelow(5);
-                        this.game.loadLevel(n13, 0, 0, 0);
+                        final int level = 2 + this.game.randomBelow(5);
+                        this.game.loadLevel(level, 0, 0, 0);
                         this.game.tick();
                         this.popToMenu(this.logoMenu);
                         this.game.cameraX = 1;
