@@ -18,8 +18,8 @@ public final class MenuScreen implements KeyHandler {
     private Image logoImage;
     private Spritesheet arrowSprite;
     private Spritesheet selectionSprite;
-    private Spritesheet stripSprite;
-    private Spritesheet stripImageSprite;
+    private Spritesheet dimStripSprite;
+    private Spritesheet litStripSprite;
     
     long nextInputTime;
     private long blinkDeadline;
@@ -35,10 +35,10 @@ public final class MenuScreen implements KeyHandler {
     private int selectedLevel;
     private int percent;
     
+    private int barX;
+    private int barWidth;
+    private int barY;
     private int panelX;
-    private int panelY;
-    private int panelBottom;
-    private int panelWidthPx;
     private int headerHeight;
     private int halfWidth;
     private int boxHeight;
@@ -139,10 +139,10 @@ public final class MenuScreen implements KeyHandler {
                 this.headerImage = Image.createImage("/menu_header.png");
                 this.arrowSprite = new Spritesheet("map_strip_arrow", 37);
                 final Image stripImage = Image.createImage("/map_strip.png");
-                this.stripImageSprite = new Spritesheet(stripImage, 36);
+                this.litStripSprite = new Spritesheet(stripImage, 36);
                 this.selectionSprite = new Spritesheet("map_strip_selection", 38);
                 final Image recoloredStrip = GameScreen.loadRecoloredImage("map_strip", this.game.loadPalette(74));
-                this.stripSprite = new Spritesheet(recoloredStrip, 36);
+                this.dimStripSprite = new Spritesheet(recoloredStrip, 36);
                 this.updownSprite = new Spritesheet("updown", 126);
             }
             catch (Exception ex) {}
@@ -408,12 +408,12 @@ public final class MenuScreen implements KeyHandler {
             this.game.tick();
             this.game.tick();
             this.halfWidth = GameScreen.screenWidth >> 1;
-            this.panelWidthPx = GameScreen.screenWidth - 4 - this.halfWidth;
+            this.panelX = GameScreen.screenWidth - 4 - this.halfWidth;
             this.headerHeight = this.headerImage.getHeight();
             this.boxHeight = (this.game.cursorSprite.frameHeights[0] << 2) + 8;
-            this.panelX = this.panelWidthPx + 4;
-            this.panelY = this.halfWidth - 8 - this.game.cursorSprite.frameWidths[0] - 4 - 2;
-            this.panelBottom = this.headerImage.getHeight() + (this.game.cursorSprite.cropHeights[0] >> 1) + 4;
+            this.barX = this.panelX + 4;
+            this.barWidth = this.halfWidth - 8 - this.game.cursorSprite.frameWidths[0] - 4 - 2;
+            this.barY = this.headerImage.getHeight() + (this.game.cursorSprite.cropHeights[0] >> 1) + 4;
             this.game.tick();
             this.previewCreature = this.game.player;
             this.game.tick();
@@ -671,13 +671,13 @@ public final class MenuScreen implements KeyHandler {
             GameScreen.drawBackground(graphics, this.game.editorBackground);
             final int stripTop = this.game.hudBackground.getHeight() + 7;
             final int stripY = stripTop + (GameScreen.screenHeight - stripTop >> 1);
-            for (int k = 0; k < this.stripImageSprite.frameCount; ++k) {
+            for (int k = 0; k < this.litStripSprite.frameCount; ++k) {
                 // Level 1 stays lit before hard mode; other levels only when unlocked.
                 if ((GameData.levelOrder[k] == 1 && !this.game.world.hardMode) || this.game.world.visitedLevels[GameData.levelOrder[k]]) {
-                    this.stripImageSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, k, 3);
+                    this.litStripSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, k, 3);
                 }
                 else {
-                    this.stripSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, k, 3);
+                    this.dimStripSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, k, 3);
                 }
             }
             this.selectionSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, this.selectedIndex, 3);
@@ -735,7 +735,7 @@ public final class MenuScreen implements KeyHandler {
             graphics.fillRoundRect(5, this.headerHeight + 1, GameScreen.screenWidth - this.halfWidth - 12 - 2, this.boxHeight - this.boxHeight / 5, 20, 20);
             final Mover camera = new Mover(0, 0);
             this.previewCreature.drawOverlay(graphics, camera);
-            this.game.drawPanel(graphics, this.panelX, this.panelY, this.panelBottom, this.panelWidthPx, this.headerHeight, this.halfWidth, this.boxHeight);
+            this.game.drawPanel(graphics, this.barX, this.barWidth, this.barY, this.panelX, this.headerHeight, this.halfWidth, this.boxHeight);
             final int listTop = this.headerHeight + this.boxHeight + 2;
             this.drawListBox(graphics, listTop, GameScreen.screenHeight - listTop - 7 - this.game.imageArrow.getHeight());
             this.game.font.drawText(graphics, this.currentMenu.options[1], GameScreen.screenWidth >> 1, this.game.hudBackground.getHeight() + 2, 17);
@@ -892,12 +892,12 @@ public final class MenuScreen implements KeyHandler {
             case 4: {
                 final int stripTop = this.game.hudBackground.getHeight() + 7;
                 final int stripY = stripTop + (GameScreen.screenHeight - stripTop >> 1);
-                for (int i = 0; i < this.stripImageSprite.frameCount; ++i) {
+                for (int i = 0; i < this.litStripSprite.frameCount; ++i) {
                     // Frame offsets are read crossed over, offsetYs for X and offsetXs for Y.
-                    final int levelX = (GameScreen.screenWidth >> 1) - (this.stripImageSprite.frameWidths[0] >> 1) + this.stripImageSprite.offsetYs[i];
-                    final int levelY = stripY - (this.stripImageSprite.frameHeights[0] >> 1) + this.stripImageSprite.offsetXs[i];
-                    final int levelWidth = this.stripImageSprite.cropWidths[i];
-                    final int levelHeight = this.stripImageSprite.cropHeights[i];
+                    final int levelX = (GameScreen.screenWidth >> 1) - (this.litStripSprite.frameWidths[0] >> 1) + this.litStripSprite.offsetYs[i];
+                    final int levelY = stripY - (this.litStripSprite.frameHeights[0] >> 1) + this.litStripSprite.offsetXs[i];
+                    final int levelWidth = this.litStripSprite.cropWidths[i];
+                    final int levelHeight = this.litStripSprite.cropHeights[i];
                     // Only unlocked levels react; press or drag selects, release acts.
                     if (pointerX > levelX && pointerX < levelX + levelWidth && pointerY > levelY && pointerY < levelY + levelHeight && this.game.world.visitedLevels[GameData.levelOrder[i]]) {
                         if (eventType != 2) {
