@@ -1182,9 +1182,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             int titleWidth = editor.game.font.measureFrom(editor.currentTab.title.toCharArray(), 0);
             // The number of title tiles is rounded up so that a partial tile still covers the
             // title width.
-            int titleTiles = titleWidth / editor.titleText.cropWidths[0];
+            int titleTiles = titleWidth / editor.titleBar.cropWidths[0];
 
-            if (titleWidth % editor.titleText.cropWidths[0] != 0)
+            if (titleWidth % editor.titleBar.cropWidths[0] != 0)
             {
                 titleTiles++;
             }
@@ -1194,7 +1194,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             for (int tile = 0; tile <= titleTiles; tile++)
             {
                 int tileFrame = tile == titleTiles ? 1 : 0;
-                editor.titleText.draw(g, 4 + editor.titleText.cropWidths[1] * tile, editor.titlePoint.curY >> 8, tileFrame, 20);
+                editor.titleBar.draw(g, 4 + editor.titleBar.cropWidths[1] * tile, editor.titlePoint.curY >> 8, tileFrame, 20);
             }
 
             for (int j = 0; j < editor.depth; j++)
@@ -1204,15 +1204,15 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // the left edge.
                 if (j == editor.depth - 1 && !editor.placing && !editor.removing)
                 {
-                    g.drawImage(editor.traySelectImage, screenWidth, editor.titleText.cropHeights[0] - 8 + 2 + j * 6, 24);
+                    g.drawImage(editor.traySelectImage, screenWidth, editor.titleBar.cropHeights[0] - 8 + 2 + j * 6, 24);
                     RegionScreen.drawImageRegion(g, editor.traySelectImage, 0, 0, editor.traySelectImage.getWidth(), editor.traySelectImage.getHeight(), 2, 0,
-                            editor.titleText.cropHeights[0] - 8 + 2 + j * 6, 20);
+                            editor.titleBar.cropHeights[0] - 8 + 2 + j * 6, 20);
                 }
                 else
                 {
-                    g.drawImage(editor.trayImage, screenWidth, editor.titleText.cropHeights[0] - 8 + 2 + j * 6, 24);
+                    g.drawImage(editor.trayImage, screenWidth, editor.titleBar.cropHeights[0] - 8 + 2 + j * 6, 24);
                     RegionScreen.drawImageRegion(g, editor.trayImage, 0, 0, editor.trayImage.getWidth(), editor.trayImage.getHeight(), 2, 0,
-                            editor.titleText.cropHeights[0] - 8 + 2 + j * 6, 20);
+                            editor.titleBar.cropHeights[0] - 8 + 2 + j * 6, 20);
                 }
             }
 
@@ -1304,11 +1304,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 int offset2 = editor.currentTab.cursor + editor.currentTab.scroll;
                 TextRenderer countFont = editor.game.font;
 
-                // On these tab and slot pairs the count text uses editor.fontRenderer instead of
+                // On these tab and slot pairs the count text uses editor.smallFont instead of
                 // the game font.
                 if (editor.currentTab.equals(editor.legsTab) && offset2 == 3 || editor.currentTab.equals(editor.scalesTab) && offset2 == 1
                         || editor.currentTab.equals(editor.eyesTab) && offset2 == 3 || editor.currentTab.equals(editor.shellsTab) && offset2 == 2)
-                    countFont = editor.fontRenderer;
+                    countFont = editor.smallFont;
 
                 // The count text is clipped to keep 30 pixels clear at each side of the screen.
                 g.setClip(30, 0, screenWidth - 60, screenHeight);
@@ -1317,17 +1317,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
-            if (editor.slidePoint.curX >> 8 < screenWidth)
+            if (editor.panelPoint.curX >> 8 < screenWidth)
             {
-                int xl = (editor.slidePoint.curX >> 8) + 6;
-                int yt = (editor.slidePoint.curY >> 8) + (editor.game.cursorSprite.frameHeights[0] >> 1) + 6;
+                int xl = (editor.panelPoint.curX >> 8) + 6;
+                int yt = (editor.panelPoint.curY >> 8) + (editor.game.cursorSprite.frameHeights[0] >> 1) + 6;
                 int xr;
 
                 // the bar width is kept to whole steps of 6 pixels
                 if ((xr = editor.leftDialoguePosition - 4 - editor.game.cursorSprite.frameWidths[0] - 6) % 6 != 0)
                     xr -= xr % 6;
 
-                editor.game.drawPanel(g, xl, xr, yt, editor.slidePoint.curX >> 8, editor.slidePoint.curY >> 8, editor.leftDialoguePosition, editor.panelHeight);
+                editor.game.drawPanel(g, xl, xr, yt, editor.panelPoint.curX >> 8, editor.panelPoint.curY >> 8, editor.leftDialoguePosition, editor.panelHeight);
 
                 if (!editor.currentTab.locked[editor.currentTab.cursor + editor.currentTab.scroll])
                 {
@@ -5863,7 +5863,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         case 2:
             // The editor's panels and creature slide by glideTo, which needs a step every frame.
             animator.titlePoint.updateBounce(gameTime);
-            animator.slidePoint.interpolate(gameTime);
+            animator.panelPoint.interpolate(gameTime);
             ((Creature) animator.creature).position.interpolate(gameTime);
             if (player != null)
                 player.applyBurn(1);

@@ -117,7 +117,7 @@ public final class MenuScreen implements KeyHandler {
         this.optionsMenu.valueTexts[1] = new String[2];
         this.optionsMenu.valueTexts[1][0] = " " + this.game.strings[23];
         this.optionsMenu.valueTexts[1][1] = " " + this.game.strings[24];
-        this.buildFirstRunMenu();
+        this.buildLanguageMenu();
         this.fullPauseMenu = this.createFilteredMenu(new short[] { 11, 12, 193, 17, 13, 5, 257, 15, 16, 9 });
         this.editorPauseMenu = this.createFilteredMenu(new short[] { 11, 12, 17, 13, 5, 257, 15, 16, 9 });
         this.reducedMenu = this.createFilteredMenu(new short[] { 11, 12, 17, 13, 257, 15, 16, 9 });
@@ -150,7 +150,7 @@ public final class MenuScreen implements KeyHandler {
         this.layoutPanels();
     }
 
-    private void buildFirstRunMenu() {
+    private void buildLanguageMenu() {
         if (this.firstRun) {
             this.languageChoice = new OptionGroup(this.game, 284, new short[] { 285, 286, 287, 288, 289 }, 3, 9, 0);
         }
@@ -1187,14 +1187,14 @@ public final class MenuScreen implements KeyHandler {
                     this.game.state = 3;
                     if (this.firstRun) {
                         this.firstRun = false;
-                        this.buildFirstRunMenu();
+                        this.buildLanguageMenu();
                     }
                     return;
                 }
                 if (action == -2 || action == -3) {
                     if (this.firstRun) {
                         this.firstRun = false;
-                        this.buildFirstRunMenu();
+                        this.buildLanguageMenu();
                     }
                     // Back from this menu returns to the title's state 1, as after exit or erase.
                     this.game.cameraX = 1;

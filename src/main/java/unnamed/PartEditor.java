@@ -26,7 +26,7 @@ public final class PartEditor implements KeyHandler {
     private PartsMenu earsTab;
     Stack tabHistory;
     Mover[] touchPoints;
-    Mover slidePoint;
+    Mover panelPoint;
     Mover titlePoint;
     Mover labelPoint;
     int selectedCategory;
@@ -61,10 +61,10 @@ public final class PartEditor implements KeyHandler {
     boolean loading;
     boolean tutorialAdvance;
     boolean returning;
-    long highlightTime;
+    long glowToggleTime;
     long hintTime;
     PartSlot selectedPart;
-    Spritesheet titleText;
+    Spritesheet titleBar;
     Spritesheet addRemoveButton;
     int margin = 15;
     Image frameImage;
@@ -85,7 +85,7 @@ public final class PartEditor implements KeyHandler {
     BannerBox textBar;
     Animation cloud;
     private BannerBox cursorBar;
-    TextRenderer fontRenderer;
+    TextRenderer smallFont;
 
     PartEditor(GameScreen game) {
         this.game = game;
@@ -105,13 +105,13 @@ public final class PartEditor implements KeyHandler {
         for (int i = 0; i < 10; i++) {
             if (game.levelData[i][0] == 1) {
                 hasNewParts = true;
-                highlightTime = game.gameTime + 250L;
+                glowToggleTime = game.gameTime + 250L;
                 break;
             }
         }
         try {
             this.game.tick();
-            titleText = new Spritesheet("editor_text_top_left", 17);
+            titleBar = new Spritesheet("editor_text_top_left", 17);
             addRemoveButton = new Spritesheet("editor_addremove", 125);
             barBImage = Image.createImage("/editor_attribute_bar_b.png");
             barCImage = Image.createImage("/editor_attribute_bar_c.png");
@@ -127,7 +127,7 @@ public final class PartEditor implements KeyHandler {
             trayImage = Image.createImage("/editor_tray.png");
             platformTrayImage = GameScreen.loadRecoloredImage("editor_platform", this.game.loadPalette(75));
             traySelectImage = Image.createImage("/editor_trayselect.png");
-            fontRenderer = new TextRenderer(this.game.font.glyphs, "/font_sm.png",
+            smallFont = new TextRenderer(this.game.font.glyphs, "/font_sm.png",
                     "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef",
                     null);
         } catch (Exception e) {}
@@ -156,9 +156,9 @@ public final class PartEditor implements KeyHandler {
         if (tutorialStep == 0) {
             showMessage(181, 9);
         }
-        titlePoint = new Mover(0, -titleText.cropHeights[0]);
+        titlePoint = new Mover(0, -titleBar.cropHeights[0]);
         titlePoint.startBounce(0, -8);
-        slidePoint = new Mover(GameScreen.screenWidth, 0);
+        panelPoint = new Mover(GameScreen.screenWidth, 0);
         categoryBar = new BannerBox(15, 3830675, 7777984);
         textBar = new BannerBox(30, 3830675, 3830675);
         categoryBar.reset();
@@ -565,7 +565,7 @@ public final class PartEditor implements KeyHandler {
                     }
                 }
                 hasNewParts = true;
-                highlightTime = game.gameTime + 250L;
+                glowToggleTime = game.gameTime + 250L;
                 this.currentTab.cursor = 1;
             } else if (hasNewParts) {
                 this.currentTab.isNew[1] = true;
@@ -747,7 +747,7 @@ public final class PartEditor implements KeyHandler {
                     showPanel(true);
                 }
                 if (this.currentTab.locked[1]) {
-                    slidePoint.glideTo(GameScreen.screenWidth, slidePoint.curY >> 8, 250L, this.game.gameTime);
+                    panelPoint.glideTo(GameScreen.screenWidth, panelPoint.curY >> 8, 250L, this.game.gameTime);
                 }
                 return;
             }
@@ -1016,7 +1016,7 @@ public final class PartEditor implements KeyHandler {
                             break;
                     }
                     this.creature.selectedAction = -1;
-                    highlightTime = -1L;
+                    glowToggleTime = -1L;
                     // removeSelectedPart may wrap selectedPartIndex, so firstIndexOf is looked up
                     // again each pass.
                     do {
@@ -1120,9 +1120,9 @@ public final class PartEditor implements KeyHandler {
      * the part.
      */
     final void keyEvent(int key) {
-        if (highlightTime > -1L && game.gameTime > highlightTime) {
+        if (glowToggleTime > -1L && game.gameTime > glowToggleTime) {
             glowOn = !glowOn;
-            highlightTime = game.gameTime + 250L;
+            glowToggleTime = game.gameTime + 250L;
         }
         if (resetStep > -1) {
             updateReset();
@@ -1618,10 +1618,10 @@ public final class PartEditor implements KeyHandler {
     final void showPanel(boolean show) {
         if (show) {
             ((Creature) creature).position.glideTo(6 + (platformImage.getWidth() >> 1), 180, 250L, game.gameTime);
-            slidePoint = new Mover(GameScreen.screenWidth, panelY);
-            slidePoint.glideTo(leftDialoguePosition, panelY, 250L, game.gameTime);
+            panelPoint = new Mover(GameScreen.screenWidth, panelY);
+            panelPoint.glideTo(leftDialoguePosition, panelY, 250L, game.gameTime);
             return;
         }
-        slidePoint.glideTo(GameScreen.screenWidth, slidePoint.curY >> 8, 250L, game.gameTime);
+        panelPoint.glideTo(GameScreen.screenWidth, panelPoint.curY >> 8, 250L, game.gameTime);
     }
 }
