@@ -1103,9 +1103,6 @@ public final class PartEditor implements KeyHandler {
         } else if (messageId == 164 || messageId == 247 || messageId == 248) {
             messageShown = false;
             this.game.nextSubState = savedRightSoftkey;
-            // Picks variants by stepping an index: forward wraps size-1 to 0, backward wraps 0 to
-            // size-1. At most size-1 steps are taken, so with size 4 and all blocked, tried
-            // reaches 3, is bumped to 4, and -1 is returned.
             this.game.difficulty2 = savedLeftSoftkey;
             return;
         }
@@ -1256,6 +1253,9 @@ public final class PartEditor implements KeyHandler {
         }
     }
 
+    // Picks variants by stepping an index: forward wraps size-1 to 0, backward wraps 0 to
+    // size-1. At most size-1 steps are taken, so with size 4 and all blocked, tried
+    // reaches 3, is bumped to 4, and -1 is returned.
     final int findAvailableVariant(boolean forward) {
         // A variantIndex of -1 means no variant could be placed, so the search is skipped.
         if (this.variantIndex == -1) {
