@@ -419,8 +419,8 @@ public final class MenuScreen implements KeyHandler {
             this.game.tick();
             // Player size and position are saved here so the creature menu can restore them on exit.
             this.savedSizeLimit = this.game.player.sizeLimit;
-            this.savedPos = ((Creature)this.game.player).position.copy();
-            ((Creature)this.previewCreature).position = new Mover(4 + (GameScreen.screenWidth - this.halfWidth - 12 >> 1), this.headerImage.getHeight() + (this.boxHeight >> 1));
+            this.savedPos = this.game.player.position.copy();
+            this.previewCreature.position = new Mover(4 + (GameScreen.screenWidth - this.halfWidth - 12 >> 1), this.headerImage.getHeight() + (this.boxHeight >> 1));
             // Preview is drawn at size 192 regardless of the real size limit.
             this.previewCreature.sizeLimit = 192;
             menu.options[1] = this.game.strings[257];
@@ -1495,9 +1495,9 @@ public final class MenuScreen implements KeyHandler {
                                 this.game.player.mode = -1;
                                 // Camera is centred on the player in fixed point (8 fraction
                                 // bits).
-                                this.game.camera2.curX = ((Creature)this.game.player).position.curX - (GameScreen.screenWidth >> 1 << 8);
-                                this.game.camera2.curY = ((Creature)this.game.player).position.curY - (GameScreen.screenHeight >> 1 << 8);
-                                ((Creature)this.game.player).position.curY += 50 + this.game.player.bodyHeight + 2 << 8;
+                                this.game.camera2.curX = this.game.player.position.curX - (GameScreen.screenWidth >> 1 << 8);
+                                this.game.camera2.curY = this.game.player.position.curY - (GameScreen.screenHeight >> 1 << 8);
+                                this.game.player.position.curY += 50 + this.game.player.bodyHeight + 2 << 8;
                                 final Player2 player = this.game.player;
                                 player.sizeLimit = (this.game.player.width = 64);
                                 this.game.selectedItem = -1;
@@ -1531,10 +1531,10 @@ public final class MenuScreen implements KeyHandler {
                     // Leaving the creature view restores the player position and size saved in
                     // setMenu, except in mode 2.
                     if (this.game.gameMode == 2) {
-                        ((Creature)this.game.player).position = new Mover(GameScreen.screenWidth >> 1, 180);
+                        this.game.player.position = new Mover(GameScreen.screenWidth >> 1, 180);
                     }
                     else {
-                        ((Creature)this.game.player).position = this.savedPos.copy();
+                        this.game.player.position = this.savedPos.copy();
                         this.game.player.sizeLimit = this.savedSizeLimit;
                     }
                 }

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class PartEditor implements KeyHandler {
@@ -100,7 +99,7 @@ public final class PartEditor implements KeyHandler {
         } catch (Exception e) {}
         game.tick();
         this.creature = game.player;
-        ((Creature) this.creature).position = new Mover(GameScreen.screenWidth >> 1, 180);
+        this.creature.position = new Mover(GameScreen.screenWidth >> 1, 180);
         camera = new Mover(0, 0);
         for (int i = 0; i < 10; i++) {
             if (game.levelData[i][0] == 1) {
@@ -142,7 +141,7 @@ public final class PartEditor implements KeyHandler {
         // The panel is four menu frames high plus 12, centred on the creature's y (180 when the
         // editor opens).
         panelHeight = (this.game.cursorSprite.frameHeights[0] << 2) + 12;
-        panelY = (((Creature) creature).position.curY >> 8) - (panelHeight >> 1);
+        panelY = (creature.position.curY >> 8) - (panelHeight >> 1);
         savedSlot = -1;
         savedEyeColor = -1;
         game.tick();
@@ -270,45 +269,45 @@ public final class PartEditor implements KeyHandler {
                     // Step the cursor towards the touched icon
                     if (currentTab.cursor > i) {
                         currentTab.cursor = i + 1;
-                        game.keyPressed(((Canvas) game).getKeyCode(2));
-                        game.keyReleased(((Canvas) game).getKeyCode(2));
+                        game.keyPressed(game.getKeyCode(2));
+                        game.keyReleased(game.getKeyCode(2));
                     } else if (currentTab.cursor < i) {
                         currentTab.cursor = i - 1;
-                        game.keyPressed(((Canvas) game).getKeyCode(5));
-                        game.keyReleased(((Canvas) game).getKeyCode(5));
+                        game.keyPressed(game.getKeyCode(5));
+                        game.keyReleased(game.getKeyCode(5));
                     }
                     if (type == 2) {
-                        game.keyPressed(((Canvas) game).getKeyCode(8));
-                        game.keyReleased(((Canvas) game).getKeyCode(8));
+                        game.keyPressed(game.getKeyCode(8));
+                        game.keyReleased(game.getKeyCode(8));
                     }
                 }
             }
             if (currentTab.icons.length > 4 && type == 2) {
                 if (x > 0 && x < iconWidth + 4 && y > 100 + 6 * (depth - 1) - 2 && y < 100 + 6 * (depth - 1) + iconHeight + 2) {
-                    game.keyPressed(((Canvas) game).getKeyCode(2));
-                    game.keyReleased(((Canvas) game).getKeyCode(2));
+                    game.keyPressed(game.getKeyCode(2));
+                    game.keyReleased(game.getKeyCode(2));
                 }
                 if (x > GameScreen.screenWidth - iconWidth - 4 && x < GameScreen.screenWidth && y > 100 + 6 * (depth - 1) - 2
                         && y < 100 + 6 * (depth - 1) + iconHeight + 2) {
-                    game.keyPressed(((Canvas) game).getKeyCode(5));
-                    game.keyReleased(((Canvas) game).getKeyCode(5));
+                    game.keyPressed(game.getKeyCode(5));
+                    game.keyReleased(game.getKeyCode(5));
                     return;
                 }
             }
         } else if (type == 2) {
             // While placing or removing, a tap on the creature cycles the part. Legs and arms
             // (categories 8 and 6) use key 6 and other categories use key 5.
-            if (x > (((Creature) creature).position.curX >> 8) - creature.range
-                    && x < (((Creature) creature).position.curX >> 8) + creature.range
-                    && y > (((Creature) creature).position.curY >> 8) - creature.range
-                    && y < (((Creature) creature).position.curY >> 8) + creature.range) {
+            if (x > (creature.position.curX >> 8) - creature.range
+                    && x < (creature.position.curX >> 8) + creature.range
+                    && y > (creature.position.curY >> 8) - creature.range
+                    && y < (creature.position.curY >> 8) + creature.range) {
                 if (selectedCategory != 6 && selectedCategory != 8) {
-                    game.keyPressed(((Canvas) game).getKeyCode(5));
-                    game.keyReleased(((Canvas) game).getKeyCode(5));
+                    game.keyPressed(game.getKeyCode(5));
+                    game.keyReleased(game.getKeyCode(5));
                     return;
                 }
-                game.keyPressed(((Canvas) game).getKeyCode(6));
-                game.keyReleased(((Canvas) game).getKeyCode(6));
+                game.keyPressed(game.getKeyCode(6));
+                game.keyReleased(game.getKeyCode(6));
                 return;
             }
             if (placing || removing) {
@@ -318,8 +317,8 @@ public final class PartEditor implements KeyHandler {
                 int centerY = GameScreen.screenHeight - game.imageArrow.getHeight() - (boxHeight >> 1) + margin;
                 if (x > centerX - (boxWidth >> 1) && x < centerX + (boxWidth >> 1) && y > centerY - (boxHeight >> 1)
                         && y < centerY + (boxHeight >> 1)) {
-                    game.keyPressed(((Canvas) game).getKeyCode(8));
-                    game.keyReleased(((Canvas) game).getKeyCode(8));
+                    game.keyPressed(game.getKeyCode(8));
+                    game.keyReleased(game.getKeyCode(8));
                 }
             }
         }
@@ -349,7 +348,7 @@ public final class PartEditor implements KeyHandler {
                 }
             case 3:
                 creature.refreshLimbs();
-                ((Creature) creature).position = new Mover(GameScreen.screenWidth >> 1, 180);
+                creature.position = new Mover(GameScreen.screenWidth >> 1, 180);
                 resetStep++;
                 return;
             case 4:
@@ -542,7 +541,7 @@ public final class PartEditor implements KeyHandler {
         int count = Math.min(this.currentTab.partCount, 4);
         touchPoints = new Mover[count];
         int centerX = GameScreen.screenWidth >> 1;
-        int centerY = ((Creature) creature).position.curY >> 8;
+        int centerY = creature.position.curY >> 8;
         // Angles are 8.8 fixed point, and the >> 8 before cos and sin gives an integer angle
         // index. With count 4, step is 2048, so the angles start at 168 and go up by 16.
         int step = 8192 / count;
@@ -644,7 +643,7 @@ public final class PartEditor implements KeyHandler {
             creature.selectedSlot = torso;
             // The parts are copied before clearParts empties the board's list.
             for (int i = 0; i < creature.actions.size(); i++) {
-                oldParts.addElement((PartSlot) creature.actions.elementAt(i));
+                oldParts.addElement(creature.actions.elementAt(i));
             }
             creature.loadAttributes(true);
             // Re-add the old parts, mapping variants onto the new torso's lists
@@ -878,8 +877,8 @@ public final class PartEditor implements KeyHandler {
                             board.tailSprite.tracks[2].play();
                             board.tailSprite.tracks[3].play();
                         } else if (1 << category == 8) {
-                            ((Creature) board).world.soldierIcon.tracks[2].play();
-                            ((Creature) board).world.soldierIcon.tracks[3].play();
+                            board.world.soldierIcon.tracks[2].play();
+                            board.world.soldierIcon.tracks[3].play();
                         } else if (1 << category == 256) {
                             board.leftLegSprites[variant].currentTrack = board.leftLegSprites[variant].tracks[2];
                             board.rightLegSprites[variant].currentTrack = board.rightLegSprites[variant].tracks[2];
@@ -1077,7 +1076,7 @@ public final class PartEditor implements KeyHandler {
             }
             if (this.currentTab.slotTab == 1) {
                 returning = true;
-                ((Creature) this.creature).position.glideTo(GameScreen.screenWidth >> 1, 180, 250L, this.game.gameTime);
+                this.creature.position.glideTo(GameScreen.screenWidth >> 1, 180, 250L, this.game.gameTime);
                 showPanel(false);
             } else {
                 goBack();
@@ -1129,7 +1128,7 @@ public final class PartEditor implements KeyHandler {
             loadPartImages();
         } else if (returning) {
             // Back from a category waits until the creature is back in the middle.
-            if (((Creature) creature).position.curX >> 8 == GameScreen.screenWidth >> 1) {
+            if (creature.position.curX >> 8 == GameScreen.screenWidth >> 1) {
                 returning = false;
                 goBack();
             }
@@ -1617,7 +1616,7 @@ public final class PartEditor implements KeyHandler {
      */
     final void showPanel(boolean show) {
         if (show) {
-            ((Creature) creature).position.glideTo(6 + (platformImage.getWidth() >> 1), 180, 250L, game.gameTime);
+            creature.position.glideTo(6 + (platformImage.getWidth() >> 1), 180, 250L, game.gameTime);
             panelPoint = new Mover(GameScreen.screenWidth, panelY);
             panelPoint.glideTo(leftDialoguePosition, panelY, 250L, game.gameTime);
             return;
