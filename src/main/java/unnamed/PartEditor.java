@@ -835,9 +835,8 @@ public final class PartEditor implements KeyHandler {
                                     abilityName = screen.strings[259];
                                     break;
                             }
-                            String name = abilityName;
                             messageId = 248;
-                            showText(GameScreen.fillPlaceholder(this.game.strings[248], name), 0, 3);
+                            showText(GameScreen.fillPlaceholder(this.game.strings[248], abilityName), 0, 3);
                             return;
                         }
                         startPlacing();
