@@ -138,11 +138,9 @@ public final class MenuScreen implements KeyHandler {
                 this.logoImage = Image.createImage("/menu_spore_logo.png");
                 this.headerImage = Image.createImage("/menu_header.png");
                 this.arrowSprite = new Spritesheet("map_strip_arrow", 37);
-                final Image stripImage = Image.createImage("/map_strip.png");
-                this.litStripSprite = new Spritesheet(stripImage, 36);
+                this.litStripSprite = new Spritesheet(Image.createImage("/map_strip.png"), 36);
                 this.selectionSprite = new Spritesheet("map_strip_selection", 38);
-                final Image recoloredStrip = GameScreen.loadRecoloredImage("map_strip", this.game.loadPalette(74));
-                this.dimStripSprite = new Spritesheet(recoloredStrip, 36);
+                this.dimStripSprite = new Spritesheet(GameScreen.loadRecoloredImage("map_strip", this.game.loadPalette(74)), 36);
                 this.updownSprite = new Spritesheet("updown", 126);
             }
             catch (Exception ex) {}
@@ -206,8 +204,7 @@ public final class MenuScreen implements KeyHandler {
         }
         // The label is wrapped in place, so reopening a menu wraps text that is already wrapped.
         if (menu.label != null) {
-            final char[] wrapText = this.game.font.wrapText(menu.label, GameScreen.screenWidth - 4);
-            menu.label = new String(wrapText);
+            menu.label = new String(this.game.font.wrapText(menu.label, GameScreen.screenWidth - 4));
         }
         if (menu.equals(this.statsMenu)) {
             // Level 1 shows a summary over all 19 levels; other levels show per-category progress
@@ -224,8 +221,8 @@ public final class MenuScreen implements KeyHandler {
                 // gives 75%; a zero limit sum would divide by zero.
                 final int levelPercent = Math.min(cappedSum * 100 / limitSum, 100);
                 String s = string + this.game.strings[196] + "¶";
-                final String string2 = Integer.toString(levelPercent) + "%";
-                s = s + GameScreen.fillPlaceholder(this.game.strings[170], string2) + "¶¶";
+                final String levelPercentText = Integer.toString(levelPercent) + "%";
+                s = s + GameScreen.fillPlaceholder(this.game.strings[170], levelPercentText) + "¶¶";
                 final int[] limitTotals = new int[6];
                 final int[] scoreTotals = new int[6];
                 int allLimits = 0;
@@ -252,8 +249,8 @@ public final class MenuScreen implements KeyHandler {
                 String string8 = string7 + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(scoreTotals[5]));
                 // Overall percent is up to 50 from capped scores plus up to 50 from bestTotal out
                 // of 8000, e.g. 4000 gives 25.
-                final String string9 = Integer.toString(Math.min(allCapped * 50 / allLimits, 50) + Math.min(this.game.world.bonusPoints * 50 / 8000, 50)) + "%";
-                final String string10 = string8 + "¶" + GameScreen.fillPlaceholder(this.game.strings[170], string9);
+                final String overallPercentText = Integer.toString(Math.min(allCapped * 50 / allLimits, 50) + Math.min(this.game.world.bonusPoints * 50 / 8000, 50)) + "%";
+                final String string10 = string8 + "¶" + GameScreen.fillPlaceholder(this.game.strings[170], overallPercentText);
                 menu.options[0] = string10;
             }
             else {
@@ -290,9 +287,9 @@ public final class MenuScreen implements KeyHandler {
                 if (limitSum > 0) {
                     levelPercent = Math.min(cappedSum * 100 / limitSum, 100);
                 }
-                final String string13 = Integer.toString(levelPercent) + "%";
-                final String string14 = GameScreen.fillPlaceholder(this.game.strings[170], string13);
-                final String string15 = text + "¶" + string14;
+                final String percentText = Integer.toString(levelPercent) + "%";
+                final String percentLine = GameScreen.fillPlaceholder(this.game.strings[170], percentText);
+                final String string15 = text + "¶" + percentLine;
                 menu.options[0] = string15;
             }
         }
@@ -345,8 +342,7 @@ public final class MenuScreen implements KeyHandler {
         else if (menu.style == 1) {
             // Width leaves 14 px for the scrollbar, 2 px margin and twice borderWidth for the
             // border.
-            final char[] wrapText2 = this.game.font.wrapText(menu.options[0], GameScreen.screenWidth - 14 - 2 - (this.borderWidth << 1));
-            menu.options[0] = new String(wrapText2);
+            menu.options[0] = new String(this.game.font.wrapText(menu.options[0], GameScreen.screenWidth - 14 - 2 - (this.borderWidth << 1)));
             final int top = (this.headerImage.getHeight() >> 1) + 7;
             this.setupPaging(menu, GameScreen.screenHeight - top - 7 - this.game.imageArrow.getHeight());
             this.scrollOffset = 0;
@@ -733,8 +729,7 @@ public final class MenuScreen implements KeyHandler {
             graphics.fillRoundRect(5, this.headerHeight + 1, GameScreen.screenWidth - this.halfWidth - 12 - 2, this.boxHeight - 2, 20, 20);
             graphics.setColor(3562085);
             graphics.fillRoundRect(5, this.headerHeight + 1, GameScreen.screenWidth - this.halfWidth - 12 - 2, this.boxHeight - this.boxHeight / 5, 20, 20);
-            final Mover camera = new Mover(0, 0);
-            this.previewCreature.drawOverlay(graphics, camera);
+            this.previewCreature.drawOverlay(graphics, new Mover(0, 0));
             this.game.drawPanel(graphics, this.barX, this.barWidth, this.barY, this.panelX, this.headerHeight, this.halfWidth, this.boxHeight);
             final int listTop = this.headerHeight + this.boxHeight + 2;
             this.drawListBox(graphics, listTop, GameScreen.screenHeight - listTop - 7 - this.game.imageArrow.getHeight());
