@@ -89,7 +89,7 @@ public final class MenuScreen implements KeyHandler {
     private OptionGroup toggleMenu;
     private OptionGroup newGameMenu;
     private OptionGroup chooseMenu;
-    private OptionGroup titleMenu;
+    private OptionGroup frontEndMenu;
     private OptionGroup creatureMenu;
     
     MenuScreen() { this.firstRun = true; }
@@ -121,7 +121,7 @@ public final class MenuScreen implements KeyHandler {
         this.fullPauseMenu = this.createFilteredMenu(new short[] { 11, 12, 193, 17, 13, 5, 257, 15, 16, 9 });
         this.editorPauseMenu = this.createFilteredMenu(new short[] { 11, 12, 17, 13, 5, 257, 15, 16, 9 });
         this.reducedMenu = this.createFilteredMenu(new short[] { 11, 12, 17, 13, 257, 15, 16, 9 });
-        this.titleMenu = this.createFilteredMenu(new short[] { 12, 17, 13, 15, 16, 9 });
+        this.frontEndMenu = this.createFilteredMenu(new short[] { 12, 17, 13, 15, 16, 9 });
         this.eraseMenu = new OptionGroup(this.game, 22, 25, 3, 0);
         this.quitMenu = new OptionGroup(this.game, 9, 10, 3, 0);
         this.pauseMenu = new OptionGroup(this.game, 7, 8, 3, 0);
@@ -1154,7 +1154,7 @@ public final class MenuScreen implements KeyHandler {
                     this.menuStack.push(this.reducedMenu);
                 }
                 else if (!this.game.busy) {
-                    this.menuStack.push(this.titleMenu);
+                    this.menuStack.push(this.frontEndMenu);
                 }
                 else {
                     this.menuStack.push(this.fullPauseMenu);
@@ -1193,16 +1193,16 @@ public final class MenuScreen implements KeyHandler {
                     }
                     // Back from this menu returns to the title's state 1, as after exit or erase.
                     this.game.cameraX = 1;
-                    this.setMenu(this.titleMenu);
+                    this.setMenu(this.frontEndMenu);
                     return;
                 }
             }
             else {
-                if (menu.equals(this.fullPauseMenu) || menu.equals(this.editorPauseMenu) || menu.equals(this.reducedMenu) || menu.equals(this.titleMenu)) {
+                if (menu.equals(this.fullPauseMenu) || menu.equals(this.editorPauseMenu) || menu.equals(this.reducedMenu) || menu.equals(this.frontEndMenu)) {
                     // Entry positions depend on which items this menu variant shows; -1024 marks an absent entry
                     int row = 0;
                     int resumeRow = -1024;
-                    if (!menu.equals(this.titleMenu)) {
+                    if (!menu.equals(this.frontEndMenu)) {
                         resumeRow = row++;
                     }
                     final int newGameRow = row++;
@@ -1216,11 +1216,11 @@ public final class MenuScreen implements KeyHandler {
                     }
                     final int optionsRow = row++;
                     int statsRow = -1024;
-                    if (!menu.equals(this.reducedMenu) && !menu.equals(this.titleMenu)) {
+                    if (!menu.equals(this.reducedMenu) && !menu.equals(this.frontEndMenu)) {
                         statsRow = row++;
                     }
                     int creatureRow = -1024;
-                    if (!menu.equals(this.titleMenu)) {
+                    if (!menu.equals(this.frontEndMenu)) {
                         creatureRow = row++;
                     }
                     final int aboutRow = row++;
