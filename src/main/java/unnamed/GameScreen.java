@@ -1287,13 +1287,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                 if (k == editor.currentTab.cursor && !editor.removing && !editor.placing)
                 {
-                    // For these category and slot pairs the cursor uses frameImage instead of the
+                    // For these category and slot pairs the cursor uses epicFrameImage instead of the
                     // normal selection image.
                     if (editor.currentTab.slotTab == 1 && (editor.selectedCategory == 8 && editor.currentTab.cursor + editor.currentTab.scroll == 3
                             || editor.selectedCategory == 5 && editor.currentTab.cursor + editor.currentTab.scroll == 1
                             || editor.selectedCategory == 1 && editor.currentTab.cursor + editor.currentTab.scroll == 3
                             || editor.selectedCategory == 7 && editor.currentTab.cursor + editor.currentTab.scroll == 2))
-                        g.drawImage(editor.frameImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
+                        g.drawImage(editor.epicFrameImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
                     else
                         g.drawImage(editor.selectionImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
                 }
@@ -1349,7 +1349,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         {
                             if (editor.currentTab.selected > -1)
                             {
-                                // If the candidate raises this stat, one step of barB is added
+                                // If the candidate raises this stat, one step of gainBar is added
                                 // past the current fill. This happens only while the count is
                                 // below 6.
                                 if (editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] > editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
@@ -1359,8 +1359,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                                     for (int common2 = 0; common2 < steps; common2++)
                                     {
-                                        g.drawImage(editor.barBImage, radius3, yt, 6);
-                                        radius3 += editor.barBImage.getWidth();
+                                        g.drawImage(editor.gainBarImage, radius3, yt, 6);
+                                        radius3 += editor.gainBarImage.getWidth();
                                     }
                                 }
                                 else if (editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] < editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
@@ -1371,8 +1371,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                                     for (int common2 = 0; common2 < steps; common2++)
                                     {
-                                        g.drawImage(editor.barCImage, radius3 - steps, yt, 6);
-                                        radius3 += editor.barCImage.getWidth();
+                                        g.drawImage(editor.lossBarImage, radius3 - steps, yt, 6);
+                                        radius3 += editor.lossBarImage.getWidth();
                                     }
                                 }
                             }
@@ -1391,8 +1391,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                                     for (int common3 = 0; common3 < steps; common3++)
                                     {
-                                        g.drawImage(editor.barBImage, radius3, yt, 6);
-                                        radius3 += editor.barBImage.getWidth();
+                                        g.drawImage(editor.gainBarImage, radius3, yt, 6);
+                                        radius3 += editor.gainBarImage.getWidth();
                                     }
                                 }
                             }
@@ -1422,9 +1422,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             if (editor.messageShown)
             {
-                editor.textBar.draw(g, screenWidth >> 1, screenHeight >> 1, screenWidth - 8 - 10, editor.messageHeight);
+                editor.messageBox.draw(g, screenWidth >> 1, screenHeight >> 1, screenWidth - 8 - 10, editor.messageHeight);
 
-                if (editor.textBar.visible)
+                if (editor.messageBox.visible)
                 {
                     if (editor.scrollMax == 0)
                     {

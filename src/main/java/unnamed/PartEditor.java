@@ -29,7 +29,7 @@ public final class PartEditor implements KeyHandler {
     Mover titlePoint;
     Mover labelPoint;
     int selectedCategory;
-    private int selectedIndex;
+    private int chosenSlot;
     int selectedPartIndex;
     private int savedRightSoftkey;
     private int savedLeftSoftkey;
@@ -66,7 +66,7 @@ public final class PartEditor implements KeyHandler {
     Spritesheet titleBar;
     Spritesheet addRemoveButton;
     int margin = 15;
-    Image frameImage;
+    Image epicFrameImage;
     Image selectionImage;
     Image platformImage;
     Image lockoutImage;
@@ -76,12 +76,12 @@ public final class PartEditor implements KeyHandler {
     Image trayImage;
     Image platformTrayImage;
     Image traySelectImage;
-    Image barBImage;
-    Image barCImage;
+    Image gainBarImage;
+    Image lossBarImage;
     Mover camera;
     String message;
     BannerBox categoryBar;
-    BannerBox textBar;
+    BannerBox messageBox;
     Animation cloud;
     private BannerBox cursorBar;
     TextRenderer smallFont;
@@ -90,7 +90,7 @@ public final class PartEditor implements KeyHandler {
         this.game = game;
         tabHistory = new Stack();
         categoryBar = new BannerBox();
-        textBar = new BannerBox();
+        messageBox = new BannerBox();
         try {
             game.tick();
             currentTab = new PartsMenu();
@@ -112,11 +112,11 @@ public final class PartEditor implements KeyHandler {
             this.game.tick();
             titleBar = new Spritesheet("editor_text_top_left", 17);
             addRemoveButton = new Spritesheet("editor_addremove", 125);
-            barBImage = Image.createImage("/editor_attribute_bar_b.png");
-            barCImage = Image.createImage("/editor_attribute_bar_c.png");
+            gainBarImage = Image.createImage("/editor_attribute_bar_b.png");
+            lossBarImage = Image.createImage("/editor_attribute_bar_c.png");
             platformImage = GameScreen.loadRecoloredImage("editor_platform", this.game.loadPalette(76));
             selectionImage = Image.createImage("/parts_selection.png");
-            frameImage = Image.createImage("/epic_part_frame.png");
+            epicFrameImage = Image.createImage("/epic_part_frame.png");
             this.game.tick();
             lockoutImage = Image.createImage("/parts_lockout.png");
             placedImage = Image.createImage("/editor_part_placed.png");
@@ -159,7 +159,7 @@ public final class PartEditor implements KeyHandler {
         titlePoint.startBounce(0, -8);
         panelPoint = new Mover(GameScreen.screenWidth, 0);
         categoryBar = new BannerBox(15, 3830675, 7777984);
-        textBar = new BannerBox(30, 3830675, 3830675);
+        messageBox = new BannerBox(30, 3830675, 3830675);
         categoryBar.reset();
         // Each of the three leg and arm variants is rewound so that animations start from their
         // first frame.
@@ -779,9 +779,9 @@ public final class PartEditor implements KeyHandler {
                 }
             } else {
                 // Item 0 is remove and the last item is back, so only slot items 1 to 3 get here;
-                // selectedIndex is therefore 0 to 2.
+                // chosenSlot is therefore 0 to 2.
                 if (item >= 0 && item < this.currentTab.partCount - 1 && this.game.world.unlockedParts[this.selectedCategory][item] != 0) {
-                    selectedIndex = item - 1;
+                    chosenSlot = item - 1;
                     if (!placing) {
                         this.currentTab.isNew[this.currentTab.cursor + this.currentTab.scroll] = false;
                         this.game.levelData[this.selectedCategory][item] = 0;
@@ -808,10 +808,10 @@ public final class PartEditor implements KeyHandler {
                         hasNewParts = false;
                         // Placing a slot tied to a different ability than the current one would
                         // replace that ability, so the player is asked first with message 248.
-                        if (this.creature.actionState > -1 && (this.selectedCategory == 8 && selectedIndex == 2 && this.creature.actionState != 2
-                                || this.selectedCategory == 5 && selectedIndex == 0 && this.creature.actionState != 0
-                                || this.selectedCategory == 1 && selectedIndex == 2 && this.creature.actionState != 3
-                                || this.selectedCategory == 7 && selectedIndex == 1 && this.creature.actionState != 1)) {
+                        if (this.creature.actionState > -1 && (this.selectedCategory == 8 && chosenSlot == 2 && this.creature.actionState != 2
+                                || this.selectedCategory == 5 && chosenSlot == 0 && this.creature.actionState != 0
+                                || this.selectedCategory == 1 && chosenSlot == 2 && this.creature.actionState != 3
+                                || this.selectedCategory == 7 && chosenSlot == 1 && this.creature.actionState != 1)) {
                             GameScreen screen;
                             String abilityName;
                             switch ((screen = this.game).player.actionState) {
@@ -893,7 +893,7 @@ public final class PartEditor implements KeyHandler {
                                 this.creature.leftLegSprites[this.variantIndex].currentTrack = this.creature.leftLegSprites[this.variantIndex].tracks[4];
                                 this.creature.rightLegSprites[this.variantIndex].currentTrack = this.creature.rightLegSprites[this.variantIndex].tracks[4];
                             }
-                            this.creature.queueAction(1 << this.selectedCategory, selectedIndex, this.variantIndex);
+                            this.creature.queueAction(1 << this.selectedCategory, chosenSlot, this.variantIndex);
                             this.creature.sortActions();
                             int last = this.creature.indexOfAction(1 << this.selectedCategory)
                                     + (this.creature.countAction(1 << this.selectedCategory) - 1);
@@ -1360,7 +1360,7 @@ public final class PartEditor implements KeyHandler {
         // Too tall for the screen: rewrap narrower to make room for a scroll bar
         if (messageHeight > GameScreen.screenHeight - 4 - (game.imageArrow.getHeight() << 1)) {
             messageHeight = GameScreen.screenHeight - 4 - (game.imageArrow.getHeight() << 1);
-            visibleLines = (messageHeight - textBar.padding) / game.font.lineStep;
+            visibleLines = (messageHeight - messageBox.padding) / game.font.lineStep;
             int wrapWidth = GameScreen.screenWidth - 8 - 10 - 4 - 4 - 2;
             char[] wrapped = game.font.wrapText(text, wrapWidth);
             this.message = new String(wrapped);
@@ -1373,7 +1373,7 @@ public final class PartEditor implements KeyHandler {
         game.nextSubState = softkey;
         savedLeftSoftkey = game.difficulty2;
         game.difficulty2 = 3;
-        textBar.reset();
+        messageBox.reset();
     }
 
     /**
@@ -1498,7 +1498,7 @@ public final class PartEditor implements KeyHandler {
     }
 
     /**
-     * Starts placing a part of selectedCategory at selectedIndex. Parts of this category already
+     * Starts placing a part of selectedCategory at chosenSlot. Parts of this category already
      * on the board move to the new slot instead, and eyes remember their old slot and colour so a
      * cancel can undo the move.
      */
@@ -1555,12 +1555,12 @@ public final class PartEditor implements KeyHandler {
                 creature.leftLegSprites[variantIndex].currentTrack = creature.leftLegSprites[variantIndex].tracks[4];
                 creature.rightLegSprites[variantIndex].currentTrack = creature.rightLegSprites[variantIndex].tracks[4];
             }
-            creature.setSlotPart(1 << selectedCategory, selectedIndex);
-            creature.queueAction(1 << selectedCategory, selectedIndex, variantIndex);
+            creature.setSlotPart(1 << selectedCategory, chosenSlot);
+            creature.queueAction(1 << selectedCategory, chosenSlot, variantIndex);
             creature.sortActions();
             int last = creature.indexOfAction(1 << selectedCategory) + (creature.countAction(1 << selectedCategory) - 1);
             selectedPart = (PartSlot) creature.actions.elementAt(last);
-            setSlot(1 << selectedCategory, selectedIndex);
+            setSlot(1 << selectedCategory, chosenSlot);
             updateSelectedSlot();
             if (tutorialStep > -1) {
                 showMessage(181 + tutorialStep, 9);
@@ -1575,7 +1575,7 @@ public final class PartEditor implements KeyHandler {
             creature.selectedAction = creature.actions.size() - 1;
             return;
         }
-        creature.setSlotPart(1 << selectedCategory, selectedIndex);
+        creature.setSlotPart(1 << selectedCategory, chosenSlot);
         updateSelectedSlot();
     }
 
