@@ -94,9 +94,9 @@ public final class MenuScreen implements KeyHandler {
     
     MenuScreen() { this.firstRun = true; }
 
-    MenuScreen(final GameScreen fs) {
+    MenuScreen(final GameScreen game) {
         this.firstRun = true;
-        this.game = fs;
+        this.game = game;
         this.menuStack = new Stack();
         this.rowSpacing = 2 + this.game.font.maxHeight + 15;
         this.borderWidth = 1;
