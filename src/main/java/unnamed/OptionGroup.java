@@ -11,32 +11,32 @@ public final class OptionGroup
     }
 
     OptionGroup(GameScreen game, int labelId, short optionIds[], int leftSoftkey, int rightSoftkey, int style) {
-        // Every index stays 0, because the array is only allocated.
+        // Every x stays 0, because the array is only allocated.
         String names[] = new String[optionIds.length];
-        int indices[] = new int[optionIds.length];
+        int optionX[] = new int[optionIds.length];
         for(int i = 0; i < optionIds.length; i++)
             names[i] = game.strings[optionIds[i]];
 
-        init(game, this, labelId, style, names, indices, leftSoftkey, rightSoftkey);
+        init(game, this, labelId, style, names, optionX, leftSoftkey, rightSoftkey);
     }
 
     OptionGroup(GameScreen game, int labelId, int id, int leftSoftkey, int rightSoftkey) {
         String names[] = new String[2];
-        int indices[] = new int[1];
+        int optionX[] = new int[1];
         names[0] = game.strings[id];
         // A single option is given an empty second entry so that the lists always hold two
         // options.
         names[1] = "";
-        init(game, this, labelId, 1, names, indices, leftSoftkey, rightSoftkey);
+        init(game, this, labelId, 1, names, optionX, leftSoftkey, rightSoftkey);
     }
 
     private void init(GameScreen game, OptionGroup group, int labelId, int style,
-                             String options[], int indices[], int leftSoftkey, int rightSoftkey)
+                             String options[], int optionX[], int leftSoftkey, int rightSoftkey)
     {
         group.label = game.strings[labelId].toUpperCase();
         group.style = style;
         group.options = options;
-        group.optionX = indices;
+        group.optionX = optionX;
         group.firstRowY = 0;
         group.optionPressed = new boolean[options.length];
         group.optionVisible = new boolean[options.length];
