@@ -206,37 +206,37 @@ public final class PartEditor implements KeyHandler {
         partsTab = new PartsMenu(game, 2, new String[]{"parts_icons_parts", "editor_up_game"}, 48,
                 new int[]{50, 59, 53, 60, 57, 56, 58, 52, 55, 51, 54, 177}, 41, 0, 0);
         legsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_legs", "editor_up_game"}, 46,
-                buildPartIds(61, 8), 51, 1, 1);
+                buildLabelIds(61, 8), 51, 1, 1);
         legsTab.descriptionIds = buildDescriptionIds(94, 8);
         game.tick();
         armsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_arms", "editor_up_game"}, 41,
-                buildPartIds(64, 6), 52, 1, 1);
+                buildLabelIds(64, 6), 52, 1, 1);
         armsTab.descriptionIds = buildDescriptionIds(97, 6);
         eyesTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_eyes", "editor_up_game"}, 44,
-                buildPartIds(76, 1), 53, 1, 1);
+                buildLabelIds(76, 1), 53, 1, 1);
         eyesTab.descriptionIds = buildDescriptionIds(109, 1);
         tailsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_tails", "editor_up_game"}, 52,
-                buildPartIds(70, 9), 54, 1, 1);
+                buildLabelIds(70, 9), 54, 1, 1);
         tailsTab.descriptionIds = buildDescriptionIds(103, 9);
         game.tick();
         shellsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_shells", "editor_up_game"}, 51,
-                buildPartIds(79, 7), 55, 1, 1);
+                buildLabelIds(79, 7), 55, 1, 1);
         shellsTab.descriptionIds = buildDescriptionIds(112, 7);
         pointyTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_pointy", "editor_up_game"}, 49,
-                buildPartIds(73, 4), 56, 1, 1);
+                buildLabelIds(73, 4), 56, 1, 1);
         pointyTab.descriptionIds = buildDescriptionIds(106, 4);
         mouthsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_mouths", "editor_up_game"}, 47,
-                buildPartIds(67, 3), 57, 1, 1);
+                buildLabelIds(67, 3), 57, 1, 1);
         mouthsTab.descriptionIds = buildDescriptionIds(100, 3);
         scalesTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_scales", "editor_up_game"}, 50,
-                buildPartIds(85, 5), 58, 1, 1);
+                buildLabelIds(85, 5), 58, 1, 1);
         scalesTab.descriptionIds = buildDescriptionIds(118, 5);
         game.tick();
         hornsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_horns", "editor_up_game"}, 45,
-                buildPartIds(88, 0), 59, 1, 1);
+                buildLabelIds(88, 0), 59, 1, 1);
         hornsTab.descriptionIds = buildDescriptionIds(121, 0);
         earsTab = new PartsMenu(game, 3, new String[]{"editor_remove", "parts_icons_ears", "editor_up_game"}, 43,
-                buildPartIds(82, 2), 60, 1, 1);
+                buildLabelIds(82, 2), 60, 1, 1);
         earsTab.descriptionIds = buildDescriptionIds(115, 2);
         game.tick();
         torsosTab = new PartsMenu(game, 2, new String[]{"parts_icons_torsos", "editor_up_game"}, 53,
@@ -1580,7 +1580,7 @@ public final class PartEditor implements KeyHandler {
     }
 
     // Menu entries: string ids per slot, 251 for a locked slot
-    private int[] buildPartIds(int firstId, int category) {
+    private int[] buildLabelIds(int firstId, int category) {
         int[] ids;
         (ids = new int[5])[0] = 178;
         ids[4] = 177;
