@@ -1012,10 +1012,8 @@ public final class MenuScreen implements KeyHandler {
                 }
             }
             else if (this.currentMenu.valueIndex[this.selectedIndex] > -1 && (key == 5 || key == 54 || key == 2 || key == 52)) {
-                final OptionGroup currentMenu = this.currentMenu;
-                final int selectedIndex = this.selectedIndex;
                 // Flips 0 and 1; any other value becomes 0.
-                currentMenu.valueIndex[selectedIndex] = ((this.currentMenu.valueIndex[selectedIndex] == 0) ? 1 : 0);
+                this.currentMenu.valueIndex[this.selectedIndex] = ((this.currentMenu.valueIndex[this.selectedIndex] == 0) ? 1 : 0);
                 this.handleAction(this.currentMenu, this.selectedIndex);
                 return;
             }
