@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Timed pickup marker: it is active for 3000 ms after setTarget and is then flagged through
+ * Timed hazard piece: it is active for 3000 ms after placeAt and is then flagged through
  * specialUsed.
  */
 public final class Cursor extends Creature implements KeyHandler {
@@ -18,11 +18,11 @@ public final class Cursor extends Creature implements KeyHandler {
         super.health = 0;
 
         this.frame = screen.randomBelow(3);
-        this.setTarget(position.curX, position.curY);
+        this.placeAt(position.curX, position.curY);
         specialUsed = true;
     }
 
-    final void setTarget(int x, int y) {
+    final void placeAt(int x, int y) {
         // The assignment of 0 is overwritten right away by the next two lines.
         position.curX = position.curY = 0;
         position.curX = x;

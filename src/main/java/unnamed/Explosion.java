@@ -54,10 +54,10 @@ implements KeyHandler
             // Sparks come at random gaps below 1000 ms and cycle through three reused objects.
             if (this.world.gameTime > this.nextSparkTime) {
                 this.nextSparkTime = this.world.gameTime + this.world.randomBelow(1000);
-                // The flag is read before setTarget, which may change it; the spark is added to
+                // The flag is read before placeAt, which may change it; the spark is added to
                 // actors only when the flag was true.
                 final boolean wasSpent = this.sparks[this.sparkIndex].specialUsed;
-                this.sparks[this.sparkIndex].setTarget(this.position.curX, this.position.curY);
+                this.sparks[this.sparkIndex].placeAt(this.position.curX, this.position.curY);
                 if (wasSpent) {
                     this.world.actors.addElement(this.sparks[this.sparkIndex]);
                 }
