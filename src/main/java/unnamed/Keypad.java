@@ -414,7 +414,7 @@ public final class Keypad {
         int type = obj.getType();
         return obj.getCategory() == 10 || type == MAP_DOOR
                 || type >= FIRST_SCENE_DOOR && type < FIRST_SCENE_DOOR + SCENES.length
-                || GameState.map.getTileCost(type) != -1 && findAnchor(10) == null;
+                || GameState.map.getEntranceLevel(type) != -1 && findAnchor(10) == null;
     }
 
     /**
@@ -424,7 +424,7 @@ public final class Keypad {
     static void arrived(MapUnit obj) {
         TileMap2 map = GameState.map;
         int type = obj.getType();
-        int level = map.getTileCost(type);
+        int level = map.getEntranceLevel(type);
         if (obj.getCategory() == 10 || type == MAP_DOOR) {
             GameState.enterHub();
         } else if (type >= FIRST_SCENE_DOOR && type < FIRST_SCENE_DOOR + SCENES.length) {

@@ -155,7 +155,7 @@ public final class Progress {
 
     /** Map unit type of the character's home: the entrance type of its level on the hub. */
     public int getUnitType(int u) {
-        return GameState.map.getTileKind(Math.max(0, unit(u)[0]));
+        return GameState.map.getEntranceType(Math.max(0, unit(u)[0]));
     }
 
     public int getUnitAttribute(int u, int k) {

@@ -34,7 +34,7 @@ public final class TileMap2 {
 	private byte[] layerIndexA;
 	private byte[] layerIndexB;
 	private short[][] pathData;
-	private short[] layerKinds;
+	private short[] entranceTypes;
 	private byte[][] roomX;
 	private byte[][] roomY;
 	private byte[][] roomW;
@@ -259,23 +259,23 @@ public final class TileMap2 {
 	 */
 	private void loadLevels() {
 		GameEngine.loadResource(90);
-		byte count1 = GameEngine.readByte();
-		layerKinds = new short[count1];
-		roomX = new byte[count1][];
-		roomY = new byte[count1][];
-		roomW = new byte[count1][];
-		roomH = new byte[count1][];
-		roomWallA = new byte[count1][];
-		roomWallB = new byte[count1][];
-		doorX = new byte[count1][];
-		doorY = new byte[count1][];
-		doorLen = new byte[count1][];
-		baseXs = new byte[count1][];
-		baseYs = new byte[count1][];
-		baseIds = new short[count1][];
-		baseStates = new byte[count1][];
-		for (int i = 0; i < count1; i++) {
-			layerKinds[i] = GameState.readPackedShortD();
+		byte levelCount = GameEngine.readByte();
+		entranceTypes = new short[levelCount];
+		roomX = new byte[levelCount][];
+		roomY = new byte[levelCount][];
+		roomW = new byte[levelCount][];
+		roomH = new byte[levelCount][];
+		roomWallA = new byte[levelCount][];
+		roomWallB = new byte[levelCount][];
+		doorX = new byte[levelCount][];
+		doorY = new byte[levelCount][];
+		doorLen = new byte[levelCount][];
+		baseXs = new byte[levelCount][];
+		baseYs = new byte[levelCount][];
+		baseIds = new short[levelCount][];
+		baseStates = new byte[levelCount][];
+		for (int i = 0; i < levelCount; i++) {
+			entranceTypes[i] = GameState.readPackedShortD();
 			byte roomCount = GameEngine.readByte();
 			roomX[i] = new byte[roomCount];
 			roomY[i] = new byte[roomCount];
@@ -331,15 +331,15 @@ public final class TileMap2 {
 		return currentLevel;
 	}
 
-	public final int getTileKind(int i) {
-		return layerKinds[i];
+	public final int getEntranceType(int level) {
+		return entranceTypes[level];
 	}
 
 	/**
-	 * Inverse of getTileKind: the position of i in layerKinds.
+	 * Inverse of getEntranceType: the position of type in entranceTypes.
 	 */
-	public final int getTileCost(int i) {
-		return GameEngine.indexOf(i, layerKinds);
+	public final int getEntranceLevel(int type) {
+		return GameEngine.indexOf(type, entranceTypes);
 	}
 
 	/**
@@ -1546,7 +1546,7 @@ public final class TileMap2 {
 		} else {
 			int idx = GameState.getLastLevel();
 			if (idx != -1) {
-				Keypad.spawnNear(0, Keypad.findByType(layerKinds[idx]), 0);
+				Keypad.spawnNear(0, Keypad.findByType(entranceTypes[idx]), 0);
 			} else {
 				Keypad.spawnUnit(0,
 						GameState.getHubX(), GameState.getHubY(), 0, 0);
