@@ -88,7 +88,7 @@ public final class Keypad {
     }
 
     static boolean isCharacter(int type) {
-        return GameState.map.getTileHeight(type) == 1;
+        return GameState.map.getTileKind(type) == 1;
     }
 
     public static MapUnit spawnAtCell(int type, int cx, int cy, int facing, int link) {

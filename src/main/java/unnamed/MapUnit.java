@@ -157,7 +157,7 @@ public class MapUnit {
 				if (stamp != -1 && now - stamp > 1440) startMode = 0;
 			}
 		}
-		else if (GameState.map.getTileHeight(newType) == 15)
+		else if (GameState.map.getTileKind(newType) == 15)
 			startMode = word & 0xffffff;
 
 		setMode(startMode);
@@ -218,7 +218,7 @@ public class MapUnit {
 	}
 
 	public final int getCategory() {
-		return GameState.map.getTileHeight(type);
+		return GameState.map.getTileKind(type);
 	}
 
 	public final int getLink() {

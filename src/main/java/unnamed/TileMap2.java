@@ -1957,7 +1957,7 @@ public final class TileMap2 {
 		return tileWeights.length;
 	}
 
-	public final int getTileHeight(int i) {
+	public final int getTileKind(int i) {
 		return tileKinds[i];
 	}
 
