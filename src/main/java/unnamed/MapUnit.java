@@ -109,7 +109,7 @@ public class MapUnit {
 		link = newLink;
 		flags = GameState.map.getTileAttribute(newType);
 		state = 0;
-		textId = (short)GameState.map.getTileWidth(newType);
+		textId = (short)GameState.map.getTileName(newType);
 		offsetX = 0;
 		offsetY = 0;
 		attachedA = null;
@@ -1233,7 +1233,7 @@ public class MapUnit {
 		}
 		this.type = i;
 		GameState.map.setObjectId(link, i);
-		textId = (short)GameState.map.getTileWidth(i);
+		textId = (short)GameState.map.getTileName(i);
 		mode = 2;
 		commit();
 		removeState(128);
@@ -1342,7 +1342,7 @@ public class MapUnit {
 		// Turns the unit back into type 16 in mode 0 and updates the stored link type to match.
 		type = 0x0010;
 		GameState.map.setObjectId(link, 0x0010);
-		textId = (short)GameState.map.getTileWidth(0x0010);
+		textId = (short)GameState.map.getTileName(0x0010);
 		mode = 0;
 		clearSlots();
 		removeState(128);

@@ -8,7 +8,7 @@ public final class TileMap2 {
 
 
 	private byte[] tileKinds;
-	private short[] tileWeights;
+	private short[] tileNames;
 	private short[] tileFlags;
 	private int[] tileAttributes;
 	private short[] tileLeft;
@@ -134,7 +134,7 @@ public final class TileMap2 {
 		GameEngine.loadResource(92);
 		int count = GameEngine.readShort();
 		tileKinds = new byte[count];
-		tileWeights = new short[count];
+		tileNames = new short[count];
 		tileFlags = new short[count];
 		tileAttributes = new int[count];
 		tileLeft = new short[count];
@@ -150,7 +150,7 @@ public final class TileMap2 {
 		layerEdgeB = new byte[count * 5];
 		for (int i = 0; i < count; i++) {
 			tileKinds[i] = GameEngine.readByte();
-			tileWeights[i] = GameState.readPackedShortF();
+			tileNames[i] = GameState.readPackedShortF();
 			tileFlags[i] = GameState.readPackedShortF();
 			tileAttributes[i] = GameEngine.readInt();
 			tileLeft[i] = GameState.readPackedShortF();
@@ -1954,15 +1954,15 @@ public final class TileMap2 {
 	}
 
 	public final int getTileCount() {
-		return tileWeights.length;
+		return tileNames.length;
 	}
 
 	public final int getTileKind(int i) {
 		return tileKinds[i];
 	}
 
-	public final int getTileWidth(int i) {
-		return tileWeights[i];
+	public final int getTileName(int i) {
+		return tileNames[i];
 	}
 
 	public final int getTileLeft(int i) {
