@@ -119,7 +119,7 @@ public class MapUnit {
 
 		slotMask = 0;
 
-		int order = GameState.map.getTileLeft(newType);
+		int order = GameState.map.getTileAnim(newType);
 		int mode = GameState.map.getLayerEntry(newType, 0);
 
 		if (newType == 86)

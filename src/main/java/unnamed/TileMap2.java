@@ -9,7 +9,7 @@ public final class TileMap2 {
 
 	private byte[] tileKinds;
 	private short[] tileNames;
-	private short[] tileFlags;
+	private short[] tileAnims;
 	private int[] tileAttributes;
 	private short[] tileLeft;
 	private short[] tileRight;
@@ -135,7 +135,7 @@ public final class TileMap2 {
 		int count = GameEngine.readShort();
 		tileKinds = new byte[count];
 		tileNames = new short[count];
-		tileFlags = new short[count];
+		tileAnims = new short[count];
 		tileAttributes = new int[count];
 		tileLeft = new short[count];
 		tileRight = new short[count];
@@ -151,7 +151,7 @@ public final class TileMap2 {
 		for (int i = 0; i < count; i++) {
 			tileKinds[i] = GameEngine.readByte();
 			tileNames[i] = GameState.readPackedShortF();
-			tileFlags[i] = GameState.readPackedShortF();
+			tileAnims[i] = GameState.readPackedShortF();
 			tileAttributes[i] = GameEngine.readInt();
 			tileLeft[i] = GameState.readPackedShortF();
 			// A stored -1 is kept as 0.
@@ -1965,8 +1965,8 @@ public final class TileMap2 {
 		return tileNames[i];
 	}
 
-	public final int getTileLeft(int i) {
-		return tileFlags[i];
+	public final int getTileAnim(int i) {
+		return tileAnims[i];
 	}
 
 	public final int getTileAttribute(int i) {
