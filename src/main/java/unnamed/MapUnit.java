@@ -230,7 +230,7 @@ public class MapUnit {
 			int foundA = -1;
 			int foundB = -1;
 
-			int kind = GameState.map.getTileTop(type);
+			int kind = GameState.map.getTileCharacterKind(type);
 			int count = GameState.progress.getCount();
 
 			for (int i = 0; i < count; ++i)

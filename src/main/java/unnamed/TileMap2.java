@@ -11,7 +11,7 @@ public final class TileMap2 {
 	private short[] tileNames;
 	private short[] tileAnims;
 	private int[] tileAttributes;
-	private short[] tileLeft;
+	private short[] tileCharacterKinds;
 	private short[] tileRight;
 	private short[] tileTop;
 	private byte[] tileWidths;
@@ -137,7 +137,7 @@ public final class TileMap2 {
 		tileNames = new short[count];
 		tileAnims = new short[count];
 		tileAttributes = new int[count];
-		tileLeft = new short[count];
+		tileCharacterKinds = new short[count];
 		tileRight = new short[count];
 		tileTop = new short[count];
 		tileWidths = new byte[count];
@@ -153,10 +153,10 @@ public final class TileMap2 {
 			tileNames[i] = GameState.readPackedShortF();
 			tileAnims[i] = GameState.readPackedShortF();
 			tileAttributes[i] = GameEngine.readInt();
-			tileLeft[i] = GameState.readPackedShortF();
+			tileCharacterKinds[i] = GameState.readPackedShortF();
 			// A stored -1 is kept as 0.
-			if (tileLeft[i] == -1)
-				tileLeft[i] = 0;
+			if (tileCharacterKinds[i] == -1)
+				tileCharacterKinds[i] = 0;
 			tileRight[i] = GameEngine.readShort();
 			tileTop[i] = GameEngine.readShort();
 			tileWidths[i] = GameEngine.readByte();
@@ -1973,8 +1973,8 @@ public final class TileMap2 {
 		return tileAttributes[i];
 	}
 
-	public final int getTileTop(int i) {
-		return tileLeft[i];
+	public final int getTileCharacterKind(int i) {
+		return tileCharacterKinds[i];
 	}
 
 	public final int getTileBottom(int i) {
