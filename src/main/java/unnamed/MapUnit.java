@@ -1615,7 +1615,7 @@ public class MapUnit {
 
 			currEntity.updateOffsets(true);
 			if (freeSpots >= 1) GameState.addListItem(menu, 0x0120);
-			if (GameState.map.getTileBottom(getType()) > 0) {
+			if (GameState.map.getTileCatalogue(getType()) > 0) {
 				GameState.addListItem(menu, 0x011f);
 			}
 		} else

@@ -12,7 +12,7 @@ public final class TileMap2 {
 	private short[] tileAnims;
 	private int[] tileAttributes;
 	private short[] tileCharacterKinds;
-	private short[] tileRight;
+	private short[] tileCatalogue;
 	private short[] tileTop;
 	private byte[] tileWidths;
 	private byte[] tileHeights;
@@ -138,7 +138,7 @@ public final class TileMap2 {
 		tileAnims = new short[count];
 		tileAttributes = new int[count];
 		tileCharacterKinds = new short[count];
-		tileRight = new short[count];
+		tileCatalogue = new short[count];
 		tileTop = new short[count];
 		tileWidths = new byte[count];
 		tileHeights = new byte[count];
@@ -157,7 +157,7 @@ public final class TileMap2 {
 			// A stored -1 is kept as 0.
 			if (tileCharacterKinds[i] == -1)
 				tileCharacterKinds[i] = 0;
-			tileRight[i] = GameEngine.readShort();
+			tileCatalogue[i] = GameEngine.readShort();
 			tileTop[i] = GameEngine.readShort();
 			tileWidths[i] = GameEngine.readByte();
 			tileHeights[i] = GameEngine.readByte();
@@ -1977,8 +1977,8 @@ public final class TileMap2 {
 		return tileCharacterKinds[i];
 	}
 
-	public final int getTileBottom(int i) {
-		return tileRight[i];
+	public final int getTileCatalogue(int i) {
+		return tileCatalogue[i];
 	}
 
 	public final int getTileRight(int i) {
@@ -2186,19 +2186,19 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Rebuilds availableIds from tileRight, setting excluded entries to -1, and returns how many
+	 * Rebuilds availableIds from tileCatalogue, setting excluded entries to -1, and returns how many
 	 * remain. findPlacedIndex reads the result, so this must run first. Entries already -1 in
-	 * tileRight stay excluded. Outside normal mode, an unlisted focus leaves mask 0, which
+	 * tileCatalogue stay excluded. Outside normal mode, an unlisted focus leaves mask 0, which
 	 * excludes everything.
 	 */
 	public final int countAvailable() {
-		availableIds = new short[tileRight.length];
-		System.arraycopy(tileRight, 0, availableIds, 0, tileRight.length);
+		availableIds = new short[tileCatalogue.length];
+		System.arraycopy(tileCatalogue, 0, availableIds, 0, tileCatalogue.length);
 		int mask = 0;
 		if (Keypad.isNormalMode()) {
 			mask = 0x78000000;
-			for (int i = 0; i < tileRight.length; i++) {
-				if (tileRight[i] == -1)
+			for (int i = 0; i < tileCatalogue.length; i++) {
+				if (tileCatalogue[i] == -1)
 					continue;
 				if ((tileAttributes[i] & mask) != 0)
 					availableIds[i] = -1;
@@ -2225,8 +2225,8 @@ public final class TileMap2 {
 				mask = 0x40000000;
 				break;
 			}
-			for (int i = 0; i < tileRight.length; i++) {
-				if (tileRight[i] == -1)
+			for (int i = 0; i < tileCatalogue.length; i++) {
+				if (tileCatalogue[i] == -1)
 					continue;
 				if ((tileAttributes[i] & mask) == 0)
 					availableIds[i] = -1;
