@@ -1981,7 +1981,7 @@ public final class TileMap2 {
 		return tileCatalogue[i];
 	}
 
-	public final int getTileRight(int i) {
+	public final int getTileTop(int i) {
 		return tileTop[i];
 	}
 
