@@ -500,7 +500,7 @@ public final class Keypad {
         for (int i = 0; i < all.length; i++) {
             MapUnit u = all[i];
             int t = u.getType();
-            if (isCharacter(t) || GameState.map.getLayerCount(t) == 0)
+            if (isCharacter(t) || GameState.map.getUseSlotCount(t) == 0)
                 continue;
             int dist = Math.abs((u.getPosX() >> 19) - cx) + Math.abs((u.getPosY() >> 19) - cy);
             if (dist < bestDist) {

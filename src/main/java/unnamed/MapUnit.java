@@ -400,8 +400,8 @@ public class MapUnit {
 	public final void getPositionAt(int[] out, int slot) {
 		int cx = TileMap2.fixedToTile(posX);
 		int cy = TileMap2.fixedToTileAlt(posY);
-		int dx = GameState.map.getLayerValue(type, slot, facing);
-		int dy = GameState.map.getLayerValueAlt(type, slot, facing);
+		int dx = GameState.map.getUseSlotX(type, slot, facing);
+		int dy = GameState.map.getUseSlotY(type, slot, facing);
 		cx += dx;
 		cy += dy;
 		int x = TileMap2.toFixedCenter(cx);
@@ -419,7 +419,7 @@ public class MapUnit {
 		int bestDist;
 		int[] out = scratch;
 
-		nslots = GameState.map.getLayerCount(type);
+		nslots = GameState.map.getUseSlotCount(type);
 		if (nslots <= 0) return -1;
 
 		bestSlot = -1;
@@ -498,7 +498,7 @@ public class MapUnit {
 
 	public final boolean canTakeMoreSlots() {
 		if (hasNoSlots()) return true;
-		int slotTotal = GameState.map.getLayerCount(type);
+		int slotTotal = GameState.map.getUseSlotCount(type);
 
 		// With 3 slots, any mask below 0b111 still has room; a whole-mask claim (-1) leaves none.
 		if (slotMask != -1 && slotMask < (1 << slotTotal) - 1) return true;

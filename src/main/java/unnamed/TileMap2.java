@@ -18,8 +18,8 @@ public final class TileMap2 {
 	private byte[] tileHeights;
 	private short[] tileBottom;
 	private short[][] tileLayers;
-	private byte[] layerEdgeA;
-	private byte[] layerEdgeB;
+	private byte[] useSlotXs;
+	private byte[] useSlotYs;
 	private short[] layerTiles;
 	private short[] layerStarts;
 	private short[] costTable;
@@ -146,8 +146,8 @@ public final class TileMap2 {
 		tileLayers = new short[count][];
 		layerStarts = new short[count + 1];
 		layerTiles = new short[count * 5];
-		layerEdgeA = new byte[count * 5];
-		layerEdgeB = new byte[count * 5];
+		useSlotXs = new byte[count * 5];
+		useSlotYs = new byte[count * 5];
 		for (int i = 0; i < count; i++) {
 			tileKinds[i] = GameEngine.readByte();
 			tileNames[i] = GameState.readPackedShortF();
@@ -166,15 +166,15 @@ public final class TileMap2 {
 			tileLayers[i] = new short[layerCount];
 			for (int j = 0; j < layerCount; j++)
 				tileLayers[i][j] = GameEngine.readShort();
-			byte edgeCount = GameEngine.readByte();
+			byte slotCount = GameEngine.readByte();
 			// Five bytes per tile: the count, then up to four offset pairs. A count above four
 			// would spill into the next tile's group.
 			int base = i * 5;
-			layerEdgeA[base] = (byte) edgeCount;
-			layerEdgeB[base] = (byte) edgeCount;
-			for (int k = 1; k <= edgeCount; k++) {
-				layerEdgeA[base + k] = GameEngine.readByte();
-				layerEdgeB[base + k] = GameEngine.readByte();
+			useSlotXs[base] = (byte) slotCount;
+			useSlotYs[base] = (byte) slotCount;
+			for (int k = 1; k <= slotCount; k++) {
+				useSlotXs[base + k] = GameEngine.readByte();
+				useSlotYs[base + k] = GameEngine.readByte();
 			}
 			byte cellCount = GameEngine.readByte();
 			// layerStarts is a running total: tile i owns layerTiles from layerStarts[i] up to
@@ -1224,14 +1224,14 @@ public final class TileMap2 {
 	 * Returns the rangeMasks bits, one per direction 0..3, in which tile index can be placed with
 	 * its anchor at (x, y). For each direction the tile's attributes allow, these checks apply.
 	 * The footprint, rotated for directions 1 and 3 and extending toward smaller x and y, must be
-	 * walkable unless 0x40000 is set. If the tile has layer offsets, at least one offset cell must
+	 * walkable unless 0x40000 is set. If the tile has use slots, at least one slot cell must
 	 * be walkable. 0x80000 requires a wall line behind it and 0x100000 forbids one.
 	 */
 	public final int getTileMask(int index, int x, int y) {
 		int attr = tileAttributes[index];
 		byte tw = tileWidths[index];
 		byte th = tileHeights[index];
-		int layerCount = getLayerCount(index);
+		int slotCount = getUseSlotCount(index);
 		int mask = 0;
 
 		for (int i = 0; i < rangeMasks.length; i++) {
@@ -1255,11 +1255,11 @@ public final class TileMap2 {
 					if (!clear)
 						continue;
 				}
-				if (layerCount > 0) {
+				if (slotCount > 0) {
 					int hits = 0;
-					for (int l = 0; l < layerCount; l++) {
-						if (isWalkable(x + getLayerValue(index, l, i),
-								y + getLayerValueAlt(index, l, i)))
+					for (int slot = 0; slot < slotCount; slot++) {
+						if (isWalkable(x + getUseSlotX(index, slot, i),
+								y + getUseSlotY(index, slot, i)))
 							hits++;
 					}
 					if (hits < 1)
@@ -2009,58 +2009,58 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Slot 0 of each five-byte group holds the count, so a tile has at most four layer offsets.
+	 * Slot 0 of each five-byte group holds the count, so a tile has at most four use slots.
 	 */
-	public final int getLayerCount(int i) {
-		return layerEdgeA[i * 5];
+	public final int getUseSlotCount(int type) {
+		return useSlotXs[type * 5];
 	}
 
 	/**
-	 * X offset of layer entry i1 of tile i, turned to direction i2. With stored offset (a, b) and
-	 * size (w, h), each size at least 1, this and getLayerValueAlt give (a, b), (b, a), (1-a-h,
+	 * X offset of use slot number slot of type, turned to the facing. With stored offset (a, b) and
+	 * size (w, h), each size at least 1, this and getUseSlotY give (a, b), (b, a), (1-a-h,
 	 * 1-b-w) and (1-w-b, 1-h-a) for directions 0..3. Example: a 0, b 2, w 2, h 3 give (0,2),
 	 * (2,0), (-2,-3) and (-3,-2).
 	 */
-	public final int getLayerValue(int i, int i1, int i2) {
-		int j = layerEdgeA[i * 5 + i1 + 1];
-		byte val2 = layerEdgeB[i * 5 + i1 + 1];
-		int i4 = j;
-		switch (i2) {
+	public final int getUseSlotX(int type, int slot, int facing) {
+		int dx = useSlotXs[type * 5 + slot + 1];
+		byte dy = useSlotYs[type * 5 + slot + 1];
+		int x = dx;
+		switch (facing) {
 		default:
 			break;
 		case 1:
-			i4 = val2;
+			x = dy;
 			break;
 		case 2:
-			i4 = 1 - j - Math.max((int) tileHeights[i], 1);
+			x = 1 - dx - Math.max((int) tileHeights[type], 1);
 			break;
 		case 3:
-			i4 = 1 - Math.max((int) tileWidths[i], 1) - val2;
+			x = 1 - Math.max((int) tileWidths[type], 1) - dy;
 		}
-		return i4;
+		return x;
 	}
 
 	/**
-	 * Y counterpart of getLayerValue; the table is there.
+	 * Y counterpart of getUseSlotX; the table is there.
 	 */
-	public final int getLayerValueAlt(int i, int i1, int i2) {
-		byte val1 = layerEdgeA[i * 5 + i1 + 1];
-		int i3 = layerEdgeB[i * 5 + i1 + 1];
-		int i4 = i3;
-		switch (i2) {
+	public final int getUseSlotY(int type, int slot, int facing) {
+		byte dx = useSlotXs[type * 5 + slot + 1];
+		int dy = useSlotYs[type * 5 + slot + 1];
+		int y = dy;
+		switch (facing) {
 		default:
 			break;
 		case 1:
-			i4 = val1;
+			y = dx;
 			break;
 		case 2:
-			i4 = 1 - i3 - Math.max((int) tileWidths[i], 1);
+			y = 1 - dy - Math.max((int) tileWidths[type], 1);
 			break;
 		case 3:
-			i4 = 1 - Math.max((int) tileHeights[i], 1) - val1;
+			y = 1 - Math.max((int) tileHeights[type], 1) - dx;
 		}
 
-		return i4;
+		return y;
 	}
 
 	public final int getLayerTile(int i) {

@@ -93,7 +93,7 @@ public class SdkRulesTest {
         MapUnit obj = null;
         for (int i = 0; i < all.length && obj == null; i++)
             if (!Keypad.isCharacter(all[i].getType()) && !all[i].hasFlag(0x600000) && all[i].hasNoSlots()
-                    && GameState.map.getLayerCount(all[i].getType()) > 0)
+                    && GameState.map.getUseSlotCount(all[i].getType()) > 0)
                 obj = all[i];
         assertTrue(obj.canTakeMoreSlots());
         // without slots of its own, one user takes the whole object
