@@ -120,7 +120,7 @@ public class MapUnit {
 		slotMask = 0;
 
 		int order = GameState.map.getTileAnim(newType);
-		int mode = GameState.map.getLayerEntry(newType, 0);
+		int mode = GameState.map.getTileOrder(newType, 0);
 
 		if (newType == 86)
 		{ order = 198; }
@@ -596,7 +596,7 @@ public class MapUnit {
 			ane = ensureSlot(2);
 
 			if (order != (-1)) {
-				int frame = GameState.map.getAnimFrame(order, facing, false);
+				int frame = GameState.map.getOrderAnim(order, facing, false);
 				if (loops)
 					ane.play(frame, 20);
 				else
@@ -644,8 +644,8 @@ public class MapUnit {
 			}
 
 			if (mode != (-1)) {
-				int order = GameState.map.getLayerEntry(this.type, mode);
-				int frame = GameState.map.getAnimFrame(order, this.facing, false);
+				int order = GameState.map.getTileOrder(this.type, mode);
+				int frame = GameState.map.getOrderAnim(order, this.facing, false);
 				ane = ensureSlot(2);
 				ane.play(frame, playFlags);
 			} else ensureSlot(2).stop();
@@ -1551,8 +1551,8 @@ public class MapUnit {
 		if (hasFlag(0x1000000)) {
 			if (attachedA != null) attachedA.refresh();
 			if (attachedB != null) attachedB.refresh();
-			i = GameState.map.getLayerEntry(type, 1);
-			j = GameState.map.getAnimFrame(i, facing, false);
+			i = GameState.map.getTileOrder(type, 1);
+			j = GameState.map.getOrderAnim(i, facing, false);
 
 			GameEngine.drawAt(j, 0, a, b);
 		}
@@ -1769,11 +1769,11 @@ public class MapUnit {
 
 	public final void setOrderCode(int order) {
 		savedOrder = (short)order;
-		setMainAnim(GameState.map.getAnimFrame(order, facing, false));
+		setMainAnim(GameState.map.getOrderAnim(order, facing, false));
 	}
 
 	private void setOrderFromTable(int index) {
-		int id = GameState.map.getLayerEntry(type, index);
+		int id = GameState.map.getTileOrder(type, index);
 		setOrderCode(id);
 	}
 

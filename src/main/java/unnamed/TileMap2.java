@@ -17,13 +17,13 @@ public final class TileMap2 {
 	private byte[] tileWidths;
 	private byte[] tileHeights;
 	private short[] tileBottom;
-	private short[][] tileLayers;
+	private short[][] tileOrders;
 	private byte[] useSlotXs;
 	private byte[] useSlotYs;
 	private short[] layerTiles;
 	private short[] layerStarts;
 	private short[] costTable;
-	private short[][] animFrames;
+	private short[][] orderAnims;
 	private byte[][] layerBytes;
 	private short[] objectTypes;
 	private short[] objectLevels;
@@ -143,7 +143,7 @@ public final class TileMap2 {
 		tileWidths = new byte[count];
 		tileHeights = new byte[count];
 		tileBottom = new short[count];
-		tileLayers = new short[count][];
+		tileOrders = new short[count][];
 		layerStarts = new short[count + 1];
 		layerTiles = new short[count * 5];
 		useSlotXs = new byte[count * 5];
@@ -162,10 +162,10 @@ public final class TileMap2 {
 			tileWidths[i] = GameEngine.readByte();
 			tileHeights[i] = GameEngine.readByte();
 			tileBottom[i] = GameState.readPackedShortF();
-			byte layerCount = GameEngine.readByte();
-			tileLayers[i] = new short[layerCount];
-			for (int j = 0; j < layerCount; j++)
-				tileLayers[i][j] = GameEngine.readShort();
+			byte orderCount = GameEngine.readByte();
+			tileOrders[i] = new short[orderCount];
+			for (int j = 0; j < orderCount; j++)
+				tileOrders[i][j] = GameEngine.readShort();
 			byte slotCount = GameEngine.readByte();
 			// Five bytes per tile: the count, then up to four offset pairs. A count above four
 			// would spill into the next tile's group.
@@ -187,24 +187,24 @@ public final class TileMap2 {
 				layerTiles[start + k] = GameState.readPackedShortF();
 			}
 		}
-		tileLayers = GameEngine.packRows(tileLayers);
+		tileOrders = GameEngine.packRows(tileOrders);
 		// Four entries per row; getLayoutTile indexes it as (row << 2) + column.
 		int costCount = GameEngine.readShort() << 2;
 		costTable = new short[costCount];
 		for (int k = 0; k < costCount; k++)
 			costTable[k] = GameState.readPackedShortF();
-		byte frameCount = GameEngine.readByte();
-		animFrames = new short[frameCount][];
-		for (int k = 0; k < frameCount; k++) {
-			// Frames are stored in pairs; getAnimFrame picks the even or odd entry.
+		byte codeCount = GameEngine.readByte();
+		orderAnims = new short[codeCount][];
+		for (int k = 0; k < codeCount; k++) {
+			// Frames are stored in pairs; getOrderAnim picks the even or odd entry.
 			int len = GameEngine.readByte() << 1;
-			animFrames[k] = new short[len];
+			orderAnims[k] = new short[len];
 			for (int m = 0; m < len; m++)
 			{
-				animFrames[k][m] = GameEngine.readShort();
+				orderAnims[k][m] = GameEngine.readShort();
 			}
 		}
-		animFrames = GameEngine.packRows(animFrames);
+		orderAnims = GameEngine.packRows(orderAnims);
 		// Two bytes of the resource are skipped here.
 		GameEngine.readByte();
 		GameEngine.readByte();
@@ -2000,12 +2000,12 @@ public final class TileMap2 {
 	/**
 	 * Returns 0 past the end of the tile's list.
 	 */
-	public final int getLayerEntry(int i, int i1) {
-		int j = 0;
-		if (i1 < tileLayers[i].length) {
-			j = tileLayers[i][i1];
+	public final int getTileOrder(int type, int mode) {
+		int order = 0;
+		if (mode < tileOrders[type].length) {
+			order = tileOrders[type][mode];
 		}
-		return j;
+		return order;
 	}
 
 	/**
@@ -2133,20 +2133,20 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Returns entry 2·i1, or 2·i1 + 1 when flag is set. Past the end it falls back to the first
+	 * Returns entry 2·facing, or 2·facing + 1 when flag is set. Past the end it falls back to the first
 	 * entry, or to 0 when flag is set.
 	 */
-	public final int getAnimFrame(int i, int i1, boolean flag) {
-		short j[] = animFrames[i];
-		i1 <<= 1;
+	public final int getOrderAnim(int order, int facing, boolean flag) {
+		short anims[] = orderAnims[order];
+		facing <<= 1;
 		if (flag) {
-			i1++;
+			facing++;
 		}
-		if (i1 < j.length) {
-			return j[i1];
+		if (facing < anims.length) {
+			return anims[facing];
 		}
-		int i2 = !flag ? j[0] : 0;
-		return i2;
+		int fallback = !flag ? anims[0] : 0;
+		return fallback;
 	}
 
 	/**
