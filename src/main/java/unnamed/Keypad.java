@@ -541,9 +541,9 @@ public final class Keypad {
             int y = u.getPosY() >> 19;
             int facing = u.getFacing();
             remove(u);
-            // To the first free spot for it: the markers (types 8/9) that applyTileEffects puts
+            // To the first free spot for it: the markers (types 8/9) that spawnPlacementMarkers puts
             // down, the count MapUnit.fillMenu offered this item for. None left: it stays.
-            map.applyTileEffects(type);
+            map.spawnPlacementMarkers(type);
             MapUnit spot = findByType(8);
             if (spot == null)
                 spot = findByType(9);
@@ -581,10 +581,10 @@ public final class Keypad {
         int size = Math.max(map.getTileWidthSpan(type), map.getTileHeightSpan(type));
         int cx = (player.getPosX() >> 19) + (d[f * 2] > 0 ? size : d[f * 2]);
         int cy = (player.getPosY() >> 19) + (d[f * 2 + 1] > 0 ? size : d[f * 2 + 1]);
-        int dirs = map.getTileMask(type, cx, cy);
+        int dirs = map.getPlacementMask(type, cx, cy);
         int facing = -1;
         for (int i = 0; i < 4 && facing == -1; i++)
-            if ((dirs & TileMap2.rangeMasks[i]) != 0)
+            if ((dirs & TileMap2.directionMasks[i]) != 0)
                 facing = i;
         if (facing == -1 || isOccupied(0, TileMap2.toFixedCenter(cx), TileMap2.toFixedCenterAlt(cy)))
             return null;

@@ -1610,7 +1610,7 @@ public class MapUnit {
 
 			MapUnit currEntity = this;
 			currEntity.updateOffsets(false);
-			int freeSpots = GameState.map.applyTileEffects(currEntity.type);
+			int freeSpots = GameState.map.spawnPlacementMarkers(currEntity.type);
 			Keypad.refreshCache();
 
 			currEntity.updateOffsets(true);
@@ -1788,13 +1788,13 @@ public class MapUnit {
 		int facing = this.facing;
 		int mapX = TileMap2.fixedToTile(posX);
 		int mapY = TileMap2.fixedToTileAlt(posY);
-		int openFacings = GameState.map.getTileMask(type, mapX, mapY);
+		int openFacings = GameState.map.getPlacementMask(type, mapX, mapY);
 
 		// Tries the next facings clockwise. If only the current facing is open, it wraps back to
 		// that facing.
 		for (int i = 1; i <= 4; i++) {
 			int newFacing = (facing + i) % 4;
-			if ((openFacings & TileMap2.rangeMasks[newFacing]) != 0) {
+			if ((openFacings & TileMap2.directionMasks[newFacing]) != 0) {
 				facing = newFacing;
 				break;
 			}

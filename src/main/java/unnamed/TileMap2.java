@@ -69,7 +69,7 @@ public final class TileMap2 {
 	private int viewWidth;
 	private int viewHeight;
 	public int currentPlayer = -1;
-	public static final int[] rangeMasks = { 0x100, 0x200, 0x400, 0x800 };
+	public static final int[] directionMasks = { 0x100, 0x200, 0x400, 0x800 };
 	private int isoOffsetX;
 	private int isoOffsetY;
 	private int isoShiftX;
@@ -1187,7 +1187,7 @@ public final class TileMap2 {
 	 */
 	private static int findBitIndex(int value) {
 		for (int i = 0; i < 4; i++) {
-			if ((value & rangeMasks[i]) != 0)
+			if ((value & directionMasks[i]) != 0)
 				return i;
 		}
 		return -1;
@@ -1221,21 +1221,21 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Returns the rangeMasks bits, one per direction 0..3, in which tile index can be placed with
+	 * Returns the directionMasks bits, one per direction 0..3, in which tile index can be placed with
 	 * its anchor at (x, y). For each direction the tile's attributes allow, these checks apply.
 	 * The footprint, rotated for directions 1 and 3 and extending toward smaller x and y, must be
 	 * walkable unless 0x40000 is set. If the tile has use slots, at least one slot cell must
 	 * be walkable. 0x80000 requires a wall line behind it and 0x100000 forbids one.
 	 */
-	public final int getTileMask(int index, int x, int y) {
+	public final int getPlacementMask(int index, int x, int y) {
 		int attr = tileAttributes[index];
 		byte tw = tileWidths[index];
 		byte th = tileHeights[index];
 		int slotCount = getUseSlotCount(index);
 		int mask = 0;
 
-		for (int i = 0; i < rangeMasks.length; i++) {
-			if ((attr & rangeMasks[i]) != 0) {
+		for (int i = 0; i < directionMasks.length; i++) {
+			if ((attr & directionMasks[i]) != 0) {
 				byte w = tw;
 				byte h = th;
 				if (i == 1 || i == 3) {
@@ -1269,7 +1269,7 @@ public final class TileMap2 {
 					continue;
 				if ((attr & 0x100000) != 0 && isClearLine(x, y, tw, th, i))
 					continue;
-				mask |= rangeMasks[i];
+				mask |= directionMasks[i];
 			}
 		}
 		return mask;
@@ -1282,7 +1282,7 @@ public final class TileMap2 {
 	 * 4 and the same size as the tile gets kind 8 at its cell, when a direction fits and no unit
 	 * stands there. In that branch the count also rises when the spawn returns null.
 	 */
-	public final int applyTileEffects(int tile) {
+	public final int spawnPlacementMarkers(int tile) {
 		int count = 0;
 
 		byte[] xs = objectXs;
@@ -1314,7 +1314,7 @@ public final class TileMap2 {
 								int x2 = x - i6;
 								int y2 = y - i7;
 								int bit;
-								if (!hasObjectAt(x2, y2) && (bit = findBitIndex(getTileMask(tile, x2, y2))) != -1) {
+								if (!hasObjectAt(x2, y2) && (bit = findBitIndex(getPlacementMask(tile, x2, y2))) != -1) {
 									Keypad.spawnAtCell(9, x2, y2, bit, -1);
 									count++;
 								}
@@ -1323,7 +1323,7 @@ public final class TileMap2 {
 					}
 				} else {
 					int bit;
-					if ((attr & 4) != 0 && w == w0 && h == h0 && (bit = findBitIndex(getTileMask(tile, x, y))) != -1) {
+					if ((attr & 4) != 0 && w == w0 && h == h0 && (bit = findBitIndex(getPlacementMask(tile, x, y))) != -1) {
 						boolean exists = false;
 						for (int u = 0; u < GameState.progress.getUnitCount(); u++) {
 							MapUnit unit = Keypad.findUnitById(u);

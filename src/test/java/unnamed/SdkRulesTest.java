@@ -34,17 +34,17 @@ public class SdkRulesTest {
         int cy = 0;
         for (int y = -31; y < 31 && cx == 99; y++)
             for (int x = -31; x < 31 && cx == 99; x++)
-                if (map.getTileMask(CHAIR, x, y) != 0) {
+                if (map.getPlacementMask(CHAIR, x, y) != 0) {
                     cx = x;
                     cy = y;
                 }
         assertTrue(cx != 99);
-        assertEquals(0, map.getTileMask(CHAIR, 40, 40));
+        assertEquals(0, map.getPlacementMask(CHAIR, 40, 40));
         // a placed chair takes its cell, removing it frees the cell again
         MapUnit chair = Keypad.spawnAtCell(CHAIR, cx, cy, 0, -1);
-        assertEquals(0, map.getTileMask(CHAIR, cx, cy));
+        assertEquals(0, map.getPlacementMask(CHAIR, cx, cy));
         chair.release();
-        assertTrue(map.getTileMask(CHAIR, cx, cy) != 0);
+        assertTrue(map.getPlacementMask(CHAIR, cx, cy) != 0);
     }
 
     @Test
