@@ -118,9 +118,9 @@ public final class GameEngine {
     private static void follow(MapUnit unit) {
         TileMap2 map = GameState.map;
         TileMap tiles = map.getMainMap();
-        int tx = clamp(map.tileCellX(unit.getPosX(), unit.getPosY()), map.getViewWidth(),
+        int tx = clamp(map.isoPixelX(unit.getPosX(), unit.getPosY()), map.getViewWidth(),
                 tiles.width * TileSheet.TILE_W) << 16;
-        int ty = clamp(map.tileCellY(unit.getPosX(), unit.getPosY()), map.getViewHeight(),
+        int ty = clamp(map.isoPixelY(unit.getPosX(), unit.getPosY()), map.getViewHeight(),
                 tiles.height * TileSheet.TILE_H) << 16;
         map.setScrollX(map.getScrollX() + ((tx - map.getScrollX()) >> 2));
         map.setScrollY(map.getScrollY() + ((ty - map.getScrollY()) >> 2));
@@ -135,8 +135,8 @@ public final class GameEngine {
 
     public static void centerOn(MapUnit unit) {
         TileMap2 map = GameState.map;
-        map.setScrollX(map.tileCellX(unit.getPosX(), unit.getPosY()) << 16);
-        map.setScrollY(map.tileCellY(unit.getPosX(), unit.getPosY()) << 16);
+        map.setScrollX(map.isoPixelX(unit.getPosX(), unit.getPosY()) << 16);
+        map.setScrollY(map.isoPixelY(unit.getPosX(), unit.getPosY()) << 16);
     }
 
     public static void loadResource(int id) {

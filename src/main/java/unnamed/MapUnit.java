@@ -350,7 +350,7 @@ public class MapUnit {
 		if (dirty) {
 			dirty = false;
 
-			int trans = GameState.map.tileCellY(posX, posY);
+			int trans = GameState.map.isoPixelY(posX, posY);
 
 			cachedX = trans + offsetX;
 			cachedY = trans + offsetY;
@@ -898,8 +898,8 @@ public class MapUnit {
 					px += ((x + scratch[0]) << 16);
 					py += ((y + scratch[1]) << 16);
 
-					int a = GameState.map.toScreenX(px, py);
-					int b = GameState.map.toScreenY(px, py);
+					int a = GameState.map.fromIsoX(px, py);
+					int b = GameState.map.fromIsoY(px, py);
 
 					int offset = -(y + scratch[1]);
 					if (hasFlag(0x40000)) offset += 2;
@@ -1071,8 +1071,8 @@ public class MapUnit {
 
 	/** Screen position of point 0 of the animation in slot 2. */
 	public final void getOffsetPosition(int[] out) {
-		int centerX = GameState.map.tileCellX(posX, posY);
-		int centerY = GameState.map.tileCellY(posX, posY);
+		int centerX = GameState.map.isoPixelX(posX, posY);
+		int centerY = GameState.map.isoPixelY(posX, posY);
 
 		AnimationPlayer ane = getSlot(2);
 		int d0 = 0;
@@ -1481,8 +1481,8 @@ public class MapUnit {
 
 		localX = GameState.map.getCenterX();
 		localY = GameState.map.getCenterY();
-		a = localX + GameState.map.tileCellX(posX, posY);
-		b = localY + GameState.map.tileCellY(posX, posY);
+		a = localX + GameState.map.isoPixelX(posX, posY);
+		b = localY + GameState.map.isoPixelY(posX, posY);
 
 		switch (type) {
 			case 0x0006:

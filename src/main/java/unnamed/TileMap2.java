@@ -890,8 +890,8 @@ public final class TileMap2 {
 					// Overlay column i and row y become a flag cell. For example, column 32 and
 					// row 40 give cell (3, 3). The column is shifted by 20 rather than 19 because
 					// isoScreenX doubles the column difference.
-					setFlagBits(toScreenX(i << 20, y << 19) >> 19,
-							toScreenY(i << 20, y << 19) >> 19, 0xFF, 128);
+					setFlagBits(fromIsoX(i << 20, y << 19) >> 19,
+							fromIsoY(i << 20, y << 19) >> 19, 0xFF, 128);
 				}
 			}
 		}
@@ -1425,8 +1425,8 @@ public final class TileMap2 {
 					// itself is in the blocking set.
 					if (!lo && col == w - 1)
 						col++;
-					setFlagBits(toScreenX(col << 20, sh << 19) >> 19,
-							toScreenY(col << 20, sh << 19) >> 19, 0xFF, 128);
+					setFlagBits(fromIsoX(col << 20, sh << 19) >> 19,
+							fromIsoY(col << 20, sh << 19) >> 19, 0xFF, 128);
 				}
 			}
 		}
@@ -1512,8 +1512,8 @@ public final class TileMap2 {
 				boolean passive = GameEngine.indexOf(tiles[cx + cy * w], baseIndex) != -1;
 				if (!passive)
 					continue;
-				int res = toScreenX(cx << 20, cy << 19);
-				int sy = toScreenY(cx << 20, cy << 19);
+				int res = fromIsoX(cx << 20, cy << 19);
+				int sy = fromIsoY(cx << 20, cy << 19);
 				int sx = res >> 19;
 				sy >>= 19;
 				setFlagBits(sx, sy, 0xFFFFFF7F, 32);
@@ -1564,7 +1564,7 @@ public final class TileMap2 {
 
 	/**
 	 * Spawns the map's static and animated points. Both arrays hold triples of type or animation,
-	 * x and y. x and y are shifted by 16 and passed through toScreenX/toScreenY to get fixed cell
+	 * x and y. x and y are shifted by 16 and passed through fromIsoX/fromIsoY to get fixed cell
 	 * positions.
 	 */
 	private void placeObjects(boolean grid) {
@@ -1576,8 +1576,8 @@ public final class TileMap2 {
 			short type = staticPoints[idx];
 			int x = staticPoints[idx + 1] << 16;
 			int y = staticPoints[idx + 2] << 16;
-			int sx = toScreenX(x, y);
-			int sy = toScreenY(x, y);
+			int sx = fromIsoX(x, y);
+			int sy = fromIsoY(x, y);
 			if (grid) {
 				// snap to cell center
 				sx = (sx >> 19 << 19) + 262144;
@@ -1592,8 +1592,8 @@ public final class TileMap2 {
 			short flags = dynamicPoints[idx];
 			int x = dynamicPoints[idx + 1] << 16;
 			int y = dynamicPoints[idx + 2] << 16;
-			int sx = toScreenX(x, y);
-			int sy = toScreenY(x, y);
+			int sx = fromIsoX(x, y);
+			int sy = fromIsoY(x, y);
 			if (grid) {
 				// Same snap as above: 262144 is half of a 1 << 19 cell.
 				sx = (sx >> 19 << 19) + 262144;
@@ -1704,9 +1704,9 @@ public final class TileMap2 {
 			for (int i = 1; i < list.length; i++) {
 				MapUnit cur = list[i];
 				MapUnit prev = list[i - 1];
-				int cx = tileCellX(cur.getPosX(), cur.getPosY());
-				int cy = tileCellX(prev.getPosX(), prev.getPosY());
-				if (cx < cy) {
+				int curPixelX = isoPixelX(cur.getPosX(), cur.getPosY());
+				int prevPixelX = isoPixelX(prev.getPosX(), prev.getPosY());
+				if (curPixelX < prevPixelX) {
 					if (cur.getCachedY() < prev.getCachedX()) {
 						list[i - 1] = cur;
 						list[i] = prev;
@@ -1731,8 +1731,8 @@ public final class TileMap2 {
 		int cyA = getCenterY();
 		for (int i = 0; i < list2.length; i++) {
 			MapUnit entity = list2[i];
-			int cx = cxA + tileCellX(entity.getPosX(), entity.getPosY());
-			int cy = cyA + tileCellY(entity.getPosX(), entity.getPosY());
+			int cx = cxA + isoPixelX(entity.getPosX(), entity.getPosY());
+			int cy = cyA + isoPixelY(entity.getPosX(), entity.getPosY());
 			int t = list2[i].getType();
 			boolean onScreen;
 			// Types with attribute 0x80 always count as on screen. Others get a margin of 50
@@ -1769,27 +1769,27 @@ public final class TileMap2 {
 		return 0 + (viewHeight >> 1) - (scrollY >> 16);
 	}
 
-	public final int isoScreenX(int i, int i1) {
-		return ((i - i1) << 1) + isoShiftX;
+	public final int isoScreenX(int x, int y) {
+		return ((x - y) << 1) + isoShiftX;
 	}
 
-	public final int isoScreenY(int i, int i1) {
-		return i + i1 + isoShiftY;
+	public final int isoScreenY(int x, int y) {
+		return x + y + isoShiftY;
 	}
 
 	/**
-	 * Pixel form of isoScreenX. (i - i1) >> 15 doubles the difference while dropping 16 fraction
+	 * Pixel form of isoScreenX. (x - y) >> 15 doubles the difference while dropping 16 fraction
 	 * bits, and isoOffsetX equals isoShiftX >> 16.
 	 */
-	public final int tileCellX(int i, int i1) {
-		return (i - i1 >> 15) + isoOffsetX;
+	public final int isoPixelX(int x, int y) {
+		return (x - y >> 15) + isoOffsetX;
 	}
 
 	/**
 	 * Pixel form of isoScreenY, built the same way.
 	 */
-	public final int tileCellY(int i, int i1) {
-		return (i + i1 >> 16) + isoOffsetY;
+	public final int isoPixelY(int x, int y) {
+		return (x + y >> 16) + isoOffsetY;
 	}
 
 	/**
@@ -1797,15 +1797,15 @@ public final class TileMap2 {
 	 * + shiftY, and this recovers a. Example with zero shifts: (3, 1) maps to (4, 4), and ((4 >>
 	 * 1) + 4) >> 1 = 3.
 	 */
-	public final int toScreenX(int i, int i1) {
-		return ((i - isoShiftX >> 1) + (i1 - isoShiftY)) >> 1;
+	public final int fromIsoX(int isoX, int isoY) {
+		return ((isoX - isoShiftX >> 1) + (isoY - isoShiftY)) >> 1;
 	}
 
 	/**
 	 * Recovers b from the same pair: ((-4 >> 1) + 4) >> 1 = 1 for the example above.
 	 */
-	public final int toScreenY(int i, int i1) {
-		return ((-(i - isoShiftX) >> 1) + (i1 - isoShiftY)) >> 1;
+	public final int fromIsoY(int isoX, int isoY) {
+		return ((-(isoX - isoShiftX) >> 1) + (isoY - isoShiftY)) >> 1;
 	}
 
 	/**
