@@ -2501,17 +2501,17 @@ public final class TileMap2 {
 
     /**
      * computePath compares these values with cell indices, so callers pass cell coordinates
-     * despite the parameter names. Points beyond PATH_MAX_POINTS are dropped silently. They only
+     * as the parameter names say. Points beyond PATH_MAX_POINTS are dropped silently. They only
      * matter when bit 1 of the move mask is set.
      */
-    public final void addPathPoint(int worldX, int worldY) {
+    public final void addPathPoint(int cellX, int cellY) {
         if (targetCount >= PATH_MAX_POINTS) {
             return;
         }
 
         int offset = targetCount << 1;
-        pathTargets[offset] = worldX;
-        pathTargets[offset + 1] = worldY;
+        pathTargets[offset] = cellX;
+        pathTargets[offset + 1] = cellY;
         targetCount++;
     }
     /**
@@ -2575,9 +2575,9 @@ public final class TileMap2 {
             int minScore = Integer.MAX_VALUE;
             int cur = -1;
             for (int q = 0; q < queueSize; q++) {
-                int score = pathQueue[q];
-                int cx = score & 255;
-                int cy = (score >> 8) & 255;
+                int cell = pathQueue[q];
+                int cx = cell & 255;
+                int cy = (cell >> 8) & 255;
                 if (minScore > pathScore[cx][cy]) {
                     minScore = pathScore[cx][cy];
                     cur = q;
@@ -2698,13 +2698,13 @@ public final class TileMap2 {
 
         for (int i = 0; i < curIndex; i++) {
             int idx = curIndex - i - 1;
-            int worldX = (pathOut[idx] & 255) + originX;
-            int worldY = ((pathOut[idx] >> 8) & 255) + originY;
+            int cellX = (pathOut[idx] & 255) + originX;
+            int cellY = ((pathOut[idx] >> 8) & 255) + originY;
 
             // Each cell is returned as its centre, (x << 19) + 262144, which is half a cell past
             // its corner. Cell 3 becomes 1835008.
-            outPath[i << 1] = (worldX << 19) + 262144;
-            outPath[(i << 1) + 1] = (worldY << 19) + 262144;
+            outPath[i << 1] = (cellX << 19) + 262144;
+            outPath[(i << 1) + 1] = (cellY << 19) + 262144;
         }
 
         return curIndex << 1;
