@@ -469,7 +469,7 @@ public final class Keypad {
                 sessionMode = 1;
             catalogue = new int[map.countAvailable()];
             for (int i = 0; i < catalogue.length; i++)
-                catalogue[i] = map.findPlacedIndex(i);
+                catalogue[i] = map.getCatalogueType(i);
             sessionMode = was;
             mode = 2;
         }
@@ -603,7 +603,7 @@ public final class Keypad {
         spawnAtCell(type, at[0], at[1], at[2], slot);
         // Placing the object of the current build goal completes it.
         if (map.getBuildSize() != -1 && map.getBuildLabel().value.equals(GameEngine.nameText(type).value))
-            map.selectTarget();
+            map.completeBuildGoal();
         return true;
     }
 

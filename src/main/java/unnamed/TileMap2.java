@@ -1063,7 +1063,7 @@ public final class TileMap2 {
 				for (int n = 1; n < unitCount && Keypad.findFreeSlot() != -1; n++) {
 					int unit = GameState.randomInRange(1, unitCount - 1);
 					boolean pick = false;
-					if (!isTargetActive(unit)) {
+					if (!isUnitPresent(unit)) {
 						if (!GameState.progress.hasUnitFlag(unit, GameState.visitorFlag(currentLevel)) && remaining > 0) {
 							remaining--;
 							pickedUnits[remaining] = unit;
@@ -1103,7 +1103,7 @@ public final class TileMap2 {
 			for (int n = 1; n < unitCount && Keypad.findFreeSlot() != -1; n++) {
 				int unit = GameState.randomInRange(1, unitCount - 1);
 				boolean pick = false;
-				if (!isTargetActive(unit)) {
+				if (!isUnitPresent(unit)) {
 					if (GameState.progress.getUnitLevel(unit) != -1 && leveled > 0) {
 						leveled--;
 						pick = true;
@@ -1158,10 +1158,10 @@ public final class TileMap2 {
 		currentPlayer = -1;
 	}
 
-	private static boolean isTargetActive(int hA) {
-		Target[] assigned = Keypad.getTargets();
-		for (int i1 = 0; i1 < assigned.length; i1++) {
-			if (assigned[i1].getUnitId() == hA)
+	private static boolean isUnitPresent(int unitId) {
+		Target[] units = Keypad.getTargets();
+		for (int i = 0; i < units.length; i++) {
+			if (units[i].getUnitId() == unitId)
 				return true;
 		}
 		return false;
@@ -2187,7 +2187,7 @@ public final class TileMap2 {
 
 	/**
 	 * Rebuilds availableIds from tileCatalogue, setting excluded entries to -1, and returns how many
-	 * remain. findPlacedIndex reads the result, so this must run first. Entries already -1 in
+	 * remain. getCatalogueType reads the result, so this must run first. Entries already -1 in
 	 * tileCatalogue stay excluded. Outside normal mode, an unlisted focus leaves mask 0, which
 	 * excludes everything.
 	 */
@@ -2236,8 +2236,8 @@ public final class TileMap2 {
 		return availableIds.length - GameEngine.count(-1, availableIds);
 	}
 
-	public final int findPlacedIndex(int i) {
-		return GameEngine.indexOfNth(i, availableIds, -1);
+	public final int getCatalogueType(int position) {
+		return GameEngine.indexOfNth(position, availableIds, -1);
 	}
 
 	private final byte getLayerByte(int i, int i1) {
@@ -2399,7 +2399,7 @@ public final class TileMap2 {
 	/**
 	 * Sets that object's state to 1; nothing happens when none is left.
 	 */
-	public final void selectTarget() {
+	public final void completeBuildGoal() {
 		for (int i = 0; i < objectFlags.length; i++) {
 			if (objectFlags[i] == 2048 && GameState.progress.getObjectState(i) == 0) {
 				GameState.progress.setObjectState(i, 1);
