@@ -908,50 +908,50 @@ public final class TileMap2 {
 			ids = objectIds;
 			states = objectStates;
 		}
-		boolean found = false;
-		byte sellX = 0, sellY = 0;
+		boolean plotFound = false;
+		byte plotX = 0, plotY = 0;
 		for (int i = 0; i < ids.length; i++) {
 			if (ids[i] != -1 && ids[i] != 15) {
 				Keypad.spawnAtCell(ids[i], xs[i], ys[i], states[i], i);
 				// The first object of kind 15 gets a ground patch drawn around it, eight columns
 				// wide, with random fill tiles.
-				if (!found && tileKinds[ids[i]] == 15) {
-					found = true;
-					sellX = xs[i];
-					sellY = ys[i];
+				if (!plotFound && tileKinds[ids[i]] == 15) {
+					plotFound = true;
+					plotX = xs[i];
+					plotY = ys[i];
 				}
 			}
 		}
-		if (found) {
-			int gx = sellX + halfWidth;
-			int gy = sellY;
-			byte[] sell = mainMap.tiles;
+		if (plotFound) {
+			int gx = plotX + halfWidth;
+			int gy = plotY;
+			byte[] plotTiles = mainMap.tiles;
 			int stride = mainMap.width;
 			int xs2 = gx - gy;
 			int ys2 = gx + gy;
 			int xe = xs2 - 3 - 1;
 			int yTop = ys2 + 3 + 1;
 			int yBottom = yTop;
-			sell[xe - 1 + (yTop - 2) * stride] = 4;
-			sell[xe - 1 + (yTop - 1) * stride] = 12;
-			sell[xe - 1 + yTop * stride] = 13;
-			sell[xe - 1 + (yTop + 1) * stride] = 21;
-			sell[xe - 2 + (yTop - 1) * stride] = 4;
-			sell[xe - 2 + yTop * stride] = 21;
+			plotTiles[xe - 1 + (yTop - 2) * stride] = 4;
+			plotTiles[xe - 1 + (yTop - 1) * stride] = 12;
+			plotTiles[xe - 1 + yTop * stride] = 13;
+			plotTiles[xe - 1 + (yTop + 1) * stride] = 21;
+			plotTiles[xe - 2 + (yTop - 1) * stride] = 4;
+			plotTiles[xe - 2 + yTop * stride] = 21;
 			for (int step = 0; step < 8; step++) {
 				boolean topRising = step < 4;
 				boolean bottomRising = step < 4;
 				int span = yBottom - yTop;
 				for (int k = 0; k < span; k++) {
-					sell[xe + (yTop + k) * stride] = GameState.randomPercent() < 50 ? (byte) 6 : (byte) 7;
+					plotTiles[xe + (yTop + k) * stride] = GameState.randomPercent() < 50 ? (byte) 6 : (byte) 7;
 				}
-				sell[xe + (yTop - 1) * stride] = topRising ? (byte) 22 : (byte) 23;
-				sell[xe + (yTop - 3) * stride] = topRising ? (byte) 4 : (byte) 5;
-				sell[xe + yBottom * stride] = bottomRising ? (byte) 15 : (byte) 14;
-				sell[xe + (yBottom + 2) * stride] = bottomRising ? (byte) 21 : (byte) 20;
+				plotTiles[xe + (yTop - 1) * stride] = topRising ? (byte) 22 : (byte) 23;
+				plotTiles[xe + (yTop - 3) * stride] = topRising ? (byte) 4 : (byte) 5;
+				plotTiles[xe + yBottom * stride] = bottomRising ? (byte) 15 : (byte) 14;
+				plotTiles[xe + (yBottom + 2) * stride] = bottomRising ? (byte) 21 : (byte) 20;
 				byte tileVal = GameState.randomPercent() < 50 ? (byte) 12 : (byte) 13;
-				sell[xe + (yTop - 2) * stride] = tileVal;
-				sell[xe + (yBottom + 1) * stride] = tileVal;
+				plotTiles[xe + (yTop - 2) * stride] = tileVal;
+				plotTiles[xe + (yBottom + 1) * stride] = tileVal;
 				if (step != 3) {
 					yBottom += bottomRising ? 1 : -1;
 				}
@@ -960,56 +960,56 @@ public final class TileMap2 {
 				}
 				xe++;
 			}
-			sell[xe + (yTop - 3) * stride] = 5;
-			sell[xe + (yTop - 2) * stride] = 12;
-			sell[xe + (yTop - 1) * stride] = 13;
-			sell[xe + yTop * stride] = 20;
-			sell[xe + 1 + (yTop - 2) * stride] = 5;
-			sell[xe + 1 + (yTop - 1) * stride] = 20;
+			plotTiles[xe + (yTop - 3) * stride] = 5;
+			plotTiles[xe + (yTop - 2) * stride] = 12;
+			plotTiles[xe + (yTop - 1) * stride] = 13;
+			plotTiles[xe + yTop * stride] = 20;
+			plotTiles[xe + 1 + (yTop - 2) * stride] = 5;
+			plotTiles[xe + 1 + (yTop - 1) * stride] = 20;
 		}
-		MapUnit baseUnit = Keypad.findAnchor(10);
-		int baseX = (baseUnit.getPosX() >> 19);
-		int baseY = (baseUnit.getPosY() >> 19);
-		int baseRX = baseX + 2 + halfWidth;
-		int baseRY = baseY + 2;
-		int baseRXC = baseRX - baseRY;
-		int baseRXB = baseRX + baseRY;
-		mainMap.tiles[baseRXC - 1 + (baseRXB - 1) * mainMap.width] = 11;
-		int baseFlags = GameState.map.currentLevel;
-		if (baseFlags == 6)
-			mainMap.tiles[baseRXC - 1 + baseRXB * mainMap.width] = 105;
+		MapUnit mailbox = Keypad.findAnchor(10);
+		int mailboxX = (mailbox.getPosX() >> 19);
+		int mailboxY = (mailbox.getPosY() >> 19);
+		int stripX = mailboxX + 2 + halfWidth;
+		int stripY = mailboxY + 2;
+		int stripCol = stripX - stripY;
+		int stripRow = stripX + stripY;
+		mainMap.tiles[stripCol - 1 + (stripRow - 1) * mainMap.width] = 11;
+		int lotLevel = GameState.map.currentLevel;
+		if (lotLevel == 6)
+			mainMap.tiles[stripCol - 1 + stripRow * mainMap.width] = 105;
 		else
-			mainMap.tiles[baseRXC - 1 + baseRXB * mainMap.width] = 19;
-		// Runs a diagonal strip from just past the base unit to the map edge. The tiles differ
+			mainMap.tiles[stripCol - 1 + stripRow * mainMap.width] = 19;
+		// Runs a diagonal strip from just past the mailbox unit to the map edge. The tiles differ
 		// when map.currentLevel is 6.
-		while (baseRXC < mainMap.width && baseRXB < mainMap.height - 1) {
-			mainMap.tiles[baseRXC + baseRXB * mainMap.width] = 11;
-			mainMap.tiles[baseRXC + (baseRXB - 1) * mainMap.width] = 11;
-			baseFlags = GameState.map.currentLevel;
-			if (baseFlags == 6) {
-				mainMap.tiles[baseRXC + (baseRXB - 2) * mainMap.width] = 84;
-				mainMap.tiles[baseRXC + (baseRXB + 1) * mainMap.width] = 105;
+		while (stripCol < mainMap.width && stripRow < mainMap.height - 1) {
+			mainMap.tiles[stripCol + stripRow * mainMap.width] = 11;
+			mainMap.tiles[stripCol + (stripRow - 1) * mainMap.width] = 11;
+			lotLevel = GameState.map.currentLevel;
+			if (lotLevel == 6) {
+				mainMap.tiles[stripCol + (stripRow - 2) * mainMap.width] = 84;
+				mainMap.tiles[stripCol + (stripRow + 1) * mainMap.width] = 105;
 			} else {
-				mainMap.tiles[baseRXC + (baseRXB - 2) * mainMap.width] = 3;
-				mainMap.tiles[baseRXC + (baseRXB + 1) * mainMap.width] = 19;
+				mainMap.tiles[stripCol + (stripRow - 2) * mainMap.width] = 3;
+				mainMap.tiles[stripCol + (stripRow + 1) * mainMap.width] = 19;
 			}
-			baseRXC++;
-			baseRXB++;
+			stripCol++;
+			stripRow++;
 		}
-		byte[] flagTiles = layerBytes[0];
+		byte[] edgeTiles = layerBytes[0];
 		byte[] mainFlat = mainMap.tiles;
 		int flatW = mainMap.width;
 		int flatH = mainMap.height;
 		// Stamps the layerBytes[0] strip diagonally, starting at the bottom row near the right
 		// edge. On even columns, tiles found in layerBytes[1] are swapped for the matching entry
 		// of layerBytes[2].
-		int rowX = flatW - (flagTiles.length - 1);
+		int rowX = flatW - (edgeTiles.length - 1);
 		int rowY = flatH - 1;
 		byte[] toprow = layerBytes[1];
 		byte[] btmrow = layerBytes[2];
 		while (rowX >= 0 && rowX < flatW) {
-			for (int ti = 0; rowY + ti < flatH && ti < flagTiles.length; ti++) {
-				byte topTile = flagTiles[ti];
+			for (int ti = 0; rowY + ti < flatH && ti < edgeTiles.length; ti++) {
+				byte topTile = edgeTiles[ti];
 				int idx;
 				if ((rowX & 1) == 0 && (idx = GameEngine.indexOf(topTile, toprow)) != -1) {
 					topTile = btmrow[idx];
@@ -1019,11 +1019,11 @@ public final class TileMap2 {
 			rowX++;
 			rowY--;
 		}
-		int unitY = (baseUnit.getPosY() >> 19);
+		int unitY = (mailbox.getPosY() >> 19);
 		setFlagBits(21, unitY, 0xFF, 128);
 		int fenceY = unitY + 2;
 		// Blocks column 21, and column 20 once per group, in groups of four cells above and below
-		// the base unit. Kind 53 spawns in one cell of each group. The loops stop past rows 15 and
+		// the mailbox unit. Kind 53 spawns in one cell of each group. The loops stop past rows 15 and
 		// -14.
 		while (fenceY < 15) {
 			setFlagBits(21, fenceY++, 255, 128);
