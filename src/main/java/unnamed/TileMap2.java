@@ -1390,26 +1390,26 @@ public final class TileMap2 {
 		canvas.setViewport(0, 0, this.viewWidth, this.viewHeight);
 		canvas.createBuffer();
 		mainMap = canvas;
-		byte[] index;
+		byte[] blockTiles;
 		switch (scene) {
 			case 82: {
-				index = layerBytes[36];
+				blockTiles = layerBytes[36];
 				break;
 			}
 			case 83: {
-				index = layerBytes[37];
+				blockTiles = layerBytes[37];
 				break;
 			}
 			case 85: {
-				index = layerBytes[38];
+				blockTiles = layerBytes[38];
 				break;
 			}
 			case 86: {
-				index = layerBytes[39];
+				blockTiles = layerBytes[39];
 				break;
 			}
 			default: {
-				index = layerBytes[35];
+				blockTiles = layerBytes[35];
 				break;
 			}
 		}
@@ -1418,12 +1418,12 @@ public final class TileMap2 {
 		int h = canvas.height;
 		for (int sc = 0; sc < w; sc++) {
 			for (int sh = 0; sh < h; sh++) {
-				boolean lo = GameEngine.indexOf(flat[sc + sh * w], index) != -1;
-				if (sc == 0 || sc == w - 1 || sh == 0 || sh == h - 1 || lo) {
+				boolean blocking = GameEngine.indexOf(flat[sc + sh * w], blockTiles) != -1;
+				if (sc == 0 || sc == w - 1 || sh == 0 || sh == h - 1 || blocking) {
 					int col = sc;
 					// On the right border, the column is moved one further out unless the tile
 					// itself is in the blocking set.
-					if (!lo && col == w - 1)
+					if (!blocking && col == w - 1)
 						col++;
 					setFlagBits(fromIsoX(col << 20, sh << 19) >> 19,
 							fromIsoY(col << 20, sh << 19) >> 19, 0xFF, 128);
@@ -1505,16 +1505,16 @@ public final class TileMap2 {
 		byte[] tiles = mainMap.tiles;
 		int w = mainMap.width;
 		int h = mainMap.height;
-		byte[] baseIndex = layerBytes[34];
+		byte[] walkTiles = layerBytes[34];
 		GameEngine.fill(flagGrid, 128);
 		for (int cx = 0; cx < w; cx++) {
 			for (int cy = 0; cy < h; cy++) {
-				boolean passive = GameEngine.indexOf(tiles[cx + cy * w], baseIndex) != -1;
-				if (!passive)
+				boolean walkable = GameEngine.indexOf(tiles[cx + cy * w], walkTiles) != -1;
+				if (!walkable)
 					continue;
-				int res = fromIsoX(cx << 20, cy << 19);
+				int fixedX = fromIsoX(cx << 20, cy << 19);
 				int sy = fromIsoY(cx << 20, cy << 19);
-				int sx = res >> 19;
+				int sx = fixedX >> 19;
 				sy >>= 19;
 				setFlagBits(sx, sy, 0xFFFFFF7F, 32);
 				setFlagBits(sx + 1, sy, 0xFF, 16);
@@ -1538,24 +1538,24 @@ public final class TileMap2 {
 		// Otherwise the player goes to the last level's anchor, or to the stored hub position
 		// with an optional target unit.
 		if (x) {
-			int pick = GameState.progress.getUnitAt(0);
-			int id = GameState.progress.getUnitType(pick);
-			MapUnit tg2 = Keypad.findByType(id);
-			Keypad.spawnNear(0, tg2, 0);
-			Keypad.runAction(182, tg2, 0, 0);
+			int unit = GameState.progress.getUnitAt(0);
+			int id = GameState.progress.getUnitType(unit);
+			MapUnit home = Keypad.findByType(id);
+			Keypad.spawnNear(0, home, 0);
+			Keypad.runAction(182, home, 0, 0);
 		} else {
-			int idx = GameState.getLastLevel();
-			if (idx != -1) {
-				Keypad.spawnNear(0, Keypad.findByType(entranceTypes[idx]), 0);
+			int level = GameState.getLastLevel();
+			if (level != -1) {
+				Keypad.spawnNear(0, Keypad.findByType(entranceTypes[level]), 0);
 			} else {
 				Keypad.spawnUnit(0,
 						GameState.getHubX(), GameState.getHubY(), 0, 0);
 
-				int kb = GameState.getTargetId();
-				if (kb != -1) {
+				int targetId = GameState.getTargetId();
+				if (targetId != -1) {
 					Keypad.spawnUnit(1,
 							GameState.getTargetX(),
-							GameState.getTargetY(), 0, kb);
+							GameState.getTargetY(), 0, targetId);
 				}
 				GameState.setViewTarget((Target) null);
 			}
