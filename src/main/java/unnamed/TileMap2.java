@@ -2433,27 +2433,27 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Copies two colour rows into ai and ai1 at the first 0xff00ff entry of ai, so successive
-	 * calls fill consecutive segments. Negative row indices are skipped. If no marker is left, k
+	 * Copies two colour rows into from and to at the first 0xff00ff entry of from, so successive
+	 * calls fill consecutive segments. Negative row indices are skipped. If no marker is left, at
 	 * stays -1 and the copy throws.
 	 */
-	private void copyColors(int[] ai, int[] ai1, int i, int j) {
-		if (i < 0 || j < 0) {
+	private void copyColors(int[] from, int[] to, int fromRow, int toRow) {
+		if (fromRow < 0 || toRow < 0) {
 			return;
 		}
-		int ai2[] = colorTable[i];
-		int ai3[] = colorTable[j];
-		int k = -1;
-		for (int l = 0; l < ai.length; l++) {
-			if (ai[l] != 0xff00ff) {
+		int fromColors[] = colorTable[fromRow];
+		int toColors[] = colorTable[toRow];
+		int at = -1;
+		for (int i = 0; i < from.length; i++) {
+			if (from[i] != 0xff00ff) {
 				continue;
 			}
-			k = l;
+			at = i;
 			break;
 		}
 
-		System.arraycopy(ai2, 0, ai, k, ai2.length);
-		System.arraycopy(ai3, 0, ai1, k, ai3.length);
+		System.arraycopy(fromColors, 0, from, at, fromColors.length);
+		System.arraycopy(toColors, 0, to, at, toColors.length);
 	}
 
 	public final int[] getColorRow(int i) {
@@ -2468,28 +2468,28 @@ public final class TileMap2 {
 	 * Marks every entry free with 0xff00ff, then appends the rows chosen by the unit's attributes.
 	 * The order of the copyColors calls fixes where each row lands.
 	 */
-	public final void loadPalette(int i, int[] ai, int[] ai1) {
-		byte byte0 = paletteBytes[1][GameState.progress.getUnitAttribute(i, 3)];
-		byte byte1 = paletteBytes[2][GameState.progress.getUnitAttribute(i, 4)];
-		byte byte2 = paletteBytes[3][GameState.progress.getUnitAttribute(i, 5)];
-		byte byte3 = paletteBytes[4][GameState.progress.getUnitAttribute(i, 6)];
-		byte byte4 = paletteBytes[5][GameState.progress.getUnitAttribute(i, 7)];
-		byte byte5 = paletteBytes[6][GameState.progress.getUnitAttribute(i, 8)];
-		byte byte6 = paletteBytes[7][GameState.progress.getUnitAttribute(i, 9)];
-		byte byte7 = paletteBytes[0][GameState.progress.getUnitAttribute(i, 1)];
-		for (int j = 0; j < ai.length; j++) {
-			ai[j] = 0xff00ff;
-			ai1[j] = 0xff00ff;
+	public final void loadPalette(int unit, int[] from, int[] to) {
+		byte byte0 = paletteBytes[1][GameState.progress.getUnitAttribute(unit, 3)];
+		byte byte1 = paletteBytes[2][GameState.progress.getUnitAttribute(unit, 4)];
+		byte byte2 = paletteBytes[3][GameState.progress.getUnitAttribute(unit, 5)];
+		byte byte3 = paletteBytes[4][GameState.progress.getUnitAttribute(unit, 6)];
+		byte byte4 = paletteBytes[5][GameState.progress.getUnitAttribute(unit, 7)];
+		byte byte5 = paletteBytes[6][GameState.progress.getUnitAttribute(unit, 8)];
+		byte byte6 = paletteBytes[7][GameState.progress.getUnitAttribute(unit, 9)];
+		byte byte7 = paletteBytes[0][GameState.progress.getUnitAttribute(unit, 1)];
+		for (int j = 0; j < from.length; j++) {
+			from[j] = 0xff00ff;
+			to[j] = 0xff00ff;
 		}
 
-		copyColors(ai, ai1, 11, byte0);
-		copyColors(ai, ai1, 34, byte1);
-		copyColors(ai, ai1, 20, byte2);
-		copyColors(ai, ai1, 30, byte3);
-		copyColors(ai, ai1, 31, byte4);
-		copyColors(ai, ai1, 32, byte5);
-		copyColors(ai, ai1, 33, byte6);
-		copyColors(ai, ai1, 5, byte7);
+		copyColors(from, to, 11, byte0);
+		copyColors(from, to, 34, byte1);
+		copyColors(from, to, 20, byte2);
+		copyColors(from, to, 30, byte3);
+		copyColors(from, to, 31, byte4);
+		copyColors(from, to, 32, byte5);
+		copyColors(from, to, 33, byte6);
+		copyColors(from, to, 5, byte7);
 	}
 
 	// pathfinding
