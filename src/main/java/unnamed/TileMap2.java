@@ -24,7 +24,7 @@ public final class TileMap2 {
 	private short[] layerStarts;
 	private short[] costTable;
 	private short[][] orderAnims;
-	private byte[][] layerBytes;
+	private byte[][] tileSets;
 	private short[] objectTypes;
 	private short[] objectLevels;
 	private int[] objectFlags;
@@ -209,15 +209,15 @@ public final class TileMap2 {
 		GameEngine.readByte();
 		GameEngine.readByte();
 		byte bankCount = GameEngine.readByte();
-		layerBytes = new byte[bankCount][];
+		tileSets = new byte[bankCount][];
 		for (int k = 0; k < bankCount; k++) {
 			byte len = GameEngine.readByte();
-			layerBytes[k] = new byte[len];
+			tileSets[k] = new byte[len];
 			for (int m = 0; m < len; m++) {
-				layerBytes[k][m] = GameEngine.readByte();
+				tileSets[k][m] = GameEngine.readByte();
 			}
 		}
-		layerBytes = GameEngine.packRows(layerBytes);
+		tileSets = GameEngine.packRows(tileSets);
 		byte objCount = GameEngine.readByte();
 		objectTypes = new short[objCount];
 		objectLevels = new short[objCount];
@@ -551,11 +551,11 @@ public final class TileMap2 {
 			int xStart = rx - ry;
 			int yStart = rx + ry;
 			int perim = w + h;
-			byte tileFill = getLayerByte(5, wallA);
-			byte eWall = getLayerByte(12, wallB);
-			byte cWall = getLayerByte(18, wallB);
-			byte eCorner = getLayerByte(8, wallB);
-			byte cCorner = getLayerByte(14, wallB);
+			byte tileFill = getSetTile(5, wallA);
+			byte eWall = getSetTile(12, wallB);
+			byte cWall = getSetTile(18, wallB);
+			byte eCorner = getSetTile(8, wallB);
+			byte cCorner = getSetTile(14, wallB);
 			int xCur = xStart - h;
 			int yTop = yStart + h;
 			int yBottom = yTop + 1;
@@ -574,9 +574,9 @@ public final class TileMap2 {
 					mainData[xCur + (yTop + k) * stride] = tileFill;
 				}
 				if (p == 0) {
-					ovData[xCur - 1 + yTop * stride] = getLayerByte(20, wallB);
+					ovData[xCur - 1 + yTop * stride] = getSetTile(20, wallB);
 				} else if (p == perim - 1) {
-					ovData[xCur + 1 + yTop * stride] = getLayerByte(21, wallB);
+					ovData[xCur + 1 + yTop * stride] = getSetTile(21, wallB);
 				}
 				xCur++;
 				if (p != w - 1) {
@@ -618,9 +618,9 @@ public final class TileMap2 {
 			// placed below, with end pieces at both ends.
 			if ((dir & 1) != 0) {
 				px--;
-				byte topA = getLayerByte(24, rA2);
-				byte topB = getLayerByte(25, rA2);
-				byte side = getLayerByte(7, lA);
+				byte topA = getSetTile(24, rA2);
+				byte topB = getSetTile(25, rA2);
+				byte side = getSetTile(7, lA);
 				int cell = px + py * stride;
 				ovData[cell] = topA;
 				ovData[cell + stride] = topB;
@@ -638,20 +638,20 @@ public final class TileMap2 {
 				cell = px + py * stride;
 				ovData[cell] = 52;
 				if (ovData[cell + stride] == -1) {
-					ovData[cell + stride] = getLayerByte(14, rA2);
-					ovData[cell + 2 * stride] = getLayerByte(18, rA2);
+					ovData[cell + stride] = getSetTile(14, rA2);
+					ovData[cell + 2 * stride] = getSetTile(18, rA2);
 				}
 			} else {
 				px -= 2;
 				py += 2;
-				byte topA = getLayerByte(22, rA2);
-				byte topB = getLayerByte(23, rA2);
-				byte side = getLayerByte(6, lA);
+				byte topA = getSetTile(22, rA2);
+				byte topB = getSetTile(23, rA2);
+				byte side = getSetTile(6, lA);
 				int cell = px + py * stride;
 				ovData[cell] = 52;
 				if (ovData[cell + stride] == -1) {
-					ovData[cell + stride] = getLayerByte(8, rA2);
-					ovData[cell + 2 * stride] = getLayerByte(12, rA2);
+					ovData[cell + stride] = getSetTile(8, rA2);
+					ovData[cell + 2 * stride] = getSetTile(12, rA2);
 				}
 				for (int j = 0; j < len; j++) {
 					px++;
@@ -673,13 +673,13 @@ public final class TileMap2 {
 		byte[] mainData = mainMap.tiles;
 		int mw = mainMap.width;
 		int mh = mainMap.height;
-		byte[] grassTiles = (GameState.getLastLevel() == 6) ? layerBytes[4] : layerBytes[3];
-		byte[] groundSet = layerBytes[5];
-		byte[] rampTop = layerBytes[26];
-		byte[] rampBot = layerBytes[8];
-		byte[] stairsTop = layerBytes[14];
-		byte[] stairsBot = layerBytes[20];
-		byte[] endLeft = layerBytes[21];
+		byte[] grassTiles = (GameState.getLastLevel() == 6) ? tileSets[4] : tileSets[3];
+		byte[] groundSet = tileSets[5];
+		byte[] rampTop = tileSets[26];
+		byte[] rampBot = tileSets[8];
+		byte[] stairsTop = tileSets[14];
+		byte[] stairsBot = tileSets[20];
+		byte[] endLeft = tileSets[21];
 		// Each step works on a vertical pair, the cell and the cell below, through local copies.
 		// All four values are written back at the end, so changes to fA, fB, gA and gB take effect
 		// only there, while direct writes to flatData land at once. Columns 0 and mw - 1 are
@@ -701,23 +701,23 @@ public final class TileMap2 {
 				if (fA == 48 && fB == -1) {
 					fB = rampBot[0];
 				}
-				if ((getLayerIndex(fA, 27) != -1 || GameEngine.indexOf(fA, stairsBot) != -1) && fB == -1) {
+				if ((indexInSet(fA, 27) != -1 || GameEngine.indexOf(fA, stairsBot) != -1) && fB == -1) {
 					fB = stairsTop[0];
 					if (flatData[below] == -1) {
-						flatData[below] = getLayerByte(18, 0);
+						flatData[below] = getSetTile(18, 0);
 					}
 				}
 				if ((GameEngine.indexOf(fA, rampTop) != -1 || GameEngine.indexOf(fA, endLeft) != -1) && fB == -1) {
 					fB = rampBot[0];
 					if (flatData[below] == -1) {
-						flatData[below] = getLayerByte(12, 0);
+						flatData[below] = getSetTile(12, 0);
 					}
 				}
 				int si = GameEngine.indexOf(fA, stairsTop);
 				if (si != -1) {
 					if (GameEngine.indexOf(fB, rampBot) == -1 && GameEngine.indexOf(fB, stairsBot) == -1) {
 						if (GameEngine.indexOf(gB, groundSet) != -1 && fB == -1)
-							fB = getLayerByte(18, si);
+							fB = getSetTile(18, si);
 					} else {
 						fA = endLeft[si];
 					}
@@ -726,7 +726,7 @@ public final class TileMap2 {
 				if (si != -1) {
 					if (GameEngine.indexOf(fB, stairsTop) == -1 && GameEngine.indexOf(fB, endLeft) == -1) {
 						if (GameEngine.indexOf(gB, groundSet) != -1 && fB == -1)
-							fB = getLayerByte(12, si);
+							fB = getSetTile(12, si);
 					} else {
 						fA = stairsBot[si];
 					}
@@ -743,7 +743,7 @@ public final class TileMap2 {
 							ti = GameEngine.indexOf(fB, endLeft);
 						}
 						if (ti == -1) {
-							byte[] ridgeTiles = layerBytes[24];
+							byte[] ridgeTiles = tileSets[24];
 							// Ground kinds 3 and 4 are re-rolled to a random grass tile, taken
 							// from a different set on screen 6.
 							if (gi == 3 || gi == 4) {
@@ -751,41 +751,41 @@ public final class TileMap2 {
 							}
 							if (GameEngine.indexOf(flatData[cell + 1], stairsBot) != -1) {
 								if (!added) {
-									byte capTile = getLayerByte(30, 0);
-									byte wallTile = getLayerByte(29, 0);
+									byte capTile = getSetTile(30, 0);
+									byte wallTile = getSetTile(29, 0);
 									// The wall builders write up to six rows above y without
 									// bounds checks, so these tiles must sit at least six rows
 									// below the top of the map.
 									for (int k = 0; k < 5; k++) {
 										flatData[x + (y - k - 1) * mw] = k == 4 ? capTile : wallTile;
 									}
-									fA = getLayerByte(28, 0);
-									flatData[x + (y - 1 - 5) * mw] = getLayerByte(22, 0);
+									fA = getSetTile(28, 0);
+									flatData[x + (y - 1 - 5) * mw] = getSetTile(22, 0);
 									added = true;
 								} else if (fA == -1) {
-									fA = getLayerByte(22, 0);
+									fA = getSetTile(22, 0);
 								}
 								if (fB == -1)
-									fB = getLayerByte(23, 0);
+									fB = getSetTile(23, 0);
 							}
 							byte left = flatData[cell - 1];
 							if (GameEngine.indexOf(left, endLeft) != -1) {
 								if (fA == -1) {
 									int ai = GameEngine.indexOf(flatData[x - 1 + (y + 1) * mw], rampBot);
 									fA = ridgeTiles[ai];
-									fB = getLayerByte(25, ai);
+									fB = getSetTile(25, ai);
 								}
 							} else {
 								int li2 = GameEngine.indexOf(left, rampTop);
 								if (li2 != -1) {
 									if (!added) {
 										li2 = 0;
-										byte capTile = getLayerByte(33, 0);
-										byte wallTile = getLayerByte(32, 0);
+										byte capTile = getSetTile(33, 0);
+										byte wallTile = getSetTile(32, 0);
 										for (int k = 0; k < 5; k++) {
 											flatData[x + (y - k - 1) * mw] = k == 4 ? capTile : wallTile;
 										}
-										fA = getLayerByte(31, 0);
+										fA = getSetTile(31, 0);
 										int top = x + (y - 1 - 5) * mw;
 										flatData[top] = ridgeTiles[0];
 										added = true;
@@ -797,31 +797,31 @@ public final class TileMap2 {
 										fA = ridgeTiles[li2];
 									}
 									if (fB == -1)
-										fB = getLayerByte(25, li2);
+										fB = getSetTile(25, li2);
 								}
 							}
 						} else if (!added) {
-							byte capTile = getLayerByte(16, ti);
-							byte wallTile = getLayerByte(17, ti);
+							byte capTile = getSetTile(16, ti);
+							byte wallTile = getSetTile(17, ti);
 							for (int k = 0; k < 5; k++) {
 								flatData[x + (y - k - 1) * mw] = k == 3 ? capTile : wallTile;
 							}
 							fA = wallTile;
 							int top = x + (y - 5 - 1) * mw;
 							byte topLeft = flatData[top - 1];
-							if (getLayerIndex(topLeft, 15) == -1 && topLeft != 52) {
+							if (indexInSet(topLeft, 15) == -1 && topLeft != 52) {
 								flatData[top] = 52;
 							} else {
 								flatData[top] = 56;
 							}
-							flatData[x + (y - 5) * mw] = getLayerByte(15, ti);
+							flatData[x + (y - 5) * mw] = getSetTile(15, ti);
 							top--;
 							if (flatData[top] == 52) {
 								flatData[top] = 48;
 							}
 							int tr2 = GameEngine.indexOf(fB, stairsTop);
 							if (tr2 != -1) {
-								fB = getLayerByte(19, tr2);
+								fB = getSetTile(19, tr2);
 							} else {
 								int rr = GameEngine.indexOf(fB, endLeft);
 								if (rr != -1) {
@@ -833,26 +833,26 @@ public final class TileMap2 {
 							fA = 56;
 						}
 					} else if (!added) {
-						byte capTile = getLayerByte(10, ri);
-						byte wallTile = getLayerByte(11, ri);
+						byte capTile = getSetTile(10, ri);
+						byte wallTile = getSetTile(11, ri);
 						for (int k = 0; k < 5; k++) {
 							flatData[x + (y - k) * mw] = k == 4 ? capTile : wallTile;
 						}
 						fA = wallTile;
 						flatData[x + (y - 5 - 1) * mw] = 52;
 						int top = x + (y - 5) * mw;
-						flatData[top] = getLayerByte(9, ri);
+						flatData[top] = getSetTile(9, ri);
 						top--;
 						if (flatData[top] == 52) {
 							flatData[top] = 48;
 						}
 						int bi = GameEngine.indexOf(fB, rampBot);
 						if (bi != -1) {
-							fB = getLayerByte(13, bi);
+							fB = getSetTile(13, bi);
 						} else {
 							int sb = GameEngine.indexOf(fB, stairsBot);
 							if (sb != -1) {
-								fB = getLayerByte(27, sb);
+								fB = getSetTile(27, sb);
 							}
 						}
 						added = true;
@@ -881,12 +881,12 @@ public final class TileMap2 {
 		for (int i = 0; i < mw2; i++) {
 			for (int y = 0; y < mh2; y++) {
 				byte tile = overlayData[i + y * mw2];
-				if (i == 0 || i == mw2 - 1 || y == 0 || y == mh2 - 1 || getLayerIndex(tile, 11) != -1
-						|| getLayerIndex(tile, 17) != -1 || getLayerIndex(tile, 31) != -1
-						|| getLayerIndex(tile, 32) != -1 || getLayerIndex(tile, 33) != -1
-						|| getLayerIndex(tile, 8) != -1 || getLayerIndex(tile, 10) != -1
-						|| getLayerIndex(tile, 9) != -1 || getLayerIndex(tile, 14) != -1
-						|| getLayerIndex(tile, 16) != -1 || getLayerIndex(tile, 15) != -1) {
+				if (i == 0 || i == mw2 - 1 || y == 0 || y == mh2 - 1 || indexInSet(tile, 11) != -1
+						|| indexInSet(tile, 17) != -1 || indexInSet(tile, 31) != -1
+						|| indexInSet(tile, 32) != -1 || indexInSet(tile, 33) != -1
+						|| indexInSet(tile, 8) != -1 || indexInSet(tile, 10) != -1
+						|| indexInSet(tile, 9) != -1 || indexInSet(tile, 14) != -1
+						|| indexInSet(tile, 16) != -1 || indexInSet(tile, 15) != -1) {
 					// Overlay column i and row y become a flag cell. For example, column 32 and
 					// row 40 give cell (3, 3). The column is shifted by 20 rather than 19 because
 					// isoScreenX doubles the column difference.
@@ -996,17 +996,17 @@ public final class TileMap2 {
 			stripCol++;
 			stripRow++;
 		}
-		byte[] edgeTiles = layerBytes[0];
+		byte[] edgeTiles = tileSets[0];
 		byte[] mainFlat = mainMap.tiles;
 		int flatW = mainMap.width;
 		int flatH = mainMap.height;
-		// Stamps the layerBytes[0] strip diagonally, starting at the bottom row near the right
-		// edge. On even columns, tiles found in layerBytes[1] are swapped for the matching entry
-		// of layerBytes[2].
+		// Stamps the tileSets[0] strip diagonally, starting at the bottom row near the right
+		// edge. On even columns, tiles found in tileSets[1] are swapped for the matching entry
+		// of tileSets[2].
 		int rowX = flatW - (edgeTiles.length - 1);
 		int rowY = flatH - 1;
-		byte[] toprow = layerBytes[1];
-		byte[] btmrow = layerBytes[2];
+		byte[] toprow = tileSets[1];
+		byte[] btmrow = tileSets[2];
 		while (rowX >= 0 && rowX < flatW) {
 			for (int ti = 0; rowY + ti < flatH && ti < edgeTiles.length; ti++) {
 				byte topTile = edgeTiles[ti];
@@ -1393,23 +1393,23 @@ public final class TileMap2 {
 		byte[] blockTiles;
 		switch (scene) {
 			case 82: {
-				blockTiles = layerBytes[36];
+				blockTiles = tileSets[36];
 				break;
 			}
 			case 83: {
-				blockTiles = layerBytes[37];
+				blockTiles = tileSets[37];
 				break;
 			}
 			case 85: {
-				blockTiles = layerBytes[38];
+				blockTiles = tileSets[38];
 				break;
 			}
 			case 86: {
-				blockTiles = layerBytes[39];
+				blockTiles = tileSets[39];
 				break;
 			}
 			default: {
-				blockTiles = layerBytes[35];
+				blockTiles = tileSets[35];
 				break;
 			}
 		}
@@ -1489,7 +1489,7 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * The whole grid starts blocked. Each tile in layerBytes[34] opens its cell with 0x20 and
+	 * The whole grid starts blocked. Each tile in tileSets[34] opens its cell with 0x20 and
 	 * marks its four neighbours with 0x10. The cleanup below clears 0x10 from 0x20 cells and opens
 	 * every cell left with 0x10. The result is the marked tiles plus a one-cell walkable fringe,
 	 * which computePath prices apart: 0x20 at 5 or 50, 0x10 at 10.
@@ -1505,7 +1505,7 @@ public final class TileMap2 {
 		byte[] tiles = mainMap.tiles;
 		int w = mainMap.width;
 		int h = mainMap.height;
-		byte[] walkTiles = layerBytes[34];
+		byte[] walkTiles = tileSets[34];
 		GameEngine.fill(flagGrid, 128);
 		for (int cx = 0; cx < w; cx++) {
 			for (int cy = 0; cy < h; cy++) {
@@ -2240,12 +2240,12 @@ public final class TileMap2 {
 		return GameEngine.indexOfNth(position, availableIds, -1);
 	}
 
-	private final byte getLayerByte(int i, int i1) {
-		return layerBytes[i][i1];
+	private final byte getSetTile(int set, int index) {
+		return tileSets[set][index];
 	}
 
-	private final int getLayerIndex(int i, int i1) {
-		return GameEngine.indexOf(i, layerBytes[i1]);
+	private final int indexInSet(int tile, int set) {
+		return GameEngine.indexOf(tile, tileSets[set]);
 	}
 
 	public final int getObjectCount() {
