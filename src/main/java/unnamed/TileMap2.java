@@ -208,9 +208,9 @@ public final class TileMap2 {
 		// Two bytes of the resource are skipped here.
 		GameEngine.readByte();
 		GameEngine.readByte();
-		byte bankCount = GameEngine.readByte();
-		tileSets = new byte[bankCount][];
-		for (int k = 0; k < bankCount; k++) {
+		byte setCount = GameEngine.readByte();
+		tileSets = new byte[setCount][];
+		for (int k = 0; k < setCount; k++) {
 			byte len = GameEngine.readByte();
 			tileSets[k] = new byte[len];
 			for (int m = 0; m < len; m++) {
