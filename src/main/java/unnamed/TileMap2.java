@@ -1617,7 +1617,7 @@ public final class TileMap2 {
 	}
 
 	public final void updateCamera() {
-		TileMap canvas = mainMap;
+		TileMap map = mainMap;
 		int oldX = GameEngine.getClipX();
 		int oldY = GameEngine.getClipY();
 		int oldW = GameEngine.getClipWidth();
@@ -1625,75 +1625,75 @@ public final class TileMap2 {
 		GameEngine.setClip(0, 0, viewWidth, viewHeight);
 		// scrollX and scrollY hold the view centre, but the map wants its top-left corner.
 		// Example: a 240-pixel view at scrollX 500 << 16 gives 380 << 16.
-		canvas.scrollX = scrollX - (viewWidth >> 1 << 16);
-		canvas.scrollY = scrollY - (viewHeight >> 1 << 16);
+		map.scrollX = scrollX - (viewWidth >> 1 << 16);
+		map.scrollY = scrollY - (viewHeight >> 1 << 16);
 		int curX = GameEngine.getClipX();
 		int curY = GameEngine.getClipY();
 		int curW = GameEngine.getClipWidth();
 		int curH = GameEngine.getClipHeight();
-		int tx = canvas.scrollX >> 16;
-		int ty = canvas.scrollY >> 16;
-		if (canvas.buffered) {
+		int tx = map.scrollX >> 16;
+		int ty = map.scrollY >> 16;
+		if (map.buffered) {
 			int x = tx, y = ty;
-			int dimX = x - canvas.lastX;
-			int dimY = y - canvas.lastY;
-			int terW = canvas.viewWidth;
-			int terH = canvas.viewHeight;
+			int moveX = x - map.lastX;
+			int moveY = y - map.lastY;
+			int viewW = map.viewWidth;
+			int viewH = map.viewHeight;
 			// The whole buffer is redrawn when flagged or when the view moved further than its own
 			// size, since no part of it can be reused. Otherwise only the newly exposed columns
 			// and rows are drawn into the wrapped buffer.
-			if (canvas.needsRedraw || Math.abs(dimX) > terW || Math.abs(dimY) > terH) {
-				canvas.needsRedraw = false;
-				canvas.drawArea(true, x, y, 0, 0, terW, terH);
-				if (canvas.overlay != null) {
+			if (map.needsRedraw || Math.abs(moveX) > viewW || Math.abs(moveY) > viewH) {
+				map.needsRedraw = false;
+				map.drawArea(true, x, y, 0, 0, viewW, viewH);
+				if (map.overlay != null) {
 					// The overlay draws into the main map's buffer, so both layers end up in one
 					// image.
-					canvas.overlay.buffer = canvas.buffer;
-					canvas.overlay.drawArea(true, x, y, 0, 0, terW, terH);
+					map.overlay.buffer = map.buffer;
+					map.overlay.drawArea(true, x, y, 0, 0, viewW, viewH);
 				}
-				canvas.offsetX = 0;
-				canvas.offsetY = 0;
+				map.offsetX = 0;
+				map.offsetY = 0;
 			} else {
-				int prevX = canvas.offsetX;
-				int prevY = canvas.offsetY;
-				int nextX = canvas.scrollColumns(x, prevX, prevY, dimX, canvas.lastX, canvas.lastY);
-				if (canvas.overlay != null)
-					canvas.overlay.scrollColumns(x, prevX, prevY, dimX, canvas.lastX, canvas.lastY);
-				canvas.offsetX = nextX;
-				int nextY = canvas.scrollRows(y, prevY, dimY, canvas.lastY, x, nextX);
-				if (canvas.overlay != null)
-					canvas.overlay.scrollRows(y, prevY, dimY, canvas.lastY, x, nextX);
-				canvas.offsetY = nextY;
+				int prevX = map.offsetX;
+				int prevY = map.offsetY;
+				int nextX = map.scrollColumns(x, prevX, prevY, moveX, map.lastX, map.lastY);
+				if (map.overlay != null)
+					map.overlay.scrollColumns(x, prevX, prevY, moveX, map.lastX, map.lastY);
+				map.offsetX = nextX;
+				int nextY = map.scrollRows(y, prevY, moveY, map.lastY, x, nextX);
+				if (map.overlay != null)
+					map.overlay.scrollRows(y, prevY, moveY, map.lastY, x, nextX);
+				map.offsetY = nextY;
 				// The buffer wraps at offsetX/offsetY, so it is drawn as four clipped quarters to
 				// appear unwrapped on screen.
-				int remX = terW - canvas.offsetX;
-				int remY = terH - canvas.offsetY;
-				GameEngine.setClip(canvas.screenX, canvas.screenY, remX, remY);
-				GameEngine.drawImage(canvas.buffer, canvas.screenX - canvas.offsetX, canvas.screenY - canvas.offsetY);
-				GameEngine.setClip(canvas.screenX + remX, canvas.screenY, canvas.offsetX, remY);
-				GameEngine.drawImage(canvas.buffer, remX + canvas.screenX, canvas.screenY - canvas.offsetY);
-				GameEngine.setClip(canvas.screenX, remY + canvas.screenY, remX, canvas.offsetY);
-				GameEngine.drawImage(canvas.buffer, canvas.screenX - canvas.offsetX, remY + canvas.screenY);
-				GameEngine.setClip(canvas.screenX + remX, remY + canvas.screenY, canvas.offsetX, canvas.offsetY);
-				GameEngine.drawImage(canvas.buffer, remX + canvas.screenX, remY + canvas.screenY);
+				int remX = viewW - map.offsetX;
+				int remY = viewH - map.offsetY;
+				GameEngine.setClip(map.screenX, map.screenY, remX, remY);
+				GameEngine.drawImage(map.buffer, map.screenX - map.offsetX, map.screenY - map.offsetY);
+				GameEngine.setClip(map.screenX + remX, map.screenY, map.offsetX, remY);
+				GameEngine.drawImage(map.buffer, remX + map.screenX, map.screenY - map.offsetY);
+				GameEngine.setClip(map.screenX, remY + map.screenY, remX, map.offsetY);
+				GameEngine.drawImage(map.buffer, map.screenX - map.offsetX, remY + map.screenY);
+				GameEngine.setClip(map.screenX + remX, remY + map.screenY, map.offsetX, map.offsetY);
+				GameEngine.drawImage(map.buffer, remX + map.screenX, remY + map.screenY);
 			}
-			canvas.lastX = x;
-			canvas.lastY = y;
+			map.lastX = x;
+			map.lastY = y;
 		} else {
 			int dx = tx, dy = ty;
 			int mx = curX, my = curY;
 			int mw2 = curW, mh2 = curH;
-			if (curX < canvas.screenX)
-				mx = canvas.screenX;
-			if (curY < canvas.screenY)
-				my = canvas.screenY;
-			if (mx + curW > canvas.screenX + canvas.viewWidth)
-				mw2 = curW - (mx + curW - (canvas.screenX + canvas.viewWidth));
-			if (my + curH > canvas.screenY + canvas.viewHeight)
-				mh2 = curH - (my + curH - (canvas.screenY + canvas.viewHeight));
-			canvas.drawArea(false, dx, dy, mx, my, mw2, mh2);
-			if (canvas.overlay != null)
-				canvas.overlay.drawArea(false, dx, dy, mx, my, mw2, mh2);
+			if (curX < map.screenX)
+				mx = map.screenX;
+			if (curY < map.screenY)
+				my = map.screenY;
+			if (mx + curW > map.screenX + map.viewWidth)
+				mw2 = curW - (mx + curW - (map.screenX + map.viewWidth));
+			if (my + curH > map.screenY + map.viewHeight)
+				mh2 = curH - (my + curH - (map.screenY + map.viewHeight));
+			map.drawArea(false, dx, dy, mx, my, mw2, mh2);
+			if (map.overlay != null)
+				map.overlay.drawArea(false, dx, dy, mx, my, mw2, mh2);
 		}
 		GameEngine.setClip(curX, curY, curW, curH);
 		MapUnit[] list = Keypad.getEntities();
