@@ -477,17 +477,17 @@ public final class TileMap2 {
 		this.resetLayer();
 		if (mainMap == null) {
 			TileSheet sheet = GameEngine.loadTileSheet(69);
-			TileMap canvas = new TileMap(64, 64, sheet);
-			canvas.setViewport(0, 0, viewWidth, viewHeight);
-			canvas.createBuffer();
-			mainMap = canvas;
+			TileMap map = new TileMap(64, 64, sheet);
+			map.setViewport(0, 0, viewWidth, viewHeight);
+			map.createBuffer();
+			mainMap = map;
 		}
 		if (overlayMap == null) {
 			TileSheet sheet = GameEngine.loadTileSheet(70);
-			TileMap canvas = new TileMap(64, 64, sheet);
-			overlayMap = canvas;
-			canvas.setViewport(0, 0, viewWidth, viewHeight);
-			mainMap.overlay = canvas;
+			TileMap map = new TileMap(64, 64, sheet);
+			overlayMap = map;
+			map.setViewport(0, 0, viewWidth, viewHeight);
+			mainMap.overlay = map;
 		}
 		byte[] rX = roomX[level];
 		byte[] rY = roomY[level];
@@ -866,10 +866,10 @@ public final class TileMap2 {
 				flatData[below] = fB;
 			}
 		}
-		TileMap canvas = overlayMap;
-		byte[] overlayData = canvas.tiles;
-		int mw2 = canvas.width;
-		int mh2 = canvas.height;
+		TileMap map = overlayMap;
+		byte[] overlayData = map.tiles;
+		int mw2 = map.width;
+		int mh2 = map.height;
 		byte[] flags = flagGrid;
 		// Copies the blocking bit into 0x40 before overlay walls and fences add more blocking. As
 		// a result, 0x40 marks only room outlines, and isClearLine tests it.
@@ -1386,10 +1386,10 @@ public final class TileMap2 {
 			}
 		}
 		TileSheet sheet = GameEngine.loadTileSheet(sheetId);
-		TileMap canvas = new TileMap(scene, sheet);
-		canvas.setViewport(0, 0, this.viewWidth, this.viewHeight);
-		canvas.createBuffer();
-		mainMap = canvas;
+		TileMap map = new TileMap(scene, sheet);
+		map.setViewport(0, 0, this.viewWidth, this.viewHeight);
+		map.createBuffer();
+		mainMap = map;
 		byte[] blockTiles;
 		switch (scene) {
 			case 82: {
@@ -1413,9 +1413,9 @@ public final class TileMap2 {
 				break;
 			}
 		}
-		byte[] flat = canvas.tiles;
-		int w = canvas.width;
-		int h = canvas.height;
+		byte[] flat = map.tiles;
+		int w = map.width;
+		int h = map.height;
 		for (int sc = 0; sc < w; sc++) {
 			for (int sh = 0; sh < h; sh++) {
 				boolean blocking = GameEngine.indexOf(flat[sc + sh * w], blockTiles) != -1;
@@ -1498,10 +1498,10 @@ public final class TileMap2 {
 		Keypad.overlayShown = GameState.randomPercent() < 40;
 		resetLayer();
 		TileSheet sheet = GameEngine.loadTileSheet(66);
-		TileMap canvas = new TileMap(84, sheet);
-		canvas.setViewport(0, 0, viewWidth, viewHeight);
-		canvas.createBuffer();
-		mainMap = canvas;
+		TileMap map = new TileMap(84, sheet);
+		map.setViewport(0, 0, viewWidth, viewHeight);
+		map.createBuffer();
+		mainMap = map;
 		byte[] tiles = mainMap.tiles;
 		int w = mainMap.width;
 		int h = mainMap.height;
