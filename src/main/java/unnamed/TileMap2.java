@@ -90,8 +90,8 @@ public final class TileMap2 {
 	private int startY;
 	private int goalX;
 	private int goalY;
-	private int[] pathTargets;
-	private int targetCount;
+	private int[] pathPoints;
+	private int pathPointCount;
 	private int originX;
 	private int originY;
 	private short[] pathQueue;
@@ -121,8 +121,8 @@ public final class TileMap2 {
 		pathScore = new int[46][46];
 		pathHeur = new int[46][46];
 		pathOut = new short[529];
-		targetCount = 0;
-		pathTargets = new int[20];
+		pathPointCount = 0;
+		pathPoints = new int[20];
 	}
 
 	/**
@@ -2496,7 +2496,7 @@ public final class TileMap2 {
 	private static final int PATH_GRID = 23 * 2;
 	private static final int PATH_MAX_POINTS = 10;
     public final void clearPath() {
-        targetCount = 0;
+        pathPointCount = 0;
     }
 
     /**
@@ -2505,14 +2505,14 @@ public final class TileMap2 {
      * matter when bit 1 of the move mask is set.
      */
     public final void addPathPoint(int cellX, int cellY) {
-        if (targetCount >= PATH_MAX_POINTS) {
+        if (pathPointCount >= PATH_MAX_POINTS) {
             return;
         }
 
-        int offset = targetCount << 1;
-        pathTargets[offset] = cellX;
-        pathTargets[offset + 1] = cellY;
-        targetCount++;
+        int offset = pathPointCount << 1;
+        pathPoints[offset] = cellX;
+        pathPoints[offset + 1] = cellY;
+        pathPointCount++;
     }
     /**
      * A* search over a 46 × 46 cell window centred between start and goal. Returns the number of
@@ -2629,9 +2629,9 @@ public final class TileMap2 {
 
                         int bonus = 0;
                         if ((pathFlags & 1) != 0) {
-                            for (int t = 0; t < targetCount; t++) {
+                            for (int t = 0; t < pathPointCount; t++) {
                                 int ti = t << 1;
-                                if (nx + originX == pathTargets[ti] && ny + originY == pathTargets[ti + 1]) {
+                                if (nx + originX == pathPoints[ti] && ny + originY == pathPoints[ti + 1]) {
                                     bonus = 250;
                                     break;
                                 }
