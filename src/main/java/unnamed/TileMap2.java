@@ -31,8 +31,8 @@ public final class TileMap2 {
 	private short[] objectSizes;
 	private short[] objectCosts;
 	private byte[] objectRanks;
-	private byte[] layerIndexA;
-	private byte[] layerIndexB;
+	private byte[] pathObjects;
+	private byte[] pathCosts;
 	private short[][] pathData;
 	private short[] entranceTypes;
 	private byte[][] roomX;
@@ -235,12 +235,12 @@ public final class TileMap2 {
 			objectRanks[k] = GameEngine.readByte();
 		}
 		byte pathCount = GameEngine.readByte();
-		layerIndexA = new byte[pathCount];
-		layerIndexB = new byte[pathCount];
+		pathObjects = new byte[pathCount];
+		pathCosts = new byte[pathCount];
 		pathData = new short[pathCount][];
 		for (int k = 0; k < pathCount; k++) {
-			layerIndexA[k] = GameEngine.readByte();
-			layerIndexB[k] = GameEngine.readByte();
+			pathObjects[k] = GameEngine.readByte();
+			pathCosts[k] = GameEngine.readByte();
 			byte len = GameEngine.readByte();
 			pathData[k] = new short[len];
 			for (int m = 0; m < len; m++)
@@ -2320,11 +2320,11 @@ public final class TileMap2 {
 	}
 
 	public final int getScaledCost(int i) {
-		return GameEngine.fixedMul(layerIndexB[i] << 16, 22937);
+		return GameEngine.fixedMul(pathCosts[i] << 16, 22937);
 	}
 
-	public final int getPathKind(int i) {
-		return layerIndexA[i];
+	public final int getPathObjectIndex(int i) {
+		return pathObjects[i];
 	}
 
 	public final int getPathLength(int i) {
@@ -2336,15 +2336,15 @@ public final class TileMap2 {
 	}
 
 	public final int findPathIndex(int i) {
-		return GameEngine.indexOf(i, layerIndexA);
+		return GameEngine.indexOf(i, pathObjects);
 	}
 
 	public final int getPathObject(int i) {
-		return objectTypes[layerIndexA[i]];
+		return objectTypes[pathObjects[i]];
 	}
 
 	public final int findPathFor(int i) {
-		for (int j = 0; j < layerIndexA.length; j++)
+		for (int j = 0; j < pathObjects.length; j++)
 			if (getPathObject(j) == i)
 				return j;
 
