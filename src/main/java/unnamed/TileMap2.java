@@ -20,8 +20,8 @@ public final class TileMap2 {
 	private short[][] tileOrders;
 	private byte[] useSlotXs;
 	private byte[] useSlotYs;
-	private short[] layerTiles;
-	private short[] layerStarts;
+	private short[] tileCells;
+	private short[] cellStarts;
 	private short[] costTable;
 	private short[][] orderAnims;
 	private byte[][] tileSets;
@@ -144,8 +144,8 @@ public final class TileMap2 {
 		tileHeights = new byte[count];
 		tileBottom = new short[count];
 		tileOrders = new short[count][];
-		layerStarts = new short[count + 1];
-		layerTiles = new short[count * 5];
+		cellStarts = new short[count + 1];
+		tileCells = new short[count * 5];
 		useSlotXs = new byte[count * 5];
 		useSlotYs = new byte[count * 5];
 		for (int i = 0; i < count; i++) {
@@ -177,14 +177,14 @@ public final class TileMap2 {
 				useSlotYs[base + k] = GameEngine.readByte();
 			}
 			byte cellCount = GameEngine.readByte();
-			// layerStarts is a running total: tile i owns layerTiles from layerStarts[i] up to
-			// layerStarts[i + 1]. Cell counts 2, 0, 3 give starts 0, 2, 2, 5. The buffer allows
+			// cellStarts is a running total: tile i owns tileCells from cellStarts[i] up to
+			// cellStarts[i + 1]. Cell counts 2, 0, 3 give starts 0, 2, 2, 5. The buffer allows
 			// five cells per tile on average.
-			short start = layerStarts[i];
-			layerStarts[i + 1] = (short) (start + cellCount);
+			short start = cellStarts[i];
+			cellStarts[i + 1] = (short) (start + cellCount);
 			for (int k = 0; k < cellCount; k++)
 			{
-				layerTiles[start + k] = GameState.readPackedShortF();
+				tileCells[start + k] = GameState.readPackedShortF();
 			}
 		}
 		tileOrders = GameEngine.packRows(tileOrders);
@@ -2063,20 +2063,20 @@ public final class TileMap2 {
 		return y;
 	}
 
-	public final int getLayerTile(int i) {
-		return layerTiles[layerStarts[i]];
+	public final int getFirstCell(int type) {
+		return tileCells[cellStarts[type]];
 	}
 
 	/**
-	 * Returns the count copied; ai must hold at least that many.
+	 * Returns the count copied; out must hold at least that many.
 	 */
-	public final int copyLayer(int i, short[] ai) {
-		int i1 = layerStarts[i];
-		int j = layerStarts[i + 1] - i1;
-		for (int k = 0; k < j; k++)
-			ai[k] = layerTiles[i1 + k];
+	public final int copyCells(int type, short[] out) {
+		int start = cellStarts[type];
+		int count = cellStarts[type + 1] - start;
+		for (int k = 0; k < count; k++)
+			out[k] = tileCells[start + k];
 
-		return j;
+		return count;
 	}
 
 	/**
