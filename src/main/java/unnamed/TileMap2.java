@@ -450,7 +450,7 @@ public final class TileMap2 {
 	 * Fixes the flag grid at 64 × 64 with its origin in the centre and sets the iso offsets used
 	 * by the coordinate helpers. The grid is allocated once and cleared on every call.
 	 */
-	private void resetLayer() {
+	private void resetGrid() {
 		int mw = mapWidth = 64;
 		int mh = mapHeight = 64;
 		halfWidth = mw >> 1;
@@ -474,7 +474,7 @@ public final class TileMap2 {
 		Keypad.overlayShown = false;
 		dirty = true;
 		currentLevel = level;
-		this.resetLayer();
+		this.resetGrid();
 		if (mainMap == null) {
 			TileSheet sheet = GameEngine.loadTileSheet(69);
 			TileMap map = new TileMap(64, 64, sheet);
@@ -605,8 +605,8 @@ public final class TileMap2 {
 			// falls back to wall styles 3 and 0.
 			int li = (leftFlags & 0xF) - 1;
 			int ri = (rightFlags & 0xF) - 1;
-			byte lA = li == -1 ? (byte) 3 : rA[li];
-			byte rA2 = ri == -1 ? (byte) 0 : rB[ri];
+			byte leftWall = li == -1 ? (byte) 3 : rA[li];
+			byte rightWall = ri == -1 ? (byte) 0 : rB[ri];
 			int len = Math.abs(dl);
 			int dir = dl < 0 ? 2 : 1;
 			int stride = mainMap.width;
@@ -618,9 +618,9 @@ public final class TileMap2 {
 			// placed below, with end pieces at both ends.
 			if ((dir & 1) != 0) {
 				px--;
-				byte topA = getSetTile(24, rA2);
-				byte topB = getSetTile(25, rA2);
-				byte side = getSetTile(7, lA);
+				byte topA = getSetTile(24, rightWall);
+				byte topB = getSetTile(25, rightWall);
+				byte side = getSetTile(7, leftWall);
 				int cell = px + py * stride;
 				ovData[cell] = topA;
 				ovData[cell + stride] = topB;
@@ -638,20 +638,20 @@ public final class TileMap2 {
 				cell = px + py * stride;
 				ovData[cell] = 52;
 				if (ovData[cell + stride] == -1) {
-					ovData[cell + stride] = getSetTile(14, rA2);
-					ovData[cell + 2 * stride] = getSetTile(18, rA2);
+					ovData[cell + stride] = getSetTile(14, rightWall);
+					ovData[cell + 2 * stride] = getSetTile(18, rightWall);
 				}
 			} else {
 				px -= 2;
 				py += 2;
-				byte topA = getSetTile(22, rA2);
-				byte topB = getSetTile(23, rA2);
-				byte side = getSetTile(6, lA);
+				byte topA = getSetTile(22, rightWall);
+				byte topB = getSetTile(23, rightWall);
+				byte side = getSetTile(6, leftWall);
 				int cell = px + py * stride;
 				ovData[cell] = 52;
 				if (ovData[cell + stride] == -1) {
-					ovData[cell + stride] = getSetTile(8, rA2);
-					ovData[cell + 2 * stride] = getSetTile(12, rA2);
+					ovData[cell + stride] = getSetTile(8, rightWall);
+					ovData[cell + 2 * stride] = getSetTile(12, rightWall);
 				}
 				for (int j = 0; j < len; j++) {
 					px++;
@@ -1073,12 +1073,12 @@ public final class TileMap2 {
 						}
 						if (pick) {
 							int cellIdx = GameEngine.indexOfWrapped(2, ids, GameState.randomInRange(0, ids.length - 1));
-							Target fe = (Target) Keypad.spawnAtCell(1, xs[cellIdx],
+							Target visitor = (Target) Keypad.spawnAtCell(1, xs[cellIdx],
 									ys[cellIdx], states[cellIdx], unit);
 							MapUnit spot;
-							if (fe != null && fe.isMobile()
-									&& (spot = Keypad.findReadyUnit()).routeTo(fe.getPosX(), fe.getPosY(), false, null) != -1) {
-								fe.startTask(110, spot);
+							if (visitor != null && visitor.isMobile()
+									&& (spot = Keypad.findReadyUnit()).routeTo(visitor.getPosX(), visitor.getPosY(), false, null) != -1) {
+								visitor.startTask(110, spot);
 							}
 						}
 					}
@@ -1087,12 +1087,12 @@ public final class TileMap2 {
 				// Respawns pickedUnits[0] and [1], the last two filled by the non-session pass.
 				for (int n = 0; n < 2 && Keypad.findFreeSlot() != -1; n++) {
 					int cellIdx = GameEngine.indexOfWrapped(2, ids, GameState.randomInRange(0, ids.length - 1));
-					Target fe = (Target) Keypad.spawnAtCell(1, xs[cellIdx],
+					Target visitor = (Target) Keypad.spawnAtCell(1, xs[cellIdx],
 							ys[cellIdx], states[cellIdx], pickedUnits[n]);
 					MapUnit spot;
-					if (fe != null && fe.isMobile()
-							&& (spot = Keypad.findReadyUnit()).routeTo(fe.getPosX(), fe.getPosY(), false, null) != -1) {
-						fe.startTask(110, spot);
+					if (visitor != null && visitor.isMobile()
+							&& (spot = Keypad.findReadyUnit()).routeTo(visitor.getPosX(), visitor.getPosY(), false, null) != -1) {
+						visitor.startTask(110, spot);
 					}
 				}
 			}
@@ -1115,12 +1115,12 @@ public final class TileMap2 {
 					}
 					if (pick) {
 						int cellIdx = GameEngine.indexOfWrapped(2, ids, GameState.randomInRange(0, ids.length - 1));
-						Target ge = (Target) Keypad.spawnAtCell(1, xs[cellIdx],
+						Target visitor = (Target) Keypad.spawnAtCell(1, xs[cellIdx],
 								ys[cellIdx], states[cellIdx], unit);
 						MapUnit spot;
-						if (ge != null && ge.isMobile()
-								&& (spot = Keypad.findReadyUnit()).routeTo(ge.getPosX(), ge.getPosY(), false, null) != -1) {
-							ge.startTask(110, spot);
+						if (visitor != null && visitor.isMobile()
+								&& (spot = Keypad.findReadyUnit()).routeTo(visitor.getPosX(), visitor.getPosY(), false, null) != -1) {
+							visitor.startTask(110, spot);
 						}
 					}
 				}
@@ -1221,17 +1221,17 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Returns the directionMasks bits, one per direction 0..3, in which tile index can be placed with
+	 * Returns the directionMasks bits, one per direction 0..3, in which tile type can be placed with
 	 * its anchor at (x, y). For each direction the tile's attributes allow, these checks apply.
 	 * The footprint, rotated for directions 1 and 3 and extending toward smaller x and y, must be
 	 * walkable unless 0x40000 is set. If the tile has use slots, at least one slot cell must
 	 * be walkable. 0x80000 requires a wall line behind it and 0x100000 forbids one.
 	 */
-	public final int getPlacementMask(int index, int x, int y) {
-		int attr = tileAttributes[index];
-		byte tw = tileWidths[index];
-		byte th = tileHeights[index];
-		int slotCount = getUseSlotCount(index);
+	public final int getPlacementMask(int type, int x, int y) {
+		int attr = tileAttributes[type];
+		byte tw = tileWidths[type];
+		byte th = tileHeights[type];
+		int slotCount = getUseSlotCount(type);
 		int mask = 0;
 
 		for (int i = 0; i < directionMasks.length; i++) {
@@ -1258,8 +1258,8 @@ public final class TileMap2 {
 				if (slotCount > 0) {
 					int hits = 0;
 					for (int slot = 0; slot < slotCount; slot++) {
-						if (isWalkable(x + getUseSlotX(index, slot, i),
-								y + getUseSlotY(index, slot, i)))
+						if (isWalkable(x + getUseSlotX(type, slot, i),
+								y + getUseSlotY(type, slot, i)))
 							hits++;
 					}
 					if (hits < 1)
@@ -1353,7 +1353,7 @@ public final class TileMap2 {
 	 * overlayShown as it was.
 	 */
 	public final void loadScene(int scene) {
-		resetLayer();
+		resetGrid();
 		int sheetId;
 		switch (scene) {
 			case 82: {
@@ -1496,7 +1496,7 @@ public final class TileMap2 {
 	 */
 	public final void loadMenuScene(boolean x) {
 		Keypad.overlayShown = GameState.randomPercent() < 40;
-		resetLayer();
+		resetGrid();
 		TileSheet sheet = GameEngine.loadTileSheet(66);
 		TileMap map = new TileMap(84, sheet);
 		map.setViewport(0, 0, viewWidth, viewHeight);
@@ -1724,34 +1724,34 @@ public final class TileMap2 {
 				break;
 			swapped = false;
 		}
-		MapUnit[] list2 = Keypad.getEntities();
+		MapUnit[] entities = Keypad.getEntities();
 		int maxX = 0 + viewWidth + 50;
 		int maxY = 0 + viewHeight + 60;
-		int cxA = getCenterX();
-		int cyA = getCenterY();
-		for (int i = 0; i < list2.length; i++) {
-			MapUnit entity = list2[i];
-			int cx = cxA + isoPixelX(entity.getPosX(), entity.getPosY());
-			int cy = cyA + isoPixelY(entity.getPosX(), entity.getPosY());
-			int t = list2[i].getType();
+		int zeroX = getCenterX();
+		int zeroY = getCenterY();
+		for (int i = 0; i < entities.length; i++) {
+			MapUnit entity = entities[i];
+			int screenX = zeroX + isoPixelX(entity.getPosX(), entity.getPosY());
+			int screenY = zeroY + isoPixelY(entity.getPosX(), entity.getPosY());
+			int type = entities[i].getType();
 			boolean onScreen;
 			// Types with attribute 0x80 always count as on screen. Others get a margin of 50
 			// pixels left and right, 20 above and 60 below. setHidden receives the on-screen
 			// result, and the loop below renders only entities whose isHidden() is true.
-			if ((tileAttributes[t] & 0x80) > 0)
+			if ((tileAttributes[type] & 0x80) > 0)
 				onScreen = true;
 			else
-				onScreen = cx >= -50 && cx <= maxX && cy >= -20 && cy <= maxY;
+				onScreen = screenX >= -50 && screenX <= maxX && screenY >= -20 && screenY <= maxY;
 			entity.setHidden(onScreen);
 		}
-		MapUnit[] es = Keypad.getEntities();
-		for (int cz = 0, cz0 = es.length; cz < cz0; cz++) {
-			MapUnit en = es[cz];
+		MapUnit[] toDraw = Keypad.getEntities();
+		for (int i = 0, count = toDraw.length; i < count; i++) {
+			MapUnit unit = toDraw[i];
 			// The entity list may end early with null entries.
-			if (en == null)
+			if (unit == null)
 				break;
-			if (en.isHidden() && !en.hasFlag(8192)) {
-				en.render();
+			if (unit.isHidden() && !unit.hasFlag(8192)) {
+				unit.render();
 			}
 		}
 		GameEngine.setClip(oldX, oldY, oldW, oldH);
@@ -2410,9 +2410,9 @@ public final class TileMap2 {
 
 	private void loadPalettes() {
 		GameEngine.loadResource(88);
-		byte count2 = GameEngine.readByte();
-		colorTable = new int[count2][];
-		for (int i = 0; i < count2; i++) {
+		byte colorRowCount = GameEngine.readByte();
+		colorTable = new int[colorRowCount][];
+		for (int i = 0; i < colorRowCount; i++) {
 			byte len = GameEngine.readByte();
 			colorTable[i] = new int[len];
 			for (int j = 0; j < len; j++)
@@ -2420,9 +2420,9 @@ public final class TileMap2 {
 				colorTable[i][j] = GameEngine.readInt();
 			}
 		}
-		byte count3 = GameEngine.readByte();
-		paletteBytes = new byte[count3][];
-		for (int i = 0; i < count3; i++) {
+		byte paletteRowCount = GameEngine.readByte();
+		paletteBytes = new byte[paletteRowCount][];
+		for (int i = 0; i < paletteRowCount; i++) {
 			byte len = GameEngine.readByte();
 			paletteBytes[i] = new byte[len];
 			for (int j = 0; j < len; j++)
