@@ -1431,31 +1431,31 @@ public final class TileMap2 {
 			}
 		}
 		placeObjects(true);
-		MapUnit unit = Keypad.findByType(3);
-		int posx = unit.getPosX() >> 19;
-		int posy = unit.getPosY() >> 19;
+		MapUnit arrival = Keypad.findByType(3);
+		int posx = arrival.getPosX() >> 19;
+		int posy = arrival.getPosY() >> 19;
 		Keypad.spawnAtCell(0, posx, posy, 3, 0);
-		Target[] lt = Keypad.getTargets();
-		for (int i = 0; i < lt.length; i++) {
-			if (lt[i].getType() != 0) {
-				lt[i].resetState();
+		Target[] units = Keypad.getTargets();
+		for (int i = 0; i < units.length; i++) {
+			if (units[i].getType() != 0) {
+				units[i].resetState();
 			}
 		}
 		int targetId;
 		// A pending target is spawned just above the player and takes focus; no reward units spawn
 		// in that case.
 		if ((targetId = GameState.getTargetId()) != -1) {
-			MapUnit tr = Keypad.spawnAtCell(1, posx, posy - 1, 1, targetId);
-			GameEngine.centerOn(tr);
-			Keypad.selectUnit(tr);
+			MapUnit target = Keypad.spawnAtCell(1, posx, posy - 1, 1, targetId);
+			GameEngine.centerOn(target);
+			Keypad.selectUnit(target);
 			return;
 		}
 		int kind = 3;
-		int idx = GameState.rewardRow(scene);
+		int row = GameState.rewardRow(scene);
 		// rewardRow must yield 0..3, the rows of levelRewards.
-		int[] rewards = levelRewards[idx];
-		int bit = GameState.rewardFlag(scene);
-		if (bit > 0) {
+		int[] rewards = levelRewards[row];
+		int unitFlag = GameState.rewardFlag(scene);
+		if (unitFlag > 0) {
 			// Chances are split evenly across the reward list. Six entries give div 16 and
 			// thresholds 16, 32, 48, 64, 80 and 96. A roll of 96 or more matches no threshold and
 			// keeps the previous kind, which starts at 3 and is not reset between units. A
@@ -1463,25 +1463,25 @@ public final class TileMap2 {
 			int div = 100 / rewards.length;
 			for (int i = 1; i < GameState.progress.getUnitCount() &&
 					Keypad.findFreeSlot() != -1; i++) {
-				if (!GameState.progress.hasUnitFlag(i, bit))
+				if (!GameState.progress.hasUnitFlag(i, unitFlag))
 					continue;
 				int chance = GameState.randomPercent();
 				int k = 0;
-				int it = div;
-				while (it < 100) {
-					if (chance < it) {
+				int threshold = div;
+				while (threshold < 100) {
+					if (chance < threshold) {
 						kind = rewards[k];
 						break;
 					}
-					it += div;
+					threshold += div;
 					k++;
 				}
-				Target tr = (Target) Keypad.spawnNear(1,
+				Target visitor = (Target) Keypad.spawnNear(1,
 						Keypad.findByType(kind), i);
 				MapUnit spot;
-				if (tr != null && tr.isMobile()
-						&& (spot = Keypad.findReadyUnit()).routeTo(tr.getPosX(), tr.getPosY(), false, null) != -1) {
-					tr.startTask(110, spot);
+				if (visitor != null && visitor.isMobile()
+						&& (spot = Keypad.findReadyUnit()).routeTo(visitor.getPosX(), visitor.getPosY(), false, null) != -1) {
+					visitor.startTask(110, spot);
 				}
 			}
 		}
