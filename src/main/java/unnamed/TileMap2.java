@@ -1185,7 +1185,7 @@ public final class TileMap2 {
 	/**
 	 * Index of the lowest direction bit set, or -1 when none is set.
 	 */
-	private static int findBitIndex(int value) {
+	private static int firstDirection(int value) {
 		for (int i = 0; i < 4; i++) {
 			if ((value & directionMasks[i]) != 0)
 				return i;
@@ -1293,7 +1293,7 @@ public final class TileMap2 {
 		byte w0 = tileWidths[tile];
 		byte h0 = tileHeights[tile];
 
-		for (int i = 0, count0 = ids.length; i < count0; i++) {
+		for (int i = 0, n = ids.length; i < n; i++) {
 			int id = ids[i];
 			if (id != -1) {
 				int x = xs[i];
@@ -1309,21 +1309,21 @@ public final class TileMap2 {
 							w = h;
 							h = tmp;
 						}
-						for (int i6 = 0; i6 < w; i6++) {
-							for (int i7 = 0; i7 < h; i7++) {
-								int x2 = x - i6;
-								int y2 = y - i7;
-								int bit;
-								if (!hasObjectAt(x2, y2) && (bit = findBitIndex(getPlacementMask(tile, x2, y2))) != -1) {
-									Keypad.spawnAtCell(9, x2, y2, bit, -1);
+						for (int ox = 0; ox < w; ox++) {
+							for (int oy = 0; oy < h; oy++) {
+								int x2 = x - ox;
+								int y2 = y - oy;
+								int facing;
+								if (!hasObjectAt(x2, y2) && (facing = firstDirection(getPlacementMask(tile, x2, y2))) != -1) {
+									Keypad.spawnAtCell(9, x2, y2, facing, -1);
 									count++;
 								}
 							}
 						}
 					}
 				} else {
-					int bit;
-					if ((attr & 4) != 0 && w == w0 && h == h0 && (bit = findBitIndex(getPlacementMask(tile, x, y))) != -1) {
+					int facing;
+					if ((attr & 4) != 0 && w == w0 && h == h0 && (facing = firstDirection(getPlacementMask(tile, x, y))) != -1) {
 						boolean exists = false;
 						for (int u = 0; u < GameState.progress.getUnitCount(); u++) {
 							MapUnit unit = Keypad.findUnitById(u);
@@ -1334,7 +1334,7 @@ public final class TileMap2 {
 							}
 						}
 						if (!exists) {
-							MapUnit unit = Keypad.spawnAtCell(8, x, y, bit, -1);
+							MapUnit unit = Keypad.spawnAtCell(8, x, y, facing, -1);
 							if (unit != null) {
 								unit.setOffset(-18);
 							}
