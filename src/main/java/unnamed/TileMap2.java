@@ -927,10 +927,10 @@ public final class TileMap2 {
 			int gy = plotY;
 			byte[] plotTiles = mainMap.tiles;
 			int stride = mainMap.width;
-			int xs2 = gx - gy;
-			int ys2 = gx + gy;
-			int xe = xs2 - 3 - 1;
-			int yTop = ys2 + 3 + 1;
+			int plotCol = gx - gy;
+			int plotRow = gx + gy;
+			int xe = plotCol - 3 - 1;
+			int yTop = plotRow + 3 + 1;
 			int yBottom = yTop;
 			plotTiles[xe - 1 + (yTop - 2) * stride] = 4;
 			plotTiles[xe - 1 + (yTop - 1) * stride] = 12;
@@ -1047,9 +1047,9 @@ public final class TileMap2 {
 		int spawnSlot = GameEngine.indexOf(spawnKind, ids);
 		Keypad.spawnAtCell(0, xs[spawnSlot], ys[spawnSlot], states[spawnSlot], 0);
 		Target[] targets = Keypad.getTargets();
-		for (int i6 = 0; i6 < targets.length; i6++) {
-			if (targets[i6].getType() != 0) {
-				targets[i6].resetState();
+		for (int i = 0; i < targets.length; i++) {
+			if (targets[i].getType() != 0) {
+				targets[i].resetState();
 			}
 		}
 		int slot = (spawnKind == 2) ? spawnSlot : -1;
@@ -2154,29 +2154,29 @@ public final class TileMap2 {
 	 * tiles with none of them. Campaign mode allows only those with the focused scene's bit; other
 	 * modes and scenes allow none.
 	 */
-	public final boolean isAvailable(int i) {
+	public final boolean isAvailable(int type) {
 		if (Keypad.isNormalMode()) {
-			if ((tileAttributes[i] & 0x78000000) == 0)
+			if ((tileAttributes[type] & 0x78000000) == 0)
 				return true;
 		} else if (Keypad.isCampaignMode()) {
 			switch (GameState.getLastScene()) {
 			case 82: {
-				if ((tileAttributes[i] & 0x8000000) != 0)
+				if ((tileAttributes[type] & 0x8000000) != 0)
 					return true;
 				break;
 			}
 			case 83: {
-				if ((tileAttributes[i] & 0x10000000) != 0)
+				if ((tileAttributes[type] & 0x10000000) != 0)
 					return true;
 				break;
 			}
 			case 85: {
-				if ((tileAttributes[i] & 0x20000000) != 0)
+				if ((tileAttributes[type] & 0x20000000) != 0)
 					return true;
 				break;
 			}
 			case 86: {
-				if ((tileAttributes[i] & 0x40000000) != 0)
+				if ((tileAttributes[type] & 0x40000000) != 0)
 					return true;
 				break;
 			}
