@@ -170,8 +170,8 @@ public final class TileMap2 {
 			// Five bytes per tile: the count, then up to four offset pairs. A count above four
 			// would spill into the next tile's group.
 			int base = i * 5;
-			useSlotXs[base] = (byte) slotCount;
-			useSlotYs[base] = (byte) slotCount;
+			useSlotXs[base] = slotCount;
+			useSlotYs[base] = slotCount;
 			for (int k = 1; k <= slotCount; k++) {
 				useSlotXs[base + k] = GameEngine.readByte();
 				useSlotYs[base + k] = GameEngine.readByte();
@@ -2145,8 +2145,7 @@ public final class TileMap2 {
 		if (facing < anims.length) {
 			return anims[facing];
 		}
-		int fallback = !flag ? anims[0] : 0;
-		return fallback;
+		return !flag ? anims[0] : 0;
 	}
 
 	/**
@@ -2309,14 +2308,12 @@ public final class TileMap2 {
 		return 0;
 	}
 
-	public final int countFlagged(int i) {
-		int j = getFlagBit(i);
-		return GameEngine.countFlags(j, objectFlags);
+	public final int countFlagged(int id) {
+		return GameEngine.countFlags(getFlagBit(id), objectFlags);
 	}
 
-	public final int findFlaggedIndex(int i, int i1) {
-		int j = getFlagBit(i);
-		return GameEngine.indexOfFlags(i1, objectFlags, j);
+	public final int findFlaggedIndex(int id, int n) {
+		return GameEngine.indexOfFlags(n, objectFlags, getFlagBit(id));
 	}
 
 	public final int getScaledCost(int i) {
