@@ -115,11 +115,11 @@ public final class TileMap2 {
 		loadPalettes();
 		pathQueue = new short[2116];
 		queueSize = 0;
-		pathClosed = new long[46];
-		pathPrev = new short[46][46];
-		pathCost = new int[46][46];
-		pathScore = new int[46][46];
-		pathHeur = new int[46][46];
+		pathClosed = new long[PATH_GRID];
+		pathPrev = new short[PATH_GRID][PATH_GRID];
+		pathCost = new int[PATH_GRID][PATH_GRID];
+		pathScore = new int[PATH_GRID][PATH_GRID];
+		pathHeur = new int[PATH_GRID][PATH_GRID];
 		pathOut = new short[529];
 		pathPointCount = 0;
 		pathPoints = new int[20];
