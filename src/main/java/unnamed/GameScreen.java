@@ -98,16 +98,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private Spritesheet animation2;
 	Spritesheet cursorSprite;
 	Spritesheet hudBar;
-	Weapon cityIcon;
-	Weapon buyMenu;
-	Weapon soldierIcon;
-	Weapon horseIcon;
-	Weapon ships;
-	Weapon boats;
-	Weapon viewport;
-	Weapon mapView;
-	Weapon grassTile;
-	Weapon waterTile;
+	Weapon shell;
+	Weapon pointy;
+	Weapon mouth;
+	Weapon rightScale;
+	Weapon centreScale;
+	Weapon rightHorn;
+	Weapon rightEar;
+	Weapon torso;
+	Weapon torsoShadow;
+	Weapon eyes;
 	Weapon forestTile;
 	private Weapon epicGlowEffect;
 	Weapon dodgeIcon;
@@ -3981,7 +3981,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             {
                 player.reset(false);
                 player.range =
-                    Math.max(mapView.sheet.frameWidths[0] >> 1, mapView.sheet.frameHeights[0] >> 1);
+                    Math.max(torso.sheet.frameWidths[0] >> 1, torso.sheet.frameHeights[0] >> 1);
                 
                 
                 ((Creature) player).position.curY = ((Creature) player).position.curX =

@@ -183,13 +183,13 @@ public final class PartEditor implements KeyHandler {
             }
         }
         if ((this.creature.stage & 8) != 0) {
-            for (int i = game.soldierIcon.tracks.length - 1; i >= 0; i--) {
-                game.soldierIcon.tracks[i].rewind();
+            for (int i = game.mouth.tracks.length - 1; i >= 0; i--) {
+                game.mouth.tracks[i].rewind();
             }
         }
         if ((this.creature.stage & 2) != 0) {
-            for (int i = game.waterTile.tracks.length - 1; i >= 0; i--) {
-                game.waterTile.tracks[i].rewind();
+            for (int i = game.eyes.tracks.length - 1; i >= 0; i--) {
+                game.eyes.tracks[i].rewind();
             }
         }
         randomizeStep = -1;
@@ -379,7 +379,7 @@ public final class PartEditor implements KeyHandler {
                 creature.loadAttributes(true);
                 creature.moveCount = game.randomBelow(5);
                 creature.selectedSlot = game.randomBelow(9);
-                creature.range = Math.max(game.mapView.sheet.cropWidths[0] >> 1, game.mapView.sheet.cropHeights[0] >> 1);
+                creature.range = Math.max(game.torso.sheet.cropWidths[0] >> 1, game.torso.sheet.cropHeights[0] >> 1);
                 creature.setSlotPart(-1, creature.selectedSlot);
                 break;
             case 1:
@@ -694,7 +694,7 @@ public final class PartEditor implements KeyHandler {
                 creature.addAction(part.type, part.slot, part.index, part.color);
             }
             this.creature.setSlotPart(-1, this.creature.selectedSlot);
-            this.creature.range = Math.max(this.game.mapView.sheet.cropWidths[0] >> 1, this.game.mapView.sheet.cropHeights[0] >> 1);
+            this.creature.range = Math.max(this.game.torso.sheet.cropWidths[0] >> 1, this.game.torso.sheet.cropHeights[0] >> 1);
         } else if (tab.equals(colorsTab)) {
             if (item >= 0 && item < colorsTab.partCount - 1) {
                 this.creature.moveCount = item;
@@ -876,8 +876,8 @@ public final class PartEditor implements KeyHandler {
                             board.tailSprite.tracks[2].play();
                             board.tailSprite.tracks[3].play();
                         } else if (1 << category == 8) {
-                            board.world.soldierIcon.tracks[2].play();
-                            board.world.soldierIcon.tracks[3].play();
+                            board.world.mouth.tracks[2].play();
+                            board.world.mouth.tracks[3].play();
                         } else if (1 << category == 256) {
                             board.leftLegSprites[variant].currentTrack = board.leftLegSprites[variant].tracks[2];
                             board.rightLegSprites[variant].currentTrack = board.rightLegSprites[variant].tracks[2];
@@ -1435,32 +1435,32 @@ public final class PartEditor implements KeyHandler {
                 }
                 break;
             case 3:
-                if (game.soldierIcon != null) {
+                if (game.mouth != null) {
                     try {
                         Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[3]))
                                 .append("_mouth").toString(), game.loadPalette(52 + creature.moveCount));
-                        game.soldierIcon.sheet.image = image;
+                        game.mouth.sheet.image = image;
                     } catch (Exception e) {}
                 }
                 break;
             case 4:
-                if (game.horseIcon != null) {
+                if (game.rightScale != null) {
                     try {
                         Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[5]))
                                 .append("_r_scale").toString(), game.loadPalette(42 + creature.moveCount));
-                        game.horseIcon.sheet.image = image;
+                        game.rightScale.sheet.image = image;
                         Image centerImage = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[5]))
                                 .append("_c_scale").toString(), game.loadPalette(42 + creature.moveCount));
-                        game.ships.sheet.image = centerImage;
+                        game.centreScale.sheet.image = centerImage;
                     } catch (Exception e) {}
                 }
                 break;
             case 5:
-                if (game.viewport != null) {
+                if (game.rightEar != null) {
                     try {
                         Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[2]))
                                 .append("_r_ear").toString(), game.loadPalette(47 + creature.moveCount));
-                        game.viewport.sheet.image = image;
+                        game.rightEar.sheet.image = image;
                     } catch (Exception e) {}
                 }
                 break;
@@ -1468,7 +1468,7 @@ public final class PartEditor implements KeyHandler {
                 try {
                     Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.selectedSlot))
                             .append("_torso").toString(), game.loadPalette(57 + creature.moveCount));
-                    game.mapView.sheet.image = image;
+                    game.torso.sheet.image = image;
                     break;
                 } catch (Exception e) {
                     break;

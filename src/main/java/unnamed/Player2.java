@@ -223,7 +223,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.addAction(2, 0, 0, 1);
 			this.setSlotPart(2, 0);
 			this.slotCounters[1] = 0;
-			this.world.waterTile.currentTrack.visible = true;
+			this.world.eyes.currentTrack.visible = true;
 		}
 	}
 	
@@ -270,10 +270,10 @@ public final class Player2 extends Creature implements KeyHandler
 			trailPoint = new Mover(-1, -1);
 		}
 		// shadow under the torso
-		this.world.grassTile.currentTrack = this.world.mapView.tracks[n5];
-		this.world.grassTile.position.curX = n + this.offsetX - 1 + 3 << 8;
-		this.world.grassTile.position.curY = n2 + this.offsetY - 1 + 3 << 8;
-		final Weapon grassTile = this.world.grassTile;
+		this.world.torsoShadow.currentTrack = this.world.torso.tracks[n5];
+		this.world.torsoShadow.position.curX = n + this.offsetX - 1 + 3 << 8;
+		this.world.torsoShadow.position.curY = n2 + this.offsetY - 1 + 3 << 8;
+		final Weapon grassTile = this.world.torsoShadow;
 		grassTile.sheet.drawFrame(graphics, grassTile.position.curX >> 8, grassTile.position.curY >> 8, grassTile.currentTrack.currentFrame(), 3, band);
 		for (int i = 0; i < this.actions.size(); ++i) {
 			final PartSlot partSlot = (PartSlot) this.actions.elementAt(i);
@@ -366,7 +366,7 @@ public final class Player2 extends Creature implements KeyHandler
 					Weapon weapon9 = null;
 					switch (partSlot.type) {
 					case 8: {
-						weapon9 = this.world.soldierIcon;
+						weapon9 = this.world.mouth;
 						break;
 					}
 					case 512: {
@@ -384,10 +384,10 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 			}
 		}
-		this.world.mapView.currentTrack = this.world.mapView.tracks[n5];
-		this.world.mapView.position.curX = n + this.offsetX - 1 << 8;
-		this.world.mapView.position.curY = n2 + this.offsetY - 1 << 8;
-		this.world.mapView.draw(graphics, 3, band);
+		this.world.torso.currentTrack = this.world.torso.tracks[n5];
+		this.world.torso.position.curX = n + this.offsetX - 1 << 8;
+		this.world.torso.position.curY = n2 + this.offsetY - 1 << 8;
+		this.world.torso.draw(graphics, 3, band);
 		for (int j = 0; j < this.actions.size(); ++j) {
 			final PartSlot partSlot2 = (PartSlot) this.actions.elementAt(j);
 			// Ears and scales are also hidden while sprinting.
@@ -401,16 +401,16 @@ public final class Player2 extends Creature implements KeyHandler
 					Weapon weapon4 = null;
 					switch (partSlot2.type) {
 					case 1: {
-						weapon3 = this.world.boats;
+						weapon3 = this.world.rightHorn;
 						break;
 					}
 					case 4: {
-						weapon3 = this.world.viewport;
+						weapon3 = this.world.rightEar;
 						break;
 					}
 					case 32: {
-						weapon3 = this.world.horseIcon;
-						weapon4 = this.world.ships;
+						weapon3 = this.world.rightScale;
+						weapon4 = this.world.centreScale;
 						break;
 					}
 					default: {
@@ -466,15 +466,15 @@ public final class Player2 extends Creature implements KeyHandler
 					Weapon weapon10;
 					switch (partSlot2.type) {
 					case 2: {
-						weapon10 = this.world.waterTile;
+						weapon10 = this.world.eyes;
 						break;
 					}
 					case 16: {
-						weapon10 = this.world.buyMenu;
+						weapon10 = this.world.pointy;
 						break;
 					}
 					case 128: {
-						weapon10 = this.world.cityIcon;
+						weapon10 = this.world.shell;
 						break;
 					}
 					default: {
@@ -713,13 +713,13 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		if ((super.stage & 0x8) != 0x0) {
-			for (int n5 = 0; n5 < this.world.soldierIcon.tracks.length; ++n5) {
-				this.world.soldierIcon.tracks[n5].update(this.world.frameDelta, n2);
+			for (int n5 = 0; n5 < this.world.mouth.tracks.length; ++n5) {
+				this.world.mouth.tracks[n5].update(this.world.frameDelta, n2);
 			}
 		}
 		if ((super.stage & 0x2) != 0x0) {
-			this.world.waterTile.currentTrack.update(this.world.frameDelta, 256);
-			this.world.waterTile.currentTrack.update(this.world.frameDelta, 256);
+			this.world.eyes.currentTrack.update(this.world.frameDelta, 256);
+			this.world.eyes.currentTrack.update(this.world.frameDelta, 256);
 		}
 		// The hit streak resets once the combo window has passed.
 		if (this.world.gameTime > this.comboUntil && this.world.regionCount > 0) {
@@ -2276,13 +2276,13 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		if((super.stage & 0x8) != 0) {
-			for(int n6 = this.world.soldierIcon.tracks.length-1; n6 >= 0; n6--) {
-				this.world.soldierIcon.tracks[n6].visible = true;
+			for(int n6 = this.world.mouth.tracks.length-1; n6 >= 0; n6--) {
+				this.world.mouth.tracks[n6].visible = true;
 			}
 		}
 		if((super.stage & 0x2) != 0) {
-			for(int n7 = this.world.waterTile.tracks.length-1; n7 >= 0; n7--) {
-				this.world.waterTile.tracks[n7].visible = true;
+			for(int n7 = this.world.eyes.tracks.length-1; n7 >= 0; n7--) {
+				this.world.eyes.tracks[n7].visible = true;
 			}
 		}
 	}
@@ -2301,15 +2301,15 @@ public final class Player2 extends Creature implements KeyHandler
 			if (this.isLocalPlayer) {
 				final String string = new StringBuffer().append("player_").append(Integer.toString(n)).append("_torso").toString();
 				final Image loadRecoloredImage = GameScreen.loadRecoloredImage(string, this.world.loadPalette(57 + this.moveCount));
-				this.world.mapView = new Weapon(new Spritesheet(loadRecoloredImage, n + 88), n + 57);
+				this.world.torso = new Weapon(new Spritesheet(loadRecoloredImage, n + 88), n + 57);
 				final Image loadRecoloredImage2 = GameScreen.loadRecoloredImage(string, this.world.loadPalette(62));
-				this.world.grassTile = new Weapon(new Spritesheet(loadRecoloredImage2, n + 88), n + 57);
+				this.world.torsoShadow = new Weapon(new Spritesheet(loadRecoloredImage2, n + 88), n + 57);
 			}
 			break;
 		}
 		case 1: {
 			if (this.isLocalPlayer) {
-				this.world.boats = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_horn").toString(), n + 73), n + 42);
+				this.world.rightHorn = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_horn").toString(), n + 73), n + 42);
 				break;
 			}
 			break;
@@ -2318,7 +2318,7 @@ public final class Player2 extends Creature implements KeyHandler
 			if (this.isLocalPlayer) {
 				final String string5 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_eye").toString();
 				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(string5, this.world.loadPalette(0 + this.color + n * 7));
-				this.world.waterTile = new Weapon(new Spritesheet(loadRecoloredImage4, n + 58), n + 27);
+				this.world.eyes = new Weapon(new Spritesheet(loadRecoloredImage4, n + 58), n + 27);
 				break;
 			}
 			break;
@@ -2328,22 +2328,22 @@ public final class Player2 extends Creature implements KeyHandler
 				break;
 			}
 			final Image loadRecoloredImage3 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_ear").toString(), this.world.loadPalette(47 + this.moveCount));
-			this.world.viewport = new Weapon(new Spritesheet(loadRecoloredImage3, n + 70), n + 39);
+			this.world.rightEar = new Weapon(new Spritesheet(loadRecoloredImage3, n + 70), n + 39);
 			break;
 		}
 		case 8: {
 			if (this.isLocalPlayer) {
 				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_mouth").toString(), this.world.loadPalette(52 + this.moveCount));
-				this.world.soldierIcon = new Weapon(new Spritesheet(loadRecoloredImage4, n + 61), n + 30);
-				for(int i = this.world.soldierIcon.tracks.length-1; i >= 0; i--) {
-					this.world.soldierIcon.tracks[i].reset();
+				this.world.mouth = new Weapon(new Spritesheet(loadRecoloredImage4, n + 61), n + 30);
+				for(int i = this.world.mouth.tracks.length-1; i >= 0; i--) {
+					this.world.mouth.tracks[i].reset();
 				}
 			}
 			break;
 		}
 		case 16: {
 			if (this.isLocalPlayer) {
-				this.world.buyMenu = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_pointy").toString(), n + 64), n + 33);
+				this.world.pointy = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_pointy").toString(), n + 64), n + 33);
 				break;
 			}
 			break;
@@ -2351,9 +2351,9 @@ public final class Player2 extends Creature implements KeyHandler
 		case 32: {
 			if (this.isLocalPlayer) {
 				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_scale").toString(), this.world.loadPalette(42 + this.moveCount));
-				this.world.horseIcon = new Weapon(new Spritesheet(loadRecoloredImage4, n + 79), n + 48);
+				this.world.rightScale = new Weapon(new Spritesheet(loadRecoloredImage4, n + 79), n + 48);
 				final Image loadRecoloredImage2_1 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_c_scale").toString(), this.world.loadPalette(42 + this.moveCount));
-				this.world.ships = new Weapon(new Spritesheet(loadRecoloredImage2_1, n + 55), n + 24);
+				this.world.centreScale = new Weapon(new Spritesheet(loadRecoloredImage2_1, n + 55), n + 24);
 				break;
 			}
 			break;
@@ -2386,7 +2386,7 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		case 128: {
 			if (this.isLocalPlayer) {
-				this.world.cityIcon = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_shell").toString(), n + 82), n + 51);
+				this.world.shell = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_shell").toString(), n + 82), n + 51);
 				break;
 			}
 			break;
