@@ -39,11 +39,11 @@ implements KeyHandler
             // Heading is offset by 16 so each of the 8 sectors is centred on its direction.
             this.anim.draw(g, dx >> 8, dy >> 8, this.anim.frame, (0xFF & this.targetHeading + 16) >> 5, 3);
             if (this.spawnDelay > -1) {
-                this.world.cityPanel.draw(g, dx >> 8, (dy >> 8) - this.range - this.world.cityPanel.frameHeights[0] - 2, this.spawnDelay, 20);
+                this.world.winLoseIcons.draw(g, dx >> 8, (dy >> 8) - this.range - this.world.winLoseIcons.frameHeights[0] - 2, this.spawnDelay, 20);
             }
         }
         else {
-            this.world.buttonPanel.draw(g, dx >> 8, dy >> 8, 0, 3);
+            this.world.carcassSheet.draw(g, dx >> 8, dy >> 8, 0, 3);
         }
         if (this.world.currentFocus == 2) {
             this.drawEffect(g, camera);

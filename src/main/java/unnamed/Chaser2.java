@@ -56,10 +56,10 @@ public final class Chaser2 extends Creature implements KeyHandler {
         } else if (deathStage == 0) {
             animator.draw(g, screenX, screenY, animator.frame, direction, 3);
             if (spawnDelay > -1) {
-                world.cityPanel.draw(g, screenX, screenY - range - world.cityPanel.frameHeights[0] - 2, spawnDelay, 20);
+                world.winLoseIcons.draw(g, screenX, screenY - range - world.winLoseIcons.frameHeights[0] - 2, spawnDelay, 20);
             }
         } else {
-            world.buttonPanel.draw(g, screenX, screenY, 0, 3);
+            world.carcassSheet.draw(g, screenX, screenY, 0, 3);
         }
 
         if (world.currentFocus == 2) {
@@ -242,7 +242,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
                             angle = angle + 32 & 255;
                             if (angle == 0 || radius == 0) {
                                 angle = 0;
-                                radius += world.borderPanel.frameWidths[0];
+                                radius += world.slugSlimeSheet.frameWidths[0];
                             }
 
                             ++world.selectedSprite;

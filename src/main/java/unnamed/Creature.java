@@ -134,7 +134,7 @@ public class Creature implements KeyHandler {
                 int dmg = ((other.attackPower << 8) * 192) >> 8;
                 if (world.player.actionState == 0 && world.randomBelow(100) < 30) {
                     other.target.timers[2] = world.gameTime + 3000L;
-                    world.forestTile.currentTrack.play();
+                    world.poisonEffect.currentTrack.play();
                 }
                 if (world.player.statLevels[0] == 6 && world.gameTime < world.player.cooldowns[7]) {
                     // Shifting left 9 then right 8 doubles the damage. This happens only while the
@@ -391,7 +391,7 @@ public class Creature implements KeyHandler {
                         // 3072 is 12.0 health in 8.8.
                         health -= 3072;
                         world.camera = hazard;
-                        world.mapArea.currentTrack.play();
+                        world.poofEffect.currentTrack.play();
                         canSpecial = false;
                         comboCount = 0;
                         attack(world.player);
@@ -539,8 +539,8 @@ public class Creature implements KeyHandler {
                     // comboSteps entries are {phase, duration in ms}. The index wraps with
                     // modulo, so the list must not be empty.
                     world.menuSelectionIndex = (world.menuSelectionIndex + 1) % world.comboSteps.size();
-                    world.cityArea.currentTrack = (phase == 5) ? world.cityArea.tracks[0] : world.cityArea.tracks[1];
-                    world.cityArea.currentTrack.play();
+                    world.sonicRings.currentTrack = (phase == 5) ? world.sonicRings.tracks[0] : world.sonicRings.tracks[1];
+                    world.sonicRings.currentTrack.play();
                     world.difficulty = 0;
                     return;
                 }
@@ -628,7 +628,7 @@ public class Creature implements KeyHandler {
             // While timers[2] is active, 1.0 health (256 in 8.8) is removed at most every 500 ms,
             // paced by timers[3].
             if (timers[2] > world.gameTime && world.gameTime > timers[3]) {
-                world.forestTile.update(world.frameDelta);
+                world.poisonEffect.update(world.frameDelta);
                 timers[3] = world.gameTime + 500L;
                 health -= 256;
                 Mover position;
@@ -683,9 +683,9 @@ public class Creature implements KeyHandler {
     
     final void drawEffect(Graphics g, Mover other) {
         if (world.gameTime < timers[2]) {
-            world.forestTile.position.curX = position.curX - other.curX;
-            world.forestTile.position.curY = position.curY - other.curY;
-            world.forestTile.draw(g, 3, -1);
+            world.poisonEffect.position.curX = position.curX - other.curX;
+            world.poisonEffect.position.curY = position.curY - other.curY;
+            world.poisonEffect.draw(g, 3, -1);
             world.fontMenu.drawText(g, world.strings[273], position.curX - other.curX >> 8, position.curY - other.curY >> 8, 3);
         }
     }

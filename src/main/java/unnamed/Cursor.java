@@ -35,7 +35,7 @@ public final class Cursor extends Creature implements KeyHandler {
         // The 8.8 fixed-point position is converted to pixels; the subtraction binds before >> 8.
         int screenX = position.curX - camera.curX >> 8;
         int screenY = position.curY - camera.curY >> 8;
-        super.world.borderPanel.draw(g, screenX, screenY, this.frame, 3);
+        super.world.slugSlimeSheet.draw(g, screenX, screenY, this.frame, 3);
     }
 
     final void applyBurn(int delta) {

@@ -57,10 +57,10 @@ public final class Enemy extends Creature implements KeyHandler {
             // A value of -1 hides the counter; it is drawn above the sprite, clear of the range
             // and the label height.
             if(spawnDelay > -1)
-                super.world.cityPanel.draw(g, dx >> 8, (dy >> 8) - this.range - super.world.cityPanel.frameHeights[0] - 2, spawnDelay, 20);
+                super.world.winLoseIcons.draw(g, dx >> 8, (dy >> 8) - this.range - super.world.winLoseIcons.frameHeights[0] - 2, spawnDelay, 20);
         }
         else {
-            super.world.buttonPanel.draw(g, dx >> 8, dy >> 8, 0, 3);
+            super.world.carcassSheet.draw(g, dx >> 8, dy >> 8, 0, 3);
         }
         if(super.world.currentFocus == 2)
             drawEffect(g, camera);

@@ -92,9 +92,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private TextRenderer bannerFont;
 	TextRenderer bigFont;
 	Random random;
-	Spritesheet cityPanel;
-	Spritesheet dialogSprite;
-	Spritesheet armyPanel;
+	Spritesheet winLoseIcons;
+	Spritesheet fruitSheet;
+	Spritesheet poisonFruitSheet;
 	private Spritesheet animation2;
 	Spritesheet cursorSprite;
 	Spritesheet hudBar;
@@ -108,12 +108,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Weapon torso;
 	Weapon torsoShadow;
 	Weapon eyes;
-	Weapon forestTile;
+	Weapon poisonEffect;
 	private Weapon epicGlowEffect;
 	Weapon dodgeIcon;
-	Weapon menuItemY;
-	Weapon menuOverlay;
-	Weapon cursor;
+	Weapon plusEffect;
+	Weapon minusEffect;
+	Weapon slashEffect;
 	Vector[][] cellsA;
 	Vector[][] cellsB;
 	private int cityCount;
@@ -177,16 +177,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	byte[][] terrainMap;
 	int regionCount;
 	boolean regionsVisible;
-	Spritesheet regionPanel;
-	Spritesheet borderPanel;
+	Spritesheet wormSpitSheet;
+	Spritesheet slugSlimeSheet;
 	Spritesheet eggSprite;
 	private Spritesheet brainBox;
 	private Spritesheet bubbleBox;
 	Spritesheet fireballSprite;
 	Spritesheet dirtMoundSprite;
-	Spritesheet dialogPanel;
-	Spritesheet buttonPanel;
-	Spritesheet defaultAnim;
+	Spritesheet spikeAttackSheet;
+	Spritesheet carcassSheet;
+	Spritesheet poisonSheet;
 	Animation cityLabel;
 	Animation enemySpider;
 	Animation armyLabel;
@@ -199,17 +199,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private Animation dateLabel;
 	private Animation chargerData;
 	private Animation crusherData;
-	private SpriteData gameState;
-	private Weapon bonesMenu;
+	private SpriteData rockTentacleSprites;
+	private Weapon bonesEffect;
 	Weapon boneShield;
 	private Weapon alertAngry;
 	private Weapon alertFriendly;
 	Weapon headSpinEffect;
 	Weapon boomSprite;
-	Weapon mapArea;
-	Weapon cityArea;
-	Weapon armyArea;
-	private Spritesheet[] buttonsArray;
+	Weapon poofEffect;
+	Weapon sonicRings;
+	Weapon recoloredBoom;
+	private Spritesheet[] sonicRingSheets;
 	int pendingAction;
 	long introEnd;
 	int menuSelection3;
@@ -240,7 +240,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	int menuSelectionIndex;
 	int difficultyLevel;
 	Vector historyList;
-	Image imageLogo;
+	Image rockTossImage;
 	boolean bossSpawned;
 	long gameStartMillis;
 	short[][] limits;
@@ -831,8 +831,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                this.boldFont = new TextRenderer(this.font.glyphs, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", this.loadPalette(71));
                this.fontMenu = new TextRenderer(this.font.glyphs, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", this.loadPalette(85));
                this.tick();
-               this.defaultAnim = new Spritesheet("poison", 98);
-               this.mapArea = new Weapon(new Spritesheet("poof", 99), 68);
+               this.poisonSheet = new Spritesheet("poison", 98);
+               this.poofEffect = new Weapon(new Spritesheet("poof", 99), 68);
                this.brainBox = new Spritesheet(Image.createImage("/box_brain.png"), 7);
                this.bubbleBox = new Spritesheet(Image.createImage("/box_bubble.png"), 8);
                this.brainImage = Image.createImage("/box_ideas.png");
@@ -861,7 +861,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                }
 
                this.player.init();
-               this.forestTile = new Weapon(this.defaultAnim, 67);
+               this.poisonEffect = new Weapon(this.poisonSheet, 67);
                this.dodgeIcon = new Weapon(new Spritesheet("dodge", 14), 10);
                this.hudBackground = Image.createImage("/hud.png");
                this.tick();
@@ -878,10 +878,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                this.boneShield.currentTrack.reset();
                this.boomSprite = new Weapon(new Spritesheet("boom", 6), 6);
                this.tick();
-               this.borderPanel = new Spritesheet("slug_slime", 107);
+               this.slugSlimeSheet = new Spritesheet("slug_slime", 107);
                this.attributeBar = Image.createImage("/editor_attribute_bar_a.png");
                this.cursorSprite = new Spritesheet("editor_attribute_icons", 16);
-               this.buttonPanel = new Spritesheet("carcass", 9);
+               this.carcassSheet = new Spritesheet("carcass", 9);
                this.tick();
             } catch (Exception ignored) {
             }
@@ -1584,8 +1584,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     int targetX = ((Creature) ((Creature) this.player).target).position.curX - camera2.curX >> 8;
                     int targetY = ((Creature) ((Creature) this.player).target).position.curY - camera2.curY >> 8;
 
-                    cityArea.update(frameDelta);
-                    cityArea.sheet = buttonsArray[difficulty];
+                    sonicRings.update(frameDelta);
+                    sonicRings.sheet = sonicRingSheets[difficulty];
 
                     // The target's phase chooses the side, 25 pixels away, where the indicator
                     // appears. Each side uses its own anchor so the sprite points toward the
@@ -1593,33 +1593,33 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     switch (((Creature) this.player).target.phase)
                     {
                         case 1:
-                            cityArea.position.curX = targetX << 8;
-                            cityArea.position.curY = targetY - 25 << 8;
-                            cityArea.draw(g, 33, 6);
+                            sonicRings.position.curX = targetX << 8;
+                            sonicRings.position.curY = targetY - 25 << 8;
+                            sonicRings.draw(g, 33, 6);
                             break;
 
                         case 2:
-                            cityArea.position.curX = targetX + 25 << 8;
-                            cityArea.position.curY = targetY << 8;
-                            cityArea.draw(g, 6, -1);
+                            sonicRings.position.curX = targetX + 25 << 8;
+                            sonicRings.position.curY = targetY << 8;
+                            sonicRings.draw(g, 6, -1);
                             break;
 
                         case 3:
-                            cityArea.position.curX = targetX << 8;
-                            cityArea.position.curY = targetY + 25 << 8;
-                            cityArea.draw(g, 17, 5);
+                            sonicRings.position.curX = targetX << 8;
+                            sonicRings.position.curY = targetY + 25 << 8;
+                            sonicRings.draw(g, 17, 5);
                             break;
 
                         case 4:
-                            cityArea.position.curX = targetX - 25 << 8;
-                            cityArea.position.curY = targetY << 8;
-                            cityArea.draw(g, 10, 3);
+                            sonicRings.position.curX = targetX - 25 << 8;
+                            sonicRings.position.curY = targetY << 8;
+                            sonicRings.draw(g, 10, 3);
                             break;
 
                         case 5:
-                            cityArea.position.curX = targetX << 8;
-                            cityArea.position.curY = targetY << 8;
-                            cityArea.draw(g, 3, -1);
+                            sonicRings.position.curX = targetX << 8;
+                            sonicRings.position.curY = targetY << 8;
+                            sonicRings.draw(g, 3, -1);
                             break;
 
                         default:
@@ -1633,17 +1633,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     if (difficulty == 2)
                     {
                         epicGlowEffect.position.curX = targetX << 8;
-                        epicGlowEffect.position.curY = targetY - 12 - cityArea.sheet.frameHeights[0] << 8;
+                        epicGlowEffect.position.curY = targetY - 12 - sonicRings.sheet.frameHeights[0] << 8;
                         epicGlowEffect.draw(g, 3, -1);
                     }
 
                     // bar frame, then its fill clipped to the current percentage
-                    g.drawImage(imageFlag, targetX, targetY - 12 - cityArea.sheet.frameHeights[0], 3);
+                    g.drawImage(imageFlag, targetX, targetY - 12 - sonicRings.sheet.frameHeights[0], 3);
                     // The fill is clipped to energy percent of the flag width minus 14 pixels.
                     // With a 114-pixel flag and energy 50 this is 50 pixels. Math.min stops the
                     // clip from exceeding the flag width.
                     g.setClip(targetX - (imageFlag.getWidth() >> 1), 0, Math.min(energy * (imageFlag.getWidth() - 14) / 100, imageFlag.getWidth()), screenHeight);
-                    g.drawImage(imageBanner, targetX, targetY - 12 - cityArea.sheet.frameHeights[0], 3);
+                    g.drawImage(imageBanner, targetX, targetY - 12 - sonicRings.sheet.frameHeights[0], 3);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
                     if (this.player.actionState == 3)
@@ -1652,7 +1652,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         // bonusTime or energy, so it never extends past the energy fill.
                         g.setClip(targetX - (imageFlag.getWidth() >> 1), 0,
                                 Math.min(bonusTime * (imageFlag.getWidth() - 14) / 100, energy * (imageFlag.getWidth() - 14) / 100), screenHeight);
-                        g.drawImage(imageCoast, targetX, targetY - 12 - cityArea.sheet.frameHeights[0], 3);
+                        g.drawImage(imageCoast, targetX, targetY - 12 - sonicRings.sheet.frameHeights[0], 3);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -1766,9 +1766,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             for (int m = 0; m < 15; m++)
             {
-                int px = randomBelow(screenWidth - forestTile.sheet.frameWidths[0]) + (forestTile.sheet.frameWidths[0] >> 1);
-                int py = randomBelow(screenHeight - forestTile.sheet.frameHeights[0]) + (forestTile.sheet.frameHeights[0] >> 1);
-                forestTile.sheet.draw(g, px, py, m % forestTile.sheet.frameCount, 3);
+                int px = randomBelow(screenWidth - poisonEffect.sheet.frameWidths[0]) + (poisonEffect.sheet.frameWidths[0] >> 1);
+                int py = randomBelow(screenHeight - poisonEffect.sheet.frameHeights[0]) + (poisonEffect.sheet.frameHeights[0] >> 1);
+                poisonEffect.sheet.draw(g, px, py, m % poisonEffect.sheet.frameCount, 3);
             }
         }
 
@@ -2226,7 +2226,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					if(frameDelay == 2)
 					{
 						tick();
-						dialogSprite = new Spritesheet("fruit", 27);
+						fruitSheet = new Spritesheet("fruit", 27);
 						bubbleSprite = new Spritesheet("lock_arrows", 35);
 						Image image = loadRecoloredImage("lock_arrows", loadPalette(63));
 						hudBottom = new Spritesheet(image, 35);
@@ -2251,7 +2251,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						{
 							tick();
 							tick();
-							bonesMenu = new Weapon(new Spritesheet("bones", 4), 4);
+							bonesEffect = new Weapon(new Spritesheet("bones", 4), 4);
 							tick();
 						} else
 						if(frameDelay == 5)
@@ -3051,7 +3051,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             pendingEvents = new Vector();
 
             if (currentLevel >= 2 && currentLevel <= 4) {
-                animSheet = defaultAnim;
+                animSheet = poisonSheet;
             } else if (currentLevel >= 5 && currentLevel <= 7) {
 
                 Image image = Image.createImage("/gascloud.png");
@@ -3152,7 +3152,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     }
                 }
                 if (obj.data[10] >= 13 && obj.data[10] <= 25) {
-                    obj.effect = bonesMenu;
+                    obj.effect = bonesEffect;
                     // Effects 13 to 25 map to slotTable rows 0 to 12.
                     int j3 = obj.data[10] - 13;
                     if (world.unlockedParts[slotTable[j3][0]][slotTable[j3][1] + 1] == 1) {
@@ -3593,22 +3593,22 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         {
                             if(s.equals(camera))
                             {
-                                // While the mapArea animation plays, it is drawn three times:
+                                // While the poofEffect animation plays, it is drawn three times:
                                 // centred, and 10 px up-left and up-right.
-                                if(mapArea.currentTrack.playing)
+                                if(poofEffect.currentTrack.playing)
                                 {
-                                    mapArea.update( frameDelta );
-                                    mapArea.position.curX = ((x + (w >> 1) - 10) << 8);
-                                    mapArea.position.curY = ((y + (h >> 1) - 10) << 8);
-                                    mapArea.draw(g, 3, -1);
+                                    poofEffect.update( frameDelta );
+                                    poofEffect.position.curX = ((x + (w >> 1) - 10) << 8);
+                                    poofEffect.position.curY = ((y + (h >> 1) - 10) << 8);
+                                    poofEffect.draw(g, 3, -1);
 
-                                    mapArea.position.curX = ((x + (w >> 1)) << 8);
-                                    mapArea.position.curY = ((y + (h >> 1)) << 8);
-                                    mapArea.draw(g, 3, -1);
+                                    poofEffect.position.curX = ((x + (w >> 1)) << 8);
+                                    poofEffect.position.curY = ((y + (h >> 1)) << 8);
+                                    poofEffect.draw(g, 3, -1);
 
-                                    mapArea.position.curX = ((x + (w >> 1) + 10) << 8);
-                                    mapArea.position.curY = ((y + (h >> 1) - 10) << 8);
-                                    mapArea.draw(g, 3, -1);
+                                    poofEffect.position.curX = ((x + (w >> 1) + 10) << 8);
+                                    poofEffect.position.curY = ((y + (h >> 1) - 10) << 8);
+                                    poofEffect.draw(g, 3, -1);
                                 }
                                 else
                                 {
@@ -3851,12 +3851,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         chargerData = null;
         crusherData = null;
         aimAnim = null;
-        gameState = null;
-        armyPanel = null;
-        imageLogo = null;
-        dialogPanel = null;
-        armyArea = null;
-        regionPanel = null;
+        rockTentacleSprites = null;
+        poisonFruitSheet = null;
+        rockTossImage = null;
+        spikeAttackSheet = null;
+        recoloredBoom = null;
+        wormSpitSheet = null;
         dashAttack = null;
         altFont = null;
         arcticChillFrame45 = null;
@@ -3882,7 +3882,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 tick();
                 
                 tick();
-                dialogPanel = new Spritesheet("spike_attack", 113);
+                spikeAttackSheet = new Spritesheet("spike_attack", 113);
                 SpriteData sprData = new SpriteData("spike", loadPalette(91 + (id - 2)), 112);		
                 enemySpike = new Animation(sprData, 79);
                 effectList = new Missile[2];
@@ -3903,7 +3903,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 tick();
                 
                 Image fruits = loadRecoloredImage("fruit", loadPalette(65));
-                armyPanel = new Spritesheet(fruits, 27);
+                poisonFruitSheet = new Spritesheet(fruits, 27);
                 altFont = Image.createImage("/arcticchill0.png");
                 arcticChillFrame45 = Image.createImage("/arcticchill45.png");
             }
@@ -3917,7 +3917,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 {
                     enemyCharger = new Animation("charger", 10, 7);
                     Image boom = loadRecoloredImage("boom", loadPalette(87));
-                    armyArea = new Weapon(new Spritesheet(boom, 6), 6);
+                    recoloredBoom = new Weapon(new Spritesheet(boom, 6), 6);
                 }
                 tick();		
                 SpriteData sprData = new SpriteData("sally", loadPalette(100 + (id - 11)), 104);		
@@ -3940,9 +3940,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             {
                 egg = loadRecoloredImage("egg_anim", loadPalette(90));
                 tick();
-                imageLogo = Image.createImage("/rock_toss.png");				
-                gameState = new SpriteData("rock_tentacle", 103);
-                aimAnim = new Animation(gameState, 72);
+                rockTossImage = Image.createImage("/rock_toss.png");				
+                rockTentacleSprites = new SpriteData("rock_tentacle", 103);
+                aimAnim = new Animation(rockTentacleSprites, 72);
                 dashAttack = 	new Missile(this, 0, 0, 3, 0);
                 tick();
                 SpriteData ss = new SpriteData("chomp", loadPalette(90 + 7 + (id - 8)), 12);
@@ -3951,15 +3951,15 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 
             }else if (id == 18){
                 
-                imageLogo = Image.createImage("/rock_toss.png");				
-                gameState = new SpriteData("rock_tentacle", 103);
-                aimAnim = new Animation(gameState, 72);
+                rockTossImage = Image.createImage("/rock_toss.png");				
+                rockTentacleSprites = new SpriteData("rock_tentacle", 103);
+                aimAnim = new Animation(rockTentacleSprites, 72);
                 dashAttack = 	new Missile(this, 0, 0, 3, 0);
                 
             }else if (id == 16){
                 
                 Image paniFruits = loadRecoloredImage("fruit", loadPalette(65));
-                armyPanel = new Spritesheet(paniFruits, 27);
+                poisonFruitSheet = new Spritesheet(paniFruits, 27);
                 
             }
             
@@ -4199,7 +4199,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 }
             }
             
-            if(buttonsArray == null && this.state == 3)
+            if(sonicRingSheets == null && this.state == 3)
             {
                 if( this.currentLevel != 0 &&   this.currentLevel != 1){
                    
@@ -4212,23 +4212,23 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         // matching its position in the source palette.
                         int[] newPal = {0xff00ff, 0xd70000, 0xd70000 };
                         int[] palRed = {0xff00ff, 0x295f00, 0x295f00 };
-                        buttonsArray = new Spritesheet[3];
-                        buttonsArray[0] = new Spritesheet("sonicrings", 110);
-                        buttonsArray[1] = buttonsArray[0].copy();
-                        buttonsArray[2] = buttonsArray[0].copy();
+                        sonicRingSheets = new Spritesheet[3];
+                        sonicRingSheets[0] = new Spritesheet("sonicrings", 110);
+                        sonicRingSheets[1] = sonicRingSheets[0].copy();
+                        sonicRingSheets[2] = sonicRingSheets[0].copy();
                       
-                        buttonsArray[1].image = loadRecoloredImage("sonicrings", newPal);
-                        buttonsArray[2].image = loadRecoloredImage("sonicrings", palRed);
+                        sonicRingSheets[1].image = loadRecoloredImage("sonicrings", newPal);
+                        sonicRingSheets[2].image = loadRecoloredImage("sonicrings", palRed);
                     
                         tick();
                         
-                        cityArea = new Weapon(buttonsArray[0], 77);
+                        sonicRings = new Weapon(sonicRingSheets[0], 77);
                         difficulty = 0;
                         
                         iconWheat = Image.createImage("/social.png");
                         attackIcon  = Image.createImage("/attack.png");
                         
-                        cityPanel = new Spritesheet("winlose", 114);
+                        winLoseIcons = new Spritesheet("winlose", 114);
                         
                         barStart = new Spritesheet("social_icons_hud", 109);
                         
@@ -4497,7 +4497,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					case 8: {
 						if (this.enemyBomb == null) {
 							this.enemyBomb = new Animation("ice_worm", 34, 22);
-							this.regionPanel = new Spritesheet("worm_spit", 115);
+							this.wormSpitSheet = new Spritesheet("worm_spit", 115);
 						}
 						newActor = new Spawner(this, this.enemyBomb);
 						newActor.formState = 2;

@@ -12,12 +12,12 @@ public final class Marker extends Creature implements KeyHandler {
 	Marker(GameScreen gameScreen, int kind) {
 		super(gameScreen, 0, 0, kind, 0);
 		// Range is half the larger side of the first dialog frame.
-		this.range = Math.max(gameScreen.dialogSprite.frameWidths[0] >> 1,
-				gameScreen.dialogSprite.frameHeights[0] >> 1);
+		this.range = Math.max(gameScreen.fruitSheet.frameWidths[0] >> 1,
+				gameScreen.fruitSheet.frameHeights[0] >> 1);
 
 		if (kind == 19) {
 			this.glowUntil = gameScreen.gameTime + 1000L;
-			this.glow = new Weapon(gameScreen.defaultAnim, 67);
+			this.glow = new Weapon(gameScreen.poisonSheet, 67);
 			this.glow.currentTrack.shallowCopy();
 		}
 
@@ -31,9 +31,9 @@ public final class Marker extends Creature implements KeyHandler {
 		int dy = super.position.curY - origin.curY;
 		Spritesheet sheet;
 		if (super.kind == 19) {
-			sheet = this.world.armyPanel;
+			sheet = this.world.poisonFruitSheet;
 		} else {
-			sheet = this.world.dialogSprite;
+			sheet = this.world.fruitSheet;
 		}
 
 		sheet.draw(graphics, dx >> 8, dy >> 8, 0, 3);

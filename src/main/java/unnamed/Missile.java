@@ -21,7 +21,7 @@ public final class Missile extends Creature implements KeyHandler {
 		super.health = 0;
 		switch (type) {
 			case 0:
-				this.animation = new Weapon(gameScreen.regionPanel, 81);
+				this.animation = new Weapon(gameScreen.wormSpitSheet, 81);
 				break;
 			case 1:
 			case 2:
@@ -30,13 +30,13 @@ public final class Missile extends Creature implements KeyHandler {
 				super.maxSpeed = 2 * super.maxSpeed / 3;
 				break;
 			case 3:
-				this.image = gameScreen.imageLogo;
+				this.image = gameScreen.rockTossImage;
 				super.maxSpeed = 2 * super.maxSpeed / 3;
 				super.attackPower = 13;
 				break;
 			case 4:
 			case 5:
-				this.animation = new Weapon(gameScreen.dialogPanel, 80);
+				this.animation = new Weapon(gameScreen.spikeAttackSheet, 80);
 				super.maxSpeed = 2 * super.maxSpeed / 3;
 		}
 

@@ -145,15 +145,15 @@ public final class Player2 extends Creature implements KeyHandler
 		super.range = 6;
 		this.updateStats();
 		this.world.tick();
-		if (this.world.menuItemY == null) {
-			this.world.menuItemY = new Weapon(new Spritesheet("plus", 97), 66);
-			this.world.menuOverlay = new Weapon(new Spritesheet("minus", 40), 23);
+		if (this.world.plusEffect == null) {
+			this.world.plusEffect = new Weapon(new Spritesheet("plus", 97), 66);
+			this.world.minusEffect = new Weapon(new Spritesheet("minus", 40), 23);
 			this.world.tick();
-			this.world.cursor = new Weapon(new Spritesheet("slash", 105), 74);
+			this.world.slashEffect = new Weapon(new Spritesheet("slash", 105), 74);
 		}
-		this.torsoSprite = this.world.cursor;
-		this.rageSprite = this.world.menuItemY;
-		this.mouthSprite = this.world.menuOverlay;
+		this.torsoSprite = this.world.slashEffect;
+		this.rageSprite = this.world.plusEffect;
+		this.mouthSprite = this.world.minusEffect;
 		this.torsoSprite.currentTrack.reset();
 		// Level times 10 in 8.8 fixed point; level 3 gives 30 << 8 = 7680.
 		this.speedScale = this.world.getLevel() * 10 << 8;
@@ -551,16 +551,16 @@ public final class Player2 extends Creature implements KeyHandler
 			this.mouthSprite.draw(graphics, 3, -1);
 		}
 		// Draws three markers: up-left, centre and up-right of the player, 10 pixels apart.
-		if (this.mode > -1 && this.world.mapArea.currentTrack.visible) {
-			this.world.mapArea.position.curX = n - 10 << 8;
-			this.world.mapArea.position.curY = n2 - 10 << 8;
-			this.world.mapArea.draw(graphics, 3, -1);
-			this.world.mapArea.position.curX = n << 8;
-			this.world.mapArea.position.curY = n2 << 8;
-			this.world.mapArea.draw(graphics, 3, -1);
-			this.world.mapArea.position.curX = n + 10 << 8;
-			this.world.mapArea.position.curY = n2 - 10 << 8;
-			this.world.mapArea.draw(graphics, 3, -1);
+		if (this.mode > -1 && this.world.poofEffect.currentTrack.visible) {
+			this.world.poofEffect.position.curX = n - 10 << 8;
+			this.world.poofEffect.position.curY = n2 - 10 << 8;
+			this.world.poofEffect.draw(graphics, 3, -1);
+			this.world.poofEffect.position.curX = n << 8;
+			this.world.poofEffect.position.curY = n2 << 8;
+			this.world.poofEffect.draw(graphics, 3, -1);
+			this.world.poofEffect.position.curX = n + 10 << 8;
+			this.world.poofEffect.position.curY = n2 - 10 << 8;
+			this.world.poofEffect.draw(graphics, 3, -1);
 		}
 	}
 	
@@ -883,8 +883,8 @@ public final class Player2 extends Creature implements KeyHandler
 			switch (this.mode) {
 			case 0:
 			case 2:
-				if (this.world.mapArea.currentTrack.visible) {
-					this.world.mapArea.update(this.world.frameDelta);
+				if (this.world.poofEffect.currentTrack.visible) {
+					this.world.poofEffect.update(this.world.frameDelta);
 					break;
 				}
 				if (++this.mode > 2) {
@@ -899,7 +899,7 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 				if (this.world.camera2.stepsLeft <= 5) {
 					++this.mode;
-					this.world.mapArea.currentTrack.play();
+					this.world.poofEffect.currentTrack.play();
 				}
 				break;
 			default:
@@ -1472,8 +1472,8 @@ public final class Player2 extends Creature implements KeyHandler
 				this.pointerHeld = true;
 				final int n4 = ((Creature)super.target).position.curX - this.world.camera2.curX >> 8;
 				final int n5 = ((Creature)super.target).position.curY - this.world.camera2.curY >> 8;
-				final short n6 = this.world.cityArea.sheet.frameWidths[0];
-				final short n7 = this.world.cityArea.sheet.frameHeights[0];
+				final short n6 = this.world.sonicRings.sheet.frameWidths[0];
+				final short n7 = this.world.sonicRings.sheet.frameHeights[0];
 				// Touches within 25 pixels of the target press fire; touches on the pad arms
 				// beside it press the matching direction.
 				if (n > n4 - 25 && n < n4 + 25 && n2 > n5 - 25 && n2 < n5 + 25) {
@@ -1985,7 +1985,7 @@ public final class Player2 extends Creature implements KeyHandler
 										this.world.bossSprite = sprite;
 										if ((this.world.pressedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.camera == null) {
 											this.world.camera = sprite;
-											this.world.mapArea.currentTrack.play();
+											this.world.poofEffect.currentTrack.play();
 											this.aiState = true;
 											super.targetHeading = super.heading;
 											super.speed = super.baseSpeed << 1;
@@ -2074,7 +2074,7 @@ public final class Player2 extends Creature implements KeyHandler
 											if (sprite2.data[10] == 119 && (n5 != sprite2.data[1] || n6 != sprite2.data[2])) {
 												this.mode = 0;
 												this.fireTarget = new Mover(sprite2.data[1], sprite2.data[2]);
-												this.world.mapArea.currentTrack.play();
+												this.world.poofEffect.currentTrack.play();
 												this.world.playSound(16, false);
 												break;
 											}
@@ -2156,7 +2156,7 @@ public final class Player2 extends Creature implements KeyHandler
 				if (this.world.bossSprite.data[10] == 111 || this.world.bossSprite.data[10] == 122) {
 					this.world.vibrate();
 					this.world.camera = this.world.bossSprite;
-					this.world.mapArea.currentTrack.play();
+					this.world.poofEffect.currentTrack.play();
 					this.world.playSound(10, false);
 				}
 			}

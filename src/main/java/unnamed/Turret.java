@@ -52,10 +52,10 @@ public final class Turret extends Creature implements KeyHandler {
 			if (this.spawnDelay > -1) {
 				// The spawn-delay indicator sits above the turret, clear of its range and of the
 				// panel frame height plus 2 pixels.
-				world.cityPanel.draw(graphics, dx, dy - range - this.world.cityPanel.frameHeights[0] - 2, spawnDelay, 20);
+				world.winLoseIcons.draw(graphics, dx, dy - range - this.world.winLoseIcons.frameHeights[0] - 2, spawnDelay, 20);
 			}
 		} else {
-			this.world.buttonPanel.draw(graphics, dx, dy, 0, 3);
+			this.world.carcassSheet.draw(graphics, dx, dy, 0, 3);
 		}
 
 		if (this.world.currentFocus == 2) {
