@@ -15,7 +15,7 @@ public final class Ambusher extends Creature implements KeyHandler {
     Ambusher(GameScreen world) {
         super(world, 0, 0, 6, 0);
         // shallowCopy starts it on sequence 0 (hidden), looping as loaded.
-        anim = world.ambushData.shallowCopy();
+        anim = world.enemyAmbush.shallowCopy();
         anim.delay = 140;
         range = 12;
         reach = range + 15;

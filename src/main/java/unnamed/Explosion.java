@@ -18,7 +18,7 @@ implements KeyHandler
         super(world, 0, 0, 4, 1);
         this.sparks = new Cursor[3];
         this.range = 23;
-        this.anim = world.cityLabel.shallowCopy();
+        this.anim = world.enemySlug.shallowCopy();
         this.anim.delay = 140;
         this.nextSparkTime = 0L;
         for (int i = 0; i < this.sparks.length; ++i) {

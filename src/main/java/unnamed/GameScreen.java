@@ -187,18 +187,18 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Spritesheet spikeAttackSheet;
 	Spritesheet carcassSheet;
 	Spritesheet poisonSheet;
-	Animation cityLabel;
+	Animation enemySlug;
 	Animation enemySpider;
-	Animation armyLabel;
-	Animation enemyShell;
+	Animation enemyExplonest;
+	Animation enemyExploder;
 	Animation enemySpike;
 	private Animation enemyChomp;
 	private Animation enemyCharger;
-	private Animation enemyBomb;
-	Animation ambushData;
-	private Animation dateLabel;
-	private Animation chargerData;
-	private Animation crusherData;
+	private Animation enemyIceWorm;
+	Animation enemyAmbush;
+	private Animation enemyRocktopus;
+	private Animation enemyChargerBoss;
+	private Animation enemySally;
 	private SpriteData rockTentacleSprites;
 	private Weapon bonesEffect;
 	Weapon boneShield;
@@ -3838,18 +3838,18 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             actors.removeAllElements();
         }
         
-        cityLabel = null;
+        enemySlug = null;
         enemySpider = null;
-        armyLabel = null;
-        enemyShell = null;
+        enemyExplonest = null;
+        enemyExploder = null;
         dirtMoundSprite = null;
         enemyChomp = null;
         enemyCharger = null;
-        enemyBomb = null;
-        ambushData = null;
-        dateLabel = null;
-        chargerData = null;
-        crusherData = null;
+        enemyIceWorm = null;
+        enemyAmbush = null;
+        enemyRocktopus = null;
+        enemyChargerBoss = null;
+        enemySally = null;
         aimAnim = null;
         rockTentacleSprites = null;
         poisonFruitSheet = null;
@@ -3921,7 +3921,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 }
                 tick();		
                 SpriteData sprData = new SpriteData("sally", loadPalette(100 + (id - 11)), 104);		
-                crusherData = new Animation(sprData, 73);
+                enemySally = new Animation(sprData, 73);
                 
                 
                 if(player != null)
@@ -4462,16 +4462,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 					}
 					case 4: {
-						if (this.cityLabel == null) {
-							this.cityLabel = new Animation("slug", 106, 75);
+						if (this.enemySlug == null) {
+							this.enemySlug = new Animation("slug", 106, 75);
 						}
 						newActor = new Explosion(this, 0);
 						break;
 					}
 					case 5: {
-						if (this.armyLabel == null) {
-							this.armyLabel = new Animation("explonest", 21, 14);
-							this.enemyShell = new Animation("exploder", 19, 12);
+						if (this.enemyExplonest == null) {
+							this.enemyExplonest = new Animation("explonest", 21, 14);
+							this.enemyExploder = new Animation("exploder", 19, 12);
 						}
 						newActor = new Spawner2(this, 0, 0);
 						newActor.formState = 2;
@@ -4482,8 +4482,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 					}
 					case 6: {
-						if (this.ambushData == null) {
-							this.ambushData = new Animation("ambush", 2, 2);
+						if (this.enemyAmbush == null) {
+							this.enemyAmbush = new Animation("ambush", 2, 2);
 						}
 						newActor = new Ambusher(this);
 						break;
@@ -4495,11 +4495,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 					}
 					case 8: {
-						if (this.enemyBomb == null) {
-							this.enemyBomb = new Animation("ice_worm", 34, 22);
+						if (this.enemyIceWorm == null) {
+							this.enemyIceWorm = new Animation("ice_worm", 34, 22);
 							this.wormSpitSheet = new Spritesheet("worm_spit", 115);
 						}
-						newActor = new Spawner(this, this.enemyBomb);
+						newActor = new Spawner(this, this.enemyIceWorm);
 						newActor.formState = 2;
 						newActor.target = this.player;
 						this.activeBoss = newActor;
@@ -4508,10 +4508,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 					}
 					case 11: {
-						if (this.dateLabel == null) {
-							this.dateLabel = new Animation("rocktopus", 102, 71);
+						if (this.enemyRocktopus == null) {
+							this.enemyRocktopus = new Animation("rocktopus", 102, 71);
 						}
-						newActor = new Sentinel(this, 0, 0, this.dateLabel);
+						newActor = new Sentinel(this, 0, 0, this.enemyRocktopus);
 						newActor.formState = 2;
 						// Type 11 is added to actors here, before placement. The general add below
 						// skips i == 11 so it is not added twice.
@@ -4527,10 +4527,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 					}
 					case 14: {
-						if (this.chargerData == null) {
-							this.chargerData = new Animation("charger_boss", 11, 8);
+						if (this.enemyChargerBoss == null) {
+							this.enemyChargerBoss = new Animation("charger_boss", 11, 8);
 						}
-						newActor = new Monster(this, 0, 0, 14, this.chargerData, 3);
+						newActor = new Monster(this, 0, 0, 14, this.enemyChargerBoss, 3);
 						newActor.formState = 2;
 						newActor.target = this.player;
 						newActor.state = 4;
@@ -4544,7 +4544,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 					}
 					case 18: {
-						newActor = new Chaser2(this, this.crusherData, currentLevel - 11);
+						newActor = new Chaser2(this, this.enemySally, currentLevel - 11);
 						break;
 
 					}

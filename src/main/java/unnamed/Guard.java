@@ -19,7 +19,7 @@ public final class Guard extends Creature implements KeyHandler {
         this.spawnRadius = spawnRadius;
         range = 15;
 
-        sprite = world.enemyShell.shallowCopy();
+        sprite = world.enemyExploder.shallowCopy();
         sprite.delay = 140;
 
         // Initial heading: face player

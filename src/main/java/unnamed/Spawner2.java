@@ -16,7 +16,7 @@ public final class Spawner2 extends Creature implements KeyHandler {
 	Spawner2(GameScreen gameScreen, int x, int y) {
 		super(gameScreen, 0, 0, 5, 3);
 		range = 35;
-		animator = gameScreen.armyLabel.shallowCopy();
+		animator = gameScreen.enemyExplonest.shallowCopy();
 		animator.delay = 140;
 
 		Sprite hazard;
