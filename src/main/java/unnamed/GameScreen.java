@@ -95,8 +95,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Spritesheet winLoseIcons;
 	Spritesheet fruitSheet;
 	Spritesheet poisonFruitSheet;
-	private Spritesheet animation2;
-	Spritesheet cursorSprite;
+	private Spritesheet eaLogoEyes;
+	Spritesheet attributeIcons;
 	Spritesheet hudBar;
 	Weapon shell;
 	Weapon pointy;
@@ -130,17 +130,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private int bonusTimer;
 	private int cursorIndex;
 	private int dayIndex;
-	private Image iconEarth;
+	private Image eaLogo;
 	private Image barImage;
-	private Image iconWheat;
+	private Image socialBackground;
 	private Image attackIcon;
-	private Image brainImage;
-	Image altFont;
+	private Image ideasBox;
+	Image arcticChillFrame0;
 	Image arcticChillFrame45;
 	Image editorBackground;
 	private Image attributeBar;
-	private Image ammoFill;
-	private Image ammoFrame;
+	private Image levelMeterFill;
+	private Image levelMeterBack;
 	private short[][] tileMap;
 	Mover camera2;
 	Player2 player;
@@ -157,20 +157,20 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	PartEditor animator;
 	private Spritesheet softkeyIcons;
 	Image hudBackground;
-	Image imageArrow;
-	private Image imageFlag;
-	private Image imageBanner;
-	private Image imageCoast;
+	Image softkeyBar;
+	private Image socialMeter;
+	private Image socialMeterFill;
+	private Image socialMeterBonusFill;
 	Image enemyLifeBar1;
 	Image enemyLifeBar2;
 	Image epicLifeBar1;
 	Image epicLifeBar2;
 	Image epicLifeBarIcon;
-	Spritesheet bubbleSprite;
-	Spritesheet hudBottom;
-	private Spritesheet barStart;
-	private Spritesheet barMid;
-	private Spritesheet barEnd;
+	Spritesheet lockArrows;
+	Spritesheet levelSelectArrows;
+	private Spritesheet socialIcons;
+	private Spritesheet healthPellets;
+	private Spritesheet emptyPellets;
 	Mover groundPos;
 	private Mover cameraPos;
 	private short[][] elevationMap;
@@ -835,13 +835,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                this.poofEffect = new Weapon(new Spritesheet("poof", 99), 68);
                this.brainBox = new Spritesheet(Image.createImage("/box_brain.png"), 7);
                this.bubbleBox = new Spritesheet(Image.createImage("/box_bubble.png"), 8);
-               this.brainImage = Image.createImage("/box_ideas.png");
+               this.ideasBox = Image.createImage("/box_ideas.png");
                this.tick();
                this.fontLabel = new TextRenderer("percentage_font", 54, "0123456789/", 1);
                this.bannerFont = new TextRenderer(this.fontLabel.glyphs, "percentage_font", "0123456789/", this.loadPalette(66));
                this.hudBar = new Spritesheet("hud_bar", 31);
-               this.ammoFill = loadRecoloredImage("hud_fill", this.loadPalette(81));
-               this.ammoFrame = loadRecoloredImage("hud_fill", this.loadPalette(82));
+               this.levelMeterFill = loadRecoloredImage("hud_fill", this.loadPalette(81));
+               this.levelMeterBack = loadRecoloredImage("hud_fill", this.loadPalette(82));
                // The ground sits one HUD bar height above the origin, because its y is the
                // negative height of the bar's first frame.
                this.groundPos = new Mover(0, -this.hudBar.frameHeights[0]);
@@ -866,9 +866,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                this.hudBackground = Image.createImage("/hud.png");
                this.tick();
                Image image = loadRecoloredImage("health_pellet", this.loadPalette(72));
-               this.barMid = new Spritesheet(image, 30);
+               this.healthPellets = new Spritesheet(image, 30);
                image = loadRecoloredImage("health_pellet", this.loadPalette(73));
-               this.barEnd = new Spritesheet(image, 30);
+               this.emptyPellets = new Spritesheet(image, 30);
                this.alertAngry = new Weapon(new Spritesheet("alert_angry", 0), 0);
                this.alertFriendly = new Weapon(new Spritesheet("alert_friendly", 1), 1);
                this.tick();
@@ -880,7 +880,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                this.tick();
                this.slugSlimeSheet = new Spritesheet("slug_slime", 107);
                this.attributeBar = Image.createImage("/editor_attribute_bar_a.png");
-               this.cursorSprite = new Spritesheet("editor_attribute_icons", 16);
+               this.attributeIcons = new Spritesheet("editor_attribute_icons", 16);
                this.carcassSheet = new Spritesheet("carcass", 9);
                this.tick();
             } catch (Exception ignored) {
@@ -1320,11 +1320,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if (editor.panelPoint.curX >> 8 < screenWidth)
             {
                 int xl = (editor.panelPoint.curX >> 8) + 6;
-                int yt = (editor.panelPoint.curY >> 8) + (editor.game.cursorSprite.frameHeights[0] >> 1) + 6;
+                int yt = (editor.panelPoint.curY >> 8) + (editor.game.attributeIcons.frameHeights[0] >> 1) + 6;
                 int xr;
 
                 // the bar width is kept to whole steps of 6 pixels
-                if ((xr = editor.leftDialoguePosition - 4 - editor.game.cursorSprite.frameWidths[0] - 6) % 6 != 0)
+                if ((xr = editor.leftDialoguePosition - 4 - editor.game.attributeIcons.frameWidths[0] - 6) % 6 != 0)
                     xr -= xr % 6;
 
                 editor.game.drawPanel(g, xl, xr, yt, editor.panelPoint.curX >> 8, editor.panelPoint.curY >> 8, editor.leftDialoguePosition, editor.panelHeight);
@@ -1333,13 +1333,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 {
                     int stepWidth = xr / 6;
 
-                    // Each cursorSprite frame has one stat row. The filled part is stepWidth *
+                    // Each attributeIcons frame has one stat row. The filled part is stepWidth *
                     // slotCounts[cur], and slot counts are kept between 0 and 6 by the checks
                     // below.
-                    for (int cur = 0; cur < editor.game.cursorSprite.frameCount; cur++)
+                    for (int cur = 0; cur < editor.game.attributeIcons.frameCount; cur++)
                     {
                         int filledWidth = stepWidth * editor.creature.statLevels[cur];
-                        int radius3 = xl + editor.game.cursorSprite.frameWidths[cur] + 2 + filledWidth;
+                        int radius3 = xl + editor.game.attributeIcons.frameWidths[cur] + 2 + filledWidth;
                         int slotOffset = Player2.slotOffset(editor.selectedCategory);
 
                         // A preview is drawn only when the highlighted item (previewSlot) differs
@@ -1400,7 +1400,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                         // Each stat row moves down by the height of the first cursor frame,
                         // whatever frame is used for that row.
-                        yt += editor.game.cursorSprite.frameHeights[0];
+                        yt += editor.game.attributeIcons.frameHeights[0];
                     }
                 }
             }
@@ -1417,7 +1417,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if (editor.removing)
                     buttonFrame = 1;
 
-                editor.addRemoveButton.draw(g, screenWidth >> 1, screenHeight - editor.game.imageArrow.getHeight() + editor.margin, buttonFrame, 33);
+                editor.addRemoveButton.draw(g, screenWidth >> 1, screenHeight - editor.game.softkeyBar.getHeight() + editor.margin, buttonFrame, 33);
             }
 
             if (editor.messageShown)
@@ -1533,7 +1533,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             {
                                 int cpx = creature.position.curX - camera2.curX;
                                 int cpy = creature.position.curY - camera2.curY;
-                                drawOrbit(g, bubbleSprite, creature.range, cpx >> 8, cpy >> 8);
+                                drawOrbit(g, lockArrows, creature.range, cpx >> 8, cpy >> 8);
                                 creature.paused = true;
                             }
                         }
@@ -1638,21 +1638,21 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     }
 
                     // bar frame, then its fill clipped to the current percentage
-                    g.drawImage(imageFlag, targetX, targetY - 12 - sonicRings.sheet.frameHeights[0], 3);
+                    g.drawImage(socialMeter, targetX, targetY - 12 - sonicRings.sheet.frameHeights[0], 3);
                     // The fill is clipped to energy percent of the flag width minus 14 pixels.
                     // With a 114-pixel flag and energy 50 this is 50 pixels. Math.min stops the
                     // clip from exceeding the flag width.
-                    g.setClip(targetX - (imageFlag.getWidth() >> 1), 0, Math.min(energy * (imageFlag.getWidth() - 14) / 100, imageFlag.getWidth()), screenHeight);
-                    g.drawImage(imageBanner, targetX, targetY - 12 - sonicRings.sheet.frameHeights[0], 3);
+                    g.setClip(targetX - (socialMeter.getWidth() >> 1), 0, Math.min(energy * (socialMeter.getWidth() - 14) / 100, socialMeter.getWidth()), screenHeight);
+                    g.drawImage(socialMeterFill, targetX, targetY - 12 - sonicRings.sheet.frameHeights[0], 3);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
                     if (this.player.actionState == 3)
                     {
                         // In action state 3 the bonus fill is clipped to whichever is smaller,
                         // bonusTime or energy, so it never extends past the energy fill.
-                        g.setClip(targetX - (imageFlag.getWidth() >> 1), 0,
-                                Math.min(bonusTime * (imageFlag.getWidth() - 14) / 100, energy * (imageFlag.getWidth() - 14) / 100), screenHeight);
-                        g.drawImage(imageCoast, targetX, targetY - 12 - sonicRings.sheet.frameHeights[0], 3);
+                        g.setClip(targetX - (socialMeter.getWidth() >> 1), 0,
+                                Math.min(bonusTime * (socialMeter.getWidth() - 14) / 100, energy * (socialMeter.getWidth() - 14) / 100), screenHeight);
+                        g.drawImage(socialMeterBonusFill, targetX, targetY - 12 - sonicRings.sheet.frameHeights[0], 3);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -1667,7 +1667,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     activeBoss.drawHealthBar(g, camera2);
 
                 if (currentFocus == 1)
-                    drawBackground(g, iconWheat);
+                    drawBackground(g, socialBackground);
                 else if (currentFocus >= 2)
                     drawBackground(g, attackIcon);
 
@@ -1682,7 +1682,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             (((Creature) this.player).position.curY - camera2.curY >> 8) - bubbleBox.cropHeights[7], score, 3);
 
                     if (score == 7)
-                        g.drawImage(brainImage, (((Creature) this.player).position.curX - camera2.curX >> 8) + bubbleBox.cropWidths[7],
+                        g.drawImage(ideasBox, (((Creature) this.player).position.curX - camera2.curX >> 8) + bubbleBox.cropWidths[7],
                                 (((Creature) this.player).position.curY - camera2.curY >> 8) - bubbleBox.cropHeights[7], 3);
                 }
             }
@@ -1786,7 +1786,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     endTime = gameTime;
                 }
 
-                if (maxCount >= animation2.frameCount)
+                if (maxCount >= eaLogoEyes.frameCount)
                 {
                     maxCount = 0;
                     lastSaveMillis = gameTime + 600L;
@@ -1794,8 +1794,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 }
             }
 
-            g.drawImage(iconEarth, screenWidth >> 1, screenHeight >> 1, 3);
-            animation2.draw(g, (screenWidth >> 1) + 54, (screenHeight >> 1) - 51, maxCount, 3);
+            g.drawImage(eaLogo, screenWidth >> 1, screenHeight >> 1, 3);
+            eaLogoEyes.draw(g, (screenWidth >> 1) + 54, (screenHeight >> 1) - 51, maxCount, 3);
         }
 
         if ((layersBitmask & 0x8000) != 0)
@@ -1933,9 +1933,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             {
                 g.setColor(3830675);
                 g.fillRoundRect((screenWidth - font.measureFrom(footerText.toCharArray(), 0) >> 1) - 4,
-                        screenHeight - imageArrow.getHeight() - 8 - font.measureHeight(footerText.toCharArray()), font.measureFrom(footerText.toCharArray(), 0) + 8,
+                        screenHeight - softkeyBar.getHeight() - 8 - font.measureHeight(footerText.toCharArray()), font.measureFrom(footerText.toCharArray(), 0) + 8,
                         font.measureHeight(footerText.toCharArray()) + 8, 4, 4);
-                font.drawText(g, footerText, screenWidth >> 1, screenHeight - imageArrow.getHeight() - 3, 33);
+                font.drawText(g, footerText, screenWidth >> 1, screenHeight - softkeyBar.getHeight() - 3, 33);
             }
             else
             {
@@ -1968,17 +1968,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if (state != 3)
             {
                 if (num58 != 9)
-                    RegionScreen.drawImageRegion(g, imageArrow, 0, 0, imageArrow.getWidth(), imageArrow.getHeight(), 2, 0, input.footerPos.curY >> 8, 20);
+                    RegionScreen.drawImageRegion(g, softkeyBar, 0, 0, softkeyBar.getWidth(), softkeyBar.getHeight(), 2, 0, input.footerPos.curY >> 8, 20);
 
                 if (num59 != 9)
-                    g.drawImage(imageArrow, screenWidth, input.footerPos.curY >> 8, 24);
+                    g.drawImage(softkeyBar, screenWidth, input.footerPos.curY >> 8, 24);
             }
 
             if (num58 != 9)
-                softkeyIcons.draw(g, 2, (input.footerPos.curY >> 8) + (imageArrow.getHeight() - 8) - 2, num58, 36);
+                softkeyIcons.draw(g, 2, (input.footerPos.curY >> 8) + (softkeyBar.getHeight() - 8) - 2, num58, 36);
 
             if (num59 != 9)
-                softkeyIcons.draw(g, screenWidth - 2, (input.footerPos.curY >> 8) + (imageArrow.getHeight() - 8) - 2, num59, 40);
+                softkeyIcons.draw(g, screenWidth - 2, (input.footerPos.curY >> 8) + (softkeyBar.getHeight() - 8) - 2, num59, 40);
 
             // In state 2 a 4-pixel border is drawn down both screen edges.
             if (state == 2)
@@ -2215,10 +2215,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						fontInfo = new TextRenderer(font.glyphs, "font_sm", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", loadPalette(70));
 						bigFont = new TextRenderer("creaturefont", 116, "acdeijklnrstuwé", 0);
 						tick();
-						imageArrow = Image.createImage("/hud_softkeys.png");
+						softkeyBar = Image.createImage("/hud_softkeys.png");
 						softkeyIcons = new Spritesheet("menu_softkey_icons", 39);
-						iconEarth = Image.createImage("/ea_logo.png");
-						animation2 = new Spritesheet("ea_logo_eyes", 15);
+						eaLogo = Image.createImage("/ea_logo.png");
+						eaLogoEyes = new Spritesheet("ea_logo_eyes", 15);
 						tick();
 						input = new MenuScreen(this);
 						input.buildMenus();
@@ -2227,9 +2227,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					{
 						tick();
 						fruitSheet = new Spritesheet("fruit", 27);
-						bubbleSprite = new Spritesheet("lock_arrows", 35);
+						lockArrows = new Spritesheet("lock_arrows", 35);
 						Image image = loadRecoloredImage("lock_arrows", loadPalette(63));
-						hudBottom = new Spritesheet(image, 35);
+						levelSelectArrows = new Spritesheet(image, 35);
 						// Palettes 22 to 25 recolor copies 1 to 4 of the food animation, and
 						// palette 26 gives the selected look. Each copy takes the shared frame
 						// data from entry 0.
@@ -2328,9 +2328,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					} else
 					{
 						// touches on the soft key bar at the bottom of the screen
-						if(imageArrow != null && y > screenHeight - imageArrow.getHeight() && pressY > screenHeight - imageArrow.getHeight())
+						if(softkeyBar != null && y > screenHeight - softkeyBar.getHeight() && pressY > screenHeight - softkeyBar.getHeight())
 						{
-							if(x < imageArrow.getWidth() && bonus2 < imageArrow.getWidth())
+							if(x < softkeyBar.getWidth() && bonus2 < softkeyBar.getWidth())
 							{
 								if(action == 2)
 								{
@@ -2342,7 +2342,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 										player.waitingForTap = false;
 								}
 							} else
-							if(x > screenWidth - imageArrow.getWidth() && bonus2 > screenWidth - imageArrow.getWidth())
+							if(x > screenWidth - softkeyBar.getWidth() && bonus2 > screenWidth - softkeyBar.getWidth())
 							{
 								if(action == 2)
 								{
@@ -2448,8 +2448,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				switch(previousState)
 				{
 				case 0: // '\0'
-					iconEarth = null;
-					animation2 = null;
+					eaLogo = null;
+					eaLogoEyes = null;
 					break;
 
 				case 2: // '\002'
@@ -3784,7 +3784,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                     // The bubble orbit is centred on the boss with a radius of half its larger
                     // side.
-                    drawOrbit(g, bubbleSprite, Math.max(w, h) >> 1, x + (w >> 1), y + (h >> 1));
+                    drawOrbit(g, lockArrows, Math.max(w, h) >> 1, x + (w >> 1), y + (h >> 1));
                 }
             }
         }
@@ -3858,7 +3858,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         recoloredBoom = null;
         wormSpitSheet = null;
         dashAttack = null;
-        altFont = null;
+        arcticChillFrame0 = null;
         arcticChillFrame45 = null;
         
         // A fresh actors Vector is created even though the old one was just emptied, so other
@@ -3904,7 +3904,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 
                 Image fruits = loadRecoloredImage("fruit", loadPalette(65));
                 poisonFruitSheet = new Spritesheet(fruits, 27);
-                altFont = Image.createImage("/arcticchill0.png");
+                arcticChillFrame0 = Image.createImage("/arcticchill0.png");
                 arcticChillFrame45 = Image.createImage("/arcticchill45.png");
             }
             else if(id >= 11 && id <= 13)
@@ -4225,12 +4225,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         sonicRings = new Weapon(sonicRingSheets[0], 77);
                         difficulty = 0;
                         
-                        iconWheat = Image.createImage("/social.png");
+                        socialBackground = Image.createImage("/social.png");
                         attackIcon  = Image.createImage("/attack.png");
                         
                         winLoseIcons = new Spritesheet("winlose", 114);
                         
-                        barStart = new Spritesheet("social_icons_hud", 109);
+                        socialIcons = new Spritesheet("social_icons_hud", 109);
                         
                         tick();
                         enemyLifeBar1 = loadRecoloredImage("enemylifebar", this.loadPalette(79));
@@ -4245,9 +4245,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         
                         tick();
                         
-                        imageFlag = loadRecoloredImage("socialmeter", this.loadPalette(77));
-                        imageBanner = loadRecoloredImage("socialmeter", this.loadPalette(78));
-                        imageCoast = loadRecoloredImage("socialmeter", this.loadPalette(86));
+                        socialMeter = loadRecoloredImage("socialmeter", this.loadPalette(77));
+                        socialMeterFill = loadRecoloredImage("socialmeter", this.loadPalette(78));
+                        socialMeterBonusFill = loadRecoloredImage("socialmeter", this.loadPalette(86));
                         
                         epicGlowEffect = new Weapon(new Spritesheet("social_epicglow", 108), 76);
                     }
@@ -4338,19 +4338,19 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			}
 			coins /= 2;
 			for (int k = 0; k < health; ++k) {
-				barEnd.draw(graphics, hudBackground.getWidth() + (barEnd.frameWidths[9] - 1) * k, fontLabel.maxHeight + 2, Math.max(7, menuSize - k), 20);
+				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * k, fontLabel.maxHeight + 2, Math.max(7, menuSize - k), 20);
 			}
-			if (selectedItem == 3 && cameraIndex < barMid.frameWidths.length >> 1) {
-				barEnd.draw(graphics, hudBackground.getWidth() + (barEnd.frameWidths[9] - 1) * health, fontLabel.maxHeight + 2, cameraIndex, 20);
+			if (selectedItem == 3 && cameraIndex < healthPellets.frameWidths.length >> 1) {
+				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * health, fontLabel.maxHeight + 2, cameraIndex, 20);
 			}
 			for (int k2 = 0; k2 < coins; k2++) {
-				barMid.draw(graphics, hudBackground.getWidth() + (barEnd.frameWidths[9] - 1) * k2, fontLabel.maxHeight + 2, Math.max(7, menuSize - k2), 20);
+				healthPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * k2, fontLabel.maxHeight + 2, Math.max(7, menuSize - k2), 20);
 			}
 			if (j > 0) {
 				// The clip width is half a segment frame, so only the left half of the next
 				// segment shows.
-				graphics.setClip(hudBackground.getWidth() + (barEnd.frameWidths[9] - 1) * coins, 0, barMid.frameWidths[9] >> 1, screenHeight);
-				barMid.draw(graphics, hudBackground.getWidth() + (barEnd.frameWidths[9] - 1) * coins, fontLabel.maxHeight + 2, Math.max(7, menuSize - coins), 20);
+				graphics.setClip(hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * coins, 0, healthPellets.frameWidths[9] >> 1, screenHeight);
+				healthPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * coins, fontLabel.maxHeight + 2, Math.max(7, menuSize - coins), 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -4365,22 +4365,22 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		}
 		hudBar.draw(graphics, 240 - hudBar.frameWidths[0], groundPos.curY >> 8, 3, 20);
 		if (selectedItem > -1) {
-			graphics.drawImage(ammoFrame, 39, (groundPos.curY >> 8) + 10, 20);
+			graphics.drawImage(levelMeterBack, 39, (groundPos.curY >> 8) + 10, 20);
 			if (world.bonusPoints >= 850) {
 				i = getLevel();
 				// Reveals the fill in quarters, one per level step (level/4 of the image width).
-				graphics.setClip(39, 0, ammoFill.getWidth() * i / 4, screenHeight);
-				graphics.drawImage(ammoFill, 39, (groundPos.curY >> 8) + 10, 20);
+				graphics.setClip(39, 0, levelMeterFill.getWidth() * i / 4, screenHeight);
+				graphics.drawImage(levelMeterFill, 39, (groundPos.curY >> 8) + 10, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
 		graphics.drawImage(hudBackground, 0, 0, 20);
 		if (currentFocus == 1) {
-			barStart.draw(graphics, 0, 0, 0, 20);
+			socialIcons.draw(graphics, 0, 0, 0, 20);
 			return;
 		}
 		if (currentFocus >= 2) {
-			barStart.draw(graphics, 0, 0, 1, 20);
+			socialIcons.draw(graphics, 0, 0, 1, 20);
 		}
 	}
 
@@ -5745,17 +5745,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         int segmentWidth = barWidth / 6;
 
-        for (int i = 0; i < cursorSprite.frameCount; i++)
+        for (int i = 0; i < attributeIcons.frameCount; i++)
         {
             graphics.setColor (0x0c2e38);
-            cursorSprite.draw (graphics, x, y, i, Graphics.VCENTER | Graphics.LEFT);
+            attributeIcons.draw (graphics, x, y, i, Graphics.VCENTER | Graphics.LEFT);
 
-            graphics.fillRect (x + cursorSprite.frameWidths[i] + 2, y - (attributeBar.getHeight () >> 1), barWidth, attributeBar.getHeight ());
+            graphics.fillRect (x + attributeIcons.frameWidths[i] + 2, y - (attributeBar.getHeight () >> 1), barWidth, attributeBar.getHeight ());
 
             // filledSegments is segmentWidth times the level capped at 6. Each one draws an image
             // the width of attributeBar. For example, with barWidth 60, level 2 gives 20 images.
             int filledSegments = segmentWidth * Math.min (player.statLevels[i], 6);
-            int cellX = x + cursorSprite.frameWidths[i] + 2;
+            int cellX = x + attributeIcons.frameWidths[i] + 2;
 
             for (int j = 0; j < filledSegments; j++)
             {
@@ -5766,7 +5766,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             // a maxed stat fills the rest of the bar from the right
             if (player.statLevels[i] >= 6)
             {
-                for (int rightX = x + cursorSprite.frameWidths[i] + 2 + barWidth; rightX > cellX; rightX -= attributeBar.getWidth ())
+                for (int rightX = x + attributeIcons.frameWidths[i] + 2 + barWidth; rightX > cellX; rightX -= attributeBar.getWidth ())
                 {
                     graphics.drawImage (attributeBar, rightX, y, Graphics.VCENTER | Graphics.RIGHT);
                 }
@@ -5774,7 +5774,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             // Rows step by the height of label frame 0, so all rows are assumed to share that
             // height.
-            y += cursorSprite.frameHeights[0];
+            y += attributeIcons.frameHeights[0];
         }
     }
 

@@ -344,7 +344,7 @@ public final class MenuScreen implements KeyHandler {
             // border.
             menu.options[0] = new String(this.game.font.wrapText(menu.options[0], GameScreen.screenWidth - 14 - 2 - (this.borderWidth << 1)));
             final int top = (this.headerImage.getHeight() >> 1) + 7;
-            this.setupPaging(menu, GameScreen.screenHeight - top - 7 - this.game.imageArrow.getHeight());
+            this.setupPaging(menu, GameScreen.screenHeight - top - 7 - this.game.softkeyBar.getHeight());
             this.scrollOffset = 0;
         }
         else if (menu.style == 2) {
@@ -406,10 +406,10 @@ public final class MenuScreen implements KeyHandler {
             this.halfWidth = GameScreen.screenWidth >> 1;
             this.panelX = GameScreen.screenWidth - 4 - this.halfWidth;
             this.headerHeight = this.headerImage.getHeight();
-            this.boxHeight = (this.game.cursorSprite.frameHeights[0] << 2) + 8;
+            this.boxHeight = (this.game.attributeIcons.frameHeights[0] << 2) + 8;
             this.barX = this.panelX + 4;
-            this.barWidth = this.halfWidth - 8 - this.game.cursorSprite.frameWidths[0] - 4 - 2;
-            this.barY = this.headerImage.getHeight() + (this.game.cursorSprite.cropHeights[0] >> 1) + 4;
+            this.barWidth = this.halfWidth - 8 - this.game.attributeIcons.frameWidths[0] - 4 - 2;
+            this.barY = this.headerImage.getHeight() + (this.game.attributeIcons.cropHeights[0] >> 1) + 4;
             this.game.tick();
             this.previewCreature = this.game.player;
             this.game.tick();
@@ -457,7 +457,7 @@ public final class MenuScreen implements KeyHandler {
             this.game.groundPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
             // Text list starts 2 px below the preview box.
             final int listTop = this.headerHeight + this.boxHeight + 2;
-            this.setupPaging(menu, GameScreen.screenHeight - listTop - this.game.imageArrow.getHeight());
+            this.setupPaging(menu, GameScreen.screenHeight - listTop - this.game.softkeyBar.getHeight());
             this.scrollOffset = 0;
             this.game.pause();
         }
@@ -527,7 +527,7 @@ public final class MenuScreen implements KeyHandler {
 
     final void layoutPanels() {
         (this.headerPos = new Mover(0, -this.headerImage.getHeight())).startBounce(0, -8);
-        (this.footerPos = new Mover(0, GameScreen.screenHeight + this.game.imageArrow.getHeight())).startBounce(1, GameScreen.screenHeight - this.game.imageArrow.getHeight() + 8);
+        (this.footerPos = new Mover(0, GameScreen.screenHeight + this.game.softkeyBar.getHeight())).startBounce(1, GameScreen.screenHeight - this.game.softkeyBar.getHeight() + 8);
     }
 
     final void paint(final Graphics graphics) {
@@ -554,7 +554,7 @@ public final class MenuScreen implements KeyHandler {
                 this.blinkOn = !this.blinkOn;
             }
             if (this.blinkOn) {
-                this.game.font.drawText(graphics, this.currentMenu.subtitle, GameScreen.screenWidth >> 1, GameScreen.screenHeight - this.game.imageArrow.getHeight(), 33);
+                this.game.font.drawText(graphics, this.currentMenu.subtitle, GameScreen.screenWidth >> 1, GameScreen.screenHeight - this.game.softkeyBar.getHeight(), 33);
             }
         }
         if (this.currentMenu.style == 0 || this.currentMenu.style == 1) {
@@ -592,8 +592,8 @@ public final class MenuScreen implements KeyHandler {
                         textRenderer.drawText(graphics, this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]], valueX, rowY, 6);
                         final int endX = valueX + (textRenderer.measureWidth(this.currentMenu.valueTexts[i][this.currentMenu.valueIndex[i]]) + 2);
                         if (i == this.selectedIndex) {
-                            this.game.bubbleSprite.draw(graphics, (GameScreen.screenWidth - groupWidth >> 1) - 2, rowY - (textRenderer.maxHeight >> 2) + 1, 4, 10);
-                            this.game.bubbleSprite.draw(graphics, endX, rowY - (textRenderer.maxHeight >> 2) + 1, 12, 6);
+                            this.game.lockArrows.draw(graphics, (GameScreen.screenWidth - groupWidth >> 1) - 2, rowY - (textRenderer.maxHeight >> 2) + 1, 4, 10);
+                            this.game.lockArrows.draw(graphics, endX, rowY - (textRenderer.maxHeight >> 2) + 1, 12, 6);
                         }
                     }
                     else {
@@ -612,12 +612,12 @@ public final class MenuScreen implements KeyHandler {
                     return;
                 }
                 final int top = (this.headerImage.getHeight() >> 1) + 7;
-                this.drawListBox(graphics, top, GameScreen.screenHeight - top - 7 - (this.game.imageArrow.getHeight() >> 1));
+                this.drawListBox(graphics, top, GameScreen.screenHeight - top - 7 - (this.game.softkeyBar.getHeight() >> 1));
             }
         }
         else if (this.currentMenu.style == 2) {
             // Free height shared into five equal gaps around icon, text and two option rows.
-            final int n7 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.imageArrow.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
+            final int n7 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.softkeyBar.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
             final int n8 = this.headerImage.getHeight() + n7 - 8;
             graphics.drawImage(this.levelIcons[this.selectedLevel], GameScreen.screenWidth >> 1, n8, 17);
             int localeIndex;
@@ -648,8 +648,8 @@ public final class MenuScreen implements KeyHandler {
             final int n9 = n8 + (this.levelIcons[this.selectedLevel].getHeight() >> 1);
             // Side arrows appear only when more than one product can be chosen.
             if (this.validLangCount > 1) {
-                this.game.hudBottom.draw(graphics, (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1) - 2, n9, 4, 10);
-                this.game.hudBottom.draw(graphics, (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1) + 2, n9, 12, 6);
+                this.game.levelSelectArrows.draw(graphics, (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1) - 2, n9, 4, 10);
+                this.game.levelSelectArrows.draw(graphics, (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1) + 2, n9, 12, 6);
             }
             int n10 = n9 + ((this.levelIcons[this.selectedLevel].getHeight() >> 1) + n7);
             this.game.font.drawText(graphics, this.currentMenu.options[0], GameScreen.screenWidth >> 1, n10, 17);
@@ -692,7 +692,7 @@ public final class MenuScreen implements KeyHandler {
             // The banner waits until input unlocks and the 200 ms delay after opening has passed.
             if (!this.game.world.inputLocked && this.game.gameTime > this.nextInputTime) {
                 if (this.maxScroll > 0) {
-                    this.bannerHeight = GameScreen.screenHeight - (this.game.imageArrow.getHeight() << 1) - 4;
+                    this.bannerHeight = GameScreen.screenHeight - (this.game.softkeyBar.getHeight() << 1) - 4;
                     this.banner.draw(graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, GameScreen.screenWidth - 14, this.bannerHeight);
                     if (this.banner.complete) {
                         final int textTop = (GameScreen.screenHeight >> 1) - (this.visibleRowCount * this.game.font.lineStep >> 1);
@@ -732,7 +732,7 @@ public final class MenuScreen implements KeyHandler {
             this.previewCreature.drawOverlay(graphics, new Mover(0, 0));
             this.game.drawPanel(graphics, this.barX, this.barWidth, this.barY, this.panelX, this.headerHeight, this.halfWidth, this.boxHeight);
             final int listTop = this.headerHeight + this.boxHeight + 2;
-            this.drawListBox(graphics, listTop, GameScreen.screenHeight - listTop - 7 - this.game.imageArrow.getHeight());
+            this.drawListBox(graphics, listTop, GameScreen.screenHeight - listTop - 7 - this.game.softkeyBar.getHeight());
             this.game.font.drawText(graphics, this.currentMenu.options[1], GameScreen.screenWidth >> 1, this.game.hudBackground.getHeight() + 2, 17);
             this.game.render(graphics);
         }
@@ -834,7 +834,7 @@ public final class MenuScreen implements KeyHandler {
             }
             case 2: {
                 // The same five gaps as paint, so hit areas lie on the drawn icon and rows.
-                final int n5 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.imageArrow.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
+                final int n5 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.softkeyBar.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
                 if (eventType == 2) {
                     final int n6 = this.headerImage.getHeight() + n5 - 8;
                     if (pointerY > n6 && pointerY < n6 + this.levelIcons[this.selectedLevel].getHeight()) {
@@ -1632,7 +1632,7 @@ public final class MenuScreen implements KeyHandler {
     final void setHint(final String text) {
         final int width = this.game.font.measureWidth(text);
         // Hint starts at the right and scrolls left over 1000 ms until fully off its start.
-        this.hintPos = new Mover(GameScreen.screenWidth - this.game.imageArrow.getWidth(), GameScreen.screenHeight - 2);
+        this.hintPos = new Mover(GameScreen.screenWidth - this.game.softkeyBar.getWidth(), GameScreen.screenHeight - 2);
         this.hintPos.moveAtSpeed(-width, GameScreen.screenHeight - 2, 1000);
     }
 

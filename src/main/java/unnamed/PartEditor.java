@@ -140,7 +140,7 @@ public final class PartEditor implements KeyHandler {
         rightDialoguePosition = right - 12;
         // The panel is four menu frames high plus 12, centred on the creature's y (180 when the
         // editor opens).
-        panelHeight = (this.game.cursorSprite.frameHeights[0] << 2) + 12;
+        panelHeight = (this.game.attributeIcons.frameHeights[0] << 2) + 12;
         panelY = (creature.position.curY >> 8) - (panelHeight >> 1);
         savedSlot = -1;
         savedEyeColor = -1;
@@ -314,7 +314,7 @@ public final class PartEditor implements KeyHandler {
                 int boxWidth = addRemoveButton.frameWidths[0] + margin;
                 int boxHeight = addRemoveButton.frameHeights[0] + margin;
                 int centerX = GameScreen.screenWidth >> 1;
-                int centerY = GameScreen.screenHeight - game.imageArrow.getHeight() - (boxHeight >> 1) + margin;
+                int centerY = GameScreen.screenHeight - game.softkeyBar.getHeight() - (boxHeight >> 1) + margin;
                 if (x > centerX - (boxWidth >> 1) && x < centerX + (boxWidth >> 1) && y > centerY - (boxHeight >> 1)
                         && y < centerY + (boxHeight >> 1)) {
                     game.keyPressed(game.getKeyCode(8));
@@ -508,8 +508,8 @@ public final class PartEditor implements KeyHandler {
             if (currentTab.slotTab == 0 || currentTab.slotTab == 1) {
                 width = game.font.measureWidth(game.strings[currentTab.descriptionIds[currentTab.cursor + currentTab.scroll]]);
             }
-            labelPoint = new Mover(GameScreen.screenWidth - game.imageArrow.getWidth(), GameScreen.screenHeight - game.font.maxHeight - 4);
-            labelPoint.moveAtSpeed(game.imageArrow.getWidth() - width, GameScreen.screenHeight - game.font.maxHeight - 4, 1000);
+            labelPoint = new Mover(GameScreen.screenWidth - game.softkeyBar.getWidth(), GameScreen.screenHeight - game.font.maxHeight - 4);
+            labelPoint.moveAtSpeed(game.softkeyBar.getWidth() - width, GameScreen.screenHeight - game.font.maxHeight - 4, 1000);
         }
     }
 
@@ -1358,8 +1358,8 @@ public final class PartEditor implements KeyHandler {
         this.message = new String(chars);
         messageHeight = game.font.measureHeight(chars) + (game.font.maxHeight << 1);
         // Too tall for the screen: rewrap narrower to make room for a scroll bar
-        if (messageHeight > GameScreen.screenHeight - 4 - (game.imageArrow.getHeight() << 1)) {
-            messageHeight = GameScreen.screenHeight - 4 - (game.imageArrow.getHeight() << 1);
+        if (messageHeight > GameScreen.screenHeight - 4 - (game.softkeyBar.getHeight() << 1)) {
+            messageHeight = GameScreen.screenHeight - 4 - (game.softkeyBar.getHeight() << 1);
             visibleLines = (messageHeight - messageBox.padding) / game.font.lineStep;
             int wrapWidth = GameScreen.screenWidth - 8 - 10 - 4 - 4 - 2;
             char[] wrapped = game.font.wrapText(text, wrapWidth);

@@ -260,7 +260,7 @@ public final class Player2 extends Creature implements KeyHandler
 				RegionScreen.drawImageRegion(graphics, this.world.arcticChillFrame45, 0, 0, this.world.arcticChillFrame45.getWidth(), this.world.arcticChillFrame45.getHeight(), band, n, n2, 3);
 				return;
 			}
-			RegionScreen.drawImageRegion(graphics, this.world.altFont, 0, 0, this.world.altFont.getWidth(), this.world.altFont.getHeight(), band, n, n2, 3);
+			RegionScreen.drawImageRegion(graphics, this.world.arcticChillFrame0, 0, 0, this.world.arcticChillFrame0.getWidth(), this.world.arcticChillFrame0.getHeight(), band, n, n2, 3);
 			return;
 		}
 		Mover trailPoint2 = null;
@@ -545,7 +545,7 @@ public final class Player2 extends Creature implements KeyHandler
 					this.mouthSprite.position.curY -= this.world.arcticChillFrame45.getHeight() >> 1 << 8;
 				}
 				else {
-					this.mouthSprite.position.curY -= this.world.altFont.getHeight() >> 1 << 8;
+					this.mouthSprite.position.curY -= this.world.arcticChillFrame0.getHeight() >> 1 << 8;
 				}
 			}
 			this.mouthSprite.draw(graphics, 3, -1);
