@@ -116,22 +116,22 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Weapon slashEffect;
 	Vector[][] cellsA;
 	Vector[][] cellsB;
-	private int cityCount;
-	private int armyCount;
-	private int horseCount;
+	private int screenCols;
+	private int screenRows;
+	private int tileSize;
 	private int mapCols;
-	private int farmCount;
-	private int roadCount;
-	private int buildingCount;
-	private int pixelHeight;
-	private int hpBarX;
-	private int cropValue;
-	private int spawnMargin;
-	private int bonusTimer;
-	private int cursorIndex;
-	private int dayIndex;
+	private int mapRows;
+	private int tileSizeFixed;
+	private int mapWidthFixed;
+	private int mapHeightFixed;
+	private int tileOffsetX;
+	private int tileOffsetY;
+	private int endCol;
+	private int endRow;
+	private int levelWidth;
+	private int levelHeight;
 	private Image eaLogo;
-	private Image barImage;
+	private Image tileImage;
 	private Image socialBackground;
 	private Image attackIcon;
 	private Image ideasBox;
@@ -808,7 +808,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             this.nextSubState = 1;
          } else {
             this.soundPlayer.stop();
-            this.barImage = null;
+            this.tileImage = null;
             this.animator = new PartEditor(this);
             this.playSound(14, true);
          }
@@ -1112,58 +1112,58 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             // wrap negative scroll positions into the map
             if (axis1 < 0)
-                axis1 = buildingCount + (axis1 - buildingCount * (axis1 / buildingCount));
+                axis1 = mapWidthFixed + (axis1 - mapWidthFixed * (axis1 / mapWidthFixed));
 
             if (axis2 < 0)
-                axis2 = pixelHeight + (axis2 - pixelHeight * (axis2 / pixelHeight));
+                axis2 = mapHeightFixed + (axis2 - mapHeightFixed * (axis2 / mapHeightFixed));
 
-            // Positions carry 8 fractional bits and roadCount is in the same units, so tile1 is
-            // the index of the first visible column. With axis1 = 5000 and roadCount = 4096: (5000
+            // Positions carry 8 fractional bits and tileSizeFixed is in the same units, so tile1 is
+            // the index of the first visible column. With axis1 = 5000 and tileSizeFixed = 4096: (5000
             // << 8) / 4096 = 312, and 312 >> 8 = 1.
-            int tile1 = (axis1 << 8) / roadCount >> 8;
-            int tile2 = (axis2 << 8) / roadCount >> 8;
+            int tile1 = (axis1 << 8) / tileSizeFixed >> 8;
+            int tile2 = (axis2 << 8) / tileSizeFixed >> 8;
             // Pixel offset of the first tile, which is zero or negative. With the same numbers the
             // remainder is 904, and -904 >> 8 = -4, because the arithmetic shift rounds toward
             // negative infinity.
-            hpBarX = -(axis1 - roadCount * (axis1 / roadCount)) >> 8;
-            cropValue = -(axis2 - roadCount * (axis2 / roadCount)) >> 8;
-            // One past the last visible column and row. cityCount and armyCount give the tile span
+            tileOffsetX = -(axis1 - tileSizeFixed * (axis1 / tileSizeFixed)) >> 8;
+            tileOffsetY = -(axis2 - tileSizeFixed * (axis2 / tileSizeFixed)) >> 8;
+            // One past the last visible column and row. screenCols and screenRows give the tile span
             // of the screen.
-            spawnMargin = tile1 + cityCount;
-            bonusTimer = tile2 + armyCount;
+            endCol = tile1 + screenCols;
+            endRow = tile2 + screenRows;
 
             // A partly scrolled-in tile on the left or top means a partial tile also shows on the
             // far side, so one more column or row is drawn.
-            if (hpBarX != 0)
-                spawnMargin++;
+            if (tileOffsetX != 0)
+                endCol++;
 
-            if (cropValue != 0)
-                bonusTimer++;
+            if (tileOffsetY != 0)
+                endRow++;
 
-            int px1 = hpBarX;
-            int py1 = cropValue;
+            int px1 = tileOffsetX;
+            int py1 = tileOffsetY;
 
-            for (int py2 = tile2; py2 < bonusTimer; py2++)
+            for (int py2 = tile2; py2 < endRow; py2++)
             {
-                for (int px2 = tile1; px2 < spawnMargin; px2++)
+                for (int px2 = tile1; px2 < endCol; px2++)
                 {
                     // The modulo wraps tile lookups so the map repeats in both directions. tileMap
                     // is indexed column first, then row.
-                    int tileRow = py2 % farmCount;
+                    int tileRow = py2 % mapRows;
                     int tileCol = px2 % mapCols;
                     // low 13 bits pick the tile, the top 3 bits its transform
                     int tileIndex = tileMap[tileCol][tileRow] & 0x1fff;
                     int transformIndex = (tileMap[tileCol][tileRow] & 0xe000) >> 13;
-                    // Tiles are stacked vertically in barImage, so the region starts at tileIndex
-                    // * horseCount. The clip keeps a transformed tile inside its own cell.
-                    g.setClip(px1, py1, horseCount, horseCount);
-                    int tileOffset = tileIndex * horseCount;
-                    RegionScreen.drawImageRegion(g, barImage, 0, tileOffset, horseCount, horseCount, transformIndex, px1, py1, 20);
-                    px1 += horseCount;
+                    // Tiles are stacked vertically in tileImage, so the region starts at tileIndex
+                    // * tileSize. The clip keeps a transformed tile inside its own cell.
+                    g.setClip(px1, py1, tileSize, tileSize);
+                    int tileOffset = tileIndex * tileSize;
+                    RegionScreen.drawImageRegion(g, tileImage, 0, tileOffset, tileSize, tileSize, transformIndex, px1, py1, 20);
+                    px1 += tileSize;
                 }
 
-                px1 = hpBarX;
-                py1 += horseCount;
+                px1 = tileOffsetX;
+                py1 += tileSize;
             }
 
             // The clip must be reset before the sprite layer, or later drawing would stay clipped
@@ -2952,28 +2952,28 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     private void loadTileSet(String name, int[] palette) {
       
         try {
-            barImage = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+            tileImage = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
             InputStream resource = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".bin").toString());
             DataInputStream stream = new DataInputStream(resource);
             // read 2 bytes, are ignored
             stream.readByte();
             stream.readByte();
 
-            horseCount = stream.readShort();
+            tileSize = stream.readShort();
             // This is the tile size in 8.8 fixed point. For example, 16 gives 4096.
-            roadCount = horseCount << 8;
+            tileSizeFixed = tileSize << 8;
             mapCols = stream.readShort();
-            farmCount = stream.readShort();
+            mapRows = stream.readShort();
 
             // tile indices
             tileMap = new short[mapCols][];
             // tileMap is indexed [column][row]. The file stores tiles row by row, so the read loop
             // runs over rows on the outside.
             for (int i = 0; i < mapCols; i++) {
-                tileMap[i] = new short[farmCount];
+                tileMap[i] = new short[mapRows];
                 tick();
             }
-            for (int j = 0; j < farmCount; j++) {
+            for (int j = 0; j < mapRows; j++) {
                 for (int i = 0; i < mapCols; i++) {
                     tileMap[i][j] = stream.readShort();
                     tick();
@@ -2983,12 +2983,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             // The multiplication binds before the shift, so this is the map width in fixed point.
             // For example, 20 columns of 16 px give 320 << 8 = 81920.
-            buildingCount = mapCols * horseCount << 8;
-            pixelHeight = farmCount * horseCount << 8;
+            mapWidthFixed = mapCols * tileSize << 8;
+            mapHeightFixed = mapRows * tileSize << 8;
             // This rounds up so a partly visible tile is still counted. For example, a width of
             // 240 with 16 px tiles gives 15, and 250 gives 16.
-            cityCount = screenWidth % horseCount == 0 ? screenWidth / horseCount :  screenWidth / horseCount + 1;
-            armyCount = screenHeight % horseCount == 0 ? screenHeight / horseCount : screenHeight / horseCount + 1;
+            screenCols = screenWidth % tileSize == 0 ? screenWidth / tileSize :  screenWidth / tileSize + 1;
+            screenRows = screenHeight % tileSize == 0 ? screenHeight / tileSize : screenHeight / tileSize + 1;
         } catch (Exception e) {
         }
     }
@@ -3000,7 +3000,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     private void loadEntities(String levelFile) {
 
         camera = null;
-        cursorIndex = dayIndex = 0;
+        levelWidth = levelHeight = 0;
 
         SpriteData huskSprites = null;
         SpriteData huskShadowSprites = null;
@@ -3131,12 +3131,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 obj.data[3] = entityData[obj.data[7]][3];
                 obj.data[4] = entityData[obj.data[7]][4];
 
-                // cursorIndex and dayIndex end up as the furthest right and bottom edges reached
+                // levelWidth and levelHeight end up as the furthest right and bottom edges reached
                 // by any entity.
-                if (obj.data[1] + obj.data[3] >= cursorIndex)
-                    cursorIndex = obj.data[1] + obj.data[3];
-                if (obj.data[2] + obj.data[4] >= dayIndex)
-                    dayIndex = obj.data[2] + obj.data[4];
+                if (obj.data[1] + obj.data[3] >= levelWidth)
+                    levelWidth = obj.data[1] + obj.data[3];
+                if (obj.data[2] + obj.data[4] >= levelHeight)
+                    levelHeight = obj.data[2] + obj.data[4];
 
                 // An entry in levelEntries that matches level, effect and start position marks the
                 // object with flags[4]. The flag then keeps it out of eventList.
@@ -3805,7 +3805,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         animation = null;
         activeBoss = null;
         frameImages = null;
-        barImage = null;
+        tileImage = null;
         sprites = null;
         bossSprite = null;
         
@@ -4065,7 +4065,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             }
             
             // Outside play states the camera starts on a random actor, or a random map spot when
-            // there are none. The map spot comes from cursorIndex and dayIndex less half a screen.
+            // there are none. The map spot comes from levelWidth and levelHeight less half a screen.
             if(state > 1 || busy)
             {
                 // Centre the camera on the player.
@@ -4087,10 +4087,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 else
                 {
                     // No actors: random camera position.
-                    camera2.curX = randomBelow(this.cursorIndex - (screenWidth >> 1))
+                    camera2.curX = randomBelow(this.levelWidth - (screenWidth >> 1))
                         << 8;
                     
-                    camera2.curY = randomBelow(this.dayIndex - (screenHeight >> 1))
+                    camera2.curY = randomBelow(this.levelHeight - (screenHeight >> 1))
                         << 8;
                 }
             }
@@ -4266,9 +4266,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // first.
         System.gc();
         
-        // The grid is sized by cursorIndex and dayIndex and built outside the try, so it is
+        // The grid is sized by levelWidth and levelHeight and built outside the try, so it is
         // rebuilt even if asset loading failed.
-        collisionGrid = new PathGrid(cursorIndex, dayIndex);
+        collisionGrid = new PathGrid(levelWidth, levelHeight);
         collisionGrid.loadGrid(GameData.levelFiles[id][1] + ".grid");
     }
 
@@ -4636,13 +4636,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					y = s.data[6] + ((s.animator.height >> 1) + (steps * sinFromTable(direction) >> 8));
 				}
 			} else {
-				x = randomBelow(this.cursorIndex);
-				y = randomBelow(this.dayIndex);
+				x = randomBelow(this.levelWidth);
+				y = randomBelow(this.levelHeight);
 				j++;
 			}
-			// Rejects candidates beyond the level bounds (cursorIndex by dayIndex). Such a try
+			// Rejects candidates beyond the level bounds (levelWidth by levelHeight). Such a try
 			// draws again without setting a position.
-			if (x <= this.cursorIndex && y <= this.dayIndex) {
+			if (x <= this.levelWidth && y <= this.levelHeight) {
 				entity.position = new Mover(x, y);
 				boolean lockedOut = false;
 				for (int a = 0; a < this.sprites.length; a++) {
