@@ -165,7 +165,7 @@ implements KeyHandler
                 this.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
             }
             this.world.showResourceCount(0, 165, GameScreen.screenHeight * 3 / 4);
-            this.world.cursorX2 = 0;
+            this.world.pendingFocus = 0;
             this.state = 7;
         }
     }

@@ -162,7 +162,7 @@ public final class Enemy extends Creature implements KeyHandler {
                 super.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
             }
             super.world.showResourceCount(0, 165, GameScreen.screenHeight * 3 / 4);
-            super.world.cursorX2 = 0;
+            super.world.pendingFocus = 0;
             state = 7;
         }
     }

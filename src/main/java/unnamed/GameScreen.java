@@ -33,33 +33,33 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private boolean levelDone;
 	int state;
 	int gameMode;
-	int cameraX;
+	int lastState;
 	int selectedItem;
 	private int actionCount;
 	int levelIndex;
 	private int animFrame;
 	int difficulty;
-	int cursorX2;
-	private int cursorY;
+	int pendingFocus;
+	private int messageBoxHeight;
 	private int lastCommand;
 	int score;
-	private int dragStartY;
+	private int messageY;
 	private int cameraIndex;
 	int difficulty2;
 	private int menuSize;
 	private int missileAngle;
-	int coins;
+	int filledPellets;
 	long lastTickTime;
 	long startTime;
 	private boolean pointerDown;
 	private boolean holdingKey;
-	private int lastKey;
-	private int keyRepeat;
+	private int pointerPhase;
+	private int pointerX;
 	int pointerY;
-	int bonus2;
+	int pressX;
 	int pressY;
-	private String titleText;
-	private String blinkOn;
+	private String messageText;
+	private String loadingText;
 	private String footerText;
 	private String message;
 	private boolean demoMode;
@@ -234,7 +234,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	long idleTime;
 	int levelIndex2;
 	Creature activeBoss;
-	private BannerBox colorScheme;
+	private BannerBox messageBox;
 	private String overlayText;
 	private int controlMode2;
 	int menuSelectionIndex;
@@ -286,7 +286,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private static final byte ONE_PIXEL=0;
 	private static final short SWATCH=156;
 	int frameDelta;
-	private int bannerWidth;
+	private int messageBoxWidth;
 	private int menuSelection2;
 	int nextSubState;
 	int flashCount;
@@ -710,7 +710,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		notices = new Vector();
 
 		loaded = true;
-		lastKey = -1;
+		pointerPhase = -1;
 	}
 
 	final void loadStrings(String s) {
@@ -903,7 +903,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                // on the first frame.
                this.player.heading = 192;
                creature.targetHeading = 192;
-               this.cameraX = 3;
+               this.lastState = 3;
                // The text is shown and state 5 entered only until part 0 is unlocked.
                if(!this.world.unlocked[0]) {
                   this.showTextAt(125, 170 + (this.animation.height >> 1), 302 + this.animation.width / 3, 0);
@@ -932,7 +932,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                      if(this.debugMode && this.currentLevel == 0) {
                         this.debugMode = false;
                         this.clearTransientState();
-                        this.cameraX = 3;
+                        this.lastState = 3;
                         this.setGameState(5);
                         break;
                      }
@@ -948,7 +948,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                               // stat + 159 - 125 maps the stat to its slot in partUnlocked, so
                               // stat 0 checks slot 34.
                               if(!this.world.unlocked[stat + 159 - 125]) {
-                                 this.cameraX = 3;
+                                 this.lastState = 3;
                                  this.setGameState(5);
                               }
                               break;
@@ -1024,7 +1024,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
       this.player.bonusEnergy = 0;
       switch(code) {
       case 0:
-         this.cursorX2 = -1;
+         this.pendingFocus = -1;
          break;
       case 1:
          // At 100 energy or more the action succeeds. Case 1 reads the player's target without a
@@ -1088,7 +1088,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            font.drawText(g, blinkOn, screenWidth >> 2, 3 * screenHeight >> 3, 6);
+            font.drawText(g, loadingText, screenWidth >> 2, 3 * screenHeight >> 3, 6);
             foodSprite.draw(g, 5 * screenWidth >> 3, 5 * screenHeight >> 3, foodSprite.frame, 0, 3);
             spikeAnim.draw(g, 3 * screenWidth >> 3, 5 * screenHeight >> 3, spikeAnim.frame, 0, 3);
             return;
@@ -1805,10 +1805,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         if (demoMode && !showHelp)
         {
-            colorScheme.draw(g, screenWidth >> 1, dragStartY, bannerWidth, cursorY);
+            messageBox.draw(g, screenWidth >> 1, messageY, messageBoxWidth, messageBoxHeight);
 
-            if (colorScheme.visible)
-                font.drawText(g, titleText, screenWidth >> 1, dragStartY, 3);
+            if (messageBox.visible)
+                font.drawText(g, messageText, screenWidth >> 1, messageY, 3);
         }
 
         // Once the dash ends in state 3, the help in demo mode is hidden and fpsLastMillis is set
@@ -1994,7 +1994,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     final void resetState()
     {
         animating = true;
-        blinkOn = strings[2];
+        loadingText = strings[2];
         dotCount = 0;
         nextDotTime = gameTime;
         idleTime = 0L;
@@ -2010,11 +2010,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         {
             if(++dotCount > 3)
             {
-                blinkOn = strings[2];
+                loadingText = strings[2];
                 dotCount = 0;
             } else
             {
-                blinkOn = new StringBuffer().append(blinkOn).append(" .").toString();
+                loadingText = new StringBuffer().append(loadingText).append(" .").toString();
             }
             // The loading text is painted and flushed at once with serviceRepaints, because the
             // game thread is busy loading and no frame of the main loop would show it.
@@ -2037,8 +2037,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if(world.soundEnabled)
                 soundPlayer.resume();
         }
-        // Clearing lastKey drops any touch recorded while loading was animated.
-        lastKey = -1;
+        // Clearing pointerPhase drops any touch recorded while loading was animated.
+        pointerPhase = -1;
     }
 
 	public final void run()
@@ -2270,14 +2270,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 							buyDelay = -1L;
 							upgradeAccumulator = 7;
 							input.layoutPanels();
-							colorScheme = new BannerBox(30, 3169400, 3764628);
+							messageBox = new BannerBox(30, 3169400, 3764628);
 							selectedItem = -1;
 							state = 0;
 							gameMode = 0;
-							cameraX = 0;
+							lastState = 0;
 							pause();
 							setGameState(state);
-							cursorX2 = -1;
+							pendingFocus = -1;
 						}
 					}
 				}
@@ -2310,11 +2310,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				catch(Exception exception) { }
 			}
 			gameTime += frameDelta;
-			if(lastKey >= 0)
+			if(pointerPhase >= 0)
 			{
-				int x = keyRepeat;
+				int x = pointerX;
 				int y = pointerY;
-				int action = lastKey;
+				int action = pointerPhase;
 				pointerHandling:
 				{
 					if(animating)
@@ -2330,7 +2330,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						// touches on the soft key bar at the bottom of the screen
 						if(softkeyBar != null && y > screenHeight - softkeyBar.getHeight() && pressY > screenHeight - softkeyBar.getHeight())
 						{
-							if(x < softkeyBar.getWidth() && bonus2 < softkeyBar.getWidth())
+							if(x < softkeyBar.getWidth() && pressX < softkeyBar.getWidth())
 							{
 								if(action == 2)
 								{
@@ -2342,7 +2342,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 										player.waitingForTap = false;
 								}
 							} else
-							if(x > screenWidth - softkeyBar.getWidth() && bonus2 > screenWidth - softkeyBar.getWidth())
+							if(x > screenWidth - softkeyBar.getWidth() && pressX > screenWidth - softkeyBar.getWidth())
 							{
 								if(action == 2)
 								{
@@ -2420,9 +2420,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						}
 					}
 				}
-				// Only the latest touch is handled each frame; resetting lastKey stops it from
+				// Only the latest touch is handled each frame; resetting pointerPhase stops it from
 				// being replayed.
-				lastKey = -1;
+				pointerPhase = -1;
 			}
 			update(cursorX, System.currentTimeMillis(), frameDelta);
 			if(!running)
@@ -2432,17 +2432,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			// updated below.
 			if(state != gameMode)
 			{
-				cameraX = gameMode;
+				lastState = gameMode;
 				int previousState = gameMode;
-				// cursorX2 > -1 marks a pending focus change. A negative target is clamped to 0,
-				// and cursorX2 is set back to -1 so it runs only once.
-				if(cursorX2 > -1)
+				// pendingFocus > -1 marks a pending focus change. A negative target is clamped to 0,
+				// and pendingFocus is set back to -1 so it runs only once.
+				if(pendingFocus > -1)
 				{
 					handleAction(currentFocus);
-					currentFocus = cursorX2;
+					currentFocus = pendingFocus;
 					if(currentFocus < 0)
 						currentFocus = 0;
-					cursorX2 = -1;
+					pendingFocus = -1;
 				}
 				// release what the state being left no longer needs
 				switch(previousState)
@@ -2477,7 +2477,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					if(animation != null && animation.mode == 0 && bonus == 125)
 					{
 						showTextAt(126, ((Creature) player).position.curX >> 8, ((Creature) player).position.curY >> 8, 0);
-						cameraX = 3;
+						lastState = 3;
 					}
 					// Some texts lead straight into the next one (for example 136 to 137 to 138).
 					// The chain ends where no next text is given, and progress is saved there if
@@ -2521,7 +2521,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					if(nextText >= 0)
 					{
 						showCenteredText(nextText, 0);
-						cameraX = 3;
+						lastState = 3;
 					}
 					if(bonus == 127)
 					{
@@ -2554,9 +2554,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				if(!loaded)
 					paintLayers(graphics, 1152);
 				else
-				if(cameraX == 2 && !input.currentMenu.equals(input.logoMenu))
+				if(lastState == 2 && !input.currentMenu.equals(input.logoMenu))
 				{
-					if(cameraX == 2)
+					if(lastState == 2)
 						paintLayers(graphics, 1216);
 				} else
 				{
@@ -2588,13 +2588,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				paintLayers(graphics, 8192);
 				break;
 			}
-			if(cursorX2 > -1)
+			if(pendingFocus > -1)
 			{
 				handleAction(currentFocus);
-				currentFocus = cursorX2;
+				currentFocus = pendingFocus;
 				if(currentFocus < 0)
 					currentFocus = 0;
-				cursorX2 = -1;
+				pendingFocus = -1;
 			}
 			// play the next queued sound once the player is free
 			if(notices.size() > 0 && !soundPlayer.isPlaying())
@@ -2819,38 +2819,38 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         startTime = System.currentTimeMillis();
         pointerDown = true;
-        // lastKey records the touch phase: 0 after a press, 1 while dragging, 2 after a release.
-        lastKey = 0;
+        // pointerPhase records the touch phase: 0 after a press, 1 while dragging, 2 after a release.
+        pointerPhase = 0;
 
         // current pointer position
-        keyRepeat = pX;
+        pointerX = pX;
         pointerY = pY;
 
         // acts as the starting point for all touch events
-        bonus2 = pX;
+        pressX = pX;
         pressY = pY;
     }
 
     protected final void pointerDragged(int pX, int pY) {
 
         lastTickTime = System.currentTimeMillis() + 2000;
-        keyRepeat = pX;
+        pointerX = pX;
         // absolute position
         pointerY = pY;
 
-        // A drag counts only after a press, so stray drag events after a release leave lastKey at
+        // A drag counts only after a press, so stray drag events after a release leave pointerPhase at
         // 2.
         if (pointerDown)
-            lastKey = 1;
+            pointerPhase = 1;
     }
 
     protected final void pointerReleased(int pX, int pY) {
 
-        lastKey = 2;
+        pointerPhase = 2;
 
         // disable drag events until the next press
         pointerDown = false;
-        keyRepeat = pX;
+        pointerX = pX;
 
         // absolute position
         pointerY = pY;
@@ -4110,7 +4110,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         showCenteredText(158, 1);
                         if(!this.world.hiddenFlags[33])
                         {
-                            this.cameraX = 3;
+                            this.lastState = 3;
                             this.gameMode = 3;
                             this.difficulty2 = 3;			
                             this.nextSubState = 9;
@@ -4150,7 +4150,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 }
                 if(tryUnlock(previousLevel))
                 {
-                    this.cameraX = 3;			
+                    this.lastState = 3;			
                     this.gameMode = 3;
                    
                 }
@@ -4329,28 +4329,28 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			}
 			// Counts filled halves across all segments. At 50% with 2 segments, (12800>>8)*4/100 =
 			// 2 halves, which is one full segment.
-			coins = (i >> 8) * (health * 2) / 100;
+			filledPellets = (i >> 8) * (health * 2) / 100;
 			int j = 0;
 			// An odd half count drops one half here. The clipped half segment below then draws it.
-			if (coins % 2 != 0) {
-				coins--;
+			if (filledPellets % 2 != 0) {
+				filledPellets--;
 				j++;
 			}
-			coins /= 2;
+			filledPellets /= 2;
 			for (int k = 0; k < health; ++k) {
 				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * k, fontLabel.maxHeight + 2, Math.max(7, menuSize - k), 20);
 			}
 			if (selectedItem == 3 && cameraIndex < healthPellets.frameWidths.length >> 1) {
 				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * health, fontLabel.maxHeight + 2, cameraIndex, 20);
 			}
-			for (int k2 = 0; k2 < coins; k2++) {
+			for (int k2 = 0; k2 < filledPellets; k2++) {
 				healthPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * k2, fontLabel.maxHeight + 2, Math.max(7, menuSize - k2), 20);
 			}
 			if (j > 0) {
 				// The clip width is half a segment frame, so only the left half of the next
 				// segment shows.
-				graphics.setClip(hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * coins, 0, healthPellets.frameWidths[9] >> 1, screenHeight);
-				healthPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * coins, fontLabel.maxHeight + 2, Math.max(7, menuSize - coins), 20);
+				graphics.setClip(hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * filledPellets, 0, healthPellets.frameWidths[9] >> 1, screenHeight);
+				healthPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * filledPellets, fontLabel.maxHeight + 2, Math.max(7, menuSize - filledPellets), 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -5141,7 +5141,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             {
                                 if (currentFocus != 0 && actor.target != null && actor.target == other && gap > other.maxDistance)
                                 {
-                                    cursorX2 = 0;
+                                    pendingFocus = 0;
                                 }
 
                                 if (other.formState == 2)
@@ -5152,7 +5152,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                     }
                                     else if (gap > other.maxDistance)
                                     {
-                                        cursorX2 = 0;
+                                        pendingFocus = 0;
                                     }
                                 }
                             }
@@ -5270,7 +5270,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         // because the switch below acts on it.
                                         int focus = currentFocus;
 
-                                        cursorX2 = -1;
+                                        pendingFocus = -1;
                                         cursorX = 0;
                                         actionCount = 0;
                                         ((RegionScreen)this).pressedKeys = 0;
@@ -5460,13 +5460,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // and closes after 2000 ms.
         char[] lines = font.wrapText (message, screenWidth - 8 - 20);
 
-        titleText = new String (lines);
-        cursorY = font.measureHeight (lines) + 14;
-        bannerWidth = font.measureFrom (lines, 0) + 14;
-        dragStartY = y;
+        messageText = new String (lines);
+        messageBoxHeight = font.measureHeight (lines) + 14;
+        messageBoxWidth = font.measureFrom (lines, 0) + 14;
+        messageY = y;
         messageEndTime = gameTime + 2000L;
 
-        colorScheme.show ();
+        messageBox.show ();
         demoMode = true;
         controlMode = style;
     }
@@ -5900,14 +5900,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         case 5:
             advanceTimers();
             // Fire, key 5 (fire elsewhere too) or a soft key closes the message. A message opened
-            // while the previous one was closing finds cameraX at 5; play (3) is then the way back.
+            // while the previous one was closing finds lastState at 5; play (3) is then the way back.
             if (key == 8 || key == 53 || key == -6 || key == -7)
-                state = cameraX == 5 ? 3 : cameraX;
+                state = lastState == 5 ? 3 : lastState;
             break;
         case 6:
             cameraPos.stepTowardTarget();
             if (gameTime > deadline)
-                state = cameraX;
+                state = lastState;
             break;
         default:
             break;
@@ -5923,7 +5923,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
      */
     private void clearTransientState() {
         currentFocus = 0;
-        cursorX2 = -1;
+        pendingFocus = -1;
         pendingAction = 0;
         bossSprite = null;
         camera = null;

@@ -904,7 +904,7 @@ public final class MenuScreen implements KeyHandler {
                                 this.setHint(this.currentMenu.options[0]);
                             }
                         }
-                        else if (this.game.gameTime - this.game.startTime < 500L && Math.abs(this.game.bonus2 - pointerX) + Math.abs(this.game.pressY - pointerY) < 10) {
+                        else if (this.game.gameTime - this.game.startTime < 500L && Math.abs(this.game.pressX - pointerX) + Math.abs(this.game.pressY - pointerY) < 10) {
                             this.keyEvent(8);
                         }
                     }
@@ -1140,7 +1140,7 @@ public final class MenuScreen implements KeyHandler {
                 // is popped back to.
                 this.menuStack.removeAllElements();
                 this.menuStack.push(this.logoMenu);
-                if (this.game.cameraX == 2) {
+                if (this.game.lastState == 2) {
                     this.menuStack.push(this.editorPauseMenu);
                     this.game.resetState();
                     this.game.animator.createTabs();
@@ -1190,7 +1190,7 @@ public final class MenuScreen implements KeyHandler {
                         this.buildLanguageMenu();
                     }
                     // Back from this menu returns to the title's state 1, as after exit or erase.
-                    this.game.cameraX = 1;
+                    this.game.lastState = 1;
                     this.setMenu(this.frontEndMenu);
                     return;
                 }
@@ -1228,10 +1228,10 @@ public final class MenuScreen implements KeyHandler {
                     if (action == resumeRow || action == -2 || action == -3) {
                         if (menu.equals(this.fullPauseMenu) || menu.equals(this.reducedMenu)) {
                             this.game.gameMode = 1;
-                            this.game.cameraX = 3;
+                            this.game.lastState = 3;
                         }
                         this.popMenu();
-                        this.game.state = this.game.cameraX;
+                        this.game.state = this.game.lastState;
                         if (this.game.state == 3 || this.game.state == 5) {
                             this.game.soundOn = true;
                         }
@@ -1319,7 +1319,7 @@ public final class MenuScreen implements KeyHandler {
                 }
                 else if (menu.equals(this.eraseMenu)) {
                     if (action == -1 || action == -4) {
-                        if (this.game.cameraX == 2 && this.game.animator != null) {
+                        if (this.game.lastState == 2 && this.game.animator != null) {
                             this.game.animator = null;
                         }
                         this.game.resetState();
@@ -1328,7 +1328,7 @@ public final class MenuScreen implements KeyHandler {
                         if (this.game.boneShield != null) {
                             this.game.boneShield.currentTrack.reset();
                         }
-                        if (this.game.cameraX == 2 || this.game.cameraX == 3) {
+                        if (this.game.lastState == 2 || this.game.lastState == 3) {
                             this.game.resetGame();
                             this.game.bigFont = new TextRenderer("creaturefont", 116, "acdeijklnrstuwé", 0);
                         }
@@ -1338,7 +1338,7 @@ public final class MenuScreen implements KeyHandler {
                         // screen.
                         this.game.loadLevel(11, 0, 0, 0);
                         this.popToMenu(this.logoMenu);
-                        this.game.cameraX = 1;
+                        this.game.lastState = 1;
                         this.game.pause();
                         return;
                     }
@@ -1411,7 +1411,7 @@ public final class MenuScreen implements KeyHandler {
                 }
                 else if (menu.equals(this.newGameMenu)) {
                     if (action == -1 || action == -4) {
-                        if (this.game.cameraX == 2 && this.game.animator != null) {
+                        if (this.game.lastState == 2 && this.game.animator != null) {
                             this.game.animator = null;
                             System.gc();
                         }
@@ -1420,7 +1420,7 @@ public final class MenuScreen implements KeyHandler {
                         this.game.tick();
                         this.game.busy = false;
                         this.game.loadLevel(0, 0, 0, 0);
-                        this.game.cameraX = 1;
+                        this.game.lastState = 1;
                         this.game.state = 3;
                         this.game.pause();
                         return;
@@ -1429,7 +1429,7 @@ public final class MenuScreen implements KeyHandler {
                 else if (menu.equals(this.restartMenu)) {
                     if (action == -1 || action == -4 || action == -3) {
                         this.popMenu();
-                        this.game.state = this.game.cameraX;
+                        this.game.state = this.game.lastState;
                         this.game.soundOn = true;
                         this.game.busy = false;
                         return;
@@ -1446,7 +1446,7 @@ public final class MenuScreen implements KeyHandler {
                         this.game.loadLevel(level, 0, 0, 0);
                         this.game.tick();
                         this.popToMenu(this.logoMenu);
-                        this.game.cameraX = 1;
+                        this.game.lastState = 1;
                         this.game.playSound(26, true);
                         this.game.pause();
                         return;

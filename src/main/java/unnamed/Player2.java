@@ -864,7 +864,7 @@ public final class Player2 extends Creature implements KeyHandler
 			if (n16 % 2 != 0) {
 				--n16;
 			}
-			if (n16 > this.world.coins << 1) {
+			if (n16 > this.world.filledPellets << 1) {
 				this.rageSprite.currentTrack.play();
 				this.cooldowns[1] = this.world.gameTime + 5000L;
 			}

@@ -86,7 +86,7 @@ public class GamePlayTest {
     /** A fight or befriending left open (or begun by a creature that came by) ends as walking away ends it. */
     static void leaveFocus() throws Exception {
         if (g.currentFocus != 0) {
-            g.cursorX2 = 0;
+            g.pendingFocus = 0;
             assertTrue(MidletHarness.waitFor(() -> g.currentFocus == 0, 2000));
         }
     }
