@@ -125,8 +125,8 @@ public final class Archer extends Creature implements KeyHandler {
                 world.player.health + 1280, world.player.maxHealth);
 
         Mover m = new Mover(
-                (position.curX - world.camera2.curX) >> 8,
-                (position.curY - world.camera2.curY) >> 8);
+                (position.curX - world.camera.curX) >> 8,
+                (position.curY - world.camera.curY) >> 8);
         m.setTarget(GameScreen.screenWidth >> 1, 0);
         world.showResourceCount(1, 166, (GameScreen.screenHeight * 3) / 4);
         world.showHelp = true;

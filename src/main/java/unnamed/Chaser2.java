@@ -81,10 +81,10 @@ public final class Chaser2 extends Creature implements KeyHandler {
             nextSpawnTime = world.gameTime + world.randomBelow(750);
             // Spawned items come from a shared ring of 16 entries, so the seventeenth spawn reuses
             // the first slot.
-            world.spawnedItems[world.selectedSprite].placeAt(position.curX, position.curY);
-            world.actors.addElement(world.spawnedItems[world.selectedSprite]);
-            world.selectedSprite++;
-            world.selectedSprite %= 16;
+            world.slimeTrail[world.nextSlime].placeAt(position.curX, position.curY);
+            world.actors.addElement(world.slimeTrail[world.nextSlime]);
+            world.nextSlime++;
+            world.nextSlime %= 16;
         }
 
         if (moveMode == 4) {
@@ -237,16 +237,16 @@ public final class Chaser2 extends Creature implements KeyHandler {
                         for (int i = 0; i < 16; ++i) {
                             // Items are laid out in rings of eight, 32 heading units apart; the
                             // first item sits at the centre because radius starts at zero.
-                            world.spawnedItems[world.selectedSprite].placeAt(position.curX + radius * GameScreen.cosFromTable(angle), position.curY + radius * GameScreen.sinFromTable(angle));
-                            world.actors.addElement(world.spawnedItems[world.selectedSprite]);
+                            world.slimeTrail[world.nextSlime].placeAt(position.curX + radius * GameScreen.cosFromTable(angle), position.curY + radius * GameScreen.sinFromTable(angle));
+                            world.actors.addElement(world.slimeTrail[world.nextSlime]);
                             angle = angle + 32 & 255;
                             if (angle == 0 || radius == 0) {
                                 angle = 0;
                                 radius += world.slugSlimeSheet.frameWidths[0];
                             }
 
-                            ++world.selectedSprite;
-                            world.selectedSprite %= 16;
+                            ++world.nextSlime;
+                            world.nextSlime %= 16;
                         }
                     }
 

@@ -143,7 +143,7 @@ public class Creature implements KeyHandler {
                 }
                 health -= dmg;
                 Mover textPos;
-                (textPos = new Mover(position.curX - world.camera2.curX >> 8, position.curY - world.camera2.curY >> 8)).setTarget(position.curX - world.camera2.curX >> 8, 0);
+                (textPos = new Mover(position.curX - world.camera.curX >> 8, position.curY - world.camera.curY >> 8)).setTarget(position.curX - world.camera.curX >> 8, 0);
                 if (kind != 3 && kind != 2) {
                     world.queueMessage(1, new StringBuffer().append("-").append(Integer.toString(dmg >> 8)).toString(), textPos, world.boldFont, 1,
                             10);
@@ -390,7 +390,7 @@ public class Creature implements KeyHandler {
                         world.playSound(5, false);
                         // 3072 is 12.0 health in 8.8.
                         health -= 3072;
-                        world.camera = hazard;
+                        world.poofedSprite = hazard;
                         world.poofEffect.currentTrack.play();
                         canSpecial = false;
                         comboCount = 0;
@@ -432,8 +432,8 @@ public class Creature implements KeyHandler {
             return;
         }
         if (world.currentFocus == 1 && state != 5 || world.currentFocus == 2 && state != 4) {
-            int screenX = position.curX - world.camera2.curX >> 8;
-            int screenY = position.curY - world.camera2.curY >> 8;
+            int screenX = position.curX - world.camera.curX >> 8;
+            int screenY = position.curY - world.camera.curY >> 8;
             // The visibility test uses three quarters of the screen size plus a margin of range.
             // For example, on a 240-wide screen with a range of 10, screenX must lie between -10
             // and 190.
@@ -507,7 +507,7 @@ public class Creature implements KeyHandler {
                 break;
             }
             case 4: { // follows the level's action sequence
-                if (!world.camera2.moving) {
+                if (!world.camera.moving) {
                     switch (moveMode) {
                         case 1: {
                             if (target != null) {
@@ -632,7 +632,7 @@ public class Creature implements KeyHandler {
                 timers[3] = world.gameTime + 500L;
                 health -= 256;
                 Mover position;
-                (position = new Mover(this.position.curX - world.camera2.curX >> 8, this.position.curY - world.camera2.curY >> 8)).setTarget(this.position.curX - world.camera2.curX >> 8, 0);
+                (position = new Mover(this.position.curX - world.camera.curX >> 8, this.position.curY - world.camera.curY >> 8)).setTarget(this.position.curX - world.camera.curX >> 8, 0);
                 world.queueMessage(1, new StringBuffer().append("-").append(Integer.toString(1)).toString(), position, world.boldFont, 1, 10);
             }
         }

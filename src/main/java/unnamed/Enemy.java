@@ -190,15 +190,15 @@ public final class Enemy extends Creature implements KeyHandler {
             // The projectile is spawned on the last frame of the firing sequence.
             if(anim.frame == anim.lastFrame) {
                 int effectType = variant == 2 ? 5 : 4;
-                super.world.effectList[0].launch(position.curX >> 8, position.curY >> 8, effectType, targetHeading);
+                super.world.spikeAttacks[0].launch(position.curX >> 8, position.curY >> 8, effectType, targetHeading);
                 // Inserted at index 0 of the actor list, ahead of every other actor.
-                super.world.actors.insertElementAt(super.world.effectList[0], 0);
+                super.world.actors.insertElementAt(super.world.spikeAttacks[0], 0);
                 if(variant == 1) {
                     // Variant 1 fires a second shot turned 16 units (one half of a 32-unit
                     // direction step) away from the first.
-                    super.world.effectList[1].launch(position.curX >> 8, position.curY >> 8, effectType, (targetHeading - 16) & 255);
-                    super.world.actors.insertElementAt(super.world.effectList[1], 0);
-                    super.world.effectList[0].heading = super.world.effectList[0].targetHeading = (targetHeading + 16) & 255;
+                    super.world.spikeAttacks[1].launch(position.curX >> 8, position.curY >> 8, effectType, (targetHeading - 16) & 255);
+                    super.world.actors.insertElementAt(super.world.spikeAttacks[1], 0);
+                    super.world.spikeAttacks[0].heading = super.world.spikeAttacks[0].targetHeading = (targetHeading + 16) & 255;
                 }
                 comboCount = 0;
                 velocity.curX = velocity.curY = speed = 0;

@@ -24,7 +24,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private boolean paused;
 	World world;
 	MenuScreen input;
-	Sprite camera;
+	Sprite poofedSprite;
 	private boolean loaded;
 	private boolean animating;
 	boolean soundOn;
@@ -142,9 +142,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private Image levelMeterFill;
 	private Image levelMeterBack;
 	private short[][] tileMap;
-	Mover camera2;
+	Mover camera;
 	Player2 player;
-	private Creature effectPlayer;
+	private Creature followedCreature;
 	private Image[][] frameImages;
 	Sprite[] sprites;
 	Vector eventList;
@@ -245,7 +245,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	long gameStartMillis;
 	short[][] limits;
 	private long animationMillis;
-	private Missile dashAttack;
+	private Missile rockToss;
 	Vector pendingEvents;
 	private Animation aimAnim;
 	private int aimState;
@@ -278,9 +278,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	boolean inputLocked;
 	long gameTimeMillis;
 	boolean isWon;
-	Cursor[] spawnedItems;
-	int selectedSprite;
-	Missile[] effectList;
+	Cursor[] slimeTrail;
+	int nextSlime;
+	Missile[] spikeAttacks;
 	private int frameDelay;
 	PathGrid collisionGrid;
 	private static final byte ONE_PIXEL=0;
@@ -896,8 +896,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                // The shift binds looser than + and -, so the whole sum is scaled. With an
                // animation height of 40 and a screen width of 240: 170 + 20 - 120 = 70, and 70 <<
                // 8 = 17920.
-               this.camera2.curX = 170 + (this.animation.height >> 1) - (screenWidth >> 1) << 8;
-               this.camera2.curY = 302 + this.animation.width / 3 - (screenHeight >> 1) << 8;
+               this.camera.curX = 170 + (this.animation.height >> 1) - (screenWidth >> 1) << 8;
+               this.camera.curY = 302 + this.animation.width / 3 - (screenHeight >> 1) << 8;
                Creature creature = this.player;
                // Heading and target heading are set to the same value so the player does not turn
                // on the first frame.
@@ -1107,8 +1107,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         if ((layersBitmask & 0x02) != 0)
         {
-            int axis1 = camera2.curX;
-            int axis2 = camera2.curY;
+            int axis1 = camera.curX;
+            int axis2 = camera.curY;
 
             // wrap negative scroll positions into the map
             if (axis1 < 0)
@@ -1462,8 +1462,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if (this.player != null && ((Creature) this.player).target != null)
             {
                 Creature target = ((Creature) this.player).target;
-                int px = target.position.curX - camera2.curX;
-                int py = target.position.curY - camera2.curY;
+                int px = target.position.curX - camera.curX;
+                int py = target.position.curY - camera.curY;
 
                 // target.paused is set further down when the target ring is drawn, and it is
                 // cleared here. The alert therefore shows only on a frame after the ring was drawn
@@ -1516,7 +1516,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                     if (!(creature = (Creature) actors.elementAt(m)).specialUsed && !creature.active)
                     {
-                        creature.drawOverlay(g, camera2);
+                        creature.drawOverlay(g, camera);
 
                         if ((currentFocus == 0 && bossSprite == null || currentFocus != 0) && player != null && ((Creature) player).target != null
                                 && ((Creature) player).target == creature && creature.deathStage != 2 && !creature.invulnerable && creature.kindGroup != 3)
@@ -1531,8 +1531,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             // 0xff = 16, so the ring is shown.
                             if ((headingDiff = 0xff & player.targetHeading - angle) < 64 || headingDiff > 192 || currentFocus != 0)
                             {
-                                int cpx = creature.position.curX - camera2.curX;
-                                int cpy = creature.position.curY - camera2.curY;
+                                int cpx = creature.position.curX - camera.curX;
+                                int cpy = creature.position.curY - camera.curY;
                                 drawOrbit(g, lockArrows, creature.range, cpx >> 8, cpy >> 8);
                                 creature.paused = true;
                             }
@@ -1548,8 +1548,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     Mover mover;
                     // ageStage selects which pending event the aim marker follows. It must be a
                     // valid index into pendingEvents.
-                    int px = (mover = (Mover) pendingEvents.elementAt(ageStage)).curX - camera2.curX >> 8;
-                    int py = mover.curY - camera2.curY >> 8;
+                    int px = (mover = (Mover) pendingEvents.elementAt(ageStage)).curX - camera.curX >> 8;
+                    int py = mover.curY - camera.curY >> 8;
                     aimAnim.draw(g, px, py, aimAnim.frame, 0, 33);
                 }
             }
@@ -1564,8 +1564,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // drawn only while the animation plays.
                 if (boneShield.currentTrack.playing)
                 {
-                    boneShield.position.curX = ((Creature) this.player).position.curX - camera2.curX;
-                    boneShield.position.curY = ((Creature) this.player).position.curY - camera2.curY - (this.player.range << 8) - 8;
+                    boneShield.position.curX = ((Creature) this.player).position.curX - camera.curX;
+                    boneShield.position.curY = ((Creature) this.player).position.curY - camera.curY - (this.player.range << 8) - 8;
                     boneShield.draw(g, 33, -1);
 
                     int lineWidth = font.measureFrom(caption.toCharArray(), 0) + 8;
@@ -1581,8 +1581,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 {
                     // currentFocus 1 expects the player to have a target. This code does not check
                     // for null here.
-                    int targetX = ((Creature) ((Creature) this.player).target).position.curX - camera2.curX >> 8;
-                    int targetY = ((Creature) ((Creature) this.player).target).position.curY - camera2.curY >> 8;
+                    int targetX = ((Creature) ((Creature) this.player).target).position.curX - camera.curX >> 8;
+                    int targetY = ((Creature) ((Creature) this.player).target).position.curY - camera.curY >> 8;
 
                     sonicRings.update(frameDelta);
                     sonicRings.sheet = sonicRingSheets[difficulty];
@@ -1661,10 +1661,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // and its first timer has not run out.
                 if (((Creature) this.player).target != null && ((Creature) this.player).target.maxHealth > 0 && ((Creature) this.player).target.deathStage == 0
                         && ((Creature) this.player).target.timers[0] > gameTime)
-                    ((Creature) this.player).target.drawHealthBar(g, camera2);
+                    ((Creature) this.player).target.drawHealthBar(g, camera);
 
                 if (activeBoss != null && activeBoss.deathStage == 0 && activeBoss.timers[0] > gameTime && !activeBoss.specialUsed)
-                    activeBoss.drawHealthBar(g, camera2);
+                    activeBoss.drawHealthBar(g, camera);
 
                 if (currentFocus == 1)
                     drawBackground(g, socialBackground);
@@ -1674,16 +1674,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // On level 0 the animation is drawn at the fixed world point (170, 302), converted
                 // to screen space.
                 if (currentLevel == 0 && animation != null && animation.mode != 0)
-                    animation.drawFrame(g, 170 - (camera2.curX >> 8), 302 - (camera2.curY >> 8), animation.frame, 0, 20, 4);
+                    animation.drawFrame(g, 170 - (camera.curX >> 8), 302 - (camera.curY >> 8), animation.frame, 0, 20, 4);
 
                 if (gameTime < this.player.cooldowns[8])
                 {
-                    bubbleBox.draw(g, (((Creature) this.player).position.curX - camera2.curX >> 8) + bubbleBox.cropWidths[7],
-                            (((Creature) this.player).position.curY - camera2.curY >> 8) - bubbleBox.cropHeights[7], score, 3);
+                    bubbleBox.draw(g, (((Creature) this.player).position.curX - camera.curX >> 8) + bubbleBox.cropWidths[7],
+                            (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.cropHeights[7], score, 3);
 
                     if (score == 7)
-                        g.drawImage(ideasBox, (((Creature) this.player).position.curX - camera2.curX >> 8) + bubbleBox.cropWidths[7],
-                                (((Creature) this.player).position.curY - camera2.curY >> 8) - bubbleBox.cropHeights[7], 3);
+                        g.drawImage(ideasBox, (((Creature) this.player).position.curX - camera.curX >> 8) + bubbleBox.cropWidths[7],
+                                (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.cropHeights[7], 3);
                 }
             }
         }
@@ -1751,7 +1751,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     if (type == 1)
                         textFont.drawText(g, time, startX.curX >> 8, startX.curY >> 8, anchor);
                     else
-                        textFont.drawText(g, time, startX.curX - camera2.curX >> 8, startX.curY - camera2.curY >> 8, anchor);
+                        textFont.drawText(g, time, startX.curX - camera.curX >> 8, startX.curY - camera.curY >> 8, anchor);
 
                     startX.advanceTicks();
                 }
@@ -1862,7 +1862,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // Only menu selection 0 shows text 131, centred on the screen in world
                 // coordinates.
                 if (menuSelection3 == 0)
-                    showTextAt(131, (camera2.curX >> 8) + (screenWidth >> 1), (camera2.curY >> 8) + (screenHeight >> 1), 1);
+                    showTextAt(131, (camera.curX >> 8) + (screenWidth >> 1), (camera.curY >> 8) + (screenHeight >> 1), 1);
 
                 // menuSelection3 takes the level number, so the next move takes the else branch
                 // and reloads the current level.
@@ -1899,14 +1899,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         if (selectedItem == 1 && state == 3)
         {
-            bubbleBox.draw(g, (((Creature) this.player).position.curX - camera2.curX >> 8) + bubbleBox.frameWidths[0] * 3 / 4,
-                    (((Creature) this.player).position.curY - camera2.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, score, 3);
+            bubbleBox.draw(g, (((Creature) this.player).position.curX - camera.curX >> 8) + bubbleBox.frameWidths[0] * 3 / 4,
+                    (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, score, 3);
 
             // Bubble frame 3 also draws the brain box at missileAngle. This is separate from the
             // frame 7 brain image drawn in the sprite layer.
             if (score == 3)
-                brainBox.draw(g, (((Creature) this.player).position.curX - camera2.curX >> 8) + bubbleBox.frameWidths[0] * 3 / 4,
-                        (((Creature) this.player).position.curY - camera2.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, missileAngle, 3);
+                brainBox.draw(g, (((Creature) this.player).position.curX - camera.curX >> 8) + bubbleBox.frameWidths[0] * 3 / 4,
+                        (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, missileAngle, 3);
         }
 
         if ((layersBitmask & 0x200) != 0)
@@ -2999,7 +2999,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
      */
     private void loadEntities(String levelFile) {
 
-        camera = null;
+        poofedSprite = null;
         levelWidth = levelHeight = 0;
 
         SpriteData huskSprites = null;
@@ -3372,11 +3372,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // World coordinates are whole pixels; shifting into 24.8 lets the fixed-point
                 // camera be subtracted before shifting back to screen pixels.
                 x = (x << 8);
-                x -= camera2.curX;
+                x -= camera.curX;
                 
                 x = (x >> 8);
                 y = (y << 8);
-                y -= camera2.curY;
+                y -= camera.curY;
                 
                 y = (y >> 8);
                 
@@ -3391,7 +3391,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 else
                 {
                     // Size comes from the animator first, then the image, then frame 0 of the
-                    // effect sheet; the culling test and the camera overlay both use it.
+                    // effect sheet; the culling test and the poof overlay both use it.
                     int w;
                     int h;
                     if(s.animator != null)
@@ -3421,10 +3421,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         h = temp;
                     }
                     
-                    // The camera sprite is always processed even off screen, so its activation
+                    // The poofed sprite is always processed even off screen, so its activation
                     // sequence still finishes.
                     if((x + w >= 0 && x <= screenWidth) &&
-                       (y + h >= 0 && y <= screenHeight) || s.equals(camera))
+                       (y + h >= 0 && y <= screenHeight) || s.equals(poofedSprite))
                     {
                         if(s.animator != null)
                         {
@@ -3589,9 +3589,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             s.effect.draw(g, 20, -1);
                         }
                         
-                        if(camera != null)
+                        if(poofedSprite != null)
                         {
-                            if(s.equals(camera))
+                            if(s.equals(poofedSprite))
                             {
                                 // While the poofEffect animation plays, it is drawn three times:
                                 // centred, and 10 px up-left and up-right.
@@ -3612,7 +3612,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 }
                                 else
                                 {
-                                    // When the animation ends the camera sprite is consumed,
+                                    // When the animation ends the poofed sprite is consumed,
                                     // except type 113, which stays live.
                                     if(s.data[10] != 113)
                                     {
@@ -3669,9 +3669,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         }
                                     }
 
-                                    // The camera is cleared in every branch once the animation has
+                                    // poofedSprite is cleared in every branch once the animation has
                                     // ended, so this runs only once per activation.
-                                    camera = null;
+                                    poofedSprite = null;
                                 }
                             }
                         }
@@ -3696,13 +3696,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 int height = frameImages[tiles[0]][0].getHeight();
                 
                 int x = (originX << 8);
-                x -= camera2.curX;
+                x -= camera.curX;
                 
                 // x and y are moved to the image centre, because drawing uses anchor 3 (centred).
                 x += (width >> 1) << 8;
                 
                 int y = (originY << 8);
-                y -= camera2.curY;
+                y -= camera.curY;
                 
                 y += (height >> 1) << 8;
                 
@@ -3760,8 +3760,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             {
                 if(!bossSpawned)
                 {
-                    int x = bossSprite.data[5] - (camera2.curX >> 8);
-                    int y = bossSprite.data[6] - (camera2.curY >> 8);
+                    int x = bossSprite.data[5] - (camera.curX >> 8);
+                    int y = bossSprite.data[6] - (camera.curY >> 8);
                     
                     int w;
                     int h;
@@ -3809,8 +3809,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         sprites = null;
         bossSprite = null;
         
-        spawnedItems = null;
-        effectList = null;
+        slimeTrail = null;
+        spikeAttacks = null;
         
         eventList.removeAllElements();
         backLayer.removeAllElements();
@@ -3823,13 +3823,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         
         currentFocus = 0;
         
-        // Only the player may survive as effectPlayer across levels; any other actor belonged to
+        // Only the player may survive as followedCreature across levels; any other actor belonged to
         // the old actor list.
-        if(effectPlayer != null)
+        if(followedCreature != null)
         {
-            if(effectPlayer != player)
+            if(followedCreature != player)
             {
-                effectPlayer = null;
+                followedCreature = null;
             }
         }
         
@@ -3857,14 +3857,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         spikeAttackSheet = null;
         recoloredBoom = null;
         wormSpitSheet = null;
-        dashAttack = null;
+        rockToss = null;
         arcticChillFrame0 = null;
         arcticChillFrame45 = null;
         
         // A fresh actors Vector is created even though the old one was just emptied, so other
         // holders keep a separate, empty list.
         actors = new Vector();
-        camera2 = new Mover(0, 0);
+        camera = new Mover(0, 0);
         
         bossSpawned = false;
         loadEntities(GameData.levelFiles[id][1]);
@@ -3885,10 +3885,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 spikeAttackSheet = new Spritesheet("spike_attack", 113);
                 SpriteData sprData = new SpriteData("spike", loadPalette(91 + (id - 2)), 112);		
                 enemySpike = new Animation(sprData, 79);
-                effectList = new Missile[2];
-                for( int i = 0; i < effectList.length; i++)
+                spikeAttacks = new Missile[2];
+                for( int i = 0; i < spikeAttacks.length; i++)
                 {
-                    effectList[i] = new Missile(this, 0, 0, 4, 0);
+                    spikeAttacks[i] = new Missile(this, 0, 0, 4, 0);
                 }
             }
             else if(id >= 5 && id <= 7)
@@ -3928,11 +3928,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 {
                     dirtMoundSprite = new Spritesheet("dirt_mound_strip", 13);
                     
-                    spawnedItems = new Cursor[16];
-                    selectedSprite = 0;
-                    for(int i = 0; i < spawnedItems.length; i++)
+                    slimeTrail = new Cursor[16];
+                    nextSlime = 0;
+                    for(int i = 0; i < slimeTrail.length; i++)
                     {
-                        spawnedItems[i] = new Cursor(this);
+                        slimeTrail[i] = new Cursor(this);
                     }
                 }
             }
@@ -3943,7 +3943,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 rockTossImage = Image.createImage("/rock_toss.png");				
                 rockTentacleSprites = new SpriteData("rock_tentacle", 103);
                 aimAnim = new Animation(rockTentacleSprites, 72);
-                dashAttack = 	new Missile(this, 0, 0, 3, 0);
+                rockToss = 	new Missile(this, 0, 0, 3, 0);
                 tick();
                 SpriteData ss = new SpriteData("chomp", loadPalette(90 + 7 + (id - 8)), 12);
                 enemyChomp = new Animation(ss, 9);
@@ -3954,7 +3954,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 rockTossImage = Image.createImage("/rock_toss.png");				
                 rockTentacleSprites = new SpriteData("rock_tentacle", 103);
                 aimAnim = new Animation(rockTentacleSprites, 72);
-                dashAttack = 	new Missile(this, 0, 0, 3, 0);
+                rockToss = 	new Missile(this, 0, 0, 3, 0);
                 
             }else if (id == 16){
                 
@@ -3987,7 +3987,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 ((Creature) player).position.curY = ((Creature) player).position.curX =
                     Integer.MAX_VALUE;
                 
-                this.camera2.curY = this.camera2.curX = Integer.MAX_VALUE;
+                this.camera.curY = this.camera.curX = Integer.MAX_VALUE;
                 
                 ((Creature) player).lastPosition.setPosition(((Creature) player).position);
                
@@ -3998,7 +3998,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if(state == 3 || busy)
                 {
                     actors.addElement(player);
-                    effectPlayer = player;
+                    followedCreature = player;
                     
                      this.world.visitedLevels[this.currentLevel] = true;
                 }
@@ -4069,8 +4069,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if(state > 1 || busy)
             {
                 // Centre the camera on the player.
-                camera2.curX = ((Creature) player).position.curX - ((screenWidth >> 1) << 8);
-                camera2.curY = ((Creature) player).position.curY - ((screenHeight >> 1) << 8);
+                camera.curX = ((Creature) player).position.curX - ((screenWidth >> 1) << 8);
+                camera.curY = ((Creature) player).position.curY - ((screenHeight >> 1) << 8);
             }
             else
             
@@ -4079,18 +4079,18 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 
                 if(actors.size() > 0)
                 {
-                    this.effectPlayer = (Creature) actors.elementAt(pi);
+                    this.followedCreature = (Creature) actors.elementAt(pi);
                     
-                    camera2.curX = ((Creature) effectPlayer).position.curX - ((screenWidth >> 1) << 8);
-                    camera2.curY = ((Creature) effectPlayer).position.curY - ((screenHeight >> 1) << 8);
+                    camera.curX = ((Creature) followedCreature).position.curX - ((screenWidth >> 1) << 8);
+                    camera.curY = ((Creature) followedCreature).position.curY - ((screenHeight >> 1) << 8);
                 }
                 else
                 {
                     // No actors: random camera position.
-                    camera2.curX = randomBelow(this.levelWidth - (screenWidth >> 1))
+                    camera.curX = randomBelow(this.levelWidth - (screenWidth >> 1))
                         << 8;
                     
-                    camera2.curY = randomBelow(this.levelHeight - (screenHeight >> 1))
+                    camera.curY = randomBelow(this.levelHeight - (screenHeight >> 1))
                         << 8;
                 }
             }
@@ -4732,11 +4732,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	private void showMessageAtCenter(int id, String text) {
-		setMessage(id, text, (this.camera2.curX >> 8) + ((screenWidth >> 1)), (this.camera2.curY >> 8) + ((screenHeight >> 1)), 1);
+		setMessage(id, text, (this.camera.curX >> 8) + ((screenWidth >> 1)), (this.camera.curY >> 8) + ((screenHeight >> 1)), 1);
 	}
 
 	final void showCenteredText(int messageID, int time) {
-		showTextAt(messageID, (this.camera2.curX >> 8) + ((screenWidth >> 1)), (this.camera2.curY >> 8) + ((screenHeight >> 1)), time);
+		showTextAt(messageID, (this.camera.curX >> 8) + ((screenWidth >> 1)), (this.camera.curY >> 8) + ((screenHeight >> 1)), time);
 	}
 
 	final void showTextAt(int id, int x, int y, int time) {
@@ -4777,7 +4777,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			this.pendingAction = 2;
 		}
 		// Pans the camera over 8 steps so that (x, y) ends up at screen centre.
-		this.camera2.moveOver(x - (screenWidth >> 1), y - (screenHeight >> 1), 8);
+		this.camera.moveOver(x - (screenWidth >> 1), y - (screenHeight >> 1), 8);
 	}
 
 	private Vector[][] loadPlacements(int mode) {
@@ -4897,8 +4897,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             Creature actor = (Creature)actors.elementAt (i);
             // Positions are stored with 8 fractional bits, and the shift turns them into screen
             // pixels relative to the camera.
-            int dx = actor.position.curX - camera2.curX >> 8;
-            int dy = actor.position.curY - camera2.curY >> 8;
+            int dx = actor.position.curX - camera.curX >> 8;
+            int dy = actor.position.curY - camera.curY >> 8;
 
             // A creature counts as offscreen once it is more than half a screen past any edge.
             // Offscreen creatures, except kind 0, are neither updated nor collided this tick.
@@ -5245,7 +5245,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             int offsetY = 5 * (((Creature)player).position.curY - other.position.curY) / 6;
                                             int focusX = ((Creature)player).position.curX - offsetX >> 8;
                                             int focusY = ((Creature)player).position.curY - offsetY >> 8;
-                                            camera2.moveOver (focusX - (screenWidth >> 1), focusY - (screenHeight >> 1), 3);
+                                            camera.moveOver (focusX - (screenWidth >> 1), focusY - (screenHeight >> 1), 3);
 
                                             energy = 0;
                                             countdown = 30;
@@ -5263,7 +5263,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             other.state = 5;
                                             other.target = actor;
 
-                                            showTextAt (141, (camera2.targetX >> 8) + (screenWidth >> 1), (camera2.targetY >> 8) + (screenHeight >> 1), 0);
+                                            showTextAt (141, (camera.targetX >> 8) + (screenWidth >> 1), (camera.targetY >> 8) + (screenHeight >> 1), 0);
                                         }
 
                                         // The focus is saved before the input state is cleared,
@@ -5334,9 +5334,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                     if (actor.kind == 0 && currentFocus == 1)
                     {
-                        camera2.stepTowardTarget ();
+                        camera.stepTowardTarget ();
                     }
-                    else if (effectPlayer != null && actor.equals (effectPlayer) && !camera2.moving && state != 5 && (animation == null || animation.mode == 0))
+                    else if (followedCreature != null && actor.equals (followedCreature) && !camera.moving && state != 5 && (animation == null || animation.mode == 0))
                     {
                         // look further ahead when heading diagonally
                         int lead;
@@ -5354,36 +5354,36 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                         // If the followed creature did not move itself this tick, the camera is
                         // shifted by that creature's velocity to keep pace.
-                        if (!effectPlayer.movedThisTick)
+                        if (!followedCreature.movedThisTick)
                         {
-                            camera2.curX += effectPlayer.velocity.curX;
-                            camera2.curY += effectPlayer.velocity.curY;
+                            camera.curX += followedCreature.velocity.curX;
+                            camera.curY += followedCreature.velocity.curY;
                         }
 
                         if (player != null && player.mode > -1)
                         {
-                            camera2.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cosFromTable(actor.heading) >> 8,
+                            camera.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cosFromTable(actor.heading) >> 8,
                                     actor.position.curY - (screenHeight >> 1 << 8) + lead * sinFromTable(actor.heading) >> 8, 5);
                         }
                         else
                         {
-                            camera2.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cosFromTable(actor.heading) >> 8,
+                            camera.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cosFromTable(actor.heading) >> 8,
                                     actor.position.curY - (screenHeight >> 1 << 8) + lead * sinFromTable(actor.heading) >> 8, 10);
                         }
 
-                        camera2.stepTowardTarget ();
+                        camera.stepTowardTarget ();
 
                         // recentering stays on until the camera is within 10 pixels of its target
                         // on both axes.
-                        if (recentering && Math.abs ((camera2.targetX >> 8) - (camera2.curX >> 8)) <= 10
-                                && Math.abs ((camera2.targetY >> 8) - (camera2.curY >> 8)) <= 10)
+                        if (recentering && Math.abs ((camera.targetX >> 8) - (camera.curX >> 8)) <= 10
+                                && Math.abs ((camera.targetY >> 8) - (camera.curY >> 8)) <= 10)
                         {
                             recentering = false;
                         }
                     }
-                    else if (actor.kind == 0 && camera2.moving)
+                    else if (actor.kind == 0 && camera.moving)
                     {
-                        camera2.interpolate (gameTime);
+                        camera.interpolate (gameTime);
                     }
                 }
 
@@ -5618,7 +5618,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 world.bonusPoints = 8000;
             }
 
-            Mover popupPos = new Mover (((Creature)player).position.curX - camera2.curX >> 8, ((Creature)player).position.curY - camera2.curY >> 8);
+            Mover popupPos = new Mover (((Creature)player).position.curX - camera.curX >> 8, ((Creature)player).position.curY - camera.curY >> 8);
             popupPos.setTarget (screenWidth >> 1, 0);
 
             queueMessage (1, new StringBuffer ().append ("+").append (Integer.toString (amount)).toString (), popupPos, font, 1, 10);
@@ -5630,7 +5630,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if (world.bonusPoints == 8000)
                 {
                     updateBonusThreshold ();
-                    showTextAt (157, (camera2.curX >> 8) + (screenWidth >> 1), (camera2.curY >> 8) + (screenHeight >> 1), 1);
+                    showTextAt (157, (camera.curX >> 8) + (screenWidth >> 1), (camera.curY >> 8) + (screenHeight >> 1), 1);
                     return;
                 }
 
@@ -5926,6 +5926,6 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         pendingFocus = -1;
         pendingAction = 0;
         bossSprite = null;
-        camera = null;
+        poofedSprite = null;
     }
 }

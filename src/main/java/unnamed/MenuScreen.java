@@ -1488,8 +1488,8 @@ public final class MenuScreen implements KeyHandler {
                                 this.game.player.mode = -1;
                                 // Camera is centred on the player in fixed point (8 fraction
                                 // bits).
-                                this.game.camera2.curX = this.game.player.position.curX - (GameScreen.screenWidth >> 1 << 8);
-                                this.game.camera2.curY = this.game.player.position.curY - (GameScreen.screenHeight >> 1 << 8);
+                                this.game.camera.curX = this.game.player.position.curX - (GameScreen.screenWidth >> 1 << 8);
+                                this.game.camera.curY = this.game.player.position.curY - (GameScreen.screenHeight >> 1 << 8);
                                 this.game.player.position.curY += 50 + this.game.player.bodyHeight + 2 << 8;
                                 final Player2 player = this.game.player;
                                 player.sizeLimit = (this.game.player.width = 64);

@@ -736,7 +736,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.tutorialPending = false;
 			this.world.soundPlayer.stopAll();
 		}
-		if (this.world.camera2 != null && this.world.camera2.moving || this.world.state == 2) {
+		if (this.world.camera != null && this.world.camera.moving || this.world.state == 2) {
 			return;
 		}
 		if (this.world.boneShield.currentTrack.visible && this.world.gameTime > this.world.introEnd) {
@@ -897,7 +897,7 @@ public final class Player2 extends Creature implements KeyHandler
 					super.position.curY = this.fireTarget.curY;
 					break;
 				}
-				if (this.world.camera2.stepsLeft <= 5) {
+				if (this.world.camera.stepsLeft <= 5) {
 					++this.mode;
 					this.world.poofEffect.currentTrack.play();
 				}
@@ -1470,8 +1470,8 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.world.currentFocus == 1) {
 			if (n3 == 0) {
 				this.pointerHeld = true;
-				final int n4 = ((Creature)super.target).position.curX - this.world.camera2.curX >> 8;
-				final int n5 = ((Creature)super.target).position.curY - this.world.camera2.curY >> 8;
+				final int n4 = ((Creature)super.target).position.curX - this.world.camera.curX >> 8;
+				final int n5 = ((Creature)super.target).position.curY - this.world.camera.curY >> 8;
 				final short n6 = this.world.sonicRings.sheet.frameWidths[0];
 				final short n7 = this.world.sonicRings.sheet.frameHeights[0];
 				// Touches within 25 pixels of the target press fire; touches on the pad arms
@@ -1521,7 +1521,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.world.keyReleased(this.world.getKeyCode(8));
 				this.waitingForTap = false;
 				if (this.world.currentFocus != 2) {
-					this.touchPoint = new Mover(n + (this.world.camera2.curX >> 8), n2 + (this.world.camera2.curY >> 8));
+					this.touchPoint = new Mover(n + (this.world.camera.curX >> 8), n2 + (this.world.camera.curY >> 8));
 					this.touchWorld = super.position.copy();
 					this.world.collisionGrid.findPath(this.touchWorld, this.touchPoint, true);
 				}
@@ -1531,8 +1531,8 @@ public final class Player2 extends Creature implements KeyHandler
 					this.waitingForTap = false;
 					return;
 				}
-				final int n4 = super.position.curX - this.world.camera2.curX >> 8;
-				final int n5 = super.position.curY - this.world.camera2.curY >> 8;
+				final int n4 = super.position.curX - this.world.camera.curX >> 8;
+				final int n5 = super.position.curY - this.world.camera.curY >> 8;
 				// Adds 16 so the heading rounds to the nearest 32-step sector.
 				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(new Mover(n4, n5), new Mover(n, n2)) + 16;
 				boolean b = false;
@@ -1543,13 +1543,13 @@ public final class Player2 extends Creature implements KeyHandler
 					int n9;
 					if (this.world.bossSprite != null) {
 						n9 = this.world.bossSprite.image.getWidth() >> 1;
-						n6 = this.world.bossSprite.data[5] - (this.world.camera2.curX >> 8) + n9;
-						n7 = this.world.bossSprite.data[6] - (this.world.camera2.curY >> 8) + n9;
+						n6 = this.world.bossSprite.data[5] - (this.world.camera.curX >> 8) + n9;
+						n7 = this.world.bossSprite.data[6] - (this.world.camera.curY >> 8) + n9;
 						n8 = (n9 >> 1) * 3;
 					}
 					else if (super.target != null) {
-						n6 = ((Creature)super.target).position.curX - this.world.camera2.curX >> 8;
-						n7 = ((Creature)super.target).position.curY - this.world.camera2.curY >> 8;
+						n6 = ((Creature)super.target).position.curX - this.world.camera.curX >> 8;
+						n7 = ((Creature)super.target).position.curY - this.world.camera.curY >> 8;
 						n9 = super.target.range;
 						// Hit box half-size depends on target kind: 3 times range, half of it, or
 						// 1.5 times range otherwise.
@@ -1983,8 +1983,8 @@ public final class Player2 extends Creature implements KeyHandler
 									if (!check && !this.world.world.weaponEquipped && this.world.currentFocus == 0 && sprite.animator == null
 											|| this.world.currentLevel == 14 && !this.world.fireEventActive) {
 										this.world.bossSprite = sprite;
-										if ((this.world.pressedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.camera == null) {
-											this.world.camera = sprite;
+										if ((this.world.pressedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.poofedSprite == null) {
+											this.world.poofedSprite = sprite;
 											this.world.poofEffect.currentTrack.play();
 											this.aiState = true;
 											super.targetHeading = super.heading;
@@ -2142,7 +2142,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.world.bossSprite = null;
 				return;
 			}
-			if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && (this.world.bossSprite.data[10] != 111 && this.world.bossSprite.data[10] != 122 || this.world.camera == null && !this.inAction)) {
+			if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && (this.world.bossSprite.data[10] != 111 && this.world.bossSprite.data[10] != 122 || this.world.poofedSprite == null && !this.inAction)) {
 				final Mover mover2 = new Mover(this.world.bossSprite.data[5], this.world.bossSprite.data[6]);
 				final int angleBetweenPoints2 = GameScreen.angleBetweenPoints(super.position, mover2);
 				this.world.bossSprite.image.getWidth();
@@ -2155,7 +2155,7 @@ public final class Player2 extends Creature implements KeyHandler
 				super.targetHeading = angleBetweenPoints2;
 				if (this.world.bossSprite.data[10] == 111 || this.world.bossSprite.data[10] == 122) {
 					this.world.vibrate();
-					this.world.camera = this.world.bossSprite;
+					this.world.poofedSprite = this.world.bossSprite;
 					this.world.poofEffect.currentTrack.play();
 					this.world.playSound(10, false);
 				}

@@ -143,7 +143,7 @@ public class GamePlayTest {
         put(g.player, 240, 240, 0);
         Thread.sleep(500);
         // a tap 100 px beside the creature (another 60 px path cell): it walks there along the grid's path
-        int px = x() - (g.camera2.curX >> 8), sy = y() - (g.camera2.curY >> 8);
+        int px = x() - (g.camera.curX >> 8), sy = y() - (g.camera.curY >> 8);
         int sx = px > 120 ? px - 100 : px + 100;
         g.pointerPressed(sx, sy);
         Thread.sleep(60);
@@ -309,8 +309,8 @@ public class GamePlayTest {
         }, 20000);
         assertTrue(laid);
         java.util.Vector spots = new java.util.Vector();
-        for (int i = 0; i < g.spawnedItems.length; i++) {
-            Mover p = g.spawnedItems[i].position;
+        for (int i = 0; i < g.slimeTrail.length; i++) {
+            Mover p = g.slimeTrail[i].position;
             String spot = (p.curX >> 8) + "," + (p.curY >> 8);
             assertTrue(spot, !spots.contains(spot));
             spots.addElement(spot);
