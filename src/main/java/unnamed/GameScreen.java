@@ -2509,10 +2509,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						else
 						if(bonus == 127)
 						{
-							markUsed(KeyHandler.shopTable[0][0], KeyHandler.shopTable[0][1], currentLevel);
+							unlockPart(KeyHandler.extraPart[0][0], KeyHandler.extraPart[0][1], currentLevel);
 							boneShield.currentTrack.restart();
 							introEnd = gameTime + 2000L;
-							caption = (new StringBuffer(String.valueOf(strings[KeyHandler.shopTable[0][2]]))).append(": ").append(strings[KeyHandler.shopTable[0][3]]).toString();
+							caption = (new StringBuffer(String.valueOf(strings[KeyHandler.extraPart[0][2]]))).append(": ").append(strings[KeyHandler.extraPart[0][3]]).toString();
 							showResourceCount(3, 168, (screenHeight * 3) / 4);
 						}
 						if(!world.saved)
@@ -5558,7 +5558,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // The switch maps region 15 to index 0, 16 to 1, 17 to 3 and 18 to 2. Any other region
         // falls back to index 0. An unlock happens only when column 4 has progress and that slot
         // is not yet set.
-        if (world.bestScores[region][4] > 0 && world.unlockedParts[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] != 1)
+        if (world.bestScores[region][4] > 0 && world.unlockedParts[KeyHandler.regionParts[index][0]][KeyHandler.regionParts[index][1] + 1] != 1)
         {
             unlockLevel (index);
             unlocked = true;
@@ -5573,8 +5573,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         int index = currentLevel - 2;
 
-        markUsed (KeyHandler.levelTable[index][0], KeyHandler.levelTable[index][1], currentLevel);
-        caption = new StringBuffer ().append (strings[KeyHandler.levelTable[index][2]]).append (": ").append (strings[KeyHandler.levelTable[index][3]]).toString ();
+        unlockPart (KeyHandler.introParts[index][0], KeyHandler.introParts[index][1], currentLevel);
+        caption = new StringBuffer ().append (strings[KeyHandler.introParts[index][2]]).append (": ").append (strings[KeyHandler.introParts[index][3]]).toString ();
 
         boneShield.currentTrack.play ();
         introEnd = gameTime + 2000L;
@@ -5583,10 +5583,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     final void unlockLevel (int index)
     {
         // Slot 0 of the row is the row's flag and counter. Entry n + 1 marks item n.
-        levelData[KeyHandler.unlockTable[index][0]][0] = 1;
-        levelData[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] = 1;
-        world.unlockedParts[KeyHandler.unlockTable[index][0]][0]++;
-        world.unlockedParts[KeyHandler.unlockTable[index][0]][KeyHandler.unlockTable[index][1] + 1] = 1;
+        levelData[KeyHandler.regionParts[index][0]][0] = 1;
+        levelData[KeyHandler.regionParts[index][0]][KeyHandler.regionParts[index][1] + 1] = 1;
+        world.unlockedParts[KeyHandler.regionParts[index][0]][0]++;
+        world.unlockedParts[KeyHandler.regionParts[index][0]][KeyHandler.regionParts[index][1] + 1] = 1;
 
         // Column 3 is raised from 0 to 1 only once, so repeated unlocks do not stack.
         if (world.bestScores[currentLevel][3] == 0)
@@ -5594,7 +5594,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             world.bestScores[currentLevel][3]++;
         }
 
-        caption = new StringBuffer ().append (strings[KeyHandler.unlockTable[index][2]]).append (": ").append (strings[KeyHandler.unlockTable[index][3]]).toString ();
+        caption = new StringBuffer ().append (strings[KeyHandler.regionParts[index][2]]).append (": ").append (strings[KeyHandler.regionParts[index][3]]).toString ();
 
         world.hiddenFlags[29] = false;
 
@@ -5778,17 +5778,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         }
     }
 
-	final void markUsed(final int directive, final int lookup, final int enemy) {
-		levelData[directive][ONE_PIXEL] = 1;
-		levelData[directive][lookup + 1] = 1;
+	final void unlockPart(final int category, final int variant, final int level) {
+		levelData[category][ONE_PIXEL] = 1;
+		levelData[category][variant + 1] = 1;
 
-		world.unlockedParts[directive][ONE_PIXEL]++;
-		world.unlockedParts[directive][lookup + 1] = 1;
+		world.unlockedParts[category][ONE_PIXEL]++;
+		world.unlockedParts[category][variant + 1] = 1;
 
-		world.bestScores[enemy][3]++;
-		// Clamps the count so it never exceeds limits[enemy][3].
-		world.bestScores[enemy][3] = (short) Math.min(limits[enemy][3],
-					world.bestScores[enemy][3]);
+		world.bestScores[level][3]++;
+		// Clamps the count so it never exceeds limits[level][3].
+		world.bestScores[level][3] = (short) Math.min(limits[level][3],
+					world.bestScores[level][3]);
 
 		// Once the total reaches 5 it is no longer recomputed, so the text at 58 is shown at most
 		// once, and only when the sum lands exactly on 5.

@@ -63,7 +63,7 @@ interface KeyHandler {
 
     // Part rewards {category, variant, category name id, part name id}; category c is type bit 1 << c.
     // Collectible of level L (L >= 1).
-    int[][] levelCoords = {
+    int[][] collectibleParts = {
             {0, 0, 59, 88}, {1, 0, 53, 76}, {2, 0, 60, 82}, {3, 0, 57, 67},
             {4, 0, 56, 73}, {5, 0, 58, 85}, {6, 0, 52, 64}, {7, 0, 55, 79},
             {8, 0, 51, 61}, {9, 0, 54, 70}, {0, 1, 59, 89}, {1, 1, 53, 77},
@@ -71,7 +71,7 @@ interface KeyHandler {
             {6, 1, 52, 65}, {7, 1, 55, 80}
     };
     // Level intro of level L (L >= 2).
-    int[][] levelTable = {
+    int[][] introParts = {
             {8, 1, 51, 62}, {9, 1, 54, 71}, {0, 2, 59, 90}, {1, 2, 53, 78},
             {2, 2, 60, 84}, {3, 2, 57, 69}, {4, 2, 56, 75}, {5, 2, 58, 87},
             {6, 2, 52, 66}, {7, 2, 55, 81}, {8, 2, 51, 63}, {9, 2, 54, 72},
@@ -79,13 +79,13 @@ interface KeyHandler {
             {4, 0, 56, 73}
     };
     // Regions 15, 16, 18, 17.
-    int[][] unlockTable = {
+    int[][] regionParts = {
             {6, 2, 52, 66}, {7, 2, 55, 81}, {8, 2, 51, 63}, {9, 2, 54, 72}
     };
-    int[][] shopTable = {
+    int[][] extraPart = {
             {9, 2, 54, 72}
     };
-    // {category, variant} of collectibles 13..25; the same parts as levelCoords rows 0..12.
+    // {category, variant} of collectibles 13..25; the same parts as collectibleParts rows 0..12.
     int[][] slotTable = {
             {0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0},
             {7, 0}, {8, 0}, {9, 0}, {0, 1}, {1, 1}, {2, 1}

@@ -2114,10 +2114,10 @@ public final class Player2 extends Creature implements KeyHandler
 								this.world.playSound(22, false);
 								if (this.world.currentLevel != 0) {
 									final int n22 = this.world.currentLevel - 1;
-									this.world.markUsed(KeyHandler.levelCoords[n22][0], KeyHandler.levelCoords[n22][1], this.world.currentLevel);
+									this.world.unlockPart(KeyHandler.collectibleParts[n22][0], KeyHandler.collectibleParts[n22][1], this.world.currentLevel);
 									this.world.boneShield.currentTrack.play();
 									this.world.introEnd = this.world.gameTime + 2000L;
-									this.world.caption = new StringBuffer().append(this.world.strings[KeyHandler.levelCoords[n22][2]]).append(": ").append(this.world.strings[KeyHandler.levelCoords[n22][3]]).toString();
+									this.world.caption = new StringBuffer().append(this.world.strings[KeyHandler.collectibleParts[n22][2]]).append(": ").append(this.world.strings[KeyHandler.collectibleParts[n22][3]]).toString();
 									this.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
 								}
 							}

@@ -156,8 +156,8 @@ public class GameEditorTest {
     @Test(timeout = 120000)
     public void c_browseFitMoveAndRemoveAPart() throws Exception {
         // a tail found in play (the pickup's unlock), slots 1 and 2
-        g.markUsed(9, 0, g.currentLevel);
-        g.markUsed(9, 1, g.currentLevel);
+        g.unlockPart(9, 0, g.currentLevel);
+        g.unlockPart(9, 1, g.currentLevel);
         openEditor();
         select(1);
         select(10);
@@ -205,7 +205,7 @@ public class GameEditorTest {
 
     @Test(timeout = 120000)
     public void e_finishSavesAndPlayGoesOnWithTheNewStats() throws Exception {
-        g.markUsed(4, 0, g.currentLevel);
+        g.unlockPart(4, 0, g.currentLevel);
         openEditor();
         select(1);
         select(5);
@@ -270,7 +270,7 @@ public class GameEditorTest {
         assertTrue(e.currentTab.title.equals(g.strings[41]));
         key(-7);
         finish();
-        g.markUsed(3, 0, g.currentLevel);
+        g.unlockPart(3, 0, g.currentLevel);
         openEditor();
         select(1);
         select(4);
@@ -364,7 +364,7 @@ public class GameEditorTest {
     @Test(timeout = 120000)
     public void l_scalesOnTheFirstPlaceDrawTheirCentrePieceFromTheDiagonalPlacesAtDiagonalFacings() throws Exception {
         // scales (category 5) found in play, slot 1
-        g.markUsed(5, 0, g.currentLevel);
+        g.unlockPart(5, 0, g.currentLevel);
         openEditor();
         select(1);
         select(6);
@@ -385,7 +385,7 @@ public class GameEditorTest {
 
     @Test(timeout = 120000)
     public void m_aTorsoLeftBehindOffersAllItsPlacesAgain() throws Exception {
-        g.markUsed(5, 0, g.currentLevel);
+        g.unlockPart(5, 0, g.currentLevel);
         openEditor();
         select(1);
         select(0);

@@ -309,7 +309,7 @@ public class GameFrontEndTest {
         // away from home (on the first visit a start rebuilds the creature), a part found in play
         // (what a pickup unlocks) and the creature as the editor's finish saves it
         game.world.firstVisit = false;
-        game.markUsed(9, 1, 2);
+        game.unlockPart(9, 1, 2);
         game.player.setSlotPart(256, 1);
         game.player.addAction(256, 1, 0, -1);
         game.player.moveCount = 3;

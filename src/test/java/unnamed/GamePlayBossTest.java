@@ -31,7 +31,7 @@ public class GamePlayBossTest {
             Thread.sleep(300);
         }
         assertEquals("state " + g.state + " focus " + g.currentFocus + " health " + g.player.health, beaten + 1, counts[4]);
-        final int[] row = KeyHandler.unlockTable[part];
+        final int[] row = KeyHandler.regionParts[part];
         assertTrue(MidletHarness.waitFor(() -> g.world.unlockedParts[row[0]][row[1] + 1] == 1, 3000));
         assertTrue(counts[3] >= 1);
         assertEquals(0, g.currentFocus);
