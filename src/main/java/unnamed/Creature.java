@@ -154,7 +154,7 @@ public class Creature implements KeyHandler {
             }
             if (moveMode == 2) {
                 world.showTextAt(148, position.curX >> 8, position.curY >> 8, 0);
-                if (world.bonus != 148) {
+                if (world.messageId != 148) {
                     other.attack(this);
                 }
                 world.vibrate();
@@ -529,19 +529,19 @@ public class Creature implements KeyHandler {
             }
             case 5: {
                 if (now > world.gameTimeMillis) {
-                    if (world.difficulty == 0 && phase != 6) {
+                    if (world.danceResult == 0 && phase != 6) {
                         world.energy -= 15;
                     }
                     world.player.hasActed = false;
-                    int[] entry = (int[])world.comboSteps.elementAt(world.menuSelectionIndex);
+                    int[] entry = (int[])world.comboSteps.elementAt(world.comboStepIndex);
                     phase = entry[0];
                     world.gameTimeMillis = now + entry[1];
                     // comboSteps entries are {phase, duration in ms}. The index wraps with
                     // modulo, so the list must not be empty.
-                    world.menuSelectionIndex = (world.menuSelectionIndex + 1) % world.comboSteps.size();
+                    world.comboStepIndex = (world.comboStepIndex + 1) % world.comboSteps.size();
                     world.sonicRings.currentTrack = (phase == 5) ? world.sonicRings.tracks[0] : world.sonicRings.tracks[1];
                     world.sonicRings.currentTrack.play();
-                    world.difficulty = 0;
+                    world.danceResult = 0;
                     return;
                 }
                 break;

@@ -38,14 +38,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private int actionCount;
 	int levelIndex;
 	private int animFrame;
-	int difficulty;
+	int danceResult;
 	int pendingFocus;
 	private int messageBoxHeight;
 	private int lastCommand;
-	int score;
+	int bubbleFrame;
 	private int messageY;
 	private int cameraIndex;
-	int difficulty2;
+	int leftSoftkeyIcon;
 	private int menuSize;
 	private int missileAngle;
 	int filledPellets;
@@ -212,14 +212,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private Spritesheet[] sonicRingSheets;
 	int pendingAction;
 	long introEnd;
-	int menuSelection3;
+	int lastLevel;
 	int currentLevel;
 	boolean isMoving;
 	int energy;
 	private int bonusTime;
 	private long lastActionMillis;
 	boolean hasBeachSplash;
-	int bonus;
+	int messageId;
 	Sprite bossSprite;
 	private int hoverIndex;
 	String caption;
@@ -237,7 +237,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private BannerBox messageBox;
 	private String overlayText;
 	private int controlMode2;
-	int menuSelectionIndex;
+	int comboStepIndex;
 	int difficultyLevel;
 	Vector historyList;
 	Image rockTossImage;
@@ -287,8 +287,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private static final short SWATCH=156;
 	int frameDelta;
 	private int messageBoxWidth;
-	private int menuSelection2;
-	int nextSubState;
+	private int messageLayout;
+	int rightSoftkeyIcon;
 	int flashCount;
 	private int dotCount;
 	private int upgradeAccumulator;
@@ -804,8 +804,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          break;
       case 2:
          if(this.animator != null) {
-            this.difficulty2 = 8;
-            this.nextSubState = 1;
+            this.leftSoftkeyIcon = 8;
+            this.rightSoftkeyIcon = 1;
          } else {
             this.soundPlayer.stop();
             this.tileImage = null;
@@ -891,7 +891,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          if(!this.soundOn && this.gameMode != 2 && this.gameMode != 5 && this.gameMode != 4) {
             if(this.world.firstVisit) {
                this.player.loadAttributes(false);
-               this.menuSelection3 = 0;
+               this.lastLevel = 0;
                this.loadLevel(0, 0, 195, 312);
                // The shift binds looser than + and -, so the whole sum is scaled. With an
                // animation height of 40 and a screen width of 240: 170 + 20 - 120 = 70, and 70 <<
@@ -970,11 +970,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          }
 
          this.player.refreshLimbs();
-         // difficulty2 and nextSubState are set together as the pending transition. Here that
-         // transition is skipped when already in state 5, or in demo mode with control mode 1.
+         // No left soft key (icon 9) and the pause key (icon 1) on the right, except when already
+         // in state 5, or in demo mode with control mode 1.
          if(this.state != 5 && (!this.demoMode || this.controlMode != 1)) {
-            this.difficulty2 = 9;
-            this.nextSubState = 1;
+            this.leftSoftkeyIcon = 9;
+            this.rightSoftkeyIcon = 1;
          }
          break;
       case 4: {
@@ -987,8 +987,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          this.cameraPos.moveOver(screenWidth >> 1, screenHeight >> 1, 6);
          // A value of -1 means no spawn is scheduled.
          this.nextSpawn = -1L;
-         this.difficulty2 = 3;
-         this.nextSubState = 9;
+         this.leftSoftkeyIcon = 3;
+         this.rightSoftkeyIcon = 9;
          break;
       }
       case 5:
@@ -997,8 +997,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          }
 
          this.player.aiState = false;
-         this.difficulty2 = 3;
-         this.nextSubState = 9;
+         this.leftSoftkeyIcon = 3;
+         this.rightSoftkeyIcon = 9;
          break;
       case 6: {
          Creature creature = this.player;
@@ -1585,7 +1585,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     int targetY = ((Creature) ((Creature) this.player).target).position.curY - camera.curY >> 8;
 
                     sonicRings.update(frameDelta);
-                    sonicRings.sheet = sonicRingSheets[difficulty];
+                    sonicRings.sheet = sonicRingSheets[danceResult];
 
                     // The target's phase chooses the side, 25 pixels away, where the indicator
                     // appears. Each side uses its own anchor so the sprite points toward the
@@ -1630,7 +1630,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     // indicator sprite.
                     targetX += 50;
 
-                    if (difficulty == 2)
+                    if (danceResult == 2)
                     {
                         epicGlowEffect.position.curX = targetX << 8;
                         epicGlowEffect.position.curY = targetY - 12 - sonicRings.sheet.frameHeights[0] << 8;
@@ -1679,9 +1679,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if (gameTime < this.player.cooldowns[8])
                 {
                     bubbleBox.draw(g, (((Creature) this.player).position.curX - camera.curX >> 8) + bubbleBox.cropWidths[7],
-                            (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.cropHeights[7], score, 3);
+                            (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.cropHeights[7], bubbleFrame, 3);
 
-                    if (score == 7)
+                    if (bubbleFrame == 7)
                         g.drawImage(ideasBox, (((Creature) this.player).position.curX - camera.curX >> 8) + bubbleBox.cropWidths[7],
                                 (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.cropHeights[7], 3);
                 }
@@ -1850,10 +1850,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             resetState();
             isMoving = false;
 
-            if (menuSelection3 != 1)
+            if (lastLevel != 1)
             {
                 currentLevel = 1;
-                loadLevel(1, 61 + Math.max(menuSelection3 - 1, 0), 0, 0);
+                loadLevel(1, 61 + Math.max(lastLevel - 1, 0), 0, 0);
                 ((Creature) this.player).position.curY += 50 + this.player.range + 2 << 8;
                 Creature tmp = this.player;
                 this.player.heading = 64;
@@ -1861,12 +1861,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                 // Only menu selection 0 shows text 131, centred on the screen in world
                 // coordinates.
-                if (menuSelection3 == 0)
+                if (lastLevel == 0)
                     showTextAt(131, (camera.curX >> 8) + (screenWidth >> 1), (camera.curY >> 8) + (screenHeight >> 1), 1);
 
-                // menuSelection3 takes the level number, so the next move takes the else branch
+                // lastLevel takes the level number, so the next move takes the else branch
                 // and reloads the current level.
-                menuSelection3 = currentLevel;
+                lastLevel = currentLevel;
             }
             else
             {
@@ -1900,11 +1900,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         if (selectedItem == 1 && state == 3)
         {
             bubbleBox.draw(g, (((Creature) this.player).position.curX - camera.curX >> 8) + bubbleBox.frameWidths[0] * 3 / 4,
-                    (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, score, 3);
+                    (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, bubbleFrame, 3);
 
             // Bubble frame 3 also draws the brain box at missileAngle. This is separate from the
             // frame 7 brain image drawn in the sprite layer.
-            if (score == 3)
+            if (bubbleFrame == 3)
                 brainBox.draw(g, (((Creature) this.player).position.curX - camera.curX >> 8) + bubbleBox.frameWidths[0] * 3 / 4,
                         (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, missileAngle, 3);
         }
@@ -1927,9 +1927,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             RegionScreen.drawImageRegion(g, input.headerImage, 0, 0, input.headerImage.getWidth(), input.headerImage.getHeight(), 2, 0, input.headerPos.curY >> 8, 20);
             fontBig.drawText(g, message, screenWidth >> 1, (input.headerPos.curY >> 8) + input.headerImage.getHeight() * 3 / 4 - 10, 3);
 
-            // The footer normally sits just above the soft-key bar. When bonus is 154 or
-            // menuSelection2 is not 0, it is centred on the screen instead.
-            if (bonus != 154 && menuSelection2 == 0)
+            // The footer normally sits just above the soft-key bar. When messageId is 154 or
+            // messageLayout is not 0, it is centred on the screen instead.
+            if (messageId != 154 && messageLayout == 0)
             {
                 g.setColor(3830675);
                 g.fillRoundRect((screenWidth - font.measureFrom(footerText.toCharArray(), 0) >> 1) - 4,
@@ -1950,8 +1950,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         if ((layersBitmask & 0x80) != 0)
         {
             // icon index 9 means no soft key on that side
-            int num58 = difficulty2;
-            int num59 = nextSubState;
+            int num58 = leftSoftkeyIcon;
+            int num59 = rightSoftkeyIcon;
 
             // Menus of kind 2 show the left soft key only when there is more than one icon.
             // Otherwise the left key is hidden with index 9.
@@ -2353,9 +2353,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 								break pointerHandling;
 							}
 							// A touch in the bar that hits neither corner is dropped, except in
-							// state 3 with difficulty2 == 9: there no left soft key is shown, so a
+							// state 3 with leftSoftkeyIcon == 9: there no left soft key is shown, so a
 							// touch in the bar, the left corner's too, goes on to the creature.
-							if(difficulty2 != 9 || state != 3)
+							if(leftSoftkeyIcon != 9 || state != 3)
 								break pointerHandling;
 						}
 						switch(state)
@@ -2388,7 +2388,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 							if(demoMode && !showHelp && controlMode == 1)
 							{
 								if(action == 2)
-									if(difficulty2 == 3)
+									if(leftSoftkeyIcon == 3)
 									{
 										keyPressed(-6);
 										keyReleased(-6);
@@ -2470,11 +2470,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 				case 5: // '\005'
 				{
-					// bonus is a text index starting at 125, so bonus - 125 is the unlock slot;
+					// messageId is a text index starting at 125, so messageId - 125 is the unlock slot;
 					// 125 unlocks slot 0.
-					world.unlocked[bonus - 125] = true;
+					world.unlocked[messageId - 125] = true;
 					int nextText = -1;
-					if(animation != null && animation.mode == 0 && bonus == 125)
+					if(animation != null && animation.mode == 0 && messageId == 125)
 					{
 						showTextAt(126, ((Creature) player).position.curX >> 8, ((Creature) player).position.curY >> 8, 0);
 						lastState = 3;
@@ -2482,32 +2482,32 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					// Some texts lead straight into the next one (for example 136 to 137 to 138).
 					// The chain ends where no next text is given, and progress is saved there if
 					// it has not been saved yet.
-					if(bonus == 136)
+					if(messageId == 136)
 						nextText = 137;
 					else
-					if(bonus == 137)
+					if(messageId == 137)
 						nextText = 138;
 					else
-					if(bonus == 138)
+					if(messageId == 138)
 						nextText = 139;
 					else
-					if(bonus == 141)
+					if(messageId == 141)
 						nextText = 142;
 					else
-					if(bonus == 145)
+					if(messageId == 145)
 						nextText = 146;
 					else
-					if(bonus == 151)
+					if(messageId == 151)
 						nextText = 152;
 					else
-					if(bonus == 149)
+					if(messageId == 149)
 						nextText = 150;
 					else
 					{
-						if(bonus == 142)
+						if(messageId == 142)
 							totalPlayTime += gameTime - timerStart;
 						else
-						if(bonus == 127)
+						if(messageId == 127)
 						{
 							unlockPart(KeyHandler.extraPart[0][0], KeyHandler.extraPart[0][1], currentLevel);
 							boneShield.currentTrack.restart();
@@ -2523,12 +2523,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						showCenteredText(nextText, 0);
 						lastState = 3;
 					}
-					if(bonus == 127)
+					if(messageId == 127)
 					{
 						boneShield.currentTrack.restart();
 						introEnd = gameTime + 2000L;
 					}
-					if(bonus == 155)
+					if(messageId == 155)
 					{
 						player.cooldowns[0] = gameTime + 1500L;
 						playSound(6, false);
@@ -3816,8 +3816,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         backLayer.removeAllElements();
         backSprites.removeAllElements();
         
-        // menuSelection3 is read before currentLevel changes and passed later to tryUnlock.
-        int previousLevel = menuSelection3;
+        // lastLevel is read before currentLevel changes and passed later to tryUnlock.
+        int previousLevel = lastLevel;
         
         currentLevel = id;
         
@@ -4112,8 +4112,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         {
                             this.lastState = 3;
                             this.gameMode = 3;
-                            this.difficulty2 = 3;			
-                            this.nextSubState = 9;
+                            this.leftSoftkeyIcon = 3;			
+                            this.rightSoftkeyIcon = 9;
                             
                         }				
                     }
@@ -4223,7 +4223,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         tick();
                         
                         sonicRings = new Weapon(sonicRingSheets[0], 77);
-                        difficulty = 0;
+                        danceResult = 0;
                         
                         socialBackground = Image.createImage("/social.png");
                         attackIcon  = Image.createImage("/attack.png");
@@ -4748,18 +4748,18 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		if (world.unlocked[messageID - 125]) {
 			return;
 		}
-		bonus = messageID;
-		this.menuSelection2 = time;
+		messageId = messageID;
+		this.messageLayout = time;
 		this.messageTime = 0L;
-		if (bonus == 154 && currentLevel != 0) {
+		if (messageId == 154 && currentLevel != 0) {
 			message = strings[154];
-		} else if (bonus == 157) {
+		} else if (messageId == 157) {
 			message = strings[282];
 		} else {
 			message = strings[21];
 		}
 		if (text.equals(this.strings[0])) {
-			this.footerText = this.strings[bonus];
+			this.footerText = this.strings[messageId];
 		} else {
 			this.footerText = text;
 		}
@@ -5680,11 +5680,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     private void advanceStage ()
     {
         // Stage runs from 4 up to 7, one step every 100 ms. Reaching 7 sets a 750 ms hold.
-        if (player != null && gameTime > player.cooldowns[8] && score < 7 && score > 3)
+        if (player != null && gameTime > player.cooldowns[8] && bubbleFrame < 7 && bubbleFrame > 3)
         {
-            score++;
+            bubbleFrame++;
 
-            if (score == 7)
+            if (bubbleFrame == 7)
             {
                 player.cooldowns[8] = gameTime + 750L;
                 return;
@@ -5884,7 +5884,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             // The level-14 fire event that Player2 starts ends at fireEventEnd.
             if (fireEventActive && gameTime > fireEventEnd)
                 fireEventActive = false;
-            // The right soft key (icon 1, nextSubState) opens the pause menu, as showNotify does.
+            // The right soft key (icon 1, rightSoftkeyIcon) opens the pause menu, as showNotify does.
             if (key == -7)
                 resumeLevel();
             break;

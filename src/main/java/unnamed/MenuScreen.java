@@ -462,8 +462,8 @@ public final class MenuScreen implements KeyHandler {
             this.game.pause();
         }
         // Each menu's leftSoftkey and rightSoftkey become the soft-key labels shown while it is active.
-        this.game.difficulty2 = this.currentMenu.leftSoftkey;
-        this.game.nextSubState = this.currentMenu.rightSoftkey;
+        this.game.leftSoftkeyIcon = this.currentMenu.leftSoftkey;
+        this.game.rightSoftkeyIcon = this.currentMenu.rightSoftkey;
     }
 
     private void popMenu() {
@@ -494,7 +494,7 @@ public final class MenuScreen implements KeyHandler {
             // Returning to the options menu on row 2 or 3 restores difficulty2 to 3, matching the
             // arrow-key handling.
             if (this.currentMenu.equals(this.optionsMenu) && (this.selectedIndex == 3 || this.selectedIndex == 2)) {
-                this.game.difficulty2 = 3;
+                this.game.leftSoftkeyIcon = 3;
             }
         }
     }
@@ -939,8 +939,8 @@ public final class MenuScreen implements KeyHandler {
                 // the level.
                 if (!this.game.world.inputLocked && this.banner.complete) {
                     this.game.world.inputLocked = true;
-                    this.game.difficulty2 = 9;
-                    this.game.nextSubState = 4;
+                    this.game.leftSoftkeyIcon = 9;
+                    this.game.rightSoftkeyIcon = 4;
                 }
                 else {
                     this.handleAction(this.currentMenu, this.selectedIndex);
@@ -993,7 +993,7 @@ public final class MenuScreen implements KeyHandler {
                 // Leaving row 2 or 3 of the options menu sets difficulty2 to 9; arriving on them
                 // sets it back to 3.
                 if (this.currentMenu.equals(this.optionsMenu) && (this.selectedIndex == 3 || this.selectedIndex == 2)) {
-                    this.game.difficulty2 = 9;
+                    this.game.leftSoftkeyIcon = 9;
                 }
                 if (key == 1 || key == 50) {
                     --this.selectedIndex;
@@ -1008,7 +1008,7 @@ public final class MenuScreen implements KeyHandler {
                     return;
                 }
                 if (this.selectedIndex == 3 || this.selectedIndex == 2) {
-                    this.game.difficulty2 = 3;
+                    this.game.leftSoftkeyIcon = 3;
                 }
             }
             else if (this.currentMenu.valueIndex[this.selectedIndex] > -1 && (key == 5 || key == 54 || key == 2 || key == 52)) {
@@ -1480,10 +1480,10 @@ public final class MenuScreen implements KeyHandler {
                                 this.game.state = 3;
                                 this.game.soundOn = true;
                                 this.game.busy = false;
-                                this.game.menuSelection3 = this.game.currentLevel;
+                                this.game.lastLevel = this.game.currentLevel;
                                 this.game.currentLevel = levelCode;
                                 // The level being left is stored so it can be unlocked.
-                                this.game.tryUnlock(this.game.menuSelection3);
+                                this.game.tryUnlock(this.game.lastLevel);
                                 this.game.loadLevel(this.game.currentLevel, 61 + Math.max(this.game.currentLevel - 1, 0), 0, 0);
                                 this.game.player.mode = -1;
                                 // Camera is centred on the player in fixed point (8 fraction

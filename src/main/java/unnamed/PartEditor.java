@@ -526,8 +526,8 @@ public final class PartEditor implements KeyHandler {
         this.currentTab = tab;
         this.currentTab.cursor = 0;
         this.currentTab.scroll = 0;
-        game.difficulty2 = this.currentTab.leftSoftkey;
-        game.nextSubState = this.currentTab.rightSoftkey;
+        game.leftSoftkeyIcon = this.currentTab.leftSoftkey;
+        game.rightSoftkeyIcon = this.currentTab.rightSoftkey;
         if (this.currentTab.slotTab == 1) {
             depth = 3;
             this.currentTab.cursor = 1;
@@ -935,8 +935,8 @@ public final class PartEditor implements KeyHandler {
                     }
                 } else {
                     messageShown = false;
-                    this.game.nextSubState = 4;
-                    this.game.difficulty2 = 8;
+                    this.game.rightSoftkeyIcon = 4;
+                    this.game.leftSoftkeyIcon = 8;
                     if (tutorialAdvance && tutorialStep > -1) {
                         tutorialAdvance = false;
                         if (++tutorialStep > 5) {
@@ -1056,8 +1056,8 @@ public final class PartEditor implements KeyHandler {
                 }
                 if (messageShown) {
                     messageShown = false;
-                    this.game.nextSubState = savedRightSoftkey;
-                    this.game.difficulty2 = savedLeftSoftkey;
+                    this.game.rightSoftkeyIcon = savedRightSoftkey;
+                    this.game.leftSoftkeyIcon = savedLeftSoftkey;
                     return;
                 }
             }
@@ -1100,8 +1100,8 @@ public final class PartEditor implements KeyHandler {
             }
         } else if (messageId == 164 || messageId == 247 || messageId == 248) {
             messageShown = false;
-            this.game.nextSubState = savedRightSoftkey;
-            this.game.difficulty2 = savedLeftSoftkey;
+            this.game.rightSoftkeyIcon = savedRightSoftkey;
+            this.game.leftSoftkeyIcon = savedLeftSoftkey;
             return;
         }
     }
@@ -1139,8 +1139,8 @@ public final class PartEditor implements KeyHandler {
                 // tutorial goes on to its next step.
                 messageShown = false;
                 tutorialStep++;
-                game.nextSubState = savedRightSoftkey;
-                game.difficulty2 = savedLeftSoftkey;
+                game.rightSoftkeyIcon = savedRightSoftkey;
+                game.leftSoftkeyIcon = savedLeftSoftkey;
             } else if (placing && !messageShown) {
                 placing = false;
                 creature.nextAttackTime = -1L;
@@ -1369,10 +1369,10 @@ public final class PartEditor implements KeyHandler {
         }
         messageShown = true;
         // The current softkeys are saved so that dismissing the message can restore them.
-        savedRightSoftkey = game.nextSubState;
-        game.nextSubState = softkey;
-        savedLeftSoftkey = game.difficulty2;
-        game.difficulty2 = 3;
+        savedRightSoftkey = game.rightSoftkeyIcon;
+        game.rightSoftkeyIcon = softkey;
+        savedLeftSoftkey = game.leftSoftkeyIcon;
+        game.leftSoftkeyIcon = 3;
         messageBox.reset();
     }
 

@@ -1255,19 +1255,19 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 				if (n4 != 0) {
 					this.cooldowns[5] = this.world.gameTime + 6000L;
-					this.world.difficulty2 = 9;
+					this.world.leftSoftkeyIcon = 9;
 				}
 			}
 			if (this.statLevels[0] == 6 && this.world.currentFocus == 2 || (this.statLevels[1] == 6 && this.world.currentFocus >= 2) || this.statLevels[2] == 6 || (this.statLevels[3] == 6 && this.world.currentFocus == 0)) {
-				if (n3 > this.cooldowns[5] && this.world.difficulty2 != 6) {
-					this.world.difficulty2 = 6;
+				if (n3 > this.cooldowns[5] && this.world.leftSoftkeyIcon != 6) {
+					this.world.leftSoftkeyIcon = 6;
 				}
-				else if (n3 < this.cooldowns[5] && this.world.difficulty2 != 7) {
-					this.world.difficulty2 = 7;
+				else if (n3 < this.cooldowns[5] && this.world.leftSoftkeyIcon != 7) {
+					this.world.leftSoftkeyIcon = 7;
 				}
 			}
 			else {
-				this.world.difficulty2 = 9;
+				this.world.leftSoftkeyIcon = 9;
 			}
 		}
 		if (this.world.currentFocus == 1) {
@@ -1287,7 +1287,7 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					this.tailActive = true;
 					this.tailDone = false;
-					this.world.difficulty = 2;
+					this.world.danceResult = 2;
 					// Reward scales with level in groups of 3 starting at level 2, plus twice stat
 					// 3.
 					this.world.energy += KeyHandler.energyGain[(this.world.currentLevel - 2) / 3] + (this.statLevels[3] << 1);
@@ -1300,7 +1300,7 @@ public final class Player2 extends Creature implements KeyHandler
 					this.world.vibrate();
 					this.world.playSound(23, false);
 					this.world.showCenteredText(144, 0);
-					this.world.difficulty = 1;
+					this.world.danceResult = 1;
 					this.world.energy -= 15;
 				}
 			}
@@ -1790,7 +1790,7 @@ public final class Player2 extends Creature implements KeyHandler
 							this.world.showTextAt(153, super.position.curX >> 8, super.position.curY >> 8, 0);
 							this.cooldowns[8] = this.world.gameTime + 100L;
 							this.cooldowns[9] = this.world.gameTime + 3000L;
-							this.world.score = 4;
+							this.world.bubbleFrame = 4;
 						}
 					}
 				}
@@ -1899,7 +1899,7 @@ public final class Player2 extends Creature implements KeyHandler
 							super.movedThisTick = false;
 						}
 						else if (sprite.data[10] >= 61 && sprite.data[10] <= 78 && this.world.bossSprite != null && this.world.bossSprite.equals(sprite) && this.world.gameTime < this.dashUntil) {
-							this.world.menuSelection3 = this.world.currentLevel;
+							this.world.lastLevel = this.world.currentLevel;
 							if (this.world.currentLevel == 1 && this.world.bossSprite.data[10] == 61) {
 								this.world.currentLevel = 0;
 							}
@@ -2101,7 +2101,7 @@ public final class Player2 extends Creature implements KeyHandler
 								if (check && (sprite.data[10] == 113 || sprite.data[10] == 111) && this.world.gameTime > this.cooldowns[8]) {
 									this.world.showTextAt(153, super.position.curX >> 8, super.position.curY >> 8, 0);
 									this.cooldowns[8] = this.world.gameTime + 100L;
-									this.world.score = 4;
+									this.world.bubbleFrame = 4;
 								}
 							}
 							// Collectibles 13..25 are hidden once picked and mark the level as

@@ -94,7 +94,7 @@ public class GamePlayBossTest {
             put(p, 40, 240, 0);
             g.keyPressed(54);
             // walking east at its own speed; the icon shows the ability ready (6)
-            assertTrue(MidletHarness.waitFor(() -> g.difficulty2 == 6 && p.speed > 300, 4000));
+            assertTrue(MidletHarness.waitFor(() -> g.leftSoftkeyIcon == 6 && p.speed > 300, 4000));
             assertTrue(p.speed < p.baseSpeed);
             for (int i = 0; i < 10 && p.cooldowns[5] < g.gameTime; i++) {
                 press(-6, 100);

@@ -73,7 +73,7 @@ public class GamePlayTest {
     /** Travels as a gate does: from the hub to level L (or back to the hub). */
     static void travel(int level) throws Exception {
         leaveFocus();
-        g.menuSelection3 = 1;
+        g.lastLevel = 1;
         g.currentLevel = level;
         g.isMoving = true;
         assertTrue(MidletHarness.waitFor(() -> !g.isMoving, 8000));
