@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameScreen extends RegionScreen implements KeyHandler, Runnable {
 
-	private static int[] animFrames;
+	private static int[] crcTable;
 	MIDlet midlet;
 	private Graphics graphics;
 	boolean running;
@@ -385,24 +385,24 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		return image;
 	}
 
-	private static byte[] readResourceBytes(String s) {
+	private static byte[] readResourceBytes(String name) {
 		try {
 			InputStream inputstream = Spore2.canvas.midlet.getClass()
-					.getResourceAsStream((new StringBuffer()).append("/").append(s).append(".png").toString());
-			int i = 0;
+					.getResourceAsStream((new StringBuffer()).append("/").append(name).append(".png").toString());
+			int size = 0;
 			// First pass only measures the resource length
 			while (inputstream.read() != -1)
-				i++;
+				size++;
 			inputstream.close();
 
 			inputstream = Spore2.canvas.midlet.getClass()
-					.getResourceAsStream((new StringBuffer()).append("/").append(s).append(".png").toString());
+					.getResourceAsStream((new StringBuffer()).append("/").append(name).append(".png").toString());
 
-			byte abyte0[] = new byte[i];
-			new DataInputStream(inputstream).readFully(abyte0);
+			byte bytes[] = new byte[size];
+			new DataInputStream(inputstream).readFully(bytes);
 			inputstream.close();
 
-			return abyte0;
+			return bytes;
 		} catch (Exception exception) {
 			System.out.println(exception);
 		} catch (OutOfMemoryError outofmemoryerror) {
@@ -412,81 +412,81 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	// Replaces the PNG's PLTE chunk colours and recomputes the chunk CRC
-	static Image loadRecoloredImage(String s, int ai[]) {
+	static Image loadRecoloredImage(String name, int palette[]) {
 		System.gc();
-		byte abyte0[] = readResourceBytes(s);
-		if (abyte0 == null)
+		byte png[] = readResourceBytes(name);
+		if (png == null)
 			return null;
-		int i = 0;
+		int chunkStart = 0;
 
-		for (int j = 0; j < abyte0.length - 4; j++)
-			if (abyte0[j] == 80 && abyte0[j + 1] == 76 && abyte0[j + 2] == 84 && abyte0[j + 3] == 69) {
-				i = j - 4;
+		for (int j = 0; j < png.length - 4; j++)
+			if (png[j] == 80 && png[j + 1] == 76 && png[j + 2] == 84 && png[j + 3] == 69) {
+				chunkStart = j - 4;
 				break;
 			}
 
 		// Big-endian chunk length from the four bytes before the type. Bytes are signed, so a
 		// length byte of 0x80 or above adds a negative term; palettes stay small enough that only
 		// the low bytes are non-zero.
-		int k = (abyte0[i] << 24) + (abyte0[i + 1] << 16) + (abyte0[i + 2] << 8) + abyte0[i + 3];
-		int l = i + 8;
-		int i1 = l + k;
+		int chunkLength = (png[chunkStart] << 24) + (png[chunkStart + 1] << 16) + (png[chunkStart + 2] << 8) + png[chunkStart + 3];
+		int pos = chunkStart + 8;
+		int crcPos = pos + chunkLength;
 
-		for (int j1 = 0; j1 < ai.length; j1++) {
-			int k1 = l + j1 * 3;
-			int l1 = ai[j1];
-			abyte0[k1++] = (byte) (l1 >> 16);
-			abyte0[k1++] = (byte) (l1 >> 8);
-			abyte0[k1] = (byte) l1;
+		for (int c = 0; c < palette.length; c++) {
+			int p = pos + c * 3;
+			int colour = palette[c];
+			png[p++] = (byte) (colour >> 16);
+			png[p++] = (byte) (colour >> 8);
+			png[p] = (byte) colour;
 		}
 
 		// The CRC covers the four type bytes plus the data, so the span grows by 4 and starts 4
 		// bytes earlier at the type.
-		k += 4;
-		l -= 4;
-		int i2 = -1;
+		chunkLength += 4;
+		pos -= 4;
+		int crc = -1;
 
 		// Standard CRC-32 table for the reflected polynomial 0xEDB88320, built once and kept in a
 		// static field for later calls.
-		if (animFrames == null) {
-			animFrames = new int[256];
+		if (crcTable == null) {
+			crcTable = new int[256];
 
 			for (int f = 0; f < 256; f++) {
-				int j2 = f;
-				for (int l2 = 8; l2 > 0; l2--) {
-					if ((j2 & 1) == 1)
-						j2 = j2 >>> 1 ^ 0xedb88320;
+				int entry = f;
+				for (int bit = 8; bit > 0; bit--) {
+					if ((entry & 1) == 1)
+						entry = entry >>> 1 ^ 0xedb88320;
 					else
-						j2 >>>= 1;
+						entry >>>= 1;
 				}
 
-				animFrames[f] = j2;
+				crcTable[f] = entry;
 			}
 		}
 
 		// CRC starts at all ones and is inverted at the end, as PNG requires; the result is stored
 		// big-endian right after the chunk data.
-		for (; k-- != 0; i2 = animFrames[(i2 ^ abyte0[l++]) & 0xff] ^ i2 >>> 8) {
+		for (; chunkLength-- != 0; crc = crcTable[(crc ^ png[pos++]) & 0xff] ^ crc >>> 8) {
 		}
 
-		i2 = ~i2;
-		abyte0[i1] = (byte) (i2 >> 24);
-		abyte0[i1 + 1] = (byte) (i2 >> 16);
-		abyte0[i1 + 2] = (byte) (i2 >> 8);
-		abyte0[i1 + 3] = (byte) i2;
+		crc = ~crc;
+		png[crcPos] = (byte) (crc >> 24);
+		png[crcPos + 1] = (byte) (crc >> 16);
+		png[crcPos + 2] = (byte) (crc >> 8);
+		png[crcPos + 3] = (byte) crc;
 
 		Image image;
-		if ((image = createImageFromBytes(abyte0)) == null) {
+		if ((image = createImageFromBytes(png)) == null) {
 			System.gc();
-			System.out.println((new StringBuffer()).append("error: ").append(s).toString());
+			System.out.println((new StringBuffer()).append("error: ").append(name).toString());
 		}
 
 		return image;
 	}
 
-	private static Image createImageFromBytes(byte abyte0[]) {
+	private static Image createImageFromBytes(byte png[]) {
 		try {
-			return Image.createImage(abyte0, 0, abyte0.length);
+			return Image.createImage(png, 0, png.length);
 		} catch (Exception exception) {
 			return null;
 		}
@@ -570,13 +570,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		return approxDistance(location1.curX >> 8, location1.curY >> 8, location2.curX >> 8, location2.curY >> 8);
 	}
 
-	static String fillPlaceholder(String s, String s1) {
-		int i;
+	static String fillPlaceholder(String text, String value) {
+		int pos;
 		// Only the first '%' is replaced; a string without one is returned unchanged.
-		if ((i = s.indexOf('%')) >= 0)
-			return (new StringBuffer()).append(s.substring(0, i)).append(s1).append(s.substring(i + 1)).toString();
+		if ((pos = text.indexOf('%')) >= 0)
+			return (new StringBuffer()).append(text.substring(0, pos)).append(value).append(text.substring(pos + 1)).toString();
 		else
-			return s;
+			return text;
 	}
 
 	/**
@@ -584,37 +584,37 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	 * continues. A read failure ends the loop and keeps the bits gathered so far. The final byte
 	 * is sign-extended, so a terminating byte must be below 0x80.
 	 */
-	static int readVarInt(DataInputStream datainputstream) {
-		int i = 0;
-		int j = 0;
-		int k = 0;
+	static int readVarInt(DataInputStream in) {
+		int value = 0;
+		int shift = 0;
+		int b = 0;
 
 		try {
-			while (((k = datainputstream.readByte()) & 0x80) != 0) {
-				i |= (k & 0x7f) << j;
-				j += 7;
+			while (((b = in.readByte()) & 0x80) != 0) {
+				value |= (b & 0x7f) << shift;
+				shift += 7;
 			}
 		} catch (Exception exception) {
-			return i;
+			return value;
 		}
-		i |= k << j;
-		return i;
+		value |= b << shift;
+		return value;
 	}
 
-	static void seekResource(String s, int i) {
+	static void seekResource(String path, int index) {
 		try {
 			Object obj = Spore2.canvas;
-			InputStream inputstream = obj.getClass().getResourceAsStream(s);
+			InputStream inputstream = obj.getClass().getResourceAsStream(path);
 			resourceStream = new DataInputStream(inputstream);
 			resourceStream.readUnsignedShort();
-			// Header is a 2-byte count followed by a 3-byte offset per entry; this reads entry i's
+			// Header is a 2-byte count followed by a 3-byte offset per entry; this reads entry index's
 			// offset, skips the next entry's offset, then skips to the data start, taking into
-			// account the 8 + 3*i bytes already consumed.
-			resourceStream.skipBytes(i * 3);
-			int j = resourceStream.readUnsignedShort() << 8 | resourceStream.readUnsignedByte();
+			// account the 8 + 3*index bytes already consumed.
+			resourceStream.skipBytes(index * 3);
+			int dataOffset = resourceStream.readUnsignedShort() << 8 | resourceStream.readUnsignedByte();
 			resourceStream.readUnsignedShort();
 			resourceStream.readUnsignedByte();
-			resourceStream.skipBytes(j - (8 + i * 3));
+			resourceStream.skipBytes(dataOffset - (8 + index * 3));
 			System.gc();
 		} catch (IOException ioexception) {
 			return;
@@ -1950,35 +1950,35 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         if ((layersBitmask & 0x80) != 0)
         {
             // icon index 9 means no soft key on that side
-            int num58 = leftSoftkeyIcon;
-            int num59 = rightSoftkeyIcon;
+            int leftIcon = leftSoftkeyIcon;
+            int rightIcon = rightSoftkeyIcon;
 
             // Menus of kind 2 show the left soft key only when there is more than one icon.
             // Otherwise the left key is hidden with index 9.
             if (input.currentMenu.style == 2)
             {
                 if (input.iconIds.size() > 1)
-                    num58 = 3;
+                    leftIcon = 3;
                 else
-                    num58 = 9;
+                    leftIcon = 9;
             }
 
             // Outside state 3 a bar is drawn behind each visible soft key. The left bar is a
             // mirrored copy of the right one.
             if (state != 3)
             {
-                if (num58 != 9)
+                if (leftIcon != 9)
                     RegionScreen.drawImageRegion(g, softkeyBar, 0, 0, softkeyBar.getWidth(), softkeyBar.getHeight(), 2, 0, input.footerPos.curY >> 8, 20);
 
-                if (num59 != 9)
+                if (rightIcon != 9)
                     g.drawImage(softkeyBar, screenWidth, input.footerPos.curY >> 8, 24);
             }
 
-            if (num58 != 9)
-                softkeyIcons.draw(g, 2, (input.footerPos.curY >> 8) + (softkeyBar.getHeight() - 8) - 2, num58, 36);
+            if (leftIcon != 9)
+                softkeyIcons.draw(g, 2, (input.footerPos.curY >> 8) + (softkeyBar.getHeight() - 8) - 2, leftIcon, 36);
 
-            if (num59 != 9)
-                softkeyIcons.draw(g, screenWidth - 2, (input.footerPos.curY >> 8) + (softkeyBar.getHeight() - 8) - 2, num59, 40);
+            if (rightIcon != 9)
+                softkeyIcons.draw(g, screenWidth - 2, (input.footerPos.curY >> 8) + (softkeyBar.getHeight() - 8) - 2, rightIcon, 40);
 
             // In state 2 a 4-pixel border is drawn down both screen edges.
             if (state == 2)
