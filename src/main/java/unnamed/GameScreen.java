@@ -35,7 +35,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	int gameMode;
 	int lastState;
 	int selectedItem;
-	private int actionCount;
+	private int lastKeyCode;
 	int levelIndex;
 	private int animFrame;
 	int danceResult;
@@ -47,7 +47,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private int cameraIndex;
 	int leftSoftkeyIcon;
 	private int menuSize;
-	private int missileAngle;
+	private int brainBoxFrame;
 	int filledPellets;
 	long lastTickTime;
 	long startTime;
@@ -70,15 +70,15 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private long nextSpawn;
 	long lastHitTime;
 	private long animStartMillis;
-	private long lastSaveMillis;
+	private long eyeRestStart;
 	private long fpsLastMillis;
 	long fireEventEnd;
 	private long bestTimeMillis;
-	long endTime;
+	long eyeFrameTime;
 	long nextStepTime;
 	int enemyTotal;
-	private int minCount;
-	private int maxCount;
+	private int eyeCycles;
+	private int eyeFrame;
 	int enemyTotalCount;
 	private int minimumCount;
 	String[] strings;
@@ -1775,27 +1775,27 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         if ((layersBitmask & 0x20) != 0)
         {
             // Frames advance every 50 ms through a full cycle, and this happens at most twice
-            // (minCount < 2). After a cycle, lastSaveMillis is set 600 ms ahead, and the outer
+            // (eyeCycles < 2). After a cycle, eyeRestStart is set 600 ms ahead, and the outer
             // check adds another 600 ms, so the animation rests about 1200 ms. After the second
             // cycle it stays on frame 0.
-            if (gameTime - lastSaveMillis > 600L)
+            if (gameTime - eyeRestStart > 600L)
             {
-                if (gameTime - endTime > 50L && minCount < 2)
+                if (gameTime - eyeFrameTime > 50L && eyeCycles < 2)
                 {
-                    maxCount++;
-                    endTime = gameTime;
+                    eyeFrame++;
+                    eyeFrameTime = gameTime;
                 }
 
-                if (maxCount >= eaLogoEyes.frameCount)
+                if (eyeFrame >= eaLogoEyes.frameCount)
                 {
-                    maxCount = 0;
-                    lastSaveMillis = gameTime + 600L;
-                    minCount++;
+                    eyeFrame = 0;
+                    eyeRestStart = gameTime + 600L;
+                    eyeCycles++;
                 }
             }
 
             g.drawImage(eaLogo, screenWidth >> 1, screenHeight >> 1, 3);
-            eaLogoEyes.draw(g, (screenWidth >> 1) + 54, (screenHeight >> 1) - 51, maxCount, 3);
+            eaLogoEyes.draw(g, (screenWidth >> 1) + 54, (screenHeight >> 1) - 51, eyeFrame, 3);
         }
 
         if ((layersBitmask & 0x8000) != 0)
@@ -1902,11 +1902,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             bubbleBox.draw(g, (((Creature) this.player).position.curX - camera.curX >> 8) + bubbleBox.frameWidths[0] * 3 / 4,
                     (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, bubbleFrame, 3);
 
-            // Bubble frame 3 also draws the brain box at missileAngle. This is separate from the
+            // Bubble frame 3 also draws the brain box at brainBoxFrame. This is separate from the
             // frame 7 brain image drawn in the sprite layer.
             if (bubbleFrame == 3)
                 brainBox.draw(g, (((Creature) this.player).position.curX - camera.curX >> 8) + bubbleBox.frameWidths[0] * 3 / 4,
-                        (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, missileAngle, 3);
+                        (((Creature) this.player).position.curY - camera.curY >> 8) - bubbleBox.frameHeights[0] * 3 / 4, brainBoxFrame, 3);
         }
 
         if ((layersBitmask & 0x200) != 0)
@@ -2542,7 +2542,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			}
 			gameMode = state;
 			cursorX = 0;
-			actionCount = 0;
+			lastKeyCode = 0;
 			// The numbers passed to paintLayers are sets of layer flags for each state.
 			switch(state)
 			{
@@ -2647,7 +2647,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             // Digit, star and pound keys each set their own bit in pressedKeys. Other codes are
             // mapped through getGameAction, and the soft keys (-6/6 and -7/7) set bits 0x20000 and
             // 0x40000.
-            actionCount = keyCode;
+            lastKeyCode = keyCode;
             // Each key of unlockKeys must come within two seconds of the one before; a wrong or
             // late key starts the sequence again.
             long now = System.currentTimeMillis();
@@ -5272,7 +5272,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                                         pendingFocus = -1;
                                         cursorX = 0;
-                                        actionCount = 0;
+                                        lastKeyCode = 0;
                                         ((RegionScreen)this).pressedKeys = 0;
                                         ((RegionScreen)this).firedKeys = 0;
 
