@@ -491,7 +491,7 @@ public final class MenuScreen implements KeyHandler {
                     this.selectedIndex = 0;
                 }
             }
-            // Returning to the options menu on row 2 or 3 restores difficulty2 to 3, matching the
+            // Returning to the options menu on row 2 or 3 restores leftSoftkeyIcon to 3, matching the
             // arrow-key handling.
             if (this.currentMenu.equals(this.optionsMenu) && (this.selectedIndex == 3 || this.selectedIndex == 2)) {
                 this.game.leftSoftkeyIcon = 3;
@@ -990,7 +990,7 @@ public final class MenuScreen implements KeyHandler {
                 return;
             }
             if (key == 1 || key == 50 || key == 6 || key == 56) {
-                // Leaving row 2 or 3 of the options menu sets difficulty2 to 9; arriving on them
+                // Leaving row 2 or 3 of the options menu sets leftSoftkeyIcon to 9; arriving on them
                 // sets it back to 3.
                 if (this.currentMenu.equals(this.optionsMenu) && (this.selectedIndex == 3 || this.selectedIndex == 2)) {
                     this.game.leftSoftkeyIcon = 9;
