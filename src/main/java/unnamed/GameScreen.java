@@ -153,7 +153,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Vector actors;
 	Vector[] pathLists;
 	int[][] enemyStats;
-	private int controlMode;
+	private int messageStyle;
 	PartEditor animator;
 	private Spritesheet softkeyIcons;
 	Image hudBackground;
@@ -223,8 +223,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Sprite bossSprite;
 	private int hoverIndex;
 	String caption;
-	private Animation foodSprite;
-	private Animation spikeAnim;
+	private Animation loadingFood;
+	private Animation loadingSpike;
 	Animation foodSpriteSelected;
 	Animation animation;
 	Animation[] foodSprites;
@@ -264,8 +264,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	static int screenWidth;
 	static int screenHeight;
 	static int lookAhead;
-	int cursorX;
-	private int earlierKey;
+	int keyAction;
+	private int previousKeyAction;
 	int currentFocus;
 	int lastTick;
 	boolean hintsEnabled;
@@ -972,7 +972,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          this.player.refreshLimbs();
          // No left soft key (icon 9) and the pause key (icon 1) on the right, except when already
          // in state 5, or in demo mode with control mode 1.
-         if(this.state != 5 && (!this.demoMode || this.controlMode != 1)) {
+         if(this.state != 5 && (!this.demoMode || this.messageStyle != 1)) {
             this.leftSoftkeyIcon = 9;
             this.rightSoftkeyIcon = 1;
          }
@@ -1089,8 +1089,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             font.drawText(g, loadingText, screenWidth >> 2, 3 * screenHeight >> 3, 6);
-            foodSprite.draw(g, 5 * screenWidth >> 3, 5 * screenHeight >> 3, foodSprite.frame, 0, 3);
-            spikeAnim.draw(g, 3 * screenWidth >> 3, 5 * screenHeight >> 3, spikeAnim.frame, 0, 3);
+            loadingFood.draw(g, 5 * screenWidth >> 3, 5 * screenHeight >> 3, loadingFood.frame, 0, 3);
+            loadingSpike.draw(g, 3 * screenWidth >> 3, 5 * screenHeight >> 3, loadingSpike.frame, 0, 3);
             return;
         }
 
@@ -2004,8 +2004,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     final void tick()
     {
         demoMode = false;
-        foodSprite.update(System.currentTimeMillis(), false);
-        spikeAnim.update(System.currentTimeMillis(), false);
+        loadingFood.update(System.currentTimeMillis(), false);
+        loadingSpike.update(System.currentTimeMillis(), false);
         if(animating && System.currentTimeMillis() > nextDotTime)
         {
             if(++dotCount > 3)
@@ -2201,12 +2201,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						foodSprites[0] = new Animation(new SpriteData(image), 17);
 						// The food and spike previews are made first so that tick() can animate
 						// them during the later loading stages.
-						foodSprite = foodSprites[0].shallowCopy();
-						foodSprite.setSequence(0);
-						foodSprite.delay = 100;
+						loadingFood = foodSprites[0].shallowCopy();
+						loadingFood.setSequence(0);
+						loadingFood.delay = 100;
 						enemySpike = new Animation("spike", 112, 79);
-						spikeAnim = enemySpike.shallowCopy();
-						spikeAnim.setSequenceModeDelay(10, 2, 100);
+						loadingSpike = enemySpike.shallowCopy();
+						loadingSpike.setSequenceModeDelay(10, 2, 100);
 					} else
 					if(frameDelay == 1)
 					{
@@ -2385,7 +2385,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 							break;
 
 						case 3: // '\003'
-							if(demoMode && !showHelp && controlMode == 1)
+							if(demoMode && !showHelp && messageStyle == 1)
 							{
 								if(action == 2)
 									if(leftSoftkeyIcon == 3)
@@ -2424,7 +2424,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				// being replayed.
 				pointerPhase = -1;
 			}
-			update(cursorX, System.currentTimeMillis(), frameDelta);
+			update(keyAction, System.currentTimeMillis(), frameDelta);
 			if(!running)
 				break;
 			// When the state changes, resources of the state being left are released before
@@ -2541,7 +2541,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				setGameState(state);
 			}
 			gameMode = state;
-			cursorX = 0;
+			keyAction = 0;
 			lastKeyCode = 0;
 			// The numbers passed to paintLayers are sets of layer flags for each state.
 			switch(state)
@@ -2715,10 +2715,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             default:
                 // A key that comes after another in the same frame keeps the first one for the
                 // editor (a tap on its arc moves the cursor, then fires).
-                earlierKey = cursorX;
+                previousKeyAction = keyAction;
                 try
                 {
-                    switch(cursorX = getGameAction(keyCode))
+                    switch(keyAction = getGameAction(keyCode))
                     {
                     case 6: // '\006'
                         pressedKeys |= 4;
@@ -2757,10 +2757,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 pressedKeys |= 0x40000;
                 break;
             }
-            // cursorX keeps the game action, or the raw key code if no action is mapped. It is
+            // keyAction keeps the game action, or the raw key code if no action is mapped. It is
             // passed to update and cleared each frame.
-            if(cursorX == 0)
-                cursorX = keyCode;
+            if(keyAction == 0)
+                keyAction = keyCode;
             return;
         }
     }
@@ -2901,7 +2901,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // The key and cursor state is cleared after resuming, so input from before the hide does
         // not carry over.
         pressedKeys = 0;
-        cursorX = 0;
+        keyAction = 0;
         firedKeys = 0;
 
         // flag as in non paused state
@@ -2920,9 +2920,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     }
 
     private void resumeLevel() {
-        // Only state 3 is left for the menu state 1, and not while the demo runs with controlMode
+        // Only state 3 is left for the menu state 1, and not while the demo runs with messageStyle
         // 1. Level 14 and finished tutorials get the reduced menu.
-        if (state == 3 && (!demoMode || controlMode != 1)) {
+        if (state == 3 && (!demoMode || messageStyle != 1)) {
             if (currentFocus == 0)
                 ((Creature) player).target = null;
             if (currentLevel == 14 || world.firstVisit) {
@@ -5195,7 +5195,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                     // Keys 8 and 53 start the engagement. Close range enters focus
                                     // 2. Mid range, once the target's nextActionTime has passed,
                                     // anchors both creatures and enters focus 1.
-                                    if (gameTime > player.cooldowns[3] && (cursorX == 8 || cursorX == 53) && gap < 85 - other.range && bossSprite == null && !other.invulnerable)
+                                    if (gameTime > player.cooldowns[3] && (keyAction == 8 || keyAction == 53) && gap < 85 - other.range && bossSprite == null && !other.invulnerable)
                                     {
                                         player.aiState = false;
                                         player.wasIdle = true;
@@ -5271,7 +5271,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         int focus = currentFocus;
 
                                         pendingFocus = -1;
-                                        cursorX = 0;
+                                        keyAction = 0;
                                         lastKeyCode = 0;
                                         ((RegionScreen)this).pressedKeys = 0;
                                         ((RegionScreen)this).firedKeys = 0;
@@ -5468,7 +5468,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         messageBox.show ();
         demoMode = true;
-        controlMode = style;
+        messageStyle = style;
     }
 
     private static boolean isListed (int id)
@@ -5836,7 +5836,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
     /**
-     * Per-frame update, called by run() with the key of this frame (cursorX), the time and the
+     * Per-frame update, called by run() with the key of this frame (keyAction), the time and the
      * frame length: the key goes to the screen of the current state, the movers of that screen take
      * their step, state 3 runs the player and the actors, the timed screens move on by themselves,
      * and the key of this frame is cleared.
@@ -5867,8 +5867,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             ((Creature) animator.creature).position.interpolate(gameTime);
             if (player != null)
                 player.applyBurn(1);
-            if (earlierKey != 0)
-                animator.keyEvent(earlierKey);
+            if (previousKeyAction != 0)
+                animator.keyEvent(previousKeyAction);
             animator.keyEvent(key);
             break;
         case 3:
@@ -5912,8 +5912,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         default:
             break;
         }
-        cursorX = 0;
-        earlierKey = 0;
+        keyAction = 0;
+        previousKeyAction = 0;
         firedKeys = 0;
     }
 

@@ -1229,7 +1229,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.hasMaxedStat) {
 			// The special ability checks the stats in order 0, 1, 2, 3 and uses only the first
 			// that applies, then waits 6 s for cooldown.
-			if (this.world.cursorX == -6 && this.world.gameTime > this.cooldowns[5]) {
+			if (this.world.keyAction == -6 && this.world.gameTime > this.cooldowns[5]) {
 				int n4 = 0;
 				if (this.statLevels[0] == 6 && this.world.currentFocus == 2) {
 					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
@@ -1271,11 +1271,11 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		if (this.world.currentFocus == 1) {
-			if ((this.world.cursorX == 1 || this.world.cursorX == 6 || this.world.cursorX == 2 || this.world.cursorX == 5 || this.world.cursorX == 8 || this.world.cursorX == 50 || this.world.cursorX == 56 || this.world.cursorX == 52 || this.world.cursorX == 54 || this.world.cursorX == 53) && !this.hasActed) {
+			if ((this.world.keyAction == 1 || this.world.keyAction == 6 || this.world.keyAction == 2 || this.world.keyAction == 5 || this.world.keyAction == 8 || this.world.keyAction == 50 || this.world.keyAction == 56 || this.world.keyAction == 52 || this.world.keyAction == 54 || this.world.keyAction == 53) && !this.hasActed) {
 				this.hasActed = true;
 				boolean b = false;
 				// Each direction key and its numeric twin must match the target's phase 1..5.
-				if ((this.world.cursorX == 1 && super.target.phase == 1) || this.world.cursorX == 50 && super.target.phase == 1 || (this.world.cursorX == 6 && super.target.phase == 3) || this.world.cursorX == 56 && super.target.phase == 3 || (this.world.cursorX == 2 && super.target.phase == 4) || this.world.cursorX == 52 && super.target.phase == 4 || (this.world.cursorX == 5 && super.target.phase == 2) || this.world.cursorX == 54 && super.target.phase == 2 || (this.world.cursorX == 8 && super.target.phase == 5) || this.world.cursorX == 53 && super.target.phase == 5) {
+				if ((this.world.keyAction == 1 && super.target.phase == 1) || this.world.keyAction == 50 && super.target.phase == 1 || (this.world.keyAction == 6 && super.target.phase == 3) || this.world.keyAction == 56 && super.target.phase == 3 || (this.world.keyAction == 2 && super.target.phase == 4) || this.world.keyAction == 52 && super.target.phase == 4 || (this.world.keyAction == 5 && super.target.phase == 2) || this.world.keyAction == 54 && super.target.phase == 2 || (this.world.keyAction == 8 && super.target.phase == 5) || this.world.keyAction == 53 && super.target.phase == 5) {
 					b = true;
 				}
 				if (b) {

@@ -38,10 +38,10 @@ public class GameFrontEndTest {
         Thread.sleep(1500);
     }
 
-    /** Presses and releases a key once update() has taken it (it clears cursorX). */
+    /** Presses and releases a key once update() has taken it (it clears keyAction). */
     static void press(int key) throws Exception {
         game.keyPressed(key);
-        MidletHarness.waitFor(() -> game.cursorX == 0, 3000);
+        MidletHarness.waitFor(() -> game.keyAction == 0, 3000);
         game.keyReleased(key);
         Thread.sleep(60);
     }
