@@ -23,7 +23,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	boolean running;
 	private boolean paused;
 	World world;
-	MenuScreen input;
+	MenuScreen menu;
 	Sprite poofedSprite;
 	private boolean loaded;
 	private boolean animating;
@@ -149,12 +149,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Sprite[] sprites;
 	Vector eventList;
 	private Vector backLayer;
-	private Vector backSprites;
+	private Vector frontLayer;
 	Vector actors;
 	Vector[] pathLists;
 	int[][] enemyStats;
 	private int messageStyle;
-	PartEditor animator;
+	PartEditor partEditor;
 	private Spritesheet softkeyIcons;
 	Image hudBackground;
 	Image softkeyBar;
@@ -171,8 +171,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private Spritesheet socialIcons;
 	private Spritesheet healthPellets;
 	private Spritesheet emptyPellets;
-	Mover groundPos;
-	private Mover cameraPos;
+	Mover hudBarPos;
+	private Mover slideTextPos;
 	private short[][] elevationMap;
 	byte[][] terrainMap;
 	int regionCount;
@@ -705,7 +705,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		queue = new Vector();
 		eventList = new Vector();
 		backLayer = new Vector();
-		backSprites = new Vector();
+		frontLayer = new Vector();
 		caption = "";
 		notices = new Vector();
 
@@ -786,7 +786,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          break;
       case 1:
          if(this.gameMode != 2 && this.loaded) {
-            if(this.busy && !this.input.currentMenu.equals(this.input.exitMenu)) {
+            if(this.busy && !this.menu.currentMenu.equals(this.menu.exitMenu)) {
                this.playSound(26, true);
             }
 
@@ -803,13 +803,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          }
          break;
       case 2:
-         if(this.animator != null) {
+         if(this.partEditor != null) {
             this.leftSoftkeyIcon = 8;
             this.rightSoftkeyIcon = 1;
          } else {
             this.soundPlayer.stop();
             this.tileImage = null;
-            this.animator = new PartEditor(this);
+            this.partEditor = new PartEditor(this);
             this.playSound(14, true);
          }
          break;
@@ -844,7 +844,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                this.levelMeterBack = loadRecoloredImage("hud_fill", this.loadPalette(82));
                // The ground sits one HUD bar height above the origin, because its y is the
                // negative height of the bar's first frame.
-               this.groundPos = new Mover(0, -this.hudBar.frameHeights[0]);
+               this.hudBarPos = new Mover(0, -this.hudBar.frameHeights[0]);
                this.tick();
                this.cellsA = this.loadPlacements(0);
                this.cellsB = this.loadPlacements(45);
@@ -983,8 +983,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          this.player.lastTarget = null;
          creature.target = null;
          // The camera starts one full screen to the left and slides to the centre over 6 steps.
-         this.cameraPos = new Mover(-screenWidth, screenHeight >> 1);
-         this.cameraPos.moveOver(screenWidth >> 1, screenHeight >> 1, 6);
+         this.slideTextPos = new Mover(-screenWidth, screenHeight >> 1);
+         this.slideTextPos.moveOver(screenWidth >> 1, screenHeight >> 1, 6);
          // A value of -1 means no spawn is scheduled.
          this.nextSpawn = -1L;
          this.leftSoftkeyIcon = 3;
@@ -1004,8 +1004,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          Creature creature = this.player;
          this.player.lastTarget = null;
          creature.target = null;
-         this.cameraPos = new Mover(-screenWidth, screenHeight >> 1);
-         this.cameraPos.moveOver(screenWidth >> 1, screenHeight >> 1, 6);
+         this.slideTextPos = new Mover(-screenWidth, screenHeight >> 1);
+         this.slideTextPos.moveOver(screenWidth >> 1, screenHeight >> 1, 6);
          // State 6 lasts four seconds of game time.
          this.deadline = this.gameTime + 4000L;
          break;
@@ -1173,7 +1173,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         }
         else if ((layersBitmask & 0x40) != 0)
         {
-            PartEditor editor = animator;
+            PartEditor editor = partEditor;
             int tabIndex = editor.currentTab.scroll + editor.currentTab.cursor;
             drawBackground(g, editor.game.editorBackground);
             g.setColor(3830675);
@@ -1570,7 +1570,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                     int lineWidth = font.measureFrom(caption.toCharArray(), 0) + 8;
                     int lx = (screenWidth >> 1) - (lineWidth >> 1);
-                    int ly = (input.headerImage.getHeight() >> 1) + 2 + (font.maxHeight >> 1);
+                    int ly = (menu.headerImage.getHeight() >> 1) + 2 + (font.maxHeight >> 1);
                     g.setColor(3764628);
                     g.fillRoundRect(lx, ly, lineWidth, font.maxHeight, 10, 10);
                     int centerX = screenWidth >> 1;
@@ -1820,12 +1820,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         }
 
         if ((layersBitmask & 0x400) != 0)
-            input.paint(g);
+            menu.paint(g);
 
         if ((layersBitmask & 0x2000) != 0)
         {
-            int textX = cameraPos.curX >> 8;
-            int textY = cameraPos.curY >> 8;
+            int textX = slideTextPos.curX >> 8;
+            int textY = slideTextPos.curY >> 8;
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             char[] wrapped = font.wrapText(strings[1], screenWidth - 4);
@@ -1911,8 +1911,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         if ((layersBitmask & 0x200) != 0)
         {
-            int num54 = cameraPos.curX >> 8;
-            int num55 = cameraPos.curY >> 8;
+            int num54 = slideTextPos.curX >> 8;
+            int num55 = slideTextPos.curY >> 8;
             int num56 = font.measureHeight(strings[174].toCharArray());
             g.setColor(0);
             g.setColor(0);
@@ -1923,9 +1923,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         if ((layersBitmask & 0x1000) != 0)
         {
-            g.drawImage(input.headerImage, screenWidth, input.headerPos.curY >> 8, 24);
-            RegionScreen.drawImageRegion(g, input.headerImage, 0, 0, input.headerImage.getWidth(), input.headerImage.getHeight(), 2, 0, input.headerPos.curY >> 8, 20);
-            fontBig.drawText(g, message, screenWidth >> 1, (input.headerPos.curY >> 8) + input.headerImage.getHeight() * 3 / 4 - 10, 3);
+            g.drawImage(menu.headerImage, screenWidth, menu.headerPos.curY >> 8, 24);
+            RegionScreen.drawImageRegion(g, menu.headerImage, 0, 0, menu.headerImage.getWidth(), menu.headerImage.getHeight(), 2, 0, menu.headerPos.curY >> 8, 20);
+            fontBig.drawText(g, message, screenWidth >> 1, (menu.headerPos.curY >> 8) + menu.headerImage.getHeight() * 3 / 4 - 10, 3);
 
             // The footer normally sits just above the soft-key bar. When messageId is 154 or
             // messageLayout is not 0, it is centred on the screen instead.
@@ -1955,9 +1955,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             // Menus of kind 2 show the left soft key only when there is more than one icon.
             // Otherwise the left key is hidden with index 9.
-            if (input.currentMenu.style == 2)
+            if (menu.currentMenu.style == 2)
             {
-                if (input.iconIds.size() > 1)
+                if (menu.iconIds.size() > 1)
                     leftIcon = 3;
                 else
                     leftIcon = 9;
@@ -1968,17 +1968,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if (state != 3)
             {
                 if (leftIcon != 9)
-                    RegionScreen.drawImageRegion(g, softkeyBar, 0, 0, softkeyBar.getWidth(), softkeyBar.getHeight(), 2, 0, input.footerPos.curY >> 8, 20);
+                    RegionScreen.drawImageRegion(g, softkeyBar, 0, 0, softkeyBar.getWidth(), softkeyBar.getHeight(), 2, 0, menu.footerPos.curY >> 8, 20);
 
                 if (rightIcon != 9)
-                    g.drawImage(softkeyBar, screenWidth, input.footerPos.curY >> 8, 24);
+                    g.drawImage(softkeyBar, screenWidth, menu.footerPos.curY >> 8, 24);
             }
 
             if (leftIcon != 9)
-                softkeyIcons.draw(g, 2, (input.footerPos.curY >> 8) + (softkeyBar.getHeight() - 8) - 2, leftIcon, 36);
+                softkeyIcons.draw(g, 2, (menu.footerPos.curY >> 8) + (softkeyBar.getHeight() - 8) - 2, leftIcon, 36);
 
             if (rightIcon != 9)
-                softkeyIcons.draw(g, screenWidth - 2, (input.footerPos.curY >> 8) + (softkeyBar.getHeight() - 8) - 2, rightIcon, 40);
+                softkeyIcons.draw(g, screenWidth - 2, (menu.footerPos.curY >> 8) + (softkeyBar.getHeight() - 8) - 2, rightIcon, 40);
 
             // In state 2 a 4-pixel border is drawn down both screen edges.
             if (state == 2)
@@ -2220,8 +2220,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						eaLogo = Image.createImage("/ea_logo.png");
 						eaLogoEyes = new Spritesheet("ea_logo_eyes", 15);
 						tick();
-						input = new MenuScreen(this);
-						input.buildMenus();
+						menu = new MenuScreen(this);
+						menu.buildMenus();
 					} else
 					if(frameDelay == 2)
 					{
@@ -2264,12 +2264,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 							// The language menu comes first only when no locale was found and
 							// there is no usable override.
 							if(bgmName == null && (world.language == null || world.language.compareTo("") == 0))
-								input.setMenu(input.languageChoice);
+								menu.setMenu(menu.languageChoice);
 							else
-								input.setMenu(input.soundPromptMenu);
+								menu.setMenu(menu.soundPromptMenu);
 							buyDelay = -1L;
 							upgradeAccumulator = 7;
-							input.layoutPanels();
+							menu.layoutPanels();
 							messageBox = new BannerBox(30, 3169400, 3764628);
 							selectedItem = -1;
 							state = 0;
@@ -2361,26 +2361,26 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						switch(state)
 						{
 						case 1: // '\001'
-							if(input != null)
-								if(input.currentMenu.style == 4 && !world.inputLocked && gameTime > input.nextInputTime && action == 2)
+							if(menu != null)
+								if(menu.currentMenu.style == 4 && !world.inputLocked && gameTime > menu.nextInputTime && action == 2)
 								{
 									keyPressed(getKeyCode(8));
 									keyReleased(getKeyCode(8));
 								} else
 								{
-									input.pointerEvent(x, y, action);
+									menu.pointerEvent(x, y, action);
 								}
 							break;
 
 						case 2: // '\002'
-							if(animator != null)
-								if(animator.messageShown && action == 2)
+							if(partEditor != null)
+								if(partEditor.messageShown && action == 2)
 								{
 									keyPressed(getKeyCode(8));
 									keyReleased(getKeyCode(8));
 								} else
 								{
-									animator.handleTouch(x, y, action);
+									partEditor.handleTouch(x, y, action);
 								}
 							break;
 
@@ -2457,7 +2457,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					// Any other target frees it and reloads the level's tile set.
 					if(state != 1)
 					{
-						animator = null;
+						partEditor = null;
 						System.gc();
 						loadTileSet(GameData.levelFiles[currentLevel][0], null);
 					}
@@ -2554,7 +2554,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				if(!loaded)
 					paintLayers(graphics, 1152);
 				else
-				if(lastState == 2 && !input.currentMenu.equals(input.logoMenu))
+				if(lastState == 2 && !menu.currentMenu.equals(menu.logoMenu))
 				{
 					if(lastState == 2)
 						paintLayers(graphics, 1216);
@@ -2620,9 +2620,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		world.flush();
 
 		try {
-			if(input.pendingName != null)
+			if(menu.pendingName != null)
 			{
-				midlet.platformRequest(input.pendingName);
+				midlet.platformRequest(menu.pendingName);
 			}
 		} catch(Exception exception1){}
 		soundPlayer.release();
@@ -2926,13 +2926,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if (currentFocus == 0)
                 ((Creature) player).target = null;
             if (currentLevel == 14 || world.firstVisit) {
-                input.setMenu(input.reducedMenu);
+                menu.setMenu(menu.reducedMenu);
             } else {
-                input.setMenu(input.fullPauseMenu);
+                menu.setMenu(menu.fullPauseMenu);
             }
 
             busy = true;
-            input.layoutPanels();
+            menu.layoutPanels();
             state = 1;
         }
     }
@@ -3327,7 +3327,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if (obj.flags[0]) {
                     backLayer.addElement(obj);
                 } else {
-                    backSprites.addElement(obj);
+                    frontLayer.addElement(obj);
                 }
 
                 sprites[i] = obj;
@@ -3344,10 +3344,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     private void drawLayer(Graphics g, boolean isFrontLayer)
     {
         
-        // The flag name is inverted relative to the fields: true draws backSprites, false draws
-        // backLayer.
+        // true draws frontLayer, false draws backLayer.
         Vector v = (isFrontLayer)
-            ? backSprites
+            ? frontLayer
             : backLayer;
         
         for(int i = 0; i < v.size(); i++)
@@ -3814,7 +3813,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         
         eventList.removeAllElements();
         backLayer.removeAllElements();
-        backSprites.removeAllElements();
+        frontLayer.removeAllElements();
         
         // lastLevel is read before currentLevel changes and passed later to tryUnlock.
         int previousLevel = lastLevel;
@@ -4360,17 +4359,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		int numTabs = (240 - hudBar.frameWidths[0]) / hudBar.frameWidths[0] + 1;
 		for (int k2 = 0; k2 < numTabs; k2++) {
 			i = k2 < 2 ? k2 : 2;
-			hudBar.draw(graphics, i2, groundPos.curY >> 8, i, 20);
+			hudBar.draw(graphics, i2, hudBarPos.curY >> 8, i, 20);
 			i2 += hudBar.frameWidths[0];
 		}
-		hudBar.draw(graphics, 240 - hudBar.frameWidths[0], groundPos.curY >> 8, 3, 20);
+		hudBar.draw(graphics, 240 - hudBar.frameWidths[0], hudBarPos.curY >> 8, 3, 20);
 		if (selectedItem > -1) {
-			graphics.drawImage(levelMeterBack, 39, (groundPos.curY >> 8) + 10, 20);
+			graphics.drawImage(levelMeterBack, 39, (hudBarPos.curY >> 8) + 10, 20);
 			if (world.bonusPoints >= 850) {
 				i = getLevel();
 				// Reveals the fill in quarters, one per level step (level/4 of the image width).
 				graphics.setClip(39, 0, levelMeterFill.getWidth() * i / 4, screenHeight);
-				graphics.drawImage(levelMeterFill, 39, (groundPos.curY >> 8) + 10, 20);
+				graphics.drawImage(levelMeterFill, 39, (hudBarPos.curY >> 8) + 10, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -5635,8 +5634,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 }
 
                 updateBonusThreshold ();
-                groundPos = new Mover (0, -hudBar.frameHeights[0]);
-                groundPos.startBounce (0, -8);
+                hudBarPos = new Mover (0, -hudBar.frameHeights[0]);
+                hudBarPos.startBounce (0, -8);
                 bannerFrame = 0;
 
                 playSound (15, false);
@@ -5855,24 +5854,24 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             // The level under the menu and the message box (state 5) stands still, so its timers
             // are pushed on by the frame.
             advanceTimers();
-            input.headerPos.updateBounce(gameTime);
-            input.footerPos.updateBounce(gameTime);
+            menu.headerPos.updateBounce(gameTime);
+            menu.footerPos.updateBounce(gameTime);
             if (key != 0)
-                input.keyEvent(key);
+                menu.keyEvent(key);
             break;
         case 2:
             // The editor's panels and creature slide by glideTo, which needs a step every frame.
-            animator.titlePoint.updateBounce(gameTime);
-            animator.panelPoint.interpolate(gameTime);
-            ((Creature) animator.creature).position.interpolate(gameTime);
+            partEditor.titlePoint.updateBounce(gameTime);
+            partEditor.panelPoint.interpolate(gameTime);
+            ((Creature) partEditor.creature).position.interpolate(gameTime);
             if (player != null)
                 player.applyBurn(1);
             if (previousKeyAction != 0)
-                animator.keyEvent(previousKeyAction);
-            animator.keyEvent(key);
+                partEditor.keyEvent(previousKeyAction);
+            partEditor.keyEvent(key);
             break;
         case 3:
-            groundPos.updateBounce(gameTime);
+            hudBarPos.updateBounce(gameTime);
             if (player != null)
                 player.think(firedKeys, pressedKeys, gameTime);
             // updateActors runs every actor's per-frame hook (applyBurn(1)).
@@ -5889,7 +5888,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 resumeLevel();
             break;
         case 4:
-            cameraPos.stepTowardTarget();
+            slideTextPos.stepTowardTarget();
             // A key takes the creature back to play with full health; setGameState(3) coming from
             // state 4 puts it on the level's nest.
             if (key == 8 || key == 53 || key == -6 || key == -7) {
@@ -5905,7 +5904,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 state = lastState == 5 ? 3 : lastState;
             break;
         case 6:
-            cameraPos.stepTowardTarget();
+            slideTextPos.stepTowardTarget();
             if (gameTime > deadline)
                 state = lastState;
             break;

@@ -395,7 +395,7 @@ public final class MenuScreen implements KeyHandler {
             this.setHint(this.currentMenu.options[0]);
             this.game.selectedItem = 0;
             // Places the HUD bar half a frame above 0, offset by 8 px.
-            this.game.groundPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
+            this.game.hudBarPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
         }
         else if (menu.style == 5) {
             // The extra tick calls between steps let the game advance state before player fields
@@ -454,7 +454,7 @@ public final class MenuScreen implements KeyHandler {
             menu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(scoreTotals[5]));
             menu.options[0] += "¶" + GameScreen.fillPlaceholder(this.game.strings[270], Integer.toString(scoreTotals[4]));
             this.game.selectedItem = 0;
-            this.game.groundPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
+            this.game.hudBarPos = new Mover(0, -(this.game.hudBar.frameHeights[0] >> 1) + 8);
             // Text list starts 2 px below the preview box.
             final int listTop = this.headerHeight + this.boxHeight + 2;
             this.setupPaging(menu, GameScreen.screenHeight - listTop - this.game.softkeyBar.getHeight());
@@ -1143,10 +1143,10 @@ public final class MenuScreen implements KeyHandler {
                 if (this.game.lastState == 2) {
                     this.menuStack.push(this.editorPauseMenu);
                     this.game.resetState();
-                    this.game.animator.createTabs();
+                    this.game.partEditor.createTabs();
                     this.game.pause();
-                    this.game.animator.tabHistory.removeAllElements();
-                    this.game.animator.selectTab(this.game.animator.currentTab);
+                    this.game.partEditor.tabHistory.removeAllElements();
+                    this.game.partEditor.selectTab(this.game.partEditor.currentTab);
                 }
                 else if (this.game.currentLevel == 14 || this.game.currentLevel == 0) {
                     this.menuStack.push(this.reducedMenu);
@@ -1319,8 +1319,8 @@ public final class MenuScreen implements KeyHandler {
                 }
                 else if (menu.equals(this.eraseMenu)) {
                     if (action == -1 || action == -4) {
-                        if (this.game.lastState == 2 && this.game.animator != null) {
-                            this.game.animator = null;
+                        if (this.game.lastState == 2 && this.game.partEditor != null) {
+                            this.game.partEditor = null;
                         }
                         this.game.resetState();
                         this.game.world.clearProgress();
@@ -1411,8 +1411,8 @@ public final class MenuScreen implements KeyHandler {
                 }
                 else if (menu.equals(this.newGameMenu)) {
                     if (action == -1 || action == -4) {
-                        if (this.game.lastState == 2 && this.game.animator != null) {
-                            this.game.animator = null;
+                        if (this.game.lastState == 2 && this.game.partEditor != null) {
+                            this.game.partEditor = null;
                             System.gc();
                         }
                         this.game.resetState();
@@ -1494,7 +1494,7 @@ public final class MenuScreen implements KeyHandler {
                                 final Player2 player = this.game.player;
                                 player.sizeLimit = (this.game.player.width = 64);
                                 this.game.selectedItem = -1;
-                                this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
+                                this.game.hudBarPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
                                 // Timestamp set 3 s back so the effect counts as already elapsed.
                                 this.game.player.cooldowns[3] = this.game.gameTime - 3000L;
                                 this.game.pause();
@@ -1507,7 +1507,7 @@ public final class MenuScreen implements KeyHandler {
                     }
                     else {
                         this.game.selectedItem = -1;
-                        this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
+                        this.game.hudBarPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
                         this.popMenu();
                         if (!this.currentMenu.equals(this.fullPauseMenu)) {
                             this.game.state = 3;
@@ -1520,7 +1520,7 @@ public final class MenuScreen implements KeyHandler {
                 }
                 else if (menu.equals(this.creatureMenu) && (action == -2 || action == -3)) {
                     this.game.selectedItem = -1;
-                    this.game.groundPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
+                    this.game.hudBarPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
                     // Leaving the creature view restores the player position and size saved in
                     // setMenu, except in mode 2.
                     if (this.game.gameMode == 2) {

@@ -1068,8 +1068,8 @@ public final class PartEditor implements KeyHandler {
                 return;
             }
             if (this.currentTab.equals(categoriesTab) && !messageShown) {
-                this.game.input.setMenu(this.game.input.editorPauseMenu);
-                this.game.input.layoutPanels();
+                this.game.menu.setMenu(this.game.menu.editorPauseMenu);
+                this.game.menu.layoutPanels();
                 this.game.state = 1;
                 return;
             }

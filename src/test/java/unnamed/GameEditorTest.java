@@ -65,8 +65,8 @@ public class GameEditorTest {
             Thread.sleep(200);
         }
         assertEquals(2, g.state);
-        assertTrue(MidletHarness.waitFor(() -> g.animator != null, 5000));
-        e = g.animator;
+        assertTrue(MidletHarness.waitFor(() -> g.partEditor != null, 5000));
+        e = g.partEditor;
         // the key that opened it is let go and the loading ends
         Thread.sleep(500);
         assertTrue(e.currentTab == e.categoriesTab);
@@ -234,10 +234,10 @@ public class GameEditorTest {
         openEditor();
         key(-7);
         assertEquals(1, g.state);
-        assertTrue(g.input.currentMenu == g.input.editorPauseMenu);
+        assertTrue(g.menu.currentMenu == g.menu.editorPauseMenu);
         key(-7);
         assertTrue(MidletHarness.waitFor(() -> g.state == 2, 3000));
-        assertTrue(g.animator == e);
+        assertTrue(g.partEditor == e);
         finish();
     }
 

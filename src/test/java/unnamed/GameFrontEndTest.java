@@ -31,8 +31,8 @@ public class GameFrontEndTest {
 
     static void waitLoaded() throws Exception {
         final GameScreen old = game;
-        assertTrue(MidletHarness.waitFor(() -> Spore2.canvas != null && Spore2.canvas != old && Spore2.canvas.input != null
-                && Spore2.canvas.input.currentMenu != null, 20000));
+        assertTrue(MidletHarness.waitFor(() -> Spore2.canvas != null && Spore2.canvas != old && Spore2.canvas.menu != null
+                && Spore2.canvas.menu.currentMenu != null, 20000));
         game = Spore2.canvas;
         // the last loading stage then loads the splash's level
         Thread.sleep(1500);
@@ -70,21 +70,21 @@ public class GameFrontEndTest {
     }
 
     static String first() {
-        return game.input.currentMenu.options[0];
+        return game.menu.currentMenu.options[0];
     }
 
     /** Opens entry `id` of the current main menu with down and select. */
     static void choose(int id) throws Exception {
-        for (int i = 0; i < 12 && !game.input.currentMenu.options[selected()].equals(game.strings[id]); i++)
+        for (int i = 0; i < 12 && !game.menu.currentMenu.options[selected()].equals(game.strings[id]); i++)
             press(56);
-        assertEquals(game.strings[id], game.input.currentMenu.options[selected()]);
+        assertEquals(game.strings[id], game.menu.currentMenu.options[selected()]);
         press(53);
     }
 
     static int selected() throws Exception {
         Field f = MenuScreen.class.getDeclaredField("selectedIndex");
         f.setAccessible(true);
-        return f.getInt(game.input);
+        return f.getInt(game.menu);
     }
 
     /** Ends the MIDlet and starts it again; its JAD is jad/Spore2.jad plus the given "key: value" lines. */
@@ -126,7 +126,7 @@ public class GameFrontEndTest {
         // no saved setting, no JAD language or Force-Locale: English, and the language is asked first
         assertEquals("en", game.languageCode);
         assertNull(game.world.language);
-        assertSame(game.input.languageChoice, game.input.currentMenu);
+        assertSame(game.menu.languageChoice, game.menu.currentMenu);
         press(53);
         waitState(1);
     }
@@ -137,7 +137,7 @@ public class GameFrontEndTest {
         press(53);
         assertEquals("fr", game.languageCode);
         assertEquals("fr", stored().language);
-        assertSame(game.input.soundPromptMenu, game.input.currentMenu);
+        assertSame(game.menu.soundPromptMenu, game.menu.currentMenu);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class GameFrontEndTest {
         press(-6);
         assertTrue(game.world.soundEnabled);
         assertTrue(stored().soundEnabled);
-        assertSame(game.input.logoMenu, game.input.currentMenu);
+        assertSame(game.menu.logoMenu, game.menu.currentMenu);
     }
 
     @Test
@@ -153,10 +153,10 @@ public class GameFrontEndTest {
         press(-7);
         // front end: New game, Options, Help, About, Exit (no More games without MG_* attributes)
         assertEquals(game.strings[12], first());
-        assertEquals(5, game.input.currentMenu.options.length);
+        assertEquals(5, game.menu.currentMenu.options.length);
         press(-7);
         Thread.sleep(300);
-        assertSame(game.input.logoMenu, game.input.currentMenu);
+        assertSame(game.menu.logoMenu, game.menu.currentMenu);
         assertEquals(1, game.state);
     }
 
@@ -167,9 +167,9 @@ public class GameFrontEndTest {
         assertTrue(first(), first().indexOf("1.0.0") >= 0);
         press(-7);
         choose(15);
-        assertTrue(game.input.maxScroll > 0);
+        assertTrue(game.menu.maxScroll > 0);
         press(56);
-        assertEquals(1, game.input.scrollOffset);
+        assertEquals(1, game.menu.scrollOffset);
         press(-7);
         assertEquals(game.strings[12], first());
     }
@@ -190,7 +190,7 @@ public class GameFrontEndTest {
         // language from Options: back to English, then Options again
         press(56);
         press(53);
-        assertSame(game.input.languageChoice, game.input.currentMenu);
+        assertSame(game.menu.languageChoice, game.menu.currentMenu);
         press(53);
         assertEquals("en", game.languageCode);
         assertEquals("en", stored().language);
@@ -201,7 +201,7 @@ public class GameFrontEndTest {
     @Test
     public void a7_titleSelectStartsPlay() throws Exception {
         press(-7);
-        assertSame(game.input.logoMenu, game.input.currentMenu);
+        assertSame(game.menu.logoMenu, game.menu.currentMenu);
         press(53);
         play();
         assertEquals(0, game.currentLevel);
@@ -216,7 +216,7 @@ public class GameFrontEndTest {
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
         waitState(1);
         // before the hub is reached the pause menu is the reduced one: Resume, New game, Options, ...
-        assertSame(game.input.reducedMenu, game.input.currentMenu);
+        assertSame(game.menu.reducedMenu, game.menu.currentMenu);
         Thread.sleep(300);
         long left = game.player.cooldowns[7] - game.gameTime;
         assertTrue("" + left, left > 4000 && left <= 5000);
@@ -228,11 +228,11 @@ public class GameFrontEndTest {
     public void b2_pauseMenuStatisticsAndMyCreature() throws Exception {
         press(-7);
         waitState(1);
-        assertSame(game.input.reducedMenu, game.input.currentMenu);
+        assertSame(game.menu.reducedMenu, game.menu.currentMenu);
         choose(257);
-        assertTrue(game.input.currentMenu.style == 5);
+        assertTrue(game.menu.currentMenu.style == 5);
         press(-7);
-        assertSame(game.input.reducedMenu, game.input.currentMenu);
+        assertSame(game.menu.reducedMenu, game.menu.currentMenu);
         press(-7);
         play();
     }
@@ -243,14 +243,14 @@ public class GameFrontEndTest {
         game.world.visitedLevels[2] = true;
         press(-7);
         waitState(1);
-        assertSame(game.input.fullPauseMenu, game.input.currentMenu);
+        assertSame(game.menu.fullPauseMenu, game.menu.currentMenu);
         choose(5);
-        assertSame(game.input.statsMenu, game.input.currentMenu);
+        assertSame(game.menu.statsMenu, game.menu.currentMenu);
         assertTrue(first().length() > 0);
         press(-7);
         choose(193);
-        assertSame(game.input.mapMenu, game.input.currentMenu);
-        MidletHarness.waitFor(() -> game.input.banner.complete, 3000);
+        assertSame(game.menu.mapMenu, game.menu.currentMenu);
+        MidletHarness.waitFor(() -> game.menu.banner.complete, 3000);
         press(53);
         assertTrue(game.world.inputLocked);
         while (GameData.levelOrder[selected()] != 2)
@@ -265,7 +265,7 @@ public class GameFrontEndTest {
         game.currentLevel = 14;
         press(-7);
         waitState(1);
-        assertSame(game.input.reducedMenu, game.input.currentMenu);
+        assertSame(game.menu.reducedMenu, game.menu.currentMenu);
         game.currentLevel = 2;
         press(53);
         play();
@@ -295,7 +295,7 @@ public class GameFrontEndTest {
         press(56);
         press(53);
         press(-6);
-        assertSame(game.input.logoMenu, game.input.currentMenu);
+        assertSame(game.menu.logoMenu, game.menu.currentMenu);
         World w = stored();
         assertEquals(0, w.bonusPoints);
         assertTrue(w.hasSave);
@@ -316,7 +316,7 @@ public class GameFrontEndTest {
         game.world.saveCreature(game.player);
         String creature = GameEditorTest.parts(game.player);
         // a key that comes while the title's background level still loads is dropped: again then
-        for (int i = 0; i < 5 && game.input.currentMenu == game.input.logoMenu; i++)
+        for (int i = 0; i < 5 && game.menu.currentMenu == game.menu.logoMenu; i++)
             press(-7);
         choose(9);
         press(-6);
@@ -326,7 +326,7 @@ public class GameFrontEndTest {
         restart(new String[0]);
         // saved language: no language menu, the sound prompt comes first
         assertEquals("en", game.languageCode);
-        assertSame(game.input.soundPromptMenu, game.input.currentMenu);
+        assertSame(game.menu.soundPromptMenu, game.menu.currentMenu);
         assertFalse(game.world.vibrateOn);
         assertEquals(900, game.world.bonusPoints);
         assertEquals(1, game.world.unlockedParts[9][2]);
@@ -335,7 +335,7 @@ public class GameFrontEndTest {
         press(53);
         waitState(1);
         press(-7);
-        assertSame(game.input.logoMenu, game.input.currentMenu);
+        assertSame(game.menu.logoMenu, game.menu.currentMenu);
         assertFalse(stored().soundEnabled);
         // play: the saved creature is the player's again
         press(53);
@@ -369,10 +369,10 @@ public class GameFrontEndTest {
         press(-6);
         press(-7);
         choose(17);
-        assertEquals(2, game.input.currentMenu.style);
+        assertEquals(2, game.menu.currentMenu.style);
         choose(290);
         press(-6);
-        assertEquals("http://example.com/buy", game.input.pendingName);
+        assertEquals("http://example.com/buy", game.menu.pendingName);
         // the loop ends, the link goes to platformRequest and the MIDlet ends
         assertTrue(MidletHarness.waitFor(() -> gameThread() == null, 5000));
     }
