@@ -335,21 +335,21 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	 * that is farther than the best so far, so the table is assumed to increase monotonically.
 	 * Ratios beyond the last entry map to 63.
 	 */
-	private static int nearestAngleIndex(int i) {
-		int j = 0;
-		int k = 0x7fffffff;
-		int l = Math.abs(i);
-		for (int i1 = 0; i1 < 64; i1++) {
-			int j1;
-			if ((j1 = Math.abs(l - KeyHandler.tanTable[i1])) < k) {
-				k = j1;
-				j = i1;
+	private static int nearestAngleIndex(int ratio) {
+		int best = 0;
+		int bestDiff = 0x7fffffff;
+		int target = Math.abs(ratio);
+		for (int a = 0; a < 64; a++) {
+			int diff;
+			if ((diff = Math.abs(target - KeyHandler.tanTable[a])) < bestDiff) {
+				bestDiff = diff;
+				best = a;
 			} else {
-				return j;
+				return best;
 			}
 		}
 
-		return j;
+		return best;
 	}
 
 	static int sinFromTable(int i) {
@@ -498,70 +498,70 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	 * |dy|/|dx| scaled by 256, then is mirrored into the correct quadrant.
 	 */
 	static int angleBetweenPoints(Mover location1, Mover location2) {
-		int i = location1.curX;
-		int j = location1.curY;
-		int k = location2.curX;
-		int l = location2.curY;
-		int i1 = Math.abs(i - k);
-		int j1 = Math.abs(j - l);
-		if (i1 == 0) {
-			if (l > j)
+		int x1 = location1.curX;
+		int y1 = location1.curY;
+		int x2 = location2.curX;
+		int y2 = location2.curY;
+		int dx = Math.abs(x1 - x2);
+		int dy = Math.abs(y1 - y2);
+		if (dx == 0) {
+			if (y2 > y1)
 				return 64;
-			return l >= j ? 0 : 192;
+			return y2 >= y1 ? 0 : 192;
 		}
-		int k1 = 0xff & nearestAngleIndex((j1 << 8) / i1);
-		if (k >= i && l <= j)
-			k1 = 0xff & (256 - k1);
-		else if (k < i && l <= j)
-			k1 = 0xff & (k1 + 128);
-		else if (k < i && l > j)
-			k1 = 0xff & (128 - k1);
-		return k1;
+		int angle = 0xff & nearestAngleIndex((dy << 8) / dx);
+		if (x2 >= x1 && y2 <= y1)
+			angle = 0xff & (256 - angle);
+		else if (x2 < x1 && y2 <= y1)
+			angle = 0xff & (angle + 128);
+		else if (x2 < x1 && y2 > y1)
+			angle = 0xff & (128 - angle);
+		return angle;
 	}
 
-	private static int vectorLength(int i, int j) {
+	private static int vectorLength(int dx, int dy) {
 		// Drops the 8 fractional bits before squaring to keep the sum within int; sqrtFixed then
 		// returns the length with 8 fractional bits again.
-		return sqrtFixed((i >> 8) * (i >> 8) + (j >> 8) * (j >> 8));
+		return sqrtFixed((dx >> 8) * (dx >> 8) + (dy >> 8) * (dy >> 8));
 	}
 
 	/**
 	 * Same quadrant mapping as angleBetweenPoints but from a raw dx, dy pair; dx == 0 gives 192
 	 * for negative dy and 64 otherwise, including the zero vector.
 	 */
-	private static int angleOfRatio(int i, int j) {
-		int k;
-		if (i != 0) {
-			k = 0xff & nearestAngleIndex((j << 8) / i);
-			if (i > 0 && j <= 0)
-				k = 0xff & (256 - k);
-			else if (i < 0 && j <= 0)
-				k = 0xff & (k + 128);
-			else if (i < 0 && j > 0)
-				k = 0xff & (128 - k);
-		} else if (j < 0)
-			k = 192;
+	private static int angleOfRatio(int dx, int dy) {
+		int angle;
+		if (dx != 0) {
+			angle = 0xff & nearestAngleIndex((dy << 8) / dx);
+			if (dx > 0 && dy <= 0)
+				angle = 0xff & (256 - angle);
+			else if (dx < 0 && dy <= 0)
+				angle = 0xff & (angle + 128);
+			else if (dx < 0 && dy > 0)
+				angle = 0xff & (128 - angle);
+		} else if (dy < 0)
+			angle = 192;
 		else
-			k = 64;
-		return k;
+			angle = 64;
+		return angle;
 	}
 
 	// Octagonal distance approximation using shifts only
-	static int approxDistance(int i, int j, int k, int l) {
-		int i1 = Math.abs(i - k);
-		int j1 = Math.abs(j - l);
-		int k1;
-		int l1;
-		if (i1 < j1) {
-			k1 = i1;
-			l1 = j1;
+	static int approxDistance(int x1, int y1, int x2, int y2) {
+		int dx = Math.abs(x1 - x2);
+		int dy = Math.abs(y1 - y2);
+		int min;
+		int max;
+		if (dx < dy) {
+			min = dx;
+			max = dy;
 		} else {
-			k1 = j1;
-			l1 = i1;
+			min = dy;
+			max = dx;
 		}
 		// Computes (230*max + 102*min) / 256, about 0.90*max + 0.40*min, within a few percent of
 		// the true length; for dx 3, dy 4 it gives 4 against an exact 5 because of truncation.
-		return ((l1 << 8) + (l1 << 3) - (l1 << 4) - (l1 << 1) + (k1 << 7) - (k1 << 5) + (k1 << 3) - (k1 << 1)) >> 8;
+		return ((max << 8) + (max << 3) - (max << 4) - (max << 1) + (min << 7) - (min << 5) + (min << 3) - (min << 1)) >> 8;
 	}
 
 	static int pointDistance(Mover location1, Mover location2) {
@@ -1911,14 +1911,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         if ((layersBitmask & 0x200) != 0)
         {
-            int num54 = slideTextPos.curX >> 8;
-            int num55 = slideTextPos.curY >> 8;
-            int num56 = font.measureHeight(strings[174].toCharArray());
+            int textX = slideTextPos.curX >> 8;
+            int textY = slideTextPos.curY >> 8;
+            int textHeight = font.measureHeight(strings[174].toCharArray());
             g.setColor(0);
             g.setColor(0);
-            g.fillRect(0, (screenHeight >> 1) - ((num56 >> 1) + 6), screenWidth, num56 + 6 + 3);
-            int num57 = font.measureWidth(strings[174]);
-            font.drawText(g, strings[174], num54 + (screenWidth - num57 >> 1), num55, 6);
+            g.fillRect(0, (screenHeight >> 1) - ((textHeight >> 1) + 6), screenWidth, textHeight + 6 + 3);
+            int textWidth = font.measureWidth(strings[174]);
+            font.drawText(g, strings[174], textX + (screenWidth - textWidth >> 1), textY, 6);
         }
 
         if ((layersBitmask & 0x1000) != 0)
