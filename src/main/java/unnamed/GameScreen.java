@@ -226,7 +226,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private Animation loadingFood;
 	private Animation loadingSpike;
 	Animation foodSpriteSelected;
-	Animation animation;
+	Animation beachSplash;
 	Animation[] foodSprites;
 	private Vector queue;
 	int countdown;
@@ -896,8 +896,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                // The shift binds looser than + and -, so the whole sum is scaled. With an
                // animation height of 40 and a screen width of 240: 170 + 20 - 120 = 70, and 70 <<
                // 8 = 17920.
-               this.camera.curX = 170 + (this.animation.height >> 1) - (screenWidth >> 1) << 8;
-               this.camera.curY = 302 + this.animation.width / 3 - (screenHeight >> 1) << 8;
+               this.camera.curX = 170 + (this.beachSplash.height >> 1) - (screenWidth >> 1) << 8;
+               this.camera.curY = 302 + this.beachSplash.width / 3 - (screenHeight >> 1) << 8;
                Creature creature = this.player;
                // Heading and target heading are set to the same value so the player does not turn
                // on the first frame.
@@ -906,7 +906,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                this.lastState = 3;
                // The text is shown and state 5 entered only until part 0 is unlocked.
                if(!this.world.unlocked[0]) {
-                  this.showTextAt(125, 170 + (this.animation.height >> 1), 302 + this.animation.width / 3, 0);
+                  this.showTextAt(125, 170 + (this.beachSplash.height >> 1), 302 + this.beachSplash.width / 3, 0);
                   this.setGameState(5);
                }
             } else {
@@ -1506,7 +1506,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 }
             }
 
-            if (animation == null || animation.mode == 0)
+            if (beachSplash == null || beachSplash.mode == 0)
             {
                 // Actors are walked from last to first, so earlier entries in the vector are drawn
                 // on top.
@@ -1673,8 +1673,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                 // On level 0 the animation is drawn at the fixed world point (170, 302), converted
                 // to screen space.
-                if (currentLevel == 0 && animation != null && animation.mode != 0)
-                    animation.drawFrame(g, 170 - (camera.curX >> 8), 302 - (camera.curY >> 8), animation.frame, 0, 20, 4);
+                if (currentLevel == 0 && beachSplash != null && beachSplash.mode != 0)
+                    beachSplash.drawFrame(g, 170 - (camera.curX >> 8), 302 - (camera.curY >> 8), beachSplash.frame, 0, 20, 4);
 
                 if (gameTime < this.player.cooldowns[8])
                 {
@@ -1705,14 +1705,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if (startX.ticksLeft == 1)
                 {
                     queue.removeElementAt(m--);
-                    int angle = ((Integer) effect[4]).intValue();
-                    int magnitude = ((Integer) effect[5]).intValue();
+                    int kind = ((Integer) effect[4]).intValue();
+                    int amount = ((Integer) effect[5]).intValue();
 
-                    switch (angle)
+                    switch (kind)
                     {
                         case 1:
                             // Kind 1 adds the amount to dragOffsetX, capped at 100.
-                            dragOffsetX = Math.min(dragOffsetX + magnitude, 100);
+                            dragOffsetX = Math.min(dragOffsetX + amount, 100);
                             break;
 
                         default:
@@ -2474,7 +2474,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					// 125 unlocks slot 0.
 					world.unlocked[messageId - 125] = true;
 					int nextText = -1;
-					if(animation != null && animation.mode == 0 && messageId == 125)
+					if(beachSplash != null && beachSplash.mode == 0 && messageId == 125)
 					{
 						showTextAt(126, ((Creature) player).position.curX >> 8, ((Creature) player).position.curY >> 8, 0);
 						lastState = 3;
@@ -3801,7 +3801,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // Old level assets are released before new ones load, so both levels are never held in
         // memory together.
         tileMap = null;
-        animation = null;
+        beachSplash = null;
         activeBoss = null;
         frameImages = null;
         tileImage = null;
@@ -4051,10 +4051,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             
             if(id == 0 && this.world.firstVisit)
             {
-                animation = new Animation("beach_splash", 3, 3);
+                beachSplash = new Animation("beach_splash", 3, 3);
                 
-                animation.setSequenceModeDelay(0, 1, 120);
-                animation.loopsLeft = 1;
+                beachSplash.setSequenceModeDelay(0, 1, 120);
+                beachSplash.loopsLeft = 1;
                 
                 hasBeachSplash = true;
             }
@@ -5335,7 +5335,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     {
                         camera.stepTowardTarget ();
                     }
-                    else if (followedCreature != null && actor.equals (followedCreature) && !camera.moving && state != 5 && (animation == null || animation.mode == 0))
+                    else if (followedCreature != null && actor.equals (followedCreature) && !camera.moving && state != 5 && (beachSplash == null || beachSplash.mode == 0))
                     {
                         // look further ahead when heading diagonally
                         int lead;
@@ -5843,8 +5843,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     private void update(int key, long now, int delta) {
         // The beach splash of a first visit plays once, under the welcome message too; the camera
         // follows the player once it has ended.
-        if (animation != null)
-            animation.update(gameTime, false);
+        if (beachSplash != null)
+            beachSplash.update(gameTime, false);
         switch (state) {
         case 0:
             if (key != 0)

@@ -1197,7 +1197,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (n3 < this.cooldowns[13]) {
 			return;
 		}
-		if (this.world.hintsEnabled && this.world.animation != null && this.world.animation.mode != 0) {
+		if (this.world.hintsEnabled && this.world.beachSplash != null && this.world.beachSplash.mode != 0) {
 			return;
 		}
 		if (super.partFocus) {
