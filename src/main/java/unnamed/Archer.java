@@ -132,6 +132,6 @@ public final class Archer extends Creature implements KeyHandler {
         world.showHelp = true;
 
         deathStage = 1;
-        attack(other);
+        takeHit(other);
     }
 }

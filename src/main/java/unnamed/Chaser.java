@@ -116,7 +116,7 @@ implements KeyHandler
             // player.nextTargetTime as the gate.
             if (this.deathStage == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.nextTargetTime) {
                 player.nextTargetTime = this.world.gameTime + 500L;
-                this.attack(creature);
+                this.takeHit(creature);
                 return;
             }
             if (this.state == 4) {
@@ -130,11 +130,11 @@ implements KeyHandler
                         player.cooldowns[3] = this.world.gameTime + 1500L;
                         this.world.playSound(16, false);
                     }
-                    creature.attack(this);
+                    creature.takeHit(this);
                 }
                 if (player.bonusEnergy == 1) {
                     player.nextTargetTime = this.world.gameTime + 500L;
-                    this.attack(creature);
+                    this.takeHit(creature);
                     player.bonusEnergy = 0;
                     player.turning = true;
                     player.dodgeAngle = player.targetHeading;
@@ -144,11 +144,11 @@ implements KeyHandler
         }
     }
 
-    final void attack(final Creature creature) {
-        // deathStage is read before super.attack so the score below is given only once, when this
+    final void takeHit(final Creature creature) {
+        // deathStage is read before super.takeHit so the score below is given only once, when this
         // hit kills.
         final int previousDeathStage = this.deathStage;
-        super.attack(creature);
+        super.takeHit(creature);
         if (this.moveMode != 2 && this.moveMode != 4) {
             this.moveMode = 4;
             // Sequence 8 in mode 1 holds its last frame, which drawOverlay shows at the jittered

@@ -186,10 +186,10 @@ public final class Chaser2 extends Creature implements KeyHandler {
             Player2 player = (Player2) other;
             if (deathStage == 1 && player.dashUntil > world.gameTime && world.gameTime > player.nextTargetTime) {
                 player.nextTargetTime = world.gameTime + 500;
-                attack(other);
+                takeHit(other);
             } else if (state == 4 && player.bonusEnergy == 1) {
                 player.nextTargetTime = world.gameTime + 500;
-                attack(other);
+                takeHit(other);
                 player.bonusEnergy = 0;
                 player.turning = true;
                 player.dodgeAngle = player.targetHeading;
@@ -226,7 +226,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
                 int reach = strikeReach + world.player.range;
                 boolean inRange = GameScreen.pointDistance(position, world.player.position) < reach;
                 if (inRange && world.gameTime > world.player.timers[0]) {
-                    world.player.attack(this);
+                    world.player.takeHit(this);
                 }
 
                 if (animator.frame == animator.lastFrame) {
@@ -264,9 +264,9 @@ public final class Chaser2 extends Creature implements KeyHandler {
         }
     }
 
-    final void attack(Creature other) {
+    final void takeHit(Creature other) {
         int previousDeathStage = deathStage;
-        super.attack(other);
+        super.takeHit(other);
         if (moveMode != 2 && moveMode != 4) {
             moveMode = 4;
             animator.setSequenceMode(12, 1);

@@ -122,18 +122,18 @@ public class Creature implements KeyHandler {
         heading = (heading) & 0xff;
     }
     
-    void attack(Creature other) {
-        if (other.kind == 0 && world.currentFocus == 2) {
+    void takeHit(Creature attacker) {
+        if (attacker.kind == 0 && world.currentFocus == 2) {
             world.playSound(8, false);
         }
         if (deathStage != 1 && state == 4 || world.currentFocus == 3 && kind != 0) {
-            if (other.kind == 0 && moveMode != 2 && moveMode != 4 && kind != 14) {
+            if (attacker.kind == 0 && moveMode != 2 && moveMode != 4 && kind != 14) {
                 // attackPower is converted to 8.8 and scaled by 192/256, i.e. three quarters. For
                 // example, attackPower 20 gives 5120 * 192 >> 8 = 3840, which is 15.0 and shows as
                 // "-15".
-                int dmg = ((other.attackPower << 8) * 192) >> 8;
+                int dmg = ((attacker.attackPower << 8) * 192) >> 8;
                 if (world.player.actionState == 0 && world.randomBelow(100) < 30) {
-                    other.target.timers[2] = world.gameTime + 3000L;
+                    attacker.target.timers[2] = world.gameTime + 3000L;
                     world.poisonEffect.currentTrack.play();
                 }
                 if (world.player.statLevels[0] == 6 && world.gameTime < world.player.cooldowns[7]) {
@@ -150,12 +150,12 @@ public class Creature implements KeyHandler {
                 }
             }
             else if (kind == 5 || kind == 8 || kind == 11) {
-                health -= other.attackPower << 8;
+                health -= attacker.attackPower << 8;
             }
             if (moveMode == 2) {
                 world.showTextAt(148, position.curX >> 8, position.curY >> 8, 0);
                 if (world.messageId != 148) {
-                    other.attack(this);
+                    attacker.takeHit(this);
                 }
                 world.vibrate();
             }
@@ -176,18 +176,18 @@ public class Creature implements KeyHandler {
                     // and the death checks run below.
                     return;
                 }
-                health -= Math.max(other.attackPower - defense, 0) << 8;
+                health -= Math.max(attacker.attackPower - defense, 0) << 8;
             }
             else if (world.player.statLevels[1] == 6 && world.gameTime < world.player.cooldowns[7]) {
                 if (world.currentFocus != 3) {
-                    int dmg = ((other.attackPower << 8) * 192) >> 8;
+                    int dmg = ((attacker.attackPower << 8) * 192) >> 8;
                     ((Creature) world.player).target.health -= dmg;
                     ((Creature) world.player).target.timers[0] = world.gameTime + 3000L;
                 }
             }
             else {
                 // Damage never goes negative when defense exceeds attackPower.
-                health -= Math.max(other.attackPower - defense, 0) << 8;
+                health -= Math.max(attacker.attackPower - defense, 0) << 8;
             }
         }
         timers[0] = world.gameTime + 3000L;
@@ -200,14 +200,14 @@ public class Creature implements KeyHandler {
                 // hit and decrement the count again.
                 if (formState != 2) {
                     deathStage = 1;
-                    if (other.kind == 0) {
+                    if (attacker.kind == 0) {
                         world.player.nextTargetTime = world.gameTime + 500L;
                     }
                 }
                 world.world.killCounts[kind][world.currentLevel]--;
                 return;
             }
-            if (deathStage >= 1 && other.kind == 0) {
+            if (deathStage >= 1 && attacker.kind == 0) {
                 // Rewards are in 8.8: 5 or 10 health, capped at maxHealth. kindGroup 2 gives the
                 // bonus twice.
                 int bonusHealth = (kind == 2 || kind == 3) ? 5 : 10;
@@ -367,12 +367,12 @@ public class Creature implements KeyHandler {
                     }
                     if (kind == 22) {
                         if (hazard.data[10] != 38) {
-                            attack(world.player);
+                            takeHit(world.player);
                         }
                         return;
                     }
                     if (kind == 20 && hazard.data[10] == 52) {
-                        attack(this.leader);
+                        takeHit(this.leader);
                     }
                     movedThisTick = true;
                     hazard.flags[2] = true;
@@ -394,7 +394,7 @@ public class Creature implements KeyHandler {
                         world.poofEffect.currentTrack.play();
                         canSpecial = false;
                         comboCount = 0;
-                        attack(world.player);
+                        takeHit(world.player);
                         if (health <= 0) {
                             if (kind == 14) {
                                 world.addBonus(300);

@@ -53,7 +53,7 @@ public final class Cursor extends Creature implements KeyHandler {
             // The player is hit at most once every 1500 ms, but the vibration and text happen on
             // every contact.
             if(player.cooldowns[0] < super.world.gameTime) {
-                other.attack(this);
+                other.takeHit(this);
                 player.cooldowns[0] = super.world.gameTime + 1500L;
             }
             // The sound is not restarted while sound 6 is already playing.

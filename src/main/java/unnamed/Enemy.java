@@ -105,7 +105,7 @@ public final class Enemy extends Creature implements KeyHandler {
 
     final void onReset() {
         update(super.world.gameTime);
-        // Mode 4 is the hit-stagger pause that attack() sets for 1000 ms; when it runs out the
+        // Mode 4 is the hit-stagger pause that takeHit() sets for 1000 ms; when it runs out the
         // enemy goes back to idle and chooses a new move.
         if(moveMode == 4 && super.world.gameTime > nextActionTime) {
             anim.setSequence(12);
@@ -126,11 +126,11 @@ public final class Enemy extends Creature implements KeyHandler {
             // player's own 500 ms cooldown.
             if(deathStage == 1 && player.dashUntil > super.world.gameTime && super.world.gameTime > player.nextTargetTime) {
                 player.nextTargetTime = super.world.gameTime + 500;
-                attack(other);
+                takeHit(other);
             }
             else if(state == 4 && player.bonusEnergy == 1) {
                 player.nextTargetTime = super.world.gameTime + 500;
-                attack(other);
+                takeHit(other);
                 // The bonus is spent once per charge, and the player is sent into a dodge at half
                 // speed.
                 player.bonusEnergy = 0;
@@ -141,11 +141,11 @@ public final class Enemy extends Creature implements KeyHandler {
         }
     }
 
-    final void attack(Creature other) {
-        // Recorded before super.attack, which can change deathStage, so the kill bonus is granted
+    final void takeHit(Creature other) {
+        // Recorded before super.takeHit, which can change deathStage, so the kill bonus is granted
         // only once.
         int previousStage = deathStage;
-        super.attack(other);
+        super.takeHit(other);
         if(moveMode != 2 && moveMode != 4) {
             moveMode = 4;
             anim.setSequenceMode(0, 1);

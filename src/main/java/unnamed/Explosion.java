@@ -90,7 +90,7 @@ implements KeyHandler
                 player.cooldowns[0] = this.world.gameTime + 1500L;
                 this.world.playSound(6, false);
                 this.world.showCenteredText(155, 0);
-                creature.attack(this);
+                creature.takeHit(this);
             }
         }
     }

@@ -119,11 +119,11 @@ public final class Guard extends Creature implements KeyHandler {
                     boolean spawnHit = spawnDist < spawnReach + halfRange;
 
                     if (playerHit) {
-                        world.player.attack(this);
+                        world.player.takeHit(this);
                     }
                     if (spawnHit) {
                         // Hitting spawnPoint damages the leader, not spawnPoint itself.
-                        leader.attack(this);
+                        leader.takeHit(this);
                     }
                     world.playSound(5, false);
                 }
@@ -158,10 +158,10 @@ public final class Guard extends Creature implements KeyHandler {
         }
     }
 
-    final void attack(Creature other) {
+    final void takeHit(Creature other) {
         // Once exploding, hits apply normally; before that any contact triggers the blast.
         if (guardState == 3) {
-            super.attack(other);
+            super.takeHit(other);
             return;
         }
         detonate(other);
@@ -189,7 +189,7 @@ public final class Guard extends Creature implements KeyHandler {
 
         guardState = 3;
         world.boomSprite.currentTrack.restart();
-        other.attack(this);
+        other.takeHit(this);
         world.playSound(5, false);
     }
 

@@ -62,7 +62,7 @@ public final class Marker extends Creature implements KeyHandler {
 				if (super.kind == 2) {
 					// Heals 1280 health, capped at maxHealth, only while the player is dashing.
 					this.world.player.health = Math.min(this.world.player.health + 1280, this.world.player.maxHealth);
-					this.attack(other);
+					this.takeHit(other);
 				} else {
 					this.world.playSound(0, false);
 					this.world.vibrate();

@@ -165,7 +165,7 @@ public final class Missile extends Creature implements KeyHandler {
 			this.startLinger();
 			// Damage lands only when the player's hit timer has run out.
 			if (other.timers[0] < this.world.gameTime) {
-				other.attack(this);
+				other.takeHit(this);
 			}
 
 			if (this.type == 5) {
@@ -184,18 +184,18 @@ public final class Missile extends Creature implements KeyHandler {
 		if (this.hasHit != 1 && other.kind == 11) {
 			super.specialUsed = true;
 			if (other.timers[0] < this.world.gameTime) {
-				other.attack(this);
+				other.takeHit(this);
 			}
 		}
 
 		// While lingerUntil is still ahead, continued contact can keep hurting the player.
 		if (other.kind == 0 && this.lingerUntil > this.world.gameTime && other.timers[0] < this.world.gameTime) {
-			other.attack(this);
+			other.takeHit(this);
 		}
 
 	}
 
-	final void attack(Creature other) {
+	final void takeHit(Creature other) {
 		if (this.type < 3 && this.hasHit != 1) {
 			this.hasHit = 1;
 			this.startLinger();

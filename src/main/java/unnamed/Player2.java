@@ -1609,21 +1609,21 @@ public final class Player2 extends Creature implements KeyHandler
 		super.heading = (0xFF & super.heading);
 	}
 	
-	final void attack(final Creature creature) {
-		if (creature.kind == 3 && super.timers[0] < this.world.gameTime && ((Archer)creature).blocking == 1) {
-			this.onHit(creature);
+	final void takeHit(final Creature attacker) {
+		if (attacker.kind == 3 && super.timers[0] < this.world.gameTime && ((Archer)attacker).blocking == 1) {
+			this.onHit(attacker);
 			return;
 		}
-		if (creature.kind == 19 && this.dashUntil > this.world.gameTime) {
+		if (attacker.kind == 19 && this.dashUntil > this.world.gameTime) {
 			if (this.world.currentLevel == 16) {
-				this.world.placeActor(creature, null);
-				((Marker)creature).glowUntil = this.world.gameTime + 1000L;
+				this.world.placeActor(attacker, null);
+				((Marker)attacker).glowUntil = this.world.gameTime + 1000L;
 				return;
 			}
 			this.world.world.killCounts[19][this.world.currentLevel]--;
-			creature.specialUsed = true;
+			attacker.specialUsed = true;
 		}
-		else if (creature.deathStage == 1 && this.dashUntil > this.world.gameTime) {
+		else if (attacker.deathStage == 1 && this.dashUntil > this.world.gameTime) {
 			// Kills during a dash build the streak; the number pops up from the second hit on,
 			// with a larger font at 5 and 10.
 			if (++this.world.regionCount > this.world.world.maxStreak) {

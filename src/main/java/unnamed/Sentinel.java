@@ -54,7 +54,7 @@ public final class Sentinel extends Creature implements KeyHandler {
                 // Damage is dealt only after frame 1 of the strike animation, and only while the
                 // player's hit timer has run out.
                 if (inRange && world.gameTime > world.player.timers[0] && this.animator.frame > 1) {
-                    world.player.attack(this);
+                    world.player.takeHit(this);
                 }
 
                 if (this.animator.frame == this.animator.lastFrame) {
@@ -64,7 +64,7 @@ public final class Sentinel extends Creature implements KeyHandler {
                 }
                 break;
             case 3:
-                // State 3 is the hurt pause set by attack; it resumes attacking like state 0,
+                // State 3 is the hurt pause set by takeHit; it resumes attacking like state 0,
                 // after 500 ms.
                 if (now > this.nextStrikeTime && !world.busy) {
                     this.strikeState = 1;
@@ -84,8 +84,8 @@ public final class Sentinel extends Creature implements KeyHandler {
     final void onHit(Creature other) {
     }
 
-    final void attack(Creature other) {
-        super.attack(other);
+    final void takeHit(Creature other) {
+        super.takeHit(other);
         moveMode = 0;
         strikeState = 3;
         animator.setSequenceMode(3, 2);

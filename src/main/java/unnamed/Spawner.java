@@ -130,7 +130,7 @@ public final class Spawner extends Creature implements KeyHandler {
                 if (frame == sprite.lastFrame) {
                     cyclePhase = 3;
                     sprite.setSequenceModeDelay(6, 1, 200);
-                    attack(pendingTarget);
+                    takeHit(pendingTarget);
                 }
                 break;
         }
@@ -162,9 +162,9 @@ public final class Spawner extends Creature implements KeyHandler {
         }
     }
 
-    final void attack(Creature other) {
+    final void takeHit(Creature other) {
         world.playSound(0, false);
-        super.attack(other);
+        super.takeHit(other);
         moveMode = 0;
         if (health <= 0) {
             world.countHit(4);

@@ -91,9 +91,9 @@ public final class Spawner2 extends Creature implements KeyHandler {
 	final void onHit(Creature other) {
 	}
 
-	final void attack(Creature other) {
+	final void takeHit(Creature other) {
 		if (deathStage == 0) {
-			super.attack(other);
+			super.takeHit(other);
 			moveMode = 0;
 			if (health <= 0) {
 				Sprite hazard;

@@ -33,7 +33,7 @@ public final class Turret extends Creature implements KeyHandler {
 	final void drawOverlay(Graphics graphics, Mover origin) {
 		int dx;
 		int dy;
-		// Sequence 12 is the hurt pose set in attack(); only while alive is the sprite drawn at a
+		// Sequence 12 is the hurt pose set in takeHit(); only while alive is the sprite drawn at a
 		// jittered position.
 		if (this.animator.sequence != 12 || this.deathStage != 0) {
 			dx = this.position.curX - origin.curX >> 8;
@@ -131,10 +131,10 @@ public final class Turret extends Creature implements KeyHandler {
 			// against repeat hits.
 			if (deathStage == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.nextTargetTime) {
 				player.nextTargetTime = this.world.gameTime + 500L;
-				this.attack(other);
+				this.takeHit(other);
 			} else if (state == 4 && player.bonusEnergy == 1) {
 				player.nextTargetTime = this.world.gameTime + 500L;
-				this.attack(other);
+				this.takeHit(other);
 				player.bonusEnergy = 0;
 				player.turning = true;
 				player.dodgeAngle = player.targetHeading;
@@ -214,11 +214,11 @@ public final class Turret extends Creature implements KeyHandler {
 
 	}
 
-	final void attack(Creature other) {
-		// Saved before super.attack so the kill reward below is given only once, on the first drop
+	final void takeHit(Creature other) {
+		// Saved before super.takeHit so the kill reward below is given only once, on the first drop
 		// to zero health.
 		int previousStage = this.deathStage;
-		super.attack(other);
+		super.takeHit(other);
 		// Hurt modes 2 and 4 are not restarted, so repeated hits do not extend the stun.
 		if (this.moveMode != 2 && this.moveMode != 4) {
 			this.moveMode = 4;
