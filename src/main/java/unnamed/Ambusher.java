@@ -28,8 +28,8 @@ public final class Ambusher extends Creature implements KeyHandler {
         anim.draw(g, position.curX - camera.curX >> 8, position.curY - camera.curY >> 8, anim.frame, 0, 3);
     }
 
-    final void applyBurn(int delta) {
-        super.applyBurn(delta);
+    final void tick(int delta) {
+        super.tick(delta);
         onReset();
         anim.update(world.gameTime, false);
     }

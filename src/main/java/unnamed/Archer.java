@@ -65,8 +65,8 @@ public final class Archer extends Creature implements KeyHandler {
         }
     }
 
-    final void applyBurn(int ticks) {
-        super.applyBurn(ticks);
+    final void tick(int ticks) {
+        super.tick(ticks);
         onReset();
 
         // While blocking or idle the archer stays put; move is skipped.

@@ -50,8 +50,8 @@ implements KeyHandler
         }
     }
 
-    final void applyBurn(final int delta) {
-        super.applyBurn(delta);
+    final void tick(final int delta) {
+        super.tick(delta);
         if (this.deathStage < 1) {
             this.move(delta);
             this.onReset();

@@ -69,7 +69,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
     }
 
     /**
-     * Per-tick logic run from applyBurn after movement; trailing only holds while moveMode is 2.
+     * Per-tick logic run from tick after movement; trailing only holds while moveMode is 2.
      */
     final void onReset() {
         update(world.gameTime);
@@ -109,8 +109,8 @@ public final class Chaser2 extends Creature implements KeyHandler {
     /**
      * Advances movement and animation unless the creature is already dying.
      */
-    final void applyBurn(int delta) {
-        super.applyBurn(delta);
+    final void tick(int delta) {
+        super.tick(delta);
         if (deathStage >= 1) {
             return;
         }

@@ -619,7 +619,7 @@ public class Creature implements KeyHandler {
         }
     }
     
-    void applyBurn(int n) {
+    void tick(int n) {
         // spawnDelay is reset to -1 once timers[1] has passed.
         if (spawnDelay > 0 && world.gameTime > timers[1]) {
             spawnDelay = -1;

@@ -27,8 +27,8 @@ public final class Critter extends Creature implements KeyHandler {
         sprite.draw(g, dx, dy, sprite.frame, (0xFF & targetHeading + 16) >> 5, 3);
     }
 
-    final void applyBurn(int delta) {
-        super.applyBurn(delta);
+    final void tick(int delta) {
+        super.tick(delta);
         onReset();
         if (state != 0) {
             move(delta);

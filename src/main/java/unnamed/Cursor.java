@@ -38,7 +38,7 @@ public final class Cursor extends Creature implements KeyHandler {
         super.world.slugSlimeSheet.draw(g, screenX, screenY, this.frame, 3);
     }
 
-    final void applyBurn(int delta) {
+    final void tick(int delta) {
         onReset();
     }
 

@@ -66,8 +66,8 @@ public final class Enemy extends Creature implements KeyHandler {
             drawEffect(g, camera);
     }
 
-    final void applyBurn(int delta) {
-        super.applyBurn(delta);
+    final void tick(int delta) {
+        super.tick(delta);
         if(deathStage < 1) {
             move(delta);
             onReset();

@@ -70,8 +70,8 @@ implements KeyHandler
         }
     }
 
-    final void applyBurn(final int delta) {
-        super.applyBurn(delta);
+    final void tick(final int delta) {
+        super.tick(delta);
         // Movement stops while the player has statLevels[3] at 6 and cooldowns[7] is still
         // running, or while focus is 1.
         if ((this.world.player.statLevels[3] != 6 || this.world.gameTime >= this.world.player.cooldowns[7]) && this.world.currentFocus != 1) {

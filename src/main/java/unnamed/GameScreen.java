@@ -4930,7 +4930,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // Kind 21 is only updated. It never moves, collides, or takes part in targeting.
                 if (actor.kind == 21)
                 {
-                    actor.applyBurn (1);
+                    actor.tick (1);
                 }
                 else
                 {
@@ -5316,7 +5316,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         actor.move (0);
                     }
 
-                    actor.applyBurn (1);
+                    actor.tick (1);
 
                     // steer away when about to run into another creature
                     if (blocked && gameTime > actor.nextMoveTime && actor.state == 1)
@@ -5865,7 +5865,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             partEditor.panelPoint.interpolate(gameTime);
             ((Creature) partEditor.creature).position.interpolate(gameTime);
             if (player != null)
-                player.applyBurn(1);
+                player.tick(1);
             if (previousKeyAction != 0)
                 partEditor.keyEvent(previousKeyAction);
             partEditor.keyEvent(key);
@@ -5874,7 +5874,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             hudBarPos.updateBounce(gameTime);
             if (player != null)
                 player.think(firedKeys, pressedKeys, gameTime);
-            // updateActors runs every actor's per-frame hook (applyBurn(1)).
+            // updateActors runs every actor's per-frame hook (tick(1)).
             updateActors();
             // The player's pass over the level's sprites (nest, pickups, gates, hazards, walls).
             if (player != null)

@@ -141,8 +141,8 @@ public final class Guard extends Creature implements KeyHandler {
         }
     }
 
-    final void applyBurn(int ticks) {
-        super.applyBurn(ticks);
+    final void tick(int ticks) {
+        super.tick(ticks);
         // Collisions are checked only while chasing.
         if (guardState == 1) {
             checkCollisions(1);

@@ -47,8 +47,8 @@ public final class Marker extends Creature implements KeyHandler {
 
 	}
 
-	final void applyBurn(int elapsed) {
-		super.applyBurn(elapsed);
+	final void tick(int elapsed) {
+		super.tick(elapsed);
 		this.move(elapsed);
 	}
 

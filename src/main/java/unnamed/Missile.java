@@ -123,7 +123,7 @@ public final class Missile extends Creature implements KeyHandler {
 		}
 	}
 
-	final void applyBurn(int elapsed) {
+	final void tick(int elapsed) {
 		if (this.type != 3) {
 			this.animation.update(super.world.frameDelta);
 		}

@@ -37,8 +37,8 @@ public final class Monster extends Creature implements KeyHandler {
         anim.draw(g, dx, dy, anim.frame, (0xFF & targetHeading + 16) >> 5, 3);
     }
 
-    final void applyBurn(int delta) {
-        super.applyBurn(delta);
+    final void tick(int delta) {
+        super.tick(delta);
         if (specialUsed) {
             return;
         }

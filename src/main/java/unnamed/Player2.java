@@ -640,7 +640,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Per-frame logic: animations first, then returns early during state 2 or while the camera
 	 * moves, so movement, hazards and healing pause then.
 	 */
-	final void applyBurn(final int n) {
+	final void tick(final int n) {
 		if (this.statLevels[2] == 6 && this.world.gameTime < this.cooldowns[7]
 				&& super.speed == (super.enraged ? KeyHandler.enragedDecay : KeyHandler.normalDecay) * super.baseSpeed >> 8) {
 			// Stat 2 at level 6 doubles speed while cooldowns[7] runs. Walking at full speed

@@ -75,8 +75,8 @@ public final class Sentinel extends Creature implements KeyHandler {
 
     }
 
-    final void applyBurn(int delta) {
-        super.applyBurn(delta);
+    final void tick(int delta) {
+        super.tick(delta);
         onReset();
         animator.update(world.gameTime, true);
     }

@@ -136,8 +136,8 @@ public final class Spawner extends Creature implements KeyHandler {
         }
     }
 
-    final void applyBurn(int ticks) {
-        super.applyBurn(ticks);
+    final void tick(int ticks) {
+        super.tick(ticks);
         sprite.update(world.gameTime, false);
         onReset();
     }

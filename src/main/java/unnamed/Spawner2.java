@@ -82,8 +82,8 @@ public final class Spawner2 extends Creature implements KeyHandler {
 		}
 	}
 
-	final void applyBurn(int elapsed) {
-		super.applyBurn(elapsed);
+	final void tick(int elapsed) {
+		super.tick(elapsed);
 		onReset();
 		animator.update(world.gameTime, false);
 	}

@@ -85,8 +85,8 @@ public final class Turret extends Creature implements KeyHandler {
 
 	}
 
-	final void applyBurn(int elapsed) {
-		super.applyBurn(elapsed);
+	final void tick(int elapsed) {
+		super.tick(elapsed);
 		if (this.deathStage < 1) {
 			this.move(elapsed);
 			this.onReset();

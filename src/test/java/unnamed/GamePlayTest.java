@@ -378,7 +378,7 @@ public class GamePlayTest {
         fireball.onHit(g.player);
         for (int i = 0; i < 100 && !fireball.specialUsed; i++) {
             Thread.sleep(30);
-            fireball.applyBurn(30);
+            fireball.tick(30);
         }
         assertTrue(fireball.specialUsed);
     }
