@@ -113,7 +113,7 @@ public final class Archer extends Creature implements KeyHandler {
             return; // only while the player's dash lasts
         }
         // A blocking archer, or one already spent, cannot be hit.
-        if (blocking != 0 || specialUsed) {
+        if (blocking != 0 || removed) {
             return;
         }
 

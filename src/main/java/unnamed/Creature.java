@@ -35,7 +35,7 @@ public class Creature implements KeyHandler {
     int health;
     int maxHealth;
     boolean aware;
-    boolean specialUsed;
+    boolean removed;
     boolean active;
     boolean paused;
     boolean invulnerable;
@@ -215,15 +215,15 @@ public class Creature implements KeyHandler {
                 if (kindGroup == 2) {
                     world.player.health = Math.min(world.player.health + (bonusHealth << 8), world.player.maxHealth);
                 }
-                if (kind == 2 && !specialUsed) {
+                if (kind == 2 && !removed) {
                     world.countHit(2);
                     world.world.killCounts[2][world.currentLevel]--;
                     // 1280 is 5.0 health in 8.8.
                     world.player.health = Math.min(world.player.health + 1280, world.player.maxHealth);
                     world.showResourceCount(2, 167, GameScreen.screenHeight * 3 / 4);
                 }
-                // specialUsed makes the kind 2 bonus above a one-time reward.
-                specialUsed = true;
+                // removed makes the kind 2 bonus above a one-time reward.
+                removed = true;
             }
         }
     }
@@ -402,7 +402,7 @@ public class Creature implements KeyHandler {
                                 if (world.world.killCounts[kind][world.currentLevel] > 0) {
                                     world.world.killCounts[kind][world.currentLevel]--;
                                 }
-                                specialUsed = true;
+                                removed = true;
                                 world.countHit(3);
                                 world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
                                 world.unlockLevel(3);

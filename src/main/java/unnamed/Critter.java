@@ -59,7 +59,7 @@ public final class Critter extends Creature implements KeyHandler {
     }
 
     final void onHit(Creature other) {
-        if (other.kind != 0 || specialUsed) {
+        if (other.kind != 0 || removed) {
             return;
         }
         Player2 player = (Player2) other;
@@ -75,7 +75,7 @@ public final class Critter extends Creature implements KeyHandler {
         if (++bites >= 3) {
             world.world.killCounts[kind][world.currentLevel]--;
             deathStage = 1;
-            specialUsed = true;
+            removed = true;
         }
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Timed hazard piece: it is active for 3000 ms after placeAt and is then flagged through
- * specialUsed.
+ * removed.
  */
 public final class Cursor extends Creature implements KeyHandler {
 
@@ -19,7 +19,7 @@ public final class Cursor extends Creature implements KeyHandler {
 
         this.frame = screen.randomBelow(3);
         this.placeAt(position.curX, position.curY);
-        specialUsed = true;
+        removed = true;
     }
 
     final void placeAt(int x, int y) {
@@ -27,7 +27,7 @@ public final class Cursor extends Creature implements KeyHandler {
         position.curX = position.curY = 0;
         position.curX = x;
         position.curY = y;
-        specialUsed = false;
+        removed = false;
         this.expiryTime = super.world.gameTime + 3000L;
     }
 
@@ -43,7 +43,7 @@ public final class Cursor extends Creature implements KeyHandler {
     }
 
     final void onReset() {
-        if(super.world.gameTime > this.expiryTime) specialUsed = true;
+        if(super.world.gameTime > this.expiryTime) removed = true;
     }
 
     final void onHit(Creature other) {

@@ -56,7 +56,7 @@ implements KeyHandler
                 this.nextSparkTime = this.world.gameTime + this.world.randomBelow(1000);
                 // The flag is read before placeAt, which may change it; the spark is added to
                 // actors only when the flag was true.
-                final boolean wasSpent = this.sparks[this.sparkIndex].specialUsed;
+                final boolean wasSpent = this.sparks[this.sparkIndex].removed;
                 this.sparks[this.sparkIndex].placeAt(this.position.curX, this.position.curY);
                 if (wasSpent) {
                     this.world.actors.addElement(this.sparks[this.sparkIndex]);

@@ -1514,7 +1514,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 {
                     Creature creature;
 
-                    if (!(creature = (Creature) actors.elementAt(m)).specialUsed && !creature.active)
+                    if (!(creature = (Creature) actors.elementAt(m)).removed && !creature.active)
                     {
                         creature.drawOverlay(g, camera);
 
@@ -1663,7 +1663,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         && ((Creature) this.player).target.timers[0] > gameTime)
                     ((Creature) this.player).target.drawHealthBar(g, camera);
 
-                if (activeBoss != null && activeBoss.deathStage == 0 && activeBoss.timers[0] > gameTime && !activeBoss.specialUsed)
+                if (activeBoss != null && activeBoss.deathStage == 0 && activeBoss.timers[0] > gameTime && !activeBoss.removed)
                     activeBoss.drawHealthBar(g, camera);
 
                 if (currentFocus == 1)
@@ -4689,7 +4689,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						if (other.equals(entity)) {
 							continue;
 						}
-						if (!other.specialUsed) {
+						if (!other.removed) {
 							int totalRange = other.range + entity.range;
 							int dx = entity.position.curX - other.position.curX >> 8;
 							int dy = entity.position.curY - other.position.curY >> 8;
@@ -4905,7 +4905,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             // A target that has been removed is dropped before the removal pass below, so no
             // creature keeps a reference to an entry that is about to leave the list.
-            if ((!actor.offscreen || actor.kind == 0) && actor.target != null && actor.target.specialUsed)
+            if ((!actor.offscreen || actor.kind == 0) && actor.target != null && actor.target.removed)
             {
                 actor.target = null;
             }
@@ -4915,7 +4915,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // visited.
         for (int i = actors.size () - 1; i >= 0; i--)
         {
-            if (((Creature)actors.elementAt (i)).specialUsed)
+            if (((Creature)actors.elementAt (i)).removed)
             {
                 actors.removeElementAt (i);
             }

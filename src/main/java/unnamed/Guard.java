@@ -134,7 +134,7 @@ public final class Guard extends Creature implements KeyHandler {
                 if (!world.boomSprite.currentTrack.playing) {
                     // Marked used and the level countdown reduced when the explosion ends; state
                     // stays 3, so this repeats each update after that.
-                    specialUsed = true;
+                    removed = true;
                     world.countdown--;
                 }
                 return;

@@ -47,7 +47,7 @@ public final class Missile extends Creature implements KeyHandler {
 		// Positions are stored in 24.8 fixed point.
 		super.position.curX = x << 8;
 		super.position.curY = y << 8;
-		super.specialUsed = false;
+		super.removed = false;
 		this.type = type;
 		this.hasHit = 0;
 		switch (this.type) {
@@ -136,7 +136,7 @@ public final class Missile extends Creature implements KeyHandler {
 				this.hasHit = 1;
 				this.startLinger();
 				if (this.type >= 3) {
-					super.specialUsed = true;
+					super.removed = true;
 				} else {
 					this.animation.currentTrack = this.animation.tracks[1];
 					this.animation.currentTrack.shallowCopy();
@@ -153,7 +153,7 @@ public final class Missile extends Creature implements KeyHandler {
 		if (this.hasHit == 1 && this.type < 3) {
 			if (!this.animation.currentTrack.playing)
 				if (this.type == 0 || super.world.gameTime > this.lingerUntil) {
-					super.specialUsed = true;
+					super.removed = true;
 				}
 		}
 	}
@@ -174,7 +174,7 @@ public final class Missile extends Creature implements KeyHandler {
 			}
 
 			if (this.type >= 3) {
-				super.specialUsed = true;
+				super.removed = true;
 			} else {
 				this.animation.currentTrack = this.animation.tracks[1];
 				this.animation.currentTrack.shallowCopy();
@@ -182,7 +182,7 @@ public final class Missile extends Creature implements KeyHandler {
 		}
 
 		if (this.hasHit != 1 && other.kind == 11) {
-			super.specialUsed = true;
+			super.removed = true;
 			if (other.timers[0] < this.world.gameTime) {
 				other.takeHit(this);
 			}

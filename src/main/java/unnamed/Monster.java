@@ -39,7 +39,7 @@ public final class Monster extends Creature implements KeyHandler {
 
     final void tick(int delta) {
         super.tick(delta);
-        if (specialUsed) {
+        if (removed) {
             return;
         }
         onReset();
@@ -57,7 +57,7 @@ public final class Monster extends Creature implements KeyHandler {
         Creature player = world.player;
         if (kind == 9) {
             if (now > giveUpTime) {
-                specialUsed = true;
+                removed = true;
                 return;
             }
             // Leaves the trap on its own heading without collisions, then chases the player.
@@ -116,13 +116,13 @@ public final class Monster extends Creature implements KeyHandler {
     }
 
     final void onHit(Creature other) {
-        if (other.kind != 0 || specialUsed) {
+        if (other.kind != 0 || removed) {
             return;
         }
         Player2 player = (Player2) other;
         if (kind == 9 && world.gameTime <= player.dashUntil) {
             // A dashing player knocks the charger out.
-            specialUsed = true;
+            removed = true;
             return;
         }
         if (kind == 14 && !canSpecial) {
@@ -136,7 +136,7 @@ public final class Monster extends Creature implements KeyHandler {
             world.vibrate();
         }
         if (kind == 9) {
-            specialUsed = true;
+            removed = true;
         }
     }
 }

@@ -1621,7 +1621,7 @@ public final class Player2 extends Creature implements KeyHandler
 				return;
 			}
 			this.world.world.killCounts[19][this.world.currentLevel]--;
-			attacker.specialUsed = true;
+			attacker.removed = true;
 		}
 		else if (attacker.deathStage == 1 && this.dashUntil > this.world.gameTime) {
 			// Kills during a dash build the streak; the number pops up from the second hit on,

@@ -94,7 +94,7 @@ public final class Sentinel extends Creature implements KeyHandler {
         if (health <= 0) {
             world.countHit(4);
             world.addBonus(300);
-            specialUsed = true;
+            removed = true;
             world.handleAction(world.currentFocus);
             world.currentFocus = 0;
             world.world.killCounts[kind][world.currentLevel] = 0;

@@ -171,7 +171,7 @@ public final class Spawner extends Creature implements KeyHandler {
             world.addBonus(300);
             // Defeat zeroes this level's count for its kind and unlocks the next level.
             world.world.killCounts[kind][world.currentLevel] = 0;
-            specialUsed = true;
+            removed = true;
             world.handleAction(world.currentFocus);
             world.currentFocus = 0;
             world.countHit(3);

@@ -112,7 +112,7 @@ public final class Spawner2 extends Creature implements KeyHandler {
 				world.handleAction(world.currentFocus);
 				world.currentFocus = 0;
 				world.player.turning = false;
-				specialUsed = true;
+				removed = true;
 				world.countHit(3);
 				world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
 				world.unlockLevel(0);

@@ -376,11 +376,11 @@ public class GamePlayTest {
         travel(9);
         Missile fireball = new Missile(g, x(), y(), 1, 0);
         fireball.onHit(g.player);
-        for (int i = 0; i < 100 && !fireball.specialUsed; i++) {
+        for (int i = 0; i < 100 && !fireball.removed; i++) {
             Thread.sleep(30);
             fireball.tick(30);
         }
-        assertTrue(fireball.specialUsed);
+        assertTrue(fireball.removed);
     }
 
     /** Faces the gate whose top-left is (gx, gy) from below and presses FIRE until play is on level `level`. */
@@ -510,8 +510,8 @@ public class GamePlayTest {
                 i -= 2;
             Creature upper = (Creature) g.actors.elementAt(i), lower = (Creature) g.actors.elementAt(i - 1);
             // both eaten or killed in the same tick
-            upper.specialUsed = true;
-            lower.specialUsed = true;
+            upper.removed = true;
+            lower.removed = true;
             updateActors.invoke(g);
             assertFalse(g.actors.contains(upper));
             assertFalse(g.actors.contains(lower));
