@@ -56,7 +56,7 @@ public class Creature implements KeyHandler {
     int formState;
     boolean turning;
     int dodgeAngle;
-    boolean movedThisTick;
+    boolean blockedThisTick;
     int sequenceIndex;
     boolean canStrike;
     boolean aggressive;
@@ -325,7 +325,7 @@ public class Creature implements KeyHandler {
         else {
             probeX = position.curX >> 8;
             probeY = position.curY >> 8;
-            movedThisTick = false;
+            blockedThisTick = false;
         }
         for (int hazardIndex = 0; hazardIndex < world.eventList.size(); hazardIndex++) {
             final Sprite hazard;
@@ -374,7 +374,7 @@ public class Creature implements KeyHandler {
                     if (kind == 20 && hazard.data[10] == 52) {
                         takeHit(this.leader);
                     }
-                    movedThisTick = true;
+                    blockedThisTick = true;
                     hazard.flags[2] = true;
                     if (hazard.data[10] == 39) {
                         hazard.flags[2] = true;
@@ -419,7 +419,7 @@ public class Creature implements KeyHandler {
         }
         // lastPosition only advances on ticks with no hit, so it always holds the most recent
         // collision-free spot.
-        if (predict == 0 && !movedThisTick) {
+        if (predict == 0 && !blockedThisTick) {
             if (kind == 9) {
                 aggressive = false;
             }

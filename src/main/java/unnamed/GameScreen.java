@@ -5353,7 +5353,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                         // If the followed creature did not move itself this tick, the camera is
                         // shifted by that creature's velocity to keep pace.
-                        if (!followedCreature.movedThisTick)
+                        if (!followedCreature.blockedThisTick)
                         {
                             camera.curX += followedCreature.velocity.curX;
                             camera.curY += followedCreature.velocity.curY;

@@ -105,7 +105,7 @@ public final class Monster extends Creature implements KeyHandler {
                 speed = maxSpeed << 1;
                 checkCollisions(0);
                 // A pillar clears canSpecial; any other obstacle, or the time, ends the charge too.
-                if (!canSpecial || movedThisTick || now > nextActionTime) {
+                if (!canSpecial || blockedThisTick || now > nextActionTime) {
                     canSpecial = false;
                     comboCount = 0;
                     speed = 0;

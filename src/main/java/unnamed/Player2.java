@@ -1711,7 +1711,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.world.bossSprite != null) {
 			this.world.bossSprite = null;
 		}
-		super.movedThisTick = false;
+		super.blockedThisTick = false;
 		this.inAction = false;
 		final boolean enraged = super.enraged;
 		// Rebuilt each frame; the old value is kept so partFocus can be cleared when the charge
@@ -1767,7 +1767,7 @@ public final class Player2 extends Creature implements KeyHandler
 							if (distance <= n2 && distance <= max && (n11 < 64 || n11 > 192)) {
 								n2 = distance;
 								this.world.bossSprite = sprite;
-								super.movedThisTick = false;
+								super.blockedThisTick = false;
 								if (sprite.data[10] >= 61 && sprite.data[10] <= 78 && sprite.data[10] != 74) {
 									// Sprite 61 maps to 79, sprites 62..78 to 81 and up.
 									final int n12 = sprite.data[10] == 61 ? 79 : 81 + (sprite.data[10] - 62);
@@ -1893,10 +1893,10 @@ public final class Player2 extends Creature implements KeyHandler
 						}
 					}
 					else {
-						super.movedThisTick = true;
+						super.blockedThisTick = true;
 						sprite.flags[2] = true;
 						if (sprite.data[10] == 118) {
-							super.movedThisTick = false;
+							super.blockedThisTick = false;
 						}
 						else if (sprite.data[10] >= 61 && sprite.data[10] <= 78 && this.world.bossSprite != null && this.world.bossSprite.equals(sprite) && this.world.gameTime < this.dashUntil) {
 							this.world.lastLevel = this.world.currentLevel;
@@ -2020,7 +2020,7 @@ public final class Player2 extends Creature implements KeyHandler
 												}
 												this.world.fireEventActive = true;
 												this.world.fireEventEnd = this.world.gameTime + 7000L;
-												super.movedThisTick = false;
+												super.blockedThisTick = false;
 												// Leaves the switch early, skipping weaponEquipped
 												// and the sprite hiding below.
 												break;
@@ -2067,7 +2067,7 @@ public final class Player2 extends Creature implements KeyHandler
 								}
 								case 119: {
 									this.world.bossSprite = sprite;
-									super.movedThisTick = false;
+									super.blockedThisTick = false;
 									if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && this.mode == -1) {
 										for (int n18 = 0; n18 < this.world.eventList.size(); ++n18) {
 											final Sprite sprite2 = (Sprite) this.world.eventList.elementAt(n18);
@@ -2095,7 +2095,7 @@ public final class Player2 extends Creature implements KeyHandler
 								// Open obstacles let the player through; 111 and 113 still block
 								// and flash a message when closed.
 								if (!check && sprite.data[10] != 111 && sprite.data[10] != 113) {
-									super.movedThisTick = false;
+									super.blockedThisTick = false;
 									continue;
 								}
 								if (check && (sprite.data[10] == 113 || sprite.data[10] == 111) && this.world.gameTime > this.cooldowns[8]) {
@@ -2129,10 +2129,10 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		// Only frames without a blocking hit become the new fallback position.
-		if (!super.movedThisTick) {
+		if (!super.blockedThisTick) {
 			super.lastPosition.setPosition(super.position);
 		}
-		if (super.movedThisTick) {
+		if (super.blockedThisTick) {
 			this.waitingForTap = false;
 			this.touchWorld = null;
 			this.touchPoint = null;
