@@ -16,7 +16,7 @@ public class Creature implements KeyHandler {
     int targetHeading;
     int turnGoal;
     int bodyHeight;
-    int spriteOffset;
+    int bodyWidth;
     boolean attacking;
     int range;
     int defense;
@@ -75,7 +75,7 @@ public class Creature implements KeyHandler {
         velocity = new Mover(0, 0);
         this.kindGroup = kindGroup;
         bodyHeight = world.enemyStats[kind][3] ;
-        spriteOffset = world.enemyStats[kind][4];
+        bodyWidth = world.enemyStats[kind][4];
         attackPower = world.enemyStats[kind][2];
         turnRate = world.enemyStats[kind][1];
         maxSpeed = world.enemyStats[kind][0] ;

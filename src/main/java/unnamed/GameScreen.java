@@ -5033,8 +5033,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         // Mass is the body area, shifted up by 8. A zero bodyWidth
                                         // or bodyHeight makes one of the two ratio divisions below
                                         // throw.
-                                        int actorMass = actor.spriteOffset * actor.bodyHeight << 8;
-                                        int otherMass = other.spriteOffset * other.bodyHeight << 8;
+                                        int actorMass = actor.bodyWidth * actor.bodyHeight << 8;
+                                        int otherMass = other.bodyWidth * other.bodyHeight << 8;
                                         // massRatio1 is otherMass / actorMass scaled by 256, so a
                                         // body half the size of the other one leaves at double
                                         // speed (ratio 512).
