@@ -20,7 +20,7 @@ public final class Ambusher extends Creature implements KeyHandler {
         range = 12;
         reach = range + 15;
         // Anchored and left out of targeting and bouncing.
-        idleFlag = true;
+        anchored = true;
         invulnerable = true;
     }
 

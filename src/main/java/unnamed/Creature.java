@@ -52,7 +52,7 @@ public class Creature implements KeyHandler {
     boolean canSpecial;
     int phase;
     long lastEvent;
-    boolean idleFlag;
+    boolean anchored;
     int formState;
     boolean turning;
     int dodgeAngle;

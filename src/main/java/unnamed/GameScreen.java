@@ -1056,8 +1056,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          }
 
          // Both sides leave idle mode and focus resets, whether the action succeeded or failed.
-         this.player.idleFlag = false;
-         ((Creature)this.player).target.idleFlag = false;
+         this.player.anchored = false;
+         ((Creature)this.player).target.anchored = false;
          this.currentFocus = 0;
          ((Creature)this.player).target.enterIdle();
          break;
@@ -4435,7 +4435,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						newActor = new Player2(this, 0, 0, false);
 						((Player2) newActor).init();
 						world.loadCreature((Player2) newActor);
-						((Player2) newActor).idleFlag = true;
+						((Player2) newActor).anchored = true;
 						((Player2) newActor).refreshLimbs();
 						((Player2) newActor).range *= 3;
 						break;
@@ -4982,12 +4982,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         // sure the exchange below moves them apart.
                                         if (actor.speed <= KeyHandler.minSpeed && other.speed <= KeyHandler.minSpeed)
                                         {
-                                            if (!actor.idleFlag)
+                                            if (!actor.anchored)
                                             {
                                                 actor.velocity.curX = KeyHandler.minSpeed >> 1;
                                                 actor.velocity.curY = KeyHandler.minSpeed >> 1;
                                             }
-                                            if (!other.idleFlag)
+                                            if (!other.anchored)
                                             {
                                                 other.velocity.curX = KeyHandler.minSpeed >> 1;
                                                 other.velocity.curY = KeyHandler.minSpeed >> 1;
@@ -5046,7 +5046,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         int w2x = massRatio2 * v2x >> 8;
                                         int w2y = massRatio2 * v2y >> 8;
 
-                                        if (!actor.idleFlag)
+                                        if (!actor.anchored)
                                         {
                                             // Anchored creatures keep their heading and speed. The
                                             // new speed is clamped into [minSpeed, maxSpeed], so a
@@ -5064,7 +5064,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             }
                                         }
 
-                                        if (!other.idleFlag)
+                                        if (!other.anchored)
                                         {
                                             other.heading = angleOfRatio(w2x, w2y);
                                             other.speed = vectorLength (w2x, w2y);
@@ -5084,7 +5084,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         int midY = actor.position.curY + other.position.curY >> 1;
                                         int angle = angleBetweenPoints(actor.position, other.position);
 
-                                        if (!other.idleFlag)
+                                        if (!other.anchored)
                                         {
                                             int offsetX = separation * cosFromTable(angle);
                                             int offsetY = separation * sinFromTable(angle);
@@ -5098,7 +5098,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             actor.position.curY -= actor.velocity.curY;
                                         }
 
-                                        if (!actor.idleFlag)
+                                        if (!actor.anchored)
                                         {
                                             // Angles run from 0 to 255 for a full turn, so adding
                                             // 128 and masking with 0xff gives the opposite
@@ -5210,8 +5210,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         }
                                         else if (gameTime > other.nextActionTime)
                                         {
-                                            player.idleFlag = true;
-                                            other.idleFlag = true;
+                                            player.anchored = true;
+                                            other.anchored = true;
 
                                             comboSteps = new Vector ();
                                             // The blueprints table is indexed from level 2, so
@@ -5311,7 +5311,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     }
 
                     // Anchored creatures are updated but never moved.
-                    if (!actor.idleFlag)
+                    if (!actor.anchored)
                     {
                         actor.move (0);
                     }

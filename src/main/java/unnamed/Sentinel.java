@@ -19,7 +19,7 @@ public final class Sentinel extends Creature implements KeyHandler {
         range = 27;
         nextStrikeTime = world.gameTime + 3000;
         world.placeActor(this, true);
-        idleFlag = true;
+        anchored = true;
         targetHeading = 64;
         // The strike reach is 15 more than the body range.
         strikeReach = range + 15;

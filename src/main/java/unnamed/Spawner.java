@@ -22,7 +22,7 @@ public final class Spawner extends Creature implements KeyHandler {
         sprite.delay = 200;
         // Placed at once; phaseEnd starts at 0, so the first phase ends on the next update.
         world.placeActor(this, true);
-        idleFlag = true;
+        anchored = true;
         targetHeading = 64;
         projectile = new Missile(world, 0, 0, 0, 0);
     }

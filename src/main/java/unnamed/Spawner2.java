@@ -34,7 +34,7 @@ public final class Spawner2 extends Creature implements KeyHandler {
 		heading = 64;
 		targetHeading = 64;
 		gameScreen.countdown = 0;
-		idleFlag = true;
+		anchored = true;
 	}
 
 	final void drawOverlay(Graphics graphics, Mover origin) {

@@ -242,7 +242,7 @@ public class GamePlayTest {
      */
     static void faceFromLeft(Creature c, int dist) {
         putCreaturesAway();
-        c.idleFlag = true;
+        c.anchored = true;
         put(c, 280, 300, c.heading);
         put(g.player, 280 - dist, 300, 0);
     }
@@ -265,7 +265,7 @@ public class GamePlayTest {
         travel(3);
         final Creature enemy = find(Enemy.class);
         assertTrue(engage(enemy, 40, () -> g.currentFocus == 2));
-        enemy.idleFlag = false;
+        enemy.anchored = false;
         // in combat FIRE is a charge at the enemy, untouchable for 750 ms
         assertTrue(fireUntil(() -> g.player.invincibleUntil > g.gameTime, 2000));
         // a charge that meets it in its attack stance hits it (~13 hits from full health, worn down to 1 here);
@@ -279,7 +279,7 @@ public class GamePlayTest {
                 // back beside it now and then, should the charges have carried the two apart
                 if (i % 4 == 3) {
                     faceFromLeft(enemy, 40);
-                    enemy.idleFlag = false;
+                    enemy.anchored = false;
                 }
                 press(-5, 250);
             } else {
@@ -296,7 +296,7 @@ public class GamePlayTest {
         travel(12);
         final Creature c = find(Chaser2.class);
         assertTrue(engage(c, 40, () -> g.currentFocus == 2));
-        c.idleFlag = false;
+        c.anchored = false;
         final int[] rocks = new int[1];
         boolean laid = MidletHarness.waitFor(() -> {
             rocks[0] = 0;
