@@ -39,7 +39,7 @@ public class Creature implements KeyHandler {
     boolean active;
     boolean paused;
     boolean invulnerable;
-    boolean hasMoved;
+    boolean onFire;
     boolean enraged;
     Creature target;
     long nextIdleTime;

@@ -4098,7 +4098,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             
             if(player != null)
             {
-                player.hasMoved = false;
+                player.onFire = false;
                 player.attacking = false;
                 
                 if(id == 1){

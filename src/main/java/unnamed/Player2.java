@@ -295,7 +295,7 @@ public final class Player2 extends Creature implements KeyHandler
 					// per 32-step facing; facing 96 reads x at 5 and y at 14.
 					weapon.position.curX = n + pickOffsets[2 + roundFacing / 32] << 8;
 					weapon.position.curY = n2 + pickOffsets[11 + roundFacing / 32] << 8;
-					if (partSlot.type == 256 && super.hasMoved) {
+					if (partSlot.type == 256 && super.onFire) {
 						// Track choice per leg: n5 + 10 moving, + 4 idle, + 6 dance, + 8 hurt,
 						// plain n5 walking.
 						weapon.currentTrack = weapon.tracks[n5 + 10];
@@ -330,7 +330,7 @@ public final class Player2 extends Creature implements KeyHandler
 					final byte[] pickOffsets2 = pickOffsets(roundFacing, partSlot, 1);
 					weapon2.position.curX = n + pickOffsets2[2 + roundFacing / 32] << 8;
 					weapon2.position.curY = n2 + pickOffsets2[11 + roundFacing / 32] << 8;
-					if (partSlot.type == 256 && super.hasMoved) {
+					if (partSlot.type == 256 && super.onFire) {
 						weapon2.currentTrack = weapon2.tracks[n5 + 10];
 					}
 					else if (this.world.state == 2) {
@@ -650,7 +650,7 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		// Animation rate in 8.8: 256 is normal speed, scaled by current speed over base speed.
 		int n2 = (this.world.state == 2) ? 256 : (super.speed << 8) / super.baseSpeed;
-		if (super.hasMoved) {
+		if (super.onFire) {
 			n2 = (KeyHandler.walkAnimSpeed << 6) / super.baseSpeed;
 			for (int i = 0; i < 3; ++i) {
 				this.leftLegSprites[i].currentTrack.update(this.world.frameDelta, n2);
@@ -1512,7 +1512,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.world.pointerReleased(n, n2);
 				return;
 			}
-			if (this.cooldowns[3] > this.world.gameTime || super.hasMoved || this.mode != -1 || super.partFocus) {
+			if (this.cooldowns[3] > this.world.gameTime || super.onFire || this.mode != -1 || super.partFocus) {
 				this.waitingForTap = false;
 				this.touchWorld = null;
 				this.touchPoint = null;
@@ -1697,7 +1697,7 @@ public final class Player2 extends Creature implements KeyHandler
 		for(int i = 0; i < super.timers.length; i++) {
 			super.timers[i] = 0L;
 		}
-		super.hasMoved = false;
+		super.onFire = false;
 	}
 	
 	/**
@@ -2004,7 +2004,7 @@ public final class Player2 extends Creature implements KeyHandler
 													final Creature creature = (Creature) this.world.actors.elementAt(n18);
 													if (creature.kind == 0) {
 														final Player2 player2 = (Player2) creature;
-														creature.hasMoved = true;
+														creature.onFire = true;
 														final int n19 = roundFacing(super.targetHeading) / 32 % 2;
 														// Every player gets the same frame index, so they
 														// all run in step.
