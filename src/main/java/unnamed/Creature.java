@@ -45,7 +45,7 @@ public class Creature implements KeyHandler {
     long nextIdleTime;
     long nextMoveTime;
     long[] timers;
-    int aggroScore;
+    int targetDistance;
     int moveMode;
     int comboCount;
     long nextActionTime;
@@ -561,7 +561,7 @@ public class Creature implements KeyHandler {
         }
         if (target == null) {
             // Only creatures of another kind within aggroRange are picked. A newly seen creature
-            // replaces the current target only when it is closer than aggroScore, so the nearest
+            // replaces the current target only when it is closer than targetDistance, so the nearest
             // candidate is kept.
             if (dist < aggroRange && other.kind != kind) {
                 if (kind == 0) {
@@ -579,11 +579,11 @@ public class Creature implements KeyHandler {
                     }
                 }
                 target = other;
-                aggroScore = dist;
+                targetDistance = dist;
             }
         }
         else if (target != other) {
-            if (other.kind != kind && dist < aggroRange && dist < aggroScore) {
+            if (other.kind != kind && dist < aggroRange && dist < targetDistance) {
                 if (kind == 0) {
                     if (other.kind == 2 || other.kind == 3) {
                         if (!world.world.hiddenFlags[10]) {
@@ -605,7 +605,7 @@ public class Creature implements KeyHandler {
                     world.pendingAction = 0;
                 }
                 target = other;
-                aggroScore = dist;
+                targetDistance = dist;
             }
         }
         else if (world.currentFocus < 2 && dist > aggroRange) {

@@ -3990,7 +3990,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 
                 ((Creature) player).lastPosition.setPosition(((Creature) player).position);
                
-                player.aggroScore = Integer.MAX_VALUE;
+                player.targetDistance = Integer.MAX_VALUE;
                 
                 // The player joins actors only in state 3 or while busy; only then does the level
                 // count as visited.
