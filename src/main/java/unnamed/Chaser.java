@@ -132,10 +132,10 @@ implements KeyHandler
                     }
                     creature.takeHit(this);
                 }
-                if (player.bonusEnergy == 1) {
+                if (player.lunging == 1) {
                     player.nextTargetTime = this.world.gameTime + 500L;
                     this.takeHit(creature);
-                    player.bonusEnergy = 0;
+                    player.lunging = 0;
                     player.turning = true;
                     player.dodgeAngle = player.targetHeading;
                     player.speed = player.maxSpeed >> 1;

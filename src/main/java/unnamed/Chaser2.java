@@ -187,10 +187,10 @@ public final class Chaser2 extends Creature implements KeyHandler {
             if (deathStage == 1 && player.dashUntil > world.gameTime && world.gameTime > player.nextTargetTime) {
                 player.nextTargetTime = world.gameTime + 500;
                 takeHit(other);
-            } else if (state == 4 && player.bonusEnergy == 1) {
+            } else if (state == 4 && player.lunging == 1) {
                 player.nextTargetTime = world.gameTime + 500;
                 takeHit(other);
-                player.bonusEnergy = 0;
+                player.lunging = 0;
                 player.turning = true;
                 player.dodgeAngle = player.targetHeading;
                 player.speed = player.maxSpeed >> 1;

@@ -31,7 +31,7 @@ public class Creature implements KeyHandler {
     int deathStage;
     int actionIndex;
     int maxDistance;
-    int bonusEnergy;
+    int lunging;
     int health;
     int maxHealth;
     boolean aware;
@@ -65,7 +65,7 @@ public class Creature implements KeyHandler {
     boolean collided;
     boolean offscreen;
     boolean partFocus;
-    long invincibleUntil;
+    long lungeUntil;
     int touchRadius;
     
     Creature(GameScreen world, int x, int y, int kind, int kindGroup) {

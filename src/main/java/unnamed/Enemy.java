@@ -128,12 +128,12 @@ public final class Enemy extends Creature implements KeyHandler {
                 player.nextTargetTime = super.world.gameTime + 500;
                 takeHit(other);
             }
-            else if(state == 4 && player.bonusEnergy == 1) {
+            else if(state == 4 && player.lunging == 1) {
                 player.nextTargetTime = super.world.gameTime + 500;
                 takeHit(other);
                 // The bonus is spent once per charge, and the player is sent into a dodge at half
                 // speed.
-                player.bonusEnergy = 0;
+                player.lunging = 0;
                 player.turning = true;
                 player.dodgeAngle = player.targetHeading;
                 player.speed = player.maxSpeed >> 1;

@@ -1021,7 +1021,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
    final void handleAction(int code) {
       // Turning and bonus energy are cleared on every action, whatever the code.
       this.player.turning = false;
-      this.player.bonusEnergy = 0;
+      this.player.lunging = 0;
       switch(code) {
       case 0:
          this.pendingFocus = -1;
@@ -1062,7 +1062,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          ((Creature)this.player).target.enterIdle();
          break;
       case 2:
-         this.player.bonusEnergy = 0;
+         this.player.lunging = 0;
          if(((Creature)this.player).target != null) {
             ((Creature)this.player).target.enterIdle();
             Creature target = ((Creature)this.player).target;
@@ -5199,7 +5199,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         player.aiState = false;
                                         player.wasIdle = true;
                                         ((Creature)player).speed = 0;
-                                        player.bonusEnergy = 0;
+                                        player.lunging = 0;
 
                                         if (!other.invulnerable && gap < 42 - other.range)
                                         {
@@ -5280,7 +5280,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             ((Creature)player).target.spawnDelay = -1;
                                         }
 
-                                        player.bonusEnergy = 0;
+                                        player.lunging = 0;
 
                                         switch (focus)
                                         {

@@ -313,7 +313,7 @@ public final class Player2 extends Creature implements KeyHandler
 					else if (partSlot.type == 256 && this.world.gameTime < this.cooldowns[4]) {
 						weapon.currentTrack = weapon.tracks[n5 + 8];
 					}
-					else if (partSlot.type == 64 && super.bonusEnergy == 1) {
+					else if (partSlot.type == 64 && super.lunging == 1) {
 						weapon.currentTrack = weapon.tracks[n5 + 4];
 					}
 					else if (partSlot.type == 256 && super.speed <= 250) {
@@ -839,10 +839,10 @@ public final class Player2 extends Creature implements KeyHandler
 			this.mouthSprite.update(this.world.frameDelta);
 		}
 		if (this.world.currentFocus >= 2 && super.target != null) {
-			if (super.bonusEnergy == 1) {
+			if (super.lunging == 1) {
 				super.speed = Math.min(super.speed << 1, super.maxSpeed << 1);
-				if (this.world.gameTime > super.invincibleUntil) {
-					super.bonusEnergy = 0;
+				if (this.world.gameTime > super.lungeUntil) {
+					super.lunging = 0;
 				}
 			}
 			if (this.world.player.actionState == 2 && this.world.gameTime < this.cooldowns[6]) {
@@ -1233,8 +1233,8 @@ public final class Player2 extends Creature implements KeyHandler
 				int n4 = 0;
 				if (this.statLevels[0] == 6 && this.world.currentFocus == 2) {
 					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
-					super.bonusEnergy = 1;
-					super.invincibleUntil = n3 + 750L;
+					super.lunging = 1;
+					super.lungeUntil = n3 + 750L;
 					super.speed = super.baseSpeed;
 					this.torsoSprite.currentTrack.visible = true;
 					n4 = 1;
@@ -1321,16 +1321,16 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		else {
 			if (this.world.currentFocus == 2) {
-				if (super.bonusEnergy != 0) {
+				if (super.lunging != 0) {
 					return;
 				}
 				if (super.partFocus) {
 					return;
 				}
-				if (((n2 & 0x1020) != 0x0) && super.bonusEnergy == 0) {
-					super.bonusEnergy = 1;
+				if (((n2 & 0x1020) != 0x0) && super.lunging == 0) {
+					super.lunging = 1;
 					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
-					super.invincibleUntil = n3 + 750L;
+					super.lungeUntil = n3 + 750L;
 					super.speed = super.baseSpeed;
 					return;
 				}

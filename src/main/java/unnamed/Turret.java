@@ -132,10 +132,10 @@ public final class Turret extends Creature implements KeyHandler {
 			if (deathStage == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.nextTargetTime) {
 				player.nextTargetTime = this.world.gameTime + 500L;
 				this.takeHit(other);
-			} else if (state == 4 && player.bonusEnergy == 1) {
+			} else if (state == 4 && player.lunging == 1) {
 				player.nextTargetTime = this.world.gameTime + 500L;
 				this.takeHit(other);
-				player.bonusEnergy = 0;
+				player.lunging = 0;
 				player.turning = true;
 				player.dodgeAngle = player.targetHeading;
 				// Knocks the player back: sets the dodge heading and halves the speed.

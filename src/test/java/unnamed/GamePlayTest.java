@@ -267,7 +267,7 @@ public class GamePlayTest {
         assertTrue(engage(enemy, 40, () -> g.currentFocus == 2));
         enemy.anchored = false;
         // in combat FIRE is a charge at the enemy, untouchable for 750 ms
-        assertTrue(fireUntil(() -> g.player.invincibleUntil > g.gameTime, 2000));
+        assertTrue(fireUntil(() -> g.player.lungeUntil > g.gameTime, 2000));
         // a charge that meets it in its attack stance hits it (~13 hits from full health, worn down to 1 here);
         // it dies and the area's count rises
         enemy.health = 256;
