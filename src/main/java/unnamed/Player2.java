@@ -23,17 +23,17 @@ public final class Player2 extends Creature implements KeyHandler
 	private int offsetX;
 	private int offsetY;
 	
-	private int lastType;
+	private int lastMoveKeys;
 	int selectedAction;
 	int color;
 	int moveCount;
 	private int frontIndex;
 	
-	private int lastKey;
+	private int lastHeldKeys;
 	int actionState;
 	int mode;
 	
-	private int lastStep;
+	private int lastTurnKeys;
 	int speedScale;
 	// Display size: 192 in the editor and the menu preview, 64 in play.
 	int sizeLimit;
@@ -48,7 +48,7 @@ public final class Player2 extends Creature implements KeyHandler
 	long dashUntil;
 	private long comboUntil;
 	long nextTargetTime;
-	private long fireTimer;
+	private long holdUntil;
 	/**
 	 * Expiry times compared with world.gameTime; a slot counts as active while gameTime is below
 	 * it.
@@ -1306,17 +1306,17 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 			if (n2 != 0) {
 				// Holding the same key for 1 s ends this mode.
-				if (this.lastKey != n2) {
-					this.fireTimer = n3 + 1000L;
-					this.lastKey = n2;
+				if (this.lastHeldKeys != n2) {
+					this.holdUntil = n3 + 1000L;
+					this.lastHeldKeys = n2;
 				}
-				else if (n3 > this.fireTimer) {
+				else if (n3 > this.holdUntil) {
 					this.world.handleAction(this.world.currentFocus);
 					this.world.currentFocus = 0;
 				}
 			}
 			else {
-				this.lastKey = 0;
+				this.lastHeldKeys = 0;
 			}
 		}
 		else {
@@ -1344,8 +1344,8 @@ public final class Player2 extends Creature implements KeyHandler
 				this.wasIdle = true;
 			}
 			// 0x1ef1e covers the movement key bits.
-			if ((n & 0x1ef1e) != 0x0 && n != this.lastType) {
-				this.lastType = n;
+			if ((n & 0x1ef1e) != 0x0 && n != this.lastMoveKeys) {
+				this.lastMoveKeys = n;
 			}
 			if (n3 > this.nextTargetTime && (n2 & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.bossSprite == null) {
 				this.lastTarget = super.target;
@@ -1452,10 +1452,10 @@ public final class Player2 extends Creature implements KeyHandler
 				super.target = null;
 			}
 			// While charging fast the player cannot change direction.
-			if (super.enraged && super.speed > 3 * super.baseSpeed >> 2 && this.lastStep != n2) {
+			if (super.enraged && super.speed > 3 * super.baseSpeed >> 2 && this.lastTurnKeys != n2) {
 				return;
 			}
-			this.lastStep = n2;
+			this.lastTurnKeys = n2;
 			// Called three times so the heading turns three times as fast.
 			this.turnTowardTarget();
 			this.turnTowardTarget();
