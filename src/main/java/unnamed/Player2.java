@@ -59,8 +59,8 @@ public final class Player2 extends Creature implements KeyHandler
 	boolean hasMaxedStat;
 	private boolean sprinting;
 	boolean hasActed;
-	private boolean tailActive;
-	private boolean tailDone;
+	private boolean dancing;
+	private boolean danceDone;
 	Creature lastTarget;
 	/**
 	 * Four stats, each clamped to 0..6 by updateStats; 6 unlocks the special abilities in think.
@@ -307,7 +307,7 @@ public final class Player2 extends Creature implements KeyHandler
 							weapon.currentTrack = weapon.tracks[n5 + 4];
 						}
 					}
-					else if (partSlot.type == 256 && this.world.currentFocus == 1 && (this.tailActive || this.tailDone)) {
+					else if (partSlot.type == 256 && this.world.currentFocus == 1 && (this.dancing || this.danceDone)) {
 						weapon.currentTrack = weapon.tracks[n5 + 6];
 					}
 					else if (partSlot.type == 256 && this.world.gameTime < this.cooldowns[4]) {
@@ -338,7 +338,7 @@ public final class Player2 extends Creature implements KeyHandler
 							weapon2.currentTrack = weapon2.tracks[n5 + 4];
 						}
 					}
-					else if (partSlot.type == 256 && this.world.currentFocus == 1 && (this.tailActive || this.tailDone)) {
+					else if (partSlot.type == 256 && this.world.currentFocus == 1 && (this.dancing || this.danceDone)) {
 						weapon2.currentTrack = weapon2.tracks[n5 + 6];
 					}
 					else if (partSlot.type == 256 && this.world.gameTime < this.cooldowns[4]) {
@@ -672,7 +672,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.waitingForTap = false;
 			}
 			final int roundFacing = roundFacing(super.targetHeading);
-			if (this.world.currentFocus == 1 && this.tailActive) {
+			if (this.world.currentFocus == 1 && this.dancing) {
 				// When the dance track of the front left leg finishes, the right legs take over
 				// and the dance is marked done.
 				if (this.leftLegSprites[this.frontIndex].tracks[6].frame == this.leftLegSprites[this.frontIndex].tracks[6].frames.length - 1 || this.leftLegSprites[this.frontIndex].tracks[7].frame == this.leftLegSprites[this.frontIndex].tracks[7].frames.length - 1) {
@@ -680,12 +680,12 @@ public final class Player2 extends Creature implements KeyHandler
 						this.rightLegSprites[k].tracks[6].play();
 						this.rightLegSprites[k].tracks[7].play();
 					}
-					this.tailActive = false;
-					this.tailDone = true;
+					this.dancing = false;
+					this.danceDone = true;
 				}
 				this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
 				this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
-				if (this.tailDone) {
+				if (this.danceDone) {
 					this.offsetX = KeyHandler.danceOffsets[this.leftLegSprites[this.frontIndex].currentTrack.frame][0];
 					this.offsetY = KeyHandler.danceOffsets[this.leftLegSprites[this.frontIndex].currentTrack.frame][1];
 				}
@@ -1285,8 +1285,8 @@ public final class Player2 extends Creature implements KeyHandler
 						this.rightLegSprites[i].tracks[6].reset();
 						this.rightLegSprites[i].tracks[7].reset();
 					}
-					this.tailActive = true;
-					this.tailDone = false;
+					this.dancing = true;
+					this.danceDone = false;
 					this.world.danceResult = 2;
 					// Reward scales with level in groups of 3 starting at level 2, plus twice stat
 					// 3.
