@@ -2465,7 +2465,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 				case 3: // '\003'
 					if(!busy && state != 5)
-						player.rageSprite.currentTrack.reset();
+						player.healSprite.currentTrack.reset();
 					break;
 
 				case 5: // '\005'

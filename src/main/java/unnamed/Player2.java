@@ -68,9 +68,9 @@ public final class Player2 extends Creature implements KeyHandler
 	byte[] statLevels;
 	
 	Weapon tailSprite;
-	Weapon rageSprite;
-	private Weapon mouthSprite;
-	private Weapon torsoSprite;
+	Weapon healSprite;
+	private Weapon hurtSprite;
+	private Weapon slashSprite;
 	Weapon[] rightLegSprites;
 	Weapon[] leftLegSprites;
 	Weapon[] rightArmSprites;
@@ -151,10 +151,10 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.tick();
 			this.world.slashEffect = new Weapon(new Spritesheet("slash", 105), 74);
 		}
-		this.torsoSprite = this.world.slashEffect;
-		this.rageSprite = this.world.plusEffect;
-		this.mouthSprite = this.world.minusEffect;
-		this.torsoSprite.currentTrack.reset();
+		this.slashSprite = this.world.slashEffect;
+		this.healSprite = this.world.plusEffect;
+		this.hurtSprite = this.world.minusEffect;
+		this.slashSprite.currentTrack.reset();
 		// Level times 10 in 8.8 fixed point; level 3 gives 30 << 8 = 7680.
 		this.speedScale = this.world.getLevel() * 10 << 8;
 		this.reset(true);
@@ -514,15 +514,15 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.headSpinEffect.position.curY = super.position.curY - mover.curY - (super.range << 8);
 			this.world.headSpinEffect.draw(graphics, 33, -1);
 		}
-		if (this.torsoSprite.currentTrack.visible) {
-			this.torsoSprite.position.curX = n << 8;
-			this.torsoSprite.position.curY = n2 << 8;
-			this.torsoSprite.draw(graphics, 3, -1);
+		if (this.slashSprite.currentTrack.visible) {
+			this.slashSprite.position.curX = n << 8;
+			this.slashSprite.position.curY = n2 << 8;
+			this.slashSprite.draw(graphics, 3, -1);
 			// At stat 0 level 6 the torso effect is drawn a second time with transform 2.
 			if (this.statLevels[0] == 6) {
-				this.torsoSprite.position.curX = n << 8;
-				this.torsoSprite.position.curY = n2 << 8;
-				this.torsoSprite.draw(graphics, 3, 2);
+				this.slashSprite.position.curX = n << 8;
+				this.slashSprite.position.curY = n2 << 8;
+				this.slashSprite.draw(graphics, 3, 2);
 			}
 		}
 		if (this.world.currentFocus == 2 && this.world.player.actionState == 2 && this.world.gameTime < this.cooldowns[6] && this.world.dodgeIcon.currentTrack.visible) {
@@ -532,23 +532,23 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.fontInfo.drawText(graphics, this.world.strings[37], n, n2, 3);
 		}
 		if (this.world.gameTime < this.cooldowns[1] || (this.world.gameTime < this.cooldowns[14] && super.health < super.maxHealth)) {
-			this.rageSprite.position.curX = n << 8;
-			this.rageSprite.position.curY = n2 << 8;
-			this.rageSprite.draw(graphics, 3, -1);
+			this.healSprite.position.curX = n << 8;
+			this.healSprite.position.curY = n2 << 8;
+			this.healSprite.draw(graphics, 3, -1);
 		}
 		if (this.world.gameTime < this.cooldowns[4] || this.world.gameTime < super.timers[3]) {
-			this.mouthSprite.position.curX = n << 8;
-			this.mouthSprite.position.curY = n2 << 8;
+			this.hurtSprite.position.curX = n << 8;
+			this.hurtSprite.position.curY = n2 << 8;
 			if (this.cooldowns[3] > this.world.gameTime) {
 				if (roundFacing != 0 && roundFacing != 64 && roundFacing != 128 && roundFacing != 192) {
 					// Lifts the effect by half the frozen image height so it sits above it.
-					this.mouthSprite.position.curY -= this.world.arcticChillFrame45.getHeight() >> 1 << 8;
+					this.hurtSprite.position.curY -= this.world.arcticChillFrame45.getHeight() >> 1 << 8;
 				}
 				else {
-					this.mouthSprite.position.curY -= this.world.arcticChillFrame0.getHeight() >> 1 << 8;
+					this.hurtSprite.position.curY -= this.world.arcticChillFrame0.getHeight() >> 1 << 8;
 				}
 			}
-			this.mouthSprite.draw(graphics, 3, -1);
+			this.hurtSprite.draw(graphics, 3, -1);
 		}
 		// Draws three markers: up-left, centre and up-right of the player, 10 pixels apart.
 		if (this.mode > -1 && this.world.poofEffect.currentTrack.visible) {
@@ -823,20 +823,20 @@ public final class Player2 extends Creature implements KeyHandler
 			super.position.stepSpeed();
 		}
 		if (this.world.gameTime >= this.cooldowns[1] && (this.world.gameTime >= this.cooldowns[14] || super.health >= super.maxHealth)) {
-			if (this.rageSprite != null) {
-				this.rageSprite.currentTrack.reset();
+			if (this.healSprite != null) {
+				this.healSprite.currentTrack.reset();
 			}
 		}
 		else {
-			this.rageSprite.update(this.world.frameDelta);
+			this.healSprite.update(this.world.frameDelta);
 			// Heals 5 points each time the heal animation reaches its last frame while standing in
 			// the heal zone.
-			if (this.rageSprite.currentTrack.frame == this.rageSprite.sheet.frameCount - 1 && this.inAction) {
+			if (this.healSprite.currentTrack.frame == this.healSprite.sheet.frameCount - 1 && this.inAction) {
 				super.health = Math.min(super.health + 1280, super.maxHealth);
 			}
 		}
 		if (this.cooldowns[4] > this.world.gameTime || this.cooldowns[3] > this.world.gameTime) {
-			this.mouthSprite.update(this.world.frameDelta);
+			this.hurtSprite.update(this.world.frameDelta);
 		}
 		if (this.world.currentFocus >= 2 && super.target != null) {
 			if (super.lunging == 1) {
@@ -865,7 +865,7 @@ public final class Player2 extends Creature implements KeyHandler
 				--n16;
 			}
 			if (n16 > this.world.filledPellets << 1) {
-				this.rageSprite.currentTrack.play();
+				this.healSprite.currentTrack.play();
 				this.cooldowns[1] = this.world.gameTime + 5000L;
 			}
 			super.health = min;
@@ -874,8 +874,8 @@ public final class Player2 extends Creature implements KeyHandler
 			this.sprinting = false;
 		}
 		this.move(n);
-		if (this.torsoSprite.currentTrack.visible) {
-			this.torsoSprite.currentTrack.update(this.world.frameDelta, 256);
+		if (this.slashSprite.currentTrack.visible) {
+			this.slashSprite.currentTrack.update(this.world.frameDelta, 256);
 		}
 		if (this.mode > -1) {
 			// Teleport sequence: mode 0 plays the effect, 1 moves to fireTarget and waits for the
@@ -1236,7 +1236,7 @@ public final class Player2 extends Creature implements KeyHandler
 					super.lunging = 1;
 					super.lungeUntil = n3 + 750L;
 					super.speed = super.baseSpeed;
-					this.torsoSprite.currentTrack.visible = true;
+					this.slashSprite.currentTrack.visible = true;
 					n4 = 1;
 					this.cooldowns[7] = this.world.gameTime + 2000L;
 				}
@@ -1833,7 +1833,7 @@ public final class Player2 extends Creature implements KeyHandler
 							// Hurts at most once per 3 s.
 							super.timers[0] = this.world.gameTime + 3000L;
 							this.cooldowns[4] = this.world.gameTime + 400L;
-							this.mouthSprite.currentTrack.visible = true;
+							this.hurtSprite.currentTrack.visible = true;
 							super.health -= 1280;
 							this.world.regionsVisible = true;
 							this.world.playSound(20, false);
@@ -1869,7 +1869,7 @@ public final class Player2 extends Creature implements KeyHandler
 								this.world.notices.addElement(notice);
 							}
 							this.cooldowns[14] = this.world.gameTime + 1000L;
-							this.rageSprite.currentTrack.visible = true;
+							this.healSprite.currentTrack.visible = true;
 						}
 						if (this.world.cheatMatched && (this.world.firedKeys & 0x80) != 0x0 && this.world.currentFocus == 0) {
 							for(int n15 = 0; n15 < this.world.world.unlockedParts.length; n15++) {
@@ -1947,7 +1947,7 @@ public final class Player2 extends Creature implements KeyHandler
 										this.cooldowns[3] = this.world.gameTime + 3000L;
 										this.world.playSound(16, false);
 										this.world.nextStepTime = this.world.gameTime + 150L;
-										this.mouthSprite.currentTrack.visible = true;
+										this.hurtSprite.currentTrack.visible = true;
 									}
 									break;
 								}
@@ -1960,7 +1960,7 @@ public final class Player2 extends Creature implements KeyHandler
 										super.health -= 1280;
 										super.partFocus = true;
 										this.world.regionsVisible = true;
-										this.mouthSprite.currentTrack.visible = true;
+										this.hurtSprite.currentTrack.visible = true;
 										this.cooldowns[8] = 0L;
 									}
 									break;
@@ -2061,7 +2061,7 @@ public final class Player2 extends Creature implements KeyHandler
 										super.health -= 1280;
 										this.world.regionsVisible = true;
 										this.world.playSound(20, false);
-										this.mouthSprite.currentTrack.visible = true;
+										this.hurtSprite.currentTrack.visible = true;
 									}
 									break;
 								}
