@@ -76,7 +76,7 @@ public final class Player2 extends Creature implements KeyHandler
 	Weapon[] rightArmSprites;
 	Weapon[] leftArmSprites;
 	
-	private boolean inAction;
+	private boolean inNest;
 	private Mover fireTarget;
 	boolean waitingForTap;
 	
@@ -729,7 +729,7 @@ public final class Player2 extends Creature implements KeyHandler
 			// Re-arms the marker timer every 200 ms while it is enabled.
 			this.nextAttackTime = this.world.gameTime + 200L;
 		}
-		if (this.world.tutorialPending && (super.health == super.maxHealth || !this.inAction)) {
+		if (this.world.tutorialPending && (super.health == super.maxHealth || !this.inNest)) {
 			if (this.world.notices.size() > 0) {
 				this.world.notices.removeAllElements();
 			}
@@ -831,7 +831,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.healSprite.update(this.world.frameDelta);
 			// Heals 5 points each time the heal animation reaches its last frame while standing in
 			// the heal zone.
-			if (this.healSprite.currentTrack.frame == this.healSprite.sheet.frameCount - 1 && this.inAction) {
+			if (this.healSprite.currentTrack.frame == this.healSprite.sheet.frameCount - 1 && this.inNest) {
 				super.health = Math.min(super.health + 1280, super.maxHealth);
 			}
 		}
@@ -1655,7 +1655,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Ignored while dancing or standing in the heal zone.
 	 */
 	final void onHit(final Creature creature) {
-		if (this.world.currentFocus != 1 && !this.inAction) {
+		if (this.world.currentFocus != 1 && !this.inNest) {
 			this.world.vibrate();
 			if (this.world.currentFocus == 2 && creature.moveMode != 2) {
 				this.world.showTextAt(147, super.position.curX >> 8, super.position.curY >> 8, 0);
@@ -1712,7 +1712,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.bossSprite = null;
 		}
 		super.blockedThisTick = false;
-		this.inAction = false;
+		this.inNest = false;
 		final boolean enraged = super.enraged;
 		// Rebuilt each frame; the old value is kept so partFocus can be cleared when the charge
 		// ends.
@@ -1859,7 +1859,7 @@ public final class Player2 extends Creature implements KeyHandler
 						if (!this.world.world.hiddenFlags[3]) {
 							this.world.showTextAt(128, n5 + (n7 >> 1), n6 + n8, 0);
 						}
-						this.inAction = true;
+						this.inNest = true;
 						if (this.world.gameTime > this.cooldowns[14]) {
 							if (super.health < super.maxHealth && this.world.world.soundEnabled) {
 								this.world.tutorialPending = true;
@@ -2142,7 +2142,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.world.bossSprite = null;
 				return;
 			}
-			if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && (this.world.bossSprite.data[10] != 111 && this.world.bossSprite.data[10] != 122 || this.world.poofedSprite == null && !this.inAction)) {
+			if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && (this.world.bossSprite.data[10] != 111 && this.world.bossSprite.data[10] != 122 || this.world.poofedSprite == null && !this.inNest)) {
 				final Mover mover2 = new Mover(this.world.bossSprite.data[5], this.world.bossSprite.data[6]);
 				final int angleBetweenPoints2 = GameScreen.angleBetweenPoints(super.position, mover2);
 				this.world.bossSprite.image.getWidth();
