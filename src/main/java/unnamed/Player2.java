@@ -77,7 +77,7 @@ public final class Player2 extends Creature implements KeyHandler
 	Weapon[] leftArmSprites;
 	
 	private boolean inNest;
-	private Mover fireTarget;
+	private Mover teleportTarget;
 	boolean waitingForTap;
 	
 	private boolean isLocalPlayer;
@@ -878,7 +878,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.slashSprite.currentTrack.update(this.world.frameDelta, 256);
 		}
 		if (this.mode > -1) {
-			// Teleport sequence: mode 0 plays the effect, 1 moves to fireTarget and waits for the
+			// Teleport sequence: mode 0 plays the effect, 1 moves to teleportTarget and waits for the
 			// camera to settle within 5 steps, 2 plays the effect again, then -1.
 			switch (this.mode) {
 			case 0:
@@ -892,9 +892,9 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 				break;
 			case 1:
-				if (super.position.curX != this.fireTarget.curX || super.position.curY != this.fireTarget.curY) {
-					super.position.curX = this.fireTarget.curX;
-					super.position.curY = this.fireTarget.curY;
+				if (super.position.curX != this.teleportTarget.curX || super.position.curY != this.teleportTarget.curY) {
+					super.position.curX = this.teleportTarget.curX;
+					super.position.curY = this.teleportTarget.curY;
 					break;
 				}
 				if (this.world.camera.stepsLeft <= 5) {
@@ -2073,7 +2073,7 @@ public final class Player2 extends Creature implements KeyHandler
 											final Sprite sprite2 = (Sprite) this.world.eventList.elementAt(n18);
 											if (sprite2.data[10] == 119 && (n5 != sprite2.data[1] || n6 != sprite2.data[2])) {
 												this.mode = 0;
-												this.fireTarget = new Mover(sprite2.data[1], sprite2.data[2]);
+												this.teleportTarget = new Mover(sprite2.data[1], sprite2.data[2]);
 												this.world.poofEffect.currentTrack.play();
 												this.world.playSound(16, false);
 												break;
