@@ -5359,7 +5359,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             camera.curY += followedCreature.velocity.curY;
                         }
 
-                        if (player != null && player.mode > -1)
+                        if (player != null && player.teleportStep > -1)
                         {
                             camera.moveOver (actor.position.curX - (screenWidth >> 1 << 8) + lead * cosFromTable(actor.heading) >> 8,
                                     actor.position.curY - (screenHeight >> 1 << 8) + lead * sinFromTable(actor.heading) >> 8, 5);

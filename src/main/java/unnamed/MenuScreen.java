@@ -1485,7 +1485,7 @@ public final class MenuScreen implements KeyHandler {
                                 // The level being left is stored so it can be unlocked.
                                 this.game.tryUnlock(this.game.lastLevel);
                                 this.game.loadLevel(this.game.currentLevel, 61 + Math.max(this.game.currentLevel - 1, 0), 0, 0);
-                                this.game.player.mode = -1;
+                                this.game.player.teleportStep = -1;
                                 // Camera is centred on the player in fixed point (8 fraction
                                 // bits).
                                 this.game.camera.curX = this.game.player.position.curX - (GameScreen.screenWidth >> 1 << 8);

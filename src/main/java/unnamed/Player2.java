@@ -31,7 +31,7 @@ public final class Player2 extends Creature implements KeyHandler
 	
 	private int lastHeldKeys;
 	int actionState;
-	int mode;
+	int teleportStep;
 	
 	private int lastTurnKeys;
 	int speedScale;
@@ -132,7 +132,7 @@ public final class Player2 extends Creature implements KeyHandler
 		this.loadAttributes(true);
 		// -1 disables the pulsing marker on the selected part.
 		this.nextAttackTime = -1L;
-		this.mode = -1;
+		this.teleportStep = -1;
 		this.waitingForTap = false;
 		this.glowPhase = 0;
 	}
@@ -243,7 +243,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * then the remaining parts on top, then effect overlays.
 	 */
 	final void drawOverlay(final Graphics graphics, final Mover mover) {
-		if (this.mode == 1) {
+		if (this.teleportStep == 1) {
 			return;
 		}
 		// Screen offset from the camera, converting 8.8 fixed point to pixels.
@@ -551,7 +551,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.hurtSprite.draw(graphics, 3, -1);
 		}
 		// Draws three markers: up-left, centre and up-right of the player, 10 pixels apart.
-		if (this.mode > -1 && this.world.poofEffect.currentTrack.visible) {
+		if (this.teleportStep > -1 && this.world.poofEffect.currentTrack.visible) {
 			this.world.poofEffect.position.curX = n - 10 << 8;
 			this.world.poofEffect.position.curY = n2 - 10 << 8;
 			this.world.poofEffect.draw(graphics, 3, -1);
@@ -877,18 +877,18 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.slashSprite.currentTrack.visible) {
 			this.slashSprite.currentTrack.update(this.world.frameDelta, 256);
 		}
-		if (this.mode > -1) {
-			// Teleport sequence: mode 0 plays the effect, 1 moves to teleportTarget and waits for the
+		if (this.teleportStep > -1) {
+			// Teleport sequence: step 0 plays the effect, 1 moves to teleportTarget and waits for the
 			// camera to settle within 5 steps, 2 plays the effect again, then -1.
-			switch (this.mode) {
+			switch (this.teleportStep) {
 			case 0:
 			case 2:
 				if (this.world.poofEffect.currentTrack.visible) {
 					this.world.poofEffect.update(this.world.frameDelta);
 					break;
 				}
-				if (++this.mode > 2) {
-					this.mode = -1;
+				if (++this.teleportStep > 2) {
+					this.teleportStep = -1;
 				}
 				break;
 			case 1:
@@ -898,7 +898,7 @@ public final class Player2 extends Creature implements KeyHandler
 					break;
 				}
 				if (this.world.camera.stepsLeft <= 5) {
-					++this.mode;
+					++this.teleportStep;
 					this.world.poofEffect.currentTrack.play();
 				}
 				break;
@@ -1203,7 +1203,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (super.partFocus) {
 			return;
 		}
-		if (this.mode > -1) {
+		if (this.teleportStep > -1) {
 			return;
 		}
 		if (this.world.fireEventActive) {
@@ -1512,7 +1512,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.world.pointerReleased(n, n2);
 				return;
 			}
-			if (this.cooldowns[3] > this.world.gameTime || super.onFire || this.mode != -1 || super.partFocus) {
+			if (this.cooldowns[3] > this.world.gameTime || super.onFire || this.teleportStep != -1 || super.partFocus) {
 				this.waitingForTap = false;
 				this.touchWorld = null;
 				this.touchPoint = null;
@@ -2068,11 +2068,11 @@ public final class Player2 extends Creature implements KeyHandler
 								case 119: {
 									this.world.bossSprite = sprite;
 									super.blockedThisTick = false;
-									if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && this.mode == -1) {
+									if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && this.teleportStep == -1) {
 										for (int n18 = 0; n18 < this.world.eventList.size(); ++n18) {
 											final Sprite sprite2 = (Sprite) this.world.eventList.elementAt(n18);
 											if (sprite2.data[10] == 119 && (n5 != sprite2.data[1] || n6 != sprite2.data[2])) {
-												this.mode = 0;
+												this.teleportStep = 0;
 												this.teleportTarget = new Mover(sprite2.data[1], sprite2.data[2]);
 												this.world.poofEffect.currentTrack.play();
 												this.world.playSound(16, false);
