@@ -166,11 +166,11 @@ public class Creature implements KeyHandler {
                     world.player.cooldowns[6] = world.gameTime + 1500L;
                     world.dodgeIcon.currentTrack.play();
                     timers[0] = world.gameTime + 3000L;
-                    world.player.aiState = true;
+                    world.player.charging = true;
                     world.player.heading = (255 & world.player.targetHeading + 64);
                     ((Creature) world.player).speed = ((Creature) world.player).baseSpeed << 1;
                     world.player.dashUntil = world.gameTime + 500L;
-                    world.player.wasIdle = false;
+                    world.player.fireReleased = false;
                     world.playSound(9, false);
                     // A successful dodge returns before any damage is dealt and before timers[0]
                     // and the death checks run below.

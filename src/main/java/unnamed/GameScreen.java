@@ -996,7 +996,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             this.animationMillis = this.gameTime;
          }
 
-         this.player.aiState = false;
+         this.player.charging = false;
          this.leftSoftkeyIcon = 3;
          this.rightSoftkeyIcon = 9;
          break;
@@ -1076,7 +1076,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
       // The pending action is cleared after any code, so one request is handled only once.
       this.pendingAction = 0;
-      this.player.aiState = false;
+      this.player.charging = false;
    }
 
     // Draws every layer whose bit is set in the mask.
@@ -5196,8 +5196,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                     // anchors both creatures and enters focus 1.
                                     if (gameTime > player.cooldowns[3] && (keyAction == 8 || keyAction == 53) && gap < 85 - other.range && bossSprite == null && !other.invulnerable)
                                     {
-                                        player.aiState = false;
-                                        player.wasIdle = true;
+                                        player.charging = false;
+                                        player.fireReleased = true;
                                         ((Creature)player).speed = 0;
                                         player.lunging = 0;
 
@@ -5285,8 +5285,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         switch (focus)
                                         {
                                             case 1:
-                                                player.aiState = false;
-                                                player.wasIdle = true;
+                                                player.charging = false;
+                                                player.fireReleased = true;
                                                 break;
 
                                             case 2:

@@ -54,8 +54,8 @@ public final class Player2 extends Creature implements KeyHandler
 	 * it.
 	 */
 	long[] cooldowns;
-	boolean aiState;
-	boolean wasIdle;
+	boolean charging;
+	boolean fireReleased;
 	boolean hasMaxedStat;
 	private boolean sprinting;
 	boolean hasActed;
@@ -577,7 +577,7 @@ public final class Player2 extends Creature implements KeyHandler
 		final int bandIndex2 = bandIndex(n8);
 		final int n9 = n8 / 32 % 2;
 		if (((partSlot.type != 512 && partSlot.type != 8) || this.world.state != 2) && (partSlot.type != 2 || !this.sprinting)) {
-			if (partSlot.type == 8 && (this.aiState || this.world.currentFocus >= 2)) {
+			if (partSlot.type == 8 && (this.charging || this.world.currentFocus >= 2)) {
 				weapon.currentTrack = weapon.tracks[n9 + 4];
 			}
 			else if (partSlot.type == 2 && (this.world.gameTime < this.cooldowns[2] || this.world.gameTime < this.cooldowns[4] || this.world.gameTime < this.cooldowns[10] || super.enraged)) {
@@ -1340,8 +1340,8 @@ public final class Player2 extends Creature implements KeyHandler
 				super.speed = super.baseSpeed;
 			}
 			if ((n2 & 0x1020) == 0x0) {
-				this.aiState = false;
-				this.wasIdle = true;
+				this.charging = false;
+				this.fireReleased = true;
 			}
 			// 0x1ef1e covers the movement key bits.
 			if ((n & 0x1ef1e) != 0x0 && n != this.lastMoveKeys) {
@@ -1349,14 +1349,14 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 			if (n3 > this.nextTargetTime && (n2 & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.bossSprite == null) {
 				this.lastTarget = super.target;
-				if (this.wasIdle && super.target != null && (super.target.kind != 1 || super.target.deathStage == 1) && !super.target.invulnerable) {
-					this.aiState = true;
+				if (this.fireReleased && super.target != null && (super.target.kind != 1 || super.target.deathStage == 1) && !super.target.invulnerable) {
+					this.charging = true;
 				}
 			}
 			if (this.world.activeBoss != null && super.target != null && super.target.kind == 2 && ((n2 & 0x1020) != 0x0)) {
-				this.aiState = true;
+				this.charging = true;
 			}
-			if (this.world.currentFocus == 0 && n3 > this.nextTargetTime && this.aiState && this.lastTarget != null && this.world.bossSprite == null) {
+			if (this.world.currentFocus == 0 && n3 > this.nextTargetTime && this.charging && this.lastTarget != null && this.world.bossSprite == null) {
 				if (super.target == null) {
 					super.target = this.lastTarget;
 				}
@@ -1380,7 +1380,7 @@ public final class Player2 extends Creature implements KeyHandler
 					this.comboUntil = n3 + 2000L;
 				}
 				this.dashUntil = this.comboUntil;
-				this.wasIdle = false;
+				this.fireReleased = false;
 				super.touchRadius = 0;
 			}
 			// direction requested by the pressed keys
@@ -1986,11 +1986,11 @@ public final class Player2 extends Creature implements KeyHandler
 										if ((this.world.pressedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.poofedSprite == null) {
 											this.world.poofedSprite = sprite;
 											this.world.poofEffect.currentTrack.play();
-											this.aiState = true;
+											this.charging = true;
 											super.targetHeading = super.heading;
 											super.speed = super.baseSpeed << 1;
 											this.dashUntil = this.world.gameTime + 1500L;
-											this.wasIdle = false;
+											this.fireReleased = false;
 											final SpriteData imageStrip = new SpriteData("fire", 22);
 											sprite.animator = new Animation(imageStrip, 15);
 											sprite.animator.setSequenceModeDelay(0, 2, 140);
@@ -2147,10 +2147,10 @@ public final class Player2 extends Creature implements KeyHandler
 				final int angleBetweenPoints2 = GameScreen.angleBetweenPoints(super.position, mover2);
 				this.world.bossSprite.image.getWidth();
 				this.world.bossSprite.image.getHeight();
-				this.aiState = true;
+				this.charging = true;
 				super.speed = super.baseSpeed << 1;
 				this.dashUntil = this.world.gameTime + 1500L;
-				this.wasIdle = false;
+				this.fireReleased = false;
 				super.heading = angleBetweenPoints2;
 				super.targetHeading = angleBetweenPoints2;
 				if (this.world.bossSprite.data[10] == 111 || this.world.bossSprite.data[10] == 122) {
