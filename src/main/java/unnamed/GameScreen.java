@@ -4321,10 +4321,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			// (12800/100)*100*256>>8 = 12800, which is 50 in 8.8 form.
 			i = ((player.health << 8) / player.maxHealth) * 100 * 256 >> 8;
 			int health = 2;
-			if (player.speedScale > 0) {
+			if (player.healthBonus > 0) {
 				// Every 10 units of whole bonus (bonus >> 8) adds one more bar segment beyond the
 				// base two.
-				health += (player.speedScale >> 8) / 10;
+				health += (player.healthBonus >> 8) / 10;
 			}
 			// Counts filled halves across all segments. At 50% with 2 segments, (12800>>8)*4/100 =
 			// 2 halves, which is one full segment.
@@ -4865,7 +4865,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		world.clearBoard();
 		if (this.player != null) {
 			boneShield.currentTrack.restart();
-			this.player.speedScale = 0;
+			this.player.healthBonus = 0;
 			this.player.loadAttributes(false);
 			this.player.reset(true);
 			world.saveCreature(this.player);

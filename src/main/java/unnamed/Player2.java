@@ -34,7 +34,7 @@ public final class Player2 extends Creature implements KeyHandler
 	int teleportStep;
 	
 	private int lastTurnKeys;
-	int speedScale;
+	int healthBonus;
 	// Display size: 192 in the editor and the menu preview, 64 in play.
 	int sizeLimit;
 	int width;
@@ -138,7 +138,7 @@ public final class Player2 extends Creature implements KeyHandler
 	}
 	
 	/**
-	 * Order matters: updateStats sets maxSpeed, which reset reads for baseSpeed, and speedScale
+	 * Order matters: updateStats sets maxSpeed, which reset reads for baseSpeed, and healthBonus
 	 * must be set before reset adds it to maxHealth.
 	 */
 	final void init() {
@@ -156,7 +156,7 @@ public final class Player2 extends Creature implements KeyHandler
 		this.hurtSprite = this.world.minusEffect;
 		this.slashSprite.currentTrack.reset();
 		// Level times 10 in 8.8 fixed point; level 3 gives 30 << 8 = 7680.
-		this.speedScale = this.world.getLevel() * 10 << 8;
+		this.healthBonus = this.world.getLevel() * 10 << 8;
 		this.reset(true);
 	}
 	
@@ -855,9 +855,9 @@ public final class Player2 extends Creature implements KeyHandler
 			// 25600 >> 8 gives percent times 256; full health gives 25600.
 			final int n14 = (min << 8) / super.maxHealth * 25600 >> 8;
 			int n15 = 2;
-			if (this.speedScale > 0) {
-				// Level 3 gives speedScale 7680, so n15 = 30 / 10 + 2 = 5.
-				n15 = (this.speedScale >> 8) / 10 + 2;
+			if (this.healthBonus > 0) {
+				// Level 3 gives healthBonus 7680, so n15 = 30 / 10 + 2 = 5.
+				n15 = (this.healthBonus >> 8) / 10 + 2;
 			}
 			// Forced even; with 50 percent and n15 2: 50 * 4 / 100 = 2.
 			int n16 = (n14 >> 8) * (n15 << 1) / 100;
@@ -1686,7 +1686,7 @@ public final class Player2 extends Creature implements KeyHandler
 		this.waitingForTap = false;
 		if (b) {
 			// maxHealth in 8.8 fixed point plus the level bonus; health starts full.
-			super.health = (super.maxHealth = (this.world.enemyStats[super.kind][7] << 8) + this.speedScale);
+			super.health = (super.maxHealth = (this.world.enemyStats[super.kind][7] << 8) + this.healthBonus);
 		}
 		super.position.targetX = 0;
 		super.position.targetY = 0;
