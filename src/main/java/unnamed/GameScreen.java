@@ -852,9 +852,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                // 1 = 120.
                this.player = new Player2(this, screenWidth >> 1, screenHeight >> 1, true);
                this.world.loadCreature(this.player);
-               // Attributes are rebuilt when the player has no saved actions, or always in debug
+               // Attributes are rebuilt when the player has no saved parts, or always in debug
                // mode.
-               if(this.player.actions.size() == 0 || this.debugMode) {
+               if(this.player.parts.size() == 0 || this.debugMode) {
                   this.player.loadAttributes(false);
                   this.world.saveCreature(this.player);
                   this.world.clearBoard();

@@ -642,8 +642,8 @@ public final class PartEditor implements KeyHandler {
             int oldTorso = creature.selectedSlot;
             creature.selectedSlot = torso;
             // The parts are copied before clearParts empties the board's list.
-            for (int i = 0; i < creature.actions.size(); i++) {
-                oldParts.addElement(creature.actions.elementAt(i));
+            for (int i = 0; i < creature.parts.size(); i++) {
+                oldParts.addElement(creature.parts.elementAt(i));
             }
             creature.loadAttributes(true);
             // Re-add the old parts, mapping variants onto the new torso's lists
@@ -766,7 +766,7 @@ public final class PartEditor implements KeyHandler {
         }
         if (tab.slotTab == 1) {
             if (item == 0) {
-                if (this.creature.actions.size() == 0) {
+                if (this.creature.parts.size() == 0) {
                     return;
                 }
                 selectedPartIndex = this.creature.indexOfAction(1 << this.selectedCategory);
@@ -774,7 +774,7 @@ public final class PartEditor implements KeyHandler {
                     removing = true;
                     this.creature.nextAttackTime = this.game.gameTime + 250L;
                     this.creature.selectedAction = selectedPartIndex;
-                    selectedPart = (PartSlot) this.creature.actions.elementAt(selectedPartIndex);
+                    selectedPart = (PartSlot) this.creature.parts.elementAt(selectedPartIndex);
                     cursorBar.reset();
                 }
             } else {
@@ -850,7 +850,7 @@ public final class PartEditor implements KeyHandler {
                         if (selectedPartIndex > -1) {
                             this.creature.nextAttackTime = this.game.gameTime + 250L;
                             this.creature.selectedAction = selectedPartIndex;
-                            selectedPart = (PartSlot) this.creature.actions.elementAt(selectedPartIndex);
+                            selectedPart = (PartSlot) this.creature.parts.elementAt(selectedPartIndex);
                             return;
                         }
                         removing = false;
@@ -897,7 +897,7 @@ public final class PartEditor implements KeyHandler {
                             this.creature.sortActions();
                             int last = this.creature.indexOfAction(1 << this.selectedCategory)
                                     + (this.creature.countAction(1 << this.selectedCategory) - 1);
-                            selectedPart = (PartSlot) this.creature.actions.elementAt(last);
+                            selectedPart = (PartSlot) this.creature.parts.elementAt(last);
                             this.creature.selectedAction = last;
                             if (tutorialStep > -1) {
                                 showMessage(181 + tutorialStep, 9);
@@ -916,7 +916,7 @@ public final class PartEditor implements KeyHandler {
                         // colour. Any other category removes the part just placed.
                         if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
                             PartSlot part;
-                            if ((part = (PartSlot) this.creature.actions.elementAt(selectedPartIndex)).slot == 2) {
+                            if ((part = (PartSlot) this.creature.parts.elementAt(selectedPartIndex)).slot == 2) {
                                 this.creature.actionState = -1;
                             }
                             part.slot = savedSlot;
@@ -954,7 +954,7 @@ public final class PartEditor implements KeyHandler {
                         selectedPartIndex = this.creature.selectedAction;
                         if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
                             PartSlot part;
-                            if ((part = (PartSlot) this.creature.actions.elementAt(selectedPartIndex)).slot == 2) {
+                            if ((part = (PartSlot) this.creature.parts.elementAt(selectedPartIndex)).slot == 2) {
                                 this.creature.actionState = -1;
                             }
                             part.slot = savedSlot;
@@ -990,7 +990,7 @@ public final class PartEditor implements KeyHandler {
                     resetStep = 0;
                     updateReset();
                 } else if (messageId == 223) {
-                    this.variantIndex = ((PartSlot) this.creature.actions.elementAt(this.creature.selectedAction)).index;
+                    this.variantIndex = ((PartSlot) this.creature.parts.elementAt(this.creature.selectedAction)).index;
                 } else if (messageId == 248) {
                     // Confirmed message 248: every part of the category giving the current ability
                     // is removed, then placement resumes in the chosen category.
@@ -1159,7 +1159,7 @@ public final class PartEditor implements KeyHandler {
             int first = creature.indexOfAction(1 << selectedCategory);
             selectedPartIndex = first + (selectedPartIndex - first + 1) % creature.countAction(1 << selectedCategory);
             creature.selectedAction = selectedPartIndex;
-            selectedPart = (PartSlot) creature.actions.elementAt(selectedPartIndex);
+            selectedPart = (PartSlot) creature.parts.elementAt(selectedPartIndex);
         } else if (!placing && !removing && (key == 2 || key == 5 || key == 52 || key == 54)) {
             int shown = touchPoints.length;
             if (key == 2 || key == 52) {
@@ -1218,13 +1218,13 @@ public final class PartEditor implements KeyHandler {
      * are cleared.
      */
     private void removeSelectedPart() {
-        if (creature.actions.size() > 0) {
+        if (creature.parts.size() > 0) {
             PartSlot part;
-            (part = (PartSlot) creature.actions.elementAt(selectedPartIndex)).offsetsA[1] = 1;
+            (part = (PartSlot) creature.parts.elementAt(selectedPartIndex)).offsetsA[1] = 1;
             part.offsetsB[1] = 1;
             part.offsetsC[1] = 1;
             part.offsetsD[1] = 1;
-            creature.actions.removeElementAt(selectedPartIndex);
+            creature.parts.removeElementAt(selectedPartIndex);
             int first;
             int end = (first = creature.indexOfAction(1 << selectedCategory)) + creature.countAction(1 << selectedCategory);
             // Past the end of this category's range, the selection wraps back to its first part.
@@ -1233,7 +1233,7 @@ public final class PartEditor implements KeyHandler {
             }
             if (selectedPartIndex > -1) {
                 creature.selectedAction = selectedPartIndex;
-                selectedPart = (PartSlot) creature.actions.elementAt(selectedPartIndex);
+                selectedPart = (PartSlot) creature.parts.elementAt(selectedPartIndex);
             } else {
                 creature.stage &= ~(1 << selectedCategory);
                 creature.slotCounters[selectedCategory] = -1;
@@ -1490,7 +1490,7 @@ public final class PartEditor implements KeyHandler {
     private void updateSelectedSlot() {
         if ((creature.stage & 1 << selectedCategory) != 0) {
             int first = creature.indexOfAction(1 << selectedCategory);
-            PartSlot part = (PartSlot) creature.actions.elementAt(first);
+            PartSlot part = (PartSlot) creature.parts.elementAt(first);
             currentTab.selected = part.slot + 1;
             return;
         }
@@ -1510,9 +1510,9 @@ public final class PartEditor implements KeyHandler {
                 creature.actionState = -1;
             }
             // Move the existing parts of this category to the chosen slot
-            for (int i = 0; i < creature.actions.size(); i++) {
+            for (int i = 0; i < creature.parts.size(); i++) {
                 PartSlot part;
-                if ((part = (PartSlot) creature.actions.elementAt(i)).type == 1 << selectedCategory) {
+                if ((part = (PartSlot) creature.parts.elementAt(i)).type == 1 << selectedCategory) {
                     if (1 << selectedCategory == 2) {
                         savedSlot = part.slot;
                         savedEyeColor = creature.color;
@@ -1530,9 +1530,9 @@ public final class PartEditor implements KeyHandler {
         cursorBar.reset();
         // Eyes that are already present are moved, not added, so only the highlight is set.
         if (selectedCategory == 1 && (creature.stage & 2) != 0) {
-            for (int i = 0; i < creature.actions.size(); i++) {
+            for (int i = 0; i < creature.parts.size(); i++) {
                 PartSlot part;
-                if ((part = (PartSlot) creature.actions.elementAt(i)).type == 2) {
+                if ((part = (PartSlot) creature.parts.elementAt(i)).type == 2) {
                     selectedPart = part;
                     creature.nextAttackTime = game.gameTime + 250L;
                     creature.selectedAction = creature.indexOfAction(1 << selectedCategory);
@@ -1559,7 +1559,7 @@ public final class PartEditor implements KeyHandler {
             creature.queueAction(1 << selectedCategory, chosenSlot, variantIndex);
             creature.sortActions();
             int last = creature.indexOfAction(1 << selectedCategory) + (creature.countAction(1 << selectedCategory) - 1);
-            selectedPart = (PartSlot) creature.actions.elementAt(last);
+            selectedPart = (PartSlot) creature.parts.elementAt(last);
             setSlot(1 << selectedCategory, chosenSlot);
             updateSelectedSlot();
             if (tutorialStep > -1) {
@@ -1572,7 +1572,7 @@ public final class PartEditor implements KeyHandler {
                 creature.selectedAction = last;
                 return;
             }
-            creature.selectedAction = creature.actions.size() - 1;
+            creature.selectedAction = creature.parts.size() - 1;
             return;
         }
         creature.setSlotPart(1 << selectedCategory, chosenSlot);

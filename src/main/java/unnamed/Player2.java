@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Creature driven by the local player or cloned from it; body parts live in actions, each with a
+ * Creature driven by the local player or cloned from it; body parts live in parts, each with a
  * type bit (1..512) that is also set in stage while the part is fitted.
  */
 public final class Player2 extends Creature implements KeyHandler
@@ -43,7 +43,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * 30 rows of 4 stat deltas: 10 part types times 3 variants, row = slotOffset + variant.
 	 */
 	byte[][] attributeTable;
-	Vector actions;
+	Vector parts;
 	long nextAttackTime;
 	long dashUntil;
 	private long comboUntil;
@@ -125,7 +125,7 @@ public final class Player2 extends Creature implements KeyHandler
 		for (int i = 0; i < 4; ++i) {
 			this.statLevels[i] = 0;
 		}
-		this.actions = new Vector();
+		this.parts = new Vector();
 		super.timers = new long[4];
 		super.active = false;
 		// Called with fresh = true, so no default parts are fitted here.
@@ -194,8 +194,8 @@ public final class Player2 extends Creature implements KeyHandler
 			this.slotCounters[k] = -1;
 		}
 		// Byte 1 of an offset cell is its taken flag: 1 free, 0 in use.
-		for (int l = 0; l < this.actions.size(); ++l) {
-			final PartSlot partSlot = (PartSlot) this.actions.elementAt(l);
+		for (int l = 0; l < this.parts.size(); ++l) {
+			final PartSlot partSlot = (PartSlot) this.parts.elementAt(l);
 			partSlot.offsetsA[1] = 1;
 			partSlot.offsetsB[1] = 1;
 		}
@@ -212,7 +212,7 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		this.world.tick();
-		this.actions.removeAllElements();
+		this.parts.removeAllElements();
 		super.stage = 0;
 		this.selectedAction = -1;
 		if (!fresh) {
@@ -232,7 +232,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * sentinel meaning no marker.
 	 */
 	private Mover trailPoint(final PartSlot partSlot, final Weapon weapon) {
-		if (partSlot.equals((PartSlot) this.actions.elementAt(this.selectedAction))) {
+		if (partSlot.equals((PartSlot) this.parts.elementAt(this.selectedAction))) {
 			return new Mover(weapon.position.curX >> 8, weapon.position.curY >> 8);
 		}
 		return new Mover(-1, -1);
@@ -275,8 +275,8 @@ public final class Player2 extends Creature implements KeyHandler
 		this.world.torsoShadow.position.curY = n2 + this.offsetY - 1 + 3 << 8;
 		final Weapon grassTile = this.world.torsoShadow;
 		grassTile.sheet.drawFrame(graphics, grassTile.position.curX >> 8, grassTile.position.curY >> 8, grassTile.currentTrack.currentFrame(), 3, band);
-		for (int i = 0; i < this.actions.size(); ++i) {
-			final PartSlot partSlot = (PartSlot) this.actions.elementAt(i);
+		for (int i = 0; i < this.parts.size(); ++i) {
+			final PartSlot partSlot = (PartSlot) this.parts.elementAt(i);
 			// Sprinting hides legs, arms, mouth and tail.
 			if ((partSlot.type == 256 || partSlot.type == 64 || partSlot.type == 8 || partSlot.type == 512) && !this.sprinting) {
 				final byte[] pickOffsets = pickOffsets(roundFacing, partSlot, 0);
@@ -388,8 +388,8 @@ public final class Player2 extends Creature implements KeyHandler
 		this.world.torso.position.curX = n + this.offsetX - 1 << 8;
 		this.world.torso.position.curY = n2 + this.offsetY - 1 << 8;
 		this.world.torso.draw(graphics, 3, band);
-		for (int j = 0; j < this.actions.size(); ++j) {
-			final PartSlot partSlot2 = (PartSlot) this.actions.elementAt(j);
+		for (int j = 0; j < this.parts.size(); ++j) {
+			final PartSlot partSlot2 = (PartSlot) this.parts.elementAt(j);
 			// Ears and scales are also hidden while sprinting.
 			if (partSlot2.type != 256 && partSlot2.type != 64 && partSlot2.type != 8 && partSlot2.type != 512 && ((partSlot2.type != 4 && partSlot2.type != 32) || !this.sprinting)) {
 				final byte[] pickOffsets3 = pickOffsets(roundFacing, partSlot2, 0);
@@ -431,7 +431,7 @@ public final class Player2 extends Creature implements KeyHandler
 						n6 = bandIndex(roundFacing(super.targetHeading + (n7 << 5)));
 					}
 					weapon3.draw(graphics, 3, n6);
-					if (this.nextAttackTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.actions.elementAt(this.selectedAction))) {
+					if (this.nextAttackTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedAction))) {
 						trailPoint = new Mover(weapon3.position.curX >> 8, weapon3.position.curY >> 8);
 					}
 					final byte[] pickOffsets4 = pickOffsets(roundFacing, partSlot2, 1);
@@ -450,7 +450,7 @@ public final class Player2 extends Creature implements KeyHandler
 					weapon3.position.curY = n2 + this.offsetY + pickOffsets4[11 + roundFacing / 32] << 8;
 					weapon3.currentTrack = weapon3.tracks[n5];
 					weapon3.draw(graphics, 3, n8);
-					if (this.nextAttackTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.actions.elementAt(this.selectedAction))) {
+					if (this.nextAttackTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedAction))) {
 						trailPoint2 = new Mover(weapon3.position.curX >> 8, weapon3.position.curY >> 8);
 					}
 					if (partSlot2.type == 32) {
@@ -484,7 +484,7 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					}
 					this.drawPart(graphics, weapon10, band, pickOffsets3, roundFacing, n, n2, partSlot2);
-					if (this.nextAttackTime > -1L && partSlot2.type == 16 && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.actions.elementAt(this.selectedAction))) {
+					if (this.nextAttackTime > -1L && partSlot2.type == 16 && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedAction))) {
 						trailPoint2 = new Mover(weapon10.position.curX >> 8, weapon10.position.curY >> 8);
 					}
 					break;
@@ -1063,7 +1063,7 @@ public final class Player2 extends Creature implements KeyHandler
 		else {
 			fillActionData.color = -1;
 		}
-		this.actions.addElement(this.fillActionData(fillActionData, n, n3));
+		this.parts.addElement(this.fillActionData(fillActionData, n, n3));
 		// The stage bit stays set even when more parts of the same type are added.
 		if ((super.stage & n) == 0x0) {
 			super.stage |= n;
@@ -2183,8 +2183,8 @@ public final class Player2 extends Creature implements KeyHandler
 	 * First index of a part of type n, or -1.
 	 */
 	final int indexOfAction(final int n){
-		for(int i = 0; i < this.actions.size(); ++i) {
-			final int type = ((PartSlot) this.actions.elementAt(i)).type;
+		for(int i = 0; i < this.parts.size(); ++i) {
+			final int type = ((PartSlot) this.parts.elementAt(i)).type;
 			if(type == n) {
 				return i;
 			}
@@ -2194,8 +2194,8 @@ public final class Player2 extends Creature implements KeyHandler
 	
 	final int countAction(final int n){
 		int n2 = 0;
-		for(int i = 0; i < this.actions.size(); ++i) {
-			final int type = ((PartSlot) this.actions.elementAt(i)).type;
+		for(int i = 0; i < this.parts.size(); ++i) {
+			final int type = ((PartSlot) this.parts.elementAt(i)).type;
 			if(type == n) {
 				++n2;
 			}
@@ -2208,20 +2208,20 @@ public final class Player2 extends Creature implements KeyHandler
 	 * not in the list are dropped.
 	 */
 	final void sortActions() {
-		final Vector actions = new Vector();
+		final Vector sorted = new Vector();
 		for(int i = 0; i < 10; i++) {
-			for(int j = 0; j < this.actions.size(); j++) {
-				final PartSlot partSlot = (PartSlot) this.actions.elementAt(j);
+			for(int j = 0; j < this.parts.size(); j++) {
+				final PartSlot partSlot = (PartSlot) this.parts.elementAt(j);
 				
 				if(partSlot.type == KeyHandler.partOrder[i]) {
-					actions.addElement(partSlot);
+					sorted.addElement(partSlot);
 				}
 			}
 		}
-		this.actions.removeAllElements();
-		for(int k = 0; k < actions.size(); k++) {
-			final PartSlot partSlot2 = (PartSlot) actions.elementAt(k);
-			this.actions.addElement(partSlot2);
+		this.parts.removeAllElements();
+		for(int k = 0; k < sorted.size(); k++) {
+			final PartSlot partSlot2 = (PartSlot) sorted.elementAt(k);
+			this.parts.addElement(partSlot2);
 		}
 	}
 	

@@ -197,8 +197,8 @@ public final class World {
         bodyColor = player.moveCount;
         eyeColor = player.color;
         parts.removeAllElements();
-        for (int i = 0; i < player.actions.size(); i++) {
-            PartSlot slot = (PartSlot) player.actions.elementAt(i);
+        for (int i = 0; i < player.parts.size(); i++) {
+            PartSlot slot = (PartSlot) player.parts.elementAt(i);
             int[] part = new int[4];
             part[0] = slot.type;
             part[1] = slot.slot;

@@ -95,8 +95,8 @@ public class GameEditorTest {
 
     static String parts(Player2 p) {
         StringBuffer b = new StringBuffer().append(p.selectedSlot).append('/').append(p.moveCount);
-        for (int i = 0; i < p.actions.size(); i++) {
-            PartSlot s = (PartSlot) p.actions.elementAt(i);
+        for (int i = 0; i < p.parts.size(); i++) {
+            PartSlot s = (PartSlot) p.parts.elementAt(i);
             b.append(' ').append(s.type).append(':').append(s.slot).append(':').append(s.index);
         }
         return b.toString();
@@ -173,7 +173,7 @@ public class GameEditorTest {
         select(2);
         key(-7);
         assertEquals(1, g.player.countAction(0x200));
-        assertEquals(1, ((PartSlot) g.player.actions.elementAt(g.player.indexOfAction(0x200))).slot);
+        assertEquals(1, ((PartSlot) g.player.parts.elementAt(g.player.indexOfAction(0x200))).slot);
         assertEquals(speed + 2, g.player.statLevels[2]);
         // remove
         select(0);
@@ -370,7 +370,7 @@ public class GameEditorTest {
         select(6);
         select(1);
         keys(Canvas.FIRE, 1);
-        PartSlot scales = (PartSlot) g.player.actions.elementAt(g.player.indexOfAction(32));
+        PartSlot scales = (PartSlot) g.player.parts.elementAt(g.player.indexOfAction(32));
         assertEquals(0, scales.index);
         // the second copy and the centre piece: straight facings use the A grid, diagonal ones the B grid
         java.util.Vector straight = g.cellsA[g.player.selectedSlot][Player2.actionToIndex(32)];
@@ -398,7 +398,7 @@ public class GameEditorTest {
             keys(Canvas.FIRE, 1);
             key(-7);
         }
-        assertEquals(0, ((PartSlot) g.player.actions.elementAt(g.player.indexOfAction(32))).index);
+        assertEquals(0, ((PartSlot) g.player.parts.elementAt(g.player.indexOfAction(32))).index);
         select(0);
         select(5);
         assertEquals(5, g.player.selectedSlot);
