@@ -40,7 +40,7 @@ public final class Archer extends Creature implements KeyHandler {
     final void onReset() {
         // Only blocker archers idle on a timer while the player is not in action state 3; others
         // just engage when the target is the player.
-        if (world.player != null && blocker == 1 && world.player.actionState != 3) {
+        if (world.player != null && blocker == 1 && world.player.ability != 3) {
             if (state == 1 && target != null && target.kind == 0) {
                 // Engage at full speed
                 state = 3;

@@ -132,7 +132,7 @@ public class Creature implements KeyHandler {
                 // example, attackPower 20 gives 5120 * 192 >> 8 = 3840, which is 15.0 and shows as
                 // "-15".
                 int dmg = ((attacker.attackPower << 8) * 192) >> 8;
-                if (world.player.actionState == 0 && world.randomBelow(100) < 30) {
+                if (world.player.ability == 0 && world.randomBelow(100) < 30) {
                     attacker.target.timers[2] = world.gameTime + 3000L;
                     world.poisonEffect.currentTrack.play();
                 }
@@ -161,7 +161,7 @@ public class Creature implements KeyHandler {
             }
         }
         else if (deathStage != 1) {
-            if (world.player.actionState == 2) {
+            if (world.player.ability == 2) {
                 if (world.randomBelow(100) <= 30) {
                     world.player.cooldowns[6] = world.gameTime + 1500L;
                     world.dodgeIcon.currentTrack.play();

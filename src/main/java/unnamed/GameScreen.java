@@ -1646,7 +1646,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     g.drawImage(socialMeterFill, targetX, targetY - 12 - sonicRings.sheet.frameHeights[0], 3);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
-                    if (this.player.actionState == 3)
+                    if (this.player.ability == 3)
                     {
                         // In action state 3 the bonus fill is clipped to whichever is smaller,
                         // bonusTime or energy, so it never extends past the energy fill.
@@ -5250,9 +5250,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             countdown = 30;
                                             extraTime = 0;
 
-                                            // When actionState is 3 the countdown is 50 instead of
+                                            // When ability is 3 the countdown is 50 instead of
                                             // 30, and extraTime is 20.
-                                            if (player.actionState == 3)
+                                            if (player.ability == 3)
                                             {
                                                 countdown = 50;
                                                 extraTime = 20;

@@ -423,8 +423,8 @@ public final class MenuScreen implements KeyHandler {
             menu.options[0] = this.game.strings[258];
             this.game.tick();
             // A variant of -1 or less means none, shown with string 259.
-            if (this.game.player.actionState > -1) {
-                menu.options[0] += "¶" + this.game.strings[260 + this.game.player.actionState];
+            if (this.game.player.ability > -1) {
+                menu.options[0] += "¶" + this.game.strings[260 + this.game.player.ability];
             }
             else {
                 menu.options[0] += "¶" + this.game.strings[259];

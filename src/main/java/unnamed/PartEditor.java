@@ -377,10 +377,10 @@ public final class PartEditor implements KeyHandler {
             case 0:
                 loading = true;
                 creature.loadAttributes(true);
-                creature.moveCount = game.randomBelow(5);
-                creature.selectedSlot = game.randomBelow(9);
+                creature.bodyColor = game.randomBelow(5);
+                creature.torso = game.randomBelow(9);
                 creature.range = Math.max(game.torso.sheet.cropWidths[0] >> 1, game.torso.sheet.cropHeights[0] >> 1);
-                creature.setSlotPart(-1, creature.selectedSlot);
+                creature.setSlotPart(-1, creature.torso);
                 break;
             case 1:
             case 2:
@@ -398,7 +398,7 @@ public final class PartEditor implements KeyHandler {
                 if (game.world.unlockedParts[selectedCategory][0] > 0
                         && (game.randomBelow(100) > 45 || selectedCategory == 8 || selectedCategory == 1)) {
                     int excludedSlot = -1;
-                    if (creature.actionState > -1) {
+                    if (creature.ability > -1) {
                         switch (randomizeStep) {
                             case 2:
                                 excludedSlot = 2;
@@ -427,9 +427,9 @@ public final class PartEditor implements KeyHandler {
                     do {
                         slot = game.randomBelow(3);
                     } while (game.world.unlockedParts[selectedCategory][slot + 1] == 0 || slot == excludedSlot);
-                    int slotIndex = Player2.actionToIndex(1 << selectedCategory);
+                    int slotIndex = Player2.gridColumn(1 << selectedCategory);
                     Vector variants;
-                    int size = (variants = game.cellsA[creature.selectedSlot][slotIndex]).size();
+                    int size = (variants = game.cellsA[creature.torso][slotIndex]).size();
                     if (selectedCategory == 8 || selectedCategory == 6 || selectedCategory == 0 || selectedCategory == 2
                             || selectedCategory == 4) {
                         // These categories keep mirrored entries in the second half of the list,
@@ -468,22 +468,22 @@ public final class PartEditor implements KeyHandler {
                         int color = -1;
                         if (selectedCategory == 1) {
                             color = game.randomBelow(7);
-                            creature.color = color;
+                            creature.eyeColor = color;
                         }
                         if (i == 0) {
                             creature.setSlotPart(1 << selectedCategory, slot);
                         }
-                        creature.addAction(1 << selectedCategory, slot, variant, color);
+                        creature.addPart(1 << selectedCategory, slot, variant, color);
                         if (selectedCategory == 4) {
                             // Add the mirrored counterpart from the second half of the list
                             int mirrored = variant == 0 ? size : (size << 1) - variant;
-                            creature.addAction(1 << selectedCategory, slot, mirrored, color);
+                            creature.addPart(1 << selectedCategory, slot, mirrored, color);
                         }
                     }
                 }
                 break;
             case 11:
-                creature.sortActions();
+                creature.sortParts();
                 partsLoadState = 0;
                 loadPartImages();
                 loading = false;
@@ -639,8 +639,8 @@ public final class PartEditor implements KeyHandler {
             // The torso index is the cursor position, cursor plus scroll.
             int torso = this.currentTab.scroll + this.currentTab.cursor;
             Vector oldParts = new Vector();
-            int oldTorso = creature.selectedSlot;
-            creature.selectedSlot = torso;
+            int oldTorso = creature.torso;
+            creature.torso = torso;
             // The parts are copied before clearParts empties the board's list.
             for (int i = 0; i < creature.parts.size(); i++) {
                 oldParts.addElement(creature.parts.elementAt(i));
@@ -650,7 +650,7 @@ public final class PartEditor implements KeyHandler {
             for (int i = 0; i < oldParts.size(); i++) {
                 PartSlot part;
                 if ((part = (PartSlot) oldParts.elementAt(i)).type == 256 || part.type == 64 || part.type == 16) {
-                    int slotIndex = Player2.actionToIndex(part.type);
+                    int slotIndex = Player2.gridColumn(part.type);
                     Vector newVariants = game.cellsA[torso][slotIndex];
                     if (part.type == 16) {
                         Vector oldVariants;
@@ -691,13 +691,13 @@ public final class PartEditor implements KeyHandler {
                         part.index = 0;
                     }
                 }
-                creature.addAction(part.type, part.slot, part.index, part.color);
+                creature.addPart(part.type, part.slot, part.index, part.color);
             }
-            this.creature.setSlotPart(-1, this.creature.selectedSlot);
+            this.creature.setSlotPart(-1, this.creature.torso);
             this.creature.range = Math.max(this.game.torso.sheet.cropWidths[0] >> 1, this.game.torso.sheet.cropHeights[0] >> 1);
         } else if (tab.equals(colorsTab)) {
             if (item >= 0 && item < colorsTab.partCount - 1) {
-                this.creature.moveCount = item;
+                this.creature.bodyColor = item;
                 partsLoadState = 0;
                 loadPartImages();
                 loading = true;
@@ -754,12 +754,12 @@ public final class PartEditor implements KeyHandler {
                 if (item == -1 || item == -4) {
                     removeSelectedPart();
                     removing = false;
-                    this.creature.nextAttackTime = -1L;
+                    this.creature.markerTime = -1L;
                     return;
                 }
                 if (item == -2 || item == -3) {
                     removing = false;
-                    this.creature.nextAttackTime = -1L;
+                    this.creature.markerTime = -1L;
                     return;
                 }
             }
@@ -769,11 +769,11 @@ public final class PartEditor implements KeyHandler {
                 if (this.creature.parts.size() == 0) {
                     return;
                 }
-                selectedPartIndex = this.creature.indexOfAction(1 << this.selectedCategory);
+                selectedPartIndex = this.creature.indexOfPart(1 << this.selectedCategory);
                 if (selectedPartIndex > -1) {
                     removing = true;
-                    this.creature.nextAttackTime = this.game.gameTime + 250L;
-                    this.creature.selectedAction = selectedPartIndex;
+                    this.creature.markerTime = this.game.gameTime + 250L;
+                    this.creature.selectedPartIndex = selectedPartIndex;
                     selectedPart = (PartSlot) this.creature.parts.elementAt(selectedPartIndex);
                     cursorBar.reset();
                 }
@@ -808,13 +808,13 @@ public final class PartEditor implements KeyHandler {
                         hasNewParts = false;
                         // Placing a slot tied to a different ability than the current one would
                         // replace that ability, so the player is asked first with message 248.
-                        if (this.creature.actionState > -1 && (this.selectedCategory == 8 && chosenSlot == 2 && this.creature.actionState != 2
-                                || this.selectedCategory == 5 && chosenSlot == 0 && this.creature.actionState != 0
-                                || this.selectedCategory == 1 && chosenSlot == 2 && this.creature.actionState != 3
-                                || this.selectedCategory == 7 && chosenSlot == 1 && this.creature.actionState != 1)) {
+                        if (this.creature.ability > -1 && (this.selectedCategory == 8 && chosenSlot == 2 && this.creature.ability != 2
+                                || this.selectedCategory == 5 && chosenSlot == 0 && this.creature.ability != 0
+                                || this.selectedCategory == 1 && chosenSlot == 2 && this.creature.ability != 3
+                                || this.selectedCategory == 7 && chosenSlot == 1 && this.creature.ability != 1)) {
                             GameScreen screen;
                             String abilityName;
-                            switch ((screen = this.game).player.actionState) {
+                            switch ((screen = this.game).player.ability) {
                                 case 0:
                                     abilityName = new StringBuffer().append(screen.strings[85]).append(" ").append(screen.strings[58])
                                             .toString();
@@ -848,17 +848,17 @@ public final class PartEditor implements KeyHandler {
                     if (item == -4) {
                         removeSelectedPart();
                         if (selectedPartIndex > -1) {
-                            this.creature.nextAttackTime = this.game.gameTime + 250L;
-                            this.creature.selectedAction = selectedPartIndex;
+                            this.creature.markerTime = this.game.gameTime + 250L;
+                            this.creature.selectedPartIndex = selectedPartIndex;
                             selectedPart = (PartSlot) this.creature.parts.elementAt(selectedPartIndex);
                             return;
                         }
                         removing = false;
-                        this.creature.nextAttackTime = -1L;
+                        this.creature.markerTime = -1L;
                         return;
                     }
                     removing = false;
-                    this.creature.nextAttackTime = -1L;
+                    this.creature.markerTime = -1L;
                     if (item == -2 || item == -3) {
                         return;
                     }
@@ -893,34 +893,34 @@ public final class PartEditor implements KeyHandler {
                                 this.creature.leftLegSprites[this.variantIndex].currentTrack = this.creature.leftLegSprites[this.variantIndex].tracks[4];
                                 this.creature.rightLegSprites[this.variantIndex].currentTrack = this.creature.rightLegSprites[this.variantIndex].tracks[4];
                             }
-                            this.creature.queueAction(1 << this.selectedCategory, chosenSlot, this.variantIndex);
-                            this.creature.sortActions();
-                            int last = this.creature.indexOfAction(1 << this.selectedCategory)
-                                    + (this.creature.countAction(1 << this.selectedCategory) - 1);
+                            this.creature.addPart(1 << this.selectedCategory, chosenSlot, this.variantIndex);
+                            this.creature.sortParts();
+                            int last = this.creature.indexOfPart(1 << this.selectedCategory)
+                                    + (this.creature.countParts(1 << this.selectedCategory) - 1);
                             selectedPart = (PartSlot) this.creature.parts.elementAt(last);
-                            this.creature.selectedAction = last;
+                            this.creature.selectedPartIndex = last;
                             if (tutorialStep > -1) {
                                 showMessage(181 + tutorialStep, 9);
                             }
                         } else {
                             placing = false;
-                            this.creature.nextAttackTime = -1L;
+                            this.creature.markerTime = -1L;
                         }
                         updateSelectedSlot();
                         this.creature.updateStats();
                         return;
                     }
                     if (!messageShown && (item == -2 || item == -3)) {
-                        selectedPartIndex = this.creature.selectedAction;
+                        selectedPartIndex = this.creature.selectedPartIndex;
                         // Only eyes (flag 2) with a saved slot are moved back with their old
                         // colour. Any other category removes the part just placed.
                         if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
                             PartSlot part;
                             if ((part = (PartSlot) this.creature.parts.elementAt(selectedPartIndex)).slot == 2) {
-                                this.creature.actionState = -1;
+                                this.creature.ability = -1;
                             }
                             part.slot = savedSlot;
-                            this.creature.color = savedEyeColor;
+                            this.creature.eyeColor = savedEyeColor;
                             this.creature.setSlotPart(part.type, part.slot);
                             setSlot(part.type, part.slot);
                             savedSlot = -1;
@@ -930,7 +930,7 @@ public final class PartEditor implements KeyHandler {
                             removeSelectedPart();
                         }
                         placing = false;
-                        this.creature.nextAttackTime = -1L;
+                        this.creature.markerTime = -1L;
                         return;
                     }
                 } else {
@@ -951,14 +951,14 @@ public final class PartEditor implements KeyHandler {
             if (item != -4 && item != -1 || !messageShown) {
                 if (item == -1) {
                     if (placing) {
-                        selectedPartIndex = this.creature.selectedAction;
+                        selectedPartIndex = this.creature.selectedPartIndex;
                         if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || savedSlot != -1)) {
                             PartSlot part;
                             if ((part = (PartSlot) this.creature.parts.elementAt(selectedPartIndex)).slot == 2) {
-                                this.creature.actionState = -1;
+                                this.creature.ability = -1;
                             }
                             part.slot = savedSlot;
-                            this.creature.color = savedEyeColor;
+                            this.creature.eyeColor = savedEyeColor;
                             this.creature.setSlotPart(part.type, part.slot);
                             setSlot(part.type, part.slot);
                             savedSlot = -1;
@@ -968,7 +968,7 @@ public final class PartEditor implements KeyHandler {
                             removeSelectedPart();
                         }
                         placing = false;
-                        this.creature.nextAttackTime = -1L;
+                        this.creature.markerTime = -1L;
                     }
                     if ((this.creature.stage & 0x100) == 0) {
                         showMessage(173, 9);
@@ -990,11 +990,11 @@ public final class PartEditor implements KeyHandler {
                     resetStep = 0;
                     updateReset();
                 } else if (messageId == 223) {
-                    this.variantIndex = ((PartSlot) this.creature.parts.elementAt(this.creature.selectedAction)).index;
+                    this.variantIndex = ((PartSlot) this.creature.parts.elementAt(this.creature.selectedPartIndex)).index;
                 } else if (messageId == 248) {
                     // Confirmed message 248: every part of the category giving the current ability
                     // is removed, then placement resumes in the chosen category.
-                    int ability = this.creature.actionState;
+                    int ability = this.creature.ability;
                     int category = this.selectedCategory;
                     // Remove the part that currently provides the ability
                     switch (ability) {
@@ -1013,24 +1013,24 @@ public final class PartEditor implements KeyHandler {
                         default:
                             break;
                     }
-                    this.creature.selectedAction = -1;
+                    this.creature.selectedPartIndex = -1;
                     glowToggleTime = -1L;
                     // removeSelectedPart may wrap selectedPartIndex, so firstIndexOf is looked up
                     // again each pass.
                     do {
-                        selectedPartIndex = this.creature.indexOfAction(1 << this.selectedCategory);
+                        selectedPartIndex = this.creature.indexOfPart(1 << this.selectedCategory);
                         if (selectedPartIndex <= -1) {
                             break;
                         }
                         removeSelectedPart();
-                    } while (this.creature.countAction(1 << this.selectedCategory) > 0);
+                    } while (this.creature.countParts(1 << this.selectedCategory) > 0);
                     this.selectedCategory = category;
                     startPlacing();
                 } else if (messageShown && (this.creature.stage & 0x100) == 0) {
                     if (tutorialStep == -1) {
                         if (placing) {
                             placing = false;
-                            this.creature.nextAttackTime = -1L;
+                            this.creature.markerTime = -1L;
                         }
                         this.selectedCategory = 8;
                         if (!this.currentTab.equals(categoriesTab)) {
@@ -1052,7 +1052,7 @@ public final class PartEditor implements KeyHandler {
                     this.game.world.saveCreature(this.creature);
                     this.game.tick();
                     this.creature.reset(false);
-                    this.creature.sortActions();
+                    this.creature.sortParts();
                 }
                 if (messageShown) {
                     messageShown = false;
@@ -1143,7 +1143,7 @@ public final class PartEditor implements KeyHandler {
                 game.leftSoftkeyIcon = savedLeftSoftkey;
             } else if (placing && !messageShown) {
                 placing = false;
-                creature.nextAttackTime = -1L;
+                creature.markerTime = -1L;
                 if (tutorialStep > -1) {
                     showMessage(181 + tutorialStep, 9);
                 }
@@ -1156,9 +1156,9 @@ public final class PartEditor implements KeyHandler {
             onTabAction(currentTab, -4);
         } else if (removing && (key == 5 || key == 6 || key == 54 || key == 56)) {
             // The next part of the category, wrapping to the first
-            int first = creature.indexOfAction(1 << selectedCategory);
-            selectedPartIndex = first + (selectedPartIndex - first + 1) % creature.countAction(1 << selectedCategory);
-            creature.selectedAction = selectedPartIndex;
+            int first = creature.indexOfPart(1 << selectedCategory);
+            selectedPartIndex = first + (selectedPartIndex - first + 1) % creature.countParts(1 << selectedCategory);
+            creature.selectedPartIndex = selectedPartIndex;
             selectedPart = (PartSlot) creature.parts.elementAt(selectedPartIndex);
         } else if (!placing && !removing && (key == 2 || key == 5 || key == 52 || key == 54)) {
             int shown = touchPoints.length;
@@ -1226,24 +1226,24 @@ public final class PartEditor implements KeyHandler {
             part.offsetsD[1] = 1;
             creature.parts.removeElementAt(selectedPartIndex);
             int first;
-            int end = (first = creature.indexOfAction(1 << selectedCategory)) + creature.countAction(1 << selectedCategory);
+            int end = (first = creature.indexOfPart(1 << selectedCategory)) + creature.countParts(1 << selectedCategory);
             // Past the end of this category's range, the selection wraps back to its first part.
             if (selectedPartIndex >= end) {
                 selectedPartIndex = first;
             }
             if (selectedPartIndex > -1) {
-                creature.selectedAction = selectedPartIndex;
+                creature.selectedPartIndex = selectedPartIndex;
                 selectedPart = (PartSlot) creature.parts.elementAt(selectedPartIndex);
             } else {
                 creature.stage &= ~(1 << selectedCategory);
-                creature.slotCounters[selectedCategory] = -1;
+                creature.partVariants[selectedCategory] = -1;
                 // The ability is dropped only when the last part of the category that grants it,
                 // in its matching slot, is removed.
                 if (part.type == 256 && part.slot == 2 && (creature.stage & 0x100) == 0
                         || part.type == 32 && part.slot == 0 && (creature.stage & 0x20) == 0
                         || part.type == 2 && part.slot == 2 && (creature.stage & 2) == 0
                         || part.type == 128 && part.slot == 1 && (creature.stage & 0x80) == 0) {
-                    creature.actionState = -1;
+                    creature.ability = -1;
                 }
             }
             creature.updateStats();
@@ -1260,9 +1260,9 @@ public final class PartEditor implements KeyHandler {
             return -1;
         }
         int variant = this.variantIndex;
-        int slotIndex = Player2.actionToIndex(1 << selectedCategory);
+        int slotIndex = Player2.gridColumn(1 << selectedCategory);
         Vector variants;
-        byte[] data = (byte[]) (variants = game.cellsA[creature.selectedSlot][slotIndex]).elementAt(variant);
+        byte[] data = (byte[]) (variants = game.cellsA[creature.torso][slotIndex]).elementAt(variant);
         int tried = 0;
         int size = variants.size();
         // For these category flags only the first half of the variant list is stepped through; the
@@ -1340,7 +1340,7 @@ public final class PartEditor implements KeyHandler {
             default:
                 break;
         }
-        creature.slotCounters[index] = value;
+        creature.partVariants[index] = value;
     }
 
     /**
@@ -1405,8 +1405,8 @@ public final class PartEditor implements KeyHandler {
                         try {
                             // The palette index is a base per part plus the creature colour, 0 to
                             // 4. Legs, for example, use 27 to 31.
-                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[8]))
-                                    .append("_r_leg").toString(), game.loadPalette(27 + creature.moveCount));
+                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.partVariants[8]))
+                                    .append("_r_leg").toString(), game.loadPalette(27 + creature.bodyColor));
                             creature.rightLegSprites[i].sheet.image = image;
                             creature.leftLegSprites[i].sheet.image = image;
                         } catch (Exception e) {}
@@ -1417,8 +1417,8 @@ public final class PartEditor implements KeyHandler {
                 if (creature.rightArmSprites[0] != null) {
                     for (int i = 0; i < 3; i++) {
                         try {
-                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[6]))
-                                    .append("_r_arm").toString(), game.loadPalette(32 + creature.moveCount));
+                            Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.partVariants[6]))
+                                    .append("_r_arm").toString(), game.loadPalette(32 + creature.bodyColor));
                             creature.rightArmSprites[i].sheet.image = image;
                             creature.leftArmSprites[i].sheet.image = image;
                         } catch (Exception e) {}
@@ -1428,8 +1428,8 @@ public final class PartEditor implements KeyHandler {
             case 2:
                 if (creature.tailSprite != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[9]))
-                                .append("_tail").toString(), game.loadPalette(37 + creature.moveCount));
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.partVariants[9]))
+                                .append("_tail").toString(), game.loadPalette(37 + creature.bodyColor));
                         creature.tailSprite.sheet.image = image;
                     } catch (Exception e) {}
                 }
@@ -1437,8 +1437,8 @@ public final class PartEditor implements KeyHandler {
             case 3:
                 if (game.mouth != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[3]))
-                                .append("_mouth").toString(), game.loadPalette(52 + creature.moveCount));
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.partVariants[3]))
+                                .append("_mouth").toString(), game.loadPalette(52 + creature.bodyColor));
                         game.mouth.sheet.image = image;
                     } catch (Exception e) {}
                 }
@@ -1446,11 +1446,11 @@ public final class PartEditor implements KeyHandler {
             case 4:
                 if (game.rightScale != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[5]))
-                                .append("_r_scale").toString(), game.loadPalette(42 + creature.moveCount));
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.partVariants[5]))
+                                .append("_r_scale").toString(), game.loadPalette(42 + creature.bodyColor));
                         game.rightScale.sheet.image = image;
-                        Image centerImage = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[5]))
-                                .append("_c_scale").toString(), game.loadPalette(42 + creature.moveCount));
+                        Image centerImage = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.partVariants[5]))
+                                .append("_c_scale").toString(), game.loadPalette(42 + creature.bodyColor));
                         game.centreScale.sheet.image = centerImage;
                     } catch (Exception e) {}
                 }
@@ -1458,16 +1458,16 @@ public final class PartEditor implements KeyHandler {
             case 5:
                 if (game.rightEar != null) {
                     try {
-                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.slotCounters[2]))
-                                .append("_r_ear").toString(), game.loadPalette(47 + creature.moveCount));
+                        Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.partVariants[2]))
+                                .append("_r_ear").toString(), game.loadPalette(47 + creature.bodyColor));
                         game.rightEar.sheet.image = image;
                     } catch (Exception e) {}
                 }
                 break;
             case 6:
                 try {
-                    Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.selectedSlot))
-                            .append("_torso").toString(), game.loadPalette(57 + creature.moveCount));
+                    Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.torso))
+                            .append("_torso").toString(), game.loadPalette(57 + creature.bodyColor));
                     game.torso.sheet.image = image;
                     break;
                 } catch (Exception e) {
@@ -1489,7 +1489,7 @@ public final class PartEditor implements KeyHandler {
      */
     private void updateSelectedSlot() {
         if ((creature.stage & 1 << selectedCategory) != 0) {
-            int first = creature.indexOfAction(1 << selectedCategory);
+            int first = creature.indexOfPart(1 << selectedCategory);
             PartSlot part = (PartSlot) creature.parts.elementAt(first);
             currentTab.selected = part.slot + 1;
             return;
@@ -1505,9 +1505,9 @@ public final class PartEditor implements KeyHandler {
     private void startPlacing() {
         variantIndex = 0;
         if ((creature.stage & 1 << selectedCategory) != 0) {
-            if (selectedCategory == 8 && creature.actionState == 2 || selectedCategory == 5 && creature.actionState == 0
-                    || selectedCategory == 1 && creature.actionState == 3 || selectedCategory == 7 && creature.actionState == 1) {
-                creature.actionState = -1;
+            if (selectedCategory == 8 && creature.ability == 2 || selectedCategory == 5 && creature.ability == 0
+                    || selectedCategory == 1 && creature.ability == 3 || selectedCategory == 7 && creature.ability == 1) {
+                creature.ability = -1;
             }
             // Move the existing parts of this category to the chosen slot
             for (int i = 0; i < creature.parts.size(); i++) {
@@ -1515,13 +1515,13 @@ public final class PartEditor implements KeyHandler {
                 if ((part = (PartSlot) creature.parts.elementAt(i)).type == 1 << selectedCategory) {
                     if (1 << selectedCategory == 2) {
                         savedSlot = part.slot;
-                        savedEyeColor = creature.color;
+                        savedEyeColor = creature.eyeColor;
                     }
                     // The new slot is the cursor position minus the remove entry at index 0.
                     part.slot = currentTab.scroll + currentTab.cursor - 1;
                     creature.setSlotPart(part.type, part.slot);
                     setSlot(part.type, part.slot);
-                    creature.applyActionEffect(part.type, part.slot);
+                    creature.setAbility(part.type, part.slot);
                     creature.updateStats();
                 }
             }
@@ -1534,8 +1534,8 @@ public final class PartEditor implements KeyHandler {
                 PartSlot part;
                 if ((part = (PartSlot) creature.parts.elementAt(i)).type == 2) {
                     selectedPart = part;
-                    creature.nextAttackTime = game.gameTime + 250L;
-                    creature.selectedAction = creature.indexOfAction(1 << selectedCategory);
+                    creature.markerTime = game.gameTime + 250L;
+                    creature.selectedPartIndex = creature.indexOfPart(1 << selectedCategory);
                     updateSelectedSlot();
                     return;
                 }
@@ -1556,23 +1556,23 @@ public final class PartEditor implements KeyHandler {
                 creature.rightLegSprites[variantIndex].currentTrack = creature.rightLegSprites[variantIndex].tracks[4];
             }
             creature.setSlotPart(1 << selectedCategory, chosenSlot);
-            creature.queueAction(1 << selectedCategory, chosenSlot, variantIndex);
-            creature.sortActions();
-            int last = creature.indexOfAction(1 << selectedCategory) + (creature.countAction(1 << selectedCategory) - 1);
+            creature.addPart(1 << selectedCategory, chosenSlot, variantIndex);
+            creature.sortParts();
+            int last = creature.indexOfPart(1 << selectedCategory) + (creature.countParts(1 << selectedCategory) - 1);
             selectedPart = (PartSlot) creature.parts.elementAt(last);
             setSlot(1 << selectedCategory, chosenSlot);
             updateSelectedSlot();
             if (tutorialStep > -1) {
                 showMessage(181 + tutorialStep, 9);
             }
-            creature.nextAttackTime = game.gameTime + 250L;
+            creature.markerTime = game.gameTime + 250L;
             // firstIndexOf returns -1 when no part was found, which makes last -2; the last list
             // entry is then highlighted instead.
             if (last > -1) {
-                creature.selectedAction = last;
+                creature.selectedPartIndex = last;
                 return;
             }
-            creature.selectedAction = creature.parts.size() - 1;
+            creature.selectedPartIndex = creature.parts.size() - 1;
             return;
         }
         creature.setSlotPart(1 << selectedCategory, chosenSlot);

@@ -13,24 +13,24 @@ import javax.microedition.lcdui.Image;
  */
 public final class Player2 extends Creature implements KeyHandler
 {
-	int selectedSlot;
+	int torso;
 	/**
 	 * Chosen variant per part, indexed by slotIndex(type); -1 means no part of that type is
 	 * fitted.
 	 */
-	int slotCounters[];
+	int partVariants[];
 	
 	private int offsetX;
 	private int offsetY;
 	
 	private int lastMoveKeys;
-	int selectedAction;
-	int color;
-	int moveCount;
+	int selectedPartIndex;
+	int eyeColor;
+	int bodyColor;
 	private int frontIndex;
 	
 	private int lastHeldKeys;
-	int actionState;
+	int ability;
 	int teleportStep;
 	
 	private int lastTurnKeys;
@@ -44,7 +44,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 */
 	byte[][] attributeTable;
 	Vector parts;
-	long nextAttackTime;
+	long markerTime;
 	long dashUntil;
 	private long comboUntil;
 	long nextTargetTime;
@@ -118,7 +118,7 @@ public final class Player2 extends Creature implements KeyHandler
 		this.leftLegSprites = new Weapon[3];
 		this.rightArmSprites = new Weapon[3];
 		this.leftArmSprites = new Weapon[3];
-		this.slotCounters = new int[10];
+		this.partVariants = new int[10];
 		this.cooldowns = new long[15];
 		this.isLocalPlayer = localPlayer;
 		this.statLevels = new byte[4];
@@ -131,7 +131,7 @@ public final class Player2 extends Creature implements KeyHandler
 		// Called with fresh = true, so no default parts are fitted here.
 		this.loadAttributes(true);
 		// -1 disables the pulsing marker on the selected part.
-		this.nextAttackTime = -1L;
+		this.markerTime = -1L;
 		this.teleportStep = -1;
 		this.waitingForTap = false;
 		this.glowPhase = 0;
@@ -165,7 +165,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * default body: torso 0 plus eye variant 0.
 	 */
 	final void loadAttributes(final boolean fresh) {
-		this.actionState = -1;
+		this.ability = -1;
 		// Only the local player reads the table; other players share its array.
 		if (this.isLocalPlayer) {
 			this.attributeTable = new byte[30][4];
@@ -191,7 +191,7 @@ public final class Player2 extends Creature implements KeyHandler
 		this.world.tick();
 		// -1 marks each part type as unfitted.
 		for (int k = 0; k < 10; ++k) {
-			this.slotCounters[k] = -1;
+			this.partVariants[k] = -1;
 		}
 		// Byte 1 of an offset cell is its taken flag: 1 free, 0 in use.
 		for (int l = 0; l < this.parts.size(); ++l) {
@@ -214,15 +214,15 @@ public final class Player2 extends Creature implements KeyHandler
 		this.world.tick();
 		this.parts.removeAllElements();
 		super.stage = 0;
-		this.selectedAction = -1;
+		this.selectedPartIndex = -1;
 		if (!fresh) {
-			this.selectedSlot = 0;
-			this.moveCount = 0;
-			// -1 loads the torso images for variant selectedSlot.
-			this.setSlotPart(-1, this.selectedSlot);
-			this.addAction(2, 0, 0, 1);
+			this.torso = 0;
+			this.bodyColor = 0;
+			// -1 loads the torso images for variant torso.
+			this.setSlotPart(-1, this.torso);
+			this.addPart(2, 0, 0, 1);
 			this.setSlotPart(2, 0);
-			this.slotCounters[1] = 0;
+			this.partVariants[1] = 0;
 			this.world.eyes.currentTrack.visible = true;
 		}
 	}
@@ -232,7 +232,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * sentinel meaning no marker.
 	 */
 	private Mover trailPoint(final PartSlot partSlot, final Weapon weapon) {
-		if (partSlot.equals((PartSlot) this.parts.elementAt(this.selectedAction))) {
+		if (partSlot.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
 			return new Mover(weapon.position.curX >> 8, weapon.position.curY >> 8);
 		}
 		return new Mover(-1, -1);
@@ -265,7 +265,7 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		Mover trailPoint2 = null;
 		Mover trailPoint = null;
-		if (this.nextAttackTime > -1L) {
+		if (this.markerTime > -1L) {
 			trailPoint2 = new Mover(-1, -1);
 			trailPoint = new Mover(-1, -1);
 		}
@@ -324,7 +324,7 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					weapon.draw(graphics, 3, bandIndex(roundFacing(super.targetHeading)));
 					// Only the first matching part on each side gets a marker.
-					if (this.nextAttackTime > -1L && trailPoint2.curX >> 8 == -1) {
+					if (this.markerTime > -1L && trailPoint2.curX >> 8 == -1) {
 						trailPoint2 = this.trailPoint(partSlot, weapon);
 					}
 					final byte[] pickOffsets2 = pickOffsets(roundFacing, partSlot, 1);
@@ -354,7 +354,7 @@ public final class Player2 extends Creature implements KeyHandler
 						weapon2.currentTrack = weapon2.tracks[n5];
 					}
 					weapon2.draw(graphics, 3, angleToDir(roundFacing));
-					if (this.nextAttackTime > -1L && trailPoint.curX >> 8 == -1) {
+					if (this.markerTime > -1L && trailPoint.curX >> 8 == -1) {
 						trailPoint = this.trailPoint(partSlot, weapon2);
 					}
 					// Remembers which leg pair the walk offsets in update follow.
@@ -378,7 +378,7 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					}
 					this.drawPart(graphics, weapon9, band, pickOffsets, roundFacing, n, n2, partSlot);
-					if (this.nextAttackTime > -1L && trailPoint2.curX >> 8 == -1) {
+					if (this.markerTime > -1L && trailPoint2.curX >> 8 == -1) {
 						trailPoint2 = this.trailPoint(partSlot, weapon9);
 					}
 				}
@@ -431,7 +431,7 @@ public final class Player2 extends Creature implements KeyHandler
 						n6 = bandIndex(roundFacing(super.targetHeading + (n7 << 5)));
 					}
 					weapon3.draw(graphics, 3, n6);
-					if (this.nextAttackTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedAction))) {
+					if (this.markerTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
 						trailPoint = new Mover(weapon3.position.curX >> 8, weapon3.position.curY >> 8);
 					}
 					final byte[] pickOffsets4 = pickOffsets(roundFacing, partSlot2, 1);
@@ -450,7 +450,7 @@ public final class Player2 extends Creature implements KeyHandler
 					weapon3.position.curY = n2 + this.offsetY + pickOffsets4[11 + roundFacing / 32] << 8;
 					weapon3.currentTrack = weapon3.tracks[n5];
 					weapon3.draw(graphics, 3, n8);
-					if (this.nextAttackTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedAction))) {
+					if (this.markerTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
 						trailPoint2 = new Mover(weapon3.position.curX >> 8, weapon3.position.curY >> 8);
 					}
 					if (partSlot2.type == 32) {
@@ -484,7 +484,7 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					}
 					this.drawPart(graphics, weapon10, band, pickOffsets3, roundFacing, n, n2, partSlot2);
-					if (this.nextAttackTime > -1L && partSlot2.type == 16 && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedAction))) {
+					if (this.markerTime > -1L && partSlot2.type == 16 && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
 						trailPoint2 = new Mover(weapon10.position.curX >> 8, weapon10.position.curY >> 8);
 					}
 					break;
@@ -493,7 +493,7 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		// pulsing markers on the selected part
-		if (this.nextAttackTime > -1L) {
+		if (this.markerTime > -1L) {
 			if (trailPoint2.curX >> 8 > -1) {
 				graphics.setColor(16777215);
 				graphics.drawArc((trailPoint2.curX >> 8) - 2 - (this.glowPhase >> 1), (trailPoint2.curY >> 8) - 2 - (this.glowPhase >> 1), 4 + this.glowPhase, 4 + this.glowPhase, 0, 360);
@@ -525,7 +525,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.slashSprite.draw(graphics, 3, 2);
 			}
 		}
-		if (this.world.currentFocus == 2 && this.world.player.actionState == 2 && this.world.gameTime < this.cooldowns[6] && this.world.dodgeIcon.currentTrack.visible) {
+		if (this.world.currentFocus == 2 && this.world.player.ability == 2 && this.world.gameTime < this.cooldowns[6] && this.world.dodgeIcon.currentTrack.visible) {
 			this.world.dodgeIcon.position.curX = n << 8;
 			this.world.dodgeIcon.position.curY = n2 << 8;
 			this.world.dodgeIcon.draw(graphics, 3, -1);
@@ -725,9 +725,9 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.world.gameTime > this.comboUntil && this.world.regionCount > 0) {
 			this.world.regionCount = 0;
 		}
-		if (this.nextAttackTime > -1L && this.world.gameTime > this.nextAttackTime) {
+		if (this.markerTime > -1L && this.world.gameTime > this.markerTime) {
 			// Re-arms the marker timer every 200 ms while it is enabled.
-			this.nextAttackTime = this.world.gameTime + 200L;
+			this.markerTime = this.world.gameTime + 200L;
 		}
 		if (this.world.tutorialPending && (super.health == super.maxHealth || !this.inNest)) {
 			if (this.world.notices.size() > 0) {
@@ -845,11 +845,11 @@ public final class Player2 extends Creature implements KeyHandler
 					super.lunging = 0;
 				}
 			}
-			if (this.world.player.actionState == 2 && this.world.gameTime < this.cooldowns[6]) {
+			if (this.world.player.ability == 2 && this.world.gameTime < this.cooldowns[6]) {
 				this.world.dodgeIcon.update(this.world.frameDelta);
 			}
 		}
-		if (this.world.player.actionState == 1 && super.health < super.maxHealth && this.world.gameTime > this.cooldowns[1] && this.world.gameTime > this.cooldowns[4]) {
+		if (this.world.player.ability == 1 && super.health < super.maxHealth && this.world.gameTime > this.cooldowns[1] && this.world.gameTime > this.cooldowns[4]) {
 			final int min = Math.min(super.health + 256, super.maxHealth);
 			// Health as a percentage in 8.8: (min << 8) / max is the fraction times 256, times
 			// 25600 >> 8 gives percent times 256; full health gives 25600.
@@ -926,7 +926,7 @@ public final class Player2 extends Creature implements KeyHandler
 		for(int i = 0; i < 10; i++) {
 			final int n2 = 1 << i;
 			if((super.stage & n2) != 0x0) {
-				final int idx = slotOffset(i) + this.slotCounters[slotIndex(n2)];
+				final int idx = slotOffset(i) + this.partVariants[slotIndex(n2)];
 				for(int j = 0; j < 4; j++) {
 					this.statLevels[j] = (byte)(this.statLevels[j] + this.attributeTable[idx][j]);
 					this.statLevels[j] = (byte)Math.max(this.statLevels[j], 0);
@@ -1042,52 +1042,52 @@ public final class Player2 extends Creature implements KeyHandler
 		return n2;
 	}
 	
-	final void queueAction(final int n, final int n2, final int n3) {
-		this.addAction(n, n2, n3, -1);
+	final void addPart(final int type, final int variant, final int cell) {
+		this.addPart(type, variant, cell, -1);
 	}
 	
 	/**
-	 * Fits a part of type n, variant n2, at offset index n3; cursor > -1 also sets the colour.
+	 * Fits a part of the given type and variant at offset index cell; color > -1 also sets the colour.
 	 */
-	final void addAction(final int n, final int n2, final int n3, final int cursor) {
-		final int actionToIndex = actionToIndex(n);
-		final Vector vector = this.world.cellsA[this.selectedSlot][actionToIndex];
-		if (n == 256 || n == 64 || n == 4 || n == 1) {
-			vector.size();
+	final void addPart(final int type, final int variant, final int cell, final int color) {
+		final int column = gridColumn(type);
+		final Vector cells = this.world.cellsA[this.torso][column];
+		if (type == 256 || type == 64 || type == 4 || type == 1) {
+			cells.size();
 		}
-		final PartSlot fillActionData = new PartSlot(n, n2, n3);
-		if (cursor > -1) {
-			fillActionData.color = cursor;
-			this.color = cursor;
+		final PartSlot part = new PartSlot(type, variant, cell);
+		if (color > -1) {
+			part.color = color;
+			this.eyeColor = color;
 		}
 		else {
-			fillActionData.color = -1;
+			part.color = -1;
 		}
-		this.parts.addElement(this.fillActionData(fillActionData, n, n3));
+		this.parts.addElement(this.claimCells(part, type, cell));
 		// The stage bit stays set even when more parts of the same type are added.
-		if ((super.stage & n) == 0x0) {
-			super.stage |= n;
+		if ((super.stage & type) == 0x0) {
+			super.stage |= type;
 		}
-		this.slotCounters[slotIndex(n)] = n2;
+		this.partVariants[slotIndex(type)] = variant;
 		this.updateStats();
-		this.applyActionEffect(n, n2);
+		this.setAbility(type, variant);
 	}
 	
-	final void applyActionEffect(final int n, final int n2) {
-		if (n == 256 && n2 == 2) {
-			this.actionState = 2;
+	final void setAbility(final int type, final int variant) {
+		if (type == 256 && variant == 2) {
+			this.ability = 2;
 			return;
 		}
-		if (n == 32 && n2 == 0) {
-			this.actionState = 0;
+		if (type == 32 && variant == 0) {
+			this.ability = 0;
 			return;
 		}
-		if (n == 2 && n2 == 2) {
-			this.actionState = 3;
+		if (type == 2 && variant == 2) {
+			this.ability = 3;
 			return;
 		}
-		if (n == 128 && n2 == 1) {
-			this.actionState = 1;
+		if (type == 128 && variant == 1) {
+			this.ability = 1;
 		}
 	}
 	
@@ -1095,58 +1095,58 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Claims offset cells for the part and frees the ones it held, keeping each cell's taken flag
 	 * byte 1 accurate.
 	 */
-	final PartSlot fillActionData(final PartSlot partSlot, final int n, final int n2) {
-		final int actionToIndex = actionToIndex(n);
+	final PartSlot claimCells(final PartSlot part, final int type, final int cell) {
+		final int column = gridColumn(type);
 		final int n4 = -1;
-		partSlot.index = n2;
-		final Vector vector = this.world.cellsA[this.selectedSlot][actionToIndex];
-		int n5 = -1;
-		int n6 = -1;
-		if (n == 256 || n == 64 || n == 4 || n == 1) {
+		part.index = cell;
+		final Vector straightCells = this.world.cellsA[this.torso][column];
+		int mirrorCell = -1;
+		int centreCell = -1;
+		if (type == 256 || type == 64 || type == 4 || type == 1) {
 			// Paired parts take their mirror from the opposite end of the list: with 3 cells,
 			// index 0 pairs with 2.
-			n5 = vector.size() - n2 - 1;
+			mirrorCell = straightCells.size() - cell - 1;
 		}
-		else if (n == 32 && n2 == 0) {
+		else if (type == 32 && cell == 0) {
 			// Scale variant 0 uses cell 1 for the second copy and cell 2 for the centre piece.
-			n5 = 1;
-			n6 = 2;
+			mirrorCell = 1;
+			centreCell = 2;
 		}
 		// mark the previous offset set as free and the new one as taken
-		partSlot.offsetsA[1] = 1;
-		partSlot.offsetsA = (byte[]) vector.elementAt(n2);
-		partSlot.offsetsA[1] = 0;
-		final Vector vector2 = this.world.cellsB[this.selectedSlot][actionToIndex];
-		partSlot.offsetsB[1] = 1;
-		partSlot.offsetsB = (byte[]) vector2.elementAt(n2);
-		partSlot.offsetsB[1] = 0;
-		if (n6 > n4) {
-			final Vector vector3 = this.world.cellsA[this.selectedSlot][actionToIndex];
-			partSlot.offsetsE[1] = 1;
-			partSlot.offsetsE = (byte[]) vector3.elementAt(2);
-			partSlot.offsetsE[1] = 0;
-			partSlot.offsetsF[1] = 1;
-			partSlot.offsetsF = (byte[]) vector2.elementAt(2);
-			partSlot.offsetsF[1] = 0;
+		part.offsetsA[1] = 1;
+		part.offsetsA = (byte[]) straightCells.elementAt(cell);
+		part.offsetsA[1] = 0;
+		final Vector diagonalCells = this.world.cellsB[this.torso][column];
+		part.offsetsB[1] = 1;
+		part.offsetsB = (byte[]) diagonalCells.elementAt(cell);
+		part.offsetsB[1] = 0;
+		if (centreCell > n4) {
+			final Vector vector3 = this.world.cellsA[this.torso][column];
+			part.offsetsE[1] = 1;
+			part.offsetsE = (byte[]) vector3.elementAt(2);
+			part.offsetsE[1] = 0;
+			part.offsetsF[1] = 1;
+			part.offsetsF = (byte[]) diagonalCells.elementAt(2);
+			part.offsetsF[1] = 0;
 		}
-		if (n5 > n4) {
-			final Vector vector5 = this.world.cellsA[this.selectedSlot][actionToIndex];
-			partSlot.offsetsC[1] = 1;
-			partSlot.offsetsC = (byte[]) vector5.elementAt(n5);
-			partSlot.offsetsC[1] = 0;
-			final Vector vector6 = this.world.cellsB[this.selectedSlot][actionToIndex];
-			partSlot.offsetsD[1] = 1;
-			partSlot.offsetsD = (byte[]) vector6.elementAt(n5);
-			partSlot.offsetsD[1] = 0;
+		if (mirrorCell > n4) {
+			final Vector vector5 = this.world.cellsA[this.torso][column];
+			part.offsetsC[1] = 1;
+			part.offsetsC = (byte[]) vector5.elementAt(mirrorCell);
+			part.offsetsC[1] = 0;
+			final Vector vector6 = this.world.cellsB[this.torso][column];
+			part.offsetsD[1] = 1;
+			part.offsetsD = (byte[]) vector6.elementAt(mirrorCell);
+			part.offsetsD[1] = 0;
 		}
-		return partSlot;
+		return part;
 	}
 	
 	/**
 	 * Part type bit to its column in the world's offset grids; -1 for unknown types.
 	 */
-	static int actionToIndex(final int n) {
-		switch (n) {
+	static int gridColumn(final int type) {
+		switch (type) {
 		case 1: {
 			return 0;
 		}
@@ -2182,7 +2182,7 @@ public final class Player2 extends Creature implements KeyHandler
 	/**
 	 * First index of a part of type n, or -1.
 	 */
-	final int indexOfAction(final int n){
+	final int indexOfPart(final int n){
 		for(int i = 0; i < this.parts.size(); ++i) {
 			final int type = ((PartSlot) this.parts.elementAt(i)).type;
 			if(type == n) {
@@ -2192,7 +2192,7 @@ public final class Player2 extends Creature implements KeyHandler
 		return -1;
 	}
 	
-	final int countAction(final int n){
+	final int countParts(final int n){
 		int n2 = 0;
 		for(int i = 0; i < this.parts.size(); ++i) {
 			final int type = ((PartSlot) this.parts.elementAt(i)).type;
@@ -2207,7 +2207,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Reorders parts by KeyHandler.partOrder, keeping order among parts of the same type; types
 	 * not in the list are dropped.
 	 */
-	final void sortActions() {
+	final void sortParts() {
 		final Vector sorted = new Vector();
 		for(int i = 0; i < 10; i++) {
 			for(int j = 0; j < this.parts.size(); j++) {
@@ -2292,7 +2292,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * except for the torso (-1) and eyes (2).
 	 */
 	final void setSlotPart(final int type, final int n) {
-		if (n == this.slotCounters[slotIndex(type)] && type > -1 && type != 2) {
+		if (n == this.partVariants[slotIndex(type)] && type > -1 && type != 2) {
 			return;
 		}
 		this.world.tick();
@@ -2300,7 +2300,7 @@ public final class Player2 extends Creature implements KeyHandler
 		case -1: {
 			if (this.isLocalPlayer) {
 				final String string = new StringBuffer().append("player_").append(Integer.toString(n)).append("_torso").toString();
-				final Image loadRecoloredImage = GameScreen.loadRecoloredImage(string, this.world.loadPalette(57 + this.moveCount));
+				final Image loadRecoloredImage = GameScreen.loadRecoloredImage(string, this.world.loadPalette(57 + this.bodyColor));
 				this.world.torso = new Weapon(new Spritesheet(loadRecoloredImage, n + 88), n + 57);
 				final Image loadRecoloredImage2 = GameScreen.loadRecoloredImage(string, this.world.loadPalette(62));
 				this.world.torsoShadow = new Weapon(new Spritesheet(loadRecoloredImage2, n + 88), n + 57);
@@ -2317,7 +2317,7 @@ public final class Player2 extends Creature implements KeyHandler
 		case 2: {
 			if (this.isLocalPlayer) {
 				final String string5 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_eye").toString();
-				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(string5, this.world.loadPalette(0 + this.color + n * 7));
+				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(string5, this.world.loadPalette(0 + this.eyeColor + n * 7));
 				this.world.eyes = new Weapon(new Spritesheet(loadRecoloredImage4, n + 58), n + 27);
 				break;
 			}
@@ -2327,13 +2327,13 @@ public final class Player2 extends Creature implements KeyHandler
 			if (!this.equals(this.world.player)) {
 				break;
 			}
-			final Image loadRecoloredImage3 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_ear").toString(), this.world.loadPalette(47 + this.moveCount));
+			final Image loadRecoloredImage3 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_ear").toString(), this.world.loadPalette(47 + this.bodyColor));
 			this.world.rightEar = new Weapon(new Spritesheet(loadRecoloredImage3, n + 70), n + 39);
 			break;
 		}
 		case 8: {
 			if (this.isLocalPlayer) {
-				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_mouth").toString(), this.world.loadPalette(52 + this.moveCount));
+				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_mouth").toString(), this.world.loadPalette(52 + this.bodyColor));
 				this.world.mouth = new Weapon(new Spritesheet(loadRecoloredImage4, n + 61), n + 30);
 				for(int i = this.world.mouth.tracks.length-1; i >= 0; i--) {
 					this.world.mouth.tracks[i].reset();
@@ -2350,9 +2350,9 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		case 32: {
 			if (this.isLocalPlayer) {
-				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_scale").toString(), this.world.loadPalette(42 + this.moveCount));
+				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_scale").toString(), this.world.loadPalette(42 + this.bodyColor));
 				this.world.rightScale = new Weapon(new Spritesheet(loadRecoloredImage4, n + 79), n + 48);
-				final Image loadRecoloredImage2_1 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_c_scale").toString(), this.world.loadPalette(42 + this.moveCount));
+				final Image loadRecoloredImage2_1 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_c_scale").toString(), this.world.loadPalette(42 + this.bodyColor));
 				this.world.centreScale = new Weapon(new Spritesheet(loadRecoloredImage2_1, n + 55), n + 24);
 				break;
 			}
@@ -2362,7 +2362,7 @@ public final class Player2 extends Creature implements KeyHandler
 			final String string5 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_arm").toString();
 			Weapon weapon = null;
 			if (this.isLocalPlayer) {
-				final Image loadRecolored3 = GameScreen.loadRecoloredImage(string5, this.world.loadPalette(32 + this.moveCount));
+				final Image loadRecolored3 = GameScreen.loadRecoloredImage(string5, this.world.loadPalette(32 + this.bodyColor));
 				final Spritesheet spritesheet3 = new Spritesheet(loadRecolored3, n + 67);
 				weapon = new Weapon(spritesheet3, n + 36);
 			}
@@ -2395,7 +2395,7 @@ public final class Player2 extends Creature implements KeyHandler
 			final String string6 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_leg").toString();
 			Weapon weapon2 = null;
 			if (this.isLocalPlayer) {
-				final Image loadRecolored2 = GameScreen.loadRecoloredImage(string6, this.world.loadPalette(27 + this.moveCount));
+				final Image loadRecolored2 = GameScreen.loadRecoloredImage(string6, this.world.loadPalette(27 + this.bodyColor));
 				final Spritesheet spritesheet2 = new Spritesheet(loadRecolored2, n + 76);
 				weapon2 = new Weapon(spritesheet2, n + 45);
 			}
@@ -2418,7 +2418,7 @@ public final class Player2 extends Creature implements KeyHandler
 		case 512: {
 			final String string7 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_tail").toString();
 			if (this.isLocalPlayer) {
-				final Image loadRecoloredImage5 = GameScreen.loadRecoloredImage(string7, this.world.loadPalette(37 + this.moveCount));
+				final Image loadRecoloredImage5 = GameScreen.loadRecoloredImage(string7, this.world.loadPalette(37 + this.bodyColor));
 				this.tailSprite = new Weapon(new Spritesheet(loadRecoloredImage5, n + 85), n + 54);
 			}
 			else {

@@ -181,21 +181,21 @@ public final class World {
     final void loadCreature(Player2 player) {
         if (parts.size() == 0)
             return;
-        player.selectedSlot = torso;
-        player.moveCount = bodyColor;
-        player.color = eyeColor;
+        player.torso = torso;
+        player.bodyColor = bodyColor;
+        player.eyeColor = eyeColor;
         player.setSlotPart(-1, torso);
         for (int i = 0; i < parts.size(); i++) {
             int[] part = (int[]) parts.elementAt(i);
             player.setSlotPart(part[0], part[1]);
-            player.addAction(part[0], part[1], part[2], part[3]);
+            player.addPart(part[0], part[1], part[2], part[3]);
         }
     }
 
     final void saveCreature(Player2 player) {
-        torso = player.selectedSlot;
-        bodyColor = player.moveCount;
-        eyeColor = player.color;
+        torso = player.torso;
+        bodyColor = player.bodyColor;
+        eyeColor = player.eyeColor;
         parts.removeAllElements();
         for (int i = 0; i < player.parts.size(); i++) {
             PartSlot slot = (PartSlot) player.parts.elementAt(i);

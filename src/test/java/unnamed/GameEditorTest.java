@@ -94,7 +94,7 @@ public class GameEditorTest {
     }
 
     static String parts(Player2 p) {
-        StringBuffer b = new StringBuffer().append(p.selectedSlot).append('/').append(p.moveCount);
+        StringBuffer b = new StringBuffer().append(p.torso).append('/').append(p.bodyColor);
         for (int i = 0; i < p.parts.size(); i++) {
             PartSlot s = (PartSlot) p.parts.elementAt(i);
             b.append(' ').append(s.type).append(':').append(s.slot).append(':').append(s.index);
@@ -120,7 +120,7 @@ public class GameEditorTest {
         assertTrue(e.placing);
         assertTrue((g.player.stage & 0x100) != 0);
         keys(Canvas.RIGHT, 1);
-        assertEquals(2, g.player.countAction(0x100));
+        assertEquals(2, g.player.countParts(0x100));
         assertTrue(e.messageShown);
         keys(Canvas.FIRE, 2);
         assertFalse(e.placing);
@@ -136,16 +136,16 @@ public class GameEditorTest {
         select(0);
         assertTrue(e.currentTab == e.colorsTab);
         select(3);
-        assertEquals(3, g.player.moveCount);
+        assertEquals(3, g.player.bodyColor);
         key(-7);
         select(1);
         select(0);
         assertTrue(e.currentTab == e.torsosTab);
-        int legs = g.player.countAction(0x100);
+        int legs = g.player.countParts(0x100);
         select(4);
         // the new torso (44 x 24) keeps the legs and sets the creature's size
-        assertEquals(4, g.player.selectedSlot);
-        assertEquals(legs, g.player.countAction(0x100));
+        assertEquals(4, g.player.torso);
+        assertEquals(legs, g.player.countParts(0x100));
         assertEquals(22, g.player.range);
         key(-7);
         key(-7);
@@ -167,13 +167,13 @@ public class GameEditorTest {
         assertTrue(e.placing);
         keys(Canvas.FIRE, 1);
         assertFalse(e.placing);
-        assertEquals(1, g.player.countAction(0x200));
+        assertEquals(1, g.player.countParts(0x200));
         assertEquals(speed + 1, g.player.statLevels[2]);
         // move: slot 2 takes the fitted tail (and offers one more, which back cancels)
         select(2);
         key(-7);
-        assertEquals(1, g.player.countAction(0x200));
-        assertEquals(1, ((PartSlot) g.player.parts.elementAt(g.player.indexOfAction(0x200))).slot);
+        assertEquals(1, g.player.countParts(0x200));
+        assertEquals(1, ((PartSlot) g.player.parts.elementAt(g.player.indexOfPart(0x200))).slot);
         assertEquals(speed + 2, g.player.statLevels[2]);
         // remove
         select(0);
@@ -246,7 +246,7 @@ public class GameEditorTest {
         openEditor();
         select(1);
         select(9);
-        while (g.player.countAction(0x100) > 0) {
+        while (g.player.countParts(0x100) > 0) {
             select(0);
             keys(Canvas.FIRE, 1);
         }
@@ -254,7 +254,7 @@ public class GameEditorTest {
         assertTrue(e.placing);
         keys(Canvas.RIGHT, 3);
         assertFalse(e.placing);
-        assertEquals(g.cellsA[g.player.selectedSlot][Player2.actionToIndex(0x100)].size() / 2, g.player.countAction(0x100));
+        assertEquals(g.cellsA[g.player.torso][Player2.gridColumn(0x100)].size() / 2, g.player.countParts(0x100));
         key(-7);
         key(-7);
         finish();
@@ -296,7 +296,7 @@ public class GameEditorTest {
             int a = torso.frameWidths[0] >> 1;
             int b = torso.frameHeights[0] >> 1;
             // east-facing offsets (bytes 2 and 11): legs on the sides, paired across; tail behind, mouth in front
-            java.util.Vector legs = g.cellsA[t][Player2.actionToIndex(0x100)];
+            java.util.Vector legs = g.cellsA[t][Player2.gridColumn(0x100)];
             for (int i = 0; i < legs.size(); i++) {
                 byte[] p = (byte[]) legs.elementAt(i);
                 byte[] q = (byte[]) legs.elementAt(legs.size() - 1 - i);
@@ -304,8 +304,8 @@ public class GameEditorTest {
                 assertEquals(p[11], -q[11]);
                 assertTrue(Math.abs(p[2]) <= a);
             }
-            assertEquals(-a, ((byte[]) g.cellsA[t][Player2.actionToIndex(0x200)].elementAt(0))[2]);
-            assertEquals(a, ((byte[]) g.cellsA[t][Player2.actionToIndex(8)].elementAt(0))[2]);
+            assertEquals(-a, ((byte[]) g.cellsA[t][Player2.gridColumn(0x200)].elementAt(0))[2]);
+            assertEquals(a, ((byte[]) g.cellsA[t][Player2.gridColumn(8)].elementAt(0))[2]);
         }
         finish();
     }
@@ -370,11 +370,11 @@ public class GameEditorTest {
         select(6);
         select(1);
         keys(Canvas.FIRE, 1);
-        PartSlot scales = (PartSlot) g.player.parts.elementAt(g.player.indexOfAction(32));
+        PartSlot scales = (PartSlot) g.player.parts.elementAt(g.player.indexOfPart(32));
         assertEquals(0, scales.index);
         // the second copy and the centre piece: straight facings use the A grid, diagonal ones the B grid
-        java.util.Vector straight = g.cellsA[g.player.selectedSlot][Player2.actionToIndex(32)];
-        java.util.Vector diagonal = g.cellsB[g.player.selectedSlot][Player2.actionToIndex(32)];
+        java.util.Vector straight = g.cellsA[g.player.torso][Player2.gridColumn(32)];
+        java.util.Vector diagonal = g.cellsB[g.player.torso][Player2.gridColumn(32)];
         assertTrue(scales.offsetsD == diagonal.elementAt(1));
         assertTrue(scales.offsetsE == straight.elementAt(2));
         assertTrue(scales.offsetsF == diagonal.elementAt(2));
@@ -398,11 +398,11 @@ public class GameEditorTest {
             keys(Canvas.FIRE, 1);
             key(-7);
         }
-        assertEquals(0, ((PartSlot) g.player.parts.elementAt(g.player.indexOfAction(32))).index);
+        assertEquals(0, ((PartSlot) g.player.parts.elementAt(g.player.indexOfPart(32))).index);
         select(0);
         select(5);
-        assertEquals(5, g.player.selectedSlot);
-        java.util.Vector places = g.cellsA[4][Player2.actionToIndex(32)];
+        assertEquals(5, g.player.torso);
+        java.util.Vector places = g.cellsA[4][Player2.gridColumn(32)];
         for (int i = 0; i < places.size(); i++) {
             assertEquals("place " + i, 1, ((byte[]) places.elementAt(i))[1]);
         }

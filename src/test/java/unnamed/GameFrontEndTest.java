@@ -311,8 +311,8 @@ public class GameFrontEndTest {
         game.world.firstVisit = false;
         game.unlockPart(9, 1, 2);
         game.player.setSlotPart(256, 1);
-        game.player.addAction(256, 1, 0, -1);
-        game.player.moveCount = 3;
+        game.player.addPart(256, 1, 0, -1);
+        game.player.bodyColor = 3;
         game.world.saveCreature(game.player);
         String creature = GameEditorTest.parts(game.player);
         // a key that comes while the title's background level still loads is dropped: again then
