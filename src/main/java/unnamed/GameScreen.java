@@ -5873,7 +5873,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         case 3:
             hudBarPos.updateBounce(gameTime);
             if (player != null)
-                player.think(firedKeys, pressedKeys, gameTime);
+                player.handleInput(firedKeys, pressedKeys, gameTime);
             // updateActors runs every actor's per-frame hook (tick(1)).
             updateActors();
             // The player's pass over the level's sprites (nest, pickups, gates, hazards, walls).

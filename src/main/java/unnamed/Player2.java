@@ -63,7 +63,7 @@ public final class Player2 extends Creature implements KeyHandler
 	private boolean danceDone;
 	Creature lastTarget;
 	/**
-	 * Four stats, each clamped to 0..6 by updateStats; 6 unlocks the special abilities in think.
+	 * Four stats, each clamped to 0..6 by updateStats; 6 unlocks the special abilities in handleInput.
 	 */
 	byte[] statLevels;
 	
@@ -644,7 +644,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.statLevels[2] == 6 && this.world.gameTime < this.cooldowns[7]
 				&& super.speed == (super.enraged ? KeyHandler.enragedDecay : KeyHandler.normalDecay) * super.baseSpeed >> 8) {
 			// Stat 2 at level 6 doubles speed while cooldowns[7] runs. Walking at full speed
-			// (think clamps it to baseSpeed) is checked after the move(0) that updateActors runs
+			// (handleInput clamps it to baseSpeed) is checked after the move(0) that updateActors runs
 			// first, which has already taken one decay step off it.
 			super.speed = super.baseSpeed << 1;
 		}
@@ -1187,7 +1187,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Handles input for a frame; n is the keys hit this frame, n2 the held keys, n3 the time. Each
 	 * early return blocks all input while that effect runs.
 	 */
-	final void think(final int n, final int n2, final long n3) {
+	final void handleInput(final int n, final int n2, final long n3) {
 		if (n3 < this.cooldowns[2]) {
 			return;
 		}
