@@ -24,7 +24,7 @@ public final class Ambusher extends Creature implements KeyHandler {
         invulnerable = true;
     }
 
-    final void drawOverlay(Graphics g, Mover camera) {
+    final void draw(Graphics g, Mover camera) {
         anim.draw(g, position.curX - camera.curX >> 8, position.curY - camera.curY >> 8, anim.frame, 0, 3);
     }
 

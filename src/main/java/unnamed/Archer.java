@@ -22,7 +22,7 @@ public final class Archer extends Creature implements KeyHandler {
         blocker = (kind == 3) ? 0 : 1;
     }
 
-    final void drawOverlay(Graphics g, Mover camera) {
+    final void draw(Graphics g, Mover camera) {
         // Positions are fixed-point with 8 fractional bits; shifting by 8 gives pixels.
         int sx = (position.curX - camera.curX) >> 8;
         int sy = (position.curY - camera.curY) >> 8;

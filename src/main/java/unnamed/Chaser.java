@@ -22,7 +22,7 @@ implements KeyHandler
         this.rushPoint = new Mover(0, 0);
     }
 
-    final void drawOverlay(final Graphics g, final Mover camera) {
+    final void draw(final Graphics g, final Mover camera) {
         int dx;
         int dy;
         // The jittered position is used only while sequence 8 is held on its last frame.
@@ -151,7 +151,7 @@ implements KeyHandler
         super.takeHit(creature);
         if (this.moveMode != 2 && this.moveMode != 4) {
             this.moveMode = 4;
-            // Sequence 8 in mode 1 holds its last frame, which drawOverlay shows at the jittered
+            // Sequence 8 in mode 1 holds its last frame, which draw shows at the jittered
             // position.
             this.anim.setSequenceMode(8, 1);
             this.nextActionTime = this.world.gameTime + 1000L;

@@ -20,7 +20,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
         trail = new Vector();
     }
 
-    final void drawOverlay(Graphics g, Mover offset) {
+    final void draw(Graphics g, Mover offset) {
         int screenX, screenY;
         if (animator.sequence == 12 && deathStage == 0) {
             Mover jitter = jitterPosition();

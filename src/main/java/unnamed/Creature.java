@@ -706,7 +706,7 @@ public class Creature implements KeyHandler {
     
     void onReset() {}
     
-    void drawOverlay(Graphics g, Mover cameraOffset) {
+    void draw(Graphics g, Mover cameraOffset) {
     }
     
     final void drawHealthBar(Graphics g, Mover pos) {

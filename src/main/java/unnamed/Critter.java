@@ -21,7 +21,7 @@ public final class Critter extends Creature implements KeyHandler {
         sprite.delay = 140;
     }
 
-    final void drawOverlay(Graphics g, Mover camera) {
+    final void draw(Graphics g, Mover camera) {
         int dx = position.curX - camera.curX >> 8;
         int dy = position.curY - camera.curY >> 8;
         sprite.draw(g, dx, dy, sprite.frame, (0xFF & targetHeading + 16) >> 5, 3);

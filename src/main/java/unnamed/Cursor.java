@@ -31,7 +31,7 @@ public final class Cursor extends Creature implements KeyHandler {
         this.expiryTime = super.world.gameTime + 3000L;
     }
 
-    final void drawOverlay(Graphics g, Mover camera) {
+    final void draw(Graphics g, Mover camera) {
         // The 8.8 fixed-point position is converted to pixels; the subtraction binds before >> 8.
         int screenX = position.curX - camera.curX >> 8;
         int screenY = position.curY - camera.curY >> 8;

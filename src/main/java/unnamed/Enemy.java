@@ -34,7 +34,7 @@ public final class Enemy extends Creature implements KeyHandler {
         this.variant = variant;
     }
 
-    final void drawOverlay(Graphics g, Mover camera) {
+    final void draw(Graphics g, Mover camera) {
         int dx = 0, dy = 0;
         // Jitter is applied only while sequence 0 plays on a live enemy; otherwise the plain
         // position is used.

@@ -26,7 +26,7 @@ implements KeyHandler
         }
     }
 
-    final void drawOverlay(final Graphics g, final Mover camera) {
+    final void draw(final Graphics g, final Mover camera) {
         // Positions are 8-bit fixed point; shifting by 8 gives whole screen pixels.
         final int screenX = this.position.curX - camera.curX >> 8;
         final int screenY = this.position.curY - camera.curY >> 8;

@@ -1405,7 +1405,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 }
             }
 
-            editor.creature.drawOverlay(g, editor.camera);
+            editor.creature.draw(g, editor.camera);
 
             if (editor.loading)
                 editor.cloud.draw(g, ((Creature) editor.creature).position.curX >> 8, ((Creature) editor.creature).position.curY >> 8, editor.cloud.frame, 0, 3);
@@ -1516,7 +1516,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                     if (!(creature = (Creature) actors.elementAt(m)).removed && !creature.active)
                     {
-                        creature.drawOverlay(g, camera);
+                        creature.draw(g, camera);
 
                         if ((currentFocus == 0 && bossSprite == null || currentFocus != 0) && player != null && ((Creature) player).target != null
                                 && ((Creature) player).target == creature && creature.deathStage != 2 && !creature.invulnerable && creature.kindGroup != 3)

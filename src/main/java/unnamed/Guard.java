@@ -33,7 +33,7 @@ public final class Guard extends Creature implements KeyHandler {
         aggressive = true;
     }
 
-    final void drawOverlay(Graphics g, Mover camera) {
+    final void draw(Graphics g, Mover camera) {
         int dx = super.position.curX - camera.curX;
         int dy = super.position.curY - camera.curY;
 

@@ -26,7 +26,7 @@ public final class Marker extends Creature implements KeyHandler {
 		super.speed = KeyHandler.minSpeed;
 	}
 
-	final void drawOverlay(Graphics graphics, Mover origin) {
+	final void draw(Graphics graphics, Mover origin) {
 		int dx = super.position.curX - origin.curX;
 		int dy = super.position.curY - origin.curY;
 		Spritesheet sheet;

@@ -729,7 +729,7 @@ public final class MenuScreen implements KeyHandler {
             graphics.fillRoundRect(5, this.headerHeight + 1, GameScreen.screenWidth - this.halfWidth - 12 - 2, this.boxHeight - 2, 20, 20);
             graphics.setColor(3562085);
             graphics.fillRoundRect(5, this.headerHeight + 1, GameScreen.screenWidth - this.halfWidth - 12 - 2, this.boxHeight - this.boxHeight / 5, 20, 20);
-            this.previewCreature.drawOverlay(graphics, new Mover(0, 0));
+            this.previewCreature.draw(graphics, new Mover(0, 0));
             this.game.drawPanel(graphics, this.barX, this.barWidth, this.barY, this.panelX, this.headerHeight, this.halfWidth, this.boxHeight);
             final int listTop = this.headerHeight + this.boxHeight + 2;
             this.drawListBox(graphics, listTop, GameScreen.screenHeight - listTop - 7 - this.game.softkeyBar.getHeight());

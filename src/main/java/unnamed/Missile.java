@@ -86,7 +86,7 @@ public final class Missile extends Creature implements KeyHandler {
 
 	}
 
-	final void drawOverlay(Graphics graphics, Mover origin) {
+	final void draw(Graphics graphics, Mover origin) {
 		int dx = super.position.curX - origin.curX;
 		int dy = super.position.curY - origin.curY;
 		if (this.type == 3) {

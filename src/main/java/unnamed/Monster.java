@@ -30,7 +30,7 @@ public final class Monster extends Creature implements KeyHandler {
         }
     }
 
-    final void drawOverlay(Graphics g, Mover camera) {
+    final void draw(Graphics g, Mover camera) {
         int dx = position.curX - camera.curX >> 8;
         int dy = position.curY - camera.curY >> 8;
         // Heading 0..255 to one of 8 directions, each centred on its slice.

@@ -242,7 +242,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Draws the body in layers: shadow, legs, arms, mouth and tail behind the torso, then torso,
 	 * then the remaining parts on top, then effect overlays.
 	 */
-	final void drawOverlay(final Graphics graphics, final Mover mover) {
+	final void draw(final Graphics graphics, final Mover mover) {
 		if (this.teleportStep == 1) {
 			return;
 		}

@@ -25,7 +25,7 @@ public final class Sentinel extends Creature implements KeyHandler {
         strikeReach = range + 15;
     }
 
-    final void drawOverlay(Graphics g, Mover offset) {
+    final void draw(Graphics g, Mover offset) {
         int screenX = this.position.curX - offset.curX >> 8;
         int screenY = this.position.curY - offset.curY >> 8;
         this.animator.draw(g, screenX, screenY, this.animator.frame, 0, 3);

@@ -27,7 +27,7 @@ public final class Spawner extends Creature implements KeyHandler {
         projectile = new Missile(world, 0, 0, 0, 0);
     }
 
-    final void drawOverlay(Graphics g, Mover camera) {
+    final void draw(Graphics g, Mover camera) {
         int sx = (position.curX - camera.curX) >> 8;
         int sy = (position.curY - camera.curY) >> 8;
         if (cyclePhase != 0) {

@@ -37,7 +37,7 @@ public final class Spawner2 extends Creature implements KeyHandler {
 		anchored = true;
 	}
 
-	final void drawOverlay(Graphics graphics, Mover origin) {
+	final void draw(Graphics graphics, Mover origin) {
 		int dx = position.curX - origin.curX >> 8;
 		int dy = position.curY - origin.curY >> 8;
 		int direction = (0xff & targetHeading + 32) >> 6;

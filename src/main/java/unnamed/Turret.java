@@ -30,7 +30,7 @@ public final class Turret extends Creature implements KeyHandler {
 		}
 	}
 
-	final void drawOverlay(Graphics graphics, Mover origin) {
+	final void draw(Graphics graphics, Mover origin) {
 		int dx;
 		int dy;
 		// Sequence 12 is the hurt pose set in takeHit(); only while alive is the sprite drawn at a
