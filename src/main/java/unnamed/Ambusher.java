@@ -30,11 +30,11 @@ public final class Ambusher extends Creature implements KeyHandler {
 
     final void tick(int delta) {
         super.tick(delta);
-        onReset();
+        think();
         anim.update(world.gameTime, false);
     }
 
-    final void onReset() {
+    final void think() {
         Player2 player = world.player;
         if (player == null || world.busy) {
             return;

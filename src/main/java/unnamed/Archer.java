@@ -37,7 +37,7 @@ public final class Archer extends Creature implements KeyHandler {
         }
     }
 
-    final void onReset() {
+    final void think() {
         // Only blocker archers idle on a timer while the player is not in action state 3; others
         // just engage when the target is the player.
         if (world.player != null && blocker == 1 && world.player.ability != 3) {
@@ -67,7 +67,7 @@ public final class Archer extends Creature implements KeyHandler {
 
     final void tick(int ticks) {
         super.tick(ticks);
-        onReset();
+        think();
 
         // While blocking or idle the archer stays put; move is skipped.
         if (pose == 2 || state == 0) {

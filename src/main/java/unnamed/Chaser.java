@@ -54,7 +54,7 @@ implements KeyHandler
         super.tick(delta);
         if (this.deathStage < 1) {
             this.move(delta);
-            this.onReset();
+            this.think();
             if (this.state == 4) {
                 if (this.moveMode == 0 && this.anim.sequence != 0) {
                     this.anim.setSequenceModeDelay(0, 2, 180);
@@ -94,7 +94,7 @@ implements KeyHandler
         }
     }
 
-    final void onReset() {
+    final void think() {
         this.update(this.world.gameTime);
         if (this.moveMode == 4 && this.world.gameTime > this.nextActionTime) {
             this.anim.setSequence(0);

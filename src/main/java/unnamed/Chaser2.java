@@ -71,7 +71,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
     /**
      * Per-tick logic run from tick after movement; trailing only holds while moveMode is 2.
      */
-    final void onReset() {
+    final void think() {
         update(world.gameTime);
         if (moveMode != 2) {
             trailing = false;
@@ -116,7 +116,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
         }
 
         move(delta);
-        onReset();
+        think();
         if (state == 4) {
             if (moveMode == 0) {
                 if (animator.sequence != 0) {

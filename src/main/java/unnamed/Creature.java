@@ -704,7 +704,7 @@ public class Creature implements KeyHandler {
     
     void onHit(Creature creature) {}
     
-    void onReset() {}
+    void think() {}
     
     void draw(Graphics g, Mover cameraOffset) {
     }

@@ -29,14 +29,14 @@ public final class Critter extends Creature implements KeyHandler {
 
     final void tick(int delta) {
         super.tick(delta);
-        onReset();
+        think();
         if (state != 0) {
             move(delta);
         }
         sprite.update(world.gameTime, false);
     }
 
-    final void onReset() {
+    final void think() {
         // Runs from the player at full speed while it is near, otherwise wanders (half speed)
         // and rests.
         if (target != null && target.kind == 0) {

@@ -39,10 +39,10 @@ public final class Cursor extends Creature implements KeyHandler {
     }
 
     final void tick(int delta) {
-        onReset();
+        think();
     }
 
-    final void onReset() {
+    final void think() {
         if(super.world.gameTime > this.expiryTime) removed = true;
     }
 

@@ -70,7 +70,7 @@ public final class Enemy extends Creature implements KeyHandler {
         super.tick(delta);
         if(deathStage < 1) {
             move(delta);
-            onReset();
+            think();
             if(state == 4) {
                 // Attack mode 2 plays sequence 8 once and then rewinds it with step -1, so the
                 // strike frame is reached on the way back.
@@ -103,7 +103,7 @@ public final class Enemy extends Creature implements KeyHandler {
         }
     }
 
-    final void onReset() {
+    final void think() {
         update(super.world.gameTime);
         // Mode 4 is the hit-stagger pause that takeHit() sets for 1000 ms; when it runs out the
         // enemy goes back to idle and chooses a new move.

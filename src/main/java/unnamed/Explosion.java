@@ -38,7 +38,7 @@ implements KeyHandler
         }
     }
 
-    final void onReset() {
+    final void think() {
         if (this.deathStage == 0) {
             if (this.phase3 == 0) {
                 this.update(this.world.gameTime);
@@ -75,7 +75,7 @@ implements KeyHandler
         // Movement stops while the player has statLevels[3] at 6 and cooldowns[7] is still
         // running, or while focus is 1.
         if ((this.world.player.statLevels[3] != 6 || this.world.gameTime >= this.world.player.cooldowns[7]) && this.world.currentFocus != 1) {
-            this.onReset();
+            this.think();
             this.move(delta);
         }
         this.anim.update(this.world.gameTime, false);

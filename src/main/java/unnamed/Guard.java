@@ -53,7 +53,7 @@ public final class Guard extends Creature implements KeyHandler {
         }
     }
 
-    final void onReset() {
+    final void think() {
         switch (guardState) {
             case 0: // Stay near the leader until far enough away
                 // Speed is kept at least MIN_SPEED in the approach states.
@@ -147,7 +147,7 @@ public final class Guard extends Creature implements KeyHandler {
         if (guardState == 1) {
             checkCollisions(1);
         }
-        onReset();
+        think();
         move(ticks);
         sprite.update(world.gameTime, false);
     }

@@ -52,7 +52,7 @@ public final class Marker extends Creature implements KeyHandler {
 		this.move(elapsed);
 	}
 
-	final void onReset() {
+	final void think() {
 	}
 
 	final void onHit(Creature other) {

@@ -128,7 +128,7 @@ public final class Missile extends Creature implements KeyHandler {
 			this.animation.update(super.world.frameDelta);
 		}
 
-		this.onReset();
+		this.think();
 		if (this.hasHit != 1) {
 			// On timeout the missile counts as spent: types 3 and up vanish at once, lower types
 			// play their hit animation first.
@@ -149,7 +149,7 @@ public final class Missile extends Creature implements KeyHandler {
 
 	}
 
-	final void onReset() {
+	final void think() {
 		if (this.hasHit == 1 && this.type < 3) {
 			if (!this.animation.currentTrack.playing)
 				if (this.type == 0 || super.world.gameTime > this.lingerUntil) {

@@ -42,7 +42,7 @@ public final class Monster extends Creature implements KeyHandler {
         if (removed) {
             return;
         }
-        onReset();
+        think();
         move(delta);
         // Sequence 0 rest, 2 run, 4 wind-up (each with its diagonal at +1).
         int sequence = comboCount == 1 ? 4 : (speed > KeyHandler.minSpeed ? 2 : 0);
@@ -52,7 +52,7 @@ public final class Monster extends Creature implements KeyHandler {
         anim.update(world.gameTime, false);
     }
 
-    final void onReset() {
+    final void think() {
         long now = world.gameTime;
         Creature player = world.player;
         if (kind == 9) {

@@ -911,7 +911,7 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 	}
 	
-	final void onReset() {
+	final void think() {
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public final class Sentinel extends Creature implements KeyHandler {
         this.animator.draw(g, screenX, screenY, this.animator.frame, 0, 3);
     }
 
-    final void onReset() {
+    final void think() {
         long now = world.gameTime;
         int reach;
         switch (this.strikeState) {
@@ -77,7 +77,7 @@ public final class Sentinel extends Creature implements KeyHandler {
 
     final void tick(int delta) {
         super.tick(delta);
-        onReset();
+        think();
         animator.update(world.gameTime, true);
     }
 

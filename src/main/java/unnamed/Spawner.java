@@ -35,7 +35,7 @@ public final class Spawner extends Creature implements KeyHandler {
         }
     }
 
-    final void onReset() {
+    final void think() {
         long now = world.gameTime;
         int frame = sprite.frame;
 
@@ -139,7 +139,7 @@ public final class Spawner extends Creature implements KeyHandler {
     final void tick(int ticks) {
         super.tick(ticks);
         sprite.update(world.gameTime, false);
-        onReset();
+        think();
     }
 
     final void onHit(Creature other) {

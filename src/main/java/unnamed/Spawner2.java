@@ -44,7 +44,7 @@ public final class Spawner2 extends Creature implements KeyHandler {
 		animator.drawFrame(graphics, dx, dy, animator.frame, direction, 3, 4);
 	}
 
-	final void onReset() {
+	final void think() {
 		switch (spawnState) {
 			case 0:
 				// Spawns on frame 2 of the idle animation, which lines the new guard up with the
@@ -84,7 +84,7 @@ public final class Spawner2 extends Creature implements KeyHandler {
 
 	final void tick(int elapsed) {
 		super.tick(elapsed);
-		onReset();
+		think();
 		animator.update(world.gameTime, false);
 	}
 

@@ -64,7 +64,7 @@ public final class Turret extends Creature implements KeyHandler {
 
 	}
 
-	final void onReset() {
+	final void think() {
 		this.update(this.world.gameTime);
 		// Mode 4 is the hurt pause; once nextActionTime passes the turret goes back to sequence 10
 		// and picks a new move.
@@ -89,7 +89,7 @@ public final class Turret extends Creature implements KeyHandler {
 		super.tick(elapsed);
 		if (this.deathStage < 1) {
 			this.move(elapsed);
-			this.onReset();
+			this.think();
 			if (state == 4) {
 				if (this.moveMode == 0 && this.animator.sequence != 10) {
 					this.animator.setSequenceModeDelay(10, 2, 100);
