@@ -170,7 +170,7 @@ implements KeyHandler
         }
     }
 
-    final void onIdle() {
+    final void performAttack() {
         final long gameTime = this.world.gameTime;
         // comboCount runs 0 to 1 to 2 and back to 0: face the target, wind up, rush to the stored
         // point, then pick the next move.

@@ -205,7 +205,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
     /**
      * Three-stage attack: face the target, wait 500 ms, then strike and start the next move.
      */
-    final void onIdle() {
+    final void performAttack() {
         int angle;
         int radius;
         switch (comboCount) {

@@ -511,7 +511,7 @@ public class Creature implements KeyHandler {
                     switch (moveMode) {
                         case 1: {
                             if (target != null) {
-                                onIdle();
+                                performAttack();
                                 return;
                             }
                             break;
@@ -638,7 +638,7 @@ public class Creature implements KeyHandler {
         }
     }
     
-    void onIdle() {
+    void performAttack() {
     }
     
     final int chooseNextMove() {
@@ -665,7 +665,7 @@ public class Creature implements KeyHandler {
                 break;
             }
             case 1: {
-                onIdle();
+                performAttack();
                 break;
             }
         }

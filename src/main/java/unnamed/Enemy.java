@@ -167,7 +167,7 @@ public final class Enemy extends Creature implements KeyHandler {
         }
     }
 
-    final void onIdle() {
+    final void performAttack() {
         long now = super.world.gameTime;
         switch(comboCount) {
         case 0:

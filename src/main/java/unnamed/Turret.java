@@ -148,7 +148,7 @@ public final class Turret extends Creature implements KeyHandler {
 
 	}
 
-	final void onIdle() {
+	final void performAttack() {
 		// Three-step fire cycle: 0 aim and start the wind-up, 1 wait 500 ms, 2 play the shot
 		// animation and release on frame 2.
 		switch (this.comboCount) {
