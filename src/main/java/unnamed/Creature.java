@@ -451,7 +451,7 @@ public class Creature implements KeyHandler {
         switch (state) {
             case 2: {
                 if (target == null) {
-                    enterIdle();
+                    startWandering();
                     return;
                 }
                 aware = true;
@@ -464,7 +464,7 @@ public class Creature implements KeyHandler {
             }
             case 3: {
                 if (target == null) {
-                    enterIdle();
+                    startWandering();
                     return;
                 }
                 aware = true;
@@ -485,7 +485,7 @@ public class Creature implements KeyHandler {
                     baseSpeed = 50 * maxSpeed / 100;
                 }
                 // Wandering (state 1) ends after nextIdleTime and drops to state 0 for 3 to 5 more
-                // seconds, then enterIdle starts wandering again.
+                // seconds, then startWandering starts wandering again.
                 if (now > nextIdleTime) {
                     state = 0;
                     nextIdleTime = now + 3000L + world.randomBelow(2000);
@@ -501,7 +501,7 @@ public class Creature implements KeyHandler {
             }
             case 0: {
                 if (now > nextIdleTime) {
-                    enterIdle();
+                    startWandering();
                     return;
                 }
                 break;
@@ -690,7 +690,7 @@ public class Creature implements KeyHandler {
         }
     }
     
-    final void enterIdle() {
+    final void startWandering() {
         state = 1;
         // Wandering lasts 10 to 15 seconds at half speed.
         nextIdleTime = world.gameTime + 10000L + world.randomBelow(5000);

@@ -45,7 +45,7 @@ public final class Critter extends Creature implements KeyHandler {
                 baseSpeed = maxSpeed;
             }
         } else if (state == 3) {
-            enterIdle();
+            startWandering();
         }
         update(world.gameTime);
         if (state != 0) {

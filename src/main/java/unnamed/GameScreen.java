@@ -1059,12 +1059,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          this.player.anchored = false;
          ((Creature)this.player).target.anchored = false;
          this.currentFocus = 0;
-         ((Creature)this.player).target.enterIdle();
+         ((Creature)this.player).target.startWandering();
          break;
       case 2:
          this.player.lunging = 0;
          if(((Creature)this.player).target != null) {
-            ((Creature)this.player).target.enterIdle();
+            ((Creature)this.player).target.startWandering();
             Creature target = ((Creature)this.player).target;
             ((Creature)this.player).target.comboCount = 0;
             target.moveMode = 0;
@@ -4724,7 +4724,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			return;
 		} else {
 			entity.deathStage = 0;
-			entity.enterIdle();
+			entity.startWandering();
 			entity.target = null;
 			return;
 		}
