@@ -855,7 +855,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                // Attributes are rebuilt when the player has no saved parts, or always in debug
                // mode.
                if(this.player.parts.size() == 0 || this.debugMode) {
-                  this.player.loadAttributes(false);
+                  this.player.clearParts(false);
                   this.world.saveCreature(this.player);
                   this.world.clearBoard();
                }
@@ -890,7 +890,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          // positions are kept in 8-bit fixed point
          if(!this.soundOn && this.gameMode != 2 && this.gameMode != 5 && this.gameMode != 4) {
             if(this.world.firstVisit) {
-               this.player.loadAttributes(false);
+               this.player.clearParts(false);
                this.lastLevel = 0;
                this.loadLevel(0, 0, 195, 312);
                // The shift binds looser than + and -, so the whole sum is scaled. With an
@@ -4866,7 +4866,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		if (this.player != null) {
 			boneShield.currentTrack.restart();
 			this.player.healthBonus = 0;
-			this.player.loadAttributes(false);
+			this.player.clearParts(false);
 			this.player.reset(true);
 			world.saveCreature(this.player);
 			Creature creature = this.player;

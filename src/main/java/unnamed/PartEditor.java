@@ -337,7 +337,7 @@ public final class PartEditor implements KeyHandler {
                 resetStep++;
                 return;
             case 1:
-                creature.loadAttributes(true);
+                creature.clearParts(true);
                 resetStep++;
                 return;
             case 2:
@@ -376,7 +376,7 @@ public final class PartEditor implements KeyHandler {
         switch (randomizeStep) {
             case 0:
                 loading = true;
-                creature.loadAttributes(true);
+                creature.clearParts(true);
                 creature.bodyColor = game.randomBelow(5);
                 creature.torso = game.randomBelow(9);
                 creature.range = Math.max(game.torso.sheet.cropWidths[0] >> 1, game.torso.sheet.cropHeights[0] >> 1);
@@ -645,7 +645,7 @@ public final class PartEditor implements KeyHandler {
             for (int i = 0; i < creature.parts.size(); i++) {
                 oldParts.addElement(creature.parts.elementAt(i));
             }
-            creature.loadAttributes(true);
+            creature.clearParts(true);
             // Re-add the old parts, mapping variants onto the new torso's lists
             for (int i = 0; i < oldParts.size(); i++) {
                 PartSlot part;

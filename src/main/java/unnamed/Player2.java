@@ -129,7 +129,7 @@ public final class Player2 extends Creature implements KeyHandler
 		super.timers = new long[4];
 		super.active = false;
 		// Called with fresh = true, so no default parts are fitted here.
-		this.loadAttributes(true);
+		this.clearParts(true);
 		// -1 disables the pulsing marker on the selected part.
 		this.markerTime = -1L;
 		this.teleportStep = -1;
@@ -164,7 +164,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Frees every offset cell this player holds, drops all parts, and when fresh is false fits the
 	 * default body: torso 0 plus eye variant 0.
 	 */
-	final void loadAttributes(final boolean fresh) {
+	final void clearParts(final boolean fresh) {
 		this.ability = -1;
 		// Only the local player reads the table; other players share its array.
 		if (this.isLocalPlayer) {
