@@ -380,7 +380,7 @@ public final class PartEditor implements KeyHandler {
                 creature.bodyColor = game.randomBelow(5);
                 creature.torso = game.randomBelow(9);
                 creature.range = Math.max(game.torso.sheet.cropWidths[0] >> 1, game.torso.sheet.cropHeights[0] >> 1);
-                creature.setSlotPart(-1, creature.torso);
+                creature.loadPartImages(-1, creature.torso);
                 break;
             case 1:
             case 2:
@@ -471,7 +471,7 @@ public final class PartEditor implements KeyHandler {
                             creature.eyeColor = color;
                         }
                         if (i == 0) {
-                            creature.setSlotPart(1 << selectedCategory, slot);
+                            creature.loadPartImages(1 << selectedCategory, slot);
                         }
                         creature.addPart(1 << selectedCategory, slot, variant, color);
                         if (selectedCategory == 4) {
@@ -693,7 +693,7 @@ public final class PartEditor implements KeyHandler {
                 }
                 creature.addPart(part.type, part.slot, part.index, part.color);
             }
-            this.creature.setSlotPart(-1, this.creature.torso);
+            this.creature.loadPartImages(-1, this.creature.torso);
             this.creature.range = Math.max(this.game.torso.sheet.cropWidths[0] >> 1, this.game.torso.sheet.cropHeights[0] >> 1);
         } else if (tab.equals(colorsTab)) {
             if (item >= 0 && item < colorsTab.partCount - 1) {
@@ -921,7 +921,7 @@ public final class PartEditor implements KeyHandler {
                             }
                             part.slot = savedSlot;
                             this.creature.eyeColor = savedEyeColor;
-                            this.creature.setSlotPart(part.type, part.slot);
+                            this.creature.loadPartImages(part.type, part.slot);
                             setSlot(part.type, part.slot);
                             savedSlot = -1;
                             this.creature.updateStats();
@@ -959,7 +959,7 @@ public final class PartEditor implements KeyHandler {
                             }
                             part.slot = savedSlot;
                             this.creature.eyeColor = savedEyeColor;
-                            this.creature.setSlotPart(part.type, part.slot);
+                            this.creature.loadPartImages(part.type, part.slot);
                             setSlot(part.type, part.slot);
                             savedSlot = -1;
                             this.creature.updateStats();
@@ -1519,7 +1519,7 @@ public final class PartEditor implements KeyHandler {
                     }
                     // The new slot is the cursor position minus the remove entry at index 0.
                     part.slot = currentTab.scroll + currentTab.cursor - 1;
-                    creature.setSlotPart(part.type, part.slot);
+                    creature.loadPartImages(part.type, part.slot);
                     setSlot(part.type, part.slot);
                     creature.setAbility(part.type, part.slot);
                     creature.updateStats();
@@ -1555,7 +1555,7 @@ public final class PartEditor implements KeyHandler {
                 creature.leftLegSprites[variantIndex].currentTrack = creature.leftLegSprites[variantIndex].tracks[4];
                 creature.rightLegSprites[variantIndex].currentTrack = creature.rightLegSprites[variantIndex].tracks[4];
             }
-            creature.setSlotPart(1 << selectedCategory, chosenSlot);
+            creature.loadPartImages(1 << selectedCategory, chosenSlot);
             creature.addPart(1 << selectedCategory, chosenSlot, variantIndex);
             creature.sortParts();
             int last = creature.indexOfPart(1 << selectedCategory) + (creature.countParts(1 << selectedCategory) - 1);
@@ -1575,7 +1575,7 @@ public final class PartEditor implements KeyHandler {
             creature.selectedPartIndex = creature.parts.size() - 1;
             return;
         }
-        creature.setSlotPart(1 << selectedCategory, chosenSlot);
+        creature.loadPartImages(1 << selectedCategory, chosenSlot);
         updateSelectedSlot();
     }
 

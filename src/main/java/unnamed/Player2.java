@@ -219,9 +219,9 @@ public final class Player2 extends Creature implements KeyHandler
 			this.torso = 0;
 			this.bodyColor = 0;
 			// -1 loads the torso images for variant torso.
-			this.setSlotPart(-1, this.torso);
+			this.loadPartImages(-1, this.torso);
 			this.addPart(2, 0, 0, 1);
-			this.setSlotPart(2, 0);
+			this.loadPartImages(2, 0);
 			this.partVariants[1] = 0;
 			this.world.eyes.currentTrack.visible = true;
 		}
@@ -2291,7 +2291,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Loads images for part type and variant n; reloads are skipped when the variant is unchanged,
 	 * except for the torso (-1) and eyes (2).
 	 */
-	final void setSlotPart(final int type, final int n) {
+	final void loadPartImages(final int type, final int n) {
 		if (n == this.partVariants[slotIndex(type)] && type > -1 && type != 2) {
 			return;
 		}

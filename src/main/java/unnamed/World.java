@@ -184,10 +184,10 @@ public final class World {
         player.torso = torso;
         player.bodyColor = bodyColor;
         player.eyeColor = eyeColor;
-        player.setSlotPart(-1, torso);
+        player.loadPartImages(-1, torso);
         for (int i = 0; i < parts.size(); i++) {
             int[] part = (int[]) parts.elementAt(i);
-            player.setSlotPart(part[0], part[1]);
+            player.loadPartImages(part[0], part[1]);
             player.addPart(part[0], part[1], part[2], part[3]);
         }
     }

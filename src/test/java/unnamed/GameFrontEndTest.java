@@ -310,7 +310,7 @@ public class GameFrontEndTest {
         // (what a pickup unlocks) and the creature as the editor's finish saves it
         game.world.firstVisit = false;
         game.unlockPart(9, 1, 2);
-        game.player.setSlotPart(256, 1);
+        game.player.loadPartImages(256, 1);
         game.player.addPart(256, 1, 0, -1);
         game.player.bodyColor = 3;
         game.world.saveCreature(game.player);

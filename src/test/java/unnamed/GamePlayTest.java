@@ -35,8 +35,8 @@ public class GamePlayTest {
             startLevel = g.currentLevel;
             startX = g.player.position.curX >> 8;
             startY = g.player.position.curY >> 8;
-            // legs, as the editor at the nest fits them (PartEditor: setSlotPart, addPart)
-            g.player.setSlotPart(256, 1);
+            // legs, as the editor at the nest fits them (PartEditor: loadPartImages, addPart)
+            g.player.loadPartImages(256, 1);
             g.player.addPart(256, 1, 0, -1);
             g.player.refreshLimbs();
         }
