@@ -2321,9 +2321,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					{
 						if(player != null)
 						{
-							player.waitingForTap = false;
+							player.walkingToTap = false;
 							player.touchPoint = null;
-							player.touchWorld = null;
+							player.pathStart = null;
 						}
 					} else
 					{
@@ -2339,7 +2339,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 									// key (-7).
 									keyPressed(-6);
 									if(player != null)
-										player.waitingForTap = false;
+										player.walkingToTap = false;
 								}
 							} else
 							if(x > screenWidth - softkeyBar.getWidth() && pressX > screenWidth - softkeyBar.getWidth())
@@ -2348,7 +2348,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 								{
 									keyPressed(-7);
 									if(player != null)
-										player.waitingForTap = false;
+										player.walkingToTap = false;
 								}
 								break pointerHandling;
 							}

@@ -78,12 +78,12 @@ public final class Player2 extends Creature implements KeyHandler
 	
 	private boolean inNest;
 	private Mover teleportTarget;
-	boolean waitingForTap;
+	boolean walkingToTap;
 	
 	private boolean isLocalPlayer;
 	
 	Mover touchPoint;
-	Mover touchWorld;
+	Mover pathStart;
 	private int prevHeading;
 	private boolean pointerHeld;
 	private int glowPhase;
@@ -133,7 +133,7 @@ public final class Player2 extends Creature implements KeyHandler
 		// -1 disables the pulsing marker on the selected part.
 		this.markerTime = -1L;
 		this.teleportStep = -1;
-		this.waitingForTap = false;
+		this.walkingToTap = false;
 		this.glowPhase = 0;
 	}
 	
@@ -669,7 +669,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.rightLegSprites[j].currentTrack.update(this.world.frameDelta, n2);
 			}
 			if (super.partFocus) {
-				this.waitingForTap = false;
+				this.walkingToTap = false;
 			}
 			final int roundFacing = roundFacing(super.targetHeading);
 			if (this.world.currentFocus == 1 && this.dancing) {
@@ -743,11 +743,11 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.boneShield.currentTrack.reset();
 		}
 		super.update(n);
-		if (this.waitingForTap && this.world.lastTickTime < this.world.gameTime) {
-			this.waitingForTap = false;
+		if (this.walkingToTap && this.world.lastTickTime < this.world.gameTime) {
+			this.walkingToTap = false;
 		}
 		// Walking toward a tap stops unless charging is slowed to a quarter of base speed or less.
-		if (this.waitingForTap && (!super.enraged || super.speed <= super.baseSpeed >> 2)) {
+		if (this.walkingToTap && (!super.enraged || super.speed <= super.baseSpeed >> 2)) {
 			if (this.statLevels[2] == 6 && this.cooldowns[7] > this.world.gameTime) {
 				super.speed = super.baseSpeed << 1;
 			}
@@ -907,7 +907,7 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		if (super.attacking) {
-			this.waitingForTap = false;
+			this.walkingToTap = false;
 		}
 	}
 	
@@ -1513,22 +1513,22 @@ public final class Player2 extends Creature implements KeyHandler
 				return;
 			}
 			if (this.cooldowns[3] > this.world.gameTime || super.onFire || this.teleportStep != -1 || super.partFocus) {
-				this.waitingForTap = false;
-				this.touchWorld = null;
+				this.walkingToTap = false;
+				this.pathStart = null;
 				this.touchPoint = null;
 			}
 			else if (n3 != 0 && n3 != 1) {
 				this.world.keyReleased(this.world.getKeyCode(8));
-				this.waitingForTap = false;
+				this.walkingToTap = false;
 				if (this.world.currentFocus != 2) {
 					this.touchPoint = new Mover(n + (this.world.camera.curX >> 8), n2 + (this.world.camera.curY >> 8));
-					this.touchWorld = super.position.copy();
-					this.world.collisionGrid.findPath(this.touchWorld, this.touchPoint, true);
+					this.pathStart = super.position.copy();
+					this.world.collisionGrid.findPath(this.pathStart, this.touchPoint, true);
 				}
 			}
 			else {
 				if (super.enraged && super.speed > super.baseSpeed >> 2) {
-					this.waitingForTap = false;
+					this.walkingToTap = false;
 					return;
 				}
 				final int n4 = super.position.curX - this.world.camera.curX >> 8;
@@ -1569,12 +1569,12 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 				if (b) {
 					this.world.keyPressed(this.world.getKeyCode(8));
-					this.touchWorld = null;
+					this.pathStart = null;
 					this.touchPoint = null;
 				}
 				else {
 					this.world.keyReleased(this.world.getKeyCode(8));
-					this.waitingForTap = true;
+					this.walkingToTap = true;
 					this.world.collisionGrid.path = null;
 				}
 			}
@@ -1661,7 +1661,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.world.showTextAt(147, super.position.curX >> 8, super.position.curY >> 8, 0);
 			}
 			super.onHit(creature);
-			this.waitingForTap = false;
+			this.walkingToTap = false;
 			this.world.keyReleased(this.world.getKeyCode(8));
 			// The hurt flash is skipped during cooldowns[6] or while stat 1 at level 6 has its
 			// ability running.
@@ -1675,7 +1675,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.world.pendingAction = 0;
 				this.world.state = 4;
 				this.world.playSound(17, false);
-				this.waitingForTap = false;
+				this.walkingToTap = false;
 			}
 		}
 	}
@@ -1683,7 +1683,7 @@ public final class Player2 extends Creature implements KeyHandler
 	final void reset(final boolean b) {
 		// Base speed is three quarters of maxSpeed, so updateStats must run first.
 		super.baseSpeed = 3 * super.maxSpeed / 4;
-		this.waitingForTap = false;
+		this.walkingToTap = false;
 		if (b) {
 			// maxHealth in 8.8 fixed point plus the level bonus; health starts full.
 			super.health = (super.maxHealth = (this.world.enemyStats[super.kind][7] << 8) + this.healthBonus);
@@ -1923,8 +1923,8 @@ public final class Player2 extends Creature implements KeyHandler
 										super.speed = 0;
 										this.world.world.hiddenFlags[4] = false;
 										this.world.showTextAt(129, super.position.curX >> 8, super.position.curY >> 8, 0);
-										this.waitingForTap = false;
-										this.touchWorld = null;
+										this.walkingToTap = false;
+										this.pathStart = null;
 										this.touchPoint = null;
 									}
 									break;
@@ -2133,8 +2133,8 @@ public final class Player2 extends Creature implements KeyHandler
 			super.lastPosition.setPosition(super.position);
 		}
 		if (super.blockedThisTick) {
-			this.waitingForTap = false;
-			this.touchWorld = null;
+			this.walkingToTap = false;
+			this.pathStart = null;
 			this.touchPoint = null;
 		}
 		if (this.world.bossSprite != null && (this.world.bossSprite.data[10] == 111 || this.world.bossSprite.data[10] == 122 || (this.world.bossSprite.data[10] >= 61 && this.world.bossSprite.data[10] <= 78))) {
