@@ -1340,7 +1340,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     {
                         int filledWidth = stepWidth * editor.creature.statLevels[cur];
                         int radius3 = xl + editor.game.attributeIcons.frameWidths[cur] + 2 + filledWidth;
-                        int slotOffset = Player2.slotOffset(editor.selectedCategory);
+                        int slotOffset = Player2.attributeRow(editor.selectedCategory);
 
                         // A preview is drawn only when the highlighted item (previewSlot) differs
                         // from the currently selected one. slotValues rows are indexed from 1,

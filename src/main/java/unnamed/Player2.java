@@ -15,7 +15,7 @@ public final class Player2 extends Creature implements KeyHandler
 {
 	int torso;
 	/**
-	 * Chosen variant per part, indexed by slotIndex(type); -1 means no part of that type is
+	 * Chosen variant per part, indexed by slotOfType(type); -1 means no part of that type is
 	 * fitted.
 	 */
 	int partVariants[];
@@ -40,7 +40,7 @@ public final class Player2 extends Creature implements KeyHandler
 	int width;
 	int baseOffset;
 	/**
-	 * 30 rows of 4 stat deltas: 10 part types times 3 variants, row = slotOffset + variant.
+	 * 30 rows of 4 stat deltas: 10 part types times 3 variants, row = attributeRow + variant.
 	 */
 	byte[][] attributeTable;
 	Vector parts;
@@ -926,7 +926,7 @@ public final class Player2 extends Creature implements KeyHandler
 		for(int i = 0; i < 10; i++) {
 			final int n2 = 1 << i;
 			if((super.stage & n2) != 0x0) {
-				final int idx = slotOffset(i) + this.partVariants[slotIndex(n2)];
+				final int idx = attributeRow(i) + this.partVariants[slotOfType(n2)];
 				for(int j = 0; j < 4; j++) {
 					this.statLevels[j] = (byte)(this.statLevels[j] + this.attributeTable[idx][j]);
 					this.statLevels[j] = (byte)Math.max(this.statLevels[j], 0);
@@ -951,7 +951,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Row start of bit n's part in attributeTable: 3 rows per part, so bit 4 (type 16) starts at
 	 * row 12.
 	 */
-	static int slotOffset(final int n) {
+	static int attributeRow(final int n) {
 		switch (1 << n) {
 		case 1: {
 			return 0;
@@ -992,7 +992,7 @@ public final class Player2 extends Creature implements KeyHandler
 	/**
 	 * Bit value to slot index 0..9; unknown values fall back to 0.
 	 */
-	private static int slotIndex(final int n) {
+	private static int slotOfType(final int n) {
 		int n2 = 0;
 		switch(n) {
 		case 1: {
@@ -1068,7 +1068,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if ((super.stage & type) == 0x0) {
 			super.stage |= type;
 		}
-		this.partVariants[slotIndex(type)] = variant;
+		this.partVariants[slotOfType(type)] = variant;
 		this.updateStats();
 		this.setAbility(type, variant);
 	}
@@ -2292,7 +2292,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * except for the torso (-1) and eyes (2).
 	 */
 	final void loadPartImages(final int type, final int n) {
-		if (n == this.partVariants[slotIndex(type)] && type > -1 && type != 2) {
+		if (n == this.partVariants[slotOfType(type)] && type > -1 && type != 2) {
 			return;
 		}
 		this.world.tick();
