@@ -92,7 +92,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Maps a rounded facing (0..255) to a draw transform band: up to 32 gives 0, 33..96 gives 5,
 	 * 97..160 gives 3, anything above gives 6.
 	 */
-	private static int bandIndex(final int angle)
+	private static int facingTransform(final int angle)
 	{
 		if (angle <= 32)
 		{
@@ -231,7 +231,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Screen position of the given weapon when the part is the selected action, else the (-1, -1)
 	 * sentinel meaning no marker.
 	 */
-	private Mover trailPoint(final PartSlot partSlot, final Weapon weapon) {
+	private Mover markerPoint(final PartSlot partSlot, final Weapon weapon) {
 		if (partSlot.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
 			return new Mover(weapon.position.curX >> 8, weapon.position.curY >> 8);
 		}
@@ -250,7 +250,7 @@ public final class Player2 extends Creature implements KeyHandler
 		final int n = super.position.curX - mover.curX >> 8;
 		final int n2 = super.position.curY - mover.curY >> 8;
 		final int roundFacing = roundFacing(super.targetHeading);
-		final int band = bandIndex(roundFacing);
+		final int band = facingTransform(roundFacing);
 		// 0 for straight facings (0, 64, 128, 192), 1 for diagonals; picks the straight or
 		// diagonal track.
 		final int n5 = roundFacing / 32 % 2;
@@ -264,10 +264,10 @@ public final class Player2 extends Creature implements KeyHandler
 			return;
 		}
 		Mover trailPoint2 = null;
-		Mover trailPoint = null;
+		Mover markerPoint = null;
 		if (this.markerTime > -1L) {
 			trailPoint2 = new Mover(-1, -1);
-			trailPoint = new Mover(-1, -1);
+			markerPoint = new Mover(-1, -1);
 		}
 		// shadow under the torso
 		this.world.torsoShadow.currentTrack = this.world.torso.tracks[n5];
@@ -322,10 +322,10 @@ public final class Player2 extends Creature implements KeyHandler
 					else {
 						weapon.currentTrack = weapon.tracks[n5];
 					}
-					weapon.draw(graphics, 3, bandIndex(roundFacing(super.targetHeading)));
+					weapon.draw(graphics, 3, facingTransform(roundFacing(super.targetHeading)));
 					// Only the first matching part on each side gets a marker.
 					if (this.markerTime > -1L && trailPoint2.curX >> 8 == -1) {
-						trailPoint2 = this.trailPoint(partSlot, weapon);
+						trailPoint2 = this.markerPoint(partSlot, weapon);
 					}
 					final byte[] pickOffsets2 = pickOffsets(roundFacing, partSlot, 1);
 					weapon2.position.curX = n + pickOffsets2[2 + roundFacing / 32] << 8;
@@ -353,9 +353,9 @@ public final class Player2 extends Creature implements KeyHandler
 					else {
 						weapon2.currentTrack = weapon2.tracks[n5];
 					}
-					weapon2.draw(graphics, 3, angleToDir(roundFacing));
-					if (this.markerTime > -1L && trailPoint.curX >> 8 == -1) {
-						trailPoint = this.trailPoint(partSlot, weapon2);
+					weapon2.draw(graphics, 3, mirroredTransform(roundFacing));
+					if (this.markerTime > -1L && markerPoint.curX >> 8 == -1) {
+						markerPoint = this.markerPoint(partSlot, weapon2);
 					}
 					// Remembers which leg pair the walk offsets in update follow.
 					if (partSlot.type == 256) {
@@ -379,7 +379,7 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					this.drawPart(graphics, weapon9, band, pickOffsets, roundFacing, n, n2, partSlot);
 					if (this.markerTime > -1L && trailPoint2.curX >> 8 == -1) {
-						trailPoint2 = this.trailPoint(partSlot, weapon9);
+						trailPoint2 = this.markerPoint(partSlot, weapon9);
 					}
 				}
 			}
@@ -420,7 +420,7 @@ public final class Player2 extends Creature implements KeyHandler
 					weapon3.position.curX = n + this.offsetX + pickOffsets3[2 + roundFacing / 32] << 8;
 					weapon3.position.curY = n2 + this.offsetY + pickOffsets3[11 + roundFacing / 32] << 8;
 					weapon3.currentTrack = weapon3.tracks[n5];
-					int n6 = bandIndex(roundFacing(super.targetHeading));
+					int n6 = facingTransform(roundFacing(super.targetHeading));
 					if (partSlot2.type != 32) {
 						// Byte 0 shifts the facing by that many 32-step turns; diagonals use one
 						// step less.
@@ -428,11 +428,11 @@ public final class Player2 extends Creature implements KeyHandler
 						if (roundFacing == 32 || roundFacing == 96 || roundFacing == 160 || roundFacing == 224) {
 							--n7;
 						}
-						n6 = bandIndex(roundFacing(super.targetHeading + (n7 << 5)));
+						n6 = facingTransform(roundFacing(super.targetHeading + (n7 << 5)));
 					}
 					weapon3.draw(graphics, 3, n6);
-					if (this.markerTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
-						trailPoint = new Mover(weapon3.position.curX >> 8, weapon3.position.curY >> 8);
+					if (this.markerTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && markerPoint.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
+						markerPoint = new Mover(weapon3.position.curX >> 8, weapon3.position.curY >> 8);
 					}
 					final byte[] pickOffsets4 = pickOffsets(roundFacing, partSlot2, 1);
 					int n8;
@@ -441,10 +441,10 @@ public final class Player2 extends Creature implements KeyHandler
 						if (roundFacing == 32 || roundFacing == 96 || roundFacing == 160 || roundFacing == 224) {
 							--n9;
 						}
-						n8 = angleToDir(roundFacing(super.targetHeading + (n9 << 5)));
+						n8 = mirroredTransform(roundFacing(super.targetHeading + (n9 << 5)));
 					}
 					else {
-						n8 = angleToDir(roundFacing);
+						n8 = mirroredTransform(roundFacing);
 					}
 					weapon3.position.curX = n + this.offsetX + pickOffsets4[2 + roundFacing / 32] << 8;
 					weapon3.position.curY = n2 + this.offsetY + pickOffsets4[11 + roundFacing / 32] << 8;
@@ -500,11 +500,11 @@ public final class Player2 extends Creature implements KeyHandler
 				graphics.setColor(16711680);
 				graphics.fillArc((trailPoint2.curX >> 8) - 2, (trailPoint2.curY >> 8) - 2, 4, 4, 0, 360);
 			}
-			if (trailPoint.curX >> 8 > -1) {
+			if (markerPoint.curX >> 8 > -1) {
 				graphics.setColor(16777215);
-				graphics.drawArc((trailPoint.curX >> 8) - 2 - (this.glowPhase >> 1), (trailPoint.curY >> 8) - 2 - (this.glowPhase >> 1), 4 + this.glowPhase, 4 + this.glowPhase, 0, 360);
+				graphics.drawArc((markerPoint.curX >> 8) - 2 - (this.glowPhase >> 1), (markerPoint.curY >> 8) - 2 - (this.glowPhase >> 1), 4 + this.glowPhase, 4 + this.glowPhase, 0, 360);
 				graphics.setColor(16711680);
-				graphics.fillArc((trailPoint.curX >> 8) - 2, (trailPoint.curY >> 8) - 2, 4, 4, 0, 360);
+				graphics.fillArc((markerPoint.curX >> 8) - 2, (markerPoint.curY >> 8) - 2, 4, 4, 0, 360);
 			}
 			// Cycles 0, 2, 4, 6 so the outer ring grows then snaps back.
 			this.glowPhase = (this.glowPhase + 2) % 8;
@@ -574,7 +574,7 @@ public final class Player2 extends Creature implements KeyHandler
 			--n6;
 		}
 		final int n8 = roundFacing(super.targetHeading + (n6 << 5));
-		final int bandIndex2 = bandIndex(n8);
+		final int bandIndex2 = facingTransform(n8);
 		final int n9 = n8 / 32 % 2;
 		if (((partSlot.type != 512 && partSlot.type != 8) || this.world.state != 2) && (partSlot.type != 2 || !this.sprinting)) {
 			if (partSlot.type == 8 && (this.charging || this.world.currentFocus >= 2)) {
@@ -2439,7 +2439,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Maps a rounded facing to a draw transform for the mirrored side; values that are not
 	 * multiples of 32 give 0.
 	 */
-	private static int angleToDir(final int n) {
+	private static int mirroredTransform(final int n) {
 		int n2;
 		switch (n) {
 		case 32:
