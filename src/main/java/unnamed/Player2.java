@@ -242,239 +242,239 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Draws the body in layers: shadow, legs, arms, mouth and tail behind the torso, then torso,
 	 * then the remaining parts on top, then effect overlays.
 	 */
-	final void draw(final Graphics graphics, final Mover mover) {
+	final void draw(final Graphics graphics, final Mover camera) {
 		if (this.teleportStep == 1) {
 			return;
 		}
 		// Screen offset from the camera, converting 8.8 fixed point to pixels.
-		final int n = super.position.curX - mover.curX >> 8;
-		final int n2 = super.position.curY - mover.curY >> 8;
+		final int screenX = super.position.curX - camera.curX >> 8;
+		final int screenY = super.position.curY - camera.curY >> 8;
 		final int roundFacing = roundFacing(super.targetHeading);
 		final int band = facingTransform(roundFacing);
 		// 0 for straight facings (0, 64, 128, 192), 1 for diagonals; picks the straight or
 		// diagonal track.
-		final int n5 = roundFacing / 32 % 2;
+		final int diagonal = roundFacing / 32 % 2;
 		// While cooldowns[3] runs only a frozen image is drawn instead of the body.
 		if (this.cooldowns[3] > this.world.gameTime) {
 			if (roundFacing != 0 && roundFacing != 64 && roundFacing != 128 && roundFacing != 192) {
-				RegionScreen.drawImageRegion(graphics, this.world.arcticChillFrame45, 0, 0, this.world.arcticChillFrame45.getWidth(), this.world.arcticChillFrame45.getHeight(), band, n, n2, 3);
+				RegionScreen.drawImageRegion(graphics, this.world.arcticChillFrame45, 0, 0, this.world.arcticChillFrame45.getWidth(), this.world.arcticChillFrame45.getHeight(), band, screenX, screenY, 3);
 				return;
 			}
-			RegionScreen.drawImageRegion(graphics, this.world.arcticChillFrame0, 0, 0, this.world.arcticChillFrame0.getWidth(), this.world.arcticChillFrame0.getHeight(), band, n, n2, 3);
+			RegionScreen.drawImageRegion(graphics, this.world.arcticChillFrame0, 0, 0, this.world.arcticChillFrame0.getWidth(), this.world.arcticChillFrame0.getHeight(), band, screenX, screenY, 3);
 			return;
 		}
-		Mover trailPoint2 = null;
-		Mover markerPoint = null;
+		Mover rightMarker = null;
+		Mover leftMarker = null;
 		if (this.markerTime > -1L) {
-			trailPoint2 = new Mover(-1, -1);
-			markerPoint = new Mover(-1, -1);
+			rightMarker = new Mover(-1, -1);
+			leftMarker = new Mover(-1, -1);
 		}
 		// shadow under the torso
-		this.world.torsoShadow.currentTrack = this.world.torso.tracks[n5];
-		this.world.torsoShadow.position.curX = n + this.offsetX - 1 + 3 << 8;
-		this.world.torsoShadow.position.curY = n2 + this.offsetY - 1 + 3 << 8;
-		final Weapon grassTile = this.world.torsoShadow;
-		grassTile.sheet.drawFrame(graphics, grassTile.position.curX >> 8, grassTile.position.curY >> 8, grassTile.currentTrack.currentFrame(), 3, band);
+		this.world.torsoShadow.currentTrack = this.world.torso.tracks[diagonal];
+		this.world.torsoShadow.position.curX = screenX + this.offsetX - 1 + 3 << 8;
+		this.world.torsoShadow.position.curY = screenY + this.offsetY - 1 + 3 << 8;
+		final Weapon shadow = this.world.torsoShadow;
+		shadow.sheet.drawFrame(graphics, shadow.position.curX >> 8, shadow.position.curY >> 8, shadow.currentTrack.currentFrame(), 3, band);
 		for (int i = 0; i < this.parts.size(); ++i) {
-			final PartSlot partSlot = (PartSlot) this.parts.elementAt(i);
+			final PartSlot part = (PartSlot) this.parts.elementAt(i);
 			// Sprinting hides legs, arms, mouth and tail.
-			if ((partSlot.type == 256 || partSlot.type == 64 || partSlot.type == 8 || partSlot.type == 512) && !this.sprinting) {
-				final byte[] pickOffsets = pickOffsets(roundFacing, partSlot, 0);
-				if (partSlot.type == 64 || partSlot.type == 256) {
-					Weapon weapon2 = null;
-					Weapon weapon = null;
-					if (partSlot.type == 256) {
-						weapon2 = this.leftLegSprites[partSlot.index];
-						weapon = this.rightLegSprites[partSlot.index];
+			if ((part.type == 256 || part.type == 64 || part.type == 8 || part.type == 512) && !this.sprinting) {
+				final byte[] offsets = pickOffsets(roundFacing, part, 0);
+				if (part.type == 64 || part.type == 256) {
+					Weapon leftLimb = null;
+					Weapon rightLimb = null;
+					if (part.type == 256) {
+						leftLimb = this.leftLegSprites[part.index];
+						rightLimb = this.rightLegSprites[part.index];
 					}
-					if (partSlot.type == 64) {
-						weapon2 = this.leftArmSprites[partSlot.index];
-						weapon = this.rightArmSprites[partSlot.index];
+					if (part.type == 64) {
+						leftLimb = this.leftArmSprites[part.index];
+						rightLimb = this.rightArmSprites[part.index];
 					}
 					// Offset cells hold x offsets from index 2 and y offsets from index 11, one
 					// per 32-step facing; facing 96 reads x at 5 and y at 14.
-					weapon.position.curX = n + pickOffsets[2 + roundFacing / 32] << 8;
-					weapon.position.curY = n2 + pickOffsets[11 + roundFacing / 32] << 8;
-					if (partSlot.type == 256 && super.onFire) {
-						// Track choice per leg: n5 + 10 moving, + 4 idle, + 6 dance, + 8 hurt,
-						// plain n5 walking.
-						weapon.currentTrack = weapon.tracks[n5 + 10];
+					rightLimb.position.curX = screenX + offsets[2 + roundFacing / 32] << 8;
+					rightLimb.position.curY = screenY + offsets[11 + roundFacing / 32] << 8;
+					if (part.type == 256 && super.onFire) {
+						// Track choice per leg: diagonal + 10 on fire, + 4 idle, + 6 dance, + 8 hurt,
+						// plain diagonal walking.
+						rightLimb.currentTrack = rightLimb.tracks[diagonal + 10];
 					}
 					else if (this.world.state == 2) {
-						// A leg mid way through track n5 + 2 keeps it until its last frame;
-						// anything else switches straight to track n5 + 4.
-						if (partSlot.type == 256 && weapon.currentTrack.equals(weapon.tracks[n5 + 2]) && weapon.currentTrack.frame == weapon.currentTrack.frames.length - 1 || !weapon.currentTrack.equals(weapon.tracks[n5 + 2])) {
-							weapon.currentTrack = weapon.tracks[n5 + 4];
+						// A leg mid way through track diagonal + 2 keeps it until its last frame;
+						// anything else switches straight to track diagonal + 4.
+						if (part.type == 256 && rightLimb.currentTrack.equals(rightLimb.tracks[diagonal + 2]) && rightLimb.currentTrack.frame == rightLimb.currentTrack.frames.length - 1 || !rightLimb.currentTrack.equals(rightLimb.tracks[diagonal + 2])) {
+							rightLimb.currentTrack = rightLimb.tracks[diagonal + 4];
 						}
 					}
-					else if (partSlot.type == 256 && this.world.currentFocus == 1 && (this.dancing || this.danceDone)) {
-						weapon.currentTrack = weapon.tracks[n5 + 6];
+					else if (part.type == 256 && this.world.currentFocus == 1 && (this.dancing || this.danceDone)) {
+						rightLimb.currentTrack = rightLimb.tracks[diagonal + 6];
 					}
-					else if (partSlot.type == 256 && this.world.gameTime < this.cooldowns[4]) {
-						weapon.currentTrack = weapon.tracks[n5 + 8];
+					else if (part.type == 256 && this.world.gameTime < this.cooldowns[4]) {
+						rightLimb.currentTrack = rightLimb.tracks[diagonal + 8];
 					}
-					else if (partSlot.type == 64 && super.lunging == 1) {
-						weapon.currentTrack = weapon.tracks[n5 + 4];
+					else if (part.type == 64 && super.lunging == 1) {
+						rightLimb.currentTrack = rightLimb.tracks[diagonal + 4];
 					}
-					else if (partSlot.type == 256 && super.speed <= 250) {
-						weapon.currentTrack = weapon.tracks[n5 + 4];
+					else if (part.type == 256 && super.speed <= 250) {
+						rightLimb.currentTrack = rightLimb.tracks[diagonal + 4];
 					}
 					else {
-						weapon.currentTrack = weapon.tracks[n5];
+						rightLimb.currentTrack = rightLimb.tracks[diagonal];
 					}
-					weapon.draw(graphics, 3, facingTransform(roundFacing(super.targetHeading)));
+					rightLimb.draw(graphics, 3, facingTransform(roundFacing(super.targetHeading)));
 					// Only the first matching part on each side gets a marker.
-					if (this.markerTime > -1L && trailPoint2.curX >> 8 == -1) {
-						trailPoint2 = this.markerPoint(partSlot, weapon);
+					if (this.markerTime > -1L && rightMarker.curX >> 8 == -1) {
+						rightMarker = this.markerPoint(part, rightLimb);
 					}
-					final byte[] pickOffsets2 = pickOffsets(roundFacing, partSlot, 1);
-					weapon2.position.curX = n + pickOffsets2[2 + roundFacing / 32] << 8;
-					weapon2.position.curY = n2 + pickOffsets2[11 + roundFacing / 32] << 8;
-					if (partSlot.type == 256 && super.onFire) {
-						weapon2.currentTrack = weapon2.tracks[n5 + 10];
+					final byte[] mirrorOffsets = pickOffsets(roundFacing, part, 1);
+					leftLimb.position.curX = screenX + mirrorOffsets[2 + roundFacing / 32] << 8;
+					leftLimb.position.curY = screenY + mirrorOffsets[11 + roundFacing / 32] << 8;
+					if (part.type == 256 && super.onFire) {
+						leftLimb.currentTrack = leftLimb.tracks[diagonal + 10];
 					}
 					else if (this.world.state == 2) {
-						if (partSlot.type == 256 && weapon2.currentTrack.equals(weapon2.tracks[n5 + 2]) && weapon2.currentTrack.frame == weapon2.currentTrack.frames.length - 1 || !weapon2.currentTrack.equals(weapon2.tracks[n5 + 2])) {
-							weapon2.currentTrack = weapon2.tracks[n5 + 4];
+						if (part.type == 256 && leftLimb.currentTrack.equals(leftLimb.tracks[diagonal + 2]) && leftLimb.currentTrack.frame == leftLimb.currentTrack.frames.length - 1 || !leftLimb.currentTrack.equals(leftLimb.tracks[diagonal + 2])) {
+							leftLimb.currentTrack = leftLimb.tracks[diagonal + 4];
 						}
 					}
-					else if (partSlot.type == 256 && this.world.currentFocus == 1 && (this.dancing || this.danceDone)) {
-						weapon2.currentTrack = weapon2.tracks[n5 + 6];
+					else if (part.type == 256 && this.world.currentFocus == 1 && (this.dancing || this.danceDone)) {
+						leftLimb.currentTrack = leftLimb.tracks[diagonal + 6];
 					}
-					else if (partSlot.type == 256 && this.world.gameTime < this.cooldowns[4]) {
-						weapon2.currentTrack = weapon2.tracks[n5 + 8];
+					else if (part.type == 256 && this.world.gameTime < this.cooldowns[4]) {
+						leftLimb.currentTrack = leftLimb.tracks[diagonal + 8];
 					}
-					else if (partSlot.type == 64 && this.world.currentFocus >= 2) {
-						weapon2.currentTrack = weapon2.tracks[n5 + 4];
+					else if (part.type == 64 && this.world.currentFocus >= 2) {
+						leftLimb.currentTrack = leftLimb.tracks[diagonal + 4];
 					}
-					else if (partSlot.type == 256 && super.speed <= 250) {
-						weapon2.currentTrack = weapon2.tracks[n5 + 4];
+					else if (part.type == 256 && super.speed <= 250) {
+						leftLimb.currentTrack = leftLimb.tracks[diagonal + 4];
 					}
 					else {
-						weapon2.currentTrack = weapon2.tracks[n5];
+						leftLimb.currentTrack = leftLimb.tracks[diagonal];
 					}
-					weapon2.draw(graphics, 3, mirroredTransform(roundFacing));
-					if (this.markerTime > -1L && markerPoint.curX >> 8 == -1) {
-						markerPoint = this.markerPoint(partSlot, weapon2);
+					leftLimb.draw(graphics, 3, mirroredTransform(roundFacing));
+					if (this.markerTime > -1L && leftMarker.curX >> 8 == -1) {
+						leftMarker = this.markerPoint(part, leftLimb);
 					}
 					// Remembers which leg pair the walk offsets in update follow.
-					if (partSlot.type == 256) {
-						this.frontIndex = partSlot.index;
+					if (part.type == 256) {
+						this.frontIndex = part.index;
 					}
 				}
 				else {
-					Weapon weapon9 = null;
-					switch (partSlot.type) {
+					Weapon partSprite = null;
+					switch (part.type) {
 					case 8: {
-						weapon9 = this.world.mouth;
+						partSprite = this.world.mouth;
 						break;
 					}
 					case 512: {
-						weapon9 = this.tailSprite;
+						partSprite = this.tailSprite;
 						break;
 					}
 					default: {
 						break;
 					}
 					}
-					this.drawPart(graphics, weapon9, band, pickOffsets, roundFacing, n, n2, partSlot);
-					if (this.markerTime > -1L && trailPoint2.curX >> 8 == -1) {
-						trailPoint2 = this.markerPoint(partSlot, weapon9);
+					this.drawPart(graphics, partSprite, band, offsets, roundFacing, screenX, screenY, part);
+					if (this.markerTime > -1L && rightMarker.curX >> 8 == -1) {
+						rightMarker = this.markerPoint(part, partSprite);
 					}
 				}
 			}
 		}
-		this.world.torso.currentTrack = this.world.torso.tracks[n5];
-		this.world.torso.position.curX = n + this.offsetX - 1 << 8;
-		this.world.torso.position.curY = n2 + this.offsetY - 1 << 8;
+		this.world.torso.currentTrack = this.world.torso.tracks[diagonal];
+		this.world.torso.position.curX = screenX + this.offsetX - 1 << 8;
+		this.world.torso.position.curY = screenY + this.offsetY - 1 << 8;
 		this.world.torso.draw(graphics, 3, band);
 		for (int j = 0; j < this.parts.size(); ++j) {
-			final PartSlot partSlot2 = (PartSlot) this.parts.elementAt(j);
+			final PartSlot part = (PartSlot) this.parts.elementAt(j);
 			// Ears and scales are also hidden while sprinting.
-			if (partSlot2.type != 256 && partSlot2.type != 64 && partSlot2.type != 8 && partSlot2.type != 512 && ((partSlot2.type != 4 && partSlot2.type != 32) || !this.sprinting)) {
-				final byte[] pickOffsets3 = pickOffsets(roundFacing, partSlot2, 0);
-				switch (partSlot2.type) {
+			if (part.type != 256 && part.type != 64 && part.type != 8 && part.type != 512 && ((part.type != 4 && part.type != 32) || !this.sprinting)) {
+				final byte[] offsets = pickOffsets(roundFacing, part, 0);
+				switch (part.type) {
 				case 1:
 				case 4:
 				case 32: {
-					Weapon weapon3 = null;
-					Weapon weapon4 = null;
-					switch (partSlot2.type) {
+					Weapon partSprite = null;
+					Weapon centreSprite = null;
+					switch (part.type) {
 					case 1: {
-						weapon3 = this.world.rightHorn;
+						partSprite = this.world.rightHorn;
 						break;
 					}
 					case 4: {
-						weapon3 = this.world.rightEar;
+						partSprite = this.world.rightEar;
 						break;
 					}
 					case 32: {
-						weapon3 = this.world.rightScale;
-						weapon4 = this.world.centreScale;
+						partSprite = this.world.rightScale;
+						centreSprite = this.world.centreScale;
 						break;
 					}
 					default: {
 						break;
 					}
 					}
-					weapon3.position.curX = n + this.offsetX + pickOffsets3[2 + roundFacing / 32] << 8;
-					weapon3.position.curY = n2 + this.offsetY + pickOffsets3[11 + roundFacing / 32] << 8;
-					weapon3.currentTrack = weapon3.tracks[n5];
-					int n6 = facingTransform(roundFacing(super.targetHeading));
-					if (partSlot2.type != 32) {
+					partSprite.position.curX = screenX + this.offsetX + offsets[2 + roundFacing / 32] << 8;
+					partSprite.position.curY = screenY + this.offsetY + offsets[11 + roundFacing / 32] << 8;
+					partSprite.currentTrack = partSprite.tracks[diagonal];
+					int transform = facingTransform(roundFacing(super.targetHeading));
+					if (part.type != 32) {
 						// Byte 0 shifts the facing by that many 32-step turns; diagonals use one
 						// step less.
-						int n7 = pickOffsets3[0];
+						int turns = offsets[0];
 						if (roundFacing == 32 || roundFacing == 96 || roundFacing == 160 || roundFacing == 224) {
-							--n7;
+							--turns;
 						}
-						n6 = facingTransform(roundFacing(super.targetHeading + (n7 << 5)));
+						transform = facingTransform(roundFacing(super.targetHeading + (turns << 5)));
 					}
-					weapon3.draw(graphics, 3, n6);
-					if (this.markerTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && markerPoint.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
-						markerPoint = new Mover(weapon3.position.curX >> 8, weapon3.position.curY >> 8);
+					partSprite.draw(graphics, 3, transform);
+					if (this.markerTime > -1L && (part.type == 1 || part.type == 4) && leftMarker.curX >> 8 == -1 && part.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
+						leftMarker = new Mover(partSprite.position.curX >> 8, partSprite.position.curY >> 8);
 					}
-					final byte[] pickOffsets4 = pickOffsets(roundFacing, partSlot2, 1);
-					int n8;
-					if (partSlot2.type != 32) {
-						int n9 = pickOffsets4[0];
+					final byte[] mirrorOffsets = pickOffsets(roundFacing, part, 1);
+					int mirrorTransform;
+					if (part.type != 32) {
+						int mirrorTurns = mirrorOffsets[0];
 						if (roundFacing == 32 || roundFacing == 96 || roundFacing == 160 || roundFacing == 224) {
-							--n9;
+							--mirrorTurns;
 						}
-						n8 = mirroredTransform(roundFacing(super.targetHeading + (n9 << 5)));
+						mirrorTransform = mirroredTransform(roundFacing(super.targetHeading + (mirrorTurns << 5)));
 					}
 					else {
-						n8 = mirroredTransform(roundFacing);
+						mirrorTransform = mirroredTransform(roundFacing);
 					}
-					weapon3.position.curX = n + this.offsetX + pickOffsets4[2 + roundFacing / 32] << 8;
-					weapon3.position.curY = n2 + this.offsetY + pickOffsets4[11 + roundFacing / 32] << 8;
-					weapon3.currentTrack = weapon3.tracks[n5];
-					weapon3.draw(graphics, 3, n8);
-					if (this.markerTime > -1L && (partSlot2.type == 1 || partSlot2.type == 4) && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
-						trailPoint2 = new Mover(weapon3.position.curX >> 8, weapon3.position.curY >> 8);
+					partSprite.position.curX = screenX + this.offsetX + mirrorOffsets[2 + roundFacing / 32] << 8;
+					partSprite.position.curY = screenY + this.offsetY + mirrorOffsets[11 + roundFacing / 32] << 8;
+					partSprite.currentTrack = partSprite.tracks[diagonal];
+					partSprite.draw(graphics, 3, mirrorTransform);
+					if (this.markerTime > -1L && (part.type == 1 || part.type == 4) && rightMarker.curX >> 8 == -1 && part.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
+						rightMarker = new Mover(partSprite.position.curX >> 8, partSprite.position.curY >> 8);
 					}
-					if (partSlot2.type == 32) {
-						final byte[] pickOffsets5 = pickOffsets(roundFacing, partSlot2, 2);
-						weapon4.position.curX = n + this.offsetX + pickOffsets5[2 + roundFacing / 32] << 8;
-						weapon4.position.curY = n2 + this.offsetY + pickOffsets5[11 + roundFacing / 32] << 8;
-						weapon4.currentTrack = weapon4.tracks[n5];
-						weapon4.draw(graphics, 3, n8);
+					if (part.type == 32) {
+						final byte[] centreOffsets = pickOffsets(roundFacing, part, 2);
+						centreSprite.position.curX = screenX + this.offsetX + centreOffsets[2 + roundFacing / 32] << 8;
+						centreSprite.position.curY = screenY + this.offsetY + centreOffsets[11 + roundFacing / 32] << 8;
+						centreSprite.currentTrack = centreSprite.tracks[diagonal];
+						centreSprite.draw(graphics, 3, mirrorTransform);
 					}
 					break;
 				}
 				default: {
-					Weapon weapon10;
-					switch (partSlot2.type) {
+					Weapon partSprite;
+					switch (part.type) {
 					case 2: {
-						weapon10 = this.world.eyes;
+						partSprite = this.world.eyes;
 						break;
 					}
 					case 16: {
-						weapon10 = this.world.pointy;
+						partSprite = this.world.pointy;
 						break;
 					}
 					case 128: {
-						weapon10 = this.world.shell;
+						partSprite = this.world.shell;
 						break;
 					}
 					default: {
@@ -483,9 +483,9 @@ public final class Player2 extends Creature implements KeyHandler
 						return;
 					}
 					}
-					this.drawPart(graphics, weapon10, band, pickOffsets3, roundFacing, n, n2, partSlot2);
-					if (this.markerTime > -1L && partSlot2.type == 16 && trailPoint2.curX >> 8 == -1 && partSlot2.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
-						trailPoint2 = new Mover(weapon10.position.curX >> 8, weapon10.position.curY >> 8);
+					this.drawPart(graphics, partSprite, band, offsets, roundFacing, screenX, screenY, part);
+					if (this.markerTime > -1L && part.type == 16 && rightMarker.curX >> 8 == -1 && part.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
+						rightMarker = new Mover(partSprite.position.curX >> 8, partSprite.position.curY >> 8);
 					}
 					break;
 				}
@@ -494,51 +494,51 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		// pulsing markers on the selected part
 		if (this.markerTime > -1L) {
-			if (trailPoint2.curX >> 8 > -1) {
+			if (rightMarker.curX >> 8 > -1) {
 				graphics.setColor(16777215);
-				graphics.drawArc((trailPoint2.curX >> 8) - 2 - (this.glowPhase >> 1), (trailPoint2.curY >> 8) - 2 - (this.glowPhase >> 1), 4 + this.glowPhase, 4 + this.glowPhase, 0, 360);
+				graphics.drawArc((rightMarker.curX >> 8) - 2 - (this.glowPhase >> 1), (rightMarker.curY >> 8) - 2 - (this.glowPhase >> 1), 4 + this.glowPhase, 4 + this.glowPhase, 0, 360);
 				graphics.setColor(16711680);
-				graphics.fillArc((trailPoint2.curX >> 8) - 2, (trailPoint2.curY >> 8) - 2, 4, 4, 0, 360);
+				graphics.fillArc((rightMarker.curX >> 8) - 2, (rightMarker.curY >> 8) - 2, 4, 4, 0, 360);
 			}
-			if (markerPoint.curX >> 8 > -1) {
+			if (leftMarker.curX >> 8 > -1) {
 				graphics.setColor(16777215);
-				graphics.drawArc((markerPoint.curX >> 8) - 2 - (this.glowPhase >> 1), (markerPoint.curY >> 8) - 2 - (this.glowPhase >> 1), 4 + this.glowPhase, 4 + this.glowPhase, 0, 360);
+				graphics.drawArc((leftMarker.curX >> 8) - 2 - (this.glowPhase >> 1), (leftMarker.curY >> 8) - 2 - (this.glowPhase >> 1), 4 + this.glowPhase, 4 + this.glowPhase, 0, 360);
 				graphics.setColor(16711680);
-				graphics.fillArc((markerPoint.curX >> 8) - 2, (markerPoint.curY >> 8) - 2, 4, 4, 0, 360);
+				graphics.fillArc((leftMarker.curX >> 8) - 2, (leftMarker.curY >> 8) - 2, 4, 4, 0, 360);
 			}
 			// Cycles 0, 2, 4, 6 so the outer ring grows then snaps back.
 			this.glowPhase = (this.glowPhase + 2) % 8;
 		}
 		if ((this.cooldowns[0] > this.world.gameTime || this.cooldowns[13] > this.world.gameTime) && !this.world.busy) {
-			this.world.headSpinEffect.position.curX = super.position.curX - mover.curX;
-			this.world.headSpinEffect.position.curY = super.position.curY - mover.curY - (super.range << 8);
+			this.world.headSpinEffect.position.curX = super.position.curX - camera.curX;
+			this.world.headSpinEffect.position.curY = super.position.curY - camera.curY - (super.range << 8);
 			this.world.headSpinEffect.draw(graphics, 33, -1);
 		}
 		if (this.slashSprite.currentTrack.visible) {
-			this.slashSprite.position.curX = n << 8;
-			this.slashSprite.position.curY = n2 << 8;
+			this.slashSprite.position.curX = screenX << 8;
+			this.slashSprite.position.curY = screenY << 8;
 			this.slashSprite.draw(graphics, 3, -1);
 			// At stat 0 level 6 the torso effect is drawn a second time with transform 2.
 			if (this.statLevels[0] == 6) {
-				this.slashSprite.position.curX = n << 8;
-				this.slashSprite.position.curY = n2 << 8;
+				this.slashSprite.position.curX = screenX << 8;
+				this.slashSprite.position.curY = screenY << 8;
 				this.slashSprite.draw(graphics, 3, 2);
 			}
 		}
 		if (this.world.currentFocus == 2 && this.world.player.ability == 2 && this.world.gameTime < this.cooldowns[6] && this.world.dodgeIcon.currentTrack.visible) {
-			this.world.dodgeIcon.position.curX = n << 8;
-			this.world.dodgeIcon.position.curY = n2 << 8;
+			this.world.dodgeIcon.position.curX = screenX << 8;
+			this.world.dodgeIcon.position.curY = screenY << 8;
 			this.world.dodgeIcon.draw(graphics, 3, -1);
-			this.world.fontInfo.drawText(graphics, this.world.strings[37], n, n2, 3);
+			this.world.fontInfo.drawText(graphics, this.world.strings[37], screenX, screenY, 3);
 		}
 		if (this.world.gameTime < this.cooldowns[1] || (this.world.gameTime < this.cooldowns[14] && super.health < super.maxHealth)) {
-			this.healSprite.position.curX = n << 8;
-			this.healSprite.position.curY = n2 << 8;
+			this.healSprite.position.curX = screenX << 8;
+			this.healSprite.position.curY = screenY << 8;
 			this.healSprite.draw(graphics, 3, -1);
 		}
 		if (this.world.gameTime < this.cooldowns[4] || this.world.gameTime < super.timers[3]) {
-			this.hurtSprite.position.curX = n << 8;
-			this.hurtSprite.position.curY = n2 << 8;
+			this.hurtSprite.position.curX = screenX << 8;
+			this.hurtSprite.position.curY = screenY << 8;
 			if (this.cooldowns[3] > this.world.gameTime) {
 				if (roundFacing != 0 && roundFacing != 64 && roundFacing != 128 && roundFacing != 192) {
 					// Lifts the effect by half the frozen image height so it sits above it.
@@ -552,88 +552,88 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		// Draws three markers: up-left, centre and up-right of the player, 10 pixels apart.
 		if (this.teleportStep > -1 && this.world.poofEffect.currentTrack.visible) {
-			this.world.poofEffect.position.curX = n - 10 << 8;
-			this.world.poofEffect.position.curY = n2 - 10 << 8;
+			this.world.poofEffect.position.curX = screenX - 10 << 8;
+			this.world.poofEffect.position.curY = screenY - 10 << 8;
 			this.world.poofEffect.draw(graphics, 3, -1);
-			this.world.poofEffect.position.curX = n << 8;
-			this.world.poofEffect.position.curY = n2 << 8;
+			this.world.poofEffect.position.curX = screenX << 8;
+			this.world.poofEffect.position.curY = screenY << 8;
 			this.world.poofEffect.draw(graphics, 3, -1);
-			this.world.poofEffect.position.curX = n + 10 << 8;
-			this.world.poofEffect.position.curY = n2 - 10 << 8;
+			this.world.poofEffect.position.curX = screenX + 10 << 8;
+			this.world.poofEffect.position.curY = screenY - 10 << 8;
 			this.world.poofEffect.draw(graphics, 3, -1);
 		}
 	}
 	
 	/**
-	 * Draws a single-sprite part with its own facing from offset byte 0, choosing track n9 normal,
-	 * n9 + 2 during state 2 or sprint, n9 + 4 when active.
+	 * Draws a single-sprite part with its own facing from offset byte 0, choosing track diagonal normal,
+	 * diagonal + 2 during state 2 or sprint, diagonal + 4 when active.
 	 */
-	private void drawPart(final Graphics graphics, final Weapon weapon, final int n, final byte[] array, final int n2, final int n3, final int n4, final PartSlot partSlot) {
-		int n6 = array[0];
-		if (n2 == 32 || n2 == 96 || n2 == 160 || n2 == 224) {
-			--n6;
+	private void drawPart(final Graphics graphics, final Weapon sprite, final int band, final byte[] offsets, final int facing, final int screenX, final int screenY, final PartSlot part) {
+		int turns = offsets[0];
+		if (facing == 32 || facing == 96 || facing == 160 || facing == 224) {
+			--turns;
 		}
-		final int n8 = roundFacing(super.targetHeading + (n6 << 5));
-		final int bandIndex2 = facingTransform(n8);
-		final int n9 = n8 / 32 % 2;
-		if (((partSlot.type != 512 && partSlot.type != 8) || this.world.state != 2) && (partSlot.type != 2 || !this.sprinting)) {
-			if (partSlot.type == 8 && (this.charging || this.world.currentFocus >= 2)) {
-				weapon.currentTrack = weapon.tracks[n9 + 4];
+		final int partFacing = roundFacing(super.targetHeading + (turns << 5));
+		final int transform = facingTransform(partFacing);
+		final int diagonal = partFacing / 32 % 2;
+		if (((part.type != 512 && part.type != 8) || this.world.state != 2) && (part.type != 2 || !this.sprinting)) {
+			if (part.type == 8 && (this.charging || this.world.currentFocus >= 2)) {
+				sprite.currentTrack = sprite.tracks[diagonal + 4];
 			}
-			else if (partSlot.type == 2 && (this.world.gameTime < this.cooldowns[2] || this.world.gameTime < this.cooldowns[4] || this.world.gameTime < this.cooldowns[10] || super.enraged)) {
-				weapon.currentTrack = weapon.tracks[n9 + 4];
+			else if (part.type == 2 && (this.world.gameTime < this.cooldowns[2] || this.world.gameTime < this.cooldowns[4] || this.world.gameTime < this.cooldowns[10] || super.enraged)) {
+				sprite.currentTrack = sprite.tracks[diagonal + 4];
 			}
 			else {
-				weapon.currentTrack = weapon.tracks[n9];
+				sprite.currentTrack = sprite.tracks[diagonal];
 			}
 		}
 		else {
-			weapon.currentTrack = weapon.tracks[n9 + 2];
+			sprite.currentTrack = sprite.tracks[diagonal + 2];
 		}
-		weapon.position.curX = n3 + this.offsetX + array[2 + n2 / 32] << 8;
-		weapon.position.curY = n4 + this.offsetY + array[11 + n2 / 32] << 8;
-		weapon.draw(graphics, 3, bandIndex2);
+		sprite.position.curX = screenX + this.offsetX + offsets[2 + facing / 32] << 8;
+		sprite.position.curY = screenY + this.offsetY + offsets[11 + facing / 32] << 8;
+		sprite.draw(graphics, 3, transform);
 	}
 	
 	/**
-	 * Diagonal facings (32, 96, 160, 224) use the B, D, F cells; straight ones use A, C, E. n2
+	 * Diagonal facings (32, 96, 160, 224) use the B, D, F cells; straight ones use A, C, E. copy
 	 * picks the first, second or third copy of the part.
 	 */
-	private static byte[] pickOffsets(final int n, final PartSlot partSlot, final int n2) {
-		byte[] array;
-		if (n != 32 && n != 96 && n != 160 && n != 224) {
-			switch (n2) {
+	private static byte[] pickOffsets(final int facing, final PartSlot part, final int copy) {
+		byte[] offsets;
+		if (facing != 32 && facing != 96 && facing != 160 && facing != 224) {
+			switch (copy) {
 			case 1: {
-				array = partSlot.offsetsC;
+				offsets = part.offsetsC;
 				break;
 			}
 			case 2: {
-				array = partSlot.offsetsE;
+				offsets = part.offsetsE;
 				break;
 			}
 			default: {
-				array = partSlot.offsetsA;
+				offsets = part.offsetsA;
 				break;
 			}
 			}
 		}
 		else {
-			switch (n2) {
+			switch (copy) {
 			case 1: {
-				array = partSlot.offsetsD;
+				offsets = part.offsetsD;
 				break;
 			}
 			case 2: {
-				array = partSlot.offsetsF;
+				offsets = part.offsetsF;
 				break;
 			}
 			default: {
-				array = partSlot.offsetsB;
+				offsets = part.offsetsB;
 				break;
 			}
 			}
 		}
-		return array;
+		return offsets;
 	}
 	
 	/**
