@@ -57,7 +57,7 @@ public final class Player2 extends Creature implements KeyHandler
 	boolean charging;
 	boolean fireReleased;
 	boolean hasMaxedStat;
-	private boolean sprinting;
+	private boolean withdrawn;
 	boolean hasActed;
 	private boolean dancing;
 	private boolean danceDone;
@@ -277,8 +277,8 @@ public final class Player2 extends Creature implements KeyHandler
 		shadow.sheet.drawFrame(graphics, shadow.position.curX >> 8, shadow.position.curY >> 8, shadow.currentTrack.currentFrame(), 3, band);
 		for (int i = 0; i < this.parts.size(); ++i) {
 			final PartSlot part = (PartSlot) this.parts.elementAt(i);
-			// Sprinting hides legs, arms, mouth and tail.
-			if ((part.type == 256 || part.type == 64 || part.type == 8 || part.type == 512) && !this.sprinting) {
+			// Withdrawing hides legs, arms, mouth and tail.
+			if ((part.type == 256 || part.type == 64 || part.type == 8 || part.type == 512) && !this.withdrawn) {
 				final byte[] offsets = pickOffsets(roundFacing, part, 0);
 				if (part.type == 64 || part.type == 256) {
 					Weapon leftLimb = null;
@@ -390,8 +390,8 @@ public final class Player2 extends Creature implements KeyHandler
 		this.world.torso.draw(graphics, 3, band);
 		for (int j = 0; j < this.parts.size(); ++j) {
 			final PartSlot part = (PartSlot) this.parts.elementAt(j);
-			// Ears and scales are also hidden while sprinting.
-			if (part.type != 256 && part.type != 64 && part.type != 8 && part.type != 512 && ((part.type != 4 && part.type != 32) || !this.sprinting)) {
+			// Ears and scales are also hidden while withdrawn.
+			if (part.type != 256 && part.type != 64 && part.type != 8 && part.type != 512 && ((part.type != 4 && part.type != 32) || !this.withdrawn)) {
 				final byte[] offsets = pickOffsets(roundFacing, part, 0);
 				switch (part.type) {
 				case 1:
@@ -566,7 +566,7 @@ public final class Player2 extends Creature implements KeyHandler
 	
 	/**
 	 * Draws a single-sprite part with its own facing from offset byte 0, choosing track diagonal normal,
-	 * diagonal + 2 during state 2 or sprint, diagonal + 4 when active.
+	 * diagonal + 2 during state 2 or withdrawn, diagonal + 4 when active.
 	 */
 	private void drawPart(final Graphics graphics, final Weapon sprite, final int band, final byte[] offsets, final int facing, final int screenX, final int screenY, final PartSlot part) {
 		int turns = offsets[0];
@@ -576,7 +576,7 @@ public final class Player2 extends Creature implements KeyHandler
 		final int partFacing = roundFacing(super.targetHeading + (turns << 5));
 		final int transform = facingTransform(partFacing);
 		final int diagonal = partFacing / 32 % 2;
-		if (((part.type != 512 && part.type != 8) || this.world.state != 2) && (part.type != 2 || !this.sprinting)) {
+		if (((part.type != 512 && part.type != 8) || this.world.state != 2) && (part.type != 2 || !this.withdrawn)) {
 			if (part.type == 8 && (this.charging || this.world.currentFocus >= 2)) {
 				sprite.currentTrack = sprite.tracks[diagonal + 4];
 			}
@@ -870,8 +870,8 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 			super.health = min;
 		}
-		if (this.sprinting && this.world.gameTime > this.cooldowns[7]) {
-			this.sprinting = false;
+		if (this.withdrawn && this.world.gameTime > this.cooldowns[7]) {
+			this.withdrawn = false;
 		}
 		this.move(n);
 		if (this.slashSprite.currentTrack.visible) {
@@ -1209,7 +1209,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.world.fireEventActive) {
 			return;
 		}
-		if (this.sprinting) {
+		if (this.withdrawn) {
 			return;
 		}
 		if (this.world.inputLocked) {
@@ -1241,7 +1241,7 @@ public final class Player2 extends Creature implements KeyHandler
 					this.cooldowns[7] = this.world.gameTime + 2000L;
 				}
 				else if (this.statLevels[1] == 6 && this.world.currentFocus >= 2) {
-					this.sprinting = true;
+					this.withdrawn = true;
 					n4 = 1;
 					this.cooldowns[7] = this.world.gameTime + 2000L;
 				}
