@@ -120,9 +120,9 @@ implements KeyHandler
                 return;
             }
             if (this.state == 4) {
-                if (this.comboCount == 1) {
+                if (this.attackStep == 1) {
                     this.canSpecial = false;
-                    this.comboCount = 2;
+                    this.attackStep = 2;
                     this.nextActionTime = this.world.gameTime + 750L;
                     this.speed = KeyHandler.minSpeed << 4;
                     this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.rushPoint));
@@ -172,11 +172,11 @@ implements KeyHandler
 
     final void performAttack() {
         final long gameTime = this.world.gameTime;
-        // comboCount runs 0 to 1 to 2 and back to 0: face the target, wind up, rush to the stored
+        // attackStep runs 0 to 1 to 2 and back to 0: face the target, wind up, rush to the stored
         // point, then pick the next move.
-        switch (this.comboCount) {
+        switch (this.attackStep) {
             case 0: {
-                this.comboCount = 1;
+                this.attackStep = 1;
                 this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.target.position));
                 this.anim.setSequence(10);
                 this.nextActionTime = gameTime + 750L;
@@ -192,7 +192,7 @@ implements KeyHandler
                 if (gameTime > this.nextActionTime) {
                     if (this.canSpecial) {
                         this.canSpecial = false;
-                        this.comboCount = 2;
+                        this.attackStep = 2;
                         this.nextActionTime = gameTime + 750L;
                         this.speed = KeyHandler.minSpeed << 4;
                         this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.rushPoint));
@@ -220,7 +220,7 @@ implements KeyHandler
                 if (this.world.gameTime <= this.nextActionTime && (this.position.curX != this.rushPoint.curX || this.position.curY != this.rushPoint.curY) && (this.velocity.curX > KeyHandler.minSpeed || this.velocity.curY > KeyHandler.minSpeed)) {
                     break;
                 }
-                this.comboCount = 0;
+                this.attackStep = 0;
                 this.velocity.curY = (this.velocity.curX = 0);
                 this.speed = 0;
                 this.targetHeading = (this.heading = GameScreen.angleBetweenPoints(this.position, this.target.position));

@@ -95,7 +95,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
         }
 
         // Collision checks are skipped while the combo is in its strike stage.
-        if (comboCount != 2) {
+        if (attackStep != 2) {
             checkCollisions(1);
         }
 
@@ -208,17 +208,17 @@ public final class Chaser2 extends Creature implements KeyHandler {
     final void performAttack() {
         int angle;
         int radius;
-        switch (comboCount) {
+        switch (attackStep) {
             case 0:
                 targetHeading = GameScreen.angleBetweenPoints(position, target.position);
                 heading = targetHeading;
                 strikeTime = world.gameTime + 500;
-                comboCount = 1;
+                attackStep = 1;
                 animator.setSequenceMode(4, 1);
                 break;
             case 1:
                 if (world.gameTime > strikeTime) {
-                    comboCount = 2;
+                    attackStep = 2;
                     animator.setSequenceMode(6, 1);
                 }
                 break;
@@ -250,7 +250,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
                         }
                     }
 
-                    comboCount = 0;
+                    attackStep = 0;
                     this.speed = 0;
                     velocity.curY = 0;
                     velocity.curX = 0;

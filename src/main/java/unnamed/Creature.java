@@ -47,7 +47,7 @@ public class Creature implements KeyHandler {
     long[] timers;
     int targetDistance;
     int moveMode;
-    int comboCount;
+    int attackStep;
     long nextActionTime;
     boolean canSpecial;
     int phase;
@@ -393,7 +393,7 @@ public class Creature implements KeyHandler {
                         world.poofedSprite = hazard;
                         world.poofEffect.currentTrack.play();
                         canSpecial = false;
-                        comboCount = 0;
+                        attackStep = 0;
                         takeHit(world.player);
                         if (health <= 0) {
                             if (kind == 14) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy actor: picks an animation sequence from its state each update and fires projectile effects
- * in a three-step combo driven by comboCount.
+ * in a three-step combo driven by attackStep.
  */
 public final class Enemy extends Creature implements KeyHandler {
 
@@ -169,11 +169,11 @@ public final class Enemy extends Creature implements KeyHandler {
 
     final void performAttack() {
         long now = super.world.gameTime;
-        switch(comboCount) {
+        switch(attackStep) {
         case 0:
             nextActionTime = now + 1000L;
             targetHeading = heading = GameScreen.angleBetweenPoints(position, target.position);
-            comboCount = 1;
+            attackStep = 1;
             anim.setSequenceMode(6, 2);
             break;
 
@@ -181,7 +181,7 @@ public final class Enemy extends Creature implements KeyHandler {
             // Holds the loop on frame 4 so the wind-up pose stays until the 1000 ms wait ends.
             if(anim.frame == 4) anim.firstFrame = 4;
             if(now > nextActionTime) {
-                comboCount = 2;
+                attackStep = 2;
                 anim.setSequenceMode(4, 1);
             }
             break;
@@ -200,7 +200,7 @@ public final class Enemy extends Creature implements KeyHandler {
                     super.world.actors.insertElementAt(super.world.spikeAttacks[1], 0);
                     super.world.spikeAttacks[0].heading = super.world.spikeAttacks[0].targetHeading = (targetHeading + 16) & 255;
                 }
-                comboCount = 0;
+                attackStep = 0;
                 velocity.curX = velocity.curY = speed = 0;
                 targetHeading = heading = GameScreen.angleBetweenPoints(position, target.position);
                 moveMode = chooseNextMove();

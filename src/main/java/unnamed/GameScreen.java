@@ -1066,7 +1066,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          if(((Creature)this.player).target != null) {
             ((Creature)this.player).target.startWandering();
             Creature target = ((Creature)this.player).target;
-            ((Creature)this.player).target.comboCount = 0;
+            ((Creature)this.player).target.attackStep = 0;
             target.moveMode = 0;
          }
          break;

@@ -45,7 +45,7 @@ public final class Monster extends Creature implements KeyHandler {
         think();
         move(delta);
         // Sequence 0 rest, 2 run, 4 wind-up (each with its diagonal at +1).
-        int sequence = comboCount == 1 ? 4 : (speed > KeyHandler.minSpeed ? 2 : 0);
+        int sequence = attackStep == 1 ? 4 : (speed > KeyHandler.minSpeed ? 2 : 0);
         if (anim.sequence != sequence) {
             anim.setSequenceModeDelay(sequence, 2, 140);
         }
@@ -80,21 +80,21 @@ public final class Monster extends Creature implements KeyHandler {
         if (player == null || world.busy) {
             return;
         }
-        // comboCount: 0 rest and aim, 1 wind-up, 2 charge.
-        switch (comboCount) {
+        // attackStep: 0 rest and aim, 1 wind-up, 2 charge.
+        switch (attackStep) {
             case 0:
                 speed = 0;
                 targetHeading = GameScreen.angleBetweenPoints(position, player.position);
                 turnTowardTarget();
                 if (now > nextActionTime) {
-                    comboCount = 1;
+                    attackStep = 1;
                     nextActionTime = now + 750L;
                 }
                 break;
             case 1:
                 speed = 0;
                 if (now > nextActionTime) {
-                    comboCount = 2;
+                    attackStep = 2;
                     canSpecial = true;
                     heading = targetHeading = GameScreen.angleBetweenPoints(position, player.position);
                     speed = maxSpeed << 1;
@@ -107,7 +107,7 @@ public final class Monster extends Creature implements KeyHandler {
                 // A pillar clears canSpecial; any other obstacle, or the time, ends the charge too.
                 if (!canSpecial || blockedThisTick || now > nextActionTime) {
                     canSpecial = false;
-                    comboCount = 0;
+                    attackStep = 0;
                     speed = 0;
                     nextActionTime = now + 1500L;
                 }

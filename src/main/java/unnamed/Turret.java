@@ -73,8 +73,8 @@ public final class Turret extends Creature implements KeyHandler {
 			this.chooseNextMove();
 		}
 
-		// Collisions are skipped while comboCount is 2, during the firing animation.
-		if (this.comboCount != 2) {
+		// Collisions are skipped while attackStep is 2, during the firing animation.
+		if (this.attackStep != 2) {
 			this.checkCollisions(1);
 		}
 
@@ -151,18 +151,18 @@ public final class Turret extends Creature implements KeyHandler {
 	final void performAttack() {
 		// Three-step fire cycle: 0 aim and start the wind-up, 1 wait 500 ms, 2 play the shot
 		// animation and release on frame 2.
-		switch (this.comboCount) {
+		switch (this.attackStep) {
 			case 0:
 				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(this.position,
 						target.position);
 
 				this.nextFireTime = this.world.gameTime + 500L;
-				this.comboCount = 1;
+				this.attackStep = 1;
 				this.animator.setSequenceMode(6, 1);
 				break;
 			case 1:
 				if (this.world.gameTime > this.nextFireTime) {
-					this.comboCount = 2;
+					this.attackStep = 2;
 					this.animator.setSequenceMode(2, 1);
 					this.firedThisCycle = false;
 				}
@@ -200,7 +200,7 @@ public final class Turret extends Creature implements KeyHandler {
 				}
 
 				if (this.animator.frame == this.animator.lastFrame) {
-					this.comboCount = 0;
+					this.attackStep = 0;
 					super.speed = super.velocity.curY = super.velocity.curX = 0;
 					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(this.position,
 							target.position);
