@@ -59,9 +59,9 @@ public final class Archer extends Creature implements KeyHandler {
         }
         update(world.gameTime);
         checkCollisions(1);
-        if (aware) {
+        if (turnPending) {
             turnTowardTarget();
-            aware = false;
+            turnPending = false;
         }
     }
 

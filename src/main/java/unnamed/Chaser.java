@@ -103,9 +103,9 @@ implements KeyHandler
         if (this.state != 4) {
             this.checkCollisions(1);
         }
-        if (this.aware) {
+        if (this.turnPending) {
             this.turnTowardTarget();
-            this.aware = false;
+            this.turnPending = false;
         }
     }
 
@@ -186,7 +186,7 @@ implements KeyHandler
                 if (gameTime <= this.nextActionTime && this.canSpecial) {
                     // The doubling is capped, so speed cannot grow without limit across frames.
                     this.speed = Math.min(this.speed << 1, this.maxSpeed << 2);
-                    this.aware = true;
+                    this.turnPending = true;
                     break;
                 }
                 if (gameTime > this.nextActionTime) {
@@ -205,7 +205,7 @@ implements KeyHandler
                         this.canSpecial = true;
                         this.anim.setSequenceModeDelay(4, 2, 140);
                         this.speed = this.baseSpeed << 1;
-                        this.aware = true;
+                        this.turnPending = true;
                         this.nextActionTime = gameTime + GameData.chaseDelays[this.variant];
                     }
                     break;

@@ -99,9 +99,9 @@ public final class Chaser2 extends Creature implements KeyHandler {
             checkCollisions(1);
         }
 
-        if (aware) {
+        if (turnPending) {
             turnTowardTarget();
-            aware = false;
+            turnPending = false;
         }
 
     }

@@ -34,7 +34,7 @@ public class Creature implements KeyHandler {
     int lunging;
     int health;
     int maxHealth;
-    boolean aware;
+    boolean turnPending;
     boolean removed;
     boolean active;
     boolean paused;
@@ -361,7 +361,7 @@ public class Creature implements KeyHandler {
                         turnMode = 2;
                         int spread = (state == 1) ? world.randomBelow(128) : world.randomBelow(32);
                         turnGoal = 255 & targetHeading + sign * (spread + 64);
-                        aware = true;
+                        turnPending = true;
                         nextMoveTime = world.gameTime + 1000L;
                         break;
                     }
@@ -438,7 +438,7 @@ public class Creature implements KeyHandler {
             // For example, on a 240-wide screen with a range of 10, screenX must lie between -10
             // and 190.
             if (screenX > -range && screenX < (3 * GameScreen.screenWidth >> 2) + range && screenY > -range && screenY < (3 * GameScreen.screenHeight >> 2) + range) {
-                aware = true;
+                turnPending = true;
                 if (((Creature) world.player).target != null && world.randomBelow(5) == 0) {
                     turnMode = 1;
                     turnGoal = 0xFF & GameScreen.angleBetweenPoints(position, ((Creature) world.player).target.position) + 128 - world.randomBelow(32);
@@ -454,7 +454,7 @@ public class Creature implements KeyHandler {
                     startWandering();
                     return;
                 }
-                aware = true;
+                turnPending = true;
                 if (turnMode == 0 && world.randomBelow(5) == 0) {
                     turnMode = 1;
                     turnGoal = (0xFF & GameScreen.angleBetweenPoints(position, target.position));
@@ -467,7 +467,7 @@ public class Creature implements KeyHandler {
                     startWandering();
                     return;
                 }
-                aware = true;
+                turnPending = true;
                 if (turnMode == 0 && world.randomBelow(5) == 0) {
                     turnMode = 1;
                     // Adding 128 points the turn goal directly away from the target, so state 3
@@ -489,14 +489,14 @@ public class Creature implements KeyHandler {
                 if (now > nextIdleTime) {
                     state = 0;
                     nextIdleTime = now + 3000L + world.randomBelow(2000);
-                    aware = false;
+                    turnPending = false;
                     return;
                 }
                 if (turnMode == 0 && world.randomBelow(100) == 0) {
                     turnMode = 1;
                     turnGoal = world.randomBelow(256);
                 }
-                aware = true;
+                turnPending = true;
                 return;
             }
             case 0: {

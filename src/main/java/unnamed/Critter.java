@@ -52,9 +52,9 @@ public final class Critter extends Creature implements KeyHandler {
             speed = Math.max(speed, baseSpeed);
         }
         checkCollisions(1);
-        if (aware) {
+        if (turnPending) {
             turnTowardTarget();
-            aware = false;
+            turnPending = false;
         }
     }
 

@@ -112,9 +112,9 @@ public final class Enemy extends Creature implements KeyHandler {
             chooseNextMove();
         }
         if(state != 4) checkCollisions(1);
-        if(aware) {
+        if(turnPending) {
             turnTowardTarget();
-            aware = false;
+            turnPending = false;
         }
     }
 

@@ -43,7 +43,7 @@ implements KeyHandler
             if (this.phase3 == 0) {
                 this.update(this.world.gameTime);
                 this.checkCollisions(1);
-                this.aware = true;
+                this.turnPending = true;
             }
             else {
                 this.state = 8;
@@ -63,9 +63,9 @@ implements KeyHandler
                 }
                 this.sparkIndex = (this.sparkIndex + 1) % 3;
             }
-            if (this.aware) {
+            if (this.turnPending) {
                 this.turnTowardTarget();
-                this.aware = false;
+                this.turnPending = false;
             }
         }
     }

@@ -78,9 +78,9 @@ public final class Turret extends Creature implements KeyHandler {
 			this.checkCollisions(1);
 		}
 
-		if (aware) {
+		if (turnPending) {
 			this.turnTowardTarget();
-			this.aware = false;
+			this.turnPending = false;
 		}
 
 	}
