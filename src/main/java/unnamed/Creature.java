@@ -37,7 +37,7 @@ public class Creature implements KeyHandler {
     boolean turnPending;
     boolean removed;
     boolean active;
-    boolean paused;
+    boolean ringShown;
     boolean invulnerable;
     boolean onFire;
     boolean enraged;

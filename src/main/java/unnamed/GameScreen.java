@@ -1465,10 +1465,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 int px = target.position.curX - camera.curX;
                 int py = target.position.curY - camera.curY;
 
-                // target.paused is set further down when the target ring is drawn, and it is
+                // target.ringShown is set further down when the target ring is drawn, and it is
                 // cleared here. The alert therefore shows only on a frame after the ring was drawn
                 // on the previous frame.
-                if (target.paused && target.deathStage < 1 && currentFocus == 0)
+                if (target.ringShown && target.deathStage < 1 && currentFocus == 0)
                 {
                     if (pendingAction != 0)
                     {
@@ -1502,7 +1502,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         aniTmp.draw(g, 33, -1);
                     }
 
-                    target.paused = false;
+                    target.ringShown = false;
                 }
             }
 
@@ -1534,7 +1534,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 int cpx = creature.position.curX - camera.curX;
                                 int cpy = creature.position.curY - camera.curY;
                                 drawOrbit(g, lockArrows, creature.range, cpx >> 8, cpy >> 8);
-                                creature.paused = true;
+                                creature.ringShown = true;
                             }
                         }
                     }
