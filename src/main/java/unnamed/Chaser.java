@@ -38,8 +38,8 @@ implements KeyHandler
         if (this.deathStage == 0) {
             // Heading is offset by 16 so each of the 8 sectors is centred on its direction.
             this.anim.draw(g, dx >> 8, dy >> 8, this.anim.frame, (0xFF & this.targetHeading + 16) >> 5, 3);
-            if (this.spawnDelay > -1) {
-                this.world.winLoseIcons.draw(g, dx >> 8, (dy >> 8) - this.range - this.world.winLoseIcons.frameHeights[0] - 2, this.spawnDelay, 20);
+            if (this.resultIcon > -1) {
+                this.world.winLoseIcons.draw(g, dx >> 8, (dy >> 8) - this.range - this.world.winLoseIcons.frameHeights[0] - 2, this.resultIcon, 20);
             }
         }
         else {

@@ -55,8 +55,8 @@ public final class Chaser2 extends Creature implements KeyHandler {
             world.dirtMoundSprite.drawFrame(g, screenX, screenY, 0, 3, moundFrame);
         } else if (deathStage == 0) {
             animator.draw(g, screenX, screenY, animator.frame, direction, 3);
-            if (spawnDelay > -1) {
-                world.winLoseIcons.draw(g, screenX, screenY - range - world.winLoseIcons.frameHeights[0] - 2, spawnDelay, 20);
+            if (resultIcon > -1) {
+                world.winLoseIcons.draw(g, screenX, screenY - range - world.winLoseIcons.frameHeights[0] - 2, resultIcon, 20);
             }
         } else {
             world.carcassSheet.draw(g, screenX, screenY, 0, 3);

@@ -27,7 +27,7 @@ public class Creature implements KeyHandler {
     int state;
     int kind;
     int stage;
-    int spawnDelay;
+    int resultIcon;
     int deathStage;
     int actionIndex;
     int maxDistance;
@@ -97,7 +97,7 @@ public class Creature implements KeyHandler {
         }
         
         active = true;
-        spawnDelay = -1;
+        resultIcon = -1;
         canStrike = true;
     }
     
@@ -620,9 +620,9 @@ public class Creature implements KeyHandler {
     }
     
     void tick(int n) {
-        // spawnDelay is reset to -1 once timers[1] has passed.
-        if (spawnDelay > 0 && world.gameTime > timers[1]) {
-            spawnDelay = -1;
+        // resultIcon is reset to -1 once timers[1] has passed.
+        if (resultIcon > 0 && world.gameTime > timers[1]) {
+            resultIcon = -1;
         }
         if (world.currentFocus == 2) {
             // While timers[2] is active, 1.0 health (256 in 8.8) is removed at most every 500 ms,

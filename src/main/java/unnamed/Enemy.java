@@ -56,8 +56,8 @@ public final class Enemy extends Creature implements KeyHandler {
             this.anim.draw(g, dx >> 8, dy >> 8, this.anim.frame, direction, 3);
             // A value of -1 hides the counter; it is drawn above the sprite, clear of the range
             // and the label height.
-            if(spawnDelay > -1)
-                super.world.winLoseIcons.draw(g, dx >> 8, (dy >> 8) - this.range - super.world.winLoseIcons.frameHeights[0] - 2, spawnDelay, 20);
+            if(resultIcon > -1)
+                super.world.winLoseIcons.draw(g, dx >> 8, (dy >> 8) - this.range - super.world.winLoseIcons.frameHeights[0] - 2, resultIcon, 20);
         }
         else {
             super.world.carcassSheet.draw(g, dx >> 8, dy >> 8, 0, 3);

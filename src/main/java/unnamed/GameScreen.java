@@ -1035,7 +1035,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             this.world.killCounts[((Creature)this.player).target.kind][this.currentLevel]--;
             // Kind 1 targets give a bonus of 70, and all other kinds give 225.
             this.addBonus(((Creature)this.player).target.kind == 1?70:225);
-            ((Creature)this.player).target.spawnDelay = 0;
+            ((Creature)this.player).target.resultIcon = 0;
             ((Creature)this.player).target.timers[1] = this.gameTime + 4000L;
             // Only the third success on this level, when the count is exactly 3, stops the shield
             // and starts a two-second end timer.
@@ -1051,7 +1051,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             this.playSound(25, false);
          } else {
             ((Creature)this.player).target.lastEvent = this.gameTime + 30000L;
-            ((Creature)this.player).target.spawnDelay = 1;
+            ((Creature)this.player).target.resultIcon = 1;
             ((Creature)this.player).target.timers[1] = this.gameTime + 4000L;
          }
 
@@ -5277,7 +5277,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                                         if (((Creature)player).target != null)
                                         {
-                                            ((Creature)player).target.spawnDelay = -1;
+                                            ((Creature)player).target.resultIcon = -1;
                                         }
 
                                         player.lunging = 0;

@@ -1692,7 +1692,7 @@ public final class Player2 extends Creature implements KeyHandler
 		super.position.targetY = 0;
 		super.position.curX = 0;
 		super.position.curY = 0;
-		super.spawnDelay = -1;
+		super.resultIcon = -1;
 		super.target = null;
 		for(int i = 0; i < super.timers.length; i++) {
 			super.timers[i] = 0L;

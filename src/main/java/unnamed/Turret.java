@@ -49,10 +49,10 @@ public final class Turret extends Creature implements KeyHandler {
 		int direction = (0xff & targetHeading + 16) >> 5;
 		if (this.deathStage == 0) {
 			this.animator.draw(graphics, dx, dy, this.animator.frame, direction, 3);
-			if (this.spawnDelay > -1) {
+			if (this.resultIcon > -1) {
 				// The spawn-delay indicator sits above the turret, clear of its range and of the
 				// panel frame height plus 2 pixels.
-				world.winLoseIcons.draw(graphics, dx, dy - range - this.world.winLoseIcons.frameHeights[0] - 2, spawnDelay, 20);
+				world.winLoseIcons.draw(graphics, dx, dy - range - this.world.winLoseIcons.frameHeights[0] - 2, resultIcon, 20);
 			}
 		} else {
 			this.world.carcassSheet.draw(graphics, dx, dy, 0, 3);
