@@ -112,8 +112,8 @@ public final class Player2 extends Creature implements KeyHandler
 	/**
 	 * Stats and sprites are not usable yet; init must run before the first update or draw.
 	 */
-	Player2(final GameScreen gameWorld, final int n, final int n2, final boolean localPlayer) {
-		super(gameWorld, n, n2, 0, 4);
+	Player2(final GameScreen gameWorld, final int x, final int y, final boolean localPlayer) {
+		super(gameWorld, x, y, 0, 4);
 		this.rightLegSprites = new Weapon[3];
 		this.leftLegSprites = new Weapon[3];
 		this.rightArmSprites = new Weapon[3];
@@ -173,15 +173,15 @@ public final class Player2 extends Creature implements KeyHandler
 			try {
 				// Any read failure is swallowed, leaving rows not yet read as zero, so those parts
 				// add no stats.
-				final InputStream resourceAsStream = Spore2.canvas.midlet.getClass().getResourceAsStream("/attributes.bin");
-				final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+				final InputStream stream = Spore2.canvas.midlet.getClass().getResourceAsStream("/attributes.bin");
+				final DataInputStream in = new DataInputStream(stream);
 				for (int i = 0; i < 30; ++i) {
 					this.attributeTable[i] = new byte[4];
 					for (int j = 0; j < 4; ++j) {
-						this.attributeTable[i][j] = dataInputStream.readByte();
+						this.attributeTable[i][j] = in.readByte();
 					}
 				}
-				dataInputStream.close();
+				in.close();
 			}
 			catch (Exception ex) {}
 		}
@@ -194,20 +194,20 @@ public final class Player2 extends Creature implements KeyHandler
 			this.partVariants[k] = -1;
 		}
 		// Byte 1 of an offset cell is its taken flag: 1 free, 0 in use.
-		for (int l = 0; l < this.parts.size(); ++l) {
-			final PartSlot partSlot = (PartSlot) this.parts.elementAt(l);
-			partSlot.offsetsA[1] = 1;
-			partSlot.offsetsB[1] = 1;
+		for (int i = 0; i < this.parts.size(); ++i) {
+			final PartSlot part = (PartSlot) this.parts.elementAt(i);
+			part.offsetsA[1] = 1;
+			part.offsetsB[1] = 1;
 		}
-		for (int n = 0; n < this.world.cellsA.length; ++n) {
-			for (int n2 = 0; n2 < 10; ++n2) {
-				final Vector vector = this.world.cellsA[n][n2];
-				final Vector vector2 = this.world.cellsB[n][n2];
-				for (int n3 = 0; n3 < vector.size(); ++n3) {
-					final byte[] array = (byte[]) vector.elementAt(n3);
-					final byte[] array2 = (byte[]) vector2.elementAt(n3);
-					array[1] = 1;
-					array2[1] = 1;
+		for (int torsoIndex = 0; torsoIndex < this.world.cellsA.length; ++torsoIndex) {
+			for (int column = 0; column < 10; ++column) {
+				final Vector straightCells = this.world.cellsA[torsoIndex][column];
+				final Vector diagonalCells = this.world.cellsB[torsoIndex][column];
+				for (int cell = 0; cell < straightCells.size(); ++cell) {
+					final byte[] straightCell = (byte[]) straightCells.elementAt(cell);
+					final byte[] diagonalCell = (byte[]) diagonalCells.elementAt(cell);
+					straightCell[1] = 1;
+					diagonalCell[1] = 1;
 				}
 			}
 		}
@@ -640,7 +640,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Per-frame logic: animations first, then returns early during state 2 or while the camera
 	 * moves, so movement, hazards and healing pause then.
 	 */
-	final void tick(final int n) {
+	final void tick(final int scale) {
 		if (this.statLevels[2] == 6 && this.world.gameTime < this.cooldowns[7]
 				&& super.speed == (super.enraged ? KeyHandler.enragedDecay : KeyHandler.normalDecay) * super.baseSpeed >> 8) {
 			// Stat 2 at level 6 doubles speed while cooldowns[7] runs. Walking at full speed
@@ -649,12 +649,12 @@ public final class Player2 extends Creature implements KeyHandler
 			super.speed = super.baseSpeed << 1;
 		}
 		// Animation rate in 8.8: 256 is normal speed, scaled by current speed over base speed.
-		int n2 = (this.world.state == 2) ? 256 : (super.speed << 8) / super.baseSpeed;
+		int animRate = (this.world.state == 2) ? 256 : (super.speed << 8) / super.baseSpeed;
 		if (super.onFire) {
-			n2 = (KeyHandler.walkAnimSpeed << 6) / super.baseSpeed;
+			animRate = (KeyHandler.walkAnimSpeed << 6) / super.baseSpeed;
 			for (int i = 0; i < 3; ++i) {
-				this.leftLegSprites[i].currentTrack.update(this.world.frameDelta, n2);
-				this.rightLegSprites[i].currentTrack.update(this.world.frameDelta, n2);
+				this.leftLegSprites[i].currentTrack.update(this.world.frameDelta, animRate);
+				this.rightLegSprites[i].currentTrack.update(this.world.frameDelta, animRate);
 			}
 			// The body bobs along with the front leg's frame.
 			this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
@@ -662,11 +662,11 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		else if ((super.stage & 0x100) != 0x0 && ((this.world.state == 3 && (super.speed > KeyHandler.minSpeed || this.world.currentFocus == 1)) || this.world.state == 2)) {
 			if (this.world.currentFocus == 1) {
-				n2 = (KeyHandler.walkAnimSpeed << 8) / super.baseSpeed;
+				animRate = (KeyHandler.walkAnimSpeed << 8) / super.baseSpeed;
 			}
 			for (int j = 0; j < 3; ++j) {
-				this.leftLegSprites[j].currentTrack.update(this.world.frameDelta, n2);
-				this.rightLegSprites[j].currentTrack.update(this.world.frameDelta, n2);
+				this.leftLegSprites[j].currentTrack.update(this.world.frameDelta, animRate);
+				this.rightLegSprites[j].currentTrack.update(this.world.frameDelta, animRate);
 			}
 			if (super.partFocus) {
 				this.walkingToTap = false;
@@ -703,18 +703,18 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		if ((super.stage & 0x40) != 0x0) {
 			for (int l = 0; l < 3; ++l) {
-				this.leftArmSprites[l].currentTrack.update(this.world.frameDelta, n2);
-				this.rightArmSprites[l].currentTrack.update(this.world.frameDelta, n2);
+				this.leftArmSprites[l].currentTrack.update(this.world.frameDelta, animRate);
+				this.rightArmSprites[l].currentTrack.update(this.world.frameDelta, animRate);
 			}
 		}
 		if ((super.stage & 0x200) != 0x0) {
-			for (int n4 = 0; n4 < this.tailSprite.tracks.length; ++n4) {
-				this.tailSprite.tracks[n4].update(this.world.frameDelta, n2);
+			for (int i = 0; i < this.tailSprite.tracks.length; ++i) {
+				this.tailSprite.tracks[i].update(this.world.frameDelta, animRate);
 			}
 		}
 		if ((super.stage & 0x8) != 0x0) {
-			for (int n5 = 0; n5 < this.world.mouth.tracks.length; ++n5) {
-				this.world.mouth.tracks[n5].update(this.world.frameDelta, n2);
+			for (int i = 0; i < this.world.mouth.tracks.length; ++i) {
+				this.world.mouth.tracks[i].update(this.world.frameDelta, animRate);
 			}
 		}
 		if ((super.stage & 0x2) != 0x0) {
@@ -742,7 +742,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.world.boneShield.currentTrack.visible && this.world.gameTime > this.world.introEnd) {
 			this.world.boneShield.currentTrack.reset();
 		}
-		super.update(n);
+		super.update(scale);
 		if (this.walkingToTap && this.world.lastTickTime < this.world.gameTime) {
 			this.walkingToTap = false;
 		}
@@ -760,33 +760,33 @@ public final class Player2 extends Creature implements KeyHandler
 			if (this.world.currentFocus == 0 && this.world.pressedKeys == 32 && super.target == null && this.world.bossSprite == null) {
 				this.world.pressedKeys = 0;
 			}
-			final Vector hits = this.world.collisionGrid.path;
+			final Vector path = this.world.collisionGrid.path;
 			// Headings within 5 of last frame are snapped back to suppress jitter.
 			if (Math.abs(super.targetHeading - this.prevHeading) < 5) {
 				super.heading = super.targetHeading = this.prevHeading;
 			}
 			this.prevHeading = super.targetHeading;
 			
-			if (hits != null && hits.size() > 0 && this.touchPoint != null) {
-				Mover mover = (Mover) hits.elementAt(0);
-				final int n6 = mover.curX >> 8;
-				final int n7 = mover.curY >> 8;
-				final int curX = this.touchPoint.curX >> 8;
-				final int curY = this.touchPoint.curY >> 8;
-				final int n9 = super.position.curX >> 8;
-				final int n10 = super.position.curY >> 8;
-				final int n11 = (int)Math.sqrt((n9 - n6) * (n9 - n6) + (n10 - n7) * (n10 - n7));
+			if (path != null && path.size() > 0 && this.touchPoint != null) {
+				Mover mover = (Mover) path.elementAt(0);
+				final int waypointX = mover.curX >> 8;
+				final int waypointY = mover.curY >> 8;
+				final int tapX = this.touchPoint.curX >> 8;
+				final int tapY = this.touchPoint.curY >> 8;
+				final int playerX = super.position.curX >> 8;
+				final int playerY = super.position.curY >> 8;
+				final int waypointDistance = (int)Math.sqrt((playerX - waypointX) * (playerX - waypointX) + (playerY - waypointY) * (playerY - waypointY));
 				// Within 20 pixels of the tapped point: stop pathing and either dash at the
 				// focused sprite or press fire at a target.
-				if ((int)Math.sqrt((n9 - curX) * (n9 - curX) + (n10 - curY) * (n10 - curY)) < 20) {
+				if ((int)Math.sqrt((playerX - tapX) * (playerX - tapX) + (playerY - tapY) * (playerY - tapY)) < 20) {
 					this.world.collisionGrid.path.removeAllElements();
 					if (this.world.bossSprite != null) {
-						final short n21 = this.world.bossSprite.data[1];
-						final short n211 = this.world.bossSprite.data[2];
-						final short n212 = this.world.bossSprite.data[3];
-						final short n213 = this.world.bossSprite.data[4];
-						if (this.touchPoint.curX >> 8 > n21 && this.touchPoint.curY >> 8 > n211 && this.touchPoint.curX >> 8 < n21 + n212
-								&& this.touchPoint.curY >> 8 < n211 + n213) {
+						final short spotX = this.world.bossSprite.data[1];
+						final short spotY = this.world.bossSprite.data[2];
+						final short spotWidth = this.world.bossSprite.data[3];
+						final short spotHeight = this.world.bossSprite.data[4];
+						if (this.touchPoint.curX >> 8 > spotX && this.touchPoint.curY >> 8 > spotY && this.touchPoint.curX >> 8 < spotX + spotWidth
+								&& this.touchPoint.curY >> 8 < spotY + spotHeight) {
 							System.out.println("dash at placements");
 							this.dashUntil = this.world.gameTime + 750L;
 							this.world.keyReleased(this.world.getKeyCode(8));
@@ -797,16 +797,16 @@ public final class Player2 extends Creature implements KeyHandler
 						this.world.keyPressed(this.world.getKeyCode(8));
 					}
 				}
-				else if (n11 < 20) {
+				else if (waypointDistance < 20) {
 					// Near the next waypoint: recompute the path and head for its new first point.
 					this.world.collisionGrid.findPath(super.position, this.touchPoint, false);
 					if (this.world.collisionGrid.path != null && this.world.collisionGrid.path.size() > 0) {
-						mover = (Mover) hits.elementAt(0);
+						mover = (Mover) path.elementAt(0);
 					}
 				}
 				// Adds 16, half a 32-step sector, so the direction is rounded to the nearest
 				// sector instead of down.
-				super.heading = super.targetHeading = (GameScreen.angleBetweenPoints(new Mover(n9, n10), mover) + 16) % 256;
+				super.heading = super.targetHeading = (GameScreen.angleBetweenPoints(new Mover(playerX, playerY), mover) + 16) % 256;
 				super.speed = super.baseSpeed;
 				this.turnTowardTarget();
 			}
@@ -850,30 +850,30 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		if (this.world.player.ability == 1 && super.health < super.maxHealth && this.world.gameTime > this.cooldowns[1] && this.world.gameTime > this.cooldowns[4]) {
-			final int min = Math.min(super.health + 256, super.maxHealth);
-			// Health as a percentage in 8.8: (min << 8) / max is the fraction times 256, times
+			final int healed = Math.min(super.health + 256, super.maxHealth);
+			// Health as a percentage in 8.8: (healed << 8) / max is the fraction times 256, times
 			// 25600 >> 8 gives percent times 256; full health gives 25600.
-			final int n14 = (min << 8) / super.maxHealth * 25600 >> 8;
-			int n15 = 2;
+			final int healthPercent = (healed << 8) / super.maxHealth * 25600 >> 8;
+			int healLevel = 2;
 			if (this.healthBonus > 0) {
-				// Level 3 gives healthBonus 7680, so n15 = 30 / 10 + 2 = 5.
-				n15 = (this.healthBonus >> 8) / 10 + 2;
+				// Level 3 gives healthBonus 7680, so healLevel = 30 / 10 + 2 = 5.
+				healLevel = (this.healthBonus >> 8) / 10 + 2;
 			}
-			// Forced even; with 50 percent and n15 2: 50 * 4 / 100 = 2.
-			int n16 = (n14 >> 8) * (n15 << 1) / 100;
-			if (n16 % 2 != 0) {
-				--n16;
+			// Forced even; with 50 percent and healLevel 2: 50 * 4 / 100 = 2.
+			int healCost = (healthPercent >> 8) * (healLevel << 1) / 100;
+			if (healCost % 2 != 0) {
+				--healCost;
 			}
-			if (n16 > this.world.filledPellets << 1) {
+			if (healCost > this.world.filledPellets << 1) {
 				this.healSprite.currentTrack.play();
 				this.cooldowns[1] = this.world.gameTime + 5000L;
 			}
-			super.health = min;
+			super.health = healed;
 		}
 		if (this.withdrawn && this.world.gameTime > this.cooldowns[7]) {
 			this.withdrawn = false;
 		}
-		this.move(n);
+		this.move(scale);
 		if (this.slashSprite.currentTrack.visible) {
 			this.slashSprite.currentTrack.update(this.world.frameDelta, 256);
 		}
@@ -919,14 +919,14 @@ public final class Player2 extends Creature implements KeyHandler
 	 * negative delta cannot drop below 0 before a later gain.
 	 */
 	final void updateStats() {
-		for(int n = 0; n < 4; ++n) {
-			this.statLevels[n] = 0;
+		for(int stat = 0; stat < 4; ++stat) {
+			this.statLevels[stat] = 0;
 		}
 		this.hasMaxedStat = false;
-		for(int i = 0; i < 10; i++) {
-			final int n2 = 1 << i;
-			if((super.stage & n2) != 0x0) {
-				final int idx = attributeRow(i) + this.partVariants[slotOfType(n2)];
+		for(int bit = 0; bit < 10; bit++) {
+			final int bitValue = 1 << bit;
+			if((super.stage & bitValue) != 0x0) {
+				final int idx = attributeRow(bit) + this.partVariants[slotOfType(bitValue)];
 				for(int j = 0; j < 4; j++) {
 					this.statLevels[j] = (byte)(this.statLevels[j] + this.attributeTable[idx][j]);
 					this.statLevels[j] = (byte)Math.max(this.statLevels[j], 0);
@@ -939,9 +939,9 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		// Stat 2 adds level * 10 percent of 256; level 6 gives 393216 / 2560 = 153, so maxSpeed
 		// grows by 153/256, about 60 percent.
-		final int n6 = (this.statLevels[2] << 8 << 8) / (256 * 10);
+		final int speedBonus = (this.statLevels[2] << 8 << 8) / (256 * 10);
 		super.maxSpeed = this.world.enemyStats[0][0];
-		super.maxSpeed += n6 * super.maxSpeed >> 8;
+		super.maxSpeed += speedBonus * super.maxSpeed >> 8;
 		super.attackPower = this.world.enemyStats[0][2] + (this.statLevels[0] << 1);
 		// Level 6 gives defense 3 * 6 / 2 = 9.
 		super.defense = 3 * this.statLevels[1] / 2;
