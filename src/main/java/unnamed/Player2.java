@@ -948,11 +948,11 @@ public final class Player2 extends Creature implements KeyHandler
 	}
 	
 	/**
-	 * Row start of bit n's part in attributeTable: 3 rows per part, so bit 4 (type 16) starts at
+	 * Row start of bit's part in attributeTable: 3 rows per part, so bit 4 (type 16) starts at
 	 * row 12.
 	 */
-	static int attributeRow(final int n) {
-		switch (1 << n) {
+	static int attributeRow(final int bit) {
+		switch (1 << bit) {
 		case 1: {
 			return 0;
 		}
@@ -992,54 +992,54 @@ public final class Player2 extends Creature implements KeyHandler
 	/**
 	 * Bit value to slot index 0..9; unknown values fall back to 0.
 	 */
-	private static int slotOfType(final int n) {
-		int n2 = 0;
-		switch(n) {
+	private static int slotOfType(final int type) {
+		int slot = 0;
+		switch(type) {
 		case 1: {
-			n2 = 0;
+			slot = 0;
 			break;
 		}
 		case 2: {
-			n2 = 1;
+			slot = 1;
 			break;
 		}
 		case 4: {
-			n2 = 2;
+			slot = 2;
 			break;
 		}
 		case 8: {
-			n2 = 3;
+			slot = 3;
 			break;
 		}
 		case 16: {
-			n2 = 4;
+			slot = 4;
 			break;
 		}
 		case 32: {
-			n2 = 5;
+			slot = 5;
 			break;
 		}
 		case 64: {
-			n2 = 6;
+			slot = 6;
 			break;
 		}
 		case 128: {
-			n2 = 7;
+			slot = 7;
 			break;
 		}
 		case 256: {
-			n2 = 8;
+			slot = 8;
 			break;
 		}
 		case 512: {
-			n2 = 9;
+			slot = 9;
 			break;
 		}
 		default: {
 			break;
 		}
 		}
-		return n2;
+		return slot;
 	}
 	
 	final void addPart(final int type, final int variant, final int cell) {
@@ -1184,17 +1184,17 @@ public final class Player2 extends Creature implements KeyHandler
 	}
 	
 	/**
-	 * Handles input for a frame; n is the keys hit this frame, n2 the held keys, n3 the time. Each
+	 * Handles input for a frame; fired is the keys hit this frame, held the held keys, now the time. Each
 	 * early return blocks all input while that effect runs.
 	 */
-	final void handleInput(final int n, final int n2, final long n3) {
-		if (n3 < this.cooldowns[2]) {
+	final void handleInput(final int fired, final int held, final long now) {
+		if (now < this.cooldowns[2]) {
 			return;
 		}
-		if (n3 < this.cooldowns[4]) {
+		if (now < this.cooldowns[4]) {
 			return;
 		}
-		if (n3 < this.cooldowns[13]) {
+		if (now < this.cooldowns[13]) {
 			return;
 		}
 		if (this.world.hintsEnabled && this.world.beachSplash != null && this.world.beachSplash.mode != 0) {
@@ -1219,8 +1219,8 @@ public final class Player2 extends Creature implements KeyHandler
 				(this.world.pressedKeys & 0x1020) != 0 && super.target.deathStage != 1) {
 			return;
 		}
-		if (n3 < this.cooldowns[3]) {
-			if ((n & 0x1020) != 0x0) {
+		if (now < this.cooldowns[3]) {
+			if ((fired & 0x1020) != 0x0) {
 				// Pressing fire while frozen shortens the freeze by 300 ms.
 				this.cooldowns[3] -= 300L;
 			}
@@ -1230,39 +1230,39 @@ public final class Player2 extends Creature implements KeyHandler
 			// The special ability checks the stats in order 0, 1, 2, 3 and uses only the first
 			// that applies, then waits 6 s for cooldown.
 			if (this.world.keyAction == -6 && this.world.gameTime > this.cooldowns[5]) {
-				int n4 = 0;
+				int used = 0;
 				if (this.statLevels[0] == 6 && this.world.currentFocus == 2) {
 					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
 					super.lunging = 1;
-					super.lungeUntil = n3 + 750L;
+					super.lungeUntil = now + 750L;
 					super.speed = super.baseSpeed;
 					this.slashSprite.currentTrack.visible = true;
-					n4 = 1;
+					used = 1;
 					this.cooldowns[7] = this.world.gameTime + 2000L;
 				}
 				else if (this.statLevels[1] == 6 && this.world.currentFocus >= 2) {
 					this.withdrawn = true;
-					n4 = 1;
+					used = 1;
 					this.cooldowns[7] = this.world.gameTime + 2000L;
 				}
 				else if (this.statLevels[2] == 6) {
-					n4 = 1;
+					used = 1;
 					this.cooldowns[7] = this.world.gameTime + 4000L;
 				}
 				else if (this.statLevels[3] == 6 && this.world.currentFocus == 0) {
-					n4 = 1;
+					used = 1;
 					this.cooldowns[7] = this.world.gameTime + 13000L;
 				}
-				if (n4 != 0) {
+				if (used != 0) {
 					this.cooldowns[5] = this.world.gameTime + 6000L;
 					this.world.leftSoftkeyIcon = 9;
 				}
 			}
 			if (this.statLevels[0] == 6 && this.world.currentFocus == 2 || (this.statLevels[1] == 6 && this.world.currentFocus >= 2) || this.statLevels[2] == 6 || (this.statLevels[3] == 6 && this.world.currentFocus == 0)) {
-				if (n3 > this.cooldowns[5] && this.world.leftSoftkeyIcon != 6) {
+				if (now > this.cooldowns[5] && this.world.leftSoftkeyIcon != 6) {
 					this.world.leftSoftkeyIcon = 6;
 				}
-				else if (n3 < this.cooldowns[5] && this.world.leftSoftkeyIcon != 7) {
+				else if (now < this.cooldowns[5] && this.world.leftSoftkeyIcon != 7) {
 					this.world.leftSoftkeyIcon = 7;
 				}
 			}
@@ -1273,12 +1273,12 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.world.currentFocus == 1) {
 			if ((this.world.keyAction == 1 || this.world.keyAction == 6 || this.world.keyAction == 2 || this.world.keyAction == 5 || this.world.keyAction == 8 || this.world.keyAction == 50 || this.world.keyAction == 56 || this.world.keyAction == 52 || this.world.keyAction == 54 || this.world.keyAction == 53) && !this.hasActed) {
 				this.hasActed = true;
-				boolean b = false;
+				boolean matched = false;
 				// Each direction key and its numeric twin must match the target's phase 1..5.
 				if ((this.world.keyAction == 1 && super.target.phase == 1) || this.world.keyAction == 50 && super.target.phase == 1 || (this.world.keyAction == 6 && super.target.phase == 3) || this.world.keyAction == 56 && super.target.phase == 3 || (this.world.keyAction == 2 && super.target.phase == 4) || this.world.keyAction == 52 && super.target.phase == 4 || (this.world.keyAction == 5 && super.target.phase == 2) || this.world.keyAction == 54 && super.target.phase == 2 || (this.world.keyAction == 8 && super.target.phase == 5) || this.world.keyAction == 53 && super.target.phase == 5) {
-					b = true;
+					matched = true;
 				}
-				if (b) {
+				if (matched) {
 					for(int i = 0; i < 3; ++i) {
 						this.leftLegSprites[i].tracks[6].play();
 						this.leftLegSprites[i].tracks[7].play();
@@ -1304,13 +1304,13 @@ public final class Player2 extends Creature implements KeyHandler
 					this.world.energy -= 15;
 				}
 			}
-			if (n2 != 0) {
+			if (held != 0) {
 				// Holding the same key for 1 s ends this mode.
-				if (this.lastHeldKeys != n2) {
-					this.holdUntil = n3 + 1000L;
-					this.lastHeldKeys = n2;
+				if (this.lastHeldKeys != held) {
+					this.holdUntil = now + 1000L;
+					this.lastHeldKeys = held;
 				}
-				else if (n3 > this.holdUntil) {
+				else if (now > this.holdUntil) {
 					this.world.handleAction(this.world.currentFocus);
 					this.world.currentFocus = 0;
 				}
@@ -1327,44 +1327,44 @@ public final class Player2 extends Creature implements KeyHandler
 				if (super.partFocus) {
 					return;
 				}
-				if (((n2 & 0x1020) != 0x0) && super.lunging == 0) {
+				if (((held & 0x1020) != 0x0) && super.lunging == 0) {
 					super.lunging = 1;
 					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
-					super.lungeUntil = n3 + 750L;
+					super.lungeUntil = now + 750L;
 					super.speed = super.baseSpeed;
 					return;
 				}
 			}
-			if (this.world.bossSprite != null && this.world.bossSprite.data[10] == 113 && ((n2 & 0x1020) != 0x0)) {
+			if (this.world.bossSprite != null && this.world.bossSprite.data[10] == 113 && ((held & 0x1020) != 0x0)) {
 				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, new Mover(this.world.bossSprite.data[5], this.world.bossSprite.data[6]));
 				super.speed = super.baseSpeed;
 			}
-			if ((n2 & 0x1020) == 0x0) {
+			if ((held & 0x1020) == 0x0) {
 				this.charging = false;
 				this.fireReleased = true;
 			}
 			// 0x1ef1e covers the movement key bits.
-			if ((n & 0x1ef1e) != 0x0 && n != this.lastMoveKeys) {
-				this.lastMoveKeys = n;
+			if ((fired & 0x1ef1e) != 0x0 && fired != this.lastMoveKeys) {
+				this.lastMoveKeys = fired;
 			}
-			if (n3 > this.nextTargetTime && (n2 & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.bossSprite == null) {
+			if (now > this.nextTargetTime && (held & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.bossSprite == null) {
 				this.lastTarget = super.target;
 				if (this.fireReleased && super.target != null && (super.target.kind != 1 || super.target.deathStage == 1) && !super.target.invulnerable) {
 					this.charging = true;
 				}
 			}
-			if (this.world.activeBoss != null && super.target != null && super.target.kind == 2 && ((n2 & 0x1020) != 0x0)) {
+			if (this.world.activeBoss != null && super.target != null && super.target.kind == 2 && ((held & 0x1020) != 0x0)) {
 				this.charging = true;
 			}
-			if (this.world.currentFocus == 0 && n3 > this.nextTargetTime && this.charging && this.lastTarget != null && this.world.bossSprite == null) {
+			if (this.world.currentFocus == 0 && now > this.nextTargetTime && this.charging && this.lastTarget != null && this.world.bossSprite == null) {
 				if (super.target == null) {
 					super.target = this.lastTarget;
 				}
 				final int angleBetweenPoints = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
 				// Angle difference wrapped to 0..255; 64..192 means the target is more than a
 				// quarter turn off, so the player slows instead of turning.
-				final int n5 = 0xFF & super.targetHeading - angleBetweenPoints;
-				if (n5 >= 64 && n5 <= 192 && this.world.currentFocus < 2) {
+				final int offAngle = 0xFF & super.targetHeading - angleBetweenPoints;
+				if (offAngle >= 64 && offAngle <= 192 && this.world.currentFocus < 2) {
 					final int speed = super.speed;
 					super.speed = KeyHandler.slowFactor * speed >> 8;
 					if (super.speed < KeyHandler.minSpeed) {
@@ -1376,8 +1376,8 @@ public final class Player2 extends Creature implements KeyHandler
 					super.targetHeading = angleBetweenPoints;
 					super.speed = super.baseSpeed << 1;
 				}
-				if (this.comboUntil < n3) {
-					this.comboUntil = n3 + 2000L;
+				if (this.comboUntil < now) {
+					this.comboUntil = now + 2000L;
 				}
 				this.dashUntil = this.comboUntil;
 				this.fireReleased = false;
@@ -1385,54 +1385,54 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 			// direction requested by the pressed keys
 			final int targetHeading = super.targetHeading;
-			int n6;
+			int wanted;
 			// Maps held direction bits to a heading in 32-step units; 0 is used when no direction
 			// is held.
-			if ((n2 & 0x202) == 0x0 && (n2 & 0x100) == 0x0 && (n2 & 0x400) == 0x0) {
-				if ((n2 & 0x8004) == 0x0 && (n2 & 0x4000) == 0x0 && (n2 & 0x10000) == 0x0) {
-					if ((n2 & 0x808) == 0x0) {
-						if ((n2 & 0x2010) == 0x0) {
-							n6 = targetHeading;
+			if ((held & 0x202) == 0x0 && (held & 0x100) == 0x0 && (held & 0x400) == 0x0) {
+				if ((held & 0x8004) == 0x0 && (held & 0x4000) == 0x0 && (held & 0x10000) == 0x0) {
+					if ((held & 0x808) == 0x0) {
+						if ((held & 0x2010) == 0x0) {
+							wanted = targetHeading;
 						}
 						else {
-							n6 = 0;
+							wanted = 0;
 						}
 					}
 					else {
-						n6 = 128;
+						wanted = 128;
 					}
 				}
-				else if ((n2 & 0x808) == 0x0 && (n2 & 0x4000) == 0x0) {
-					if ((n2 & 0x2010) == 0x0 && (n2 & 0x10000) == 0x0) {
-						n6 = 64;
+				else if ((held & 0x808) == 0x0 && (held & 0x4000) == 0x0) {
+					if ((held & 0x2010) == 0x0 && (held & 0x10000) == 0x0) {
+						wanted = 64;
 					}
 					else {
-						n6 = 32;
+						wanted = 32;
 					}
 				}
 				else {
-					n6 = 96;
+					wanted = 96;
 				}
 			}
-			else if ((n2 & 0x808) == 0x0 && (n2 & 0x100) == 0x0) {
-				if ((n2 & 0x2010) == 0x0 && (n2 & 0x400) == 0x0) {
-					n6 = 192;
+			else if ((held & 0x808) == 0x0 && (held & 0x100) == 0x0) {
+				if ((held & 0x2010) == 0x0 && (held & 0x400) == 0x0) {
+					wanted = 192;
 				}
 				else {
-					n6 = 224;
+					wanted = 224;
 				}
 			}
 			else {
-				n6 = 160;
+				wanted = 160;
 			}
-			if (super.targetHeading != n6) {
-				int n7;
+			if (super.targetHeading != wanted) {
+				int diff;
 				// Turns by at most turnRate toward the wanted heading, taking the shorter way
 				// round, and wraps into 0..255.
-				if (Math.abs(n7 = super.targetHeading - n6) <= super.turnRate) {
-					super.targetHeading = n6;
+				if (Math.abs(diff = super.targetHeading - wanted) <= super.turnRate) {
+					super.targetHeading = wanted;
 				}
-				else if ((0xFF & n7) < 128) {
+				else if ((0xFF & diff) < 128) {
 					super.targetHeading -= super.turnRate;
 				}
 				else {
@@ -1440,8 +1440,8 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 				super.targetHeading &= 0xFF;
 			}
-			if ((n2 & 0x1ef1e) == 0x0) {
-				if (super.speed > KeyHandler.minSpeed && this.dashUntil < n3 && !super.attacking) {
+			if ((held & 0x1ef1e) == 0x0) {
+				if (super.speed > KeyHandler.minSpeed && this.dashUntil < now && !super.attacking) {
 					// With no keys held speed decays to 245/256 per frame, no lower than minSpeed.
 					super.speed = Math.max(super.speed * 245 >> 8, KeyHandler.minSpeed);
 				}
@@ -1452,10 +1452,10 @@ public final class Player2 extends Creature implements KeyHandler
 				super.target = null;
 			}
 			// While charging fast the player cannot change direction.
-			if (super.enraged && super.speed > 3 * super.baseSpeed >> 2 && this.lastTurnKeys != n2) {
+			if (super.enraged && super.speed > 3 * super.baseSpeed >> 2 && this.lastTurnKeys != held) {
 				return;
 			}
-			this.lastTurnKeys = n2;
+			this.lastTurnKeys = held;
 			// Called three times so the heading turns three times as fast.
 			this.turnTowardTarget();
 			this.turnTowardTarget();
@@ -1464,52 +1464,52 @@ public final class Player2 extends Creature implements KeyHandler
 	}
 	
 	/**
-	 * n3 is the pointer event kind; 0 is a press.
+	 * event is the pointer event kind; 0 is a press.
 	 */
-	final void onPointer(final int n, final int n2, final int n3) {
+	final void onPointer(final int x, final int y, final int event) {
 		if (this.world.currentFocus == 1) {
-			if (n3 == 0) {
+			if (event == 0) {
 				this.pointerHeld = true;
-				final int n4 = ((Creature)super.target).position.curX - this.world.camera.curX >> 8;
-				final int n5 = ((Creature)super.target).position.curY - this.world.camera.curY >> 8;
-				final short n6 = this.world.sonicRings.sheet.frameWidths[0];
-				final short n7 = this.world.sonicRings.sheet.frameHeights[0];
+				final int targetX = ((Creature)super.target).position.curX - this.world.camera.curX >> 8;
+				final int targetY = ((Creature)super.target).position.curY - this.world.camera.curY >> 8;
+				final short padWidth = this.world.sonicRings.sheet.frameWidths[0];
+				final short padHeight = this.world.sonicRings.sheet.frameHeights[0];
 				// Touches within 25 pixels of the target press fire; touches on the pad arms
 				// beside it press the matching direction.
-				if (n > n4 - 25 && n < n4 + 25 && n2 > n5 - 25 && n2 < n5 + 25) {
+				if (x > targetX - 25 && x < targetX + 25 && y > targetY - 25 && y < targetY + 25) {
 					this.world.keyPressed(this.world.getKeyCode(8));
 					this.world.keyReleased(this.world.getKeyCode(8));
 				}
-				if (n > n4 - (n6 >> 1) && n < n4 + (n6 >> 1)) {
-					if (n2 > n5 + 25 && n2 < n5 + 25 + n7) {
+				if (x > targetX - (padWidth >> 1) && x < targetX + (padWidth >> 1)) {
+					if (y > targetY + 25 && y < targetY + 25 + padHeight) {
 						this.world.keyPressed(this.world.getKeyCode(6));
 						this.world.keyReleased(this.world.getKeyCode(6));
 						return;
 					}
-					if (n2 < n5 - 25 && n2 > n5 - 25 - n7) {
+					if (y < targetY - 25 && y > targetY - 25 - padHeight) {
 						this.world.keyPressed(this.world.getKeyCode(1));
 						this.world.keyReleased(this.world.getKeyCode(1));
 						return;
 					}
 				}
-				else if (n2 > n5 - (n7 >> 1) && n2 < n5 + (n7 >> 1)) {
-					if (n > n4 + 25 && n < n4 + 25 + n6) {
+				else if (y > targetY - (padHeight >> 1) && y < targetY + (padHeight >> 1)) {
+					if (x > targetX + 25 && x < targetX + 25 + padWidth) {
 						this.world.keyPressed(this.world.getKeyCode(5));
 						this.world.keyReleased(this.world.getKeyCode(5));
 						return;
 					}
-					if (n < n4 - 25 && n > n4 - 25 - n6) {
+					if (x < targetX - 25 && x > targetX - 25 - padWidth) {
 						this.world.keyPressed(this.world.getKeyCode(2));
 						this.world.keyReleased(this.world.getKeyCode(2));
 					}
 				}
 			}
 		}
-		else if (n3 != 2 || !this.pointerHeld) {
+		else if (event != 2 || !this.pointerHeld) {
 			// Touches within 10 pixels of the screen edge go to the world instead of moving the
 			// player.
-			if (n < 10 || n > GameScreen.screenWidth - 10 || n2 < 10 || n2 > GameScreen.screenHeight - 10) {
-				this.world.pointerReleased(n, n2);
+			if (x < 10 || x > GameScreen.screenWidth - 10 || y < 10 || y > GameScreen.screenHeight - 10) {
+				this.world.pointerReleased(x, y);
 				return;
 			}
 			if (this.cooldowns[3] > this.world.gameTime || super.onFire || this.teleportStep != -1 || super.partFocus) {
@@ -1517,11 +1517,11 @@ public final class Player2 extends Creature implements KeyHandler
 				this.pathStart = null;
 				this.touchPoint = null;
 			}
-			else if (n3 != 0 && n3 != 1) {
+			else if (event != 0 && event != 1) {
 				this.world.keyReleased(this.world.getKeyCode(8));
 				this.walkingToTap = false;
 				if (this.world.currentFocus != 2) {
-					this.touchPoint = new Mover(n + (this.world.camera.curX >> 8), n2 + (this.world.camera.curY >> 8));
+					this.touchPoint = new Mover(x + (this.world.camera.curX >> 8), y + (this.world.camera.curY >> 8));
 					this.pathStart = super.position.copy();
 					this.world.collisionGrid.findPath(this.pathStart, this.touchPoint, true);
 				}
@@ -1531,43 +1531,43 @@ public final class Player2 extends Creature implements KeyHandler
 					this.walkingToTap = false;
 					return;
 				}
-				final int n4 = super.position.curX - this.world.camera.curX >> 8;
-				final int n5 = super.position.curY - this.world.camera.curY >> 8;
+				final int playerX = super.position.curX - this.world.camera.curX >> 8;
+				final int playerY = super.position.curY - this.world.camera.curY >> 8;
 				// Adds 16 so the heading rounds to the nearest 32-step sector.
-				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(new Mover(n4, n5), new Mover(n, n2)) + 16;
-				boolean b = false;
-				if (n3 == 0) {  
-					int n6 = 0;
-					int n7 = 0;
-					int n8 = 0;
-					int n9;
+				super.targetHeading = super.heading = GameScreen.angleBetweenPoints(new Mover(playerX, playerY), new Mover(x, y)) + 16;
+				boolean onTarget = false;
+				if (event == 0) {  
+					int hitX = 0;
+					int hitY = 0;
+					int hitHalf = 0;
+					int radius;
 					if (this.world.bossSprite != null) {
-						n9 = this.world.bossSprite.image.getWidth() >> 1;
-						n6 = this.world.bossSprite.data[5] - (this.world.camera.curX >> 8) + n9;
-						n7 = this.world.bossSprite.data[6] - (this.world.camera.curY >> 8) + n9;
-						n8 = (n9 >> 1) * 3;
+						radius = this.world.bossSprite.image.getWidth() >> 1;
+						hitX = this.world.bossSprite.data[5] - (this.world.camera.curX >> 8) + radius;
+						hitY = this.world.bossSprite.data[6] - (this.world.camera.curY >> 8) + radius;
+						hitHalf = (radius >> 1) * 3;
 					}
 					else if (super.target != null) {
-						n6 = ((Creature)super.target).position.curX - this.world.camera.curX >> 8;
-						n7 = ((Creature)super.target).position.curY - this.world.camera.curY >> 8;
-						n9 = super.target.range;
+						hitX = ((Creature)super.target).position.curX - this.world.camera.curX >> 8;
+						hitY = ((Creature)super.target).position.curY - this.world.camera.curY >> 8;
+						radius = super.target.range;
 						// Hit box half-size depends on target kind: 3 times range, half of it, or
 						// 1.5 times range otherwise.
 						if (super.target.kind == 3) {
-							n8 = n9 * 3;
+							hitHalf = radius * 3;
 						}
 						else if (super.target.kind == 19) {
-							n8 = n9 / 2;
+							hitHalf = radius / 2;
 						}
 						else {
-							n8 = (n9 >> 1) * 3;
+							hitHalf = (radius >> 1) * 3;
 						}
 					}
-					if ((super.target != null || this.world.bossSprite != null) && n > n6 - n8 && n < n6 + n8 && n2 > n7 - n8 && n2 < n7 + n8) {
-						b = true;
+					if ((super.target != null || this.world.bossSprite != null) && x > hitX - hitHalf && x < hitX + hitHalf && y > hitY - hitHalf && y < hitY + hitHalf) {
+						onTarget = true;
 					}
 				}
-				if (b) {
+				if (onTarget) {
 					this.world.keyPressed(this.world.getKeyCode(8));
 					this.pathStart = null;
 					this.touchPoint = null;
@@ -1596,11 +1596,11 @@ public final class Player2 extends Creature implements KeyHandler
 		if (super.speed > super.baseSpeed) {
 			super.speed = super.baseSpeed;
 		}
-		final int n = super.heading - super.targetHeading;
-		if (Math.abs(n) <= super.turnRate) {
+		final int diff = super.heading - super.targetHeading;
+		if (Math.abs(diff) <= super.turnRate) {
 			super.heading = super.targetHeading;
 		}
-		else if ((0xFF & n) < 128) {
+		else if ((0xFF & diff) < 128) {
 			super.heading -= super.turnRate;
 		}
 		else {
@@ -1633,9 +1633,9 @@ public final class Player2 extends Creature implements KeyHandler
 			if (this.world.regionCount > 1) {
 				final Mover mover = new Mover(super.position.curX >> 8, super.position.curY >> 8);
 				// Spot about 40 units along the heading; the table values are offset by 128.
-				final int n = 40 * (GameScreen.cosFromTable(super.heading) + 128);
-				final int n2 = 40 * (GameScreen.sinFromTable(super.heading) + 128);
-				mover.setTarget(super.position.curX + n >> 8, super.position.curY + n2 >> 8);
+				final int aheadX = 40 * (GameScreen.cosFromTable(super.heading) + 128);
+				final int aheadY = 40 * (GameScreen.sinFromTable(super.heading) + 128);
+				mover.setTarget(super.position.curX + aheadX >> 8, super.position.curY + aheadY >> 8);
 				TextRenderer textRenderer;
 				if (this.world.regionCount < 5) {
 					textRenderer = this.world.font;
@@ -1654,13 +1654,13 @@ public final class Player2 extends Creature implements KeyHandler
 	/**
 	 * Ignored while dancing or standing in the heal zone.
 	 */
-	final void onHit(final Creature creature) {
+	final void onHit(final Creature other) {
 		if (this.world.currentFocus != 1 && !this.inNest) {
 			this.world.vibrate();
-			if (this.world.currentFocus == 2 && creature.moveMode != 2) {
+			if (this.world.currentFocus == 2 && other.moveMode != 2) {
 				this.world.showTextAt(147, super.position.curX >> 8, super.position.curY >> 8, 0);
 			}
-			super.onHit(creature);
+			super.onHit(other);
 			this.walkingToTap = false;
 			this.world.keyReleased(this.world.getKeyCode(8));
 			// The hurt flash is skipped during cooldowns[6] or while stat 1 at level 6 has its
@@ -1680,11 +1680,11 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 	}
 	
-	final void reset(final boolean b) {
+	final void reset(final boolean refill) {
 		// Base speed is three quarters of maxSpeed, so updateStats must run first.
 		super.baseSpeed = 3 * super.maxSpeed / 4;
 		this.walkingToTap = false;
-		if (b) {
+		if (refill) {
 			// maxHealth in 8.8 fixed point plus the level bonus; health starts full.
 			super.health = (super.maxHealth = (this.world.enemyStats[super.kind][7] << 8) + this.healthBonus);
 		}
@@ -2175,32 +2175,32 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Snaps a heading to a multiple of 32 in 0..255, rounding up only within 4 of the next step:
 	 * 27 gives 0, 29 gives 32, 252 gives 0.
 	 */
-	static int roundFacing(final int n) {
-		return 0xFF & (n + 4 >> 5 << 5);
+	static int roundFacing(final int heading) {
+		return 0xFF & (heading + 4 >> 5 << 5);
 	}
 	
 	/**
-	 * First index of a part of type n, or -1.
+	 * First index of a part of type wanted, or -1.
 	 */
-	final int indexOfPart(final int n){
+	final int indexOfPart(final int wanted){
 		for(int i = 0; i < this.parts.size(); ++i) {
 			final int type = ((PartSlot) this.parts.elementAt(i)).type;
-			if(type == n) {
+			if(type == wanted) {
 				return i;
 			}
 		}
 		return -1;
 	}
 	
-	final int countParts(final int n){
-		int n2 = 0;
+	final int countParts(final int wanted){
+		int count = 0;
 		for(int i = 0; i < this.parts.size(); ++i) {
 			final int type = ((PartSlot) this.parts.elementAt(i)).type;
-			if(type == n) {
-				++n2;
+			if(type == wanted) {
+				++count;
 			}
 		}
-		return n2;
+		return count;
 	}
 	
 	/**
@@ -2232,11 +2232,11 @@ public final class Player2 extends Creature implements KeyHandler
 	final void refreshLimbs() {
 		if((super.stage & 0x100) != 0) {
 			for(int i = 0; i < 3; i++) {
-				int n = 0;
-				int n2 = 6;
+				int rightSequence = 0;
+				int leftSequence = 6;
 				if(i == 1) {
-					n = 1;
-					n2 = 7;
+					rightSequence = 1;
+					leftSequence = 7;
 				}
 				for(int j = this.rightLegSprites[i].tracks.length-1; j >= 0; j--) {
 					if(j >= 4) {
@@ -2244,19 +2244,19 @@ public final class Player2 extends Creature implements KeyHandler
 						this.rightLegSprites[i].tracks[j].visible = true;
 					}
 					else {
-						this.leftLegSprites[i].tracks[j].setSequence(n2);
-						this.rightLegSprites[i].tracks[j].setSequence(n);
+						this.leftLegSprites[i].tracks[j].setSequence(leftSequence);
+						this.rightLegSprites[i].tracks[j].setSequence(rightSequence);
 					}
 				}
 			}
 		}
 		if((super.stage & 0x40) != 0) {
 			for(int k = 0; k < 3; k++) {
-				int n3 = 0;
-				int n4 = 6;
+				int rightSequence = 0;
+				int leftSequence = 6;
 				if(k == 1) {
-					n3 = 1;
-					n4 = 7;
+					rightSequence = 1;
+					leftSequence = 7;
 				}
 				for(int l = this.rightArmSprites[k].tracks.length-1; l >= 0; l--) {
 					if(l >= 4) {
@@ -2264,61 +2264,61 @@ public final class Player2 extends Creature implements KeyHandler
 						this.rightArmSprites[k].tracks[l].visible = true;
 					}
 					else {
-						this.leftArmSprites[k].tracks[l].setSequence(n4);
-						this.rightArmSprites[k].tracks[l].setSequence(n3);
+						this.leftArmSprites[k].tracks[l].setSequence(leftSequence);
+						this.rightArmSprites[k].tracks[l].setSequence(rightSequence);
 					}
 				}
 			}
 		}
 		if((super.stage & 0x200) != 0) {
-			for(int n5 = this.tailSprite.tracks.length-1; n5 >= 0; n5--) {
-				this.tailSprite.tracks[n5].visible = true;
+			for(int i = this.tailSprite.tracks.length-1; i >= 0; i--) {
+				this.tailSprite.tracks[i].visible = true;
 			}
 		}
 		if((super.stage & 0x8) != 0) {
-			for(int n6 = this.world.mouth.tracks.length-1; n6 >= 0; n6--) {
-				this.world.mouth.tracks[n6].visible = true;
+			for(int i = this.world.mouth.tracks.length-1; i >= 0; i--) {
+				this.world.mouth.tracks[i].visible = true;
 			}
 		}
 		if((super.stage & 0x2) != 0) {
-			for(int n7 = this.world.eyes.tracks.length-1; n7 >= 0; n7--) {
-				this.world.eyes.tracks[n7].visible = true;
+			for(int i = this.world.eyes.tracks.length-1; i >= 0; i--) {
+				this.world.eyes.tracks[i].visible = true;
 			}
 		}
 	}
 	
 	/**
-	 * Loads images for part type and variant n; reloads are skipped when the variant is unchanged,
+	 * Loads images for part type and variant; reloads are skipped when the variant is unchanged,
 	 * except for the torso (-1) and eyes (2).
 	 */
-	final void loadPartImages(final int type, final int n) {
-		if (n == this.partVariants[slotOfType(type)] && type > -1 && type != 2) {
+	final void loadPartImages(final int type, final int variant) {
+		if (variant == this.partVariants[slotOfType(type)] && type > -1 && type != 2) {
 			return;
 		}
 		this.world.tick();
 		switch (type) {
 		case -1: {
 			if (this.isLocalPlayer) {
-				final String string = new StringBuffer().append("player_").append(Integer.toString(n)).append("_torso").toString();
-				final Image loadRecoloredImage = GameScreen.loadRecoloredImage(string, this.world.loadPalette(57 + this.bodyColor));
-				this.world.torso = new Weapon(new Spritesheet(loadRecoloredImage, n + 88), n + 57);
-				final Image loadRecoloredImage2 = GameScreen.loadRecoloredImage(string, this.world.loadPalette(62));
-				this.world.torsoShadow = new Weapon(new Spritesheet(loadRecoloredImage2, n + 88), n + 57);
+				final String name = new StringBuffer().append("player_").append(Integer.toString(variant)).append("_torso").toString();
+				final Image torsoImage = GameScreen.loadRecoloredImage(name, this.world.loadPalette(57 + this.bodyColor));
+				this.world.torso = new Weapon(new Spritesheet(torsoImage, variant + 88), variant + 57);
+				final Image shadowImage = GameScreen.loadRecoloredImage(name, this.world.loadPalette(62));
+				this.world.torsoShadow = new Weapon(new Spritesheet(shadowImage, variant + 88), variant + 57);
 			}
 			break;
 		}
 		case 1: {
 			if (this.isLocalPlayer) {
-				this.world.rightHorn = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_horn").toString(), n + 73), n + 42);
+				this.world.rightHorn = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(variant)).append("_r_horn").toString(), variant + 73), variant + 42);
 				break;
 			}
 			break;
 		}
 		case 2: {
 			if (this.isLocalPlayer) {
-				final String string5 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_eye").toString();
-				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(string5, this.world.loadPalette(0 + this.eyeColor + n * 7));
-				this.world.eyes = new Weapon(new Spritesheet(loadRecoloredImage4, n + 58), n + 27);
+				final String name = new StringBuffer().append("player_").append(Integer.toString(variant)).append("_eye").toString();
+				final Image image = GameScreen.loadRecoloredImage(name, this.world.loadPalette(0 + this.eyeColor + variant * 7));
+				this.world.eyes = new Weapon(new Spritesheet(image, variant + 58), variant + 27);
 				break;
 			}
 			break;
@@ -2327,14 +2327,14 @@ public final class Player2 extends Creature implements KeyHandler
 			if (!this.equals(this.world.player)) {
 				break;
 			}
-			final Image loadRecoloredImage3 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_ear").toString(), this.world.loadPalette(47 + this.bodyColor));
-			this.world.rightEar = new Weapon(new Spritesheet(loadRecoloredImage3, n + 70), n + 39);
+			final Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(variant)).append("_r_ear").toString(), this.world.loadPalette(47 + this.bodyColor));
+			this.world.rightEar = new Weapon(new Spritesheet(image, variant + 70), variant + 39);
 			break;
 		}
 		case 8: {
 			if (this.isLocalPlayer) {
-				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_mouth").toString(), this.world.loadPalette(52 + this.bodyColor));
-				this.world.mouth = new Weapon(new Spritesheet(loadRecoloredImage4, n + 61), n + 30);
+				final Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(variant)).append("_mouth").toString(), this.world.loadPalette(52 + this.bodyColor));
+				this.world.mouth = new Weapon(new Spritesheet(image, variant + 61), variant + 30);
 				for(int i = this.world.mouth.tracks.length-1; i >= 0; i--) {
 					this.world.mouth.tracks[i].reset();
 				}
@@ -2343,83 +2343,83 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		case 16: {
 			if (this.isLocalPlayer) {
-				this.world.pointy = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_pointy").toString(), n + 64), n + 33);
+				this.world.pointy = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(variant)).append("_pointy").toString(), variant + 64), variant + 33);
 				break;
 			}
 			break;
 		}
 		case 32: {
 			if (this.isLocalPlayer) {
-				final Image loadRecoloredImage4 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_scale").toString(), this.world.loadPalette(42 + this.bodyColor));
-				this.world.rightScale = new Weapon(new Spritesheet(loadRecoloredImage4, n + 79), n + 48);
-				final Image loadRecoloredImage2_1 = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(n)).append("_c_scale").toString(), this.world.loadPalette(42 + this.bodyColor));
-				this.world.centreScale = new Weapon(new Spritesheet(loadRecoloredImage2_1, n + 55), n + 24);
+				final Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(variant)).append("_r_scale").toString(), this.world.loadPalette(42 + this.bodyColor));
+				this.world.rightScale = new Weapon(new Spritesheet(image, variant + 79), variant + 48);
+				final Image centreImage = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(variant)).append("_c_scale").toString(), this.world.loadPalette(42 + this.bodyColor));
+				this.world.centreScale = new Weapon(new Spritesheet(centreImage, variant + 55), variant + 24);
 				break;
 			}
 			break;
 		}
 		case 64: {
-			final String string5 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_arm").toString();
-			Weapon weapon = null;
+			final String name = new StringBuffer().append("player_").append(Integer.toString(variant)).append("_r_arm").toString();
+			Weapon arm = null;
 			if (this.isLocalPlayer) {
-				final Image loadRecolored3 = GameScreen.loadRecoloredImage(string5, this.world.loadPalette(32 + this.bodyColor));
-				final Spritesheet spritesheet3 = new Spritesheet(loadRecolored3, n + 67);
-				weapon = new Weapon(spritesheet3, n + 36);
+				final Image image = GameScreen.loadRecoloredImage(name, this.world.loadPalette(32 + this.bodyColor));
+				final Spritesheet sheet = new Spritesheet(image, variant + 67);
+				arm = new Weapon(sheet, variant + 36);
 			}
 			for(int j = 0; j < 3; j++) {
 				if(this.isLocalPlayer) {
 					// Each of the three copies gets its own animation state.
-					this.rightArmSprites[j] = weapon.copy();
-					this.leftArmSprites[j] = weapon.copy();
+					this.rightArmSprites[j] = arm.copy();
+					this.leftArmSprites[j] = arm.copy();
 				}
 				else {
 					// Other players reuse the local player's arms, which must already be loaded.
 					this.rightArmSprites[j] = this.world.player.rightArmSprites[j].copy();
 					this.leftArmSprites[j] = this.world.player.leftArmSprites[j].copy();
 				}
-				for(int n2 = this.leftArmSprites[j].tracks.length-1; n2 >= 0; n2--) {
-					this.leftArmSprites[j].tracks[n2].reset();
-					this.rightArmSprites[j].tracks[n2].reset();
+				for(int t = this.leftArmSprites[j].tracks.length-1; t >= 0; t--) {
+					this.leftArmSprites[j].tracks[t].reset();
+					this.rightArmSprites[j].tracks[t].reset();
 				}
 			}
 			break;
 		}
 		case 128: {
 			if (this.isLocalPlayer) {
-				this.world.shell = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(n)).append("_shell").toString(), n + 82), n + 51);
+				this.world.shell = new Weapon(new Spritesheet(new StringBuffer().append("player_").append(Integer.toString(variant)).append("_shell").toString(), variant + 82), variant + 51);
 				break;
 			}
 			break;
 		}
 		case 256: {
-			final String string6 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_r_leg").toString();
-			Weapon weapon2 = null;
+			final String name = new StringBuffer().append("player_").append(Integer.toString(variant)).append("_r_leg").toString();
+			Weapon leg = null;
 			if (this.isLocalPlayer) {
-				final Image loadRecolored2 = GameScreen.loadRecoloredImage(string6, this.world.loadPalette(27 + this.bodyColor));
-				final Spritesheet spritesheet2 = new Spritesheet(loadRecolored2, n + 76);
-				weapon2 = new Weapon(spritesheet2, n + 45);
+				final Image image = GameScreen.loadRecoloredImage(name, this.world.loadPalette(27 + this.bodyColor));
+				final Spritesheet sheet = new Spritesheet(image, variant + 76);
+				leg = new Weapon(sheet, variant + 45);
 			}
 			for(int j = 0; j < 3; j++) {
 				if(this.isLocalPlayer) {
-					this.rightLegSprites[j] = weapon2.copy();
-					this.leftLegSprites[j] = weapon2.copy();
+					this.rightLegSprites[j] = leg.copy();
+					this.leftLegSprites[j] = leg.copy();
 				}
 				else {
 					this.rightLegSprites[j] = this.world.player.rightLegSprites[j].copy();
 					this.leftLegSprites[j] = this.world.player.leftLegSprites[j].copy();
 				}
-				for(int n2 = this.leftLegSprites[j].tracks.length-1; n2 >= 0; n2--) {
-					this.leftLegSprites[j].tracks[n2].reset();
-					this.rightLegSprites[j].tracks[n2].reset();
+				for(int t = this.leftLegSprites[j].tracks.length-1; t >= 0; t--) {
+					this.leftLegSprites[j].tracks[t].reset();
+					this.rightLegSprites[j].tracks[t].reset();
 				}
 			}
 			break;
 		}
 		case 512: {
-			final String string7 = new StringBuffer().append("player_").append(Integer.toString(n)).append("_tail").toString();
+			final String name = new StringBuffer().append("player_").append(Integer.toString(variant)).append("_tail").toString();
 			if (this.isLocalPlayer) {
-				final Image loadRecoloredImage5 = GameScreen.loadRecoloredImage(string7, this.world.loadPalette(37 + this.bodyColor));
-				this.tailSprite = new Weapon(new Spritesheet(loadRecoloredImage5, n + 85), n + 54);
+				final Image image = GameScreen.loadRecoloredImage(name, this.world.loadPalette(37 + this.bodyColor));
+				this.tailSprite = new Weapon(new Spritesheet(image, variant + 85), variant + 54);
 			}
 			else {
 				this.tailSprite = this.world.player.tailSprite.copy();
@@ -2439,34 +2439,34 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Maps a rounded facing to a draw transform for the mirrored side; values that are not
 	 * multiples of 32 give 0.
 	 */
-	private static int mirroredTransform(final int n) {
-		int n2;
-		switch (n) {
+	private static int mirroredTransform(final int facing) {
+		int transform;
+		switch (facing) {
 		case 32:
 		case 64: {
-			n2 = 4;
+			transform = 4;
 			break;
 		}
 		case 96:
 		case 128: {
-			n2 = 2;
+			transform = 2;
 			break;
 		}
 		case 160:
 		case 192: {
-			n2 = 7;
+			transform = 7;
 			break;
 		}
 		case 224:
 		case 0: {
-			n2 = 1;
+			transform = 1;
 			break;
 		}
 		default: {
-			n2 = 0;
+			transform = 0;
 			break;
 		}
 		}
-		return n2;
+		return transform;
 	}
 }
