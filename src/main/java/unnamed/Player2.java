@@ -1704,49 +1704,49 @@ public final class Player2 extends Creature implements KeyHandler
 	 * Checks every actor against the player each frame: picks the sprite to focus on, applies
 	 * hazards and pickups, and pushes the player back out of solid ones.
 	 */
-	final void checkCollisions(final int n) {
-		int n2 = Integer.MAX_VALUE;
-		final int n3 = super.position.curX >> 8;
-		final int n4 = super.position.curY >> 8;
+	final void checkCollisions(final int predict) {
+		int nearest = Integer.MAX_VALUE;
+		final int playerX = super.position.curX >> 8;
+		final int playerY = super.position.curY >> 8;
 		if (this.world.bossSprite != null) {
 			this.world.bossSprite = null;
 		}
 		super.blockedThisTick = false;
 		this.inNest = false;
-		final boolean enraged = super.enraged;
+		final boolean wasEnraged = super.enraged;
 		// Rebuilt each frame; the old value is kept so partFocus can be cleared when the charge
 		// ends.
 		super.enraged = false;
 		for (int i = 0; i < this.world.eventList.size(); ++i) {
 			final Sprite sprite = (Sprite) this.world.eventList.elementAt(i);
 			if ((sprite.data[10] != 60 || (super.stage & 0x100) == 0x0) && !sprite.flags[4]) {
-				final short n5 = sprite.data[1];
-				final short n6 = sprite.data[2];
-				final short n7 = sprite.data[3];
-				final short n8 = sprite.data[4];
-				boolean b = false;
+				final short spriteX = sprite.data[1];
+				final short spriteY = sprite.data[2];
+				final short spriteWidth = sprite.data[3];
+				final short spriteHeight = sprite.data[4];
+				boolean hit = false;
 				if (this.world.gameTime > this.cooldowns[3] && (sprite.data[10] == 113 || sprite.data[10] == 111 || sprite.data[10] == 122 || sprite.data[10] == 107 || sprite.data[10] == 103 || (sprite.data[10] >= 61 && sprite.data[10] <= 78))) {
-					boolean b3 = false;
+					boolean closed = false;
 					switch (sprite.data[10]) {
 					case 103: {
 						// These sprites stay closed until gold reaches the listed amount.
-						b3 = (this.world.world.bonusPoints < 3200);
+						closed = (this.world.world.bonusPoints < 3200);
 						break;
 					}
 					case 107: {
-						b3 = (this.world.world.bonusPoints < 5575);
+						closed = (this.world.world.bonusPoints < 5575);
 						break;
 					}
 					case 111: {
-						b3 = (this.world.world.bonusPoints < 850);
+						closed = (this.world.world.bonusPoints < 850);
 						break;
 					}
 					case 113: {
-						b3 = ((this.world.world.weaponEquipped || this.world.world.bonusPoints < 7950) && this.world.currentLevel != 14);
+						closed = ((this.world.world.weaponEquipped || this.world.world.bonusPoints < 7950) && this.world.currentLevel != 14);
 						break;
 					}
 					case 122: {
-						b3 = (this.world.world.bonusPoints < 3200);
+						closed = (this.world.world.bonusPoints < 3200);
 						break;
 					}
 					default: {
@@ -1754,39 +1754,39 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					}
 					if (sprite.data[10] != 107 && sprite.data[10] != 103) {
-						if (!b3 && this.world.currentFocus == 0) {
-							final Mover mover = new Mover(sprite.data[5], sprite.data[6]);
-							final int angleBetweenPoints = GameScreen.angleBetweenPoints(super.position, mover);
-							final int n11 = 0xFF & super.targetHeading - angleBetweenPoints;
-							final int distance = GameScreen.pointDistance(super.position, mover);
+						if (!closed && this.world.currentFocus == 0) {
+							final Mover spot = new Mover(sprite.data[5], sprite.data[6]);
+							final int angle = GameScreen.angleBetweenPoints(super.position, spot);
+							final int offAngle = 0xFF & super.targetHeading - angle;
+							final int distance = GameScreen.pointDistance(super.position, spot);
 							final int width = sprite.image.getWidth();
 							final int height = sprite.image.getHeight();
-							final int max = Math.max(width + (width >> 1), height + (height >> 1));
+							final int focusRange = Math.max(width + (width >> 1), height + (height >> 1));
 							// Focus goes to the nearest such sprite within 1.5 times its size and
 							// in front, less than a quarter turn off the heading.
-							if (distance <= n2 && distance <= max && (n11 < 64 || n11 > 192)) {
-								n2 = distance;
+							if (distance <= nearest && distance <= focusRange && (offAngle < 64 || offAngle > 192)) {
+								nearest = distance;
 								this.world.bossSprite = sprite;
 								super.blockedThisTick = false;
 								if (sprite.data[10] >= 61 && sprite.data[10] <= 78 && sprite.data[10] != 74) {
 									// Sprite 61 maps to 79, sprites 62..78 to 81 and up.
-									final int n12 = sprite.data[10] == 61 ? 79 : 81 + (sprite.data[10] - 62);
-									if (this.world.levelIndex != n12) {
-										this.world.levelIndex = n12;
+									final int textIndex = sprite.data[10] == 61 ? 79 : 81 + (sprite.data[10] - 62);
+									if (this.world.levelIndex != textIndex) {
+										this.world.levelIndex = textIndex;
 										this.world.buildStatusText();
 									}
 								}
 							}
 						}
 					}
-					else if (b3 && this.world.gameTime > this.cooldowns[9] && this.world.gameTime > this.cooldowns[4]) {
-						final Mover mover = new Mover(sprite.data[5], sprite.data[6]);
-						final int angleBetweenPoints = GameScreen.angleBetweenPoints(super.position, mover);
-						final int n11 = 0xFF & super.targetHeading - angleBetweenPoints;
-						final int n12 = sprite.data[10] == 107 ? sprite.image.getWidth() : (int) sprite.effect.sheet.frameWidths[0];
-						final int n13 = sprite.data[10] == 107 ? sprite.image.getHeight() : (int) sprite.effect.sheet.frameHeights[0];
-						if (GameScreen.pointDistance(super.position, new Mover(sprite.data[5] + (n12 >> 1), sprite.data[6] + (n13 >> 1))) <= Math.max(n12, n13)
-								&& (n11 < 64 || n11 > 192)) {
+					else if (closed && this.world.gameTime > this.cooldowns[9] && this.world.gameTime > this.cooldowns[4]) {
+						final Mover spot = new Mover(sprite.data[5], sprite.data[6]);
+						final int angle = GameScreen.angleBetweenPoints(super.position, spot);
+						final int offAngle = 0xFF & super.targetHeading - angle;
+						final int effectWidth = sprite.data[10] == 107 ? sprite.image.getWidth() : (int) sprite.effect.sheet.frameWidths[0];
+						final int effectHeight = sprite.data[10] == 107 ? sprite.image.getHeight() : (int) sprite.effect.sheet.frameHeights[0];
+						if (GameScreen.pointDistance(super.position, new Mover(sprite.data[5] + (effectWidth >> 1), sprite.data[6] + (effectHeight >> 1))) <= Math.max(effectWidth, effectHeight)
+								&& (offAngle < 64 || offAngle > 192)) {
 							this.world.showTextAt(153, super.position.curX >> 8, super.position.curY >> 8, 0);
 							this.cooldowns[8] = this.world.gameTime + 100L;
 							this.cooldowns[9] = this.world.gameTime + 3000L;
@@ -1798,19 +1798,19 @@ public final class Player2 extends Creature implements KeyHandler
 				case 0: {
 					// Shape 0 is a rectangle widened by range; shape 1 is a circle of radius
 					// data[3] plus range.
-					b = (n3 + super.range > n5 && n3 - super.range < n5 + n7 && n4 + super.range > n6 && n4 - super.range < n6 + n8);
+					hit = (playerX + super.range > spriteX && playerX - super.range < spriteX + spriteWidth && playerY + super.range > spriteY && playerY - super.range < spriteY + spriteHeight);
 					break;
 				}
 				case 1: {
-					final int n14 = super.range + n7;
-					b = (GameScreen.approxDistance(n3, n4, n5, n6) < n14);
+					final int reach = super.range + spriteWidth;
+					hit = (GameScreen.approxDistance(playerX, playerY, spriteX, spriteY) < reach);
 					break;
 				}
 				default: {
 					break;
 				}
 				}
-				if (b) {
+				if (hit) {
 					if (super.enraged) {
 						if (sprite.data[10] != 114) {
 							super.speed = KeyHandler.minSpeed;
@@ -1857,7 +1857,7 @@ public final class Player2 extends Creature implements KeyHandler
 					else if (sprite.data[10] == 30) {
 						this.world.bossSprite = sprite;
 						if (!this.world.world.hiddenFlags[3]) {
-							this.world.showTextAt(128, n5 + (n7 >> 1), n6 + n8, 0);
+							this.world.showTextAt(128, spriteX + (spriteWidth >> 1), spriteY + spriteHeight, 0);
 						}
 						this.inNest = true;
 						if (this.world.gameTime > this.cooldowns[14]) {
@@ -1872,16 +1872,16 @@ public final class Player2 extends Creature implements KeyHandler
 							this.healSprite.currentTrack.visible = true;
 						}
 						if (this.world.cheatMatched && (this.world.firedKeys & 0x80) != 0x0 && this.world.currentFocus == 0) {
-							for(int n15 = 0; n15 < this.world.world.unlockedParts.length; n15++) {
-								this.world.levelData[n15][0] = 1;
-								this.world.world.unlockedParts[n15][0]++;
-								for(int n16 = 0; n16 < this.world.world.unlockedParts[n15].length; n16++) {
-									this.world.levelData[n15][n16] = 1;
-									this.world.world.unlockedParts[n15][n16] = 1;
+							for(int row = 0; row < this.world.world.unlockedParts.length; row++) {
+								this.world.levelData[row][0] = 1;
+								this.world.world.unlockedParts[row][0]++;
+								for(int col = 0; col < this.world.world.unlockedParts[row].length; col++) {
+									this.world.levelData[row][col] = 1;
+									this.world.world.unlockedParts[row][col] = 1;
 								}
 							}
-							for(int n17 = 0; n17 < this.world.world.bestScores.length; n17++) {
-								this.world.world.bestScores[n17][3] = this.world.limits[n17][3];
+							for(int level = 0; level < this.world.world.bestScores.length; level++) {
+								this.world.world.bestScores[level][3] = this.world.limits[level][3];
 							}
 						}
 						if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && !this.world.inputLocked) {
@@ -1915,11 +1915,11 @@ public final class Player2 extends Creature implements KeyHandler
 						}
 						else {
 							if ((sprite.data[10] >= 101 && sprite.data[10] <= 119) || sprite.data[10] >= 121) {
-								boolean check = true;
+								boolean blocking = true;
 								switch (sprite.data[10]) {
 								case 101: {
-									check = ((super.stage & 0x100) == 0);
-									if (check) {
+									blocking = ((super.stage & 0x100) == 0);
+									if (blocking) {
 										super.speed = 0;
 										this.world.world.hiddenFlags[4] = false;
 										this.world.showTextAt(129, super.position.curX >> 8, super.position.curY >> 8, 0);
@@ -1930,8 +1930,8 @@ public final class Player2 extends Creature implements KeyHandler
 									break;
 								}
 								case 103: {
-									check = (this.world.world.bonusPoints < 3200);
-									if (check && this.world.gameTime > this.cooldowns[0]) {
+									blocking = (this.world.world.bonusPoints < 3200);
+									if (blocking && this.world.gameTime > this.cooldowns[0]) {
 										this.world.vibrate();
 										this.cooldowns[0] = this.world.gameTime + 1500L;
 										this.world.playSound(6, false);
@@ -1942,7 +1942,7 @@ public final class Player2 extends Creature implements KeyHandler
 									break;
 								}
 								case 105: {
-									check = true;
+									blocking = true;
 									if (this.world.gameTime > this.cooldowns[3] + 1000L) {
 										this.cooldowns[3] = this.world.gameTime + 3000L;
 										this.world.playSound(16, false);
@@ -1952,8 +1952,8 @@ public final class Player2 extends Creature implements KeyHandler
 									break;
 								}
 								case 107: {
-									check = (this.world.world.bonusPoints < 5575);
-									if (check && this.world.gameTime > this.cooldowns[4] + 1000L) {
+									blocking = (this.world.world.bonusPoints < 5575);
+									if (blocking && this.world.gameTime > this.cooldowns[4] + 1000L) {
 										this.world.vibrate();
 										this.world.playSound(20, false);
 										this.cooldowns[4] = this.world.gameTime + 400L;
@@ -1966,7 +1966,7 @@ public final class Player2 extends Creature implements KeyHandler
 									break;
 								}
 								case 109: {
-									check = false;
+									blocking = false;
 									if (this.world.gameTime > this.cooldowns[10] + 2000L) {
 										this.world.showTextAt(151, super.position.curX >> 8, super.position.curY >> 8, 0);
 										this.cooldowns[10] = this.world.gameTime + 2000L;
@@ -1975,12 +1975,12 @@ public final class Player2 extends Creature implements KeyHandler
 									break;
 								}
 								case 111: {
-									check = (this.world.world.bonusPoints < 850);
+									blocking = (this.world.world.bonusPoints < 850);
 									break;
 								}
 								case 113: {
-									check = (this.world.currentLevel == 14) ? false : (this.world.world.bonusPoints < 7950);
-									if (!check && !this.world.world.weaponEquipped && this.world.currentFocus == 0 && sprite.animator == null
+									blocking = (this.world.currentLevel == 14) ? false : (this.world.world.bonusPoints < 7950);
+									if (!blocking && !this.world.world.weaponEquipped && this.world.currentFocus == 0 && sprite.animator == null
 											|| this.world.currentLevel == 14 && !this.world.fireEventActive) {
 										this.world.bossSprite = sprite;
 										if ((this.world.pressedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.poofedSprite == null) {
@@ -1991,8 +1991,8 @@ public final class Player2 extends Creature implements KeyHandler
 											super.speed = super.baseSpeed << 1;
 											this.dashUntil = this.world.gameTime + 1500L;
 											this.fireReleased = false;
-											final SpriteData imageStrip = new SpriteData("fire", 22);
-											sprite.animator = new Animation(imageStrip, 15);
+											final SpriteData fireFrames = new SpriteData("fire", 22);
+											sprite.animator = new Animation(fireFrames, 15);
 											sprite.animator.setSequenceModeDelay(0, 2, 140);
 											// Offsets the fire animation by the actor index so
 											// neighbouring fires do not flicker in step.
@@ -2000,21 +2000,21 @@ public final class Player2 extends Creature implements KeyHandler
 											if (this.world.currentLevel == 14) {
 												this.world.playSound(27, false);
 												// set every player on fire in step with each other
-												for (int n18 = 0; n18 < this.world.actors.size(); ++n18) {
-													final Creature creature = (Creature) this.world.actors.elementAt(n18);
+												for (int j = 0; j < this.world.actors.size(); ++j) {
+													final Creature creature = (Creature) this.world.actors.elementAt(j);
 													if (creature.kind == 0) {
 														final Player2 player2 = (Player2) creature;
 														creature.onFire = true;
-														final int n19 = roundFacing(super.targetHeading) / 32 % 2;
+														final int diagonal = roundFacing(super.targetHeading) / 32 % 2;
 														// Every player gets the same frame index, so they
 														// all run in step.
-														final int n20 = i % player2.rightLegSprites[0].tracks[n19 + 10].frames.length;
-														for (int n21 = 0; n21 < 3; ++n21) {
-															player2.rightLegSprites[n21].currentTrack = player2.rightLegSprites[n21].tracks[n19 + 10];
-															player2.leftLegSprites[n21].currentTrack = player2.leftLegSprites[n21].tracks[n19 + 10];
-															final Track track = player2.rightLegSprites[n21].currentTrack;
-															player2.leftLegSprites[n21].currentTrack.frame = n20;
-															track.frame = n20;
+														final int frame = i % player2.rightLegSprites[0].tracks[diagonal + 10].frames.length;
+														for (int k = 0; k < 3; ++k) {
+															player2.rightLegSprites[k].currentTrack = player2.rightLegSprites[k].tracks[diagonal + 10];
+															player2.leftLegSprites[k].currentTrack = player2.leftLegSprites[k].tracks[diagonal + 10];
+															final Track track = player2.rightLegSprites[k].currentTrack;
+															player2.leftLegSprites[k].currentTrack.frame = frame;
+															track.frame = frame;
 														}
 													}
 												}
@@ -2026,8 +2026,8 @@ public final class Player2 extends Creature implements KeyHandler
 												break;
 											}
 											this.world.world.weaponEquipped = true;
-											for (int n18 = 0; n18 < this.world.sprites.length; ++n18) {
-												final Sprite sprite2 = this.world.sprites[n18];
+											for (int j = 0; j < this.world.sprites.length; ++j) {
+												final Sprite sprite2 = this.world.sprites[j];
 												if (sprite2.data[10] == 112) {
 													sprite2.flags[4] = true;
 												}
@@ -2037,19 +2037,19 @@ public final class Player2 extends Creature implements KeyHandler
 									break;
 								}
 								case 114: {
-									check = false;
+									blocking = false;
 									super.enraged = true;
 									break;
 								}
 								case 115: {
-									check = false;
+									blocking = false;
 									if (this.world.gameTime > this.cooldowns[11]) {
 										this.cooldowns[11] = this.world.gameTime + 2000L;
 										this.cooldowns[12] = this.world.gameTime + 350L;
 										// Random x within half the screen width either side,
 										// dropped from half a screen above.
-										final int n19 = this.world.random.nextInt() % (GameScreen.screenWidth >> 1);
-										final Missile missile = new Missile(this.world, (super.position.curX >> 8) + n19, (super.position.curY >> 8) - (GameScreen.screenHeight >> 1), 3, roundFacing(super.targetHeading));
+										final int dropX = this.world.random.nextInt() % (GameScreen.screenWidth >> 1);
+										final Missile missile = new Missile(this.world, (super.position.curX >> 8) + dropX, (super.position.curY >> 8) - (GameScreen.screenHeight >> 1), 3, roundFacing(super.targetHeading));
 										this.world.actors.insertElementAt(missile, 0);
 									}
 									break;
@@ -2069,9 +2069,9 @@ public final class Player2 extends Creature implements KeyHandler
 									this.world.bossSprite = sprite;
 									super.blockedThisTick = false;
 									if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && this.teleportStep == -1) {
-										for (int n18 = 0; n18 < this.world.eventList.size(); ++n18) {
-											final Sprite sprite2 = (Sprite) this.world.eventList.elementAt(n18);
-											if (sprite2.data[10] == 119 && (n5 != sprite2.data[1] || n6 != sprite2.data[2])) {
+										for (int j = 0; j < this.world.eventList.size(); ++j) {
+											final Sprite sprite2 = (Sprite) this.world.eventList.elementAt(j);
+											if (sprite2.data[10] == 119 && (spriteX != sprite2.data[1] || spriteY != sprite2.data[2])) {
 												this.teleportStep = 0;
 												this.teleportTarget = new Mover(sprite2.data[1], sprite2.data[2]);
 												this.world.poofEffect.currentTrack.play();
@@ -2084,7 +2084,7 @@ public final class Player2 extends Creature implements KeyHandler
 									continue;
 								}
 								case 121: {
-									check = false;
+									blocking = false;
 									this.world.showTextAt(130, sprite.data[5] + (sprite.image.getWidth() >> 1), sprite.data[6] + (sprite.image.getHeight() >> 1), 0);
 									break;
 								}
@@ -2094,11 +2094,11 @@ public final class Player2 extends Creature implements KeyHandler
 								}
 								// Open obstacles let the player through; 111 and 113 still block
 								// and flash a message when closed.
-								if (!check && sprite.data[10] != 111 && sprite.data[10] != 113) {
+								if (!blocking && sprite.data[10] != 111 && sprite.data[10] != 113) {
 									super.blockedThisTick = false;
 									continue;
 								}
-								if (check && (sprite.data[10] == 113 || sprite.data[10] == 111) && this.world.gameTime > this.cooldowns[8]) {
+								if (blocking && (sprite.data[10] == 113 || sprite.data[10] == 111) && this.world.gameTime > this.cooldowns[8]) {
 									this.world.showTextAt(153, super.position.curX >> 8, super.position.curY >> 8, 0);
 									this.cooldowns[8] = this.world.gameTime + 100L;
 									this.world.bubbleFrame = 4;
@@ -2113,11 +2113,11 @@ public final class Player2 extends Creature implements KeyHandler
 								}
 								this.world.playSound(22, false);
 								if (this.world.currentLevel != 0) {
-									final int n22 = this.world.currentLevel - 1;
-									this.world.unlockPart(KeyHandler.collectibleParts[n22][0], KeyHandler.collectibleParts[n22][1], this.world.currentLevel);
+									final int coordsRow = this.world.currentLevel - 1;
+									this.world.unlockPart(KeyHandler.collectibleParts[coordsRow][0], KeyHandler.collectibleParts[coordsRow][1], this.world.currentLevel);
 									this.world.boneShield.currentTrack.play();
 									this.world.introEnd = this.world.gameTime + 2000L;
-									this.world.caption = new StringBuffer().append(this.world.strings[KeyHandler.collectibleParts[n22][2]]).append(": ").append(this.world.strings[KeyHandler.collectibleParts[n22][3]]).toString();
+									this.world.caption = new StringBuffer().append(this.world.strings[KeyHandler.collectibleParts[coordsRow][2]]).append(": ").append(this.world.strings[KeyHandler.collectibleParts[coordsRow][3]]).toString();
 									this.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
 								}
 							}
@@ -2143,16 +2143,16 @@ public final class Player2 extends Creature implements KeyHandler
 				return;
 			}
 			if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && (this.world.bossSprite.data[10] != 111 && this.world.bossSprite.data[10] != 122 || this.world.poofedSprite == null && !this.inNest)) {
-				final Mover mover2 = new Mover(this.world.bossSprite.data[5], this.world.bossSprite.data[6]);
-				final int angleBetweenPoints2 = GameScreen.angleBetweenPoints(super.position, mover2);
+				final Mover spot = new Mover(this.world.bossSprite.data[5], this.world.bossSprite.data[6]);
+				final int angle = GameScreen.angleBetweenPoints(super.position, spot);
 				this.world.bossSprite.image.getWidth();
 				this.world.bossSprite.image.getHeight();
 				this.charging = true;
 				super.speed = super.baseSpeed << 1;
 				this.dashUntil = this.world.gameTime + 1500L;
 				this.fireReleased = false;
-				super.heading = angleBetweenPoints2;
-				super.targetHeading = angleBetweenPoints2;
+				super.heading = angle;
+				super.targetHeading = angle;
 				if (this.world.bossSprite.data[10] == 111 || this.world.bossSprite.data[10] == 122) {
 					this.world.vibrate();
 					this.world.poofedSprite = this.world.bossSprite;
@@ -2166,7 +2166,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.state = 4;
 			this.world.playSound(17, false);
 		}
-		if (enraged && !super.enraged) {
+		if (wasEnraged && !super.enraged) {
 			super.partFocus = false;
 		}
 	}
