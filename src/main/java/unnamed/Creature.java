@@ -26,7 +26,7 @@ public class Creature implements KeyHandler {
     int turnMode;
     int state;
     int kind;
-    int stage;
+    int partFlags;
     int resultIcon;
     int deathStage;
     int actionIndex;

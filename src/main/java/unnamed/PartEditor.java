@@ -146,7 +146,7 @@ public final class PartEditor implements KeyHandler {
         savedEyeColor = -1;
         game.tick();
         // The tutorial runs on the first visit until legs have been placed
-        if (game.debugMode && (this.creature.stage & 0x100) == 0) {
+        if (game.debugMode && (this.creature.partFlags & 0x100) == 0) {
             tutorialStep = 0;
         } else {
             tutorialStep = -1;
@@ -164,30 +164,30 @@ public final class PartEditor implements KeyHandler {
         // Each of the three leg and arm variants is rewound so that animations start from their
         // first frame.
         for (int i = 0; i < 3; i++) {
-            if ((this.creature.stage & 0x100) != 0) {
+            if ((this.creature.partFlags & 0x100) != 0) {
                 for (int j = this.creature.leftLegSprites[i].tracks.length - 1; j >= 0; j--) {
                     this.creature.leftLegSprites[i].tracks[j].rewind();
                     this.creature.rightLegSprites[i].tracks[j].rewind();
                 }
             }
-            if ((this.creature.stage & 0x40) != 0) {
+            if ((this.creature.partFlags & 0x40) != 0) {
                 for (int j = this.creature.leftArmSprites[i].tracks.length - 1; j >= 0; j--) {
                     this.creature.leftArmSprites[i].tracks[j].rewind();
                     this.creature.rightArmSprites[i].tracks[j].rewind();
                 }
             }
         }
-        if ((this.creature.stage & 0x200) != 0) {
+        if ((this.creature.partFlags & 0x200) != 0) {
             for (int i = this.creature.tailSprite.tracks.length - 1; i >= 0; i--) {
                 this.creature.tailSprite.tracks[i].rewind();
             }
         }
-        if ((this.creature.stage & 8) != 0) {
+        if ((this.creature.partFlags & 8) != 0) {
             for (int i = game.mouth.tracks.length - 1; i >= 0; i--) {
                 game.mouth.tracks[i].rewind();
             }
         }
-        if ((this.creature.stage & 2) != 0) {
+        if ((this.creature.partFlags & 2) != 0) {
             for (int i = game.eyes.tracks.length - 1; i >= 0; i--) {
                 game.eyes.tracks[i].rewind();
             }
@@ -553,11 +553,11 @@ public final class PartEditor implements KeyHandler {
             angle += step << 1;
         }
         if (this.currentTab.equals(categoriesTab)) {
-            if (game.debugMode && (creature.stage & 0x100) == 0) {
+            if (game.debugMode && (creature.partFlags & 0x100) == 0) {
                 // On the first run before legs exist, the parts entry is marked new and the
                 // randomize entry is locked, which steers the tutorial.
                 for (int i = 0; i < this.currentTab.locked.length - 1; i++) {
-                    if (i == 1 && (creature.stage & 0x100) == 0) {
+                    if (i == 1 && (creature.partFlags & 0x100) == 0) {
                         this.currentTab.isNew[i] = true;
                     } else if (i == 2) {
                         this.currentTab.locked[i] = true;
@@ -685,7 +685,7 @@ public final class PartEditor implements KeyHandler {
                     // Arms and legs from the mirrored half are kept only if none were re-added
                     // yet; otherwise they fall back to variant 0.
                     if ((part.type == 64 || part.type == 256) && part.index >= newVariants.size() / 2) {
-                        if ((creature.stage & part.type) != 0) {
+                        if ((creature.partFlags & part.type) != 0) {
                             continue;
                         }
                         part.index = 0;
@@ -970,7 +970,7 @@ public final class PartEditor implements KeyHandler {
                         placing = false;
                         this.creature.markerTime = -1L;
                     }
-                    if ((this.creature.stage & 0x100) == 0) {
+                    if ((this.creature.partFlags & 0x100) == 0) {
                         showMessage(173, 9);
                         return;
                     }
@@ -1026,7 +1026,7 @@ public final class PartEditor implements KeyHandler {
                     } while (this.creature.countParts(1 << this.selectedCategory) > 0);
                     this.selectedCategory = category;
                     startPlacing();
-                } else if (messageShown && (this.creature.stage & 0x100) == 0) {
+                } else if (messageShown && (this.creature.partFlags & 0x100) == 0) {
                     if (tutorialStep == -1) {
                         if (placing) {
                             placing = false;
@@ -1207,7 +1207,7 @@ public final class PartEditor implements KeyHandler {
                 currentTab.scroll = currentTab.savedScroll;
             }
         }
-        if (currentTab.equals(categoriesTab) && (creature.stage & 0x100) == 0 && tutorialStep == -1) {
+        if (currentTab.equals(categoriesTab) && (creature.partFlags & 0x100) == 0 && tutorialStep == -1) {
             showMessage(173, 9);
         }
     }
@@ -1235,14 +1235,14 @@ public final class PartEditor implements KeyHandler {
                 creature.selectedPartIndex = selectedPartIndex;
                 selectedPart = (PartSlot) creature.parts.elementAt(selectedPartIndex);
             } else {
-                creature.stage &= ~(1 << selectedCategory);
+                creature.partFlags &= ~(1 << selectedCategory);
                 creature.partVariants[selectedCategory] = -1;
                 // The ability is dropped only when the last part of the category that grants it,
                 // in its matching slot, is removed.
-                if (part.type == 256 && part.slot == 2 && (creature.stage & 0x100) == 0
-                        || part.type == 32 && part.slot == 0 && (creature.stage & 0x20) == 0
-                        || part.type == 2 && part.slot == 2 && (creature.stage & 2) == 0
-                        || part.type == 128 && part.slot == 1 && (creature.stage & 0x80) == 0) {
+                if (part.type == 256 && part.slot == 2 && (creature.partFlags & 0x100) == 0
+                        || part.type == 32 && part.slot == 0 && (creature.partFlags & 0x20) == 0
+                        || part.type == 2 && part.slot == 2 && (creature.partFlags & 2) == 0
+                        || part.type == 128 && part.slot == 1 && (creature.partFlags & 0x80) == 0) {
                     creature.ability = -1;
                 }
             }
@@ -1488,7 +1488,7 @@ public final class PartEditor implements KeyHandler {
      * -1 means nothing is placed.
      */
     private void updateSelectedSlot() {
-        if ((creature.stage & 1 << selectedCategory) != 0) {
+        if ((creature.partFlags & 1 << selectedCategory) != 0) {
             int first = creature.indexOfPart(1 << selectedCategory);
             PartSlot part = (PartSlot) creature.parts.elementAt(first);
             currentTab.selected = part.slot + 1;
@@ -1504,7 +1504,7 @@ public final class PartEditor implements KeyHandler {
      */
     private void startPlacing() {
         variantIndex = 0;
-        if ((creature.stage & 1 << selectedCategory) != 0) {
+        if ((creature.partFlags & 1 << selectedCategory) != 0) {
             if (selectedCategory == 8 && creature.ability == 2 || selectedCategory == 5 && creature.ability == 0
                     || selectedCategory == 1 && creature.ability == 3 || selectedCategory == 7 && creature.ability == 1) {
                 creature.ability = -1;
@@ -1529,7 +1529,7 @@ public final class PartEditor implements KeyHandler {
         placing = true;
         cursorBar.reset();
         // Eyes that are already present are moved, not added, so only the highlight is set.
-        if (selectedCategory == 1 && (creature.stage & 2) != 0) {
+        if (selectedCategory == 1 && (creature.partFlags & 2) != 0) {
             for (int i = 0; i < creature.parts.size(); i++) {
                 PartSlot part;
                 if ((part = (PartSlot) creature.parts.elementAt(i)).type == 2) {
@@ -1551,7 +1551,7 @@ public final class PartEditor implements KeyHandler {
         }
         if (variantIndex > -1) {
             // Leg sprites are set to frame 4 before the new pair is inserted.
-            if ((creature.stage & 0x100) != 0 && selectedCategory == 8) {
+            if ((creature.partFlags & 0x100) != 0 && selectedCategory == 8) {
                 creature.leftLegSprites[variantIndex].currentTrack = creature.leftLegSprites[variantIndex].tracks[4];
                 creature.rightLegSprites[variantIndex].currentTrack = creature.rightLegSprites[variantIndex].tracks[4];
             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Creature driven by the local player or cloned from it; body parts live in parts, each with a
- * type bit (1..512) that is also set in stage while the part is fitted.
+ * type bit (1..512) that is also set in partFlags while the part is fitted.
  */
 public final class Player2 extends Creature implements KeyHandler
 {
@@ -213,7 +213,7 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		this.world.tick();
 		this.parts.removeAllElements();
-		super.stage = 0;
+		super.partFlags = 0;
 		this.selectedPartIndex = -1;
 		if (!fresh) {
 			this.torso = 0;
@@ -660,7 +660,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
 			this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
 		}
-		else if ((super.stage & 0x100) != 0x0 && ((this.world.state == 3 && (super.speed > KeyHandler.minSpeed || this.world.currentFocus == 1)) || this.world.state == 2)) {
+		else if ((super.partFlags & 0x100) != 0x0 && ((this.world.state == 3 && (super.speed > KeyHandler.minSpeed || this.world.currentFocus == 1)) || this.world.state == 2)) {
 			if (this.world.currentFocus == 1) {
 				animRate = (KeyHandler.walkAnimSpeed << 8) / super.baseSpeed;
 			}
@@ -701,23 +701,23 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 			}
 		}
-		if ((super.stage & 0x40) != 0x0) {
+		if ((super.partFlags & 0x40) != 0x0) {
 			for (int l = 0; l < 3; ++l) {
 				this.leftArmSprites[l].currentTrack.update(this.world.frameDelta, animRate);
 				this.rightArmSprites[l].currentTrack.update(this.world.frameDelta, animRate);
 			}
 		}
-		if ((super.stage & 0x200) != 0x0) {
+		if ((super.partFlags & 0x200) != 0x0) {
 			for (int i = 0; i < this.tailSprite.tracks.length; ++i) {
 				this.tailSprite.tracks[i].update(this.world.frameDelta, animRate);
 			}
 		}
-		if ((super.stage & 0x8) != 0x0) {
+		if ((super.partFlags & 0x8) != 0x0) {
 			for (int i = 0; i < this.world.mouth.tracks.length; ++i) {
 				this.world.mouth.tracks[i].update(this.world.frameDelta, animRate);
 			}
 		}
-		if ((super.stage & 0x2) != 0x0) {
+		if ((super.partFlags & 0x2) != 0x0) {
 			this.world.eyes.currentTrack.update(this.world.frameDelta, 256);
 			this.world.eyes.currentTrack.update(this.world.frameDelta, 256);
 		}
@@ -925,7 +925,7 @@ public final class Player2 extends Creature implements KeyHandler
 		this.hasMaxedStat = false;
 		for(int bit = 0; bit < 10; bit++) {
 			final int bitValue = 1 << bit;
-			if((super.stage & bitValue) != 0x0) {
+			if((super.partFlags & bitValue) != 0x0) {
 				final int idx = attributeRow(bit) + this.partVariants[slotOfType(bitValue)];
 				for(int j = 0; j < 4; j++) {
 					this.statLevels[j] = (byte)(this.statLevels[j] + this.attributeTable[idx][j]);
@@ -1064,9 +1064,9 @@ public final class Player2 extends Creature implements KeyHandler
 			part.color = -1;
 		}
 		this.parts.addElement(this.claimCells(part, type, cell));
-		// The stage bit stays set even when more parts of the same type are added.
-		if ((super.stage & type) == 0x0) {
-			super.stage |= type;
+		// The partFlags bit stays set even when more parts of the same type are added.
+		if ((super.partFlags & type) == 0x0) {
+			super.partFlags |= type;
 		}
 		this.partVariants[slotOfType(type)] = variant;
 		this.updateStats();
@@ -1719,7 +1719,7 @@ public final class Player2 extends Creature implements KeyHandler
 		super.enraged = false;
 		for (int i = 0; i < this.world.eventList.size(); ++i) {
 			final Sprite sprite = (Sprite) this.world.eventList.elementAt(i);
-			if ((sprite.data[10] != 60 || (super.stage & 0x100) == 0x0) && !sprite.flags[4]) {
+			if ((sprite.data[10] != 60 || (super.partFlags & 0x100) == 0x0) && !sprite.flags[4]) {
 				final short spriteX = sprite.data[1];
 				final short spriteY = sprite.data[2];
 				final short spriteWidth = sprite.data[3];
@@ -1918,7 +1918,7 @@ public final class Player2 extends Creature implements KeyHandler
 								boolean blocking = true;
 								switch (sprite.data[10]) {
 								case 101: {
-									blocking = ((super.stage & 0x100) == 0);
+									blocking = ((super.partFlags & 0x100) == 0);
 									if (blocking) {
 										super.speed = 0;
 										this.world.world.hiddenFlags[4] = false;
@@ -2230,7 +2230,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 * of the three copies uses sequences 1 and 7 instead of 0 and 6.
 	 */
 	final void refreshLimbs() {
-		if((super.stage & 0x100) != 0) {
+		if((super.partFlags & 0x100) != 0) {
 			for(int i = 0; i < 3; i++) {
 				int rightSequence = 0;
 				int leftSequence = 6;
@@ -2250,7 +2250,7 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 			}
 		}
-		if((super.stage & 0x40) != 0) {
+		if((super.partFlags & 0x40) != 0) {
 			for(int k = 0; k < 3; k++) {
 				int rightSequence = 0;
 				int leftSequence = 6;
@@ -2270,17 +2270,17 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 			}
 		}
-		if((super.stage & 0x200) != 0) {
+		if((super.partFlags & 0x200) != 0) {
 			for(int i = this.tailSprite.tracks.length-1; i >= 0; i--) {
 				this.tailSprite.tracks[i].visible = true;
 			}
 		}
-		if((super.stage & 0x8) != 0) {
+		if((super.partFlags & 0x8) != 0) {
 			for(int i = this.world.mouth.tracks.length-1; i >= 0; i--) {
 				this.world.mouth.tracks[i].visible = true;
 			}
 		}
-		if((super.stage & 0x2) != 0) {
+		if((super.partFlags & 0x2) != 0) {
 			for(int i = this.world.eyes.tracks.length-1; i >= 0; i--) {
 				this.world.eyes.tracks[i].visible = true;
 			}

@@ -43,8 +43,8 @@ public class Spore2 extends MIDlet implements KeyHandler {
                 canvas.soundPlayer.stop();
                 canvas.tryUnlock(canvas.currentLevel);
                 canvas.world.saveState();
-                // The player is saved only when bit 0x100 of its stage is set.
-                if (canvas.player != null && (canvas.player.stage & 0x100) != 0) {
+                // The player is saved only when bit 0x100 of its partFlags is set.
+                if (canvas.player != null && (canvas.player.partFlags & 0x100) != 0) {
                     canvas.world.saveCreature(canvas.player);
                 }
             }

@@ -110,7 +110,7 @@ public class GameEditorTest {
         assertNotNull(e.legsTab);
         assertTrue(e.messageShown);
         assertEquals(0, e.tutorialStep);
-        assertEquals(0, g.player.stage & 0x100);
+        assertEquals(0, g.player.partFlags & 0x100);
         // 181 welcome, 182 parts, 183 legs, 184 on the first legs, 185 on the next pair, 186 after keeping
         int[] steps = {1, 1, 2, 2, 3, 3, 4};
         for (int i = 0; i < steps.length; i++) {
@@ -118,7 +118,7 @@ public class GameEditorTest {
             assertEquals(steps[i], e.tutorialStep);
         }
         assertTrue(e.placing);
-        assertTrue((g.player.stage & 0x100) != 0);
+        assertTrue((g.player.partFlags & 0x100) != 0);
         keys(Canvas.RIGHT, 1);
         assertEquals(2, g.player.countParts(0x100));
         assertTrue(e.messageShown);
@@ -179,7 +179,7 @@ public class GameEditorTest {
         select(0);
         assertTrue(e.removing);
         keys(Canvas.FIRE, 1);
-        assertEquals(0, g.player.stage & 0x200);
+        assertEquals(0, g.player.partFlags & 0x200);
         assertFalse(e.removing);
         assertEquals(speed, g.player.statLevels[2]);
         key(-7);
@@ -195,7 +195,7 @@ public class GameEditorTest {
             select(2);
         }
         assertFalse(parts(g.player).equals(saved));
-        assertTrue((g.player.stage & 0x100) != 0);
+        assertTrue((g.player.partFlags & 0x100) != 0);
         select(3);
         assertTrue(e.messageShown);
         keys(Canvas.FIRE, 1);
@@ -214,7 +214,7 @@ public class GameEditorTest {
         key(-7);
         key(-7);
         finish();
-        assertTrue((g.player.stage & 0x10) != 0);
+        assertTrue((g.player.partFlags & 0x10) != 0);
         assertEquals(1, g.player.statLevels[1]);
         assertEquals(1, g.player.defense);
         // the store's creature record (torso, colour, eye colour, n x {type, slot, place, colour}) is the one in play
@@ -282,7 +282,7 @@ public class GameEditorTest {
         select(1);
         assertTrue(e.placing);
         keys(Canvas.FIRE, 1);
-        assertTrue((g.player.stage & 8) != 0);
+        assertTrue((g.player.partFlags & 8) != 0);
         key(-7);
         key(-7);
         finish();
@@ -392,7 +392,7 @@ public class GameEditorTest {
         select(4);
         key(-7);
         // scales on the first place of torso 4 hold its three scale places (the copy and the centre piece)
-        if ((g.player.stage & 32) == 0) {
+        if ((g.player.partFlags & 32) == 0) {
             select(6);
             select(1);
             keys(Canvas.FIRE, 1);
