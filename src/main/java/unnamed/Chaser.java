@@ -136,8 +136,8 @@ implements KeyHandler
                     player.nextTargetTime = this.world.gameTime + 500L;
                     this.takeHit(creature);
                     player.lunging = 0;
-                    player.turning = true;
-                    player.dodgeAngle = player.targetHeading;
+                    player.recoiling = true;
+                    player.recoilAngle = player.targetHeading;
                     player.speed = player.maxSpeed >> 1;
                 }
             }

@@ -191,8 +191,8 @@ public final class Chaser2 extends Creature implements KeyHandler {
                 player.nextTargetTime = world.gameTime + 500;
                 takeHit(other);
                 player.lunging = 0;
-                player.turning = true;
-                player.dodgeAngle = player.targetHeading;
+                player.recoiling = true;
+                player.recoilAngle = player.targetHeading;
                 player.speed = player.maxSpeed >> 1;
             }
         } else {

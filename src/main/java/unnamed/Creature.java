@@ -54,8 +54,8 @@ public class Creature implements KeyHandler {
     long lastEvent;
     boolean anchored;
     int formState;
-    boolean turning;
-    int dodgeAngle;
+    boolean recoiling;
+    int recoilAngle;
     boolean blockedThisTick;
     int sequenceIndex;
     boolean canStrike;
@@ -280,9 +280,9 @@ public class Creature implements KeyHandler {
         }
         heading &= 0xff;
         
-        // While turning (dodging), movement runs opposite the dodge angle: adding 128 reverses a
+        // While recoiling, movement runs opposite recoilAngle: adding 128 reverses a
         // 0..255 heading, so the creature backs away from it.
-        final int angle = 0xFF & (turning ? dodgeAngle + 128 : heading);
+        final int angle = 0xFF & (recoiling ? recoilAngle + 128 : heading);
         // At or below minSpeed the creature stands still, even though speed itself never drops
         // under minSpeed.
         if (speed > KeyHandler.minSpeed) {
@@ -294,8 +294,8 @@ public class Creature implements KeyHandler {
             velocity.curY = 0;
         }
         int limit = (enraged ? 400 : 100);
-        if (turning && (speed < limit)) {
-            turning = false;
+        if (recoiling && (speed < limit)) {
+            recoiling = false;
         }
         position.curX += velocity.curX;
         position.curY += velocity.curY;

@@ -134,8 +134,8 @@ public final class Enemy extends Creature implements KeyHandler {
                 // The bonus is spent once per charge, and the player is sent into a dodge at half
                 // speed.
                 player.lunging = 0;
-                player.turning = true;
-                player.dodgeAngle = player.targetHeading;
+                player.recoiling = true;
+                player.recoilAngle = player.targetHeading;
                 player.speed = player.maxSpeed >> 1;
             }
         }

@@ -1020,7 +1020,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
    final void handleAction(int code) {
       // Turning and bonus energy are cleared on every action, whatever the code.
-      this.player.turning = false;
+      this.player.recoiling = false;
       this.player.lunging = 0;
       switch(code) {
       case 0:
@@ -5327,7 +5327,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         int spread = actor.state == 1 ? randomBelow (128) : randomBelow (32);
 
                         actor.turnGoal = 0xff & actor.targetHeading + side * (spread + 64);
-                        actor.turning = true;
+                        actor.recoiling = true;
                         actor.nextMoveTime = gameTime + 1000L;
                     }
 

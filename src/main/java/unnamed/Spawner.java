@@ -147,8 +147,8 @@ public final class Spawner extends Creature implements KeyHandler {
             Player2 player = (Player2) other;
             // Touching it while surfaced turns the player aside at half speed.
             if (cyclePhase == 2) {
-                player.turning = true;
-                player.dodgeAngle = player.targetHeading;
+                player.recoiling = true;
+                player.recoilAngle = player.targetHeading;
                 player.speed = (short) (player.maxSpeed >> 1);
             }
         }

@@ -111,7 +111,7 @@ public final class Spawner2 extends Creature implements KeyHandler {
 				world.addBonus(195);
 				world.handleAction(world.currentFocus);
 				world.currentFocus = 0;
-				world.player.turning = false;
+				world.player.recoiling = false;
 				removed = true;
 				world.countHit(3);
 				world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);

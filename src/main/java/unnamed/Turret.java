@@ -136,8 +136,8 @@ public final class Turret extends Creature implements KeyHandler {
 				player.nextTargetTime = this.world.gameTime + 500L;
 				this.takeHit(other);
 				player.lunging = 0;
-				player.turning = true;
-				player.dodgeAngle = player.targetHeading;
+				player.recoiling = true;
+				player.recoilAngle = player.targetHeading;
 				// Knocks the player back: sets the dodge heading and halves the speed.
 				player.speed = player.maxSpeed >> 1;
 			}
