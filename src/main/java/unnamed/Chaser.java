@@ -121,7 +121,7 @@ implements KeyHandler
             }
             if (this.state == 4) {
                 if (this.attackStep == 1) {
-                    this.canSpecial = false;
+                    this.rushing = false;
                     this.attackStep = 2;
                     this.nextActionTime = this.world.gameTime + 750L;
                     this.speed = KeyHandler.minSpeed << 4;
@@ -183,15 +183,15 @@ implements KeyHandler
                 break;
             }
             case 1: {
-                if (gameTime <= this.nextActionTime && this.canSpecial) {
+                if (gameTime <= this.nextActionTime && this.rushing) {
                     // The doubling is capped, so speed cannot grow without limit across frames.
                     this.speed = Math.min(this.speed << 1, this.maxSpeed << 2);
                     this.turnPending = true;
                     break;
                 }
                 if (gameTime > this.nextActionTime) {
-                    if (this.canSpecial) {
-                        this.canSpecial = false;
+                    if (this.rushing) {
+                        this.rushing = false;
                         this.attackStep = 2;
                         this.nextActionTime = gameTime + 750L;
                         this.speed = KeyHandler.minSpeed << 4;
@@ -202,7 +202,7 @@ implements KeyHandler
                         // toward.
                         this.rushPoint.curX = this.position.curX;
                         this.rushPoint.curY = this.position.curY;
-                        this.canSpecial = true;
+                        this.rushing = true;
                         this.anim.setSequenceModeDelay(4, 2, 140);
                         this.speed = this.baseSpeed << 1;
                         this.turnPending = true;

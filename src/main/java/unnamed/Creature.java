@@ -49,7 +49,7 @@ public class Creature implements KeyHandler {
     int moveMode;
     int attackStep;
     long nextActionTime;
-    boolean canSpecial;
+    boolean rushing;
     int phase;
     long lastEvent;
     boolean anchored;
@@ -386,13 +386,13 @@ public class Creature implements KeyHandler {
                     if (kind == 4 && ((pathHazard = (Sprite)world.pathLists[4].elementAt(actionIndex)).data[10] == 40 || pathHazard.data[10] == 43)) {
                         targetHeading = (heading = (255 & targetHeading + 128));
                     }
-                    if (hazard.data[10] == 120 && kind == 14 && canSpecial) {
+                    if (hazard.data[10] == 120 && kind == 14 && rushing) {
                         world.playSound(5, false);
                         // 3072 is 12.0 health in 8.8.
                         health -= 3072;
                         world.poofedSprite = hazard;
                         world.poofEffect.currentTrack.play();
-                        canSpecial = false;
+                        rushing = false;
                         attackStep = 0;
                         takeHit(world.player);
                         if (health <= 0) {

@@ -95,7 +95,7 @@ public final class Monster extends Creature implements KeyHandler {
                 speed = 0;
                 if (now > nextActionTime) {
                     attackStep = 2;
-                    canSpecial = true;
+                    rushing = true;
                     heading = targetHeading = GameScreen.angleBetweenPoints(position, player.position);
                     speed = maxSpeed << 1;
                     nextActionTime = now + 1500L;
@@ -104,9 +104,9 @@ public final class Monster extends Creature implements KeyHandler {
             default:
                 speed = maxSpeed << 1;
                 checkCollisions(0);
-                // A pillar clears canSpecial; any other obstacle, or the time, ends the charge too.
-                if (!canSpecial || blockedThisTick || now > nextActionTime) {
-                    canSpecial = false;
+                // A pillar clears rushing; any other obstacle, or the time, ends the charge too.
+                if (!rushing || blockedThisTick || now > nextActionTime) {
+                    rushing = false;
                     attackStep = 0;
                     speed = 0;
                     nextActionTime = now + 1500L;
@@ -125,7 +125,7 @@ public final class Monster extends Creature implements KeyHandler {
             removed = true;
             return;
         }
-        if (kind == 14 && !canSpecial) {
+        if (kind == 14 && !rushing) {
             return;
         }
         if (world.gameTime > player.timers[0]) {
