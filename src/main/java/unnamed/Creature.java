@@ -30,7 +30,7 @@ public class Creature implements KeyHandler {
     int resultIcon;
     int deathStage;
     int actionIndex;
-    int maxDistance;
+    int engageRange;
     int lunging;
     int health;
     int maxHealth;
@@ -93,7 +93,7 @@ public class Creature implements KeyHandler {
         lastPosition = new Mover(0, 0);
         
         if (kindGroup != 0) {
-            maxDistance = kind == 5 ? 260 : 195;
+            engageRange = kind == 5 ? 260 : 195;
         }
         
         active = true;

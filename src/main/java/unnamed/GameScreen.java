@@ -5138,18 +5138,18 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                             if (actor.kind == 0)
                             {
-                                if (currentFocus != 0 && actor.target != null && actor.target == other && gap > other.maxDistance)
+                                if (currentFocus != 0 && actor.target != null && actor.target == other && gap > other.engageRange)
                                 {
                                     pendingFocus = 0;
                                 }
 
                                 if (other.formState == 2)
                                 {
-                                    if (currentFocus != 3 && gap <= other.maxDistance && other.deathStage == 0)
+                                    if (currentFocus != 3 && gap <= other.engageRange && other.deathStage == 0)
                                     {
                                         currentFocus = 3;
                                     }
-                                    else if (gap > other.maxDistance)
+                                    else if (gap > other.engageRange)
                                     {
                                         pendingFocus = 0;
                                     }
