@@ -168,7 +168,7 @@ public class Creature implements KeyHandler {
                     timers[0] = world.gameTime + 3000L;
                     world.player.charging = true;
                     world.player.heading = (255 & world.player.targetHeading + 64);
-                    ((Creature) world.player).speed = ((Creature) world.player).baseSpeed << 1;
+                    world.player.speed = world.player.baseSpeed << 1;
                     world.player.dashUntil = world.gameTime + 500L;
                     world.player.fireReleased = false;
                     world.playSound(9, false);
@@ -181,8 +181,8 @@ public class Creature implements KeyHandler {
             else if (world.player.statLevels[1] == 6 && world.gameTime < world.player.cooldowns[7]) {
                 if (world.currentFocus != 3) {
                     int dmg = ((attacker.attackPower << 8) * 192) >> 8;
-                    ((Creature) world.player).target.health -= dmg;
-                    ((Creature) world.player).target.timers[0] = world.gameTime + 3000L;
+                    world.player.target.health -= dmg;
+                    world.player.target.timers[0] = world.gameTime + 3000L;
                 }
             }
             else {
@@ -439,9 +439,9 @@ public class Creature implements KeyHandler {
             // and 190.
             if (screenX > -range && screenX < (3 * GameScreen.screenWidth >> 2) + range && screenY > -range && screenY < (3 * GameScreen.screenHeight >> 2) + range) {
                 turnPending = true;
-                if (((Creature) world.player).target != null && world.randomBelow(5) == 0) {
+                if (world.player.target != null && world.randomBelow(5) == 0) {
                     turnMode = 1;
-                    turnGoal = 0xFF & GameScreen.angleBetweenPoints(position, ((Creature) world.player).target.position) + 128 - world.randomBelow(32);
+                    turnGoal = 0xFF & GameScreen.angleBetweenPoints(position, world.player.target.position) + 128 - world.randomBelow(32);
                 }
             }
             else {

@@ -1232,7 +1232,7 @@ public final class Player2 extends Creature implements KeyHandler
 			if (this.world.keyAction == -6 && this.world.gameTime > this.cooldowns[5]) {
 				int used = 0;
 				if (this.statLevels[0] == 6 && this.world.currentFocus == 2) {
-					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
+					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, super.target.position);
 					super.lunging = 1;
 					super.lungeUntil = now + 750L;
 					super.speed = super.baseSpeed;
@@ -1329,7 +1329,7 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 				if (((held & 0x1020) != 0x0) && super.lunging == 0) {
 					super.lunging = 1;
-					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
+					super.targetHeading = super.heading = GameScreen.angleBetweenPoints(super.position, super.target.position);
 					super.lungeUntil = now + 750L;
 					super.speed = super.baseSpeed;
 					return;
@@ -1360,7 +1360,7 @@ public final class Player2 extends Creature implements KeyHandler
 				if (super.target == null) {
 					super.target = this.lastTarget;
 				}
-				final int angleBetweenPoints = GameScreen.angleBetweenPoints(super.position, ((Creature) super.target).position);
+				final int angleBetweenPoints = GameScreen.angleBetweenPoints(super.position, super.target.position);
 				// Angle difference wrapped to 0..255; 64..192 means the target is more than a
 				// quarter turn off, so the player slows instead of turning.
 				final int offAngle = 0xFF & super.targetHeading - angleBetweenPoints;
@@ -1470,8 +1470,8 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.world.currentFocus == 1) {
 			if (event == 0) {
 				this.pointerHeld = true;
-				final int targetX = ((Creature)super.target).position.curX - this.world.camera.curX >> 8;
-				final int targetY = ((Creature)super.target).position.curY - this.world.camera.curY >> 8;
+				final int targetX = super.target.position.curX - this.world.camera.curX >> 8;
+				final int targetY = super.target.position.curY - this.world.camera.curY >> 8;
 				final short padWidth = this.world.sonicRings.sheet.frameWidths[0];
 				final short padHeight = this.world.sonicRings.sheet.frameHeights[0];
 				// Touches within 25 pixels of the target press fire; touches on the pad arms
@@ -1548,8 +1548,8 @@ public final class Player2 extends Creature implements KeyHandler
 						hitHalf = (radius >> 1) * 3;
 					}
 					else if (super.target != null) {
-						hitX = ((Creature)super.target).position.curX - this.world.camera.curX >> 8;
-						hitY = ((Creature)super.target).position.curY - this.world.camera.curY >> 8;
+						hitX = super.target.position.curX - this.world.camera.curX >> 8;
+						hitY = super.target.position.curY - this.world.camera.curY >> 8;
 						radius = super.target.range;
 						// Hit box half-size depends on target kind: 3 times range, half of it, or
 						// 1.5 times range otherwise.
