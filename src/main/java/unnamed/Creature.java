@@ -619,7 +619,7 @@ public class Creature implements KeyHandler {
         }
     }
     
-    void tick(int n) {
+    void tick(int scale) {
         // resultIcon is reset to -1 once timers[1] has passed.
         if (resultIcon > 0 && world.gameTime > timers[1]) {
             resultIcon = -1;
@@ -631,9 +631,9 @@ public class Creature implements KeyHandler {
                 world.poisonEffect.update(world.frameDelta);
                 timers[3] = world.gameTime + 500L;
                 health -= 256;
-                Mover position;
-                (position = new Mover(this.position.curX - world.camera.curX >> 8, this.position.curY - world.camera.curY >> 8)).setTarget(this.position.curX - world.camera.curX >> 8, 0);
-                world.queueMessage(1, new StringBuffer().append("-").append(Integer.toString(1)).toString(), position, world.boldFont, 1, 10);
+                Mover textPos;
+                (textPos = new Mover(this.position.curX - world.camera.curX >> 8, this.position.curY - world.camera.curY >> 8)).setTarget(this.position.curX - world.camera.curX >> 8, 0);
+                world.queueMessage(1, new StringBuffer().append("-").append(Integer.toString(1)).toString(), textPos, world.boldFont, 1, 10);
             }
         }
     }
@@ -681,12 +681,12 @@ public class Creature implements KeyHandler {
         return tmpPosition;
     }
     
-    final void drawEffect(Graphics g, Mover other) {
+    final void drawEffect(Graphics g, Mover camera) {
         if (world.gameTime < timers[2]) {
-            world.poisonEffect.position.curX = position.curX - other.curX;
-            world.poisonEffect.position.curY = position.curY - other.curY;
+            world.poisonEffect.position.curX = position.curX - camera.curX;
+            world.poisonEffect.position.curY = position.curY - camera.curY;
             world.poisonEffect.draw(g, 3, -1);
-            world.fontMenu.drawText(g, world.strings[273], position.curX - other.curX >> 8, position.curY - other.curY >> 8, 3);
+            world.fontMenu.drawText(g, world.strings[273], position.curX - camera.curX >> 8, position.curY - camera.curY >> 8, 3);
         }
     }
     
@@ -702,14 +702,14 @@ public class Creature implements KeyHandler {
         world.introEnd = world.gameTime + 2000L;
     }
     
-    void onHit(Creature creature) {}
+    void onHit(Creature other) {}
     
     void think() {}
     
     void draw(Graphics g, Mover cameraOffset) {
     }
     
-    final void drawHealthBar(Graphics g, Mover pos) {
+    final void drawHealthBar(Graphics g, Mover camera) {
         Image healthAtlas = world.enemyLifeBar1;
         Image healthFill = world.enemyLifeBar2;
         if (kindGroup == 3) {
@@ -721,22 +721,22 @@ public class Creature implements KeyHandler {
         // 5 * 100 / 10 = 50%, so a 60-pixel bar fills 30.
         final int healthPercent = (health >> 8) * 100 / (maxHealth >> 8);
         final int fillWidth = healthAtlas.getWidth() * healthPercent / 100;
-        int n2 = (position.curX >> 8) - (pos.curX >> 8) - healthAtlas.getWidth() / 2;
-        int n3 = (position.curY >> 8) - (pos.curY >> 8) - (bodyHeight >> 2) - 20;
+        int barX = (position.curX >> 8) - (camera.curX >> 8) - healthAtlas.getWidth() / 2;
+        int barY = (position.curY >> 8) - (camera.curY >> 8) - (bodyHeight >> 2) - 20;
 
         // boss bars are drawn centred near the bottom of the screen with an icon
         if (kindGroup == 3) {
             // The boss icon and bar, with a 2-pixel gap, are centred together as one strip.
             int x = (GameScreen.screenWidth >> 1) - (healthAtlas.getWidth() + world.epicLifeBarIcon.getWidth() + 2 >> 1);
-            n3 = GameScreen.screenHeight - (healthAtlas.getHeight() << 2);
-            g.drawImage(world.epicLifeBarIcon, x, n3, 6);
-            n2 = x + (world.epicLifeBarIcon.getWidth() + 2);
+            barY = GameScreen.screenHeight - (healthAtlas.getHeight() << 2);
+            g.drawImage(world.epicLifeBarIcon, x, barY, 6);
+            barX = x + (world.epicLifeBarIcon.getWidth() + 2);
         }
-        g.drawImage(healthAtlas, n2, n3, 6);
-        // Anchor 6 is VCENTER | LEFT, so the clip starts half the image height above n3. Only
+        g.drawImage(healthAtlas, barX, barY, 6);
+        // Anchor 6 is VCENTER | LEFT, so the clip starts half the image height above barY. Only
         // fillWidth pixels of the fill image show.
-        g.setClip(n2, n3 - (healthAtlas.getHeight() >> 1), fillWidth, healthAtlas.getHeight());
-        g.drawImage(healthFill, n2, n3, 6);
+        g.setClip(barX, barY - (healthAtlas.getHeight() >> 1), fillWidth, healthAtlas.getHeight());
+        g.drawImage(healthFill, barX, barY, 6);
         // The full-screen clip is restored so that later drawing is not cut to the bar.
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
