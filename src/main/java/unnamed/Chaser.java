@@ -113,9 +113,9 @@ implements KeyHandler
         if (creature.kind == 0) {
             final Player2 player = (Player2)creature;
             // While dying, a dashing player gets a further hit at most every 500 ms, using
-            // player.nextTargetTime as the gate.
-            if (this.deathStage == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.nextTargetTime) {
-                player.nextTargetTime = this.world.gameTime + 500L;
+            // player.nextHitTime as the gate.
+            if (this.deathStage == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.nextHitTime) {
+                player.nextHitTime = this.world.gameTime + 500L;
                 this.takeHit(creature);
                 return;
             }
@@ -133,7 +133,7 @@ implements KeyHandler
                     creature.takeHit(this);
                 }
                 if (player.lunging == 1) {
-                    player.nextTargetTime = this.world.gameTime + 500L;
+                    player.nextHitTime = this.world.gameTime + 500L;
                     this.takeHit(creature);
                     player.lunging = 0;
                     player.recoiling = true;

@@ -184,11 +184,11 @@ public final class Chaser2 extends Creature implements KeyHandler {
     final void onHit(Creature other) {
         if (other.kind == 0) {
             Player2 player = (Player2) other;
-            if (deathStage == 1 && player.dashUntil > world.gameTime && world.gameTime > player.nextTargetTime) {
-                player.nextTargetTime = world.gameTime + 500;
+            if (deathStage == 1 && player.dashUntil > world.gameTime && world.gameTime > player.nextHitTime) {
+                player.nextHitTime = world.gameTime + 500;
                 takeHit(other);
             } else if (state == 4 && player.lunging == 1) {
-                player.nextTargetTime = world.gameTime + 500;
+                player.nextHitTime = world.gameTime + 500;
                 takeHit(other);
                 player.lunging = 0;
                 player.recoiling = true;

@@ -201,7 +201,7 @@ public class Creature implements KeyHandler {
                 if (formState != 2) {
                     deathStage = 1;
                     if (attacker.kind == 0) {
-                        world.player.nextTargetTime = world.gameTime + 500L;
+                        world.player.nextHitTime = world.gameTime + 500L;
                     }
                 }
                 world.world.killCounts[kind][world.currentLevel]--;

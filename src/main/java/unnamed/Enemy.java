@@ -124,12 +124,12 @@ public final class Enemy extends Creature implements KeyHandler {
             Player2 player = (Player2)other;
             // A hit from a downed enemy counts only inside the player's timed window and after the
             // player's own 500 ms cooldown.
-            if(deathStage == 1 && player.dashUntil > super.world.gameTime && super.world.gameTime > player.nextTargetTime) {
-                player.nextTargetTime = super.world.gameTime + 500;
+            if(deathStage == 1 && player.dashUntil > super.world.gameTime && super.world.gameTime > player.nextHitTime) {
+                player.nextHitTime = super.world.gameTime + 500;
                 takeHit(other);
             }
             else if(state == 4 && player.lunging == 1) {
-                player.nextTargetTime = super.world.gameTime + 500;
+                player.nextHitTime = super.world.gameTime + 500;
                 takeHit(other);
                 // The bonus is spent once per charge, and the player is sent into a dodge at half
                 // speed.

@@ -27,7 +27,7 @@ public final class Player2 extends Creature implements KeyHandler
 	int selectedPartIndex;
 	int eyeColor;
 	int bodyColor;
-	private int frontIndex;
+	private int frontLeg;
 	
 	private int lastHeldKeys;
 	int ability;
@@ -47,7 +47,7 @@ public final class Player2 extends Creature implements KeyHandler
 	long markerTime;
 	long dashUntil;
 	private long comboUntil;
-	long nextTargetTime;
+	long nextHitTime;
 	private long holdUntil;
 	/**
 	 * Expiry times compared with world.gameTime; a slot counts as active while gameTime is below
@@ -359,7 +359,7 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					// Remembers which leg pair the walk offsets in update follow.
 					if (part.type == 256) {
-						this.frontIndex = part.index;
+						this.frontLeg = part.index;
 					}
 				}
 				else {
@@ -657,8 +657,8 @@ public final class Player2 extends Creature implements KeyHandler
 				this.rightLegSprites[i].currentTrack.update(this.world.frameDelta, animRate);
 			}
 			// The body bobs along with the front leg's frame.
-			this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
-			this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
+			this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
+			this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
 		}
 		else if ((super.partFlags & 0x100) != 0x0 && ((this.world.state == 3 && (super.speed > KeyHandler.minSpeed || this.world.currentFocus == 1)) || this.world.state == 2)) {
 			if (this.world.currentFocus == 1) {
@@ -675,7 +675,7 @@ public final class Player2 extends Creature implements KeyHandler
 			if (this.world.currentFocus == 1 && this.dancing) {
 				// When the dance track of the front left leg finishes, the right legs take over
 				// and the dance is marked done.
-				if (this.leftLegSprites[this.frontIndex].tracks[6].frame == this.leftLegSprites[this.frontIndex].tracks[6].frames.length - 1 || this.leftLegSprites[this.frontIndex].tracks[7].frame == this.leftLegSprites[this.frontIndex].tracks[7].frames.length - 1) {
+				if (this.leftLegSprites[this.frontLeg].tracks[6].frame == this.leftLegSprites[this.frontLeg].tracks[6].frames.length - 1 || this.leftLegSprites[this.frontLeg].tracks[7].frame == this.leftLegSprites[this.frontLeg].tracks[7].frames.length - 1) {
 					for (int k = 0; k < 3; ++k) {
 						this.rightLegSprites[k].tracks[6].play();
 						this.rightLegSprites[k].tracks[7].play();
@@ -683,21 +683,21 @@ public final class Player2 extends Creature implements KeyHandler
 					this.dancing = false;
 					this.danceDone = true;
 				}
-				this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
-				this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
+				this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
+				this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
 				if (this.danceDone) {
-					this.offsetX = KeyHandler.danceOffsets[this.leftLegSprites[this.frontIndex].currentTrack.frame][0];
-					this.offsetY = KeyHandler.danceOffsets[this.leftLegSprites[this.frontIndex].currentTrack.frame][1];
+					this.offsetX = KeyHandler.danceOffsets[this.leftLegSprites[this.frontLeg].currentTrack.frame][0];
+					this.offsetY = KeyHandler.danceOffsets[this.leftLegSprites[this.frontLeg].currentTrack.frame][1];
 				}
 			}
 			else if (this.world.state != 2) {
 				if (roundFacing != 32 && roundFacing != 96 && roundFacing != 160 && roundFacing != 224) {
-					this.offsetX = KeyHandler.straightOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
-					this.offsetY = KeyHandler.straightOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
+					this.offsetX = KeyHandler.straightOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
+					this.offsetY = KeyHandler.straightOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
 				}
 				else {
-					this.offsetX = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][0];
-					this.offsetY = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontIndex].currentTrack.frame][1];
+					this.offsetX = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
+					this.offsetY = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
 				}
 			}
 		}
@@ -1347,7 +1347,7 @@ public final class Player2 extends Creature implements KeyHandler
 			if ((fired & 0x1ef1e) != 0x0 && fired != this.lastMoveKeys) {
 				this.lastMoveKeys = fired;
 			}
-			if (now > this.nextTargetTime && (held & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.bossSprite == null) {
+			if (now > this.nextHitTime && (held & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.bossSprite == null) {
 				this.lastTarget = super.target;
 				if (this.fireReleased && super.target != null && (super.target.kind != 1 || super.target.deathStage == 1) && !super.target.invulnerable) {
 					this.charging = true;
@@ -1356,7 +1356,7 @@ public final class Player2 extends Creature implements KeyHandler
 			if (this.world.activeBoss != null && super.target != null && super.target.kind == 2 && ((held & 0x1020) != 0x0)) {
 				this.charging = true;
 			}
-			if (this.world.currentFocus == 0 && now > this.nextTargetTime && this.charging && this.lastTarget != null && this.world.bossSprite == null) {
+			if (this.world.currentFocus == 0 && now > this.nextHitTime && this.charging && this.lastTarget != null && this.world.bossSprite == null) {
 				if (super.target == null) {
 					super.target = this.lastTarget;
 				}

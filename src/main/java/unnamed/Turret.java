@@ -127,13 +127,13 @@ public final class Turret extends Creature implements KeyHandler {
 	final void onHit(Creature other) {
 		if (other.kind == 0) {
 			Player2 player = (Player2) other;
-			// Hurts a dashing player while deathStage is 1; player.nextTargetTime is a 500 ms guard
+			// Hurts a dashing player while deathStage is 1; player.nextHitTime is a 500 ms guard
 			// against repeat hits.
-			if (deathStage == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.nextTargetTime) {
-				player.nextTargetTime = this.world.gameTime + 500L;
+			if (deathStage == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.nextHitTime) {
+				player.nextHitTime = this.world.gameTime + 500L;
 				this.takeHit(other);
 			} else if (state == 4 && player.lunging == 1) {
-				player.nextTargetTime = this.world.gameTime + 500L;
+				player.nextHitTime = this.world.gameTime + 500L;
 				this.takeHit(other);
 				player.lunging = 0;
 				player.recoiling = true;
