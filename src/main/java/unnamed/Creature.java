@@ -29,7 +29,7 @@ public class Creature implements KeyHandler {
     int partFlags;
     int resultIcon;
     int deathStage;
-    int actionIndex;
+    int pathIndex;
     int engageRange;
     int lunging;
     int health;
@@ -383,7 +383,7 @@ public class Creature implements KeyHandler {
                         }
                     }
                     Sprite pathHazard;
-                    if (kind == 4 && ((pathHazard = (Sprite)world.pathLists[4].elementAt(actionIndex)).data[10] == 40 || pathHazard.data[10] == 43)) {
+                    if (kind == 4 && ((pathHazard = (Sprite)world.pathLists[4].elementAt(pathIndex)).data[10] == 40 || pathHazard.data[10] == 43)) {
                         targetHeading = (heading = (255 & targetHeading + 128));
                     }
                     if (hazard.data[10] == 120 && kind == 14 && rushing) {

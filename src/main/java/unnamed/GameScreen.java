@@ -4608,7 +4608,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					for (int index = 0; index < this.pathLists[entity.kind].size() && !foundPriority; index++) {
 						s = (Sprite) this.pathLists[entity.kind].elementAt(index);
 						if ((s.data[10] == 40 || s.data[10] == 43) && !s.flags[3]) {
-							entity.actionIndex = index;
+							entity.pathIndex = index;
 							foundPriority = true;
 							((Explosion) entity).heading = ((Explosion) entity).targetHeading = s.data[10] == 40 ? 128 : 192;
 							((Explosion) entity).phase3 = 1;
@@ -4616,12 +4616,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					}
 
 					if (!foundPriority) {
-						entity.actionIndex = randomBelow(this.pathLists[entity.kind].size());
-						s = (Sprite) this.pathLists[entity.kind].elementAt(entity.actionIndex);
+						entity.pathIndex = randomBelow(this.pathLists[entity.kind].size());
+						s = (Sprite) this.pathLists[entity.kind].elementAt(entity.pathIndex);
 					}
 				} else {
-					entity.actionIndex = randomBelow(this.pathLists[entity.kind].size());
-					s = (Sprite) this.pathLists[entity.kind].elementAt(entity.actionIndex);
+					entity.pathIndex = randomBelow(this.pathLists[entity.kind].size());
+					s = (Sprite) this.pathLists[entity.kind].elementAt(entity.pathIndex);
 				}
 				if (j % 8 == 0) {
 					random += 11;
@@ -4715,7 +4715,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		}
 
 		if (entity.kind == 4) {
-			((Sprite) this.pathLists[entity.kind].elementAt(entity.actionIndex)).flags[3] = true;
+			((Sprite) this.pathLists[entity.kind].elementAt(entity.pathIndex)).flags[3] = true;
 		}
 		entity.health = entity.maxHealth;
 		// Type 2 and form-state-2 actors keep their AI state. All others are reset to idle with no
