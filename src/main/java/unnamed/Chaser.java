@@ -46,7 +46,7 @@ implements KeyHandler
             this.world.carcassSheet.draw(g, dx >> 8, dy >> 8, 0, 3);
         }
         if (this.world.currentFocus == 2) {
-            this.drawEffect(g, camera);
+            this.drawBurn(g, camera);
         }
     }
 

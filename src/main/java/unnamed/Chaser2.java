@@ -63,7 +63,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
         }
 
         if (world.currentFocus == 2) {
-            drawEffect(g, offset);
+            drawBurn(g, offset);
         }
 
     }

@@ -681,7 +681,7 @@ public class Creature implements KeyHandler {
         return tmpPosition;
     }
     
-    final void drawEffect(Graphics g, Mover camera) {
+    final void drawBurn(Graphics g, Mover camera) {
         if (world.gameTime < timers[2]) {
             world.poisonEffect.position.curX = position.curX - camera.curX;
             world.poisonEffect.position.curY = position.curY - camera.curY;

@@ -63,7 +63,7 @@ public final class Enemy extends Creature implements KeyHandler {
             super.world.carcassSheet.draw(g, dx >> 8, dy >> 8, 0, 3);
         }
         if(super.world.currentFocus == 2)
-            drawEffect(g, camera);
+            drawBurn(g, camera);
     }
 
     final void tick(int delta) {

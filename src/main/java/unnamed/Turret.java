@@ -59,7 +59,7 @@ public final class Turret extends Creature implements KeyHandler {
 		}
 
 		if (this.world.currentFocus == 2) {
-			this.drawEffect(graphics, origin);
+			this.drawBurn(graphics, origin);
 		}
 
 	}
