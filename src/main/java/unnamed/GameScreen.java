@@ -2322,7 +2322,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						if(player != null)
 						{
 							player.walkingToTap = false;
-							player.touchPoint = null;
+							player.tapPoint = null;
 							player.pathStart = null;
 						}
 					} else

@@ -82,7 +82,7 @@ public final class Player2 extends Creature implements KeyHandler
 	
 	private boolean isLocalPlayer;
 	
-	Mover touchPoint;
+	Mover tapPoint;
 	Mover pathStart;
 	private int prevHeading;
 	private boolean pointerHeld;
@@ -767,12 +767,12 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 			this.prevHeading = super.targetHeading;
 			
-			if (path != null && path.size() > 0 && this.touchPoint != null) {
+			if (path != null && path.size() > 0 && this.tapPoint != null) {
 				Mover mover = (Mover) path.elementAt(0);
 				final int waypointX = mover.curX >> 8;
 				final int waypointY = mover.curY >> 8;
-				final int tapX = this.touchPoint.curX >> 8;
-				final int tapY = this.touchPoint.curY >> 8;
+				final int tapX = this.tapPoint.curX >> 8;
+				final int tapY = this.tapPoint.curY >> 8;
 				final int playerX = super.position.curX >> 8;
 				final int playerY = super.position.curY >> 8;
 				final int waypointDistance = (int)Math.sqrt((playerX - waypointX) * (playerX - waypointX) + (playerY - waypointY) * (playerY - waypointY));
@@ -785,8 +785,8 @@ public final class Player2 extends Creature implements KeyHandler
 						final short spotY = this.world.bossSprite.data[2];
 						final short spotWidth = this.world.bossSprite.data[3];
 						final short spotHeight = this.world.bossSprite.data[4];
-						if (this.touchPoint.curX >> 8 > spotX && this.touchPoint.curY >> 8 > spotY && this.touchPoint.curX >> 8 < spotX + spotWidth
-								&& this.touchPoint.curY >> 8 < spotY + spotHeight) {
+						if (this.tapPoint.curX >> 8 > spotX && this.tapPoint.curY >> 8 > spotY && this.tapPoint.curX >> 8 < spotX + spotWidth
+								&& this.tapPoint.curY >> 8 < spotY + spotHeight) {
 							System.out.println("dash at placements");
 							this.dashUntil = this.world.gameTime + 750L;
 							this.world.keyReleased(this.world.getKeyCode(8));
@@ -799,7 +799,7 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 				else if (waypointDistance < 20) {
 					// Near the next waypoint: recompute the path and head for its new first point.
-					this.world.collisionGrid.findPath(super.position, this.touchPoint, false);
+					this.world.collisionGrid.findPath(super.position, this.tapPoint, false);
 					if (this.world.collisionGrid.path != null && this.world.collisionGrid.path.size() > 0) {
 						mover = (Mover) path.elementAt(0);
 					}
@@ -1515,15 +1515,15 @@ public final class Player2 extends Creature implements KeyHandler
 			if (this.cooldowns[3] > this.world.gameTime || super.onFire || this.teleportStep != -1 || super.partFocus) {
 				this.walkingToTap = false;
 				this.pathStart = null;
-				this.touchPoint = null;
+				this.tapPoint = null;
 			}
 			else if (event != 0 && event != 1) {
 				this.world.keyReleased(this.world.getKeyCode(8));
 				this.walkingToTap = false;
 				if (this.world.currentFocus != 2) {
-					this.touchPoint = new Mover(x + (this.world.camera.curX >> 8), y + (this.world.camera.curY >> 8));
+					this.tapPoint = new Mover(x + (this.world.camera.curX >> 8), y + (this.world.camera.curY >> 8));
 					this.pathStart = super.position.copy();
-					this.world.collisionGrid.findPath(this.pathStart, this.touchPoint, true);
+					this.world.collisionGrid.findPath(this.pathStart, this.tapPoint, true);
 				}
 			}
 			else {
@@ -1570,7 +1570,7 @@ public final class Player2 extends Creature implements KeyHandler
 				if (onTarget) {
 					this.world.keyPressed(this.world.getKeyCode(8));
 					this.pathStart = null;
-					this.touchPoint = null;
+					this.tapPoint = null;
 				}
 				else {
 					this.world.keyReleased(this.world.getKeyCode(8));
@@ -1925,7 +1925,7 @@ public final class Player2 extends Creature implements KeyHandler
 										this.world.showTextAt(129, super.position.curX >> 8, super.position.curY >> 8, 0);
 										this.walkingToTap = false;
 										this.pathStart = null;
-										this.touchPoint = null;
+										this.tapPoint = null;
 									}
 									break;
 								}
@@ -2135,7 +2135,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (super.blockedThisTick) {
 			this.walkingToTap = false;
 			this.pathStart = null;
-			this.touchPoint = null;
+			this.tapPoint = null;
 		}
 		if (this.world.bossSprite != null && (this.world.bossSprite.data[10] == 111 || this.world.bossSprite.data[10] == 122 || (this.world.bossSprite.data[10] >= 61 && this.world.bossSprite.data[10] <= 78))) {
 			if (this.world.state == 5 || this.dashUntil > this.world.gameTime) {

@@ -148,9 +148,9 @@ public class GamePlayTest {
         g.pointerPressed(sx, sy);
         Thread.sleep(60);
         g.pointerReleased(sx, sy);
-        assertTrue(MidletHarness.waitFor(() -> g.player.touchPoint != null, 2000));
+        assertTrue(MidletHarness.waitFor(() -> g.player.tapPoint != null, 2000));
         assertNotNull(g.collisionGrid.path);
-        final int tx = g.player.touchPoint.curX >> 8, ty = g.player.touchPoint.curY >> 8;
+        final int tx = g.player.tapPoint.curX >> 8, ty = g.player.tapPoint.curY >> 8;
         final int d0 = Math.abs(x() - tx) + Math.abs(y() - ty);
         assertTrue(d0 > 60);
         boolean ok = MidletHarness.waitFor(() -> Math.abs(x() - tx) + Math.abs(y() - ty) < d0 - 25, 6000);
