@@ -20,8 +20,8 @@ public final class Player2 extends Creature implements KeyHandler
 	 */
 	int partVariants[];
 	
-	private int offsetX;
-	private int offsetY;
+	private int bobX;
+	private int bobY;
 	
 	private int lastMoveKeys;
 	int selectedPartIndex;
@@ -271,8 +271,8 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		// shadow under the torso
 		this.world.torsoShadow.currentTrack = this.world.torso.tracks[diagonal];
-		this.world.torsoShadow.position.curX = screenX + this.offsetX - 1 + 3 << 8;
-		this.world.torsoShadow.position.curY = screenY + this.offsetY - 1 + 3 << 8;
+		this.world.torsoShadow.position.curX = screenX + this.bobX - 1 + 3 << 8;
+		this.world.torsoShadow.position.curY = screenY + this.bobY - 1 + 3 << 8;
 		final Weapon shadow = this.world.torsoShadow;
 		shadow.sheet.drawFrame(graphics, shadow.position.curX >> 8, shadow.position.curY >> 8, shadow.currentTrack.currentFrame(), 3, band);
 		for (int i = 0; i < this.parts.size(); ++i) {
@@ -385,8 +385,8 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		this.world.torso.currentTrack = this.world.torso.tracks[diagonal];
-		this.world.torso.position.curX = screenX + this.offsetX - 1 << 8;
-		this.world.torso.position.curY = screenY + this.offsetY - 1 << 8;
+		this.world.torso.position.curX = screenX + this.bobX - 1 << 8;
+		this.world.torso.position.curY = screenY + this.bobY - 1 << 8;
 		this.world.torso.draw(graphics, 3, band);
 		for (int j = 0; j < this.parts.size(); ++j) {
 			final PartSlot part = (PartSlot) this.parts.elementAt(j);
@@ -417,8 +417,8 @@ public final class Player2 extends Creature implements KeyHandler
 						break;
 					}
 					}
-					partSprite.position.curX = screenX + this.offsetX + offsets[2 + roundFacing / 32] << 8;
-					partSprite.position.curY = screenY + this.offsetY + offsets[11 + roundFacing / 32] << 8;
+					partSprite.position.curX = screenX + this.bobX + offsets[2 + roundFacing / 32] << 8;
+					partSprite.position.curY = screenY + this.bobY + offsets[11 + roundFacing / 32] << 8;
 					partSprite.currentTrack = partSprite.tracks[diagonal];
 					int transform = facingTransform(roundFacing(super.targetHeading));
 					if (part.type != 32) {
@@ -446,8 +446,8 @@ public final class Player2 extends Creature implements KeyHandler
 					else {
 						mirrorTransform = mirroredTransform(roundFacing);
 					}
-					partSprite.position.curX = screenX + this.offsetX + mirrorOffsets[2 + roundFacing / 32] << 8;
-					partSprite.position.curY = screenY + this.offsetY + mirrorOffsets[11 + roundFacing / 32] << 8;
+					partSprite.position.curX = screenX + this.bobX + mirrorOffsets[2 + roundFacing / 32] << 8;
+					partSprite.position.curY = screenY + this.bobY + mirrorOffsets[11 + roundFacing / 32] << 8;
 					partSprite.currentTrack = partSprite.tracks[diagonal];
 					partSprite.draw(graphics, 3, mirrorTransform);
 					if (this.markerTime > -1L && (part.type == 1 || part.type == 4) && rightMarker.curX >> 8 == -1 && part.equals((PartSlot) this.parts.elementAt(this.selectedPartIndex))) {
@@ -455,8 +455,8 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					if (part.type == 32) {
 						final byte[] centreOffsets = pickOffsets(roundFacing, part, 2);
-						centreSprite.position.curX = screenX + this.offsetX + centreOffsets[2 + roundFacing / 32] << 8;
-						centreSprite.position.curY = screenY + this.offsetY + centreOffsets[11 + roundFacing / 32] << 8;
+						centreSprite.position.curX = screenX + this.bobX + centreOffsets[2 + roundFacing / 32] << 8;
+						centreSprite.position.curY = screenY + this.bobY + centreOffsets[11 + roundFacing / 32] << 8;
 						centreSprite.currentTrack = centreSprite.tracks[diagonal];
 						centreSprite.draw(graphics, 3, mirrorTransform);
 					}
@@ -590,8 +590,8 @@ public final class Player2 extends Creature implements KeyHandler
 		else {
 			sprite.currentTrack = sprite.tracks[diagonal + 2];
 		}
-		sprite.position.curX = screenX + this.offsetX + offsets[2 + facing / 32] << 8;
-		sprite.position.curY = screenY + this.offsetY + offsets[11 + facing / 32] << 8;
+		sprite.position.curX = screenX + this.bobX + offsets[2 + facing / 32] << 8;
+		sprite.position.curY = screenY + this.bobY + offsets[11 + facing / 32] << 8;
 		sprite.draw(graphics, 3, transform);
 	}
 	
@@ -657,8 +657,8 @@ public final class Player2 extends Creature implements KeyHandler
 				this.rightLegSprites[i].currentTrack.update(this.world.frameDelta, animRate);
 			}
 			// The body bobs along with the front leg's frame.
-			this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
-			this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
+			this.bobX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
+			this.bobY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
 		}
 		else if ((super.partFlags & 0x100) != 0x0 && ((this.world.state == 3 && (super.speed > KeyHandler.minSpeed || this.world.currentFocus == 1)) || this.world.state == 2)) {
 			if (this.world.currentFocus == 1) {
@@ -683,21 +683,21 @@ public final class Player2 extends Creature implements KeyHandler
 					this.dancing = false;
 					this.danceDone = true;
 				}
-				this.offsetX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
-				this.offsetY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
+				this.bobX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
+				this.bobY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
 				if (this.danceDone) {
-					this.offsetX = KeyHandler.danceOffsets[this.leftLegSprites[this.frontLeg].currentTrack.frame][0];
-					this.offsetY = KeyHandler.danceOffsets[this.leftLegSprites[this.frontLeg].currentTrack.frame][1];
+					this.bobX = KeyHandler.danceOffsets[this.leftLegSprites[this.frontLeg].currentTrack.frame][0];
+					this.bobY = KeyHandler.danceOffsets[this.leftLegSprites[this.frontLeg].currentTrack.frame][1];
 				}
 			}
 			else if (this.world.state != 2) {
 				if (roundFacing != 32 && roundFacing != 96 && roundFacing != 160 && roundFacing != 224) {
-					this.offsetX = KeyHandler.straightOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
-					this.offsetY = KeyHandler.straightOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
+					this.bobX = KeyHandler.straightOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
+					this.bobY = KeyHandler.straightOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
 				}
 				else {
-					this.offsetX = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
-					this.offsetY = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
+					this.bobX = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
+					this.bobY = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
 				}
 			}
 		}
