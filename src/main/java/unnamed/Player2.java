@@ -1097,7 +1097,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 */
 	final PartSlot claimCells(final PartSlot part, final int type, final int cell) {
 		final int column = gridColumn(type);
-		final int n4 = -1;
+		final int none = -1;
 		part.index = cell;
 		final Vector straightCells = this.world.cellsA[this.torso][column];
 		int mirrorCell = -1;
@@ -1120,23 +1120,23 @@ public final class Player2 extends Creature implements KeyHandler
 		part.offsetsB[1] = 1;
 		part.offsetsB = (byte[]) diagonalCells.elementAt(cell);
 		part.offsetsB[1] = 0;
-		if (centreCell > n4) {
-			final Vector vector3 = this.world.cellsA[this.torso][column];
+		if (centreCell > none) {
+			final Vector centreCells = this.world.cellsA[this.torso][column];
 			part.offsetsE[1] = 1;
-			part.offsetsE = (byte[]) vector3.elementAt(2);
+			part.offsetsE = (byte[]) centreCells.elementAt(2);
 			part.offsetsE[1] = 0;
 			part.offsetsF[1] = 1;
 			part.offsetsF = (byte[]) diagonalCells.elementAt(2);
 			part.offsetsF[1] = 0;
 		}
-		if (mirrorCell > n4) {
-			final Vector vector5 = this.world.cellsA[this.torso][column];
+		if (mirrorCell > none) {
+			final Vector mirrorCells = this.world.cellsA[this.torso][column];
 			part.offsetsC[1] = 1;
-			part.offsetsC = (byte[]) vector5.elementAt(mirrorCell);
+			part.offsetsC = (byte[]) mirrorCells.elementAt(mirrorCell);
 			part.offsetsC[1] = 0;
-			final Vector vector6 = this.world.cellsB[this.torso][column];
+			final Vector mirrorDiagonalCells = this.world.cellsB[this.torso][column];
 			part.offsetsD[1] = 1;
-			part.offsetsD = (byte[]) vector6.elementAt(mirrorCell);
+			part.offsetsD = (byte[]) mirrorDiagonalCells.elementAt(mirrorCell);
 			part.offsetsD[1] = 0;
 		}
 		return part;
