@@ -94,7 +94,7 @@ public final class GameState {
     /** The player appears at the entrance of the level left, or at the stored hub position. */
     public static void enterHub() {
         Keypad.clearUnits();
-        map.loadMenuScene(false);
+        map.loadHub(false);
         inHub = true;
         lastLevel = -1;
         GameEngine.centerOn(Keypad.getPlayer());

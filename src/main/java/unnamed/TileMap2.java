@@ -1494,7 +1494,7 @@ public final class TileMap2 {
 	 * every cell left with 0x10. The result is the marked tiles plus a one-cell walkable fringe,
 	 * which computePath prices apart: 0x20 at 5 or 50, 0x10 at 10.
 	 */
-	public final void loadMenuScene(boolean x) {
+	public final void loadHub(boolean walkHome) {
 		Keypad.overlayShown = GameState.randomPercent() < 40;
 		resetGrid();
 		TileSheet sheet = GameEngine.loadTileSheet(66);
@@ -1534,10 +1534,10 @@ public final class TileMap2 {
 			grid[i] = (byte) (b & mask);
 		}
 		placeObjects(false);
-		// With x set, the first unit in progress is placed by its type and action 182 runs.
+		// With walkHome set, the first unit in progress is placed by its type and action 182 runs.
 		// Otherwise the player goes to the last level's anchor, or to the stored hub position
 		// with an optional target unit.
-		if (x) {
+		if (walkHome) {
 			int unit = GameState.progress.getUnitAt(0);
 			int id = GameState.progress.getUnitType(unit);
 			MapUnit home = Keypad.findByType(id);
