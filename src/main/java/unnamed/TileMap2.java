@@ -1567,7 +1567,7 @@ public final class TileMap2 {
 	 * x and y. x and y are shifted by 16 and passed through fromIsoX/fromIsoY to get fixed cell
 	 * positions.
 	 */
-	private void placeObjects(boolean grid) {
+	private void placeObjects(boolean snap) {
 		// static spawn points
 		int staticCount = (mainMap.spawnPoints != null) ? (mainMap.spawnPoints.length / 3) : 0;
 		short[] staticPoints = mainMap.spawnPoints;
@@ -1578,7 +1578,7 @@ public final class TileMap2 {
 			int y = staticPoints[idx + 2] << 16;
 			int sx = fromIsoX(x, y);
 			int sy = fromIsoY(x, y);
-			if (grid) {
+			if (snap) {
 				// snap to cell center
 				sx = (sx >> 19 << 19) + 262144;
 				sy = (sy >> 19 << 19) + 262144;
@@ -1589,22 +1589,22 @@ public final class TileMap2 {
 		short[] dynamicPoints = mainMap.animPoints;
 		for (int i = 0; i < dynamicCount; i++) {
 			int idx = i * 3;
-			short flags = dynamicPoints[idx];
+			short anim = dynamicPoints[idx];
 			int x = dynamicPoints[idx + 1] << 16;
 			int y = dynamicPoints[idx + 2] << 16;
 			int sx = fromIsoX(x, y);
 			int sy = fromIsoY(x, y);
-			if (grid) {
+			if (snap) {
 				// Same snap as above: 262144 is half of a 1 << 19 cell.
 				sx = (sx >> 19 << 19) + 262144;
 				sy = (sy >> 19 << 19) + 262144;
 			}
 			MapUnit unit = Keypad.spawnUnit(85, sx, sy, 0, -1);
-			unit.setMainAnim(flags);
+			unit.setMainAnim(anim);
 			// These animations are drawn raised by a fixed offset.
-			if (flags == 192 || flags == 193 || flags == 190 || flags == 191) {
+			if (anim == 192 || anim == 193 || anim == 190 || anim == 191) {
 				unit.setOffset(-18);
-			} else if (flags == 206 || flags == 207 || flags == 208 || flags == 209 || flags == 210) {
+			} else if (anim == 206 || anim == 207 || anim == 208 || anim == 209 || anim == 210) {
 				unit.setOffset(-25);
 			}
 		}
