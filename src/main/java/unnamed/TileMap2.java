@@ -1832,16 +1832,16 @@ public final class TileMap2 {
 		return i >> 19;
 	}
 
-	public final boolean isWalkableFixed(int sX, int sY) {
-		return isWalkable(sX >> 19, sY >> 19);
+	public final boolean isWalkableFixed(int fixedX, int fixedY) {
+		return isWalkable(fixedX >> 19, fixedY >> 19);
 	}
 
 	/**
 	 * 0x80 is the blocking bit. In loadLevel, room floors also get 0x10 and the room number + 1 in
 	 * the low nibble.
 	 */
-	private boolean isWalkable(int sX, int sY) {
-		return (getFlags(sX, sY) & 0x80) == 0;
+	private boolean isWalkable(int x, int y) {
+		return (getFlags(x, y) & 0x80) == 0;
 	}
 
 	/**
@@ -1850,15 +1850,15 @@ public final class TileMap2 {
 	 * are sign-extended bytes, so callers must test bits with masks rather than compare
 	 * magnitudes.
 	 */
-	public final int getFlags(int sX, int sY) {
+	public final int getFlags(int x, int y) {
 		int hw = halfWidth;
 		int hh = halfHeight;
-		sX += hw;
-		sY += hh;
+		x += hw;
+		y += hh;
 		int w = mapWidth;
 		int h = mapHeight;
-		if (sX >= 0 && sX < w && sY >= 0 && sY < h) {
-			int i = sX + sY * w;
+		if (x >= 0 && x < w && y >= 0 && y < h) {
+			int i = x + y * w;
 			return flagGrid[i];
 		}
 		return 128;
@@ -1867,17 +1867,17 @@ public final class TileMap2 {
 	/**
 	 * Writes outside the grid are ignored, so callers may pass border cells freely.
 	 */
-	private void setFlagBits(int sX, int sY, int and, int or) {
+	private void setFlagBits(int x, int y, int and, int or) {
 		int hw = halfWidth;
 		int hh = halfHeight;
-		sX += hw;
-		sY += hh;
+		x += hw;
+		y += hh;
 		int mw = mapWidth;
 		int mh = mapHeight;
-		if (sX < 0 || sX >= mw || sY < 0 || sY >= mh)
+		if (x < 0 || x >= mw || y < 0 || y >= mh)
 			return;
 		byte[] flags = flagGrid;
-		int i = sX + sY * mw;
+		int i = x + y * mw;
 		byte f = flags[i];
 		flags[i] = (byte) ((f & and) | or);
 	}
