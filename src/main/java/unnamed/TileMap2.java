@@ -1957,44 +1957,44 @@ public final class TileMap2 {
 		return tileNames.length;
 	}
 
-	public final int getTileKind(int i) {
-		return tileKinds[i];
+	public final int getTileKind(int type) {
+		return tileKinds[type];
 	}
 
-	public final int getTileName(int i) {
-		return tileNames[i];
+	public final int getTileName(int type) {
+		return tileNames[type];
 	}
 
-	public final int getTileAnim(int i) {
-		return tileAnims[i];
+	public final int getTileAnim(int type) {
+		return tileAnims[type];
 	}
 
-	public final int getTileAttribute(int i) {
-		return tileAttributes[i];
+	public final int getTileAttribute(int type) {
+		return tileAttributes[type];
 	}
 
-	public final int getTileCharacterKind(int i) {
-		return tileCharacterKinds[i];
+	public final int getTileCharacterKind(int type) {
+		return tileCharacterKinds[type];
 	}
 
-	public final int getTileCatalogue(int i) {
-		return tileCatalogue[i];
+	public final int getTileCatalogue(int type) {
+		return tileCatalogue[type];
 	}
 
-	public final int getTileTop(int i) {
-		return tileTop[i];
+	public final int getTileTop(int type) {
+		return tileTop[type];
 	}
 
-	public final int getTileWidthSpan(int i) {
-		return tileWidths[i];
+	public final int getTileWidthSpan(int type) {
+		return tileWidths[type];
 	}
 
-	public final int getTileHeightSpan(int i) {
-		return tileHeights[i];
+	public final int getTileHeightSpan(int type) {
+		return tileHeights[type];
 	}
 
-	public final int getTileBottomEdge(int i) {
-		return tileBottom[i];
+	public final int getTileBottomEdge(int type) {
+		return tileBottom[type];
 	}
 
 	/**
