@@ -96,7 +96,7 @@ public final class GameEngine {
             g.fillRect(w >> 2, (h >> 1) + 8, (w >> 1) * GameState.loadStep / GameState.LOAD_STEPS, 6);
             return;
         }
-        map.updateCamera();
+        map.draw();
         g.setClip(0, 0, w, h);
         Font f = Font.getDefaultFont();
         if (messages.size() > 0) {

@@ -1616,7 +1616,7 @@ public final class TileMap2 {
 		GameEngine.releaseCache();
 	}
 
-	public final void updateCamera() {
+	public final void draw() {
 		TileMap map = mainMap;
 		int oldX = GameEngine.getClipX();
 		int oldY = GameEngine.getClipY();

@@ -38,7 +38,7 @@ public class SdkTileMapTest {
         for (int k = 0; k < moves.length; k++) {
             x += moves[k][0];
             y += moves[k][1];
-            // the same steps as TileMap2.updateCamera
+            // the same steps as TileMap2.draw
             int nextX = m.scrollColumns(x, m.offsetX, m.offsetY, x - m.lastX, m.lastX, m.lastY);
             m.offsetX = nextX;
             m.offsetY = m.scrollRows(y, m.offsetY, y - m.lastY, m.lastY, x, nextX);
