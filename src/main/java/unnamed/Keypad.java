@@ -278,8 +278,8 @@ public final class Keypad {
     /** Draws animation sprite at a world position, raised by depthOfs pixels. */
     public static void drawSprite(int wx, int wy, int sprite, int depthOfs) {
         TileMap2 map = GameState.map;
-        int x = map.getCenterX() + map.isoPixelX(wx, wy);
-        int y = map.getCenterY() + map.isoPixelY(wx, wy);
+        int x = map.getScreenOriginX() + map.isoPixelX(wx, wy);
+        int y = map.getScreenOriginY() + map.isoPixelY(wx, wy);
         GameEngine.drawAt(sprite, 0, x, y - depthOfs);
     }
 

@@ -1479,8 +1479,8 @@ public class MapUnit {
 		int px, py;
 		int[] out = scratch;
 
-		localX = GameState.map.getCenterX();
-		localY = GameState.map.getCenterY();
+		localX = GameState.map.getScreenOriginX();
+		localY = GameState.map.getScreenOriginY();
 		a = localX + GameState.map.isoPixelX(posX, posY);
 		b = localY + GameState.map.isoPixelY(posX, posY);
 

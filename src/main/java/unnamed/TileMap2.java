@@ -1727,8 +1727,8 @@ public final class TileMap2 {
 		MapUnit[] entities = Keypad.getEntities();
 		int maxX = 0 + viewWidth + 50;
 		int maxY = 0 + viewHeight + 60;
-		int zeroX = getCenterX();
-		int zeroY = getCenterY();
+		int zeroX = getScreenOriginX();
+		int zeroY = getScreenOriginY();
 		for (int i = 0; i < entities.length; i++) {
 			MapUnit entity = entities[i];
 			int screenX = zeroX + isoPixelX(entity.getPosX(), entity.getPosY());
@@ -1761,11 +1761,11 @@ public final class TileMap2 {
 	 * Screen x of world pixel 0. scrollX holds the view centre in 16.16, so a 240-wide view
 	 * scrolled to 100 gives 20.
 	 */
-	public final int getCenterX() {
+	public final int getScreenOriginX() {
 		return 0 + (viewWidth >> 1) - (scrollX >> 16);
 	}
 
-	public final int getCenterY() {
+	public final int getScreenOriginY() {
 		return 0 + (viewHeight >> 1) - (scrollY >> 16);
 	}
 
