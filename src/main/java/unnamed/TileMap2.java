@@ -2109,27 +2109,27 @@ public final class TileMap2 {
 	 * Other values come back unchanged. With flag false, -2 scales the roll by 75/100, so a roll
 	 * below 100 never reaches 9.
 	 */
-	public static int resolveTile(int j, boolean flag) {
-		if (j < 0) {
+	public static int resolveTile(int code, boolean flag) {
+		if (code < 0) {
 			int roll = GameState.randomPercent();
-			int k;
-			if (j == -2) {
+			int tile;
+			if (code == -2) {
 				if (!flag) {
 					roll = roll * 75 / 100;
 				}
-				k = roll < 25 ? 6 : roll < 50 ? 7 : roll < 75 ? 8 : 9;
+				tile = roll < 25 ? 6 : roll < 50 ? 7 : roll < 75 ? 8 : 9;
 			} else {
-				if (j == -3) {
+				if (code == -3) {
 					return roll < 50 ? 10 : 11;
 				}
-				if (j != -4) {
-					return j;
+				if (code != -4) {
+					return code;
 				}
-				k = roll < 50 ? 13 : 14;
+				tile = roll < 50 ? 13 : 14;
 			}
-			j = k;
+			code = tile;
 		}
-		return j;
+		return code;
 	}
 
 	/**
