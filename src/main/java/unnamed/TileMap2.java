@@ -2080,28 +2080,28 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Rank of tile i among the tiles with 0x20, or -1 when it lacks that bit. Example: with 0x20
+	 * Rank of the type among the tiles with 0x20, or -1 when it lacks that bit. Example: with 0x20
 	 * on tiles 2, 5 and 9, tile 9 gives 2.
 	 */
-	public final int getSlotIndex(int i) {
-		int ai[] = tileAttributes;
-		if ((ai[i] & 0x20) == 0) {
+	public final int getSlotIndex(int type) {
+		int attrs[] = tileAttributes;
+		if ((attrs[type] & 0x20) == 0) {
 			return -1;
 		}
-		int k = 0;
-		for (int j = 0; j < ai.length; j++) {
-			if ((ai[j] & 0x20) != 0) {
-				if (j == i) {
-					return k;
+		int rank = 0;
+		for (int t = 0; t < attrs.length; t++) {
+			if ((attrs[t] & 0x20) != 0) {
+				if (t == type) {
+					return rank;
 				}
-				k++;
+				rank++;
 			}
 		}
 		return -1;
 	}
 
-	public final int getLayoutTile(int i, int i1) {
-		return costTable[(i << 2) + i1];
+	public final int getLayoutTile(int row, int column) {
+		return costTable[(row << 2) + column];
 	}
 
 	/**
@@ -2328,8 +2328,8 @@ public final class TileMap2 {
 		return pathData[i].length;
 	}
 
-	public final int getPathPoint(int i, int i1) {
-		return pathData[i][i1];
+	public final int getPathPoint(int path, int index) {
+		return pathData[path][index];
 	}
 
 	public final int findPathIndex(int i) {
