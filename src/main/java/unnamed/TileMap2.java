@@ -476,15 +476,13 @@ public final class TileMap2 {
 		currentLevel = level;
 		this.resetGrid();
 		if (mainMap == null) {
-			TileSheet sheet = GameEngine.loadTileSheet(69);
-			TileMap map = new TileMap(64, 64, sheet);
+			TileMap map = new TileMap(64, 64, GameEngine.loadTileSheet(69));
 			map.setViewport(0, 0, viewWidth, viewHeight);
 			map.createBuffer();
 			mainMap = map;
 		}
 		if (overlayMap == null) {
-			TileSheet sheet = GameEngine.loadTileSheet(70);
-			TileMap map = new TileMap(64, 64, sheet);
+			TileMap map = new TileMap(64, 64, GameEngine.loadTileSheet(70));
 			overlayMap = map;
 			map.setViewport(0, 0, viewWidth, viewHeight);
 			mainMap.overlay = map;
@@ -1385,8 +1383,7 @@ public final class TileMap2 {
 				break;
 			}
 		}
-		TileSheet sheet = GameEngine.loadTileSheet(sheetId);
-		TileMap map = new TileMap(scene, sheet);
+		TileMap map = new TileMap(scene, GameEngine.loadTileSheet(sheetId));
 		map.setViewport(0, 0, this.viewWidth, this.viewHeight);
 		map.createBuffer();
 		mainMap = map;
@@ -1497,8 +1494,7 @@ public final class TileMap2 {
 	public final void loadHub(boolean walkHome) {
 		Keypad.overlayShown = GameState.randomPercent() < 40;
 		resetGrid();
-		TileSheet sheet = GameEngine.loadTileSheet(66);
-		TileMap map = new TileMap(84, sheet);
+		TileMap map = new TileMap(84, GameEngine.loadTileSheet(66));
 		map.setViewport(0, 0, viewWidth, viewHeight);
 		map.createBuffer();
 		mainMap = map;
@@ -1858,8 +1854,7 @@ public final class TileMap2 {
 		int w = mapWidth;
 		int h = mapHeight;
 		if (x >= 0 && x < w && y >= 0 && y < h) {
-			int i = x + y * w;
-			return flagGrid[i];
+			return flagGrid[x + y * w];
 		}
 		return 128;
 	}
@@ -1878,8 +1873,7 @@ public final class TileMap2 {
 			return;
 		byte[] flags = flagGrid;
 		int i = x + y * mw;
-		byte f = flags[i];
-		flags[i] = (byte) ((f & and) | or);
+		flags[i] = (byte) ((flags[i] & and) | or);
 	}
 
 	/**
@@ -2642,8 +2636,7 @@ public final class TileMap2 {
                         pathHeur[nx][ny] = 24 * dx + 24 * dy + bonus;
                         updateScore(nx, ny);
                     } else {
-                        int oldCost = pathCost[nx][ny];
-                        if (pathCost[cx][cy] + getStepCost(nx, ny) < oldCost) {
+                        if (pathCost[cx][cy] + getStepCost(nx, ny) < pathCost[nx][ny]) {
                             setPrev(nx, ny, cx, cy);
                             updateCost(nx, ny);
                             updateScore(nx, ny);
