@@ -39,8 +39,8 @@ public final class TileMap2 {
 	private byte[][] roomY;
 	private byte[][] roomW;
 	private byte[][] roomH;
-	private byte[][] roomWallA;
-	private byte[][] roomWallB;
+	private byte[][] roomFloors;
+	private byte[][] roomWalls;
 	private byte[][] doorX;
 	private byte[][] doorY;
 	private byte[][] doorLen;
@@ -254,7 +254,7 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Reads each level's rooms, doors and base objects from resource 90. Wall styles and base
+	 * Reads each level's rooms, doors and base objects from resource 90. Room styles and base
 	 * states are read as shorts and narrowed to bytes.
 	 */
 	private void loadLevels() {
@@ -265,8 +265,8 @@ public final class TileMap2 {
 		roomY = new byte[levelCount][];
 		roomW = new byte[levelCount][];
 		roomH = new byte[levelCount][];
-		roomWallA = new byte[levelCount][];
-		roomWallB = new byte[levelCount][];
+		roomFloors = new byte[levelCount][];
+		roomWalls = new byte[levelCount][];
 		doorX = new byte[levelCount][];
 		doorY = new byte[levelCount][];
 		doorLen = new byte[levelCount][];
@@ -281,15 +281,15 @@ public final class TileMap2 {
 			roomY[i] = new byte[roomCount];
 			roomW[i] = new byte[roomCount];
 			roomH[i] = new byte[roomCount];
-			roomWallA[i] = new byte[roomCount];
-			roomWallB[i] = new byte[roomCount];
+			roomFloors[i] = new byte[roomCount];
+			roomWalls[i] = new byte[roomCount];
 			for (int r = 0; r < roomCount; r++) {
 				roomX[i][r] = GameEngine.readByte();
 				roomY[i][r] = GameEngine.readByte();
 				roomW[i][r] = GameEngine.readByte();
 				roomH[i][r] = GameEngine.readByte();
-				roomWallA[i][r] = (byte) GameState.readPackedShortD();
-				roomWallB[i][r] = (byte) GameState.readPackedShortD();
+				roomFloors[i][r] = (byte) GameState.readPackedShortD();
+				roomWalls[i][r] = (byte) GameState.readPackedShortD();
 			}
 			byte doorCount = GameEngine.readByte();
 			doorX[i] = new byte[doorCount];
@@ -316,8 +316,8 @@ public final class TileMap2 {
 		roomY = GameEngine.packRows(roomY);
 		roomW = GameEngine.packRows(roomW);
 		roomH = GameEngine.packRows(roomH);
-		roomWallA = GameEngine.packRows(roomWallA);
-		roomWallB = GameEngine.packRows(roomWallB);
+		roomFloors = GameEngine.packRows(roomFloors);
+		roomWalls = GameEngine.packRows(roomWalls);
 		doorX = GameEngine.packRows(doorX);
 		doorY = GameEngine.packRows(doorY);
 		doorLen = GameEngine.packRows(doorLen);
@@ -491,8 +491,8 @@ public final class TileMap2 {
 		byte[] rY = roomY[level];
 		byte[] rW = roomW[level];
 		byte[] rH = roomH[level];
-		byte[] rA = roomWallA[level];
-		byte[] rB = roomWallB[level];
+		byte[] floors = roomFloors[level];
+		byte[] walls = roomWalls[level];
 		byte[] dX = doorX[level];
 		byte[] dY = doorY[level];
 		byte[] dL = doorLen[level];
@@ -541,19 +541,19 @@ public final class TileMap2 {
 			int ry = rY[i];
 			byte w = rW[i];
 			byte h = rH[i];
-			byte wallA = rA[i];
-			byte wallB = rB[i];
+			byte floor = floors[i];
+			byte wall = walls[i];
 			byte[] mainData = mainMap.tiles;
 			byte[] ovData = overlayMap.tiles;
 			int stride = mainMap.width;
 			int xStart = rx - ry;
 			int yStart = rx + ry;
 			int perim = w + h;
-			byte tileFill = getSetTile(5, wallA);
-			byte eWall = getSetTile(12, wallB);
-			byte cWall = getSetTile(18, wallB);
-			byte eCorner = getSetTile(8, wallB);
-			byte cCorner = getSetTile(14, wallB);
+			byte tileFill = getSetTile(5, floor);
+			byte eWall = getSetTile(12, wall);
+			byte cWall = getSetTile(18, wall);
+			byte eCorner = getSetTile(8, wall);
+			byte cCorner = getSetTile(14, wall);
 			int xCur = xStart - h;
 			int yTop = yStart + h;
 			int yBottom = yTop + 1;
@@ -572,9 +572,9 @@ public final class TileMap2 {
 					mainData[xCur + (yTop + k) * stride] = tileFill;
 				}
 				if (p == 0) {
-					ovData[xCur - 1 + yTop * stride] = getSetTile(20, wallB);
+					ovData[xCur - 1 + yTop * stride] = getSetTile(20, wall);
 				} else if (p == perim - 1) {
-					ovData[xCur + 1 + yTop * stride] = getSetTile(21, wallB);
+					ovData[xCur + 1 + yTop * stride] = getSetTile(21, wall);
 				}
 				xCur++;
 				if (p != w - 1) {
@@ -600,11 +600,11 @@ public final class TileMap2 {
 				rightFlags = getFlags(dx + 1, dy);
 			}
 			// The low nibble holds room number + 1, so a cell outside every room gives -1 and
-			// falls back to wall styles 3 and 0.
+			// falls back to room styles 3 and 0.
 			int li = (leftFlags & 0xF) - 1;
 			int ri = (rightFlags & 0xF) - 1;
-			byte leftWall = li == -1 ? (byte) 3 : rA[li];
-			byte rightWall = ri == -1 ? (byte) 0 : rB[ri];
+			byte leftFloor = li == -1 ? (byte) 3 : floors[li];
+			byte rightWall = ri == -1 ? (byte) 0 : walls[ri];
 			int len = Math.abs(dl);
 			int dir = dl < 0 ? 2 : 1;
 			int stride = mainMap.width;
@@ -618,7 +618,7 @@ public final class TileMap2 {
 				px--;
 				byte topA = getSetTile(24, rightWall);
 				byte topB = getSetTile(25, rightWall);
-				byte side = getSetTile(7, leftWall);
+				byte side = getSetTile(7, leftFloor);
 				int cell = px + py * stride;
 				ovData[cell] = topA;
 				ovData[cell + stride] = topB;
@@ -644,7 +644,7 @@ public final class TileMap2 {
 				py += 2;
 				byte topA = getSetTile(22, rightWall);
 				byte topB = getSetTile(23, rightWall);
-				byte side = getSetTile(6, leftWall);
+				byte side = getSetTile(6, leftFloor);
 				int cell = px + py * stride;
 				ovData[cell] = 52;
 				if (ovData[cell + stride] == -1) {
