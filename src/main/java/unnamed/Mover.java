@@ -19,7 +19,7 @@ final class Mover implements KeyHandler {
 
 	private long endTime;
 	boolean moving;
-	int phase;
+	int bouncePhase;
 
 	private int amplitude;
 	private long period;
@@ -59,7 +59,7 @@ final class Mover implements KeyHandler {
 	Mover(int x, int y) {
 		curX = targetX = x << 8;
 		curY = targetY = y << 8;
-		phase = -1;
+		bouncePhase = -1;
 	}
 
 	final Mover copy() {
@@ -156,7 +156,7 @@ final class Mover implements KeyHandler {
 	}
 
 	final void startBounce(int axis, int base) {
-		phase = 2;
+		bouncePhase = 2;
 		amplitude = 8;
 		period = 250L;
 		bounceMode = axis;
@@ -183,25 +183,25 @@ final class Mover implements KeyHandler {
 
 	final void updateBounce(long now) {
 		interpolate(now);
-		if (now > nextStepTime && phase > -1) {
-			switch (phase) {
+		if (now > nextStepTime && bouncePhase > -1) {
+			switch (bouncePhase) {
 				case 1:
 					amplitude = -amplitude;
 					break;
 				case 2:
 					if (amplitude == 0) {
-						phase = -1;
+						bouncePhase = -1;
 						return;
 					}
 
 					amplitude >>= 1;
-					phase = 0;
+					bouncePhase = 0;
 					// Each round halves the amplitude and shortens the period by 50 ms until the
 					// amplitude reaches 0.
 					period -= 50L;
 			}
 
-			++phase;
+			++bouncePhase;
 			nextStepTime = now + period;
 			int base = curY >> 8;
 			if (bounceMode == 0) {
