@@ -28,7 +28,7 @@ final class Mover implements KeyHandler {
 	private int bounceMode;
 
 	private int speed;
-	boolean changed;
+	boolean movingAtSpeed;
 
 	/**
 	 * Corners 0 to 3 mirror the point within a w by h box; 4 to 7 also swap the axes.
@@ -178,7 +178,7 @@ final class Mover implements KeyHandler {
 			curY = targetY;
 		}
 
-		this.changed = true;
+		this.movingAtSpeed = true;
 	}
 
 	final void updateBounce(long now) {
@@ -214,9 +214,9 @@ final class Mover implements KeyHandler {
 	}
 
 	final void stepSpeed() {
-		this.changed = false;
+		this.movingAtSpeed = false;
 		if (curX != targetX || curY != targetY) {
-			changed = true;
+			movingAtSpeed = true;
 			int absX = Math.abs(targetX - curX);
 			int absY = Math.abs(targetY - curY);
 			// Speed is shared between the axes by their share of the distance, e.g. dx 300, dy 100
@@ -236,7 +236,7 @@ final class Mover implements KeyHandler {
 			}
 
 			if (curX == targetX && curY == targetY) {
-				changed = false;
+				movingAtSpeed = false;
 			}
 		}
 
