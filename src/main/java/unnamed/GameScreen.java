@@ -1279,7 +1279,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     g.drawImage(editor.currentTab.icons[slotIndex], editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
                 }
 
-                if (editor.currentTab.selected > -1 && editor.currentTab.selected == slotIndex)
+                if (editor.currentTab.placedItem > -1 && editor.currentTab.placedItem == slotIndex)
                     g.drawImage(editor.placedImage, editor.touchPoints[k].curX >> 8, (editor.touchPoints[k].curY >> 8) + 6 * (editor.depth - 1), 3);
 
                 if (editor.currentTab.locked[slotIndex])
@@ -1345,14 +1345,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         // A preview is drawn only when the highlighted item (previewSlot) differs
                         // from the currently selected one. slotValues rows are indexed from 1,
                         // which is why 1 is subtracted.
-                        if (editor.previewSlot != editor.currentTab.selected)
+                        if (editor.previewSlot != editor.currentTab.placedItem)
                         {
-                            if (editor.currentTab.selected > -1)
+                            if (editor.currentTab.placedItem > -1)
                             {
                                 // If the candidate raises this stat, one step of gainBar is added
                                 // past the current fill. This happens only while the count is
                                 // below 6.
-                                if (editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] > editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
+                                if (editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] > editor.creature.attributeTable[slotOffset + (editor.currentTab.placedItem - 1)][cur]
                                         && editor.creature.statLevels[cur] < 6)
                                 {
                                     int steps = stepWidth;
@@ -1363,8 +1363,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         radius3 += editor.gainBarImage.getWidth();
                                     }
                                 }
-                                else if (editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] < editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur]
-                                        && editor.creature.statLevels[cur] - Math.abs(editor.creature.attributeTable[slotOffset + (editor.currentTab.selected - 1)][cur])
+                                else if (editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] < editor.creature.attributeTable[slotOffset + (editor.currentTab.placedItem - 1)][cur]
+                                        && editor.creature.statLevels[cur] - Math.abs(editor.creature.attributeTable[slotOffset + (editor.currentTab.placedItem - 1)][cur])
                                         - editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] <= 6)
                                 {
                                     int steps = stepWidth;

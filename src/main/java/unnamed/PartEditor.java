@@ -604,7 +604,7 @@ public final class PartEditor implements KeyHandler {
                     this.currentTab.locked[this.currentTab.headerStart + i] = false;
                 }
             }
-            updateSelectedSlot();
+            updatePlacedItem();
         }
         slideInLabel();
     }
@@ -906,7 +906,7 @@ public final class PartEditor implements KeyHandler {
                             placing = false;
                             this.creature.markerTime = -1L;
                         }
-                        updateSelectedSlot();
+                        updatePlacedItem();
                         this.creature.updateStats();
                         return;
                     }
@@ -925,7 +925,7 @@ public final class PartEditor implements KeyHandler {
                             setSlot(part.type, part.slot);
                             savedSlot = -1;
                             this.creature.updateStats();
-                            updateSelectedSlot();
+                            updatePlacedItem();
                         } else {
                             removeSelectedPart();
                         }
@@ -963,7 +963,7 @@ public final class PartEditor implements KeyHandler {
                             setSlot(part.type, part.slot);
                             savedSlot = -1;
                             this.creature.updateStats();
-                            updateSelectedSlot();
+                            updatePlacedItem();
                         } else {
                             removeSelectedPart();
                         }
@@ -1247,7 +1247,7 @@ public final class PartEditor implements KeyHandler {
                 }
             }
             creature.updateStats();
-            updateSelectedSlot();
+            updatePlacedItem();
         }
     }
 
@@ -1487,14 +1487,14 @@ public final class PartEditor implements KeyHandler {
      * Marks the slot of this category's first part as active, offset by one for the remove entry;
      * -1 means nothing is placed.
      */
-    private void updateSelectedSlot() {
+    private void updatePlacedItem() {
         if ((creature.partFlags & 1 << selectedCategory) != 0) {
             int first = creature.indexOfPart(1 << selectedCategory);
             PartSlot part = (PartSlot) creature.parts.elementAt(first);
-            currentTab.selected = part.slot + 1;
+            currentTab.placedItem = part.slot + 1;
             return;
         }
-        currentTab.selected = -1;
+        currentTab.placedItem = -1;
     }
 
     /**
@@ -1536,7 +1536,7 @@ public final class PartEditor implements KeyHandler {
                     selectedPart = part;
                     creature.markerTime = game.gameTime + 250L;
                     creature.selectedPartIndex = creature.indexOfPart(1 << selectedCategory);
-                    updateSelectedSlot();
+                    updatePlacedItem();
                     return;
                 }
             }
@@ -1561,7 +1561,7 @@ public final class PartEditor implements KeyHandler {
             int last = creature.indexOfPart(1 << selectedCategory) + (creature.countParts(1 << selectedCategory) - 1);
             selectedPart = (PartSlot) creature.parts.elementAt(last);
             setSlot(1 << selectedCategory, chosenSlot);
-            updateSelectedSlot();
+            updatePlacedItem();
             if (tutorialStep > -1) {
                 showMessage(181 + tutorialStep, 9);
             }
@@ -1576,7 +1576,7 @@ public final class PartEditor implements KeyHandler {
             return;
         }
         creature.loadPartImages(1 << selectedCategory, chosenSlot);
-        updateSelectedSlot();
+        updatePlacedItem();
     }
 
     // Menu entries: string ids per slot, 251 for a locked slot

@@ -11,7 +11,7 @@ public final class PartsMenu implements KeyHandler {
     Spritesheet header;
     boolean[] isNew;
     boolean[] locked;
-    int selected;
+    int placedItem;
     int slotTab;
     String title;
     int savedCursor;
@@ -88,7 +88,7 @@ public final class PartsMenu implements KeyHandler {
         this.slotTab = slotTab;
         this.slotSize = 8;
         this.gap = 4;
-        // -1 means nothing is selected yet.
-        this.selected = -1;
+        // -1 means nothing is placed yet.
+        this.placedItem = -1;
     }
 }
