@@ -617,9 +617,9 @@ public final class MenuScreen implements KeyHandler {
         }
         else if (this.currentMenu.style == 2) {
             // Free height shared into five equal gaps around icon, text and two option rows.
-            final int n7 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.softkeyBar.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
-            final int n8 = this.headerImage.getHeight() + n7 - 8;
-            graphics.drawImage(this.levelIcons[this.selectedLevel], GameScreen.screenWidth >> 1, n8, 17);
+            final int gap = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.softkeyBar.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
+            final int iconY = this.headerImage.getHeight() + gap - 8;
+            graphics.drawImage(this.levelIcons[this.selectedLevel], GameScreen.screenWidth >> 1, iconY, 17);
             int localeIndex;
             // Label slot by stored language; anything unknown or unset uses slot 0.
             if (this.game.world.language != null) {
@@ -643,24 +643,24 @@ public final class MenuScreen implements KeyHandler {
                 localeIndex = 0;
             }
             if (this.levelLabels[this.selectedLevel] != null && this.levelLabels[this.selectedLevel][localeIndex] != null) {
-                this.levelLabels[this.selectedLevel][localeIndex].draw(graphics, GameScreen.screenWidth >> 1, n8, 0, 17);
+                this.levelLabels[this.selectedLevel][localeIndex].draw(graphics, GameScreen.screenWidth >> 1, iconY, 0, 17);
             }
-            final int n9 = n8 + (this.levelIcons[this.selectedLevel].getHeight() >> 1);
+            final int arrowY = iconY + (this.levelIcons[this.selectedLevel].getHeight() >> 1);
             // Side arrows appear only when more than one product can be chosen.
             if (this.validLangCount > 1) {
-                this.game.levelSelectArrows.draw(graphics, (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1) - 2, n9, 4, 10);
-                this.game.levelSelectArrows.draw(graphics, (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1) + 2, n9, 12, 6);
+                this.game.levelSelectArrows.draw(graphics, (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1) - 2, arrowY, 4, 10);
+                this.game.levelSelectArrows.draw(graphics, (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1) + 2, arrowY, 12, 6);
             }
-            int n10 = n9 + ((this.levelIcons[this.selectedLevel].getHeight() >> 1) + n7);
-            this.game.font.drawText(graphics, this.currentMenu.options[0], GameScreen.screenWidth >> 1, n10, 17);
-            int n11 = n10 + (this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + n7);
+            int textY = arrowY + ((this.levelIcons[this.selectedLevel].getHeight() >> 1) + gap);
+            this.game.font.drawText(graphics, this.currentMenu.options[0], GameScreen.screenWidth >> 1, textY, 17);
+            int optionY = textY + (this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + gap);
             for (int j = 1; j < this.currentMenu.options.length; ++j) {
-                TextRenderer textRenderer2 = this.game.font;
+                TextRenderer renderer = this.game.font;
                 if (this.selectedIndex == j) {
-                    textRenderer2 = this.game.fontInfo;
+                    renderer = this.game.fontInfo;
                 }
-                textRenderer2.drawText(graphics, this.currentMenu.options[j], GameScreen.screenWidth >> 1, n11, 17);
-                n11 += textRenderer2.lineStep + 2;
+                renderer.drawText(graphics, this.currentMenu.options[j], GameScreen.screenWidth >> 1, optionY, 17);
+                optionY += renderer.lineStep + 2;
             }
         }
         else if (this.currentMenu.style == 4) {
@@ -834,10 +834,10 @@ public final class MenuScreen implements KeyHandler {
             }
             case 2: {
                 // The same five gaps as paint, so hit areas lie on the drawn icon and rows.
-                final int n5 = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.softkeyBar.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
+                final int gap = (GameScreen.screenHeight - this.headerImage.getHeight() - this.game.softkeyBar.getHeight() + 16 - (this.levelIcons[this.selectedLevel].getHeight() + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + (this.game.font.lineStep << 1))) / 5;
                 if (eventType == 2) {
-                    final int n6 = this.headerImage.getHeight() + n5 - 8;
-                    if (pointerY > n6 && pointerY < n6 + this.levelIcons[this.selectedLevel].getHeight()) {
+                    final int iconY = this.headerImage.getHeight() + gap - 8;
+                    if (pointerY > iconY && pointerY < iconY + this.levelIcons[this.selectedLevel].getHeight()) {
                         if (pointerX > (GameScreen.screenWidth >> 1) - (this.levelIcons[this.selectedLevel].getWidth() >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (this.levelIcons[this.selectedLevel].getWidth() >> 1)) {
                             this.keyEvent(8);
                         }
@@ -851,33 +851,33 @@ public final class MenuScreen implements KeyHandler {
                 }
                 if (this.currentMenu.options.length > 1 && this.currentMenu.options[1] != null) {
                     if (eventType == 2) {
-                        int td = this.headerImage.getHeight() + n5 - 8 + (this.levelIcons[this.selectedLevel].getHeight() + n5) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + n5;
-                        final int measureFrom = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
-                        if (pointerX > (GameScreen.screenWidth >> 1) - (measureFrom >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (measureFrom >> 1) && pointerY > td && pointerY < td + this.game.fontInfo.lineStep) {
+                        int optionTop = this.headerImage.getHeight() + gap - 8 + (this.levelIcons[this.selectedLevel].getHeight() + gap) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + gap;
+                        final int firstWidth = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
+                        if (pointerX > (GameScreen.screenWidth >> 1) - (firstWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (firstWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.fontInfo.lineStep) {
                             // Options 1 and 2 are the last two entries, selected by their position
                             // from the end.
                             this.selectedIndex = this.currentMenu.options.length - 2;
                             this.keyEvent(8);
                         }
-                        td += this.game.fontInfo.lineStep + 2;
+                        optionTop += this.game.fontInfo.lineStep + 2;
                         if (this.currentMenu.options.length > 2 && this.currentMenu.options[2] != null) {
-                            final int measureFrom2 = this.game.fontInfo.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
-                            if (pointerX > (GameScreen.screenWidth >> 1) - (measureFrom2 >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (measureFrom2 >> 1) && pointerY > td && pointerY < td + this.game.fontInfo.lineStep) {
+                            final int secondWidth = this.game.fontInfo.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
+                            if (pointerX > (GameScreen.screenWidth >> 1) - (secondWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (secondWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.fontInfo.lineStep) {
                                 this.selectedIndex = this.currentMenu.options.length - 1;
                                 this.keyEvent(8);
                             }
                         }
                         return;
                     }
-                    int td2 = this.headerImage.getHeight() + n5 - 8 + (this.levelIcons[this.selectedLevel].getHeight() + n5) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + n5;
-                    final int measureFrom3 = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
-                    if (pointerX > (GameScreen.screenWidth >> 1) - (measureFrom3 >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (measureFrom3 >> 1) && pointerY > td2 && pointerY < td2 + this.game.fontInfo.lineStep) {
+                    int optionTop = this.headerImage.getHeight() + gap - 8 + (this.levelIcons[this.selectedLevel].getHeight() + gap) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + gap;
+                    final int firstWidth = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
+                    if (pointerX > (GameScreen.screenWidth >> 1) - (firstWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (firstWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.fontInfo.lineStep) {
                         this.selectedIndex = this.currentMenu.options.length - 2;
                     }
-                    td2 += this.game.fontInfo.lineStep + 2;
+                    optionTop += this.game.fontInfo.lineStep + 2;
                     if (this.currentMenu.options.length > 2 && this.currentMenu.options[2] != null) {
-                        final int measureFrom4 = this.game.fontInfo.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
-                        if (pointerX > (GameScreen.screenWidth >> 1) - (measureFrom4 >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (measureFrom4 >> 1) && pointerY > td2 && pointerY < td2 + this.game.fontInfo.lineStep) {
+                        final int secondWidth = this.game.fontInfo.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
+                        if (pointerX > (GameScreen.screenWidth >> 1) - (secondWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (secondWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.fontInfo.lineStep) {
                             this.selectedIndex = this.currentMenu.options.length - 1;
                         }
                     }
