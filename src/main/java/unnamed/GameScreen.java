@@ -174,7 +174,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Mover hudBarPos;
 	private Mover slideTextPos;
 	private short[][] elevationMap;
-	byte[][] terrainMap;
+	byte[][] populations;
 	int regionCount;
 	boolean regionsVisible;
 	Spritesheet wormSpitSheet;
@@ -645,35 +645,35 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			InputStream inputstream = midlet.getClass().getResourceAsStream("/population.bin");
 			DataInputStream datainputstream = new DataInputStream(inputstream);
 			limits = new short[19][];
-			// Each of the 19 rows keeps six counters, filled below from the 23 x 19 terrain bytes.
+			// Each of the 19 rows keeps six counters, filled below from the 23 x 19 population bytes.
 			// Column 3 starts at 1 for rows below 14, except row 1, so later division by it never
 			// hits zero there.
 			for (i = 0; i < limits.length; i++)
 				limits[i] = new short[6];
 
-			terrainMap = new byte[23][];
+			populations = new byte[23][];
 			for (i = 0; i < 23; i++) {
-				terrainMap[i] = new byte[19];
-				boolean flag = isListed(i);
-				for (int k = 0; k < 19; k++) {
-					if (limits[k][3] == 0 && k != 1 && k < 14)
-						limits[k][3] = 1;
-					terrainMap[i][k] = datainputstream.readByte();
-					if (terrainMap[i][k] > 0) {
-						if (flag) {
-							limits[k][0] += terrainMap[i][k];
-							limits[k][3]++;
+				populations[i] = new byte[19];
+				boolean listed = isListed(i);
+				for (int level = 0; level < 19; level++) {
+					if (limits[level][3] == 0 && level != 1 && level < 14)
+						limits[level][3] = 1;
+					populations[i][level] = datainputstream.readByte();
+					if (populations[i][level] > 0) {
+						if (listed) {
+							limits[level][0] += populations[i][level];
+							limits[level][3]++;
 						}
 						if (i == 3 || i == 16)
-							limits[k][1] += terrainMap[i][k];
+							limits[level][1] += populations[i][level];
 						if (i == 17)
-							limits[k][1] += terrainMap[i][k] * 3;
+							limits[level][1] += populations[i][level] * 3;
 						if (i == 5 || i == 8 || i == 11 || i == 14) {
-							limits[k][4] += terrainMap[i][k];
-							limits[k][3]++;
+							limits[level][4] += populations[i][level];
+							limits[level][3]++;
 						}
 						if (i == 2)
-							limits[k][2] += terrainMap[i][k];
+							limits[level][2] += populations[i][level];
 					}
 				}
 

@@ -275,10 +275,10 @@ public final class World {
 
     private void fillCounts() {
         for (int i = 0; i < killCounts.length; i++) {
-            if (game.terrainMap == null || game.terrainMap[i] == null)
+            if (game.populations == null || game.populations[i] == null)
                 continue;
             for (int k = 0; k < killCounts[i].length; k++)
-                killCounts[i][k] = game.terrainMap[i][k];
+                killCounts[i][k] = game.populations[i][k];
         }
     }
 
