@@ -4308,11 +4308,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	final void render(Graphics graphics) {
-		String s = new StringBuffer().append(Integer.toString(world.bonusPoints)).append("/").append(Integer.toString(enemyTotal)).toString();
+		String scoreText = new StringBuffer().append(Integer.toString(world.bonusPoints)).append("/").append(Integer.toString(enemyTotal)).toString();
 		if (selectedItem > -1) {
-			bannerFont.drawText(graphics, s, hudBackground.getWidth() + 2, 2, 20);
+			bannerFont.drawText(graphics, scoreText, hudBackground.getWidth() + 2, 2, 20);
 		} else {
-			fontLabel.drawText(graphics, s, hudBackground.getWidth() + 2, 2, 20);
+			fontLabel.drawText(graphics, scoreText, hudBackground.getWidth() + 2, 2, 20);
 		}
 		int i;
 		if (state != 1) {
@@ -4320,32 +4320,32 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			// Health as a fixed-point fraction scaled by 100. For example, health 50 of 100 gives
 			// (12800/100)*100*256>>8 = 12800, which is 50 in 8.8 form.
 			i = ((player.health << 8) / player.maxHealth) * 100 * 256 >> 8;
-			int health = 2;
+			int segments = 2;
 			if (player.healthBonus > 0) {
 				// Every 10 units of whole bonus (bonus >> 8) adds one more bar segment beyond the
 				// base two.
-				health += (player.healthBonus >> 8) / 10;
+				segments += (player.healthBonus >> 8) / 10;
 			}
 			// Counts filled halves across all segments. At 50% with 2 segments, (12800>>8)*4/100 =
 			// 2 halves, which is one full segment.
-			filledPellets = (i >> 8) * (health * 2) / 100;
-			int j = 0;
+			filledPellets = (i >> 8) * (segments * 2) / 100;
+			int oddHalf = 0;
 			// An odd half count drops one half here. The clipped half segment below then draws it.
 			if (filledPellets % 2 != 0) {
 				filledPellets--;
-				j++;
+				oddHalf++;
 			}
 			filledPellets /= 2;
-			for (int k = 0; k < health; ++k) {
+			for (int k = 0; k < segments; ++k) {
 				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * k, fontLabel.maxHeight + 2, Math.max(7, menuSize - k), 20);
 			}
 			if (selectedItem == 3 && cameraIndex < healthPellets.frameWidths.length >> 1) {
-				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * health, fontLabel.maxHeight + 2, cameraIndex, 20);
+				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * segments, fontLabel.maxHeight + 2, cameraIndex, 20);
 			}
 			for (int k2 = 0; k2 < filledPellets; k2++) {
 				healthPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * k2, fontLabel.maxHeight + 2, Math.max(7, menuSize - k2), 20);
 			}
-			if (j > 0) {
+			if (oddHalf > 0) {
 				// The clip width is half a segment frame, so only the left half of the next
 				// segment shows.
 				graphics.setClip(hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * filledPellets, 0, healthPellets.frameWidths[9] >> 1, screenHeight);
@@ -4353,14 +4353,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
-		int i2 = 0;
+		int x = 0;
 		// Tile count across the 240-pixel strip. Frame 0 is the left cap, frame 1 follows it, and
 		// frame 2 fills the rest. The last tile is then overdrawn with frame 3 at the right edge.
-		int numTabs = (240 - hudBar.frameWidths[0]) / hudBar.frameWidths[0] + 1;
-		for (int k2 = 0; k2 < numTabs; k2++) {
+		int tileCount = (240 - hudBar.frameWidths[0]) / hudBar.frameWidths[0] + 1;
+		for (int k2 = 0; k2 < tileCount; k2++) {
 			i = k2 < 2 ? k2 : 2;
-			hudBar.draw(graphics, i2, hudBarPos.curY >> 8, i, 20);
-			i2 += hudBar.frameWidths[0];
+			hudBar.draw(graphics, x, hudBarPos.curY >> 8, i, 20);
+			x += hudBar.frameWidths[0];
 		}
 		hudBar.draw(graphics, 240 - hudBar.frameWidths[0], hudBarPos.curY >> 8, 3, 20);
 		if (selectedItem > -1) {
