@@ -3154,8 +3154,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if (obj.data[10] >= 13 && obj.data[10] <= 25) {
                     obj.effect = bonesEffect;
                     // Effects 13 to 25 map to slotTable rows 0 to 12.
-                    int j3 = obj.data[10] - 13;
-                    if (world.unlockedParts[slotTable[j3][0]][slotTable[j3][1] + 1] == 1) {
+                    int collectible = obj.data[10] - 13;
+                    if (world.unlockedParts[slotTable[collectible][0]][slotTable[collectible][1] + 1] == 1) {
                         obj.flags[4] = true;
                     }
                 } else if (obj.data[10] == 103 || obj.data[10] == 105) {
@@ -3303,13 +3303,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         obj.mode = 1;
                         obj.timer = 2000;
                     } else {
-                        int j3;
+                        int pathIndex;
                         // Effect 46 joins list 3 along with effect 33. Every other code uses list
                         // effect minus 30.
-                        if ((j3 = obj.data[10] - 30) == 16) {
+                        if ((pathIndex = obj.data[10] - 30) == 16) {
                             pathLists[3].addElement(obj);
                         } else {
-                            pathLists[j3].addElement(obj);
+                            pathLists[pathIndex].addElement(obj);
                         }
 
                         if (obj.data[10] == 35) {
@@ -3472,15 +3472,15 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             s.flags[3] = true;
                                             for( int zz = 0; zz < 3; zz++)
                                             {
-                                                Creature charger2 = new Monster(this, s.data[5] + (s.animator.width >> 1), s.data[6] + (s.animator.height >> 1), 9, enemyCharger, 1);
+                                                Creature charger = new Monster(this, s.data[5] + (s.animator.width >> 1), s.data[6] + (s.animator.height >> 1), 9, enemyCharger, 1);
                                                 // Headings 0, 85 and 170 spread the three chargers
                                                 // roughly a third of a turn apart.
-                                                charger2.heading = charger2.targetHeading = zz * 85;
+                                                charger.heading = charger.targetHeading = zz * 85;
                                                 // lastPosition matches position so the first
                                                 // movement step sees no jump from the origin.
-                                                charger2.lastPosition.setPosition(charger2.position);
-                                                charger2.aggressive = true;
-                                                actors.addElement(charger2);
+                                                charger.lastPosition.setPosition(charger.position);
+                                                charger.aggressive = true;
+                                                actors.addElement(charger);
                                             }
                                         }
                                         
@@ -3713,8 +3713,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 {
                     g.drawImage(frameImages[tiles[0]][0], drawX, drawY, 3);
 
-                    int fundx = 0;
-                    int fundy = 0;
+                    int stackWidth = 0;
+                    int stackHeight = 0;
                     // fractionY is the signed offset from screen centre in 8-bit fixed point, 256
                     // at one half-screen. For a 240 px screen, y = 240 gives 256 and then -256
                     // after the sign flip.
@@ -3724,23 +3724,23 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     int fractionX = ((x - ((screenWidth >> 1) << 8)) << 8) / ((screenWidth >> 1) << 8);
                     fractionX = -fractionX;
 
-                    for( int i1 = 1; i1 < tiles.length; i1++)
+                    for( int level = 1; level < tiles.length; level++)
                     {
                         int scale = GameData.scales[z];
 
                         // Each layer adds its own scaled size, so the offset grows with stack
                         // height; scales[z] is 8-bit fixed, and 256 means unscaled.
-                        fundx += (frameImages[tiles[i1]][0].getWidth() << 8) * scale >> 8;
+                        stackWidth += (frameImages[tiles[level]][0].getWidth() << 8) * scale >> 8;
                         scale = GameData.scales[z];
 
-                        fundy += (frameImages[tiles[i1]][0].getHeight() << 8) * scale >> 8;
+                        stackHeight += (frameImages[tiles[level]][0].getHeight() << 8) * scale >> 8;
 
                         // Each layer shifts away from the screen centre in proportion to its
                         // accumulated height, which fakes perspective.
-                        int xi = fundx * fractionX >> 8;
-                        int yi = fundy * fractionY >> 8;
+                        int xi = stackWidth * fractionX >> 8;
+                        int yi = stackHeight * fractionY >> 8;
 
-                        g.drawImage(frameImages[tiles[i1]][0],
+                        g.drawImage(frameImages[tiles[level]][0],
                                 drawX - (xi >> 8),
                                 drawY - (yi >> 8),
                                 3);
