@@ -3791,10 +3791,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     }
     
     /**
-     * sprName > 0 places the player at the centre of the first sprite of that type; otherwise x
+     * startType > 0 places the player at the centre of the first sprite of that type; otherwise x
      * and y are pixel coordinates. tick() runs between heavy loads.
      */
-    final void loadLevel(int id, int sprName, int x, int y)
+    final void loadLevel(int id, int startType, int x, int y)
     {
         tick();
         
@@ -4007,14 +4007,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             
             if(player != null)
             {
-                if(sprName > 0)
+                if(startType > 0)
                 {
                     boolean found = false;
                     for(int i = 0; i < sprites.length; i++)
                     {
                         Sprite s = sprites[i];
                         
-                        if(s.data[10] == sprName)
+                        if(s.data[10] == startType)
                         {
                             found = true;
                             
