@@ -603,8 +603,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 	static void seekResource(String path, int index) {
 		try {
-			Object obj = Spore2.canvas;
-			InputStream inputstream = obj.getClass().getResourceAsStream(path);
+			InputStream inputstream = Spore2.canvas.getClass().getResourceAsStream(path);
 			resourceStream = new DataInputStream(inputstream);
 			resourceStream.readUnsignedShort();
 			// Header is a 2-byte count followed by a 3-byte offset per entry; this reads entry index's
@@ -5272,8 +5271,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         pendingFocus = -1;
                                         keyAction = 0;
                                         lastKeyCode = 0;
-                                        ((RegionScreen)this).pressedKeys = 0;
-                                        ((RegionScreen)this).firedKeys = 0;
+                                        pressedKeys = 0;
+                                        firedKeys = 0;
 
                                         if (((Creature)player).target != null)
                                         {
