@@ -774,7 +774,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
       this.isWon = false;
       // Every state change starts from a reset state with no keys held, so a key pressed before
       // the switch cannot carry into the new state.
-      this.resetState();
+      this.startLoading();
       this.pressedKeys = 0;
       this.firedKeys = 0;
       switch(state) {
@@ -823,7 +823,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          // per session. The tick() calls between groups of loads keep the screen updating during
          // the long load.
          if(this.boldFont == null) {
-            this.resetState();
+            this.startLoading();
 
             try {
                this.tick();
@@ -1014,7 +1014,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
       }
 
       // Every state change, including an unknown one, ends paused.
-      this.pause();
+      this.endLoading();
    }
 
    final void handleAction(int code) {
@@ -1846,7 +1846,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // spawn point, facing heading 64 (a quarter turn), and the game is paused.
         if (isMoving)
         {
-            resetState();
+            startLoading();
             isMoving = false;
 
             if (lastLevel != 1)
@@ -1876,7 +1876,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 tmp.targetHeading = 64;
             }
 
-            pause();
+            endLoading();
         }
 
         if ((layersBitmask & 8) != 0 && !animating)
@@ -1990,7 +1990,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     }
 
     // starts the animated loading text
-    final void resetState()
+    final void startLoading()
     {
         animating = true;
         loadingText = strings[2];
@@ -2027,7 +2027,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     }
 
     // ends the loading animation
-    final void pause()
+    final void endLoading()
     {
         animating = false;
         // Sound is resumed only if the loop was paused and sound is on in the player data.
@@ -2209,7 +2209,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					} else
 					if(frameDelay == 1)
 					{
-						resetState();
+						startLoading();
 						fontBig = new TextRenderer("font", 24, "ABCDEFGHIJKLMNOPQRSTUVWXYZ!ÀÁÄÈÉÍÓÖÜ", -1);
 						fontInfo = new TextRenderer(font.glyphs, "font_sm", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", loadPalette(70));
 						bigFont = new TextRenderer("creaturefont", 116, "acdeijklnrstuwé", 0);
@@ -2274,7 +2274,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 							state = 0;
 							gameMode = 0;
 							lastState = 0;
-							pause();
+							endLoading();
 							setGameState(state);
 							pendingFocus = -1;
 						}

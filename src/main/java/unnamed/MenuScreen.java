@@ -400,7 +400,7 @@ public final class MenuScreen implements KeyHandler {
         else if (menu.style == 5) {
             // The extra tick calls between steps let the game advance state before player fields
             // are read.
-            this.game.resetState();
+            this.game.startLoading();
             this.game.tick();
             this.game.tick();
             this.halfWidth = GameScreen.screenWidth >> 1;
@@ -459,7 +459,7 @@ public final class MenuScreen implements KeyHandler {
             final int listTop = this.headerHeight + this.boxHeight + 2;
             this.setupPaging(menu, GameScreen.screenHeight - listTop - this.game.softkeyBar.getHeight());
             this.scrollOffset = 0;
-            this.game.pause();
+            this.game.endLoading();
         }
         // Each menu's leftSoftkey and rightSoftkey become the soft-key labels shown while it is active.
         this.game.leftSoftkeyIcon = this.currentMenu.leftSoftkey;
@@ -1142,9 +1142,9 @@ public final class MenuScreen implements KeyHandler {
                 this.menuStack.push(this.logoMenu);
                 if (this.game.lastState == 2) {
                     this.menuStack.push(this.editorPauseMenu);
-                    this.game.resetState();
+                    this.game.startLoading();
                     this.game.partEditor.createTabs();
-                    this.game.pause();
+                    this.game.endLoading();
                     this.game.partEditor.tabHistory.removeAllElements();
                     this.game.partEditor.selectTab(this.game.partEditor.currentTab);
                 }
@@ -1322,7 +1322,7 @@ public final class MenuScreen implements KeyHandler {
                         if (this.game.lastState == 2 && this.game.partEditor != null) {
                             this.game.partEditor = null;
                         }
-                        this.game.resetState();
+                        this.game.startLoading();
                         this.game.world.clearProgress();
                         this.game.tick();
                         if (this.game.boneShield != null) {
@@ -1339,7 +1339,7 @@ public final class MenuScreen implements KeyHandler {
                         this.game.loadLevel(11, 0, 0, 0);
                         this.popToMenu(this.logoMenu);
                         this.game.lastState = 1;
-                        this.game.pause();
+                        this.game.endLoading();
                         return;
                     }
                 }
@@ -1415,14 +1415,14 @@ public final class MenuScreen implements KeyHandler {
                             this.game.partEditor = null;
                             System.gc();
                         }
-                        this.game.resetState();
+                        this.game.startLoading();
                         this.game.resetGame();
                         this.game.tick();
                         this.game.busy = false;
                         this.game.loadLevel(0, 0, 0, 0);
                         this.game.lastState = 1;
                         this.game.state = 3;
-                        this.game.pause();
+                        this.game.endLoading();
                         return;
                     }
                 }
@@ -1437,7 +1437,7 @@ public final class MenuScreen implements KeyHandler {
                 }
                 else if (menu.equals(this.exitMenu)) {
                     if (action == -1 || action == -4 || action == -3) {
-                        this.game.resetState();
+                        this.game.startLoading();
                         this.game.player.partFocus = false;
                         this.game.tick();
                         this.game.busy = false;
@@ -1448,7 +1448,7 @@ public final class MenuScreen implements KeyHandler {
                         this.popToMenu(this.logoMenu);
                         this.game.lastState = 1;
                         this.game.playSound(26, true);
-                        this.game.pause();
+                        this.game.endLoading();
                         return;
                     }
                 }
@@ -1473,7 +1473,7 @@ public final class MenuScreen implements KeyHandler {
                                 if (this.game.world.hardMode) {
                                     return;
                                 }
-                                this.game.resetState();
+                                this.game.startLoading();
                                 this.popMenu();
                                 // The strip row maps to a level through levelOrder.
                                 final int levelCode = GameData.levelOrder[action];
@@ -1497,7 +1497,7 @@ public final class MenuScreen implements KeyHandler {
                                 this.game.hudBarPos = new Mover(0, -this.game.hudBar.frameHeights[0]);
                                 // Timestamp set 3 s back so the effect counts as already elapsed.
                                 this.game.player.cooldowns[3] = this.game.gameTime - 3000L;
-                                this.game.pause();
+                                this.game.endLoading();
                             }
                         }
                         else if (!this.game.world.inputLocked && this.banner.complete) {

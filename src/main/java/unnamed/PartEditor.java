@@ -331,7 +331,7 @@ public final class PartEditor implements KeyHandler {
     final void updateReset() {
         switch (resetStep) {
             case 0:
-                game.resetState();
+                game.startLoading();
                 game.busy = true;
                 loading = true;
                 resetStep++;
@@ -359,7 +359,7 @@ public final class PartEditor implements KeyHandler {
                 resetStep++;
                 return;
             case 5:
-                game.pause();
+                game.endLoading();
                 game.busy = false;
                 resetStep = -1;
                 break;
@@ -1045,7 +1045,7 @@ public final class PartEditor implements KeyHandler {
                 } else {
                     // Confirming with no message up saves the creature and moves the game to state
                     // 3.
-                    this.game.resetState();
+                    this.game.startLoading();
                     this.game.state = 3;
                     this.creature.updateStats();
                     this.game.world.clear();
