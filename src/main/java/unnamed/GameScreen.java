@@ -228,7 +228,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Animation foodSpriteSelected;
 	Animation beachSplash;
 	Animation[] foodSprites;
-	private Vector queue;
+	private Vector floatingTexts;
 	int countdown;
 	private int dragOffsetX;
 	long idleTime;
@@ -257,7 +257,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private Mover aimPos;
 	boolean introActive;
 	boolean fireEventActive;
-	Vector notices;
+	Vector soundQueue;
 	boolean cheatMatched;
 	private int cheatIndex;
 	private long cheatDeadline;
@@ -701,12 +701,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		new Mover(0, 0);
 
 		aimPos = new Mover(0, 0);
-		queue = new Vector();
+		floatingTexts = new Vector();
 		eventList = new Vector();
 		backLayer = new Vector();
 		frontLayer = new Vector();
 		caption = "";
-		notices = new Vector();
+		soundQueue = new Vector();
 
 		loaded = true;
 		pointerPhase = -1;
@@ -1689,11 +1689,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         if ((layersBitmask & 0x10000) != 0)
         {
-            for (int m = 0; m < queue.size(); m++)
+            for (int m = 0; m < floatingTexts.size(); m++)
             {
-                // Each queue entry is an Object[]: {Integer type, String text, Mover position,
+                // Each floatingTexts entry is an Object[]: {Integer type, String text, Mover position,
                 // TextRenderer font, Integer kind, Integer amount}.
-                Object[] effect = (Object[]) queue.elementAt(m);
+                Object[] effect = (Object[]) floatingTexts.elementAt(m);
                 int type = ((Integer) effect[0]).intValue();
                 String time = (String) effect[1];
                 Mover startX = (Mover) effect[2];
@@ -1703,7 +1703,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 // drawn. The m-- keeps the loop from skipping the entry that moves into this slot.
                 if (startX.ticksLeft == 1)
                 {
-                    queue.removeElementAt(m--);
+                    floatingTexts.removeElementAt(m--);
                     int kind = ((Integer) effect[4]).intValue();
                     int amount = ((Integer) effect[5]).intValue();
 
@@ -1727,7 +1727,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         // Only the newest type 0 entry gets the suffix label. Its text must be a
                         // decimal number, or parseInt throws NumberFormatException. Values of 15
                         // or more get "!!".
-                        if (m == queue.size() - 1)
+                        if (m == floatingTexts.size() - 1)
                         {
                             String suffix = "";
 
@@ -2596,12 +2596,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				pendingFocus = -1;
 			}
 			// play the next queued sound once the player is free
-			if(notices.size() > 0 && !soundPlayer.isPlaying())
+			if(soundQueue.size() > 0 && !soundPlayer.isPlaying())
 			{
-				Object aobj[] = (Object[])notices.elementAt(0);
-				Boolean loop = (Boolean)aobj[1];
-				playSound(((Integer)aobj[0]).intValue(), loop.booleanValue());
-				notices.removeElementAt(0);
+				Object entry[] = (Object[])soundQueue.elementAt(0);
+				Boolean loop = (Boolean)entry[1];
+				playSound(((Integer)entry[0]).intValue(), loop.booleanValue());
+				soundQueue.removeElementAt(0);
 			}
 			repaint();
 			try
@@ -4859,7 +4859,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		this.debugMode = true;
 		this.dragOffsetX = 0;
 		clearTransientState();
-		this.queue.removeAllElements();
+		this.floatingTexts.removeAllElements();
 		this.demoMode = false;
 		world.clearBoard();
 		if (this.player != null) {
@@ -4885,7 +4885,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		msg[3] = renderer;
 		msg[4] = new Integer(maxWidth);
 		msg[5] = new Integer(anchor);
-		this.queue.addElement(msg);
+		this.floatingTexts.addElement(msg);
 	}
 
     private void updateActors ()

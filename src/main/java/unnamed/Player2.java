@@ -730,8 +730,8 @@ public final class Player2 extends Creature implements KeyHandler
 			this.markerTime = this.world.gameTime + 200L;
 		}
 		if (this.world.tutorialPending && (super.health == super.maxHealth || !this.inNest)) {
-			if (this.world.notices.size() > 0) {
-				this.world.notices.removeAllElements();
+			if (this.world.soundQueue.size() > 0) {
+				this.world.soundQueue.removeAllElements();
 			}
 			this.world.tutorialPending = false;
 			this.world.soundPlayer.stopAll();
@@ -1866,7 +1866,7 @@ public final class Player2 extends Creature implements KeyHandler
 								final Object[] notice = new Object[2];
 								notice[0] = new Integer(19);
 								notice[1] = new Boolean(false);
-								this.world.notices.addElement(notice);
+								this.world.soundQueue.addElement(notice);
 							}
 							this.cooldowns[14] = this.world.gameTime + 1000L;
 							this.healSprite.currentTrack.visible = true;
