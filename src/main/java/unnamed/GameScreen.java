@@ -82,7 +82,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	int enemyTotalCount;
 	private int minimumCount;
 	String[] strings;
-	byte[][] levelData;
+	byte[][] newParts;
 	TextRenderer fontBig;
 	TextRenderer font;
 	TextRenderer boldFont;
@@ -308,7 +308,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	boolean recentering;
 	private long messageEndTime;
 	private String statusText;
-	private int count;
+	private int partsCollected;
 
 	/**
 	 * Divides a value with 8 fractional bits by 256, rounding half away from zero: 384 gives 2,
@@ -688,10 +688,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			world.prepare();
 		if (world.hasSave) {
 			debugMode = true;
-			// levelData is only populated by the world calls above, so this assumes load or
+			// newParts is only populated by the world calls above, so this assumes load or
 			// prepare allocated row 8.
-			levelData[8][0] = 1;
-			levelData[8][1] = 1;
+			newParts[8][0] = 1;
+			newParts[8][1] = 1;
 		}
 		world.begin();
 		random = new Random();
@@ -5581,8 +5581,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     final void unlockLevel (int index)
     {
         // Slot 0 of the row is the row's flag and counter. Entry n + 1 marks item n.
-        levelData[KeyHandler.regionParts[index][0]][0] = 1;
-        levelData[KeyHandler.regionParts[index][0]][KeyHandler.regionParts[index][1] + 1] = 1;
+        newParts[KeyHandler.regionParts[index][0]][0] = 1;
+        newParts[KeyHandler.regionParts[index][0]][KeyHandler.regionParts[index][1] + 1] = 1;
         world.unlockedParts[KeyHandler.regionParts[index][0]][0]++;
         world.unlockedParts[KeyHandler.regionParts[index][0]][KeyHandler.regionParts[index][1] + 1] = 1;
 
@@ -5777,8 +5777,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     }
 
 	final void unlockPart(final int category, final int variant, final int level) {
-		levelData[category][ONE_PIXEL] = 1;
-		levelData[category][variant + 1] = 1;
+		newParts[category][ONE_PIXEL] = 1;
+		newParts[category][variant + 1] = 1;
 
 		world.unlockedParts[category][ONE_PIXEL]++;
 		world.unlockedParts[category][variant + 1] = 1;
@@ -5790,12 +5790,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 		// Once the total reaches 5 it is no longer recomputed, so the text at 58 is shown at most
 		// once, and only when the sum lands exactly on 5.
-		if (count < 5) {
-			count = 0;
+		if (partsCollected < 5) {
+			partsCollected = 0;
 			for (int a = 0; a < world.bestScores.length; a++) {
-				count += world.bestScores[a][3];
+				partsCollected += world.bestScores[a][3];
 			}
-			if (count == 5) {
+			if (partsCollected == 5) {
 				showCenteredText(SWATCH, 1);
 			}
 		}

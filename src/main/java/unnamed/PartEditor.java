@@ -102,7 +102,7 @@ public final class PartEditor implements KeyHandler {
         this.creature.position = new Mover(GameScreen.screenWidth >> 1, 180);
         camera = new Mover(0, 0);
         for (int i = 0; i < 10; i++) {
-            if (game.levelData[i][0] == 1) {
+            if (game.newParts[i][0] == 1) {
                 hasNewParts = true;
                 glowToggleTime = game.gameTime + 250L;
                 break;
@@ -574,7 +574,7 @@ public final class PartEditor implements KeyHandler {
             // Index 0 is the torso entry; entries 1 to 10 map to categories 0 to 9 and unlock from
             // unlockedParts.
             for (int i = 0; i < 11; i++) {
-                if (i > 0 && game.levelData[i - 1][0] == 1) {
+                if (i > 0 && game.newParts[i - 1][0] == 1) {
                     this.currentTab.isNew[this.currentTab.headerStart + i] = true;
                 }
                 if (i != 0 && game.world.unlockedParts[i - 1][0] != 0) {
@@ -595,7 +595,7 @@ public final class PartEditor implements KeyHandler {
             // Header entries are slots; slot i uses column i + 1 of the category's unlock and
             // new-part tables, since column 0 is the category-wide flag.
             for (int i = 0; i < this.currentTab.header.frameCount; i++) {
-                if (game.levelData[selectedCategory][i + 1] == 1) {
+                if (game.newParts[selectedCategory][i + 1] == 1) {
                     this.currentTab.isNew[this.currentTab.headerStart + i] = true;
                 }
                 if (game.world.unlockedParts[selectedCategory][i + 1] == 0) {
@@ -784,7 +784,7 @@ public final class PartEditor implements KeyHandler {
                     chosenSlot = item - 1;
                     if (!placing) {
                         this.currentTab.isNew[this.currentTab.cursor + this.currentTab.scroll] = false;
-                        this.game.levelData[this.selectedCategory][item] = 0;
+                        this.game.newParts[this.selectedCategory][item] = 0;
                         PartsMenu menu = this.currentTab;
                         // Clear the "new" marks up the tab history once nothing new remains
                         for (int i = 0; i < tabHistory.size() - 1; i++) {
@@ -800,7 +800,7 @@ public final class PartEditor implements KeyHandler {
                                     break;
                                 }
                                 if ((menu = (PartsMenu) tabHistory.elementAt(tabHistory.size() - 1 - i)).isNew != null) {
-                                    this.game.levelData[this.selectedCategory][0] = 0;
+                                    this.game.newParts[this.selectedCategory][0] = 0;
                                     menu.isNew[menu.cursor + menu.scroll] = false;
                                 }
                             }

@@ -1873,10 +1873,10 @@ public final class Player2 extends Creature implements KeyHandler
 						}
 						if (this.world.cheatMatched && (this.world.firedKeys & 0x80) != 0x0 && this.world.currentFocus == 0) {
 							for(int row = 0; row < this.world.world.unlockedParts.length; row++) {
-								this.world.levelData[row][0] = 1;
+								this.world.newParts[row][0] = 1;
 								this.world.world.unlockedParts[row][0]++;
 								for(int col = 0; col < this.world.world.unlockedParts[row].length; col++) {
-									this.world.levelData[row][col] = 1;
+									this.world.newParts[row][col] = 1;
 									this.world.world.unlockedParts[row][col] = 1;
 								}
 							}

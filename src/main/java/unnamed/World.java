@@ -150,7 +150,7 @@ public final class World {
                 for (int k = 0; k < bestScores[i].length; k++)
                     out.writeShort(bestScores[i][k]);
             writeBytes(out, unlockedParts);
-            writeBytes(out, game.levelData);
+            writeBytes(out, game.newParts);
             for (int i = 0; i < unlocked.length; i++)
                 out.writeBoolean(unlocked[i]);
             for (int i = 0; i < visitedLevels.length; i++)
@@ -237,8 +237,8 @@ public final class World {
         newProgress();
         fillCounts();
         // As on a fresh start (GameScreen constructor), the legs are marked new.
-        game.levelData[8][0] = 1;
-        game.levelData[8][1] = 1;
+        game.newParts[8][0] = 1;
+        game.newParts[8][1] = 1;
         saved = false;
     }
 
@@ -261,7 +261,7 @@ public final class World {
         // So are the first legs, which the game marks new on a fresh start (the editor's tutorial).
         unlockedParts[8][0] = 1;
         unlockedParts[8][1] = 1;
-        game.levelData = new byte[10][4];
+        game.newParts = new byte[10][4];
         bonusPoints = 0;
         unlocked = new boolean[44];
         hiddenFlags = unlocked;
@@ -293,7 +293,7 @@ public final class World {
             for (int k = 0; k < bestScores[i].length; k++)
                 bestScores[i][k] = in.readShort();
         readBytes(in, unlockedParts);
-        readBytes(in, game.levelData);
+        readBytes(in, game.newParts);
         for (int i = 0; i < unlocked.length; i++)
             unlocked[i] = in.readBoolean();
         for (int i = 0; i < visitedLevels.length; i++)
