@@ -49,8 +49,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private int menuSize;
 	private int brainBoxFrame;
 	int filledPellets;
-	long lastTickTime;
-	long startTime;
+	long touchActiveUntil;
+	long pressTime;
 	private boolean pointerDown;
 	private boolean holdingKey;
 	private int pointerPhase;
@@ -76,7 +76,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private long bestTimeMillis;
 	long eyeFrameTime;
 	long nextStepTime;
-	int enemyTotal;
+	int bonusTarget;
 	private int eyeCycles;
 	private int eyeFrame;
 	int enemyTotalCount;
@@ -2813,10 +2813,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     // -----------------------------------------------------------------------------------
     protected final void pointerPressed(int pX, int pY) {
 
-        // Any touch pushes lastTickTime two seconds into the future.
-        lastTickTime = System.currentTimeMillis() + 2000;
+        // Any touch pushes touchActiveUntil two seconds into the future.
+        touchActiveUntil = System.currentTimeMillis() + 2000;
 
-        startTime = System.currentTimeMillis();
+        pressTime = System.currentTimeMillis();
         pointerDown = true;
         // pointerPhase records the touch phase: 0 after a press, 1 while dragging, 2 after a release.
         pointerPhase = 0;
@@ -2832,7 +2832,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
     protected final void pointerDragged(int pX, int pY) {
 
-        lastTickTime = System.currentTimeMillis() + 2000;
+        touchActiveUntil = System.currentTimeMillis() + 2000;
         pointerX = pX;
         // absolute position
         pointerY = pY;
@@ -4307,7 +4307,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	final void render(Graphics graphics) {
-		String scoreText = new StringBuffer().append(Integer.toString(world.bonusPoints)).append("/").append(Integer.toString(enemyTotal)).toString();
+		String scoreText = new StringBuffer().append(Integer.toString(world.bonusPoints)).append("/").append(Integer.toString(bonusTarget)).toString();
 		if (selectedItem > -1) {
 			bannerFont.drawText(graphics, scoreText, hudBackground.getWidth() + 2, 2, 20);
 		} else {
@@ -5623,7 +5623,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             // Crossing a threshold moves it on to the next step, shows the banner and plays the
             // sound. Reaching exactly 8000 shows text 157 instead of the banner.
-            if (world.bonusPoints >= enemyTotal && world.bonusPoints <= 8000)
+            if (world.bonusPoints >= bonusTarget && world.bonusPoints <= 8000)
             {
                 if (world.bonusPoints == 8000)
                 {
@@ -5650,29 +5650,29 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     {
         if (world.bonusPoints < 850)
         {
-            enemyTotal = 850;
+            bonusTarget = 850;
             return;
         }
 
         if (world.bonusPoints < 3200)
         {
-            enemyTotal = 3200;
+            bonusTarget = 3200;
             return;
         }
 
         if (world.bonusPoints < 5575)
         {
-            enemyTotal = 5575;
+            bonusTarget = 5575;
             return;
         }
 
         if (world.bonusPoints < 7950)
         {
-            enemyTotal = 7950;
+            bonusTarget = 7950;
             return;
         }
 
-        enemyTotal = 8000;
+        bonusTarget = 8000;
     }
 
     private void advanceStage ()

@@ -682,7 +682,7 @@ public final class MenuScreen implements KeyHandler {
             if (this.game.currentLevel <= 13) {
                 this.arrowSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, GameData.levelAngles[this.game.currentLevel], 3);
             }
-            final String score = Integer.toString(this.game.world.bonusPoints) + "/" + Integer.toString(this.game.enemyTotal);
+            final String score = Integer.toString(this.game.world.bonusPoints) + "/" + Integer.toString(this.game.bonusTarget);
             this.game.fontLabel.drawText(graphics, score, GameScreen.screenWidth - 2, this.game.hudBackground.getHeight() + 2, 24);
             // Clip keeps the scrolling hint away from the left margin and the right 26 px.
             graphics.setClip(4, 0, GameScreen.screenWidth - 30, GameScreen.screenHeight);
@@ -904,7 +904,7 @@ public final class MenuScreen implements KeyHandler {
                                 this.setHint(this.currentMenu.options[0]);
                             }
                         }
-                        else if (this.game.gameTime - this.game.startTime < 500L && Math.abs(this.game.pressX - pointerX) + Math.abs(this.game.pressY - pointerY) < 10) {
+                        else if (this.game.gameTime - this.game.pressTime < 500L && Math.abs(this.game.pressX - pointerX) + Math.abs(this.game.pressY - pointerY) < 10) {
                             this.keyEvent(8);
                         }
                     }

@@ -743,7 +743,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.boneShield.currentTrack.reset();
 		}
 		super.update(scale);
-		if (this.walkingToTap && this.world.lastTickTime < this.world.gameTime) {
+		if (this.walkingToTap && this.world.touchActiveUntil < this.world.gameTime) {
 			this.walkingToTap = false;
 		}
 		// Walking toward a tap stops unless charging is slowed to a quarter of base speed or less.

@@ -178,9 +178,9 @@ public class GamePlayTest {
         w.bonusPoints = 840;
         g.addBonus(70);
         assertEquals(910, w.bonusPoints);
-        assertEquals(3200, g.enemyTotal);
+        assertEquals(3200, g.bonusTarget);
         g.addBonus(2300);
-        assertEquals(5575, g.enemyTotal);
+        assertEquals(5575, g.bonusTarget);
         w.bonusPoints = 7990;
         g.addBonus(225);
         assertEquals(8000, w.bonusPoints);
