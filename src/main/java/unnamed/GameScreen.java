@@ -4733,21 +4733,21 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		setMessage(id, text, (this.camera.curX >> 8) + ((screenWidth >> 1)), (this.camera.curY >> 8) + ((screenHeight >> 1)), 1);
 	}
 
-	final void showCenteredText(int messageID, int time) {
-		showTextAt(messageID, (this.camera.curX >> 8) + ((screenWidth >> 1)), (this.camera.curY >> 8) + ((screenHeight >> 1)), time);
+	final void showCenteredText(int id, int layout) {
+		showTextAt(id, (this.camera.curX >> 8) + ((screenWidth >> 1)), (this.camera.curY >> 8) + ((screenHeight >> 1)), layout);
 	}
 
-	final void showTextAt(int id, int x, int y, int time) {
-		setMessage(id, this.strings[0], x, y, time);
+	final void showTextAt(int id, int x, int y, int layout) {
+		setMessage(id, this.strings[0], x, y, layout);
 	}
 
-	private void setMessage(int messageID, String text, int x, int y, int time) {
+	private void setMessage(int id, String text, int x, int y, int layout) {
 		// Each message is shown only once. Ids start at 125, the base of the unlocked table.
-		if (world.unlocked[messageID - 125]) {
+		if (world.unlocked[id - 125]) {
 			return;
 		}
-		messageId = messageID;
-		this.messageLayout = time;
+		messageId = id;
+		this.messageLayout = layout;
 		this.messageTime = 0L;
 		if (messageId == 154 && currentLevel != 0) {
 			message = strings[154];
@@ -4765,11 +4765,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		char[] rawText = this.font.wrapText(this.footerText, screenWidth - 4);
 		this.footerText = new String(rawText);
 		this.state = 5;
-		if (messageID == 137) {
+		if (id == 137) {
 			alertFriendly.currentTrack = alertFriendly.tracks[0];
 			alertFriendly.currentTrack.reset();
 			this.pendingAction = 1;
-		} else if (messageID == 138) {
+		} else if (id == 138) {
 			alertAngry.currentTrack = alertAngry.tracks[0];
 			alertAngry.currentTrack.reset();
 			this.pendingAction = 2;
