@@ -1106,30 +1106,30 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         if ((layersBitmask & 0x02) != 0)
         {
-            int axis1 = camera.curX;
-            int axis2 = camera.curY;
+            int scrollX = camera.curX;
+            int scrollY = camera.curY;
 
             // wrap negative scroll positions into the map
-            if (axis1 < 0)
-                axis1 = mapWidthFixed + (axis1 - mapWidthFixed * (axis1 / mapWidthFixed));
+            if (scrollX < 0)
+                scrollX = mapWidthFixed + (scrollX - mapWidthFixed * (scrollX / mapWidthFixed));
 
-            if (axis2 < 0)
-                axis2 = mapHeightFixed + (axis2 - mapHeightFixed * (axis2 / mapHeightFixed));
+            if (scrollY < 0)
+                scrollY = mapHeightFixed + (scrollY - mapHeightFixed * (scrollY / mapHeightFixed));
 
-            // Positions carry 8 fractional bits and tileSizeFixed is in the same units, so tile1 is
-            // the index of the first visible column. With axis1 = 5000 and tileSizeFixed = 4096: (5000
+            // Positions carry 8 fractional bits and tileSizeFixed is in the same units, so startCol is
+            // the index of the first visible column. With scrollX = 5000 and tileSizeFixed = 4096: (5000
             // << 8) / 4096 = 312, and 312 >> 8 = 1.
-            int tile1 = (axis1 << 8) / tileSizeFixed >> 8;
-            int tile2 = (axis2 << 8) / tileSizeFixed >> 8;
+            int startCol = (scrollX << 8) / tileSizeFixed >> 8;
+            int startRow = (scrollY << 8) / tileSizeFixed >> 8;
             // Pixel offset of the first tile, which is zero or negative. With the same numbers the
             // remainder is 904, and -904 >> 8 = -4, because the arithmetic shift rounds toward
             // negative infinity.
-            tileOffsetX = -(axis1 - tileSizeFixed * (axis1 / tileSizeFixed)) >> 8;
-            tileOffsetY = -(axis2 - tileSizeFixed * (axis2 / tileSizeFixed)) >> 8;
+            tileOffsetX = -(scrollX - tileSizeFixed * (scrollX / tileSizeFixed)) >> 8;
+            tileOffsetY = -(scrollY - tileSizeFixed * (scrollY / tileSizeFixed)) >> 8;
             // One past the last visible column and row. screenCols and screenRows give the tile span
             // of the screen.
-            endCol = tile1 + screenCols;
-            endRow = tile2 + screenRows;
+            endCol = startCol + screenCols;
+            endRow = startRow + screenRows;
 
             // A partly scrolled-in tile on the left or top means a partial tile also shows on the
             // far side, so one more column or row is drawn.
@@ -1139,30 +1139,30 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             if (tileOffsetY != 0)
                 endRow++;
 
-            int px1 = tileOffsetX;
-            int py1 = tileOffsetY;
+            int tileX = tileOffsetX;
+            int tileY = tileOffsetY;
 
-            for (int py2 = tile2; py2 < endRow; py2++)
+            for (int row = startRow; row < endRow; row++)
             {
-                for (int px2 = tile1; px2 < endCol; px2++)
+                for (int col = startCol; col < endCol; col++)
                 {
                     // The modulo wraps tile lookups so the map repeats in both directions. tileMap
                     // is indexed column first, then row.
-                    int tileRow = py2 % mapRows;
-                    int tileCol = px2 % mapCols;
+                    int tileRow = row % mapRows;
+                    int tileCol = col % mapCols;
                     // low 13 bits pick the tile, the top 3 bits its transform
                     int tileIndex = tileMap[tileCol][tileRow] & 0x1fff;
                     int transformIndex = (tileMap[tileCol][tileRow] & 0xe000) >> 13;
                     // Tiles are stacked vertically in tileImage, so the region starts at tileIndex
                     // * tileSize. The clip keeps a transformed tile inside its own cell.
-                    g.setClip(px1, py1, tileSize, tileSize);
+                    g.setClip(tileX, tileY, tileSize, tileSize);
                     int tileOffset = tileIndex * tileSize;
-                    RegionScreen.drawImageRegion(g, tileImage, 0, tileOffset, tileSize, tileSize, transformIndex, px1, py1, 20);
-                    px1 += tileSize;
+                    RegionScreen.drawImageRegion(g, tileImage, 0, tileOffset, tileSize, tileSize, transformIndex, tileX, tileY, 20);
+                    tileX += tileSize;
                 }
 
-                px1 = tileOffsetX;
-                py1 += tileSize;
+                tileX = tileOffsetX;
+                tileY += tileSize;
             }
 
             // The clip must be reset before the sprite layer, or later drawing would stay clipped
@@ -1338,7 +1338,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     for (int cur = 0; cur < editor.game.attributeIcons.frameCount; cur++)
                     {
                         int filledWidth = stepWidth * editor.creature.statLevels[cur];
-                        int radius3 = xl + editor.game.attributeIcons.frameWidths[cur] + 2 + filledWidth;
+                        int barX = xl + editor.game.attributeIcons.frameWidths[cur] + 2 + filledWidth;
                         int slotOffset = Player2.attributeRow(editor.selectedCategory);
 
                         // A preview is drawn only when the highlighted item (previewSlot) differs
@@ -1356,10 +1356,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 {
                                     int steps = stepWidth;
 
-                                    for (int common2 = 0; common2 < steps; common2++)
+                                    for (int step = 0; step < steps; step++)
                                     {
-                                        g.drawImage(editor.gainBarImage, radius3, yt, 6);
-                                        radius3 += editor.gainBarImage.getWidth();
+                                        g.drawImage(editor.gainBarImage, barX, yt, 6);
+                                        barX += editor.gainBarImage.getWidth();
                                     }
                                 }
                                 else if (editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur] < editor.creature.attributeTable[slotOffset + (editor.currentTab.placedItem - 1)][cur]
@@ -1368,10 +1368,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 {
                                     int steps = stepWidth;
 
-                                    for (int common2 = 0; common2 < steps; common2++)
+                                    for (int step = 0; step < steps; step++)
                                     {
-                                        g.drawImage(editor.lossBarImage, radius3 - steps, yt, 6);
-                                        radius3 += editor.lossBarImage.getWidth();
+                                        g.drawImage(editor.lossBarImage, barX - steps, yt, 6);
+                                        barX += editor.lossBarImage.getWidth();
                                     }
                                 }
                             }
@@ -1390,8 +1390,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                                     for (int common3 = 0; common3 < steps; common3++)
                                     {
-                                        g.drawImage(editor.gainBarImage, radius3, yt, 6);
-                                        radius3 += editor.gainBarImage.getWidth();
+                                        g.drawImage(editor.gainBarImage, barX, yt, 6);
+                                        barX += editor.gainBarImage.getWidth();
                                     }
                                 }
                             }
