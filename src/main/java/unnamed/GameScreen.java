@@ -88,9 +88,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	TextRenderer boldFont;
 	TextRenderer fontMenu;
 	TextRenderer fontInfo;
-	TextRenderer fontLabel;
+	TextRenderer percentFont;
 	private TextRenderer bannerFont;
-	TextRenderer bigFont;
+	TextRenderer creatureFont;
 	Random random;
 	Spritesheet winLoseIcons;
 	Spritesheet fruitSheet;
@@ -836,8 +836,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                this.bubbleBox = new Spritesheet(Image.createImage("/box_bubble.png"), 8);
                this.ideasBox = Image.createImage("/box_ideas.png");
                this.tick();
-               this.fontLabel = new TextRenderer("percentage_font", 54, "0123456789/", 1);
-               this.bannerFont = new TextRenderer(this.fontLabel.glyphs, "percentage_font", "0123456789/", this.loadPalette(66));
+               this.percentFont = new TextRenderer("percentage_font", 54, "0123456789/", 1);
+               this.bannerFont = new TextRenderer(this.percentFont.glyphs, "percentage_font", "0123456789/", this.loadPalette(66));
                this.hudBar = new Spritesheet("hud_bar", 31);
                this.levelMeterFill = loadRecoloredImage("hud_fill", this.loadPalette(81));
                this.levelMeterBack = loadRecoloredImage("hud_fill", this.loadPalette(82));
@@ -2212,7 +2212,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						startLoading();
 						fontBig = new TextRenderer("font", 24, "ABCDEFGHIJKLMNOPQRSTUVWXYZ!ÀÁÄÈÉÍÓÖÜ", -1);
 						fontInfo = new TextRenderer(font.glyphs, "font_sm", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", loadPalette(70));
-						bigFont = new TextRenderer("creaturefont", 116, "acdeijklnrstuwé", 0);
+						creatureFont = new TextRenderer("creaturefont", 116, "acdeijklnrstuwé", 0);
 						tick();
 						softkeyBar = Image.createImage("/hud_softkeys.png");
 						softkeyIcons = new Spritesheet("menu_softkey_icons", 39);
@@ -4311,7 +4311,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		if (selectedItem > -1) {
 			bannerFont.drawText(graphics, scoreText, hudBackground.getWidth() + 2, 2, 20);
 		} else {
-			fontLabel.drawText(graphics, scoreText, hudBackground.getWidth() + 2, 2, 20);
+			percentFont.drawText(graphics, scoreText, hudBackground.getWidth() + 2, 2, 20);
 		}
 		int i;
 		if (state != 1) {
@@ -4336,19 +4336,19 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			}
 			filledPellets /= 2;
 			for (int k = 0; k < segments; ++k) {
-				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * k, fontLabel.maxHeight + 2, Math.max(7, menuSize - k), 20);
+				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * k, percentFont.maxHeight + 2, Math.max(7, menuSize - k), 20);
 			}
 			if (selectedItem == 3 && cameraIndex < healthPellets.frameWidths.length >> 1) {
-				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * segments, fontLabel.maxHeight + 2, cameraIndex, 20);
+				emptyPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * segments, percentFont.maxHeight + 2, cameraIndex, 20);
 			}
 			for (int k2 = 0; k2 < filledPellets; k2++) {
-				healthPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * k2, fontLabel.maxHeight + 2, Math.max(7, menuSize - k2), 20);
+				healthPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * k2, percentFont.maxHeight + 2, Math.max(7, menuSize - k2), 20);
 			}
 			if (oddHalf > 0) {
 				// The clip width is half a segment frame, so only the left half of the next
 				// segment shows.
 				graphics.setClip(hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * filledPellets, 0, healthPellets.frameWidths[9] >> 1, screenHeight);
-				healthPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * filledPellets, fontLabel.maxHeight + 2, Math.max(7, menuSize - filledPellets), 20);
+				healthPellets.draw(graphics, hudBackground.getWidth() + (emptyPellets.frameWidths[9] - 1) * filledPellets, percentFont.maxHeight + 2, Math.max(7, menuSize - filledPellets), 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}

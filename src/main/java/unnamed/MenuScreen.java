@@ -541,7 +541,7 @@ public final class MenuScreen implements KeyHandler {
             RegionScreen.drawImageRegion(graphics, this.headerImage, 0, 0, this.headerImage.getWidth(), this.headerImage.getHeight(), 2, 0, this.headerPos.curY >> 8, 20);
             if (this.currentMenu.equals(this.logoMenu)) {
                 graphics.drawImage(this.logoImage, GameScreen.screenWidth >> 1, 2, 17);
-                this.game.bigFont.drawText(graphics, this.game.strings[283], GameScreen.screenWidth >> 1, 2 + this.logoImage.getHeight(), 17);
+                this.game.creatureFont.drawText(graphics, this.game.strings[283], GameScreen.screenWidth >> 1, 2 + this.logoImage.getHeight(), 17);
             }
             else {
                 this.game.fontBig.drawText(graphics, this.currentMenu.label, GameScreen.screenWidth >> 1, (this.headerPos.curY >> 8) + (this.headerImage.getHeight() >> 1), 3);
@@ -683,7 +683,7 @@ public final class MenuScreen implements KeyHandler {
                 this.arrowSprite.draw(graphics, GameScreen.screenWidth >> 1, stripY, GameData.levelAngles[this.game.currentLevel], 3);
             }
             final String score = Integer.toString(this.game.world.bonusPoints) + "/" + Integer.toString(this.game.bonusTarget);
-            this.game.fontLabel.drawText(graphics, score, GameScreen.screenWidth - 2, this.game.hudBackground.getHeight() + 2, 24);
+            this.game.percentFont.drawText(graphics, score, GameScreen.screenWidth - 2, this.game.hudBackground.getHeight() + 2, 24);
             // Clip keeps the scrolling hint away from the left margin and the right 26 px.
             graphics.setClip(4, 0, GameScreen.screenWidth - 30, GameScreen.screenHeight);
             this.game.font.drawText(graphics, this.currentMenu.options[0], this.hintPos.curX >> 8, this.hintPos.curY >> 8, 36);
@@ -1330,7 +1330,7 @@ public final class MenuScreen implements KeyHandler {
                         }
                         if (this.game.lastState == 2 || this.game.lastState == 3) {
                             this.game.resetGame();
-                            this.game.bigFont = new TextRenderer("creaturefont", 116, "acdeijklnrstuwé", 0);
+                            this.game.creatureFont = new TextRenderer("creaturefont", 116, "acdeijklnrstuwé", 0);
                         }
                         this.game.tick();
                         this.game.busy = false;
