@@ -175,8 +175,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private Mover slideTextPos;
 	private short[][] elevationMap;
 	byte[][] populations;
-	int regionCount;
-	boolean regionsVisible;
+	int streak;
+	boolean redFlash;
 	Spritesheet wormSpitSheet;
 	Spritesheet slugSlimeSheet;
 	Spritesheet eggSprite;
@@ -214,7 +214,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	long introEnd;
 	int lastLevel;
 	int currentLevel;
-	boolean isMoving;
+	boolean levelMovePending;
 	int energy;
 	private int bonusTime;
 	private long lastActionMillis;
@@ -1835,19 +1835,19 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
         // The red fill lasts exactly one frame, because the flag is cleared as soon as it has been
         // drawn.
-        if (regionsVisible)
+        if (redFlash)
         {
             g.setColor(16711680);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            regionsVisible = false;
+            redFlash = false;
         }
 
         // A pending move reloads a level from inside paint. The player is then placed below the
         // spawn point, facing heading 64 (a quarter turn), and the game is paused.
-        if (isMoving)
+        if (levelMovePending)
         {
             startLoading();
-            isMoving = false;
+            levelMovePending = false;
 
             if (lastLevel != 1)
             {

@@ -722,8 +722,8 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.eyes.currentTrack.update(this.world.frameDelta, 256);
 		}
 		// The hit streak resets once the combo window has passed.
-		if (this.world.gameTime > this.comboUntil && this.world.regionCount > 0) {
-			this.world.regionCount = 0;
+		if (this.world.gameTime > this.comboUntil && this.world.streak > 0) {
+			this.world.streak = 0;
 		}
 		if (this.markerTime > -1L && this.world.gameTime > this.markerTime) {
 			// Re-arms the marker timer every 200 ms while it is enabled.
@@ -1626,27 +1626,27 @@ public final class Player2 extends Creature implements KeyHandler
 		else if (attacker.deathStage == 1 && this.dashUntil > this.world.gameTime) {
 			// Kills during a dash build the streak; the number pops up from the second hit on,
 			// with a larger font at 5 and 10.
-			if (++this.world.regionCount > this.world.world.maxStreak) {
-				this.world.world.maxStreak = this.world.regionCount;
+			if (++this.world.streak > this.world.world.maxStreak) {
+				this.world.world.maxStreak = this.world.streak;
 			}
-			this.world.playSound(0 + Math.min(this.world.regionCount, 5), false);
-			if (this.world.regionCount > 1) {
+			this.world.playSound(0 + Math.min(this.world.streak, 5), false);
+			if (this.world.streak > 1) {
 				final Mover mover = new Mover(super.position.curX >> 8, super.position.curY >> 8);
 				// Spot about 40 units along the heading; the table values are offset by 128.
 				final int aheadX = 40 * (GameScreen.cosFromTable(super.heading) + 128);
 				final int aheadY = 40 * (GameScreen.sinFromTable(super.heading) + 128);
 				mover.setTarget(super.position.curX + aheadX >> 8, super.position.curY + aheadY >> 8);
 				TextRenderer textRenderer;
-				if (this.world.regionCount < 5) {
+				if (this.world.streak < 5) {
 					textRenderer = this.world.font;
 				}
-				else if (this.world.regionCount < 10) {
+				else if (this.world.streak < 10) {
 					textRenderer = this.world.fontInfo;
 				}
 				else {
 					textRenderer = this.world.fontBig;
 				}
-				this.world.queueMessage(0, Integer.toString(this.world.regionCount), mover, textRenderer, 0, 0);
+				this.world.queueMessage(0, Integer.toString(this.world.streak), mover, textRenderer, 0, 0);
 			}
 		}
 	}
@@ -1666,7 +1666,7 @@ public final class Player2 extends Creature implements KeyHandler
 			// The hurt flash is skipped during cooldowns[6] or while stat 1 at level 6 has its
 			// ability running.
 			if (this.world.gameTime > this.cooldowns[6] && (this.world.player.statLevels[1] != 6 || this.world.gameTime >= this.cooldowns[7])) {
-				this.world.regionsVisible = true;
+				this.world.redFlash = true;
 				this.world.playSound(20, false);
 				this.world.nextStepTime = this.world.gameTime + 150L;
 				this.cooldowns[4] = this.world.gameTime + 400L;
@@ -1835,7 +1835,7 @@ public final class Player2 extends Creature implements KeyHandler
 							this.cooldowns[4] = this.world.gameTime + 400L;
 							this.hurtSprite.currentTrack.visible = true;
 							super.health -= 1280;
-							this.world.regionsVisible = true;
+							this.world.redFlash = true;
 							this.world.playSound(20, false);
 						}
 					}
@@ -1906,7 +1906,7 @@ public final class Player2 extends Creature implements KeyHandler
 							else {
 								this.world.currentLevel = this.world.bossSprite.data[10] - 61 + 1;
 							}
-							this.world.isMoving = true;
+							this.world.levelMovePending = true;
 							// Level 1 is reached only through a focused sprite hit during a dash.
 							if (this.world.currentLevel == 1) {
 								this.world.world.firstVisit = false;
@@ -1959,7 +1959,7 @@ public final class Player2 extends Creature implements KeyHandler
 										this.cooldowns[4] = this.world.gameTime + 400L;
 										super.health -= 1280;
 										super.partFocus = true;
-										this.world.regionsVisible = true;
+										this.world.redFlash = true;
 										this.hurtSprite.currentTrack.visible = true;
 										this.cooldowns[8] = 0L;
 									}
@@ -2059,7 +2059,7 @@ public final class Player2 extends Creature implements KeyHandler
 									if (this.world.gameTime > this.cooldowns[4] + 1000L) {
 										this.cooldowns[4] = this.world.gameTime + 400L;
 										super.health -= 1280;
-										this.world.regionsVisible = true;
+										this.world.redFlash = true;
 										this.world.playSound(20, false);
 										this.hurtSprite.currentTrack.visible = true;
 									}

@@ -75,8 +75,8 @@ public class GamePlayTest {
         leaveFocus();
         g.lastLevel = 1;
         g.currentLevel = level;
-        g.isMoving = true;
-        assertTrue(MidletHarness.waitFor(() -> !g.isMoving, 8000));
+        g.levelMovePending = true;
+        assertTrue(MidletHarness.waitFor(() -> !g.levelMovePending, 8000));
         // the level loads inside that frame; play goes on once frames count again
         final long t = g.gameTime;
         assertTrue(MidletHarness.waitFor(() -> g.gameTime > t + 1000, 15000));
@@ -395,7 +395,7 @@ public class GamePlayTest {
             press(-5, 100);
             MidletHarness.waitFor(() -> g.currentLevel == level, 3000);
         }
-        assertTrue(MidletHarness.waitFor(() -> g.currentLevel == level && !g.isMoving, 8000));
+        assertTrue(MidletHarness.waitFor(() -> g.currentLevel == level && !g.levelMovePending, 8000));
         final long t = g.gameTime;
         assertTrue(MidletHarness.waitFor(() -> g.gameTime > t + 1000, 15000));
     }
