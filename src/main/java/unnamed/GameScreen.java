@@ -314,20 +314,20 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	 * Divides a value with 8 fractional bits by 256, rounding half away from zero: 384 gives 2,
 	 * -384 gives -2, 127 gives 0.
 	 */
-	private static int roundDiv256(int i) {
-		return (i + (i >= 0 ? 128 : -128)) / 256;
+	private static int roundDiv256(int value) {
+		return (value + (value >= 0 ? 128 : -128)) / 256;
 	}
 
 	// Fixed-point square root by Newton iteration
-	private static int sqrtFixed(int i) {
-		// Starts from (i*256 + 256)/2 and runs eight Newton steps on x = sqrt(i*65536), so the
-		// result is sqrt(i) with 8 fractional bits; i = 4 converges near 512. Done in long so the
+	private static int sqrtFixed(int value) {
+		// Starts from (value*256 + 256)/2 and runs eight Newton steps on x = sqrt(value*65536), so the
+		// result is sqrt(value) with 8 fractional bits; value = 4 converges near 512. Done in long so the
 		// shifted value cannot overflow int.
-		long l = ((long) i << 8) + 256L >> 1;
-		for (int j = 0; j < 8; j++)
-			l = (l + (((long) i << 8) << 8) / l) >> 1;
+		long root = ((long) value << 8) + 256L >> 1;
+		for (int step = 0; step < 8; step++)
+			root = (root + (((long) value << 8) << 8) / root) >> 1;
 
-		return (int) l;
+		return (int) root;
 	}
 
 	/**
@@ -352,34 +352,34 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		return best;
 	}
 
-	static int sinFromTable(int i) {
+	static int sinFromTable(int angle) {
 		// Angles run 0..255 for a full turn; masking with 0xff wraps any int, negatives included,
 		// into the table.
-		return KeyHandler.sinTable[0xff & i];
+		return KeyHandler.sinTable[0xff & angle];
 	}
 
-	static int cosFromTable(int i) {
+	static int cosFromTable(int angle) {
 		// Cosine is read as the sine of the complementary angle, 64 being a quarter turn.
-		return KeyHandler.sinTable[0xff & (64 - i)];
+		return KeyHandler.sinTable[0xff & (64 - angle)];
 	}
 
-	private static boolean isLanguageCode(String s) {
-		if (s == null)
+	private static boolean isLanguageCode(String code) {
+		if (code == null)
 			return false;
-		if (!s.equals("en") && !s.equals("fr") && !s.equals("it") && !s.equals("de") && !s.equals("es")
-				&& !s.equals("menu"))
+		if (!code.equals("en") && !code.equals("fr") && !code.equals("it") && !code.equals("de") && !code.equals("es")
+				&& !code.equals("menu"))
 			return false;
 		return true;
 	}
 
-	private static Image loadImage(int i) {
+	private static Image loadImage(int id) {
 		System.gc();
 		Image image = null;
 		try {
-			image = Image.createImage((new StringBuffer()).append("/").append(i).append(".png").toString());
-		} catch (Exception exception2) {
+			image = Image.createImage((new StringBuffer()).append("/").append(id).append(".png").toString());
+		} catch (Exception exception) {
 			System.gc();
-			System.out.println((new StringBuffer()).append("createImage ").append(i).append(": ").append(exception2)
+			System.out.println((new StringBuffer()).append("createImage ").append(id).append(": ").append(exception)
 					.toString());
 		}
 		return image;
@@ -712,10 +712,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		pointerPhase = -1;
 	}
 
-	final void loadStrings(String s) {
+	final void loadStrings(String language) {
 		try {
 			InputStream inputstream = midlet.getClass()
-					.getResourceAsStream((new StringBuffer()).append("/").append(s).append(".bin").toString());
+					.getResourceAsStream((new StringBuffer()).append("/").append(language).append(".bin").toString());
 			DataInputStream datainputstream = new DataInputStream(inputstream);
 			// The string table has exactly 293 UTF entries; a shorter file leaves the rest null
 			// while still recording the language code.
@@ -728,36 +728,36 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 			strings[18] = fillPlaceholder(strings[18], midlet.getAppProperty("MIDlet-Version"));
 		} catch (Exception exception) {
 		}
-		languageCode = s;
+		languageCode = language;
 	}
 
-	final int[] loadPalette(int i) {
-		return readPalette("/pals.bin", i);
+	final int[] loadPalette(int index) {
+		return readPalette("/pals.bin", index);
 	}
 
-	private int[] readPalette(String s, int i) {
+	private int[] readPalette(String path, int index) {
 		try {
-			InputStream inputstream = midlet.getClass().getResourceAsStream(s);
+			InputStream inputstream = midlet.getClass().getResourceAsStream(path);
 			DataInputStream datainputstream = new DataInputStream(inputstream);
 			int j = 0;
 
 			// Palette file is a sequence of entries, each a count byte followed by that many RGB
-			// triples; earlier palettes are skipped to reach index i.
-			for (j = 0; j < i; j++)
+			// triples; earlier palettes are skipped to reach entry index.
+			for (j = 0; j < index; j++)
 				datainputstream.skipBytes(datainputstream.readUnsignedByte() * 3);
 
 			j = datainputstream.readUnsignedByte();
-			int ai[] = new int[j];
+			int palette[] = new int[j];
 
 			for (int k = 0; k < j; k++)
-				ai[k] = datainputstream.readUnsignedByte() << 16 | datainputstream.readUnsignedByte() << 8
+				palette[k] = datainputstream.readUnsignedByte() << 16 | datainputstream.readUnsignedByte() << 8
 						| datainputstream.readUnsignedByte();
 			datainputstream.close();
 
-			return ai;
+			return palette;
 		} catch (Exception exception) {
 			System.out
-					.println((new StringBuffer()).append("palette error: ").append(i).append(" ").append(exception).toString());
+					.println((new StringBuffer()).append("palette error: ").append(index).append(" ").append(exception).toString());
 		}
 		return null;
 	}
