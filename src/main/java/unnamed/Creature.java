@@ -528,14 +528,14 @@ public class Creature implements KeyHandler {
                 break;
             }
             case 5: {
-                if (now > world.gameTimeMillis) {
+                if (now > world.comboStepEnd) {
                     if (world.danceResult == 0 && phase != 6) {
                         world.energy -= 15;
                     }
                     world.player.hasActed = false;
                     int[] entry = (int[])world.comboSteps.elementAt(world.comboStepIndex);
                     phase = entry[0];
-                    world.gameTimeMillis = now + entry[1];
+                    world.comboStepEnd = now + entry[1];
                     // comboSteps entries are {phase, duration in ms}. The index wraps with
                     // modulo, so the list must not be empty.
                     world.comboStepIndex = (world.comboStepIndex + 1) % world.comboSteps.size();

@@ -276,7 +276,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	SoundPlayer soundPlayer;
 	static DataInputStream resourceStream;
 	boolean inputLocked;
-	long gameTimeMillis;
+	long comboStepEnd;
 	boolean isWon;
 	Cursor[] slimeTrail;
 	int nextSlime;
