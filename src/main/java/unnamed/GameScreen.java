@@ -4383,42 +4383,42 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	private void drawOrbit(Graphics graphics, Spritesheet sprites, int radius, int offsetX, int offsetY) {
-		int z = cursorMode % 4;
-		int z2 = z;
+		int step = cursorMode % 4;
+		int frame = step;
 		// The start angle is on a 256-step circle. 192 points straight up, and each mode step
 		// turns it by 16. The loop then draws four points 64 apart, one per quadrant.
-		int angle = 0xFF & (192 + (z << 4));
-		int n = 4;
+		int angle = 0xFF & (192 + (step << 4));
+		int points = 4;
 		do {
 			// Adding 128 before the >> 8 rounds to the nearest pixel instead of truncating.
-			int worldX = offsetX + (radius * cosFromTable(angle) + 128 >> 8);
-			int worldY = offsetY + (radius * sinFromTable(angle) + 128 >> 8);
+			int x = offsetX + (radius * cosFromTable(angle) + 128 >> 8);
+			int y = offsetY + (radius * sinFromTable(angle) + 128 >> 8);
 			// Each sprite is pushed by half its size away from the centre. This keeps it outside
 			// the radius. Points lying exactly on an axis are not shifted along that axis.
 			if ((angle <= 0) || (angle >= 128)) {
 				if ((angle == 0) || (angle == 128)) {
 					;
 				} else {
-					worldY -= sprites.frameHeights[0] >> 1;
+					y -= sprites.frameHeights[0] >> 1;
 				}
 			} else {
-				worldY += sprites.frameHeights[0] >> 1;
+				y += sprites.frameHeights[0] >> 1;
 			}
 			if ((angle <= 64) || (angle >= 192)) {
 				if ((angle == 64) || (angle == 192)) {
 					;
 				} else {
-					worldX += sprites.frameWidths[0] >> 1;
+					x += sprites.frameWidths[0] >> 1;
 				}
 			} else {
-				worldX -= sprites.frameWidths[0] >> 1;
+				x -= sprites.frameWidths[0] >> 1;
 			}
-			sprites.draw(graphics, worldX, worldY, z2, 3);
+			sprites.draw(graphics, x, y, frame, 3);
 			angle = 0xFF & (angle + 64);
 			// Each of the four positions uses its own frame group, 4 frames apart.
-			z2 += 4;
+			frame += 4;
 
-		} while (--n > 0);
+		} while (--points > 0);
 	}
 
 	private void spawnEnemies(int level) {
