@@ -1318,19 +1318,19 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             if (editor.panelPoint.curX >> 8 < screenWidth)
             {
-                int xl = (editor.panelPoint.curX >> 8) + 6;
-                int yt = (editor.panelPoint.curY >> 8) + (editor.game.attributeIcons.frameHeights[0] >> 1) + 6;
-                int xr;
+                int barLeft = (editor.panelPoint.curX >> 8) + 6;
+                int rowY = (editor.panelPoint.curY >> 8) + (editor.game.attributeIcons.frameHeights[0] >> 1) + 6;
+                int barWidth;
 
                 // the bar width is kept to whole steps of 6 pixels
-                if ((xr = editor.leftDialoguePosition - 4 - editor.game.attributeIcons.frameWidths[0] - 6) % 6 != 0)
-                    xr -= xr % 6;
+                if ((barWidth = editor.leftDialoguePosition - 4 - editor.game.attributeIcons.frameWidths[0] - 6) % 6 != 0)
+                    barWidth -= barWidth % 6;
 
-                editor.game.drawPanel(g, xl, xr, yt, editor.panelPoint.curX >> 8, editor.panelPoint.curY >> 8, editor.leftDialoguePosition, editor.panelHeight);
+                editor.game.drawPanel(g, barLeft, barWidth, rowY, editor.panelPoint.curX >> 8, editor.panelPoint.curY >> 8, editor.leftDialoguePosition, editor.panelHeight);
 
                 if (!editor.currentTab.locked[editor.currentTab.cursor + editor.currentTab.scroll])
                 {
-                    int stepWidth = xr / 6;
+                    int stepWidth = barWidth / 6;
 
                     // Each attributeIcons frame has one stat row. The filled part is stepWidth *
                     // slotCounts[cur], and slot counts are kept between 0 and 6 by the checks
@@ -1338,7 +1338,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     for (int cur = 0; cur < editor.game.attributeIcons.frameCount; cur++)
                     {
                         int filledWidth = stepWidth * editor.creature.statLevels[cur];
-                        int barX = xl + editor.game.attributeIcons.frameWidths[cur] + 2 + filledWidth;
+                        int barX = barLeft + editor.game.attributeIcons.frameWidths[cur] + 2 + filledWidth;
                         int slotOffset = Player2.attributeRow(editor.selectedCategory);
 
                         // A preview is drawn only when the highlighted item (previewSlot) differs
@@ -1358,7 +1358,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                                     for (int step = 0; step < steps; step++)
                                     {
-                                        g.drawImage(editor.gainBarImage, barX, yt, 6);
+                                        g.drawImage(editor.gainBarImage, barX, rowY, 6);
                                         barX += editor.gainBarImage.getWidth();
                                     }
                                 }
@@ -1370,7 +1370,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                                     for (int step = 0; step < steps; step++)
                                     {
-                                        g.drawImage(editor.lossBarImage, barX - steps, yt, 6);
+                                        g.drawImage(editor.lossBarImage, barX - steps, rowY, 6);
                                         barX += editor.lossBarImage.getWidth();
                                     }
                                 }
@@ -1390,16 +1390,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                                     for (int common3 = 0; common3 < steps; common3++)
                                     {
-                                        g.drawImage(editor.gainBarImage, barX, yt, 6);
+                                        g.drawImage(editor.gainBarImage, barX, rowY, 6);
                                         barX += editor.gainBarImage.getWidth();
                                     }
                                 }
                             }
                         }
 
-                        // Each stat row moves down by the height of the first cursor frame,
+                        // Each stat row moves down by the height of the first icon frame,
                         // whatever frame is used for that row.
-                        yt += editor.game.attributeIcons.frameHeights[0];
+                        rowY += editor.game.attributeIcons.frameHeights[0];
                     }
                 }
             }
