@@ -3450,11 +3450,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         s.timer = Math.max(s.timer - frameDelta, 0);
                                         // Distance is in whole pixels; the player position is
                                         // shifted down from 24.8 to match data[5] and data[6].
-                                        int dist_from_sprite = approxDistance(s.data[5], s.data[6], ((Creature)player).position.curX >> 8, ((Creature)player).position.curY >> 8);
+                                        int playerDistance = approxDistance(s.data[5], s.data[6], ((Creature)player).position.curX >> 8, ((Creature)player).position.curY >> 8);
                                         // The trigger radius is half the sprite width, plus the
                                         // player radius, plus half the screen width, so the event
                                         // starts just before the sprite is fully in view.
-                                        boolean playerInEvent = dist_from_sprite < (s.animator.width >> 1) + player.range + (screenWidth >> 1);
+                                        boolean playerInEvent = playerDistance < (s.animator.width >> 1) + player.range + (screenWidth >> 1);
                                         
                                         // Opening needs mode 1, an expired timer, no earlier
                                         // spawn, the player in range, and focus not 1; player
@@ -3633,36 +3633,36 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             if(s.data[10] == 122)
                                             {
                                                 // Type 122 also consumes the nearest live type-103
-                                                // sprite. If none exists, linkedSpr stays null and
+                                                // sprite. If none exists, nearest stays null and
                                                 // the next access throws.
                                                 int minDist = Integer.MAX_VALUE;
-                                                Sprite linkedSpr = null;
+                                                Sprite nearest = null;
                                                 for(int j = 0; j < sprites.length; j++)
                                                 {
-                                                    Sprite s2 = sprites[j];
+                                                    Sprite other = sprites[j];
 
-                                                    if(s2.data[10] == 103 && !s2.flags[4])
+                                                    if(other.data[10] == 103 && !other.flags[4])
                                                     {
-                                                        int dist = approxDistance(s.data[5], s.data[6], s2.data[5], s2.data[6]);
+                                                        int dist = approxDistance(s.data[5], s.data[6], other.data[5], other.data[6]);
 
                                                         if(dist < minDist)
                                                         {
-                                                            linkedSpr = s2;
+                                                            nearest = other;
                                                             minDist = dist;
                                                         }
                                                     }
                                                 }
 
-                                                linkedSpr.flags[4] = true;
+                                                nearest.flags[4] = true;
                                                 //Add it to the active list.
-                                                int[] data2 = new int[4];
+                                                int[] nearestEntry = new int[4];
 
-                                                data2[0] = currentLevel;
-                                                data2[1] = linkedSpr.data[10];
-                                                data2[2] = linkedSpr.data[5];
-                                                data2[3] = linkedSpr.data[6];
+                                                nearestEntry[0] = currentLevel;
+                                                nearestEntry[1] = nearest.data[10];
+                                                nearestEntry[2] = nearest.data[5];
+                                                nearestEntry[3] = nearest.data[6];
 
-                                                world.levelEntries.addElement(data2);
+                                                world.levelEntries.addElement(nearestEntry);
                                             }
                                         }
                                     }
@@ -3736,12 +3736,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                         // Each layer shifts away from the screen centre in proportion to its
                         // accumulated height, which fakes perspective.
-                        int xi = stackWidth * fractionX >> 8;
-                        int yi = stackHeight * fractionY >> 8;
+                        int shiftX = stackWidth * fractionX >> 8;
+                        int shiftY = stackHeight * fractionY >> 8;
 
                         g.drawImage(frameImages[tiles[level]][0],
-                                drawX - (xi >> 8),
-                                drawY - (yi >> 8),
+                                drawX - (shiftX >> 8),
+                                drawY - (shiftY >> 8),
                                 3);
                     }
                 }
