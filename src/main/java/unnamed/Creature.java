@@ -699,7 +699,7 @@ public class Creature implements KeyHandler {
     
     final void playAlert() {
         world.boneShield.currentTrack.play();
-        world.introEnd = world.gameTime + 2000L;
+        world.rewardEnd = world.gameTime + 2000L;
     }
     
     void onHit(Creature other) {}

@@ -211,7 +211,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Weapon recoloredBoom;
 	private Spritesheet[] sonicRingSheets;
 	int pendingAction;
-	long introEnd;
+	long rewardEnd;
 	int lastLevel;
 	int currentLevel;
 	boolean levelMovePending;
@@ -1042,7 +1042,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                this.showLevelIntro();
                this.showResourceCount(3, 168, screenHeight * 3 / 4);
                this.boneShield.currentTrack.stop();
-               this.introEnd = this.gameTime + 2000L;
+               this.rewardEnd = this.gameTime + 2000L;
             }
 
             ((Creature)this.player).target.invulnerable = true;
@@ -2510,7 +2510,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 						{
 							unlockPart(KeyHandler.extraPart[0][0], KeyHandler.extraPart[0][1], currentLevel);
 							boneShield.currentTrack.restart();
-							introEnd = gameTime + 2000L;
+							rewardEnd = gameTime + 2000L;
 							caption = (new StringBuffer(String.valueOf(strings[KeyHandler.extraPart[0][2]]))).append(": ").append(strings[KeyHandler.extraPart[0][3]]).toString();
 							showResourceCount(3, 168, (screenHeight * 3) / 4);
 						}
@@ -2525,7 +2525,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					if(messageId == 127)
 					{
 						boneShield.currentTrack.restart();
-						introEnd = gameTime + 2000L;
+						rewardEnd = gameTime + 2000L;
 					}
 					if(messageId == 155)
 					{
@@ -5575,7 +5575,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         caption = new StringBuffer ().append (strings[KeyHandler.introParts[index][2]]).append (": ").append (strings[KeyHandler.introParts[index][3]]).toString ();
 
         boneShield.currentTrack.play ();
-        introEnd = gameTime + 2000L;
+        rewardEnd = gameTime + 2000L;
     }
 
     final void unlockLevel (int index)

@@ -739,7 +739,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.world.camera != null && this.world.camera.moving || this.world.state == 2) {
 			return;
 		}
-		if (this.world.boneShield.currentTrack.visible && this.world.gameTime > this.world.introEnd) {
+		if (this.world.boneShield.currentTrack.visible && this.world.gameTime > this.world.rewardEnd) {
 			this.world.boneShield.currentTrack.reset();
 		}
 		super.update(scale);
@@ -2116,7 +2116,7 @@ public final class Player2 extends Creature implements KeyHandler
 									final int coordsRow = this.world.currentLevel - 1;
 									this.world.unlockPart(KeyHandler.collectibleParts[coordsRow][0], KeyHandler.collectibleParts[coordsRow][1], this.world.currentLevel);
 									this.world.boneShield.currentTrack.play();
-									this.world.introEnd = this.world.gameTime + 2000L;
+									this.world.rewardEnd = this.world.gameTime + 2000L;
 									this.world.caption = new StringBuffer().append(this.world.strings[KeyHandler.collectibleParts[coordsRow][2]]).append(": ").append(this.world.strings[KeyHandler.collectibleParts[coordsRow][3]]).toString();
 									this.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
 								}
