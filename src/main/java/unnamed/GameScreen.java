@@ -1300,13 +1300,13 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
             if (editor.currentTab.descriptionIds[editor.currentTab.cursor + editor.currentTab.scroll] != 0)
             {
-                int offset2 = editor.currentTab.cursor + editor.currentTab.scroll;
+                int item = editor.currentTab.cursor + editor.currentTab.scroll;
                 TextRenderer countFont = editor.game.font;
 
                 // On these tab and slot pairs the count text uses editor.smallFont instead of
                 // the game font.
-                if (editor.currentTab.equals(editor.legsTab) && offset2 == 3 || editor.currentTab.equals(editor.scalesTab) && offset2 == 1
-                        || editor.currentTab.equals(editor.eyesTab) && offset2 == 3 || editor.currentTab.equals(editor.shellsTab) && offset2 == 2)
+                if (editor.currentTab.equals(editor.legsTab) && item == 3 || editor.currentTab.equals(editor.scalesTab) && item == 1
+                        || editor.currentTab.equals(editor.eyesTab) && item == 3 || editor.currentTab.equals(editor.shellsTab) && item == 2)
                     countFont = editor.smallFont;
 
                 // The count text is clipped to keep 30 pixels clear at each side of the screen.
@@ -1388,7 +1388,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 {
                                     int steps = stepWidth * editor.creature.attributeTable[slotOffset + editor.previewSlot - 1][cur];
 
-                                    for (int common3 = 0; common3 < steps; common3++)
+                                    for (int step = 0; step < steps; step++)
                                     {
                                         g.drawImage(editor.gainBarImage, barX, rowY, 6);
                                         barX += editor.gainBarImage.getWidth();
@@ -3469,12 +3469,12 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                         if(s.mode == 1 && s.animator.sequence == 0 && s.animator.frame == s.animator.lastFrame && !s.flags[3])
                                         {
                                             s.flags[3] = true;
-                                            for( int zz = 0; zz < 3; zz++)
+                                            for( int n = 0; n < 3; n++)
                                             {
                                                 Creature charger = new Monster(this, s.data[5] + (s.animator.width >> 1), s.data[6] + (s.animator.height >> 1), 9, enemyCharger, 1);
                                                 // Headings 0, 85 and 170 spread the three chargers
                                                 // roughly a third of a turn apart.
-                                                charger.heading = charger.targetHeading = zz * 85;
+                                                charger.heading = charger.targetHeading = n * 85;
                                                 // lastPosition matches position so the first
                                                 // movement step sees no jump from the origin.
                                                 charger.lastPosition.setPosition(charger.position);
@@ -4073,11 +4073,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             else
             
             {
-                int pi = Math.abs(randomBelow(actors.size()));
+                int actorIndex = Math.abs(randomBelow(actors.size()));
                 
                 if(actors.size() > 0)
                 {
-                    this.followedCreature = (Creature) actors.elementAt(pi);
+                    this.followedCreature = (Creature) actors.elementAt(actorIndex);
                     
                     camera.curX = ((Creature) followedCreature).position.curX - ((screenWidth >> 1) << 8);
                     camera.curY = ((Creature) followedCreature).position.curY - ((screenHeight >> 1) << 8);
@@ -5818,18 +5818,18 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
 	// Moves the actor to the centre of a random sprite of its kind, in 8-bit fixed point.
 	final void placeActor(final Creature actor, final boolean center) {
-			int lookup = actor.kind;
+			int kind = actor.kind;
 		
 			// With no sprites of this kind, the position is left unchanged.
-			if (pathLists[lookup].size() > 0) {
-				int delta = randomBelow(pathLists[lookup].size());
-				Sprite data2 = (Sprite) pathLists[lookup].elementAt(delta);
-				int width = center ? data2.image.getWidth() : (int) data2.data[3];
-				int height = center ? data2.image.getHeight() : (int) data2.data[4];
+			if (pathLists[kind].size() > 0) {
+				int index = randomBelow(pathLists[kind].size());
+				Sprite sprite = (Sprite) pathLists[kind].elementAt(index);
+				int width = center ? sprite.image.getWidth() : (int) sprite.data[3];
+				int height = center ? sprite.image.getHeight() : (int) sprite.data[4];
 
 				// Example: data[5]=10 and width 20 give (10+10)<<8 = 5120.
-				actor.position.curX = (data2.data[5] + (width>>1))<<8;
-				actor.position.curY = (data2.data[6] + (height>>1))<<8;
+				actor.position.curX = (sprite.data[5] + (width>>1))<<8;
+				actor.position.curY = (sprite.data[6] + (height>>1))<<8;
 			}
 	}
 
