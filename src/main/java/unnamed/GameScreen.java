@@ -114,8 +114,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	Weapon plusEffect;
 	Weapon minusEffect;
 	Weapon slashEffect;
-	Vector[][] cellsA;
-	Vector[][] cellsB;
+	Vector[][] straightPlacements;
+	Vector[][] diagonalPlacements;
 	private int screenCols;
 	private int screenRows;
 	private int tileSize;
@@ -845,8 +845,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                // negative height of the bar's first frame.
                this.hudBarPos = new Mover(0, -this.hudBar.frameHeights[0]);
                this.tick();
-               this.cellsA = this.loadPlacements(0);
-               this.cellsB = this.loadPlacements(45);
+               this.straightPlacements = this.loadPlacements(0);
+               this.diagonalPlacements = this.loadPlacements(45);
                // The player starts at the screen centre; with a 240-pixel-wide screen, x is 240 >>
                // 1 = 120.
                this.player = new Player2(this, screenWidth >> 1, screenHeight >> 1, true);

@@ -429,7 +429,7 @@ public final class PartEditor implements KeyHandler {
                     } while (game.world.unlockedParts[selectedCategory][slot + 1] == 0 || slot == excludedSlot);
                     int slotIndex = Player2.gridColumn(1 << selectedCategory);
                     Vector variants;
-                    int size = (variants = game.cellsA[creature.torso][slotIndex]).size();
+                    int size = (variants = game.straightPlacements[creature.torso][slotIndex]).size();
                     if (selectedCategory == 8 || selectedCategory == 6 || selectedCategory == 0 || selectedCategory == 2
                             || selectedCategory == 4) {
                         // These categories keep mirrored entries in the second half of the list,
@@ -651,13 +651,13 @@ public final class PartEditor implements KeyHandler {
                 PartSlot part;
                 if ((part = (PartSlot) oldParts.elementAt(i)).type == 256 || part.type == 64 || part.type == 16) {
                     int slotIndex = Player2.gridColumn(part.type);
-                    Vector newVariants = game.cellsA[torso][slotIndex];
+                    Vector newVariants = game.straightPlacements[torso][slotIndex];
                     if (part.type == 16) {
                         Vector oldVariants;
                         // Legs are remapped by where they sit relative to the old list's half,
                         // centre and quarter points. This keeps a left or right and centre choice
                         // in the same position on a torso whose list size differs.
-                        int half = (oldVariants = game.cellsA[oldTorso][slotIndex]).size() / 2;
+                        int half = (oldVariants = game.straightPlacements[oldTorso][slotIndex]).size() / 2;
                         if (part.index == half) {
                             part.index = newVariants.size() / 2;
                         } else if (part.index > half) {
@@ -1262,7 +1262,7 @@ public final class PartEditor implements KeyHandler {
         int variant = this.variantIndex;
         int slotIndex = Player2.gridColumn(1 << selectedCategory);
         Vector variants;
-        byte[] data = (byte[]) (variants = game.cellsA[creature.torso][slotIndex]).elementAt(variant);
+        byte[] data = (byte[]) (variants = game.straightPlacements[creature.torso][slotIndex]).elementAt(variant);
         int tried = 0;
         int size = variants.size();
         // For these category flags only the first half of the variant list is stepped through; the

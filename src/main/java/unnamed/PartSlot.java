@@ -10,7 +10,7 @@ final class PartSlot {
     int slot;
     int index;
     int color;
-    // Cells from world.cellsA (A, C, E) and world.cellsB (B, D, F); placeholders until fitted.
+    // Cells from world.straightPlacements (A, C, E) and world.diagonalPlacements (B, D, F); placeholders until fitted.
     byte[] offsetsA = new byte[20];
     byte[] offsetsB = new byte[20];
     byte[] offsetsC = new byte[20];

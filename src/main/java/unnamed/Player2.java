@@ -199,10 +199,10 @@ public final class Player2 extends Creature implements KeyHandler
 			part.offsetsA[1] = 1;
 			part.offsetsB[1] = 1;
 		}
-		for (int torsoIndex = 0; torsoIndex < this.world.cellsA.length; ++torsoIndex) {
+		for (int torsoIndex = 0; torsoIndex < this.world.straightPlacements.length; ++torsoIndex) {
 			for (int column = 0; column < 10; ++column) {
-				final Vector straightCells = this.world.cellsA[torsoIndex][column];
-				final Vector diagonalCells = this.world.cellsB[torsoIndex][column];
+				final Vector straightCells = this.world.straightPlacements[torsoIndex][column];
+				final Vector diagonalCells = this.world.diagonalPlacements[torsoIndex][column];
 				for (int cell = 0; cell < straightCells.size(); ++cell) {
 					final byte[] straightCell = (byte[]) straightCells.elementAt(cell);
 					final byte[] diagonalCell = (byte[]) diagonalCells.elementAt(cell);
@@ -1051,7 +1051,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 */
 	final void addPart(final int type, final int variant, final int cell, final int color) {
 		final int column = gridColumn(type);
-		final Vector cells = this.world.cellsA[this.torso][column];
+		final Vector cells = this.world.straightPlacements[this.torso][column];
 		if (type == 256 || type == 64 || type == 4 || type == 1) {
 			cells.size();
 		}
@@ -1099,7 +1099,7 @@ public final class Player2 extends Creature implements KeyHandler
 		final int column = gridColumn(type);
 		final int none = -1;
 		part.index = cell;
-		final Vector straightCells = this.world.cellsA[this.torso][column];
+		final Vector straightCells = this.world.straightPlacements[this.torso][column];
 		int mirrorCell = -1;
 		int centreCell = -1;
 		if (type == 256 || type == 64 || type == 4 || type == 1) {
@@ -1116,12 +1116,12 @@ public final class Player2 extends Creature implements KeyHandler
 		part.offsetsA[1] = 1;
 		part.offsetsA = (byte[]) straightCells.elementAt(cell);
 		part.offsetsA[1] = 0;
-		final Vector diagonalCells = this.world.cellsB[this.torso][column];
+		final Vector diagonalCells = this.world.diagonalPlacements[this.torso][column];
 		part.offsetsB[1] = 1;
 		part.offsetsB = (byte[]) diagonalCells.elementAt(cell);
 		part.offsetsB[1] = 0;
 		if (centreCell > none) {
-			final Vector centreCells = this.world.cellsA[this.torso][column];
+			final Vector centreCells = this.world.straightPlacements[this.torso][column];
 			part.offsetsE[1] = 1;
 			part.offsetsE = (byte[]) centreCells.elementAt(2);
 			part.offsetsE[1] = 0;
@@ -1130,11 +1130,11 @@ public final class Player2 extends Creature implements KeyHandler
 			part.offsetsF[1] = 0;
 		}
 		if (mirrorCell > none) {
-			final Vector mirrorCells = this.world.cellsA[this.torso][column];
+			final Vector mirrorCells = this.world.straightPlacements[this.torso][column];
 			part.offsetsC[1] = 1;
 			part.offsetsC = (byte[]) mirrorCells.elementAt(mirrorCell);
 			part.offsetsC[1] = 0;
-			final Vector mirrorDiagonalCells = this.world.cellsB[this.torso][column];
+			final Vector mirrorDiagonalCells = this.world.diagonalPlacements[this.torso][column];
 			part.offsetsD[1] = 1;
 			part.offsetsD = (byte[]) mirrorDiagonalCells.elementAt(mirrorCell);
 			part.offsetsD[1] = 0;

@@ -254,7 +254,7 @@ public class GameEditorTest {
         assertTrue(e.placing);
         keys(Canvas.RIGHT, 3);
         assertFalse(e.placing);
-        assertEquals(g.cellsA[g.player.torso][Player2.gridColumn(0x100)].size() / 2, g.player.countParts(0x100));
+        assertEquals(g.straightPlacements[g.player.torso][Player2.gridColumn(0x100)].size() / 2, g.player.countParts(0x100));
         key(-7);
         key(-7);
         finish();
@@ -296,7 +296,7 @@ public class GameEditorTest {
             int a = torso.frameWidths[0] >> 1;
             int b = torso.frameHeights[0] >> 1;
             // east-facing offsets (bytes 2 and 11): legs on the sides, paired across; tail behind, mouth in front
-            java.util.Vector legs = g.cellsA[t][Player2.gridColumn(0x100)];
+            java.util.Vector legs = g.straightPlacements[t][Player2.gridColumn(0x100)];
             for (int i = 0; i < legs.size(); i++) {
                 byte[] p = (byte[]) legs.elementAt(i);
                 byte[] q = (byte[]) legs.elementAt(legs.size() - 1 - i);
@@ -304,8 +304,8 @@ public class GameEditorTest {
                 assertEquals(p[11], -q[11]);
                 assertTrue(Math.abs(p[2]) <= a);
             }
-            assertEquals(-a, ((byte[]) g.cellsA[t][Player2.gridColumn(0x200)].elementAt(0))[2]);
-            assertEquals(a, ((byte[]) g.cellsA[t][Player2.gridColumn(8)].elementAt(0))[2]);
+            assertEquals(-a, ((byte[]) g.straightPlacements[t][Player2.gridColumn(0x200)].elementAt(0))[2]);
+            assertEquals(a, ((byte[]) g.straightPlacements[t][Player2.gridColumn(8)].elementAt(0))[2]);
         }
         finish();
     }
@@ -373,8 +373,8 @@ public class GameEditorTest {
         PartSlot scales = (PartSlot) g.player.parts.elementAt(g.player.indexOfPart(32));
         assertEquals(0, scales.index);
         // the second copy and the centre piece: straight facings use the A grid, diagonal ones the B grid
-        java.util.Vector straight = g.cellsA[g.player.torso][Player2.gridColumn(32)];
-        java.util.Vector diagonal = g.cellsB[g.player.torso][Player2.gridColumn(32)];
+        java.util.Vector straight = g.straightPlacements[g.player.torso][Player2.gridColumn(32)];
+        java.util.Vector diagonal = g.diagonalPlacements[g.player.torso][Player2.gridColumn(32)];
         assertTrue(scales.offsetsD == diagonal.elementAt(1));
         assertTrue(scales.offsetsE == straight.elementAt(2));
         assertTrue(scales.offsetsF == diagonal.elementAt(2));
@@ -402,7 +402,7 @@ public class GameEditorTest {
         select(0);
         select(5);
         assertEquals(5, g.player.torso);
-        java.util.Vector places = g.cellsA[4][Player2.gridColumn(32)];
+        java.util.Vector places = g.straightPlacements[4][Player2.gridColumn(32)];
         for (int i = 0; i < places.size(); i++) {
             assertEquals("place " + i, 1, ((byte[]) places.elementAt(i))[1]);
         }
