@@ -173,7 +173,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	private Spritesheet emptyPellets;
 	Mover hudBarPos;
 	private Mover slideTextPos;
-	private short[][] elevationMap;
+	private short[][] imageStacks;
 	byte[][] populations;
 	int streak;
 	boolean redFlash;
@@ -3006,7 +3006,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         SpriteData quicksandSprites = null;
 
         Spritesheet animSheet = null;
-        elevationMap = null;
+        imageStacks = null;
         try {
             InputStream is = midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(levelFile).append(".plc").toString());
             DataInputStream dataInputStream = new DataInputStream(is);
@@ -3072,25 +3072,25 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             sprites = new Sprite[numSprites];
             // Entry 0 is never filled. Each group preloads the listed ids into slot 0 for the
             // matching levels.
-            elevationMap = new short[7][];
+            imageStacks = new short[7][];
             if (currentLevel >= 2 && currentLevel <= 4 || currentLevel == 15) {
-                elevationMap[1] = new short[] {14, 15, 16, 17};
-                elevationMap[3] = new short[] {31, 32, 33, 34};
+                imageStacks[1] = new short[] {14, 15, 16, 17};
+                imageStacks[3] = new short[] {31, 32, 33, 34};
             }
 
             if (currentLevel >= 8 && currentLevel <= 10 || currentLevel == 18)
-                elevationMap[5] = new short[] { 46, 47, 48 };
+                imageStacks[5] = new short[] { 46, 47, 48 };
 
             if (currentLevel >= 11 && currentLevel <= 13 || currentLevel == 17)
-                elevationMap[4] = new short[] { 65, 66, 67, 68 };
+                imageStacks[4] = new short[] { 65, 66, 67, 68 };
 
             if (currentLevel >= 5 && currentLevel <= 7 || currentLevel == 15)
-                elevationMap[6] = new short[] { 83, 84, 85 };
+                imageStacks[6] = new short[] { 83, 84, 85 };
 
-            for (int i = 1; i < elevationMap.length; i++) {
-                if (elevationMap[i] != null) {
-                    for (int j = 0; j < elevationMap[i].length; j++) {
-                        frameImages[elevationMap[i][j]][0] = loadImage(elevationMap[i][j]);
+            for (int i = 1; i < imageStacks.length; i++) {
+                if (imageStacks[i] != null) {
+                    for (int j = 0; j < imageStacks[i].length; j++) {
+                        frameImages[imageStacks[i][j]][0] = loadImage(imageStacks[i][j]);
                         tick();
                     }
                 }
@@ -3360,7 +3360,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 continue;
             }
             
-            // A negative data[9] marks a plain sprite; zero or more indexes elevationMap and
+            // A negative data[9] marks a plain sprite; zero or more indexes imageStacks and
             // selects the layered parallax path below.
             if(s.data[9] < 0)
             {
@@ -3685,9 +3685,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 int originX = s.data[5];
                 int originY = s.data[6];
                 
-                // elevationMap[z] lists frame indexes: entry 0 is the base image, and later
+                // imageStacks[z] lists frame indexes: entry 0 is the base image, and later
                 // entries are stacked layers that shift with depth.
-                short[] tiles = elevationMap[s.data[9]];
+                short[] tiles = imageStacks[s.data[9]];
                 int z = s.data[9];
                 
                 int width = frameImages[tiles[0]][0].getWidth();
