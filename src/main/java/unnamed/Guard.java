@@ -56,8 +56,8 @@ public final class Guard extends Creature implements KeyHandler {
     final void think() {
         switch (guardState) {
             case 0: // Stay near the leader until far enough away
-                // Speed is kept at least MIN_SPEED in the approach states.
-                speed = (short) Math.max(MIN_SPEED, speed);
+                // Speed is kept at least guardMinSpeed in the approach states.
+                speed = (short) Math.max(guardMinSpeed, speed);
                 turnTowardTarget();
                 int leaderReach = range + leader.range;
 
@@ -73,12 +73,12 @@ public final class Guard extends Creature implements KeyHandler {
             case 1: // Chase: pursue player, wind up when close
                 // Until nextMoveTime passes it only steers toward the target.
                 if (world.player == null || world.gameTime <= nextMoveTime) {
-                    speed = (short) Math.max(MIN_SPEED, speed);
+                    speed = (short) Math.max(guardMinSpeed, speed);
                     turnTowardTarget();
                     return;
                 }
 
-                speed = (short) Math.max(MIN_SPEED, speed);
+                speed = (short) Math.max(guardMinSpeed, speed);
                 turnTowardTarget();
 
                 if (world.gameTime <= nextMoveTime) {

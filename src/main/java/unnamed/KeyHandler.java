@@ -9,7 +9,7 @@ interface KeyHandler {
     // At or below this speed a creature stands still; decaying speeds never drop under it.
     int minSpeed = 16;
     // Floor a Guard keeps while it approaches, so it never stops there.
-    int MIN_SPEED = 64;
+    int guardMinSpeed = 64;
     // Cap for the speeds a collision hands out.
     int speedCap = 1024;
     // Multipliers: speed = factor * speed >> 8.
