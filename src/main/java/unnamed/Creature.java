@@ -145,7 +145,7 @@ public class Creature implements KeyHandler {
                 Mover textPos;
                 (textPos = new Mover(position.curX - world.camera.curX >> 8, position.curY - world.camera.curY >> 8)).setTarget(position.curX - world.camera.curX >> 8, 0);
                 if (kind != 3 && kind != 2) {
-                    world.queueMessage(1, new StringBuffer().append("-").append(Integer.toString(dmg >> 8)).toString(), textPos, world.boldFont, 1,
+                    world.queueMessage(1, new StringBuffer().append("-").append(Integer.toString(dmg >> 8)).toString(), textPos, world.damageFont, 1,
                             10);
                 }
             }
@@ -633,7 +633,7 @@ public class Creature implements KeyHandler {
                 health -= 256;
                 Mover textPos;
                 (textPos = new Mover(this.position.curX - world.camera.curX >> 8, this.position.curY - world.camera.curY >> 8)).setTarget(this.position.curX - world.camera.curX >> 8, 0);
-                world.queueMessage(1, new StringBuffer().append("-").append(Integer.toString(1)).toString(), textPos, world.boldFont, 1, 10);
+                world.queueMessage(1, new StringBuffer().append("-").append(Integer.toString(1)).toString(), textPos, world.damageFont, 1, 10);
             }
         }
     }
@@ -686,7 +686,7 @@ public class Creature implements KeyHandler {
             world.poisonEffect.position.curX = position.curX - camera.curX;
             world.poisonEffect.position.curY = position.curY - camera.curY;
             world.poisonEffect.draw(g, 3, -1);
-            world.fontMenu.drawText(g, world.strings[273], position.curX - camera.curX >> 8, position.curY - camera.curY >> 8, 3);
+            world.poisonFont.drawText(g, world.strings[273], position.curX - camera.curX >> 8, position.curY - camera.curY >> 8, 3);
         }
     }
     

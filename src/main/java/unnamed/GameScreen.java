@@ -85,8 +85,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	byte[][] newParts;
 	TextRenderer fontBig;
 	TextRenderer font;
-	TextRenderer boldFont;
-	TextRenderer fontMenu;
+	TextRenderer damageFont;
+	TextRenderer poisonFont;
 	TextRenderer fontInfo;
 	TextRenderer percentFont;
 	private TextRenderer bannerFont;
@@ -819,16 +819,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
             this.soundPlayer.stop();
          }
 
-         // A null boldFont means the game assets have not been loaded yet, so this block runs once
+         // A null damageFont means the game assets have not been loaded yet, so this block runs once
          // per session. The tick() calls between groups of loads keep the screen updating during
          // the long load.
-         if(this.boldFont == null) {
+         if(this.damageFont == null) {
             this.startLoading();
 
             try {
                this.tick();
-               this.boldFont = new TextRenderer(this.font.glyphs, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", this.loadPalette(71));
-               this.fontMenu = new TextRenderer(this.font.glyphs, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", this.loadPalette(85));
+               this.damageFont = new TextRenderer(this.font.glyphs, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", this.loadPalette(71));
+               this.poisonFont = new TextRenderer(this.font.glyphs, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", this.loadPalette(85));
                this.tick();
                this.poisonSheet = new Spritesheet("poison", 98);
                this.poofEffect = new Weapon(new Spritesheet("poof", 99), 68);
