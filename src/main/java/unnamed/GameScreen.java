@@ -87,7 +87,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	TextRenderer font;
 	TextRenderer damageFont;
 	TextRenderer poisonFont;
-	TextRenderer fontInfo;
+	TextRenderer highlightFont;
 	TextRenderer percentFont;
 	private TextRenderer bannerFont;
 	TextRenderer creatureFont;
@@ -2211,7 +2211,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 					{
 						startLoading();
 						fontBig = new TextRenderer("font", 24, "ABCDEFGHIJKLMNOPQRSTUVWXYZ!ÀÁÄÈÉÍÓÖÜ", -1);
-						fontInfo = new TextRenderer(font.glyphs, "font_sm", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", loadPalette(70));
+						highlightFont = new TextRenderer(font.glyphs, "font_sm", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]¹²_abcdefghijklmnopqrstuvwxyz¼½`¡°¿ÀÁÄÈÉÊÍÓÖÜßàáäçèéêìíîñòóôöùúûü{}©®™âï", loadPalette(70));
 						creatureFont = new TextRenderer("creaturefont", 116, "acdeijklnrstuwé", 0);
 						tick();
 						softkeyBar = Image.createImage("/hud_softkeys.png");

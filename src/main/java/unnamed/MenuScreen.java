@@ -578,7 +578,7 @@ public final class MenuScreen implements KeyHandler {
                 for (int i = firstRow; i < endRow; ++i) {
                     TextRenderer textRenderer = this.game.font;
                     if (i == this.selectedIndex) {
-                        textRenderer = this.game.fontInfo;
+                        textRenderer = this.game.highlightFont;
                     }
                     if (this.currentMenu.valueIndex[i] > -1) {
                         // Row, colon and value are measured together so the group is centred and
@@ -657,7 +657,7 @@ public final class MenuScreen implements KeyHandler {
             for (int j = 1; j < this.currentMenu.options.length; ++j) {
                 TextRenderer renderer = this.game.font;
                 if (this.selectedIndex == j) {
-                    renderer = this.game.fontInfo;
+                    renderer = this.game.highlightFont;
                 }
                 renderer.drawText(graphics, this.currentMenu.options[j], GameScreen.screenWidth >> 1, optionY, 17);
                 optionY += renderer.lineStep + 2;
@@ -852,17 +852,17 @@ public final class MenuScreen implements KeyHandler {
                 if (this.currentMenu.options.length > 1 && this.currentMenu.options[1] != null) {
                     if (eventType == 2) {
                         int optionTop = this.headerImage.getHeight() + gap - 8 + (this.levelIcons[this.selectedLevel].getHeight() + gap) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + gap;
-                        final int firstWidth = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
-                        if (pointerX > (GameScreen.screenWidth >> 1) - (firstWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (firstWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.fontInfo.lineStep) {
+                        final int firstWidth = this.game.highlightFont.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
+                        if (pointerX > (GameScreen.screenWidth >> 1) - (firstWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (firstWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.highlightFont.lineStep) {
                             // Options 1 and 2 are the last two entries, selected by their position
                             // from the end.
                             this.selectedIndex = this.currentMenu.options.length - 2;
                             this.keyEvent(8);
                         }
-                        optionTop += this.game.fontInfo.lineStep + 2;
+                        optionTop += this.game.highlightFont.lineStep + 2;
                         if (this.currentMenu.options.length > 2 && this.currentMenu.options[2] != null) {
-                            final int secondWidth = this.game.fontInfo.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
-                            if (pointerX > (GameScreen.screenWidth >> 1) - (secondWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (secondWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.fontInfo.lineStep) {
+                            final int secondWidth = this.game.highlightFont.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
+                            if (pointerX > (GameScreen.screenWidth >> 1) - (secondWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (secondWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.highlightFont.lineStep) {
                                 this.selectedIndex = this.currentMenu.options.length - 1;
                                 this.keyEvent(8);
                             }
@@ -870,14 +870,14 @@ public final class MenuScreen implements KeyHandler {
                         return;
                     }
                     int optionTop = this.headerImage.getHeight() + gap - 8 + (this.levelIcons[this.selectedLevel].getHeight() + gap) + this.game.font.measureHeight(this.currentMenu.options[0].toCharArray()) + gap;
-                    final int firstWidth = this.game.fontInfo.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
-                    if (pointerX > (GameScreen.screenWidth >> 1) - (firstWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (firstWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.fontInfo.lineStep) {
+                    final int firstWidth = this.game.highlightFont.measureFrom(this.currentMenu.options[1].toCharArray(), 0);
+                    if (pointerX > (GameScreen.screenWidth >> 1) - (firstWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (firstWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.highlightFont.lineStep) {
                         this.selectedIndex = this.currentMenu.options.length - 2;
                     }
-                    optionTop += this.game.fontInfo.lineStep + 2;
+                    optionTop += this.game.highlightFont.lineStep + 2;
                     if (this.currentMenu.options.length > 2 && this.currentMenu.options[2] != null) {
-                        final int secondWidth = this.game.fontInfo.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
-                        if (pointerX > (GameScreen.screenWidth >> 1) - (secondWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (secondWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.fontInfo.lineStep) {
+                        final int secondWidth = this.game.highlightFont.measureFrom(this.currentMenu.options[2].toCharArray(), 0);
+                        if (pointerX > (GameScreen.screenWidth >> 1) - (secondWidth >> 1) && pointerX < (GameScreen.screenWidth >> 1) + (secondWidth >> 1) && pointerY > optionTop && pointerY < optionTop + this.game.highlightFont.lineStep) {
                             this.selectedIndex = this.currentMenu.options.length - 1;
                         }
                     }

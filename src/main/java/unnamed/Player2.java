@@ -529,7 +529,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.dodgeIcon.position.curX = screenX << 8;
 			this.world.dodgeIcon.position.curY = screenY << 8;
 			this.world.dodgeIcon.draw(graphics, 3, -1);
-			this.world.fontInfo.drawText(graphics, this.world.strings[37], screenX, screenY, 3);
+			this.world.highlightFont.drawText(graphics, this.world.strings[37], screenX, screenY, 3);
 		}
 		if (this.world.gameTime < this.cooldowns[1] || (this.world.gameTime < this.cooldowns[14] && super.health < super.maxHealth)) {
 			this.healSprite.position.curX = screenX << 8;
@@ -1641,7 +1641,7 @@ public final class Player2 extends Creature implements KeyHandler
 					textRenderer = this.world.font;
 				}
 				else if (this.world.streak < 10) {
-					textRenderer = this.world.fontInfo;
+					textRenderer = this.world.highlightFont;
 				}
 				else {
 					textRenderer = this.world.fontBig;
