@@ -13,8 +13,8 @@ public final class Engine {
     }
 
     /** Runs a deferred command, then ends InputState's command state. */
-    public static void applyKey(int stage, int key) {
-        Keypad.runCommand(stage, key);
+    public static void runCommand(int stage, int command) {
+        Keypad.runCommand(stage, command);
         InputState.setState(2);
         setEnabled(true);
     }

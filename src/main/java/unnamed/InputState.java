@@ -4,7 +4,7 @@ public final class InputState {
     private static int state = 0;
     private static int ticks = 0; // ticks since the state was set, counted while the state is 1
     private static byte savedMode;
-    private static byte savedTarget;
+    private static byte savedTargetMode;
 
     public static boolean pending = false;
 
@@ -24,10 +24,10 @@ public final class InputState {
                 if(Keypad.stage == 0) {
                     // Restores the mode and target that setState overrode.
                     Keypad.mode = savedMode;
-                    Keypad.target = savedTarget;
+                    Keypad.targetMode = savedTargetMode;
                 }
-                Engine.applyKey(Keypad.stage, Keypad.key);
-                Keypad.clearKeys();
+                Engine.runCommand(Keypad.stage, Keypad.command);
+                Keypad.clearCommand();
             }
         }
     }
@@ -40,25 +40,25 @@ public final class InputState {
         {
             pending = true;
             savedMode = Keypad.mode;
-            savedTarget = Keypad.target;
-            // The previous mode becomes the target, and keys 98, 99 and 100 choose mode 2, 2 or 1
+            savedTargetMode = Keypad.targetMode;
+            // The previous mode becomes the target, and commands 98, 99 and 100 choose mode 2, 2 or 1
             // in place of mode 0.
-            Keypad.target = Keypad.mode;
+            Keypad.targetMode = Keypad.mode;
             Keypad.mode = 0;
             
-            if (Keypad.key == 99)
+            if (Keypad.command == Keypad.CMD_SCENE_CATALOGUE)
             {
-                Keypad.target = savedMode;
+                Keypad.targetMode = savedMode;
                 Keypad.mode = 2;
             }
-            else if (Keypad.key == 98)
+            else if (Keypad.command == Keypad.CMD_CATALOGUE)
             {
-                Keypad.target = savedMode;
+                Keypad.targetMode = savedMode;
                 Keypad.mode = 2;
             }
-            else if (Keypad.key == 100)
+            else if (Keypad.command == Keypad.CMD_MENU)
             {
-                Keypad.target = savedMode;
+                Keypad.targetMode = savedMode;
                 Keypad.mode = 1;
             }
         }

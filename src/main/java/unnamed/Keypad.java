@@ -46,8 +46,8 @@ public final class Keypad {
 
     public static int stage;
     public static byte mode;
-    public static byte target;
-    public static int key;
+    public static byte targetMode;
+    public static int command;
     public static boolean overlayShown;
     public static int sessionMode;
 
@@ -68,8 +68,8 @@ public final class Keypad {
     static int cursor;
     static int[] catalogue = new int[0];
 
-    public static void clearKeys() {
-        key = 0;
+    public static void clearCommand() {
+        command = 0;
         stage = 0;
     }
 
@@ -284,7 +284,7 @@ public final class Keypad {
     }
 
     /** Drops the placement markers (types 8 and 9) that a count of free places left behind. */
-    public static void refreshCache() {
+    public static void removeMarkers() {
         for (int i = units.size() - 1; i >= 0; i--) {
             MapUnit u = (MapUnit) units.elementAt(i);
             int t = u.getType();
@@ -299,9 +299,9 @@ public final class Keypad {
     }
 
     /** Whether the player sits at an object. */
-    public static boolean isCrouched() {
+    public static boolean isSeated() {
         Target p = (Target) getPlayer();
-        return p != null && p.unit != null;
+        return p != null && p.usedObject != null;
     }
 
     public static boolean isNormalMode() {
@@ -362,9 +362,9 @@ public final class Keypad {
                 mode = 0;
             } else {
                 if ((pressed & K_SOFT1) != 0)
-                    key = CMD_MENU;
+                    command = CMD_MENU;
                 else
-                    key = (pressed & K_SOFT2) != 0 ? CMD_CATALOGUE : CMD_SCENE_CATALOGUE;
+                    command = (pressed & K_SOFT2) != 0 ? CMD_CATALOGUE : CMD_SCENE_CATALOGUE;
                 InputState.setState(1);
             }
             return;
@@ -552,7 +552,7 @@ public final class Keypad {
                 y = spot.getPosY() >> 19;
                 facing = spot.getFacing();
             }
-            refreshCache();
+            removeMarkers();
             spawnAtCell(type, x, y, facing, map.addObject(type, (byte) x, (byte) y, facing));
         } else if (item == 0x11f) {
             int k = map.findObjectIndex(u.getType());
@@ -616,7 +616,7 @@ public final class Keypad {
     private static void showMarker(int type, Target player) {
         if (type == markerType)
             return;
-        refreshCache();
+        removeMarkers();
         markerType = type;
         int[] at = type == -1 ? null : placeCell(type, player);
         if (at != null)

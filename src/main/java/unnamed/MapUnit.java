@@ -383,7 +383,7 @@ public class MapUnit {
 				x = out[0];
 				y = out[1];
 			} else if (hasFlag(16384)) {
-				if (Keypad.isCrouched()) y -= 7;
+				if (Keypad.isSeated()) y -= 7;
 				else y -= 38;
 			}
 		}
@@ -1597,7 +1597,7 @@ public class MapUnit {
 			if (blocked == false) {
 				Target[] characters = Keypad.getTargets();
 				for (int i = 0; i < characters.length; i++) {
-					if (characters[i].unit != null && characters[i].unit.equals(this)) {
+					if (characters[i].usedObject != null && characters[i].usedObject.equals(this)) {
 						blocked = true;
 						break;
 					}
@@ -1611,7 +1611,7 @@ public class MapUnit {
 			MapUnit currEntity = this;
 			currEntity.updateOffsets(false);
 			int freeSpots = GameState.map.spawnPlacementMarkers(currEntity.type);
-			Keypad.refreshCache();
+			Keypad.removeMarkers();
 
 			currEntity.updateOffsets(true);
 			if (freeSpots >= 1) GameState.addListItem(menu, 0x0120);

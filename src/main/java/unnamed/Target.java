@@ -18,8 +18,8 @@ public final class Target extends MapUnit {
     private static final int[] pathBuffer = new int[1100];
 
     /** The object this character is using. */
-    public MapUnit unit;
-    private int unitSlot = -1;
+    public MapUnit usedObject;
+    private int usedSlot = -1;
 
     private int[] path;
     private int pathLength;
@@ -109,7 +109,7 @@ public final class Target extends MapUnit {
     void use(MapUnit obj) {
         if (obj == null)
             return;
-        if (obj == unit) {
+        if (obj == usedObject) {
             leave();
             return;
         }
@@ -151,8 +151,8 @@ public final class Target extends MapUnit {
 
     /** Keeps this character on the slot of the object it uses. */
     public void refresh() {
-        if (unit != null && unitSlot >= 0 && !isWalking()) {
-            unit.getPositionAt(point, unitSlot);
+        if (usedObject != null && usedSlot >= 0 && !isWalking()) {
+            usedObject.getPositionAt(point, usedSlot);
             setPosition(point[0], point[1]);
         }
     }
@@ -162,7 +162,7 @@ public final class Target extends MapUnit {
         if (isWalking())
             walk(t);
         // Other characters get up after a while and go to something else.
-        if (unit != null && getType() != 0) {
+        if (usedObject != null && getType() != 0) {
             useTime += t;
             if (useTime > USE_TIME) {
                 useTime = 0;
@@ -229,9 +229,9 @@ public final class Target extends MapUnit {
             return;
         faceUnit(obj);
         if (goalSlot >= 0 && obj.claimSlot(goalSlot)) {
-            unit = obj;
+            usedObject = obj;
             useTime = 0;
-            unitSlot = goalSlot;
+            usedSlot = goalSlot;
             obj.attachA(this);
             obj.onEvent(165, this);
             if (obj.getCategory() != 15) {
@@ -252,12 +252,12 @@ public final class Target extends MapUnit {
 
     /** Lets go of the object in use. */
     private void leave() {
-        MapUnit obj = unit;
+        MapUnit obj = usedObject;
         if (obj == null)
             return;
-        unit = null;
-        obj.releaseSlot(unitSlot);
-        unitSlot = -1;
+        usedObject = null;
+        obj.releaseSlot(usedSlot);
+        usedSlot = -1;
         obj.detach(this);
         obj.onEvent(166, this);
         if (obj.getCategory() != 15) {

@@ -22,11 +22,11 @@ public class SdkClockTest {
         // a visitor's last frame may still send the player to meet it: use the well again once it stands
         player.use(well);
         assertTrue(MidletHarness.waitFor(() -> {
-            if (player.unit != well && !player.isWalking())
+            if (player.usedObject != well && !player.isWalking())
                 player.use(well);
-            return player.unit == well;
+            return player.usedObject == well;
         }, 20000));
-        assertTrue(player.unit == well && (well.isModeTwo() || well.isModeOne()));
+        assertTrue(player.usedObject == well && (well.isModeTwo() || well.isModeOne()));
         assertTrue(MidletHarness.waitFor(() -> well.isModeOne(), 3000));
 
         // back on the lot half a day later: still drawn from (loading the lot stamps the state again)

@@ -28,7 +28,7 @@ public class SdkGardenTest {
 
         // not ripe yet: FIRE only gets up, and FIRE again changes nothing
         SdkMidletTest.press(Canvas.KEY_NUM5);
-        assertTrue(MidletHarness.waitFor(() -> player.unit == null, 2000));
+        assertTrue(MidletHarness.waitFor(() -> player.usedObject == null, 2000));
         // the clock grows it stage by stage (non-tree crops have a middle stage, mode 3)
         for (int i = 0; i < 2 && !plot.isModeOne(); i++) {
             GameState.progress.addTime(Keypad.GROW_TICKS * 1000);

@@ -76,11 +76,11 @@ public class SdkMidletTest {
         final MapUnit obj = Keypad.front(player);
         assertNotNull(obj);
         press(Canvas.KEY_NUM5);
-        assertTrue(MidletHarness.waitFor(() -> player.unit != null, 4000));
-        assertTrue(obj == player.unit);
+        assertTrue(MidletHarness.waitFor(() -> player.usedObject != null, 4000));
+        assertTrue(obj == player.usedObject);
         assertTrue(!obj.hasNoSlots());
         // a second FIRE on the same object lets it go
         press(Canvas.KEY_NUM5);
-        assertTrue(MidletHarness.waitFor(() -> player.unit == null && obj.hasNoSlots(), 4000));
+        assertTrue(MidletHarness.waitFor(() -> player.usedObject == null && obj.hasNoSlots(), 4000));
     }
 }

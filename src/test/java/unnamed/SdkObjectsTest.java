@@ -28,12 +28,12 @@ public class SdkObjectsTest {
         final MapUnit tv = Keypad.findByType(29);
         assertEquals(1029, anim(tv, 0));
         player.use(tv);
-        assertTrue(MidletHarness.waitFor(() -> player.unit == tv, 5000));
+        assertTrue(MidletHarness.waitFor(() -> player.usedObject == tv, 5000));
         assertEquals(1229, anim(tv, 0));
         assertTrue(tv.hasState(0x4000));
         assertTrue(Keypad.front(player) == tv);
         SdkMidletTest.press(Canvas.KEY_NUM5);
-        assertTrue(MidletHarness.waitFor(() -> player.unit == null, 2000));
+        assertTrue(MidletHarness.waitFor(() -> player.usedObject == null, 2000));
         assertEquals(1029, anim(tv, 0));
 
         // linked pair: the bed has its rug; in use its second look plays on slot 2
@@ -42,14 +42,14 @@ public class SdkObjectsTest {
         assertNotNull(rug);
         assertEquals(46, rug.getType());
         // the housemate may be in the bed or on the way: ask again until the player lies in it
-        for (int i = 0; i < 8 && player.unit != bed; i++) {
+        for (int i = 0; i < 8 && player.usedObject != bed; i++) {
             player.use(bed);
-            MidletHarness.waitFor(() -> player.unit == bed, 5000);
+            MidletHarness.waitFor(() -> player.usedObject == bed, 5000);
         }
-        assertTrue(player.unit == bed);
+        assertTrue(player.usedObject == bed);
         assertEquals(1225, anim(bed, 2));
         player.use(bed);
-        assertTrue(MidletHarness.waitFor(() -> player.unit == null && anim(bed, 2) == -1, 4000));
+        assertTrue(MidletHarness.waitFor(() -> player.usedObject == null && anim(bed, 2) == -1, 4000));
 
         // the gate (category 10) opens for the housemate and closes when it walks on; closed, its
         // cell carries the door flag 0x20
@@ -60,11 +60,11 @@ public class SdkObjectsTest {
         final int gy = gate.getPosY() >> 19;
         assertEquals(0x20, map.getFlags(gx, gy) & 0x20);
         mate.use(gate);
-        assertTrue(MidletHarness.waitFor(() -> mate.unit == gate, 15000));
+        assertTrue(MidletHarness.waitFor(() -> mate.usedObject == gate, 15000));
         assertEquals(1210, anim(gate, 0));
         assertEquals(0, map.getFlags(gx, gy) & 0x20);
         mate.use(gate);
-        assertTrue(MidletHarness.waitFor(() -> mate.unit == null, 2000));
+        assertTrue(MidletHarness.waitFor(() -> mate.usedObject == null, 2000));
         assertEquals(1010, anim(gate, 0));
         assertEquals(0x20, map.getFlags(gx, gy) & 0x20);
 
@@ -78,7 +78,7 @@ public class SdkObjectsTest {
         assertTrue((GameState.progress.getWord(0, tv2.getLink()) & 0x1000000) != 0);
         final Target me = (Target) Keypad.getPlayer();
         me.use(tv2);
-        assertTrue(MidletHarness.waitFor(() -> me.unit == tv2, 5000));
+        assertTrue(MidletHarness.waitFor(() -> me.usedObject == tv2, 5000));
         assertTrue(!tv2.hasState(256));
         assertEquals(0, GameState.progress.getWord(0, tv2.getLink()) & 0x1000000);
     }
