@@ -36,7 +36,7 @@ public final class GameEngine {
 
     static Vector messages = new Vector();
     private static int messageTime;
-    private static int style;
+    private static int shownCount;
     private static TextBuffer scratchBuffer = new TextBuffer();
 
     private static final int TEXT_LOADING = 292;
@@ -416,15 +416,15 @@ public final class GameEngine {
         return scratchBuffer;
     }
 
-    public static void setStyle(int value) {
-        style = value;
+    public static void setCount(int value) {
+        shownCount = value;
     }
 
-    /** Draws the buffer from start; an empty buffer shows the value given to setStyle. */
+    /** Draws the buffer from start; an empty buffer shows the count given to setCount. */
     public static void drawBuffer(TextBuffer buf, int start, int x, int y, int anchor) {
         String s = buf.text.toString().substring(start);
         if (s.length() == 0)
-            s = "+" + style;
+            s = "+" + shownCount;
         gfx.setColor(0xffffff);
         gfx.drawString(s, x, y, anchor);
     }

@@ -65,7 +65,7 @@ public class MapUnit {
 	/** Bitmask of claimed slots. */
 	private int slotMask;
 
-	/** Value passed to the text style when rendering type 6. */
+	/** Count shown as rising text when rendering type 6. */
 	private int spawnCount;
 
 	/** Last order code, re-applied when the facing changes; -1 = none. */
@@ -795,8 +795,8 @@ public class MapUnit {
 		int type = this.type;
 		category = getCategory();
 		if (category == 3) {
-			applyMovement(t);
-			slotMatches(t, 2);
+			advanceAnimations(t);
+			advanceSlot(t, 2);
 
 			if (isSlotActive(2) == false) {
 				if (mode == 2) setMode(1);
@@ -804,10 +804,10 @@ public class MapUnit {
 			}
 		} else if (category == 15) {
 			int slotCount = getSlotCount();
-			for (int i = 0; i < slotCount; i++) this.slotMatches(t, 2 + i);
-			applyMovement(t);
+			for (int i = 0; i < slotCount; i++) this.advanceSlot(t, 2 + i);
+			advanceAnimations(t);
 		} else {
-			applyMovement(t);
+			advanceAnimations(t);
 			if (hasMainAnim() == false) {
 				if (category == 7) setMode(2);
 				if (this.type == 80 && mode == 2)
@@ -815,7 +815,7 @@ public class MapUnit {
 			}
 
 			if (category == 8) {
-				slotMatches(t, 2);
+				advanceSlot(t, 2);
 
 				if (isSlotActive(2) == false) {
 					if (mode == 2) setMode(1);
@@ -832,7 +832,7 @@ public class MapUnit {
 	}
 
 	/** Advances slots 0 and 1 and draws the sprite at the extra frame points. */
-	protected final void applyMovement(int t) {
+	protected final void advanceAnimations(int t) {
 		int ms;
 
 		if (hasState(FLAG_SPEED_DOWN))
@@ -842,57 +842,55 @@ public class MapUnit {
 		else
 			ms = t;
 
-		boolean main = slotMatches(ms, 0);
-		boolean anyAlive = slotMatches(ms, 1);
+		boolean changed = advanceSlot(ms, 0);
+		boolean overlayChanged = advanceSlot(ms, 1);
 
 		// The sprite is drawn when either the main animation or the overlay reports progress from
 		// advance().
-		if (anyAlive) main = true;
+		if (overlayChanged) changed = true;
 
-		if (spriteId != (-1) && main == true) {
-			AnimationPlayer aw, ae;
+		if (spriteId != (-1) && changed == true) {
+			AnimationPlayer anim, overlay;
 			int x = 0;
 			int y = 0;
 
-			int show1st = 1;
-			aw = getSlot(0);
-			ae = getSlot(1);
+			int firstPoint = 1;
+			anim = getSlot(0);
+			overlay = getSlot(1);
 
 			// an active overlay takes over, placed at the main animation's point 1
-			if (ae != null && ae.isAnimating()) {
-				aw = ae;
-				ae = null;
-				show1st = 0;
+			if (overlay != null && overlay.isAnimating()) {
+				anim = overlay;
+				overlay = null;
+				firstPoint = 0;
 
-				int d0 = 0x0001;
-				if (getSlot(0).getPoint(scratch, d0)) {
+				if (getSlot(0).getPoint(scratch, 1)) {
 					x = scratch[0];
 					y = scratch[1];
 				} else if (hasState(1024)) y += (-30);
 			}
 
-			int objs = GameEngine.countPoints(aw.animId, aw.frame);
-			// Frame points from show1st upward get the sprite. With the overlay active, point 0 is
+			int points = GameEngine.countPoints(anim.animId, anim.frame);
+			// Frame points from firstPoint upward get the sprite. With the overlay active, point 0 is
 			// included as well. Otherwise point 0 is skipped, since the main animation itself is
 			// anchored there.
-			if (objs > show1st) {
+			if (points > firstPoint) {
 				if (getCategory() == 15) {
-					int d3 = aw.frame;
 					// Category 15 does not draw the sprite here. Instead it plays spriteId on a
 					// part slot chosen by the current frame. For example, with 8 parts and frame 3
 					// this is slot 8 + 2 - 3 = 7. The method returns at once afterwards.
-					ae = ensureSlot(getSlotCount() + 2 - d3);
-					ae.play(spriteId, 16);
+					overlay = ensureSlot(getSlotCount() + 2 - anim.frame);
+					overlay.play(spriteId, 16);
 					return;
 				}
 
-				for (int i = show1st; i < objs; i++) {
+				for (int i = firstPoint; i < points; i++) {
 					int lx = posX;
 					int ly = posY;
 					int px = GameState.map.isoScreenX(lx, ly);
 					int py = GameState.map.isoScreenY(lx, ly);
 
-					aw.getPoint(scratch, i);
+					anim.getPoint(scratch, i);
 					// The point offsets are in whole pixels. They are shifted into the 16.16 world
 					// coordinates before the conversion to screen space.
 					px += ((x + scratch[0]) << 16);
@@ -910,12 +908,12 @@ public class MapUnit {
 		}
 	}
 
-	private boolean slotMatches(int t, int idx) {
+	private boolean advanceSlot(int t, int idx) {
 		AnimationPlayer ae;
-		boolean main = false;
+		boolean advanced = false;
 		if ((ae = getSlot(idx)) != null)
-			main = ae.advance(t);
-		return main;
+			advanced = ae.advance(t);
+		return advanced;
 	}
 
 
@@ -1075,9 +1073,8 @@ public class MapUnit {
 		int centerY = GameState.map.isoPixelY(posX, posY);
 
 		AnimationPlayer ane = getSlot(2);
-		int d0 = 0;
 		{
-			ane.getPoint(out, d0);
+			ane.getPoint(out, 0);
 			out[0] += centerX;
 			out[1] += centerY;
 		}
@@ -1490,14 +1487,12 @@ public class MapUnit {
 				py = b;
 				b = -40;
 
-				int roundTime = timer;
-				int timeout = 1500;
 				// The text rises from 40 units above the base towards a further 30 units as timer
-				// runs to 1500. The result is clamped by -30.
-				py += b + GameEngine.fixedMul(GameEngine.fractionOf(0, timeout, roundTime), -30);
+				// runs to 1500: the elapsed fraction is multiplied by -30.
+				py += b + GameEngine.fixedMul(GameEngine.fractionOf(0, 1500, timer), -30);
 
 				TextBuffer text = GameEngine.newTextBuffer();
-				GameEngine.setStyle(spawnCount);
+				GameEngine.setCount(spawnCount);
 				GameEngine.drawBuffer(text, 0, px, py, 17);
 
 				return;
@@ -1534,10 +1529,7 @@ public class MapUnit {
 			for (int var = ofs - 1; var >= 0; var--) {
 				AnimationPlayer part = getSlot(2 + var);
 				if (part == null) continue;
-				int j0 = ane.animId;
-				int j1 = ofs - var;
-				int j2 = 0;
-				GameEngine.getPoint(out, j0, j1, j2);
+				GameEngine.getPoint(out, ane.animId, ofs - var, 0);
 				int xOffs = out[0];
 				int yOffs = out[1];
 				part.drawAt(i + xOffs, i2 + yOffs);
@@ -1762,9 +1754,9 @@ public class MapUnit {
 
 	private boolean isSlotActive(int i) {
 		AnimationPlayer ane;
-		boolean main = true;
-		if ((ane = getSlot(i)) == null || ane.isAnimating() == false) main = false;
-		return main;
+		boolean active = true;
+		if ((ane = getSlot(i)) == null || ane.isAnimating() == false) active = false;
+		return active;
 	}
 
 	public final void setOrderCode(int order) {
