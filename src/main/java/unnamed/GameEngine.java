@@ -430,7 +430,7 @@ public final class GameEngine {
     }
 
     /** Queues a message: text textId with {0} replaced by arg. */
-    public static void queueTextAction(int kind, int textId, TextBuffer arg) {
+    public static void queueText(int kind, int textId, TextBuffer arg) {
         String s = string(textId);
         int i = s.indexOf("{0}");
         if (i >= 0)

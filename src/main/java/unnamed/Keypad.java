@@ -257,7 +257,7 @@ public final class Keypad {
      */
     public static void notify(int event, Target who, MapUnit obj) {
         if (event == 0x17 || event == 0x18)
-            GameEngine.queueTextAction(event, TEXT_NOTICE + event, null);
+            GameEngine.queueText(event, TEXT_NOTICE + event, null);
         if (event == 0x17)
             GameState.progress.setFlag(0, 1);
     }
@@ -336,19 +336,19 @@ public final class Keypad {
         Progress p = GameState.progress;
         int stamp = p.getStamp(GameState.map.getLevel(), u.getLink());
         if (stamp != -1 && p.getTicks() - stamp >= GROW_TICKS)
-            u.advanceMode();
+            u.growStage();
     }
 
     /** At a plot: an empty one gets one of the five crops, a ripe one is harvested. */
     private static void tend(MapUnit plot) {
         if (plot.getType() == 16) {
-            plot.setKind(GameState.randomInRange(2, 6));
-            GameEngine.queueTextAction(0, TEXT_PLANTED, null);
+            plot.plant(GameState.randomInRange(2, 6));
+            GameEngine.queueText(0, TEXT_PLANTED, null);
         } else if (plot.isModeOne()) {
-            plot.spawn();
-            GameEngine.queueTextAction(0, TEXT_HARVESTED, null);
+            plot.harvest();
+            GameEngine.queueText(0, TEXT_HARVESTED, null);
         } else {
-            GameEngine.queueTextAction(0, plot.getType(), null);
+            GameEngine.queueText(0, plot.getType(), null);
         }
     }
 
@@ -434,13 +434,13 @@ public final class Keypad {
         } else if (type == 80) {
             // Drawn from once a day: the state it takes lasts 1440 ticks of the game clock.
             obj.setModeTwo();
-            GameEngine.queueTextAction(0, obj.isModeTwo() ? TEXT_DRAWN : type, null);
+            GameEngine.queueText(0, obj.isModeTwo() ? TEXT_DRAWN : type, null);
         } else if (level != -1 && findAnchor(10) == null) {
             GameState.enterLevel(level);
             // The player comes in through the lot's door.
             findAnchor(10).onEvent(167, (Target) getPlayer());
         } else {
-            GameEngine.queueTextAction(0, type, null);
+            GameEngine.queueText(0, type, null);
         }
     }
 
@@ -596,7 +596,7 @@ public final class Keypad {
         TileMap2 map = GameState.map;
         int[] at = placeCell(type, player);
         if (at == null) {
-            GameEngine.queueTextAction(0, 239, null);
+            GameEngine.queueText(0, 239, null);
             return false;
         }
         int slot = map.addObject(type, (byte) at[0], (byte) at[1], at[2]);

@@ -225,7 +225,7 @@ public class MapUnit {
 		return link;
 	}
 
-	public final int findTarget() {
+	public final int describe() {
 		if (hasFlag(0x0040)) {
 			int foundA = -1;
 			int foundB = -1;
@@ -251,7 +251,7 @@ public class MapUnit {
 				: GameEngine.bufferFor(GameState.progress.getName(foundA));
 
 			if ((foundB == (-1)))
-				GameEngine.queueTextAction(-10, 169, nameA);
+				GameEngine.queueText(-10, 169, nameA);
 			else
 				GameEngine.queueTextPair(-10, nameA, GameEngine.bufferFor(GameState.progress.getName(foundB)));
 			return -10;
@@ -358,7 +358,7 @@ public class MapUnit {
 	}
 
 	public int getFrame() {
-		if (hasFlag(0x0010)) return findTarget();
+		if (hasFlag(0x0010)) return describe();
 		else return 0x0004;
 	}
 
@@ -1209,40 +1209,40 @@ public class MapUnit {
 		return false;
 	}
 
-	public final void setKind(int kindId) {
-		int i = -1;
-		switch (kindId) {
+	public final void plant(int kind) {
+		int newType = -1;
+		switch (kind) {
 			case 2:
-				i = 0x0011;
+				newType = 0x0011;
 				break;
 			case 3:
-				i = 0x0014;
+				newType = 0x0014;
 				break;
 			case 4:
-				i = 0x0012;
+				newType = 0x0012;
 				break;
 			case 5:
-				i = 0x0015;
+				newType = 0x0015;
 				break;
 			case 6:
-				i = 0x0013;
+				newType = 0x0013;
 				break;
 		}
-		this.type = i;
-		GameState.map.setObjectId(link, i);
-		textId = (short)GameState.map.getTileName(i);
+		this.type = newType;
+		GameState.map.setObjectId(link, newType);
+		textId = (short)GameState.map.getTileName(newType);
 		mode = 2;
 		commit();
 		removeState(128);
 		if (hasExtendedSlots()) {
 			setMainAnim(0x0145);
 			setAnimation(0x0141, 16);
-			spriteId = (short)getOrderCode(i, 0);
+			spriteId = (short)getOrderCode(newType, 0);
 		} else setMainAnim(0x0146);
 	}
 
 
-	public final void advanceMode() {
+	public final void growStage() {
 		switch (mode) {
 			case 3:
 				mode = 1;
@@ -1292,50 +1292,50 @@ public class MapUnit {
 		}
 	}
 
-	public final void spawn() {
-		int sfx;
+	public final void harvest() {
+		int yieldKind;
 		switch (type) {
 			case 0x0011:
-				sfx = 0x0008;
+				yieldKind = 0x0008;
 				break;
 			case 0x0012:
-				sfx = 0x000a;
+				yieldKind = 0x000a;
 				break;
 			case 0x0013:
-				sfx = 0x0010;
+				yieldKind = 0x0010;
 				break;
 			case 0x0014:
-				sfx = 0x0009;
+				yieldKind = 0x0009;
 				break;
 			case 0x0015:
-				sfx = 0x000c;
+				yieldKind = 0x000c;
 				break;
 			default:
-				sfx = -1;
+				yieldKind = -1;
 				break;
 		}
-		int i = getSlotCount();
+		int count = getSlotCount();
 		// State bit 16 adds two to the count once and is then cleared.
 		if (hasState(0x10000)) {
-			i += 2;
+			count += 2;
 			removeState(0x10000);
 		}
-		switch (sfx) {
+		switch (yieldKind) {
 			case 0x0009:
 			case 0x000a:
 				GameState.progress.playSound(0x0017);
 				break;
 		}
-		GameState.progress.addYield(sfx, i);
-		Keypad.spawnEffect(sfx, i, 614);
+		GameState.progress.addYield(yieldKind, count);
+		Keypad.spawnEffect(yieldKind, count, 614);
 
-		if (hasExtendedSlots()) revertToIdle();
+		if (hasExtendedSlots()) clearPlot();
 		else setMode(3);
 		clearSlots();
 		commit();
 	}
 
-	public final void revertToIdle() {
+	public final void clearPlot() {
 		// Turns the unit back into type 16 in mode 0 and updates the stored link type to match.
 		type = 0x0010;
 		GameState.map.setObjectId(link, 0x0010);

@@ -117,7 +117,7 @@ public final class Target extends MapUnit {
         if (slot == -1) {
             faceUnit(obj);
             obj.onEvent(165, this);
-            GameEngine.queueTextAction(0, obj.getType(), null);
+            GameEngine.queueText(0, obj.getType(), null);
             return;
         }
         obj.getPositionAt(point, slot);
@@ -175,7 +175,7 @@ public final class Target extends MapUnit {
             int dy = Math.abs((taskWith.getPosY() >> 19) - (getPosY() >> 19));
             if (dx + dy <= 1) {
                 TextBuffer name = GameEngine.bufferFor(GameState.progress.getName(getUnitId()));
-                GameEngine.queueTextAction(-10, 169, name);
+                GameEngine.queueText(-10, 169, name);
                 Target other = (Target) taskWith;
                 // One sent to meet us stops here; one walking elsewhere goes on.
                 if (other.isWalking() && other.path[other.pathLength - 2] >> 19 == getPosX() >> 19
