@@ -556,7 +556,7 @@ public class MapUnit {
 	}
 
 	private void setMode(int id) {
-		AnimationPlayer ane = null;
+		AnimationPlayer anim = null;
 
 		int category = getCategory();
 		if (category == 2)
@@ -593,15 +593,15 @@ public class MapUnit {
 					break;
 			}
 
-			ane = ensureSlot(2);
+			anim = ensureSlot(2);
 
 			if (order != (-1)) {
 				int frame = GameState.map.getOrderAnim(order, facing, false);
 				if (loops)
-					ane.play(frame, 20);
+					anim.play(frame, 20);
 				else
-					ane.play(frame, 16);
-			} else ane.stop();
+					anim.play(frame, 16);
+			} else anim.stop();
 		} else if (category == 7) {
 			int orderIndex = 0;
 			boolean loops = true;
@@ -646,8 +646,8 @@ public class MapUnit {
 			if (mode != (-1)) {
 				int order = GameState.map.getTileOrder(this.type, mode);
 				int frame = GameState.map.getOrderAnim(order, this.facing, false);
-				ane = ensureSlot(2);
-				ane.play(frame, playFlags);
+				anim = ensureSlot(2);
+				anim.play(frame, playFlags);
 			} else ensureSlot(2).stop();
 		} else if (category == 10) {
 			mode = id;
@@ -713,18 +713,18 @@ public class MapUnit {
 							overlay = 0x0141;
 							order = 0x0145;
 						}
-						AnimationPlayer ane2 = ensureSlot(1);
-						ane2.play(overlay, 16);
-						ane2.reset();
+						AnimationPlayer overlayAnim = ensureSlot(1);
+						overlayAnim.play(overlay, 16);
+						overlayAnim.reset();
 					}
 					break;
 				case 2:
 					if (hasExtendedSlots()) {
 						fillSlots(0);
 						order = 0x0145;
-						ane = ensureSlot(1);
-						ane.play(0x0141, 16);
-						ane.reset();
+						anim = ensureSlot(1);
+						anim.play(0x0141, 16);
+						anim.reset();
 					} else {
 						order = 0x0146;
 					}
@@ -908,11 +908,11 @@ public class MapUnit {
 		}
 	}
 
-	private boolean advanceSlot(int t, int idx) {
-		AnimationPlayer ae;
+	private boolean advanceSlot(int t, int slot) {
+		AnimationPlayer anim;
 		boolean advanced = false;
-		if ((ae = getSlot(idx)) != null)
-			advanced = ae.advance(t);
+		if ((anim = getSlot(slot)) != null)
+			advanced = anim.advance(t);
 		return advanced;
 	}
 
@@ -1072,9 +1072,9 @@ public class MapUnit {
 		int centerX = GameState.map.isoPixelX(posX, posY);
 		int centerY = GameState.map.isoPixelY(posX, posY);
 
-		AnimationPlayer ane = getSlot(2);
+		AnimationPlayer anim = getSlot(2);
 		{
-			ane.getPoint(out, 0);
+			anim.getPoint(out, 0);
 			out[0] += centerX;
 			out[1] += centerY;
 		}
@@ -1271,10 +1271,10 @@ public class MapUnit {
 	private void clearSlots() {
 		setAnimation(0xff, 16);
 		for (int i = 2; i <= 9; i++) {
-			AnimationPlayer ane = getSlot(i);
+			AnimationPlayer anim = getSlot(i);
 			// Slots that were never created are skipped, so clearing does not grow the array.
-			if (ane == null) continue;
-			ane.play(0xff, 16);
+			if (anim == null) continue;
+			anim.play(0xff, 16);
 		}
 	}
 
@@ -1286,9 +1286,9 @@ public class MapUnit {
 		// to 2.
 		int fin = 2 + (ofs - 1);
 		for (int i = 0; i < ofs; i++) {
-			AnimationPlayer ane = ensureSlot(fin - i);
-			ane.play(orderCode, 16);
-			ane.reset();
+			AnimationPlayer anim = ensureSlot(fin - i);
+			anim.play(orderCode, 16);
+			anim.reset();
 		}
 	}
 
@@ -1422,8 +1422,8 @@ public class MapUnit {
 	}
 
 	protected final void resetSlot1() {
-		AnimationPlayer ane = getSlot(1);
-		if (ane != null) ane.stop();
+		AnimationPlayer anim = getSlot(1);
+		if (anim != null) anim.stop();
 	}
 
 	public final void setSpriteId(int i) {
@@ -1471,7 +1471,7 @@ public class MapUnit {
 		int i, i2, j;
 		int a, b;
 
-		AnimationPlayer ane;
+		AnimationPlayer anim;
 		int localX, localY;
 		int px, py;
 		int[] out = scratch;
@@ -1498,20 +1498,20 @@ public class MapUnit {
 				return;
 		}
 
-		ane = getSlot(0);
+		anim = getSlot(0);
 
-		ane.drawAt(a, b);
+		anim.drawAt(a, b);
 
-		ane = null;
-		if (getCategory() == 8 && (ane = getSlot(2)) != null && ane.isAnimating()) {
-			ane.drawAt(a, b);
+		anim = null;
+		if (getCategory() == 8 && (anim = getSlot(2)) != null && anim.isAnimating()) {
+			anim.drawAt(a, b);
 		}
 
 
 		i = a;
 		i2 = b;
-		ane = null;
-		if ((ane = getSlot(1)) != null && ane.isAnimating()) {
+		anim = null;
+		if ((anim = getSlot(1)) != null && anim.isAnimating()) {
 			// the overlay is drawn at point 1 of the main animation, else at point 0
 			if (getSlot(0).getPoint(out, 1)) {
 				i = a + out[0];
@@ -1520,24 +1520,24 @@ public class MapUnit {
 				i = a + out[0];
 				i2 = b + out[1];
 			}
-			ane.drawAt(i, i2);
+			anim.drawAt(i, i2);
 		}
 
-		if (getCategory() == 15 && ane != null && ane.animId != 255) {
+		if (getCategory() == 15 && anim != null && anim.animId != 255) {
 			int ofs = getSlotCount();
 
 			for (int var = ofs - 1; var >= 0; var--) {
 				AnimationPlayer part = getSlot(2 + var);
 				if (part == null) continue;
-				GameEngine.getPoint(out, ane.animId, ofs - var, 0);
+				GameEngine.getPoint(out, anim.animId, ofs - var, 0);
 				int xOffs = out[0];
 				int yOffs = out[1];
 				part.drawAt(i + xOffs, i2 + yOffs);
 			}
 		}
 
-		ane = null;
-		if (getCategory() == 3 && (ane = getSlot(2)).isAnimating()) ane.drawAt(a, b);
+		anim = null;
+		if (getCategory() == 3 && (anim = getSlot(2)).isAnimating()) anim.drawAt(a, b);
 
 
 		if (hasFlag(0x1000000)) {
@@ -1737,13 +1737,13 @@ public class MapUnit {
 	}
 
 	public final void setMainAnim(int orderCode) {
-		AnimationPlayer ane = null;
+		AnimationPlayer anim = null;
 		if (hasState(128)) {
-			ane = getSlot(0);
-			ane.play(orderCode, 20);
+			anim = getSlot(0);
+			anim.play(orderCode, 20);
 		} else {
-			ane = getSlot(0);
-			ane.play(orderCode, 16);
+			anim = getSlot(0);
+			anim.play(orderCode, 16);
 		}
 	}
 
@@ -1753,9 +1753,9 @@ public class MapUnit {
 	}
 
 	private boolean isSlotActive(int i) {
-		AnimationPlayer ane;
+		AnimationPlayer anim;
 		boolean active = true;
-		if ((ane = getSlot(i)) == null || ane.isAnimating() == false) active = false;
+		if ((anim = getSlot(i)) == null || anim.isAnimating() == false) active = false;
 		return active;
 	}
 
