@@ -3,7 +3,7 @@ package unnamed;
 public final class Config
 {
    
-    public boolean active;
+    public boolean started;
     
     
     public Config()
@@ -14,7 +14,7 @@ public final class Config
     public Config(GameCanvas2 canvas)
     {
         // Only the constructor that takes a canvas sets the shared Engine.canvas.
-        active = false;
+        started = false;
         
         Engine.canvas = canvas;   
     }

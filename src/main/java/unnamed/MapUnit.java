@@ -318,31 +318,31 @@ public class MapUnit {
 
 	/** Moves this unit and every unit linked behind it in a chain. */
 	public final void setPositionChain(int x, int y, int face) {
-		MapUnit currEntity = this;
+		MapUnit unit = this;
 
 		// Each link is placed at the previous unit's anchor and facing. The loop ends at the first
 		// unit that is not category 8.
 		while (true) {
-			MapUnit childEntity = null;
-			if (currEntity.getCategory() == 8)
-				childEntity = currEntity.getLinked();
+			MapUnit next = null;
+			if (unit.getCategory() == 8)
+				next = unit.getLinked();
 
 			// The old footprint is cleared before the unit moves. The caller is responsible for
 			// marking it again.
-			currEntity.updateOffsets(false);
-			currEntity.setPosition(x, y);
-			currEntity.setFacing(face);
+			unit.updateOffsets(false);
+			unit.setPosition(x, y);
+			unit.setFacing(face);
 
-			if (childEntity == null) return;
+			if (next == null) return;
 
-			currEntity.getAnchor(scratch);
+			unit.getAnchor(scratch);
 
 			x = scratch[0];
 			y = scratch[1];
 
 			face = scratch[2];
 
-			currEntity = childEntity;
+			unit = next;
 		}
 	}
 
@@ -364,14 +364,14 @@ public class MapUnit {
 
 	/** Computes the draw position of the main animation's anchor point. */
 	public final void getDrawPosition(int[] out) {
-		AnimationPlayer ani;
+		AnimationPlayer main;
 		int x = 0;
 		int y = 0;
 
-		ani = getSlot(0);
+		main = getSlot(0);
 
-		int anim = ani.animId;
-		int frame = ani.frame;
+		int anim = main.animId;
+		int frame = main.frame;
 
 		if (getCategory() == 15) {
 			anim = 324;
@@ -490,14 +490,14 @@ public class MapUnit {
 			slotMask = 0;
 	}
 
-	public final boolean hasNoSlots() {
+	public final boolean noSlotClaimed() {
 		if (hasFlag(2097152)) return true;
 		if (slotMask == 0) return true;
 		return false;
 	}
 
 	public final boolean canTakeMoreSlots() {
-		if (hasNoSlots()) return true;
+		if (noSlotClaimed()) return true;
 		int slotTotal = GameState.map.getUseSlotCount(type);
 
 		// With 3 slots, any mask below 0b111 still has room; a whole-mask claim (-1) leaves none.
@@ -1447,7 +1447,7 @@ public class MapUnit {
 	}
 
 
-	public final void attachA(Target unit) {
+	public final void attach(Target unit) {
 		if (attachedA == null)
 			attachedA = unit;
 		else if (attachedB == null)

@@ -232,7 +232,7 @@ public final class Target extends MapUnit {
             usedObject = obj;
             useTime = 0;
             usedSlot = goalSlot;
-            obj.attachA(this);
+            obj.attach(this);
             obj.onEvent(165, this);
             if (obj.getCategory() != 15) {
                 // An object that asked for attention (its idle action) is seen to; then it is in

@@ -78,9 +78,9 @@ public class SdkMidletTest {
         press(Canvas.KEY_NUM5);
         assertTrue(MidletHarness.waitFor(() -> player.usedObject != null, 4000));
         assertTrue(obj == player.usedObject);
-        assertTrue(!obj.hasNoSlots());
+        assertTrue(!obj.noSlotClaimed());
         // a second FIRE on the same object lets it go
         press(Canvas.KEY_NUM5);
-        assertTrue(MidletHarness.waitFor(() -> player.usedObject == null && obj.hasNoSlots(), 4000));
+        assertTrue(MidletHarness.waitFor(() -> player.usedObject == null && obj.noSlotClaimed(), 4000));
     }
 }

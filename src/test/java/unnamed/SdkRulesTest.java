@@ -92,7 +92,7 @@ public class SdkRulesTest {
         MapUnit[] all = Keypad.getEntities();
         MapUnit obj = null;
         for (int i = 0; i < all.length && obj == null; i++)
-            if (!Keypad.isCharacter(all[i].getType()) && !all[i].hasFlag(0x600000) && all[i].hasNoSlots()
+            if (!Keypad.isCharacter(all[i].getType()) && !all[i].hasFlag(0x600000) && all[i].noSlotClaimed()
                     && GameState.map.getUseSlotCount(all[i].getType()) > 0)
                 obj = all[i];
         assertTrue(obj.canTakeMoreSlots());

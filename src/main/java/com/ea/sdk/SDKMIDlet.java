@@ -124,11 +124,11 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                 try {
                     Config config = gameCanvas.config;
                     if (GameEngine.currentState != null) {
-                        if (config.active) {
+                        if (config.started) {
                             GameEngine.update();
                         } else {
                             // Set before start() so a throwing start is not retried every frame.
-                            config.active = true;
+                            config.started = true;
                             try {
                                 GameEngine.start();
                             } catch (Exception e) {
