@@ -9,7 +9,7 @@ public final class Engine {
     public static void setEnabled(boolean on) {
         enabled = on;
         if (!on)
-            GameEngine.keyState = 0;
+            GameEngine.heldKeys = 0;
     }
 
     /** Runs a deferred command, then ends InputState's command state. */

@@ -19,16 +19,16 @@ public class GameCanvas2 extends Canvas {
     /** Takes the keys of the last frame into the engine. */
     public synchronized void beginFrame() {
         if (Engine.enabled) {
-            GameEngine.keyState |= downKeys;
+            GameEngine.heldKeys |= downKeys;
             Keypad.pressed |= downKeys;
         }
-        GameEngine.keyState &= ~upKeys;
+        GameEngine.heldKeys &= ~upKeys;
         downKeys = 0;
         upKeys = 0;
     }
 
     public static void resume() {
-        GameEngine.keyState = 0;
+        GameEngine.heldKeys = 0;
         if (Engine.canvas != null)
             Engine.canvas.repaint();
     }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameEngine {
     public static Object currentState;
-    public static int keyState;
+    public static int heldKeys;
     public static boolean pauseRequested;
 
     private static long lastTime;
@@ -62,7 +62,7 @@ public final class GameEngine {
             // Any key leaves the pause screen; it does nothing else, even while held.
             if (Keypad.pressed != 0) {
                 pauseRequested = false;
-                keyState = 0;
+                heldKeys = 0;
             }
         } else {
             Keypad.update(dt);

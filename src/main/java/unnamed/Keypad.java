@@ -372,7 +372,7 @@ public final class Keypad {
         if (mode == 0) {
             int dx = 0;
             int dy = 0;
-            int keys = GameEngine.keyState | pressed;
+            int keys = GameEngine.heldKeys | pressed;
             if ((keys & K_UP) != 0)
                 dy = -1;
             else if ((keys & K_DOWN) != 0)

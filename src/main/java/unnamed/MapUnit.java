@@ -231,7 +231,7 @@ public class MapUnit {
 			int foundB = -1;
 
 			int kind = GameState.map.getTileCharacterKind(type);
-			int count = GameState.progress.getCount();
+			int count = GameState.progress.getUnitCount();
 
 			for (int i = 0; i < count; ++i)
 				if ((GameState.progress.getKind(i)) == kind) {

@@ -91,10 +91,6 @@ public final class Progress {
         tickTime %= 1000;
     }
 
-    public int getCount() {
-        return units.size();
-    }
-
     public int getKind(int i) {
         return unit(i)[2];
     }

@@ -90,7 +90,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             // Engine-side pause runs only once the canvas has a config; before that only the flag
             // and the resource reload apply.
             if (gameCanvas.config != null) {
-                GameEngine.keyState = 0;
+                GameEngine.heldKeys = 0;
                 GameEngine.pauseRequested = true;
                 SoundManager.pause();
                 SoundManager.applySetting();
