@@ -105,7 +105,7 @@ public final class Keypad {
         changed();
         unit.init(type, fx, fy, facing, link);
         if (!character)
-            unit.updateOffsets(true);
+            unit.markFootprint(true);
         return unit;
     }
 
@@ -145,7 +145,7 @@ public final class Keypad {
     public static void removeUnit(MapUnit unit) {
         if (units.removeElement(unit)) {
             if (!isCharacter(unit.getType()))
-                unit.updateOffsets(false);
+                unit.markFootprint(false);
             if (selected == unit)
                 selected = null;
             changed();

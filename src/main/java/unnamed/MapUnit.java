@@ -46,9 +46,9 @@ public class MapUnit {
 
 	/** Facing direction (0-3). */
 	private int facing;
-	/** Footprint width in cells, set by {@link #updateOffsets(boolean)}. */
+	/** Footprint width in cells, set by {@link #markFootprint(boolean)}. */
 	private byte sizeX;
-	/** Footprint height in cells, set by {@link #updateOffsets(boolean)}. */
+	/** Footprint height in cells, set by {@link #markFootprint(boolean)}. */
 	private byte sizeY;
 	/** Cached computed X — see {@link #getCachedX()}. */
 	private int cachedX;
@@ -329,7 +329,7 @@ public class MapUnit {
 
 			// The old footprint is cleared before the unit moves. The caller is responsible for
 			// marking it again.
-			unit.updateOffsets(false);
+			unit.markFootprint(false);
 			unit.setPosition(x, y);
 			unit.setFacing(face);
 
@@ -669,7 +669,7 @@ public class MapUnit {
 			}
 
 			setOrderFromTable(order);
-			updateOffsets(!hasState(64));
+			markFootprint(!hasState(64));
 			setOffset(offset);
 		} else if (category == 16) {
 			mode = id;
@@ -1174,27 +1174,27 @@ public class MapUnit {
 		advanceIdle(0x000F);
 	}
 
-	private static final int getOrderCode(int prop, int index) {
-		int j = -1;
+	private static final int getOrderCode(int plotType, int index) {
+		int code = -1;
 
-		switch (prop) {
+		switch (plotType) {
 			case 0x0011:
-				j = 0x013f;
+				code = 0x013f;
 				break;
 			case 0x0012:
-				j = 0x013e;
+				code = 0x013e;
 				break;
 			case 0x0013:
-				j = 0x0140;
+				code = 0x0140;
 				break;
 			case 0x0014:
-				j = index == 0 ? 0x014a : 0x014b;
+				code = index == 0 ? 0x014a : 0x014b;
 				break;
 			case 0x0015:
-				j = index == 0 ? 0x0142 : 0x0143;
+				code = index == 0 ? 0x0142 : 0x0143;
 				break;
 		}
-		return j;
+		return code;
 	}
 
 	private int getSlotCount() {
@@ -1278,15 +1278,15 @@ public class MapUnit {
 		}
 	}
 
-	private void fillSlots(int var) {
-		int orderCode = getOrderCode(type, var);
-		int ofs = getSlotCount();
+	private void fillSlots(int index) {
+		int orderCode = getOrderCode(type, index);
+		int parts = getSlotCount();
 
 		// Fills the part slots from the highest down to slot 2. For example, 5 parts use slots 6
 		// to 2.
-		int fin = 2 + (ofs - 1);
-		for (int i = 0; i < ofs; i++) {
-			AnimationPlayer anim = ensureSlot(fin - i);
+		int top = 2 + (parts - 1);
+		for (int i = 0; i < parts; i++) {
+			AnimationPlayer anim = ensureSlot(top - i);
 			anim.play(orderCode, 16);
 			anim.reset();
 		}
@@ -1524,12 +1524,12 @@ public class MapUnit {
 		}
 
 		if (getCategory() == 15 && anim != null && anim.animId != 255) {
-			int ofs = getSlotCount();
+			int parts = getSlotCount();
 
-			for (int var = ofs - 1; var >= 0; var--) {
-				AnimationPlayer part = getSlot(2 + var);
+			for (int k = parts - 1; k >= 0; k--) {
+				AnimationPlayer part = getSlot(2 + k);
 				if (part == null) continue;
-				GameEngine.getPoint(out, anim.animId, ofs - var, 0);
+				GameEngine.getPoint(out, anim.animId, parts - k, 0);
 				int xOffs = out[0];
 				int yOffs = out[1];
 				part.drawAt(i + xOffs, i2 + yOffs);
@@ -1601,11 +1601,11 @@ public class MapUnit {
 			if (computeFacing() != facing) GameState.addListItem(menu, 0x0121);
 
 			MapUnit currEntity = this;
-			currEntity.updateOffsets(false);
+			currEntity.markFootprint(false);
 			int freeSpots = GameState.map.spawnPlacementMarkers(currEntity.type);
 			Keypad.removeMarkers();
 
-			currEntity.updateOffsets(true);
+			currEntity.markFootprint(true);
 			if (freeSpots >= 1) GameState.addListItem(menu, 0x0120);
 			if (GameState.map.getTileCatalogue(getType()) > 0) {
 				GameState.addListItem(menu, 0x011f);
@@ -1614,7 +1614,7 @@ public class MapUnit {
 			GameState.addListItem(menu, 239);
 	}
 
-	public final void updateOffsets(boolean mark) {
+	public final void markFootprint(boolean mark) {
 		int spanX, spanY;
 		if (hasFlag(0x40000)) {
 			setOffset(2);
@@ -1775,7 +1775,7 @@ public class MapUnit {
 		// The unit's own footprint is lifted while the open directions are queried, then marked
 		// again.
 		if (noFootprint == false)
-			updateOffsets(false);
+			markFootprint(false);
 
 		int facing = this.facing;
 		int mapX = TileMap2.fixedToTile(posX);
@@ -1793,16 +1793,16 @@ public class MapUnit {
 		}
 
 		if (noFootprint == false)
-			updateOffsets(true);
+			markFootprint(true);
 
 		return facing;
 	}
 
 	public final void refreshFacing() {
-		updateOffsets(false);
+		markFootprint(false);
 		int facing = computeFacing();
 		setPositionChain(posX, posY, facing);
-		updateOffsets(true);
+		markFootprint(true);
 	}
 
 	/** Walks toward (x, y); a placed object cannot walk, so it returns -1. Target overrides it. */
