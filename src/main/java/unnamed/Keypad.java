@@ -57,7 +57,7 @@ public final class Keypad {
     private static final int MAX_CHARACTERS = 8;
 
     private static Vector units = new Vector();
-    private static Target[] unitCache;
+    private static Target[] targetCache;
     private static MapUnit[] entityCache;
     private static MapUnit selected;
     private static int tickDelta;
@@ -83,7 +83,7 @@ public final class Keypad {
     }
 
     private static void changed() {
-        unitCache = null;
+        targetCache = null;
         entityCache = null;
     }
 
@@ -154,7 +154,7 @@ public final class Keypad {
 
     /** The characters. */
     public static Target[] getTargets() {
-        Target[] chars = unitCache;
+        Target[] chars = targetCache;
         if (chars == null) {
             MapUnit[] all = getEntities();
             int n = 0;
@@ -166,7 +166,7 @@ public final class Keypad {
             for (int i = 0; i < all.length; i++)
                 if (all[i] instanceof Target)
                     chars[n++] = (Target) all[i];
-            unitCache = chars;
+            targetCache = chars;
         }
         return chars;
     }

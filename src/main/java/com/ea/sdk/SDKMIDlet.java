@@ -57,7 +57,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
         // Only waits when the loop is live; otherwise the platform is told at once. Waiting blocks
         // the caller until run() sets finished.
         if (gameCanvas != null && running) {
