@@ -192,7 +192,7 @@ public final class Keypad {
         return null;
     }
 
-    public static MapUnit findAnchor(int cat) {
+    public static MapUnit findByCategory(int cat) {
         MapUnit[] all = getEntities();
         for (int i = 0; i < all.length; i++)
             if (all[i].getCategory() == cat)
@@ -414,7 +414,7 @@ public final class Keypad {
         int type = obj.getType();
         return obj.getCategory() == 10 || type == MAP_DOOR
                 || type >= FIRST_SCENE_DOOR && type < FIRST_SCENE_DOOR + SCENES.length
-                || GameState.map.getEntranceLevel(type) != -1 && findAnchor(10) == null;
+                || GameState.map.getEntranceLevel(type) != -1 && findByCategory(10) == null;
     }
 
     /**
@@ -435,10 +435,10 @@ public final class Keypad {
             // Drawn from once a day: the state it takes lasts 1440 ticks of the game clock.
             obj.setModeTwo();
             GameEngine.queueText(0, obj.isModeTwo() ? TEXT_DRAWN : type, null);
-        } else if (level != -1 && findAnchor(10) == null) {
+        } else if (level != -1 && findByCategory(10) == null) {
             GameState.enterLevel(level);
             // The player comes in through the lot's door.
-            findAnchor(10).onEvent(167, (Target) getPlayer());
+            findByCategory(10).onEvent(167, (Target) getPlayer());
         } else {
             GameEngine.queueText(0, type, null);
         }
@@ -477,7 +477,7 @@ public final class Keypad {
 
     /** On level 0 itself, not on the hub map or a scene (those keep TileMap2's level). */
     private static boolean atHome() {
-        return GameState.map.getLevel() == 0 && findAnchor(10) != null;
+        return GameState.map.getLevel() == 0 && findByCategory(10) != null;
     }
 
     /** The unit the camera follows: the selected one, else the player. */

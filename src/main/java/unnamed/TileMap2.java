@@ -965,7 +965,7 @@ public final class TileMap2 {
 			plotTiles[xe + 1 + (yTop - 2) * stride] = 5;
 			plotTiles[xe + 1 + (yTop - 1) * stride] = 20;
 		}
-		MapUnit mailbox = Keypad.findAnchor(10);
+		MapUnit mailbox = Keypad.findByCategory(10);
 		int mailboxX = (mailbox.getPosX() >> 19);
 		int mailboxY = (mailbox.getPosY() >> 19);
 		int stripX = mailboxX + 2 + halfWidth;

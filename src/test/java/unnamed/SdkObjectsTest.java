@@ -53,7 +53,7 @@ public class SdkObjectsTest {
 
         // the gate (category 10) opens for the housemate and closes when it walks on; closed, its
         // cell carries the door flag 0x20
-        final MapUnit gate = Keypad.findAnchor(10);
+        final MapUnit gate = Keypad.findByCategory(10);
         final Target mate = (Target) Keypad.findUnitById(1);
         final TileMap2 map = GameState.map;
         final int gx = gate.getPosX() >> 19;

@@ -82,7 +82,7 @@ public class SdkRulesTest {
             other.wander();
             for (int n = 0; n < 400 && other.isWalking(); n++)
                 other.tick(50);
-            assertTrue(other.usedObject != Keypad.findAnchor(10));
+            assertTrue(other.usedObject != Keypad.findByCategory(10));
         }
     }
 

@@ -14,7 +14,7 @@ public class SdkSceneTest {
         final int r1 = 2;
         final int r2 = 4;
         assertTrue(GameState.progress.hasUnitFlag(r1, 0x20) && GameState.progress.hasUnitFlag(r2, 0x20));
-        ((Target) Keypad.getPlayer()).use(Keypad.findAnchor(10));
+        ((Target) Keypad.getPlayer()).use(Keypad.findByCategory(10));
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(101) != null && Keypad.getPlayer() != null, 15000));
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(101));
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(105) != null && Keypad.getPlayer() != null, 15000));

@@ -16,13 +16,13 @@ public class SdkTravelTest {
     public void mailboxToHubToSceneAndLot() throws Exception {
         SdkMidletTest.startMidlet();
         final Target player = (Target) Keypad.getPlayer();
-        MapUnit mailbox = Keypad.findAnchor(10);
+        MapUnit mailbox = Keypad.findByCategory(10);
         assertNotNull(mailbox);
         // what FIRE does when the mailbox is in front
         player.use(mailbox);
         assertTrue(player.isWalking());
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(62) != null && Keypad.getPlayer() != null, 15000));
-        assertEquals(null, Keypad.findAnchor(10));
+        assertEquals(null, Keypad.findByCategory(10));
         // the player comes out next to the entrance of home (level 0)
         MapUnit home = Keypad.findByType(60);
         MapUnit me = Keypad.getPlayer();
@@ -47,7 +47,7 @@ public class SdkTravelTest {
         }, 30000));
 
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(62));
-        assertTrue(MidletHarness.waitFor(() -> GameState.map.getLevel() == 2 && Keypad.findAnchor(10) != null
+        assertTrue(MidletHarness.waitFor(() -> GameState.map.getLevel() == 2 && Keypad.findByCategory(10) != null
                 && Keypad.getPlayer() != null, 15000));
         // the player comes in through the lot's door, which shows its notice
         assertTrue(MidletHarness.waitFor(() -> GameEngine.messages.contains(GameEngine.string(324)), 2000));

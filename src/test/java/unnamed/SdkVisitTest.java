@@ -20,11 +20,11 @@ public class SdkVisitTest {
     public void visitorsGreetThePlayer() throws Exception {
         SdkMidletTest.startMidlet();
         Target player = (Target) Keypad.getPlayer();
-        player.use(Keypad.findAnchor(10));
+        player.use(Keypad.findByCategory(10));
         assertTrue(MidletHarness.waitFor(() -> Keypad.findByType(61) != null && Keypad.getPlayer() != null, 15000));
         GameEngine.messages.removeAllElements();
         ((Target) Keypad.getPlayer()).use(Keypad.findByType(61));
-        assertTrue(MidletHarness.waitFor(() -> GameState.map.getLevel() == 1 && Keypad.findAnchor(10) != null
+        assertTrue(MidletHarness.waitFor(() -> GameState.map.getLevel() == 1 && Keypad.findByCategory(10) != null
                 && Keypad.getPlayer() != null, 15000));
         // the visitors are placed after the player, while the lot loads
         assertTrue(MidletHarness.waitFor(() -> countVisitors() >= 1, 5000));
