@@ -13,7 +13,7 @@ public class GameCanvas2 extends Canvas {
 
     public void init() {
         config = new Config(this);
-        GameEngine.currentState = this;
+        GameEngine.screen = this;
     }
 
     /** Takes the keys of the last frame into the engine. */

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * resources, the animation bank, the shared Graphics, array and fixed-point helpers and text.
  */
 public final class GameEngine {
-    public static Object currentState;
+    public static Object screen;
     public static int heldKeys;
     public static boolean pauseRequested;
 

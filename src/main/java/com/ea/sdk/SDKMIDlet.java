@@ -123,7 +123,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                 // The first frame starts the engine, later frames update it
                 try {
                     Config config = gameCanvas.config;
-                    if (GameEngine.currentState != null) {
+                    if (GameEngine.screen != null) {
                         if (config.started) {
                             GameEngine.update();
                         } else {
