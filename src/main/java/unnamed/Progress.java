@@ -150,7 +150,7 @@ public final class Progress {
     }
 
     /** Map unit type of the character's home: the entrance type of its level on the hub. */
-    public int getUnitType(int u) {
+    public int getHomeType(int u) {
         return GameState.map.getEntranceType(Math.max(0, unit(u)[0]));
     }
 

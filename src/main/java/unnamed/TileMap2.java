@@ -1535,7 +1535,7 @@ public final class TileMap2 {
 		// with an optional target unit.
 		if (walkHome) {
 			int unit = GameState.progress.getUnitAt(0);
-			int id = GameState.progress.getUnitType(unit);
+			int id = GameState.progress.getHomeType(unit);
 			MapUnit home = Keypad.findByType(id);
 			Keypad.spawnNear(0, home, 0);
 			Keypad.runAction(182, home, 0, 0);
