@@ -37,7 +37,7 @@ public final class GameEngine {
     static Vector messages = new Vector();
     private static int messageTime;
     private static int shownCount;
-    private static TextBuffer scratchBuffer = new TextBuffer();
+    private static StringBuffer scratchBuffer = new StringBuffer();
 
     private static final int TEXT_LOADING = 292;
     private static final int TEXT_PAUSED = 293;
@@ -405,14 +405,14 @@ public final class GameEngine {
         return gfx;
     }
 
-    public static TextBuffer bufferFor(Object item) {
-        TextBuffer b = new TextBuffer();
-        b.text.append(String.valueOf(item));
+    public static StringBuffer bufferFor(Object item) {
+        StringBuffer b = new StringBuffer();
+        b.append(String.valueOf(item));
         return b;
     }
 
-    public static TextBuffer newTextBuffer() {
-        scratchBuffer.text.setLength(0);
+    public static StringBuffer newTextBuffer() {
+        scratchBuffer.setLength(0);
         return scratchBuffer;
     }
 
@@ -421,8 +421,8 @@ public final class GameEngine {
     }
 
     /** Draws the buffer from start; an empty buffer shows the count given to setCount. */
-    public static void drawBuffer(TextBuffer buf, int start, int x, int y, int anchor) {
-        String s = buf.text.toString().substring(start);
+    public static void drawBuffer(StringBuffer buf, int start, int x, int y, int anchor) {
+        String s = buf.toString().substring(start);
         if (s.length() == 0)
             s = "+" + shownCount;
         gfx.setColor(0xffffff);
@@ -430,16 +430,16 @@ public final class GameEngine {
     }
 
     /** Queues a message: text textId with {0} replaced by arg. */
-    public static void queueText(int kind, int textId, TextBuffer arg) {
+    public static void queueText(int kind, int textId, StringBuffer arg) {
         String s = string(textId);
         int i = s.indexOf("{0}");
         if (i >= 0)
-            s = s.substring(0, i) + (arg == null ? "" : arg.text.toString()) + s.substring(i + 3);
+            s = s.substring(0, i) + (arg == null ? "" : arg.toString()) + s.substring(i + 3);
         messages.addElement(s);
     }
 
-    public static void queueTextPair(int kind, TextBuffer a, TextBuffer b) {
-        messages.addElement(a.text.toString() + ", " + b.text.toString());
+    public static void queueTextPair(int kind, StringBuffer a, StringBuffer b) {
+        messages.addElement(a.toString() + ", " + b.toString());
     }
 
     public static Text nameText(int id) {

@@ -200,7 +200,7 @@ public final class GameState {
         return hasVisitors(level) ? 0x100 << (level - 1) : 0;
     }
 
-    public static TextBuffer getPlayerName() {
+    public static StringBuffer getPlayerName() {
         return GameEngine.bufferFor(progress.getName(0));
     }
 }

@@ -246,7 +246,7 @@ public class MapUnit {
 			if ((foundA == (-1)) && (foundB == (-1)))
 				return 168;
 
-			TextBuffer nameA = (foundA == 0) ?
+			StringBuffer nameA = (foundA == 0) ?
 				GameState.getPlayerName()
 				: GameEngine.bufferFor(GameState.progress.getName(foundA));
 
@@ -1491,7 +1491,7 @@ public class MapUnit {
 				// runs to 1500: the elapsed fraction is multiplied by -30.
 				py += b + GameEngine.fixedMul(GameEngine.fractionOf(0, 1500, timer), -30);
 
-				TextBuffer text = GameEngine.newTextBuffer();
+				StringBuffer text = GameEngine.newTextBuffer();
 				GameEngine.setCount(spawnCount);
 				GameEngine.drawBuffer(text, 0, px, py, 17);
 

@@ -174,7 +174,7 @@ public final class Target extends MapUnit {
             int dx = Math.abs((taskWith.getPosX() >> 19) - (getPosX() >> 19));
             int dy = Math.abs((taskWith.getPosY() >> 19) - (getPosY() >> 19));
             if (dx + dy <= 1) {
-                TextBuffer name = GameEngine.bufferFor(GameState.progress.getName(getUnitId()));
+                StringBuffer name = GameEngine.bufferFor(GameState.progress.getName(getUnitId()));
                 GameEngine.queueText(-10, 169, name);
                 Target other = (Target) taskWith;
                 // One sent to meet us stops here; one walking elsewhere goes on.
