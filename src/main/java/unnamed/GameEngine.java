@@ -442,16 +442,16 @@ public final class GameEngine {
         messages.addElement(a.toString() + ", " + b.toString());
     }
 
-    public static Text nameText(int id) {
-        return new Text(string(id));
+    public static String nameText(int id) {
+        return string(id);
     }
 
-    public static Text infoText(int id) {
-        return new Text(String.valueOf(id));
+    public static String infoText(int id) {
+        return String.valueOf(id);
     }
 
-    public static Text text(String s) {
-        return new Text(s);
+    public static String text(String s) {
+        return s;
     }
 
     /** Text id of /sdk/text.txt, whose lines are "id text"; "#id" when it has none. */

@@ -602,7 +602,7 @@ public final class Keypad {
         int slot = map.addObject(type, (byte) at[0], (byte) at[1], at[2]);
         spawnAtCell(type, at[0], at[1], at[2], slot);
         // Placing the object of the current build goal completes it.
-        if (map.getBuildSize() != -1 && map.getBuildLabel().value.equals(GameEngine.nameText(type).value))
+        if (map.getBuildSize() != -1 && map.getBuildLabel().equals(GameEngine.nameText(type)))
             map.completeBuildGoal();
         return true;
     }
@@ -627,7 +627,7 @@ public final class Keypad {
     private static String catalogueLine(int type) {
         TileMap2 map = GameState.map;
         int k = map.findObjectIndex(type);
-        String s = GameEngine.nameText(type).value;
+        String s = GameEngine.nameText(type);
         if (k == -1)
             return s;
         return s + "  " + map.getObjectCost(k) + "  " + GameEngine.string(TEXT_RANK) + " " + map.getObjectRank(k);
@@ -649,8 +649,8 @@ public final class Keypad {
         g.setColor(0xffffff);
         String title = GameEngine.string(mode == 1 ? menu[1] : TEXT_CATALOGUE);
         if (mode == 2 && GameState.map.getBuildSize() != -1)
-            title = title + " - " + GameEngine.string(TEXT_GOAL) + " " + GameState.map.getBuildLabel().value
-                    + " " + GameState.map.getBuildIcon().value;
+            title = title + " - " + GameEngine.string(TEXT_GOAL) + " " + GameState.map.getBuildLabel()
+                    + " " + GameState.map.getBuildIcon();
         g.drawString(title, 8, 6, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < shown; i++) {
             int k = first + i;

@@ -2346,7 +2346,7 @@ public final class TileMap2 {
 	 * Uses the first object whose flags equal 2048 exactly and whose progress state is 0. The size
 	 * and icon lookups below use the same rule.
 	 */
-	public final Text getBuildLabel() {
+	public final String getBuildLabel() {
 		for (int i = 0; i < objectFlags.length; i++) {
 			if (objectFlags[i] == 2048 && GameState.progress.getObjectState(i) == 0) {
 				return GameEngine.nameText(GameState.map.objectTypes[i]);
@@ -2377,7 +2377,7 @@ public final class TileMap2 {
 		return false;
 	}
 
-	public final Text getBuildIcon() {
+	public final String getBuildIcon() {
 		for (int i = 0; i < objectFlags.length; i++) {
 			if (objectFlags[i] == 2048 && GameState.progress.getObjectState(i) == 0) {
 				return GameEngine.infoText(GameState.map.objectSizes[i]);

@@ -70,7 +70,7 @@ public class SdkFurnishTest {
 
         // the build goal of the data is a table (type 24); placing one completes it
         assertEquals(3, map.getBuildSize());
-        assertEquals(GameEngine.nameText(24).value, map.getBuildLabel().value);
+        assertEquals(GameEngine.nameText(24), map.getBuildLabel());
         SdkMidletTest.press(-7);
         assertTrue(MidletHarness.waitFor(() -> Keypad.mode == 2 && !InputState.pending, 2000));
         SdkMidletTest.press(javax.microedition.lcdui.Canvas.KEY_NUM8);
