@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: the game clock - the well of a lot, once drawn from, stays so for a day (1440 ticks). */
+/** The game clock - the well of a lot, once drawn from, stays so for a day (1440 ticks). */
 public class SdkClockTest {
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: build - furnish the home lot - place from the catalogue, sell from the object's menu, meet the build goal. */
+/** Build - furnish the home lot - place from the catalogue, sell from the object's menu, meet the build goal. */
 public class SdkFurnishTest {
 
     /** Left soft key: the menu of the object in front; the cursor goes to the item and FIRE runs it. */

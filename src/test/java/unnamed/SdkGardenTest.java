@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job: grow - FIRE at the plot of the home lot plants it, the game clock grows it, FIRE harvests. */
+/** Grow - FIRE at the plot of the home lot plants it, the game clock grows it, FIRE harvests. */
 public class SdkGardenTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.ea.sdk.SDKMIDlet;
 
 /**
- * Job: the modes of commands 98/99/100, pause, sound on and off, exit - the right soft key lists the home
+ * The modes of commands 98/99/100, pause, sound on and off, exit - the right soft key lists the home
  * catalogue, '#' the objects of the scene in focus, the left soft key with nothing in front the game
  * menu, whose items pause, switch the sound and end the MIDlet.
  */

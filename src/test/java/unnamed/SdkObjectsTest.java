@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job: use objects - the TV is on while in use, the bed brings its rug and shows its sleeper, the
+ * Use objects - the TV is on while in use, the bed brings its rug and shows its sleeper, the
  * gate opens for a character and closes behind it, and an object's idle action is seen to by using it.
  */
 public class SdkObjectsTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.ea.sdk.SDKMIDlet;
 
-/** Job: pause and resume - the lot stands still until a key is pressed after the resume. */
+/** Pause and resume - the lot stands still until a key is pressed after the resume. */
 public class SdkPauseTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: visit a scene - characters with that scene's flag show up at its reward spots. */
+/** Visit a scene - characters with that scene's flag show up at its reward spots. */
 public class SdkSceneTest {
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: go out - the mailbox leads to the hub map, its entrances into the other lots and scenes; the
+ * Go out - the mailbox leads to the hub map, its entrances into the other lots and scenes; the
  * player comes in to a lot through its door.
  */
 public class SdkTravelTest {

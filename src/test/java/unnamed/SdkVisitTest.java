@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: meet people - on lots 1-4 visiting characters appear, the player walks up and they greet. */
+/** Meet people - on lots 1-4 visiting characters appear, the player walks up and they greet. */
 public class SdkVisitTest {
 
     static int countVisitors() {
