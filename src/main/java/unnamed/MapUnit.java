@@ -350,10 +350,10 @@ public class MapUnit {
 		if (dirty) {
 			dirty = false;
 
-			int trans = GameState.map.isoPixelY(posX, posY);
+			int isoY = GameState.map.isoPixelY(posX, posY);
 
-			cachedX = trans + offsetX;
-			cachedY = trans + offsetY;
+			cachedX = isoY + offsetX;
+			cachedY = isoY + offsetY;
 		}
 	}
 
@@ -484,8 +484,8 @@ public class MapUnit {
 
 	public final void releaseSlot(int slot) {
 		if (hasFlag(4194304)) {
-			int shift = 1 << slot;
-			slotMask &= ~shift;
+			int bit = 1 << slot;
+			slotMask &= ~bit;
 		} else
 			slotMask = 0;
 	}
@@ -1082,18 +1082,18 @@ public class MapUnit {
 
 	public final int getPriority() {
 		MapUnit[] units = Keypad.getTargets();
-		MapUnit ent = null;
+		MapUnit other = null;
 		for (int i = 0; i < units.length; i++) {
 			MapUnit candidate = units[i];
 			// The first other unit of category 4 decides the result: a lower link gives 0x200,
 			// otherwise 0x400.
 			if (candidate != null && !candidate.equals(this) && candidate.getCategory() == 4) {
-				ent = candidate;
+				other = candidate;
 				break;
 			}
 		}
-		if (ent != null) {
-			if (link < ent.link)
+		if (other != null) {
+			if (link < other.link)
 				return 0x200;
 			else return 0x400;
 		}
@@ -1113,14 +1113,14 @@ public class MapUnit {
 
 	public final MapUnit findLinker()
 	{
-		MapUnit ent = null;
+		MapUnit owner = null;
 		MapUnit units[] = Keypad.getTargets();
 		for (int i = 0; i < units.length; i++) {
-			ent = units[i];
-			if (ent.getCategory() == 8 && ent.getLinked() != null && ent.getLinked().equals(this)) break;
-			ent = null;
+			owner = units[i];
+			if (owner.getCategory() == 8 && owner.getLinked() != null && owner.getLinked().equals(this)) break;
+			owner = null;
 		}
-		return ent;
+		return owner;
 	}
 
 	public final void requestModeOne() {
@@ -1137,7 +1137,7 @@ public class MapUnit {
 	}
 
 	/** Position and facing of the unit linked next to this one. */
-	private void getAnchor(int[] params) {
+	private void getAnchor(int[] out) {
 		// The linked neighbour sits 0x80000 away diagonally: +x/-y with facing 2 when facing is 0,
 		// and -x/+y with facing 3 for every other facing.
 		int xa = posX;
@@ -1153,9 +1153,9 @@ public class MapUnit {
 			ya += 0x80000;
 		}
 
-		params[0] = xa;
-		params[1] = ya;
-		params[2] = facing2;
+		out[0] = xa;
+		out[1] = ya;
+		out[2] = facing2;
 	}
 
 	public final MapUnit getLinked() {
@@ -1447,20 +1447,20 @@ public class MapUnit {
 	}
 
 
-	public final void attach(Target unit) {
+	public final void attach(Target character) {
 		if (attachedA == null)
-			attachedA = unit;
+			attachedA = character;
 		else if (attachedB == null)
-			attachedB = unit;
+			attachedB = character;
 	}
 
-	public final void detach(Target ent) {
+	public final void detach(Target character) {
 		if (attachedA != null &&
-			attachedA.equals(ent))
+			attachedA.equals(character))
 			attachedA = null;
 
 		if (attachedB != null &&
-			attachedB.equals(ent))
+			attachedB.equals(character))
 			attachedB = null;
 	}
 
