@@ -100,7 +100,7 @@ public final class AnimationPlayer {
         flags &= ~0b10;
     }
 
-    public final void reset() {
+    public final void skipToEnd() {
         // Jumps to the last frame, or 0 when there is no animation, and stops unless looping.
         frame = Math.max(0, ((animId == -1) ? 0 : GameEngine.frameCount(animId)) - 1);
         if ((flags & 0b100) == 0)

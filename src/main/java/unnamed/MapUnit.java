@@ -715,7 +715,7 @@ public class MapUnit {
 						}
 						AnimationPlayer overlayAnim = ensureSlot(1);
 						overlayAnim.play(overlay, 16);
-						overlayAnim.reset();
+						overlayAnim.skipToEnd();
 					}
 					break;
 				case 2:
@@ -724,7 +724,7 @@ public class MapUnit {
 						order = 0x0145;
 						anim = ensureSlot(1);
 						anim.play(0x0141, 16);
-						anim.reset();
+						anim.skipToEnd();
 					} else {
 						order = 0x0146;
 					}
@@ -739,22 +739,22 @@ public class MapUnit {
 
 			removeState(128);
 			setMainAnim(order);
-			getSlot(0).reset();
+			getSlot(0).skipToEnd();
 		} else if (type == 80) {
 			int order = -1;
 			boolean loops = true;
 			switch (id) {
 				case 1:
-					setAnimation(94, 4);
+					playOverlay(94, 4);
 					order = 2;
 					break;
 				case 2:
-					setAnimation(94, 20);
+					playOverlay(94, 20);
 					order = 1;
 					loops = false;
 					break;
 				default:
-					resetSlot1();
+					stopOverlay();
 					order = 0;
 					break;
 			}
@@ -958,18 +958,18 @@ public class MapUnit {
 		switch (getCategory()) {
 			case 14:
 			case 21:
-				cancelAction();
+				endUse();
 				break;
 		}
 		commit();
-		setAnimation(85, 20);
+		playOverlay(85, 20);
 		Keypad.playEffect((byte) 9);
 	}
 
 	public final void endAction() {
 		removeState(256);
 		commit();
-		resetSlot1();
+		stopOverlay();
 	}
 
 	private void beginAltAction() {
@@ -982,7 +982,7 @@ public class MapUnit {
 	public final void endAltAction() {
 		removeState(512);
 		commit();
-		resetSlot1();
+		stopOverlay();
 	}
 
 	private void advanceIdle(int dt) {
@@ -1000,7 +1000,7 @@ public class MapUnit {
 		commit();
 	}
 
-	public final void finishAction() {
+	public final void startUse() {
 		int category;
 		category = getCategory();
 		if (category == 14 || category == 21 || category == 17) setOrderFromTable(1);
@@ -1016,7 +1016,7 @@ public class MapUnit {
 		advanceIdle(15);
 	}
 
-	public final void cancelAction() {
+	public final void endUse() {
 		int category = getCategory();
 		if (category == 14 || category == 21 || category == 17)
 			setOrderFromTable(0);
@@ -1236,7 +1236,7 @@ public class MapUnit {
 		removeState(128);
 		if (hasExtendedSlots()) {
 			setMainAnim(0x0145);
-			setAnimation(0x0141, 16);
+			playOverlay(0x0141, 16);
 			spriteId = (short)getOrderCode(newType, 0);
 		} else setMainAnim(0x0146);
 	}
@@ -1248,7 +1248,7 @@ public class MapUnit {
 				mode = 1;
 				removeState(128);
 				setMainAnim(0x0148);
-				setAnimation(0x0149, 16);
+				playOverlay(0x0149, 16);
 				spriteId = (short)getOrderCode(type, 0);
 				break;
 			default:
@@ -1256,7 +1256,7 @@ public class MapUnit {
 					mode = 1;
 					removeState(128);
 					setMainAnim(0x0145);
-					setAnimation(0x0141, 16);
+					playOverlay(0x0141, 16);
 					spriteId = (short)getOrderCode(type, 1);
 				} else {
 					mode = 3;
@@ -1269,7 +1269,7 @@ public class MapUnit {
 	}
 
 	private void clearSlots() {
-		setAnimation(0xff, 16);
+		playOverlay(0xff, 16);
 		for (int i = 2; i <= 9; i++) {
 			AnimationPlayer anim = getSlot(i);
 			// Slots that were never created are skipped, so clearing does not grow the array.
@@ -1288,7 +1288,7 @@ public class MapUnit {
 		for (int i = 0; i < parts; i++) {
 			AnimationPlayer anim = ensureSlot(top - i);
 			anim.play(orderCode, 16);
-			anim.reset();
+			anim.skipToEnd();
 		}
 	}
 
@@ -1417,11 +1417,11 @@ public class MapUnit {
 		return slots[i];
 	}
 
-	protected final void setAnimation(int i, int j) {
-		ensureSlot(1).play(i, j);
+	protected final void playOverlay(int anim, int flags) {
+		ensureSlot(1).play(anim, flags);
 	}
 
-	protected final void resetSlot1() {
+	protected final void stopOverlay() {
 		AnimationPlayer anim = getSlot(1);
 		if (anim != null) anim.stop();
 	}

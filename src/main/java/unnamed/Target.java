@@ -242,7 +242,7 @@ public final class Target extends MapUnit {
                 if (obj.hasState(512))
                     obj.endAltAction();
                 obj.onEvent(145, this);
-                obj.finishAction();
+                obj.startUse();
             }
             if (getType() == 0)
                 Keypad.arrived(obj);
@@ -262,7 +262,7 @@ public final class Target extends MapUnit {
         obj.onEvent(166, this);
         if (obj.getCategory() != 15) {
             obj.onEvent(146, this);
-            obj.cancelAction();
+            obj.endUse();
         }
     }
 
