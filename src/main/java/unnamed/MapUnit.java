@@ -1389,7 +1389,7 @@ public class MapUnit {
 
 	public final void attachTo(Target character) {
 		Keypad.notify(0x15, character, this);
-		faceUnit((MapUnit) character);
+		faceUnit(character);
 		setFacing((facing + 2) % 4);
 		setMode(2);
 	}
@@ -1721,9 +1721,9 @@ public class MapUnit {
 	public final void faceUnit(MapUnit unit) {
 		// Aims at the far corner of the other unit's footprint. Each extra cell is 1 << 18 in
 		// world units.
-		int towardX = (int)unit.sizeX - 1;
+		int towardX = unit.sizeX - 1;
 		towardX = Math.max(towardX, 0);
-		int towardY = (int)unit.sizeY - 1;
+		int towardY = unit.sizeY - 1;
 		towardY = Math.max(towardY, 0);
 		towardX = towardX << 18;
 		towardY = towardY << 18;
