@@ -378,9 +378,9 @@ public final class PartEditor implements KeyHandler {
                 loading = true;
                 creature.clearParts(true);
                 creature.bodyColor = game.randomBelow(5);
-                creature.torso = game.randomBelow(9);
+                creature.torsoVariant = game.randomBelow(9);
                 creature.range = Math.max(game.torso.sheet.cropWidths[0] >> 1, game.torso.sheet.cropHeights[0] >> 1);
-                creature.loadPartImages(-1, creature.torso);
+                creature.loadPartImages(-1, creature.torsoVariant);
                 break;
             case 1:
             case 2:
@@ -429,7 +429,7 @@ public final class PartEditor implements KeyHandler {
                     } while (game.world.unlockedParts[selectedCategory][slot + 1] == 0 || slot == excludedSlot);
                     int slotIndex = Player2.gridColumn(1 << selectedCategory);
                     Vector variants;
-                    int size = (variants = game.straightPlacements[creature.torso][slotIndex]).size();
+                    int size = (variants = game.straightPlacements[creature.torsoVariant][slotIndex]).size();
                     if (selectedCategory == 8 || selectedCategory == 6 || selectedCategory == 0 || selectedCategory == 2
                             || selectedCategory == 4) {
                         // These categories keep mirrored entries in the second half of the list,
@@ -639,8 +639,8 @@ public final class PartEditor implements KeyHandler {
             // The torso index is the cursor position, cursor plus scroll.
             int torso = this.currentTab.scroll + this.currentTab.cursor;
             Vector oldParts = new Vector();
-            int oldTorso = creature.torso;
-            creature.torso = torso;
+            int oldTorso = creature.torsoVariant;
+            creature.torsoVariant = torso;
             // The parts are copied before clearParts empties the board's list.
             for (int i = 0; i < creature.parts.size(); i++) {
                 oldParts.addElement(creature.parts.elementAt(i));
@@ -693,7 +693,7 @@ public final class PartEditor implements KeyHandler {
                 }
                 creature.addPart(part.type, part.slot, part.index, part.color);
             }
-            this.creature.loadPartImages(-1, this.creature.torso);
+            this.creature.loadPartImages(-1, this.creature.torsoVariant);
             this.creature.range = Math.max(this.game.torso.sheet.cropWidths[0] >> 1, this.game.torso.sheet.cropHeights[0] >> 1);
         } else if (tab.equals(colorsTab)) {
             if (item >= 0 && item < colorsTab.partCount - 1) {
@@ -1262,7 +1262,7 @@ public final class PartEditor implements KeyHandler {
         int variant = this.variantIndex;
         int slotIndex = Player2.gridColumn(1 << selectedCategory);
         Vector variants;
-        byte[] data = (byte[]) (variants = game.straightPlacements[creature.torso][slotIndex]).elementAt(variant);
+        byte[] data = (byte[]) (variants = game.straightPlacements[creature.torsoVariant][slotIndex]).elementAt(variant);
         int tried = 0;
         int size = variants.size();
         // For these category flags only the first half of the variant list is stepped through; the
@@ -1466,7 +1466,7 @@ public final class PartEditor implements KeyHandler {
                 break;
             case 6:
                 try {
-                    Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.torso))
+                    Image image = GameScreen.loadRecoloredImage(new StringBuffer().append("player_").append(Integer.toString(creature.torsoVariant))
                             .append("_torso").toString(), game.loadPalette(57 + creature.bodyColor));
                     game.torso.sheet.image = image;
                     break;

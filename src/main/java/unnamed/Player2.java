@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Player2 extends Creature implements KeyHandler
 {
-	int torso;
+	int torsoVariant;
 	/**
 	 * Chosen variant per part, indexed by slotOfType(type); -1 means no part of that type is
 	 * fitted.
@@ -216,10 +216,10 @@ public final class Player2 extends Creature implements KeyHandler
 		super.partFlags = 0;
 		this.selectedPartIndex = -1;
 		if (!fresh) {
-			this.torso = 0;
+			this.torsoVariant = 0;
 			this.bodyColor = 0;
-			// -1 loads the torso images for variant torso.
-			this.loadPartImages(-1, this.torso);
+			// -1 loads the torso images for variant torsoVariant.
+			this.loadPartImages(-1, this.torsoVariant);
 			this.addPart(2, 0, 0, 1);
 			this.loadPartImages(2, 0);
 			this.partVariants[1] = 0;
@@ -1051,7 +1051,7 @@ public final class Player2 extends Creature implements KeyHandler
 	 */
 	final void addPart(final int type, final int variant, final int cell, final int color) {
 		final int column = gridColumn(type);
-		final Vector cells = this.world.straightPlacements[this.torso][column];
+		final Vector cells = this.world.straightPlacements[this.torsoVariant][column];
 		if (type == 256 || type == 64 || type == 4 || type == 1) {
 			cells.size();
 		}
@@ -1099,7 +1099,7 @@ public final class Player2 extends Creature implements KeyHandler
 		final int column = gridColumn(type);
 		final int none = -1;
 		part.index = cell;
-		final Vector straightCells = this.world.straightPlacements[this.torso][column];
+		final Vector straightCells = this.world.straightPlacements[this.torsoVariant][column];
 		int mirrorCell = -1;
 		int centreCell = -1;
 		if (type == 256 || type == 64 || type == 4 || type == 1) {
@@ -1116,12 +1116,12 @@ public final class Player2 extends Creature implements KeyHandler
 		part.offsetsA[1] = 1;
 		part.offsetsA = (byte[]) straightCells.elementAt(cell);
 		part.offsetsA[1] = 0;
-		final Vector diagonalCells = this.world.diagonalPlacements[this.torso][column];
+		final Vector diagonalCells = this.world.diagonalPlacements[this.torsoVariant][column];
 		part.offsetsB[1] = 1;
 		part.offsetsB = (byte[]) diagonalCells.elementAt(cell);
 		part.offsetsB[1] = 0;
 		if (centreCell > none) {
-			final Vector centreCells = this.world.straightPlacements[this.torso][column];
+			final Vector centreCells = this.world.straightPlacements[this.torsoVariant][column];
 			part.offsetsE[1] = 1;
 			part.offsetsE = (byte[]) centreCells.elementAt(2);
 			part.offsetsE[1] = 0;
@@ -1130,11 +1130,11 @@ public final class Player2 extends Creature implements KeyHandler
 			part.offsetsF[1] = 0;
 		}
 		if (mirrorCell > none) {
-			final Vector mirrorCells = this.world.straightPlacements[this.torso][column];
+			final Vector mirrorCells = this.world.straightPlacements[this.torsoVariant][column];
 			part.offsetsC[1] = 1;
 			part.offsetsC = (byte[]) mirrorCells.elementAt(mirrorCell);
 			part.offsetsC[1] = 0;
-			final Vector mirrorDiagonalCells = this.world.diagonalPlacements[this.torso][column];
+			final Vector mirrorDiagonalCells = this.world.diagonalPlacements[this.torsoVariant][column];
 			part.offsetsD[1] = 1;
 			part.offsetsD = (byte[]) mirrorDiagonalCells.elementAt(mirrorCell);
 			part.offsetsD[1] = 0;

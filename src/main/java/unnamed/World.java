@@ -181,7 +181,7 @@ public final class World {
     final void loadCreature(Player2 player) {
         if (parts.size() == 0)
             return;
-        player.torso = torso;
+        player.torsoVariant = torso;
         player.bodyColor = bodyColor;
         player.eyeColor = eyeColor;
         player.loadPartImages(-1, torso);
@@ -193,7 +193,7 @@ public final class World {
     }
 
     final void saveCreature(Player2 player) {
-        torso = player.torso;
+        torso = player.torsoVariant;
         bodyColor = player.bodyColor;
         eyeColor = player.eyeColor;
         parts.removeAllElements();

@@ -94,7 +94,7 @@ public class GameEditorTest {
     }
 
     static String parts(Player2 p) {
-        StringBuffer b = new StringBuffer().append(p.torso).append('/').append(p.bodyColor);
+        StringBuffer b = new StringBuffer().append(p.torsoVariant).append('/').append(p.bodyColor);
         for (int i = 0; i < p.parts.size(); i++) {
             PartSlot s = (PartSlot) p.parts.elementAt(i);
             b.append(' ').append(s.type).append(':').append(s.slot).append(':').append(s.index);
@@ -144,7 +144,7 @@ public class GameEditorTest {
         int legs = g.player.countParts(0x100);
         select(4);
         // the new torso (44 x 24) keeps the legs and sets the creature's size
-        assertEquals(4, g.player.torso);
+        assertEquals(4, g.player.torsoVariant);
         assertEquals(legs, g.player.countParts(0x100));
         assertEquals(22, g.player.range);
         key(-7);
@@ -254,7 +254,7 @@ public class GameEditorTest {
         assertTrue(e.placing);
         keys(Canvas.RIGHT, 3);
         assertFalse(e.placing);
-        assertEquals(g.straightPlacements[g.player.torso][Player2.gridColumn(0x100)].size() / 2, g.player.countParts(0x100));
+        assertEquals(g.straightPlacements[g.player.torsoVariant][Player2.gridColumn(0x100)].size() / 2, g.player.countParts(0x100));
         key(-7);
         key(-7);
         finish();
@@ -373,8 +373,8 @@ public class GameEditorTest {
         PartSlot scales = (PartSlot) g.player.parts.elementAt(g.player.indexOfPart(32));
         assertEquals(0, scales.index);
         // the second copy and the centre piece: straight facings use the A grid, diagonal ones the B grid
-        java.util.Vector straight = g.straightPlacements[g.player.torso][Player2.gridColumn(32)];
-        java.util.Vector diagonal = g.diagonalPlacements[g.player.torso][Player2.gridColumn(32)];
+        java.util.Vector straight = g.straightPlacements[g.player.torsoVariant][Player2.gridColumn(32)];
+        java.util.Vector diagonal = g.diagonalPlacements[g.player.torsoVariant][Player2.gridColumn(32)];
         assertTrue(scales.offsetsD == diagonal.elementAt(1));
         assertTrue(scales.offsetsE == straight.elementAt(2));
         assertTrue(scales.offsetsF == diagonal.elementAt(2));
@@ -401,7 +401,7 @@ public class GameEditorTest {
         assertEquals(0, ((PartSlot) g.player.parts.elementAt(g.player.indexOfPart(32))).index);
         select(0);
         select(5);
-        assertEquals(5, g.player.torso);
+        assertEquals(5, g.player.torsoVariant);
         java.util.Vector places = g.straightPlacements[4][Player2.gridColumn(32)];
         for (int i = 0; i < places.size(); i++) {
             assertEquals("place " + i, 1, ((byte[]) places.elementAt(i))[1]);
