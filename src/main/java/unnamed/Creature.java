@@ -532,7 +532,7 @@ public class Creature implements KeyHandler {
                     if (world.danceResult == 0 && phase != 6) {
                         world.energy -= 15;
                     }
-                    world.player.hasActed = false;
+                    world.player.answered = false;
                     int[] entry = (int[])world.comboSteps.elementAt(world.comboStepIndex);
                     phase = entry[0];
                     world.comboStepEnd = now + entry[1];

@@ -58,7 +58,7 @@ public final class Player2 extends Creature implements KeyHandler
 	boolean fireReleased;
 	boolean hasMaxedStat;
 	private boolean withdrawn;
-	boolean hasActed;
+	boolean answered;
 	private boolean dancing;
 	private boolean danceDone;
 	Creature lastTarget;
@@ -1271,8 +1271,8 @@ public final class Player2 extends Creature implements KeyHandler
 			}
 		}
 		if (this.world.currentFocus == 1) {
-			if ((this.world.keyAction == 1 || this.world.keyAction == 6 || this.world.keyAction == 2 || this.world.keyAction == 5 || this.world.keyAction == 8 || this.world.keyAction == 50 || this.world.keyAction == 56 || this.world.keyAction == 52 || this.world.keyAction == 54 || this.world.keyAction == 53) && !this.hasActed) {
-				this.hasActed = true;
+			if ((this.world.keyAction == 1 || this.world.keyAction == 6 || this.world.keyAction == 2 || this.world.keyAction == 5 || this.world.keyAction == 8 || this.world.keyAction == 50 || this.world.keyAction == 56 || this.world.keyAction == 52 || this.world.keyAction == 54 || this.world.keyAction == 53) && !this.answered) {
+				this.answered = true;
 				boolean matched = false;
 				// Each direction key and its numeric twin must match the target's phase 1..5.
 				if ((this.world.keyAction == 1 && super.target.phase == 1) || this.world.keyAction == 50 && super.target.phase == 1 || (this.world.keyAction == 6 && super.target.phase == 3) || this.world.keyAction == 56 && super.target.phase == 3 || (this.world.keyAction == 2 && super.target.phase == 4) || this.world.keyAction == 52 && super.target.phase == 4 || (this.world.keyAction == 5 && super.target.phase == 2) || this.world.keyAction == 54 && super.target.phase == 2 || (this.world.keyAction == 8 && super.target.phase == 5) || this.world.keyAction == 53 && super.target.phase == 5) {

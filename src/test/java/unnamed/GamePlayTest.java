@@ -339,7 +339,7 @@ public class GamePlayTest {
         long end = System.currentTimeMillis() + 20000;
         while (g.energy < 100 && System.currentTimeMillis() < end) {
             int phase = enemy.phase;
-            if (phase >= 1 && phase <= 5 && !g.player.hasActed) {
+            if (phase >= 1 && phase <= 5 && !g.player.answered) {
                 press(keys[phase], 60);
             }
             Thread.sleep(30);
