@@ -1384,7 +1384,7 @@ public final class Player2 extends Creature implements KeyHandler
 				super.touchRadius = 0;
 			}
 			// direction requested by the pressed keys
-			final int targetHeading = super.targetHeading;
+			final int currentHeading = super.targetHeading;
 			int wanted;
 			// Maps held direction bits to a heading in 32-step units; 0 is used when no direction
 			// is held.
@@ -1392,7 +1392,7 @@ public final class Player2 extends Creature implements KeyHandler
 				if ((held & 0x8004) == 0x0 && (held & 0x4000) == 0x0 && (held & 0x10000) == 0x0) {
 					if ((held & 0x808) == 0x0) {
 						if ((held & 0x2010) == 0x0) {
-							wanted = targetHeading;
+							wanted = currentHeading;
 						}
 						else {
 							wanted = 0;
