@@ -24,9 +24,9 @@ public final class Enemy extends Creature implements KeyHandler {
 
         for(int i = 0; i < anim.durations.length; i++) {
             for(int j = 0; j < anim.durations[i].length; j++) {
-                // Two duration rows share one palette row: rows 0 and 1 both read paletteRows[0],
-                // rows 2 and 3 read paletteRows[1].
-                anim.durations[i][j] = GameData.paletteRows[i >> 1][j];
+                // Two duration rows share one palette row: rows 0 and 1 both read spikeFrameTimes[0],
+                // rows 2 and 3 read spikeFrameTimes[1].
+                anim.durations[i][j] = GameData.spikeFrameTimes[i >> 1][j];
             }
         }
 

@@ -5213,16 +5213,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             other.anchored = true;
 
                                             comboSteps = new Vector ();
-                                            // The blueprints table is indexed from level 2, so
+                                            // The befriendCues table is indexed from level 2, so
                                             // currentLevel must be at least 2 here. Steps whose
                                             // first value is 0 are skipped.
                                             int levelIndex = currentLevel - 2;
 
-                                            for (int k = 0; k < GameData.blueprints[levelIndex].length; k++)
+                                            for (int k = 0; k < GameData.befriendCues[levelIndex].length; k++)
                                             {
                                                 int[] step = new int[2];
-                                                step[0] = GameData.blueprints[levelIndex][k][0];
-                                                step[1] = GameData.blueprints[levelIndex][k][1];
+                                                step[0] = GameData.befriendCues[levelIndex][k][0];
+                                                step[1] = GameData.befriendCues[levelIndex][k][1];
 
                                                 if (step[0] != 0)
                                                 {

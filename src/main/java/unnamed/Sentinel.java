@@ -14,7 +14,7 @@ public final class Sentinel extends Creature implements KeyHandler {
         animator = anim.shallowCopy();
         for (int k = 0; k < animator.durations.length; k++)
             for (int l = 0; l < animator.durations[k].length; l++)
-                animator.durations[k][l] = GameData.durationTable[k][l];
+                animator.durations[k][l] = GameData.sentinelFrameTimes[k][l];
 
         range = 27;
         nextStrikeTime = world.gameTime + 3000;
