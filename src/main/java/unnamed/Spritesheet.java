@@ -39,8 +39,8 @@ public final class Spritesheet
         result.srcYs = srcYs;
         result.cropWidths = cropWidths;
         result.cropHeights = cropHeights;
-        result.offsetXs = offsetXs;
         result.offsetYs = offsetYs;
+        result.offsetXs = offsetXs;
         result.transforms = transforms;
         result.cellWidths = cellWidths;
         result.cellHeights = cellHeights;
@@ -87,8 +87,8 @@ public final class Spritesheet
             srcYs = new short[frameCount];
             cropWidths = new short[frameCount];
             cropHeights = new short[frameCount];
-            offsetXs = new short[frameCount];
             offsetYs = new short[frameCount];
+            offsetXs = new short[frameCount];
             transforms = new short[frameCount];
             for(int i = 0; i < frameCount; i++) {
                 int value = GameScreen.readVarInt(GameScreen.resourceStream);
@@ -116,8 +116,8 @@ public final class Spritesheet
                     cropWidths[i] = cropWidths[sourceFrame];
                     cropHeights[i] = cropHeights[sourceFrame];
                 }
-                offsetXs[i] = (short)GameScreen.readVarInt(GameScreen.resourceStream);
                 offsetYs[i] = (short)GameScreen.readVarInt(GameScreen.resourceStream);
+                offsetXs[i] = (short)GameScreen.readVarInt(GameScreen.resourceStream);
             }
 
             GameScreen.closeResourceStream();
@@ -141,12 +141,10 @@ public final class Spritesheet
         // A transform of -1 means the frame's stored transform, applied with its offsets
         // unchanged.
         if(transform == -1) mode = transforms[frame];
-        int offsetY = offsetYs[frame];
         int offsetX = offsetXs[frame];
-        // offsetY is used as the x offset and offsetX as the y offset here, matching the order of
-        // the two values read in load().
-        int restX = width - (cropWidth + offsetY);
-        int restY = height - (cropHeight + offsetX);
+        int offsetY = offsetYs[frame];
+        int restX = width - (cropWidth + offsetX);
+        int restY = height - (cropHeight + offsetY);
         switch(mode) {
         case 4:
         case 5:
@@ -169,26 +167,26 @@ public final class Spritesheet
         if((anchor & 0x20) != 0) y -= height - 1;
         if(transform == -1)
         {
-            x += offsetY;
-            y += offsetX;
+            x += offsetX;
+            y += offsetY;
         } else
         {
             // A transform that mirrors an axis uses the space left on the far side of that axis
             // instead of the near offset.
             switch(mode) {
             case 0:
-                x += offsetY;
-                y += offsetX;
+                x += offsetX;
+                y += offsetY;
                 break;
 
             case 1:
-                x += offsetY;
+                x += offsetX;
                 y += restY;
                 break;
 
             case 2:
                 x += restX;
-                y += offsetX;
+                y += offsetY;
                 break;
 
             case 3:
@@ -197,17 +195,17 @@ public final class Spritesheet
                 break;
 
             case 4:
-                x += offsetX;
-                y += offsetY;
+                x += offsetY;
+                y += offsetX;
                 break;
 
             case 5:
                 x += restY;
-                y += offsetY;
+                y += offsetX;
                 break;
 
             case 6:
-                x += offsetX;
+                x += offsetY;
                 y += restX;
                 break;
 
@@ -228,8 +226,8 @@ public final class Spritesheet
     private short srcYs[];
     short cropWidths[];
     short cropHeights[];
-    short offsetXs[];
     short offsetYs[];
+    short offsetXs[];
     private short transforms[];
     private short cellWidths[];
     private short cellHeights[];

@@ -35,8 +35,8 @@ final class TextRenderer
         for(int i = 0; i < glyphs.frameCount; i++) {
             // Line height and twice the space width both come from the largest glyph extent on
             // each axis.
-            maxHeight = Math.max(maxHeight, glyphs.offsetXs[i] + glyphs.cropHeights[i]);
-            spaceWidth = Math.max(spaceWidth, glyphs.offsetYs[i] + glyphs.cropWidths[i]);
+            maxHeight = Math.max(maxHeight, glyphs.offsetYs[i] + glyphs.cropHeights[i]);
+            spaceWidth = Math.max(spaceWidth, glyphs.offsetXs[i] + glyphs.cropWidths[i]);
         }
         charset = chars;
         charSpacing = spacing;
@@ -95,9 +95,9 @@ final class TextRenderer
                         // Anchor bit 4 makes the text monospaced: the glyph offset is drawn left
                         // of the pen instead of being added to the advance.
                         if((anchor & 4) != 0) {
-                            shift = renderer.glyphs.offsetYs[glyph];
+                            shift = renderer.glyphs.offsetXs[glyph];
                         } else {
-                            advance += renderer.glyphs.offsetYs[glyph];
+                            advance += renderer.glyphs.offsetXs[glyph];
                         }
                         // Glyphs entirely left of the clip area or of the screen are not drawn,
                         // but the pen still moves.
