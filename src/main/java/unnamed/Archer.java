@@ -118,7 +118,7 @@ public final class Archer extends Creature implements KeyHandler {
         }
 
         world.countHit(1);
-        world.world.killCounts[spawnKind][world.currentLevel]--;
+        world.world.creaturesLeft[spawnKind][world.currentLevel]--;
         world.addBonus(1);
         // Heals by 1280, which is 5 whole units in 8-bit fixed point, capped at maxHealth.
         world.player.health = Math.min(

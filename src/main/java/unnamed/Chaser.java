@@ -159,7 +159,7 @@ implements KeyHandler
         if (this.health <= 0 && previousDeathStage != 1) {
             this.world.countHit(0);
             this.world.addBonus(225);
-            if (this.world.world.bestScores[this.world.currentLevel][0] == 3) {
+            if (this.world.world.levelCounts[this.world.currentLevel][0] == 3) {
                 this.playAlert();
                 this.world.showLevelIntro();
                 this.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);

@@ -277,7 +277,7 @@ public final class Chaser2 extends Creature implements KeyHandler {
         if (health <= 0 && previousDeathStage != 1) {
             world.countHit(0);
             world.addBonus(225);
-            if (world.world.bestScores[world.currentLevel][0] == 3) {
+            if (world.world.levelCounts[world.currentLevel][0] == 3) {
                 playAlert();
                 world.showLevelIntro();
                 world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);

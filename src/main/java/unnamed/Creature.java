@@ -204,7 +204,7 @@ public class Creature implements KeyHandler {
                         world.player.nextHitTime = world.gameTime + 500L;
                     }
                 }
-                world.world.killCounts[kind][world.currentLevel]--;
+                world.world.creaturesLeft[kind][world.currentLevel]--;
                 return;
             }
             if (deathStage >= 1 && attacker.kind == 0) {
@@ -217,7 +217,7 @@ public class Creature implements KeyHandler {
                 }
                 if (kind == 2 && !removed) {
                     world.countHit(2);
-                    world.world.killCounts[2][world.currentLevel]--;
+                    world.world.creaturesLeft[2][world.currentLevel]--;
                     // 1280 is 5.0 health in 8.8.
                     world.player.health = Math.min(world.player.health + 1280, world.player.maxHealth);
                     world.showResourceCount(2, 167, GameScreen.screenHeight * 3 / 4);
@@ -399,8 +399,8 @@ public class Creature implements KeyHandler {
                             if (kind == 14) {
                                 world.addBonus(300);
                                 world.countHit(4);
-                                if (world.world.killCounts[kind][world.currentLevel] > 0) {
-                                    world.world.killCounts[kind][world.currentLevel]--;
+                                if (world.world.creaturesLeft[kind][world.currentLevel] > 0) {
+                                    world.world.creaturesLeft[kind][world.currentLevel]--;
                                 }
                                 removed = true;
                                 world.countHit(3);
@@ -586,14 +586,14 @@ public class Creature implements KeyHandler {
             if (other.kind != kind && dist < aggroRange && dist < targetDistance) {
                 if (kind == 0) {
                     if (other.kind == 2 || other.kind == 3) {
-                        if (!world.world.hiddenFlags[10]) {
+                        if (!world.world.messageSeen[10]) {
                             world.showTextAt(135, other.position.curX >> 8, other.position.curY >> 8, 0);
                         }
                     }
                     else if (other.kind == 19) {
                         world.showTextAt(149, other.position.curX >> 8, other.position.curY >> 8, 0);
                     }
-                    else if (!world.world.hiddenFlags[11] && other.kindGroup == 2) {
+                    else if (!world.world.messageSeen[11] && other.kindGroup == 2) {
                         if (world.player.dashUntil > world.gameTime) {
                             return;
                         }

@@ -73,7 +73,7 @@ public final class Critter extends Creature implements KeyHandler {
         world.player.health = Math.min(world.player.health + 1280, world.player.maxHealth);
         world.showResourceCount(1, 166, GameScreen.screenHeight * 3 / 4);
         if (++bites >= 3) {
-            world.world.killCounts[kind][world.currentLevel]--;
+            world.world.creaturesLeft[kind][world.currentLevel]--;
             deathStage = 1;
             removed = true;
         }

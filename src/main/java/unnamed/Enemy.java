@@ -156,7 +156,7 @@ public final class Enemy extends Creature implements KeyHandler {
         if(health <= 0 && previousStage != 1) {
             super.world.countHit(0);
             super.world.addBonus(70);
-            if(super.world.world.bestScores[super.world.currentLevel][0] == 3) {
+            if(super.world.world.levelCounts[super.world.currentLevel][0] == 3) {
                 playAlert();
                 super.world.showLevelIntro();
                 super.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);

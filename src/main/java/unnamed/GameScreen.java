@@ -686,7 +686,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		world.load();
 		if (!world.soundEnabled)
 			world.prepare();
-		if (world.hasSave) {
+		if (world.newGame) {
 			debugMode = true;
 			// newParts is only populated by the world calls above, so this assumes load or
 			// prepare allocated row 8.
@@ -856,7 +856,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                if(this.player.parts.size() == 0 || this.debugMode) {
                   this.player.clearParts(false);
                   this.world.saveCreature(this.player);
-                  this.world.clearBoard();
+                  this.world.resetProgress();
                }
 
                this.player.init();
@@ -904,7 +904,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                creature.targetHeading = 192;
                this.lastState = 3;
                // The text is shown and state 5 entered only until part 0 is unlocked.
-               if(!this.world.unlocked[0]) {
+               if(!this.world.messageShown[0]) {
                   this.showTextAt(125, 170 + (this.beachSplash.height >> 1), 302 + this.beachSplash.width / 3, 0);
                   this.setGameState(5);
                }
@@ -946,7 +946,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                               this.showMessageAtCenter(stat + 159, text + this.fillPlaceholder(this.strings[277], this.strings[stat + 278]));
                               // stat + 159 - 125 maps the stat to its slot in partUnlocked, so
                               // stat 0 checks slot 34.
-                              if(!this.world.unlocked[stat + 159 - 125]) {
+                              if(!this.world.messageShown[stat + 159 - 125]) {
                                  this.lastState = 3;
                                  this.setGameState(5);
                               }
@@ -1029,16 +1029,16 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
          // At 100 energy or more the action succeeds. Case 1 reads the player's target without a
          // null check, so a target must be set before code 1 is sent.
          if(this.energy >= 100) {
-            ++this.world.bestScores[this.currentLevel][0];
-            ++this.world.bestScores[this.currentLevel][5];
-            this.world.killCounts[((Creature)this.player).target.kind][this.currentLevel]--;
+            ++this.world.levelCounts[this.currentLevel][0];
+            ++this.world.levelCounts[this.currentLevel][5];
+            this.world.creaturesLeft[((Creature)this.player).target.kind][this.currentLevel]--;
             // Kind 1 targets give a bonus of 70, and all other kinds give 225.
             this.addBonus(((Creature)this.player).target.kind == 1?70:225);
             ((Creature)this.player).target.resultIcon = 0;
             ((Creature)this.player).target.timers[1] = this.gameTime + 4000L;
             // Only the third success on this level, when the count is exactly 3, stops the shield
             // and starts a two-second end timer.
-            if(this.world.bestScores[this.currentLevel][0] == 3) {
+            if(this.world.levelCounts[this.currentLevel][0] == 3) {
                this.showLevelIntro();
                this.showResourceCount(3, 168, screenHeight * 3 / 4);
                this.boneShield.currentTrack.stop();
@@ -2471,7 +2471,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 				{
 					// messageId is a text index starting at 125, so messageId - 125 is the unlock slot;
 					// 125 unlocks slot 0.
-					world.unlocked[messageId - 125] = true;
+					world.messageShown[messageId - 125] = true;
 					int nextText = -1;
 					if(beachSplash != null && beachSplash.mode == 0 && messageId == 125)
 					{
@@ -3172,7 +3172,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     obj.animator.setSequenceModeDelay(0, 2, 140);
                     obj.animator.frame = i % obj.animator.frameCount;
                 } else if (obj.data[10] == 52) {
-                    if (world.bestScores[15][4] == 0) {
+                    if (world.levelCounts[15][4] == 0) {
                         obj.effect = new Weapon(new Spritesheet("exploder_tail", 20), 13);
                         obj.effect.currentTrack.shallowCopy();
                         obj.effect.currentTrack.frame = i % obj.effect.currentTrack.frames.length;
@@ -3286,7 +3286,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
                             pos2.curY += obj.image.getHeight() << 8;
                             
-                            if (world.bestScores[18][4] <= 0 || currentLevel != 18)
+                            if (world.levelCounts[18][4] <= 0 || currentLevel != 18)
                                 pendingEvents.addElement(pos2);
 
                             // range
@@ -4106,7 +4106,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     if(world.bonusPoints >= 7950)
                     {
                         showCenteredText(158, 1);
-                        if(!this.world.hiddenFlags[33])
+                        if(!this.world.messageSeen[33])
                         {
                             this.lastState = 3;
                             this.gameMode = 3;
@@ -4422,9 +4422,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	private void spawnEnemies(int level) {
-		for (int i = 0; i < world.killCounts.length; i++) {
+		for (int i = 0; i < world.creaturesLeft.length; i++) {
 			// spawnCounts[i][level] gives how many actors of type i to spawn for this level.
-			for (int j = 0; j < world.killCounts[i][level]; j++) {
+			for (int j = 0; j < world.creaturesLeft[i][level]; j++) {
 				Creature newActor = null;
 				// Boss types clear this flag so they keep their default position and are not
 				// scattered by placeActor.
@@ -4742,8 +4742,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	private void setMessage(int id, String text, int x, int y, int layout) {
-		// Each message is shown only once. Ids start at 125, the base of the unlocked table.
-		if (world.unlocked[id - 125]) {
+		// Each message is shown only once. Ids start at 125, the base of the messageShown table.
+		if (world.messageShown[id - 125]) {
 			return;
 		}
 		messageId = id;
@@ -4854,14 +4854,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	final void resetGame() {
-		this.world.clear();
+		this.world.clearCreature();
 		// Debug mode is switched on during every reset.
 		this.debugMode = true;
 		this.dragOffsetX = 0;
 		clearTransientState();
 		this.floatingTexts.removeAllElements();
 		this.demoMode = false;
-		world.clearBoard();
+		world.resetProgress();
 		if (this.player != null) {
 			boneShield.currentTrack.restart();
 			this.player.healthBonus = 0;
@@ -5441,7 +5441,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         for (int i = 0; i < 5; i++)
         {
             total += limits[row][i];
-            collected += Math.min (world.bestScores[row][i], limits[row][i]);
+            collected += Math.min (world.levelCounts[row][i], limits[row][i]);
         }
 
         // Progress is capped per column, so the result is at most 100. For example, 7 collected
@@ -5485,7 +5485,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
     final void showResourceCount (int column, int stringIndex, int y)
     {
         // Counts are capped at their limit, so a display like "x/y" never shows x above y.
-        int count = Math.min (world.bestScores[currentLevel][column], limits[currentLevel][column]);
+        int count = Math.min (world.levelCounts[currentLevel][column], limits[currentLevel][column]);
         String s = fillPlaceholder (strings[stringIndex], Integer.toString (count));
 
         showMessage (new StringBuffer ().append (s).append ("/").append (Integer.toString (limits[currentLevel][column])).toString (), y, 0);
@@ -5493,7 +5493,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
     private void showStatusMessage ()
     {
-        world.hiddenFlags[29] = false;
+        world.messageSeen[29] = false;
 
         int rating = getLevel();
         String msg;
@@ -5556,7 +5556,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         // The switch maps region 15 to index 0, 16 to 1, 17 to 3 and 18 to 2. Any other region
         // falls back to index 0. An unlock happens only when column 4 has progress and that slot
         // is not yet set.
-        if (world.bestScores[region][4] > 0 && world.unlockedParts[KeyHandler.regionParts[index][0]][KeyHandler.regionParts[index][1] + 1] != 1)
+        if (world.levelCounts[region][4] > 0 && world.unlockedParts[KeyHandler.regionParts[index][0]][KeyHandler.regionParts[index][1] + 1] != 1)
         {
             unlockLevel (index);
             unlocked = true;
@@ -5587,14 +5587,14 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
         world.unlockedParts[KeyHandler.regionParts[index][0]][KeyHandler.regionParts[index][1] + 1] = 1;
 
         // Column 3 is raised from 0 to 1 only once, so repeated unlocks do not stack.
-        if (world.bestScores[currentLevel][3] == 0)
+        if (world.levelCounts[currentLevel][3] == 0)
         {
-            world.bestScores[currentLevel][3]++;
+            world.levelCounts[currentLevel][3]++;
         }
 
         caption = new StringBuffer ().append (strings[KeyHandler.regionParts[index][2]]).append (": ").append (strings[KeyHandler.regionParts[index][3]]).toString ();
 
-        world.hiddenFlags[29] = false;
+        world.messageSeen[29] = false;
 
         String msg = fillPlaceholder (strings[235], strings[index + 236]);
 
@@ -5707,7 +5707,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 for (int j = 0; j < 5; j++)
                 {
                     total += limits[i][j];
-                    collected += Math.min (world.bestScores[i][j], limits[i][j]);
+                    collected += Math.min (world.levelCounts[i][j], limits[i][j]);
                 }
             }
 
@@ -5783,17 +5783,17 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 		world.unlockedParts[category][ONE_PIXEL]++;
 		world.unlockedParts[category][variant + 1] = 1;
 
-		world.bestScores[level][3]++;
+		world.levelCounts[level][3]++;
 		// Clamps the count so it never exceeds limits[level][3].
-		world.bestScores[level][3] = (short) Math.min(limits[level][3],
-					world.bestScores[level][3]);
+		world.levelCounts[level][3] = (short) Math.min(limits[level][3],
+					world.levelCounts[level][3]);
 
 		// Once the total reaches 5 it is no longer recomputed, so the text at 58 is shown at most
 		// once, and only when the sum lands exactly on 5.
 		if (partsCollected < 5) {
 			partsCollected = 0;
-			for (int a = 0; a < world.bestScores.length; a++) {
-				partsCollected += world.bestScores[a][3];
+			for (int a = 0; a < world.levelCounts.length; a++) {
+				partsCollected += world.levelCounts[a][3];
 			}
 			if (partsCollected == 5) {
 				showCenteredText(SWATCH, 1);
@@ -5812,7 +5812,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 	}
 
 	final void countHit(final int offset) {
-		world.bestScores[currentLevel][offset]++;
+		world.levelCounts[currentLevel][offset]++;
 	}
 
 

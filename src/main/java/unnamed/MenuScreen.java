@@ -215,7 +215,7 @@ public final class MenuScreen implements KeyHandler {
                 String string = "";
                 for (int i = 0; i < 5; ++i) {
                     limitSum += this.game.limits[1][i];
-                    cappedSum += Math.min(this.game.world.bestScores[1][i], this.game.limits[1][i]);
+                    cappedSum += Math.min(this.game.world.levelCounts[1][i], this.game.limits[1][i]);
                 }
                 // Level 1 completion: capped scores over limits for 5 categories, e.g. 30 of 40
                 // gives 75%; a zero limit sum would divide by zero.
@@ -230,11 +230,11 @@ public final class MenuScreen implements KeyHandler {
                 for (int level = 0; level < 19; ++level) {
                     for (int category = 0; category < 6; ++category) {
                         limitTotals[category] += this.game.limits[level][category];
-                        scoreTotals[category] += this.game.world.bestScores[level][category];
+                        scoreTotals[category] += this.game.world.levelCounts[level][category];
                         if (category < 5) {
                             allLimits += this.game.limits[level][category];
                             // Each score is capped by its own limit.
-                            allCapped += Math.min(this.game.world.bestScores[level][category], this.game.limits[level][category]);
+                            allCapped += Math.min(this.game.world.levelCounts[level][category], this.game.limits[level][category]);
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public final class MenuScreen implements KeyHandler {
                 String text = this.game.strings[196 + this.game.currentLevel - 1];
                 for (int category = 0; category < 5; ++category) {
                     final short limit = this.game.limits[this.game.currentLevel][category];
-                    final int capped = Math.min(this.game.world.bestScores[this.game.currentLevel][category], this.game.limits[this.game.currentLevel][category]);
+                    final int capped = Math.min(this.game.world.levelCounts[this.game.currentLevel][category], this.game.limits[this.game.currentLevel][category]);
                     // Categories with a zero limit are left out of the text but still add to the
                     // totals.
                     if (limit > 0) {
@@ -278,8 +278,8 @@ public final class MenuScreen implements KeyHandler {
                     cappedSum += capped;
                 }
                 if (this.game.limits[this.game.currentLevel][0] > 0) {
-                    final String string12 = text + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(this.game.world.bestScores[this.game.currentLevel][0] - this.game.world.bestScores[this.game.currentLevel][5]));
-                    text = string12 + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(this.game.world.bestScores[this.game.currentLevel][5]));
+                    final String string12 = text + "¶" + GameScreen.fillPlaceholder(this.game.strings[249], Integer.toString(this.game.world.levelCounts[this.game.currentLevel][0] - this.game.world.levelCounts[this.game.currentLevel][5]));
+                    text = string12 + "¶" + GameScreen.fillPlaceholder(this.game.strings[250], Integer.toString(this.game.world.levelCounts[this.game.currentLevel][5]));
                 }
                 // With all limits zero the level reads as 100%, whereas computePercent returns 0
                 // in that case.
@@ -446,7 +446,7 @@ public final class MenuScreen implements KeyHandler {
             for (int level = 0; level < 19; ++level) {
                 for (int category = 0; category < 6; ++category) {
                     limitTotals[category] += this.game.limits[level][category];
-                    scoreTotals[category] += this.game.world.bestScores[level][category];
+                    scoreTotals[category] += this.game.world.levelCounts[level][category];
                 }
             }
             this.game.tick();
@@ -1619,7 +1619,7 @@ public final class MenuScreen implements KeyHandler {
         int cappedSum = 0;
         for (int i = 0; i < 5; ++i) {
             final short limit = this.game.limits[level][i];
-            final int capped = Math.min(this.game.world.bestScores[level][i], this.game.limits[level][i]);
+            final int capped = Math.min(this.game.world.levelCounts[level][i], this.game.limits[level][i]);
             limitSum += limit;
             cappedSum += capped;
         }

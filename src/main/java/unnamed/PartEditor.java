@@ -1048,7 +1048,7 @@ public final class PartEditor implements KeyHandler {
                     this.game.startLoading();
                     this.game.state = 3;
                     this.creature.updateStats();
-                    this.game.world.clear();
+                    this.game.world.clearCreature();
                     this.game.world.saveCreature(this.creature);
                     this.game.tick();
                     this.creature.reset(false);

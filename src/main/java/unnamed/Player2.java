@@ -1620,7 +1620,7 @@ public final class Player2 extends Creature implements KeyHandler
 				((Marker)attacker).glowUntil = this.world.gameTime + 1000L;
 				return;
 			}
-			this.world.world.killCounts[19][this.world.currentLevel]--;
+			this.world.world.creaturesLeft[19][this.world.currentLevel]--;
 			attacker.removed = true;
 		}
 		else if (attacker.deathStage == 1 && this.dashUntil > this.world.gameTime) {
@@ -1856,7 +1856,7 @@ public final class Player2 extends Creature implements KeyHandler
 					}
 					else if (sprite.data[10] == 30) {
 						this.world.bossSprite = sprite;
-						if (!this.world.world.hiddenFlags[3]) {
+						if (!this.world.world.messageSeen[3]) {
 							this.world.showTextAt(128, spriteX + (spriteWidth >> 1), spriteY + spriteHeight, 0);
 						}
 						this.inNest = true;
@@ -1880,8 +1880,8 @@ public final class Player2 extends Creature implements KeyHandler
 									this.world.world.unlockedParts[row][col] = 1;
 								}
 							}
-							for(int level = 0; level < this.world.world.bestScores.length; level++) {
-								this.world.world.bestScores[level][3] = this.world.limits[level][3];
+							for(int level = 0; level < this.world.world.levelCounts.length; level++) {
+								this.world.world.levelCounts[level][3] = this.world.limits[level][3];
 							}
 						}
 						if ((this.world.firedKeys & 0x1020) != 0x0 && this.world.currentFocus == 0 && this.world.gameTime > this.dashUntil && !this.world.inputLocked) {
@@ -1921,7 +1921,7 @@ public final class Player2 extends Creature implements KeyHandler
 									blocking = ((super.partFlags & 0x100) == 0);
 									if (blocking) {
 										super.speed = 0;
-										this.world.world.hiddenFlags[4] = false;
+										this.world.world.messageSeen[4] = false;
 										this.world.showTextAt(129, super.position.curX >> 8, super.position.curY >> 8, 0);
 										this.walkingToTap = false;
 										this.pathStart = null;

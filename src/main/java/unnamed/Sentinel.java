@@ -97,7 +97,7 @@ public final class Sentinel extends Creature implements KeyHandler {
             removed = true;
             world.handleAction(world.currentFocus);
             world.currentFocus = 0;
-            world.world.killCounts[kind][world.currentLevel] = 0;
+            world.world.creaturesLeft[kind][world.currentLevel] = 0;
             world.countHit(3);
             world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);
             world.unlockLevel(2);

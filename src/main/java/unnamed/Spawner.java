@@ -170,7 +170,7 @@ public final class Spawner extends Creature implements KeyHandler {
             world.countHit(4);
             world.addBonus(300);
             // Defeat zeroes this level's count for its kind and unlocks the next level.
-            world.world.killCounts[kind][world.currentLevel] = 0;
+            world.world.creaturesLeft[kind][world.currentLevel] = 0;
             removed = true;
             world.handleAction(world.currentFocus);
             world.currentFocus = 0;

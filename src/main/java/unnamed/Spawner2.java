@@ -104,7 +104,7 @@ public final class Spawner2 extends Creature implements KeyHandler {
 					}
 				}
 
-				world.world.killCounts[kind][world.currentLevel]--;
+				world.world.creaturesLeft[kind][world.currentLevel]--;
 				world.countHit(4);
 				// deathStage -1 keeps this block from running again.
 				deathStage = -1;

@@ -230,7 +230,7 @@ public final class Turret extends Creature implements KeyHandler {
 			this.world.countHit(0);
 			this.world.addBonus(225);
 			// On levels whose table entry 0 is 3, this kill also advances the objective.
-			if (this.world.world.bestScores[this.world.currentLevel][0] == 3) {
+			if (this.world.world.levelCounts[this.world.currentLevel][0] == 3) {
 				this.playAlert();
 				this.world.showLevelIntro();
 				this.world.showResourceCount(3, 168, GameScreen.screenHeight * 3 / 4);

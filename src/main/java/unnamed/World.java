@@ -24,22 +24,22 @@ public final class World {
     boolean soundEnabled;
     boolean vibrateOn;
     /** True when no saved game was found, so a new game starts. */
-    boolean hasSave;
+    boolean newGame;
     /** True while the store holds the current progress. */
     boolean saved;
     private boolean settingsLoaded;
 
     /** Creatures left per kind and level, taken from the population table on a new game. */
-    byte[][] killCounts;
+    byte[][] creaturesLeft;
     /** Per-level counters, capped by GameScreen.limits. */
-    short[][] bestScores;
+    short[][] levelCounts;
     /** Per part category: [0] count, [i + 1] slot i unlocked. */
     byte[][] unlockedParts;
     int bonusPoints;
     /** Message shown flags, index message id - 125. */
-    boolean[] unlocked;
-    /** The same array as unlocked. */
-    boolean[] hiddenFlags;
+    boolean[] messageShown;
+    /** The same array as messageShown. */
+    boolean[] messageSeen;
     boolean weaponEquipped;
     /** Opened barriers, int[4] {level, code, x, y}. */
     Vector levelEntries;
@@ -64,7 +64,7 @@ public final class World {
 
     final void load() {
         newProgress();
-        hasSave = true;
+        newGame = true;
         saved = false;
         DataInputStream in = read(SETTINGS);
         if (in != null) {
@@ -83,7 +83,7 @@ public final class World {
         if (in != null) {
             try {
                 readProgress(in);
-                hasSave = false;
+                newGame = false;
                 saved = true;
             } catch (Exception e) {
                 newProgress();
@@ -119,7 +119,7 @@ public final class World {
     }
 
     final void begin() {
-        if (hasSave)
+        if (newGame)
             fillCounts();
     }
 
@@ -145,14 +145,14 @@ public final class World {
             out.writeBoolean(weaponEquipped);
             out.writeBoolean(firstVisit);
             out.writeBoolean(inputLocked);
-            writeBytes(out, killCounts);
-            for (int i = 0; i < bestScores.length; i++)
-                for (int k = 0; k < bestScores[i].length; k++)
-                    out.writeShort(bestScores[i][k]);
+            writeBytes(out, creaturesLeft);
+            for (int i = 0; i < levelCounts.length; i++)
+                for (int k = 0; k < levelCounts[i].length; k++)
+                    out.writeShort(levelCounts[i][k]);
             writeBytes(out, unlockedParts);
             writeBytes(out, game.newParts);
-            for (int i = 0; i < unlocked.length; i++)
-                out.writeBoolean(unlocked[i]);
+            for (int i = 0; i < messageShown.length; i++)
+                out.writeBoolean(messageShown[i]);
             for (int i = 0; i < visitedLevels.length; i++)
                 out.writeBoolean(visitedLevels[i]);
             out.writeShort(levelEntries.size());
@@ -165,7 +165,7 @@ public final class World {
         }
         if (write(PROGRESS, bytes.toByteArray())) {
             saved = true;
-            hasSave = false;
+            newGame = false;
         }
     }
 
@@ -225,7 +225,7 @@ public final class World {
         write(CREATURE, bytes.toByteArray());
     }
 
-    final void clear() {
+    final void clearCreature() {
         parts.removeAllElements();
         torso = 0;
         bodyColor = 0;
@@ -233,7 +233,7 @@ public final class World {
     }
 
     /** New-game progress, kept in memory until the next save. */
-    final void clearBoard() {
+    final void resetProgress() {
         newProgress();
         fillCounts();
         // As on a fresh start (GameScreen constructor), the legs are marked new.
@@ -244,16 +244,16 @@ public final class World {
 
     /** Erases progress and creature from the store; the settings stay. */
     final void clearProgress() {
-        clearBoard();
-        clear();
+        resetProgress();
+        clearCreature();
         write(PROGRESS, new byte[0]);
         write(CREATURE, new byte[0]);
-        hasSave = true;
+        newGame = true;
     }
 
     private void newProgress() {
-        killCounts = new byte[23][19];
-        bestScores = new short[19][6];
+        creaturesLeft = new byte[23][19];
+        levelCounts = new short[19][6];
         unlockedParts = new byte[10][4];
         // The starting body's eyes (category 1, slot 0) are owned from the start.
         unlockedParts[1][0] = 1;
@@ -263,8 +263,8 @@ public final class World {
         unlockedParts[8][1] = 1;
         game.newParts = new byte[10][4];
         bonusPoints = 0;
-        unlocked = new boolean[44];
-        hiddenFlags = unlocked;
+        messageShown = new boolean[44];
+        messageSeen = messageShown;
         weaponEquipped = false;
         levelEntries.removeAllElements();
         visitedLevels = new boolean[19];
@@ -274,11 +274,11 @@ public final class World {
     }
 
     private void fillCounts() {
-        for (int i = 0; i < killCounts.length; i++) {
+        for (int i = 0; i < creaturesLeft.length; i++) {
             if (game.populations == null || game.populations[i] == null)
                 continue;
-            for (int k = 0; k < killCounts[i].length; k++)
-                killCounts[i][k] = game.populations[i][k];
+            for (int k = 0; k < creaturesLeft[i].length; k++)
+                creaturesLeft[i][k] = game.populations[i][k];
         }
     }
 
@@ -288,14 +288,14 @@ public final class World {
         weaponEquipped = in.readBoolean();
         firstVisit = in.readBoolean();
         inputLocked = in.readBoolean();
-        readBytes(in, killCounts);
-        for (int i = 0; i < bestScores.length; i++)
-            for (int k = 0; k < bestScores[i].length; k++)
-                bestScores[i][k] = in.readShort();
+        readBytes(in, creaturesLeft);
+        for (int i = 0; i < levelCounts.length; i++)
+            for (int k = 0; k < levelCounts[i].length; k++)
+                levelCounts[i][k] = in.readShort();
         readBytes(in, unlockedParts);
         readBytes(in, game.newParts);
-        for (int i = 0; i < unlocked.length; i++)
-            unlocked[i] = in.readBoolean();
+        for (int i = 0; i < messageShown.length; i++)
+            messageShown[i] = in.readBoolean();
         for (int i = 0; i < visitedLevels.length; i++)
             visitedLevels[i] = in.readBoolean();
         for (int i = in.readShort(); i > 0; i--) {

@@ -298,7 +298,7 @@ public class GameFrontEndTest {
         assertSame(game.menu.logoMenu, game.menu.currentMenu);
         World w = stored();
         assertEquals(0, w.bonusPoints);
-        assertTrue(w.hasSave);
+        assertTrue(w.newGame);
         assertEquals("en", w.language);
     }
 
@@ -330,7 +330,7 @@ public class GameFrontEndTest {
         assertFalse(game.world.vibrateOn);
         assertEquals(900, game.world.bonusPoints);
         assertEquals(1, game.world.unlockedParts[9][2]);
-        assertEquals(1, game.world.bestScores[2][3]);
+        assertEquals(1, game.world.levelCounts[2][3]);
         // the prompt's no: sound off, saved
         press(53);
         waitState(1);

@@ -17,7 +17,7 @@ public class GamePlayBarrierTest {
         final Sprite barrier = sprite(111);
         final int bx = barrier.data[5], by = barrier.data[6] + 16;
         // closed below 850 points: walking into it stops the creature in front of it, and it says why
-        g.world.unlocked[153 - 125] = false;
+        g.world.messageShown[153 - 125] = false;
         put(g.player, bx - 40, by, 0);
         for (int i = 0; i < 10 && g.state != 5; i++) {
             press(54, 500);

@@ -18,7 +18,7 @@ public class GamePlayBossTest {
 
     /** Holds the player at (x, y) in the lair until its boss is beaten (col 4 rises), then waits for its part. */
     static void holdUntilBeaten(int x, int y, int part) throws Exception {
-        final short[] counts = g.world.bestScores[g.currentLevel];
+        final short[] counts = g.world.levelCounts[g.currentLevel];
         final int beaten = counts[4], points = g.world.bonusPoints;
         long end = System.currentTimeMillis() + 90000;
         while (counts[4] == beaten && System.currentTimeMillis() < end) {
@@ -53,7 +53,7 @@ public class GamePlayBossTest {
         travel(15);
         assertNull(find(Spawner2.class));
         // the lair gets its boss back for the other tests
-        g.world.killCounts[5][15] = 1;
+        g.world.creaturesLeft[5][15] = 1;
     }
 
     @Test
@@ -66,7 +66,7 @@ public class GamePlayBossTest {
         boss.health = 3072;
         Mover pillar = centre(120);
         holdUntilBeaten(2 * (pillar.curX >> 8) - (boss.position.curX >> 8), 2 * (pillar.curY >> 8) - (boss.position.curY >> 8), 3);
-        g.world.killCounts[14][17] = 1;
+        g.world.creaturesLeft[14][17] = 1;
     }
 
     @Test
@@ -78,7 +78,7 @@ public class GamePlayBossTest {
         find(Sentinel.class).health = 3328;
         Mover rocks = centre(115);
         holdUntilBeaten(rocks.curX >> 8, rocks.curY >> 8, 2);
-        g.world.killCounts[11][18] = 1;
+        g.world.creaturesLeft[11][18] = 1;
     }
 
     @Test
@@ -129,6 +129,6 @@ public class GamePlayBossTest {
         int wx = worm.position.curX >> 8, wy = worm.position.curY >> 8;
         put(rock, wx + 40, wy, 0);
         holdUntilBeaten(wx + 130, wy, 1);
-        g.world.killCounts[8][16] = 1;
+        g.world.creaturesLeft[8][16] = 1;
     }
 }

@@ -42,8 +42,8 @@ public class GamePlayTest {
         }
         closeMessages();
         // the tutorial hints (shown once each) are marked as seen, so they do not stop the jobs below
-        for (int i = 2; i < g.world.unlocked.length; i++) {
-            g.world.unlocked[i] = true;
+        for (int i = 2; i < g.world.messageShown.length; i++) {
+            g.world.messageShown[i] = true;
         }
         return g;
     }
@@ -251,7 +251,7 @@ public class GamePlayTest {
     public void dashEatsFoodCrittersAndFruit() throws Exception {
         play();
         travel(4);
-        final short[] counts = g.world.bestScores[4];
+        final short[] counts = g.world.levelCounts[4];
         final int food = counts[1], fruit = counts[2];
         assertTrue(dashAt(kind(3), () -> counts[1] == food + 1) || dashAt(kind(3), () -> counts[1] == food + 1));
         final Creature apple = find(Marker.class);
@@ -271,7 +271,7 @@ public class GamePlayTest {
         // a charge that meets it in its attack stance hits it (~13 hits from full health, worn down to 1 here);
         // it dies and the area's count rises
         enemy.health = 256;
-        final short[] counts = g.world.bestScores[3];
+        final short[] counts = g.world.levelCounts[3];
         final int kills = counts[0];
         long end = System.currentTimeMillis() + 60000;
         for (int i = 0; counts[0] == kills && System.currentTimeMillis() < end; i++) {
@@ -322,7 +322,7 @@ public class GamePlayTest {
     public void befriendThroughTheRhythmGame() throws Exception {
         play();
         travel(2);
-        final int friends = g.world.bestScores[2][5];
+        final int friends = g.world.levelCounts[2][5];
         // a round ended (a key held for a second) below 100 energy is lost: unfriendly for 30 s
         final Creature first = kind(1);
         assertTrue(engage(first, 70, () -> g.currentFocus == 1));
@@ -330,7 +330,7 @@ public class GamePlayTest {
         press(52, 1300);
         assertTrue(MidletHarness.waitFor(() -> g.currentFocus == 0, 2000));
         assertTrue(first.lastEvent > g.gameTime + 25000);
-        assertEquals(friends, g.world.bestScores[2][5]);
+        assertEquals(friends, g.world.levelCounts[2][5]);
         put(first, 100, 150, 0);
         // the cue keys bring energy to 100 and the round is won
         final Creature enemy = kind(1) == first ? (Creature) g.actors.elementAt(g.actors.lastIndexOf(first) + 1) : kind(1);
@@ -346,7 +346,7 @@ public class GamePlayTest {
         }
         assertTrue(g.energy >= 100);
         press(52, 1300);
-        assertTrue(MidletHarness.waitFor(() -> g.world.bestScores[2][5] == friends + 1, 3000));
+        assertTrue(MidletHarness.waitFor(() -> g.world.levelCounts[2][5] == friends + 1, 3000));
         assertEquals(0, g.currentFocus);
     }
 
@@ -478,7 +478,7 @@ public class GamePlayTest {
     @Test
     public void aMessageOpensOnceAndATapClosesIt() throws Exception {
         play();
-        g.world.unlocked[129 - 125] = false;
+        g.world.messageShown[129 - 125] = false;
         // what the barrier before the nest does for a creature without legs
         g.showTextAt(129, x(), y(), 0);
         assertTrue(MidletHarness.waitFor(() -> g.state == 5, 2000));
@@ -487,7 +487,7 @@ public class GamePlayTest {
         Thread.sleep(100);
         g.pointerReleased(120, 130);
         assertTrue(MidletHarness.waitFor(() -> g.state == 3, 2000));
-        assertTrue(g.world.unlocked[129 - 125]);
+        assertTrue(g.world.messageShown[129 - 125]);
         g.showTextAt(129, x(), y(), 0);
         Thread.sleep(300);
         assertEquals(3, g.state);
