@@ -1482,7 +1482,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             if (!alertAngry.currentTrack.playing)
                             {
                                 alertAngry.currentTrack = alertAngry.tracks[1];
-                                alertAngry.currentTrack.shallowCopy();
+                                alertAngry.currentTrack.replay();
                             }
                         }
                         else
@@ -1492,7 +1492,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             if (!alertFriendly.currentTrack.playing)
                             {
                                 alertFriendly.currentTrack = alertFriendly.tracks[1];
-                                alertFriendly.currentTrack.shallowCopy();
+                                alertFriendly.currentTrack.replay();
                             }
                         }
 
@@ -3163,10 +3163,10 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                     else
                         obj.effect = new Weapon(animSheet, 18);
 
-                    obj.effect.currentTrack.shallowCopy();
+                    obj.effect.currentTrack.replay();
                     // Offsetting the start frame by the sprite index keeps neighbouring copies
                     // from animating in step.
-                    obj.effect.currentTrack.frame = i % obj.effect.currentTrack.frames.length;
+                    obj.effect.currentTrack.step = i % obj.effect.currentTrack.frames.length;
                 } else if (obj.data[10] == 117) {
                     obj.animator = new Animation(quicksandSprites, 69);
                     obj.animator.setSequenceModeDelay(0, 2, 140);
@@ -3174,8 +3174,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 } else if (obj.data[10] == 52) {
                     if (world.levelCounts[15][4] == 0) {
                         obj.effect = new Weapon(new Spritesheet("exploder_tail", 20), 13);
-                        obj.effect.currentTrack.shallowCopy();
-                        obj.effect.currentTrack.frame = i % obj.effect.currentTrack.frames.length;
+                        obj.effect.currentTrack.replay();
+                        obj.effect.currentTrack.step = i % obj.effect.currentTrack.frames.length;
                     } else {
                         obj.flags[4] = true;
                     }

@@ -18,7 +18,7 @@ public final class Marker extends Creature implements KeyHandler {
 		if (kind == 19) {
 			this.glowUntil = gameScreen.gameTime + 1000L;
 			this.glow = new Weapon(gameScreen.poisonSheet, 67);
-			this.glow.currentTrack.shallowCopy();
+			this.glow.currentTrack.replay();
 		}
 
 		// Stage 1 is set up front for a marker.

@@ -53,7 +53,7 @@ public final class Missile extends Creature implements KeyHandler {
 		switch (this.type) {
 			case 0:
 				this.animation.currentTrack = this.animation.tracks[0];
-				this.animation.currentTrack.shallowCopy();
+				this.animation.currentTrack.replay();
 				this.expiresAt = this.world.gameTime + 1000L;
 				// Type 0 homes on the player, but only within ±32 heading units of the launch
 				// heading.
@@ -65,7 +65,7 @@ public final class Missile extends Creature implements KeyHandler {
 			case 1:
 			case 2:
 				this.animation.currentTrack = this.animation.tracks[0];
-				this.animation.currentTrack.shallowCopy();
+				this.animation.currentTrack.replay();
 				this.expiresAt = this.world.gameTime + 750L;
 				super.targetHeading = super.heading = heading;
 				return;
@@ -78,7 +78,7 @@ public final class Missile extends Creature implements KeyHandler {
 			case 4:
 			case 5:
 				this.animation.currentTrack = this.animation.tracks[0];
-				this.animation.currentTrack.shallowCopy();
+				this.animation.currentTrack.replay();
 				super.heading = heading;
 				super.targetHeading = super.heading;
 				this.expiresAt = this.world.gameTime + 1000L;
@@ -139,7 +139,7 @@ public final class Missile extends Creature implements KeyHandler {
 					super.removed = true;
 				} else {
 					this.animation.currentTrack = this.animation.tracks[1];
-					this.animation.currentTrack.shallowCopy();
+					this.animation.currentTrack.replay();
 				}
 			} else {
 				super.speed = super.maxSpeed;
@@ -177,7 +177,7 @@ public final class Missile extends Creature implements KeyHandler {
 				super.removed = true;
 			} else {
 				this.animation.currentTrack = this.animation.tracks[1];
-				this.animation.currentTrack.shallowCopy();
+				this.animation.currentTrack.replay();
 			}
 		}
 
@@ -200,7 +200,7 @@ public final class Missile extends Creature implements KeyHandler {
 			this.hasHit = 1;
 			this.startLinger();
 			this.animation.currentTrack = this.animation.tracks[1];
-			this.animation.currentTrack.shallowCopy();
+			this.animation.currentTrack.replay();
 		}
 	}
 

@@ -223,7 +223,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.addPart(2, 0, 0, 1);
 			this.loadPartImages(2, 0);
 			this.partVariants[1] = 0;
-			this.world.eyes.currentTrack.visible = true;
+			this.world.eyes.currentTrack.active = true;
 		}
 	}
 	
@@ -303,7 +303,7 @@ public final class Player2 extends Creature implements KeyHandler
 					else if (this.world.state == 2) {
 						// A leg mid way through track diagonal + 2 keeps it until its last frame;
 						// anything else switches straight to track diagonal + 4.
-						if (part.type == 256 && rightLimb.currentTrack.equals(rightLimb.tracks[diagonal + 2]) && rightLimb.currentTrack.frame == rightLimb.currentTrack.frames.length - 1 || !rightLimb.currentTrack.equals(rightLimb.tracks[diagonal + 2])) {
+						if (part.type == 256 && rightLimb.currentTrack.equals(rightLimb.tracks[diagonal + 2]) && rightLimb.currentTrack.step == rightLimb.currentTrack.frames.length - 1 || !rightLimb.currentTrack.equals(rightLimb.tracks[diagonal + 2])) {
 							rightLimb.currentTrack = rightLimb.tracks[diagonal + 4];
 						}
 					}
@@ -334,7 +334,7 @@ public final class Player2 extends Creature implements KeyHandler
 						leftLimb.currentTrack = leftLimb.tracks[diagonal + 10];
 					}
 					else if (this.world.state == 2) {
-						if (part.type == 256 && leftLimb.currentTrack.equals(leftLimb.tracks[diagonal + 2]) && leftLimb.currentTrack.frame == leftLimb.currentTrack.frames.length - 1 || !leftLimb.currentTrack.equals(leftLimb.tracks[diagonal + 2])) {
+						if (part.type == 256 && leftLimb.currentTrack.equals(leftLimb.tracks[diagonal + 2]) && leftLimb.currentTrack.step == leftLimb.currentTrack.frames.length - 1 || !leftLimb.currentTrack.equals(leftLimb.tracks[diagonal + 2])) {
 							leftLimb.currentTrack = leftLimb.tracks[diagonal + 4];
 						}
 					}
@@ -514,7 +514,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.world.headSpinEffect.position.curY = super.position.curY - camera.curY - (super.range << 8);
 			this.world.headSpinEffect.draw(graphics, 33, -1);
 		}
-		if (this.slashSprite.currentTrack.visible) {
+		if (this.slashSprite.currentTrack.active) {
 			this.slashSprite.position.curX = screenX << 8;
 			this.slashSprite.position.curY = screenY << 8;
 			this.slashSprite.draw(graphics, 3, -1);
@@ -525,7 +525,7 @@ public final class Player2 extends Creature implements KeyHandler
 				this.slashSprite.draw(graphics, 3, 2);
 			}
 		}
-		if (this.world.currentFocus == 2 && this.world.player.ability == 2 && this.world.gameTime < this.cooldowns[6] && this.world.dodgeIcon.currentTrack.visible) {
+		if (this.world.currentFocus == 2 && this.world.player.ability == 2 && this.world.gameTime < this.cooldowns[6] && this.world.dodgeIcon.currentTrack.active) {
 			this.world.dodgeIcon.position.curX = screenX << 8;
 			this.world.dodgeIcon.position.curY = screenY << 8;
 			this.world.dodgeIcon.draw(graphics, 3, -1);
@@ -551,7 +551,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.hurtSprite.draw(graphics, 3, -1);
 		}
 		// Draws three markers: up-left, centre and up-right of the player, 10 pixels apart.
-		if (this.teleportStep > -1 && this.world.poofEffect.currentTrack.visible) {
+		if (this.teleportStep > -1 && this.world.poofEffect.currentTrack.active) {
 			this.world.poofEffect.position.curX = screenX - 10 << 8;
 			this.world.poofEffect.position.curY = screenY - 10 << 8;
 			this.world.poofEffect.draw(graphics, 3, -1);
@@ -657,8 +657,8 @@ public final class Player2 extends Creature implements KeyHandler
 				this.rightLegSprites[i].currentTrack.update(this.world.frameDelta, animRate);
 			}
 			// The body bobs along with the front leg's frame.
-			this.bobX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
-			this.bobY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
+			this.bobX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.step][0];
+			this.bobY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.step][1];
 		}
 		else if ((super.partFlags & 0x100) != 0x0 && ((this.world.state == 3 && (super.speed > KeyHandler.minSpeed || this.world.currentFocus == 1)) || this.world.state == 2)) {
 			if (this.world.currentFocus == 1) {
@@ -675,7 +675,7 @@ public final class Player2 extends Creature implements KeyHandler
 			if (this.world.currentFocus == 1 && this.dancing) {
 				// When the dance track of the front left leg finishes, the right legs take over
 				// and the dance is marked done.
-				if (this.leftLegSprites[this.frontLeg].tracks[6].frame == this.leftLegSprites[this.frontLeg].tracks[6].frames.length - 1 || this.leftLegSprites[this.frontLeg].tracks[7].frame == this.leftLegSprites[this.frontLeg].tracks[7].frames.length - 1) {
+				if (this.leftLegSprites[this.frontLeg].tracks[6].step == this.leftLegSprites[this.frontLeg].tracks[6].frames.length - 1 || this.leftLegSprites[this.frontLeg].tracks[7].step == this.leftLegSprites[this.frontLeg].tracks[7].frames.length - 1) {
 					for (int k = 0; k < 3; ++k) {
 						this.rightLegSprites[k].tracks[6].play();
 						this.rightLegSprites[k].tracks[7].play();
@@ -683,21 +683,21 @@ public final class Player2 extends Creature implements KeyHandler
 					this.dancing = false;
 					this.danceDone = true;
 				}
-				this.bobX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
-				this.bobY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
+				this.bobX = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.step][0];
+				this.bobY = KeyHandler.danceOffsets[this.rightLegSprites[this.frontLeg].currentTrack.step][1];
 				if (this.danceDone) {
-					this.bobX = KeyHandler.danceOffsets[this.leftLegSprites[this.frontLeg].currentTrack.frame][0];
-					this.bobY = KeyHandler.danceOffsets[this.leftLegSprites[this.frontLeg].currentTrack.frame][1];
+					this.bobX = KeyHandler.danceOffsets[this.leftLegSprites[this.frontLeg].currentTrack.step][0];
+					this.bobY = KeyHandler.danceOffsets[this.leftLegSprites[this.frontLeg].currentTrack.step][1];
 				}
 			}
 			else if (this.world.state != 2) {
 				if (roundFacing != 32 && roundFacing != 96 && roundFacing != 160 && roundFacing != 224) {
-					this.bobX = KeyHandler.straightOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
-					this.bobY = KeyHandler.straightOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
+					this.bobX = KeyHandler.straightOffsets[this.rightLegSprites[this.frontLeg].currentTrack.step][0];
+					this.bobY = KeyHandler.straightOffsets[this.rightLegSprites[this.frontLeg].currentTrack.step][1];
 				}
 				else {
-					this.bobX = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][0];
-					this.bobY = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontLeg].currentTrack.frame][1];
+					this.bobX = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontLeg].currentTrack.step][0];
+					this.bobY = KeyHandler.diagonalOffsets[this.rightLegSprites[this.frontLeg].currentTrack.step][1];
 				}
 			}
 		}
@@ -739,7 +739,7 @@ public final class Player2 extends Creature implements KeyHandler
 		if (this.world.camera != null && this.world.camera.moving || this.world.state == 2) {
 			return;
 		}
-		if (this.world.boneShield.currentTrack.visible && this.world.gameTime > this.world.rewardEnd) {
+		if (this.world.boneShield.currentTrack.active && this.world.gameTime > this.world.rewardEnd) {
 			this.world.boneShield.currentTrack.reset();
 		}
 		super.update(scale);
@@ -831,7 +831,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.healSprite.update(this.world.frameDelta);
 			// Heals 5 points each time the heal animation reaches its last frame while standing in
 			// the heal zone.
-			if (this.healSprite.currentTrack.frame == this.healSprite.sheet.frameCount - 1 && this.inNest) {
+			if (this.healSprite.currentTrack.step == this.healSprite.sheet.frameCount - 1 && this.inNest) {
 				super.health = Math.min(super.health + 1280, super.maxHealth);
 			}
 		}
@@ -874,7 +874,7 @@ public final class Player2 extends Creature implements KeyHandler
 			this.withdrawn = false;
 		}
 		this.move(scale);
-		if (this.slashSprite.currentTrack.visible) {
+		if (this.slashSprite.currentTrack.active) {
 			this.slashSprite.currentTrack.update(this.world.frameDelta, 256);
 		}
 		if (this.teleportStep > -1) {
@@ -883,7 +883,7 @@ public final class Player2 extends Creature implements KeyHandler
 			switch (this.teleportStep) {
 			case 0:
 			case 2:
-				if (this.world.poofEffect.currentTrack.visible) {
+				if (this.world.poofEffect.currentTrack.active) {
 					this.world.poofEffect.update(this.world.frameDelta);
 					break;
 				}
@@ -1236,7 +1236,7 @@ public final class Player2 extends Creature implements KeyHandler
 					super.lunging = 1;
 					super.lungeUntil = now + 750L;
 					super.speed = super.baseSpeed;
-					this.slashSprite.currentTrack.visible = true;
+					this.slashSprite.currentTrack.active = true;
 					used = 1;
 					this.cooldowns[7] = this.world.gameTime + 2000L;
 				}
@@ -1833,7 +1833,7 @@ public final class Player2 extends Creature implements KeyHandler
 							// Hurts at most once per 3 s.
 							super.timers[0] = this.world.gameTime + 3000L;
 							this.cooldowns[4] = this.world.gameTime + 400L;
-							this.hurtSprite.currentTrack.visible = true;
+							this.hurtSprite.currentTrack.active = true;
 							super.health -= 1280;
 							this.world.redFlash = true;
 							this.world.playSound(20, false);
@@ -1869,7 +1869,7 @@ public final class Player2 extends Creature implements KeyHandler
 								this.world.soundQueue.addElement(notice);
 							}
 							this.cooldowns[14] = this.world.gameTime + 1000L;
-							this.healSprite.currentTrack.visible = true;
+							this.healSprite.currentTrack.active = true;
 						}
 						if (this.world.cheatMatched && (this.world.firedKeys & 0x80) != 0x0 && this.world.currentFocus == 0) {
 							for(int row = 0; row < this.world.world.unlockedParts.length; row++) {
@@ -1947,7 +1947,7 @@ public final class Player2 extends Creature implements KeyHandler
 										this.cooldowns[3] = this.world.gameTime + 3000L;
 										this.world.playSound(16, false);
 										this.world.nextStepTime = this.world.gameTime + 150L;
-										this.hurtSprite.currentTrack.visible = true;
+										this.hurtSprite.currentTrack.active = true;
 									}
 									break;
 								}
@@ -1960,7 +1960,7 @@ public final class Player2 extends Creature implements KeyHandler
 										super.health -= 1280;
 										super.partFocus = true;
 										this.world.redFlash = true;
-										this.hurtSprite.currentTrack.visible = true;
+										this.hurtSprite.currentTrack.active = true;
 										this.cooldowns[8] = 0L;
 									}
 									break;
@@ -2013,8 +2013,8 @@ public final class Player2 extends Creature implements KeyHandler
 															player2.rightLegSprites[k].currentTrack = player2.rightLegSprites[k].tracks[diagonal + 10];
 															player2.leftLegSprites[k].currentTrack = player2.leftLegSprites[k].tracks[diagonal + 10];
 															final Track track = player2.rightLegSprites[k].currentTrack;
-															player2.leftLegSprites[k].currentTrack.frame = frame;
-															track.frame = frame;
+															player2.leftLegSprites[k].currentTrack.step = frame;
+															track.step = frame;
 														}
 													}
 												}
@@ -2061,7 +2061,7 @@ public final class Player2 extends Creature implements KeyHandler
 										super.health -= 1280;
 										this.world.redFlash = true;
 										this.world.playSound(20, false);
-										this.hurtSprite.currentTrack.visible = true;
+										this.hurtSprite.currentTrack.active = true;
 									}
 									break;
 								}
@@ -2240,8 +2240,8 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 				for(int j = this.rightLegSprites[i].tracks.length-1; j >= 0; j--) {
 					if(j >= 4) {
-						this.leftLegSprites[i].tracks[j].visible = true;
-						this.rightLegSprites[i].tracks[j].visible = true;
+						this.leftLegSprites[i].tracks[j].active = true;
+						this.rightLegSprites[i].tracks[j].active = true;
 					}
 					else {
 						this.leftLegSprites[i].tracks[j].setSequence(leftSequence);
@@ -2260,8 +2260,8 @@ public final class Player2 extends Creature implements KeyHandler
 				}
 				for(int l = this.rightArmSprites[k].tracks.length-1; l >= 0; l--) {
 					if(l >= 4) {
-						this.leftArmSprites[k].tracks[l].visible = true;
-						this.rightArmSprites[k].tracks[l].visible = true;
+						this.leftArmSprites[k].tracks[l].active = true;
+						this.rightArmSprites[k].tracks[l].active = true;
 					}
 					else {
 						this.leftArmSprites[k].tracks[l].setSequence(leftSequence);
@@ -2272,17 +2272,17 @@ public final class Player2 extends Creature implements KeyHandler
 		}
 		if((super.partFlags & 0x200) != 0) {
 			for(int i = this.tailSprite.tracks.length-1; i >= 0; i--) {
-				this.tailSprite.tracks[i].visible = true;
+				this.tailSprite.tracks[i].active = true;
 			}
 		}
 		if((super.partFlags & 0x8) != 0) {
 			for(int i = this.world.mouth.tracks.length-1; i >= 0; i--) {
-				this.world.mouth.tracks[i].visible = true;
+				this.world.mouth.tracks[i].active = true;
 			}
 		}
 		if((super.partFlags & 0x2) != 0) {
 			for(int i = this.world.eyes.tracks.length-1; i >= 0; i--) {
-				this.world.eyes.tracks[i].visible = true;
+				this.world.eyes.tracks[i].active = true;
 			}
 		}
 	}

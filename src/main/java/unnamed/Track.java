@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * One frame track of a Weapon: sheet frames with a time per step, played once or looped.
- * visible is the track's active flag: an inactive track is still drawn by its Weapon but does not
- * advance; setting visible on a stopped track starts it at its next update, and a track played
- * once clears visible and playing when its last step ends (frame stays on the last step).
+ * active is the track's run flag: an inactive track is still drawn by its Weapon but does not
+ * advance; setting active on a stopped track starts it at its next update, and a track played
+ * once clears active and playing when its last step ends (it stays on the last step).
  */
 final class Track {
 
@@ -16,15 +16,15 @@ final class Track {
     // Step the track (re)starts from, set by setSequence.
     private int start;
     private int time;
-    int frame;
-    boolean visible;
+    int step;
+    boolean active;
     boolean playing;
 
     Track(short[] frames, short[] durations, boolean loop) {
         this.frames = frames;
         this.durations = durations;
         this.loop = loop;
-        visible = true;
+        active = true;
         playing = true;
     }
 
@@ -32,20 +32,20 @@ final class Track {
         Track track = new Track(frames, durations, loop);
         track.start = start;
         track.time = time;
-        track.frame = frame;
-        track.visible = visible;
+        track.step = step;
+        track.active = active;
         track.playing = playing;
         return track;
     }
 
     final int currentFrame() {
-        return frames[frame];
+        return frames[step];
     }
 
     /** Starts the track from its first step. */
     final void play() {
         rewind();
-        visible = true;
+        active = true;
         playing = true;
     }
 
@@ -53,13 +53,13 @@ final class Track {
         play();
     }
 
-    final void shallowCopy() {
+    final void replay() {
         play();
     }
 
     /** Stops and deactivates the track where it is. */
     final void stop() {
-        visible = false;
+        active = false;
         playing = false;
     }
 
@@ -71,7 +71,7 @@ final class Track {
 
     /** Back to the first step without changing the flags. */
     final void rewind() {
-        frame = start;
+        step = start;
         time = 0;
     }
 
@@ -83,20 +83,20 @@ final class Track {
 
     /** Advances by elapsed ms at rate/256 of the normal speed. */
     final void update(int elapsed, int rate) {
-        if (!visible) {
+        if (!active) {
             return;
         }
         if (!playing) {
             play();
         }
         time += elapsed * rate >> 8;
-        while (time >= durations[frame]) {
-            time -= durations[frame];
-            if (frame + 1 < frames.length) {
-                frame++;
+        while (time >= durations[step]) {
+            time -= durations[step];
+            if (step + 1 < frames.length) {
+                step++;
             }
             else if (loop) {
-                frame = 0;
+                step = 0;
             }
             else {
                 time = 0;
