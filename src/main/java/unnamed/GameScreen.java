@@ -3294,7 +3294,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                         }
                     } else if (obj.data[10] == 39) {
                         obj.animator = new Animation(huskSprites, 20);
-                        obj.anim2 = new Animation(huskShadowSprites, 21);
+                        obj.shadow = new Animation(huskShadowSprites, 21);
 
                         obj.animator.setSequenceModeDelay(1, 2, 140);                        
                         obj.animator.frame = i % obj.animator.frameCount;
@@ -3514,8 +3514,8 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                 
                                 // The overlay follows the animator's sequence and frame, so it
                                 // must be drawn after the animator updates.
-                                s.anim2.sequence = s.animator.sequence;
-                                s.anim2.drawFrame(g, x, y, s.animator.frame, 0, 20, 4);
+                                s.shadow.sequence = s.animator.sequence;
+                                s.shadow.drawFrame(g, x, y, s.animator.frame, 0, 20, 4);
                             }
                             else
                             {

@@ -15,7 +15,7 @@ final class Sprite {
     Image image;
     Weapon effect;
     Animation animator;
-    Animation anim2;
+    Animation shadow;
     // Husk: 1 while it can still open, 0 once spent.
     int mode;
     // ms left before the next event.
