@@ -47,7 +47,7 @@ implements KeyHandler
         copy.sprite.partCount = sprite.partCount;
         copy.sprite.height = sprite.height;
         copy.sprite.partData = sprite.partData;
-        copy.sprite.partIndex = sprite.partIndex;
+        copy.sprite.partTransforms = sprite.partTransforms;
 
         // The frame and duration arrays are shared, not cloned; editing them through either
         // animation changes both.
@@ -242,7 +242,7 @@ implements KeyHandler
             final int partOffset = partId << 2;
             short partWidth = this.sprite.partData[partOffset + 2];
             short partHeight = this.sprite.partData[partOffset + 3];
-            final byte transform = this.sprite.partIndex[partId];
+            final byte transform = this.sprite.partTransforms[partId];
             // Part transforms 4 to 7 swap width and height before the offsets are placed.
             if (transform >= 4 && transform <= 7) {
                 final short swap = partWidth;
@@ -308,11 +308,11 @@ implements KeyHandler
                     break;
                 }
             }
-            if (sprite.partIndex[part] != 0) {
+            if (sprite.partTransforms[part] != 0) {
                 // A part with its own transform drawn at a turned orientation adds its rotation to
                 // the turn; the sum mod 360 with the mirror flag picks the final transform.
                 if (angle != 0) {
-                    switch (sprite.partIndex[part]) {
+                    switch (sprite.partTransforms[part]) {
                         case 1: {
                             angle += 180;
                             mirrored = 1;
@@ -365,7 +365,7 @@ implements KeyHandler
                     }
                 }
                 else {
-                    drawTransform = sprite.partIndex[part];
+                    drawTransform = sprite.partTransforms[part];
                 }
             }
             final short srcX = sprite.partData[regionOffset];

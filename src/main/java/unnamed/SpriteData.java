@@ -14,7 +14,7 @@ final class SpriteData implements KeyHandler {
 	int partCount;
 	int height;
 	short[] partData;
-	byte[] partIndex;
+	byte[] partTransforms;
 
 	SpriteData() {
 	}
@@ -47,9 +47,9 @@ final class SpriteData implements KeyHandler {
 			this.partCount = stream.readUnsignedByte();
 			this.height = stream.readUnsignedByte();
 			// Each part takes four shorts: two 16-bit values then two 8-bit values, followed by a
-			// separate index byte.
+			// separate transform byte.
 			this.partData = new short[this.partCount << 2];
-			this.partIndex = new byte[this.partCount];
+			this.partTransforms = new byte[this.partCount];
 
 			for (int i = 0; i < this.partCount; ++i) {
 				int base = i << 2;
@@ -57,7 +57,7 @@ final class SpriteData implements KeyHandler {
 				this.partData[base + 1] = (short) stream.readUnsignedShort();
 				this.partData[base + 2] = (short) stream.readUnsignedByte();
 				this.partData[base + 3] = (short) stream.readUnsignedByte();
-				this.partIndex[i] = (byte) stream.readUnsignedByte();
+				this.partTransforms[i] = (byte) stream.readUnsignedByte();
 			}
 
 			GameScreen.closeResourceStream();
