@@ -14,8 +14,8 @@ public final class Spritesheet
 
     Spritesheet() {}
 
-    Spritesheet(Image mainCanvas, int resourceIndex) {
-        image = mainCanvas;
+    Spritesheet(Image sheetImage, int resourceIndex) {
+        image = sheetImage;
         load(resourceIndex);
     }
 
