@@ -15,9 +15,8 @@ final class TextRenderer
         init(chars, spacing);
     }
 
-    TextRenderer(String path, String chars, int colors[]) {
-        Image mainCanvas = GameScreen.loadRecoloredImage(path, colors);
-        glyphs = new Spritesheet(mainCanvas, 25);
+    TextRenderer(String name, String chars, int colors[]) {
+        glyphs = new Spritesheet(GameScreen.loadRecoloredImage(name, colors), 25);
         init(chars, 1);
     }
 
