@@ -21,14 +21,14 @@ implements KeyHandler
     Animation() {
     }
 
-    Animation(String fileName, int id, int resourceId) {
-        sprite = new SpriteData(fileName, id);
-        loadData(resourceId);
+    Animation(String fileName, int spriteOffset, int animId) {
+        sprite = new SpriteData(fileName, spriteOffset);
+        loadData(animId);
     }
 
-    Animation(SpriteData sprite, int id) {
+    Animation(SpriteData sprite, int animId) {
         this.sprite = sprite;
-        loadData(id);
+        loadData(animId);
     }
 
     /**
@@ -83,9 +83,9 @@ implements KeyHandler
         return copy;
     }
 
-    private void loadData(final int resourceId) {
+    private void loadData(final int animId) {
         try {
-            GameScreen.seekResource("/anm.bin", resourceId);
+            GameScreen.seekResource("/anm.bin", animId);
             DataInputStream in = GameScreen.resourceStream;
             // Record layout: two unsigned shorts, a sequence count byte, then for each sequence a
             // frame count byte and its frames.
