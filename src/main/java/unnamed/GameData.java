@@ -23,7 +23,7 @@ final class GameData {
     static final int[] scales = {32, 32, 32, 32, 32, 32, 32};
 
     // Creature kinds whose population counts towards a level's kill target.
-    static final int[] listedIds = {1, 4, 6, 7, 9, 12, 18, 20};
+    static final int[] countedKinds = {1, 4, 6, 7, 9, 12, 18, 20};
 
     // Move modes (0 wait, 1 idle, 2 strike, 3 skipped) cycled by creatures, from level 2.
     static final int[][] actionSequences = {

@@ -5471,9 +5471,9 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
 
     private static boolean isListed (int id)
     {
-        for (int i = 0; i < GameData.listedIds.length; i++)
+        for (int i = 0; i < GameData.countedKinds.length; i++)
         {
-            if (id == GameData.listedIds[i])
+            if (id == GameData.countedKinds[i])
             {
                 return true;
             }
