@@ -137,15 +137,15 @@ public final class Spritesheet
         int height = frameHeights[frame];
         int cropWidth = cropWidths[frame];
         int cropHeight = cropHeights[frame];
-        int mode = transform;
+        int drawTransform = transform;
         // A transform of -1 means the frame's stored transform, applied with its offsets
         // unchanged.
-        if(transform == -1) mode = transforms[frame];
+        if(transform == -1) drawTransform = transforms[frame];
         int offsetX = offsetXs[frame];
         int offsetY = offsetYs[frame];
         int restX = width - (cropWidth + offsetX);
         int restY = height - (cropHeight + offsetY);
-        switch(mode) {
+        switch(drawTransform) {
         case 4:
         case 5:
         case 6:
@@ -173,7 +173,7 @@ public final class Spritesheet
         {
             // A transform that mirrors an axis uses the space left on the far side of that axis
             // instead of the near offset.
-            switch(mode) {
+            switch(drawTransform) {
             case 0:
                 x += offsetX;
                 y += offsetY;
@@ -215,7 +215,7 @@ public final class Spritesheet
                 break;
             }
         }
-        RegionScreen.drawImageRegion(g, image, srcXs[frame], srcYs[frame], cropWidth, cropHeight, mode, x, y, 20);
+        RegionScreen.drawImageRegion(g, image, srcXs[frame], srcYs[frame], cropWidth, cropHeight, drawTransform, x, y, 20);
     }
 
     Image image;
