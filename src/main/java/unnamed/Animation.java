@@ -218,16 +218,16 @@ implements KeyHandler
     final void drawFrame(final Graphics g, int x, int y, final int frameIndex, final int orientation, final int anchor, final int rotationMode) {
         // The x offset uses height and the y offset uses width, matching the fields as read from
         // the header.
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0x0) {
             x -= this.height >> 1;
         }
-        else if ((anchor & 0x8) != 0x0) {
+        else if ((anchor & Graphics.RIGHT) != 0x0) {
             x -= this.height - 1;
         }
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0x0) {
             y -= this.width >> 1;
         }
-        else if ((anchor & 0x20) != 0x0) {
+        else if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= this.width - 1;
         }
         // With rotationMode 8, an odd orientation draws from the next sequence index, so sequence

@@ -159,12 +159,12 @@ public final class Spritesheet
         }
         // Anchor bit 1 centres the frame horizontally, bit 8 aligns it right, bit 2 centres it
         // vertically, and 0x20 aligns it to the bottom.
-        if((anchor & 1) != 0) x -= width >> 1;
+        if((anchor & Graphics.HCENTER) != 0) x -= width >> 1;
         else
-        if((anchor & 8) != 0) x -= width - 1;
-        if((anchor & 2) != 0) y -= height >> 1;
+        if((anchor & Graphics.RIGHT) != 0) x -= width - 1;
+        if((anchor & Graphics.VCENTER) != 0) y -= height >> 1;
         else
-        if((anchor & 0x20) != 0) y -= height - 1;
+        if((anchor & Graphics.BOTTOM) != 0) y -= height - 1;
         if(transform == -1)
         {
             x += offsetX;

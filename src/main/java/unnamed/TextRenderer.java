@@ -60,13 +60,13 @@ final class TextRenderer
         int clipHeight = g.getClipHeight();
         int clipRight = clipX + clipWidth;
         int clipBottom = clipY + clipHeight;
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             penY = y - (renderer.measureHeight(chars) >> 1);
         else
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             penY = y - renderer.measureHeight(chars);
         else
-        if((anchor & 0x40) != 0)
+        if((anchor & Graphics.BASELINE) != 0)
             penY = (y - renderer.measureHeight(chars)) + renderer.maxHeight;
         int j;
         // skip the lines above the clip area
@@ -74,10 +74,10 @@ final class TextRenderer
             if(chars[j] == 0xb6)
                 penY += renderer.lineStep;
 
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
             penX = x - (renderer.measureLine(chars, j) >> 1);
         else
-        if((anchor & 8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
             penX = x - renderer.measureLine(chars, j);
         int lines = 1;
         while(j < length)  {
@@ -116,10 +116,10 @@ final class TextRenderer
                 if(++lines > clipHeight / renderer.lineStep + 2) break;
                 penX = x;
                 if((penY += renderer.lineStep) > clipBottom) break;
-                if((anchor & 1) != 0)
+                if((anchor & Graphics.HCENTER) != 0)
                     penX = x - (renderer.measureLine(chars, j + 1) >> 1);
                 else
-                if((anchor & 8) != 0)
+                if((anchor & Graphics.RIGHT) != 0)
                     penX = x - renderer.measureLine(chars, j + 1);
             }
             j++;
