@@ -3137,11 +3137,11 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                 if (obj.data[2] + obj.data[4] >= levelHeight)
                     levelHeight = obj.data[2] + obj.data[4];
 
-                // An entry in levelEntries that matches level, effect and start position marks the
+                // An entry in openedBarriers that matches level, effect and start position marks the
                 // object with flags[4]. The flag then keeps it out of eventList.
                 if (obj.data[10] == 111 || obj.data[10] == 122 || obj.data[10] == 103) {
-                    for (int q = 0; q < world.levelEntries.size(); q++) {
-                        int[] key = (int[]) world.levelEntries.elementAt(q);
+                    for (int q = 0; q < world.openedBarriers.size(); q++) {
+                        int[] key = (int[]) world.openedBarriers.elementAt(q);
                         if (currentLevel == key[0] &&
                                 obj.data[10] == key[1] &&
                                 obj.data[5] == key[2] &&
@@ -3628,7 +3628,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                             data[2] = s.data[5];
                                             data[3] = s.data[6];
 
-                                            world.levelEntries.addElement(data);
+                                            world.openedBarriers.addElement(data);
                                             
                                             if(s.data[10] == 122)
                                             {
@@ -3662,7 +3662,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                                                 nearestEntry[2] = nearest.data[5];
                                                 nearestEntry[3] = nearest.data[6];
 
-                                                world.levelEntries.addElement(nearestEntry);
+                                                world.openedBarriers.addElement(nearestEntry);
                                             }
                                         }
                                     }

@@ -42,7 +42,7 @@ public final class World {
     boolean[] messageSeen;
     boolean weaponEquipped;
     /** Opened barriers, int[4] {level, code, x, y}. */
-    Vector levelEntries;
+    Vector openedBarriers;
     boolean[] visitedLevels;
     /** True until the hub (level 1) is first reached. */
     boolean firstVisit;
@@ -59,7 +59,7 @@ public final class World {
     World(GameScreen game) {
         this.game = game;
         parts = new Vector();
-        levelEntries = new Vector();
+        openedBarriers = new Vector();
     }
 
     final void load() {
@@ -155,9 +155,9 @@ public final class World {
                 out.writeBoolean(messageShown[i]);
             for (int i = 0; i < visitedLevels.length; i++)
                 out.writeBoolean(visitedLevels[i]);
-            out.writeShort(levelEntries.size());
-            for (int i = 0; i < levelEntries.size(); i++) {
-                int[] entry = (int[]) levelEntries.elementAt(i);
+            out.writeShort(openedBarriers.size());
+            for (int i = 0; i < openedBarriers.size(); i++) {
+                int[] entry = (int[]) openedBarriers.elementAt(i);
                 for (int k = 0; k < 4; k++)
                     out.writeInt(entry[k]);
             }
@@ -266,7 +266,7 @@ public final class World {
         messageShown = new boolean[44];
         messageSeen = messageShown;
         weaponEquipped = false;
-        levelEntries.removeAllElements();
+        openedBarriers.removeAllElements();
         visitedLevels = new boolean[19];
         firstVisit = true;
         inputLocked = false;
@@ -302,7 +302,7 @@ public final class World {
             int[] entry = new int[4];
             for (int k = 0; k < 4; k++)
                 entry[k] = in.readInt();
-            levelEntries.addElement(entry);
+            openedBarriers.addElement(entry);
         }
     }
 
