@@ -2244,8 +2244,8 @@ public final class Player2 extends Creature implements KeyHandler
 						this.rightLegSprites[i].tracks[j].active = true;
 					}
 					else {
-						this.leftLegSprites[i].tracks[j].setSequence(leftSequence);
-						this.rightLegSprites[i].tracks[j].setSequence(rightSequence);
+						this.leftLegSprites[i].tracks[j].playFrom(leftSequence);
+						this.rightLegSprites[i].tracks[j].playFrom(rightSequence);
 					}
 				}
 			}
@@ -2264,8 +2264,8 @@ public final class Player2 extends Creature implements KeyHandler
 						this.rightArmSprites[k].tracks[l].active = true;
 					}
 					else {
-						this.leftArmSprites[k].tracks[l].setSequence(leftSequence);
-						this.rightArmSprites[k].tracks[l].setSequence(rightSequence);
+						this.leftArmSprites[k].tracks[l].playFrom(leftSequence);
+						this.rightArmSprites[k].tracks[l].playFrom(rightSequence);
 					}
 				}
 			}

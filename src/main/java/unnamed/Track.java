@@ -13,7 +13,7 @@ final class Track {
     // Step times in ms.
     private short[] durations;
     private boolean loop;
-    // Step the track (re)starts from, set by setSequence.
+    // Step the track (re)starts from, set by playFrom.
     private int start;
     private int time;
     int step;
@@ -75,9 +75,9 @@ final class Track {
         time = 0;
     }
 
-    /** Plays from step n (the phase of one limb against the others). */
-    final void setSequence(int n) {
-        start = n % frames.length;
+    /** Plays from step firstStep (the phase of one limb against the others). */
+    final void playFrom(int firstStep) {
+        start = firstStep % frames.length;
         play();
     }
 
