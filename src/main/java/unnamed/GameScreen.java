@@ -5350,7 +5350,7 @@ public final class GameScreen extends RegionScreen implements KeyHandler, Runnab
                             lead = 15;
                         }
 
-                        // If the followed creature did not move itself this tick, the camera is
+                        // If the followed creature was not blocked this tick, the camera is
                         // shifted by that creature's velocity to keep pace.
                         if (!followedCreature.blockedThisTick)
                         {

@@ -888,7 +888,6 @@ public final class MenuScreen implements KeyHandler {
                 final int stripTop = this.game.hudBackground.getHeight() + 7;
                 final int stripY = stripTop + (GameScreen.screenHeight - stripTop >> 1);
                 for (int i = 0; i < this.litStripSprite.frameCount; ++i) {
-                    // Frame offsets are read crossed over, offsetXs for X and offsetYs for Y.
                     final int levelX = (GameScreen.screenWidth >> 1) - (this.litStripSprite.frameWidths[0] >> 1) + this.litStripSprite.offsetXs[i];
                     final int levelY = stripY - (this.litStripSprite.frameHeights[0] >> 1) + this.litStripSprite.offsetYs[i];
                     final int levelWidth = this.litStripSprite.cropWidths[i];
