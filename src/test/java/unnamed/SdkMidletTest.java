@@ -79,8 +79,10 @@ public class SdkMidletTest {
         assertTrue(MidletHarness.waitFor(() -> player.usedObject != null, 4000));
         assertTrue(obj == player.usedObject);
         assertTrue(!obj.noSlotClaimed());
-        // a second FIRE on the same object lets it go
+        // a second FIRE on the same object lets it go (the housemate, wandering, may take it at once)
         press(Canvas.KEY_NUM5);
-        assertTrue(MidletHarness.waitFor(() -> player.usedObject == null && obj.noSlotClaimed(), 4000));
+        final Target[] targets = Keypad.getTargets();
+        final Target housemate = targets[0] == player ? targets[1] : targets[0];
+        assertTrue(MidletHarness.waitFor(() -> player.usedObject == null && (obj.noSlotClaimed() || housemate.usedObject == obj), 4000));
     }
 }
