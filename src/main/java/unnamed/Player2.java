@@ -1121,22 +1121,19 @@ public final class Player2 extends Creature implements KeyHandler
 		part.offsetsB = (byte[]) diagonalCells.elementAt(cell);
 		part.offsetsB[1] = 0;
 		if (centreCell > none) {
-			final Vector centreCells = this.world.straightPlacements[this.torsoVariant][column];
 			part.offsetsE[1] = 1;
-			part.offsetsE = (byte[]) centreCells.elementAt(2);
+			part.offsetsE = (byte[]) straightCells.elementAt(2);
 			part.offsetsE[1] = 0;
 			part.offsetsF[1] = 1;
 			part.offsetsF = (byte[]) diagonalCells.elementAt(2);
 			part.offsetsF[1] = 0;
 		}
 		if (mirrorCell > none) {
-			final Vector mirrorCells = this.world.straightPlacements[this.torsoVariant][column];
 			part.offsetsC[1] = 1;
-			part.offsetsC = (byte[]) mirrorCells.elementAt(mirrorCell);
+			part.offsetsC = (byte[]) straightCells.elementAt(mirrorCell);
 			part.offsetsC[1] = 0;
-			final Vector mirrorDiagonalCells = this.world.diagonalPlacements[this.torsoVariant][column];
 			part.offsetsD[1] = 1;
-			part.offsetsD = (byte[]) mirrorDiagonalCells.elementAt(mirrorCell);
+			part.offsetsD = (byte[]) diagonalCells.elementAt(mirrorCell);
 			part.offsetsD[1] = 0;
 		}
 		return part;
