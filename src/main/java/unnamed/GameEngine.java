@@ -450,10 +450,6 @@ public final class GameEngine {
         return String.valueOf(id);
     }
 
-    public static String text(String s) {
-        return s;
-    }
-
     /** Text id of /sdk/text.txt, whose lines are "id text"; "#id" when it has none. */
     static String string(int id) {
         if (texts == null) {

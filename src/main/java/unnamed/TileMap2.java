@@ -2353,7 +2353,7 @@ public final class TileMap2 {
 			}
 		}
 
-		return GameEngine.text("ERROR");
+		return "ERROR";
 	}
 
 	public final int getBuildSize() {
@@ -2384,7 +2384,7 @@ public final class TileMap2 {
 			}
 		}
 
-		return GameEngine.text("ERROR");
+		return "ERROR";
 	}
 
 	/**
